@@ -1,0 +1,3377 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.main.ActionListener;
+import game.main.MainCanvas;
+import game.main.MainMIDlet;
+import game.main.Packet;
+
+/**
+ * Global client state: session data, world actors, chat channels, settings persistence and request building.
+ */
+public final class GameState {
+
+	public static boolean debugMode = false;
+
+	// ==========================================================================
+	// Map & Movement Buffers
+	// ==========================================================================
+	public static boolean mailSent = false;
+	public static int[][] ownerBuffer = null;
+	public static int[][] defaultBuffer = null;
+	public static int bufferIndex = 0;
+
+	// ==========================================================================
+	// Audio Settings
+	// ==========================================================================
+	public static boolean soundEnabled = true;
+	public static boolean musicEnabled = true;
+
+	public boolean dirty = false;
+
+	// ==========================================================================
+	// Game Configuration & Assets
+	// ==========================================================================
+	public static int maxSlots = 12;
+	public static BitmapFont smallFont = null;
+	public static TextLabel nameLabel = null;
+	public static TextLabel titleLabel = null;
+	public static ResourceIndex indexFile = ResourceIndex.load("/index.dat");
+	private static ChatChannel[] channels = null;
+	public static int activeChannel = 0;
+	public static ItemList2 chatList = null;
+	public static Image[] smallIcons = null;
+	public static Image bigIcon = null;
+	public static Image frameImage = null;
+	public static Image glowImage = null;
+	public static Image panelImage = null;
+	public static Sprite[] spriteList = null;
+	public static RequestQueue requestQueue = new RequestQueue();
+	private static int callbackCounter = 0;
+	private static Hashtable callbacks = new Hashtable();
+	public static byte petSlotCount = 3;
+	public static short serverCode = 0;
+
+	// ==========================================================================
+	// Sprite Sets
+	// ==========================================================================
+	public static SpriteSet tileModel = null;
+	public static SpriteSet avatarModel = null;
+
+	// ==========================================================================
+	// Images & Textures
+	// ==========================================================================
+	public static Image imageA = null;
+	public static Image imageB = null;
+	public static Image imageC = null;
+	public static Image imageD = null;
+	public static Image imageE = null;
+	public static Image[] imagesF = new Image[51];
+	public static Image[] imagesG = new Image[2];
+	public static Image[] itemIcons = new Image[56];
+	public static Image[] imagesI = new Image[7];
+	public static Image[] overlayIcons = new Image[8];
+	public static Image imageK = null;
+	public static Image chatPanelImage = null;
+	public static Image imageM = null;
+	public static Image imageN = null;
+	public static Image imageO = null;
+	public static Image imageP = null;
+	public static Image imageQ = null;
+	public static Image imageR = null;
+	public static Image imageS = null;
+	public static Image imageT = null;
+	public static int counterU = 0;
+	public static Image imageV = null;
+	public static Image imageW = null;
+	public static Image imageX = null;
+	public static Image imageY = null;
+	public static Image imageZ = null;
+	public static Image imageAa = null;
+	public static Image imageAb = null;
+	public static Image imageAc = null;
+	public static Image imageAd = null;
+	public static Image imageAe = null;
+	public static Image imageAf = null;
+	public static Image imageAg = null;
+	public static Image imageAh = null;
+	public static Image imageAi = null;
+	public static Image imageAj = null;
+	public static Image[] imagesAk = new Image[2];
+	public static Image[] imagesAl = new Image[2];
+	public static Image imageAm = null;
+	public static Image imageAn = null;
+	public static Image imageAo = null;
+	public static Image imageAp = null;
+	public static Image imageAq = null;
+	public static Image imageAr = null;
+	public static int counterAs = 0;
+	public static Image imageAt = null;
+	public static SpriteSet modelAu = null;
+	public static SpriteSet modelAv = null;
+	public static Image imageAw = null;
+	public static Image imageAx = null;
+	public static Image imageAy = null;
+	public static SpriteSet modelAz = null;
+	public static Image imageAA = null;
+	public static Image imageAB = null;
+
+	// ==========================================================================
+	// Server URLs
+	// ==========================================================================
+	public static String[] serverUrls = { "http://203.0.113.39:9394/m3/h?", "http://203.0.113.27:9394/m3/h?" };
+	public static int serverIndex = 0;
+	public static String serverUrl = serverUrls[0];
+
+	// ==========================================================================
+	// Saved string tables
+	// ==========================================================================
+	public static String[] stringsF = null;
+	public static String[] stringsG = null;
+	public static String[] stringsH = null;
+
+	public static short[] shortsI;
+	public static byte[] bytesJ;
+	public static byte[] bytesK;
+
+	public static byte byteL = -1;
+	public static String stringM = "";
+	public static byte byteN = 0;
+
+	// ==========================================================================
+	// Settings
+	// ==========================================================================
+	private static byte settingsByte = 0;
+	private static boolean settingsFlagA = false;
+	private static boolean settingsFlagB = false;
+	public static boolean boolO = false;
+
+	// ==========================================================================
+	// Player Account Info
+	// ==========================================================================
+	public static String savedAccount = "";
+	public static String savedPassword = "";
+	public static boolean rememberPassword = true;
+	public static byte byteS = (byte) 1;
+
+	public static short shortT = (short) 1;
+	public static String versionString = "1.0.0";
+	public static String stringV = "";
+
+	public static String stringW = "0";
+	public static String stringX = "10";
+	public static String stringY = "n73";
+	public static String stringZ = "";
+	public static byte byteBa = 0;
+	public static String stringBb = "";
+	public static String stringBc = "";
+
+	public static Image imageBd = null;
+
+	public static byte byteBe = 0;
+	public static byte byteBf = 0;
+	public static byte byteBg = 0;
+	public static String stringBh = "0401";
+	public static String stringBi = "";
+	public static String stringBj = "";
+	public static byte lockState = 0;
+
+	public static String stringBl = null;
+	public static String stringBm = "";
+	public static String stringBn = "";
+
+	public static TextPair[] textPairs = null;
+
+	// ==========================================================================
+	// Server/Session Data
+	// ==========================================================================
+	public static String userId = "";
+	public static int sessionId = 0;
+	public static int sessionTime = 0;
+
+	// ==========================================================================
+	// Actor Lists & Packet Queues
+	// ==========================================================================
+	public Vector actors = null;
+	public Player player = null;
+	private static Vector outgoingPackets = new Vector();
+	private static Vector categories = new Vector();
+	private static Vector incomingPackets = new Vector();
+	private static Vector systemLines = new Vector();
+	private static Vector chatLines = new Vector();
+
+	// ==========================================================================
+	// Weapon Skills, Tile Map, and World Actors
+	// ==========================================================================
+	public Hashtable weaponSkills = new Hashtable();
+	public static TileMap tileMap = null;
+	public static short[] shortsBw = { (short) -1, (short) -1, (short) -1 };
+	public static Vector units = new Vector();
+	public static Vector npcs = new Vector();
+	public static short mapId = (short) -1;
+
+	// ==========================================================================
+	// Caches
+	// ==========================================================================
+	public static Hashtable combatantTemplates = new Hashtable();
+	public static Hashtable byteCache = new Hashtable();
+	public static Hashtable resourceRefs = new Hashtable();
+	public static boolean boolBD = false;
+
+	// Singleton instance
+	public static GameState gameState = new GameState();
+
+	public static Image imageBF;
+	public static short shortBG = 0;
+	public static long longBH = 0;
+	public static short shortBI = 0;
+	public static long lastStatsTime = 0;
+	public static boolean statsEnabled = false;
+
+	public static int intBL = 1593342;
+	public static int optionBits = 0;
+
+	// Persisted option flags
+	public static byte byteBN = 1;
+	public static byte byteBO = 2;
+	public static boolean boolBP = false;
+	public static boolean boolBQ = true;
+	public static byte byteBR = 1;
+	public static byte byteBS = 0;
+	public static byte byteBT = 0;
+	public static boolean boolBU = false;
+	public static boolean boolBV = true;
+	public static byte byteBW = 0;
+	public static boolean boolBX = true;
+	public static boolean boolBY = true;
+	public static byte byteBZ = 0;
+	public static byte byteCa = 1;
+	public static byte byteCb = 2;
+	public static boolean boolCc = true;
+	public static boolean boolCd = true;
+	public static boolean boolCe = true;
+	public static boolean boolCf = true;
+	public static boolean boolCg = false;
+	public static boolean boolCh = false;
+	public static boolean boolCi = false;
+	public static boolean boolCj = false;
+	public static boolean boolCk = false;
+	public static boolean boolCl = false;
+	public static Vector markedNpcs = new Vector();
+
+	public static Image imageCn;
+	public static Image imageCo;
+	public static Image imageCp;
+	public static boolean lockVerified = false;
+
+	/**
+	 * Initializes the 8 built-in chat channels and the chat list container.
+	 */
+	public static void initChannels() {
+		// The array position does not equal the channel type, for example position 2 holds type 6.
+		// Messages are matched by type.
+		channels = new ChatChannel[8];
+		channels[0] = new ChatChannel(0, "综合频道");
+		channels[1] = new ChatChannel(1, "本地信息");
+		channels[2] = new ChatChannel(6, "世界信息");
+		channels[3] = new ChatChannel(3, "帮派信息");
+		channels[4] = new ChatChannel(4, "门派信息");
+		channels[5] = new ChatChannel(7, "系统信息");
+		channels[6] = new ChatChannel(2, "队伍信息");
+		channels[7] = new ChatChannel(5, "密语");
+		// The list is built once. Later calls add the channels again to the existing list.
+		if (chatList == null) {
+			chatList = new ItemList2();
+			chatList.pickable = true;
+			chatList.closable = true;
+			chatList.showHints = true;
+			chatList.detailPane = chatPanelImage;
+			chatList.width = chatList.detailPane.getWidth();
+			chatList.titleLabel = new TextLabel("聊天", smallFont);
+		}
+		for (int index = 0; index < channels.length; index++) {
+			chatList.addItem(channels[index]);
+		}
+		chatList.setVisible(false);
+	}
+
+	/**
+	 * Clears all chat channel message lists.
+	 */
+	public static void resetChannels() {
+		for (int index = 0; index < channels.length; index++) {
+			channels[index].clearItems();
+		}
+	}
+
+	/**
+	 * Builds an HttpRequest carrying the queued outgoing packets.
+	 *
+	 * @param confirm not used
+	 * @return the status request
+	 */
+	public static HttpRequest buildStatusRequest(boolean confirm) {
+		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + (gameState.player == null ? "" : "" + gameState.player.id) + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "c=";
+		// room left in a 1000 character URL, as raw bytes before encoding
+		String payload = buildRandomPart(((1000 - query.length() - serverUrl.length()) - 4) / 4 * 3, true);
+		return new HttpRequest(query + payload);
+	}
+
+	/**
+	 * Builds and sends a status request to the server.
+	 *
+	 * @return the send result code
+	 */
+	public static int sendStatus() {
+		HttpRequest request = buildStatusRequest(true);
+		return sendRequest(request);
+	}
+
+	private static String buildRandomPart(int maxBytes, boolean removeSent) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		int remaining = maxBytes;
+		try {
+			// This placeholder is overwritten with the packet count once all packets are written.
+			out.writeByte(0);
+			long now = System.currentTimeMillis();
+			// A timed stats packet is queued at most once every 300000 ms (five minutes) while
+			// stats are on. The counters restart from zero after each send.
+			if (statsEnabled && now - lastStatsTime > 300000L) {
+				Packet statsPacket = Packet.buildTimedPacket((short) 1, shortBG, longBH, shortBI);
+				queuePacket(statsPacket);
+				shortBG = 0;
+				longBH = 0L;
+				shortBI = 0;
+				lastStatsTime = now;
+			}
+			int count = 0;
+			for (int index = 0; index < outgoingPackets.size(); index++) {
+				Packet packet = (Packet) outgoingPackets.elementAt(index);
+				byte[] data = packet.serialize();
+				// Packets are written in queue order and stop at the first one that no longer
+				// fits. A smaller packet behind it waits for a later request, so order is
+				// preserved.
+				if (remaining < data.length) {
+					break;
+				}
+				remaining -= data.length;
+				count++;
+				out.write(data);
+			}
+			// Only the packets actually written are dropped from the head of the queue. The rest
+			// stay for the next request.
+			if (removeSent) {
+				if (count >= outgoingPackets.size()) {
+					outgoingPackets.removeAllElements();
+				} else {
+					for (int index = 0; index < count; index++) {
+						outgoingPackets.removeElementAt(0);
+					}
+				}
+			}
+			// The category batch gets whatever byte budget the queued packets left over.
+			Packet batch = Packet.ofBatch(categories, remaining);
+			if (batch != null) {
+				count++;
+				out.write(batch.serialize());
+			}
+			byte[] data = bytes.toByteArray();
+			// first byte holds the number of packets written
+			data[0] = (byte) count;
+			return DrawUtil.encode(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			DrawUtil.close(bytes);
+			DrawUtil.close(out);
+		}
+	}
+
+	/**
+	 * Queues an HTTP request, prepending the server URL unless it is local.
+	 *
+	 * @param request the request to send
+	 * @return 0 when queued, -3 when the request has no URL
+	 */
+	public static int sendRequest(HttpRequest request) {
+		if (request != null && request.url != null) {
+			if (request.url.startsWith("local://")) {
+				requestQueue.add(request);
+				return 0;
+			}
+			request.url = serverUrl + request.url;
+			requestQueue.add(request);
+			return 0;
+		}
+		return -3;
+	}
+
+	/**
+	 * Builds an HTTP request wrapping a single packet.
+	 *
+	 * @param packet the packet to encode
+	 * @return the HTTP request
+	 */
+	public static HttpRequest buildPacketRequest(Packet packet) {
+		if (packet == null) {
+			return null;
+		}
+		Packet[] packets = { packet };
+		// The p parameter is sent empty here, while the status request fills it with the player
+		// id.
+		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "t=" + sessionTime + "&" + "c=" + Packet.encodeList(packets);
+		return new HttpRequest(query);
+	}
+
+	/**
+	 * Builds an HTTP login request with a username and password.
+	 *
+	 * @param name the login name
+	 * @param password the password
+	 * @return the HTTP request
+	 */
+	public static HttpRequest buildNamedRequest(String name, String password) {
+		Packet packet = Packet.ofLogin(name, password, "");
+		return buildPacketRequest(packet);
+	}
+
+	/**
+	 * Builds an HTTP request carrying an empty packet.
+	 *
+	 * @return the HTTP request
+	 */
+	public static HttpRequest buildEmptyRequest() {
+		Packet packet = Packet.ofEmpty();
+		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + "" + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "t=" + sessionTime + "&" + "c=" + Packet.encodeList(new Packet[] { packet });
+		return new HttpRequest(query);
+	}
+
+	/**
+	 * Builds an HTTP request for server information.
+	 *
+	 * @return the HTTP request
+	 */
+	public static HttpRequest buildServerInfoRequest() {
+		Packet packet = Packet.ofServerInfo();
+		return buildPacketRequest(packet);
+	}
+
+	/**
+	 * Looks up the sprite of a frame sheet by key and index.
+	 *
+	 * @param key the frame key
+	 * @param index the sprite set index
+	 * @return the Sprite if found
+	 */
+	public static Sprite findSkillByKey(String key, int index) {
+		FrameSheet sheet;
+		if ((sheet = findModel(key, index)) == null) {
+			return null;
+		}
+		return sheet.sprite;
+	}
+
+	/**
+	 * Checks whether a part exists for the given part type and identifier.
+	 *
+	 * @param id the part identifier
+	 * @param setIndex the sprite set index
+	 * @param partType the part type
+	 * @param variant the variant used for weapon parts
+	 * @return true if the part exists
+	 */
+	public static boolean hasPart(int id, int setIndex, int partType, int variant) {
+		String partName;
+		if ((partName = SpriteSet.partName(partType)) == null) {
+			return false;
+		}
+		String key;
+		// Weapon keys carry the variant between part name and id. Other parts use only the name
+		// and id.
+		if (!partName.equals("weapon") && !partName.equals("cwe")) {
+			key = partName + "_" + id;
+		} else {
+			key = partName + "_" + variant + "_" + id;
+		}
+		if (findModel(key, setIndex) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Looks up a frame sheet for a body part among the other units, then the local player.
+	 *
+	 * @param part the part name
+	 * @param id the part identifier
+	 * @param male the gender that body parts must match
+	 * @return the FrameSheet if found
+	 */
+	public static FrameSheet findFrame(String part, int id, boolean male) {
+		if (units != null) {
+			DrawUtil.trace(units.size());
+			String key = part + "_" + id;
+			for (int index = 0; index < units.size(); index++) {
+				PlayerUnit unit;
+				FrameSheet sheet;
+				// Body, hair, feet and face must match the requested gender, while other parts may
+				// come from any unit. An exact key is tried before the bare part name.
+				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getSpriteSet() != null && (unit.isMale() == male
+						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
+						&& (sheet = unit.getSpriteSet().frameByName(key)) != null) {
+					return sheet;
+				}
+			}
+			for (int index = 0; index < units.size(); index++) {
+				PlayerUnit unit;
+				FrameSheet sheet;
+				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getSpriteSet() != null && (unit.isMale() == male
+						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
+						&& (sheet = unit.getSpriteSet().frameByName(part)) != null) {
+					return sheet;
+				}
+			}
+		}
+		if (gameState.player != null && gameState.player.getSpriteSet() != null) {
+			return gameState.player.getSpriteSet().frameByName(part);
+		}
+		return null;
+	}
+
+	private static FrameSheet findModel(String key, int index) {
+		if (key == null || key.trim().length() == 0) {
+			return null;
+		}
+		FrameSheet sheet;
+		// The search order sets priority: the model set first, then actors, units, units' pets,
+		// NPCs, the player's own sets, dialog, tile and avatar models, and finally battle
+		// combatants and type 10 objects.
+		if (modelAv != null && (sheet = modelAv.frameAt(key, index)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInVector(key, index, gameState.actors, false)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInVector(key, index, units, false)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInVector(key, index, units, true)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInVector(key, index, npcs, false)) != null) {
+			return sheet;
+		}
+		if (gameState.player != null) {
+			if ((sheet = findInUnit(key, index, gameState.player)) != null) {
+				return sheet;
+			}
+			if ((sheet = findInModel(key, index, gameState.player.extraSpriteSet)) != null) {
+				return sheet;
+			}
+			if (gameState.player.mount != null && (sheet = findInModel(key, index, gameState.player.mount.spriteSet)) != null) {
+				return sheet;
+			}
+			if (gameState.player.pet != null) {
+				if ((sheet = findInUnit(key, index, gameState.player.pet)) != null) {
+					return sheet;
+				}
+				if ((sheet = findInModel(key, index, gameState.player.pet.extraSpriteSet)) != null) {
+					return sheet;
+				}
+			}
+		}
+		if (MainCanvas.dialogManager != null && (sheet = findInModel(key, index, MainCanvas.dialogManager.spriteSet)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInModel(key, index, tileModel)) != null) {
+			return sheet;
+		}
+		if ((sheet = findInModel(key, index, avatarModel)) != null) {
+			return sheet;
+		}
+		if (MainCanvas.battle != null) {
+			Combatant[] combatants = MainCanvas.battle.combatants;
+			if (combatants != null) {
+				for (int slot = combatants.length - 1; slot >= 0; slot--) {
+					Combatant combatant;
+					SpriteSet set;
+					if ((combatant = combatants[slot]) != null && (set = combatant.getSpriteSet()) != null
+							&& (sheet = set.frameAt(key, index)) != null) {
+						return sheet;
+					}
+				}
+			}
+			Vector objects = MainCanvas.battle.getObjects();
+			if (objects != null) {
+				for (int slot = objects.size() - 1; slot >= 0; slot--) {
+					Item2 item;
+					// Type 10 battle objects are treated as selectors.
+					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (sheet = findInUnit(key, index, (Selector) item)) != null) {
+						return sheet;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds a frame sheet by key across all sprite set collections.
+	 *
+	 * @param key the key string
+	 * @return the FrameSheet if found
+	 */
+	public static FrameSheet findAny(String key) {
+		if (key == null || key.trim().length() == 0) {
+			return null;
+		}
+		FrameSheet sheet;
+		if (modelAv != null && (sheet = modelAv.findFrame(key)) != null) {
+			return sheet;
+		}
+		if ((sheet = findAnyInVector(key, gameState.actors, false)) != null) {
+			return sheet;
+		}
+		if ((sheet = findAnyInVector(key, units, false)) != null) {
+			return sheet;
+		}
+		if ((sheet = findAnyInVector(key, units, true)) != null) {
+			return sheet;
+		}
+		if ((sheet = findAnyInVector(key, npcs, false)) != null) {
+			return sheet;
+		}
+		if (MainCanvas.dialogManager != null && (sheet = findAnyInModel(key, MainCanvas.dialogManager.spriteSet)) != null) {
+			return sheet;
+		}
+		if (gameState.player != null) {
+			if ((sheet = findAnyInUnit(key, gameState.player)) != null) {
+				return sheet;
+			}
+			if ((sheet = findAnyInModel(key, gameState.player.extraSpriteSet)) != null) {
+				return sheet;
+			}
+			if (gameState.player.mount != null && (sheet = findAnyInModel(key, gameState.player.mount.spriteSet)) != null) {
+				return sheet;
+			}
+			if (gameState.player.pet != null) {
+				if ((sheet = findAnyInUnit(key, gameState.player.pet)) != null) {
+					return sheet;
+				}
+				if ((sheet = findAnyInModel(key, gameState.player.pet.extraSpriteSet)) != null) {
+					return sheet;
+				}
+			}
+		}
+		if ((sheet = findAnyInModel(key, tileModel)) != null) {
+			return sheet;
+		}
+		if ((sheet = findAnyInModel(key, avatarModel)) != null) {
+			return sheet;
+		}
+		if (MainCanvas.battle != null) {
+			Combatant[] combatants = MainCanvas.battle.combatants;
+			if (combatants != null) {
+				for (int slot = combatants.length - 1; slot >= 0; slot--) {
+					SpriteSet set;
+					if (combatants[slot] != null && (set = combatants[slot].getSpriteSet()) != null && (sheet = set.findFrame(key)) != null) {
+						return sheet;
+					}
+				}
+			}
+			Vector objects = MainCanvas.battle.getObjects();
+			if (objects != null) {
+				for (int slot = objects.size() - 1; slot >= 0; slot--) {
+					Item2 item;
+					SpriteSet set;
+					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getSpriteSet()) != null
+							&& (sheet = set.findFrame(key)) != null) {
+						return sheet;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static FrameSheet findAnyInUnit(String key, Selector selector) {
+		if (selector == null) {
+			return null;
+		}
+		return findAnyInModel(key, selector.getSpriteSet());
+	}
+
+	private static FrameSheet findAnyInModel(String key, SpriteSet set) {
+		if (set != null && key != null && key.trim().length() != 0) {
+			return set.findFrame(key);
+		}
+		return null;
+	}
+
+	private static FrameSheet findAnyInVector(String key, Vector vector, boolean includePets) {
+		if (vector != null && key != null && key.trim().length() != 0) {
+			for (int index = vector.size() - 1; index >= 0; index--) {
+				Selector selector = (Selector) vector.elementAt(index);
+				SpriteSet set;
+				FrameSheet sheet;
+				if ((set = selector.getSpriteSet()) != null && (sheet = set.findFrame(key)) != null) {
+					return sheet;
+				}
+				if (includePets && selector instanceof PlayerUnit && (sheet = findAnyInUnit(key, ((PlayerUnit) selector).pet)) != null) {
+					return sheet;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private static FrameSheet findInVector(String key, int index, Vector vector, boolean includePets) {
+		if (vector != null && key != null && key.trim().length() != 0) {
+			for (int slot = vector.size() - 1; slot >= 0; slot--) {
+				Selector selector = (Selector) vector.elementAt(slot);
+				FrameSheet sheet;
+				if ((sheet = findInUnit(key, index, selector)) != null) {
+					return sheet;
+				}
+				if (includePets && selector instanceof PlayerUnit && (sheet = findInUnit(key, index, ((PlayerUnit) selector).pet)) != null) {
+					return sheet;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private static FrameSheet findInUnit(String key, int index, Selector selector) {
+		if (selector == null) {
+			return null;
+		}
+		return findInModel(key, index, selector.getSpriteSet());
+	}
+
+	private static FrameSheet findInModel(String key, int index, SpriteSet set) {
+		if (set != null && key != null && key.trim().length() != 0) {
+			return set.frameAt(key, index);
+		}
+		return null;
+	}
+
+	/**
+	 * Finds a loaded sprite set by name.
+	 *
+	 * @param name the sprite set name
+	 * @return the SpriteSet if found
+	 */
+	public static SpriteSet findSpriteSet(String name) {
+		if (name == null || name.trim().length() == 0) {
+			return null;
+		}
+		SpriteSet set;
+		if ((set = findSetInVector(name, gameState.actors, false)) != null) {
+			return set;
+		}
+		if ((set = findSetInVector(name, units, false)) != null) {
+			return set;
+		}
+		if ((set = findSetInVector(name, units, true)) != null) {
+			return set;
+		}
+		if ((set = findSetInVector(name, npcs, false)) != null) {
+			return set;
+		}
+		if (modelAv != null && modelAv.name.equals(name)) {
+			return modelAv;
+		}
+		if (gameState.player != null) {
+			if ((set = findSetInUnit(name, gameState.player)) != null) {
+				return set;
+			}
+			if ((set = findSetInModel(name, gameState.player.extraSpriteSet)) != null) {
+				return set;
+			}
+			if (gameState.player.pet != null) {
+				if ((set = findSetInUnit(name, gameState.player.pet)) != null) {
+					return set;
+				}
+				if ((set = findSetInModel(name, gameState.player.pet.extraSpriteSet)) != null) {
+					return set;
+				}
+			}
+		}
+		if ((set = findSetInModel(name, tileModel)) != null) {
+			return set;
+		}
+		if ((set = findSetInModel(name, avatarModel)) != null) {
+			return set;
+		}
+		if (MainCanvas.battle != null) {
+			Combatant[] combatants = MainCanvas.battle.combatants;
+			if (combatants != null) {
+				for (int slot = combatants.length - 1; slot >= 0; slot--) {
+					if (combatants[slot] != null && (set = combatants[slot].getSpriteSet()) != null && set.getName().equals(name)) {
+						return set;
+					}
+				}
+			}
+			Vector objects = MainCanvas.battle.getObjects();
+			if (objects != null) {
+				for (int slot = objects.size() - 1; slot >= 0; slot--) {
+					Item2 item;
+					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getSpriteSet()) != null
+							&& set.getName().equals(name)) {
+						return set;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static SpriteSet findSetInModel(String name, SpriteSet set) {
+		if (name != null && name.trim().length() != 0 && set != null) {
+			if (set.getName().equals(name)) {
+				return set;
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private static SpriteSet findSetInUnit(String name, Selector selector) {
+		if (name != null && name.trim().length() != 0 && selector != null && selector.getSpriteSet() != null) {
+			return findSetInModel(name, selector.getSpriteSet());
+		}
+		return null;
+	}
+
+	private static SpriteSet findSetInVector(String name, Vector vector, boolean includePets) {
+		if (name != null && name.trim().length() != 0 && vector != null) {
+			for (int index = vector.size() - 1; index >= 0; index--) {
+				Selector selector = (Selector) vector.elementAt(index);
+				SpriteSet set;
+				if ((set = selector.getSpriteSet()) != null && set.getName().equals(name)) {
+					return set;
+				}
+				if (includePets && selector instanceof PlayerUnit && (set = findSetInUnit(name, ((PlayerUnit) selector).pet)) != null) {
+					return set;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * Removes a player's stored quick phrases from persistent storage.
+	 *
+	 * @param target the player whose phrases to remove
+	 */
+	public static final void removeMessage(Player target) {
+		if (target == null) {
+			return;
+		}
+		Integer key = new Integer(target.id);
+		Hashtable table;
+		if ((table = loadMessages()) == null) {
+			return;
+		}
+		if (table.containsKey(key)) {
+			table.remove(key);
+		}
+		saveMessages(table);
+	}
+
+	/**
+	 * Stores a player's quick phrases to persistent storage.
+	 *
+	 * @param target the player whose phrases to store
+	 */
+	public static final void storeMessage(Player target) {
+		if (target == null) {
+			return;
+		}
+		Integer key = new Integer(target.id);
+		Hashtable table;
+		if ((table = loadMessages()) == null) {
+			table = new Hashtable();
+		} else if (table.containsKey(key)) {
+			table.remove(key);
+		}
+		if (target.quickPhrases == null) {
+			target.quickPhrases = new String[0];
+		}
+		table.put(key, target.quickPhrases);
+		saveMessages(table);
+	}
+
+	/**
+	 * Restores a player's quick phrases from persistent storage when the stored count matches.
+	 *
+	 * @param target the player to restore phrases for
+	 */
+	public static final void restoreMessage(Player target) {
+		if (target == null) {
+			return;
+		}
+		Integer key = new Integer(target.id);
+		Hashtable table;
+		if ((table = loadMessages()) == null) {
+			return;
+		}
+		String[] stored;
+		// Stored phrases replace the current ones only when both arrays have the same length, so a
+		// change in the phrase count ignores the old record.
+		if ((stored = (String[]) table.get(key)) != null && target.quickPhrases != null && stored.length == target.quickPhrases.length) {
+			target.quickPhrases = stored;
+		}
+	}
+
+	private static Hashtable loadMessages() {
+		byte[] data;
+		if ((data = DrawUtil.readRecord("mmo3_msg")) == null) {
+			return null;
+		}
+		Hashtable table = new Hashtable();
+		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(bytes);
+		try {
+			byte count;
+			// A count of zero or less is treated as no stored data, the same as a missing record.
+			if ((count = in.readByte()) <= 0) {
+				return null;
+			}
+			for (int index = 0; index < count; index++) {
+				int key = in.readInt();
+				byte phraseCount;
+				// Each entry is an int key, a byte count, then that many UTF strings. A count of
+				// zero gives an empty array.
+				String[] phrases = new String[phraseCount = in.readByte()];
+				if (phraseCount > 0) {
+					for (int phrase = 0; phrase < phraseCount; phrase++) {
+						phrases[phrase] = in.readUTF();
+					}
+				}
+				table.put(new Integer(key), phrases);
+			}
+			return table;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			DrawUtil.close((InputStream) in);
+			DrawUtil.close(bytes);
+		}
+	}
+
+	/**
+	 * Loads cached account data and settings from record storage.
+	 */
+	public static final void loadSettings() {
+		byte[] data;
+		if ((data = DrawUtil.readRecord("mmo3_gc")) == null) {
+			return;
+		}
+		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(bytes);
+		try {
+			// The field order must mirror saveSettings. A short or corrupt record stops loading
+			// part-way, and fields not yet reached keep their earlier values.
+			savedAccount = in.readUTF();
+			rememberPassword = in.readBoolean();
+			savedPassword = in.readUTF();
+			settingsByte = in.readByte();
+			settingsFlagA = in.readBoolean();
+			settingsFlagB = in.readBoolean();
+			boolO = in.readBoolean();
+			byteL = in.readByte();
+			stringM = in.readUTF();
+			byteN = in.readByte();
+			byte count;
+			// The three tables share one count and are read interleaved in the order G, F, H for
+			// each entry.
+			stringsG = new String[count = in.readByte()];
+			stringsF = new String[count];
+			stringsH = new String[count];
+			for (int index = 0; index < count; index++) {
+				stringsG[index] = in.readUTF();
+				stringsF[index] = in.readUTF();
+				stringsH[index] = in.readUTF();
+			}
+		} catch (Exception e) {
+			return;
+		} finally {
+			DrawUtil.close((InputStream) in);
+			DrawUtil.close(bytes);
+		}
+	}
+
+	private static void saveMessages(Hashtable table) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			// An empty table writes a single zero byte and then returns before writeRecord, so the
+			// stored record is not updated.
+			if (table == null || table.isEmpty()) {
+				out.writeByte(0);
+				return;
+			}
+			// The count is written as one byte, so more than 127 entries would read back as a
+			// non-positive count, and loadMessages would return null.
+			out.writeByte(table.size());
+			Enumeration keys = table.keys();
+			while (keys.hasMoreElements()) {
+				Integer key = (Integer) keys.nextElement();
+				String[] phrases = (String[]) table.get(key);
+				out.writeInt(key.intValue());
+				if (phrases != null && phrases.length != 0) {
+					out.writeByte(phrases.length);
+					for (int index = 0; index < phrases.length; index++) {
+						out.writeUTF(phrases[index]);
+					}
+					continue;
+				}
+				out.writeByte(0);
+			}
+			DrawUtil.writeRecord("mmo3_msg", bytes.toByteArray());
+		} catch (Exception e) {
+			// storage failures are ignored
+		} finally {
+			DrawUtil.close(out);
+			DrawUtil.close(bytes);
+		}
+	}
+
+	/**
+	 * Persists account data and settings to record storage.
+	 */
+	public static final void saveSettings() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeUTF(savedAccount);
+			out.writeBoolean(rememberPassword);
+			// Without remember-password an empty string is still written, so the field layout
+			// stays fixed.
+			if (rememberPassword) {
+				out.writeUTF(savedPassword);
+			} else {
+				out.writeUTF("");
+			}
+			out.writeByte(settingsByte);
+			out.writeBoolean(settingsFlagA);
+			out.writeBoolean(settingsFlagB);
+			out.writeBoolean(boolO);
+			out.writeByte(byteL);
+			out.writeUTF(stringM);
+			out.writeByte(byteN);
+			// The check covers only G and F. H is indexed with the same length, so it must be at
+			// least as long.
+			if (stringsG != null && stringsF != null && stringsG.length == stringsF.length) {
+				out.writeByte(stringsG.length);
+				for (int index = 0; index < stringsG.length; index++) {
+					out.writeUTF(stringsG[index]);
+					out.writeUTF(stringsF[index]);
+					out.writeUTF(stringsH[index]);
+				}
+			} else {
+				out.writeByte(0);
+			}
+			DrawUtil.writeRecord("mmo3_gc", bytes.toByteArray());
+		} catch (Exception e) {
+			return;
+		} finally {
+			DrawUtil.close(out);
+			DrawUtil.close(bytes);
+		}
+	}
+
+	/**
+	 * Looks up a saved string by its key.
+	 *
+	 * @param key the string key
+	 * @return the matching entry of the second table, or null
+	 */
+	public static String lookupString(String key) {
+		// The key is matched against table F, and the entry at the same index in table G is
+		// returned.
+		if (key != null && stringsF != null && stringsG != null) {
+			for (int index = 0; index < stringsF.length; index++) {
+				if (key.equals(stringsF[index])) {
+					return stringsG[index];
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * Checks whether a grid cell is walkable and not blocked by an NPC.
+	 *
+	 * @param column the grid column
+	 * @param row the grid row
+	 * @return true if the cell is free
+	 */
+	public static boolean isTileFree(int column, int row) {
+		if (tileMap != null && tileMap.isWalkable(column, row)) {
+			for (int index = npcs.size() - 1; index >= 0; index--) {
+				Npc npc;
+				// Only NPCs that are not passable block a cell. An unwalkable cell, or no map at
+				// all, is never free.
+				if ((npc = (Npc) npcs.elementAt(index)) != null && !npc.isPassable() && npc.getTileX() == column && npc.getTileY() == row) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks whether all grid cells covered by a point offset are free.
+	 *
+	 * @param x the base X in pixels
+	 * @param y the base Y in pixels
+	 * @param offsetX the X offset in pixels
+	 * @param offsetY the Y offset in pixels
+	 * @return true if all cells are free
+	 */
+	public static boolean isAreaFree(int x, int y, int offsetX, int offsetY) {
+		int[][] cells = tileCells(x, y, offsetX, offsetY);
+		for (int index = 0; index < cells.length; index++) {
+			int[] cell;
+			// A missing or short cell entry counts as blocked.
+			if (!((cell = cells[index]) != null && cell.length >= 2 ? isTileFree(cell[0], cell[1]) : false)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the human-readable name for a sect ID.
+	 *
+	 * @param sect the sect ID (0-5)
+	 * @return the sect name
+	 */
+	public static String sectName(int sect) {
+		switch (sect) {
+		case 0:
+			return "无门派";
+		case 1:
+			return "武当";
+		case 2:
+			return "逍遥";
+		case 3:
+			return "鬼谷";
+		case 4:
+			return "唐门";
+		case 5:
+			return "墨家";
+		default:
+			return "未知" + sect;
+		}
+	}
+
+	/**
+	 * Returns the human-readable name for an element ID.
+	 *
+	 * @param element the element ID (0-5)
+	 * @return the element name
+	 */
+	public static String elementName(int element) {
+		switch (element) {
+		case 0:
+			return "无";
+		case 1:
+			return "金";
+		case 2:
+			return "木";
+		case 3:
+			return "水";
+		case 4:
+			return "火";
+		case 5:
+			return "土";
+		default:
+			return "未知" + element;
+		}
+	}
+
+	/**
+	 * Returns the description text for a given sect ID.
+	 *
+	 * @param sect the sect ID
+	 * @return the sect description
+	 */
+	public static String sectDescription(int sect) {
+		switch (sect) {
+		case 1:
+			return "武当：武当作风耿直且乐于行侠仗义，为天下公认的名门正派，其武功博大精深，其门下弟子内功修为甚高。而其融合太极乾坤思想的招式，更让所有人赞叹不已。";
+		case 2:
+			return "逍遥：翩翩拂霞光，声声诉红尘。逍遥派的人博览群书又喜游山玩水，武学不求主攻制胜，优雅的身法以及内功修为让他们可以转移或抵消对手的攻击，曼妙的姿态书写着一篇武林诗篇。";
+		case 3:
+			return "鬼谷：有传为鬼谷子在西域创立的一个门派，与中原人不同，他们更重视体质的修为，强横的力量让使用任何武器都能很快上手并发挥出巨大的威力。";
+		case 4:
+			return "唐门：传奇性的武林家族，门下子弟不仅参与武林事务，也经营各种生意。人们只知道唐门的暗器快、狠、准，但往往只有他们的目标或是敌人才有机会见识。";
+		case 5:
+			return "墨家：在普通人眼中墨家是技艺精湛的工匠，在武林人士眼中墨家是一众不可小觑的高手。他们乐于踏遍每一寸土地，探索鲜为人知的事物，并消灭存在的威胁。";
+		default:
+			return "未知" + sect;
+		}
+	}
+
+	/**
+	 * Gets the gender string for a gender ID.
+	 *
+	 * @param gender the gender ID (0=female, 1=male)
+	 * @return the gender name
+	 */
+	public static String genderName(int gender) {
+		switch (gender) {
+		case 0:
+			return "女";
+		case 1:
+			return "男";
+		default:
+			return "未知" + gender;
+		}
+	}
+
+	/**
+	 * Adds a packet to the outgoing queue.
+	 *
+	 * @param packet the packet to queue
+	 */
+	public static void queuePacket(Packet packet) {
+		if (packet == null) {
+			return;
+		}
+		outgoingPackets.addElement(packet);
+	}
+
+	/**
+	 * Checks whether the outgoing queue is empty.
+	 *
+	 * @return true if no packets are queued
+	 */
+	public static boolean hasNoPendingPackets() {
+		return outgoingPackets.isEmpty();
+	}
+
+	/**
+	 * Routes a packet received from the server to the battle, the incoming queue or its target unit.
+	 *
+	 * @param packet the received packet
+	 */
+	public static void receivePacket(Packet packet) {
+		if (packet == null) {
+			return;
+		}
+		// Item operations are handled only during a battle. Outside one they are dropped.
+		if (packet.isItemOp()) {
+			if (MainCanvas.battle != null) {
+				MainCanvas.battle.handlePacket(packet);
+				return;
+			}
+		} else {
+			// Packets with no target (-1), or aimed at themselves, wait in the incoming queue for
+			// pollResult. Packets for other units go straight to that unit, and are dropped if no
+			// unit has that id.
+			if (packet.targetId == -1 || packet.isSelfTargeted()) {
+				incomingPackets.addElement(packet);
+				return;
+			}
+			Combatant target;
+			if ((target = findUnitById(packet.targetId)) != null) {
+				target.handlePacket(packet);
+			}
+		}
+	}
+
+	/**
+	 * Delivers a finished packet to the action listener registered for it.
+	 *
+	 * @param packet the packet carrying the response
+	 */
+	public static void dispatchPacket(Packet packet) {
+		// A listener fires only once its packet is finished and aimed at the local player or at
+		// itself. It is then removed, so every registration is answered at most once.
+		if (packet.isFinished() && callbacks.size() > 0
+				&& (gameState.player != null && packet.targetId == gameState.player.id || packet.isSelfTargeted())) {
+			Integer key = new Integer(packet.callbackId);
+			ActionListener listener;
+			if ((listener = (ActionListener) callbacks.get(key)) == null) {
+				return;
+			}
+			listener.onAction(packet);
+			callbacks.remove(key);
+		}
+	}
+
+	/**
+	 * Executes queued incoming packets until one is unfinished or reports a result.
+	 *
+	 * @return the result code of the last finished packet, or 0
+	 */
+	public static int pollResult() {
+		Vector queue;
+		int result;
+		if ((queue = incomingPackets) != null && !queue.isEmpty()) {
+			Packet packet = null;
+			for (int index = 0; index < queue.size(); index++) {
+				(packet = (Packet) queue.elementAt(0)).execute();
+				if (!packet.isFinished()) {
+					break;
+				}
+				queue.removeElementAt(0);
+				// A finished packet with a non-zero result code stops the loop, so the caller sees
+				// that code before later packets run.
+				if (packet.resultCode != 0) {
+					break;
+				}
+			}
+			// When the loop stopped on an unfinished packet, this reports 0 and the packet stays
+			// queued for the next poll.
+			result = packet.isFinished() ? packet.resultCode : 0;
+		} else {
+			result = 0;
+		}
+		return result;
+	}
+
+	/**
+	 * Checks whether the incoming packet queue is empty.
+	 *
+	 * @return true if no incoming packets exist
+	 */
+	public static boolean hasNoPendingResults() {
+		return incomingPackets.isEmpty();
+	}
+
+	/**
+	 * Finds a player unit by its ID, checking the local player first.
+	 *
+	 * @param id the unit ID to find
+	 * @return the PlayerUnit if found
+	 */
+	public static PlayerUnit findUnitById(int id) {
+		Player local;
+		if ((local = gameState.player) != null && local.id == id) {
+			return local;
+		}
+		for (int index = 0; index < units.size(); index++) {
+			PlayerUnit unit = (PlayerUnit) units.elementAt(index);
+			if (id == unit.id) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds the pet of the unit with the given ID.
+	 *
+	 * @param id the owner's unit ID
+	 * @return the pet if found
+	 */
+	public static Pet findPetUnit(int id) {
+		Player local;
+		if ((local = gameState.player) != null && local.pet != null && local.id == id) {
+			return local.pet;
+		}
+		for (int index = 0; index < units.size(); index++) {
+			PlayerUnit unit;
+			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.pet != null && id == unit.id) {
+				return unit.pet;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removes a player unit from the unit list by its ID.
+	 *
+	 * @param id the unit ID to remove
+	 */
+	public static void removeUnitById(int id) {
+		PlayerUnit unit;
+		if ((unit = findUnitById(id)) == null) {
+			return;
+		}
+		units.removeElement(unit);
+	}
+
+	/**
+	 * Adds a player unit to the world, skipping duplicates and the local player.
+	 *
+	 * @param unit the unit to add
+	 */
+	public static void addUnit(PlayerUnit unit) {
+		// This dereferences the local player, so it must be set before units are added. Units with
+		// the local player's id, or an id already known, are skipped.
+		if (unit != null && unit.id != gameState.player.id) {
+			boolean known = false;
+			for (int index = 0; index < units.size(); index++) {
+				if (((PlayerUnit) units.elementAt(index)).id == unit.id) {
+					known = true;
+					break;
+				}
+			}
+			if (!known) {
+				units.addElement(unit);
+			}
+		}
+	}
+
+	/**
+	 * Counts how many quest slots of the local player are occupied.
+	 *
+	 * @return the number of quests
+	 */
+	public static int countQuests() {
+		if (gameState.player == null) {
+			return 0;
+		}
+		QuestInfo[] quests;
+		if ((quests = gameState.player.quests) == null) {
+			return 0;
+		}
+		int count = 0;
+		for (int index = 0; index < quests.length; index++) {
+			if (quests[index] != null) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Adds a quest to the first free quest slot.
+	 *
+	 * @param quest the quest info to add
+	 * @return true if added, false if all slots are full
+	 */
+	public final boolean addQuest(QuestInfo quest) {
+		if (quest == null) {
+			return false;
+		}
+		if (player == null) {
+			return false;
+		}
+		// The first quest creates a 20-slot log. isQuestLogFull relies on that size.
+		if (player.quests == null) {
+			QuestInfo[] quests = new QuestInfo[20];
+			quests[0] = quest;
+			player.quests = quests;
+			return true;
+		}
+		int freeIndex;
+		if (gameState.player != null) {
+			QuestInfo[] quests = gameState.player.quests;
+			freeIndex = -1;
+			for (int index = 0; index < quests.length; index++) {
+				if (quests[index] == null) {
+					freeIndex = index;
+					break;
+				}
+			}
+		} else {
+			freeIndex = 0;
+		}
+		if (freeIndex == -1) {
+			return false;
+		}
+		QuestInfo[] quests;
+		if (gameState.player != null && (quests = gameState.player.quests) != null && freeIndex < quests.length && freeIndex >= 0) {
+			quests[freeIndex] = quest;
+		}
+		return true;
+	}
+
+	/**
+	 * Checks whether all 20 quest slots are taken.
+	 *
+	 * @return true if no slots remain
+	 */
+	public static boolean isQuestLogFull() {
+		if (countQuests() == 20) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Marks a quest as completed by setting its bit in the flag array.
+	 *
+	 * @param questId the quest index to set
+	 */
+	public static void setFlagBit(short questId) {
+		if (gameState.player == null) {
+			return;
+		}
+		byte[] flags = gameState.player.questFlags;
+		if (questId < 0) {
+			return;
+		}
+		// Each byte holds 8 flags, with the low bit first. For example, questId 19 sets byte 2,
+		// bit 3. Ids beyond the array are ignored.
+		int byteIndex = questId / 8;
+		int bit = questId % 8;
+		if (byteIndex >= 0 && byteIndex < flags.length) {
+			flags[byteIndex] |= 1 << bit;
+		}
+	}
+
+	/**
+	 * Removes a quest by its ID and resets its kill-count conditions.
+	 *
+	 * @param questId the quest ID to remove
+	 * @return true if the quest was found and removed
+	 */
+	public static boolean removeQuestById(short questId) {
+		if (gameState.player == null) {
+			return false;
+		}
+		QuestInfo[] quests;
+		if ((quests = gameState.player.quests) == null) {
+			return false;
+		}
+		for (int index = 0; index < quests.length; index++) {
+			if (quests[index] != null && quests[index].id == questId) {
+				QuestInfo quest = quests[index];
+				if (quest.conditions != null) {
+					for (int condition = 0; condition < quest.conditions.length; condition++) {
+						Condition entry;
+						// Condition type 2 keeps a running count, which is cleared so the quest
+						// can be taken again from zero.
+						if ((entry = quest.conditions[condition]) != null && entry.type == 2) {
+							entry.clearCount();
+						}
+					}
+				}
+				quests[index] = null;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Adds a packet to the incoming queue.
+	 *
+	 * @param packet the packet to add
+	 */
+	public static void addIncomingPacket(Packet packet) {
+		if (packet == null) {
+			return;
+		}
+		incomingPackets.addElement(packet);
+	}
+
+	/**
+	 * Finds an NPC by its unique ID.
+	 *
+	 * @param id the NPC ID
+	 * @return the Npc if found
+	 */
+	public static Npc findNpcById(int id) {
+		if (npcs == null) {
+			return null;
+		}
+		for (int index = 0; index < npcs.size(); index++) {
+			Npc npc;
+			if ((npc = (Npc) npcs.elementAt(index)).id == id) {
+				return npc;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds an NPC at a given grid position.
+	 *
+	 * @param column the grid column
+	 * @param row the grid row
+	 * @return the Npc at that position if any
+	 */
+	public static Npc findNpcAt(int column, int row) {
+		if (npcs == null) {
+			return null;
+		}
+		for (int index = 0; index < npcs.size(); index++) {
+			Npc npc;
+			if ((npc = (Npc) npcs.elementAt(index)).getTileX() == column && npc.getTileY() == row) {
+				return npc;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Converts an offset pixel point into the grid cells it touches.
+	 *
+	 * @param x the base X in pixels
+	 * @param y the base Y in pixels
+	 * @param offsetX the X offset in pixels
+	 * @param offsetY the Y offset in pixels
+	 * @return the grid cell coordinates
+	 */
+	public static int[][] tileCells(int x, int y, int offsetX, int offsetY) {
+		int pixelX = x + offsetX;
+		int pixelY = y + offsetY;
+		// A coordinate that is not on a tile boundary overlaps the next tile, so up to 4 cells are
+		// returned. For example, with 16-pixel tiles the point (20, 32) lies on a row boundary
+		// only, giving cells (1, 2) and (2, 2).
+		if (pixelX % TileMap.tileW != 0 && pixelY % TileMap.tileH != 0) {
+			return new int[][] { { pixelX / TileMap.tileW, pixelY / TileMap.tileH + 1 }, { pixelX / TileMap.tileW, pixelY / TileMap.tileH },
+					{ pixelX / TileMap.tileW + 1, pixelY / TileMap.tileH + 1 }, { pixelX / TileMap.tileW + 1, pixelY / TileMap.tileH } };
+		}
+		if (pixelY % TileMap.tileH != 0) {
+			return new int[][] { { pixelX / TileMap.tileW, pixelY / TileMap.tileH + 1 }, { pixelX / TileMap.tileW, pixelY / TileMap.tileH } };
+		}
+		if (pixelX % TileMap.tileW != 0) {
+			return new int[][] { { pixelX / TileMap.tileW, pixelY / TileMap.tileH }, { pixelX / TileMap.tileW + 1, pixelY / TileMap.tileH } };
+		}
+		return new int[][] { { pixelX / TileMap.tileW, pixelY / TileMap.tileH } };
+	}
+
+	/**
+	 * Finds the NPC whose quest ID list contains the given quest.
+	 *
+	 * @param questId the quest ID
+	 * @return the matching Npc, or null
+	 */
+	public static Npc findNpcByQuest(short questId) {
+		if (npcs != null && questId != -1) {
+			for (int index = 0; index < npcs.size(); index++) {
+				Npc npc = (Npc) npcs.elementAt(index);
+				boolean found = false;
+				if (npc.questIds != null && npc.questIds.length > 0) {
+					for (int quest = 0; quest < npc.questIds.length; quest++) {
+						if (npc.questIds[quest] == questId) {
+							found = true;
+							break;
+						}
+					}
+				}
+				if (found) {
+					return npc;
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * Clears all pending outgoing packets.
+	 */
+	public static void clearQueue() {
+		outgoingPackets.removeAllElements();
+	}
+
+	/**
+	 * Clears all pending incoming packets.
+	 */
+	public static void clearResults() {
+		incomingPackets.removeAllElements();
+	}
+
+	/**
+	 * Checks if a quest completion flag is set for the local player.
+	 *
+	 * @param flag the flag index
+	 * @return true if the flag is set
+	 */
+	public static boolean hasFlagSet(int flag) {
+		if (gameState.player == null) {
+			return false;
+		}
+		byte[] flags = gameState.player.questFlags;
+		if (flag >= 0 && flags != null) {
+			if (flags != null) {
+				int byteIndex = flag / 8;
+				int bit = flag % 8;
+				// The bit layout matches setFlagBit. A negative flag or an index past the array
+				// reads as unset.
+				if (byteIndex >= 0 && byteIndex < flags.length && (flags[byteIndex] & 1 << bit) != 0) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Finds one of the local player's quests by its ID.
+	 *
+	 * @param questId the quest ID
+	 * @return the QuestInfo if found
+	 */
+	public static QuestInfo findQuestBySlot(short questId) {
+		if (gameState.player == null) {
+			return null;
+		}
+		return gameState.player.findQuest(questId);
+	}
+
+	/**
+	 * Shows the interaction menu of an NPC with its quests, services and talk option.
+	 *
+	 * @param npc the NPC to interact with
+	 */
+	public static void showNpcMenu(Npc npc) {
+		// Type 4 NPCs never open this menu.
+		if (gameState.player != null && npc != null && npc.npcType != 4) {
+			QuestInfo[] quests = gameState.player.quests;
+			Vector labels = new Vector();
+			Vector actions = new Vector();
+			if (quests != null) {
+				for (int index = 0; index < quests.length; index++) {
+					QuestInfo quest;
+					if ((quest = quests[index]) != null && quest.mapId == mapId && quest.npcId == npc.id) {
+						ColoredText label = new ColoredText();
+						label.addIcon(ChatChannel.iconFor(quest.isCompleted() ? 2 : 3, false));
+						label.append(quest.title);
+						labels.addElement(label);
+						// Action arrays start with a type byte: 1 for quest, 2 for a service
+						// option, 0 for talk. The back entry uses null.
+						actions.addElement(new Object[] { new Byte((byte) 1), quest, npc });
+					}
+				}
+			}
+			if (npc.quests != null) {
+				for (int index = 0; index < npc.quests.size(); index++) {
+					QuestInfo quest;
+					// A quest the NPC offers is listed only if the player does not hold it, has
+					// not completed it and it reports itself available.
+					if (findQuestBySlot((quest = (QuestInfo) npc.quests.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.isAvailable()) {
+						ColoredText label = new ColoredText();
+						label.addIcon(ChatChannel.iconFor(0, false));
+						label.append(quest.title);
+						labels.addElement(label);
+						actions.addElement(new Object[] { new Byte((byte) 1), quest, npc });
+					}
+				}
+			}
+			if (npc.npcType == 5) {
+				addTypedItems(npc, labels, actions);
+			}
+			if (npc.talkLabel != null && npc.talkLabel.trim().length() > 0) {
+				ColoredText label = new ColoredText();
+				label.addIcon(bigIcon);
+				label.append(npc.talkLabel);
+				labels.addElement(label);
+				actions.addElement(new Object[] { new Byte((byte) 0), npc.talkData });
+			}
+			labels.addElement(new ColoredText("返回"));
+			actions.addElement(null);
+			ColoredText[] items = new ColoredText[labels.size()];
+			Object[] data = new Object[labels.size()];
+			for (int index = 0; index < items.length; index++) {
+				items[index] = (ColoredText) labels.elementAt(index);
+				data[index] = actions.elementAt(index);
+			}
+			ChoiceDialog dialog = new ChoiceDialog(41, items, data, true);
+			SpriteSet set;
+			if ((set = npc.getSpriteSet()) != null) {
+				Selector portrait = new Selector(set.source());
+				portrait.portrait = true;
+				dialog.setPortrait(portrait, npc.name);
+			} else {
+				dialog.setPortrait((Selector) null, npc.name);
+			}
+			MainCanvas.instance.openWindow(dialog);
+		}
+	}
+
+	private static void addTypedItems(Npc npc, Vector labels, Vector actions) {
+		if (npc == null) {
+			return;
+		}
+		if (npc.tradeNames != null && npc.tradeNames.length > 0) {
+			for (int index = 0; index < npc.tradeNames.length; index++) {
+				// Each names array is indexed together with its quest and flag arrays, so all
+				// three must be at least as long.
+				if (isOptionAvailable(npc.tradeQuests[index], npc.tradeFlags[index])) {
+					labels.addElement(new ColoredText(npc.tradeNames[index]));
+					// Each action is {2, npc, kind, index}. The kind is 0 for trade, 1 for
+					// service, 2 for forge and 3 for exchange.
+					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 0), new Byte((byte) index) });
+				}
+			}
+		}
+		if (npc.serviceNames != null && npc.serviceNames.length > 0) {
+			for (int index = 0; index < npc.serviceNames.length; index++) {
+				if (isOptionAvailable(npc.serviceQuests[index], npc.serviceFlags[index])) {
+					ColoredText label = new ColoredText();
+					label.addIcon(frameImage);
+					label.append(npc.serviceNames[index]);
+					labels.addElement(label);
+					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 1), new Byte((byte) index) });
+				}
+			}
+		}
+		if (npc.forgeNames != null && npc.forgeNames.length > 0) {
+			for (int index = 0; index < npc.forgeNames.length; index++) {
+				if (isOptionAvailable(npc.forgeQuests[index], npc.forgeFlags[index])) {
+					ColoredText label = new ColoredText();
+					label.addIcon(glowImage);
+					label.append(npc.forgeNames[index]);
+					labels.addElement(label);
+					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) index) });
+				}
+			}
+			// The repair entry is added whenever forge names exist, even if every forge option was
+			// filtered out. It reuses forge index 0.
+			labels.addElement(new ColoredText("修理装备"));
+			actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) 0) });
+		}
+		if (npc.exchangeNames != null && npc.exchangeNames.length > 0) {
+			for (int index = 0; index < npc.exchangeNames.length; index++) {
+				if (isOptionAvailable(npc.exchangeQuests[index], npc.exchangeFlags[index])) {
+					ColoredText label = new ColoredText();
+					label.addIcon(panelImage);
+					label.append(npc.exchangeNames[index]);
+					labels.addElement(label);
+					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 3), new Byte((byte) index) });
+				}
+			}
+		}
+	}
+
+	/**
+	 * Quest id 0 means no requirement. Mask bit 1 accepts quests already completed by flag.
+	 * Otherwise the held quest's state must share a bit with the mask.
+	 */
+	private static boolean isOptionAvailable(short questId, byte mask) {
+		if (questId == 0) {
+			return true;
+		}
+		if ((mask & 1) > 0 && hasFlagSet(questId)) {
+			return true;
+		}
+		// state 8 stands for a quest the player does not hold
+		byte state = 8;
+		QuestInfo[] quests;
+		if ((quests = gameState.player.quests) != null) {
+			for (int index = 0; index < quests.length; index++) {
+				if (quests[index] != null && quests[index].id == questId) {
+					state = quests[index].state;
+					break;
+				}
+			}
+		}
+		if ((state & mask) > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Clears the byte-array cache.
+	 */
+	public static void clearCache() {
+		byteCache.clear();
+	}
+
+	/**
+	 * Retrieves cached byte data by key.
+	 *
+	 * @param key the cache key
+	 * @return the cached byte array
+	 */
+	public static byte[] getCachedBytes(String key) {
+		if (key == null) {
+			return null;
+		}
+		return (byte[]) byteCache.get(key);
+	}
+
+	/**
+	 * Finds a skill entry in a vector by ID.
+	 *
+	 * @param vector the skill vector
+	 * @param id the skill ID
+	 * @return the Skill if found
+	 */
+	public static Skill findSkillInfo(Vector vector, short id) {
+		if (vector == null) {
+			return null;
+		}
+		for (int index = 0; index < vector.size(); index++) {
+			Skill skill;
+			if ((skill = (Skill) vector.elementAt(index)).id == id) {
+				return skill;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds a weapon skill entry in a vector by ID.
+	 *
+	 * @param vector the weapon skill vector
+	 * @param id the skill ID
+	 * @return the WeaponSkill if found
+	 */
+	public static WeaponSkill findWeaponSkill(Vector vector, short id) {
+		if (vector == null) {
+			return null;
+		}
+		for (int index = 0; index < vector.size(); index++) {
+			WeaponSkill skill;
+			if ((skill = (WeaponSkill) vector.elementAt(index)).id == id) {
+				return skill;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds a combatant in a vector by ID.
+	 *
+	 * @param vector the combatant vector
+	 * @param id the combatant ID
+	 * @return the Combatant if found
+	 */
+	public static Combatant findCombatantInList(Vector vector, short id) {
+		if (vector == null) {
+			return null;
+		}
+		for (int index = 0; index < vector.size(); index++) {
+			Combatant combatant;
+			if ((combatant = (Combatant) vector.elementAt(index)).id == id) {
+				return combatant;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Registers the skill used with a weapon kind.
+	 *
+	 * @param weaponKind the weapon kind key
+	 * @param skill the skill to assign
+	 */
+	public final void putWeaponSkill(byte weaponKind, WeaponSkill skill) {
+		if (skill == null) {
+			return;
+		}
+		weaponSkills.put(new Integer(weaponKind), skill);
+	}
+
+	/**
+	 * Finds all units belonging to the given team ID, including the local player.
+	 *
+	 * @param teamId the team ID (must be >= 10000)
+	 * @return array of matching units, or null
+	 */
+	public static PlayerUnit[] findUnitsByGroup(int teamId) {
+		// Team ids below 10000 are not looked up. The local player is appended after the other
+		// units, and the method returns null when nobody matches.
+		if (teamId < 10000) {
+			return null;
+		}
+		Vector vector = new Vector();
+		for (int index = 0; index < units.size(); index++) {
+			PlayerUnit unit;
+			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.teamId == teamId) {
+				vector.addElement(unit);
+			}
+		}
+		if (gameState.player.teamId == teamId) {
+			vector.addElement(gameState.player);
+		}
+		if (vector.size() == 0) {
+			return null;
+		}
+		PlayerUnit[] result = new PlayerUnit[vector.size()];
+		for (int index = 0; index < result.length; index++) {
+			result[index] = (PlayerUnit) vector.elementAt(index);
+		}
+		return result;
+	}
+
+	/**
+	 * Finds a quest offered by any NPC in the world.
+	 *
+	 * @param questId the quest ID
+	 * @return the QuestInfo if found
+	 */
+	public static QuestInfo findQuestInWorld(short questId) {
+		if (npcs == null) {
+			return null;
+		}
+		for (int index = 0; index < npcs.size(); index++) {
+			Npc npc;
+			if ((npc = (Npc) npcs.elementAt(index)) != null && npc.quests != null) {
+				for (int quest = 0; quest < npc.quests.size(); quest++) {
+					QuestInfo info;
+					if ((info = (QuestInfo) npc.quests.elementAt(quest)) != null && info.id == questId) {
+						return info;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds plain text as a system message line.
+	 *
+	 * @param text the message text
+	 */
+	public static void addSystemText(String text) {
+		if (text == null) {
+			return;
+		}
+		systemLines.addElement(new ColoredText(text));
+	}
+
+	/**
+	 * Adds a colored text line to the system message list.
+	 *
+	 * @param line the colored text to add
+	 */
+	public static void addSystemLine(ColoredText line) {
+		if (line == null) {
+			return;
+		}
+		systemLines.addElement(line);
+	}
+
+	/**
+	 * Clears all system message lines.
+	 */
+	public static void clearSystemLines() {
+		systemLines.removeAllElements();
+	}
+
+	/**
+	 * Returns the system message lines vector.
+	 *
+	 * @return the system lines vector
+	 */
+	public static Vector getSystemLines() {
+		return systemLines;
+	}
+
+	/**
+	 * Adds a colored text line to the chat line list.
+	 *
+	 * @param line the colored text to add
+	 */
+	public static void addChatLine(ColoredText line) {
+		if (line == null) {
+			return;
+		}
+		chatLines.addElement(line);
+	}
+
+	/**
+	 * Returns the chat lines vector.
+	 *
+	 * @return the chat lines vector
+	 */
+	public static Vector getChatLines() {
+		return chatLines;
+	}
+
+	/**
+	 * Routes an incoming chat message to the general channel and its own channel.
+	 *
+	 * @param message the chat message to route
+	 */
+	public static void routeChatMessage(ChatMessage message) {
+		if (message == null) {
+			return;
+		}
+		// Every message goes to type 0, the general channel, as well as to its own type. A message
+		// of type 0 is therefore added twice there.
+		addToChannel(channels, 0, message);
+		addToChannel(channels, message.channel, message);
+	}
+
+	private static void addToChannel(ChatChannel[] channelList, int type, ChatMessage message) {
+		if (channelList == null) {
+			return;
+		}
+		for (int index = 0; index < channelList.length; index++) {
+			ChatChannel channel;
+			if ((channel = channelList[index]).type == type) {
+				channel.addMessage(message);
+			}
+		}
+	}
+
+	/**
+	 * Registers an action listener for the response to a packet.
+	 *
+	 * @param packet the packet to register a callback for
+	 * @param listener the listener to invoke on response
+	 */
+	public static void registerCallback(Packet packet, ActionListener listener) {
+		if (packet != null && listener != null) {
+			// The counter cycles through 1 to 255 and never yields 0. For example, 254 becomes 255
+			// % 255 + 1 = 1. An id is reused after 255 registrations, and the new listener
+			// replaces any entry still stored under it.
+			callbackCounter = (callbackCounter + 1) % 255 + 1;
+			packet.callbackId = callbackCounter;
+			callbacks.put(new Integer(callbackCounter), listener);
+		}
+	}
+
+	/**
+	 * Loads all missing item icon images from the items resource archive.
+	 */
+	public static void loadImageCache() {
+		ResourcePack pack = ResourcePack.open("/items.pak");
+		for (int index = 0; index < itemIcons.length; index++) {
+			// Only icons not yet loaded are read, so repeated calls reopen the pack but do not
+			// reload images.
+			if (itemIcons[index] == null) {
+				itemIcons[index] = pack.getImage("/icon_" + index + ".png");
+			}
+		}
+	}
+
+	/**
+	 * Clears the item icon cache.
+	 */
+	public static void clearImageCache() {
+		if (itemIcons == null) {
+			return;
+		}
+		for (int index = 0; index < itemIcons.length; index++) {
+			itemIcons[index] = null;
+		}
+	}
+
+	/**
+	 * Builds the comparison text for moving the equipment in one slot into another slot.
+	 *
+	 * @param sourceSlot the slot holding the new equipment
+	 * @param targetSlot the slot the equipment goes to
+	 * @return the comparison text
+	 */
+	public final ColoredText buildEquipCompare(short sourceSlot, short targetSlot) {
+		Slot source = player.getSlot(sourceSlot);
+		Equipment newItem = (Equipment) source.item;
+		Slot target;
+		if ((target = player.getSlot(targetSlot)) != null && target.item != null) {
+			return buildCompareText((Equipment) target.item, newItem, targetSlot);
+		}
+		return buildCompareText(newItem, targetSlot);
+	}
+
+	/**
+	 * Builds a stat-change comparison for equipping an item into an empty slot.
+	 *
+	 * @param equipment the new equipment
+	 * @param slot the target slot index
+	 * @return the comparison text
+	 */
+	public final ColoredText buildCompareText(Equipment equipment, short slot) {
+		ColoredText text = new ColoredText();
+		int gainColor = colorFor(text, 0L, 1L);
+		text.append("无装备 -> ");
+		text.append(equipment.getName());
+		text.append("\n");
+		text.append("等级：无 -> ");
+		short level = (short) equipment.level;
+		text.append(level + "");
+		text.append("\n");
+		if (equipment.isWeapon()) {
+			text.append("武器种类：无  -> ");
+			text.append(equipment.getWeaponType(), gainColor);
+			text.append("\n");
+		} else {
+			text.append("种类：无  -> ");
+			text.append(equipment.getTypeName(), gainColor);
+			text.append("\n");
+		}
+		text.append("耐久度：无  -> ");
+		text.append(equipment.durability + "", gainColor);
+		text.append("\n");
+		text.append("装备条件：无  -> ");
+		text.append(equipment.getRequirement());
+		text.append("\n");
+		if (equipment.expiry > 0L) {
+			text.append("过期时间：无  -> ");
+			text.append(DrawUtil.formatTime(equipment.expiry) + "", gainColor);
+			text.append("\n");
+		}
+		text.append("\n");
+		text.append("装备前后人物属性的对比：", 14996142);
+		text.append("\n");
+		boolean changed = false;
+		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
+		int[] before = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		// equip temporarily to read the resulting stats
+		Slot previous = player.slots[slot];
+		player.slots[slot] = new Slot(equipment, (byte) 1);
+		player.recalcStats();
+		int[] after = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		for (int index = 0; index < labels.length; index++) {
+			if (before[index] != after[index]) {
+				changed = true;
+				text.append(labels[index] + before[index] + "  -> ");
+				text.append(after[index] + "", colorFor(text, before[index], after[index]));
+				text.append("\n");
+			}
+		}
+		if (!changed) {
+			text.append("无变化.");
+		}
+		player.slots[slot] = previous;
+		player.recalcStats();
+		return text;
+	}
+
+	/**
+	 * Compares two equipment pieces and their stat effects.
+	 *
+	 * @param oldItem the currently equipped item
+	 * @param newItem the item to equip
+	 * @param slot the target slot index
+	 * @return the comparison text
+	 */
+	public final ColoredText buildCompareText(Equipment oldItem, Equipment newItem, short slot) {
+		if (oldItem == null) {
+			return buildCompareText(newItem, slot);
+		}
+		ColoredText text = new ColoredText();
+		text.append(oldItem.getName());
+		text.append(" -> ");
+		text.append(newItem.getName());
+		text.append("\n");
+		text.append("等级：");
+		text.append(oldItem.level + " -> " + newItem.level);
+		text.append("\n");
+		if (oldItem.isWeapon()) {
+			text.append("武器种类：" + oldItem.getWeaponType() + " -> " + newItem.getWeaponType());
+			text.append("\n");
+		}
+		text.append("\n");
+		text.append("装备条件：" + oldItem.getRequirement() + " -> " + newItem.getRequirement());
+		text.append("\n");
+		if (oldItem.expiry > 0L || newItem.expiry > 0L) {
+			String oldExpiry = oldItem.expiry > 0L ? DrawUtil.formatTime(oldItem.expiry) : "不会过期";
+			String newExpiry = newItem.expiry > 0L ? DrawUtil.formatTime(newItem.expiry) : "不会过期";
+			text.append("过期时间：" + oldExpiry + " -> ");
+			text.append(newExpiry, colorFor(text, oldItem.expiry, newItem.expiry));
+			text.append("\n");
+		}
+		text.append("\n");
+		text.append("装备前后人物对比:", 14996142);
+		text.append("\n");
+		// HP and MP are saved because recalcStats may change them, and they are put back after the
+		// slot is restored.
+		int hp = player.hp;
+		int mp = player.mp;
+		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
+		int[] before = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		// equip temporarily to read the resulting stats
+		Slot previous = player.slots[slot];
+		player.slots[slot] = new Slot(newItem, (byte) 1);
+		player.recalcStats();
+		int[] after = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		for (int index = 0; index < labels.length; index++) {
+			if (before[index] != after[index]) {
+				text.append(labels[index] + before[index] + "  -> ");
+				text.append(after[index] + "", colorFor(text, before[index], after[index]));
+				text.append("\n");
+			}
+		}
+		text.append("耐久度：" + oldItem.durability + " -> ");
+		text.append(newItem.durability + "", colorFor(text, oldItem.durability, newItem.durability));
+		text.append("\n");
+		player.slots[slot] = previous;
+		player.recalcStats();
+		player.hp = hp;
+		player.mp = mp;
+		return text;
+	}
+
+	/**
+	 * A drop shows red (16711680 = 0xFF0000) and a rise shows green (65280 = 0x00FF00). An
+	 * unchanged value uses the text's default color.
+	 */
+	private static int colorFor(ColoredText text, long before, long after) {
+		if (before > after) {
+			return 16711680;
+		}
+		if (before < after) {
+			return 65280;
+		}
+		return text.defaultColor;
+	}
+
+	/**
+	 * Applies a skill effect to a combatant and builds the packets describing the result.
+	 *
+	 * @param target the affected combatant
+	 * @param effect the effect to apply
+	 * @param now the current time
+	 * @return the resulting packets, or null
+	 */
+	public static Packet[] buildUsePackets(Combatant target, SkillEffect effect, long now) {
+		// During a fight, only effects that allow it in battle are applied. A call that produces
+		// no packets returns null.
+		if (target != null && effect != null && (!target.isFighting() || effect.canApplyInBattle())) {
+			Vector packets = new Vector();
+			switch (effect.type) {
+			// Type 11 has no break, so after collecting with true it also runs the type 12
+			// collection with false.
+			case 11: {
+				byte[] removed;
+				if ((removed = Slot.collectExpired(target, target.effects, true)) != null) {
+					for (int index = 0; index < removed.length; index++) {
+						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
+					}
+				}
+			}
+			case 12: {
+				byte[] removed;
+				if ((removed = Slot.collectExpired(target, target.effects, false)) != null) {
+					for (int index = 0; index < removed.length; index++) {
+						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
+					}
+				}
+				break;
+			}
+			case 13:
+			case 69:
+				break;
+			case 29: {
+				if (target.isFighting()) {
+					target.lastActionTime = now;
+					// A paused combatant gets -1, which means no scheduled action. Otherwise the
+					// next action comes after actionDelay * 10.
+					target.nextActionTime = MainCanvas.battle.isPaused(target) ? -1L : target.lastActionTime + target.actionDelay * 10;
+				}
+				// Percentage heal: with maxHp 800 and value 25, this gives 800 * 25 / 100 = 200.
+				int amount = target.maxHp * effect.value / 100;
+				target.changeHp(amount);
+				packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+				break;
+			}
+			case 64: {
+				if (target.isFighting()) {
+					target.lastActionTime = now;
+					target.nextActionTime = MainCanvas.battle.isPaused(target) ? -1L : target.lastActionTime + target.actionDelay * 10;
+				}
+				int hpGain = target.maxHp - target.hp;
+				target.changeHp(hpGain);
+				packets.addElement(Packet.ofStatChange(target.position, (byte) 1, hpGain, (byte) 0));
+				int mpGain = target.maxMp - target.mp;
+				// The MP gap is passed to changeHp, while the packet reports it as stat 2.
+				target.changeHp(mpGain);
+				packets.addElement(Packet.ofStatChange(target.position, (byte) 2, mpGain, (byte) 0));
+				break;
+			}
+			default: {
+				if (effect.isInstant()) {
+					switch (effect.type) {
+					case -22:
+					case -21: {
+						// Types -21 and -22 apply the value as a loss.
+						int amount = -effect.value;
+						target.changeHp(amount);
+						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						break;
+					}
+					case 27: {
+						short amount = effect.value;
+						target.changeHp(amount);
+						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						break;
+					}
+					case 63: {
+						short amount = effect.value;
+						target.changeMp(amount);
+						packets.addElement(Packet.ofStatChange(target.position, (byte) 2, amount, (byte) 0));
+						break;
+					}
+					case 65: {
+						int amount = target.maxHp * effect.value / 100;
+						target.changeHp(amount);
+						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						break;
+					}
+					case 66: {
+						int amount = target.maxMp * effect.value / 100;
+						target.changeMp(amount);
+						packets.addElement(Packet.ofStatChange(target.position, (byte) 2, amount, (byte) 0));
+						break;
+					}
+					default:
+						break;
+					}
+					break;
+				}
+				Hashtable effects = target.effects;
+				if (effects != null && !target.isFighting() && !effect.isInstant()) {
+					byte type = effect.type;
+					SkillEffect existing;
+					// an identical running effect is extended instead of replaced
+					if ((existing = (SkillEffect) effects.get(new Byte(effect.type))) != null && existing.value == effect.value && existing.power == effect.power
+							&& existing.charges == effect.charges && existing.duration == effect.duration) {
+						if (existing.duration > 0) {
+							existing.duration += effect.remainingTime(now) - existing.remainingTime(now);
+						}
+						if (existing.charges > 0) {
+							existing.charges = (short) (existing.baseCharges + (effect.charges - effect.baseCharges));
+						}
+					} else {
+						effects.put(new Byte(type), effect);
+						Slot.applyEffects(target);
+					}
+				}
+				effect.startTime = now;
+				if (effect.hasFixedEnd()) {
+					effect.endTime = effect.getEndTime();
+				} else {
+					effect.endTime = now;
+					effect.schedule();
+				}
+				// Both adjustments apply only when an action is scheduled (time greater than 0). A
+				// blocking effect pushes the next action to at least now plus its duration.
+				if (effect.resetsTurn() && target.nextActionTime > 0L) {
+					target.nextActionTime = target.lastActionTime + target.actionDelay * 10;
+				}
+				if ((effect.blocksAction() || effect.blocksMove() || effect.blocksCast()) && target.nextActionTime > 0L) {
+					target.nextActionTime = Math.max(target.nextActionTime, now + effect.duration);
+				}
+				packets.addElement(Packet.ofEffect(target, effect, (byte) 0));
+				break;
+			}
+			}
+			if (packets.size() == 0) {
+				return null;
+			}
+			Packet[] result = new Packet[packets.size()];
+			for (int index = 0; index < result.length; index++) {
+				result[index] = (Packet) packets.elementAt(index);
+			}
+			return result;
+		}
+		return null;
+	}
+
+	/**
+	 * Gets the image of one of the first 18 sprites.
+	 *
+	 * @param index the sprite index (0-17)
+	 * @return the image if available
+	 */
+	public static Image getHeadIcon(int index) {
+		// Only the first 18 sprites are exposed here. spriteList must hold at least that many
+		// entries.
+		if (index >= 0 && index < 18 && spriteList != null) {
+			return spriteList[index].image;
+		}
+		return null;
+	}
+
+	/**
+	 * Returns all loaded sprite objects.
+	 *
+	 * @return the sprite array
+	 */
+	public static Sprite[] getSprites() {
+		return spriteList;
+	}
+
+	/**
+	 * Returns the category strings vector.
+	 *
+	 * @return the categories vector
+	 */
+	public static Vector getCategories() {
+		return categories;
+	}
+
+	/**
+	 * Adds a category string if not already present.
+	 *
+	 * @param category the category name
+	 */
+	public static void addCategory(String category) {
+		if (category == null) {
+			return;
+		}
+		// Categories are kept unique by string equality.
+		for (int index = 0; index < categories.size(); index++) {
+			if (((String) categories.elementAt(index)).equals(category)) {
+				return;
+			}
+		}
+		categories.addElement(category);
+	}
+
+	/**
+	 * Adds an NPC to the world list if not already present.
+	 *
+	 * @param npc the NPC to add
+	 */
+	public static void addNpc(Npc npc) {
+		if (npc == null) {
+			return;
+		}
+		// NPCs are unique by id, and duplicates are ignored.
+		if (findNpcById(npc.id) == null) {
+			npcs.addElement(npc);
+		}
+	}
+
+	/**
+	 * Removes an NPC from the world list by its ID.
+	 *
+	 * @param id the NPC ID to remove
+	 * @return the removed Npc if found
+	 */
+	public static Npc removeNpc(byte id) {
+		Npc npc;
+		if ((npc = findNpcById(id)) != null) {
+			npcs.removeElement(npc);
+		}
+		return npc;
+	}
+
+	/**
+	 * Packs the current options into the option bits and sends them with the serialized state to the server.
+	 */
+	public static void saveState() {
+		byte[] state = buildState();
+		if (boolBU) {
+			optionBits |= 1;
+		} else {
+			// (bits | b) - b clears bit b whether or not it was set. For example, with bits 6
+			// (binary 110), clearing 4 gives (6 | 4) - 4 = 2.
+			optionBits = (optionBits | 1) - 1;
+		}
+		if (boolBV) {
+			optionBits |= 2;
+		} else {
+			optionBits = (optionBits | 2) - 2;
+		}
+		if (byteBT == 1) {
+			// Values 1 and 2 of this option use bits 4 and 16 so they exclude each other. Any
+			// other value clears both. applyFlags reads 4 before 16, matching this.
+			optionBits = ((optionBits |= 4) | 16) - 16;
+		} else if (byteBT == 2) {
+			optionBits = ((optionBits |= 16) | 4) - 4;
+		} else {
+			optionBits = ((optionBits = (optionBits | 4) - 4) | 16) - 16;
+		}
+		if (byteBS == 1) {
+			// The same two-bit scheme applies, with bits 8 and 32.
+			optionBits = ((optionBits |= 8) | 32) - 32;
+		} else if (byteBS == 2) {
+			optionBits = ((optionBits |= 32) | 8) - 8;
+		} else {
+			optionBits = ((optionBits = (optionBits | 8) - 8) | 32) - 32;
+		}
+		if (byteBW == 1) {
+			optionBits |= 64;
+		} else {
+			optionBits = (optionBits | 64) - 64;
+		}
+		// Bits 128 to 1024 are set when their flag is false, the inverse of bits 1 and 2.
+		// applyFlags reverses this.
+		if (!boolCc) {
+			optionBits |= 128;
+		} else {
+			optionBits = (optionBits | 128) - 128;
+		}
+		if (!boolCd) {
+			optionBits |= 256;
+		} else {
+			optionBits = (optionBits | 256) - 256;
+		}
+		if (!boolCe) {
+			optionBits |= 512;
+		} else {
+			optionBits = (optionBits | 512) - 512;
+		}
+		if (!boolCf) {
+			optionBits |= 1024;
+		} else {
+			optionBits = (optionBits | 1024) - 1024;
+		}
+		int bits = optionBits;
+		short interval;
+		// The option value maps 0 to 10, 1 to 20 and anything else to 50.
+		switch (byteBZ) {
+		case 0:
+			interval = 10;
+			break;
+		case 1:
+			interval = 20;
+			break;
+		default:
+			interval = 50;
+			break;
+		}
+		Packet packet = Packet.buildDataBlockPacket(state, bits, interval);
+		MainCanvas.instance.sendPacket(false, packet);
+	}
+
+	/**
+	 * Returns whether option flag BY is set.
+	 *
+	 * @return the BY flag value
+	 */
+	public static boolean isBoolBY() {
+		return boolBY;
+	}
+
+	/**
+	 * Loads serialized options, quick phrases and shortcuts.
+	 *
+	 * @param data the serialized state data
+	 */
+	public static void loadState(byte[] data) {
+		if (data == null) {
+			return;
+		}
+		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(bytes);
+		try {
+			// The fields are read in the same order buildState writes them.
+			byteBN = in.readByte();
+			boolBP = in.readBoolean();
+			boolBQ = in.readBoolean();
+			byteBR = in.readByte();
+			boolBX = in.readBoolean();
+			boolBY = in.readBoolean();
+			boolCg = in.readBoolean();
+			boolCh = in.readBoolean();
+			boolCi = in.readBoolean();
+			boolCj = in.readBoolean();
+			boolCk = in.readBoolean();
+			boolCl = in.readBoolean();
+			// The number of phrases read depends on the player's current quickPhrases length,
+			// which must equal the count that was written.
+			for (int index = 0; index < gameState.player.quickPhrases.length; index++) {
+				String phrase;
+				if ((phrase = in.readUTF()).trim().length() > 0) {
+					gameState.player.quickPhrases[index] = phrase;
+				}
+			}
+			int[][] shortcuts = new int[2][7];
+			for (int row = 0; row < 2; row++) {
+				for (int column = 0; column < 7; column++) {
+					shortcuts[row][column] = in.readInt();
+				}
+			}
+			gameState.player.shortcuts = shortcuts;
+			byte petCount = in.readByte();
+			for (int index = 0; index < petCount; index++) {
+				int petId = in.readInt();
+				int[][] petShortcuts = new int[2][7];
+				for (int row = 0; row < 2; row++) {
+					for (int column = 0; column < 7; column++) {
+						petShortcuts[row][column] = in.readInt();
+					}
+				}
+				Combatant pet;
+				// Shortcuts for a pet that no longer exists are read to keep the stream in step,
+				// then discarded.
+				if ((pet = gameState.player.findCombatant(petId)) != null) {
+					pet.shortcuts = petShortcuts;
+				}
+			}
+			byteBO = in.readByte();
+			for (int index = 0; index < shortsBw.length; index++) {
+				shortsBw[index] = in.readShort();
+			}
+			byteBZ = in.readByte();
+			byteCa = in.readByte();
+			stringBm = in.readUTF();
+			stringBn = in.readUTF();
+			byteCb = in.readByte();
+		} catch (Exception e) {
+			return;
+		} finally {
+			DrawUtil.close(bytes);
+			DrawUtil.close((InputStream) in);
+		}
+	}
+
+	/**
+	 * The field order here must match loadState exactly, since the data is read back by position
+	 * with no tags.
+	 */
+	private static byte[] buildState() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeByte(byteBN);
+			out.writeBoolean(boolBP);
+			out.writeBoolean(boolBQ);
+			out.writeByte(byteBR);
+			out.writeBoolean(boolBX);
+			out.writeBoolean(boolBY);
+			out.writeBoolean(boolCg);
+			out.writeBoolean(boolCh);
+			out.writeBoolean(boolCi);
+			out.writeBoolean(boolCj);
+			out.writeBoolean(boolCk);
+			out.writeBoolean(boolCl);
+			// Only empty strings are written for the phrases. loadState keeps the current phrase
+			// whenever the stored one is blank, so these slots never overwrite anything.
+			for (int index = 0; index < gameState.player.quickPhrases.length; index++) {
+				out.writeUTF("");
+			}
+			for (int row = 0; row < 2; row++) {
+				for (int column = 0; column < 7; column++) {
+					out.writeInt(gameState.player.shortcuts[row][column]);
+				}
+			}
+			// The count written here comes from countPets, while the entries come from the pet
+			// slots. Both must agree, or loadState will misread every field after the pets.
+			out.writeByte((byte) gameState.player.countPets());
+			// pet slots start at slot 84
+			for (int slot = 84; slot < 84 + petSlotCount; slot++) {
+				Pet pet;
+				if ((pet = gameState.player.getPetInSlot((short) slot)) != null) {
+					out.writeInt(pet.id);
+					for (int row = 0; row < 2; row++) {
+						for (int column = 0; column < 7; column++) {
+							out.writeInt(pet.shortcuts[row][column]);
+						}
+					}
+				}
+			}
+			out.writeByte(byteBO);
+			for (int index = 0; index < shortsBw.length; index++) {
+				out.writeShort(shortsBw[index]);
+			}
+			out.writeByte(byteBZ);
+			out.writeByte(byteCa);
+			out.writeUTF(stringBm);
+			out.writeUTF(stringBn);
+			out.writeByte(byteCb);
+			return bytes.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			DrawUtil.close(bytes);
+			DrawUtil.close(out);
+		}
+	}
+
+	/**
+	 * Applies options from the persisted option bits.
+	 */
+	public static void applyFlags() {
+		if ((optionBits & 1) != 0) {
+			boolBU = true;
+		} else {
+			boolBU = false;
+		}
+		if ((optionBits & 2) != 0) {
+			boolBV = true;
+		} else {
+			boolBV = false;
+		}
+		if ((optionBits & 4) != 0) {
+			byteBT = 1;
+		} else if ((optionBits & 16) != 0) {
+			byteBT = 2;
+		} else {
+			byteBT = 0;
+		}
+		if ((optionBits & 8) != 0) {
+			byteBS = 1;
+		} else if ((optionBits & 32) != 0) {
+			byteBS = 2;
+		} else {
+			byteBS = 0;
+		}
+		if ((optionBits & 64) != 0) {
+			byteBW = 1;
+		} else {
+			byteBW = 0;
+		}
+		if ((optionBits & 128) != 0) {
+			boolCc = false;
+		} else {
+			boolCc = true;
+		}
+		if ((optionBits & 256) != 0) {
+			boolCd = false;
+		} else {
+			boolCd = true;
+		}
+		if ((optionBits & 512) != 0) {
+			boolCe = false;
+		} else {
+			boolCe = true;
+		}
+		if ((optionBits & 1024) != 0) {
+			boolCf = false;
+			return;
+		}
+		boolCf = true;
+	}
+
+	/**
+	 * Returns option value BR.
+	 *
+	 * @return the BR value
+	 */
+	public static byte getByteBR() {
+		return byteBR;
+	}
+
+	/**
+	 * Returns whether option flag BP is set.
+	 *
+	 * @return the BP flag value
+	 */
+	public static boolean isBoolBP() {
+		return boolBP;
+	}
+
+	/**
+	 * Returns whether option flag BQ is set.
+	 *
+	 * @return the BQ flag value
+	 */
+	public static boolean isBoolBQ() {
+		return boolBQ;
+	}
+
+	/**
+	 * Returns whether option flag BU is set.
+	 *
+	 * @return the BU flag value
+	 */
+	public static boolean isBoolBU() {
+		return boolBU;
+	}
+
+	/**
+	 * Sets option flag BU.
+	 *
+	 * @param value the value to set
+	 */
+	public static void setBoolBU(boolean value) {
+		boolBU = value;
+	}
+
+	/**
+	 * Returns whether option flag BV is set.
+	 *
+	 * @return the BV flag value
+	 */
+	public static boolean isBoolBV() {
+		return boolBV;
+	}
+
+	/**
+	 * Sets option flag BV.
+	 *
+	 * @param value the value to set
+	 */
+	public static void setBoolBV(boolean value) {
+		boolBV = value;
+	}
+
+	/**
+	 * Returns whether option flag BX is set.
+	 *
+	 * @return the BX flag value
+	 */
+	public static boolean isBoolBX() {
+		return boolBX;
+	}
+
+	/**
+	 * Drops resource references the current tile map no longer uses; clears them all without a map.
+	 *
+	 * @param unused not used
+	 */
+	public static void pruneResourceRefs(boolean unused) {
+		if (tileMap == null) {
+			resourceRefs.clear();
+			return;
+		}
+		Enumeration keys = resourceRefs.keys();
+		Vector stale = new Vector();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			// Without a map every reference is dropped. With a map, only keys the map no longer
+			// uses are removed. Keys are collected first so the table is not changed during
+			// enumeration.
+			if (!tileMap.uses(key)) {
+				stale.addElement(key);
+			}
+		}
+		for (int index = 0; index < stale.size(); index++) {
+			resourceRefs.remove(stale.elementAt(index));
+		}
+	}
+
+	/**
+	 * Counts the distinct loaded frame sheets of all units, the local player and their pets.
+	 *
+	 * @return the number of frame sheets
+	 */
+	public static int countModels() {
+		Vector sheets = new Vector();
+		if (units != null) {
+			for (int index = 0; index < units.size(); index++) {
+				PlayerUnit unit;
+				addModelsOf(sheets, (unit = (PlayerUnit) units.elementAt(index)).getSpriteSet());
+				if (unit.pet != null) {
+					addModelsOf(sheets, unit.pet.getSpriteSet());
+				}
+			}
+		}
+		if (gameState.player != null) {
+			addModelsOf(sheets, gameState.player.getSpriteSet());
+			if (gameState.player.pet != null) {
+				addModelsOf(sheets, gameState.player.pet.getSpriteSet());
+			}
+		}
+		return sheets.size();
+	}
+
+	private static void addModelsOf(Vector sheets, SpriteSet set) {
+		if (set != null && set.frames != null) {
+			for (int index = 0; index < set.frames.length; index++) {
+				FrameSheet sheet;
+				// The count is of distinct sprites with an image. Sheets whose sprite matches one
+				// already counted are skipped.
+				if ((sheet = set.frames[index]) != null && sheet.sprite.image != null) {
+					boolean known = false;
+					if (sheets != null) {
+						for (int other = 0; other < sheets.size(); other++) {
+							if (((FrameSheet) sheets.elementAt(other)).sprite.matches(sheet.sprite)) {
+								known = true;
+								break;
+							}
+						}
+					}
+					if (!known) {
+						sheets.addElement(sheet);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds the marked NPC list from the NPCs of type 3.
+	 */
+	public static void clearMarked() {
+		markedNpcs.removeAllElements();
+		for (int index = 0; index < npcs.size(); index++) {
+			Npc npc;
+			if ((npc = (Npc) npcs.elementAt(index)).npcType == 3) {
+				markedNpcs.addElement(npc);
+			}
+		}
+	}
+
+	/**
+	 * Builds a choice menu of the pets in the pet slots.
+	 *
+	 * @return the pet menu dialog, or null without pets
+	 */
+	public final ChoiceDialog buildSlotMenu() {
+		Vector labels = new Vector();
+		Vector slotIds = new Vector();
+		for (short slot = 84; slot < 92; slot++) {
+			if (player.slots[slot] != null && player.slots[slot].item != null) {
+				Pet pet;
+				// A pet that is the player's current pet is labelled as the battle pet. Slots 84
+				// to 91 are scanned.
+				if ((pet = ((PetItem) player.slots[slot].item).pet) == player.pet) {
+					labels.addElement(pet.name + "(战宠)   " + pet.level + "级");
+				} else {
+					labels.addElement(pet.name + "   " + pet.level + "级");
+				}
+				slotIds.addElement(new Short(slot));
+			}
+		}
+		if (labels.isEmpty()) {
+			return null;
+		}
+		labels.addElement("返回");
+		slotIds.addElement(null);
+		return new ChoiceDialog(-1, labels, slotIds, true);
+	}
+
+	/**
+	 * Loads the sprite sets and frame sheets of the given selectors, reading each resource pack once.
+	 *
+	 * @param selectors the selectors to load
+	 */
+	public static void buildSelectors(Vector selectors) {
+		if (selectors == null) {
+			return;
+		}
+		Hashtable groups = new Hashtable();
+		for (int index = 0; index < selectors.size(); index++) {
+			Selector selector;
+			if ((selector = (Selector) selectors.elementAt(index)) != null) {
+				// Sprites and frames are reset before grouping, so every set is reloaded from its
+				// pack.
+				selector.resetSprite();
+				SpriteSet set;
+				if ((set = selector.getSpriteSet()) != null) {
+					set.releaseImages();
+					set.resetFrames();
+					SpriteSet current;
+					if (!(current = selector.getSpriteSet()).isLoaded()) {
+						DrawUtil.addToGroup(groups, current.getPackName(), current);
+					}
+				}
+			}
+		}
+		Enumeration packNames = groups.keys();
+		while (packNames.hasMoreElements()) {
+			String packName = (String) packNames.nextElement();
+			ResourcePack pack;
+			if ((pack = ResourcePack.open("/" + packName + ".pak")) != null) {
+				Vector group = (Vector) groups.get(packName);
+				for (int index = 0; index < group.size(); index++) {
+					SpriteSet set;
+					if (!(set = (SpriteSet) group.elementAt(index)).isLoaded()) {
+						set.load(pack);
+						// Later sets with the same name take their frames from the first one
+						// loaded. Each resource pack is opened once per group.
+						for (int other = index + 1; other < group.size(); other++) {
+							SpriteSet same;
+							if ((same = (SpriteSet) group.elementAt(other)).getName().equals(set.getName())) {
+								set.shareFrom(same);
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int index = 0; index < selectors.size(); index++) {
+			Selector selector;
+			if ((selector = (Selector) selectors.elementAt(index)) != null) {
+				selector.applySpriteSet();
+			}
+		}
+		groups.clear();
+		for (int index = 0; index < selectors.size(); index++) {
+			Selector selector;
+			SpriteSet set;
+			if ((selector = (Selector) selectors.elementAt(index)) != null && (set = selector.getSpriteSet()) != null) {
+				set.prepareFrames();
+				set.collectFrames();
+				Vector frameList;
+				if (!set.areFramesLoaded() && (frameList = set.getFrameList()) != null) {
+					for (int frame = 0; frame < frameList.size(); frame++) {
+						FrameSheet sheet;
+						DrawUtil.addToGroup(groups, (sheet = (FrameSheet) frameList.elementAt(frame)).getPackName(), sheet);
+					}
+				}
+			}
+		}
+		Enumeration framePacks = groups.keys();
+		while (framePacks.hasMoreElements()) {
+			String packName = (String) framePacks.nextElement();
+			ResourcePack pack;
+			if ((pack = ResourcePack.open("/" + packName + ".pak")) != null) {
+				Vector group = (Vector) groups.get(packName);
+				for (int index = 0; index < group.size(); index++) {
+					FrameSheet sheet;
+					if (!(sheet = (FrameSheet) group.elementAt(index)).isLoaded()) {
+						sheet.load(pack);
+						for (int other = index + 1; other < group.size(); other++) {
+							FrameSheet same = (FrameSheet) group.elementAt(other);
+							if (sheet.sprite.matches(same.sprite)) {
+								sheet.shareFrom(same);
+								// Matching sheets share the first loaded sprite object, so one
+								// image backs them all.
+								same.sprite = sheet.sprite;
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int index = 0; index < selectors.size(); index++) {
+			Selector selector;
+			if ((selector = (Selector) selectors.elementAt(index)) != null && selector.getSpriteSet() != null) {
+				selector.getSpriteSet().finishLoading();
+			}
+		}
+	}
+
+	/**
+	 * Builds fresh copies of the combatant templates stored under a key.
+	 *
+	 * @param key the template key
+	 * @return the copies, or null when no templates are stored
+	 */
+	public static Combatant[] findCombatantsByKey(int key) {
+		Combatant[] templates;
+		if ((templates = (Combatant[]) combatantTemplates.get(new Integer(key))) == null) {
+			return null;
+		}
+		Combatant[] copies = new Combatant[templates.length];
+		for (int index = 0; index < copies.length; index++) {
+			if (templates[index] != null) {
+				copies[index] = templates[index].copy();
+				// The copies are renumbered by their position in the template array, replacing the
+				// template ids.
+				copies[index].id = index;
+				Slot.applyEffects(copies[index]);
+			}
+		}
+		return copies;
+	}
+
+	/**
+	 * Creates the chat panel image with the second overlay icon centered on it.
+	 *
+	 * @return the composed image, or null without a panel image
+	 */
+	public static Image buildIconA() {
+		if (chatPanelImage == null) {
+			return null;
+		}
+		Image image = Image.createImage(chatPanelImage.getWidth(), chatPanelImage.getHeight());
+		Graphics graphics = image.getGraphics();
+		graphics.drawImage(chatPanelImage, 0, 0, 20);
+		// Anchor 3 centers the icon on the panel, and anchor 20 places the panel at the top-left.
+		graphics.drawImage(overlayIcons[1], image.getWidth() / 2, image.getHeight() / 2, 3);
+		return image;
+	}
+
+	/**
+	 * Creates the chat panel image with the eighth overlay icon centered on it.
+	 *
+	 * @return the composed image, or null without a panel image
+	 */
+	public static Image buildIconB() {
+		if (chatPanelImage == null) {
+			return null;
+		}
+		Image image = Image.createImage(chatPanelImage.getWidth(), chatPanelImage.getHeight());
+		Graphics graphics = image.getGraphics();
+		graphics.drawImage(chatPanelImage, 0, 0, 20);
+		graphics.drawImage(overlayIcons[7], image.getWidth() / 2, image.getHeight() / 2, 3);
+		return image;
+	}
+
+	/**
+	 * Gets the skill for the weapon in slot 2, or for weapon kind 12 when the slot is empty.
+	 *
+	 * @return the weapon skill
+	 */
+	public static WeaponSkill getWeaponSkill() {
+		Slot slot;
+		byte weaponKind;
+		// An empty weapon slot falls back to weapon kind 12.
+		if ((slot = gameState.player.slots[2]) == null) {
+			weaponKind = 12;
+		} else {
+			weaponKind = ((Equipment) slot.item).weaponKind;
+		}
+		return (WeaponSkill) gameState.weaponSkills.get(new Integer(weaponKind));
+	}
+
+	/**
+	 * Opens the mail composer addressed to the sender of a mail.
+	 *
+	 * @param mail the mail to reply to
+	 */
+	public static void sendMail(Mail mail) {
+		if (mail == null) {
+			return;
+		}
+		sendMailTo(mail.senderId, mail.senderName);
+	}
+
+	/**
+	 * Opens the mail composer addressed to a unit.
+	 *
+	 * @param unit the receiving unit
+	 */
+	public static void sendMailTo(PlayerUnit unit) {
+		if (unit == null) {
+			return;
+		}
+		sendMailTo(unit.id, unit.name);
+	}
+
+	/**
+	 * Opens the mail composer addressed to a receiver, unless the player is running a stall.
+	 *
+	 * @param receiverId the receiver's ID
+	 * @param receiverName the receiver's name
+	 */
+	public static void sendMailTo(int receiverId, String receiverName) {
+		if (gameState.player.isStalling()) {
+			MainCanvas.instance.showMessage("摆摊中，不能发邮件！");
+			return;
+		}
+		MailCompose compose = new MailCompose();
+		MailCompose.mailData.receiverId = receiverId;
+		MailCompose.mailData.receiverName = receiverName;
+		MailCompose.mailData.senderId = gameState.player.id;
+		MailCompose.mailData.senderName = gameState.player.name;
+		MailCompose.setRecipientName(receiverName);
+		compose.setFocus(compose.toField);
+		compose.open();
+	}
+
+	/**
+	 * Sends a team invitation, unless the player is running a stall.
+	 *
+	 * @param unitId the invited unit's ID
+	 * @param unitName the invited unit's name, or null for no notice
+	 */
+	public static void inviteToTeam(int unitId, String unitName) {
+		if (gameState.player.isStalling()) {
+			MainCanvas.instance.showMessage("摆摊中，不能发入队邀请！");
+			return;
+		}
+		Packet packet = Packet.ofTeamInvite(unitId);
+		MainCanvas.instance.sendPacket(false, packet);
+		if (unitName != null) {
+			addSystemText("您邀请了#ffff00" + unitName + "#加入队伍！");
+		}
+	}
+
+	/**
+	 * Sends a request to join a team, unless the player is running a stall.
+	 *
+	 * @param unitId the team member's ID
+	 * @param unitName the team member's name, or null for no notice
+	 */
+	public static void requestJoinTeam(int unitId, String unitName) {
+		if (gameState.player.isStalling()) {
+			MainCanvas.instance.showMessage("摆摊中，不能发入队申请！");
+			return;
+		}
+		Packet packet = Packet.ofTeamRequest(unitId);
+		MainCanvas.instance.sendPacket(false, packet);
+		if (unitName != null) {
+			addSystemText("您申请了加入#ffff00" + unitName + "#的队伍！");
+		}
+	}
+
+	/**
+	 * Returns whether option value Ca equals 1.
+	 *
+	 * @return true if Ca is 1
+	 */
+	public static boolean isCaOne() {
+		if (byteCa == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks whether a protection lock state is known.
+	 *
+	 * @return true if the lock state is not -1
+	 */
+	public static boolean hasProtectionLock() {
+		if (lockState != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks whether the protection lock blocks the action, prompting for the password if so.
+	 *
+	 * @return true if password verification is needed
+	 */
+	public static boolean isPasswordRequired() {
+		if (!hasProtectionLock()) {
+			return false;
+		}
+		// Only lock state 1 blocks, and only until it is verified. A state of -1 means no lock is
+		// known.
+		if (lockState != 1) {
+			return false;
+		}
+		if (lockVerified) {
+			return false;
+		}
+		showPasswordPrompt();
+		return true;
+	}
+
+	/**
+	 * Shows the protection lock password form.
+	 */
+	public static void showPasswordPrompt() {
+		String title = "解锁";
+		String label = "输入保护锁密码";
+		String hint = "您当前正受到保护锁的保护，为确保该操作的安全性，您需要进行解锁认证才可以继续进行操作。";
+		Container container = new Container(214);
+		container.setOwner(MainCanvas.instance);
+		MainCanvas.instance.inputPanel = InputForm.showWithText(container, title, label, "", hint, 10, 0);
+		MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
+	}
+
+	/**
+	 * Checks whether a value lies strictly between 10000 and 11000.
+	 *
+	 * @param value the value to check
+	 * @return true if in range
+	 */
+	public static boolean isLevelInRange(int value) {
+		// Both bounds are exclusive, so 10000 and 11000 are out of range.
+		if (value > 10000 && value < 11000) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Looks up an item icon, loading it on first use.
+	 *
+	 * @param index the item index
+	 * @return the item icon image
+	 */
+	public static Image getItemIcon(int index) {
+		if (itemIcons == null) {
+			return null;
+		}
+		if (index >= 0 && index < itemIcons.length) {
+			// Icons are loaded on first request and cached. Indexes outside 0 to 55 return null.
+			if (itemIcons[index] == null) {
+				itemIcons[index] = ResourcePack.loadImage("/items.pak", "/icon_" + index + ".png");
+			}
+			return itemIcons[index];
+		}
+		return null;
+	}
+
+}

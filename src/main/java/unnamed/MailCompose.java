@@ -1,0 +1,754 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.main.ActionListener;
+import game.main.MainCanvas;
+import game.main.MainMIDlet;
+import game.main.Packet;
+
+public final class MailCompose extends Container implements ActionHandler, ActionListener {
+  private static Button[] items2 = null;
+  public TextScroller body = null;
+  public static GameRecord mailData = null;
+  private int gap = 2;
+  private int pad = 2;
+  private int rowHeight = DrawUtil.rowHeight + 2;
+  private Image iconImage = null;
+  private InputForm dialog = null;
+
+  public MailCompose() {
+    super(97);
+    // mailData is static, so setRecipient and the picker can reach it without this instance. Only
+    // one compose screen can be live at a time.
+    mailData = new GameRecord();
+    label = "\u53d1\u9001\u90ae\u4ef6";
+    fillColor = 0x204a48;
+    iconImage = GameState.slotIcons[1];
+    items2 = new Button[25];
+    layout();
+    setListener(this);
+    setCaptionText("\u786e\u5b9a", "\u8fd4\u56de");
+  }
+
+  public final void layout() {
+    int cursor = gap + EXTRA_HEIGHT;
+    items2[0] = new Button("");
+    items2[0].icons = new Image[] { GameState.attachIcon, iconImage };
+    items2[0].posX = 2;
+    items2[0].posY = cursor;
+    items2[0].setWidth(GameState.attachIcon.getWidth());
+    items2[0].setHeight(GameState.attachIcon.getHeight());
+    items2[0].setEnabled(false);
+    addItem(items2[0]);
+    int headerX = 2 + (pad + GameState.attachIcon.getWidth());
+    int headerWidth = getWidth2() - 4 - pad - GameState.attachIcon.getWidth();
+    items2[1] = new Button(new BitmapText("\u597d\u53cb\u5217\u8868", GameState.font));
+    items2[1].posX = headerX;
+    items2[1].posY = cursor;
+    items2[1].setWidth(headerWidth);
+    items2[1].setHeight(rowHeight);
+    items2[1].backgroundColor = 0x845d40;
+    items2[1].textColor4 = 0xf2c21a;
+    items2[1].borderColor = 0x845d40;
+    items2[1].highlightColor3 = 0xf2c21a;
+    items2[1].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[1]);
+    cursor += rowHeight + gap;
+    // The label column is four characters wide.
+    int rowInset = GameState.font.getCharWidth() << 2;
+    items2[2] = new Button(new BitmapText("\u6536\u4ef6\u4eba", GameState.font));
+    items2[2].posX = 2;
+    items2[2].posY = cursor;
+    items2[2].setWidth(rowInset);
+    items2[2].setHeight(rowHeight);
+    items2[2].setEnabled(false);
+    items2[2].focusBorderColors = new int[] { 0x2a9287 };
+    items2[2].backgroundColor = 0x2a9287;
+    addItem(items2[2]);
+    items2[3] = new Button("");
+    items2[3].posX = 2 + (rowInset + pad);
+    items2[3].posY = cursor;
+    items2[3].setWidth(getWidth2() - items2[3].posX - 2);
+    items2[3].setHeight(rowHeight);
+    items2[3].backgroundColor = 0xf3123;
+    items2[3].textColor4 = 0xffffff;
+    items2[3].highlightColor3 = 0xffffff;
+    items2[3].borderColor = 0xf3123;
+    items2[3].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[3]);
+    cursor += rowHeight + gap;
+    items2[4] = new Button(new BitmapText("\u90ae\u4ef6\u5185\u5bb9", GameState.font));
+    items2[4].posX = 0;
+    items2[4].posY = cursor;
+    items2[4].setWidth(getWidth2());
+    items2[4].setHeight(rowHeight);
+    items2[4].backgroundColor = 0x204a48;
+    items2[4].textColor4 = 0xd4b690;
+    items2[4].focusBorderColors = new int[] { 0x204a48 };
+    items2[4].setEnabled(false);
+    items2[4].showArrows = false;
+    addItem(items2[4]);
+    cursor += rowHeight + gap;
+    body = new TextScroller();
+    body.setEnabled(true);
+    body.posX = 6;
+    // The body's top is placed directly from four rows of (rowHeight + gap) plus borderLayerCount,
+    // not from cursor. If a row is added above the body, this line must change as well.
+    body.posY = borderLayerCount + ((rowHeight + gap) << 2) + 4;
+    body.setWidth(getWidth2() - (body.posX << 1));
+    // The height leaves room for the three rows below the body (attachments, gifts, fees) and for
+    // the bottom icon. If a row is added under the body, this subtraction must change too.
+    body.setHeight(getHeight2() - body.posY - 3 * (rowHeight + gap) - GameState.bottomIcon.getHeight() - gap - 4);
+    body.fillColor = 0xd4b690;
+    body.backColor = 0x3e332d;
+    body.setText("");
+    addItem(body);
+    // The 8 matches the 4-pixel border drawn by paint() on each side of the body, so the rows
+    // below clear that frame.
+    cursor += body.getHeight2() + 8 + gap;
+    items2[5] = new Button("");
+    items2[5].posX = 0;
+    items2[5].posY = cursor;
+    items2[5].setWidth(getWidth2());
+    items2[5].setHeight(rowHeight);
+    items2[5].backgroundColor = 0x6a2305;
+    items2[5].focusBorderColors = new int[] { 0x6a2305 };
+    items2[5].setEnabled(false);
+    addItem(items2[5]);
+    items2[6] = new Button(new BitmapText("\u9644\u4ef6", GameState.font));
+    items2[6].posX = 0;
+    items2[6].posY = cursor;
+    items2[6].setWidth(rowInset);
+    items2[6].setHeight(rowHeight);
+    items2[6].backgroundColor = 0x6a2305;
+    items2[6].focusBorderColors = new int[] { 0x6a2305 };
+    items2[6].setEnabled(false);
+    addItem(items2[6]);
+    items2[7] = new Button("");
+    items2[7].icons = new Image[] { GameState.attachIcon };
+    items2[7].posX = items2[6].posX + items2[6].getWidth2();
+    items2[7].posY = cursor;
+    items2[7].setWidth(GameState.attachIcon.getWidth() + 2);
+    items2[7].setHeight(GameState.attachIcon.getHeight() + 2);
+    items2[7].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[7]);
+    // The width left after the label is split into three, one part per icon plus count pair.
+    int attachSlotWidth = (getWidth2() - items2[6].getWidth2()) / 3 - items2[7].getWidth2();
+    items2[8] = new Button(new BitmapText("*0", GameState.font));
+    items2[8].posX = items2[7].posX + items2[7].getWidth2();
+    items2[8].posY = cursor + 2;
+    items2[8].setWidth(attachSlotWidth);
+    items2[8].setHeight(rowHeight - 4);
+    items2[8].backgroundColor = 0x3e342b;
+    items2[8].focusBorderColors = new int[] { 0x3e342b };
+    items2[8].borderColor = 0x3e342b;
+    items2[8].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[8]);
+    items2[9] = new Button("");
+    items2[9].icons = new Image[] { GameState.attachIcon };
+    items2[9].posX = items2[8].posX + items2[8].getWidth2();
+    items2[9].posY = cursor;
+    items2[9].setWidth(GameState.attachIcon.getWidth() + 2);
+    items2[9].setHeight(GameState.attachIcon.getHeight() + 2);
+    items2[9].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[9]);
+    items2[10] = new Button(new BitmapText("*0", GameState.font));
+    items2[10].posX = items2[9].posX + items2[9].getWidth2();
+    items2[10].posY = cursor + 2;
+    items2[10].setWidth(attachSlotWidth);
+    items2[10].setHeight(rowHeight - 4);
+    items2[10].backgroundColor = 0x3e342b;
+    items2[10].focusBorderColors = new int[] { 0x3e342b };
+    // Counts start at "*0" and change only through input or findNextSelectable.
+    items2[10].borderColor = 0x3e342b;
+    items2[10].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[10]);
+    items2[11] = new Button("");
+    items2[11].icons = new Image[] { GameState.attachIcon };
+    items2[11].posX = items2[10].posX + items2[10].getWidth2();
+    items2[11].posY = cursor;
+    items2[11].setWidth(GameState.attachIcon.getWidth() + 2);
+    items2[11].setHeight(GameState.attachIcon.getHeight() + 2);
+    items2[11].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[11]);
+    items2[12] = new Button(new BitmapText("*0", GameState.font));
+    items2[12].posX = items2[11].posX + items2[11].getWidth2();
+    items2[12].posY = cursor + 2;
+    items2[12].setWidth(attachSlotWidth);
+    items2[12].setHeight(rowHeight - 4);
+    items2[12].backgroundColor = 0x3e342b;
+    items2[12].focusBorderColors = new int[] { 0x3e342b };
+    items2[12].borderColor = 0x3e342b;
+    items2[12].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[12]);
+    cursor += rowHeight + gap;
+    items2[13] = new Button("");
+    items2[13].posX = 0;
+    items2[13].posY = cursor;
+    items2[13].setWidth(getWidth2());
+    items2[13].setHeight(rowHeight);
+    items2[13].backgroundColor = 0x2a9287;
+    items2[13].focusBorderColors = new int[] { 0x2a9287 };
+    items2[13].setEnabled(false);
+    addItem(items2[13]);
+    rowInset = GameState.font.getCharWidth() << 2;
+    items2[14] = new Button(new BitmapText("\u8d60\u9001", GameState.font));
+    items2[14].posX = 0;
+    items2[14].posY = cursor;
+    items2[14].setWidth(rowInset);
+    items2[14].setHeight(rowHeight);
+    items2[14].backgroundColor = 0x2a9287;
+    items2[14].focusBorderColors = new int[] { 0x2a9287 };
+    items2[14].setEnabled(false);
+    addItem(items2[14]);
+    items2[15] = new Button("");
+    items2[15].icons = new Image[] { GameState.copperIcon };
+    items2[15].posX = items2[14].posX + items2[14].getWidth2();
+    items2[15].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
+    items2[15].setWidth(GameState.copperIcon.getWidth());
+    items2[15].setHeight(GameState.copperIcon.getHeight());
+    items2[15].backgroundColor = 0x2a9287;
+    items2[15].focusBorderColors = new int[] { 0x2a9287 };
+    items2[15].setEnabled(false);
+    addItem(items2[15]);
+    // The gift row has three icon widths, but only copper and gold slots are laid out, so about a
+    // third of the row width is left unused.
+    int rewardSlotWidth = (getWidth2() - rowInset - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
+    items2[16] = new Button("");
+    items2[16].posX = items2[15].posX + items2[15].getWidth2();
+    items2[16].posY = cursor + 2;
+    items2[16].setWidth(rewardSlotWidth);
+    items2[16].setHeight(rowHeight - 4);
+    items2[16].backgroundColor = 0x3e342b;
+    items2[16].focusBorderColors = new int[] { 0x3e342b };
+    items2[16].borderColor = 0x3e342b;
+    items2[16].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[16]);
+    items2[17] = new Button("");
+    items2[17].icons = new Image[] { GameState.goldIcon };
+    items2[17].posX = items2[16].posX + items2[16].getWidth2();
+    items2[17].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
+    items2[17].setWidth(GameState.goldIcon.getWidth());
+    items2[17].setHeight(GameState.goldIcon.getHeight());
+    items2[17].backgroundColor = 0x2a9287;
+    items2[17].focusBorderColors = new int[] { 0x2a9287 };
+    items2[17].setEnabled(false);
+    addItem(items2[17]);
+    items2[18] = new Button("");
+    items2[18].posX = items2[17].posX + items2[17].getWidth2();
+    items2[18].posY = cursor + 2;
+    items2[18].setWidth(rewardSlotWidth);
+    items2[18].setHeight(rowHeight - 4);
+    items2[18].backgroundColor = 0x3e342b;
+    items2[18].focusBorderColors = new int[] { 0x3e342b };
+    items2[18].borderColor = 0x3e342b;
+    items2[18].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[18]);
+    cursor += rowHeight + gap;
+    items2[19] = new Button("");
+    items2[19].posX = 0;
+    items2[19].posY = cursor;
+    items2[19].setWidth(getWidth2());
+    items2[19].setHeight(rowHeight);
+    items2[19].backgroundColor = 0xff0000;
+    items2[19].focusBorderColors = new int[] { 0xff0000 };
+    items2[19].setEnabled(false);
+    addItem(items2[19]);
+    int costLabelWidth = GameState.font.getCharWidth() << 2;
+    items2[20] = new Button(new BitmapText("\u6536\u8d39", GameState.font));
+    items2[20].posX = 0;
+    items2[20].posY = cursor;
+    items2[20].setWidth(costLabelWidth);
+    items2[20].setHeight(rowHeight);
+    items2[20].backgroundColor = 0xff0000;
+    items2[20].focusBorderColors = new int[] { 0xff0000 };
+    items2[20].setEnabled(false);
+    addItem(items2[20]);
+    items2[21] = new Button("");
+    items2[21].icons = new Image[] { GameState.copperIcon };
+    items2[21].posX = items2[20].posX + items2[20].getWidth2();
+    items2[21].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
+    items2[21].setWidth(GameState.copperIcon.getWidth());
+    items2[21].setHeight(GameState.copperIcon.getHeight());
+    items2[21].backgroundColor = 0xff0000;
+    items2[21].focusBorderColors = new int[] { 0xff0000 };
+    items2[21].setEnabled(false);
+    addItem(items2[21]);
+    int costSlotWidth = (getWidth2() - costLabelWidth - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
+    items2[22] = new Button("");
+    items2[22].posX = items2[21].posX + items2[21].getWidth2();
+    items2[22].posY = cursor + 2;
+    items2[22].setWidth(costSlotWidth);
+    items2[22].setHeight(rowHeight - 4);
+    items2[22].backgroundColor = 0x3e342b;
+    items2[22].focusBorderColors = new int[] { 0x3e342b };
+    items2[22].borderColor = 0x3e342b;
+    items2[22].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[22]);
+    items2[23] = new Button("");
+    items2[23].icons = new Image[] { GameState.goldIcon };
+    items2[23].posX = items2[22].posX + items2[22].getWidth2();
+    items2[23].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
+    items2[23].setWidth(GameState.goldIcon.getWidth());
+    items2[23].setHeight(GameState.goldIcon.getHeight());
+    items2[23].backgroundColor = 0xff0000;
+    items2[23].focusBorderColors = new int[] { 0xff0000 };
+    items2[23].setEnabled(false);
+    addItem(items2[23]);
+    items2[24] = new Button("");
+    items2[24].posX = items2[23].posX + items2[23].getWidth2();
+    items2[24].posY = cursor + 2;
+    items2[24].setWidth(costSlotWidth);
+    items2[24].setHeight(rowHeight - 4);
+    items2[24].backgroundColor = 0x3e342b;
+    items2[24].focusBorderColors = new int[] { 0x3e342b };
+    items2[24].borderColor = 0x3e342b;
+    items2[24].borderColors2 = new int[] { 0xfffd };
+    addItem(items2[24]);
+  }
+
+  public final void paint(Graphics graphics, int layerX, int layerY) {
+    paintFill(graphics);
+    paint(graphics);
+    // The body frame is drawn 4 pixels outside the body, using the focus color only while the body
+    // holds key focus.
+    if (body.isKeyChainEnabled()) {
+      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.focusColor);
+    } else {
+      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.normalColor);
+    }
+    paintItems(graphics, layerX, layerY);
+    renderCaptions(graphics);
+  }
+
+  public final void handleKey(int command) {
+    // While the body has focus, up and down keys scroll its text first. They fall through to focus
+    // movement only at the top or bottom edge.
+    if (getFocusTarget() == body) {
+      switch (command) {
+        case '2':
+        case 1002:
+          if (!body.isAtTop()) {
+            body.scrollUp();
+            return;
+          }
+          break;
+        case '8':
+        case 1003:
+          if (!body.isAtBottom()) {
+            body.scrollDown();
+            return;
+          }
+          break;
+      }
+    }
+    // Left/right keys move the focus like up/down
+    switch (command) {
+      case '4':
+      case 1000:
+        command = 1002;
+        break;
+      case '6':
+      case 1001:
+        command = 1003;
+        break;
+    }
+    super.handleKey(command);
+  }
+
+  /**
+   * The checks run in a fixed order: recipient, not self, body text, the two gift/fee conflicts,
+   * attachment counts, then balances. Only the first failing check shows a message. Focus moves to
+   * the failing field where there is one.
+   */
+  private void send() {
+    boolean valid = false;
+    if (mailData.description == null || mailData.description.length() == 0) {
+      MainCanvas.instance.showMessage("\u8bf7\u8f93\u5165\u6536\u4ef6\u4eba\uff01");
+      setSelectedItem(items2[3]);
+    } else if (GameState.session.player.name.equals(mailData.description) || GameState.session.player.id == mailData.level) {
+      MainCanvas.instance.showMessage("\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u81ea\u8eab\uff01");
+      setSelectedItem(items2[3]);
+    } else {
+      // The body text is copied into mailData here, even if a later check in this method fails.
+      mailData.iconName = body.getText();
+      if (mailData.iconName == null || mailData.iconName.length() == 0) {
+        MainCanvas.instance.showMessage("\u8bf7\u8f93\u5165\u6536\u4ef6\u5185\u5bb9\uff01");
+        setSelectedItem(body);
+      } else if (mailData.rewardA > 0 && mailData.goldCost > 0) {
+        MainCanvas.instance.showMessage("\u8d60\u9001\u5143\u5b9d\u4e0d\u80fd\u540c\u65f6\u6536\u53d6\u5143\u5b9d\uff01");
+      } else if (mailData.rewardC > 0 && mailData.itemCost > 0) {
+        MainCanvas.instance.showMessage("\u8d60\u9001\u94dc\u677f\u4e0d\u80fd\u540c\u65f6\u6536\u53d6\u94dc\u677f\uff01");
+      } else {
+        boolean invalid = false;
+        for (int idx = 0; idx < 3; idx++) {
+          short required = mailData.slots[idx];
+          // A slot value of -1 means no item is attached. A slot whose item cannot be found is
+          // also skipped, so only a found item with too little quantity stops the send.
+          if (required == -1) continue;
+          ItemSlot slot = GameState.session.player.getItemSlot(required);
+          if (slot == null || slot.level >= mailData.slotFlags[idx]) continue;
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef6" + (idx + 1) + "\u6570\u91cf\uff01");
+          // Attachment slot idx maps to its count button at 8 + 2*idx: slot 0 to 8, slot 1 to 10,
+          // slot 2 to 12. Keep this in step with the order of buttons in layout().
+          setSelectedItem(items2[8 + (idx << 1)]);
+          invalid = true;
+          break;
+        }
+        if (invalid) return;
+        // Each balance is checked separately against its own gift amount. There is no check on the
+        // fee amounts.
+        if (GameState.session.player.getGoldCoins() < mailData.rewardA) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u5143\u5b9d\u6570\u91cf\uff01");
+          return;
+        }
+        if (GameState.session.player.getSilverCoins() < mailData.rewardB) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94f6\u4e24\u6570\u91cf\uff01");
+          return;
+        }
+        if (GameState.session.player.getCopperCoins() < mailData.rewardC) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94dc\u677f\u6570\u91cf\uff01");
+          return;
+        }
+        valid = true;
+      }
+    }
+    if (!valid) return;
+    ChoiceDialog confirmDialog = new ChoiceDialog(110, null, buildSummary(), new String[] { "\u53d1\u9001", "\u53d6\u6d88" }, null, true);
+    confirmDialog.setListener(this);
+    // The confirm dialog reports back through handle() with defaultType 110, which does the actual
+    // send.
+    confirmDialog.closeAndUnstack();
+  }
+
+  /**
+   * Builds the confirm text from mailData. The "plain text" line appears only when there are no
+   * attachments, gifts or fees.
+   */
+  private static RichText buildSummary() {
+    RichText text = new RichText();
+    text.appendMarkup("\u6536\u4ef6\u4eba\uff1a" + mailData.description);
+    boolean hasItems = false;
+    for (int idx = 0; idx < mailData.slots.length; idx++) {
+      if (mailData.slots[idx] == -1) continue;
+      hasItems = true;
+      break;
+    }
+    if (hasItems) {
+      text.appendMarkup("\n#00ff00\u9644\u4ef6:#");
+      // Empty slots (-1) still reach getItemSlot here. They are left out only if that lookup
+      // returns null.
+      for (int idx = 0; idx < mailData.slots.length; idx++) {
+        short slotId = mailData.slots[idx];
+        ItemSlot slot = GameState.session.player.getItemSlot(slotId);
+        if (slot == null) continue;
+        text.appendMarkup("\n");
+        text.appendMarkup(slot.item.getName());
+        // In this text the rarity is shown in its own color, right after the item name.
+        text.appendText(slot.item.rarity, slot.item.getRarityColor());
+        text.appendMarkup(" x " + mailData.slotFlags[idx]);
+      }
+    } else if (mailData.rewardA == 0 && mailData.rewardB == 0 && mailData.rewardC == 0 && mailData.goldCost == 0 && mailData.coinCost == 0 && mailData.itemCost == 0) {
+      text.appendMarkup("\n\u7c7b\u578b\uff1a\u7eaf\u6587\u672c\u6587\u4ef6");
+    }
+    if (mailData.rewardA > 0 || mailData.rewardB > 0 || mailData.rewardC > 0) {
+      text.appendMarkup("\n#00ff00\u8d60\u9001:#");
+      if (mailData.rewardA > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.goldIcon);
+        text.appendMarkup(" " + mailData.rewardA);
+      }
+      if (mailData.rewardB > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.silverIcon);
+        text.appendMarkup(" " + mailData.rewardB);
+      }
+      if (mailData.rewardC > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.copperIcon);
+        text.appendMarkup(" " + mailData.rewardC);
+      }
+    }
+    if (mailData.goldCost > 0 || mailData.coinCost > 0 || mailData.itemCost > 0) {
+      text.appendMarkup("\n#ff0000\u6536\u8d39:#");
+      if (mailData.goldCost > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.goldIcon);
+        text.appendMarkup(" " + mailData.goldCost);
+      }
+      if (mailData.coinCost > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.silverIcon);
+        text.appendMarkup(" " + mailData.coinCost);
+      }
+      if (mailData.itemCost > 0) {
+        text.appendMarkup("\n");
+        text.appendImage(GameState.copperIcon);
+        text.appendMarkup(" " + mailData.itemCost);
+      }
+    }
+    return text;
+  }
+
+  /**
+   * Opens an item picker for one attachment slot. The picker listens to itself, so the chosen item
+   * returns through setAttachIcon and findNextSelectable, not through this screen.
+   */
+  private static void openAttachSlotMenu(int slotIndex) {
+    EquipScreen glyphSlotMenu = new EquipScreen(102);
+    glyphSlotMenu.selectedIndex2 = slotIndex;
+    glyphSlotMenu.setListener(glyphSlotMenu);
+    glyphSlotMenu.closeAndUnstack();
+  }
+
+  private void showInput(String title, String label, String initial, int maxLen, int type) {
+    dialog = InputForm.show(this, title, label, initial, maxLen, type);
+    MainMIDlet.display.setCurrent(dialog);
+  }
+
+  /**
+   * Events: 0 activates the focused field, 8 sends, 9 closes, 4 is input accepted and 5 is input
+   * cancelled. Any other event goes on to the defaultType switch.
+   */
+  public final void handle(Container sender, UiComponent trigger, int eventId) {
+    if (sender == null) return;
+    if (sender == this) {
+      switch (eventId) {
+        case 0:
+          UiComponent target = getFocusTarget();
+          if (target == items2[1]) {
+            HorizontalMenu menu = new HorizontalMenu();
+            menu.hoverText = new BitmapText("\u8054\u7cfb\u4eba", GameState.font);
+            menu.itemWidth = 59;
+            menu.defaultType = 67;
+            // The friend list screen is created once and kept on the player. Later opens reuse it.
+            if (GameState.session.player.friendList == null) {
+              GameState.session.player.friendList = new FriendListScreen(100);
+            }
+            menu.addItem(GameState.session.player.friendList);
+            menu.setListener(MainCanvas.instance);
+            menu.closeAndUnstack();
+          } else if (target == items2[3]) {
+            showInput("\u6536\u4ef6\u4eba", "\u59d3\u540d", mailData.description, 10, 0);
+          } else if (target == body) {
+            showInput("\u90ae\u4ef6\u5185\u5bb9", "\u6b63\u6587", body.getText(), 100, 0);
+          } else if (target == items2[7]) {
+            openAttachSlotMenu(0);
+          } else if (target == items2[8]) {
+            // Count prompts start empty, not with the current count. An empty entry fails parsing
+            // and gives -1, which is rejected.
+            showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
+          } else if (target == items2[9]) {
+            openAttachSlotMenu(1);
+          } else if (target == items2[10]) {
+            showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
+          } else if (target == items2[11]) {
+            openAttachSlotMenu(2);
+          } else if (target == items2[12]) {
+            showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
+          } else if (target == items2[16]) {
+            // The prompt shows the player's current balance as the upper limit. This limit is
+            // checked again only in send().
+            showInput("\u8f93\u5165", "\u8d60\u9001\u94dc\u677f\u6570\u91cf0~" + GameState.session.player.getCopperCoins(), mailData.rewardC + "", 10, 2);
+          } else if (target == items2[18]) {
+            showInput("\u8f93\u5165", "\u8d60\u9001\u5143\u5b9d\u6570\u91cf0~" + GameState.session.player.getGoldCoins(), mailData.rewardA + "", 10, 2);
+          } else if (target == items2[22]) {
+            showInput("\u8f93\u5165", "\u6536\u53d6\u94dc\u677f\u6570\u91cf", mailData.itemCost + "", 12, 2);
+          } else if (target == items2[24]) {
+            showInput("\u8f93\u5165", "\u6536\u53d6\u5143\u5b9d\u6570\u91cf", mailData.goldCost + "", 12, 2);
+          }
+          break;
+        case 9:
+          close();
+          break;
+        case 8:
+          send();
+          break;
+      }
+    }
+    // Event 4 comes from InputForm. The value is stored according to whichever field has focus, so
+    // focus must not change while the form is shown.
+    if (eventId == 4) {
+      MainMIDlet.display.setCurrent(MainCanvas.instance);
+      String value = InputForm.getInput();
+      int count;
+      UiComponent field = getFocusTarget();
+      if (field == items2[3]) {
+        mailData.description = value;
+        items2[3].setText(value);
+      } else if (field == body) {
+        body.setText(value);
+        mailData.iconName = value;
+      } else if (field == items2[8]) {
+        count = parseCount(value);
+        if (count <= 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef61\u6570\u91cf\uff01");
+        } else {
+          // The cast keeps only the low 8 bits of count, so 200 is stored as -56 and 300 as 44.
+          // Only the count <= 0 check above guards the input.
+          mailData.slotFlags[0] = (byte) count;
+          items2[8].setText(new BitmapText("*" + count, GameState.font));
+        }
+      } else if (field == items2[10]) {
+        count = parseCount(value);
+        if (count <= 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef62\u6570\u91cf\uff01");
+        } else {
+          mailData.slotFlags[1] = (byte) count;
+          items2[10].setText(new BitmapText("*" + count, GameState.font));
+        }
+      } else if (field == items2[12]) {
+        count = parseCount(value);
+        if (count <= 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef63\u6570\u91cf\uff01");
+        } else {
+          mailData.slotFlags[2] = (byte) count;
+          items2[12].setText(new BitmapText("*" + count, GameState.font));
+        }
+      } else if (field == items2[16]) {
+        count = parseCount(value);
+        // For gift and fee amounts zero is allowed, unlike attachment counts. Any text that is not
+        // a number parses to -1 and is rejected.
+        if (count < 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94dc\u677f\u6570\u91cf\uff01");
+        } else {
+          mailData.rewardC = count;
+          items2[16].setText(new BitmapText(count + "", GameState.font));
+        }
+      } else if (field == items2[18]) {
+        count = parseCount(value);
+        if (count < 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u5143\u5b9d\u6570\u91cf\uff01");
+        } else {
+          mailData.rewardA = count;
+          items2[18].setText(new BitmapText(count + "", GameState.font));
+        }
+      } else if (field == items2[22]) {
+        count = parseCount(value);
+        if (count < 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u6536\u53d6\u94dc\u677f\u6570\u91cf\uff01");
+        } else {
+          mailData.itemCost = count;
+          items2[22].setText(new BitmapText(count + "", GameState.font));
+        }
+      } else if (field == items2[24]) {
+        count = parseCount(value);
+        if (count < 0) {
+          MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u6536\u53d6\u5143\u5b9d\u6570\u91cf\uff01");
+        } else {
+          mailData.goldCost = count;
+          // goldCost and itemCost hold the fees shown in the summary with the gold and copper
+          // icons.
+          items2[24].setText(new BitmapText(count + "", GameState.font));
+        }
+      }
+      return;
+    }
+    if (eventId == 5) {
+      MainMIDlet.display.setCurrent(MainCanvas.instance);
+      return;
+    }
+    switch (sender.defaultType) {
+      case 110:
+        ChoiceDialog confirmResult = (ChoiceDialog) sender;
+        confirmResult.removeFromStack();
+        // A null choice means no button result was picked. It is handled the same way as the
+        // cancel button, so nothing is sent.
+        String choice = confirmResult.prevSelectableIndex();
+        if (choice == null || choice.equals("\u53d6\u6d88")) return;
+        // This check runs only after the user confirms, not in send(). A mail that charges the
+        // recipient but gives nothing is rejected at this point.
+        if (mailData.hasCosts() && !mailData.hasEffects()) {
+          MainCanvas.instance.showMessage("\u6536\u53d6\u8d39\u7528\u5fc5\u987b\u6dfb\u52a0\u9644\u4ef6\uff01");
+          return;
+        }
+        Packet sendPacket = Packet.createPlayerState(mailData);
+        GameState.sendPacket(sendPacket, this);
+        MainCanvas.instance.pushScreen(true, sendPacket);
+        break;
+    }
+  }
+
+  /**
+   * Returns -1 for null, empty or non-numeric text. Callers treat negative values as invalid.
+   */
+  private static int parseCount(String text) {
+    try {
+      return Integer.parseInt(text);
+    } catch (NumberFormatException parseEx) {
+      return -1;
+    }
+  }
+
+  /**
+   * Closing this screen (defaultType 97) clears the static mailData and buttons. The static
+   * helpers below must not be called again until a new MailCompose is built.
+   */
+  public final void handle(Container sender) {
+    sender.removeFromStack();
+    switch (sender.defaultType) {
+      case 97:
+        mailData = null;
+        for (int idx = 0; idx < items2.length; idx++) {
+          items2[idx] = null;
+        }
+        items2 = null;
+        break;
+    }
+  }
+
+  /**
+   * Called by the item picker. slotIndex 0 to 2 selects attachment icon button 7, 9 or 11. Other
+   * values are ignored.
+   */
+  public static void setAttachIcon(int slotIndex, Image icon) {
+    switch (slotIndex) {
+      case 0:
+        items2[7].icons = new Image[] { GameState.attachIcon, icon };
+        break;
+      case 1:
+        items2[9].icons = new Image[] { GameState.attachIcon, icon };
+        break;
+      case 2:
+        items2[11].icons = new Image[] { GameState.attachIcon, icon };
+        break;
+    }
+  }
+
+  /**
+   * Refreshes the count label for the attachment slot from mailData.slotFlags, after the picker
+   * has set it.
+   */
+  public static void findNextSelectable(int slotIndex) {
+    switch (slotIndex) {
+      case 0:
+        items2[8].setText(new BitmapText("*" + mailData.slotFlags[0], GameState.font));
+        break;
+      case 1:
+        items2[10].setText(new BitmapText("*" + mailData.slotFlags[1], GameState.font));
+        break;
+      case 2:
+        items2[12].setText(new BitmapText("*" + mailData.slotFlags[2], GameState.font));
+        break;
+    }
+  }
+
+  public static void setRecipient(String name) {
+    items2[3].setText(name);
+  }
+
+  /**
+   * Reply 92 to the send packet closes the compose screen. Opcode 0 is accepted and ignored.
+   */
+  public final void onAction(Packet packet) {
+    switch (packet.opcode) {
+      case 92:
+        close();
+        break;
+      case 0:
+        break;
+    }
+  }
+}
