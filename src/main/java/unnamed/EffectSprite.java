@@ -79,8 +79,10 @@ public class EffectSprite extends MovableActor {
 
     public void paint(Graphics graphics, int x, int y) {
         switch (this.type) {
-            case 5 -> this.paintFrame(graphics, x, y);
-            case 6 -> {
+            case 5:
+                this.paintFrame(graphics, x, y);
+                break;
+            case 6: {
                 if (this.frames == null) {
                     graphics.setColor(this.color);
                     graphics.drawString(this.value + "", x, y, this.anchor);
@@ -97,9 +99,14 @@ public class EffectSprite extends MovableActor {
 
                     DrawUtil.drawNumber(graphics, this.frames[frameIndex][0], this.value, x, y, this.anchor);
                 }
+                break;
             }
-            case 12 -> this.paintMenu(graphics, x, y);
-            case 13 -> this.paintBottomBar(graphics);
+            case 12:
+                this.paintMenu(graphics, x, y);
+                break;
+            case 13:
+                this.paintBottomBar(graphics);
+                break;
         }
     }
 
