@@ -76,11 +76,11 @@ public final class AccountForm extends Form implements CommandListener {
             AccountForm.confirmCommand = new Command("激活", 4, 1);
             AccountForm.instance.accountField.setString(value);
             AccountForm.instance.passwordField.setString(value2);
-            if (GameConfig.captchaImage != null) {
+            if (GameState.captchaImage != null) {
                 AccountForm.instance.captchaField = new TextField("", "", 20, 0);
                 AccountForm.instance.captchaField.setLabel("输入验证码");
                 AccountForm.instance.append(AccountForm.instance.captchaField);
-                final ImageItem imageItem = new ImageItem((String)null, GameConfig.captchaImage, 1, (String)null);
+                final ImageItem imageItem = new ImageItem((String)null, GameState.captchaImage, 1, (String)null);
                 AccountForm.instance.append(imageItem);
             }
         }
@@ -132,17 +132,17 @@ public final class AccountForm extends Form implements CommandListener {
             }
             else if (accountForm.mode == 1) {
                 if (accountForm.captchaField != null) {
-                    GameConfig.captchaCode = accountForm.captchaField.getString();
+                    GameState.captchaCode = accountForm.captchaField.getString();
                 }
                 // Before logging in with the activated account, the first known role is
                 // preselected, if any.
-                if (GameConfig.roleIds != null && GameConfig.roleIds.length > 0) {
-                    GameConfig.selectedIndex = 0;
-                    GameConfig.selectedRole = GameConfig.roleIds[GameConfig.selectedIndex];
-                    GameConfig.selectedName = GameConfig.roleNames[GameConfig.selectedIndex];
+                if (GameState.roleIds != null && GameState.roleIds.length > 0) {
+                    GameState.selectedIndex = 0;
+                    GameState.selectedRole = GameState.roleIds[GameState.selectedIndex];
+                    GameState.selectedName = GameState.roleNames[GameState.selectedIndex];
                 }
                 Packet ofLogin = Packet.ofLogin(string, string2, string3);
-                Navigator.go(GameConfig.sendRequest(ofLogin));
+                Navigator.go(GameState.sendRequest(ofLogin));
             }
         }
         else if (command == AccountForm.cancelCommand) {

@@ -10,5 +10,5 @@ public abstract interface ActionHandler
 {
   public abstract void handle(Container container);
   
-  public abstract void handleAction(Container container, UiComponent source, int action);
+  public abstract void handle(Container container, UiComponent source, int action);
 }

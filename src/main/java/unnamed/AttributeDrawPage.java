@@ -31,7 +31,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 	
 	private BitmapText requiredCostLabel = new BitmapText("需要费用", GameState.textFont);
 	private BitmapText currentCostLabel = new BitmapText("现有费用", GameState.textFont);
-	private BitmapText goldLabel = new BitmapText(GameState.player.bag.getGold() + "", GameState.textFont);
+	private BitmapText goldLabel = new BitmapText(GameState.session.player.getGold() + "", GameState.textFont);
 	
 	/**
 	 * itemSlotIndex is the bag slot of the item; it is also the slot index sent in the draw
@@ -42,13 +42,13 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		hoverText = new BitmapText("抽取属性", GameState.textFont);
 		itemIndex = itemSlotIndex;
 		
-		ItemSlot slot = GameState.player.bag.getSlot(itemSlotIndex);
+		ItemSlot slot = GameState.session.player.getItem(itemSlotIndex);
 		
 		if (slot.item.kind == 1) {
 			selectedItem = (Equipment) slot.item;
 		}
 		
-		crystalCount = GameState.player.bag.getCrystal();
+		crystalCount = GameState.session.player.getCrystal();
 		fillColor = 0x204A48;
 		borderColors = new int[] {0x3E342B, 0x9D8B75, 0x3E342B, 0x766555};
 		setCaptionText("确定", "返回");
@@ -98,7 +98,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 	}
 
 	public final void layout() {
-		int y = borderLayerCount + Container.EXTRA_HEIGHT;
+		int y = altBorderThickness + Container.EXTRA_HEIGHT;
 		y += background.getHeight() + DrawUtil.fontHeight + spacing * 5;
 		itemPanel = new ScrollableItemList();
 		itemPanel.posX = marginX + 3; // 左边距
@@ -111,7 +111,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 
 	public final void paint(Graphics g, int callerType, int callbackData) {
 		MainCanvas.fillBackground(g, 0x204A48);
-		int y = borderLayerCount;
+		int y = altBorderThickness;
 		y += Container.EXTRA_HEIGHT;
 		paint(g);
 		y += spacing;
@@ -183,7 +183,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		DrawUtil.drawNumber(g, GameState.digitFont, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
 		DrawUtil.drawBorderRect(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
-		paintOverlay(g);
+		renderCaptions(g);
 		paintItems(g, callerType, callbackData);
 	}
 	
@@ -261,12 +261,12 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 			return;
 		}
 		
-		if (GameState.player.bag.getGold() < goldCost) {
+		if (GameState.session.player.getGold() < goldCost) {
 			MainCanvas.instance.showMessage("元宝数量不够！");
 			return;
 		}
 		
-		if (GameState.player.bag.getFreeSlots() < crystalCost) {
+		if (GameState.session.player.getFreeSlots() < crystalCost) {
 			MainCanvas.instance.showMessage("背包空位不足" + crystalCost + "个！");
 			return;
 		}
@@ -283,7 +283,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		}
 		
 		packet = Packet.encodeShortList(itemIndex, vector);
-		GameState.sendPacket(packet, this);
+		GameState.registerCallback(packet, this);
 		MainCanvas.instance.pushScreen(true, packet);
 		removeFromStack();
 	}

@@ -72,7 +72,7 @@ public final class AttributePanel
     
     hoverText = new BitmapText("属性", GameState.font);
     
-    titleLabel = new BitmapText("等级" + character.level, GameState.font);
+    titleLabel = new BitmapText("等级" + character.grade, GameState.font);
     levelLabel = new BitmapText("修为" + character.cultivationText(), GameState.font);
     
     setCaptionText("确定", "返回");
@@ -185,7 +185,7 @@ public final class AttributePanel
     
     this.infoBox = new ContentPanel(this.panel);
     this.infoBox.visible3 = false;
-    this.infoBox.posX = borderLayers;
+    this.infoBox.posX = borderThickness;
     
     this.boxHeight = 68;
     
@@ -298,12 +298,12 @@ public final class AttributePanel
     
     g.setColor(2790023);
     // The anchor value 20 used throughout is Graphics.TOP | LEFT.
-    g.fillRect(borderLayers, yOffset, getWidth2() - (borderLayers << 1), this.boxHeight + this.margin);
+    g.fillRect(borderThickness, yOffset, getWidth2() - (borderThickness << 1), this.boxHeight + this.margin);
     
     g.setColor(1993044);
-    g.drawRect(borderLayers, yOffset, getWidth2() - (borderLayers << 1), this.boxHeight + this.margin);
+    g.drawRect(borderThickness, yOffset, getWidth2() - (borderThickness << 1), this.boxHeight + this.margin);
     
-    paintFrame(g);
+    paint(g);
     
     yOffset += (this.margin << 1);
     
@@ -733,7 +733,7 @@ public final class AttributePanel
     // empty line.
     if ((!self.pageBox.prevSelectableIndex()) && (tab < self.hints.length)) {
       int row = self.getSelectedIndex3();
-      self.hintBox.setRichText(self.hints[tab][row]);
+      self.hintBox.setText(self.hints[tab][row]);
     } else {
       self.hintBox.setText("");
     }
@@ -787,7 +787,7 @@ public final class AttributePanel
         ChoiceDialog dialog = (ChoiceDialog)parent;
         AttributePanel self = this;
         dialog.removeFromStack();
-        String choice = dialog.getSelectedOption();
+        String choice = dialog.prevSelectableIndex();
         
         if ((choice == null) || (choice.equals("返回"))) {
           break;
@@ -796,15 +796,15 @@ public final class AttributePanel
           int cost = self.getPendingPoints();
           // Pure additions cost nothing. Otherwise the removed-point count must not exceed the
           // wallet balance.
-          if ((cost <= 0) || (cost <= GameState.player.wallet.getBalance())) {
+          if ((cost <= 0) || (cost <= GameState.session.player.getBalance())) {
             Packet p;
             // The packet carries the character code and the full pointsAdded table, including
             // negative removals. onAction runs with the reply.
-            GameState.sendPacket(p = Packet.createGridLayout(self.preview.code, self.pointsAdded), self);
+            GameState.registerCallback(p = Packet.createGridLayout(self.preview.code, self.pointsAdded), self);
             MainCanvas.instance.pushScreen(true, p);
           } else {
             MainCanvas.instance.showMessage("需要" + cost + "个元宝, 你当前元宝数为" + 
-              GameState.player.wallet.getBalance());
+              GameState.session.player.getBalance());
             break;
           }
         }

@@ -34,9 +34,9 @@ public final class BagScreen extends Container implements SelectionListener, Act
     public BagScreen(int screen) {
         super(screen);
         this.bag = GameState.session.player;
-        this.title = new BitmapText("背包", GameState.font);
-        this.setSoftKeys("菜单", "返回");
-        super.backColor = (32 << 16) + (74 << 8) + 72;
+        this.hoverText = new BitmapText("背包", GameState.font);
+        this.setCaptionText("菜单", "返回");
+        super.foregroundColor = (32 << 16) + (74 << 8) + 72;
         this.layout();
         this.setListener(this);
     }
@@ -61,7 +61,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         y += GameState.defaultFont.getHeight();
         // Whatever height is left after the fixed bands is split into eight equal gaps. A negative
         // remainder is clamped to 1, but a remainder of 0 to 7 gives a gap of 0, which is kept.
-        this.gap = (this.getHeight() - y) / 8;
+        this.gap = (this.getHeight2() - y) / 8;
         if (this.gap < 0) {
             this.gap = 1;
         }
@@ -76,10 +76,10 @@ public final class BagScreen extends Container implements SelectionListener, Act
         this.itemList.visible2 = false;
         this.itemList.posX = x;
         this.itemList.posY = y;
-        this.itemList.setWidth(this.getWidth() - (this.itemList.posX << 1));
+        this.itemList.setWidth(this.getWidth2() - (this.itemList.posX << 1));
         // The tab list must be tall enough for its tab row plus the preferred height of one grid
         // page. The extra 10 below is padding under the grid.
-        final int maxGridHeight = HorizontalMenu.itemHeight + (bagPage.grid.getPreferredHeight());
+        final int maxGridHeight = HorizontalMenu.itemHeight + (bagPage.grid.getContentHeight());
         this.itemList.setHeight(maxGridHeight + 10);
         this.itemList.itemWidth = GameState.font.getWidth() * 7 / 2;
         this.addItem(this.itemList);
@@ -89,12 +89,12 @@ public final class BagScreen extends Container implements SelectionListener, Act
         depotPage.grid.setListener(this);
         this.itemList.addItem(depotPage);
         // Only screens that are not the plain bag (type 48) get the one-row pet page at slot 84.
-        if (this.screenType != 48) {
+        if (this.defaultType != 48) {
             depotPage = new GridPanel("宠物栏", 84, this.slotCols, 1, 2, 2, (byte) 0);
             depotPage.grid.setListener(this);
             this.itemList.addItem(depotPage);
         }
-        if (this.screenType == 48) {
+        if (this.defaultType == 48) {
             // GameState.warehouses counts unlocked extra warehouses. A value of 0 already shows
             // warehouse 1 and warehouse 2, and 2 or more adds warehouse 3.
             if (GameState.warehouses >= 0) {
@@ -113,20 +113,20 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 this.itemList.addItem(depotPage);
             }
         }
-        y += this.itemList.getHeight();
+        y += this.itemList.getHeight2();
         this.nameLabel = new Button("");
         this.nameLabel.posX = x;
         this.nameLabel.posY = y;
-        this.nameLabel.setWidth(this.getWidth() - (this.nameLabel.posX << 1));
+        this.nameLabel.setWidth(this.getWidth2() - (this.nameLabel.posX << 1));
         this.nameLabel.setHeight(DrawUtil.lineHeight + 4);
         this.nameLabel.setEnabled(false);
         this.addItem(this.nameLabel);
-        y += this.nameLabel.getHeight() + this.gap;
+        y += this.nameLabel.getHeight2() + this.gap;
         this.descArea = new ScrollListPanel();
         this.descArea.posX = 4;
         this.descArea.posY = y + 2;
-        this.descArea.setWidth(this.getWidth() - (this.descArea.posX << 1));
-        this.descArea.setHeight(this.getHeight() - y - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 2));
+        this.descArea.setWidth(this.getWidth2() - (this.descArea.posX << 1));
+        this.descArea.setHeight(this.getHeight2() - y - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 2));
         // refresh runs before descArea is added. It only needs the nameLabel and descArea fields,
         // which are set by this point.
         this.refresh();
@@ -142,12 +142,12 @@ public final class BagScreen extends Container implements SelectionListener, Act
 
     public final void paint(Graphics g, int x, int y) {
         this.paintBackground(g);
-        int contentTop = this.contentTop;
+        int contentTop = Container.EXTRA_HEIGHT;
         super.paint(g);
-        DrawUtil.drawSeparator(g, contentTop + 2, this.getHeight() - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 1));
-        DrawUtil.drawHighlight(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth() + 8, this.descArea.getHeight() + 8, DrawUtil.highlightColor);
+        DrawUtil.drawSeparator(g, contentTop + 2, this.getHeight2() - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 1));
+        DrawUtil.drawHighlight(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth2() + 8, this.descArea.getHeight2() + 8, DrawUtil.highlightColor);
         this.paintItems(g, x, y);
-        this.paintForeground(g);
+        this.renderCaptions(g);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         if (slot.item == null) {
             return false;
         }
-        if (slot.item.expireTime > 0L) {
+        if (slot.item.expiry > 0L) {
             return false;
         }
         if (slot.item.kind == 1) {
@@ -203,15 +203,15 @@ public final class BagScreen extends Container implements SelectionListener, Act
         opts.addElement("查看");
         // On the consignment screen (117), locked items and the equipped weapon slot cannot be
         // listed for sale.
-        if (screenType == 117 && !is.item.isLocked() && slot != GameState.session.player.weaponSlot) {
+        if (defaultType == 117 && !is.item.isLocked() && slot != GameState.session.player.weaponSlot) {
             opts.addElement("寄卖");
             opts.addElement("搜索寄卖订单");
-        } else if (screenType == 121 && isPurchasable(is)) {
+        } else if (defaultType == 121 && isPurchasable(is)) {
             opts.addElement("收购");
             opts.addElement("搜索收购订单");
-        } else if (screenType == 166 && (is.item.code >= 9005 && is.item.code <= 9100)) {
+        } else if (defaultType == 166 && (is.item.code >= 9005 && is.item.code <= 9100)) {
             opts.addElement("捐献给帮派");
-        } else if (screenType == 48) {
+        } else if (defaultType == 48) {
             if (!isDepotSlotSelected()) {
                 if (is.item.kind == 8) {
                     opts.addElement("鉴定物品");
@@ -222,7 +222,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 if (is.item.kind == 1 && is.item.colorIndex != 1 && is.item.colorIndex != 5) {
                     opts.addElement("抽取属性");
                 }
-                if (is.item.kind == 2 && (0x00000001 & ((UsableItem) is.item).usageFlags) != 0) {
+                if (is.item.kind == 2 && (0x00000001 & ((Consumable) is.item).usageFlags) != 0) {
                     opts.addElement("使用");
                 }
                 if (is.item.kind == 9 && !is.item.isUseBlocked()) {
@@ -356,7 +356,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         // A slot outside both ranges leaves dest at -1, and the move packet is still sent with
         // that value.
         this.refresh();
-        GameState.send(Packet.moveItem(slot, dest, is.level));
+        GameState.queuePacket(Packet.moveItem(slot, dest, is.level));
     }
 
     private void showUnlockDialog() {
@@ -368,7 +368,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
     }
 
     public final void handleKey(int key) {
-        if (screenType == 48) {
+        if (defaultType == 48) {
             boolean passOn = true;
             int index = this.itemList.getSelectedIndex();
             int count = this.itemList.size();
@@ -416,14 +416,14 @@ public final class BagScreen extends Container implements SelectionListener, Act
         // form and then shows a summary confirm (113). For the guild screen (166) it checks the
         // typed donation amount.
         if (action == 4) {
-            if (this.screenType == 117 || this.screenType == 121) {
+            if (this.defaultType == 117 || this.defaultType == 121) {
                 MainMIDlet.display.setCurrent(MainCanvas.instance);
-                if (this.screenType == 117) {
+                if (this.defaultType == 117) {
                     if (!OrderForm.instance.hasEnoughItems()) {
                         MainCanvas.instance.showMessage("寄卖的物品数量不足！");
                         return;
                     }
-                } else if (this.screenType == 121) {
+                } else if (this.defaultType == 121) {
                     if (!OrderForm.instance.hasEnoughDeposit()) {
                         MainCanvas.instance.showMessage("定金数量不够！");
                         return;
@@ -433,15 +433,15 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     MainCanvas.instance.showMessage("请检查订单中物品数量和钱数！");
                     return;
                 }
-                FlowingText content = OrderForm.instance.buildSummary();
+                RichText content = OrderForm.instance.buildSummary();
                 ChoiceDialog confirm = new ChoiceDialog(113, null, content, new String[]{"确定", "返回"}, null, true);
                 confirm.setListener(this);
                 confirm.closeAndUnstack();
                 return;
-            } else if (this.screenType == 166) {
+            } else if (this.defaultType == 166) {
                 MainMIDlet.display.setCurrent(MainCanvas.instance);
                 int amount;
-                String amountStr = InputForm.getInputText();
+                String amountStr = InputForm.getInput();
                 try {
                     // Text that is not a number is rejected here, and zero or negative values are
                     // rejected next, before the amount is compared with the bag count.
@@ -491,7 +491,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             return;
         }
-        switch (screen.screenType) {
+        switch (screen.defaultType) {
             case 113: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
                 BagScreen self = this;
@@ -535,7 +535,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         return;
                     }
                 }
-                GameState.sendWithCallback(p, self);
+                GameState.registerCallback(p, self);
                 MainCanvas.instance.pushScreen(true, p);
                 return;
             }
@@ -554,7 +554,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     // The donation result goes to the screen that opened this one, so callerScreen
                     // must be an ActionListener. This branch is reached only from the constructor
                     // that sets it.
-                    GameState.sendWithCallback(p, (ActionListener) self.callerScreen);
+                    GameState.registerCallback(p, (ActionListener) self.callerScreen);
                     MainCanvas.instance.pushScreen(true, p);
                     return;
                 } else {
@@ -567,9 +567,9 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 dlg.removeFromStack();
                 String action2 = dlg.prevSelectableIndex();
                 if (action2.equals("丢弃一个")) {
-                    MainCanvas.instance.discardItem(self.pendingSlot, (byte) 1, self);
+                    MainCanvas.instance.useItem(self.pendingSlot, (byte) 1, self);
                 } else if (action2.equals("丢弃全部")) {
-                    MainCanvas.instance.discardItem(self.pendingSlot, (byte) 2, self);
+                    MainCanvas.instance.useItem(self.pendingSlot, (byte) 2, self);
                 } else if (action2.equals("返回")) {
                 }
                 return;
@@ -588,7 +588,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         MainCanvas.instance.showMessage(new StringBuffer().append("开通仓库远程功能需要元宝").append(cost).append("个，你当前只有元宝").append(GameState.session.player.getGold()).append("个。").toString());
                         return;
                     }
-                    GameState.sendWithCallback(p = Packet.storageUnlock((byte) 2, (byte) 0), self);
+                    GameState.registerCallback(p = Packet.storageUnlock((byte) 2, (byte) 0), self);
                     MainCanvas.instance.pushScreen(true, p);
                     return;
                 } else {
@@ -618,7 +618,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         }
                     }
                     Packet p = Packet.storageUnlock((byte) 1, (byte) slotIndex);
-                    GameState.sendWithCallback(p, self);
+                    GameState.registerCallback(p, self);
                     MainCanvas.instance.pushScreen(true, p);
                 }
                 return;
@@ -637,7 +637,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         return;
                     } else if (command.equals("抽取属性")) {
                         dlg.removeFromStack();
-                        AttributeExtractScreen extract = new AttributeExtractScreen(slot);
+                        AttributeDrawPage extract = new AttributeDrawPage(slot);
                         extract.setListener(extract);
                         extract.closeAndUnstack();
                         return;
@@ -657,7 +657,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // goes through the normal use flow.
                         if (GameState.session.player.newbieBagHintShown && (GameState.session.player.getItemData(slot).isStrongPotion() || GameState.session.player.getItemData(slot).isMaterial())) {
                             Packet usePacket = Packet.useItem(-1, slot, 0);
-                            GameState.sendWithCallback(usePacket, self);
+                            GameState.registerCallback(usePacket, self);
                             MainCanvas.instance.pushScreen(true, usePacket);
                             MainCanvas.instance.hideChat();
                         } else {
@@ -670,7 +670,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // to drop one or all, keeping the slot in pendingSlot for the follow-up
                         // dialog (200).
                         if (is.level == 1) {
-                            MainCanvas.instance.discardItem(slot, (byte) 1, self);
+                            MainCanvas.instance.useItem(slot, (byte) 1, self);
                             return;
                         } else if (is.level > 1) {
                             self.pendingSlot = slot;
@@ -684,11 +684,11 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         }
                     } else if (command.equals("丢弃一个")) {
                         dlg.removeFromStack();
-                        MainCanvas.instance.discardItem(slot, (byte) 1, self);
+                        MainCanvas.instance.useItem(slot, (byte) 1, self);
                         return;
                     } else if (command.equals("丢弃全部")) {
                         dlg.removeFromStack();
-                        MainCanvas.instance.discardItem(slot, (byte) 2, self);
+                        MainCanvas.instance.useItem(slot, (byte) 2, self);
                         return;
                     } else if (command.equals("放入仓库")) {
                         // Storing and sorting are blocked while the gift-bag guide runs, so the
@@ -756,7 +756,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // wrap.
                         byte amount = ((Integer) countObj).byteValue();
                         short slot = self.getSelectedSlot();
-                        GameState.send(Packet.moveItem(slot, (short) -1, amount));
+                        GameState.queuePacket(Packet.moveItem(slot, (short) -1, amount));
                         return;
                     } else {
                         return;
@@ -817,7 +817,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     } else {
                         String msg = "现在使用宠物蛋以获得宠物，宠物能帮助你进行战斗哦。";
                         int boxX = self.itemList.posX + self.itemList.itemWidth;
-                        int boxY = self.itemList.posY + self.itemList.getHeight();
+                        int boxY = self.itemList.posY + self.itemList.getHeight2();
                         GridPanel focusCell = (GridPanel) self.itemList.refresh();
                         int bagX = self.itemList.posX + focusCell.grid.posX + focusCell.posX;
                         int bagY = self.itemList.posY + focusCell.grid.posY + focusCell.posY;
@@ -834,7 +834,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             hint.setListener(self);
                             hint.closeAndUnstack();
                             self.itemList.setActive(false);
-                            focusCell.grid.findNextSelectable(talentSlot - 20);
+                            focusCell.grid.setCursor(talentSlot - 20);
                         }
                     }
                 }
@@ -886,7 +886,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
     private short getSelectedSlot() {
         // The focused tab must be a GridPanel. Its grid index is used directly as the slot number.
         GridPanel page = (GridPanel) this.itemList.getFocusTarget();
-        return (short) page.grid.getSelectedIndex2();
+        return (short) page.grid.getAbsoluteIndex();
     }
 
     public final void onSelect(UiComponent item) {

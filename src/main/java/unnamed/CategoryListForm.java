@@ -40,13 +40,13 @@ final class CategoryListForm extends Container implements ActionHandler {
 
 	      switch(this.category) {
 	      case 1:
-	         this.header = new BitmapText("自动", GameConfig.labelColor);
+	         this.hoverText = new BitmapText("自动", GameState.labelColor);
 	         break;
 	      case 2:
-	         this.header = new BitmapText("被动", GameConfig.labelColor);
+	         this.hoverText = new BitmapText("被动", GameState.labelColor);
 	         break;
 	      case 3:
-	         this.header = new BitmapText("主动", GameConfig.labelColor);
+	         this.hoverText = new BitmapText("主动", GameState.labelColor);
 	      }
 	
 	      Vector skills = this.owner.skills;
@@ -66,7 +66,7 @@ final class CategoryListForm extends Container implements ActionHandler {
       this.entryList.posX = 2;
       // Places the list below the border, whose depth is the number of border colours plus border
       // layers.
-      this.entryList.posY = this.borderColors.length + this.borderLayers;
+      this.entryList.posY = this.borderColors.length + this.borderThickness;
       this.entryList.setWidth(this.getWidth2() - (this.entryList.posX << 1));
       this.entryList.setHeight(this.getHeight2() - this.entryList.posY);
       this.addItem(this.entryList);
@@ -77,7 +77,7 @@ final class CategoryListForm extends Container implements ActionHandler {
       this.paintItems(g, x, y);
    }
 
-   public final void handle(Container source, Widget item, int action) {
+   public final void handle(Container source, UiComponent item, int action) {
       if (source == this) {
          switch(action) {
          // Action 8 is ignored; 9 dismisses the form.

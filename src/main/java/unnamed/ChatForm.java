@@ -43,14 +43,14 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
     * A channel of 0 falls back to the last channel sent on; a value not in channelIds leaves the
     * previous selection and title unchanged.
     */
-   public static ChatForm openChannel(Widget source, int channel) {
+   public static ChatForm openChannel(UiComponent source, int channel) {
       instance.deleteAll();
       instance.append(messageInput);
       hornChoice.setSelectedIndex(0, false);
       instance.append(hornChoice);
       instance.append(channelChoice);
       if (channel == 0) {
-         channel = GameConfig.lastChannel;
+         channel = GameState.lastChannel;
       }
 
       // Called after setTitle would be overwritten, so the generic title is set next and replaces
@@ -65,7 +65,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
     * Whisper always selects channel 5 and titles the form with the target name; the horn option is
     * shown only when the bag holds at least one item.
     */
-   public static ChatForm openWhisper(Widget source, int targetId, String targetName) {
+   public static ChatForm openWhisper(UiComponent source, int targetId, String targetName) {
       instance.targetId = targetId;
       instance.targetName = targetName;
       instance.deleteAll();
@@ -74,7 +74,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
       instance.append(messageInput);
       messageInput.setString("");
       hornChoice.setSelectedIndex(0, false);
-      if(GameConfig.player.bag.getCount()>0) {
+      if(GameState.session.player.getCount()>0) {
     	  instance.append(hornChoice);
       }
       return instance;
@@ -101,16 +101,16 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
          // Empty or null text sends nothing, but the display still returns to the canvas below.
          if ((text = messageInput.getString()) != null && text.length() > 0) {
             // The chosen channel is remembered so the next openChannel with 0 reopens it.
-            byte channel = GameConfig.lastChannel = channelIds[channelChoice.getSelectedIndex()];
+            byte channel = GameState.lastChannel = channelIds[channelChoice.getSelectedIndex()];
             // The horn flag is only set when the bag is not empty, even if the box is still
             // ticked.
-            boolean useHorn = GameConfig.player.bag.getCount() > 0 && hornChoice.isSelected(0);
+            boolean useHorn = GameState.session.player.getCount() > 0 && hornChoice.isSelected(0);
             ChatMessage message = ChatMessage.create(channel, text, this.targetId, this.targetName, (byte)(useHorn ? 1 : 0));
             Packet packet = Packet.encodeItem(message);
             // Without a connection the packet is handed to the canvas screen stack instead of
             // being sent.
-            if (GameConfig.connection.isConnected()) {
-               GameConfig.sendPacket(packet);
+            if (GameState.connection.isConnected()) {
+               GameState.queuePacket(packet);
             } else {
                MainCanvas.instance.pushScreen(false, packet);
             }
@@ -140,7 +140,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
          this.pickerPanel.setWidth(MainCanvas.screenWidth);
          this.pickerPanel.setHeight(MainCanvas.screenHeight);
          this.iconGrid = new ItemGrid(6, 3);
-         Sprite[] sprites = GameConfig.loadSprites();
+         Emotion[] sprites = GameState.getSprites();
          this.iconGrid.setItems(sprites, 0);
          // Cell size comes from the first sprite plus a 2-pixel gap, so all sprites are taken as
          // the same size; an empty sprite array would fail here.
@@ -189,7 +189,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
 
    }
 
-   public final void handle(Container source, Widget item, int action) {
+   public final void handle(Container source, UiComponent item, int action) {
       if (source == this.pickerPanel) {
          switch(action) {
          // Actions 0 and 8 insert the selected emoji as "\e" plus two hex digits, then fall

@@ -73,10 +73,10 @@ public final class ChatMessage implements RowRenderer {
   public final RichText toRichText() {
     String markup;
     // The player's own whisper is shown as spoken to the target; special senders get a red name.
-    if (this.channel == 5 && this.senderId == GameState.session.mainPet.ownerId) {
+    if (this.channel == 5 && this.senderId == GameState.session.player.code) {
       markup = this.channelTag() + "\u4F60\u5BF9#00ccee" + this.targetName +
           "#\u8BF4:" + this.text;
-    } else if (GameState.isSpecialChannel(this.senderId)) {
+    } else if (GameState.isLevelInRange(this.senderId)) {
       markup = this.channelTag() + "#ff0000" + this.senderName + ":# " + this.text;
     } else {
       markup = this.channelTag() + "#00ccee" + this.senderName + ":# " + this.text;
@@ -198,8 +198,8 @@ public final class ChatMessage implements RowRenderer {
         seg.setType((byte) 1);
         int id = ((Integer) seg.values[0]).intValue();
         Image img;
-        if ((img = GameState.getImage(id)) == null) {
-          img = GameState.getImage(0);
+        if ((img = GameState.getHeadIcon(id)) == null) {
+          img = GameState.getHeadIcon(0);
         }
 
         seg.values = new Object[1];
@@ -238,7 +238,7 @@ public final class ChatMessage implements RowRenderer {
     msg.highlight = in.readByte();
     byte count = in.readByte();
     // A whisper from someone else sets the last button unless the confirm dialog is showing.
-    if (5 == msg.channel && msg.senderId != GameState.session.mainPet.ownerId &&
+    if (5 == msg.channel && msg.senderId != GameState.session.player.code &&
         !GameState.confirmDialog.isShown()) {
       TileMap.setLastButton(true);
     }

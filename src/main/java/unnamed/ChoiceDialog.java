@@ -47,7 +47,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         super(20);
         this.closable = true;
         setCaptionText("确定", "返回");
-        this.backColor = 0x40332B;
+        this.foregroundColor = 0x40332B;
         this.fillColor = 0xD4B690;
         this.frameColor = 0x845D40;
         this.defaultType = type;
@@ -81,7 +81,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
             default:
                 this.innerWidth = narrowWidth;
         }
-        this.backColor = 0x40332B;
+        this.foregroundColor = 0x40332B;
         this.fillColor = 0xD4B690;
         this.frameColor = 0x845D40;
         this.defaultType = type;
@@ -176,9 +176,9 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         int row = this.innerWidth;
         int col = maxHeight;
         this.borderColors = new int[]{0x3D3329, 0xEBD732, 0xE08A57, 0x775D2C};
-        this.borderLayers = this.borderColors.length;
-        int x = this.borderLayers;
-        int y = this.borderLayers + 1;
+        this.borderThickness = this.borderColors.length;
+        int x = this.borderThickness;
+        int y = this.borderThickness + 1;
         if (this.extraPanel != null) {
             this.extraPanel.posX = x;
             this.extraPanel.posY = y;
@@ -200,7 +200,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this.list.selected = true;
         this.list.fillColor = 0xD4B690;
         this.list.frameColor = 0x845D40;
-        this.list.backColor = 0x503019;
+        this.list.foregroundColor = 0x503019;
         this.list.posX = x;
         this.list.posY = y;
         this.list.setWidth(row - (this.list.posX << 1));
@@ -220,13 +220,13 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         // width.
         if (this.detailPane == null && this.extraPanel == null) {
             this.list.updateHeight();
-            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderLayers, row));
+            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderThickness, row));
         } else {
             this.setWidth(row);
         }
         // Total height equals the sum of the stacked parts, with one pixel of gap after the detail
         // pane, plus a border on each side.
-        this.setHeight((this.extraPanel == null ? 0 : this.extraPanel.getHeight2()) + (this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderLayers);
+        this.setHeight((this.extraPanel == null ? 0 : this.extraPanel.getHeight2()) + (this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderThickness);
         this.centerOnScreen();
         this.selected = true;
         this.fillColor = 0x3D3329;
@@ -241,13 +241,13 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         if ((options != null && options.getModel() != null) || (description != null && !description.equals(""))) {
             this.setWidth(this.innerWidth);
             Container container = new Container(10);
-            container.setWidth(this.getWidth2() - 2 * this.borderLayers);
+            container.setWidth(this.getWidth2() - 2 * this.borderThickness);
             container.setHeight(36);
             int halfWidth = container.getWidth2() / 3;
             if (options != null && options.getModel() != null) {
                 Selector status = new Selector(options.getModel().h());
                 status.selected = true;
-                status.selectWithFlag(0, true);
+                status.setPlayState(0, true);
                 ContentPanel creature = new ContentPanel(status);
                 creature.setWidth(halfWidth);
                 creature.setHeight(container.getHeight2());
@@ -262,7 +262,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
                 action.setWidth(container.getWidth2() - halfWidth);
                 action.posX = halfWidth + (container.getWidth2() - halfWidth - action.getWidth2()) / 3;
                 action.posY = 0;
-                action.enabled = false;
+                action.setEnabled(false);
                 action.selected = false;
                 RichText descriptionText = new RichText();
                 descriptionText.appendText(description, 0xB6CE74);
@@ -281,13 +281,13 @@ public final class ChoiceDialog extends Container implements SelectionListener {
     public final void setHeaderPair(Selector first, Selector second) {
         this.setWidth(this.innerWidth);
         Container container = new Container(10);
-        container.setWidth(this.getWidth2() - 2 * this.borderLayers);
+        container.setWidth(this.getWidth2() - 2 * this.borderThickness);
         container.setHeight(52);
         int halfWidth = container.getWidth2() / 3;
         if (first != null) {
             // A non-null selector must have a model, since getModel() is used without a check.
             Selector status = new Selector(first.getModel().h());
-            status.selectRaw(0);
+            status.play(0);
             ContentPanel creature = new ContentPanel(status);
             creature.setWidth(halfWidth);
             creature.setHeight(container.getHeight2() - 2);
@@ -305,7 +305,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         container.addItem(action);
         if (second != null) {
             Selector second_ = new Selector(second.getModel().h());
-            second_.selectRaw(0);
+            second_.play(0);
             ContentPanel creature2 = new ContentPanel(second_);
             creature2.setWidth(halfWidth);
             creature2.setHeight(container.getHeight2() - 2);
@@ -324,9 +324,9 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         int row = this.innerWidth;
         int col = maxHeight;
         this.borderColors = new int[]{0x3D3329, 0xEBD732, 0xE08A57, 0x775D2C};
-        this.borderLayers = this.borderColors.length;
-        int x = this.borderLayers;
-        int stringHeight = this.borderLayers + 1;
+        this.borderThickness = this.borderColors.length;
+        int x = this.borderThickness;
+        int stringHeight = this.borderThickness + 1;
         if (header != null && header.size() > 0) {
             this.detailPane = new PagedList();
             this.detailPane.posX = x;
@@ -344,7 +344,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this.list.selected = true;
         this.list.fillColor = 0xD4B690;
         this.list.frameColor = 0x845D40;
-        this.list.backColor = 0x503019;
+        this.list.foregroundColor = 0x503019;
         this.list.posX = x;
         this.list.posY = stringHeight;
         this.list.setWidth(row - (this.list.posX << 1));
@@ -364,11 +364,11 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         }
         if (this.detailPane == null && this.extraPanel == null) {
             this.list.updateHeight();
-            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderLayers, row));
+            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderThickness, row));
         } else {
             this.setWidth(row);
         }
-        this.setHeight((this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderLayers);
+        this.setHeight((this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderThickness);
         this.centerOnScreen();
         this.selected = true;
         this.fillColor = 0x3D3329;
@@ -381,8 +381,8 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         DrawUtil.drawTitle(g, this.label, MainCanvas.centerX, offsetY, 33);
         super.paint(g, offsetX, offsetY);
         if (this.showHints) {
-            this.paintLoading(g, this.leftCaption, 0, MainCanvas.screenHeight, 36, false);
-            this.paintLoading(g, this.rightCaption, MainCanvas.screenWidth, MainCanvas.screenHeight, 40, true);
+            this.drawText(g, this.caption, 0, MainCanvas.screenHeight, 36, false);
+            this.drawText(g, this.subCaption, MainCanvas.screenWidth, MainCanvas.screenHeight, 40, true);
         }
     }
     /**

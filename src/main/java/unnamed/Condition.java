@@ -46,7 +46,7 @@ public final class Condition {
     boolean result = false;
     try {
       Condition cond = this;
-      Player player = GameState.state.player;
+      Player player = GameState.session.player;
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(cond.data);
       DataInputStream bufIn = new DataInputStream(bytesIn);
       switch (cond.type) {
@@ -96,7 +96,7 @@ public final class Condition {
 
         case 6:
           short expBase = bufIn.readShort();
-          int expLevel = player.expMax2();
+          int expLevel = player.expMax2;
           result = expLevel >= expBase;
           break;
 
@@ -106,14 +106,14 @@ public final class Condition {
           int itemId = bufIn.readInt();
           String itemName = bufIn.readUTF();
           byte itemMin = bufIn.readByte();
-          int itemCount = GameState.state.player.countItemsOf(itemId);
+          int itemCount = GameState.session.player.countItemsOf(itemId);
           result = itemCount >= itemMin;
           break;
 
         case 8:
           int keyIteamId = bufIn.readInt();
           String keyItemName = bufIn.readUTF();
-          boolean bHave = GameState.state.player.hasItemCode(keyIteamId);
+          boolean bHave = GameState.session.player.hasItemCode(keyIteamId);
           result = bHave;
           break;
 
@@ -127,7 +127,7 @@ public final class Condition {
         case 10:
           short flagId = bufIn.readShort();
           String opName = bufIn.readUTF();
-          QuestInfo questInfo = GameState.findQuest(flagId);
+          QuestInfo questInfo = GameState.findQuestBySlot(flagId);
           result = questInfo != null;
           break;
 
@@ -139,7 +139,7 @@ public final class Condition {
         case 12:
           short mapId = bufIn.readShort();
           String state = bufIn.readUTF();
-          int userInput = GameState.targetId;
+          int userInput = GameState.mapId;
           result = mapId == userInput;
           break;
 
@@ -399,7 +399,7 @@ public final class Condition {
         int itemCode = byteIn.readInt();
         String itemName = byteIn.readUTF();
         byte requiredCount = byteIn.readByte();
-        int playerCount = GameState.state.player.countItemsOf(itemCode);
+        int playerCount = GameState.session.player.countItemsOf(itemCode);
         StringBuffer buffer = new StringBuffer("\u83b7\u5f97");
         buffer
             .append(new StringBuffer().append("#ffff00").append(itemName).append("#").toString());

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class Consumable extends GameItem {
+public final class Consumable extends Item3 {
    public byte usageFlags;
-   public AttributeUtil info = null;
+   public SkillEffect info = null;
 
    public Consumable(int id) {
       super(id);
@@ -21,23 +21,23 @@ public final class Consumable extends GameItem {
             // A positive code shows the bonus name with a plus sign; otherwise the buff name with
             // a minus sign and the negated type for the suffix.
             if (this.code > 0) {
-               text.append(AttributeUtil.skillNames[this.info.type]);
-               text.append(":+" + AttributeUtil.shortToInt(this.info.value));
-               text.append(AttributeUtil.percentSuffix(this.info.type));
+               text.append(SkillEffect.skillNames[this.info.type]);
+               text.append(":+" + SkillEffect.shortToInt(this.info.value));
+               text.append(SkillEffect.percentSuffix(this.info.type));
                return text.toString();
             }
 
-            text.append(AttributeUtil.buffNames[this.info.type]);
-            text.append(":-" + AttributeUtil.shortToInt(this.info.value));
-            text.append(AttributeUtil.percentSuffix((byte)(-this.info.type)));
+            text.append(SkillEffect.buffNames[this.info.type]);
+            text.append(":-" + SkillEffect.shortToInt(this.info.value));
+            text.append(SkillEffect.percentSuffix((byte)(-this.info.type)));
          }
 
          return text.toString();
       }
    }
 
-   public final ColoredText getDetailPanel() {
-      ColoredText panel = new ColoredText();
+   public final RichText getDetailPanel() {
+      RichText panel = new RichText();
       panel.appendMarkup(this.buildInfoBox());
       // A bound item is marked right after the info box.
       if (this.isLocked()) {

@@ -46,7 +46,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         levels = new short[6];
         messageBox = new MarqueeLabel();
         statusLabel = null;
-        titleLabel = new BitmapText("\u81ea\u5236", GameState.defaultFont);
+        hoverText = new BitmapText("\u81ea\u5236", GameState.defaultFont);
 // (\u786E\u5B9A \u8FD4\u56DE)
         setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
 // 2116168
@@ -95,7 +95,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         // l, l+17, l+37, l+54 and l+72. Slot 0 is centred; slots 1 and 3 sit to the left and slots
         // 2 and 4 to the right; slot 5 is centred below them; the preview and craft buttons (6 and
         // 7) share the last row.
-        int k = craftscreen.borderLayerCount + (craftscreen.gap << 2);
+        int k = craftscreen.altBorderThickness + (craftscreen.gap << 2);
         int l = k + Container.EXTRA_HEIGHT;
         craftscreen.slots[0].posX = (craftscreen.getWidth2() - craftscreen.slotSize) / 2;
         craftscreen.slots[0].posY = l;
@@ -159,8 +159,8 @@ public final class CraftScreen extends Container implements SelectionListener, A
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
         craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.defaultFont);
         craftscreen.messageBox = new MarqueeLabel(true);
-        craftscreen.messageBox.posX = craftscreen.posX + UiComponent.padding + 10;
-        craftscreen.messageBox.setContentWidth(craftscreen.getWidth2() - (craftscreen.messageBox.posX << 1));
+        craftscreen.messageBox.posX = craftscreen.posX + UiComponent.borderColorCount + 10;
+        craftscreen.messageBox.setImageWidth(craftscreen.getWidth2() - (craftscreen.messageBox.posX << 1));
         craftscreen.messageBox.posY = k;
         craftscreen.messageBox.setHeight(craftscreen.panelX);
         craftscreen.messageBox.setText(craftscreen.statusLabel);
@@ -172,7 +172,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
 
     public final void paint(Graphics g, int i, int j)
     {
-        int k = borderLayerCount;
+        int k = altBorderThickness;
         MainCanvas.fillBackground(g, 0x204a48);
         int l = k + Container.EXTRA_HEIGHT + gap * 3;
         g.setColor(2790023);
@@ -228,7 +228,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
             return null;
         }
         GridPanel gridpanel = (GridPanel)craftPanel.refresh();
-        ItemSlot itemslot = (ItemSlot)gridpanel.grid.getData(gridpanel.grid.getSelectedIndex());
+        ItemSlot itemslot = (ItemSlot)gridpanel.grid.getData(gridpanel.grid.getCursor());
         if(itemslot != null && itemslot.isActive())
             return itemslot;
         return null;
@@ -238,7 +238,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
     private short prevSelectableIndex()
     {
         GridPanel gridpanel = (GridPanel)craftPanel.refresh();
-        return (short)(20 + (craftPanel.getCurrentPage() << 5) + gridpanel.grid.getSelectedIndex());
+        return (short)(20 + (craftPanel.getSelectedIndex() << 5) + gridpanel.grid.getCursor());
     }
 
     private void openSlotMenu()
@@ -312,7 +312,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
             // The server receives the six bag slot numbers, with -1 marking empty slots. Its reply
             // arrives in onAction with opcode 66.
             Packet packet = Packet.encodeShortArray(craftscreen.levels);
-            GameState.sendPacket(packet, craftscreen);
+            GameState.registerCallback(packet, craftscreen);
             MainCanvas.instance.pushScreen(true, packet);
             return;
         }
@@ -441,7 +441,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
 
         byte byte0 = item2.colorIndex;
         Equipment equipment = (Equipment)equipped[0].item;
-        if(item2.requiredLevel > equipment.requiredLevel)
+        if(item2.tier > equipment.tier)
             return false;
         if(equipment.getHandCount() == 1)
         {

@@ -13,7 +13,7 @@ import game.main.Packet;
  */
 public final class CreateRoleScreen extends Container implements ActionHandler {
     // columns: job, sex, model id, parts for slots 6, 2, 1, 5, result id
-    private static int[][] seatTable = new int[][]{{5, 1, 9, 1, 1, 6, 26}, {5, 0, 9, 1, 1, 6, 1}, {1, 1, 9, 7, 5, 1, 2}, {1, 0, 9, 7, 5, 1, 3}, {2, 1, 8, 1, 2, 2, 4}, {2, 0, 8, 1, 2, 2, 5}, {3, 1, 1, 2, 3, 3, 6}, {3, 0, 1, 2, 3, 3, 7}, {4, 1, 2, 1, 4, 4, 8}, {4, 0, 2, 1, 4, 4, 9}};
+    static int[][] seatTable = new int[][]{{5, 1, 9, 1, 1, 6, 26}, {5, 0, 9, 1, 1, 6, 1}, {1, 1, 9, 7, 5, 1, 2}, {1, 0, 9, 7, 5, 1, 3}, {2, 1, 8, 1, 2, 2, 4}, {2, 0, 8, 1, 2, 2, 5}, {3, 1, 1, 2, 3, 3, 6}, {3, 0, 1, 2, 3, 3, 7}, {4, 1, 2, 1, 4, 4, 8}, {4, 0, 2, 1, 4, 4, 9}};
     /**
      * Each row starts with a sex value, then the hair ids selectable for that sex. Column 0 is the
      * key, so the selectable count is length - 1.
@@ -24,7 +24,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
      * it is what mapFaceId reads.
      */
     public static final byte[][] colorTable;
-    private InfoBox panel = null;
+    private ContentPanel panel = null;
     private ScrollListPanel descBox = null;
     private int typeId = 0;
     private int colorId = 0;
@@ -95,7 +95,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             }
         }
 
-        // refresh must run before layout, because layout hands this.avatar to the InfoBox and
+        // refresh must run before layout, because layout hands this.avatar to the ContentPanel and
         // refresh is what creates it.
         this.refresh();
         this.layout();
@@ -115,17 +115,17 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.valueWidth = DrawUtil.unitSize * 5;
         // Centers the label + field + value block horizontally. When the side margin would exceed
         // 20, it is capped at 20 and the spare width is split 3:8 / 5:8 between field and value.
-        this.offsetX2 = (this.getWidth2() - (this.borderLayers << 1) - this.labelWidth - this.fieldWidth - 2 - this.valueWidth) / 2;
+        this.offsetX2 = (this.getWidth2() - (this.borderThickness << 1) - this.labelWidth - this.fieldWidth - 2 - this.valueWidth) / 2;
         if (this.offsetX2 > 20) {
             this.offsetX2 = 20;
-            int remainW = this.getWidth2() - (this.borderLayers << 1) - (this.offsetX2 << 1);
+            int remainW = this.getWidth2() - (this.borderThickness << 1) - (this.offsetX2 << 1);
             remainW -= this.labelWidth + 2;
             this.fieldWidth = remainW * 3 / 8;
             this.valueWidth = remainW * 5 / 8;
         }
 
-        int x = this.borderLayers + this.offsetX2;
-        this.panel = new InfoBox(this.avatar);
+        int x = this.borderThickness + this.offsetX2;
+        this.panel = new ContentPanel(this.avatar);
         this.panel.visible3 = false;
         this.panel.posX = x;
         this.panel.posY = nextY;
@@ -140,7 +140,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.rows[4] = new Button(new BitmapText(new StringBuffer().append("类型").append(this.faceId).toString(), GameState.font));
 
         for(int i = 0; i < this.rows.length; ++i) {
-            this.rows[i].posX = this.borderLayers + this.offsetX2 + this.labelWidth + this.fieldWidth + 2;
+            this.rows[i].posX = this.borderThickness + this.offsetX2 + this.labelWidth + this.fieldWidth + 2;
             this.rows[i].setWidth(this.valueWidth);
             this.rows[i].posY = nextY + i * (this.rowHeight + this.rowGap);
             this.rows[i].setHeight(this.rowHeight);
@@ -148,9 +148,9 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         }
 
         nextY += (this.rowHeight + this.rowGap) * this.rows.length;
-        this.nameField.posX = this.borderLayers + this.offsetX2 + this.fieldWidth + 2 + 3;
+        this.nameField.posX = this.borderThickness + this.offsetX2 + this.fieldWidth + 2 + 3;
         this.nameField.posY = nextY;
-        this.nameField.setWidth(this.getWidth2() - (this.borderLayers + this.offsetX2 << 1) - this.fieldWidth - 2 - 5);
+        this.nameField.setWidth(this.getWidth2() - (this.borderThickness + this.offsetX2 << 1) - this.fieldWidth - 2 - 5);
         this.nameField.setHeight(this.rowHeight);
         this.addItem(this.nameField);
         nextY += this.rowHeight + this.rowGap;
@@ -165,7 +165,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.descBox.posX = x;
         this.descBox.posY = nextY;
         this.descBox.setWidth(this.getWidth2() - (this.descBox.posX << 1));
-        this.descBox.setHeight(this.getHeight2() - 2 * this.borderLayers - nextY - UiComponent.defaultHeight - 5);
+        this.descBox.setHeight(this.getHeight2() - 2 * this.borderThickness - nextY - UiComponent.defaultHeight - 5);
         this.addItem(this.descBox);
         this.addItem(this.panel);
         // Selection starts on the job row. Indexes 0..4 of getSelectedIndex must match the rows
@@ -180,7 +180,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         super.paintItems(g, dx, dy);
         super.paint(g);
         int nextY = this.EXTRA_HEIGHT + (this.rowGap << 1);
-        dx = this.borderLayers + this.offsetX2 + this.labelWidth;
+        dx = this.borderThickness + this.offsetX2 + this.labelWidth;
 
         // dy is reused as the row counter here. The incoming offset is not needed after
         // paintItems.
@@ -205,7 +205,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             nextY += this.rowHeight + this.rowGap;
         }
 
-        dx = this.borderLayers + this.offsetX2;
+        dx = this.borderThickness + this.offsetX2;
         g.setColor(3287822);
         g.drawRect(dx, nextY, this.fieldWidth, this.rowHeight);
         g.setColor(8021537);
@@ -259,7 +259,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
                 return;
             }
 
-            roleCreate.avatar.selectWithFlag(0, true);
+            roleCreate.avatar.setPlayState(0, true);
             roleCreate.avatar.getModel().updatePart(0, 12);
             roleCreate.avatar.getModel().updatePart(0, 9);
             roleCreate.avatar.getModel().updatePart(0, 10);
@@ -573,7 +573,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
                     Packet request;
                     // Hair and face are sent as mapped ids, not indexes. colorId is sent as the
                     // raw 0..3 index.
-                    GameState.submitRole(request = Packet.ofNamedFlags(name.trim(), form.sex, form.job, realHair, faceId, (byte)this.colorId), this.owner);
+                    GameState.registerCallback(request = Packet.ofNamedFlags(name.trim(), form.sex, form.job, realHair, faceId, (byte)this.colorId), this.owner);
                     MainCanvas.instance.pushScreen(true, request);
                 }
                 default:

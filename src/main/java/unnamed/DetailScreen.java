@@ -16,10 +16,10 @@ public final class DetailScreen extends Container implements SelectionListener, 
 
     public DetailScreen(Player game) {
         super(50);
-        this.label = game.playerName;
+        this.label = game.label;
         this.fillColor = 2116168;
         this.game = game;
-        this.game.setAppearance(SpriteSet.createFromBytes(this.game.appearanceData));
+        this.game.setAppearance(SpriteSet.createFromBytes(this.game.dnaData));
         this.game.onCopied();
         this.game.setIndex(-1);
         this.game.setLocked(false);
@@ -36,8 +36,8 @@ public final class DetailScreen extends Container implements SelectionListener, 
         // Paired with GameState.exitState() in prepare().
         GameState.enterState();
 
-        int x = borderLayers;
-        int y = borderLayerCount + Container.EXTRA_HEIGHT + gap * 2;
+        int x = borderThickness;
+        int y = altBorderThickness + Container.EXTRA_HEIGHT + gap * 2;
         Selector avatar = new Selector(game.getSpriteModel());
         avatar.updateState(false);
         titleLabel = new ContentPanel(avatar);
@@ -76,8 +76,8 @@ public final class DetailScreen extends Container implements SelectionListener, 
 
     public final void paint(Graphics g, int x, int y) {
         MainCanvas.fillBackground(g, 2116168);
-        int left = borderLayers + margin;
-        int top = borderLayerCount;
+        int left = borderThickness + margin;
+        int top = altBorderThickness;
         MainCanvas.fillBackground(g, 2116168);
         top += Container.EXTRA_HEIGHT;
         paint(g);

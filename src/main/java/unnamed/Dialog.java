@@ -34,7 +34,7 @@ public final class Dialog extends Container {
       this.okButton = null;
       this.cancelButton = null;
       this.fillColor = 15916477;
-      this.backColor = 0;
+      this.foregroundColor = 0;
       this.okLabel = "确定";
       this.setContent(text);
       this.layout();
@@ -63,7 +63,7 @@ public final class Dialog extends Container {
       this.okButton = null;
       this.cancelButton = null;
       this.fillColor = 15916477;
-      this.backColor = 0;
+      this.foregroundColor = 0;
       // Blank or whitespace-only button text falls back to the default OK label; a blank cancel
       // text means no cancel button.
       if(okText != null && okText.trim().length() > 0) {
@@ -112,8 +112,8 @@ public final class Dialog extends Container {
          height += Container.EXTRA_HEIGHT;
       }
 
-      this.setWidth(width + (this.borderLayers << 2));
-      this.setHeight(height + (this.borderLayerCount << 1) + DrawUtil.lineHeight);
+      this.setWidth(width + (this.borderThickness << 2));
+      this.setHeight(height + (this.altBorderThickness << 1) + DrawUtil.lineHeight);
       this.posX = (MainCanvas.screenWidth - this.getWidth2()) / 2;
       this.posY = (MainCanvas.screenHeight - this.getHeight2()) / 2;
    }
@@ -181,14 +181,14 @@ public final class Dialog extends Container {
       this.okButton.setWidth((this.getWidth2() - (borderColorCount << 1)) / (this.cancelLabel == null?1:2));
       this.okButton.setHeight(DrawUtil.lineHeight);
       this.okButton.posX = borderColorCount;
-      this.okButton.posY = this.getHeight2() - this.borderLayerCount - this.okButton.getHeight2() - 1;
+      this.okButton.posY = this.getHeight2() - this.altBorderThickness - this.okButton.getHeight2() - 1;
       this.addItem(this.okButton);
       if(this.cancelLabel != null) {
          this.cancelButton = new Button(this.cancelLabel);
          this.cancelButton.setWidth((this.getWidth2() - (borderColorCount << 1)) / 2);
          this.cancelButton.setHeight(DrawUtil.lineHeight);
          this.cancelButton.posX = this.getWidth2() - borderColorCount - this.cancelButton.getWidth2() - 1;
-         this.cancelButton.posY = this.getHeight2() - this.borderLayerCount - this.cancelButton.getHeight2() - 1;
+         this.cancelButton.posY = this.getHeight2() - this.altBorderThickness - this.cancelButton.getHeight2() - 1;
          this.addItem(this.cancelButton);
       }
    }

@@ -75,7 +75,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		this.equipPanel.posX = (this.getWidth2() - this.equipPanel.getWidth2()) / 2;
 		this.equipPanel.posY = y;
 		this.equipPanel.setListener((SelectionListener) this);
-		this.addItem((Screen) this.equipPanel);
+		this.addItem((UiComponent) this.equipPanel);
 		y += this.equipPanel.getHeight2();
 		y += this.rowHeight;
 		this.infoLabel.posX = 0;
@@ -89,23 +89,23 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		this.bagPanel.visible2 = false;
 		this.bagPanel.setWidth(this.getWidth2());
 		this.bagPanel
-				.setHeight(this.getHeight2() - 20 - (this.rowHeight << 1) - y - Screen.defaultHeight);
+				.setHeight(this.getHeight2() - 20 - (this.rowHeight << 1) - y - UiComponent.defaultHeight);
 		this.bagPanel.posX = (this.getWidth2() - this.bagPanel.getWidth2()) / 2;
 		this.bagPanel.posY = y;
-		this.addItem((Screen) this.bagPanel);
+		this.addItem((UiComponent) this.bagPanel);
 		// Bag grids are laid out as 20..51 for page one, 52..83 for page two and 84 onward for the
 		// pet row. selectedSlot() depends on each grid's start being its page index times 32 plus
 		// 20.
 		GridPanel gridPanel = new GridPanel("背包1", 20, 32, 8, 4);
-		this.bagPanel.addItem((Screen) gridPanel);
+		this.bagPanel.addItem((UiComponent) gridPanel);
 		gridPanel.grid.setListener(this);
 		GridPanel gridPanel2 = new GridPanel("背包2", 52, 32, 8, 4);
-		this.bagPanel.addItem((Screen) gridPanel2);
+		this.bagPanel.addItem((UiComponent) gridPanel2);
 		gridPanel2.grid.setListener(this);
 		if ((defaultType == 102) || (defaultType == 68))
 		{
 			GridPanel gridPanel3 = new GridPanel("宠物栏", 84, 8, GameState.petSlots, 1);
-			this.bagPanel.addItem((Screen) gridPanel3);
+			this.bagPanel.addItem((UiComponent) gridPanel3);
 			gridPanel3.grid.setListener(this);
 		}
 		this.bagPanel.propagateKey();
@@ -118,7 +118,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			{
 				// findFirstUsable returns an absolute slot, so 20 is taken off to get a cell index
 				// in the first bag grid. This only lines up when that slot is on page one.
-				gridPanel3.grid.findNextSelectable(i - 20);
+				gridPanel3.grid.setCursor(i - 20);
 			}
 		}
 		this.updateInfo();
@@ -129,7 +129,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		MainCanvas.fillBackground(g, 2116168);
 		this.paint(g);
 		this.paintItems(g, param2, param3);
-		DrawUtil.drawHint(g, borderLayers + 2, this.getHeight2() - 20 - Screen.defaultHeight
+		DrawUtil.drawHint(g, borderThickness + 2, this.getHeight2() - 20 - UiComponent.defaultHeight
 				- this.rowHeight);
 		this.renderCaptions(g);
 	}
@@ -211,7 +211,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		// bag starts at slot 20. For example, page 1, cell 5 gives 32 + 5 + 20 = 57. Equip slots
 		// 0..19 come straight from the equip panel.
 		return i = (this.bagPanel.getSelectedIndex() << 5)
-				+ (((GridPanel) this.bagPanel.getFocusTarget()).grid.getIndex()) + 20;
+				+ (((GridPanel) this.bagPanel.getFocusTarget()).grid.getCursor()) + 20;
 	}
 
 	private void showItemMenu()
@@ -235,7 +235,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 				// their text, so the strings must match exactly.
 				if (!(equip = (Equipment) slotItem.item).isWeaponType() && !equip.isArmorType())
 				{
-					text = GameState.session.compareText(s, (short) equip.category);
+					text = GameState.session.buildEquipCompare(s, (short) equip.category);
 					vector.addElement("取消比较");
 				}
 				else
@@ -291,13 +291,13 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			// the player can only equip. matchesTier decides which items this applies to.
 			if (GameState.session.player.equipHintShown && slotItem.item.matchesTier())
 			{
-				menu.list.selectByText("装备");
+				menu.list.selectByName("装备");
 				menu.lock();
 			}
 		}
 	}
 
-	public final void handle(Container container, Screen item, int keyCode)
+	public final void handle(Container container, UiComponent item, int keyCode)
 	{
 		if (container == null)
 		{
@@ -401,7 +401,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								{
 									int n = this.equipPanel.getSelectedIndex();
 									ItemSlot slotItem;
-									if ((slotItem = this.playerData.getItem2((short) n)) != null
+									if ((slotItem = this.playerData.getItem((short) n)) != null
 											&& slotItem.item != null)
 									{
 										this.showEquipMenu(n, slotItem.item);
@@ -504,7 +504,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								if (!(equip = (Equipment) slotItem.item).isWeaponType()
 										&& !equip.isArmorType())
 								{
-									RichText text = GameState.session.compareText(itemId,
+									RichText text = GameState.session.buildEquipCompare(itemId,
 											(short) equip.category);
 									dialog.setItemText("取消比较", dialog.indexOf("装备比较"), text);
 									Player player;
@@ -537,18 +537,18 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								}
 								break;
 							}
-							MainCanvas.instance.discardItem(itemId, (byte) 1, this);
+							MainCanvas.instance.useItem(itemId, (byte) 1, this);
 						}
 						else
 						{
 							if (option.equals("丢弃一个"))
 							{
-								MainCanvas.instance.discardItem(itemId, (byte) 1, this);
+								MainCanvas.instance.useItem(itemId, (byte) 1, this);
 								break;
 							}
 							if (option.equals("丢弃全部"))
 							{
-								MainCanvas.instance.discardItem(itemId, (byte) 2, this);
+								MainCanvas.instance.useItem(itemId, (byte) 2, this);
 								break;
 							}
 							if (option.equals("解除"))
@@ -583,7 +583,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 											short freeSlot;
 											if ((freeSlot = this.playerData.firstEmptySlot()) == -1)
 											{
-												MessageDialog be1 = new MessageDialog(
+												Dialog be1 = new Dialog(
 														"背包没有空位！");
 												MainCanvas.instance.openWindow(be1);
 											}
@@ -692,7 +692,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 									Packet c1;
 									// Opcode-specific payload: the source slot, the target bag
 									// slot, and a mode byte of 2.
-									GameState.sendPacket(c1 = Packet.encodeShortPairByte(
+									GameState.queuePacket(c1 = Packet.encodeShortPairByte(
 											itemId, emptySlot, (byte) 2));
 									this.equipPanel.refresh();
 									break;
@@ -722,7 +722,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 										MainCanvas.instance.showMessage("正在进行装备学习教程，不能使用物品！");
 										break;
 									}
-									MainCanvas.instance.useItem(itemId, (Screen) this);
+									MainCanvas.instance.useItem(itemId, (UiComponent) this);
 									break;
 								}
 								if (option.equals("宝石镶嵌"))
@@ -757,7 +757,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 					{
 						if (dialog.prevSelectableIndex().equals("插入"))
 						{
-							ChatForm.insertItem(((Integer) value).intValue());
+							ChatForm.insertItemCode(((Integer) value).intValue());
 							MainMIDlet.display.setCurrent(QuestScreen.currentScreen);
 							this.removeFromStack();
 							break;
@@ -884,12 +884,12 @@ public final class EquipScreen extends Container implements SelectionListener, R
 					String option;
 					if ((option = dialog2.prevSelectableIndex()).equals("丢弃一个"))
 					{
-						MainCanvas.instance.discardItem(owner.pendingItemId, (byte) 1, owner);
+						MainCanvas.instance.useItem(owner.pendingItemId, (byte) 1, owner);
 						return;
 					}
 					if (option.equals("丢弃全部"))
 					{
-						MainCanvas.instance.discardItem(owner.pendingItemId, (byte) 2, owner);
+						MainCanvas.instance.useItem(owner.pendingItemId, (byte) 2, owner);
 						return;
 					}
 					if (option.equals("返回"))
@@ -959,7 +959,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		}
 	}
 
-	public final void onSelect(Screen item)
+	public final void onSelect(UiComponent item)
 	{
 		this.updateInfo();
 	}
@@ -975,7 +975,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		{
 			GridPanel panel;
 			slotItem = (ItemSlot) (panel = (GridPanel) this.bagPanel.refresh()).grid
-					.findPrevSelectable(panel.grid.getIndex());
+					.findPrevSelectable(panel.grid.getCursor());
 		}
 		ItemSlot slotItem2 = slotItem;
 		if (slotItem != null && slotItem2.item != null)
@@ -1020,7 +1020,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		if (this.playerData.equipHintShown && this.playerData.hasActiveEquipment())
 		{
 			Container dialog;
-			(dialog = new MessageDialog(
+			(dialog = new Dialog(
 					"装备完毕，你的能力也提高了不少。现在按返回键退出吧。")).defaultType = 12;
 			dialog.setListener((ActionHandler) this);
 			dialog.closeAndUnstack();

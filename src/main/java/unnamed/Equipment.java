@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Equipment extends GameItem {
+public final class Equipment extends Item3 {
 
 	public Equipment(int itemId) {
 		super(itemId);
@@ -207,7 +207,7 @@ public final class Equipment extends GameItem {
 	public final String formatStats() {
 		StringBuffer buffer = new StringBuffer();
 		if (this.tier > 0) {
-			if (this.tier > GameState.hero.stats.maxLevel) {
+			if (this.tier > GameState.session.player.maxLevel) {
 				buffer.append("#ff0000" + "等级" + this.tier + "#");
 			} else {
 				buffer.append("等级" + this.tier);
@@ -217,7 +217,7 @@ public final class Equipment extends GameItem {
 		}
 
 		if (this.strength > 0) {
-			if (this.strength > GameState.hero.stats.maxStrength) {
+			if (this.strength > GameState.session.player.maxStrength) {
 				buffer.append("#ff0000" + "力量" + this.strength + "#");
 			} else {
 				buffer.append("力量" + this.strength);
@@ -227,7 +227,7 @@ public final class Equipment extends GameItem {
 		}
 
 		if (this.physique > 0) {
-			if (this.physique > GameState.hero.stats.maxPhysique) {
+			if (this.physique > GameState.session.player.maxPhysique) {
 				buffer.append("#ff0000" + "体质" + this.physique + "#");
 			} else {
 				buffer.append("体质" + this.physique);
@@ -237,7 +237,7 @@ public final class Equipment extends GameItem {
 		}
 
 		if (this.agility > 0) {
-			if (this.agility > GameState.hero.stats.maxAgility) {
+			if (this.agility > GameState.session.player.maxAgility) {
 				buffer.append("#ff0000" + "敏捷" + this.agility + "#");
 			} else {
 				buffer.append("敏捷" + this.agility);
@@ -247,7 +247,7 @@ public final class Equipment extends GameItem {
 		}
 
 		if (this.intellect > 0) {
-			if (this.intellect > GameState.hero.stats.maxIntellect) {
+			if (this.intellect > GameState.session.player.maxIntellect) {
 				buffer.append("#ff0000" + "智力" + this.intellect + "#");
 			} else {
 				buffer.append("智力" + this.intellect);
@@ -264,7 +264,7 @@ public final class Equipment extends GameItem {
 	 * arrays so the copy can be changed on its own. stackSize, name and the other base fields are
 	 * left to super.copy().
 	 */
-	public final GameItem copy() {
+	public final Item3 copy() {
 		Equipment copied = (Equipment) super.copy();
 		copied.maxDurability = this.maxDurability;
 		copied.durability = this.durability;

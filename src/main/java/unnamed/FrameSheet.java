@@ -287,7 +287,7 @@ public final class FrameSheet
 			imageOnly = null;
 
 		// The cached entry is keyed by image name and palette index and replaces the whole sheet.
-		if ((imageOnly = GameConfig.getCachedEmotion(sheet.imageName, getIndex())) != null)
+		if ((imageOnly = GameState.getCachedEmotion(sheet.imageName, getIndex())) != null)
 		{
 			sheet = imageOnly;
 
@@ -310,7 +310,7 @@ public final class FrameSheet
 		FrameSheet
 			cache = null;
 
-		if ((cache = GameConfig.getCachedFrameSheet(
+		if ((cache = GameState.findAny(
 			getBaseName())) == null)
 		{
 			return false;
@@ -530,7 +530,7 @@ public final class FrameSheet
 		byte
 			data[] = null;
 
-		if ((data = GameConfig.readBytes(
+		if ((data = GameState.getCachedBytes(
 			getBaseName() + ".f")) == null)
 		{
 			return -1;
@@ -724,7 +724,7 @@ public final class FrameSheet
 		}
 
 		// Returns the pack name only when the pack index lists this sheet's .f entry.
-		if (GameConfig.packIndex.contains(
+		if (GameState.indexFile.hasEntryEndingWith(
 			resourceName + ".pak",
 			imageBase + ".f"))
 		{

@@ -56,17 +56,17 @@ public final class FriendListScreen extends Container implements ActionHandler {
         switch (this.mode) {
             case 0: {
                 this.label = "\u6700\u8fd1\u8054\u7cfb\u4eba";
-                this.hoverText = new BitmapText("\u6700\u8fd1\u8054\u7cfb\u4eba", GameConfig.labelFont);
+                this.hoverText = new BitmapText("\u6700\u8fd1\u8054\u7cfb\u4eba", GameState.labelFont);
                 break;
             }
             case 1: {
                 this.label = "\u6211\u7684\u597d\u53cb";
-                this.hoverText = new BitmapText("\u6211\u7684\u597d\u53cb", GameConfig.labelFont);
+                this.hoverText = new BitmapText("\u6211\u7684\u597d\u53cb", GameState.labelFont);
                 break;
             }
             case 2: {
                 this.label = "\u9ed1\u540d\u5355";
-                this.hoverText = new BitmapText("\u9ed1\u540d\u5355", GameConfig.labelFont);
+                this.hoverText = new BitmapText("\u9ed1\u540d\u5355", GameState.labelFont);
                 break;
             }
             default: {
@@ -82,13 +82,13 @@ public final class FriendListScreen extends Container implements ActionHandler {
 
     @Override
     public final void layout() {
-        this.itemList.posX = this.posX + this.borderLayers;
+        this.itemList.posX = this.posX + this.borderThickness;
         // posY comes from border size only, not from this screen's own posY.
-        this.itemList.posY = this.borderLayers + this.borderColors.length;
+        this.itemList.posY = this.borderThickness + this.borderColors.length;
         this.itemList.setWidth(this.getWidth2() - (this.itemList.posX << 1));
         // Subtracts twice the inset and one font line, leaving room for the caption row at the
         // bottom.
-        this.itemList.setHeight(this.getHeight2() - (this.itemList.posY << 1) - GameConfig.font.getHeight());
+        this.itemList.setHeight(this.getHeight2() - (this.itemList.posY << 1) - GameState.font.getHeight());
         this.addItem(this.itemList);
     }
 
@@ -155,10 +155,10 @@ public final class FriendListScreen extends Container implements ActionHandler {
      * empty.
      */
     public final PlayerUnit findById(int n) {
-        ObjectList items = this.itemList.getItems();
+        ItemList items = this.itemList.getItems();
         for (int i = 0; i < items.size(); ++i) {
             PlayerUnit unit;
-            if (((unit = (PlayerUnit)items.get(i)) == null || unit.code != n)) continue;
+            if (((unit = (PlayerUnit)items.getItem(i)) == null || unit.code != n)) continue;
             return unit;
         }
         return null;
@@ -251,10 +251,10 @@ public final class FriendListScreen extends Container implements ActionHandler {
                     }
                     // Invites are offered to a team leader or to a player without a team; applying
                     // is offered only without a team.
-                    if (GameConfig.player.social.isLeader() || !GameConfig.player.social.hasTeam()) {
+                    if (GameState.session.player.isCurrent() || !GameState.session.player.isExtended()) {
                         vector.addElement("\u9080\u8bf7\u5165\u961f");
                     }
-                    if (!GameConfig.player.social.hasTeam()) {
+                    if (!GameState.session.player.isExtended()) {
                         vector.addElement("\u7533\u8bf7\u5165\u961f");
                     }
                     if (this.mode != 0 && this.pageIndex + this.pageSize < this.pageCount) {
@@ -292,16 +292,16 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 if (choice.equals("\u4e0a\u4e00\u9875")) {
                     // The recipient picker always pages the friends list with list code 1,
                     // whatever this screen's mode.
-                    GameConfig.player.social.friends.itemList.resetSelection();
-                    GameConfig.player.social.friends.itemList.clearItems();
+                    GameState.session.player.friendList.itemList.resetSelection();
+                    GameState.session.player.friendList.itemList.clearItems();
                     // The offset is cast to byte, so offsets above 127 wrap around in the request.
                     Packet packet = Packet.encodeThreeBytes((byte)1, (byte)(this.pageIndex - this.pageSize), this.pageSize);
                     MainCanvas.instance.pushScreen(true, packet);
                     break;
                 }
                 if (choice.equals("\u4e0b\u4e00\u9875")) {
-                    GameConfig.player.social.friends.itemList.resetSelection();
-                    GameConfig.player.social.friends.itemList.clearItems();
+                    GameState.session.player.friendList.itemList.resetSelection();
+                    GameState.session.player.friendList.itemList.clearItems();
                     Packet packet = Packet.encodeThreeBytes((byte)1, (byte)(this.pageIndex + this.pageSize), this.pageSize);
                     MainCanvas.instance.pushScreen(true, packet);
                     break;
@@ -324,14 +324,14 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 dialog.removeFromStack();
                 if (choice == null || choice.equals("\u8fd4\u56de")) break;
                 if (choice.equals("\u53d1\u9001\u4fe1\u606f")) {
-                    GameConfig.player.social.setTarget(selected);
+                    GameState.session.player.setTarget(selected);
                     ChatForm chatForm = ChatForm.openWhisper(this, selected.code, selected.label);
                     MainMIDlet.display.setCurrent(chatForm);
                     break;
                 }
                 if (choice.equals("\u53d1\u9001\u90ae\u4ef6")) {
-                    GameConfig.player.social.setTarget(selected);
-                    GameConfig.openMail((PlayerUnit)this.itemList.getSelectedItem());
+                    GameState.session.player.setTarget(selected);
+                    GameState.sendMailTo((PlayerUnit)this.itemList.getSelectedItem());
                     break;
                 }
                 if (choice.equals("\u67e5\u770b\u8d44\u6599")) {
@@ -345,7 +345,7 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 if (choice.equals("\u5220\u9664\u597d\u53cb")) {
                     // The entry is removed locally first, then a request with the player code
                     // tells the server.
-                    GameConfig.player.social.friends.removeItem(selected);
+                    GameState.session.player.friendList.removeItem(selected);
                     Packet packet = Packet.encodeByteInt((byte)1, selected.code);
                     MainCanvas.instance.pushScreen(false, packet);
                     break;
@@ -353,22 +353,22 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 if (choice.equals("\u62d6\u9ed1\u540d\u5355")) {
                     // Blacklisting removes the entry from the friends list even when the screen
                     // shows recent contacts.
-                    GameConfig.player.social.friends.removeItem(selected);
+                    GameState.session.player.friendList.removeItem(selected);
                     MainCanvas.instance.addToBlacklist(selected);
                     break;
                 }
                 if (choice.equals("\u5220\u9664\u9ed1\u540d\u5355")) {
-                    GameConfig.player.social.blacklist.removeItem(selected);
+                    GameState.session.player.enemyList.removeItem(selected);
                     Packet packet = Packet.encodeByteInt((byte)2, selected.code);
                     MainCanvas.instance.pushScreen(false, packet);
                     break;
                 }
                 if (choice.equals("\u9080\u8bf7\u5165\u961f")) {
-                    GameConfig.inviteToTeam(selected.code, selected.label);
+                    GameState.inviteToTeam(selected.code, selected.label);
                     break;
                 }
                 if (choice.equals("\u7533\u8bf7\u5165\u961f")) {
-                    GameConfig.applyToTeam(selected.code, selected.label);
+                    GameState.requestJoinTeam(selected.code, selected.label);
                     break;
                 }
                 if (choice.equals("\u4e0a\u4e00\u9875")) {
@@ -377,14 +377,14 @@ public final class FriendListScreen extends Container implements ActionHandler {
                     // choice.
                     switch (this.mode) {
                         case 1: {
-                            GameConfig.player.social.friends.itemList.resetSelection();
-                            GameConfig.player.social.friends.itemList.clearItems();
+                            GameState.session.player.friendList.itemList.resetSelection();
+                            GameState.session.player.friendList.itemList.clearItems();
                             packet = Packet.encodeThreeBytes((byte)1, (byte)(this.pageIndex - this.pageSize), this.pageSize);
                             break;
                         }
                         case 2: {
-                            GameConfig.player.social.blacklist.itemList.resetSelection();
-                            GameConfig.player.social.blacklist.itemList.clearItems();
+                            GameState.session.player.enemyList.itemList.resetSelection();
+                            GameState.session.player.enemyList.itemList.clearItems();
                             packet = Packet.encodeThreeBytes((byte)2, (byte)(this.pageIndex - this.pageSize), this.pageSize);
                             break;
                         }
@@ -399,14 +399,14 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 Packet packet;
                 switch (this.mode) {
                     case 1: {
-                        GameConfig.player.social.friends.itemList.resetSelection();
-                        GameConfig.player.social.friends.itemList.clearItems();
+                        GameState.session.player.friendList.itemList.resetSelection();
+                        GameState.session.player.friendList.itemList.clearItems();
                         packet = Packet.encodeThreeBytes((byte)1, (byte)(this.pageIndex + this.pageSize), this.pageSize);
                         break;
                     }
                     case 2: {
-                        GameConfig.player.social.blacklist.itemList.resetSelection();
-                        GameConfig.player.social.blacklist.itemList.clearItems();
+                        GameState.session.player.enemyList.itemList.resetSelection();
+                        GameState.session.player.enemyList.itemList.clearItems();
                         packet = Packet.encodeThreeBytes((byte)2, (byte)(this.pageIndex + this.pageSize), this.pageSize);
                         break;
                     }

@@ -148,7 +148,7 @@ public final class GameRecord implements RowRenderer {
    public final boolean hasEffects() {
       if(this.requirements != null) {
          for(int i = 0; i < this.requirements.length; ++i) {
-            if(this.requirements[i] != null && this.requirements[i].count > 0) {
+            if(this.requirements[i] != null && this.requirements[i].level > 0) {
                return true;
             }
          }

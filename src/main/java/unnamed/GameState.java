@@ -46,19 +46,19 @@ public final class GameState {
 	// ==========================================================================
 	public static int maxSlots = 12;
 	public static BitmapFont smallFont = null;
-	public static TextLabel nameLabel = null;
-	public static TextLabel titleLabel = null;
+	public static BitmapText nameLabel = null;
+	public static BitmapText titleLabel = null;
 	public static ResourceIndex indexFile = ResourceIndex.load("/index.dat");
-	private static ChatChannel[] channels = null;
+	private static QuestScreen[] channels = null;
 	public static int activeChannel = 0;
-	public static ItemList2 chatList = null;
+	public static HorizontalMenu chatList = null;
 	public static Image[] smallIcons = null;
 	public static Image bigIcon = null;
 	public static Image frameImage = null;
 	public static Image glowImage = null;
 	public static Image panelImage = null;
-	public static Sprite[] spriteList = null;
-	public static RequestQueue requestQueue = new RequestQueue();
+	public static Emotion[] spriteList = null;
+	public static Navigator requestQueue = new Navigator();
 	private static int callbackCounter = 0;
 	private static Hashtable callbacks = new Hashtable();
 	public static byte petSlotCount = 3;
@@ -231,7 +231,7 @@ public final class GameState {
 	public static boolean boolBD = false;
 
 	// Singleton instance
-	public static GameState gameState = new GameState();
+	public static GameState session = new GameState();
 
 	public static Image imageBF;
 	public static short shortBG = 0;
@@ -248,21 +248,21 @@ public final class GameState {
 	public static byte byteBO = 2;
 	public static boolean boolBP = false;
 	public static boolean boolBQ = true;
-	public static byte byteBR = 1;
-	public static byte byteBS = 0;
-	public static byte byteBT = 0;
-	public static boolean boolBU = false;
-	public static boolean boolBV = true;
-	public static byte byteBW = 0;
+	public static byte nameDisplay = 1;
+	public static byte petBattleMode = 0;
+	public static byte battleCommandMode = 0;
+	public static boolean autoPetAction = false;
+	public static boolean petCommandOn = true;
+	public static byte dataFlowLevel = 0;
 	public static boolean boolBX = true;
 	public static boolean boolBY = true;
-	public static byte byteBZ = 0;
+	public static byte nameVisibility = 0;
 	public static byte byteCa = 1;
 	public static byte byteCb = 2;
-	public static boolean boolCc = true;
-	public static boolean boolCd = true;
-	public static boolean boolCe = true;
-	public static boolean boolCf = true;
+	public static boolean localInfoOn = true;
+	public static boolean worldInfoOn = true;
+	public static boolean guildInfoOn = true;
+	public static boolean sectInfoOn = true;
 	public static boolean boolCg = false;
 	public static boolean boolCh = false;
 	public static boolean boolCi = false;
@@ -282,24 +282,24 @@ public final class GameState {
 	public static void initChannels() {
 		// The array position does not equal the channel type, for example position 2 holds type 6.
 		// Messages are matched by type.
-		channels = new ChatChannel[8];
-		channels[0] = new ChatChannel(0, "综合频道");
-		channels[1] = new ChatChannel(1, "本地信息");
-		channels[2] = new ChatChannel(6, "世界信息");
-		channels[3] = new ChatChannel(3, "帮派信息");
-		channels[4] = new ChatChannel(4, "门派信息");
-		channels[5] = new ChatChannel(7, "系统信息");
-		channels[6] = new ChatChannel(2, "队伍信息");
-		channels[7] = new ChatChannel(5, "密语");
+		channels = new QuestScreen[8];
+		channels[0] = new QuestScreen(0, "综合频道");
+		channels[1] = new QuestScreen(1, "本地信息");
+		channels[2] = new QuestScreen(6, "世界信息");
+		channels[3] = new QuestScreen(3, "帮派信息");
+		channels[4] = new QuestScreen(4, "门派信息");
+		channels[5] = new QuestScreen(7, "系统信息");
+		channels[6] = new QuestScreen(2, "队伍信息");
+		channels[7] = new QuestScreen(5, "密语");
 		// The list is built once. Later calls add the channels again to the existing list.
 		if (chatList == null) {
-			chatList = new ItemList2();
-			chatList.pickable = true;
-			chatList.closable = true;
-			chatList.showHints = true;
-			chatList.detailPane = chatPanelImage;
-			chatList.width = chatList.detailPane.getWidth();
-			chatList.titleLabel = new TextLabel("聊天", smallFont);
+			chatList = new HorizontalMenu();
+			chatList.locked = true;
+			chatList.allowSubmit = true;
+			chatList.showArrows = true;
+			chatList.image = chatPanelImage;
+			chatList.itemWidth = chatList.image.getWidth();
+			chatList.hoverText = new BitmapText("聊天", smallFont);
 		}
 		for (int index = 0; index < channels.length; index++) {
 			chatList.addItem(channels[index]);
@@ -317,16 +317,16 @@ public final class GameState {
 	}
 
 	/**
-	 * Builds an HttpRequest carrying the queued outgoing packets.
+	 * Builds an ItemData carrying the queued outgoing packets.
 	 *
 	 * @param confirm not used
 	 * @return the status request
 	 */
-	public static HttpRequest buildStatusRequest(boolean confirm) {
-		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + (gameState.player == null ? "" : "" + gameState.player.id) + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "c=";
+	public static ItemData buildStatusRequest(boolean confirm) {
+		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + (session.player == null ? "" : "" + session.player.code) + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "c=";
 		// room left in a 1000 character URL, as raw bytes before encoding
 		String payload = buildRandomPart(((1000 - query.length() - serverUrl.length()) - 4) / 4 * 3, true);
-		return new HttpRequest(query + payload);
+		return new ItemData(query + payload);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public final class GameState {
 	 * @return the send result code
 	 */
 	public static int sendStatus() {
-		HttpRequest request = buildStatusRequest(true);
+		ItemData request = buildStatusRequest(true);
 		return sendRequest(request);
 	}
 
@@ -407,14 +407,14 @@ public final class GameState {
 	 * @param request the request to send
 	 * @return 0 when queued, -3 when the request has no URL
 	 */
-	public static int sendRequest(HttpRequest request) {
-		if (request != null && request.url != null) {
-			if (request.url.startsWith("local://")) {
-				requestQueue.add(request);
+	public static int sendRequest(ItemData request) {
+		if (request != null && request.name != null) {
+			if (request.name.startsWith("local://")) {
+				requestQueue.enqueue(request);
 				return 0;
 			}
-			request.url = serverUrl + request.url;
-			requestQueue.add(request);
+			request.name = serverUrl + request.name;
+			requestQueue.enqueue(request);
 			return 0;
 		}
 		return -3;
@@ -426,7 +426,7 @@ public final class GameState {
 	 * @param packet the packet to encode
 	 * @return the HTTP request
 	 */
-	public static HttpRequest buildPacketRequest(Packet packet) {
+	public static ItemData buildPacketRequest(Packet packet) {
 		if (packet == null) {
 			return null;
 		}
@@ -434,7 +434,7 @@ public final class GameState {
 		// The p parameter is sent empty here, while the status request fills it with the player
 		// id.
 		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "t=" + sessionTime + "&" + "c=" + Packet.encodeList(packets);
-		return new HttpRequest(query);
+		return new ItemData(query);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public final class GameState {
 	 * @param password the password
 	 * @return the HTTP request
 	 */
-	public static HttpRequest buildNamedRequest(String name, String password) {
+	public static ItemData buildNamedRequest(String name, String password) {
 		Packet packet = Packet.ofLogin(name, password, "");
 		return buildPacketRequest(packet);
 	}
@@ -454,10 +454,10 @@ public final class GameState {
 	 *
 	 * @return the HTTP request
 	 */
-	public static HttpRequest buildEmptyRequest() {
+	public static ItemData buildEmptyRequest() {
 		Packet packet = Packet.ofEmpty();
 		String query = "u=" + userId + "&" + "s=" + sessionId + "&" + "p=" + "" + "&" + "m=" + (tileMap == null ? "" : "" + mapId) + "&" + "t=" + sessionTime + "&" + "c=" + Packet.encodeList(new Packet[] { packet });
-		return new HttpRequest(query);
+		return new ItemData(query);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public final class GameState {
 	 *
 	 * @return the HTTP request
 	 */
-	public static HttpRequest buildServerInfoRequest() {
+	public static ItemData buildServerInfoRequest() {
 		Packet packet = Packet.ofServerInfo();
 		return buildPacketRequest(packet);
 	}
@@ -477,7 +477,7 @@ public final class GameState {
 	 * @param index the sprite set index
 	 * @return the Sprite if found
 	 */
-	public static Sprite findSkillByKey(String key, int index) {
+	public static Emotion findSkillByKey(String key, int index) {
 		FrameSheet sheet;
 		if ((sheet = findModel(key, index)) == null) {
 			return null;
@@ -530,24 +530,24 @@ public final class GameState {
 				FrameSheet sheet;
 				// Body, hair, feet and face must match the requested gender, while other parts may
 				// come from any unit. An exact key is tried before the bare part name.
-				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getSpriteSet() != null && (unit.isMale() == male
+				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getModel() != null && (unit.isMale() == male
 						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
-						&& (sheet = unit.getSpriteSet().frameByName(key)) != null) {
+						&& (sheet = unit.getModel().frameByName(key)) != null) {
 					return sheet;
 				}
 			}
 			for (int index = 0; index < units.size(); index++) {
 				PlayerUnit unit;
 				FrameSheet sheet;
-				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getSpriteSet() != null && (unit.isMale() == male
+				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getModel() != null && (unit.isMale() == male
 						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
-						&& (sheet = unit.getSpriteSet().frameByName(part)) != null) {
+						&& (sheet = unit.getModel().frameByName(part)) != null) {
 					return sheet;
 				}
 			}
 		}
-		if (gameState.player != null && gameState.player.getSpriteSet() != null) {
-			return gameState.player.getSpriteSet().frameByName(part);
+		if (session.player != null && session.player.getModel() != null) {
+			return session.player.getModel().frameByName(part);
 		}
 		return null;
 	}
@@ -563,7 +563,7 @@ public final class GameState {
 		if (modelAv != null && (sheet = modelAv.frameAt(key, index)) != null) {
 			return sheet;
 		}
-		if ((sheet = findInVector(key, index, gameState.actors, false)) != null) {
+		if ((sheet = findInVector(key, index, session.actors, false)) != null) {
 			return sheet;
 		}
 		if ((sheet = findInVector(key, index, units, false)) != null) {
@@ -575,21 +575,21 @@ public final class GameState {
 		if ((sheet = findInVector(key, index, npcs, false)) != null) {
 			return sheet;
 		}
-		if (gameState.player != null) {
-			if ((sheet = findInUnit(key, index, gameState.player)) != null) {
+		if (session.player != null) {
+			if ((sheet = findInUnit(key, index, session.player)) != null) {
 				return sheet;
 			}
-			if ((sheet = findInModel(key, index, gameState.player.extraSpriteSet)) != null) {
+			if ((sheet = findInModel(key, index, session.player.extraSpriteSet)) != null) {
 				return sheet;
 			}
-			if (gameState.player.mount != null && (sheet = findInModel(key, index, gameState.player.mount.spriteSet)) != null) {
+			if (session.player.mount != null && (sheet = findInModel(key, index, session.player.mount.spriteSet)) != null) {
 				return sheet;
 			}
-			if (gameState.player.pet != null) {
-				if ((sheet = findInUnit(key, index, gameState.player.pet)) != null) {
+			if (session.player.partner != null) {
+				if ((sheet = findInUnit(key, index, session.player.partner)) != null) {
 					return sheet;
 				}
-				if ((sheet = findInModel(key, index, gameState.player.pet.extraSpriteSet)) != null) {
+				if ((sheet = findInModel(key, index, session.player.partner.extraSpriteSet)) != null) {
 					return sheet;
 				}
 			}
@@ -603,19 +603,19 @@ public final class GameState {
 		if ((sheet = findInModel(key, index, avatarModel)) != null) {
 			return sheet;
 		}
-		if (MainCanvas.battle != null) {
-			Combatant[] combatants = MainCanvas.battle.combatants;
+		if (MainCanvas.activePursuit != null) {
+			Pet[] combatants = MainCanvas.activePursuit.combatants;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
-					Combatant combatant;
+					Pet combatant;
 					SpriteSet set;
-					if ((combatant = combatants[slot]) != null && (set = combatant.getSpriteSet()) != null
+					if ((combatant = combatants[slot]) != null && (set = combatant.getModel()) != null
 							&& (sheet = set.frameAt(key, index)) != null) {
 						return sheet;
 					}
 				}
 			}
-			Vector objects = MainCanvas.battle.getObjects();
+			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					Item2 item;
@@ -643,7 +643,7 @@ public final class GameState {
 		if (modelAv != null && (sheet = modelAv.findFrame(key)) != null) {
 			return sheet;
 		}
-		if ((sheet = findAnyInVector(key, gameState.actors, false)) != null) {
+		if ((sheet = findAnyInVector(key, session.actors, false)) != null) {
 			return sheet;
 		}
 		if ((sheet = findAnyInVector(key, units, false)) != null) {
@@ -658,21 +658,21 @@ public final class GameState {
 		if (MainCanvas.dialogManager != null && (sheet = findAnyInModel(key, MainCanvas.dialogManager.spriteSet)) != null) {
 			return sheet;
 		}
-		if (gameState.player != null) {
-			if ((sheet = findAnyInUnit(key, gameState.player)) != null) {
+		if (session.player != null) {
+			if ((sheet = findAnyInUnit(key, session.player)) != null) {
 				return sheet;
 			}
-			if ((sheet = findAnyInModel(key, gameState.player.extraSpriteSet)) != null) {
+			if ((sheet = findAnyInModel(key, session.player.extraSpriteSet)) != null) {
 				return sheet;
 			}
-			if (gameState.player.mount != null && (sheet = findAnyInModel(key, gameState.player.mount.spriteSet)) != null) {
+			if (session.player.mount != null && (sheet = findAnyInModel(key, session.player.mount.spriteSet)) != null) {
 				return sheet;
 			}
-			if (gameState.player.pet != null) {
-				if ((sheet = findAnyInUnit(key, gameState.player.pet)) != null) {
+			if (session.player.partner != null) {
+				if ((sheet = findAnyInUnit(key, session.player.partner)) != null) {
 					return sheet;
 				}
-				if ((sheet = findAnyInModel(key, gameState.player.pet.extraSpriteSet)) != null) {
+				if ((sheet = findAnyInModel(key, session.player.partner.extraSpriteSet)) != null) {
 					return sheet;
 				}
 			}
@@ -683,17 +683,17 @@ public final class GameState {
 		if ((sheet = findAnyInModel(key, avatarModel)) != null) {
 			return sheet;
 		}
-		if (MainCanvas.battle != null) {
-			Combatant[] combatants = MainCanvas.battle.combatants;
+		if (MainCanvas.activePursuit != null) {
+			Pet[] combatants = MainCanvas.activePursuit.combatants;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
 					SpriteSet set;
-					if (combatants[slot] != null && (set = combatants[slot].getSpriteSet()) != null && (sheet = set.findFrame(key)) != null) {
+					if (combatants[slot] != null && (set = combatants[slot].getModel()) != null && (sheet = set.findFrame(key)) != null) {
 						return sheet;
 					}
 				}
 			}
-			Vector objects = MainCanvas.battle.getObjects();
+			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					Item2 item;
@@ -712,7 +712,7 @@ public final class GameState {
 		if (selector == null) {
 			return null;
 		}
-		return findAnyInModel(key, selector.getSpriteSet());
+		return findAnyInModel(key, selector.getModel());
 	}
 
 	private static FrameSheet findAnyInModel(String key, SpriteSet set) {
@@ -728,10 +728,10 @@ public final class GameState {
 				Selector selector = (Selector) vector.elementAt(index);
 				SpriteSet set;
 				FrameSheet sheet;
-				if ((set = selector.getSpriteSet()) != null && (sheet = set.findFrame(key)) != null) {
+				if ((set = selector.getModel()) != null && (sheet = set.findFrame(key)) != null) {
 					return sheet;
 				}
-				if (includePets && selector instanceof PlayerUnit && (sheet = findAnyInUnit(key, ((PlayerUnit) selector).pet)) != null) {
+				if (includePets && selector instanceof PlayerUnit && (sheet = findAnyInUnit(key, ((PlayerUnit) selector).partner)) != null) {
 					return sheet;
 				}
 			}
@@ -748,7 +748,7 @@ public final class GameState {
 				if ((sheet = findInUnit(key, index, selector)) != null) {
 					return sheet;
 				}
-				if (includePets && selector instanceof PlayerUnit && (sheet = findInUnit(key, index, ((PlayerUnit) selector).pet)) != null) {
+				if (includePets && selector instanceof PlayerUnit && (sheet = findInUnit(key, index, ((PlayerUnit) selector).partner)) != null) {
 					return sheet;
 				}
 			}
@@ -761,7 +761,7 @@ public final class GameState {
 		if (selector == null) {
 			return null;
 		}
-		return findInModel(key, index, selector.getSpriteSet());
+		return findInModel(key, index, selector.getModel());
 	}
 
 	private static FrameSheet findInModel(String key, int index, SpriteSet set) {
@@ -782,7 +782,7 @@ public final class GameState {
 			return null;
 		}
 		SpriteSet set;
-		if ((set = findSetInVector(name, gameState.actors, false)) != null) {
+		if ((set = findSetInVector(name, session.actors, false)) != null) {
 			return set;
 		}
 		if ((set = findSetInVector(name, units, false)) != null) {
@@ -797,18 +797,18 @@ public final class GameState {
 		if (modelAv != null && modelAv.name.equals(name)) {
 			return modelAv;
 		}
-		if (gameState.player != null) {
-			if ((set = findSetInUnit(name, gameState.player)) != null) {
+		if (session.player != null) {
+			if ((set = findSetInUnit(name, session.player)) != null) {
 				return set;
 			}
-			if ((set = findSetInModel(name, gameState.player.extraSpriteSet)) != null) {
+			if ((set = findSetInModel(name, session.player.extraSpriteSet)) != null) {
 				return set;
 			}
-			if (gameState.player.pet != null) {
-				if ((set = findSetInUnit(name, gameState.player.pet)) != null) {
+			if (session.player.partner != null) {
+				if ((set = findSetInUnit(name, session.player.partner)) != null) {
 					return set;
 				}
-				if ((set = findSetInModel(name, gameState.player.pet.extraSpriteSet)) != null) {
+				if ((set = findSetInModel(name, session.player.partner.extraSpriteSet)) != null) {
 					return set;
 				}
 			}
@@ -819,16 +819,16 @@ public final class GameState {
 		if ((set = findSetInModel(name, avatarModel)) != null) {
 			return set;
 		}
-		if (MainCanvas.battle != null) {
-			Combatant[] combatants = MainCanvas.battle.combatants;
+		if (MainCanvas.activePursuit != null) {
+			Pet[] combatants = MainCanvas.activePursuit.combatants;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
-					if (combatants[slot] != null && (set = combatants[slot].getSpriteSet()) != null && set.getName().equals(name)) {
+					if (combatants[slot] != null && (set = combatants[slot].getModel()) != null && set.getName().equals(name)) {
 						return set;
 					}
 				}
 			}
-			Vector objects = MainCanvas.battle.getObjects();
+			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					Item2 item;
@@ -853,8 +853,8 @@ public final class GameState {
 	}
 
 	private static SpriteSet findSetInUnit(String name, Selector selector) {
-		if (name != null && name.trim().length() != 0 && selector != null && selector.getSpriteSet() != null) {
-			return findSetInModel(name, selector.getSpriteSet());
+		if (name != null && name.trim().length() != 0 && selector != null && selector.getModel() != null) {
+			return findSetInModel(name, selector.getModel());
 		}
 		return null;
 	}
@@ -864,10 +864,10 @@ public final class GameState {
 			for (int index = vector.size() - 1; index >= 0; index--) {
 				Selector selector = (Selector) vector.elementAt(index);
 				SpriteSet set;
-				if ((set = selector.getSpriteSet()) != null && set.getName().equals(name)) {
+				if ((set = selector.getModel()) != null && set.getName().equals(name)) {
 					return set;
 				}
-				if (includePets && selector instanceof PlayerUnit && (set = findSetInUnit(name, ((PlayerUnit) selector).pet)) != null) {
+				if (includePets && selector instanceof PlayerUnit && (set = findSetInUnit(name, ((PlayerUnit) selector).partner)) != null) {
 					return set;
 				}
 			}
@@ -885,7 +885,7 @@ public final class GameState {
 		if (target == null) {
 			return;
 		}
-		Integer key = new Integer(target.id);
+		Integer key = new Integer(target.code);
 		Hashtable table;
 		if ((table = loadMessages()) == null) {
 			return;
@@ -905,7 +905,7 @@ public final class GameState {
 		if (target == null) {
 			return;
 		}
-		Integer key = new Integer(target.id);
+		Integer key = new Integer(target.code);
 		Hashtable table;
 		if ((table = loadMessages()) == null) {
 			table = new Hashtable();
@@ -928,7 +928,7 @@ public final class GameState {
 		if (target == null) {
 			return;
 		}
-		Integer key = new Integer(target.id);
+		Integer key = new Integer(target.code);
 		Hashtable table;
 		if ((table = loadMessages()) == null) {
 			return;
@@ -1284,8 +1284,8 @@ public final class GameState {
 		}
 		// Item operations are handled only during a battle. Outside one they are dropped.
 		if (packet.isItemOp()) {
-			if (MainCanvas.battle != null) {
-				MainCanvas.battle.handlePacket(packet);
+			if (MainCanvas.activePursuit != null) {
+				MainCanvas.activePursuit.handlePacket(packet);
 				return;
 			}
 		} else {
@@ -1296,7 +1296,7 @@ public final class GameState {
 				incomingPackets.addElement(packet);
 				return;
 			}
-			Combatant target;
+			Pet target;
 			if ((target = findUnitById(packet.targetId)) != null) {
 				target.handlePacket(packet);
 			}
@@ -1312,7 +1312,7 @@ public final class GameState {
 		// A listener fires only once its packet is finished and aimed at the local player or at
 		// itself. It is then removed, so every registration is answered at most once.
 		if (packet.isFinished() && callbacks.size() > 0
-				&& (gameState.player != null && packet.targetId == gameState.player.id || packet.isSelfTargeted())) {
+				&& (session.player != null && packet.targetId == session.player.code || packet.isSelfTargeted())) {
 			Integer key = new Integer(packet.callbackId);
 			ActionListener listener;
 			if ((listener = (ActionListener) callbacks.get(key)) == null) {
@@ -1371,12 +1371,12 @@ public final class GameState {
 	 */
 	public static PlayerUnit findUnitById(int id) {
 		Player local;
-		if ((local = gameState.player) != null && local.id == id) {
+		if ((local = session.player) != null && local.code == id) {
 			return local;
 		}
 		for (int index = 0; index < units.size(); index++) {
 			PlayerUnit unit = (PlayerUnit) units.elementAt(index);
-			if (id == unit.id) {
+			if (id == unit.code) {
 				return unit;
 			}
 		}
@@ -1391,13 +1391,13 @@ public final class GameState {
 	 */
 	public static Pet findPetUnit(int id) {
 		Player local;
-		if ((local = gameState.player) != null && local.pet != null && local.id == id) {
-			return local.pet;
+		if ((local = session.player) != null && local.partner != null && local.code == id) {
+			return local.partner;
 		}
 		for (int index = 0; index < units.size(); index++) {
 			PlayerUnit unit;
-			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.pet != null && id == unit.id) {
-				return unit.pet;
+			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.partner != null && id == unit.code) {
+				return unit.partner;
 			}
 		}
 		return null;
@@ -1424,10 +1424,10 @@ public final class GameState {
 	public static void addUnit(PlayerUnit unit) {
 		// This dereferences the local player, so it must be set before units are added. Units with
 		// the local player's id, or an id already known, are skipped.
-		if (unit != null && unit.id != gameState.player.id) {
+		if (unit != null && unit.code != session.player.code) {
 			boolean known = false;
 			for (int index = 0; index < units.size(); index++) {
-				if (((PlayerUnit) units.elementAt(index)).id == unit.id) {
+				if (((PlayerUnit) units.elementAt(index)).code == unit.code) {
 					known = true;
 					break;
 				}
@@ -1444,11 +1444,11 @@ public final class GameState {
 	 * @return the number of quests
 	 */
 	public static int countQuests() {
-		if (gameState.player == null) {
+		if (session.player == null) {
 			return 0;
 		}
 		QuestInfo[] quests;
-		if ((quests = gameState.player.quests) == null) {
+		if ((quests = session.player.quests) == null) {
 			return 0;
 		}
 		int count = 0;
@@ -1481,8 +1481,8 @@ public final class GameState {
 			return true;
 		}
 		int freeIndex;
-		if (gameState.player != null) {
-			QuestInfo[] quests = gameState.player.quests;
+		if (session.player != null) {
+			QuestInfo[] quests = session.player.quests;
 			freeIndex = -1;
 			for (int index = 0; index < quests.length; index++) {
 				if (quests[index] == null) {
@@ -1497,7 +1497,7 @@ public final class GameState {
 			return false;
 		}
 		QuestInfo[] quests;
-		if (gameState.player != null && (quests = gameState.player.quests) != null && freeIndex < quests.length && freeIndex >= 0) {
+		if (session.player != null && (quests = session.player.quests) != null && freeIndex < quests.length && freeIndex >= 0) {
 			quests[freeIndex] = quest;
 		}
 		return true;
@@ -1521,10 +1521,10 @@ public final class GameState {
 	 * @param questId the quest index to set
 	 */
 	public static void setFlagBit(short questId) {
-		if (gameState.player == null) {
+		if (session.player == null) {
 			return;
 		}
-		byte[] flags = gameState.player.questFlags;
+		byte[] flags = session.player.questFlags;
 		if (questId < 0) {
 			return;
 		}
@@ -1544,11 +1544,11 @@ public final class GameState {
 	 * @return true if the quest was found and removed
 	 */
 	public static boolean removeQuestById(short questId) {
-		if (gameState.player == null) {
+		if (session.player == null) {
 			return false;
 		}
 		QuestInfo[] quests;
-		if ((quests = gameState.player.quests) == null) {
+		if ((quests = session.player.quests) == null) {
 			return false;
 		}
 		for (int index = 0; index < quests.length; index++) {
@@ -1595,7 +1595,7 @@ public final class GameState {
 		}
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
-			if ((npc = (Npc) npcs.elementAt(index)).id == id) {
+			if ((npc = (Npc) npcs.elementAt(index)).code == id) {
 				return npc;
 			}
 		}
@@ -1699,10 +1699,10 @@ public final class GameState {
 	 * @return true if the flag is set
 	 */
 	public static boolean hasFlagSet(int flag) {
-		if (gameState.player == null) {
+		if (session.player == null) {
 			return false;
 		}
-		byte[] flags = gameState.player.questFlags;
+		byte[] flags = session.player.questFlags;
 		if (flag >= 0 && flags != null) {
 			if (flags != null) {
 				int byteIndex = flag / 8;
@@ -1725,10 +1725,10 @@ public final class GameState {
 	 * @return the QuestInfo if found
 	 */
 	public static QuestInfo findQuestBySlot(short questId) {
-		if (gameState.player == null) {
+		if (session.player == null) {
 			return null;
 		}
-		return gameState.player.findQuest(questId);
+		return session.player.findQuest(questId);
 	}
 
 	/**
@@ -1738,16 +1738,16 @@ public final class GameState {
 	 */
 	public static void showNpcMenu(Npc npc) {
 		// Type 4 NPCs never open this menu.
-		if (gameState.player != null && npc != null && npc.npcType != 4) {
-			QuestInfo[] quests = gameState.player.quests;
+		if (session.player != null && npc != null && npc.npcType != 4) {
+			QuestInfo[] quests = session.player.quests;
 			Vector labels = new Vector();
 			Vector actions = new Vector();
 			if (quests != null) {
 				for (int index = 0; index < quests.length; index++) {
 					QuestInfo quest;
-					if ((quest = quests[index]) != null && quest.mapId == mapId && quest.npcId == npc.id) {
-						ColoredText label = new ColoredText();
-						label.addIcon(ChatChannel.iconFor(quest.isCompleted() ? 2 : 3, false));
+					if ((quest = quests[index]) != null && quest.mapId == mapId && quest.npcId == npc.code) {
+						RichText label = new RichText();
+						label.addIcon(QuestScreen.iconFor(quest.isCompleted() ? 2 : 3, false));
 						label.append(quest.title);
 						labels.addElement(label);
 						// Action arrays start with a type byte: 1 for quest, 2 for a service
@@ -1762,8 +1762,8 @@ public final class GameState {
 					// A quest the NPC offers is listed only if the player does not hold it, has
 					// not completed it and it reports itself available.
 					if (findQuestBySlot((quest = (QuestInfo) npc.quests.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.isAvailable()) {
-						ColoredText label = new ColoredText();
-						label.addIcon(ChatChannel.iconFor(0, false));
+						RichText label = new RichText();
+						label.addIcon(QuestScreen.iconFor(0, false));
 						label.append(quest.title);
 						labels.addElement(label);
 						actions.addElement(new Object[] { new Byte((byte) 1), quest, npc });
@@ -1774,28 +1774,28 @@ public final class GameState {
 				addTypedItems(npc, labels, actions);
 			}
 			if (npc.talkLabel != null && npc.talkLabel.trim().length() > 0) {
-				ColoredText label = new ColoredText();
-				label.addIcon(bigIcon);
+				RichText label = new RichText();
+				label.appendImage(bigIcon);
 				label.append(npc.talkLabel);
 				labels.addElement(label);
 				actions.addElement(new Object[] { new Byte((byte) 0), npc.talkData });
 			}
-			labels.addElement(new ColoredText("返回"));
+			labels.addElement(new RichText("返回"));
 			actions.addElement(null);
-			ColoredText[] items = new ColoredText[labels.size()];
+			RichText[] items = new RichText[labels.size()];
 			Object[] data = new Object[labels.size()];
 			for (int index = 0; index < items.length; index++) {
-				items[index] = (ColoredText) labels.elementAt(index);
+				items[index] = (RichText) labels.elementAt(index);
 				data[index] = actions.elementAt(index);
 			}
 			ChoiceDialog dialog = new ChoiceDialog(41, items, data, true);
 			SpriteSet set;
-			if ((set = npc.getSpriteSet()) != null) {
+			if ((set = npc.getModel()) != null) {
 				Selector portrait = new Selector(set.source());
 				portrait.portrait = true;
-				dialog.setPortrait(portrait, npc.name);
+				dialog.setHeader(portrait, npc.label);
 			} else {
-				dialog.setPortrait((Selector) null, npc.name);
+				dialog.setHeader((Selector) null, npc.label);
 			}
 			MainCanvas.instance.openWindow(dialog);
 		}
@@ -1810,7 +1810,7 @@ public final class GameState {
 				// Each names array is indexed together with its quest and flag arrays, so all
 				// three must be at least as long.
 				if (isOptionAvailable(npc.tradeQuests[index], npc.tradeFlags[index])) {
-					labels.addElement(new ColoredText(npc.tradeNames[index]));
+					labels.addElement(new RichText(npc.tradeNames[index]));
 					// Each action is {2, npc, kind, index}. The kind is 0 for trade, 1 for
 					// service, 2 for forge and 3 for exchange.
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 0), new Byte((byte) index) });
@@ -1820,8 +1820,8 @@ public final class GameState {
 		if (npc.serviceNames != null && npc.serviceNames.length > 0) {
 			for (int index = 0; index < npc.serviceNames.length; index++) {
 				if (isOptionAvailable(npc.serviceQuests[index], npc.serviceFlags[index])) {
-					ColoredText label = new ColoredText();
-					label.addIcon(frameImage);
+					RichText label = new RichText();
+					label.appendImage(frameImage);
 					label.append(npc.serviceNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 1), new Byte((byte) index) });
@@ -1831,8 +1831,8 @@ public final class GameState {
 		if (npc.forgeNames != null && npc.forgeNames.length > 0) {
 			for (int index = 0; index < npc.forgeNames.length; index++) {
 				if (isOptionAvailable(npc.forgeQuests[index], npc.forgeFlags[index])) {
-					ColoredText label = new ColoredText();
-					label.addIcon(glowImage);
+					RichText label = new RichText();
+					label.appendImage(glowImage);
 					label.append(npc.forgeNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) index) });
@@ -1840,14 +1840,14 @@ public final class GameState {
 			}
 			// The repair entry is added whenever forge names exist, even if every forge option was
 			// filtered out. It reuses forge index 0.
-			labels.addElement(new ColoredText("修理装备"));
+			labels.addElement(new RichText("修理装备"));
 			actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) 0) });
 		}
 		if (npc.exchangeNames != null && npc.exchangeNames.length > 0) {
 			for (int index = 0; index < npc.exchangeNames.length; index++) {
 				if (isOptionAvailable(npc.exchangeQuests[index], npc.exchangeFlags[index])) {
-					ColoredText label = new ColoredText();
-					label.addIcon(panelImage);
+					RichText label = new RichText();
+					label.appendImage(panelImage);
 					label.append(npc.exchangeNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 3), new Byte((byte) index) });
@@ -1870,7 +1870,7 @@ public final class GameState {
 		// state 8 stands for a quest the player does not hold
 		byte state = 8;
 		QuestInfo[] quests;
-		if ((quests = gameState.player.quests) != null) {
+		if ((quests = session.player.quests) != null) {
 			for (int index = 0; index < quests.length; index++) {
 				if (quests[index] != null && quests[index].id == questId) {
 					state = quests[index].state;
@@ -1931,13 +1931,13 @@ public final class GameState {
 	 * @param id the skill ID
 	 * @return the WeaponSkill if found
 	 */
-	public static WeaponSkill findWeaponSkill(Vector vector, short id) {
+	public static Skill findWeaponSkill(Vector vector, short id) {
 		if (vector == null) {
 			return null;
 		}
 		for (int index = 0; index < vector.size(); index++) {
-			WeaponSkill skill;
-			if ((skill = (WeaponSkill) vector.elementAt(index)).id == id) {
+			Skill skill;
+			if ((skill = (Skill) vector.elementAt(index)).id == id) {
 				return skill;
 			}
 		}
@@ -1951,13 +1951,13 @@ public final class GameState {
 	 * @param id the combatant ID
 	 * @return the Combatant if found
 	 */
-	public static Combatant findCombatantInList(Vector vector, short id) {
+	public static Pet findCombatantInList(Vector vector, short id) {
 		if (vector == null) {
 			return null;
 		}
 		for (int index = 0; index < vector.size(); index++) {
-			Combatant combatant;
-			if ((combatant = (Combatant) vector.elementAt(index)).id == id) {
+			Pet combatant;
+			if ((combatant = (Pet) vector.elementAt(index)).code == id) {
 				return combatant;
 			}
 		}
@@ -1970,7 +1970,7 @@ public final class GameState {
 	 * @param weaponKind the weapon kind key
 	 * @param skill the skill to assign
 	 */
-	public final void putWeaponSkill(byte weaponKind, WeaponSkill skill) {
+	public final void putWeaponSkill(byte weaponKind, Skill skill) {
 		if (skill == null) {
 			return;
 		}
@@ -1992,12 +1992,12 @@ public final class GameState {
 		Vector vector = new Vector();
 		for (int index = 0; index < units.size(); index++) {
 			PlayerUnit unit;
-			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.teamId == teamId) {
+			if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.zone == teamId) {
 				vector.addElement(unit);
 			}
 		}
-		if (gameState.player.teamId == teamId) {
-			vector.addElement(gameState.player);
+		if (session.player.zone == teamId) {
+			vector.addElement(session.player);
 		}
 		if (vector.size() == 0) {
 			return null;
@@ -2042,7 +2042,7 @@ public final class GameState {
 		if (text == null) {
 			return;
 		}
-		systemLines.addElement(new ColoredText(text));
+		systemLines.addElement(new RichText(text));
 	}
 
 	/**
@@ -2050,7 +2050,7 @@ public final class GameState {
 	 *
 	 * @param line the colored text to add
 	 */
-	public static void addSystemLine(ColoredText line) {
+	public static void addSystemLine(RichText line) {
 		if (line == null) {
 			return;
 		}
@@ -2078,7 +2078,7 @@ public final class GameState {
 	 *
 	 * @param line the colored text to add
 	 */
-	public static void addChatLine(ColoredText line) {
+	public static void addChatLine(RichText line) {
 		if (line == null) {
 			return;
 		}
@@ -2109,13 +2109,13 @@ public final class GameState {
 		addToChannel(channels, message.channel, message);
 	}
 
-	private static void addToChannel(ChatChannel[] channelList, int type, ChatMessage message) {
+	private static void addToChannel(QuestScreen[] channelList, int type, ChatMessage message) {
 		if (channelList == null) {
 			return;
 		}
 		for (int index = 0; index < channelList.length; index++) {
-			ChatChannel channel;
-			if ((channel = channelList[index]).type == type) {
+			QuestScreen channel;
+			if ((channel = channelList[index]).defaultType == type) {
 				channel.addMessage(message);
 			}
 		}
@@ -2171,11 +2171,11 @@ public final class GameState {
 	 * @param targetSlot the slot the equipment goes to
 	 * @return the comparison text
 	 */
-	public final ColoredText buildEquipCompare(short sourceSlot, short targetSlot) {
-		Slot source = player.getSlot(sourceSlot);
+	public final RichText buildEquipCompare(short sourceSlot, short targetSlot) {
+		ItemSlot source = player.getItem(sourceSlot);
 		Equipment newItem = (Equipment) source.item;
-		Slot target;
-		if ((target = player.getSlot(targetSlot)) != null && target.item != null) {
+		ItemSlot target;
+		if ((target = player.getItem(targetSlot)) != null && target.item != null) {
 			return buildCompareText((Equipment) target.item, newItem, targetSlot);
 		}
 		return buildCompareText(newItem, targetSlot);
@@ -2188,57 +2188,57 @@ public final class GameState {
 	 * @param slot the target slot index
 	 * @return the comparison text
 	 */
-	public final ColoredText buildCompareText(Equipment equipment, short slot) {
-		ColoredText text = new ColoredText();
+	public final RichText buildCompareText(Equipment equipment, short slot) {
+		RichText text = new RichText();
 		int gainColor = colorFor(text, 0L, 1L);
-		text.append("无装备 -> ");
-		text.append(equipment.getName());
-		text.append("\n");
-		text.append("等级：无 -> ");
-		short level = (short) equipment.level;
-		text.append(level + "");
-		text.append("\n");
-		if (equipment.isWeapon()) {
-			text.append("武器种类：无  -> ");
-			text.append(equipment.getWeaponType(), gainColor);
-			text.append("\n");
+		text.appendMarkup("无装备 -> ");
+		text.appendMarkup(equipment.name);
+		text.appendMarkup("\n");
+		text.appendMarkup("等级：无 -> ");
+		short level = (short) equipment.tier;
+		text.appendMarkup(level + "");
+		text.appendMarkup("\n");
+		if (equipment.isConsumable()) {
+			text.appendMarkup("武器种类：无  -> ");
+			text.appendText(equipment.getWeaponTypeName(), gainColor);
+			text.appendMarkup("\n");
 		} else {
-			text.append("种类：无  -> ");
-			text.append(equipment.getTypeName(), gainColor);
-			text.append("\n");
+			text.appendMarkup("种类：无  -> ");
+			text.appendText(equipment.getCategoryName(), gainColor);
+			text.appendMarkup("\n");
 		}
-		text.append("耐久度：无  -> ");
-		text.append(equipment.durability + "", gainColor);
-		text.append("\n");
-		text.append("装备条件：无  -> ");
-		text.append(equipment.getRequirement());
-		text.append("\n");
+		text.appendMarkup("耐久度：无  -> ");
+		text.appendText(equipment.durability + "", gainColor);
+		text.appendMarkup("\n");
+		text.appendMarkup("装备条件：无  -> ");
+		text.appendMarkup(equipment.formatStats());
+		text.appendMarkup("\n");
 		if (equipment.expiry > 0L) {
-			text.append("过期时间：无  -> ");
+			text.appendMarkup("过期时间：无  -> ");
 			text.append(DrawUtil.formatTime(equipment.expiry) + "", gainColor);
-			text.append("\n");
+			text.appendMarkup("\n");
 		}
-		text.append("\n");
-		text.append("装备前后人物属性的对比：", 14996142);
-		text.append("\n");
+		text.appendMarkup("\n");
+		text.appendText("装备前后人物属性的对比：", 14996142);
+		text.appendMarkup("\n");
 		boolean changed = false;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
 		// equip temporarily to read the resulting stats
-		Slot previous = player.slots[slot];
-		player.slots[slot] = new Slot(equipment, (byte) 1);
+		ItemSlot previous = player.slots[slot];
+		player.slots[slot] = new ItemSlot(equipment, (byte) 1);
 		player.recalcStats();
-		int[] after = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] after = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
 				changed = true;
-				text.append(labels[index] + before[index] + "  -> ");
-				text.append(after[index] + "", colorFor(text, before[index], after[index]));
-				text.append("\n");
+				text.appendMarkup(labels[index] + before[index] + "  -> ");
+				text.appendText(after[index] + "", colorFor(text, before[index], after[index]));
+				text.appendMarkup("\n");
 			}
 		}
 		if (!changed) {
-			text.append("无变化.");
+			text.appendMarkup("无变化.");
 		}
 		player.slots[slot] = previous;
 		player.recalcStats();
@@ -2253,60 +2253,60 @@ public final class GameState {
 	 * @param slot the target slot index
 	 * @return the comparison text
 	 */
-	public final ColoredText buildCompareText(Equipment oldItem, Equipment newItem, short slot) {
+	public final RichText buildCompareText(Equipment oldItem, Equipment newItem, short slot) {
 		if (oldItem == null) {
 			return buildCompareText(newItem, slot);
 		}
-		ColoredText text = new ColoredText();
-		text.append(oldItem.getName());
-		text.append(" -> ");
-		text.append(newItem.getName());
-		text.append("\n");
-		text.append("等级：");
-		text.append(oldItem.level + " -> " + newItem.level);
-		text.append("\n");
-		if (oldItem.isWeapon()) {
-			text.append("武器种类：" + oldItem.getWeaponType() + " -> " + newItem.getWeaponType());
-			text.append("\n");
+		RichText text = new RichText();
+		text.appendMarkup(oldItem.name);
+		text.appendMarkup(" -> ");
+		text.appendMarkup(newItem.name);
+		text.appendMarkup("\n");
+		text.appendMarkup("等级：");
+		text.appendMarkup(oldItem.tier + " -> " + newItem.tier);
+		text.appendMarkup("\n");
+		if (oldItem.isConsumable()) {
+			text.appendMarkup("武器种类：" + oldItem.getWeaponTypeName() + " -> " + newItem.getWeaponTypeName());
+			text.appendMarkup("\n");
 		}
-		text.append("\n");
-		text.append("装备条件：" + oldItem.getRequirement() + " -> " + newItem.getRequirement());
-		text.append("\n");
+		text.appendMarkup("\n");
+		text.appendMarkup("装备条件：" + oldItem.formatStats() + " -> " + newItem.formatStats());
+		text.appendMarkup("\n");
 		if (oldItem.expiry > 0L || newItem.expiry > 0L) {
 			String oldExpiry = oldItem.expiry > 0L ? DrawUtil.formatTime(oldItem.expiry) : "不会过期";
 			String newExpiry = newItem.expiry > 0L ? DrawUtil.formatTime(newItem.expiry) : "不会过期";
-			text.append("过期时间：" + oldExpiry + " -> ");
-			text.append(newExpiry, colorFor(text, oldItem.expiry, newItem.expiry));
-			text.append("\n");
+			text.appendMarkup("过期时间：" + oldExpiry + " -> ");
+			text.appendText(newExpiry, colorFor(text, oldItem.expiry, newItem.expiry));
+			text.appendMarkup("\n");
 		}
-		text.append("\n");
-		text.append("装备前后人物对比:", 14996142);
-		text.append("\n");
+		text.appendMarkup("\n");
+		text.appendText("装备前后人物对比:", 14996142);
+		text.appendMarkup("\n");
 		// HP and MP are saved because recalcStats may change them, and they are put back after the
 		// slot is restored.
-		int hp = player.hp;
-		int mp = player.mp;
+		int hp = player.health;
+		int mp = player.energy;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
 		// equip temporarily to read the resulting stats
-		Slot previous = player.slots[slot];
-		player.slots[slot] = new Slot(newItem, (byte) 1);
+		ItemSlot previous = player.slots[slot];
+		player.slots[slot] = new ItemSlot(newItem, (byte) 1);
 		player.recalcStats();
-		int[] after = { player.maxHp, player.maxMp, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] after = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
-				text.append(labels[index] + before[index] + "  -> ");
-				text.append(after[index] + "", colorFor(text, before[index], after[index]));
-				text.append("\n");
+				text.appendMarkup(labels[index] + before[index] + "  -> ");
+				text.appendText(after[index] + "", colorFor(text, before[index], after[index]));
+				text.appendMarkup("\n");
 			}
 		}
-		text.append("耐久度：" + oldItem.durability + " -> ");
-		text.append(newItem.durability + "", colorFor(text, oldItem.durability, newItem.durability));
-		text.append("\n");
+		text.appendMarkup("耐久度：" + oldItem.durability + " -> ");
+		text.appendText(newItem.durability + "", colorFor(text, oldItem.durability, newItem.durability));
+		text.appendMarkup("\n");
 		player.slots[slot] = previous;
 		player.recalcStats();
-		player.hp = hp;
-		player.mp = mp;
+		player.health = hp;
+		player.energy = mp;
 		return text;
 	}
 
@@ -2314,14 +2314,14 @@ public final class GameState {
 	 * A drop shows red (16711680 = 0xFF0000) and a rise shows green (65280 = 0x00FF00). An
 	 * unchanged value uses the text's default color.
 	 */
-	private static int colorFor(ColoredText text, long before, long after) {
+	private static int colorFor(RichText text, long before, long after) {
 		if (before > after) {
 			return 16711680;
 		}
 		if (before < after) {
 			return 65280;
 		}
-		return text.defaultColor;
+		return text.currentColor;
 	}
 
 	/**
@@ -2332,7 +2332,7 @@ public final class GameState {
 	 * @param now the current time
 	 * @return the resulting packets, or null
 	 */
-	public static Packet[] buildUsePackets(Combatant target, SkillEffect effect, long now) {
+	public static Packet[] buildUsePackets(Pet target, SkillEffect effect, long now) {
 		// During a fight, only effects that allow it in battle are applied. A call that produces
 		// no packets returns null.
 		if (target != null && effect != null && (!target.isFighting() || effect.canApplyInBattle())) {
@@ -2342,7 +2342,7 @@ public final class GameState {
 			// collection with false.
 			case 11: {
 				byte[] removed;
-				if ((removed = Slot.collectExpired(target, target.effects, true)) != null) {
+				if ((removed = ItemSlot.collectExpired(target, target.buffs, true)) != null) {
 					for (int index = 0; index < removed.length; index++) {
 						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
 					}
@@ -2350,7 +2350,7 @@ public final class GameState {
 			}
 			case 12: {
 				byte[] removed;
-				if ((removed = Slot.collectExpired(target, target.effects, false)) != null) {
+				if ((removed = ItemSlot.collectExpired(target, target.buffs, false)) != null) {
 					for (int index = 0; index < removed.length; index++) {
 						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
 					}
@@ -2362,29 +2362,29 @@ public final class GameState {
 				break;
 			case 29: {
 				if (target.isFighting()) {
-					target.lastActionTime = now;
+					target.lastTick = now;
 					// A paused combatant gets -1, which means no scheduled action. Otherwise the
-					// next action comes after actionDelay * 10.
-					target.nextActionTime = MainCanvas.battle.isPaused(target) ? -1L : target.lastActionTime + target.actionDelay * 10;
+					// next action comes after tickInterval * 10.
+					target.nextTick = MainCanvas.activePursuit.isPaused(target) ? -1L : target.lastTick + target.tickInterval * 10;
 				}
 				// Percentage heal: with maxHp 800 and value 25, this gives 800 * 25 / 100 = 200.
-				int amount = target.maxHp * effect.value / 100;
-				target.changeHp(amount);
-				packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+				int amount = target.maxHealth * effect.value / 100;
+				target.addHealth(amount);
+				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
 				break;
 			}
 			case 64: {
 				if (target.isFighting()) {
-					target.lastActionTime = now;
-					target.nextActionTime = MainCanvas.battle.isPaused(target) ? -1L : target.lastActionTime + target.actionDelay * 10;
+					target.lastTick = now;
+					target.nextTick = MainCanvas.activePursuit.isPaused(target) ? -1L : target.lastTick + target.tickInterval * 10;
 				}
-				int hpGain = target.maxHp - target.hp;
-				target.changeHp(hpGain);
-				packets.addElement(Packet.ofStatChange(target.position, (byte) 1, hpGain, (byte) 0));
-				int mpGain = target.maxMp - target.mp;
+				int hpGain = target.maxHealth - target.health;
+				target.addHealth(hpGain);
+				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, hpGain, (byte) 0));
+				int mpGain = target.maxEnergy - target.energy;
 				// The MP gap is passed to changeHp, while the packet reports it as stat 2.
-				target.changeHp(mpGain);
-				packets.addElement(Packet.ofStatChange(target.position, (byte) 2, mpGain, (byte) 0));
+				target.addHealth(mpGain);
+				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, mpGain, (byte) 0));
 				break;
 			}
 			default: {
@@ -2394,32 +2394,32 @@ public final class GameState {
 					case -21: {
 						// Types -21 and -22 apply the value as a loss.
 						int amount = -effect.value;
-						target.changeHp(amount);
-						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						target.addHealth(amount);
+						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 27: {
 						short amount = effect.value;
-						target.changeHp(amount);
-						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						target.addHealth(amount);
+						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 63: {
 						short amount = effect.value;
-						target.changeMp(amount);
-						packets.addElement(Packet.ofStatChange(target.position, (byte) 2, amount, (byte) 0));
+						target.addEnergy(amount);
+						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, amount, (byte) 0));
 						break;
 					}
 					case 65: {
-						int amount = target.maxHp * effect.value / 100;
-						target.changeHp(amount);
-						packets.addElement(Packet.ofStatChange(target.position, (byte) 1, amount, (byte) 0));
+						int amount = target.maxHealth * effect.value / 100;
+						target.addHealth(amount);
+						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 66: {
-						int amount = target.maxMp * effect.value / 100;
-						target.changeMp(amount);
-						packets.addElement(Packet.ofStatChange(target.position, (byte) 2, amount, (byte) 0));
+						int amount = target.maxEnergy * effect.value / 100;
+						target.addEnergy(amount);
+						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, amount, (byte) 0));
 						break;
 					}
 					default:
@@ -2427,7 +2427,7 @@ public final class GameState {
 					}
 					break;
 				}
-				Hashtable effects = target.effects;
+				Hashtable effects = target.buffs;
 				if (effects != null && !target.isFighting() && !effect.isInstant()) {
 					byte type = effect.type;
 					SkillEffect existing;
@@ -2442,7 +2442,7 @@ public final class GameState {
 						}
 					} else {
 						effects.put(new Byte(type), effect);
-						Slot.applyEffects(target);
+						ItemSlot.refreshStats(target);
 					}
 				}
 				effect.startTime = now;
@@ -2454,11 +2454,11 @@ public final class GameState {
 				}
 				// Both adjustments apply only when an action is scheduled (time greater than 0). A
 				// blocking effect pushes the next action to at least now plus its duration.
-				if (effect.resetsTurn() && target.nextActionTime > 0L) {
-					target.nextActionTime = target.lastActionTime + target.actionDelay * 10;
+				if (effect.resetsTurn() && target.nextTick > 0L) {
+					target.nextTick = target.lastTick + target.tickInterval * 10;
 				}
-				if ((effect.blocksAction() || effect.blocksMove() || effect.blocksCast()) && target.nextActionTime > 0L) {
-					target.nextActionTime = Math.max(target.nextActionTime, now + effect.duration);
+				if ((effect.blocksAction() || effect.blocksMove() || effect.blocksCast()) && target.nextTick > 0L) {
+					target.nextTick = Math.max(target.nextTick, now + effect.duration);
 				}
 				packets.addElement(Packet.ofEffect(target, effect, (byte) 0));
 				break;
@@ -2496,7 +2496,7 @@ public final class GameState {
 	 *
 	 * @return the sprite array
 	 */
-	public static Sprite[] getSprites() {
+	public static Emotion[] getSprites() {
 		return spriteList;
 	}
 
@@ -2537,7 +2537,7 @@ public final class GameState {
 			return;
 		}
 		// NPCs are unique by id, and duplicates are ignored.
-		if (findNpcById(npc.id) == null) {
+		if (findNpcById(npc.code) == null) {
 			npcs.addElement(npc);
 		}
 	}
@@ -2561,58 +2561,58 @@ public final class GameState {
 	 */
 	public static void saveState() {
 		byte[] state = buildState();
-		if (boolBU) {
+		if (autoPetAction) {
 			optionBits |= 1;
 		} else {
 			// (bits | b) - b clears bit b whether or not it was set. For example, with bits 6
 			// (binary 110), clearing 4 gives (6 | 4) - 4 = 2.
 			optionBits = (optionBits | 1) - 1;
 		}
-		if (boolBV) {
+		if (petCommandOn) {
 			optionBits |= 2;
 		} else {
 			optionBits = (optionBits | 2) - 2;
 		}
-		if (byteBT == 1) {
+		if (battleCommandMode == 1) {
 			// Values 1 and 2 of this option use bits 4 and 16 so they exclude each other. Any
 			// other value clears both. applyFlags reads 4 before 16, matching this.
 			optionBits = ((optionBits |= 4) | 16) - 16;
-		} else if (byteBT == 2) {
+		} else if (battleCommandMode == 2) {
 			optionBits = ((optionBits |= 16) | 4) - 4;
 		} else {
 			optionBits = ((optionBits = (optionBits | 4) - 4) | 16) - 16;
 		}
-		if (byteBS == 1) {
+		if (petBattleMode == 1) {
 			// The same two-bit scheme applies, with bits 8 and 32.
 			optionBits = ((optionBits |= 8) | 32) - 32;
-		} else if (byteBS == 2) {
+		} else if (petBattleMode == 2) {
 			optionBits = ((optionBits |= 32) | 8) - 8;
 		} else {
 			optionBits = ((optionBits = (optionBits | 8) - 8) | 32) - 32;
 		}
-		if (byteBW == 1) {
+		if (dataFlowLevel == 1) {
 			optionBits |= 64;
 		} else {
 			optionBits = (optionBits | 64) - 64;
 		}
 		// Bits 128 to 1024 are set when their flag is false, the inverse of bits 1 and 2.
 		// applyFlags reverses this.
-		if (!boolCc) {
+		if (!localInfoOn) {
 			optionBits |= 128;
 		} else {
 			optionBits = (optionBits | 128) - 128;
 		}
-		if (!boolCd) {
+		if (!worldInfoOn) {
 			optionBits |= 256;
 		} else {
 			optionBits = (optionBits | 256) - 256;
 		}
-		if (!boolCe) {
+		if (!guildInfoOn) {
 			optionBits |= 512;
 		} else {
 			optionBits = (optionBits | 512) - 512;
 		}
-		if (!boolCf) {
+		if (!sectInfoOn) {
 			optionBits |= 1024;
 		} else {
 			optionBits = (optionBits | 1024) - 1024;
@@ -2620,7 +2620,7 @@ public final class GameState {
 		int bits = optionBits;
 		short interval;
 		// The option value maps 0 to 10, 1 to 20 and anything else to 50.
-		switch (byteBZ) {
+		switch (nameVisibility) {
 		case 0:
 			interval = 10;
 			break;
@@ -2632,7 +2632,7 @@ public final class GameState {
 			break;
 		}
 		Packet packet = Packet.buildDataBlockPacket(state, bits, interval);
-		MainCanvas.instance.sendPacket(false, packet);
+		MainCanvas.instance.pushScreen(false, packet);
 	}
 
 	/**
@@ -2660,7 +2660,7 @@ public final class GameState {
 			byteBN = in.readByte();
 			boolBP = in.readBoolean();
 			boolBQ = in.readBoolean();
-			byteBR = in.readByte();
+			nameDisplay = in.readByte();
 			boolBX = in.readBoolean();
 			boolBY = in.readBoolean();
 			boolCg = in.readBoolean();
@@ -2671,10 +2671,10 @@ public final class GameState {
 			boolCl = in.readBoolean();
 			// The number of phrases read depends on the player's current quickPhrases length,
 			// which must equal the count that was written.
-			for (int index = 0; index < gameState.player.quickPhrases.length; index++) {
+			for (int index = 0; index < session.player.quickPhrases.length; index++) {
 				String phrase;
 				if ((phrase = in.readUTF()).trim().length() > 0) {
-					gameState.player.quickPhrases[index] = phrase;
+					session.player.quickPhrases[index] = phrase;
 				}
 			}
 			int[][] shortcuts = new int[2][7];
@@ -2683,7 +2683,7 @@ public final class GameState {
 					shortcuts[row][column] = in.readInt();
 				}
 			}
-			gameState.player.shortcuts = shortcuts;
+			session.player.teamSlots = shortcuts;
 			byte petCount = in.readByte();
 			for (int index = 0; index < petCount; index++) {
 				int petId = in.readInt();
@@ -2693,18 +2693,18 @@ public final class GameState {
 						petShortcuts[row][column] = in.readInt();
 					}
 				}
-				Combatant pet;
+				Pet pet;
 				// Shortcuts for a pet that no longer exists are read to keep the stream in step,
 				// then discarded.
-				if ((pet = gameState.player.findCombatant(petId)) != null) {
-					pet.shortcuts = petShortcuts;
+				if ((pet = session.player.findCombatant(petId)) != null) {
+					pet.teamSlots = petShortcuts;
 				}
 			}
 			byteBO = in.readByte();
 			for (int index = 0; index < shortsBw.length; index++) {
 				shortsBw[index] = in.readShort();
 			}
-			byteBZ = in.readByte();
+			nameVisibility = in.readByte();
 			byteCa = in.readByte();
 			stringBm = in.readUTF();
 			stringBn = in.readUTF();
@@ -2728,7 +2728,7 @@ public final class GameState {
 			out.writeByte(byteBN);
 			out.writeBoolean(boolBP);
 			out.writeBoolean(boolBQ);
-			out.writeByte(byteBR);
+			out.writeByte(nameDisplay);
 			out.writeBoolean(boolBX);
 			out.writeBoolean(boolBY);
 			out.writeBoolean(boolCg);
@@ -2739,25 +2739,25 @@ public final class GameState {
 			out.writeBoolean(boolCl);
 			// Only empty strings are written for the phrases. loadState keeps the current phrase
 			// whenever the stored one is blank, so these slots never overwrite anything.
-			for (int index = 0; index < gameState.player.quickPhrases.length; index++) {
+			for (int index = 0; index < session.player.quickPhrases.length; index++) {
 				out.writeUTF("");
 			}
 			for (int row = 0; row < 2; row++) {
 				for (int column = 0; column < 7; column++) {
-					out.writeInt(gameState.player.shortcuts[row][column]);
+					out.writeInt(session.player.teamSlots[row][column]);
 				}
 			}
 			// The count written here comes from countPets, while the entries come from the pet
 			// slots. Both must agree, or loadState will misread every field after the pets.
-			out.writeByte((byte) gameState.player.countPets());
+			out.writeByte((byte) session.player.countMinions());
 			// pet slots start at slot 84
 			for (int slot = 84; slot < 84 + petSlotCount; slot++) {
 				Pet pet;
-				if ((pet = gameState.player.getPetInSlot((short) slot)) != null) {
-					out.writeInt(pet.id);
+				if ((pet = session.player.getMinion((short) slot)) != null) {
+					out.writeInt(pet.code);
 					for (int row = 0; row < 2; row++) {
 						for (int column = 0; column < 7; column++) {
-							out.writeInt(pet.shortcuts[row][column]);
+							out.writeInt(pet.teamSlots[row][column]);
 						}
 					}
 				}
@@ -2766,7 +2766,7 @@ public final class GameState {
 			for (int index = 0; index < shortsBw.length; index++) {
 				out.writeShort(shortsBw[index]);
 			}
-			out.writeByte(byteBZ);
+			out.writeByte(nameVisibility);
 			out.writeByte(byteCa);
 			out.writeUTF(stringBm);
 			out.writeUTF(stringBn);
@@ -2786,63 +2786,63 @@ public final class GameState {
 	 */
 	public static void applyFlags() {
 		if ((optionBits & 1) != 0) {
-			boolBU = true;
+			autoPetAction = true;
 		} else {
-			boolBU = false;
+			autoPetAction = false;
 		}
 		if ((optionBits & 2) != 0) {
-			boolBV = true;
+			petCommandOn = true;
 		} else {
-			boolBV = false;
+			petCommandOn = false;
 		}
 		if ((optionBits & 4) != 0) {
-			byteBT = 1;
+			battleCommandMode = 1;
 		} else if ((optionBits & 16) != 0) {
-			byteBT = 2;
+			battleCommandMode = 2;
 		} else {
-			byteBT = 0;
+			battleCommandMode = 0;
 		}
 		if ((optionBits & 8) != 0) {
-			byteBS = 1;
+			petBattleMode = 1;
 		} else if ((optionBits & 32) != 0) {
-			byteBS = 2;
+			petBattleMode = 2;
 		} else {
-			byteBS = 0;
+			petBattleMode = 0;
 		}
 		if ((optionBits & 64) != 0) {
-			byteBW = 1;
+			dataFlowLevel = 1;
 		} else {
-			byteBW = 0;
+			dataFlowLevel = 0;
 		}
 		if ((optionBits & 128) != 0) {
-			boolCc = false;
+			localInfoOn = false;
 		} else {
-			boolCc = true;
+			localInfoOn = true;
 		}
 		if ((optionBits & 256) != 0) {
-			boolCd = false;
+			worldInfoOn = false;
 		} else {
-			boolCd = true;
+			worldInfoOn = true;
 		}
 		if ((optionBits & 512) != 0) {
-			boolCe = false;
+			guildInfoOn = false;
 		} else {
-			boolCe = true;
+			guildInfoOn = true;
 		}
 		if ((optionBits & 1024) != 0) {
-			boolCf = false;
+			sectInfoOn = false;
 			return;
 		}
-		boolCf = true;
+		sectInfoOn = true;
 	}
 
 	/**
-	 * Returns option value BR.
+	 * Returns the name display setting, which picks how map labels are drawn (0 outlined, 1 plain, 2 only NPCs of type 1).
 	 *
-	 * @return the BR value
+	 * @return the name display mode
 	 */
-	public static byte getByteBR() {
-		return byteBR;
+	public static byte textMode() {
+		return nameDisplay;
 	}
 
 	/**
@@ -2864,39 +2864,39 @@ public final class GameState {
 	}
 
 	/**
-	 * Returns whether option flag BU is set.
+	 * Returns whether the player's battle commands are chosen automatically (option bit 1).
 	 *
-	 * @return the BU flag value
+	 * @return true when automatic
 	 */
-	public static boolean isBoolBU() {
-		return boolBU;
+	public static boolean isAutoBattle() {
+		return autoPetAction;
 	}
 
 	/**
-	 * Sets option flag BU.
+	 * Sets automatic battle commands for the player.
 	 *
 	 * @param value the value to set
 	 */
-	public static void setBoolBU(boolean value) {
-		boolBU = value;
+	public static void setAutoBattle(boolean value) {
+		autoPetAction = value;
 	}
 
 	/**
-	 * Returns whether option flag BV is set.
+	 * Returns whether the pet's battle commands are chosen automatically (option bit 2).
 	 *
-	 * @return the BV flag value
+	 * @return true when automatic
 	 */
-	public static boolean isBoolBV() {
-		return boolBV;
+	public static boolean isCompanionAuto() {
+		return petCommandOn;
 	}
 
 	/**
-	 * Sets option flag BV.
+	 * Sets automatic battle commands for the pet.
 	 *
 	 * @param value the value to set
 	 */
-	public static void setBoolBV(boolean value) {
-		boolBV = value;
+	public static void setCompanionAuto(boolean value) {
+		petCommandOn = value;
 	}
 
 	/**
@@ -2944,16 +2944,16 @@ public final class GameState {
 		if (units != null) {
 			for (int index = 0; index < units.size(); index++) {
 				PlayerUnit unit;
-				addModelsOf(sheets, (unit = (PlayerUnit) units.elementAt(index)).getSpriteSet());
-				if (unit.pet != null) {
-					addModelsOf(sheets, unit.pet.getSpriteSet());
+				addModelsOf(sheets, (unit = (PlayerUnit) units.elementAt(index)).getModel());
+				if (unit.partner != null) {
+					addModelsOf(sheets, unit.partner.getSpriteSet());
 				}
 			}
 		}
-		if (gameState.player != null) {
-			addModelsOf(sheets, gameState.player.getSpriteSet());
-			if (gameState.player.pet != null) {
-				addModelsOf(sheets, gameState.player.pet.getSpriteSet());
+		if (session.player != null) {
+			addModelsOf(sheets, session.player.getModel());
+			if (session.player.partner != null) {
+				addModelsOf(sheets, session.player.partner.getSpriteSet());
 			}
 		}
 		return sheets.size();
@@ -3009,10 +3009,10 @@ public final class GameState {
 				Pet pet;
 				// A pet that is the player's current pet is labelled as the battle pet. Slots 84
 				// to 91 are scanned.
-				if ((pet = ((PetItem) player.slots[slot].item).pet) == player.pet) {
-					labels.addElement(pet.name + "(战宠)   " + pet.level + "级");
+				if ((pet = ((Item2) player.slots[slot].item).pet) == player.partner) {
+					labels.addElement(pet.label + "(战宠)   " + pet.grade + "级");
 				} else {
-					labels.addElement(pet.name + "   " + pet.level + "级");
+					labels.addElement(pet.label + "   " + pet.grade + "级");
 				}
 				slotIds.addElement(new Short(slot));
 			}
@@ -3040,13 +3040,13 @@ public final class GameState {
 			if ((selector = (Selector) selectors.elementAt(index)) != null) {
 				// Sprites and frames are reset before grouping, so every set is reloaded from its
 				// pack.
-				selector.resetSprite();
+				selector.clearModel();
 				SpriteSet set;
-				if ((set = selector.getSpriteSet()) != null) {
+				if ((set = selector.getModel()) != null) {
 					set.releaseImages();
 					set.resetFrames();
 					SpriteSet current;
-					if (!(current = selector.getSpriteSet()).isLoaded()) {
+					if (!(current = selector.getModel()).isLoaded()) {
 						DrawUtil.addToGroup(groups, current.getPackName(), current);
 					}
 				}
@@ -3077,14 +3077,14 @@ public final class GameState {
 		for (int index = 0; index < selectors.size(); index++) {
 			Selector selector;
 			if ((selector = (Selector) selectors.elementAt(index)) != null) {
-				selector.applySpriteSet();
+				selector.refresh();
 			}
 		}
 		groups.clear();
 		for (int index = 0; index < selectors.size(); index++) {
 			Selector selector;
 			SpriteSet set;
-			if ((selector = (Selector) selectors.elementAt(index)) != null && (set = selector.getSpriteSet()) != null) {
+			if ((selector = (Selector) selectors.elementAt(index)) != null && (set = selector.getModel()) != null) {
 				set.prepareFrames();
 				set.collectFrames();
 				Vector frameList;
@@ -3121,8 +3121,8 @@ public final class GameState {
 		}
 		for (int index = 0; index < selectors.size(); index++) {
 			Selector selector;
-			if ((selector = (Selector) selectors.elementAt(index)) != null && selector.getSpriteSet() != null) {
-				selector.getSpriteSet().finishLoading();
+			if ((selector = (Selector) selectors.elementAt(index)) != null && selector.getModel() != null) {
+				selector.getModel().finishLoading();
 			}
 		}
 	}
@@ -3133,19 +3133,19 @@ public final class GameState {
 	 * @param key the template key
 	 * @return the copies, or null when no templates are stored
 	 */
-	public static Combatant[] findCombatantsByKey(int key) {
-		Combatant[] templates;
-		if ((templates = (Combatant[]) combatantTemplates.get(new Integer(key))) == null) {
+	public static Pet[] findCombatantsByKey(int key) {
+		Pet[] templates;
+		if ((templates = (Pet[]) combatantTemplates.get(new Integer(key))) == null) {
 			return null;
 		}
-		Combatant[] copies = new Combatant[templates.length];
+		Pet[] copies = new Pet[templates.length];
 		for (int index = 0; index < copies.length; index++) {
 			if (templates[index] != null) {
 				copies[index] = templates[index].copy();
 				// The copies are renumbered by their position in the template array, replacing the
 				// template ids.
-				copies[index].id = index;
-				Slot.applyEffects(copies[index]);
+				copies[index].code = index;
+				ItemSlot.refreshStats(copies[index]);
 			}
 		}
 		return copies;
@@ -3189,16 +3189,16 @@ public final class GameState {
 	 *
 	 * @return the weapon skill
 	 */
-	public static WeaponSkill getWeaponSkill() {
-		Slot slot;
+	public static Skill getWeaponSkill() {
+		ItemSlot slot;
 		byte weaponKind;
 		// An empty weapon slot falls back to weapon kind 12.
-		if ((slot = gameState.player.slots[2]) == null) {
+		if ((slot = session.player.slots[2]) == null) {
 			weaponKind = 12;
 		} else {
-			weaponKind = ((Equipment) slot.item).weaponKind;
+			weaponKind = ((Equipment) slot.item).weaponType;
 		}
-		return (WeaponSkill) gameState.weaponSkills.get(new Integer(weaponKind));
+		return (Skill) session.weaponSkills.get(new Integer(weaponKind));
 	}
 
 	/**
@@ -3206,7 +3206,7 @@ public final class GameState {
 	 *
 	 * @param mail the mail to reply to
 	 */
-	public static void sendMail(Mail mail) {
+	public static void sendMail(GameRecord mail) {
 		if (mail == null) {
 			return;
 		}
@@ -3222,7 +3222,7 @@ public final class GameState {
 		if (unit == null) {
 			return;
 		}
-		sendMailTo(unit.id, unit.name);
+		sendMailTo(unit.code, unit.label);
 	}
 
 	/**
@@ -3232,15 +3232,15 @@ public final class GameState {
 	 * @param receiverName the receiver's name
 	 */
 	public static void sendMailTo(int receiverId, String receiverName) {
-		if (gameState.player.isStalling()) {
+		if (session.player.isShopSlot()) {
 			MainCanvas.instance.showMessage("摆摊中，不能发邮件！");
 			return;
 		}
 		MailCompose compose = new MailCompose();
 		MailCompose.mailData.receiverId = receiverId;
 		MailCompose.mailData.receiverName = receiverName;
-		MailCompose.mailData.senderId = gameState.player.id;
-		MailCompose.mailData.senderName = gameState.player.name;
+		MailCompose.mailData.senderId = session.player.code;
+		MailCompose.mailData.senderName = session.player.label;
 		MailCompose.setRecipientName(receiverName);
 		compose.setFocus(compose.toField);
 		compose.open();
@@ -3253,12 +3253,12 @@ public final class GameState {
 	 * @param unitName the invited unit's name, or null for no notice
 	 */
 	public static void inviteToTeam(int unitId, String unitName) {
-		if (gameState.player.isStalling()) {
+		if (session.player.isShopSlot()) {
 			MainCanvas.instance.showMessage("摆摊中，不能发入队邀请！");
 			return;
 		}
 		Packet packet = Packet.ofTeamInvite(unitId);
-		MainCanvas.instance.sendPacket(false, packet);
+		MainCanvas.instance.pushScreen(false, packet);
 		if (unitName != null) {
 			addSystemText("您邀请了#ffff00" + unitName + "#加入队伍！");
 		}
@@ -3271,12 +3271,12 @@ public final class GameState {
 	 * @param unitName the team member's name, or null for no notice
 	 */
 	public static void requestJoinTeam(int unitId, String unitName) {
-		if (gameState.player.isStalling()) {
+		if (session.player.isShopSlot()) {
 			MainCanvas.instance.showMessage("摆摊中，不能发入队申请！");
 			return;
 		}
 		Packet packet = Packet.ofTeamRequest(unitId);
-		MainCanvas.instance.sendPacket(false, packet);
+		MainCanvas.instance.pushScreen(false, packet);
 		if (unitName != null) {
 			addSystemText("您申请了加入#ffff00" + unitName + "#的队伍！");
 		}
@@ -3335,7 +3335,7 @@ public final class GameState {
 		String label = "输入保护锁密码";
 		String hint = "您当前正受到保护锁的保护，为确保该操作的安全性，您需要进行解锁认证才可以继续进行操作。";
 		Container container = new Container(214);
-		container.setOwner(MainCanvas.instance);
+		container.setListener(MainCanvas.instance);
 		MainCanvas.instance.inputPanel = InputForm.showWithText(container, title, label, "", hint, 10, 0);
 		MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
 	}

@@ -40,22 +40,22 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.iconSize = DrawUtil.fontHeight + 1;
         this.gemSlot = n;
         // The slot is assumed to hold an Equipment; the cast fails otherwise.
-        this.gem = (Equipment) GameContext.session.player.slots[n].item;
+        this.gem = (Equipment) GameState.session.player.slots[n].item;
         this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots)
-                .toString(), GameContext.font);
+                .toString(), GameState.font);
         if (this.gem.inlayCount > 0) {
             this.bonusLabel = new BitmapText(new StringBuffer().append(SkillEffect.nameOf(this.gem.inlayType)).append("+").append(this.gem.inlayValue)
-                    .toString(), GameContext.font);
+                    .toString(), GameState.font);
         }
-        this.hoverText = new BitmapText("镶嵌", GameContext.font);
+        this.hoverText = new BitmapText("镶嵌", GameState.font);
         // The bottom bar is narrowed by two scroll-bar widths plus eight paddings per side.
         this.barWidth = this.getWidth2() - 2 * (UiComponent.scrollBarWidth + 4 * this.padding);
         // At most 8 slots show in the selector; narrower screens fit as many as width allows after
         // both arrows and padding.
-        if (this.getWidth2() > (GameContext.slotImage.getWidth() << 3) + (GameContext.arrowImage.getWidth() << 1) + (this.padding << 1)) {
+        if (this.getWidth2() > (GameState.slotImage.getWidth() << 3) + (GameState.arrowImage.getWidth() << 1) + (this.padding << 1)) {
             this.visibleCount = 8;
         } else {
-            this.visibleCount = (this.getWidth2() - (GameContext.arrowImage.getWidth() << 1) - (this.padding << 1)) / GameContext.slotImage.getWidth();
+            this.visibleCount = (this.getWidth2() - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / GameState.slotImage.getWidth();
         }
         this.setCaptionText("镶嵌", "返回");
         // refresh must run before layout, because layout reads the first stone to fill the detail
@@ -74,7 +74,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stones.removeAllElements();
         this.stoneIcons.removeAllElements();
         this.stoneIndexes.removeAllElements();
-        final ItemSlot[] slots = GameContext.session.player.slots;
+        final ItemSlot[] slots = GameState.session.player.slots;
         // 只列出类型匹配的宝石
         for (int i = 20; i < 84; ++i) {
             // Once something is inlaid with a non-zero type, only stones whose slotType matches
@@ -110,8 +110,8 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
     public final void paint(final Graphics graphics, final int n, final int n2) {
         MainCanvas.fillBackground(graphics, 2116168);
 
-        final int n3 = this.borderLayers + this.padding;
-        int n4 = this.borderLayerCount + this.gap;
+        final int n3 = this.borderThickness + this.padding;
+        int n4 = this.altBorderThickness + this.gap;
         // The title layer is drawn only on screens at least 320 pixels tall; shorter ones start
         // right under the border.
         if (this.getHeight2() >= 320) {
@@ -195,7 +195,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stoneList.posY = n4 + this.gap;
         // The list height is whatever remains after the name row, selector, progress bar and a
         // 40-pixel reserve.
-        this.stoneList.setHeight(this.getHeight2() - this.stoneList.posY - this.rowHeight - this.borderLayerCount - this.gap * 3 - GameContext.slotImage.getHeight() - 40);
+        this.stoneList.setHeight(this.getHeight2() - this.stoneList.posY - this.rowHeight - this.altBorderThickness - this.gap * 3 - GameState.slotImage.getHeight() - 40);
 
         // 列表边框
         DrawUtil.drawFrame(graphics, this.stoneList.posX - 5, this.stoneList.posY - 4, this.stoneList.getWidth2() + 10, this.stoneList.getHeight2() + 8, DrawUtil.frameStyle);
@@ -215,35 +215,35 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
 
         // === 宝石选择条 ===
         n4 += this.rowHeight + (this.gap << 1);
-        int n9 = (this.getWidth2() - GameContext.slotImage.getWidth() * this.visibleCount - (GameContext.arrowImage.getWidth() << 1) - (this.padding << 1)) / 2;
+        int n9 = (this.getWidth2() - GameState.slotImage.getWidth() * this.visibleCount - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / 2;
 
         // 左箭头
-        DrawUtil.drawImage(graphics, GameContext.arrowImage, n9, n4 + (GameContext.slotImage.getHeight() - GameContext.arrowImage.getHeight()) / 2, 20);
-        n9 += GameContext.arrowImage.getWidth() + this.padding;
+        DrawUtil.drawImage(graphics, GameState.arrowImage, n9, n4 + (GameState.slotImage.getHeight() - GameState.arrowImage.getHeight()) / 2, 20);
+        n9 += GameState.arrowImage.getWidth() + this.padding;
         for (int l = 0; l < this.visibleCount; ++l) {
-            graphics.drawImage(GameContext.slotImage, n9, n4, 20);
+            graphics.drawImage(GameState.slotImage, n9, n4, 20);
             final int n14 = this.scrollOffset + l;
             if (this.stones != null && this.stones.size() > n14 && this.stones.elementAt(n14) != null) {
                 final Item3 item;
-                (item = ((ItemSlot) this.stones.elementAt(n14)).item).drawAt(graphics, (Image) this.stoneIcons.elementAt(n14), n9 + GameContext.slotImage.getWidth() / 2, n4 + GameContext.slotImage.getHeight() / 2, 3);
+                (item = ((ItemSlot) this.stones.elementAt(n14)).item).drawAt(graphics, (Image) this.stoneIcons.elementAt(n14), n9 + GameState.slotImage.getWidth() / 2, n4 + GameState.slotImage.getHeight() / 2, 3);
                 // The highlight is drawn only when the selected stone is within the visible
                 // window.
                 if (l == this.selectedIndex3 - this.scrollOffset) {
                     graphics.setColor(65278);
-                    graphics.drawRect(n9 + 1, n4 - 1, GameContext.slotImage.getWidth() - 3, GameContext.slotImage.getHeight());
-                    graphics.drawRect(n9 + 2, n4, GameContext.slotImage.getWidth() - 5, GameContext.slotImage.getHeight() - 2);
+                    graphics.drawRect(n9 + 1, n4 - 1, GameState.slotImage.getWidth() - 3, GameState.slotImage.getHeight());
+                    graphics.drawRect(n9 + 2, n4, GameState.slotImage.getWidth() - 5, GameState.slotImage.getHeight() - 2);
                 }
             }
-            n9 += GameContext.slotImage.getWidth();
+            n9 += GameState.slotImage.getWidth();
         }
 
         // 右箭头
         final int n10 = n9 + this.padding;
-        DrawUtil.drawImage(graphics, GameContext.arrowImage, 2, n10, n4 + (GameContext.slotImage.getHeight() - GameContext.arrowImage.getHeight()) / 2, 20);
+        DrawUtil.drawImage(graphics, GameState.arrowImage, 2, n10, n4 + (GameState.slotImage.getHeight() - GameState.arrowImage.getHeight()) / 2, 20);
 
         // 进度条
         final int n11 = (this.getWidth2() - this.barWidth) / 2;
-        n4 = n4 + GameContext.slotImage.getHeight() + (this.gap << 1);
+        n4 = n4 + GameState.slotImage.getHeight() + (this.gap << 1);
         graphics.setColor(0x0F3123);
         graphics.fillRect(n11, n4, this.barWidth, 6);
         graphics.setColor(0xF8F400);
@@ -291,7 +291,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
                 }
 
                 final Container choiceDialog;
-                (choiceDialog = new ChoiceDialog(90, s, array, null, true)).setExtra(this);
+                (choiceDialog = new ChoiceDialog(90, s, array, null, true)).setListener(this);
                 choiceDialog.closeAndUnstack();
                 break;
             }
@@ -374,7 +374,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
                         final Packet createEncodedShortPair;
                         // The request carries the stone's bag index and the equipment's slot,
                         // taken from the parallel index vector.
-                        GameContext.registerListener((createEncodedShortPair = Packet.encodeShortPair(((Integer) this.stoneIndexes.elementAt(this.selectedIndex3)).shortValue(), this.gemSlot)), this);
+                        GameState.registerCallback((createEncodedShortPair = Packet.encodeShortPair(((Integer) this.stoneIndexes.elementAt(this.selectedIndex3)).shortValue(), this.gemSlot)), this);
                         MainCanvas.instance.pushScreen(true, createEncodedShortPair);
                     }
                 }
@@ -398,9 +398,9 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
                 this.refresh();
                 this.scrollOffset = 0;
                 this.selectedIndex3 = 0;
-                this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots).toString(), GameContext.font);
+                this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots).toString(), GameState.font);
                 if (this.gem.inlayCount > 0) {
-                    this.bonusLabel = new BitmapText(new StringBuffer().append(SkillEffect.nameOf(this.gem.inlayType)).append("+").append(this.gem.inlayValue).toString(), GameContext.font);
+                    this.bonusLabel = new BitmapText(new StringBuffer().append(SkillEffect.nameOf(this.gem.inlayType)).append("+").append(this.gem.inlayValue).toString(), GameState.font);
                     break;
                 }
                 // The bonus label is dropped when nothing remains inlaid.

@@ -22,12 +22,12 @@ public final class GridPanel extends Container
         hoverText = new BitmapText(name, GameState.font);
         // The grid shows the player's bag starting at offset, so two panels with offsets 20 and 52
         // show consecutive 32-slot ranges.
-        grid.setItems(GameState.game.player.items3, offset);
+        grid.setItems(GameState.session.player.items3, offset);
         // A negative gap means "keep the grid's own value".
         if (gapX >= 0)
-            grid.gapX = gapX;
+            grid.cellSpaceX = gapX;
         if (gapY >= 0)
-            grid.gapY = gapY;
+            grid.cellSpaceY = gapY;
         GameState.refreshLayout();
     }
 
@@ -55,7 +55,7 @@ public final class GridPanel extends Container
         {   
     		int start = offset;
             // An offset past the end of the bag leaves the grid with no items.
-            if (start >= GameState.game.player.items3.length)
+            if (start >= GameState.session.player.items3.length)
                 list = null;
             else
             {
@@ -69,18 +69,18 @@ public final class GridPanel extends Container
                         for (int i = start; i < stop; i++)
                         {
                             // The check stops early when the bag ends inside the 32-slot window.
-                            if (i >= GameState.game.player.items3.length)
+                            if (i >= GameState.session.player.items3.length)
                                 break;
-                            if (GameState.game.player.items3[i] != null)
+                            if (GameState.session.player.items3[i] != null)
                             {   // Check status.
                                 Item3 item;
                                 // Only gems, special equipment and cards are marked active. Every
                                 // other non-empty slot in the window is set inactive.
-                                if ((slot = GameState.game.player.items3[i]) != null && slot.item != null &&
+                                if ((slot = GameState.session.player.items3[i]) != null && slot.item != null &&
                                     ((item = slot.item).isGem() || item.isSpecialEquip() || item.isCard()))
-                                    GameState.game.player.items3[i].setActive(true);
+                                    GameState.session.player.items3[i].setActive(true);
                                 else
-                                    GameState.game.player.items3[i].setActive(false);
+                                    GameState.session.player.items3[i].setActive(false);
                             }
                         }
                     }
@@ -88,7 +88,7 @@ public final class GridPanel extends Container
                 default:
                     break;
                 }
-                list = GameState.game.player.items3;
+                list = GameState.session.player.items3;
             }
         }
         grid.setItems(list, offset);

@@ -37,7 +37,7 @@ public final class GuildDonateScreen
     {
         super(164);
 
-        title = new BitmapText("帮派仓库", GameConfig.font);
+        hoverText = new BitmapText("帮派仓库", GameState.font);
 
         posX = 0;
         posY = 0;
@@ -59,7 +59,7 @@ public final class GuildDonateScreen
         list.posX = posX + 4;
         // Leaves room for the title line plus a 10-pixel gap under the header band.
         list.posY = EXTRA_HEIGHT
-                + GameConfig.font.getLineHeight()
+                + GameState.font.getLineHeight()
                 + 10;
         // Uses the same margin on both sides: a posX of 4 gives a list 8 pixels narrower than the
         // panel.
@@ -67,7 +67,7 @@ public final class GuildDonateScreen
         // Keeps the bottom strip free for the caption text drawn by renderCaptions.
         list.setHeight(getHeight2()
                 - list.posY
-                - GameConfig.smallFont.getHeight() - 4);
+                - GameState.smallFont.getHeight() - 4);
         addItem(list);
     }
 
@@ -169,17 +169,17 @@ public final class GuildDonateScreen
         {
             case 1:
                 coinName = "\u6350\u732E\u5143\u5B9D";
-                owned = GameConfig.gameState.player.getCoinGold();
+                owned = GameState.session.player.getCoinGold();
                 break;
 
             case 2:
                 coinName = "\u6350\u732E\u94F6\u4E24";
-                owned = GameConfig.gameState.player.getCoinSilver();
+                owned = GameState.session.player.getCoinSilver();
                 break;
 
             case 3:
                 coinName = "\u6350\u732E\u94DC\u677F";
-                owned = GameConfig.gameState.player.getCoinCopper();
+                owned = GameState.session.player.getCoinCopper();
                 break;
 
             // Any code other than 1, 2 or 3 returns before an input box opens, so donateType keeps
@@ -191,14 +191,14 @@ public final class GuildDonateScreen
         hint = "\u6350\u732E\u6700\u5927\u6570\u91CF\u4E3A" + owned;
         // The owned amount is passed as the field's limit and also shown in the hint, so the
         // player can see the upper bound.
-        MainCanvas.instance.textBox = InputForm.showWithText(this,
+        MainCanvas.instance.inputPanel = InputForm.showWithText(this,
                                          coinName,
                                          "\u8F93\u5165\u6350\u732E\u6570\u91CF",
                                          "",
                                          hint,
                                          owned,
                                          TextField.NUMERIC);
-        MainMIDlet.display.setCurrent(MainCanvas.instance.textBox);
+        MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
     }
 
 
@@ -239,19 +239,19 @@ public final class GuildDonateScreen
             switch (donateType)
             {
                 case 1:
-                    owned = GameConfig.gameState.player.getCoinGold();
+                    owned = GameState.session.player.getCoinGold();
                     prompt = "\u5171\u6350\u732E\u5143\u5B9D" + amount
                              + ",\u662F\u5426\u786E\u8BA4\u6350\u732E\uFF1F";
                     break;
 
                 case 2:
-                    owned = GameConfig.gameState.player.getCoinSilver();
+                    owned = GameState.session.player.getCoinSilver();
                     prompt = "\u5171\u6350\u732E\u94F6\u4E24" + amount
                              + ",\u662F\u5426\u786E\u8BA4\u6350\u732E\uFF1F";
                     break;
 
                 case 3:
-                    owned = GameConfig.gameState.player.getCoinCopper();
+                    owned = GameState.session.player.getCoinCopper();
                     prompt = "\u5171\u6350\u732E\u94DC\u677F" + amount 
                              + ",\u662F\u5426\u786E\u8BA4\u6350\u732E\uFF1F";
                     break;
@@ -331,7 +331,7 @@ public final class GuildDonateScreen
                     // The menu is removed from the stack before the next screen or input box
                     // opens.
                     choice.removeFromStack();
-                    String selected = choice.getSelectedText();
+                    String selected = choice.prevSelectableIndex();
 
                     // Options are matched by their display text, so these literals must stay the
                     // same as the array built in case 8.
@@ -366,7 +366,7 @@ public final class GuildDonateScreen
                 {
                     ChoiceDialog choice = (ChoiceDialog) src;
                     choice.removeFromStack();
-                    Object selected = choice.getSelectedValue();
+                    Object selected = choice.refresh();
 
                     // A null value means the cancel option was chosen, and nothing is sent.
                     if (selected != null)
@@ -396,7 +396,7 @@ public final class GuildDonateScreen
                         Packet packet = Packet.buildFiveIntPacket(
                                         donateGold, donateSilver, donateCopper,
                                         -1, 0);
-                        GameConfig.sendPacket(packet, this);
+                        GameState.registerCallback(packet, this);
                         // A waiting screen tied to this packet goes on the stack. The reply comes
                         // back through onAction.
                         MainCanvas.instance.pushScreen(true, packet);

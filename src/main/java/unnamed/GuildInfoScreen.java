@@ -32,7 +32,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
     public final void layout() {
         infoList = new ScrollableItemList();
         infoList.posX = posX + 4;
-        infoList.posY = HEADER_HEIGHT + 18;
+        infoList.posY = EXTRA_HEIGHT + 18;
         infoList.setWidth(getWidth2() - (infoList.posX << 1));
         // The list ends one default component height plus 4 pixels above the bottom so the
         // captions stay visible.
@@ -53,14 +53,14 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
         infoList.addItem(new ItemRow(new String[]{"\u544a\u793a", "#00ff00(\u67e5\u770b\u8be6\u7ec6)#"}));
         // Only a player who passes matchesGroup sees the red edit tag on the tax row; selecting it
         // uses the same check.
-        if (GameState.game.player.matchesGroup(guild)) {
+        if (GameState.session.player.matchesGroup(guild)) {
             infoList.addItem(new ItemRow(new String[]{"\u7a0e\u7387", "#ff0000(\u4fee\u6539)#" + guild.rank + "%"}));
         } else {
             infoList.addItem(new ItemRow(new String[]{"\u7a0e\u7387", guild.rank + "%"}));
         }
         // Treasury rows (gold, silver, copper) are shown only to members whose groupId equals this
         // guild's id.
-        boolean has = ((Player) GameState.game.player).groupId == guild.id;
+        boolean has = ((Player) GameState.session.player).groupId == guild.id;
         if (has) {
             infoList.addItem(new ItemRow(new String[]{"\u5143\u5b9d", guild.attack + ""}));
             infoList.addItem(new ItemRow(new String[]{"\u94f6\u4e24", guild.defense + ""}));
@@ -124,7 +124,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
                     Packet packet = Packet.buildShortOnlyPacket(val);
                     MainCanvas.instance.pushScreen(true, packet);
                 } else {
-                    GameState.showInfo("\u7a0e\u7387\u4fee\u6539\u6210\u529f\uff01");
+                    GameState.addSystemText("\u7a0e\u7387\u4fee\u6539\u6210\u529f\uff01");
                 }
                 return;
             }
@@ -140,7 +140,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
                     // Rows are told apart by their first label text, so these strings must match
                     // the ones written in fillInfoRows.
                     if ((firstText = (infoItem = (ItemRow) infoList.getSelectedItem()).getFirstText()).equals("\u7a0e\u7387")) { // "税率"
-                        if (GameState.game.player.matchesGroup(guild)) {
+                        if (GameState.session.player.matchesGroup(guild)) {
                             MainCanvas.instance.inputPanel = InputForm.show(this, guild.name + " - " + "\u4fee\u6539\u7a0e\u7387", "\u8bf7\u8f93\u5165\u65b0\u7684\u7a0e\u7387(0-200)", guild.rank + "", 3, 2); // "修改税率","请输入新的税率(0-200)"
                             MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                         }
@@ -156,7 +156,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
                         String[] menuItems;
                         // Besides players passing matchesGroup, a member with iconType 2 may also
                         // edit the notice; the intro allows only the former.
-                        if ((GameState.game.player.matchesGroup(guild)) || (GameState.game.player.groupId == guild.id && GameState.game.player.iconType == 2)) {
+                        if ((GameState.session.player.matchesGroup(guild)) || (GameState.session.player.groupId == guild.id && GameState.session.player.iconType == 2)) {
                             if (guild.author != null && !guild.author.equals("")) {
                                 menuItems = new String[]{"\u4fee\u6539", "\u8fd4\u56de"}; // "修改","返回"
                             } else {
@@ -180,7 +180,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
                             displayText = "\u6ca1\u6709\u7b80\u4ecb\uff01"; // "没有简介！"
                         }
                         String[] menuItems = null;
-                        if (GameState.game.player.matchesGroup(guild)) {
+                        if (GameState.session.player.matchesGroup(guild)) {
                             if (guild.remark != null && !guild.remark.equals("")) {
                                 menuItems = new String[]{"\u4fee\u6539", "\u8fd4\u56de"}; // "修改","返回"
                             } else {

@@ -38,18 +38,18 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
         this.headers = new BitmapText[3];
         this.role = listType;
         if (listType == 1) {
-            this.titleLabel = new BitmapText("成员列表", GameConfig.font);
+            this.hoverText = new BitmapText("成员列表", GameState.font);
         } else if (listType == 3) {
-            this.titleLabel = new BitmapText("申请者列表", GameConfig.font);
+            this.hoverText = new BitmapText("申请者列表", GameState.font);
         }
 
         this.posX = 0;
         this.posY = 0;
         this.setWidth(MainCanvas.screenWidth);
         this.setHeight(MainCanvas.screenHeight);
-        this.headers[0] = new BitmapText("名称", GameConfig.font);
-        this.headers[1] = new BitmapText("等级", GameConfig.font);
-        this.headers[2] = new BitmapText("状态", GameConfig.font);
+        this.headers[0] = new BitmapText("名称", GameState.font);
+        this.headers[1] = new BitmapText("等级", GameState.font);
+        this.headers[2] = new BitmapText("状态", GameState.font);
         this.layout();
         this.setListener((ActionHandler)this);
         this.setCaptionText("菜单", "返回");
@@ -61,11 +61,11 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
      */
     public final void layout() {
         this.memberList.posX = this.posX + 4;
-        this.memberList.posY = EXTRA_HEIGHT + GameConfig.font.getFontHeight() + 10;
+        this.memberList.posY = EXTRA_HEIGHT + GameState.font.getFontHeight() + 10;
         this.memberList.setWidth(this.getWidth2() - (this.memberList.posX << 1));
         // The bottom is cut back by one label-font height plus 4 to leave room for the soft-key
         // captions.
-        this.memberList.setHeight(this.getHeight2() - this.memberList.posY - GameConfig.labelFont.getHeight() - 4);
+        this.memberList.setHeight(this.getHeight2() - this.memberList.posY - GameState.labelFont.getHeight() - 4);
         this.addItem(this.memberList);
     }
 
@@ -79,9 +79,9 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
         this.paint(g);
         int top = EXTRA_HEIGHT;
         g.setColor(995619);
-        g.fillRect(2, top, MainCanvas.screenWidth - 4, GameConfig.font.getFontHeight() + 6);
+        g.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.font.getFontHeight() + 6);
         g.setColor(3384181);
-        g.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameConfig.font.getFontHeight() + 4);
+        g.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.font.getFontHeight() + 4);
         g.setColor(8955546);
         top += 3;
         this.headers[0].drawGlyphs(g, 10, top, 20);
@@ -111,7 +111,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
 
                         // Friend, party and whisper actions are hidden when the selected row is
                         // the player.
-                        if (member.playerId != GameConfig.session.self.playerId) {
+                        if (member.code != GameState.session.player.code) {
                             options.addElement("加为好友");
                             options.addElement("邀请入队");
                             options.addElement("发起私聊");
@@ -120,8 +120,8 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                         // Management needs the same guild: only iconType 3 may promote or demote,
                         // and kicking needs a strictly higher iconType than the target.
                         if (this.role == 1) {
-                            if (GameConfig.session.self.groupId == member.groupId) {
-                                if (GameConfig.session.self.iconType == 3) {
+                            if (GameState.session.player.groupId == member.groupId) {
+                                if (GameState.session.player.iconType == 3) {
                                     if (member.iconType == 2) {
                                         options.addElement("降为帮众");
                                     }
@@ -131,11 +131,11 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                                     }
                                 }
 
-                                if (GameConfig.session.self.iconType > member.iconType) {
+                                if (GameState.session.player.iconType > member.iconType) {
                                     options.addElement("踢出帮派");
                                 }
                             }
-                        } else if (this.role == 3 && GameConfig.session.self.groupId == member.groupId && GameConfig.session.self.iconType > 1) {
+                        } else if (this.role == 3 && GameState.session.player.groupId == member.groupId && GameState.session.player.iconType > 1) {
                             options.addElement("入会审核");
                         }
 
@@ -173,21 +173,21 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                     // No branch of the menu above adds this label, so this action is never offered
                     // here.
                     if (choice.equals("查看资料")) {
-                        MainCanvas.instance.showCharacterInfo(selected.playerId);
+                        MainCanvas.instance.showCharacterInfo(selected.code);
                     } else if (choice.equals("加为好友")) {
                         MainCanvas.instance.addFriend(selected);
                     } else if (choice.equals("邀请入队")) {
-                        GameConfig.sendInvite(selected.playerId, selected.playerName);
+                        GameState.sendInvite(selected.code, selected.label);
                     } else if (choice.equals("发起私聊")) {
-                        ChatForm chat = ChatForm.openWhisper(menuDialog, selected.playerId, selected.playerName);
+                        ChatForm chat = ChatForm.openWhisper(menuDialog, selected.code, selected.label);
                         MainMIDlet.display.setCurrent(chat);
                     } else {
                         short start;
                         if (choice.equals("踢出帮派")) {
                             // Kicking sends a -1 level byte; the 129 reply with a negative level
                             // removes the row.
-                            packet = Packet.buildIntBytePacket(selected.playerId, (byte)-1);
-                            GameConfig.sendPacket(packet, this);
+                            packet = Packet.buildIntBytePacket(selected.code, (byte)-1);
+                            GameState.registerCallback(packet, this);
                             MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("入会审核")) {
                             StringBuffer message = new StringBuffer();
@@ -196,7 +196,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                             message.append(selected.subtitle);
                             message.append("\n");
                             message.append("是否同意玩家");
-                            message.append(new StringBuffer().append("#ffff00").append(selected.playerName).append("#").toString());
+                            message.append(new StringBuffer().append("#ffff00").append(selected.label).append("#").toString());
                             message.append("加入本帮？");
                             String[] answers = new String[]{"同意", "拒绝"};
                             Container confirm = new ChoiceDialog(1001, message.toString(), answers, null, true);
@@ -210,21 +210,21 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                             }
 
                             packet = Packet.buildIntShortBytesPacket(selected.groupId, start, (byte)20, this.role);
-                            GameConfig.sendPacket(packet, this);
+                            GameState.registerCallback(packet, this);
                             MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("下一页")) {
                             // The next page starts right after the rows shown now; both page
                             // requests ask for 20 rows.
                             packet = Packet.buildIntShortBytesPacket(selected.groupId, (short)(this.pageOffset + this.pageSize), (byte)20, this.role);
-                            GameConfig.sendPacket(packet, this);
+                            GameState.registerCallback(packet, this);
                             MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("降为帮众")) {
-                            packet = Packet.buildIntBytePacket(selected.playerId, (byte)1);
-                            GameConfig.sendPacket(packet, this);
+                            packet = Packet.buildIntBytePacket(selected.code, (byte)1);
+                            GameState.registerCallback(packet, this);
                             MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("升为副帮主")) {
-                            packet = Packet.buildIntBytePacket(selected.playerId, (byte)2);
-                            GameConfig.sendPacket(packet, this);
+                            packet = Packet.buildIntBytePacket(selected.code, (byte)2);
+                            GameState.registerCallback(packet, this);
                             MainCanvas.instance.pushScreen(true, packet);
                         }
                     }
@@ -241,12 +241,12 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                     if (answer.equals("同意")) {
                         // Accept and reject both drop the applicant from the list at once, without
                         // waiting for a server reply.
-                        Packet accept = Packet.buildIntByteStringPacket((applicant = (PlayerUnit)this.memberList.getSelectedItem()).playerId, (byte)1, "");
+                        Packet accept = Packet.buildIntByteStringPacket((applicant = (PlayerUnit)this.memberList.getSelectedItem()).code, (byte)1, "");
                         MainCanvas.instance.pushScreen(false, accept);
                         this.memberList.removeItem(applicant);
                     }
                 } else {
-                    Packet reject = Packet.buildIntByteStringPacket((applicant = (PlayerUnit)this.memberList.getSelectedItem()).playerId, (byte)0, "");
+                    Packet reject = Packet.buildIntByteStringPacket((applicant = (PlayerUnit)this.memberList.getSelectedItem()).code, (byte)0, "");
                     MainCanvas.instance.pushScreen(false, reject);
                     this.memberList.removeItem(applicant);
                 }
@@ -289,7 +289,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
 
             for(int i = 0; i < count; ++i) {
                 PlayerUnit candidate;
-                if ((candidate = (PlayerUnit)this.memberList.getItem(i)).playerId == playerId) {
+                if ((candidate = (PlayerUnit)this.memberList.getItem(i)).code == playerId) {
                     found = candidate;
                     break;
                 }
@@ -332,8 +332,8 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                 for(int i = 0; i < this.pageSize; ++i) {
                     PlayerUnit member;
                     (member = new PlayerUnit()).groupId = guildId;
-                    member.playerId = in.readInt();
-                    member.playerName = in.readUTF();
+                    member.code = in.readInt();
+                    member.label = in.readUTF();
                     member.extraData = new byte[in.readByte()];
                     in.readFully(member.extraData);
                     member.status = in.readByte();

@@ -12,19 +12,19 @@ import game.main.MainCanvas;
 import game.main.MainMIDlet;
 import game.main.Packet;
 
-public final class GuildPanel extends BaseScreen implements CommandListener2, ActionListener {
-   private MenuList list = new MenuList();
+public final class GuildPanel extends Container implements ActionHandler, ActionListener {
+   private ScrollableItemList list = new ScrollableItemList();
    private short totalCount = 0;
    private short pageOffset = 0;
    private byte pageCount = 0;
-   private TextLabel[] headers = new TextLabel[3];
+   private BitmapText[] headers = new BitmapText[3];
 
    public GuildPanel() {
       super(140);
-      this.titleLabel = new TextLabel("帮派列表", GameConfig.textFont);
-      this.headers[0] = new TextLabel("帮派名", GameConfig.textFont);
-      this.headers[1] = new TextLabel("等级", GameConfig.textFont);
-      this.headers[2] = new TextLabel("繁荣度", GameConfig.textFont);
+      this.hoverText = new BitmapText("帮派列表", GameState.textFont);
+      this.headers[0] = new BitmapText("帮派名", GameState.textFont);
+      this.headers[1] = new BitmapText("等级", GameState.textFont);
+      this.headers[2] = new BitmapText("繁荣度", GameState.textFont);
       this.layout();
       this.setCaptionText("菜单", "返回");
       this.setListener(this);
@@ -36,9 +36,9 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
     */
    public final void layout() {
       this.list.posX = this.posX + 4;
-      this.list.posY = BaseScreen.contentTop + GameConfig.textFont.getHeight() + 10;
+      this.list.posY = Container.EXTRA_HEIGHT + GameState.textFont.getHeight() + 10;
       this.list.setWidth(this.getWidth2() - (this.list.posX << 1));
-      this.list.setHeight(this.getHeight2() - this.list.posY - GameConfig.defaultFont.getHeight() - 4);
+      this.list.setHeight(this.getHeight2() - this.list.posY - GameState.defaultFont.getHeight() - 4);
       this.addItem(this.list);
    }
 
@@ -46,11 +46,11 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
       this.paintFill(graphics);
       Drawing.drawFrame(graphics, this.list.posX - 4, this.list.posY - 4, this.list.getWidth2() + 8, this.list.getHeight2() + 8, Drawing.frameColors);
       this.paint(graphics);
-      int top = BaseScreen.contentTop;
+      int top = Container.EXTRA_HEIGHT;
       graphics.setColor(995619);
-      graphics.fillRect(2, top, MainCanvas.screenWidth - 4, GameConfig.textFont.getHeight() + 6);
+      graphics.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.textFont.getHeight() + 6);
       graphics.setColor(3384181);
-      graphics.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameConfig.textFont.getHeight() + 4);
+      graphics.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.textFont.getHeight() + 4);
       graphics.setColor(8955546);
       top += 3;
       this.headers[0].drawGlyphs(graphics, 10, top, 20);
@@ -61,7 +61,7 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
       this.renderCaptions(graphics);
    }
 
-   public final void handle(BaseScreen screen, Widget source, int command) {
+   public final void handle(Container screen, UiComponent source, int command) {
       if (screen == this) {
          switch (command) {
             // Commands 0 and 8 open the action menu for the selected row; nothing happens with no
@@ -70,7 +70,7 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
             case 8:
                GuildRecord selected;
                if ((selected = (GuildRecord)this.list.getSelectedItem()) != null) {
-                  PlayerUnit unit = GameConfig.playerState.unit;
+                  PlayerUnit unit = GameState.session.player;
                   Vector options = new Vector();
                   // The previous-page entry is offered only when this page does not start at the
                   // first row.
@@ -100,8 +100,8 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
                      items[i] = (String)options.elementAt(i);
                   }
 
-                  ConfirmDialog menu;
-                  (menu = new ConfirmDialog(1000, "", items, null, true)).setListener(this);
+                  ChoiceDialog menu;
+                  (menu = new ChoiceDialog(1000, "", items, null, true)).setListener(this);
                   menu.closeAndUnstack();
                }
                break;
@@ -113,14 +113,14 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
          Packet packet;
          switch (screen.defaultType) {
             case 1000:
-               ConfirmDialog dialog = (ConfirmDialog)screen;
+               ChoiceDialog dialog = (ChoiceDialog)screen;
                if ((guild = (GuildRecord)this.list.getSelectedItem()) != null) {
                   // Command 4 confirms the application text dialog; a null input is sent as an
                   // empty string.
                   if (command == 4) {
                      MainMIDlet.display.setCurrent(MainCanvas.instance);
                      String input;
-                     if ((input = DialogFactory.getInput()) == null) {
+                     if ((input = InputForm.getInput()) == null) {
                         input = "";
                      }
 
@@ -133,23 +133,23 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
                      String choice;
                      if ((choice = dialog.prevSelectableIndex()) != null && !choice.equals("返回")) {
                         if (choice.equals("帮派概况")) {
-                           GameConfig.sendPacket(packet = Packet.buildIntValuePacket(guild.id), this);
+                           GameState.registerCallback(packet = Packet.buildIntValuePacket(guild.id), this);
                            MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("成员列表")) {
                            GuildMemberScreen memberScreen;
                            (memberScreen = new GuildMemberScreen((byte)1)).closeAndUnstack();
                            // The member screen asks for the first 20 members starting at offset 0.
-                           GameConfig.sendPacket(packet = Packet.buildIntShortBytesPacket(guild.id, (short)0, (byte)20, (byte)1), memberScreen);
+                           GameState.registerCallback(packet = Packet.buildIntShortBytesPacket(guild.id, (short)0, (byte)20, (byte)1), memberScreen);
                            MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("进入帮派")) {
                            // This panel is taken off the stack before entering the guild, so
                            // returning does not land on the list.
                            this.removeFromStack();
-                           GameConfig.playerState.unit.pendingUnit = null;
+                           GameState.session.player.pendingUnit = null;
                            packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)-1, guild.id);
                            MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("申请入帮")) {
-                           MainCanvas.instance.inputPanel = DialogFactory.show(dialog, "申请入帮", "入帮宣言", null, 20, 0);
+                           MainCanvas.instance.inputPanel = InputForm.show(dialog, "申请入帮", "入帮宣言", null, 20, 0);
                            MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                         } else if (choice.equals("发起帮战")) {
                            // no action for this option
@@ -162,12 +162,12 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
                                  offset = 0;
                               }
 
-                              GameConfig.sendPacket(packet = Packet.buildShortPacket(offset, (byte)20), this);
+                              GameState.registerCallback(packet = Packet.buildShortPacket(offset, (byte)20), this);
                               MainCanvas.instance.pushScreen(true, packet);
                            } else if (choice.equals("下一页")) {
                               // The next page starts right after the rows received, e.g. offset 40
                               // with 20 rows asks for offset 60.
-                              GameConfig.sendPacket(packet = Packet.buildShortPacket((short)(this.pageOffset + this.pageCount), (byte)20), this);
+                              GameState.registerCallback(packet = Packet.buildShortPacket((short)(this.pageOffset + this.pageCount), (byte)20), this);
                               MainCanvas.instance.pushScreen(true, packet);
                            }
 
@@ -179,7 +179,7 @@ public final class GuildPanel extends BaseScreen implements CommandListener2, Ac
       }
    }
 
-   public final void handle(BaseScreen screen) {
+   public final void handle(Container screen) {
       screen.removeFromStack();
    }
 

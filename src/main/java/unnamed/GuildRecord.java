@@ -207,6 +207,6 @@ public final class GuildRecord implements RowRenderer {
     }
 
     public final String getTypeName() {
-        return GameConfig.typeName(kind);
+        return GameState.typeName(kind);
     }
 }

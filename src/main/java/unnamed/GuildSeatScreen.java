@@ -64,7 +64,7 @@ public final class GuildSeatScreen
 		super(34);
 		
 		this.defaultType = 34;		
-		this.label = GameConfig.frameLabel;
+		this.label = GameState.frameLabel;
 		
 		fillColor = 0x204A48;
 		
@@ -94,7 +94,7 @@ public final class GuildSeatScreen
 		items.removeAllElements();		
 		
 		// 座位横向间隙
-		int gapWidth = (getWidth2() - (borderLayers << 1) 
+		int gapWidth = (getWidth2() - (borderThickness << 1) 
                             - (seatWidth * 3)) / 4;
 		
 		// 座位纵向间隙
@@ -154,7 +154,7 @@ public final class GuildSeatScreen
 		seatPositions[2][1] = seatSprites[2].posY;
 		
 		// 左座坐标
-		seatSprites[3].posX = borderLayers + gapWidth;
+		seatSprites[3].posX = borderThickness + gapWidth;
 		seatSprites[3].posY = labelY + ((seatHeight + rowSpacing) / 2);
 
 		seatPositions[3][0] = seatSprites[3].posX;
@@ -298,9 +298,9 @@ public final class GuildSeatScreen
 		           MainCanvas.screenHeight);
 		
 		// 绘制地面阴影		
-		if (GameConfig.groundShadow != null)
+		if (GameState.groundShadow != null)
 		{
-			g.drawImage(GameConfig.groundShadow,
+			g.drawImage(GameState.groundShadow,
 						getWidth2() / 2,
 						EXTRA_HEIGHT + rowSpacing
                                 + seatHeight + rowSpacing - labelOffset,
@@ -529,12 +529,12 @@ public final class GuildSeatScreen
 					Packet packet;
 					
 					// 删除角色
-					packet = Packet.buildDeleteRolePacket(player.player_id);
-					GameConfig.sendPacket(packet, this);
+					packet = Packet.buildDeleteRolePacket(player.code);
+					GameState.registerCallback(packet, this);
 					MainCanvas.instance.pushScreen(true, packet);
 					
 					// Sets the current player to the one being deleted before the reply comes in.
-					GameConfig.gameState.player = player;										
+					GameState.session.player = player;										
 				}
 			}
 			return;
@@ -557,8 +557,8 @@ public final class GuildSeatScreen
 			{
 				ChoiceDialog dialog = (ChoiceDialog) src;
 				dialog.removeFromStack();
-				String text = dialog.getSelectedText();
-				Object value = dialog.getSelectedValue();
+				String text = dialog.prevSelectableIndex();
+				Object value = dialog.refresh();
 				
 				// A null value here means the return option was chosen.
 				if (text == null || text.equals("返回"))
@@ -573,7 +573,7 @@ public final class GuildSeatScreen
 				{			
 					if (value != null && value instanceof Player)
 					{
-						GameConfig.gameState.player = (Player) value;
+						GameState.session.player = (Player) value;
 						MainCanvas.sendCommand((byte) 19);
 					}
 				}
@@ -582,13 +582,13 @@ public final class GuildSeatScreen
 					if (value != null && value instanceof Player)
 					{
 						String message = "输入\"删除\"，然后按左软键";
-						MainCanvas.instance.textBox = InputForm.show(this, 
+						MainCanvas.instance.inputPanel = InputForm.show(this, 
                                                                 "删除人物", 
                                                                 message,
                                                                 "",
                                                                 2,
                                                                 TextField.ANY);
-						MainMIDlet.display.setCurrent(MainCanvas.instance.textBox);
+						MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
 					}
 				}
 			}
@@ -599,7 +599,7 @@ public final class GuildSeatScreen
 			{
 				if (action == 9)
 				{					
-					Navigator.navigate(GameConfig.buildRequest());
+					Navigator.navigate(GameState.buildStatusRequest(true));
 					MainCanvas.sendCommand((byte) 6);
 				}
 				else
@@ -642,7 +642,7 @@ public final class GuildSeatScreen
 	{
 		if (src == this)
 		{
-			Navigator.navigate(GameConfig.buildRequest());
+			Navigator.navigate(GameState.buildStatusRequest(true));
 		}
 		
 		src.removeFromStack();
@@ -684,9 +684,9 @@ public final class GuildSeatScreen
 		// Only the first four roster entries are shown, and the rest are ignored.
 		characters = new Player[4];
 		
-		GameConfig.initRoster(GameConfig.gameState.roster);
+		GameState.initRoster(GameState.session.roster);
 		
-		Vector roster = GameConfig.gameState.roster;		
+		Vector roster = GameState.session.roster;		
 		
 		if (roster != null && roster.size() > 0)
 		{

@@ -18,7 +18,7 @@ final class HelpScreen extends Container
 		this.posY = 0;
 		this.setWidth(MainCanvas.screenWidth);
 		this.setHeight(MainCanvas.screenHeight);
-		this.hoverText = new BitmapText("帮助", GameContext.font);
+		this.hoverText = new BitmapText("帮助", GameState.font);
 		this.content = new PagedList();
 		this.content.posX = 4;
 		this.content.posY = this.EXTRA_HEIGHT + 12;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Item2 extends GameItem {
+public final class Item2 extends Item3 {
     private static String[] descriptions = {"黑水晶可以用来抽取装备属性。", "红水晶可合成各种武器。", "黄水晶可合成胸甲、护手、护肩、护腿、腰带等防具。",
             "橙水晶可合成武器及胸甲、护手、护肩、护腿、腰带等防具。", "蓝水晶可合成护符、戒指、项链等饰品。", "紫水晶可合成武器及护符、戒指、项链等饰品。",
             "绿水晶可合成胸甲、护手、护肩、护腿、腰带等防具及护符、戒指、项链、等饰品。", "白水晶可合成所有武器、防具及饰品。"
@@ -16,7 +16,7 @@ public final class Item2 extends GameItem {
     private byte extraType;
     private short itemValue;
     public Vector ingredients = null;
-    private GameItem product = null;
+    private Item3 product = null;
     public Pet2 pet = null;
 
     public Item2(int code) {
@@ -93,7 +93,7 @@ public final class Item2 extends GameItem {
                 byte ingredientCount = stream.readByte();
                 item.ingredients = new Vector();
                 for (int i = 0; i < ingredientCount; i++) {
-                    GameItem reagent = new GameItem();
+                    Item3 reagent = new Item3();
                     reagent.code = stream.readInt();
                     reagent.name = stream.readUTF();
                     reagent.colorIndex = stream.readByte();
@@ -104,7 +104,7 @@ public final class Item2 extends GameItem {
                 }
                 // The product follows the last ingredient, so it is read only after all
                 // ingredientCount entries have been consumed.
-                item.product = GameItem.readFrom(stream);
+                item.product = Item3.readFrom(stream);
                 break;
             }
         }
@@ -197,7 +197,7 @@ public final class Item2 extends GameItem {
             rt.appendMarkup("\n等级：" + tier + "级");
             rt.appendMarkup("\n" + description);
         } else if (kind == 4 && pet != null) {
-            rt.appendMarkup("\n等级：" + pet.level + "级");
+            rt.appendMarkup("\n等级：" + pet.grade + "级");
             rt.appendMarkup("\n疲劳度：" + pet.fatigue2);
             rt.appendMarkup("\n携带等级：" + pet.carryLevel);
             rt.appendMarkup("\n资质评价：" + Pet2.qualityName(pet.gradeRating));
@@ -236,7 +236,7 @@ public final class Item2 extends GameItem {
      * Only the per-kind fields listed here are copied after super.copy. For kinds 5 and 7,
      * attribute is not reassigned here. Kind 11 ingredients and product are also not handled here.
      */
-    public final GameItem copy() {
+    public final Item3 copy() {
         Item2 copiedItem = (Item2) super.copy();
         switch (copiedItem.kind) {
             case 4: {

@@ -314,7 +314,7 @@ public class Item3 {
 
 		String text;
 		if (this.isLabel()) {
-			text = ((Item2) this).pet.name;
+			text = ((Item2) this).pet.label;
 			label.appendText(text, 0xFFFFFF);
 		} else {
 			text = " " + this.name;
@@ -546,7 +546,7 @@ public class Item3 {
 	 */
 	public final boolean matchesTier() {
 		final int tier;
-		tier = GameState.localPlayer.profile.faction;
+		tier = GameState.session.player.faction;
 		switch (tier) {
 			case 1:
 			if (this.code == 18892

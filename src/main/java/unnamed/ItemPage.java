@@ -15,16 +15,16 @@ import game.main.Packet;
 public final class ItemPage extends Container implements ActionHandler, ActionListener {
 	public static Pet player = null;
 	private HorizontalMenu itemList = null;
-	private InfoBox headerBar = null;
+	private ContentPanel headerBar = null;
 	private int topMargin = 2;
 	private BitmapText title;
 
 	public ItemPage(Pet pet) {
 		super(125);
 		player = pet;
-		titleText = pet.name;
-		title = new BitmapText("等级" + pet.level, GameState.textFont);
-		bgColor = 0x204A48;
+		label = pet.label;
+		title = new BitmapText("等级" + pet.grade, GameState.textFont);
+		fillColor = 0x204A48;
 		setCaptionText("菜单", "返回");
 		layout();
 		setListener((ActionHandler) this);
@@ -39,10 +39,10 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		selector.getModel().load();
 		selector.updateState(false);
 
-		headerBar = new InfoBox(selector);
+		headerBar = new ContentPanel(selector);
 		headerBar.visible3 = false;
-		headerBar.originX = paddingLeft;
-		headerBar.originY = y;
+		headerBar.posX = borderThickness;
+		headerBar.posY = y;
 		// The header box takes a quarter of the page width but never less than 60 pixels, so a
 		// 200-wide page still gets 60.
 		int width = (getWidth2() / 4) > 60 ? (getWidth2() / 4) : 60;
@@ -52,9 +52,9 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 
 		y = y + headerBar.getHeight2();
 		itemList = new HorizontalMenu();
-		itemList.originX = 2;
-		itemList.originY = y;
-		itemList.setWidth(getWidth2() - (itemList.originX << 1));
+		itemList.posX = 2;
+		itemList.posY = y;
+		itemList.setWidth(getWidth2() - (itemList.posX << 1));
 		// The menu fills the space between the header box and the bottom bar, which is
 		// UiComponent.defaultHeight tall.
 		itemList.setHeight(getHeight2() - y - UiComponent.defaultHeight);
@@ -90,7 +90,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 
 		super.paint(g);
 		offsetY += topMargin << 1;
-		int offsetX = headerBar.originX + headerBar.getWidth2();
+		int offsetX = headerBar.posX + headerBar.getWidth2();
 
 		title.drawOutlined(g, 0, 0xE4D2AE, offsetX, offsetY - 1, 20);
 
@@ -127,7 +127,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		drawProgressBar(g, GameState.digitImage, player.experience, player.maxExperience, offsetX + size + 3, offsetY);
 
 		paintItems(g, x, y);
-		paintFooter(g);
+		renderCaptions(g);
 	}
 
 	// draws "value/max" with the digit strip, which holds 13 glyphs
@@ -153,7 +153,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 					CategoryListForm form;
 					form = (CategoryListForm) itemList.getFocusTarget();
 					Skill skill;
-					if ((skill = (Skill) form.entryList.getSelected()) != null) {
+					if ((skill = (Skill) form.entryList.getSelectedItem()) != null) {
 						String[] choices;
 						Object[] data;
 						// Only trigger type 1 offers activate or deactivate. The label depends on
@@ -179,7 +179,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 				}
 				return;
 				case 9:
-					goBack();
+					dismiss();
 					return;
 			}
 		}
@@ -188,8 +188,8 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 				ChoiceDialog dialog = (ChoiceDialog) source;
 				ItemPage page = this;
 				dialog.removeFromStack();
-				String label = dialog.getSelectedText();
-				Object data = dialog.getSelectedData();
+				String label = dialog.prevSelectableIndex();
+				Object data = dialog.refresh();
 				// Cancel, dismissal or a null data entry all close the dialog with no request.
 				if (label == null || label.equals("返回") || data == null) {
 					return;
@@ -198,8 +198,8 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 				if (label.equals("放弃")) {
 					// Discarding sends the pet id and skill id. The reply comes back through
 					// onAction on this page.
-					Packet _packet = Packet.encodeIntShort(player.id, skill.skillId);
-					GameState.awaitResponse(_packet, page);
+					Packet _packet = Packet.encodeIntShort(player.code, skill.skillId);
+					GameState.registerCallback(_packet, page);
 					MainCanvas.instance.pushScreen(true, _packet);
 					return;
 				}
@@ -220,13 +220,13 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 	private void setItemActive(Skill skill, boolean active) {
 		Packet _packet ;
 		if (active == true) {
-			_packet = Packet.buildIntShortPacket(player.id, skill.skillId);
+			_packet = Packet.buildIntShortPacket(player.code, skill.skillId);
 		}
 		else {
 			// Deactivating sends skill id 0 in place of the skill's id.
-			_packet = Packet.buildIntShortPacket(player.id, (short) 0);
+			_packet = Packet.buildIntShortPacket(player.code, (short) 0);
 		}
-		GameState.awaitResponse(_packet, this);
+		GameState.registerCallback(_packet, this);
 		MainCanvas.instance.pushScreen(true, _packet);
 	}
 

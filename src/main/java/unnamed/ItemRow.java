@@ -177,7 +177,7 @@ public final class ItemRow implements RowRenderer
 			//	如果大于父容器的宽度，就考虑滚动,
 			// 	否则按对齐方式放置
 
-			if (items[i].width < itemWidths[i])
+			if (items[i].totalWidth < itemWidths[i])
 			{
 				// Alignment 1 or none means left, 2 means right and 0 means centre. Any other
 				// value leaves xx at 0.
@@ -188,12 +188,12 @@ public final class ItemRow implements RowRenderer
 				else if (alignments[i] == 2)
 				{
 					//	右对齐
-					xx = rowX + positions[i] + (itemWidths[i] - items[i].width);
+					xx = rowX + positions[i] + (itemWidths[i] - items[i].totalWidth);
 				}
 				else if (alignments[i] == 0)
 				{
 					// 水平居中
-					xx = rowX + positions[i] + (itemWidths[i] - items[i].width) / 2;
+					xx = rowX + positions[i] + (itemWidths[i] - items[i].totalWidth) / 2;
 				}
 			}
 			else
@@ -204,16 +204,16 @@ public final class ItemRow implements RowRenderer
 			items[i].paint(
 				g,
 				xx ,
-				rowY + (height - items[i].height) / 2,
+				rowY + (height - items[i].lineHeight) / 2,
 				Graphics.LEFT | Graphics.TOP);
 			
 			g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 			
 			// A selected overflowing item scrolls one pixel per draw. Past its full width it
 			// restarts at -itemWidth, entering from the right. Otherwise the scroll resets to 0.
-			if (selected && items[i].width > itemWidths[i])
+			if (selected && items[i].totalWidth > itemWidths[i])
 			{
-				if (scrollPos[i] < items[i].width)
+				if (scrollPos[i] < items[i].totalWidth)
 				{
 					scrollPos[i]++;
 				}

@@ -47,11 +47,27 @@ public final class ItemRule
       rule.conditionLabels[i] = in.readUTF();
       // Skill ids are resolved against the already loaded skills vector, so skills must be read
       // before rules.
-      rule.firstItems[i] = GameConfig.findSkill(skills, in.readShort());
-      rule.secondItems[i] = GameConfig.findSkill(skills, in.readShort());
+      rule.firstItems[i] = GameState.findSkillInfo(skills, in.readShort());
+      rule.secondItems[i] = GameState.findSkillInfo(skills, in.readShort());
       rule.actionTypes[i] = in.readByte();
     }
     return rule;
+  }
+  
+  // the rule with this id in a vector of rules, or null
+  public static ItemRule find(Vector rules, short id)
+  {
+    if (rules == null) {
+      return null;
+    }
+    for (int i = 0; i < rules.size(); i++)
+    {
+      ItemRule rule;
+      if ((rule = (ItemRule)rules.elementAt(i)).ruleId == id) {
+        return rule;
+      }
+    }
+    return null;
   }
   
   /**

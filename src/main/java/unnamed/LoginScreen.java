@@ -36,7 +36,7 @@ public final class LoginScreen extends Container {
 		super(30);
 		defaultType = 30;
 		// Title "登录游戏" (Login Game)
-		hoverText = new BitmapText( ("登录游戏"), GameConfig.titleFont);
+		hoverText = new BitmapText( ("登录游戏"), GameState.titleFont);
 		fillColor = 0x204A48;
 		posX = 0;
 		posY = 0;
@@ -48,14 +48,14 @@ public final class LoginScreen extends Container {
 		idField.text = defaultId;
 
 		// Pre-fill password only if remember-password is set.
-		if (GameConfig.rememberPassword) {
+		if (GameState.rememberPassword) {
 			passwordField.text = defaultPwd;
 		}
 	}
 
 	public final void paint(Graphics g, int dx , int dy) {
 		MainCanvas.fillBackground(g, 0x204A48);
-		paintFrame(g);
+		paint(g);
 
 		DrawUtil.drawCornerImage(g, null, 0, 0, MainCanvas.screenHeight, 0x24);
 		DrawUtil.drawCornerImage(g, null, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 0x28);
@@ -64,13 +64,13 @@ public final class LoginScreen extends Container {
 
 		// The captcha image is drawn 4 pixels right of its field. This needs both the image and
 		// the field.
-		if (GameConfig.captchaImage != null && captchaField != null) {
-			g.drawImage(GameConfig.captchaImage,
+		if (GameState.captchaImage != null && captchaField != null) {
+			g.drawImage(GameState.captchaImage,
 					captchaField.posX + captchaField.getWidth2() + 4,
 					captchaField.posY, (Graphics.TOP  | Graphics.LEFT));
 		}
 
-		paintOverlay(g);
+		renderCaptions(g);
 	}
 
 
@@ -85,7 +85,7 @@ public final class LoginScreen extends Container {
 		// Six rows: ID, password, remember checkbox and three buttons. A loaded captcha image adds
 		// a seventh.
 		int nItem = 6;
-		if (GameConfig.captchaImage != null) {
+		if (GameState.captchaImage != null) {
 			nItem++;
 		}
 
@@ -122,7 +122,7 @@ public final class LoginScreen extends Container {
 		curY += vIntv + passwordField.getHeight2();
 
 		// Captcha (only if an image has been loaded)
-		if (GameConfig.captchaImage != null) {
+		if (GameState.captchaImage != null) {
 			captchaField = new InputField( ("验证码"),
 					2);
 			captchaField.outlined = true;
@@ -136,7 +136,7 @@ public final class LoginScreen extends Container {
 		}
 
 		// "Remember password" checkbox
-		rememberCheck = new CheckBox( ("记住密码"), GameConfig.rememberPassword);
+		rememberCheck = new CheckBox( ("记住密码"), GameState.rememberPassword);
 		rememberCheck.setWidth(getWidth2() * 3 / 5);
 		rememberCheck.setHeight(bH);
 		rememberCheck.posX = (getWidth2() - rememberCheck.getWidth2()) / 2;

@@ -94,15 +94,15 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     body = new TextScroller();
     body.setEnabled(true);
     body.posX = 6;
-    // The body's top is placed directly from four rows of (rowHeight + gap) plus borderLayerCount,
+    // The body's top is placed directly from four rows of (rowHeight + gap) plus altBorderThickness,
     // not from cursor. If a row is added above the body, this line must change as well.
-    body.posY = borderLayerCount + ((rowHeight + gap) << 2) + 4;
+    body.posY = altBorderThickness + ((rowHeight + gap) << 2) + 4;
     body.setWidth(getWidth2() - (body.posX << 1));
     // The height leaves room for the three rows below the body (attachments, gifts, fees) and for
     // the bottom icon. If a row is added under the body, this subtraction must change too.
     body.setHeight(getHeight2() - body.posY - 3 * (rowHeight + gap) - GameState.bottomIcon.getHeight() - gap - 4);
     body.fillColor = 0xd4b690;
-    body.backColor = 0x3e332d;
+    body.foregroundColor = 0x3e332d;
     body.setText("");
     addItem(body);
     // The 8 matches the 4-pixel border drawn by paint() on each side of the body, so the rows
@@ -368,7 +368,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     if (mailData.description == null || mailData.description.length() == 0) {
       MainCanvas.instance.showMessage("\u8bf7\u8f93\u5165\u6536\u4ef6\u4eba\uff01");
       setSelectedItem(items2[3]);
-    } else if (GameState.session.player.name.equals(mailData.description) || GameState.session.player.id == mailData.level) {
+    } else if (GameState.session.player.label.equals(mailData.description) || GameState.session.player.code == mailData.level) {
       MainCanvas.instance.showMessage("\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u81ea\u8eab\uff01");
       setSelectedItem(items2[3]);
     } else {
@@ -445,9 +445,9 @@ public final class MailCompose extends Container implements ActionHandler, Actio
         ItemSlot slot = GameState.session.player.getItemSlot(slotId);
         if (slot == null) continue;
         text.appendMarkup("\n");
-        text.appendMarkup(slot.item.getName());
+        text.appendMarkup(slot.item.name);
         // In this text the rarity is shown in its own color, right after the item name.
-        text.appendText(slot.item.rarity, slot.item.getRarityColor());
+        text.appendText(slot.item.getColorName(), slot.item.getColorHex());
         text.appendMarkup(" x " + mailData.slotFlags[idx]);
       }
     } else if (mailData.rewardA == 0 && mailData.rewardB == 0 && mailData.rewardC == 0 && mailData.goldCost == 0 && mailData.coinCost == 0 && mailData.itemCost == 0) {
@@ -665,7 +665,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           return;
         }
         Packet sendPacket = Packet.createPlayerState(mailData);
-        GameState.sendPacket(sendPacket, this);
+        GameState.registerCallback(sendPacket, this);
         MainCanvas.instance.pushScreen(true, sendPacket);
         break;
     }

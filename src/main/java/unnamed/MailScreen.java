@@ -31,19 +31,19 @@ public final class MailScreen extends Container implements ActionHandler, Action
         this.pageOffset = 0;
         this.pageCount = 0;
         this.mode = mode;
-        this.title = "邮箱";
-        this.titleLabel = new BitmapText(this.title, GameConfig.labelFont);
+        this.label = "邮箱";
+        this.hoverText = new BitmapText(this.label, GameState.labelFont);
         this.fillColor = 2116168;
         this.setCaptionText("菜单", "返回");
         // The title label built just above is replaced for modes 0 and 1, so the generic title
         // only shows for any other mode.
         switch (mode) {
             case 0: {
-                this.titleLabel = new BitmapText("系统邮件", GameConfig.labelFont);
+                this.hoverText = new BitmapText("系统邮件", GameState.labelFont);
                 break;
             }
             case 1: {
-                this.titleLabel = new BitmapText("玩家邮件", GameConfig.labelFont);
+                this.hoverText = new BitmapText("玩家邮件", GameState.labelFont);
                 break;
             }
         }
@@ -55,14 +55,14 @@ public final class MailScreen extends Container implements ActionHandler, Action
     }
 
     /**
-     * The list is inset by borderLayers on every side. Its height also leaves one bodyFont line
+     * The list is inset by borderThickness on every side. Its height also leaves one bodyFont line
      * free at the bottom, which keeps the captions drawn by renderCaptions from overlapping it.
      */
     public final void layout() {
-        this.mailList.posX = this.borderLayers;
-        this.mailList.posY = this.borderLayers;
+        this.mailList.posX = this.borderThickness;
+        this.mailList.posY = this.borderThickness;
         this.mailList.setWidth(this.getWidth2() - (this.mailList.posX << 1));
-        this.mailList.setHeight(this.getHeight2() - (this.mailList.posY << 1) - GameConfig.bodyFont.getHeight());
+        this.mailList.setHeight(this.getHeight2() - (this.mailList.posY << 1) - GameState.bodyFont.getHeight());
         // Adds the list on every call, so layout should run only once per screen.
         this.addItem(this.mailList);
     }
@@ -105,13 +105,13 @@ public final class MailScreen extends Container implements ActionHandler, Action
         // In the guided flow the dialog is built with the flag false, its first entry is selected
         // and it is locked. That keeps the player on "查看".
         boolean b = true;
-        if (this.mode == 0 && GameConfig.playerData.settings.enabled) {
+        if (this.mode == 0 && GameState.session.player.mailHintShown) {
             b = false;
         }
         final ChoiceDialog choiceDialog;
         (choiceDialog = new ChoiceDialog(104, array, b)).setListener((ActionHandler)this);
         choiceDialog.closeAndUnstack();
-        if (this.mode == 0 && GameConfig.playerData.settings.enabled) {
+        if (this.mode == 0 && GameState.session.player.mailHintShown) {
             choiceDialog.list.setSelectedIndex(0);
             choiceDialog.lock();
         }
@@ -156,7 +156,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                     String s;
                     // While the guided flow runs, any choice other than "查看" is ignored and the
                     // menu stays open.
-                    if ((s = choiceDialog.prevSelectableIndex()) == null || (mailScreen.mode == 0 && GameConfig.playerData.settings.enabled && !s.equals("查看"))) {
+                    if ((s = choiceDialog.prevSelectableIndex()) == null || (mailScreen.mode == 0 && GameState.session.player.mailHintShown && !s.equals("查看"))) {
                         return;
                     }
                     choiceDialog.removeFromStack();
@@ -172,7 +172,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             (mailView = new MailView(gameRecord)).closeAndUnstack();
                             // In the guided flow, a hint pointing at the first attachment slot is
                             // shown only if the mail has a first requirement entry.
-                            if (mailScreen.mode == 0 && GameConfig.playerData.settings.enabled && gameRecord.requirements != null && gameRecord.requirements[0] != null) {
+                            if (mailScreen.mode == 0 && GameState.session.player.mailHintShown && gameRecord.requirements != null && gameRecord.requirements[0] != null) {
                                 final UiComponent uiComponent2 = mailView.attachmentSlots[0];
                                 final String text2 = "这个是对方寄过来的附件，按确定键吧。";
                                 final int n2 = uiComponent2.posX + uiComponent2.getWidth2() / 2;
@@ -184,7 +184,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             return;
                         }
                         final Packet ofInt;
-                        GameConfig.sendPacket(ofInt = Packet.encodeIntBlob2(gameRecord.id), mailScreen);
+                        GameState.registerCallback(ofInt = Packet.encodeIntBlob2(gameRecord.id), mailScreen);
                         MainCanvas.instance.pushScreen(true, ofInt);
                         return;
                     }
@@ -207,7 +207,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                                 n4 = 0;
                             }
                             final Packet buildMailListRequest;
-                            GameConfig.sendPacket(buildMailListRequest = Packet.encodeByteShortByte(mailScreen.getMailType(), n4, (byte)20), mailScreen);
+                            GameState.registerCallback(buildMailListRequest = Packet.encodeByteShortByte(mailScreen.getMailType(), n4, (byte)20), mailScreen);
                             MainCanvas.instance.pushScreen(true, buildMailListRequest);
                             return;
                         }
@@ -216,13 +216,13 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             // are requested.
                             final short n5 = (short)(mailScreen.pageOffset + mailScreen.pageCount);
                             final Packet buildMailListRequest2;
-                            GameConfig.sendPacket(buildMailListRequest2 = Packet.encodeByteShortByte(mailScreen.getMailType(), n5, (byte)20), mailScreen);
+                            GameState.registerCallback(buildMailListRequest2 = Packet.encodeByteShortByte(mailScreen.getMailType(), n5, (byte)20), mailScreen);
                             MainCanvas.instance.pushScreen(true, buildMailListRequest2);
                             return;
                         }
                         if (s.equals("回复")) {
                             final GameRecord gameRecord3;
-                            GameConfig.reply(gameRecord3 = (GameRecord)mailScreen.mailList.getSelectedItem());
+                            GameState.reply(gameRecord3 = (GameRecord)mailScreen.mailList.getSelectedItem());
                             return;
                         }
                         if (s.equals("删除已读")) {
@@ -269,7 +269,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         final Packet[] array4 = new Packet[vector.size()];
                         for (int k = 0; k < array4.length; ++k) {
                             array4[k] = Packet.ofRawData(((GameRecord)vector.elementAt(k)).id);
-                            GameConfig.sendPacket(array4[k], mailScreen2);
+                            GameState.registerCallback(array4[k], mailScreen2);
                         }
                         MainCanvas.instance.pushScreens(true, array4);
                         return;
@@ -286,7 +286,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         final Packet ofRawData;
                         // Deletes the mail selected now, not a stored one, so the selection must
                         // not change while the confirmation is open.
-                        GameConfig.sendPacket(ofRawData = Packet.ofRawData((gameRecord5 = (GameRecord)mailScreen3.mailList.getSelectedItem()).id), mailScreen3);
+                        GameState.registerCallback(ofRawData = Packet.ofRawData((gameRecord5 = (GameRecord)mailScreen3.mailList.getSelectedItem()).id), mailScreen3);
                         MainCanvas.instance.pushScreen(true, ofRawData);
                         return;
                     }
@@ -327,7 +327,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
             container.container.removeFromStack();
             return;
         }
-        if (container.defaultType == 104 && this.mode == 0 && GameConfig.playerData.settings.enabled) {
+        if (container.defaultType == 104 && this.mode == 0 && GameState.session.player.mailHintShown) {
             return;
         }
         container.removeFromStack();
@@ -360,7 +360,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 // In the guided flow the first mail is selected and a hint anchored near the top
                 // of the list is shown. Setting dismissed to false keeps that hint up after it is
                 // stacked.
-                if (GameConfig.playerData.settings.enabled && this.mode == 0 && this.mailList.size() > 0) {
+                if (GameState.session.player.mailHintShown && this.mode == 0 && this.mailList.size() > 0) {
                     this.refreshPage();
                     this.mailList.setSelectedIndex(0);
                     final String text = "按确定键打开查看刚刚收到的这个邮件吧！";

@@ -25,13 +25,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
      */
     private int rowHeight = UiUtil.lineHeight + 2;
 
-    private BitmapText senderLabel = new BitmapText("发件人", Game.font);
-    private BitmapText expiryLabel = new BitmapText("时效", Game.font);
-    private BitmapText attachmentLabel = new BitmapText("附件", Game.font);
-    private BitmapText giftLabel = new BitmapText("赠送", Game.font);
-    private BitmapText feeLabel = new BitmapText("收费", Game.font);
-    private BitmapText contentLabel = new BitmapText("邮件内容", Game.font);
-    private BitmapText xLabel = new BitmapText("x", Game.font);
+    private BitmapText senderLabel = new BitmapText("发件人", GameState.font);
+    private BitmapText expiryLabel = new BitmapText("时效", GameState.font);
+    private BitmapText attachmentLabel = new BitmapText("附件", GameState.font);
+    private BitmapText giftLabel = new BitmapText("赠送", GameState.font);
+    private BitmapText feeLabel = new BitmapText("收费", GameState.font);
+    private BitmapText contentLabel = new BitmapText("邮件内容", GameState.font);
+    private BitmapText xLabel = new BitmapText("x", GameState.font);
 
     /**
      * 邮件查看
@@ -39,7 +39,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
      */
     public MailView(GameRecord m) {
         super(96);
-        this.hoverText = new BitmapText("查看邮件", Game.font);
+        this.hoverText = new BitmapText("查看邮件", GameState.font);
         this.fillColor = ((32 & 0xFF) << 16) | ((74 & 0xFF) << 8) | (72 & 0xFF);
         setCaptionText("菜单", "返回");
         this.mail = m;
@@ -49,7 +49,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
             for (int i = 0; i < this.mail.requirements.length; i++) {
                 if (this.mail.requirements[i] != null) {
                     if (this.mail.requirements[i].item != null) {
-                        this.attachmentIcons[i] = this.mail.requirements[i].item.getIcon();
+                        this.attachmentIcons[i] = this.mail.requirements[i].item.buildIcon();
                     }
                 }
             }
@@ -62,10 +62,10 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // Attachment slots start after the border, two side gaps and two character widths. Each
         // following slot steps right by the slot width plus 2.5 character widths, for example 5
         // pixels with charWidth 2.
-        int offset = this.borderLayers + (this.sideGap << 1) + (UiUtil.charWidth << 1);
+        int offset = this.borderThickness + (this.sideGap << 1) + (UiUtil.charWidth << 1);
         int top = this.rowGap + Container.EXTRA_HEIGHT;
-        int width = Game.slotFrame.getWidth();
-        int height = Game.slotFrame.getHeight();
+        int width = GameState.slotFrame.getWidth();
+        int height = GameState.slotFrame.getHeight();
         // The row height is raised to at least the slot frame height so that icons fit, and is
         // raised again below to cover each button's own height.
         this.rowHeight = (this.rowHeight > height) ? this.rowHeight : height;
@@ -94,13 +94,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // The content panel starts below seven rows of rowHeight + rowGap. Its height takes what
         // is left above the soft-key bar, so a very tall rowHeight can leave it with little or
         // negative space.
-        this.contentPanel.posY = this.borderLayerCount + (this.rowHeight + this.rowGap) * 7 + 4;
+        this.contentPanel.posY = this.altBorderThickness + (this.rowHeight + this.rowGap) * 7 + 4;
         this.contentPanel.setHeight(
-                this.getHeight2() - this.contentPanel.posY - Game.softKeyBar.getHeight() - this.rowGap - 4);
+                this.getHeight2() - this.contentPanel.posY - GameState.softKeyBar.getHeight() - this.rowGap - 4);
         // The panel width keeps an equal 6-pixel margin on both sides.
         this.contentPanel.setWidth(this.getWidth2() - (this.contentPanel.posX << 1));
         this.contentPanel.fillColor = ((212 & 0xFF) << 16) | ((182 & 0xFF) << 8) | (144 & 0xFF);
-        this.contentPanel.backColor = ((0 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF);
+        this.contentPanel.foregroundColor = ((0 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF);
         this.contentPanel.setText(this.mail.iconName);
         this.addItem(this.contentPanel);
     }
@@ -168,7 +168,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 0) &&
                 (this.mail.requirements[0] != null)) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.requirements[0].level, w + 1, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[0].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -183,7 +183,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 1) &&
                 (this.mail.requirements[1] != null)) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.requirements[1].level, w + 1, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[1].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -198,7 +198,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 2) &&
                 (this.mail.requirements[2] != null)) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.requirements[2].level, w + 1, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[2].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -213,36 +213,36 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // silver and gold. Each number box is a column minus the icon width and the side gap.
         int bw = (this.getWidth2() - 4 - w - this.sideGap) / 3;
         ix = this.giftLabel.getWidth() + 2 + this.sideGap;
-        g.drawImage(Game.copperIcon, ix, top + (this.rowHeight / 2), 6);
+        g.drawImage(GameState.copperIcon, ix, top + (this.rowHeight / 2), 6);
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
-        w = bw - (Game.copperIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        w = bw - (GameState.copperIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardC > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.rewardC, ix +
-                    Game.copperIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardC, ix +
+                    GameState.copperIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
         ix += bw;
-        g.drawImage(Game.silverIcon, ix, top + (this.rowHeight / 2), 6);
-        w = bw - (Game.silverIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        g.drawImage(GameState.silverIcon, ix, top + (this.rowHeight / 2), 6);
+        w = bw - (GameState.silverIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardB > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.rewardB, ix +
-                    Game.silverIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardB, ix +
+                    GameState.silverIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
         ix += bw;
-        g.drawImage(Game.goldIcon, ix, top + (this.rowHeight / 2), 6);
-        w = bw - (Game.goldIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        g.drawImage(GameState.goldIcon, ix, top + (this.rowHeight / 2), 6);
+        w = bw - (GameState.goldIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardA > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.rewardA, ix +
-                    Game.goldIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardA, ix +
+                    GameState.goldIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -262,36 +262,36 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         bw = (this.getWidth2() - 4 - w - this.sideGap) / 3;
         ix = 2 + this.feeLabel.getWidth() + this.sideGap;
-        g.drawImage(Game.copperIcon, ix, top + (this.rowHeight / 2), 6);
+        g.drawImage(GameState.copperIcon, ix, top + (this.rowHeight / 2), 6);
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
-        w = bw - (Game.copperIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        w = bw - (GameState.copperIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.itemCost > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.itemCost, ix +
-                    Game.copperIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.itemCost, ix +
+                    GameState.copperIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
         ix += bw;
-        g.drawImage(Game.silverIcon, ix, top + (this.rowHeight / 2), 6);
-        w = bw - (Game.silverIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        g.drawImage(GameState.silverIcon, ix, top + (this.rowHeight / 2), 6);
+        w = bw - (GameState.silverIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.coinCost > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.coinCost, ix +
-                    Game.silverIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.coinCost, ix +
+                    GameState.silverIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
         ix += bw;
-        g.drawImage(Game.goldIcon, ix, top + (this.rowHeight / 2), 6);
-        w = bw - (Game.goldIcon.getWidth() + this.sideGap);
-        g.fillRect(ix + Game.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
+        g.drawImage(GameState.goldIcon, ix, top + (this.rowHeight / 2), 6);
+        w = bw - (GameState.goldIcon.getWidth() + this.sideGap);
+        g.fillRect(ix + GameState.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.goldCost > 0) {
-            UiUtil.drawNumber(g, Game.digitImage, this.mail.goldCost, ix +
-                    Game.goldIcon.getWidth() + this.sideGap, top +
+            UiUtil.drawNumber(g, GameState.digitImage, this.mail.goldCost, ix +
+                    GameState.goldIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -386,13 +386,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         // Escape may close the menu only outside the guide. In guide mode it is also locked with
         // index 1 preselected.
-        boolean byeOnEscape = (!Game.world.player.mailGuide);
+        boolean byeOnEscape = (!GameState.session.player.mailHintShown);
 
         ChoiceDialog newOptions;
         (newOptions = new ChoiceDialog(105, opts, null, byeOnEscape)).setListener(this); // 0x69
         newOptions.closeAndUnstack();
 
-        if (Game.world.player.mailGuide) {
+        if (GameState.session.player.mailHintShown) {
             newOptions.lock();
             // Index 1 is expected to be "接收附件" here, which holds when requirements has exactly one
             // entry, or when it is null and the mail has effects or costs.
@@ -418,7 +418,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
                         // 105.
                         this.mail.markPurchased((byte) 4); // 0x4
                         packet = game.main.Packet.createStatusFlag(this.mail);
-                        Game.sendPacket(packet, this);
+                        GameState.registerCallback(packet, this);
                         game.main.MainCanvas.instance.pushScreen(true, packet);
                     }
                 }
@@ -432,7 +432,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
                 // While the mail guide is active, every menu choice except "接收附件" is ignored and
                 // the dialog stays open, so the player cannot leave the guided flow by picking
                 // another entry.
-                if ((s != null) && ((!Game.world.player.mailGuide) || (s.equals("接收附件")))) {
+                if ((s != null) && ((!GameState.session.player.mailHintShown) || (s.equals("接收附件")))) {
                     dialog.removeFromStack();
 
                     if (s != null) {
@@ -447,20 +447,20 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                 // In guide mode the gold, silver and copper checks are skipped and
                                 // the status flag is sent at once, without the confirmation dialog
                                 // used in the normal path.
-                                if (Game.world.player.mailGuide) {
+                                if (GameState.session.player.mailHintShown) {
                                     this.mail.markPurchased((byte) 4); // 0x4
                                     packet = game.main.Packet.createStatusFlag(this.mail);
-                                    Game.sendPacket(packet, this);
+                                    GameState.registerCallback(packet, this);
                                     game.main.MainCanvas.instance.pushScreen(true, packet);
-                                } else if (Game.world.player.getGold() < this.mail.goldCost) {
+                                } else if (GameState.session.player.getGold() < this.mail.goldCost) {
                                     game.main.MainCanvas.instance.showMessage("你的元宝不够！");
-                                } else if (Game.world.player.getSilver() < this.mail.coinCost) {
+                                } else if (GameState.session.player.getSilver() < this.mail.coinCost) {
                                     game.main.MainCanvas.instance.showMessage("你的银两不够！");
-                                } else if (Game.world.player.getCopper() >= this.mail.itemCost) {
+                                } else if (GameState.session.player.getCopper() >= this.mail.itemCost) {
                                     // summary of what is received and what is charged
                                     RichText desc = new RichText();
                                     if (this.mail.hasEffects()) {
-                                        desc.append("接收附件:");
+                                        desc.appendMarkup("接收附件:");
                                     }
                                     if (this.mail.requirements != null) {
                                         // Each requirement entry is dereferenced here without a
@@ -468,43 +468,43 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                         // findNextSelectable, so every slot up to the array length
                                         // is expected to hold an item at this point.
                                         for (int i = 0; i < this.mail.requirements.length; i++) {
-                                            desc.append("\n");
-                                            desc.append(this.mail.requirements[i].item.name);
+                                            desc.appendMarkup("\n");
+                                            desc.appendMarkup(this.mail.requirements[i].item.name);
                                         }
                                     }
                                     if (this.mail.rewardA > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.goldIcon);
-                                        desc.append("" + this.mail.rewardA);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.goldIcon);
+                                        desc.appendMarkup("" + this.mail.rewardA);
                                     }
                                     if (this.mail.rewardB > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.silverIcon);
-                                        desc.append("" + this.mail.rewardB);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.silverIcon);
+                                        desc.appendMarkup("" + this.mail.rewardB);
                                     }
                                     if (this.mail.rewardC > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.copperIcon);
-                                        desc.append("" + this.mail.rewardC);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.copperIcon);
+                                        desc.appendMarkup("" + this.mail.rewardC);
                                     }
                                     if (this.mail.hasCosts()) {
-                                        desc.append("\n");
-                                        desc.append("收费:", ((255 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF));
+                                        desc.appendMarkup("\n");
+                                        desc.appendText("收费:", ((255 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF));
                                     }
                                     if (this.mail.goldCost > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.goldIcon);
-                                        desc.append("" + this.mail.goldCost);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.goldIcon);
+                                        desc.appendMarkup("" + this.mail.goldCost);
                                     }
                                     if (this.mail.coinCost > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.silverIcon);
-                                        desc.append("" + this.mail.coinCost);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.silverIcon);
+                                        desc.appendMarkup("" + this.mail.coinCost);
                                     }
                                     if (this.mail.itemCost > 0) {
-                                        desc.append("\n");
-                                        desc.append(Game.copperIcon);
-                                        desc.append("" + this.mail.itemCost);
+                                        desc.appendMarkup("\n");
+                                        desc.append(GameState.copperIcon);
+                                        desc.appendMarkup("" + this.mail.itemCost);
                                     }
                                     // Button order matters, because case 195 compares the chosen
                                     // text with "确定" and treats "返回" or null as a cancel.
@@ -515,7 +515,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                     game.main.MainCanvas.instance.showMessage("你的铜板不够！");
                                 }
                             } else if (s.equals("回复")) {
-                                Game.replyTo(this.mail);
+                                GameState.replyTo(this.mail);
                             }
                         }
                     }
@@ -581,7 +581,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
     public final void handle(Container c) {
         // Closing this view is blocked while the guide runs. Any other container passed in is
         // removed from the stack.
-        if ((c == this) && (Game.world.player.mailGuide)) {
+        if ((c == this) && (GameState.session.player.mailHintShown)) {
             String c_as_string = "请接受完引导，再退出。";
             game.main.MainCanvas.instance.showMessage(c_as_string);
         } else {
@@ -603,7 +603,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
             }
 
             ChoiceDialog dialog;
-            (dialog = new ChoiceDialog(-1, this.mail.requirements[i].item.describe(), new String[]{"返回"}, null, true)).setListener(game.main.MainCanvas.instance);
+            (dialog = new ChoiceDialog(-1, this.mail.requirements[i].item.getDetailPanel(), new String[]{"返回"}, null, true)).setListener(game.main.MainCanvas.instance);
             dialog.closeAndUnstack();
         }
     }
@@ -633,8 +633,8 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
             // The guide ends only here, after the server replies, not when the request is sent.
             // Until then handle(Container) refuses to close this view.
-            if (Game.world.player.mailGuide) {
-                Game.world.player.mailGuide = false;
+            if (GameState.session.player.mailHintShown) {
+                GameState.session.player.mailHintShown = false;
                 this.subCaptionBlink = true;
                 game.main.MainCanvas.instance.showMessage("查看邮件引导已完成！");
             }

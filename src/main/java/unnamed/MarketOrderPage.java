@@ -156,11 +156,11 @@ ActionListener {
 		this.pageLength = 0;
 		this.orderType = type;
 		if (type == 1) {
-			this.title = new BitmapText("\u5bc4\u5356\u5217\u8868", GameState.font);
+			this.hoverText = new BitmapText("\u5bc4\u5356\u5217\u8868", GameState.font);
 		} else if (type == 2) {
-			this.title = new BitmapText("\u6536\u8d2d\u5217\u8868", GameState.font);
+			this.hoverText = new BitmapText("\u6536\u8d2d\u5217\u8868", GameState.font);
 		} else {
-			this.title = new BitmapText("\u6240\u6709\u8ba2\u5355", GameState.font);
+			this.hoverText = new BitmapText("\u6240\u6709\u8ba2\u5355", GameState.font);
 		}
 		this.tabs[0] = new BitmapText("\u7269\u54c1", GameState.font);
 		this.tabs[1] = new BitmapText("\u6570\u91cf", GameState.font);
@@ -201,7 +201,7 @@ ActionListener {
 	}
 
 	public final void paint(Graphics graphics, int n, int n2) {
-		this.paintHeader(graphics);
+		this.paintBackground(graphics);
 		this.paint(graphics);
 		int n3 = Container.EXTRA_HEIGHT;
 		graphics.setColor(0x0f3123);
@@ -214,7 +214,7 @@ ActionListener {
 		this.tabs[2].drawGlyphs(graphics, MainCanvas.screenWidth - 4 - 8, n3, 24);
 		DrawUtil.drawFrame(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth2() + 8, this.orderList.getHeight2() + 8, DrawUtil.frameColor);
 		this.paintItems(graphics, n, n2);
-		this.paintFooter(graphics);
+		this.renderCaptions(graphics);
 	}
 
 	public final void handle(Container container, UiComponent uiComponent, int n) {
@@ -248,26 +248,26 @@ ActionListener {
 					final InventoryItem inventoryItem = (InventoryItem)marketOrderPage.orderList.getSelectedItem();
 					// Gold, then silver, then copper are checked in turn. The first shortfall
 					// shows the amount required and stops the purchase before anything is sent.
-					if (inventoryItem.offsetX > GameState.playerData.account.getGold()) {
+					if (inventoryItem.offsetX > GameState.session.player.getGold()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u5143\u5b9d\u4e0d\u591f\uff0c\u9700\u8981").append(inventoryItem.offsetX).append("\uff01").toString());
 						return;
 					}
-					if (inventoryItem.offsetY > GameState.playerData.account.getSilver()) {
+					if (inventoryItem.offsetY > GameState.session.player.getSilver()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94f6\u4e24\u4e0d\u591f\uff0c\u9700\u8981").append(inventoryItem.offsetY).append("\uff01").toString());
 						return;
 					}
 					// copper due: 3% of the gold price counted in copper, plus the copper price with 3% added
 					int n3 = inventoryItem.offsetX * 1000 * 3 / 100 + inventoryItem.slot * 103 / 100;
-					if (n3 > GameState.playerData.account.getCopper()) {
+					if (n3 > GameState.session.player.getCopper()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94dc\u677f\u4e0d\u591f\uff0c\u9700\u8981").append(n3).append("\uff01").toString());
 						return;
 					}
-					if (GameState.playerData.account.getFreeSlots() < 0) {
+					if (GameState.session.player.getFreeSlots() < 0) {
 						MainCanvas.instance.showMessage("\u80cc\u5305\u6ca1\u6709\u7a7a\u4f4d\uff01");
 						return;
 					}
 					Packet packet = Packet.createRawBlock(inventoryItem.itemId);
-					GameState.sendPacket(packet, (ActionListener)marketOrderPage);
+					GameState.registerCallback(packet, (ActionListener)marketOrderPage);
 					MainCanvas.instance.pushScreen(true, packet);
 					return;
 				}
@@ -301,7 +301,7 @@ ActionListener {
 						break;
 					}
 					case 9:
-						this.goBack();
+						this.dismiss();
 						return;
 					default:
 						break;
@@ -343,7 +343,7 @@ ActionListener {
 							return;
 						}
 						Packet packet = Packet.createIdByte(inventoryItem.itemId, (byte)inventoryItem.grade);
-						GameState.sendPacket(packet, (ActionListener)marketOrderPage);
+						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -351,12 +351,12 @@ ActionListener {
 						// Passes the player's userId in the argument the general listings leave at
 						// 0, and starts from offset 0, with order type 1. The next branch does the
 						// same with order type 2.
-						Packet packet = Packet.createCharacterData((byte)1, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.playerData.account.userId, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)1, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.userId, 0, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
 					if (string2.equals("\u6211\u7684\u6536\u8d2d\u8ba2\u5355")) {
-						Packet packet = Packet.createCharacterData((byte)2, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.playerData.account.userId, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)2, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.userId, 0, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -398,7 +398,7 @@ ActionListener {
 					if (string2.equals("\u4f9b\u8d27")) {
 						// The count of the ordered item in the bag is both the precondition (at
 						// least 1) and the upper bound given to the quantity form.
-						int n3 = GameState.playerData.account.countItem(inventoryItem.template.code);
+						int n3 = GameState.session.player.countItem(inventoryItem.template.code);
 						if (n3 <= 0) {
 							MainCanvas.instance.showMessage("\u4f60\u7684\u80cc\u5305\u6ca1\u6709\u6b64\u6536\u8d2d\u7684\u7269\u54c1\uff01");
 							return;
@@ -409,7 +409,7 @@ ActionListener {
 					}
 					if (string2.equals("\u53d6\u6d88\u8ba2\u5355")) {
 						Packet packet = Packet.createWithFlag(inventoryItem.itemId, (byte)inventoryItem.grade);
-						GameState.sendPacket(packet, (ActionListener)marketOrderPage);
+						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
 						MainCanvas.instance.pushScreen(true, packet);
 					}
 					return;
@@ -434,7 +434,7 @@ ActionListener {
 						// The search keeps the current pageStart but always asks for 20 rows,
 						// using the filters built up in this dialog.
 						Packet packet = Packet.createCharacterData(this.orderType, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, this.itemIdFilter, this.pageStart, (byte)20, this.getSortCode());
-						GameState.sendPacket(packet, (ActionListener)this);
+						GameState.registerCallback(packet, (ActionListener)this);
 						MainCanvas.instance.pushScreen(true, packet);
 						break;
 					}
@@ -445,13 +445,13 @@ ActionListener {
 						// position and type filters only apply to equipment
 						if (this.categoryCodes[this.categoryIndex] != 1) {
 							this.positionIndex = 0;
-							choiceDialog.setOptionText(new StringBuffer().append("#999999\u6309\u4f4d\u7f6e").append(positionNames[this.positionIndex]).toString(), 2, "");
+							choiceDialog.setItemText(new StringBuffer().append("#999999\u6309\u4f4d\u7f6e").append(positionNames[this.positionIndex]).toString(), 2, "");
 							this.typeIndex = 0;
-							choiceDialog.setOptionText(new StringBuffer().append("#999999\u6309\u7c7b\u578b").append(typeNames[this.typeIndex]).toString(), 3, "");
+							choiceDialog.setItemText(new StringBuffer().append("#999999\u6309\u7c7b\u578b").append(typeNames[this.typeIndex]).toString(), 3, "");
 							break;
 						}
 						this.positionIndex = 0;
-						choiceDialog.setOptionText(new StringBuffer().append("\u6309\u4f4d\u7f6e#0000ff").append(positionNames[this.positionIndex]).toString(), 2, "");
+						choiceDialog.setItemText(new StringBuffer().append("\u6309\u4f4d\u7f6e#0000ff").append(positionNames[this.positionIndex]).toString(), 2, "");
 						break;
 					}
 					case 2:
@@ -468,11 +468,11 @@ ActionListener {
 							// the type filter only applies to weapons
 							if (this.positionCodes[this.positionIndex] == 2) {
 								this.typeIndex = 0;
-								choiceDialog.setOptionText(new StringBuffer().append("\u6309\u7c7b\u578b#0000ff").append(typeNames[this.typeIndex]).toString(), 3, "");
+								choiceDialog.setItemText(new StringBuffer().append("\u6309\u7c7b\u578b#0000ff").append(typeNames[this.typeIndex]).toString(), 3, "");
 								break;
 							}
 							this.typeIndex = 0;
-							choiceDialog.setOptionText(new StringBuffer().append("#999999\u6309\u7c7b\u578b").append(typeNames[this.typeIndex]).toString(), 3, "");
+							choiceDialog.setItemText(new StringBuffer().append("#999999\u6309\u7c7b\u578b").append(typeNames[this.typeIndex]).toString(), 3, "");
 						}
 						break;
 					case 3:
@@ -544,7 +544,7 @@ ActionListener {
 				// Every branch that breaks out of the switch relabels the row that was pressed. If
 				// no new text was built, the dialog's previous selection string is written back
 				// unchanged.
-				choiceDialog.setOptionText(string2, n3, "");
+				choiceDialog.setItemText(string2, n3, "");
 				return;
 			}
 			default:
@@ -570,7 +570,7 @@ ActionListener {
 	private void showOrderDetail() {
 		InventoryItem inventoryItem = (InventoryItem)this.orderList.getSelectedItem();
 		String[] menuOptions = null;
-		if (inventoryItem.amount == GameState.playerData.account.userId) {
+		if (inventoryItem.amount == GameState.session.player.userId) {
 			menuOptions = new String[]{"\u8fd4\u56de", "\u53d6\u6d88\u8ba2\u5355"};
 		} else if (inventoryItem.grade == 1) {
 			menuOptions = new String[]{"\u8fd4\u56de", "\u8d2d\u4e70"};
@@ -621,7 +621,7 @@ ActionListener {
 		}
 		if (packet.opcode == 104) {
 			this.removeOrder(((Integer)packet.attachment).intValue());
-			GameState.showNotice("\u8ba2\u5355\u5df2\u53d6\u6d88\uff01");
+			GameState.addSystemText("\u8ba2\u5355\u5df2\u53d6\u6d88\uff01");
 			return;
 		}
 		if (packet.opcode != 0x6C) return;
@@ -685,6 +685,6 @@ ActionListener {
 		if (MainCanvas.instance.isTriggerFrame() == 1) {
 			GameState.closePage();
 		}
-		this.title = null;
+		this.hoverText = null;
 	}
 }

@@ -78,7 +78,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
         this.showHints = true;
         this.startX = 0;
         this.startY = 0;
-        this.player = GameState.gameSession.player;
+        this.player = GameState.session.player;
         this.enabledNames = null;
         this.disabledNames = null;
         this.inputEnabled = true;
@@ -87,9 +87,9 @@ public final class Menu extends Container implements SelectionListener, ActionHa
         this.setTitle("\u4e3b\u83dc\u5355");
         this.enabledNames = enabledNames;
         this.disabledNames = disabledNames;
-        this.hintLabelTop = new BitmapText(new StringBuffer().append(GameState.gameSession.player.getCoinGold()).append("").toString(), GameState.font);
-        this.hintLabelMiddle = new BitmapText(new StringBuffer().append(GameState.gameSession.player.getCoinSilver()).append("").toString(), GameState.font);
-        this.hintLabelBottom = new BitmapText(new StringBuffer().append(GameState.gameSession.player.getCoinCopper()).append("").toString(), GameState.font);
+        this.hintLabelTop = new BitmapText(new StringBuffer().append(GameState.session.player.getCoinGold()).append("").toString(), GameState.font);
+        this.hintLabelMiddle = new BitmapText(new StringBuffer().append(GameState.session.player.getCoinSilver()).append("").toString(), GameState.font);
+        this.hintLabelBottom = new BitmapText(new StringBuffer().append(GameState.session.player.getCoinCopper()).append("").toString(), GameState.font);
         this.mainMenu = new String[][]{{"\u88c5\u5907", "\u4eba\u7269", "\u793e\u4ea4"}, {"\u80cc\u5305", "\u5ba0\u7269", "\u81ea\u5236"}, {"\u4efb\u52a1", "\u6d3b\u52a8", "\u7cfb\u7edf"}, {"\u5145\u503c", "\u5e2e\u6d3e", "\u5546\u57ce"}};
         this.roleMenu = new String[][]{{"\u88c5\u5907", "\u5c5e\u6027", "\u7b7e\u540d"}, {"\u6280\u80fd", "\u6446\u644a", "\u81ea\u5236"}, {"\u589e\u76ca", "", ""}};
         this.socialMenu = new String[][]{{"\u804a\u5929", "\u90ae\u7bb1", "\u597d\u53cb"}, {"\u961f\u4f0d", "", ""}, {"", "", ""}};
@@ -117,7 +117,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
         this.showHints = true;
         this.startX = 0;
         this.startY = 0;
-        this.player = GameState.gameSession.player;
+        this.player = GameState.session.player;
         this.enabledNames = null;
         this.disabledNames = null;
         this.inputEnabled = true;
@@ -185,7 +185,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 mi.animated = false;
                             }
                         } else if (s.equals("\u5e2e\u6d3e")) {
-                            if (!this.player.hasGuild() && this.player.level < 10) {
+                            if (!this.player.hasGroup() && this.player.level < 10) {
                                 mi.animated = false;
                             }
                         } else if (s.equals("\u81ea\u5236")) {
@@ -546,7 +546,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // options.
             short paySub = ((Short) data).shortValue();
             PayForm.configure(GameState.appKey, GameState.appSecret, GameState.appFlag, GameState.appExtra);
-            PayForm.start2(MainMIDlet.instance, MainCanvas.instance, GameState.appCode, String.valueOf(paySub), String.valueOf(GameState.gameSession.player.characterCode));
+            PayForm.start2(MainMIDlet.instance, MainCanvas.instance, GameState.appCode, String.valueOf(paySub), String.valueOf(GameState.session.player.characterCode));
             GameState.passwordLocked = true;
         }
 
@@ -592,7 +592,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         // pendingCurrency was set to 1 or 2 by case 163 before the form opened. It
                         // starts at -1 if no conversion was chosen.
                         nt = Packet.buildByteIntPacket(this.pendingCurrency, amount);
-                        GameState.submitPacket(nt, this);
+                        GameState.registerCallback(nt, this);
                         MainCanvas.instance.pushScreen(true, nt);
                     }
                 } else if (name.equals("\u5ba2\u670d")) {
@@ -671,7 +671,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u804a\u5929")) {
                                 MainCanvas.instance.openHome();
                             } else if (name.equals("\u597d\u53cb")) {
-                                MainCanvas.instance.getLoopFrames();
+                                MainCanvas.instance.showPetMenu();
                             } else if (name.equals("\u5730\u56fe")) {
                                 MainCanvas.openDungeon();
                             } else if (name.equals("\u81ea\u5236")) {
@@ -679,12 +679,12 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 cs.closeAndUnstack();
                                 MainCanvas.instance.showMessage("\u8bf7\u5148\u9009\u62e9\u9ec4\u8272\u88c5\u5907");
                             } else if (name.equals("\u6446\u644a")) {
-                                if (GameState.gameSession.player.isFollowingTeam()) {
+                                if (GameState.session.player.isQueued()) {
                                     MainCanvas.instance.showMessage("\u8ddf\u968f\u60c5\u51b5\u4e0b\uff0c\u4e0d\u80fd\u6446\u644a\uff01");
                                 } else if (!GameState.currentMap.canStall()) {
                                     MainCanvas.instance.showMessage("\u5f53\u524d\u5730\u56fe\u4e0d\u5141\u8bb8\u6446\u644a\uff01");
                                 } else {
-                                    StallScreen ss = new StallScreen(0, GameState.gameSession.player.characterCode);
+                                    StallScreen ss = new StallScreen(0, GameState.session.player.characterCode);
                                     ss.closeAndUnstack();
                                 }
                             } else if (name.equals("\u5c5e\u6027")) {
@@ -696,7 +696,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                     dialog.setListener((ActionHandler) attrScr);
                                     dialog.closeAndUnstack();
                                 } else if (this.player.talentHintShown) {
-                                    attrScr.attrList.addPoints(1);
+                                    attrScr.attrList.findNextSelectable(1);
                                     attrScr.hoverText = new BitmapText("\u76f8\u6027", GameState.font);
                                     MainCanvas.instance.showChatText("\u52a0\u76f8\u6027\u70b9\u5b66\u4e60\u4e2d");
                                     ChoiceDialog talentDialog = new ChoiceDialog(156, "\u6ce8\u610f\u5c4f\u5e55\u5e95\u4e0b\u7684\u8bf4\u660e\uff0c\u9009\u62e9\u4f60\u60f3\u63d0\u5347\u7684\u76f8\u6027\u5427\u3002\u6bcf\u5347\u4e24\u7ea7\u90fd\u80fd\u83b7\u5f971\u70b9\u81ea\u7531\u5206\u914d\u7684\u76f8\u6027\u70b9\u54e6\u3002", new String[]{"\u786e\u5b9a"}, true);
@@ -705,34 +705,34 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 } else if (this.player.skillPoints2 > 0) {
                                     MainCanvas.instance.showMessage("\u6309\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u589e\u51cf\u4f60\u7684\u5c5e\u6027\u503c\u3002");
                                 } else if (this.player.talentPoints > 0) {
-                                    attrScr.attrList.addPoints(1);
+                                    attrScr.attrList.findNextSelectable(1);
                                     MainCanvas.instance.showMessage("\u6309\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u589e\u51cf\u4f60\u7684\u76f8\u6027\u503c\u3002");
                                 }
                             } else if (name.equals("\u6280\u80fd")) {
-                                MainCanvas.instance.showSkills((byte) 1, GameState.gameSession.player.skills);
+                                MainCanvas.instance.showSkills((byte) 1, GameState.session.player.skills);
                             } else if (name.equals("\u5e2e\u6d3e")) {
                                 if (GameState.currentMap.isNewbieIsland()) {
                                     MainCanvas.instance.showMessage("\u5728\u65b0\u624b\u5c9b\uff0c\u5e2e\u6d3e\u529f\u80fd\u672a\u5f00\u901a\uff01");
                                 } else {
                                     Vector selections = new Vector();
                                     selections.addElement("\u5e2e\u6d3e\u5217\u8868");
-                                    if (GameState.gameSession.player.guildState > 0) {
+                                    if (GameState.session.player.guildState > 0) {
                                         selections.addElement("\u672c\u5e2e\u6982\u51b5");
                                         selections.addElement("\u6210\u5458\u5217\u8868");
                                         selections.addElement("\u5e2e\u6d3e\u4ed3\u5e93");
                                         selections.addElement("\u8fdb\u5165\u5e2e\u6d3e");
-                                        if (GameState.gameSession.player.guildRole == 3 || GameState.gameSession.player.guildRole == 2) {
+                                        if (GameState.session.player.guildRole == 3 || GameState.session.player.guildRole == 2) {
                                             selections.addElement("\u7533\u8bf7\u8005\u5217\u8868");
                                         }
 
-                                        if (GameState.gameSession.player.guildRole == 3) {
+                                        if (GameState.session.player.guildRole == 3) {
                                             selections.addElement("\u89e3\u6563\u5e2e\u6d3e");
                                         } else {
                                             selections.addElement("\u9000\u51fa\u5e2e\u6d3e");
                                         }
-                                    } else if (GameState.gameSession.player.guildState < 0) {
+                                    } else if (GameState.session.player.guildState < 0) {
                                         selections.addElement("\u53d6\u6d88\u7533\u8bf7");
-                                    } else if (GameState.gameSession.player.guildState == 0) {
+                                    } else if (GameState.session.player.guildState == 0) {
                                         selections.addElement("\u5efa\u7acb\u5e2e\u6d3e");
                                     }
 
@@ -749,7 +749,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 }
                             } else if (name.equals("\u90ae\u7bb1")) {
                                 boolean clr = true;
-                                if (GameState.gameSession.player.mailHintShown) {
+                                if (GameState.session.player.mailHintShown) {
                                     MainCanvas.instance.showChatText("\u6309\u4e0b\u786e\u5b9a\u952e\u8fdb\u5165\u6536\u4ef6\u7bb1\u770b\u770b\u5427\u3002");
                                     clr = false;
                                 }
@@ -758,7 +758,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 ChoiceDialog dialog2 = new ChoiceDialog(98, options, null, clr);
                                 dialog2.setListener(MainCanvas.instance);
                                 dialog2.closeAndUnstack();
-                                if (GameState.gameSession.player.mailHintShown) {
+                                if (GameState.session.player.mailHintShown) {
                                     MainCanvas.instance.showChatText("\u6309\u4e0b\u786e\u5b9a\u952e\u8fdb\u5165\u6536\u4ef6\u7bb1\u770b\u770b\u5427\u3002");
                                     dialog2.lock();
                                 }
@@ -832,7 +832,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 MainCanvas.instance.inputPanel = InputForm.show(this, "\u5151\u6362", "\u8f93\u5165\u5151\u6362\u7801", "", "", 100, 0);
                                 MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                             } else if (name.equals("\u589e\u76ca")) {
-                                MainCanvas.instance.showBuffList((Pet) GameState.gameSession.player);
+                                MainCanvas.instance.showBuffList((Pet) GameState.session.player);
                             } else if (name.equals("\u590d\u4f4d")) {
                                 nt = Packet.emptyPacket();
                                 MainCanvas.instance.pushScreen(true, nt);
@@ -905,12 +905,12 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             // The currency code stored here is what the event-4 branch sends with
                             // the entered amount.
                             this.pendingCurrency = 1;
-                            MainCanvas.instance.inputPanel = InputForm.show(this, "\u5143\u5b9d\u5151\u6362\u94f6\u4e24", "1\u4e2a\u5143\u5b9d\u5151\u636210\u94f6\u4e24\uff0c\u5f53\u524d\u53ef\u5151\u6362\u7684\u5143\u5b9d\u6570\u91cf\uff080~" + GameState.gameSession.player.getCoinGold() + "\uff09", "0", GameState.gameSession.player.getCoinGold(), 2);
+                            MainCanvas.instance.inputPanel = InputForm.show(this, "\u5143\u5b9d\u5151\u6362\u94f6\u4e24", "1\u4e2a\u5143\u5b9d\u5151\u636210\u94f6\u4e24\uff0c\u5f53\u524d\u53ef\u5151\u6362\u7684\u5143\u5b9d\u6570\u91cf\uff080~" + GameState.session.player.getCoinGold() + "\uff09", "0", GameState.session.player.getCoinGold(), 2);
                             MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                             return;
                         case 3:
                             this.pendingCurrency = 2;
-                            MainCanvas.instance.inputPanel = InputForm.show(this, "\u5143\u5b9d\u5151\u6362\u94dc\u677f", "1\u5143\u5b9d\u5151\u63621000\u94dc\u677f\uff0c\u5f53\u524d\u53ef\u5151\u6362\u7684\u5143\u5b9d\u6570\u91cf\uff080~" + GameState.gameSession.player.getCoinGold() + "\uff09", "0", GameState.gameSession.player.getCoinGold(), 2);
+                            MainCanvas.instance.inputPanel = InputForm.show(this, "\u5143\u5b9d\u5151\u6362\u94dc\u677f", "1\u5143\u5b9d\u5151\u63621000\u94dc\u677f\uff0c\u5f53\u524d\u53ef\u5151\u6362\u7684\u5143\u5b9d\u6570\u91cf\uff080~" + GameState.session.player.getCoinGold() + "\uff09", "0", GameState.session.player.getCoinGold(), 2);
                             MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                             return;
                         default:
@@ -1015,7 +1015,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                     if (category.equals("\u4eba\u7269\u6218\u6597\u5feb\u6377\u952e")) {
                         new QuickKeyScreen((byte) 0).closeAndUnstack();
                     } else if (category.equals("\u5ba0\u7269\u6218\u6597\u5feb\u6377\u952e")) {
-                        if (!GameState.gameSession.player.hasTarget()) {
+                        if (!GameState.session.player.hasTarget()) {
                             MainCanvas.instance.showMessage("\u672a\u88c5\u5907\u51fa\u6218\u5ba0\u7269\uff01");
                             break;
                         }
@@ -1152,8 +1152,8 @@ public final class Menu extends Container implements SelectionListener, ActionHa
     }
 
     private void refresh() {
-        Player player = GameState.gameSession.player;
-        if (!player.isInTeam()) {
+        Player player = GameState.session.player;
+        if (!player.isExtended()) {
             MainCanvas.instance.showMessage("\u5f53\u524d\u6ca1\u6709\u7ec4\u961f\uff01");
         } else {
             // texts and data are parallel lists. The first row is the return entry with null data,
@@ -1163,8 +1163,8 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             texts.addElement("\u8fd4\u56de");
             data.addElement((Object) null);
             // The follow toggle is only offered to members who are not the leader.
-            if (!player.isLeader()) {
-                if (player.isFollowing()) {
+            if (!player.isCurrent()) {
+                if (player.isQueued()) {
                     texts.addElement("\u505c\u6b62\u8ddf\u968f");
                     data.addElement(player);
                 } else {

@@ -13,7 +13,7 @@ public final class MenuItem2
         this.posX = posX;
         this.posY = posY;
 
-        hoverText = new BitmapText(label, GameConfig.labelFont);
+        hoverText = new BitmapText(label, GameState.labelFont);
 
         this.panel = panel;
 

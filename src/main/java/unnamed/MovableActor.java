@@ -38,7 +38,7 @@ public abstract class MovableActor
 
 	public abstract void update();
 
-	public abstract void draw(Graphics g, int x, int y);
+	public abstract void paint(Graphics g, int x, int y);
 
 	// create an actor of the given type
 	public MovableActor(byte type)
@@ -81,7 +81,7 @@ public abstract class MovableActor
 
 	// get neighbour cells of the given point (x,y)
 	public final int[][] getNeighbors(int x, int y)
-	{	return GameState.findNeighbors(this.x, this.y, x, y);
+	{	return GameState.tileCells(this.x, this.y, x, y);
 	}
 
 	// overridable hook; does nothing by default

@@ -114,7 +114,7 @@ public final class Navigator implements Runnable {
 
                         consecutiveFailures = 0;
                     } else {
-                        GameState.showNotice("\u7f51\u7edc\u4e0d\u7a33\u5b9a, \u91cd\u53d1[" + consecutiveFailures + "](" + request.typeCode + ")");
+                        GameState.addSystemText("\u7f51\u7edc\u4e0d\u7a33\u5b9a, \u91cd\u53d1[" + consecutiveFailures + "](" + request.typeCode + ")");
                         // Earlier failures wait 1000 ms times the streak (1 s, then 2 s). The head
                         // stays queued and is retried on the next pass.
                         DrawUtil.sleep((long) (1000 * consecutiveFailures));
@@ -142,7 +142,7 @@ public final class Navigator implements Runnable {
             }
 
             String url;
-            if (GameState.useWapProxy) {
+            if (GameState.useProxy) {
                 // go through the WAP gateway; the real host is sent in X-Online-Host
                 slash = data.name.indexOf('/');
                 String path = data.name.substring(slash);
@@ -159,7 +159,7 @@ public final class Navigator implements Runnable {
 
             connection = (HttpConnection) Connector.open(requestUrl, Connector.READ, true);
             connection.setRequestMethod("GET");
-            if (GameState.useWapProxy) {
+            if (GameState.useProxy) {
                 connection.setRequestProperty("X-Online-Host", data.name.substring(0, slash));
             }
 

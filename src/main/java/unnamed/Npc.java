@@ -261,7 +261,7 @@ public final class Npc extends Selector {
             Pet[] petsInGroup = new Pet[10];
 
             for (int j = 0; j < petIdsInGroup.length; j++) {
-                petsInGroup[j] = GameState.findEntry(petList, dis.readShort());
+                petsInGroup[j] = GameState.findCombatantInList(petList, dis.readShort());
             }
 
             GameState.petsByGroup.put(new Integer(groupId), petsInGroup);
@@ -354,7 +354,7 @@ public final class Npc extends Selector {
         for (int i = 0; i < 4; i++) {
             direction = (direction + 1) % 4;
             int[] offset = MovableActor.directionToOffset(direction, TileMap.tileW);
-            if (GameState.isWalkable(x, y, offset[0], offset[1])) {
+            if (GameState.isAreaFree(x, y, offset[0], offset[1])) {
                 // The distance from the spawn tile is checked per axis, so the NPC stays inside a
                 // square of side 2 × wanderRange + 1 tiles.
                 int tileX = DrawUtil.distance(gridWidth, (x + offset[0]) / TileMap.tileW);

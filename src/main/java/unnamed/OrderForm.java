@@ -119,11 +119,11 @@ public final class OrderForm extends Form implements CommandListener {
 	 * the count. Example: count 3 at 2 gold needs 6 gold.
 	 */
 	public final boolean canAfford() {
-		if (GameConfig.player.wallet.getGold()
+		if (GameState.session.player.getGold()
 				< (order.count * order.offsetX)) {
 			return false;
 		}
-		if (GameConfig.player.wallet.getCopper()
+		if (GameState.session.player.getCopper()
 				< (order.count * order.slot)) {
 			return false;
 		}
@@ -168,23 +168,23 @@ public final class OrderForm extends Form implements CommandListener {
 			sh.appendMarkup( ("寄卖物品："));
 			sh.appendMarkup(listing.item.getIconMarkup());
 			sh.appendText(listing.item.name,
-					(listing.item.getQualityColor()));
+					(listing.item.getColorHex()));
 			// Same object as order, since instance is the only form.
 			short count = instance.order.count;
 			sh.appendMarkup( ("\n数量：") + count );
 			sh.appendMarkup( ("\n总收入：") );
 			if (order.offsetX > 0) {
-				sh.appendImage(GameConfig.goldIcon);
+				sh.appendImage(GameState.goldIcon);
 				sh.appendMarkup( order.offsetX + "");
 			}
 			if (order.slot > 0) {
-				sh.appendImage(GameConfig.copperIcon);
+				sh.appendImage(GameState.copperIcon);
 				sh.appendMarkup( order.slot + "");
 			}
 			sh.appendMarkup( ("\n保管费：") );
 			// total in copper, 1% of it
 			int tax = ((order.offsetX * 1000) + order.slot) / 100;
-			sh.appendImage(GameConfig.copperIcon);
+			sh.appendImage(GameState.copperIcon);
 			sh.appendMarkup( tax + "");
 			sh.appendMarkup( ("\n"));
 			sh.appendMarkup( (" \n"));
@@ -197,17 +197,17 @@ public final class OrderForm extends Form implements CommandListener {
 			sh.appendMarkup( ("收购物品："));
 			sh.appendMarkup(listing.item.getIconMarkup());
 			sh.appendText(listing.item.name,
-					(listing.item.getQualityColor()));
+					(listing.item.getColorHex()));
 			count = order.count;
 			sh.appendMarkup( ("\n数量：")
 				+ count );
 			sh.appendMarkup( ("\n单价：") );
 			if (order.offsetX > 0) {
-				sh.appendImage(GameConfig.goldIcon);
+				sh.appendImage(GameState.goldIcon);
 				sh.appendMarkup( order.offsetX + "");
 			}
 			if (order.slot > 0) {
-				sh.appendImage(GameConfig.copperIcon);
+				sh.appendImage(GameState.copperIcon);
 				sh.appendMarkup( order.slot + "");
 			}
 			sh.appendMarkup( ("\n"));

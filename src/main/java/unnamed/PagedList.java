@@ -17,9 +17,9 @@ public final class PagedList
   public PagedList()
   {
     super(139);
-    this.barHeight = Math.max(GameConfig.arrowImage.getHeight(), GameConfig.digitImage.getHeight());
+    this.barHeight = Math.max(GameState.arrowImage.getHeight(), GameState.digitImage.getHeight());
     this.fillColor = 3165765;
-    this.backColor = 16777215;
+    this.foregroundColor = 16777215;
   }
   
   /**
@@ -40,7 +40,7 @@ public final class PagedList
     int k = y;
     for (int m = i; m <= j; m++)
     {
-      this.pages[m].currentColor = this.backColor;
+      this.pages[m].currentColor = this.foregroundColor;
       this.pages[m].paint(graphics, x, k, 20);
       k += this.pages[m].lineHeight;
     }
@@ -50,11 +50,11 @@ public final class PagedList
     int n = m + this.barHeight / 2;
     if (this.pageStarts.length > 1)
     {
-      DrawUtil.drawNumber(graphics, GameConfig.digitImage, this.pageIndex + 1, x + getWidth2() / 2 - GameConfig.digitWidth / 2, n, 10);
-      DrawUtil.drawSeparator(graphics, GameConfig.digitImage, x + getWidth2() / 2, n, 3);
-      DrawUtil.drawNumber(graphics, GameConfig.digitImage, this.pageStarts.length, x + getWidth2() / 2 + GameConfig.digitWidth / 2, n, 6);
-      graphics.drawImage(GameConfig.arrowImage, x + getWidth2() / 2 - GameConfig.digitWidth - new StringBuffer().append("").append(this.pageIndex).append(1).toString().length() * GameConfig.digitWidth, n, 10);
-      DrawUtil.drawImage(graphics, GameConfig.arrowImage, 2, x + getWidth2() / 2 + GameConfig.digitWidth + new StringBuffer().append("").append(this.pageStarts.length).append(1).toString().length() * GameConfig.digitWidth, n, 6);
+      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageIndex + 1, x + getWidth2() / 2 - GameState.digitWidth / 2, n, 10);
+      DrawUtil.drawSeparator(graphics, GameState.digitImage, x + getWidth2() / 2, n, 3);
+      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageStarts.length, x + getWidth2() / 2 + GameState.digitWidth / 2, n, 6);
+      graphics.drawImage(GameState.arrowImage, x + getWidth2() / 2 - GameState.digitWidth - new StringBuffer().append("").append(this.pageIndex).append(1).toString().length() * GameState.digitWidth, n, 10);
+      DrawUtil.drawImage(graphics, GameState.arrowImage, 2, x + getWidth2() / 2 + GameState.digitWidth + new StringBuffer().append("").append(this.pageStarts.length).append(1).toString().length() * GameState.digitWidth, n, 6);
     }
   }
   

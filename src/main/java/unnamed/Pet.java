@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Pet extends Actor {
+public class Pet extends Selector {
 	public byte grade = 1;
 	public short baseHealth;
 	public short baseAttack;
@@ -111,7 +111,7 @@ public class Pet extends Actor {
 
 	private int shapeId;
 
-	public SkillInfo species = null;
+	public ItemRule species = null;
 	public int[] statBonus = null;
 
 	public int partnerCount = 0;
@@ -135,7 +135,7 @@ public class Pet extends Actor {
 
 	public int slotCount = 0;
 
-	public Actor[] companions = null;
+	public Selector[] companions = null;
 
 	private int actionTimer = 0;
 
@@ -163,15 +163,15 @@ public class Pet extends Actor {
 	 */
 	public static Pet read(DataInputStream stream, Vector skills, Vector skillInfos) throws IOException {
 		Pet pet = new Pet();
-		pet.id = stream.readShort();
-		pet.name = stream.readUTF();
+		pet.code = stream.readShort();
+		pet.label = stream.readUTF();
 		pet.colorIndex = stream.readByte();
 		short assetId = stream.readShort();
-		pet.spriteName = (new StringBuffer()).append("a_f_npc_").append(assetId).toString();
+		pet.text = (new StringBuffer()).append("a_f_npc_").append(assetId).toString();
 		pet.grade = stream.readByte();
 		pet.shapeId = stream.readInt();
 		short infoId = stream.readShort();
-		pet.species = GameContext.findSkillInfo(skillInfos, infoId);
+		pet.species = ItemRule.find(skillInfos, infoId);
 		pet.baseHealth = stream.readShort();
 		pet.baseAttack = stream.readShort();
 		pet.baseDefense = stream.readShort();
@@ -197,7 +197,7 @@ public class Pet extends Actor {
 			for (int i = 0; i < itemCount; ++i) {
 				short itemId = stream.readShort();
 				byte quantity = stream.readByte();
-				Skill item = GameContext.findSkill(skills, itemId);
+				Skill item = GameState.findSkillInfo(skills, itemId);
 				if (item != null && quantity > 0) {
 					pet.addItem(item);
 					// A count is stored only when the item is added. addItem ignores duplicates,
@@ -298,16 +298,16 @@ public class Pet extends Actor {
 
 	public final byte getSpecies() {
 		if (species == null) {
-			return SkillInfo.speciesOf(this);
+			return ItemRule.findBestSlot(this);
 		}
-		return species.speciesId;
+		return species.lastAction;
 	}
 
 	public final String getSpeciesName() {
 		if (species == null) {
 			return null;
 		}
-		return species.name;
+		return species.lastLabel;
 	}
 
 	public final void addHealth(int delta) {
@@ -431,9 +431,9 @@ public class Pet extends Actor {
 	 */
 	public Pet copy() {
 		Pet copy = null;
-		if (kind == 2) {
+		if (type == 2) {
 			copy = new Player();
-		} else if (kind == 4) {
+		} else if (type == 4) {
 			copy = new Pet2();
 		} else {
 			copy = new Pet();
@@ -448,9 +448,9 @@ public class Pet extends Actor {
 	 * statBonus and teamSlots arrays are copied element by element.
 	 */
 	public final void copyTo(Pet pet) {
-		pet.id = id;
+		pet.code = code;
 		pet.grade = grade;
-		pet.name = name;
+		pet.label = label;
 		pet.baseHealth = baseHealth;
 		pet.baseAttack = baseAttack;
 		pet.baseDefense = baseDefense;
@@ -530,7 +530,7 @@ public class Pet extends Actor {
 		pet.buffSlots = buffSlots;
 		pet.companions = null;
 		if (companions != null) {
-			pet.companions = new Actor[companions.length];
+			pet.companions = new Selector[companions.length];
 			for (int i = 0; i < pet.companions.length; ++i) {
 				pet.companions[i] = companions[i];
 			}
@@ -541,11 +541,11 @@ public class Pet extends Actor {
 		// assigned after onCopied overwrite anything the hook sets for them.
 		pet.setBuff(getAuxBuff());
 		pet.onCopied();
-		pet.layer = layer;
-		pet.frameIndex = frameIndex;
+		pet.width = width;
+		pet.height = height;
 		pet.petIndex = petIndex;
-		pet.phase = phase;
-		pet.spriteName = spriteName;
+		pet.index = index;
+		pet.text = text;
 		pet.partnerCount = partnerCount;
 		pet.scriptData = scriptData;
 		pet.activeItemId = activeItemId;
@@ -628,7 +628,7 @@ public class Pet extends Actor {
 					resized[oldLength] = buff;
 					buffSlots = resized;
 					int slotCount = resized.length;
-					int barStep = GameContext.font.getHeight();
+					int barStep = GameState.font.getHeight();
 					// share 180 pixels between the slots, at most one font line each
 					MainCanvas.frameCount = 180 / slotCount < barStep ? 180 / slotCount : barStep;
 				} else {
@@ -652,8 +652,8 @@ public class Pet extends Actor {
 	 * unless this pet's id matches the active pet's id.
 	 */
 	private void removeBuffSlot(byte type) {
-		SkillEffect[] slots = GameContext.session.activePet.buffSlots;
-		if (id != GameContext.session.activePet.id) {
+		SkillEffect[] slots = GameState.session.player.partner.buffSlots;
+		if (code != GameState.session.player.partner.id) {
 			return;
 		}
 		if (slots == null) {
@@ -668,7 +668,7 @@ public class Pet extends Actor {
 				}
 				SkillEffect[] newSlots = new SkillEffect[slots.length - 1];
 				System.arraycopy(slots, 0, newSlots, 0, newSlots.length);
-				GameContext.session.activePet.buffSlots = newSlots;
+				GameState.session.player.partner.buffSlots = newSlots;
 				return;
 			}
 		}
@@ -677,8 +677,8 @@ public class Pet extends Actor {
 	public void update() {
 		// Applies actionTimer as the focus index only when the pet is ready, its phase differs
 		// from actionTimer, and it already has a focus index.
-		if (isReady() && phase != actionTimer && getFocusIndex() != -1) {
-			setFocusIndex(actionTimer);
+		if (isReady() && index != actionTimer && getItemIndex() != -1) {
+			play(actionTimer);
 		}
 		super.update();
 	}
@@ -689,7 +689,7 @@ public class Pet extends Actor {
 	 */
 	public final void setActive(boolean active) {
 		dirty = true;
-		if (kind != 3) {
+		if (type != 3) {
 			actionTimer = 12;
 		}
 	}
@@ -886,8 +886,8 @@ public class Pet extends Actor {
 	 */
 	public void onIdle() {
 		if (eventQueue.isEmpty()) {
-			if (phase != 0) {
-				setActing(false);
+			if (index != 0) {
+				updateState(false);
 			}
 			return;
 		}
@@ -908,7 +908,7 @@ public class Pet extends Actor {
 	}
 
 	public void loadScript() {
-		SpriteSet spriteSet = GameContext.spriteLoader.createSpriteSet();
+		SpriteSet spriteSet = GameState.spriteLoader.createSpriteSet();
 		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 4), SpriteSet.getFieldFlags(dnaData, (byte) 4), 4);
 		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 3), SpriteSet.getFieldFlags(dnaData, (byte) 3), 3);
 		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 10), SpriteSet.getFieldFlags(dnaData, (byte) 10), 10);
@@ -926,7 +926,7 @@ public class Pet extends Actor {
 				MainCanvas.instance.showMessage("内力值已满！不须使用此药品。");
 				return false;
 			}
-			if (consumable.info.type == 0x45 && kind == 4) {
+			if (consumable.info.type == 0x45 && type == 4) {
 				Pet2 p2 = (Pet2) this;
 				if (p2.fatigue2 == 0) {
 					MainCanvas.instance.showMessage("宠物疲劳度为0！不须使用此药品。");
@@ -1000,7 +1000,7 @@ public class Pet extends Actor {
 	public final void fillTeamSlot(int id) {
 		for (int i = 0; i < 7; ++i) {
 			if (teamSlots[0][i] == 1) {
-				if (teamSlots[1][i] <= GameContext.maxSlot) {
+				if (teamSlots[1][i] <= GameState.maxSlot) {
 					teamSlots[1][i] = id;
 					return;
 				}

@@ -98,8 +98,8 @@ public final class Pet2 extends Pet implements RowRenderer {
      */
     public static Pet2 readFrom(DataInputStream dis) throws IOException {
         Pet2 result = new Pet2();
-        result.id = dis.readInt();
-        result.name = dis.readUTF();
+        result.code = dis.readInt();
+        result.label = dis.readUTF();
         result.baseHp = dis.readShort();
         result.baseAttack2 = dis.readShort();
         result.baseDefense2 = dis.readShort();
@@ -350,7 +350,7 @@ public final class Pet2 extends Pet implements RowRenderer {
     public final void drawRow(Graphics g, int x, int y, int width, boolean selected) {
         g.setColor(0xffff00);
         // The active battle pet is marked by matching its id.
-        if (GameState.scene.player.battlePet != null && this.id == GameState.scene.player.battlePet.id) {
+        if (GameState.session.player.battlePet != null && this.id == GameState.session.player.battlePet.id) {
             g.drawString(this.name + "(出战)", x + 2, y, Graphics.LEFT | Graphics.TOP);
         } else {
             g.drawString(this.name, x + 2, y, Graphics.LEFT | Graphics.TOP);

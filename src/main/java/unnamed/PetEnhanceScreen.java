@@ -22,12 +22,12 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
     public PetEnhanceScreen(Pet2 pet2) {
         super(127);
         this.pet = pet2;
-        this.hoverText = new BitmapText("宠物强化", GameContext.font);
+        this.hoverText = new BitmapText("宠物强化", GameState.font);
         this.fillColor = 0x204A48;
         this.setCaptionText("强化", "返回");
         this.layout();
         this.setListener((ActionHandler)this);
-        GameContext.enterMenu();
+        GameState.enterMenu();
     }
 
     public final void layout() {
@@ -35,11 +35,11 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         // both must change together.
         int n = this.EXTRA_HEIGHT + (this.spacing << 2);
         Selector selector;
-        (selector = new Selector(SpriteSet.createFromBytesDefault(this.pet.spriteData))).getModel().reset();
+        (selector = new Selector(SpriteSet.createFromBytesDefault(this.pet.dnaData))).getModel().reset();
         selector.updateState(false);
         this.petPanel = new ContentPanel(selector);
         this.petPanel.visible3 = false;
-        this.petPanel.posX = this.borderLayers;
+        this.petPanel.posX = this.borderThickness;
         this.petPanel.posY = n;
         this.petPanel.setWidth(80);
         this.petPanel.setHeight(68);
@@ -56,14 +56,14 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         n += this.rateLabel.getHeight2() + (this.spacing << 1);
         this.partnerPanel = new ContentPanel(null);
         this.partnerPanel.visible3 = false;
-        this.partnerPanel.posX = this.borderLayers;
+        this.partnerPanel.posX = this.borderThickness;
         this.partnerPanel.posY = n;
         this.partnerPanel.setWidth(80);
         this.partnerPanel.setHeight(68);
         this.addItem(this.partnerPanel);
         n += this.partnerPanel.getHeight2() + (this.spacing << 1);
-        (this.progressBar = new ItemGrid(20, 20, 8, 1)).gapX = 2;
-        this.progressBar.gapY = 2;
+        (this.progressBar = new ItemGrid(20, 20, 8, 1)).cellSpaceX = 2;
+        this.progressBar.cellSpaceY = 2;
         final ItemGrid progressBar = this.progressBar;
         (progressBar).setWidth(progressBar.getContentWidth());
         final ItemGrid progressBar2 = this.progressBar;
@@ -85,7 +85,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         int n4 = n3 + 2;
         graphics.setColor(14996142);
         // Anchor 20 is TOP|LEFT; text starts right of the 80-pixel sprite panel.
-        graphics.drawString(new StringBuffer().append("主宠：").append(this.pet.name).toString(), this.petPanel.getWidth2(), n4, 20);
+        graphics.drawString(new StringBuffer().append("主宠：").append(this.pet.label).toString(), this.petPanel.getWidth2(), n4, 20);
         n4 += DrawUtil.fontHeight;
         graphics.drawString(new StringBuffer().append("强化等级：").append(this.pet.enhanceLevel).toString(), this.petPanel.getWidth2(), n4, 20);
         n3 = this.partnerPanel.posY;
@@ -97,7 +97,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         String grade = "";
         // With no partner chosen the labels show an empty value rather than failing on null.
         if (this.partner != null) {
-            grade = this.partner.name;
+            grade = this.partner.label;
         }
         graphics.drawString(new StringBuffer().append("副宠：").append(grade).toString(), this.partnerPanel.getWidth2(), n3, 20);
         n3 += DrawUtil.fontHeight;
@@ -127,10 +127,10 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                         // key is ignored.
                         if (this.pet != null && this.partner != null) {
                             final RichText richText = new RichText("强化成功后，可以提高宠物的属性，副宠会消失。强化需收取");
-                            richText.wrap(GameContext.textWidth);
+                            richText.wrap(GameState.textWidth);
                             richText.appendMarkup(new StringBuffer().append("").append(this.pet.enhanceCost).toString());
                             final Container choiceDialog;
-                            (choiceDialog = new ChoiceDialog(178, richText, new String[] { "强化", "返回" }, null, true)).setExtra(this);
+                            (choiceDialog = new ChoiceDialog(178, richText, new String[] { "强化", "返回" }, null, true)).setListener(this);
                             choiceDialog.closeAndUnstack();
                             break;
                         }
@@ -151,13 +151,13 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                 if ((prevSelectableIndex = choiceDialog.prevSelectableIndex()) != null && !prevSelectableIndex.equals("返回") && prevSelectableIndex.equals("强化")) {
                     // The ingot check is local, before any request is sent; the message shows both
                     // required and current amounts.
-                    if (GameContext.session.player.getIngots() < this.pet.enhanceCost) {
-                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.enhanceCost).append("个，你当前有").append(GameContext.session.player.getIngots()).append("个。").toString());
+                    if (GameState.session.player.getIngots() < this.pet.enhanceCost) {
+                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.enhanceCost).append("个，你当前有").append(GameState.session.player.getIngots()).append("个。").toString());
                         return;
                     }
-                    final Packet createIdPair = Packet.createIdPair(this.pet.id, this.partner.id);
+                    final Packet createIdPair = Packet.createIdPair(this.pet.code, this.partner.code);
                     // Registered before pushing the packet so the reply reaches onAction.
-                    GameContext.registerListener(createIdPair, this);
+                    GameState.registerCallback(createIdPair, this);
                     MainCanvas.instance.pushScreen(false, createIdPair);
                 }
                 break;
@@ -172,18 +172,18 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
             // Slots disabled in onShow are re-enabled when this screen closes, so other screens
             // see all pets selectable.
             enableAllPetSlots();
-            GameContext.leaveMenu();
+            GameState.leaveMenu();
         }
     }
 
     public final void onShow() {
         this.progressBar.clearItems();
-        this.progressBar.setItems(GameContext.session.player.slots, 84);
+        this.progressBar.setItems(GameState.session.player.slots, 84);
         // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
-        for (short n = 84; n < 84 + GameContext.petSlotCount; ++n) {
-            final Pet2 slotPet = GameContext.session.player.getPet(n);
-            if (slotPet != null && (GameContext.session.player.activePetSlot == n || this.pet.id == slotPet.id || this.pet.typeId != slotPet.typeId)) {
-                GameContext.session.player.slots[n].setActive(false);
+        for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
+            final Pet2 slotPet = GameState.session.player.getMinion(n);
+            if (slotPet != null && (GameState.session.player.activePetSlot == n || this.pet.code == slotPet.code || this.pet.typeId != slotPet.typeId)) {
+                GameState.session.player.slots[n].setActive(false);
             }
         }
         this.refresh();
@@ -197,8 +197,8 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         final short n = (short)(this.progressBar.getCursor() + 84);
         final ItemSlot slot;
         // Disabled slots (active pet, the main pet itself, other types) cannot become the partner.
-        if ((slot = GameContext.session.player.getSlot(n)) != null && slot.isActive()) {
-            this.partner = GameContext.session.player.getPet(n);
+        if ((slot = GameState.session.player.getItem(n)) != null && slot.isActive()) {
+            this.partner = GameState.session.player.getMinion(n);
             // 副宠资质决定成功率
             int rate;
             // Ratings 1 to 4 map to 10, 25, 50 and 80 percent; any other rating shows 0 percent.
@@ -221,7 +221,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
             }
             this.rateLabel.setText(new StringBuffer().append("强化成功率：").append(rate).append("%").toString());
             final Selector selector;
-            (selector = new Selector(SpriteSet.createFromBytesDefault(this.partner.spriteData))).getModel().reset();
+            (selector = new Selector(SpriteSet.createFromBytesDefault(this.partner.dnaData))).getModel().reset();
             selector.updateState(false);
             this.partnerPanel.content = selector;
         }
@@ -247,7 +247,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                 if (by == 1) {
                     MainCanvas.instance.getMaxHeight();
                     final AttributePanel attributePanel = new AttributePanel(this.pet);
-                    attributePanel.findNextSelectable(2);
+                    attributePanel.selectQualityPage(2);
                     attributePanel.closeAndUnstack();
                     break;
                 }
@@ -260,9 +260,9 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
      * Re-activates every occupied pet slot, undoing the filtering done in onShow.
      */
     private static void enableAllPetSlots() {
-        for (short n = 84; n < 84 + GameContext.petSlotCount; ++n) {
-            if (GameContext.session.player.getPet(n) != null) {
-                GameContext.session.player.slots[n].setActive(true);
+        for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
+            if (GameState.session.player.getMinion(n) != null) {
+                GameState.session.player.slots[n].setActive(true);
             }
         }
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class PetEquipScreen extends Container implements SelectionListener, ActionHandler, ActionListener {
     private Pet2 player = null;
     private ContentPanel infoPanel = null;
-    private ItemList2 itemList = null;
+    private HorizontalMenu itemList = null;
     private Button descLabel = null;
     private Button[] slotButtons = new Button[3];
     private String[] slotNames = new String[]{"特", "饰", "环"};
@@ -40,11 +40,11 @@ public final class PetEquipScreen extends Container implements SelectionListener
         byte two = 2;
         int top = Container.EXTRA_HEIGHT + this.padding;
         Selector selector;
-        (selector = new Selector(Model.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
+        (selector = new Selector(SpriteSet.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
         selector.updateState(false);
         this.infoPanel = new ContentPanel(selector);
         this.infoPanel.visible3 = false;
-        this.infoPanel.posX = this.borderLayers;
+        this.infoPanel.posX = this.borderThickness;
         this.infoPanel.posY = top;
         // The info panel is a quarter of the screen width, but never narrower than 60. Example: a
         // width of 176 gives 44, so 60 is used.
@@ -56,17 +56,17 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
         int slot;
         for (slot = 0; slot < this.slotButtons.length; ++slot) {
-            this.slotIcons[slot] = new BitmapText(this.slotNames[slot], GameConfig.font);
+            this.slotIcons[slot] = new BitmapText(this.slotNames[slot], GameState.font);
             this.slotButtons[slot] = new Button();
             if (this.player.equipSlots[slot] != null) {
-                this.slotButtons[slot].icons = new Image[]{GameConfig.emptySlotImage, this.player.equipSlots[slot].item.getImageFor()};
+                this.slotButtons[slot].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[slot].item.getImageFor()};
             } else {
-                this.slotButtons[slot].icons = new Image[]{GameConfig.emptySlotImage};
+                this.slotButtons[slot].icons = new Image[]{GameState.emptySlotImage};
             }
 
             this.slotButtons[slot].posY = top;
-            this.slotButtons[slot].setWidth(GameConfig.emptySlotImage.getWidth() + two);
-            this.slotButtons[slot].setHeight(GameConfig.emptySlotImage.getHeight() + two);
+            this.slotButtons[slot].setWidth(GameState.emptySlotImage.getWidth() + two);
+            this.slotButtons[slot].setHeight(GameState.emptySlotImage.getHeight() + two);
             this.slotButtons[slot].focusBorderColors = new int[]{2116168};
             this.slotButtons[slot].borderColors2 = new int[]{65533};
             this.addItem(this.slotButtons[slot]);
@@ -74,9 +74,9 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
         // The three slot buttons are centred at 1/3, 1/2 and 2/3 of the width. The -2 covers half
         // of the 2-pixel border added to the button size above.
-        this.slotButtons[0].posX = this.getWidth2() / 3 - GameConfig.emptySlotImage.getWidth() / two - 2;
-        this.slotButtons[1].posX = this.getWidth2() / two - GameConfig.emptySlotImage.getWidth() / two - 2;
-        this.slotButtons[two].posX = (this.getWidth2() << 1) / 3 - GameConfig.emptySlotImage.getWidth() / two - 2;
+        this.slotButtons[0].posX = this.getWidth2() / 3 - GameState.emptySlotImage.getWidth() / two - 2;
+        this.slotButtons[1].posX = this.getWidth2() / two - GameState.emptySlotImage.getWidth() / two - 2;
+        this.slotButtons[two].posX = (this.getWidth2() << 1) / 3 - GameState.emptySlotImage.getWidth() / two - 2;
         top += this.slotButtons[0].getHeight2();
         this.descLabel = new Button("");
         this.descLabel.setEnabled(false);
@@ -86,7 +86,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
         this.descLabel.setHeight(DrawUtil.fontHeight + 4);
         this.addItem(this.descLabel);
         top += this.descLabel.getHeight2() + this.padding;
-        this.itemList = new ItemList2();
+        this.itemList = new HorizontalMenu();
         this.itemList.visible2 = false;
         this.itemList.setWidth(this.getWidth2());
         // The list fills what is left above the caption bar: full height minus the current top,
@@ -112,35 +112,35 @@ public final class PetEquipScreen extends Container implements SelectionListener
         graphics.fillRect(2, top, this.getWidth2() - (2 << 1), this.infoPanel.getHeight2());
         this.paint(graphics);
         int left = this.infoPanel.getWidth2();
-        graphics.drawImage(GameConfig.levelIcon, left, top + 5, 20);
-        left += GameConfig.levelIcon.getWidth();
-        DrawUtil.drawText(graphics, 0, 14996142, String.valueOf(this.player.level), left, top - 4 + 5, 20);
+        graphics.drawImage(GameState.levelIcon, left, top + 5, 20);
+        left += GameState.levelIcon.getWidth();
+        DrawUtil.drawText(graphics, 0, 14996142, String.valueOf(this.player.grade), left, top - 4 + 5, 20);
         left = this.infoPanel.getWidth2();
-        int rowY = top + (GameConfig.levelIcon.getHeight() > DrawUtil.fontHeight ? GameConfig.levelIcon.getHeight() : DrawUtil.fontHeight) + 3;
-        graphics.drawImage(GameConfig.hpIcon, left, rowY, 20);
-        left += GameConfig.expIcon.getWidth() + 3;
+        int rowY = top + (GameState.levelIcon.getHeight() > DrawUtil.fontHeight ? GameState.levelIcon.getHeight() : DrawUtil.fontHeight) + 3;
+        graphics.drawImage(GameState.hpIcon, left, rowY, 20);
+        left += GameState.expIcon.getWidth() + 3;
         // The bar percentage divides by maxHealth, and the other two bars divide by maxEnergy and
         // bonusW. A zero maximum throws ArithmeticException during paint. Example: 30 out of 120
         // gives 30 * 100 / 120 = 25.
         DrawUtil.drawBar(graphics, left, rowY, 80, 6, 16711680, 1517600, 0, this.player.baseHealth * 100 / this.player.maxHealth);
-        drawProgressBar(graphics, GameConfig.barImage, this.player.baseHealth, this.player.maxHealth, left + 83, rowY);
+        drawProgressBar(graphics, GameState.barImage, this.player.baseHealth, this.player.maxHealth, left + 83, rowY);
         left = this.infoPanel.getWidth2();
-        rowY += GameConfig.hpIcon.getHeight() + 5;
-        graphics.drawImage(GameConfig.energyIcon, left, rowY, 20);
-        left += GameConfig.expIcon.getWidth() + 3;
+        rowY += GameState.hpIcon.getHeight() + 5;
+        graphics.drawImage(GameState.energyIcon, left, rowY, 20);
+        left += GameState.expIcon.getWidth() + 3;
         DrawUtil.drawBar(graphics, left, rowY, 80, 6, 2265748, 1517600, 0, this.player.baseEnergy * 100 / this.player.maxEnergy);
-        drawProgressBar(graphics, GameConfig.barImage, this.player.baseEnergy, this.player.maxEnergy, left + 83, rowY);
+        drawProgressBar(graphics, GameState.barImage, this.player.baseEnergy, this.player.maxEnergy, left + 83, rowY);
         left = this.infoPanel.getWidth2();
-        rowY += GameConfig.energyIcon.getHeight() + 5;
-        graphics.drawImage(GameConfig.expIcon, left, rowY, 20);
-        left += GameConfig.expIcon.getWidth() + 3;
+        rowY += GameState.energyIcon.getHeight() + 5;
+        graphics.drawImage(GameState.expIcon, left, rowY, 20);
+        left += GameState.expIcon.getWidth() + 3;
         DrawUtil.drawBar(graphics, left, rowY, 80, 6, 16777215, 1517600, 0, this.player.bonusV * 100 / this.player.bonusW);
-        drawProgressBar(graphics, GameConfig.barImage, this.player.bonusV, this.player.bonusW, left + 83, rowY);
+        drawProgressBar(graphics, GameState.barImage, this.player.bonusV, this.player.bonusW, left + 83, rowY);
         this.paintItems(graphics, x, y);
         this.renderCaptions(graphics);
         // The description is refreshed on every paint from the focused page's selected cell. It
         // shows the name and level of an active item and is blank otherwise.
-        if (this.itemList.hasContent() && !this.itemList.prevSelectableIndex()) {
+        if (this.itemList.isEnabled() && !this.itemList.prevSelectableIndex()) {
             ItemSlot active;
             ItemSlot selected = (ItemSlot) ((GridPanel) this.itemList.getFocusTarget()).grid.getSelectedItem();
             if ((active = selected != null && selected.isActive() ? selected : null) != null
@@ -157,7 +157,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
         // vertical centre. Filled slots show only the item icon.
         for (int slot = 0; slot < 3; ++slot) {
             if (this.player.equipSlots[slot] == null) {
-                this.slotIcons[slot].draw(graphics, this.slotButtons[slot].posX + (this.slotButtons[slot].getWidth2() >> 1), this.slotButtons[slot].posY + (this.slotButtons[slot].getHeight2() >> 1), 3);
+                this.slotIcons[slot].drawGlyphs(graphics, this.slotButtons[slot].posX + (this.slotButtons[slot].getWidth2() >> 1), this.slotButtons[slot].posY + (this.slotButtons[slot].getHeight2() >> 1), 3);
             }
         }
 
@@ -168,13 +168,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
      * placed after the value's width, then the maximum.
      */
     private static void drawProgressBar(Graphics graphics, Image image, int value, int max, int x, int y) {
-        DrawUtil.drawBarSegment(graphics, GameConfig.barImage, value, x, y, 20);
+        DrawUtil.drawBarSegment(graphics, GameState.barImage, value, x, y, 20);
         int digitWidth = image.getWidth() / 13;
         // Advances past the drawn value: glyph width times the count returned by
         // segmentIndex(value).
         x += digitWidth * DrawUtil.segmentIndex(value);
-        DrawUtil.drawBarSegment(graphics, GameConfig.barImage, x, y, 20);
-        DrawUtil.drawBarSegment(graphics, GameConfig.barImage, max, x + digitWidth, y, 20);
+        DrawUtil.drawBarSegment(graphics, GameState.barImage, x, y, 20);
+        DrawUtil.drawBarSegment(graphics, GameState.barImage, max, x + digitWidth, y, 20);
     }
 
     // 当前选中的背包格子编号: 每页32格, 从20开始
@@ -182,7 +182,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
         // Pages map to consecutive 32-slot ranges starting at 20: page 0 covers 20..51, page 1
         // covers 52..83. Example: page 1, cursor 5 gives (1 << 5) + 5 + 20 = 57. This must match
         // the starting numbers passed to the two GridPanel constructors in layout().
-        return (this.itemList.getSelectedIndex() << 5) + ((GridPanel) this.itemList.getFocusTarget()).grid.getCursorIndex() + 20;
+        return (this.itemList.getSelectedIndex() << 5) + ((GridPanel) this.itemList.getFocusTarget()).grid.getCursor() + 20;
     }
 
     public final void handle(Container source, UiComponent component, int action) {
@@ -218,7 +218,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 // equipped and cards or gems can be used. Any other item falls
                                 // through with options still null and opens a dialog holding only
                                 // the detail panel.
-                                if ((slot = GameConfig.gameState.inventory.findItem((short) index)) != null && slot.isActive()) {
+                                if ((slot = GameState.session.player.findItem((short) index)) != null && slot.isActive()) {
                                     if (slot.item.kind == 1) {
                                         options = new String[]{"装备", "返回"};
                                         break;
@@ -246,7 +246,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
             }
         }
 
-        switch (source.type) {
+        switch (source.defaultType) {
             case 1000:
                 ChoiceDialog choice;
                 (choice = (ChoiceDialog) source).removeFromStack();
@@ -257,27 +257,27 @@ public final class PetEquipScreen extends Container implements SelectionListener
                     ItemSlot bagSlot;//背包内物品
                     if (selected.equals("装备")) {
                         bagIndex = (short) this.refresh();
-                        if ((bagSlot = GameConfig.gameState.inventory.findItem((short) bagIndex)) != null) {
+                        if ((bagSlot = GameState.session.player.findItem((short) bagIndex)) != null) {
                             Equipment equipment = (Equipment) bagSlot.item;
-                            int petKind = Model.getFieldValueB(this.player.dnaData, (byte) 0);
+                            int petKind = SpriteSet.getFieldValueB(this.player.dnaData, (byte) 0);
                             boolean meetsRequirement;
                             // The requirements are checked in a fixed order and only the first one
                             // that fails is reported. A pet short on several stats sees one
                             // message per attempt.
-                            if (this.player.level < equipment.requiredLevel) {
-                                MainCanvas.instance.showMessage("等级达到" + equipment.requiredLevel + "才能装备该物品, 你现在的等级是" + this.player.level);
+                            if (this.player.grade < equipment.tier) {
+                                MainCanvas.instance.showMessage("等级达到" + equipment.tier + "才能装备该物品, 你现在的等级是" + this.player.grade);
                                 meetsRequirement = false;
-                            } else if (this.player.strength < equipment.requiredStrength) {
-                                MainCanvas.instance.showMessage("力量达到" + equipment.requiredStrength + "才能装备该物品, 你现在的力量是" + this.player.strength);
+                            } else if (this.player.strength < equipment.strength) {
+                                MainCanvas.instance.showMessage("力量达到" + equipment.strength + "才能装备该物品, 你现在的力量是" + this.player.strength);
                                 meetsRequirement = false;
-                            } else if (this.player.intelligence < equipment.requiredIntelligence) {
-                                MainCanvas.instance.showMessage("智力达到" + equipment.requiredIntelligence + "才能装备该物品, 你现在的智力是" + this.player.intelligence);
+                            } else if (this.player.intelligence < equipment.intellect) {
+                                MainCanvas.instance.showMessage("智力达到" + equipment.intellect + "才能装备该物品, 你现在的智力是" + this.player.intelligence);
                                 meetsRequirement = false;
-                            } else if (this.player.agility < equipment.requiredAgility) {
-                                MainCanvas.instance.showMessage("敏捷达到" + equipment.requiredAgility + "才能装备该物品, 你现在的敏捷是" + this.player.agility);
+                            } else if (this.player.agility < equipment.agility) {
+                                MainCanvas.instance.showMessage("敏捷达到" + equipment.agility + "才能装备该物品, 你现在的敏捷是" + this.player.agility);
                                 meetsRequirement = false;
-                            } else if (this.player.constitution < equipment.requiredConstitution) {
-                                MainCanvas.instance.showMessage("体质达到" + equipment.requiredConstitution + "才能装备该物品, 你现在的体质是" + this.player.constitution);
+                            } else if (this.player.constitution < equipment.physique) {
+                                MainCanvas.instance.showMessage("体质达到" + equipment.physique + "才能装备该物品, 你现在的体质是" + this.player.constitution);
                                 meetsRequirement = false;
                             } else {
                                 meetsRequirement = true;
@@ -324,37 +324,37 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 this.player.putSkill(bagSlot);
                                 switch (equipment.category) {
                                     case 20:
-                                        this.slotButtons[0].icons = new Image[]{GameConfig.emptySlotImage, this.player.equipSlots[0].item.getImageFor()};
+                                        this.slotButtons[0].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[0].item.getImageFor()};
                                         break;
                                     case 21:
-                                        this.slotButtons[1].icons = new Image[]{GameConfig.emptySlotImage, this.player.equipSlots[1].item.getImageFor()};
+                                        this.slotButtons[1].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[1].item.getImageFor()};
                                         break;
                                     case 22:
-                                        this.slotButtons[2].icons = new Image[]{GameConfig.emptySlotImage, this.player.equipSlots[2].item.getImageFor()};
+                                        this.slotButtons[2].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[2].item.getImageFor()};
                                 }
 
 
 //将装备从背包中删除(并设置为原来装备的位置)
-                                GameConfig.gameState.inventory.equippedItems[bagIndex] = oldSlot;//调整背包位置
+                                GameState.session.player.equippedItems[bagIndex] = oldSlot;//调整背包位置
                                 if (equipment != null) {
                                     Pet2.writeDnaPart(this.player.dnaData, equipment.subCategory, equipment.bonusU, equipment.bonusW);
                                 }
                                 // Which of the two equipment values sets the model's appearance
                                 // depends on the inventory state, while the DNA write above always
                                 // uses bonusU.
-                                short appearance = GameConfig.gameState.inventory.isMainWeapon() ? equipment.bonusV : equipment.bonusU;
+                                short appearance = GameState.session.player.isMainWeapon() ? equipment.bonusV : equipment.bonusU;
                                 this.infoPanel.content.getModel().selectIndex((int) appearance, (int) equipment.subCategory);
                                 this.infoPanel.content.getModel().resolveParts();
                                 // The live player model is replaced only when this pet is the
                                 // inventory's current player. Otherwise only the preview in
                                 // infoPanel changes.
-                                if (GameConfig.gameState.inventory.currentPlayer != null && this.player.id == GameConfig.gameState.inventory.currentPlayer.id) {
+                                if (GameState.session.player.currentPlayer != null && this.player.code == GameState.session.player.currentPlayer.id) {
                                     this.player.setModel(this.infoPanel.content.getModel());
                                     this.player.onCopied();
                                 }
 
-                                MainCanvas.getIndex();
-                                Packet packet = Packet.createPlacement(this.player.id, oldCode, (short) equipment.category, equipment.code, (short) bagIndex);
+                                MainCanvas.refreshEquipFlags();
+                                Packet packet = Packet.createPlacement(this.player.code, oldCode, (short) equipment.category, equipment.code, (short) bagIndex);
                                 MainCanvas.instance.pushScreen(false, packet);
                                 ItemSlot.refreshStats(this.player);
                             }
@@ -363,7 +363,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         if (selected.equals("解除")) {
                             // Unequipping needs a free bag slot first. With a full bag the pet
                             // keeps the item and only a message is shown.
-                            if ((bagIndex = GameConfig.gameState.inventory.findFreeSlot()) != -1) {
+                            if ((bagIndex = GameState.session.player.findFreeSlot()) != -1) {
                                 int slotIndex; //格子位置(装备部位)
                                 slotIndex = this.getSlotIndex() - 1;
                                 Equipment unequipped = null;
@@ -386,20 +386,20 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                             Pet2.writeDnaPart(this.player.dnaData, part, 0, 0);
                                             break;
                                     }
-                                    GameConfig.gameState.inventory.equippedItems[bagIndex] = this.player.equipSlots[slotIndex];
+                                    GameState.session.player.equippedItems[bagIndex] = this.player.equipSlots[slotIndex];
                                     this.player.equipSlots[slotIndex] = null;
-                                    this.slotButtons[slotIndex].icons = new Image[]{GameConfig.emptySlotImage};
+                                    this.slotButtons[slotIndex].icons = new Image[]{GameState.emptySlotImage};
                                     Selector selector;
-                                    (selector = new Selector(Model.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
+                                    (selector = new Selector(SpriteSet.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
                                     selector.updateState(false);
                                     this.infoPanel.content = selector;
-                                    if (GameConfig.gameState.inventory.currentPlayer != null && this.player.id == GameConfig.gameState.inventory.currentPlayer.id) {
+                                    if (GameState.session.player.currentPlayer != null && this.player.code == GameState.session.player.currentPlayer.id) {
                                         this.player.setModel(this.infoPanel.content.getModel());
                                         this.player.onCopied();
                                     }
 
-                                    MainCanvas.getIndex();
-                                    Packet packet = Packet.createPlacement(this.player.id, unequipped.code, (short) unequipped.category, -1, (short) bagIndex);
+                                    MainCanvas.refreshEquipFlags();
+                                    Packet packet = Packet.createPlacement(this.player.code, unequipped.code, (short) unequipped.category, -1, (short) bagIndex);
                                     MainCanvas.instance.pushScreen(false, packet);
                                     ItemSlot.refreshStats(this.player);
                                 }
@@ -409,7 +409,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         } else if (selected.equals("使用")) {
                             bagIndex = (short) this.refresh();
                             Item3 consumable;
-                            if ((consumable = GameConfig.gameState.inventory.findConsumable((short) bagIndex)) != null) {
+                            if ((consumable = GameState.session.player.findConsumable((short) bagIndex)) != null) {
                                 int error = 0;
                                 // A nonzero code from checkCarryLevel blocks the use and is turned
                                 // into the message shown. Only a zero result sends the use packet.
@@ -420,7 +420,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
                                     }
                                 Packet packet;
-                                GameConfig.sendPacket((packet = Packet.encodeByteShortByte(this.player.id, (short) bagIndex, 0)), this);
+                                GameState.registerCallback((packet = Packet.encodeByteShortByte(this.player.code, (short) bagIndex, 0)), this);
                                 MainCanvas.instance.pushScreen(true, packet);
                             }
                         }
@@ -433,13 +433,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
     public final void handle(Container source) {
         source.removeFromStack();
         if (source == this) {
-            GameConfig.refreshAll();
+            GameState.refreshAll();
 
             // Reactivates every occupied bag slot in 20..83, the same range as the two bag pages,
             // when this screen closes.
             for (int index = 20; index < 84; ++index) {
                 ItemSlot slot;
-                if ((slot = GameConfig.gameState.inventory.findItem((short) index)) != null && slot.item != null) {
+                if ((slot = GameState.session.player.findItem((short) index)) != null && slot.item != null) {
                     slot.setActive(true);
                 }
             }

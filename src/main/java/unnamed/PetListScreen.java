@@ -31,7 +31,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		this.rowHeight = 4 + DrawUtil.fontHeight;
 		this.padding = 2;
 		this.menuItems = new String[][] {{"\u80cc\u5305", "\u5c5e\u6027", "\u6539\u540d"}, {"\u6280\u80fd", "\u51fa\u6218", "\u5f3a\u5316"}, {"\u589e\u76ca", "\u89e3\u9664", "\u4e22\u5f03"}};
-		titleLabel = new BitmapText("\u5ba0\u7269\u5217\u8868", GameState.titleFont);
+		hoverText = new BitmapText("\u5ba0\u7269\u5217\u8868", GameState.titleFont);
 		setCaptionText("\u83dc\u5355", "\u8fd4\u56de");
 		// pet slots start at index 84
 		short n = 84;
@@ -39,7 +39,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		PetListScreen self = this;
 		while (n < 84 + GameState.petCount) {
 			Pet2 pet;
-			if ((pet = GameState.player.pets.getPet(n)) != null) {
+			if ((pet = GameState.session.player.getMinion(n)) != null) {
 				self.petList.addItem(pet);
 			}
 			++n;
@@ -48,7 +48,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		this.setListener((ActionHandler)this);
 		// Read after the list is filled; onAction keeps it in step when a pet is released by
 		// lowering it by one.
-		this.carriedCount = GameState.player.pets.getCarriedCount();
+		this.carriedCount = GameState.session.player.getCarriedCount();
 	}
 
 
@@ -57,7 +57,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		int n2 = n + this.padding;
 		this.detailPanel = new ContentPanel(null);
 		this.detailPanel.visible3 = false;
-		this.detailPanel.posX = this.borderLayers;
+		this.detailPanel.posX = this.borderThickness;
 		this.detailPanel.posY = n2;
 		this.detailPanel.setWidth(this.getWidth2() / 4 > 100 ? this.getWidth2() / 4 : 100);
 		this.detailPanel.setHeight((this.rowHeight << 2) + this.padding * 3);
@@ -94,7 +94,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		this.infoLabels[3].setHeight(this.rowHeight);
 		this.addItem(this.infoLabels[3]);
 		n2 += this.infoLabels[3].getHeight2() + this.padding;
-		this.petList.posX = this.borderLayers + 4;
+		this.petList.posX = this.borderThickness + 4;
 		this.petList.posY = n2 + 4;
 		this.petList.setWidth(this.getWidth2() - (this.petList.posX << 1));
 		this.petList.setHeight(this.getHeight2() - n2 - UiComponent.defaultHeight - 4);
@@ -173,13 +173,13 @@ public final class PetListScreen extends Container implements SelectionListener,
 			final int n2;
 			// The rename price is checked on the client before sending; the server reply arrives
 			// in onAction with opcode 119.
-			if (GameState.player.pets.getTalentI() < (n2 = GameState.priceTable[3][0])) {
+			if (GameState.session.player.getTalentI() < (n2 = GameState.priceTable[3][0])) {
 				MainCanvas.instance.showMessage("\u6539\u540d\u9700\u8981\u5143\u5b9d" + n2 + ",\u4f60\u7684\u5143\u5b9d\u4e0d\u591f\uff01");
 				return;
 			}
 			Pet2 pet = (Pet2)this.petList.getSelectedItem();
 			final Packet packet;
-			GameState.sendPacket(packet = Packet.buildShortStringPacket(GameState.player.pets.getSlotOfCode((short) pet.code), s.trim()), this);
+			GameState.registerCallback(packet = Packet.buildShortStringPacket(GameState.session.player.getSlotOfCode((short) pet.code), s.trim()), this);
 			MainCanvas.instance.pushScreen(true, packet);
 			return;
 		}
@@ -234,7 +234,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 						return;
 					}
 					if (s2.equals("\u589e\u76ca")) {
-						MainCanvas.instance.showPetStat(pet);
+						MainCanvas.instance.showBuffList(pet);
 						return;
 					}
 					if (s2.equals("\u80cc\u5305")) {
@@ -244,7 +244,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 					if (s2.equals("\u5f3a\u5316")) {
 						// Compared by reference here, while the deploy and recall branches compare
 						// by code.
-						if (pet == GameState.player.pets.activePet) {
+						if (pet == GameState.session.player.activePet) {
 							MainCanvas.instance.showMessage("\u51fa\u6218\u7684\u5ba0\u7269\u4e0d\u80fd\u5f3a\u5316\uff01");
 							return;
 						}
@@ -252,7 +252,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 						return;
 					}
 					else if (s2.equals("\u51fa\u6218")) {
-						if (GameState.player.pets.activePet != null && pet.code == GameState.player.pets.activePet.code) {
+						if (GameState.session.player.activePet != null && pet.code == GameState.session.player.activePet.code) {
 							MainCanvas.instance.showMessage("\u8be5\u5ba0\u7269\u5df2\u7ecf\u662f\u6218\u5ba0\u4e86\uff01");
 							return;
 						}
@@ -261,7 +261,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 						if ((selected = (Pet2)self.petList.getSelectedItem()) != null) {
 							// Each check stops before the request, so only a pet within the
 							// player's grade that is neither dead nor exhausted is sent.
-							if (selected.carryLevel > GameState.player.pets.grade) {
+							if (selected.carryLevel > GameState.session.player.grade) {
 								MainCanvas.instance.showMessage("\u4f60\u7684\u7b49\u7ea7\u4e0d\u591f\uff01\u9700\u8fbe\u5230" + selected.carryLevel + "\u7ea7\u624d\u80fd\u4f7f\u8be5\u5ba0\u7269\u51fa\u6218\uff01");
 								return;
 							}
@@ -273,15 +273,15 @@ public final class PetListScreen extends Container implements SelectionListener,
 								MainCanvas.instance.showMessage("\u5ba0\u7269\u75b2\u52b3\u5ea6\u5df2\u6ee1\uff01\u4e0d\u80fd\u51fa\u6218\uff01");
 								return;
 							}
-							MainCanvas.instance.pushScreen(true, Packet.createShortId(GameState.player.pets.getSlotOfCode((short) selected.code)));
+							MainCanvas.instance.pushScreen(true, Packet.createShortId(GameState.session.player.getSlotOfCode((short) selected.code)));
 						}
 						return;
 					}
 					else if (s2.equals("\u89e3\u9664")) {
-						if (GameState.player.pets.activePet != null && pet.code == GameState.player.pets.activePet.code) {
+						if (GameState.session.player.activePet != null && pet.code == GameState.session.player.activePet.code) {
 							// Recall sends the negated active team slot, which tells it apart from
 							// a deploy request carrying a positive slot.
-							MainCanvas.instance.pushScreen(true, Packet.createShortId((short)(-GameState.player.pets.activeTeamSlot)));
+							MainCanvas.instance.pushScreen(true, Packet.createShortId((short)(-GameState.session.player.activeTeamSlot)));
 							return;
 						}
 						MainCanvas.instance.showMessage("\u8be5\u5ba0\u7269\u4e0d\u662f\u6218\u5ba0\uff0c\u4e0d\u80fd\u89e3\u9664\uff01");
@@ -332,7 +332,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 				Packet packet;
 				// A second value of -1 and flag 1 go with the slot in the release request; the
 				// screen pushed with false differs from the rename and deploy pushes.
-				GameState.sendPacket(packet = Packet.encodeShortPairByteB(GameState.player.pets.getSlotOfCode((short) pet.code), (short)(-1), (byte)1), self);
+				GameState.registerCallback(packet = Packet.encodeShortPairByteB(GameState.session.player.getSlotOfCode((short) pet.code), (short)(-1), (byte)1), self);
 				MainCanvas.instance.pushScreen(false, packet);
 				return;
 			}
@@ -367,9 +367,9 @@ public final class PetListScreen extends Container implements SelectionListener,
 			Pet2 pet;
 			// Releasing the active pet also clears the active reference and its team slot before
 			// the entry leaves the list.
-			if ((pet = (Pet2)this.petList.getSelectedItem()) == GameState.player.pets.activePet) {
-				GameState.player.pets.resetActive();
-				final PlayerPets pets = GameState.player.pets;
+			if ((pet = (Pet2)this.petList.getSelectedItem()) == GameState.session.player.activePet) {
+				GameState.session.player.resetActive();
+				final Player pets = GameState.session.player;
 				pets.activeTeamSlot = 0;
 			}
 			this.petList.removeItem(pet);

@@ -140,8 +140,8 @@ public final class Player extends PlayerUnit {
 			byte buffCount;
 			if ((buffCount = in.readByte()) > 0) {
 				for (int i = 0; i < buffCount; ++i) {
-					BuffSlot buff;
-					(buff = new BuffSlot(in.readByte())).durationMs = in.readInt() * 1000;
+					SkillEffect buff;
+					(buff = new SkillEffect(in.readByte())).durationMs = in.readInt() * 1000;
 					buff.value = in.readShort();
 					buff.level = in.readShort();
 					this.addBuffSlot(buff);
@@ -161,7 +161,7 @@ public final class Player extends PlayerUnit {
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(this.name);
 		buffer.append("\n\u7b49\u7ea7 : " + this.level);
-		buffer.append("\n\u95e8\u6d3e : " + GameConfig.getSectName((int) this.subKind));
+		buffer.append("\n\u95e8\u6d3e : " + GameState.sectName((int) this.subKind));
 		if (this.mapName != null && !this.mapName.equals("null")) {
 			buffer.append("\n\u5730\u56fe : " + this.mapName);
 		} else {
@@ -181,7 +181,7 @@ public final class Player extends PlayerUnit {
 
 	public final boolean addCompanion(PlayerUnit unit) {
 		// The player can't be added as their own companion; duplicates are refused by addUnique.
-		if (unit.id == this.id) {
+		if (unit.code == this.id) {
 			return false;
 		} else {
 			if (this.companions2 == null) {
@@ -196,7 +196,7 @@ public final class Player extends PlayerUnit {
 		if (this.companions2 != null) {
 			for (int i = 0; i < this.companions2.size(); ++i) {
 				PlayerUnit unit;
-				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).id == unitId) {
+				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).code == unitId) {
 					this.companions2.removeElementAt(i);
 					return;
 				}
@@ -211,7 +211,7 @@ public final class Player extends PlayerUnit {
 		} else {
 			for (int i = 0; i < this.companions2.size(); ++i) {
 				PlayerUnit unit;
-				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).id == unitId) {
+				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).code == unitId) {
 					return unit;
 				}
 			}
@@ -277,7 +277,7 @@ public final class Player extends PlayerUnit {
 		if (this.items3 != null && slot >= 0 && slot < this.items3.length
 				&& this.items3[slot] != null) {
 			ItemSlot itemSlot;
-			return (itemSlot = this.items3[slot]) != null && itemSlot.item.type == type
+			return (itemSlot = this.items3[slot]) != null && itemSlot.item.kind == type
 					? itemSlot
 					: null;
 		} else {
@@ -292,23 +292,23 @@ public final class Player extends PlayerUnit {
 				: (Equipment) itemSlot.item;
 	}
 
-	public final Pet getMinion(short slot) {
+	public final Pet2 getMinion(short slot) {
 		ItemSlot itemSlot;
 		if ((itemSlot = this.getItemOfType(slot, (byte) 4)) == null) {
 			return null;
 		} else {
-			BundleItem bundle;
-			return (bundle = (BundleItem) itemSlot.item).pet;
+			Item2 bundle;
+			return (bundle = (Item2) itemSlot.item).pet;
 		}
 	}
 
-	public final Pet findMinion(int petId) {
+	public final Pet2 findMinion(int petId) {
 		// Pet slots start at 84 and run for petSlotCount slots; every item there is assumed to be
 		// a bundle.
-		for (short slot = 84; slot < 84 + GameConfig.petSlotCount; ++slot) {
-			Pet pet;
-			if (this.items3[slot] != null && (pet = ((BundleItem) this.items3[slot].item).pet) != null
-					&& pet.id == petId) {
+		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
+			Pet2 pet;
+			if (this.items3[slot] != null && (pet = ((Item2) this.items3[slot].item).pet) != null
+					&& pet.code == petId) {
 				return pet;
 			}
 		}
@@ -316,7 +316,7 @@ public final class Player extends PlayerUnit {
 		return null;
 	}
 
-	public final Item getItemData(short slot) {
+	public final Item3 getItemData(short slot) {
 		ItemSlot itemSlot;
 		return (itemSlot = this.getItem(slot)) != null ? itemSlot.item : null;
 	}
@@ -346,7 +346,7 @@ public final class Player extends PlayerUnit {
 	public final ItemSlot findItemByCode(int itemId) {
 		for (int i = 20; i < 84; ++i) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[i]) != null && itemSlot.item.itemId == itemId) {
+			if ((itemSlot = this.items3[i]) != null && itemSlot.item.code == itemId) {
 				return itemSlot;
 			}
 		}
@@ -357,11 +357,11 @@ public final class Player extends PlayerUnit {
 	public final void applyEquipmentLook(Equipment equipment) {
 		byte[] data = this.spriteData;
 		if (equipment != null) {
-			short modelId = GameConfig.session.player.useAltSlot() ? equipment.altModelId : equipment.modelId;
-			if (equipment.isTwoPart()) {
-				writeEffectPair(data, equipment.pairType, modelId, equipment.color);
+			short modelId = GameState.session.player.useAltSlot() ? equipment.bonusV : equipment.bonusU;
+			if (equipment.isConsumable()) {
+				writeEffectPair(data, equipment.weaponType, modelId, equipment.bonusW);
 			} else {
-				writeEffect(data, equipment.partType, modelId, equipment.color);
+				writeEffect(data, equipment.subCategory, modelId, equipment.bonusW);
 			}
 		}
 
@@ -438,8 +438,8 @@ public final class Player extends PlayerUnit {
 		int total = 0;
 
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item.itemId == itemId) {
-				total += this.items3[i].count;
+			if (this.items3[i] != null && this.items3[i].item.code == itemId) {
+				total += this.items3[i].level;
 			}
 		}
 
@@ -451,8 +451,8 @@ public final class Player extends PlayerUnit {
 
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item.isMaterial()
-					&& this.items3[i].item.subType == 8) {
-				total += this.items3[i].count;
+					&& this.items3[i].item.colorIndex == 8) {
+				total += this.items3[i].level;
 			}
 		}
 
@@ -474,7 +474,7 @@ public final class Player extends PlayerUnit {
 		}
 	}
 
-	public final short indexOfItem(Item item) {
+	public final short indexOfItem(Item3 item) {
 		if (item == null) {
 			return -1;
 		} else {
@@ -490,11 +490,11 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final short getMinionIndex(int petId) {
-		for (short slot = 84; slot < 84 + GameConfig.petSlotCount; ++slot) {
+		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
 			MovableActor pet;
 			if (this.items3[slot] != null
-					&& (pet = ((BundleItem) this.items3[slot].item).pet) != null
-					&& pet.id == petId) {
+					&& (pet = ((Item2) this.items3[slot].item).pet) != null
+					&& pet.code == petId) {
 				return slot;
 			}
 		}
@@ -506,7 +506,7 @@ public final class Player extends PlayerUnit {
 		for (int i = 0; i < 20; ++i) {
 			ItemSlot itemSlot;
 			if ((itemSlot = this.items3[i]) != null && itemSlot.item != null
-					&& itemSlot.item.itemId == itemId) {
+					&& itemSlot.item.code == itemId) {
 				return true;
 			}
 		}
@@ -519,7 +519,7 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.enemyList.find(unit.id) == null) {
+		if (this.enemyList.find(unit.code) == null) {
 			this.enemyList.add(unit);
 		}
 
@@ -530,7 +530,7 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.petList.find(unit.id) == null) {
+		if (this.petList.find(unit.code) == null) {
 			this.petList.add(unit);
 		}
 
@@ -541,7 +541,7 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.friendList.find(unit.id) == null) {
+		if (this.friendList.find(unit.code) == null) {
 			this.friendList.add(unit);
 		}
 
@@ -563,12 +563,12 @@ public final class Player extends PlayerUnit {
 	public final short findItemByType(byte subType) {
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
-			Item item;
+			Item3 item;
 			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
-					&& ((item = itemSlot.item).type == 3
-							&& item.itemId >= 9001 && item.itemId <= 9004
-							|| item.itemId >= 9102 && item.itemId <= 9104)
-					&& itemSlot.item.subType == subType) {
+					&& ((item = itemSlot.item).kind == 3
+							&& item.code >= 9001 && item.code <= 9004
+							|| item.code >= 9102 && item.code <= 9104)
+					&& itemSlot.item.colorIndex == subType) {
 				return slot;
 			}
 		}
@@ -582,8 +582,8 @@ public final class Player extends PlayerUnit {
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
 			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
-					&& itemSlot.item.isBound()) {
-				total += itemSlot.count;
+					&& itemSlot.item.isLocked()) {
+				total += itemSlot.level;
 			}
 		}
 
@@ -595,11 +595,11 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
-			Item item;
+			Item3 item;
 			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
-					&& (item = itemSlot.item).type == 9
-					&& ((BundleItem) item).cardType == 6) {
-				total += itemSlot.count;
+					&& (item = itemSlot.item).kind == 9
+					&& ((Item2) item).itemKind == 6) {
+				total += itemSlot.level;
 			}
 		}
 
@@ -614,7 +614,7 @@ public final class Player extends PlayerUnit {
 		return slot >= 92 && slot < 188;
 	}
 
-	public final Entity copy() {
+	public final Pet copy() {
 		Player copy = (Player) super.copy();
 		super.copyTo(copy);
 		// The slot array is new but shares the ItemSlot objects with this player, unlike
@@ -663,16 +663,16 @@ public final class Player extends PlayerUnit {
 		copy.groupId = this.groupId;
 		copy.rank = this.rank;
 		copy.iconType = this.iconType;
-		copy.groupName = this.groupName;
+		copy.code2 = this.groupName;
 		copy.subtitle = this.subtitle;
 		copy.fame = this.fame;
 		copy.honor = this.honor;
 		copy.prestige = this.prestige;
 		if (this.spriteData != null && this.spriteData.length > 0) {
-			copy.spriteData = new byte[this.spriteData.length];
+			copy.dnaData = new byte[this.spriteData.length];
 
 			for (int i = 0; i < this.spriteData.length; ++i) {
-				copy.spriteData[i] = this.spriteData[i];
+				copy.dnaData[i] = this.spriteData[i];
 			}
 		}
 
@@ -686,11 +686,11 @@ public final class Player extends PlayerUnit {
 		Vector slots = new Vector();
 
 		for (short slot = 20; slot < 84; ++slot) {
-			UsableItem usable;
+			Consumable usable;
 			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item.type == 2
-					&& (usable = (UsableItem) this.items3[slot].item).requiredLevel <= GameConfig.session.player.level
-					&& (usable.useFlags & 2) != 0) {
+					&& this.items3[slot].item.kind == 2
+					&& (usable = (Consumable) this.items3[slot].item).tier <= GameState.session.player.level
+					&& (usable.usageFlags & 2) != 0) {
 				slots.addElement(new Short(slot));
 			}
 		}
@@ -716,9 +716,9 @@ public final class Player extends PlayerUnit {
 		for (short slot = 84; slot < 92; ++slot) {
 			MovableActor pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof BundleItem
-					&& (pet = ((BundleItem) this.items3[slot].item).pet) != null) {
-				names.addElement(pet.name);
+					&& this.items3[slot].item instanceof Item2
+					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
+				names.addElement(pet.label);
 			}
 		}
 
@@ -727,13 +727,13 @@ public final class Player extends PlayerUnit {
 
 	public final Short[] getMinionSlots() {
 		Vector slots = new Vector();
-		int end = 84 + GameConfig.petSlotCount;
+		int end = 84 + GameState.petSlotCount;
 
 		for (short slot = 84; slot < end; ++slot) {
 			Pet pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof BundleItem
-					&& (pet = ((BundleItem) this.items3[slot].item).pet) != null) {
+					&& this.items3[slot].item instanceof Item2
+					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
 				slots.addElement(new Short(slot));
 			}
 		}
@@ -754,13 +754,13 @@ public final class Player extends PlayerUnit {
 
 	public final Short[] getSwappableMinions() {
 		Vector slots = new Vector();
-		int end = 84 + GameConfig.petSlotCount;
+		int end = 84 + GameState.petSlotCount;
 
 		for (short slot = 84; slot < end; ++slot) {
 			Pet pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
 					&& slot != this.petSlot
-					&& !(pet = ((BundleItem) this.items3[slot].item).pet).isDead()
+					&& !(pet = ((Item2) this.items3[slot].item).pet).isDead()
 					&& !pet.isInTeam() && pet.carryLevel <= this.level) {
 				slots.addElement(new Short(slot));
 			}
@@ -784,15 +784,15 @@ public final class Player extends PlayerUnit {
 		if (this.companions2 != null && this.companions2.size() != 0) {
 			PlayerUnit leader;
 			// Nothing moves when the leader is not found, even for followers who are present.
-			if ((leader = GameConfig.findUnit(this.leaderId)) == null) {
+			if ((leader = GameState.findUnit(this.leaderId)) == null) {
 				return;
 			}
 
 			for (int i = 0; i < this.companions2.size(); ++i) {
 				MovableActor member;
 				PlayerUnit unit;
-				if ((unit = GameConfig.findUnit((member = (PlayerUnit) this.companions2
-						.elementAt(i)).id)) != null && unit.isFollowing()) {
+				if ((unit = GameState.findUnit((member = (PlayerUnit) this.companions2
+						.elementAt(i)).code)) != null && unit.isQueued()) {
 					member.x = x;
 					member.y = y;
 					member.direction = direction;
@@ -829,13 +829,13 @@ public final class Player extends PlayerUnit {
 		}
 	}
 
-	public final Item[] getSpecialItems() {
-		Item[] result = new Item[20];
+	public final Item3[] getSpecialItems() {
+		Item3[] result = new Item3[20];
 
 		for (int i = 0; i < result.length; ++i) {
 			ItemSlot itemSlot;
 			if ((itemSlot = this.items3[i]) != null && itemSlot.item != null
-					&& itemSlot.item.type == 1) {
+					&& itemSlot.item.kind == 1) {
 				result[i] = itemSlot.item;
 			}
 		}
@@ -846,7 +846,7 @@ public final class Player extends PlayerUnit {
 	public final void tryEquip(short slot, Refreshable listener) {
 		ItemSlot itemSlot;
 		if ((itemSlot = this.getItem(slot)) != null && itemSlot.item != null
-				&& itemSlot.item.isEquipment()) {
+				&& itemSlot.item.isEquip()) {
 			Equipment equipment = (Equipment) itemSlot.item;
 			// Requirements are checked in order level, strength, intellect, agility, vitality, and
 			// only the first failing one is reported.
@@ -854,8 +854,8 @@ public final class Player extends PlayerUnit {
 				return;
 			}
 
-			if (!equipment.isConsumable() && !equipment.isOpenable()) {
-				this.swapItems((short) equipment.slot, slot, listener);
+			if (!equipment.isConsumable() && !equipment.isSpecialEquip()) {
+				this.swapItems((short) equipment.category, slot, listener);
 			} else {
 				MainCanvas.instance.useItem(slot, listener);
 			}
@@ -867,12 +867,12 @@ public final class Player extends PlayerUnit {
 	public final void swapItems(short targetSlot, short sourceSlot, Refreshable listener) {
 		ItemSlot source;
 		if ((source = this.getItem(sourceSlot)) != null && source.item != null
-				&& source.item.isEquipment()) {
+				&& source.item.isEquip()) {
 			Equipment equipment = (Equipment) source.item;
 			ItemSlot target = this.getItem(targetSlot);
 			// Items with bind type 1 get state bit 4 set as soon as they are moved into a slot.
 			if (equipment.bindType == 1) {
-				equipment.stateFlags |= 4;
+				equipment.flags |= 4;
 			}
 
 			if (equipment.changesLook()) {
@@ -887,7 +887,7 @@ public final class Player extends PlayerUnit {
 			// back.
 			byte mode = (byte) (this.getItem(targetSlot) == null ? 3 : 1);
 			Packet packet = Packet.createSwap(targetSlot, sourceSlot, mode);
-			MainCanvas.instance.sendPacket(false, packet);
+			MainCanvas.instance.pushScreen(false, packet);
 
 			// The local state is swapped right after the packet is sent, without waiting for a
 			// reply.
@@ -895,11 +895,11 @@ public final class Player extends PlayerUnit {
 			this.items3[sourceSlot] = target;
 			// Two-part equipment also switches the active weapon skill from the skill table and
 			// saves settings; a missing table entry throws on the next line.
-			if (equipment.isTwoPart()) {
-				this.weaponSkill = (Skill) GameConfig.session.skillTable
+			if (equipment.isConsumable()) {
+				this.weaponSkill = (Skill) GameState.session.weaponSkills
 						.get(new Integer(equipment.weaponType));
 				this.setSkill((int) this.weaponSkill.id);
-				GameConfig.saveSettings();
+				GameState.saveSettings();
 			}
 
 			if (listener != null) {
@@ -911,28 +911,28 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean checkEquipRequirements(Equipment equipment, boolean showMessage) {
-		if (this.level < equipment.requiredLevel) {
-			MainCanvas.instance.showMessage("\u7b49\u7ea7\u8fbe\u5230" + equipment.requiredLevel
+		if (this.level < equipment.tier) {
+			MainCanvas.instance.showMessage("\u7b49\u7ea7\u8fbe\u5230" + equipment.tier
 					+ "\u624d\u80fd\u88c5\u5907\u8be5\u7269\u54c1, \u4f60\u73b0\u5728\u7684\u7b49\u7ea7\u662f"
 					+ this.level);
 			return false;
-		} else if (this.currentStrength < equipment.reqStrength) {
-			MainCanvas.instance.showMessage("\u529b\u91cf\u8fbe\u5230" + equipment.reqStrength
+		} else if (this.currentStrength < equipment.strength) {
+			MainCanvas.instance.showMessage("\u529b\u91cf\u8fbe\u5230" + equipment.strength
 					+ "\u624d\u80fd\u88c5\u5907\u8be5\u7269\u54c1, \u4f60\u73b0\u5728\u7684\u529b\u91cf\u662f"
 					+ this.currentStrength);
 			return false;
-		} else if (this.currentIntellect < equipment.reqIntellect) {
-			MainCanvas.instance.showMessage("\u667a\u529b\u8fbe\u5230" + equipment.reqIntellect
+		} else if (this.currentIntellect < equipment.intellect) {
+			MainCanvas.instance.showMessage("\u667a\u529b\u8fbe\u5230" + equipment.intellect
 					+ "\u624d\u80fd\u88c5\u5907\u8be5\u7269\u54c1, \u4f60\u73b0\u5728\u7684\u667a\u529b\u662f"
 					+ this.currentIntellect);
 			return false;
-		} else if (this.currentAgility < equipment.reqAgility) {
-			MainCanvas.instance.showMessage("\u654f\u6377\u8fbe\u5230" + equipment.reqAgility
+		} else if (this.currentAgility < equipment.agility) {
+			MainCanvas.instance.showMessage("\u654f\u6377\u8fbe\u5230" + equipment.agility
 					+ "\u624d\u80fd\u88c5\u5907\u8be5\u7269\u54c1, \u4f60\u73b0\u5728\u7684\u654f\u6377\u662f"
 					+ this.currentAgility);
 			return false;
-		} else if (this.currentVitality < equipment.reqVitality) {
-			MainCanvas.instance.showMessage("\u4f53\u8d28\u8fbe\u5230" + equipment.reqVitality
+		} else if (this.currentVitality < equipment.physique) {
+			MainCanvas.instance.showMessage("\u4f53\u8d28\u8fbe\u5230" + equipment.physique
 					+ "\u624d\u80fd\u88c5\u5907\u8be5\u7269\u54c1, \u4f60\u73b0\u5728\u7684\u4f53\u8d28\u662f"
 					+ this.currentVitality);
 			return false;
@@ -941,14 +941,14 @@ public final class Player extends PlayerUnit {
 		}
 	}
 
-	public final boolean setMinion(Pet pet) {
+	public final boolean setMinion(Pet2 pet) {
 		if (pet == null) {
 			return false;
 		} else {
 			// If the pet is not found in any pet slot, petSlot becomes -1.
-			this.petSlot = this.getMinionIndex(pet.id);
+			this.petSlot = this.getMinionIndex(pet.code);
 			this.clearPet();
-			this.pet = pet;
+			this.partner = pet;
 			return true;
 		}
 	}
@@ -956,13 +956,13 @@ public final class Player extends PlayerUnit {
 	public final void syncMinion() {
 		short slot;
 		// Only a petSlot within the pet range holding a pet card replaces the current pet.
-		if ((slot = this.petSlot) >= 84 && slot < 84 + GameConfig.petSlotCount) {
+		if ((slot = this.petSlot) >= 84 && slot < 84 + GameState.petSlotCount) {
 			ItemSlot itemSlot;
 			if ((itemSlot = this.getItem(this.petSlot)) != null
-					&& itemSlot.item != null && itemSlot.item.isPetCard()) {
-				BundleItem bundle = (BundleItem) itemSlot.item;
+					&& itemSlot.item != null && itemSlot.item.isLabel()) {
+				Item2 bundle = (Item2) itemSlot.item;
 				this.clearPet();
-				this.pet = bundle.pet;
+				this.partner = bundle.pet;
 			}
 		}
 	}
@@ -981,15 +981,15 @@ public final class Player extends PlayerUnit {
 				int required;
 				// Reads quests from the session player, not from this instance, and reports each
 				// match both as a system message and in the returned text.
-				if ((quest = GameConfig.session.player.quests[i]) != null
-						&& (required = quest.getRequiredCount(itemSlot.item.itemId)) >= 0) {
+				if ((quest = GameState.session.player.quests[i]) != null
+						&& (required = quest.getRequiredCount(itemSlot.item.code)) >= 0) {
 					if (quest.isComplete()) {
-						GameConfig.showSystemMessage("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
+						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
 								+ "\u5df2\u5b8c\u6210\uff01");
 						buffer.append("\n#ff0000" + quest.title + "#\u5df2\u5b8c\u6210");
 					} else {
-						int owned = GameConfig.session.player.countItemsOf(itemSlot.item.itemId);
-						GameConfig.showSystemMessage("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
+						int owned = GameState.session.player.countItemsOf(itemSlot.item.code);
+						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
 								+ "\u5df2\u83b7\u5f97#ffff00" + itemSlot.item.name
 								+ "#" + owned + "/" + required);
 						buffer.append("\n#ff0000" + quest.title
@@ -1007,7 +1007,7 @@ public final class Player extends PlayerUnit {
 
 	public final int countMinions() {
 		int count = 0;
-		int end = 84 + GameConfig.petSlotCount;
+		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
 			if (this.items3[i] != null) {
@@ -1019,7 +1019,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean hasMinion() {
-		int end = 84 + GameConfig.petSlotCount;
+		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
 			if (this.items3[i] != null) {
@@ -1031,7 +1031,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean hasFreeMinionSlot() {
-		int end = 84 + GameConfig.petSlotCount;
+		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
 			if (this.items3[i] == null) {
@@ -1042,11 +1042,11 @@ public final class Player extends PlayerUnit {
 		return false;
 	}
 
-	public final boolean hasAllIngredients(Item recipe) {
-		if (recipe != null && recipe.type == 11) {
+	public final boolean hasAllIngredients(Item3 recipe) {
+		if (recipe != null && recipe.kind == 11) {
 			// Only type 11 items are treated as bundles with an ingredient list; anything else, or
 			// null, yields false.
-			Vector ingredients = ((BundleItem) recipe).ingredients;
+			Vector ingredients = ((Item2) recipe).ingredients;
 
 			for (int i = 0; i < ingredients.size(); ++i) {
 				ItemSlot needed;
@@ -1058,8 +1058,8 @@ public final class Player extends PlayerUnit {
 						// Needs strictly more than the required count in a single stack; an exact
 						// match or counts spread over several stacks do not count.
 						if ((owned = this.items3[slot]) != null
-								&& owned.item.itemId == needed.item.itemId
-								&& owned.count > needed.count) {
+								&& owned.item.code == needed.item.code
+								&& owned.level > needed.level) {
 							found = true;
 							break;
 						}
@@ -1085,12 +1085,12 @@ public final class Player extends PlayerUnit {
 
 		// Alt models apply when useAltSlot is true for this player; applyEquipmentLook checks the
 		// session player instead.
-		short modelId = this.useAltSlot() ? equipment.altModelId : equipment.modelId;
-		byte color = equipment.color;
-		if (equipment.isCostume()) {
+		short modelId = this.useAltSlot() ? equipment.bonusV : equipment.bonusU;
+		byte color = equipment.bonusW;
+		if (equipment.isCharm()) {
 			writeEffect(this.spriteData, 15, modelId, color);
 			result = SpriteSet.createFromBytes(this.spriteData);
-		} else if (equipment.isTwoPart()) {
+		} else if (equipment.isConsumable()) {
 			// The previous pair type, colour and model are read before applyEquipmentLook
 			// overwrites spriteData, so the change can be compared.
 			byte oldPairType = (byte) SpriteSet.getPairType(this.spriteData);
@@ -1098,23 +1098,23 @@ public final class Player extends PlayerUnit {
 			int oldModel = SpriteSet.getFieldValue(this.spriteData, (byte) 6);
 			this.applyEquipmentLook(equipment);
 			if (this.items3[3] != null) {
-				result.setPairedPart(modelId, equipment.color, equipment.pairType);
-			} else if (equipment.pairType != oldPairType) {
+				result.setPairedPart(modelId, equipment.bonusW, equipment.weaponType);
+			} else if (equipment.weaponType != oldPairType) {
 				// A different pair type needs a full rebuild from the bytes; a changed model or
 				// colour alone is patched in place.
 				result = SpriteSet.createFromBytes(this.spriteData);
-			} else if (modelId != oldModel || equipment.color != oldColor) {
-				result.setPartColored((int) modelId, (int) equipment.color, (int) equipment.partType);
+			} else if (modelId != oldModel || equipment.bonusW != oldColor) {
+				result.setPartColored((int) modelId, (int) equipment.bonusW, (int) equipment.subCategory);
 			}
 		} else {
 			Equipment worn;
 			// The part worn in the same slot is reset to its default in both the model and
 			// spriteData before the new piece is written, so nothing of it stays visible.
-			if ((worn = this.getEquipment((short) equipment.slot)) != null) {
+			if ((worn = this.getEquipment((short) equipment.category)) != null) {
 				// Restore the default look of the part that is being replaced.
 				SpriteSet current = this.getModel();
 				byte partType;
-				switch (partType = worn.partType) {
+				switch (partType = worn.subCategory) {
 					case 1 : {
 						byte part = Job.defaultUpperPart(this.subKind);
 						current.setPart((int) part, (int) partType);
@@ -1132,7 +1132,7 @@ public final class Player extends PlayerUnit {
 						writeEffect(this.spriteData, partType, this.headModel, this.headColor);
 						break;
 					case 5 : {
-						int part = Job.defaultPartForKind(this.subKind, this.kind);
+						int part = CreateRoleScreen.getModelId(this.subKind, this.kind);
 						current.setPart(part, (int) partType);
 						writeEffect(this.spriteData, partType, part, 0);
 						break;
@@ -1153,17 +1153,17 @@ public final class Player extends PlayerUnit {
 			}
 
 			this.applyEquipmentLook(equipment);
-			result.setPartColored((int) modelId, (int) color, (int) equipment.partType);
+			result.setPartColored((int) modelId, (int) color, (int) equipment.subCategory);
 		}
 
 		result.rebuild();
 		return result;
 	}
 
-	public final ModelPreview createPreview(Equipment equipment) {
+	public final Selector createPreview(Equipment equipment) {
 		SpriteSet model = this.buildPreviewModel(equipment);
-		ModelPreview preview;
-		(preview = new ModelPreview(model)).setAnimated(false);
+		Selector preview;
+		(preview = new Selector(model)).setAnimated(false);
 		return preview;
 	}
 
@@ -1175,12 +1175,12 @@ public final class Player extends PlayerUnit {
 			(action = (Packet) this.pendingActions.elementAt(0)).step();
 			if (action.isDone()) {
 				this.pendingActions.removeElementAt(0);
-				Hud.panels[3].setState(0);
+				TileMap.buttons[3].setFrame(0);
 			}
 
 			// Once the queue drains, the session player is notified and state and view are reset.
 			if (this.pendingActions.isEmpty()) {
-				GameConfig.session.player.onActionsDone();
+				GameState.session.player.onActionsDone();
 				this.resetState();
 				this.resetView();
 			}
@@ -1198,32 +1198,32 @@ public final class Player extends PlayerUnit {
 		if (this.isInTeam() && !this.isLeader() && this.isFollowing()) {
 			// A notice is only shown while fewer than two are on screen, so holding a move key
 			// doesn't flood messages.
-			if (GameConfig.getNotices().size() < 2) {
-				GameConfig.showSystemMessage("\u5728\u961f\u4f0d\u4e2d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
+			if (GameState.getSystemLines().size() < 2) {
+				GameState.addSystemText("\u5728\u961f\u4f0d\u4e2d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
 
 			return false;
 		} else if (this.isStalling()) {
-			if (GameConfig.getNotices().size() < 2) {
-				GameConfig.showSystemMessage("\u6446\u644a\u72b6\u6001\u4e0b\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
+			if (GameState.getSystemLines().size() < 2) {
+				GameState.addSystemText("\u6446\u644a\u72b6\u6001\u4e0b\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
 
 			return false;
 		} else if (this.isDead()) {
-			if (GameConfig.getNotices().size() < 2) {
-				GameConfig.showSystemMessage("\u4eba\u7269\u5df2\u6b7b\u4ea1\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002\u8bf7\u5148\u590d\u6d3b\u3002");
+			if (GameState.getSystemLines().size() < 2) {
+				GameState.addSystemText("\u4eba\u7269\u5df2\u6b7b\u4ea1\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002\u8bf7\u5148\u590d\u6d3b\u3002");
 			}
 
 			return false;
 		} else if (this.isGuiding()) {
-			if (GameConfig.getNotices().size() < 2) {
-				GameConfig.showSystemMessage("\u6b63\u5728\u8fdb\u884c\u6559\u7a0b\u5f15\u5bfc\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
+			if (GameState.getSystemLines().size() < 2) {
+				GameState.addSystemText("\u6b63\u5728\u8fdb\u884c\u6559\u7a0b\u5f15\u5bfc\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
 
 			return false;
 		} else if (this.isAwaitingDuel()) {
-			if (GameConfig.getNotices().size() < 2) {
-				GameConfig.showSystemMessage("\u7b49\u5f85\u5207\u78cb\u56de\u5e94\u4e2d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
+			if (GameState.getSystemLines().size() < 2) {
+				GameState.addSystemText("\u7b49\u5f85\u5207\u78cb\u56de\u5e94\u4e2d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
 
 			return false;
@@ -1233,7 +1233,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public static boolean isSceneReady() {
-		return GameConfig.scene.isReady();
+		return GameState.scene.isReady();
 	}
 
 	public final boolean isGuiding() {
@@ -1262,24 +1262,24 @@ public final class Player extends PlayerUnit {
 			this.showTalentHint();
 		} else if (this.pendingMail) {
 			this.pendingMail = false;
-			MainCanvas.instance.hideMenus();
+			MainCanvas.instance.getMaxHeight();
 			this.mailHintShown = true;
-			MessageBox box;
-			(box = new MessageBox(193,
+			ConfirmDialog box;
+			(box = new ConfirmDialog(193,
 					"\u4f60\u6536\u5230\u4e86\u4e00\u5c01\u7cfb\u7edf\u90ae\u4ef6\uff0c\u5feb\u6309\u4e0b\u5de6\u8f6f\u952e\u770b\u770b\u5427\u3002",
-					(MainCanvas.screenWidth - MessageBox.dialogWidth) / 4,
+					(MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 4,
 					MainCanvas.screenHeight - UiComponent.defaultHeight
-							- 5 - (MessageBox.dialogHeight << 1),
+							- 5 - (ConfirmDialog.dialogHeight << 1),
 					UiComponent.defaultWidth,
 					MainCanvas.screenHeight - UiComponent.defaultHeight - 5))
 							.setListener(MainCanvas.instance);
-			box.show();
+			box.closeAndUnstack();
 			box.modal = true;
 		}
 	}
 
 	public final void checkHints() {
-		if (!GameConfig.equipGuideDone) {
+		if (!GameState.equipGuideDone) {
 			boolean found = false;
 
 			// Same quest ids as hasCompletedGuideQuest; here an unfinished one queues the
@@ -1303,80 +1303,80 @@ public final class Player extends PlayerUnit {
 
 		// The attribute hint is queued only at exactly level 2, the bag hint at level 5 and the
 		// talent hint at level 10, so a player past those levels never gets them.
-		if (!GameConfig.attributeGuideDone && this.level == 2 && this.skillPoints2 > 0) {
+		if (!GameState.attributeGuideDone && this.level == 2 && this.skillPoints2 > 0) {
 			this.pendingAttributeHint = true;
 		}
 
-		if (!GameConfig.newbieBagGuideDone && this.level == 5) {
+		if (!GameState.newbieBagGuideDone && this.level == 5) {
 			this.pendingNewbieHint = true;
 		}
 
-		if (!GameConfig.talentGuideDone && this.level == 10 && this.talentPoints > 0) {
+		if (!GameState.talentGuideDone && this.level == 10 && this.talentPoints > 0) {
 			this.pendingTalentHint = true;
 		}
 	}
 
 	public final void showAttributeHint() {
-		MainCanvas.instance.hideMenus();
+		MainCanvas.instance.getMaxHeight();
 		this.attributeHintShown = true;
-		MessageBox box;
-		(box = new MessageBox(193,
+		ConfirmDialog box;
+		(box = new ConfirmDialog(193,
 				"\u4f60\u83b7\u5f97\u4e86\u53ef\u652f\u914d\u7684\u5c5e\u6027\u70b9\uff0c\u5feb\u6309\u4e0b\u5de6\u8f6f\u952e\u770b\u770b\u5427\u3002",
-				(MainCanvas.screenWidth - MessageBox.dialogWidth) / 4,
+				(MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 4,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5
-						- (MessageBox.dialogHeight << 1),
+						- (ConfirmDialog.dialogHeight << 1),
 				UiComponent.defaultWidth,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5))
 						.setListener(MainCanvas.instance);
-		box.show();
+		box.closeAndUnstack();
 		box.modal = true;
 	}
 
 	public final void showTalentHint() {
-		MainCanvas.instance.hideMenus();
+		MainCanvas.instance.getMaxHeight();
 		this.talentHintShown = true;
-		MessageBox box;
-		(box = new MessageBox(193,
+		ConfirmDialog box;
+		(box = new ConfirmDialog(193,
 				"\u4f60\u83b7\u5f97\u4e86\u53ef\u652f\u914d\u7684\u76f8\u6027\u70b9\uff0c\u5feb\u6309\u4e0b\u5de6\u8f6f\u952e\u770b\u770b\u5427\u3002",
-				(MainCanvas.screenWidth - MessageBox.dialogWidth) / 4,
+				(MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 4,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5
-						- (MessageBox.dialogHeight << 1),
+						- (ConfirmDialog.dialogHeight << 1),
 				UiComponent.defaultWidth,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5))
 						.setListener(MainCanvas.instance);
-		box.show();
+		box.closeAndUnstack();
 		box.modal = true;
 	}
 
 	public final void showEquipHint() {
-		MainCanvas.instance.hideMenus();
+		MainCanvas.instance.getMaxHeight();
 		this.equipHintShown = true;
-		MessageBox box;
-		(box = new MessageBox(193,
+		ConfirmDialog box;
+		(box = new ConfirmDialog(193,
 				"\u4f60\u83b7\u5f97\u4e86\u65b0\u88c5\u5907\uff0c\u6309\u5de6\u8f6f\u952e\u8fdb\u53bb\u88c5\u5907\u770b\u770b\u5427\uff01",
-				(MainCanvas.screenWidth - MessageBox.dialogWidth) / 2,
+				(MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 2,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5
-						- (MessageBox.dialogHeight << 1),
+						- (ConfirmDialog.dialogHeight << 1),
 				UiComponent.defaultWidth,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5))
 						.setListener(MainCanvas.instance);
-		box.show();
+		box.closeAndUnstack();
 		box.modal = true;
 	}
 
 	public final void showNewbieHint() {
-		MainCanvas.instance.hideMenus();
+		MainCanvas.instance.getMaxHeight();
 		this.newbieBagHintShown = true;
-		MessageBox box;
-		(box = new MessageBox(193,
+		ConfirmDialog box;
+		(box = new ConfirmDialog(193,
 				"\u4f60\u80fd\u4f7f\u7528\u65b0\u624b\u5305\u4e86\uff0c\u5feb\u53bb\u80cc\u5305\u770b\u770b\u5427\uff01",
-				(MainCanvas.screenWidth - MessageBox.dialogWidth) / 2,
+				(MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 2,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5
-						- (MessageBox.dialogHeight << 1),
+						- (ConfirmDialog.dialogHeight << 1),
 				UiComponent.defaultWidth,
 				MainCanvas.screenHeight - UiComponent.defaultHeight - 5))
 						.setListener(MainCanvas.instance);
-		box.show();
+		box.closeAndUnstack();
 		box.modal = true;
 	}
 
@@ -1418,36 +1418,36 @@ public final class Player extends PlayerUnit {
 	}
 
 	public static void markEquipGuideDone() {
-		GameConfig.equipGuideDone = true;
-		GameConfig.saveSettings();
+		GameState.equipGuideDone = true;
+		GameState.saveSettings();
 	}
 
 	public static void markAttributeGuideDone() {
-		GameConfig.attributeGuideDone = true;
-		GameConfig.saveSettings();
+		GameState.attributeGuideDone = true;
+		GameState.saveSettings();
 	}
 
 	public static void markNewbieBagGuideDone() {
-		GameConfig.newbieBagGuideDone = true;
-		GameConfig.saveSettings();
+		GameState.newbieBagGuideDone = true;
+		GameState.saveSettings();
 	}
 
 	public static boolean isHintSeen() {
-		return GameConfig.hintSeen;
+		return GameState.hintSeen;
 	}
 
 	public static void markHintSeen() {
-		GameConfig.hintSeen = true;
-		GameConfig.saveSettings();
+		GameState.hintSeen = true;
+		GameState.saveSettings();
 	}
 
 	public static boolean isTipSeen() {
-		return GameConfig.tipSeen;
+		return GameState.tipSeen;
 	}
 
 	public static void markTipSeen() {
-		GameConfig.tipSeen = true;
-		GameConfig.saveSettings();
+		GameState.tipSeen = true;
+		GameState.saveSettings();
 	}
 
 	public final int sumPower() {
@@ -1456,7 +1456,7 @@ public final class Player extends PlayerUnit {
 		// Wearable items in equipment and bag slots both add to the total, then pets in slots 84
 		// to 91.
 		for (int i = 0; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item.isWearable()) {
+			if (this.items3[i] != null && this.items3[i].item.isNormalEquip()) {
 				total += ((Equipment) this.items3[i].item).getScore();
 			}
 		}
@@ -1464,8 +1464,8 @@ public final class Player extends PlayerUnit {
 		for (short slot = 84; slot < 92; ++slot) {
 			Pet pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof BundleItem
-					&& (pet = ((BundleItem) this.items3[slot].item).pet) != null) {
+					&& this.items3[slot].item instanceof Item2
+					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
 				total += pet.getPower();
 			}
 		}
@@ -1488,11 +1488,11 @@ public final class Player extends PlayerUnit {
 	public final int sumMinionsValue() {
 		int total = 0;
 
-		for (short slot = 84; slot < 84 + GameConfig.petSlotCount; ++slot) {
+		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
 			Pet pet;
 			if ((pet = this.getMinion(slot)) != null) {
 				// Each pet adds its base value times its level, so 40 at level 5 adds 200.
-				total += pet.baseValue * pet.level;
+				total += pet.baseValue * pet.grade;
 			}
 		}
 
@@ -1500,10 +1500,10 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void takeOff(ItemSlot itemSlot) {
-		if (itemSlot != null && itemSlot.item.type == 1) {
+		if (itemSlot != null && itemSlot.item.kind == 1) {
 			Equipment equipment = (Equipment) itemSlot.item;
 			SpriteSet model = this.getModel();
-			if (equipment.partType == 6) {
+			if (equipment.subCategory == 6) {
 				int value;
 				// A field 15 value from 1 to 31 keeps the model as is; otherwise the paired part
 				// is stripped before clearing part 6.
@@ -1512,31 +1512,31 @@ public final class Player extends PlayerUnit {
 					writeEffectPair(this.spriteData, 10, 0, 0);
 					model.setPart(-1, 6);
 				} else {
-					model = Helper.stripPair(model);
+					model = EquipScreen.copyPlayerRecord(model);
 					writeEffectPair(this.spriteData, 10, 0, 0);
 					model.setPart(-1, 6);
 				}
-			} else if (equipment.slot == 5) {
-				int part = Job.defaultPartForKind(this.subKind, this.kind);
+			} else if (equipment.category == 5) {
+				int part = CreateRoleScreen.getModelId(this.subKind, this.kind);
 				model.setPart(part, 5);
 				writeEffect(this.spriteData, 5, part, 0);
-			} else if (equipment.slot == 1 && equipment.partType == 3) {
+			} else if (equipment.category == 1 && equipment.subCategory == 3) {
 				model.setPart(this.headModel, 3);
 				writeEffect(this.spriteData, 3, this.headModel, this.headColor);
-			} else if (equipment.slot == 1 && equipment.partType == 10) {
+			} else if (equipment.category == 1 && equipment.subCategory == 10) {
 				model.setPart(-1, 10);
 				writeEffect(this.spriteData, 10, 0, 0);
-			} else if (equipment.slot == 9) {
+			} else if (equipment.category == 9) {
 				byte part = Job.defaultUpperPart(this.subKind);
 				writeEffect(this.spriteData, 1, part, 0);
-			} else if (equipment.slot == 6) {
+			} else if (equipment.category == 6) {
 				byte part = Job.defaultLowerPart(this.subKind);
 				writeEffect(this.spriteData, 2, part, 0);
-			} else if (equipment.slot == 3) {
+			} else if (equipment.category == 3) {
 				writeEffect(this.spriteData, 15, 0, 0);
 				model = SpriteSet.createFromBytes(this.spriteData);
 			} else {
-				model.setPart(-1, (int) equipment.partType);
+				model.setPart(-1, (int) equipment.subCategory);
 				this.applyEquipmentLook(equipment);
 			}
 
@@ -1564,7 +1564,7 @@ public final class Player extends PlayerUnit {
 	public final void setCoinGold(int value) {
 		this.coinGold = value;
 		// Each setter rebuilds its label, so a label always shows the latest value.
-		this.goldLabel = new BitmapText(value + "", GameConfig.numberFont);
+		this.goldLabel = new BitmapText(value + "", GameState.numberFont);
 	}
 
 	public final int getCoinGold() {
@@ -1573,7 +1573,7 @@ public final class Player extends PlayerUnit {
 
 	public final void setCoinSilver(int value) {
 		this.coinSilver = value;
-		this.silverLabel = new BitmapText(value + "", GameConfig.numberFont);
+		this.silverLabel = new BitmapText(value + "", GameState.numberFont);
 	}
 
 	public final int getCoinSilver() {
@@ -1582,7 +1582,7 @@ public final class Player extends PlayerUnit {
 
 	public final void setCoinCopper(int value) {
 		this.coinCopper = value;
-		this.copperLabel = new BitmapText(value + "", GameConfig.numberFont);
+		this.copperLabel = new BitmapText(value + "", GameState.numberFont);
 	}
 
 	public final int getCoinCopper() {
@@ -1591,7 +1591,7 @@ public final class Player extends PlayerUnit {
 
 	public final boolean hasPet() {
 		// A petSlot of zero or less counts as no pet even with a pet set.
-		return this.pet != null && this.petSlot > 0;
+		return this.partner != null && this.petSlot > 0;
 	}
 
 	public final boolean isNear(MovableActor actor) {
@@ -1601,14 +1601,14 @@ public final class Player extends PlayerUnit {
 			int dx = Math.abs(actor.getTileX() - this.getTileX());
 			int dy = Math.abs(actor.getTileY() - this.getTileY());
 			// Distance is checked per axis on tiles, so the nearby area is a square, not a circle.
-			return dx <= GameConfig.nearRange && dy <= GameConfig.nearRange ? true : false;
+			return dx <= GameState.nearRange && dy <= GameState.nearRange ? true : false;
 		}
 	}
 
 	public final int findFirstUsable() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isReturnItem()) {
+					&& this.items3[i].item.isCoin()) {
 				return i;
 			}
 		}
@@ -1619,8 +1619,8 @@ public final class Player extends PlayerUnit {
 	public final int findFirstDrop() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isPackage()
-					&& this.items3[i].item.requiredLevel == 5) {
+					&& this.items3[i].item.isPotion()
+					&& this.items3[i].item.tier == 5) {
 				return i;
 			}
 		}
@@ -1631,7 +1631,7 @@ public final class Player extends PlayerUnit {
 	public final int findFirstTalent() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isQuestItem()) {
+					&& this.items3[i].item.isCard()) {
 				return i;
 			}
 		}
@@ -1642,13 +1642,13 @@ public final class Player extends PlayerUnit {
 	public final void collectSkillsInfo(Vector entries, Vector seenIds) {
 		for (int i = 20; i < 84; ++i) {
 			ItemSlot itemSlot;
-			Item item;
-			UsableItem usable;
+			Item3 item;
+			Consumable usable;
 			if ((itemSlot = this.items3[i]) != null
-					&& (item = itemSlot.item).isUsable()
-					&& ((usable = (UsableItem) item).useFlags & 2) != 0) {
+					&& (item = itemSlot.item).isGem()
+					&& ((usable = (Consumable) item).usageFlags & 2) != 0) {
 				boolean seen = false;
-				int itemId = itemSlot.item.itemId;
+				int itemId = itemSlot.item.code;
 				// When seenIds is null or empty every item counts as unseen; a null seenIds then
 				// throws when the id is added.
 				if (seenIds == null || seenIds.size() == 0) {
@@ -1664,11 +1664,11 @@ public final class Player extends PlayerUnit {
 
 				if (!seen) {
 					RichText text;
-					(text = new RichText()).setIcon(itemSlot.item.getIcon());
-					text.addText(itemSlot.item.name + " x "
-							+ this.countItemsOf(itemSlot.item.itemId));
+					(text = new RichText()).appendImage(itemSlot.item.buildIcon());
+					text.appendMarkup(itemSlot.item.name + " x "
+							+ this.countItemsOf(itemSlot.item.code));
 					entries.addElement(text);
-					seenIds.addElement(new Integer(itemSlot.item.itemId));
+					seenIds.addElement(new Integer(itemSlot.item.code));
 				}
 			}
 		}
@@ -1688,12 +1688,12 @@ public final class Player extends PlayerUnit {
 					if (freeSlot < 0) {
 						freeSlot = i;
 					}
-				} else if (existing.item.itemId == itemSlot.item.itemId
-						&& existing.item.maxStack == itemSlot.item.maxStack
-						&& existing.item.maxStack - existing.count >= itemSlot.count) {
+				} else if (existing.item.code == itemSlot.item.code
+						&& existing.item.stackSize == itemSlot.item.stackSize
+						&& existing.item.stackSize - existing.level >= itemSlot.level) {
 					// The count is stored as a byte, so stack limits above 127 wrap when added
 					// this way.
-					existing.count = (byte) (existing.count + itemSlot.count);
+					existing.level = (byte) (existing.level + itemSlot.level);
 					return (short) i;
 				}
 			}
@@ -1722,22 +1722,22 @@ public final class Player extends PlayerUnit {
 	public final short addToStorage(ItemSlot itemSlot) {
 		// Storage opens 32 slots per page from slot 92, so two pages cover 92 to 155; the range
 		// must stay within the 188-slot array.
-		return this.placeItem(itemSlot, 92, 92 + 32 * GameConfig.storagePages);
+		return this.placeItem(itemSlot, 92, 92 + 32 * GameState.storagePages);
 	}
 
 	public final void putItem(short slot, ItemSlot itemSlot) {
 		if (slot >= 0 && slot < this.items3.length) {
-			if (itemSlot == null || itemSlot.item == null || itemSlot.count == 0) {
+			if (itemSlot == null || itemSlot.item == null || itemSlot.level == 0) {
 				return;
 			}
 
 			// When ids match but the stack would overflow, the incoming item is dropped and the
 			// slot keeps its old contents.
 			if (this.items3[slot] != null
-					&& this.items3[slot].item.itemId == itemSlot.item.itemId) {
-				if (itemSlot.item.maxStack >= this.items3[slot].count + itemSlot.count) {
+					&& this.items3[slot].item.code == itemSlot.item.code) {
+				if (itemSlot.item.stackSize >= this.items3[slot].level + itemSlot.level) {
 					ItemSlot existing = this.items3[slot];
-					existing.count = (byte) (existing.count + itemSlot.count);
+					existing.level = (byte) (existing.level + itemSlot.level);
 				}
 			} else {
 				this.items3[slot] = itemSlot;
@@ -1755,9 +1755,9 @@ public final class Player extends PlayerUnit {
 			ItemSlot itemSlot = this.items3[slot];
 			// Subtracts amount, clamped between 0 and the stack limit, so a removal larger than
 			// the stack empties it instead of going negative.
-			this.items3[slot].count = (byte) DrawUtil.addClamped(this.items3[slot].count, -amount,
-					this.items3[slot].item.maxStack, 0);
-			if (this.items3[slot].count <= 0) {
+			this.items3[slot].level = (byte) DrawUtil.addClamped(this.items3[slot].level, -amount,
+					this.items3[slot].item.stackSize, 0);
+			if (this.items3[slot].level <= 0) {
 				this.items3[slot] = null;
 			}
 
@@ -1798,7 +1798,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final int getItemIdAt(short slot) {
-		Item item;
-		return (item = this.getItemData(slot)) != null ? item.itemId : -1;
+		Item3 item;
+		return (item = this.getItemData(slot)) != null ? item.code : -1;
 	}
 }

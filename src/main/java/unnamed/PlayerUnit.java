@@ -19,7 +19,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
     public int renderMode;
 
     // ==================== Identity =================================================
-    private int level;
+    public int level;
     public BitmapText badge;
     public String subtitle;
     public byte onlineState;
@@ -100,7 +100,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
     /**
      * Rebuild the actor's appearance from its DNA data.
      */
-    public final void rebuildModel() {
+    public void rebuildModel() {
 
         int runeType = SpriteSet.getLevel(dnaData);
         int profession = SpriteSet.getFieldValue(dnaData, (byte) 6);
@@ -177,7 +177,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
         return isExtended() && !isCurrent() && (flags & ATTACHED) == ATTACHED ? true : false;
     }
 
-    private void setQueued(boolean flag) {
+    public final void setQueued(boolean flag) {
 
         if (flag)
             flags = (byte) (flags | ATTACHED);
@@ -319,7 +319,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
 
         if (isExtended()) {
             if (hasQueuedChildren()) {
-                PlayerUnit parent = GameState.findById(zone);
+                PlayerUnit parent = GameState.findUnitById(zone);
                 if (parent != null) {
                     if (isCurrent())
                         detachAllChildren();
@@ -351,7 +351,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
             }
             // Every unit still recorded under the old zone is moved to targetZone; this runs for
             // leaders and attached units alike.
-            PlayerUnit[] children = GameState.findAllById(zone);
+            PlayerUnit[] children = GameState.findUnitsByGroup(zone);
             if (children != null) {
                 for (int i = 0; i < children.length; i++)
                     children[i].zone = targetZone;
@@ -383,7 +383,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
     public final void mergeIntoParent() {
 
         if (!hasQueuedChildren() || isCurrent()) return;
-        PlayerUnit parent = GameState.findById(zone);
+        PlayerUnit parent = GameState.findUnitById(zone);
         if (parent == null) return;
         parent.attachChild(this);
     }
@@ -567,7 +567,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
 
     // ==================== Overrides =================================================
 
-    public final void update() {
+    public void update() {
 
         super.update();
         if (animation != null) animation.advance();
@@ -646,7 +646,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
 
         partner.setModel(SpriteSet.createFromBytesDefault(partner.dnaData));
         // Only the pet currently selected in the pet list gets the onCopied call.
-        if (partner == GameState.state.petList.selected) partner.onCopied();
+        if (partner == GameState.session.petList.selected) partner.onCopied();
         partner.setDirection(getDirection());
         // The partner is made inactive and placed on this unit before its script is loaded.
         partner.setActive(false);

@@ -114,7 +114,7 @@ public final class PriceScreen extends Form implements CommandListener {
         String label = "";
         // The original-price label comes from the bag slot the record points at. If that slot or
         // its item is missing, the label is left blank.
-        ItemSlot slot = GameState.player.bag.getSlot(record.slot);
+        ItemSlot slot = GameState.session.player.getItem(record.slot);
         if (slot != null && slot.item != null) {
             label = slot.item.describeCurrency();
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import game.main.MainCanvas;
 
-public final class ProgressBar extends BaseScreen {
+public final class ProgressBar extends Container {
    private int frame = 0;
 
    public ProgressBar(int x, int y, int width, int height) {

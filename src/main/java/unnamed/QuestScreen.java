@@ -48,7 +48,7 @@ public final class QuestScreen extends Container
 		messageList.setWidth(getWidth2() - 2 * messageList.posX);
 		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.smallFont.getHeight(), GameState.largeFont.getHeight()));
 		addItem(messageList);
-		sendButton.enabled = true;
+		sendButton.setEnabled(true);
 		sendButton.setWidth(GameState.textStyle.getCharWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
 		sendButton.setHeight(GameState.textStyle.getCharHeight() + 8);
 		sendButton.posX = (getWidth2() - sendButton.getWidth2()) / 2;
@@ -82,7 +82,7 @@ public final class QuestScreen extends Container
 			ChatMessage msg = (ChatMessage)messageList.getSelectedItem();
 			if(msg == null)
 				return;
-			if(msg.senderId != GameState.session.player.id)
+			if(msg.senderId != GameState.session.player.code)
 				currentScreen = ChatForm.openWhisper(this, msg.senderId, msg.senderName);
 			else
 				currentScreen = ChatForm.openWhisper(this, msg.subType, msg.targetName);
@@ -142,16 +142,16 @@ public final class QuestScreen extends Container
 					Vector data = new Vector();
 					labels.addElement("\u9644\u4EF6\u4FE1\u606F");
 					data.addElement(msg);
-					if(senderId != GameState.session.player.id)
+					if(senderId != GameState.session.player.code)
 					{
 						labels.addElement("\u79C1\u804A");
 						labels.addElement("\u53D1\u9001\u90AE\u4EF6");
 						labels.addElement("\u73A9\u5BB6\u8D44\u6599");
 						labels.addElement("\u52A0\u4E3A\u597D\u53CB");
 						labels.addElement("\u62D6\u9ED1\u540D\u5355");
-						if(GameState.session.player.isTeamLeader() || !GameState.session.player.isInTeam())
+						if(GameState.session.player.isCurrent() || !GameState.session.player.isExtended())
 							labels.addElement("\u9080\u8BF7\u5165\u961F");
-						if(!GameState.session.player.isInTeam())
+						if(!GameState.session.player.isExtended())
 							labels.addElement("\u7533\u8BF7\u5165\u961F");
 					}
 					labels.addElement("\u8FD4\u56DE");
@@ -209,7 +209,7 @@ public final class QuestScreen extends Container
 				ChoiceDialog confirm = new ChoiceDialog(action0, text, new String[] {
 					"确定"
 				}, true);
-				MainCanvas.instance.onConfirmChoice(confirm);
+				MainCanvas.instance.openWindow(confirm);
 				return;
 			} else
 			{
@@ -262,13 +262,13 @@ public final class QuestScreen extends Container
 		if(choiceDialog.prevSelectableIndex().equals("\u52A0\u4E3A\u597D\u53CB"))
 		{
 			int targetId;
-			if((targetId = msg.senderId) != GameState.session.player.id)
+			if((targetId = msg.senderId) != GameState.session.player.code)
 				MainCanvas.instance.sendFriendRequest(targetId);
 		} else
 		if(choiceDialog.prevSelectableIndex().equals("\u62D6\u9ED1\u540D\u5355"))
 		{
 			int targetId;
-			if((targetId = msg.senderId) != GameState.session.player.id)
+			if((targetId = msg.senderId) != GameState.session.player.code)
 				MainCanvas.instance.sendBlacklistRequest(targetId);
 		} else
 		if(selectedLabel.equals("\u79C1\u804A"))

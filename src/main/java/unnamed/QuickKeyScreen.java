@@ -37,7 +37,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       case 0:
         for (row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
-            this.savedSlots[row][col] = GameState.session.mainPet.teamSlots[row][col];
+            this.savedSlots[row][col] = GameState.session.player.teamSlots[row][col];
           }
         }
         break;
@@ -45,7 +45,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         for (row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
             this.savedSlots[row][col] =
-                GameState.session.mainPet.sidePet.teamSlots[row][col];
+                GameState.session.player.partner.teamSlots[row][col];
           }
         }
     }
@@ -71,9 +71,9 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           // Skills are looked up on the pet being edited, but item slots below always use the main
           // pet.
           if (mode == 0) {
-            pet = GameState.session.mainPet;
+            pet = GameState.session.player;
           } else {
-            pet = GameState.session.mainPet.sidePet;
+            pet = GameState.session.player.partner;
           }
           if ((skill = pet.findItem(itemId)) != null) {
             this.slotNames[i] = skill.name;
@@ -90,7 +90,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           break;
         case 2:
           ItemSlot itemSlot;
-          if ((itemSlot = GameState.session.mainPet.findEquipSlot(itemId)) != null) {
+          if ((itemSlot = GameState.session.player.findEquipSlot(itemId)) != null) {
             this.slotNames[i] = itemSlot.item.name;
             richLabels[i].appendImage(itemSlot.item.buildItemIcon());
             richLabels[i].appendText(this.slotNames[i], 0xFF00);
@@ -118,7 +118,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       this.keySlots.addItem(slotRow);
     }
 
-    this.titleLabel = new BitmapText("\u5FEB\u6377\u952E", GameState.titleFont);
+    this.hoverText = new BitmapText("\u5FEB\u6377\u952E", GameState.titleFont);
     this.setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
     this.setListener((ActionHandler) this);
   }
@@ -178,7 +178,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           this.removeFromStack();
           return;
         case 9:
-          this.goBack();
+          this.dismiss();
           return;
         default:
           break;
@@ -194,8 +194,8 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         // The dialog is removed first, so the key list's selection read next is the key that
         // opened it.
         equipPicker.removeFromStack();
-        String choice = equipPicker.getSelectedText();
-        Object extra = equipPicker.getSelectedData();
+        String choice = equipPicker.prevSelectableIndex();
+        Object extra = equipPicker.refresh();
         // The back entry sits at index 0 with no data, so a null extra also means no item was
         // chosen.
         if (choice != null && extra != null && !choice.equals("\u8FD4\u56DE")) {
@@ -204,7 +204,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           ItemSlot itemSlot;
           // The item is checked again in case it is gone from the equipment; if it is, the slot
           // stays as it was.
-          if ((itemSlot = GameState.session.mainPet.findEquipSlot(itemId)) != null) {
+          if ((itemSlot = GameState.session.player.findEquipSlot(itemId)) != null) {
             ctx1.savedSlots[0][slotIdx] = 2;
             ctx1.savedSlots[1][slotIdx] = itemId;
             ctx1.slotNames[slotIdx] = itemSlot.item.name;
@@ -234,10 +234,10 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         skillDialog.removeFromStack();
         int skillIdx = ctx1.keySlots.getSelectedIndex();
         String choice;
-        if ((choice = skillDialog.getSelectedText()) != null && !choice.equals("\u8FD4\u56DE")) {
+        if ((choice = skillDialog.prevSelectableIndex()) != null && !choice.equals("\u8FD4\u56DE")) {
           Skill chosen;
           // The trailing back row carries null data, so picking it changes nothing.
-          if ((chosen = (Skill) skillDialog.getSelectedData()) != null) {
+          if ((chosen = (Skill) skillDialog.refresh()) != null) {
             ctx1.savedSlots[0][skillIdx] = 1;
             // The slot keeps the full int skill id, but the constructor reads it back as a short.
             ctx1.savedSlots[1][skillIdx] = chosen.skillId;
@@ -252,14 +252,14 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         QuickKeyScreen kbScreen = this;
         choiceDialog.removeFromStack();
         String choice;
-        if ((choice = choiceDialog.getSelectedText()) != null) {
+        if ((choice = choiceDialog.prevSelectableIndex()) != null) {
           if (choice.equals("\u8FD4\u56DE"))
             break;
           if (choice.equals("\u8BBE\u7F6E\u6280\u80FD")) {
             Vector items = null;
             QuickKeyScreen ctx = kbScreen;
             if (ctx.mode == 0) {
-              items = GameState.session.mainPet.mainItems();
+              items = GameState.session.player.mainItems();
               // The default skill is put first in the list; the check makes sure there is a Vector
               // to insert into.
               if (items == null) {
@@ -267,11 +267,11 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
               }
               items.insertElementAt(GameState.getDefaultSkill(), 0);
             } else if (ctx.mode == 1) {
-              items = GameState.session.mainPet.sidePet.mainItems();
+              items = GameState.session.player.partner.mainItems();
               if (items == null) {
                 items = new Vector();
               }
-              items.insertElementAt(GameState.session.mainPet.sidePet.mainItem, 0);
+              items.insertElementAt(GameState.session.player.partner.mainItem, 0);
             }
             // If mode were neither 0 nor 1, items would still be null here and this would throw.
             int count = items.size();
@@ -321,7 +321,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         QuickKeyScreen self2 = this;
         saveDialog.removeFromStack();
         String choice;
-        if ((choice = saveDialog.getSelectedText()) != null) {
+        if ((choice = saveDialog.prevSelectableIndex()) != null) {
           if (choice.equals("\u662F")) {
             self2.saveChanges();
           } else if (choice.equals("\u5426")) {
@@ -338,7 +338,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
   private void showEquipPicker() {
     Vector itemNames = new Vector();
     Vector types = new Vector();
-    GameState.session.mainPet.collectEquips(itemNames, types);
+    GameState.session.player.collectEquips(itemNames, types);
     int count = itemNames.size();
     // Here the back entry comes first instead, so labels and extras are shifted by one.
     RichText[] labels = new RichText[count + 1];
@@ -387,21 +387,21 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       case 0:
         for (int row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
-            GameState.session.mainPet.teamSlots[row][col] = this.savedSlots[row][col];
+            GameState.session.player.teamSlots[row][col] = this.savedSlots[row][col];
           }
         }
         break;
       case 1:
         for (int row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
-            GameState.session.mainPet.sidePet.teamSlots[row][col] = this.savedSlots[row][col];
+            GameState.session.player.partner.teamSlots[row][col] = this.savedSlots[row][col];
           }
         }
     }
 
     GameState.save();
     this.removeFromStack();
-    GameState.showToast("\u8BBE\u7F6E\u6210\u529F\uFF01");
+    GameState.addSystemText("\u8BBE\u7F6E\u6210\u529F\uFF01");
   }
 
   /**
@@ -432,7 +432,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       case 0:
         for (int row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
-            if (this.savedSlots[row][col] != GameState.session.mainPet.teamSlots[row][col]) {
+            if (this.savedSlots[row][col] != GameState.session.player.teamSlots[row][col]) {
               return true;
             }
           }
@@ -441,7 +441,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       case 1:
         for (int row = 0; row < 2; ++row) {
           for (col = 0; col < 7; ++col) {
-            if (this.savedSlots[row][col] != GameState.session.mainPet.sidePet
+            if (this.savedSlots[row][col] != GameState.session.player.partner
                 .teamSlots[row][col]) {
               return true;
             }

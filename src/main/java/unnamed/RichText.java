@@ -154,7 +154,7 @@ public final class RichText {
             // A line break is added on its own and never merged with following characters, so
             // wrap() can find it as a single type 0 segment.
             if(tmpSegment.getType() == 0 &&
-                    ((Character)tmpSegment.data[0]).charValue() == '\n') {
+                    ((Character)tmpSegment.values[0]).charValue() == '\n') {
                 addElement(tmpSegment);
                 continue;
             }
@@ -174,12 +174,12 @@ public final class RichText {
                         TextSegment nextSegment;
                         if(j >= markup.length() ||
                                 (nextSegment = parseToken(markup, j, font, images, sprites)).getType() != 0 ||
-                                ((Character)nextSegment.data[0]).charValue() == '\n') {
+                                ((Character)nextSegment.values[0]).charValue() == '\n') {
                             break;
                         }
                         j += nextSegment.getSourceLength();
 
-                        char cTmp = ((Character)nextSegment.data[0]).charValue();
+                        char cTmp = ((Character)nextSegment.values[0]).charValue();
 
                         // a '#' closes a color segment
                         if(cTmp == '#' && tmpSegment.getType() == 3) {
@@ -206,10 +206,10 @@ public final class RichText {
                             // later characters can be appended to it.
                             if(tmpSegment.getType() == 0) {
                                 tmpSegment.setType((byte)4);
-                                tmpSegment.data[0] = "" + tmpSegment.data[0];
+                                tmpSegment.values[0] = "" + tmpSegment.values[0];
                             }
 
-                            tmpSegment.data[0] = ((String)tmpSegment.data[0]) + cTmp;
+                            tmpSegment.values[0] = ((String)tmpSegment.values[0]) + cTmp;
 
                             tmpSegment.setSourceLength(tmpSegment.getSourceLength() + 1);
 
@@ -352,7 +352,7 @@ public final class RichText {
         for(int i = 0; i < elements.length; i++) {
             // Every segment is drawn top-left from the running x, so segments are placed edge to
             // edge with no spacing.
-            elements[i].paint(g, nx, ny, Graphics.TOP | Graphics.LEFT);
+            elements[i].draw(g, nx, ny, Graphics.TOP | Graphics.LEFT);
             nx += elements[i].width;
         }
     }
@@ -441,7 +441,7 @@ public final class RichText {
 
             int animationNumber = Integer.parseInt("" + s.charAt(offset + 2));
 
-            Animation animation = GameConfig.sprites.spriteAt(animationNumber, false);
+            Animation animation = GameState.sprites.spriteAt(animationNumber, false);
 
             if(animation != null) {
                 tmpSegment = new TextSegment(animation, this);
@@ -475,9 +475,9 @@ public final class RichText {
                     s.charAt(offset + 4) + s.charAt(offset + 5) +
                     s.charAt(offset + 6), 16);
 
-            tmpSegment.data = new Object[2];
-            tmpSegment.data[0] = "";
-            tmpSegment.data[1] = new Integer(fontColor);
+            tmpSegment.values = new Object[2];
+            tmpSegment.values[0] = "";
+            tmpSegment.values[1] = new Integer(fontColor);
         }
         else if(token == '\\' && offset + 3 < s.length() &&
                 s.charAt(offset + 1) == 'b' &&
@@ -494,8 +494,8 @@ public final class RichText {
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
-            tmpSegment.data = new Object[1];
-            tmpSegment.data[0] = new Integer(radius);
+            tmpSegment.values = new Object[1];
+            tmpSegment.values[0] = new Integer(radius);
         }
         else if(token == '\\' && offset + 5 < s.length() &&
                 s.charAt(offset + 1) == 'm' &&
@@ -515,8 +515,8 @@ public final class RichText {
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
-            tmpSegment.data = new Object[1];
-            tmpSegment.data[0] = new Integer(params);
+            tmpSegment.values = new Object[1];
+            tmpSegment.values[0] = new Integer(params);
         }
         else if(token == '\\' && offset + 3 < s.length() &&
                 s.charAt(offset + 1) == 'e' &&
@@ -534,8 +534,8 @@ public final class RichText {
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
-            tmpSegment.data = new Object[1];
-            tmpSegment.data[0] = new Integer(amount);
+            tmpSegment.values = new Object[1];
+            tmpSegment.values[0] = new Integer(amount);
         }
         else if(token == '\\' && offset + 13 < s.length() &&
                 s.charAt(offset + 1) == 'o' &&
@@ -570,10 +570,10 @@ public final class RichText {
                     s.charAt(offset + 11) + s.charAt(offset + 12) +
                     s.charAt(offset + 13), 16);
 
-            tmpSegment.data = new Object[3];
-            tmpSegment.data[0] = "";
-            tmpSegment.data[1] = new Integer(fontLineColor);
-            tmpSegment.data[2] = new Integer(fontColor);
+            tmpSegment.values = new Object[3];
+            tmpSegment.values[0] = "";
+            tmpSegment.values[1] = new Integer(fontLineColor);
+            tmpSegment.values[2] = new Integer(fontColor);
         }
         else {
             tmpSegment = new TextSegment(token, font, this);
@@ -596,7 +596,7 @@ public final class RichText {
 
         for(int i = 0; i < elements.length; i++) {
             if(elements[i].getType() == 0 &&
-                    ((Character)elements[i].data[0]).charValue() == '\n') {
+                    ((Character)elements[i].values[0]).charValue() == '\n') {
                 linesVector.addElement(currentLine);
                 currentLine = new RichText();
                 currentLine.currentColor = this.currentColor;
@@ -606,7 +606,7 @@ public final class RichText {
             else if(targetWidth + elements[i].width > width) {
                 // Assumes split returns at least one element and that its last element is
                 // non-null, since that one is always added to the next line.
-                TextSegment[] spanningElements = elements[i].split(width - targetWidth, width);
+                TextSegment[] spanningElements = elements[i].splitToWidth(width - targetWidth, width);
 
                 if(spanningElements[0] != null) {
                     currentLine.addElement(spanningElements[0]);

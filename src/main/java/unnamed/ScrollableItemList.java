@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * 维护条目列表、选中下标（selectedIndex）与滚动偏移（scrollOffset），
  * 选中项超出可视区域时自动滚动（{@link #ensureSelectedVisible}）。
- * 行高由每项自身 {@link ListEntry2#getRowHeight()} 提供。
+ * 行高由每项自身 {@link RowRenderer#getRowHeight()} 提供。
  * <p>
  * 关键概念：
  * <ul>
@@ -74,7 +74,7 @@ public final class ScrollableItemList extends UiComponent {
         int listWidth;
         listWidth = 0;
         for (int entryIndex = 0; entryIndex < this.items.size(); ++entryIndex) {
-            ListEntry2 row = this.items.get(entryIndex);
+            RowRenderer row = this.items.getItem(entryIndex);
             // 左右各 3 像素边距，另留 4 像素给滚动条
             int rowWidth = 6 + row.getRowWidth() + 4;
             listWidth = Math.max(rowWidth, listWidth);
@@ -115,7 +115,7 @@ public final class ScrollableItemList extends UiComponent {
             return;
         }
         int itemTop = this.getItemOffset(this.selectedIndex);
-        ListEntry2 item;
+        RowRenderer item;
         if ((item = this.getItem(this.selectedIndex)) == null) {
             return;
         }
@@ -135,7 +135,7 @@ public final class ScrollableItemList extends UiComponent {
     public final void scrollToItem(int index) {
         index = DrawUtil.clamp(index, this.items.size() - 1, 0);
         int itemTop = this.getItemOffset(index);
-        ListEntry2 item;
+        RowRenderer item;
         if ((item = this.getItem(index)) != null) {
             // For example, item top 120, view 80 and row 20 give offset 60. The max keeps the
             // offset from going negative when the first rows already fit.
@@ -160,7 +160,7 @@ public final class ScrollableItemList extends UiComponent {
         target = Math.min(index, this.items.size());
         runningY = 0;
         for (int i = 0; i < target; ++i) {
-            runningY += this.items.get(i).getRowHeight();
+            runningY += this.items.getItem(i).getRowHeight();
         }
         return runningY;
     }
@@ -194,7 +194,7 @@ public final class ScrollableItemList extends UiComponent {
 
         g.clipRect(x, y, this.getWidth2(), this.getHeight2());
         // The result is discarded; an empty list already returned above.
-        this.items.get(0);
+        this.items.getItem(0);
         boolean showScrollbar;
         showScrollbar = this.totalHeight > this.getHeight2();  // 行总高大于面板时才绘制滚动条
         int selOverlayY = 0;
@@ -202,7 +202,7 @@ public final class ScrollableItemList extends UiComponent {
         // 左右各 3px 边距，有滚动条时再留 4px
         int rowWidth = this.getWidth2() - (showScrollbar ? 4 : 0) - 6;
         for (int i = 0; i < this.items.size(); ++i) {
-            ListEntry2 row = this.getItem(i);
+            RowRenderer row = this.getItem(i);
             if (row == null) continue;
             // Checked before adding the row's height, so the first row starting past the bottom
             // edge stops the loop.
@@ -247,19 +247,19 @@ public final class ScrollableItemList extends UiComponent {
     /**
      * 返回指定下标的条目；下标超界返回 null。
      */
-    public final ListEntry2 getItem(int index) {
+    public final RowRenderer getItem(int index) {
         if (index < 0 || index >= this.items.size()) {
             return null;
         }
-        return this.items.get(index);
+        return this.items.getItem(index);
     }
 
     /**
      * 追加条目：把宽度（{@code width-4-1}）传给条目并累加行高。传入 null 时直接忽略。
      */
-    public final void addItem(ListEntry2 row) {
+    public final void addItem(RowRenderer row) {
         if (row != null) {
-            this.items.add(row);
+            this.items.addItem(row);
             int selectedIndex;
             // Despite its name, this holds the usable row width with the 4 px scrollbar and 1 px
             // reserved, which is passed to each row.
@@ -280,7 +280,7 @@ public final class ScrollableItemList extends UiComponent {
         if (index < 0 || index >= this.items.size()) {
             return;
         }
-        ListEntry2 row = this.items.get(index);
+        RowRenderer row = this.items.getItem(index);
         if (row != null) {
             this.totalHeight -= row.getRowHeight();
         }
@@ -295,7 +295,7 @@ public final class ScrollableItemList extends UiComponent {
     /**
      * 按对象引用移除条目；列表变空时选中下标归零。
      */
-    public final void removeItem(ListEntry2 row) {
+    public final void removeItem(RowRenderer row) {
         if (row == null) {
             return;
         }
@@ -303,7 +303,7 @@ public final class ScrollableItemList extends UiComponent {
             // The height is subtracted before the removal, even when the row is not in the list.
             this.totalHeight -= row.getRowHeight();
         }
-        this.items.remove(row);
+        this.items.removeItem(row);
         if (this.items.size() == 0) {
             this.selectedIndex = 0;
             return;
@@ -317,7 +317,7 @@ public final class ScrollableItemList extends UiComponent {
     /**
      * 在下标 {@code index} 处放入新条目，并重新计算 totalHeight。
      */
-    public final void setItem(int index, ListEntry2 row) {
+    public final void setItem(int index, RowRenderer row) {
         if (row == null) {
             return;
         }
@@ -330,7 +330,7 @@ public final class ScrollableItemList extends UiComponent {
         ScrollableItemList self = this;
         self.totalHeight = 0;
         for (int i = 0; i < this.items.size(); ++i) {
-            this.totalHeight += this.items.get(i).getRowHeight();
+            this.totalHeight += this.items.getItem(i).getRowHeight();
         }
     }
 
@@ -346,11 +346,11 @@ public final class ScrollableItemList extends UiComponent {
     }
 
     /** 返回当前选中项的条目，越界返回 null。 */
-    public final ListEntry2 getSelectedItem() {
+    public final RowRenderer getSelectedItem() {
         if (this.selectedIndex < 0 || this.selectedIndex >= this.items.size()) {
             return null;
         }
-        return this.items.get(this.selectedIndex);
+        return this.items.getItem(this.selectedIndex);
     }
 
     /** 重置选中项到第 0 项并滚到顶部。 */
@@ -395,7 +395,7 @@ public final class ScrollableItemList extends UiComponent {
             return -1;
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            if (!this.items.get(i).toString().equals(name)) continue;
+            if (!this.items.getItem(i).toString().equals(name)) continue;
             return i;
         }
         return -1;
@@ -423,12 +423,12 @@ public final class ScrollableItemList extends UiComponent {
      * 找到引用等于 {@code target}（== 比较）的项设置为当前选中项；
      * 否则 selectedIndex 置为 -1。
      */
-    public final void selectItem(ListEntry2 target) {
-        ListEntry2 target2 = target;
+    public final void selectItem(RowRenderer target) {
+        RowRenderer target2 = target;
         ScrollableItemList self = this;
         if (target != null) {
             for (int i = 0; i < self.items.size(); ++i) {
-                if (self.items.get(i) != target2) continue;
+                if (self.items.getItem(i) != target2) continue;
                 self.selectedIndex = i;
                 return;
             }

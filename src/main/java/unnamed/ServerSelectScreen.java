@@ -10,7 +10,7 @@ public final class ServerSelectScreen extends Container implements ActionHandler
 
   public ServerSelectScreen() {
     super(33);
-    this.titleLabel = new BitmapText("\u9009\u62e9\u670d\u52a1\u5668", GameState.titleFont);
+    this.hoverText = new BitmapText("\u9009\u62e9\u670d\u52a1\u5668", GameState.titleFont);
     this.serverNames = GameState.serverNames;
     this.setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
     this.layout();
@@ -20,14 +20,14 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     if (GameState.lastServer == null || GameState.lastServer.trim().length() == 0) {
       screen.serverList.refresh();
     } else {
-      screen.serverList.prevSelectableIndex();
-      screen.serverList.selectByLabel(GameState.lastServer);
+      screen.serverList.rebuildList();
+      screen.serverList.addItem(GameState.lastServer);
       MenuItem menuItem;
       if ((menuItem = screen.serverList.getSelected()) != null) {
         menuItem.expanded = true;
       }
 
-      screen.serverList.prevSelectableIndex();
+      screen.serverList.rebuildList();
     }
 
     this.setListener((ActionHandler) this);
@@ -38,12 +38,12 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     this.serverList.tree.expanded = true;
     // The root stays expanded but disabled, so only the servers under it can be chosen.
     this.serverList.tree.enabled = false;
-    this.serverList.prevSelectableIndex();
-    this.serverList.posX = borderLayers;
+    this.serverList.rebuildList();
+    this.serverList.posX = borderThickness;
     this.serverList.posY = EXTRA_HEIGHT + 8;
     this.serverList.setWidth(this.getWidth2() - (this.serverList.posX << 1));
     this.serverList.setHeight(
-        this.getHeight2() - this.serverList.posY - borderLayerCount - UiComponent.defaultHeight);
+        this.getHeight2() - this.serverList.posY - altBorderThickness - UiComponent.defaultHeight);
     this.serverList.layout();
     this.addItem((UiComponent) this.serverList);
   }

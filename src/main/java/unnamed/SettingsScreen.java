@@ -38,21 +38,21 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.mainValues = new byte[this.itemNames.length];
       this.chatValues = new byte[4];
       this.mainValues[1] = computeMode();
-      this.mainValues[2] = toOptionIndex(GameConfig.autoAttackRate);
-      this.mainValues[3] = GameConfig.nameDisplay;
-      this.mainValues[4] = GameConfig.infoDetail;
-      this.mainValues[7] = GameConfig.npcGreeting;
+      this.mainValues[2] = toOptionIndex(GameState.autoAttackRate);
+      this.mainValues[3] = GameState.nameDisplay;
+      this.mainValues[4] = GameState.infoDetail;
+      this.mainValues[7] = GameState.npcGreeting;
       // Indices 8 and 9 store 0 when allowed, matching option 0 "开启"; saveSettings reverses this
       // with "== 0".
-      this.mainValues[8] = (byte)(!GameConfig.requestsAllowed ? 1 : 0);
-      this.mainValues[9] = (byte)(!GameConfig.groupRequestsAllowed ? 1 : 0);
-      this.mainValues[10] = GameConfig.battleCommandMode;
-      this.mainValues[11] = GameConfig.petBattleMode;
-      this.mainValues[12] = (byte)(GameConfig.autoPetAction ? 1 : 0);
-      this.mainValues[13] = (byte)(GameConfig.petCommandOn ? 1 : 0);
-      this.mainValues[14] = GameConfig.dataFlowLevel;
-      this.mainValues[15] = GameConfig.nameVisibility;
-      this.mainValues[16] = GameConfig.teamAvatar;
+      this.mainValues[8] = (byte)(!GameState.requestsAllowed ? 1 : 0);
+      this.mainValues[9] = (byte)(!GameState.groupRequestsAllowed ? 1 : 0);
+      this.mainValues[10] = GameState.battleCommandMode;
+      this.mainValues[11] = GameState.petBattleMode;
+      this.mainValues[12] = (byte)(GameState.autoPetAction ? 1 : 0);
+      this.mainValues[13] = (byte)(GameState.petCommandOn ? 1 : 0);
+      this.mainValues[14] = GameState.dataFlowLevel;
+      this.mainValues[15] = GameState.nameVisibility;
+      this.mainValues[16] = GameState.teamAvatar;
       // Quality preset: matches one of the three fixed presets, otherwise "manual" (3)
       this.mainValues[0] = (byte)(this.mainValues[1] == 2 && this.mainValues[7] == 0 && this.mainValues[3] == 0 && this.mainValues[2] == 0 && this.mainValues[8] == 0 ? 0 : (this.mainValues[1] == 2 && this.mainValues[7] == 0 && this.mainValues[3] == 0 && this.mainValues[2] == 1 && this.mainValues[8] == 0 ? 1 : (this.mainValues[1] == 3 && this.mainValues[7] == 1 && this.mainValues[3] == 2 && this.mainValues[2] == 2 && this.mainValues[8] == 1 ? 2 : 3)));
       // Must come after mainValues is filled, because the row loop and cycling read it. It also
@@ -62,9 +62,9 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.mainMenu.clearItems();
 
       for(int i = 0; i < this.itemNames.length; ++i) {
-         RichText title = new RichText(new BitmapText(this.itemNames[i], GameConfig.font));
+         RichText title = new RichText(new BitmapText(this.itemNames[i], GameState.font));
          RichText value;
-         (value = new RichText()).appendStyledAt(new BitmapText(this.itemOptions[i][this.mainValues[i]], GameConfig.font), 65280);
+         (value = new RichText()).appendStyledAt(new BitmapText(this.itemOptions[i][this.mainValues[i]], GameState.font), 65280);
          ItemRow row = new ItemRow(new RichText[]{title, value});
          row.setAlignments(new byte[]{1, 1});
          this.mainMenu.addItem(row);
@@ -72,7 +72,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
 
       this.options = this.itemOptions;
       this.titles = this.itemNames;
-      this.titleLabel = new BitmapText("设置", GameConfig.font);
+      this.hoverText = new BitmapText("设置", GameState.font);
       this.replaceTexts("确定", "返回");
       this.setListener(this);
    }
@@ -82,11 +82,11 @@ public final class SettingsScreen extends Container implements ActionHandler {
     * pets only gives 1, neither gives 3. saveSettings decodes 0/2 as humans and 1/2 as pets.
     */
    private static byte computeMode() {
-      if (GameConfig.showHumans && GameConfig.showPets) {
+      if (GameState.showHumans && GameState.showPets) {
          return 2;
-      } else if (GameConfig.showHumans) {
+      } else if (GameState.showHumans) {
          return 0;
-      } else if (GameConfig.showPets) {
+      } else if (GameState.showPets) {
          return 1;
       } else {
          return 3;
@@ -148,10 +148,10 @@ public final class SettingsScreen extends Container implements ActionHandler {
          // Row centre on screen: list top, plus the row index times the line height, minus the
          // scroll offset, plus half a line.
          int markerY = this.activeMenu.getAbsoluteY() + this.activeMenu.getSelectedIndex() * DrawUtil.lineHeight - this.activeMenu.scrollOffset + DrawUtil.lineHeight / 2;
-         graphics.drawImage(GameConfig.iconImage, markerX, markerY, 10);
+         graphics.drawImage(GameState.iconImage, markerX, markerY, 10);
          // The mirrored marker is placed just right of the value text, measured from the screen
          // centre.
-         DrawUtil.drawTransformed(graphics, GameConfig.iconImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
+         DrawUtil.drawTransformed(graphics, GameState.iconImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
       }
 
       this.renderCaptions(graphics);
@@ -187,10 +187,10 @@ public final class SettingsScreen extends Container implements ActionHandler {
          if ((index = this.activeMenu.getSelectedIndex()) < this.currentValues.length && this.options[index].length > 1) {
             this.currentValues[index] = (byte)((this.currentValues[index] - 1 + this.options[index].length) % this.options[index].length);
             ItemRow row = (ItemRow)this.activeMenu.getSelectedItem();
-            RichText title = new RichText(new BitmapText(this.titles[index], GameConfig.font));
+            RichText title = new RichText(new BitmapText(this.titles[index], GameState.font));
             RichText value = new RichText();
             if (this.options[index].length > this.currentValues[index]) {
-               value.appendStyledAt(new BitmapText(this.options[index][this.currentValues[index]], GameConfig.font), 65280);
+               value.appendStyledAt(new BitmapText(this.options[index][this.currentValues[index]], GameState.font), 65280);
             }
             row.setItems(new RichText[]{title, value});
             this.applyChange(index);
@@ -207,10 +207,10 @@ public final class SettingsScreen extends Container implements ActionHandler {
          if ((index = this.activeMenu.getSelectedIndex()) < this.currentValues.length && this.options[index].length > 1) {
             this.currentValues[index] = (byte)((this.currentValues[index] + 1) % this.options[index].length);
             ItemRow row = (ItemRow)this.activeMenu.getSelectedItem();
-            RichText title = new RichText(new BitmapText(this.titles[index], GameConfig.font));
+            RichText title = new RichText(new BitmapText(this.titles[index], GameState.font));
             RichText value = new RichText();
             if (this.options[index].length > this.currentValues[index]) {
-               value.appendStyledAt(new BitmapText(this.options[index][this.currentValues[index]], GameConfig.font), 65280);
+               value.appendStyledAt(new BitmapText(this.options[index][this.currentValues[index]], GameState.font), 65280);
             }
             row.setItems(new RichText[]{title, value});
             this.applyChange(index);
@@ -278,9 +278,9 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.mainMenu.clearItems();
 
       for(int i = 0; i < this.itemNames.length; ++i) {
-         RichText title = new RichText(new BitmapText(this.itemNames[i], GameConfig.font));
+         RichText title = new RichText(new BitmapText(this.itemNames[i], GameState.font));
          RichText value;
-         (value = new RichText()).appendStyledAt(new BitmapText(this.itemOptions[i][this.mainValues[i]], GameConfig.font), 65280);
+         (value = new RichText()).appendStyledAt(new BitmapText(this.itemOptions[i][this.mainValues[i]], GameState.font), 65280);
          ItemRow row = new ItemRow(new RichText[]{title, value});
          row.setAlignments(new byte[]{1, 1});
          this.mainMenu.addItem(row);
@@ -290,7 +290,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
 
    public final void handle(Container source, UiComponent component, int action) {
       // Action 4 returns from the text input form. Only a trimmed entry of at most 25 characters
-      // replaces the selected speech row. Nothing is written to GameConfig until save.
+      // replaces the selected speech row. Nothing is written to GameState until save.
       if (action == 4) {
          MainMIDlet.display.setCurrent(MainCanvas.instance);
          String text = InputForm.getInput();
@@ -318,16 +318,16 @@ public final class SettingsScreen extends Container implements ActionHandler {
                if (this.activeMenu == this.mainMenu) {
                   if ((selected = ((ItemRow)this.mainMenu.getSelectedItem()).getFirstText()) != null) {
                      if (selected.trim().equals("聊天频道设置")) {
-                        this.chatValues[0] = (byte)(GameConfig.localInfoOn ? 0 : 1);
-                        this.chatValues[1] = (byte)(GameConfig.worldInfoOn ? 0 : 1);
-                        this.chatValues[2] = (byte)(GameConfig.guildInfoOn ? 0 : 1);
-                        this.chatValues[3] = (byte)(GameConfig.sectInfoOn ? 0 : 1);
+                        this.chatValues[0] = (byte)(GameState.localInfoOn ? 0 : 1);
+                        this.chatValues[1] = (byte)(GameState.worldInfoOn ? 0 : 1);
+                        this.chatValues[2] = (byte)(GameState.guildInfoOn ? 0 : 1);
+                        this.chatValues[3] = (byte)(GameState.sectInfoOn ? 0 : 1);
                         this.chatMenu.clearItems();
 
                         for(int i = 0; i < this.chatItemNames.length; ++i) {
-                           RichText title = new RichText(new BitmapText(this.chatItemNames[i], GameConfig.font));
+                           RichText title = new RichText(new BitmapText(this.chatItemNames[i], GameState.font));
                            RichText value;
-                           (value = new RichText()).appendStyledAt(new BitmapText(this.chatOptions[i][this.chatValues[i]], GameConfig.font), 65280);
+                           (value = new RichText()).appendStyledAt(new BitmapText(this.chatOptions[i][this.chatValues[i]], GameState.font), 65280);
                            ItemRow row = new ItemRow(new RichText[]{title, value});
                            row.setAlignments(new byte[]{1, 1});
                            this.chatMenu.addItem(row);
@@ -341,15 +341,15 @@ public final class SettingsScreen extends Container implements ActionHandler {
                         this.currentValues = this.chatValues;
                         this.clearItems();
                         this.replaceWith(this.activeMenu);
-                        this.titleLabel = new BitmapText("聊天频道设置", GameConfig.font);
+                        this.hoverText = new BitmapText("聊天频道设置", GameState.font);
                         return;
                      }
 
                      if (selected.trim().equals("战斗发言设置")) {
                         this.battleSpeechMenu.clearItems();
 
-                        for(int i = 0; i < GameConfig.playerData.battleSettings.battleSpeeches.length; ++i) {
-                           ItemRow row = new ItemRow(new RichText[]{new RichText(GameConfig.playerData.battleSettings.battleSpeeches[i])});
+                        for(int i = 0; i < GameState.session.player.quickPhrases.length; ++i) {
+                           ItemRow row = new ItemRow(new RichText[]{new RichText(GameState.session.player.quickPhrases[i])});
                            row.setAlignments(new byte[]{0});
                            this.battleSpeechMenu.addItem(row);
                         }
@@ -357,7 +357,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
                         this.activeMenu = this.battleSpeechMenu;
                         this.clearItems();
                         this.replaceWith(this.activeMenu);
-                        this.titleLabel = new BitmapText("战斗发言设置", GameConfig.font);
+                        this.hoverText = new BitmapText("战斗发言设置", GameState.font);
                         return;
                      }
                   }
@@ -401,7 +401,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
          case 210:
             ChoiceDialog dialog = (ChoiceDialog)source;
             dialog.removeFromStack();
-            if ((selected = dialog.getResult()) != null) {
+            if ((selected = dialog.prevSelectableIndex()) != null) {
                if (selected.equals("是")) {
                   this.saveSettings();
                } else if (selected.equals("否")) {
@@ -423,62 +423,62 @@ public final class SettingsScreen extends Container implements ActionHandler {
     */
    private void saveSettings() {
       if (this.activeMenu == this.chatMenu) {
-         GameConfig.localInfoOn = this.chatValues[0] == 0;
-         GameConfig.worldInfoOn = this.chatValues[1] == 0;
-         GameConfig.guildInfoOn = this.chatValues[2] == 0;
-         GameConfig.sectInfoOn = this.chatValues[3] == 0;
-         GameConfig.saveConfig();
+         GameState.localInfoOn = this.chatValues[0] == 0;
+         GameState.worldInfoOn = this.chatValues[1] == 0;
+         GameState.guildInfoOn = this.chatValues[2] == 0;
+         GameState.sectInfoOn = this.chatValues[3] == 0;
+         GameState.saveState();
          this.resetToMain();
       } else if (this.activeMenu == this.battleSpeechMenu) {
          // Assumes the speech list has no more rows than battleSpeeches, since it was built from
          // that array.
          for(int i = 0; i < this.battleSpeechMenu.size(); ++i) {
             ItemRow row = (ItemRow)this.battleSpeechMenu.getItem(i);
-            GameConfig.playerData.battleSettings.battleSpeeches[i] = row.getFirstText();
+            GameState.session.player.quickPhrases[i] = row.getFirstText();
          }
 
-         GameConfig.store(GameConfig.playerData.battleSettings);
-         GameConfig.saveConfig();
+         GameState.storeMessage(GameState.session.player);
+         GameState.saveState();
          this.resetToMain();
       } else if (this.activeMenu == this.mainMenu) {
-         GameConfig.showHumans = this.mainValues[1] == 0 || this.mainValues[1] == 2;
-         GameConfig.npcGreeting = this.mainValues[7];
+         GameState.showHumans = this.mainValues[1] == 0 || this.mainValues[1] == 2;
+         GameState.npcGreeting = this.mainValues[7];
          switch(this.mainValues[2]) {
          case 0:
-            GameConfig.autoAttackRate = 100;
+            GameState.autoAttackRate = 100;
             break;
          case 1:
-            GameConfig.autoAttackRate = 5;
+            GameState.autoAttackRate = 5;
             break;
          case 2:
-            GameConfig.autoAttackRate = 2;
+            GameState.autoAttackRate = 2;
             break;
          case 3:
-            GameConfig.autoAttackRate = -1;
+            GameState.autoAttackRate = -1;
          }
 
-         GameConfig.nameDisplay = this.mainValues[3];
-         GameConfig.requestsAllowed = this.mainValues[8] == 0;
-         GameConfig.groupRequestsAllowed = this.mainValues[9] == 0;
-         GameConfig.showPets = this.mainValues[1] == 1 || this.mainValues[1] == 2;
-         GameConfig.battleCommandMode = this.mainValues[10];
-         GameConfig.petBattleMode = this.mainValues[11];
-         GameConfig.autoPetAction = this.mainValues[12] == 1;
-         GameConfig.petCommandOn = this.mainValues[13] == 1;
-         GameConfig.dataFlowLevel = this.mainValues[14];
-         GameConfig.nameVisibility = this.mainValues[15];
-         GameConfig.teamAvatar = this.mainValues[16];
-         GameConfig.infoDetail = this.mainValues[4];
-         GameConfig.saveConfig();
+         GameState.nameDisplay = this.mainValues[3];
+         GameState.requestsAllowed = this.mainValues[8] == 0;
+         GameState.groupRequestsAllowed = this.mainValues[9] == 0;
+         GameState.showPets = this.mainValues[1] == 1 || this.mainValues[1] == 2;
+         GameState.battleCommandMode = this.mainValues[10];
+         GameState.petBattleMode = this.mainValues[11];
+         GameState.autoPetAction = this.mainValues[12] == 1;
+         GameState.petCommandOn = this.mainValues[13] == 1;
+         GameState.dataFlowLevel = this.mainValues[14];
+         GameState.nameVisibility = this.mainValues[15];
+         GameState.teamAvatar = this.mainValues[16];
+         GameState.infoDetail = this.mainValues[4];
+         GameState.saveState();
          // The data file is written only when npcGreeting is not 2.
-         if (GameConfig.npcGreeting != 2) {
-            GameConfig.dataFile.save();
+         if (GameState.npcGreeting != 2) {
+            GameState.dataFile.save();
          }
 
          this.removeFromStack();
       }
 
-      GameConfig.notify("设置成功！");
+      GameState.notify("设置成功！");
    }
 
    /**
@@ -510,23 +510,23 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.currentValues = this.mainValues;
       this.clearItems();
       this.replaceWith(this.activeMenu);
-      this.titleLabel = new BitmapText("设置", GameConfig.font);
+      this.hoverText = new BitmapText("设置", GameState.font);
    }
 
    /**
-    * Compares only the list on screen with GameConfig, using the same encodings as the
+    * Compares only the list on screen with GameState, using the same encodings as the
     * constructor. Speech rows are trimmed before comparing.
     */
    private boolean isModified() {
       if (this.activeMenu == this.mainMenu) {
-         return this.mainValues[1] != computeMode() || this.mainValues[7] != GameConfig.npcGreeting || this.mainValues[2] != toOptionIndex(GameConfig.autoAttackRate) || this.mainValues[3] != GameConfig.nameDisplay || this.mainValues[8] != (byte)(!GameConfig.requestsAllowed ? 1 : 0) || this.mainValues[9] != (byte)(!GameConfig.groupRequestsAllowed ? 1 : 0) || this.mainValues[10] != GameConfig.battleCommandMode || this.mainValues[11] != GameConfig.petBattleMode || this.mainValues[12] != (byte)(GameConfig.autoPetAction ? 1 : 0) || this.mainValues[13] != (byte)(GameConfig.petCommandOn ? 1 : 0) || this.mainValues[14] != GameConfig.dataFlowLevel || this.mainValues[15] != GameConfig.nameVisibility || this.mainValues[16] != GameConfig.teamAvatar || this.mainValues[4] != GameConfig.infoDetail;
+         return this.mainValues[1] != computeMode() || this.mainValues[7] != GameState.npcGreeting || this.mainValues[2] != toOptionIndex(GameState.autoAttackRate) || this.mainValues[3] != GameState.nameDisplay || this.mainValues[8] != (byte)(!GameState.requestsAllowed ? 1 : 0) || this.mainValues[9] != (byte)(!GameState.groupRequestsAllowed ? 1 : 0) || this.mainValues[10] != GameState.battleCommandMode || this.mainValues[11] != GameState.petBattleMode || this.mainValues[12] != (byte)(GameState.autoPetAction ? 1 : 0) || this.mainValues[13] != (byte)(GameState.petCommandOn ? 1 : 0) || this.mainValues[14] != GameState.dataFlowLevel || this.mainValues[15] != GameState.nameVisibility || this.mainValues[16] != GameState.teamAvatar || this.mainValues[4] != GameState.infoDetail;
       } else if (this.activeMenu == this.chatMenu) {
-         return this.chatValues[0] != (byte)(!GameConfig.localInfoOn ? 1 : 0) || this.chatValues[1] != (byte)(!GameConfig.worldInfoOn ? 1 : 0) || this.chatValues[2] != (byte)(!GameConfig.guildInfoOn ? 1 : 0) || this.chatValues[3] != (byte)(!GameConfig.sectInfoOn ? 1 : 0);
+         return this.chatValues[0] != (byte)(!GameState.localInfoOn ? 1 : 0) || this.chatValues[1] != (byte)(!GameState.worldInfoOn ? 1 : 0) || this.chatValues[2] != (byte)(!GameState.guildInfoOn ? 1 : 0) || this.chatValues[3] != (byte)(!GameState.sectInfoOn ? 1 : 0);
       } else {
          if (this.activeMenu == this.battleSpeechMenu) {
             for(int i = 0; i < this.battleSpeechMenu.size(); ++i) {
                String speech;
-               if (!(speech = ((ItemRow)this.battleSpeechMenu.getItem(i)).getFirstText().trim()).equals(GameConfig.playerData.battleSettings.battleSpeeches[i])) {
+               if (!(speech = ((ItemRow)this.battleSpeechMenu.getItem(i)).getFirstText().trim()).equals(GameState.session.player.quickPhrases[i])) {
                   return true;
                }
             }

@@ -19,7 +19,7 @@ public final class ShopScreen extends Container implements
     ActionListener
 {
 // VARIABLES
-    private Player player = GameState.game.player;
+    private Player player = GameState.session.player;
     private int mode;
     private short shopKind;
     private ItemSlot[] items4;
@@ -83,7 +83,7 @@ public final class ShopScreen extends Container implements
         // Each frame starts by clearing the whole background, then draws the name bar, the price
         // bar and the optional asset bar below the shop grid.
         MainCanvas.fillBackground(g, 0x204a48);
-        int marginX = borderLayers;
+        int marginX = borderThickness;
         int height;
         int v = Container.EXTRA_HEIGHT;
         int vGap = padding;
@@ -361,9 +361,9 @@ public final class ShopScreen extends Container implements
                         // so building it cannot change the real player.
                         if (c.isNormalEquip())
                         {
-                        	Player temp = (Player)GameState.game.player.copy();
+                        	Player temp = (Player)GameState.session.player.copy();
             				Selector m = temp.buildItemMessage((Equipment)c);
-            				dlg.setExtraData(GameState.game.player, m);
+            				dlg.setHeaderPair(GameState.session.player, m);
             			}
                         dlg.setListener(this);
                         dlg.closeAndUnstack(); // 进入choiceDialog
@@ -544,9 +544,9 @@ public final class ShopScreen extends Container implements
             		108, detail, options, items, true);
             if (c.isNormalEquip())
             {
-            	Player temp = (Player)GameState.game.player.copy();
+            	Player temp = (Player)GameState.session.player.copy();
 				Selector m = temp.buildItemMessage((Equipment)c);
-				dlg.setExtraData(GameState.game.player, m);
+				dlg.setHeaderPair(GameState.session.player, m);
 			}
             dlg.setListener(this);
             dlg.closeAndUnstack(); // 进入choiceDialog
@@ -590,7 +590,7 @@ public final class ShopScreen extends Container implements
 			/* *
 			 * 置人物属性
 			 */
-			short pos = GameState.game.player.addToBag( slot );
+			short pos = GameState.session.player.addToBag( slot );
 			if ( pos < 0 )
 			{
 				MainCanvas.instance.showMessage( "背包已满，请先清理背包！" );
@@ -598,19 +598,19 @@ public final class ShopScreen extends Container implements
 			else
 			{
 				// 减少购物用去资产
-				GameState.game.player.setCoinGold( GameState.game.player.getCoinGold()
+				GameState.session.player.setCoinGold( GameState.session.player.getCoinGold()
 						- slot.item.gold * num );
-				GameState.game.player.setCoinSilver( GameState.game.player.getCoinSilver()
+				GameState.session.player.setCoinSilver( GameState.session.player.getCoinSilver()
 						- slot.item.silver * num );
-				GameState.game.player.setCoinCopper( GameState.game.player.getCoinCopper()
+				GameState.session.player.setCoinCopper( GameState.session.player.getCoinCopper()
 						- slot.item.copper * num );
-				GameState.game.player.setContribution( GameState.game.player.getContribution()
+				GameState.session.player.setContribution( GameState.session.player.getContribution()
 						- slot.item.count * num );
 				// The price labels are refreshed after the local deduction, then the purchase is
 				// sent with the bag position that was used.
 				this.prevSelectableIndex();
 				Packet packet = Packet.encodeBuyItem( shopKind, target.code, num, pos, (byte) mode );
-	            GameState.send(packet);
+	            GameState.queuePacket(packet);
 			}
         }
     }
@@ -630,9 +630,9 @@ public final class ShopScreen extends Container implements
             // The "装备比较" entry is replaced in place by "取消比较", together with the comparison text.
             dlg.setItem("取消比较", dlg.indexOf("装备比较"), info);
             // Set information to compare the other equipment view
-            Player temp = (Player)GameState.game.player.copy();
+            Player temp = (Player)GameState.session.player.copy();
             Selector m = temp.buildItemMessage(equipment);
-            dlg.setExtraData(GameState.game.player, m);
+            dlg.setHeaderPair(GameState.session.player, m);
 		}
         else
         {
@@ -652,11 +652,11 @@ public final class ShopScreen extends Container implements
         ItemSlot slot = player.getItem((short)equipment.category);
         if (slot != null && slot.item != null)
         {
-            info = GameState.game.buildCompareText((Equipment)slot.item, equipment, (short)equipment.category);
+            info = GameState.session.buildCompareText((Equipment)slot.item, equipment, (short)equipment.category);
         }
         else
         {
-            info = GameState.game.buildCompareText(equipment, (short)equipment.category);
+            info = GameState.session.buildCompareText(equipment, (short)equipment.category);
         }
         return info;
     }
@@ -690,20 +690,20 @@ public final class ShopScreen extends Container implements
 		/* *
 		 * 置人物属性
 		 */
-		GameState.game.player.reduceItem( index, num );
+		GameState.session.player.reduceItem( index, num );
 		ItemSlot slot = new ItemSlot( target, num );
-		GameState.game.player.setCoinGold( GameState.game.player.getCoinGold()
+		GameState.session.player.setCoinGold( GameState.session.player.getCoinGold()
 				+ ( slot.item.gold * num ) );
-		GameState.game.player.setCoinSilver( GameState.game.player.getCoinSilver()
+		GameState.session.player.setCoinSilver( GameState.session.player.getCoinSilver()
 				+ ( slot.item.silver * num ) );
-		GameState.game.player.setCoinCopper( GameState.game.player.getCoinCopper()
+		GameState.session.player.setCoinCopper( GameState.session.player.getCoinCopper()
 				+ ( slot.item.copper * num ) );
-		GameState.game.player.setContribution( GameState.game.player.getContribution()
+		GameState.session.player.setContribution( GameState.session.player.getContribution()
 				+ ( slot.item.count * num ) );
 		this.prevSelectableIndex();
 			// Send to server
 			Packet packet = Packet.encodeSellItem( shopKind, (byte) mode, target.code, index, num );
-         GameState.send(packet);
+         GameState.queuePacket(packet);
     }
 
     // 背包中选中格子的全局位置
@@ -746,7 +746,7 @@ public final class ShopScreen extends Container implements
         itemGrid = new ItemGrid(cellSize, cellSize, 8, 4);
         // This is four rows of cells plus five vertical gaps: the gaps between rows and one at
         // each end. With cellSize 20 that is 80 + 5 × gapY.
-        int height = cellSize*4 + (itemGrid.gapY << 2) + itemGrid.gapY;
+        int height = cellSize*4 + (itemGrid.cellSpaceY << 2) + itemGrid.cellSpaceY;
         itemGrid.setWidth(itemGrid.getContentWidth());
         itemGrid.setHeight(height);
         itemGrid.posX = (getWidth2() - itemGrid.getWidth2()) / 2;

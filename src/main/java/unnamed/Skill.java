@@ -153,7 +153,7 @@ public final class Skill implements RowRenderer {
      * by a short text row.
      */
     public final int getRowHeight() {
-        int h = GameContext.cardBackground.getHeight();
+        int h = GameState.cardBackground.getHeight();
         return (DrawUtil.rowHeight > h) ? DrawUtil.rowHeight : h;
     }
 
@@ -169,44 +169,44 @@ public final class Skill implements RowRenderer {
 
         // Only triggerType 3 rows get icon cards; other rows start their text at x.
         if (triggerType == 3) {
-            int iconWidth = GameContext.cardBackground.getWidth();
-            int iconHeight = GameContext.cardBackground.getHeight();
+            int iconWidth = GameState.cardBackground.getWidth();
+            int iconHeight = GameState.cardBackground.getHeight();
             offset += iconWidth;
-            g.drawImage(GameContext.cardBackground, x, y, 20);
+            g.drawImage(GameState.cardBackground, x, y, 20);
 
             // backgroundIndex and skillIcon are 1-based; 0 or an out-of-range value means no image
             // is drawn.
-            if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameContext.backgroundImages.length)) {
-                if (GameContext.backgroundImages[(this.backgroundIndex - 1)] != null) {
-                    g.drawImage(GameContext.backgroundImages[(this.backgroundIndex - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
+            if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.backgroundImages.length)) {
+                if (GameState.backgroundImages[(this.backgroundIndex - 1)] != null) {
+                    g.drawImage(GameState.backgroundImages[(this.backgroundIndex - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
                 }
             }
 
-            if ((this.skillIcon - 1 >= 0) && (this.skillIcon - 1 < GameContext.skillImages.length)) {
+            if ((this.skillIcon - 1 >= 0) && (this.skillIcon - 1 < GameState.skillImages.length)) {
                 // Loads the skill image on first draw and caches it in the shared array, so later
                 // rows reuse it.
-                if (GameContext.skillImages[(this.skillIcon - 1)] == null) {
-                    GameContext.skillImages[(this.skillIcon - 1)] = ResourcePack.loadImage("/images.pak", "/skill_" + this.skillIcon + ".png");
+                if (GameState.skillImages[(this.skillIcon - 1)] == null) {
+                    GameState.skillImages[(this.skillIcon - 1)] = ResourcePack.loadImage("/images.pak", "/skill_" + this.skillIcon + ".png");
                 }
-                if (GameContext.skillImages[(this.skillIcon - 1)] != null) {
-                    g.drawImage(GameContext.skillImages[(this.skillIcon - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
+                if (GameState.skillImages[(this.skillIcon - 1)] != null) {
+                    g.drawImage(GameState.skillImages[(this.skillIcon - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
                 }
             }
 
             // formType 1 and 3 add a second card to the right of the skill icon, then leave a
             // 2-pixel gap before the text.
             if ((formType == 1) || (formType == 3)) {
-                g.drawImage(GameContext.cardBackground, x + offset, y, 20);
+                g.drawImage(GameState.cardBackground, x + offset, y, 20);
 
-                if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameContext.backgroundImages.length)) {
-                    if (GameContext.backgroundImages[(this.backgroundIndex - 1)] != null) {
-                        g.drawImage(GameContext.backgroundImages[(this.backgroundIndex - 1)], x + offset + iconWidth / 2, y + iconHeight / 2, 3);
+                if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.backgroundImages.length)) {
+                    if (GameState.backgroundImages[(this.backgroundIndex - 1)] != null) {
+                        g.drawImage(GameState.backgroundImages[(this.backgroundIndex - 1)], x + offset + iconWidth / 2, y + iconHeight / 2, 3);
                     }
                 }
                 if (formType == 1)
-                    g.drawImage(GameContext.formIconA, x + offset + iconWidth / 2, y + iconHeight / 2, 3);
+                    g.drawImage(GameState.formIconA, x + offset + iconWidth / 2, y + iconHeight / 2, 3);
                 else if (formType == 3) {
-                    g.drawImage(GameContext.formIconB, x + offset + iconWidth / 2, y + iconHeight / 2, 3);
+                    g.drawImage(GameState.formIconB, x + offset + iconWidth / 2, y + iconHeight / 2, 3);
                 }
                 offset += iconWidth + 2;
             }
@@ -222,7 +222,7 @@ public final class Skill implements RowRenderer {
             case 4:
                 if (triggerType == 1) {
                     // Checks for null because ItemPage.player can be unset; case 1 reads
-                    // GameContext.player without this check.
+                    // GameState.player without this check.
                     active = (ItemPage.player != null) && (skillId == ItemPage.player.activeItemId) ? 1 : 0;
 
                     if (active != 0)
@@ -259,7 +259,7 @@ public final class Skill implements RowRenderer {
                 return;
             case 1:
                 if (triggerType == 1) {
-                    active = skillId == GameContext.player.losses.activeItemId ? 1 : 0;
+                    active = skillId == GameState.session.player.activeItemId ? 1 : 0;
 
                     if (active != 0)
                         g.drawString(new StringBuffer().append(name).append("(激活)").toString(), x + offset, y, 20);
@@ -351,14 +351,14 @@ public final class Skill implements RowRenderer {
             info.appendImage(rangeImage);
         }
 
-        info.appendMarkup(new StringBuffer().append("\n门派：").append(GameContext.schoolName(school)).toString());
+        info.appendMarkup(new StringBuffer().append("\n门派：").append(GameState.sectName(school)).toString());
 
         // Passive skills (triggerType 2) skip the element, type, weapon, range and MP lines.
         if (triggerType != 2) {
             String str;
             if (triggerType == 1)
                 info.appendMarkup("\n战斗开始时立即使用");
-            info.appendMarkup(new StringBuffer().append("\n属相：").append(GameContext.elementName(element)).toString());
+            info.appendMarkup(new StringBuffer().append("\n属相：").append(GameState.elementName(element)).toString());
 
             if (reqPotential > 0) {
                 switch (triggerType) {
@@ -432,48 +432,48 @@ public final class Skill implements RowRenderer {
         // Only category 3 shows the school line and the warning that a school mismatch doubles the
         // charge.
         if (category == 3) {
-            info.appendMarkup(new StringBuffer().append("\n门派：").append(GameContext.schoolName(school)).toString());
-            if (school != GameContext.player.losses.level) {
+            info.appendMarkup(new StringBuffer().append("\n门派：").append(GameState.sectName(school)).toString());
+            if (school != GameState.session.player.level) {
                 info.appendMarkup("\n所属门派不符，需双倍收费");
             }
         }
 
         info.appendMarkup(new StringBuffer().append("\n描述: ").append(description).toString());
-        info.appendMarkup(new StringBuffer().append("\n属相：").append(GameContext.elementName(element)).toString());
+        info.appendMarkup(new StringBuffer().append("\n属相：").append(GameState.elementName(element)).toString());
         info.appendMarkup(new StringBuffer().append("\n所需潜能：").append(reqPotential).toString());
 
         if (category == 3)
-            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameContext.player.losses.talentCount).toString());
+            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.talentCount).toString());
         else {
-            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameContext.player.losses.equipment.weaponType).toString());
+            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.equipment.weaponType).toString());
         }
 
         // Each cost and balance pair is shown only when that cost is positive.
         if (costOne > 0) {
             info.appendMarkup("\n需要");
-            info.appendImage(GameContext.costIconOne);
+            info.appendImage(GameState.costIconOne);
             info.appendMarkup(new StringBuffer().append("：").append(costOne).toString());
             info.appendMarkup("\n余额");
-            info.appendImage(GameContext.costIconOne);
-            info.appendMarkup(new StringBuffer().append("：").append(GameContext.player.losses.getTalentI()).toString());
+            info.appendImage(GameState.costIconOne);
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getTalentI()).toString());
         }
 
         if (costTwo > 0) {
             info.appendMarkup("\n需要");
-            info.appendImage(GameContext.costIconTwo);
+            info.appendImage(GameState.costIconTwo);
             info.appendMarkup(new StringBuffer().append("：").append(costTwo).toString());
             info.appendMarkup("\n余额");
-            info.appendImage(GameContext.costIconTwo);
-            info.appendMarkup(new StringBuffer().append("：").append(GameContext.player.losses.getTalentJ()).toString());
+            info.appendImage(GameState.costIconTwo);
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getTalentJ()).toString());
         }
 
         if (costThree > 0) {
             info.appendMarkup("\n需要");
-            info.appendImage(GameContext.costIconThree);
+            info.appendImage(GameState.costIconThree);
             info.appendMarkup(new StringBuffer().append("：").append(costThree).toString());
             info.appendMarkup("\n余额");
-            info.appendImage(GameContext.costIconThree);
-            info.appendMarkup(new StringBuffer().append("：").append(GameContext.player.losses.getResistFire()).toString());
+            info.appendImage(GameState.costIconThree);
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getResistFire()).toString());
         }
 
         if (Equipment.describeRestrictions(weaponId) != null)
@@ -618,16 +618,16 @@ public final class Skill implements RowRenderer {
 		if ((this.triggerType == 3) && (this.skillIcon > 0)
 				&& (this.skillIcon <= 51)) {
 			Image background = null;
-			Image[] backgroundImages = GameContext.backgroundImages;
+			Image[] backgroundImages = GameState.backgroundImages;
 			if ((backgroundImages != null) && (this.backgroundIndex - 1 >= 0) && 
 					(this.backgroundIndex - 1 < backgroundImages.length)) {
 				background = backgroundImages[this.backgroundIndex - 1];
 			}
-            int width = GameContext.cardBackground.getWidth();
-            int height = GameContext.cardBackground.getHeight();
+            int width = GameState.cardBackground.getWidth();
+            int height = GameState.cardBackground.getHeight();
             Image icon = Image.createImage(width, height);
 			Graphics g = icon.getGraphics();
-			g.drawImage(GameContext.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameState.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (background != null)
 				g.drawImage(background, width / 2, height / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
@@ -648,16 +648,16 @@ public final class Skill implements RowRenderer {
 		if ((this.triggerType == 3) && (this.rangeType > 0)
 				&& (this.rangeType <= 10)) {
 			Image background = null;
-			Image[] backgroundImages = GameContext.backgroundImages;
+			Image[] backgroundImages = GameState.backgroundImages;
 			if ((backgroundImages != null) && (this.backgroundIndex - 1 >= 0) && 
 					(this.backgroundIndex - 1 < backgroundImages.length)) {
 				background = backgroundImages[this.backgroundIndex - 1];
 			}
-            int width = GameContext.cardBackground.getWidth();
-            int height = GameContext.cardBackground.getHeight();
+            int width = GameState.cardBackground.getWidth();
+            int height = GameState.cardBackground.getHeight();
             Image icon = Image.createImage(width, height);
 			Graphics g = icon.getGraphics();
-			g.drawImage(GameContext.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameState.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (background != null)
 				g.drawImage(background, width / 2, height / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
@@ -683,25 +683,25 @@ public final class Skill implements RowRenderer {
 		}
 
 		Image background = null;
-		Image[] backgrounds = GameContext.backgroundImages;
+		Image[] backgrounds = GameState.backgroundImages;
 		if ((backgrounds != null) && (this.backgroundIndex - 1 >= 0) && 
 				(this.backgroundIndex - 1 < backgrounds.length)) {
 			background = backgrounds[this.backgroundIndex - 1];
 		}
-        int width = GameContext.cardBackground.getWidth();
-        int height = GameContext.cardBackground.getHeight();
+        int width = GameState.cardBackground.getWidth();
+        int height = GameState.cardBackground.getHeight();
         Image icon = Image.createImage(width, height);
 		Graphics g = icon.getGraphics();
-		g.drawImage(GameContext.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameState.cardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (background != null) {
 			g.drawImage(background, width / 2, height / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
 		if (this.formType == 1) {
-			g.drawImage(GameContext.formIconA, width / 2, height / 2, Graphics.HCENTER
+			g.drawImage(GameState.formIconA, width / 2, height / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} else if (this.formType == 3) {
-			g.drawImage(GameContext.formIconB, width / 2, height / 2, Graphics.HCENTER
+			g.drawImage(GameState.formIconB, width / 2, height / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		}
         return icon;

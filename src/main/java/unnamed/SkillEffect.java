@@ -32,7 +32,7 @@ public final class SkillEffect
 
     public long extraTime = 0;
 
-    private static TextLabel markSprite = new TextLabel("取", GameConfig.font);
+    private static BitmapText markSprite = new BitmapText("取", GameState.font);
 
     public static final String[] skillNames = {
             "无",   "力量",  "体质", "敏捷", "智力", "金相", "木相", "水相",   "火相",   "土相",
@@ -172,8 +172,8 @@ public final class SkillEffect
     public final int getRowHeight() {
         // The row is as tall as the taller of the minimum row height and the icon background, so
         // the icon is never clipped.
-        return (DrawUtil.minRowHeight > GameConfig.screenImage.getHeight())
-               ? DrawUtil.minRowHeight : GameConfig.screenImage.getHeight();
+        return (DrawUtil.minRowHeight > GameState.screenImage.getHeight())
+               ? DrawUtil.minRowHeight : GameState.screenImage.getHeight();
     }
 
     /**
@@ -196,7 +196,7 @@ public final class SkillEffect
                       SkillEffect.percentSuffix(this.type),
                       i + 2,
                       j, Graphics.TOP | Graphics.LEFT);
-        gr.drawImage(GameConfig.screenImage,
+        gr.drawImage(GameState.screenImage,
                      i + k, j, Graphics.TOP | Graphics.RIGHT);
         if (this.marked) {
             gr.setColor(0xFFFF00);
@@ -204,7 +204,7 @@ public final class SkillEffect
             // and half the row height down.
             markSprite.drawGlyphs(gr,
                                   i + k -
-                                  GameConfig.screenImage.getWidth() / 2,
+                                  GameState.screenImage.getWidth() / 2,
                                   j + getRowHeight() / 2,
                                   Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -258,7 +258,7 @@ public final class SkillEffect
      * @param l    当前的时间关卡
      * @return 生成的数据包
      */
-    public final Packet[] applyEffect(Creature host, long l) {
+    public final Packet[] applyEffect(Pet host, long l) {
         // Every call counts as one use, even for types the switch does not handle, so isExpired
         // with maxUses can fire for types that return null here.
         ticks++;
@@ -309,7 +309,7 @@ public final class SkillEffect
      * @param l 当前的时间关卡
      * @return 生成的数据包
      */
-    public final Packet[] applyTicks(Creature host, long l) {
+    public final Packet[] applyTicks(Pet host, long l) {
         // Only effects with a positive duration and interval are stepped here; everything else
         // returns null without touching ticks.
         if (!this.isPeriodic()) {
@@ -905,47 +905,47 @@ public final class SkillEffect
      */
     public final Image renderIcon() {
         //Image： 底图 | 技能 | Buff
-        Image img = Image.createImage(GameConfig.screenImage.getWidth(),
-                                      GameConfig.screenImage.getHeight());
+        Image img = Image.createImage(GameState.screenImage.getWidth(),
+                                      GameState.screenImage.getHeight());
         Graphics gr = img.getGraphics();
 
         // Layers go from bottom to top: the background, the effect image, the skill icon, then the
         // status overlay in the top-left corner.
-        gr.drawImage(GameConfig.screenImage, 0, 0,
+        gr.drawImage(GameState.screenImage, 0, 0,
                      Graphics.TOP | Graphics.LEFT);
 
         // An effectImage outside 1..effectImages.length is skipped rather than drawn.
         if (effectImage - 1 >= 0 &&
-            effectImage - 1 < GameConfig.effectImages.length) {
-            gr.drawImage(GameConfig.effectImages[ (int) effectImage - 1],
-                         GameConfig.screenImage.getWidth() / 2,
-                         GameConfig.screenImage.getHeight() / 2,
+            effectImage - 1 < GameState.effectImages.length) {
+            gr.drawImage(GameState.effectImages[ (int) effectImage - 1],
+                         GameState.screenImage.getWidth() / 2,
+                         GameState.screenImage.getHeight() / 2,
                          Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // Skill icons are loaded on first use and kept in the shared array. skillIcon is not
         // range-checked, so the default of 0 gives index -1 and throws.
-        if (GameConfig.skillImages[(int) skillIcon - 1] == null) {
-            GameConfig.skillImages[(int) skillIcon -
+        if (GameState.skillImages[(int) skillIcon - 1] == null) {
+            GameState.skillImages[(int) skillIcon -
                                    1] = ResourcePack.loadImage(
                     "/images.pak", "/skill_" + skillIcon + ".png");
 
         }
 
-        gr.drawImage(GameConfig.skillImages[ (int) skillIcon - 1],
-                     GameConfig.screenImage.getWidth() /
+        gr.drawImage(GameState.skillImages[ (int) skillIcon - 1],
+                     GameState.screenImage.getWidth() /
                      2,
-                     GameConfig.screenImage.getHeight() / 2,
+                     GameState.screenImage.getHeight() / 2,
                      Graphics.VCENTER | Graphics.HCENTER);
 
         // Only status indices 0 and 1 are drawn; -1 leaves the icon without an overlay.
         if (statusIcon >= 0 && statusIcon <= 1) {
-            if (GameConfig.statusImages[ (int) statusIcon] == null) {
-                GameConfig.statusImages[ (int) statusIcon] =
+            if (GameState.statusImages[ (int) statusIcon] == null) {
+                GameState.statusImages[ (int) statusIcon] =
                         ResourcePack.loadImage(
                                 "/images.pak", "/sta_" + statusIcon + ".png");
             }
-            gr.drawImage(GameConfig.statusImages[ (int) statusIcon], 0, 0,
+            gr.drawImage(GameState.statusImages[ (int) statusIcon], 0, 0,
                          Graphics.TOP | Graphics.LEFT);
         }
 

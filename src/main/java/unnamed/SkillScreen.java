@@ -90,10 +90,10 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
     }
 
     public final void layout() {
-        skillList.posX = posX + borderLayers;
+        skillList.posX = posX + borderThickness;
         // The vertical offset comes from the number of border colours (4) plus the border layers,
         // not from posY.
-        skillList.posY = borderColors.length + borderLayers;
+        skillList.posY = borderColors.length + borderThickness;
         skillList.setWidth(getWidth2() - (skillList.posX << 1));
         // Margins are doubled for both sides, and one small-font line is kept free at the bottom
         // for the captions.
@@ -140,7 +140,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                     }
                     // Shop kind 5 teaches only a pet skill, so it stops before any dialog when the
                     // player has no partner.
-                    if (kind == 5 && GameState.game.player.partner == null) {
+                    if (kind == 5 && GameState.session.player.partner == null) {
                         MainCanvas.instance.showMessage("\u672a\u8bbe\u7f6e\u51fa\u6218\u5ba0\u7269\u3002");
                         return;
                     }
@@ -156,7 +156,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                                 // Auto skills get an extra toggle; the label depends on whether
                                 // this skill is the player's current activeItemId.
                                 if (mode == 1) {
-                                    if (GameState.game.player.activeItemId == skill.skillId) {
+                                    if (GameState.session.player.activeItemId == skill.skillId) {
                                         options = new String[]{"\u8fd4\u56de", "\u4e0d\u6fc0\u6d3b", "\u653e\u5f03"};
                                     } else {
                                         options = new String[]{"\u8fd4\u56de", "\u6fc0\u6d3b", "\u653e\u5f03"};
@@ -223,13 +223,13 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                     boolean canLearn = true;
                     // Costs are checked in order gold, silver, copper, and only the first
                     // shortfall is reported.
-                    if (skill2.costOne > GameState.game.player.getCoinGold()) {
+                    if (skill2.costOne > GameState.session.player.getCoinGold()) {
                         MainCanvas.instance.showMessage("\u4f60\u7684\u5143\u5b9d\u4e0d\u591f\uff01");
                         canLearn = false;
-                    } else if (skill2.costTwo > GameState.game.player.getCoinSilver()) {
+                    } else if (skill2.costTwo > GameState.session.player.getCoinSilver()) {
                         MainCanvas.instance.showMessage("\u4f60\u7684\u94f6\u4e24\u4e0d\u591f\uff01");
                         canLearn = false;
-                    } else if (skill2.costThree > GameState.game.player.getCoinCopper()) {
+                    } else if (skill2.costThree > GameState.session.player.getCoinCopper()) {
                         MainCanvas.instance.showMessage("\u4f60\u7684\u94dc\u677f\u4e0d\u591f\uff01");
                         canLearn = false;
                     }
@@ -240,7 +240,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                     // 目标 ID 在 10000-11000 区间时由出战宠物学习
                     boolean isSlotTarget = (selectedPetId >= 10000 && selectedPetId < 11000) ? true : false;
                     if (isSlotTarget) {
-                        Pet2 partner = GameState.game.player.partner;
+                        Pet2 partner = GameState.session.player.partner;
                         if (partner == null) {
                             MainCanvas.instance.showMessage("\u4f60\u8fd8\u6ca1\u6709\u6218\u5ba0\uff0c\u4e0d\u80fd\u5b66\u4e60\uff01");
                             return;
@@ -256,21 +256,21 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                         // The partner's code goes in the int field; the player path below sends -1
                         // there instead.
                         Packet packet = Packet.encodeIntShortsByte(partner.code, selectedPetId, skill2.skillId, selectedSlot);
-                        GameState.send(packet, this);
+                        GameState.registerCallback(packet, this);
                         MainCanvas.instance.pushScreen(true, packet);
                         return;
                     }
 
-                    if (skill2.reqPotential > GameState.game.player.potential) {
+                    if (skill2.reqPotential > GameState.session.player.potential) {
                         MainCanvas.instance.showMessage("\u4f60\u7684\u6f5c\u80fd\u4e0d\u591f\uff01");
                         return;
                     }
-                    if (skill2.reqLevel > GameState.game.player.level) {
+                    if (skill2.reqLevel > GameState.session.player.level) {
                         MainCanvas.instance.showMessage("\u4f60\u7684\u7b49\u7ea7\u4e0d\u591f\uff01");
                         return;
                     }
                     Packet packet = Packet.encodeIntShortsByte(-1, selectedPetId, skill2.skillId, selectedSlot);
-                    GameState.send(packet, this);
+                    GameState.registerCallback(packet, this);
                     MainCanvas.instance.pushScreen(true, packet);
                     return;
                 } else if (action2.equals("\u653e\u5f03")) {
@@ -278,7 +278,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                     // other kinds it is ignored.
                     if (kind == 1) {
                         Packet packet = Packet.encodeIntShort(0, skill2.skillId);
-                        GameState.send(packet, this);
+                        GameState.registerCallback(packet, this);
                         MainCanvas.instance.pushScreen(true, packet);
                     }
                     return;
@@ -303,7 +303,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                 // Deactivating sends skill ID 0 in place of the skill's ID.
                 packet = Packet.buildIntShortPacket(0, (short) 0);
             }
-            GameState.send(packet, this);
+            GameState.registerCallback(packet, this);
             MainCanvas.instance.pushScreen(true, packet);
         }
     }

@@ -54,13 +54,13 @@ public final class SlotGridMenu extends Container
 
             for (int j = 0; j < 4; j++, index++)
             {
-                subButton = (new Button(new BitmapText(titles[index], GameConfig.font)));
+                subButton = (new Button(new BitmapText(titles[index], GameState.font)));
                 subButton.posX = sx;
                 subButton.posY = sy;
                 subButton.setWidth(this.slotWidth);
                 subButton.setHeight(this.slotHeight);
                 subButton.borderColor = 0x2a9287;
-                subButton.focusBorderColors = new int[]{subButton.backColor};
+                subButton.focusBorderColors = new int[]{subButton.foregroundColor};
                 subButton.borderColors2 = new int[]{subButton.borderColor};
 
                 this.addItem(subButton);
@@ -84,14 +84,14 @@ public final class SlotGridMenu extends Container
             sx = this.marginX + this.slotWidth + this.marginX + (this.slotWidth / 2);
             for (int i = 0; i < 4; ++i)
             {
-                subButton =  (new Button(new BitmapText(titles[index], GameConfig.font)));
+                subButton =  (new Button(new BitmapText(titles[index], GameState.font)));
                 subButton.posX = sx;
                 subButton.posY = sy;
                 subButton.setWidth(this.slotWidth);
                 subButton.setHeight(this.slotHeight);
 
                 subButton.borderColor = 0x2a9287;
-                subButton.focusBorderColors = new int[]{subButton.backColor};
+                subButton.focusBorderColors = new int[]{subButton.foregroundColor};
                 subButton.borderColors2 = new int[]{subButton.borderColor};
                 this.addItem(subButton);
 
@@ -125,7 +125,7 @@ public final class SlotGridMenu extends Container
             }
         }
 
-        MainCanvas.copy();
+        MainCanvas.refreshWeaponFlags();
     }
 
     public final ItemSlot prevSelectableIndex()

@@ -56,9 +56,9 @@ public final class StallScreen extends Container implements SelectionListener, A
         firstOpen = false;
 
         if (this.mode == 0) {
-            titleText = new BitmapText("摆摊", GameState.smallFont);
+            hoverText = new BitmapText("摆摊", GameState.smallFont);
         } else if (this.mode == 1) {
-            MovableActor owner = GameState.getUnit(this.slot);
+            MovableActor owner = GameState.findUnitById(this.slot);
             if (owner != null) {
                 label = owner.label;
             } else {
@@ -97,7 +97,7 @@ public final class StallScreen extends Container implements SelectionListener, A
      * tabs. paint() repeats the same vertical arithmetic, so the two methods must change together.
      */
     public final void layout() {
-        int top = contentY + Container.EXTRA_HEIGHT + gap;
+        int top = altBorderThickness + Container.EXTRA_HEIGHT + gap;
         int y = top + gap;
 
         itemGrid = new ItemGrid(8, 4);
@@ -137,7 +137,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         y += (rowHeight + gap) << 1;
 
         slotList = new HorizontalMenu();
-        slotList.shown = false;
+        slotList.visible2 = false;
         slotList.setWidth(getWidth2());
         slotList.setHeight(115);
         slotList.posX = (getWidth2() - slotList.getWidth2()) / 2;
@@ -172,8 +172,8 @@ public final class StallScreen extends Container implements SelectionListener, A
      */
     public final void paint(Graphics graphics, int x, int y) {
         MainCanvas.fillBackground(graphics, 2116168);
-        int left = contentX + padding;
-        int top = contentY;
+        int left = borderThickness + padding;
+        int top = altBorderThickness;
 
         paint(graphics);
 
@@ -191,11 +191,11 @@ public final class StallScreen extends Container implements SelectionListener, A
         graphics.drawRect(left, top, getWidth2() - (left << 1), rowHeight);
         graphics.setColor(14996142);
 
-        if (selectedItem != null && selectedItem.count != 0 && selectedItem.item != null) {
+        if (selectedItem != null && selectedItem.level != 0 && selectedItem.item != null) {
             if (selectedItem.item.isLabel()) {
                 graphics.drawString(((Item2) selectedItem.item).pet.label, getWidth2() / 2, top + 1, 17);
             } else {
-                graphics.drawString(selectedItem.item.name + " x " + selectedItem.count, getWidth2() / 2, top + 1, 17);
+                graphics.drawString(selectedItem.item.name + " x " + selectedItem.level, getWidth2() / 2, top + 1, 17);
             }
         }
 
@@ -211,7 +211,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         }
 
         paintItems(graphics, x, y);
-        paintOverlay(graphics);
+        renderCaptions(graphics);
     }
 
     public final void handleKey(int key) {
@@ -227,7 +227,7 @@ public final class StallScreen extends Container implements SelectionListener, A
             setSelectedItem(startButton);
         } else if ((key == 50 || key == 1002) && (focus == cancelButton || focus == startButton)) {
             setSelectedItem(itemGrid);
-        } else if ((key == 50 || key == 1002) && focus == slotList && slotList.isTabFocused() && startButton != null) {
+        } else if ((key == 50 || key == 1002) && focus == slotList && slotList.prevSelectableIndex() && startButton != null) {
             setSelectedItem(startButton);
         } else {
             super.handleKey(key);
@@ -265,7 +265,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
                             ChoiceDialog dialog = new ChoiceDialog(1, detail, labels, values, true);
                             dialog.setListener(this);
-                            dialog.show();
+                            dialog.closeAndUnstack();
                         }
                     } else if (slotList.isKeyChainEnabled()) {
                         if (selectedItem != null && selectedItem.isActive() && selectedItem.item != null) {
@@ -281,7 +281,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
                             ChoiceDialog dialog = new ChoiceDialog(2, detail, labels, values, true);
                             dialog.setListener(this);
-                            dialog.show();
+                            dialog.closeAndUnstack();
                         }
                     } else if (startButton.isKeyChainEnabled()) {
                         if (stallEntries.isEmpty()) {
@@ -291,7 +291,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             String[] options = new String[]{"确定", "返回"};
                             ChoiceDialog dialog = new ChoiceDialog(3, message, options, true);
                             dialog.setListener(this);
-                            dialog.show();
+                            dialog.closeAndUnstack();
                         }
                     } else if (cancelButton.isKeyChainEnabled()) {
                         openHome();
@@ -305,12 +305,12 @@ public final class StallScreen extends Container implements SelectionListener, A
             }
         }
 
-        switch (source.kind) {
+        switch (source.defaultType) {
             case 1: {
                 ChoiceDialog dialog = (ChoiceDialog) source;
-                dialog.close();
-                String choice = dialog.getSelectedText();
-                Object data = dialog.getSelectedData();
+                dialog.removeFromStack();
+                String choice = dialog.prevSelectableIndex();
+                Object data = dialog.refresh();
                 if (choice != null && !choice.equals("返回") && data != null) {
                     if (choice.equals("撤下货架")) {
                         removeEntry((ItemSlot) data);
@@ -323,7 +323,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                         ItemSlot target = (ItemSlot) data;
                         boolean canBuy = false;
                         if (target != null && target.item != null) {
-                            Item item = target.item;
+                            Item3 item = target.item;
                             // Each coin type is checked on its own, so a buyer needs at least the
                             // item's gold, silver and copper amounts separately. Surplus in one
                             // coin does not make up for a shortage in another.
@@ -349,7 +349,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                                 String[] options = new String[] { "确定", "返回" };
                                 ChoiceDialog confirm = new ChoiceDialog(197, message, options, new Object[] { target, null }, true);
                                 confirm.setListener(this);
-                                confirm.show();
+                                confirm.closeAndUnstack();
                             } else {
                                 buyItem(target);
                             }
@@ -361,9 +361,9 @@ public final class StallScreen extends Container implements SelectionListener, A
 
             case 2: {
                 ChoiceDialog dialog = (ChoiceDialog) source;
-                dialog.close();
-                String choice = dialog.getSelectedText();
-                Object data = dialog.getSelectedData();
+                dialog.removeFromStack();
+                String choice = dialog.prevSelectableIndex();
+                Object data = dialog.refresh();
                 if (choice != null && !choice.equals("返回") && data != null) {
                     if (choice.equals("商品上架")) {
                         // Caps the stall at 32 entries before any price screen opens.
@@ -372,7 +372,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                         } else {
                             boolean isPartner = false;
                             ItemSlot target = (ItemSlot) data;
-                            if (target.count > 0) {
+                            if (target.level > 0) {
                                 if (target.item.isLabel()) {
                                     MovableActor pet = ((Item2) target.item).pet;
                                     if (GameState.session.player.partner != null && GameState.session.player.partner.code == pet.code) {
@@ -387,10 +387,10 @@ public final class StallScreen extends Container implements SelectionListener, A
                                 } else {
                                     // bag slots start at 20, each tab holds 32 slots
                                     short index = (short) (20 + (slotList.getSelectedIndex() << 5)
-                                            + ((GridPanel) slotList.getSelectedPanel()).grid.getCursor());
+                                            + ((GridPanel) slotList.refresh()).grid.getCursor());
                                     // A copy goes to the price screen, so the bag slot keeps its
                                     // own count until addStallItem takes the amount off.
-                                    ItemSlot copy = target == null ? null : new ItemSlot(target.item.copy(), target.count);
+                                    ItemSlot copy = target == null ? null : new ItemSlot(target.item.copy(), target.level);
                                     PriceScreen screen = PriceScreen.create(this, copy, index);
                                     MainMIDlet.display.setCurrent(screen);
                                 }
@@ -405,24 +405,24 @@ public final class StallScreen extends Container implements SelectionListener, A
             // through the else branch.
             case 3: {
                 ChoiceDialog dialog = (ChoiceDialog) source;
-                String choice = dialog.getSelectedText();
+                String choice = dialog.prevSelectableIndex();
                 if (choice != null && !choice.equals("返回")) {
                     if (choice.equals("确定")) {
-                        dialog.close();
-                        Packet packet = Packet.createBoothItems(player.name, stallEntries, new Vector());
+                        dialog.removeFromStack();
+                        Packet packet = Packet.createBoothItems(player.label, stallEntries, new Vector());
                         MainCanvas.instance.pushScreen(true, packet);
                     }
                 } else {
-                    dialog.close();
+                    dialog.removeFromStack();
                 }
                 break;
             }
 
             case 197: {
                 ChoiceDialog dialog = (ChoiceDialog) source;
-                dialog.close();
-                String choice = dialog.getSelectedText();
-                Object data = dialog.getSelectedData();
+                dialog.removeFromStack();
+                String choice = dialog.prevSelectableIndex();
+                Object data = dialog.refresh();
                 // Both "返回" and the null data paired with it end the purchase without buying.
                 if (choice.equals("返回") || data == null) {
                     break;
@@ -473,12 +473,12 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         for (int i = 0; i < stallEntries.size(); i++) {
             Record entry = (Record) stallEntries.elementAt(i);
-            if (entry.recordId == target.item.code && entry.quantity == target.count && entry.startTime == target.item.gold
+            if (entry.recordId == target.item.code && entry.quantity == target.level && entry.startTime == target.item.gold
                     && entry.endTime == target.item.silver && entry.duration == target.item.copper) {
                 stallEntries.removeElementAt(i);
                 ItemSlot item = GameState.session.player.getItem(entry.slot);
                 if (item != null) {
-                    item.count += entry.quantity;
+                    item.level += entry.quantity;
                     if (!item.isActive()) {
                         item.setActive(true);
                     }
@@ -502,7 +502,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         if (stall.itemGrid.isKeyChainEnabled()) {
             selected = (ItemSlot) stall.itemGrid.getCursorItem();
         }
-        if (stall.slotList.isKeyChainEnabled() && !stall.slotList.isTabFocused()) {
+        if (stall.slotList.isKeyChainEnabled() && !stall.slotList.prevSelectableIndex()) {
             GridPanel panel = (GridPanel) stall.slotList.getFocusTarget();
             selected = (ItemSlot) panel.grid.getCursorItem();
         }
@@ -527,13 +527,13 @@ public final class StallScreen extends Container implements SelectionListener, A
      */
     public final int addStallItem(ItemSlot item) {
         if (item != null && selectedItem != null) {
-            if (item.count > selectedItem.count) {
+            if (item.level > selectedItem.level) {
                 MainCanvas.instance.showMessage("上架失败。摆卖数量超过了实际数量！");
                 return -1;
             }
 
-            selectedItem.count -= item.count;
-            if (selectedItem.count == 0) {
+            selectedItem.level -= item.level;
+            if (selectedItem.level == 0) {
                 selectedItem.setActive(false);
             }
 
@@ -604,7 +604,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
                 ItemSlot candidate = inventory[index];
                 if (candidate != null && candidate.item != null && candidate.item.code == code) {
-                    Item copy = candidate.item.copy();
+                    Item3 copy = candidate.item.copy();
                     found = new ItemSlot(copy, (byte) 0);
                     break;
                 }
@@ -613,7 +613,7 @@ public final class StallScreen extends Container implements SelectionListener, A
             }
 
             if (found != null && entry != null) {
-                found.count = (byte) entry.quantity;
+                found.level = (byte) entry.quantity;
                 found.item.gold = entry.startTime;
                 found.item.silver = entry.endTime;
                 found.item.copper = entry.duration;
@@ -652,7 +652,7 @@ public final class StallScreen extends Container implements SelectionListener, A
      * dropped. This ordering is needed because restoreItems reads stallEntries.
      */
     public final void handle(Container source) {
-        source.close();
+        source.removeFromStack();
         if (source == this) {
             GameState.saveState();
             if (mode == 1) {
@@ -682,7 +682,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                 Record entry = (Record) stallEntries.elementAt(i);
                 ItemSlot item = GameState.session.player.getItem(entry.slot);
                 if (item != null) {
-                    item.count += entry.quantity;
+                    item.level += entry.quantity;
                     item.setActive(true);
                 }
             }
@@ -696,7 +696,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         ItemSlot[] inventory = GameState.session.player.items3;
 
         for (int i = 20; i < 92; i++) {
-            if (inventory[i] != null && inventory[i].count == 0) {
+            if (inventory[i] != null && inventory[i].level == 0) {
                 inventory[i] = null;
             }
         }
@@ -715,9 +715,9 @@ public final class StallScreen extends Container implements SelectionListener, A
             if (stallEntries.elementAt(i) != null) {
                 Record entry = (Record) stallEntries.elementAt(i);
                 ItemSlot item = GameState.session.player.getItem(entry.slot);
-                if (item != null && item.count >= entry.quantity) {
-                    item.count -= entry.quantity;
-                    if (item.count == 0) {
+                if (item != null && item.level >= entry.quantity) {
+                    item.level -= entry.quantity;
+                    if (item.level == 0) {
                         item.setActive(false);
                     }
                 }

@@ -39,12 +39,12 @@ public final class TaskScreen extends Container implements
 			screen.taskList.resetSelection();
 			screen.refresh();
 
-			GameState.showTip("任务《" + info.name + "》删除成功！");
+			GameState.addSystemText("任务《" + info.name + "》删除成功！");
 			break;
 		}
 		// The count label is rebuilt even when no row matched, so it tracks GameState's count
 		// rather than the list size. This text has no colon, unlike the one built in layout.
-		countLabel = new BitmapText("总数"+GameState.getQuestCount()+"/"+20, GameState.font);
+		countLabel = new BitmapText("总数"+GameState.countQuests()+"/"+20, GameState.font);
 	}
 	
 	private BitmapText countLabel;
@@ -75,12 +75,12 @@ public final class TaskScreen extends Container implements
         this.rowSpacing =5;
         this.headerLabel = new BitmapText("等级-任务名称-状态", GameState.font);
         super.fillColor =2116168;
-        this.title = new BitmapText("任务", GameState.font);
+        this.hoverText = new BitmapText("任务", GameState.font);
         // layout must run before refresh, because refresh reads taskList and detailPanel, which
         // are null until layout builds them.
         this.layout();
         this.refresh();
-        this.setCommands("确定","返回");
+        this.setCaptionText("确定","返回");
     }
 
     /**
@@ -99,9 +99,9 @@ public final class TaskScreen extends Container implements
         this.taskList.setHeight(this.rowSpacing*(this.rowHeight+2));
         this.taskList.container =this;
         
-		for (int i =0;i<GameState.scene.player.quests.length;i++)
+		for (int i =0;i<GameState.session.player.quests.length;i++)
 		{
-			QuestInfo qi =GameState.scene.player.quests[i];
+			QuestInfo qi =GameState.session.player.quests[i];
 			// Empty quest slots are skipped, so list positions do not match slot indexes.
 			if (qi !=null)
 			{
@@ -118,19 +118,19 @@ public final class TaskScreen extends Container implements
         y +=this.rowHeight +2;
 
         this.detailPanel = new ScrollListPanel();
-        this.detailPanel.posX =this.borderLayers +4;
+        this.detailPanel.posX =this.borderThickness +4;
         this.detailPanel.posY =y;
         this.detailPanel.setWidth(this.getWidth2() -(this.detailPanel.posX <<1));
         // Height is what remains below the pane top, less the border, 4 px of padding, and the
         // footer height.
-        this.detailPanel.setHeight((this.getHeight2() -this.detailPanel.posY) -this.borderLayerCount -4 -UiComponent.defaultHeight);
-        String line="总数:"+GameState.getQuestCount()+"/"+20;
+        this.detailPanel.setHeight((this.getHeight2() -this.detailPanel.posY) -this.altBorderThickness -4 -UiComponent.defaultHeight);
+        String line="总数:"+GameState.countQuests()+"/"+20;
         countLabel = new BitmapText(line, GameState.font);
         addItem(detailPanel);
     }
 
     public final void paint(Graphics g, int x, int y) {
-        this.paintTitle(g);
+        this.paintBackground(g);
         this.paint(g);
         g.setColor(0x2b9186);
         // Anchor 17 is HCENTER|TOP, which centres the header over the screen.
@@ -144,7 +144,7 @@ public final class TaskScreen extends Container implements
         // The box sits 4 px outside the pane on each side, matching the 4 px inset used in layout.
         DrawUtil.drawBox(g, this.detailPanel.posX -4, this.detailPanel.posY -4, this.detailPanel.getWidth2() +8, this.detailPanel.getHeight2() +8, DrawUtil.borderColor);
         this.paintItems(g, x, y);
-        this.paintFooter(g);
+        this.renderCaptions(g);
     }
 
     /**
@@ -210,17 +210,17 @@ public final class TaskScreen extends Container implements
                         break;
                     }
                     dialog.removeFromStack();
-                    String choice = dialog.getChoice();
+                    String choice = dialog.prevSelectableIndex();
                     if (choice ==null||choice.equals("返回")) {
                         break;
                     }
                     if (choice.equals("找寻相关人物")) {
                         // Auto-pathing is refused while following or already pathing.
-                        if (GameState.scene.player.isFollowing()) {
+                        if (GameState.session.player.isQueued()) {
                             MainCanvas.instance.showMessage("跟随状态下，不能使用此功能！");
                             break;
                         }
-                        if (GameState.scene.player.isPathing()) {
+                        if (GameState.session.player.isPathing()) {
                             MainCanvas.instance.showMessage("寻路中，不能使用此功能！");
                             break;
                         }
@@ -248,11 +248,11 @@ public final class TaskScreen extends Container implements
                         dlg2.closeAndUnstack();
                     }//End 找寻相关人物
                     else if (choice.equals("找寻提交人物")) {
-                        if (GameState.scene.player.isFollowing()) {
+                        if (GameState.session.player.isQueued()) {
                             MainCanvas.instance.showMessage("跟随状态下，不能使用此功能！");
                             break;
                         }
-                        if (GameState.scene.player.isPathing()) {
+                        if (GameState.session.player.isPathing()) {
                             MainCanvas.instance.showMessage("寻路中，不能使用此功能！");
                             break;
                         }
@@ -289,7 +289,7 @@ public final class TaskScreen extends Container implements
                     ChoiceDialog dialog = (ChoiceDialog)sender;
                     TaskScreen screen = this;
                     dialog.removeFromStack();
-                    String answer = dialog.getChoice();
+                    String answer = dialog.prevSelectableIndex();
                     if (answer ==null||answer.equals("取消")) {
                         return;
                     }
@@ -301,7 +301,7 @@ public final class TaskScreen extends Container implements
                         // Only the quest id is sent. The list is not changed until the server
                         // replies.
                         Packet cmd = Packet.ofShortCode(quest.id);
-                        GameState.sendPacket(cmd, screen);
+                        GameState.registerCallback(cmd, screen);
                         MainCanvas.instance.pushScreen(true, cmd);
                     }
                     break;

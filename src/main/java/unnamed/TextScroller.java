@@ -32,7 +32,7 @@ public final class TextScroller extends UiComponent {
      * narrower to leave room for the scrollbar.
      */
     public final void setLines(RichText text) {
-        text.currentColor = backColor;
+        text.currentColor = foregroundColor;
         lines = text.wrap(getWidth2() - padding);
         if (lines == null) return;
         lineCount = lines.length;

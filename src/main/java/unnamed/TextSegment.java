@@ -352,7 +352,7 @@ public final class TextSegment
 			break;
 			case TextSegment.TYPE_BITMAPTEXT:
 			if(values[1] != null) g.setColor(((Integer)values[1]).intValue());
-			if(values[0] != null) ((BitmapText)values[0]).draw(g,x,y, Graphics.LEFT|Graphics.TOP);
+			if(values[0] != null) ((BitmapText)values[0]).drawGlyphs(g,x,y, Graphics.LEFT|Graphics.TOP);
 			break;
 			case TYPE_STRINGLIST:
 			Image[] ims = (Image[])(values[0]);

@@ -56,7 +56,7 @@ public final class TileLayer extends CanvasItem {
 				if (GameState.playerList != null) {
 					for (int k = 0; k < GameState.playerList.size(); ++k) {
 						final PlayerUnit unit = (PlayerUnit)GameState.playerList.elementAt(k);
-						if (GameState.player.pets.isVisibleTo(unit) || GameState.player.pets.isNear((MovableActor)unit)) {
+						if (GameState.session.player.isVisibleTo(unit) || GameState.session.player.isNear((MovableActor)unit)) {
 							if (!unit.hasQueuedChildren() && !unit.isShopSlot()) {
 								drawUnitAt(graphics, unit.partner, n, n2, n3, i, n5, n6);
 							}
@@ -69,10 +69,10 @@ public final class TileLayer extends CanvasItem {
 						drawUnitAt(graphics, (MovableActor)GameState.npcList.elementAt(l), n, n2, n3, i, n5, n6);
 					}
 				}
-				if (!GameState.player.pets.isInBattle() && !GameState.player.pets.isInTrade()) {
-					drawUnitAt(graphics, GameState.player.pets.activePet, n, n2, n3, i, n5, n6);
+				if (!GameState.session.player.isInBattle() && !GameState.session.player.isInTrade()) {
+					drawUnitAt(graphics, GameState.session.player.activePet, n, n2, n3, i, n5, n6);
 				}
-				drawUnitAt(graphics, GameState.player.pets, n, n2, n3, i, n5, n6);
+				drawUnitAt(graphics, GameState.session.player, n, n2, n3, i, n5, n6);
 			}
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);

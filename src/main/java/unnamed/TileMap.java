@@ -166,7 +166,7 @@ public final class TileMap {
 	private byte[] slotIndex = {0, 1, 2, 3, 4, 5, 6};
 
 	/** 坐标数字宽度 */
-	private int digitWidth = Globals.digitSheet.getWidth() / 15;
+	private int digitWidth = GameState.digitSheet.getWidth() / 15;
 
 	/**
 	 * 初始化底部快捷栏按钮。
@@ -175,16 +175,16 @@ public final class TileMap {
 	public static void initSlots() {
 		// Slots are laid out 1 px apart and centred. Example: a 30 px frame on a 240 px screen
 		// gives baseX = (240 - 217) / 2 = 11.
-		int stepW = Globals.slotFrame.getWidth() + 1;
+		int stepW = GameState.slotFrame.getWidth() + 1;
 		int baseX = (MainCanvas.screenWidth - stepW * 7) / 2;
 		for (int i = 0; i < 7; i++) {
 			slots[i] = new Button();
 			slots[i].selected = false;
 			slots[i].posX = baseX + i * stepW;
-			slots[i].posY = MainCanvas.screenHeight - Globals.slotFrame.getHeight();
-			slots[i].setWidth(Globals.slotFrame.getWidth());
-			slots[i].setHeight(Globals.slotFrame.getHeight());
-			slots[i].icons = new Image[]{Globals.slotFrame, Globals.slotIcons[i]};
+			slots[i].posY = MainCanvas.screenHeight - GameState.slotFrame.getHeight();
+			slots[i].setWidth(GameState.slotFrame.getWidth());
+			slots[i].setHeight(GameState.slotFrame.getHeight());
+			slots[i].icons = new Image[]{GameState.slotFrame, GameState.slotIcons[i]};
 		}
 	}
 
@@ -193,12 +193,12 @@ public final class TileMap {
 	 * <p>玩家处于摆摊状态时使用/booth.png作为图集</p>
 	 */
 	public TileMap() {
-		if (Globals.game.player.isInBooth()) {
+		if (GameState.session.player.isShopSlot()) {
 			altImage = image = DrawUtil.loadImage("/booth.png");
 			return;
 		}
-		image = Globals.tileImage;
-		altImage = Globals.tileImageAlt;
+		image = GameState.tileImage;
+		altImage = GameState.tileImageAlt;
 	}
 
 	/**
@@ -496,7 +496,7 @@ public final class TileMap {
 	 * <p>显示背景框+头像+名字+血条</p>
 	 */
 	public static void paintBars(Graphics g) {
-		Player player = Globals.game.player;
+		Player player = GameState.session.player;
 		if (player.getCompanionCount() == 0) {
 			return;
 		}
@@ -506,18 +506,18 @@ public final class TileMap {
 		for (int i = 0; i < player.companions2.size(); i++) {
 			PlayerUnit unit = (PlayerUnit) player.companions2.elementAt(i);
 			if (unit != null && unit.portrait != null) {
-				g.drawImage(Globals.barBackground, 0, bar_y, 20);
+				g.drawImage(GameState.barBackground, 0, bar_y, 20);
 				unit.portrait.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
 				// Integer percent. A maxHealth of 0 throws ArithmeticException.
 				int hp_pct = unit.health * 100 / unit.maxHealth;
-				if (Globals.nameMode != 2) {
+				if (GameState.nameMode != 2) {
 					DrawUtil.drawText(g, 0, 14740634, unit.label, 32, bar_y,
 							20);// draw text
 				}
 				//Red HP bar
 				DrawUtil.drawBar(g, 32, bar_y + DrawUtil.lineHeight, 25, 4,
 						16711680, 1517600, 0, hp_pct);
-				bar_y += Globals.barBackground.getHeight() + 4;
+				bar_y += GameState.barBackground.getHeight() + 4;
 			}
 		}
 	}
@@ -526,13 +526,13 @@ public final class TileMap {
 	 * 渲染底部快捷栏按钮及其编号。
 	 */
 	public final void paintSlots(Graphics g) {
-		int stepW = Globals.slotFrame.getWidth() + 1;
+		int stepW = GameState.slotFrame.getWidth() + 1;
 		int baseX = (MainCanvas.screenWidth - stepW * 7) / 2;
 		int baseY = MainCanvas.screenHeight;
 		// The loop runs over slotIcons.length, while slots and slotIndex hold 7 entries.
-		for (int i = 0; i < Globals.slotIcons.length; i++) {
+		for (int i = 0; i < GameState.slotIcons.length; i++) {
 			slots[i].render(g);
-			DrawUtil.drawRegion(g, Globals.slotSheet, slotIndex[i] * 7, 0, 7, 7, 0,
+			DrawUtil.drawRegion(g, GameState.slotSheet, slotIndex[i] * 7, 0, 7, 7, 0,
 					baseX + stepW - 2 + i * stepW, baseY - 2,
 					Graphics.RIGHT | Graphics.BOTTOM);
 		}
@@ -542,30 +542,30 @@ public final class TileMap {
 	 * 渲染玩家状态HUD（头像、血条、经验、精力、等级）。
 	 */
 	public static void paintStatus(Graphics g) {
-		int hudH = Globals.hudBar.getHeight();
+		int hudH = GameState.hudBar.getHeight();
 		int baseY = MainCanvas.screenHeight - hudH;
-		g.drawImage(Globals.hudIconA, 1, baseY - Globals.hudIconA.getHeight(),
+		g.drawImage(GameState.hudIconA, 1, baseY - GameState.hudIconA.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.hudIconB, 29, baseY - 21 - Globals.hudIconB.getHeight(),
+		g.drawImage(GameState.hudIconB, 29, baseY - 21 - GameState.hudIconB.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.hudIconC, 29, baseY - 13 - Globals.hudIconC.getHeight(),
+		g.drawImage(GameState.hudIconC, 29, baseY - 13 - GameState.hudIconC.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.hudIconD, 29, baseY - 5 - Globals.hudIconD.getHeight(),
+		g.drawImage(GameState.hudIconD, 29, baseY - 5 - GameState.hudIconD.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		int barY = MainCanvas.screenHeight - Globals.hudBar.getHeight() - 3;
-		Globals.game.player.portrait.draw(g, 13, barY, Graphics.HCENTER
+		int barY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 3;
+		GameState.session.player.portrait.draw(g, 13, barY, Graphics.HCENTER
 				| Graphics.BOTTOM);
 		barY -= 6;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 16777215, 1517600, 0,
-				100 * Globals.game.player.exp / Globals.game.player.expMax2);
+				100 * GameState.session.player.exp / GameState.session.player.expMax2);
 		barY -= 8;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 2265748, 1517600, 0, 100
-				* Globals.game.player.energy / Globals.game.player.maxEnergy);
+				* GameState.session.player.energy / GameState.session.player.maxEnergy);
 		barY -= 8;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 16711680, 1517600, 0, 100
-				* Globals.game.player.health / Globals.game.player.maxHealth);
-		int levelY = MainCanvas.screenHeight - Globals.hudBar.getHeight() - 27;
-		DrawUtil.drawNumber(g, Globals.levelFont, Globals.game.player.level, 23, levelY,
+				* GameState.session.player.health / GameState.session.player.maxHealth);
+		int levelY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 27;
+		DrawUtil.drawNumber(g, GameState.levelFont, GameState.session.player.level, 23, levelY,
 				33, false);
 	}
 
@@ -573,24 +573,24 @@ public final class TileMap {
 	 * 渲染玩家宠物信息（头像、血条、经验、精力、等级）。
 	 */
 	public static void paintTarget(Graphics g) {
-		Pet2 pet = Globals.game.player.pet;
+		Pet2 pet = GameState.session.player.partner;
 		if (pet == null) {
 			return;
 		}
-		int hudH = Globals.hudBar.getHeight();
+		int hudH = GameState.hudBar.getHeight();
 		int baseY = MainCanvas.screenHeight - hudH;
 		int w = MainCanvas.screenWidth;
-		DrawUtil.drawRegion(g, Globals.hudIconA, 0, 0, Globals.hudIconA.getWidth(),
-				Globals.hudIconA.getHeight(), 0x2, w, baseY, Graphics.RIGHT
+		DrawUtil.drawRegion(g, GameState.hudIconA, 0, 0, GameState.hudIconA.getWidth(),
+				GameState.hudIconA.getHeight(), 0x2, w, baseY, Graphics.RIGHT
 				| Graphics.BOTTOM);
-		g.drawImage(Globals.hudIconB, w - 37, baseY - 21 - Globals.hudIconB.getHeight(),
+		g.drawImage(GameState.hudIconB, w - 37, baseY - 21 - GameState.hudIconB.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.hudIconC, w - 37, baseY - 13 - Globals.hudIconC.getHeight(),
+		g.drawImage(GameState.hudIconC, w - 37, baseY - 13 - GameState.hudIconC.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.hudIconD, w - 37, baseY - 5 - Globals.hudIconD.getHeight(),
+		g.drawImage(GameState.hudIconD, w - 37, baseY - 5 - GameState.hudIconD.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
 		if (pet.portrait != null) {
-			int portraitY = MainCanvas.screenHeight - Globals.hudBar.getHeight();
+			int portraitY = MainCanvas.screenHeight - GameState.hudBar.getHeight();
 			pet.portrait.draw(g, w - 15, portraitY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			if (pet.fatigue2 == 100) {
 				g.setColor(16711680);
@@ -603,7 +603,7 @@ public final class TileMap {
 			}
 		}
 		int barY = baseY - 9;
-		int barX = w - Globals.hudIconA.getWidth() + 2;
+		int barX = w - GameState.hudIconA.getWidth() + 2;
 		DrawUtil.drawBar(g, barX, barY, 34, 3, 16777215, 1517600, 0, 100
 				* pet.experience / pet.expLimit);
 		barY -= 9;
@@ -612,9 +612,9 @@ public final class TileMap {
 		barY -= 8;
 		DrawUtil.drawBar(g, barX, barY, 34, 3, 16711680, 1517600, 0, 100
 				* pet.health / pet.maxHealth);
-		int levelY = MainCanvas.screenHeight - Globals.hudBar.getHeight() - 27;
+		int levelY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 27;
 		int levelX = MainCanvas.screenWidth - 23;
-		DrawUtil.drawNumber(g, Globals.levelFont, pet.level, levelX, levelY, 33,
+		DrawUtil.drawNumber(g, GameState.levelFont, pet.grade, levelX, levelY, 33,
 				false);
 	}
 
@@ -633,8 +633,8 @@ public final class TileMap {
 		int sh = viewRows << 0x1;
 		DrawUtil.drawRegion(g, miniMap, viewTileX << 0x1, viewTileY << 0x1, sw,
 				sh, 0, screenX, screenY, 20);
-		for (i = 0; i < Globals.npcs.size(); i++) {
-			Npc npc = (Npc) Globals.npcs.elementAt(i);
+		for (i = 0; i < GameState.npcs.size(); i++) {
+			Npc npc = (Npc) GameState.npcs.elementAt(i);
 			int tx = npc.getTileX() - viewTileX;
 			int ty = npc.getTileY() - viewTileY;
 			if (tx >= 0 && tx < this.viewCols && ty >= 0
@@ -660,9 +660,9 @@ public final class TileMap {
 				g.fillRect(screenX + (tx << 1), screenY + (ty << 1), 2, 2);
 			}
 		}
-		if (Globals.viewMode != 1) {
-			for (i = 0; i < Globals.partyMembers.size(); i++) {
-				PlayerUnit unit = (PlayerUnit) Globals.partyMembers.elementAt(i);
+		if (GameState.viewMode != 1) {
+			for (i = 0; i < GameState.partyMembers.size(); i++) {
+				PlayerUnit unit = (PlayerUnit) GameState.partyMembers.elementAt(i);
 				int tx = unit.getTileX() - viewTileX;
 				int ty = unit.getTileY() - viewTileY;
 				if (tx >= 0 && tx < this.viewCols && ty >= 0
@@ -673,18 +673,18 @@ public final class TileMap {
 				}
 			}
 		}
-		int px = Globals.game.player.getTileX() - viewTileX;
-		int py = Globals.game.player.getTileY() - viewTileY;
+		int px = GameState.session.player.getTileX() - viewTileX;
+		int py = GameState.session.player.getTileY() - viewTileY;
 		if (animTick % 20 < 10) {
 			g.setColor(16776960);
 		} else {
 			g.setColor(14996142);
 		}
 		g.fillRect(screenX + (px << 1), screenY + (py << 1), 3, 3);
-		if (Globals.offscreenNpcs != null && !Globals.offscreenNpcs.isEmpty()) {
-			MovableActor pl = Globals.game.player;
-			for (i = 0; i < Globals.offscreenNpcs.size(); ++i) {
-				MovableActor actor = (Npc) Globals.offscreenNpcs.elementAt(i);
+		if (GameState.offscreenNpcs != null && !GameState.offscreenNpcs.isEmpty()) {
+			MovableActor pl = GameState.session.player;
+			for (i = 0; i < GameState.offscreenNpcs.size(); ++i) {
+				MovableActor actor = (Npc) GameState.offscreenNpcs.elementAt(i);
 				// Off-screen markers are skipped when the actor is inside the camera rectangle.
 				// Otherwise an edge arrow is chosen by the dominant axis between actor and player,
 				// and by whether the other axis differs by more than a sixth of the map size.
@@ -698,13 +698,13 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) > Math
 								.abs(actor.y - pl.y)) {
 					if (actor.y <= pl.y - getPixelHeight() / 6) {
-						g.drawImage(Globals.arrowIcon, screenX,
+						g.drawImage(GameState.arrowIcon, screenX,
 								screenY + row / 4, 6);
 					} else if (actor.y >= pl.y + getPixelHeight() / 6) {
-						g.drawImage(Globals.arrowIcon, screenX,
+						g.drawImage(GameState.arrowIcon, screenX,
 								screenY + row * 3 / 4, 6);
 					} else {
-						g.drawImage(Globals.arrowIcon, screenX,
+						g.drawImage(GameState.arrowIcon, screenX,
 								screenY + row / 2, 6);
 					}
 				}
@@ -712,21 +712,21 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) >  Math
 								.abs(actor.y - pl.y)) {
 					if (actor.y <= pl.y - getPixelHeight() / 6) {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 3, screenX
 								+ col, screenY
 								+ row / 4, 10);
 					} else if (actor.y >= pl.y + getPixelHeight() / 6) {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 3, screenX
 								+ col, screenY
 								+ row * 3 / 4, 10);
 					} else {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 3, screenX
 								+ col, screenY
 								+ row / 2, 10);
 					}
@@ -735,19 +735,19 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) <  Math
 								.abs(actor.y - pl.y)) {
 					if (actor.x <= pl.x - getPixelWidth() / 6) {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 5, screenX
 								+ col / 4, screenY, 17);
 					} else if (actor.x >= pl.x + getPixelWidth() / 6) {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 5, screenX
 								+ col * 3 / 4, screenY, 17);
 					} else {
-						DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-								0, Globals.arrowIcon.getWidth(),
-								Globals.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+								0, GameState.arrowIcon.getWidth(),
+								GameState.arrowIcon.getHeight(), 5, screenX
 								+ col / 2, screenY, 17);
 					}
 				}
@@ -760,23 +760,23 @@ public final class TileMap {
 					continue;
 				}
 				if (actor.x <= pl.x - getPixelWidth() / 6) {
-					DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-							0, Globals.arrowIcon.getWidth(),
-							Globals.arrowIcon.getHeight(), 6, screenX
+					DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+							0, GameState.arrowIcon.getWidth(),
+							GameState.arrowIcon.getHeight(), 6, screenX
 							+ col / 4, screenY + row,
 							33);
 					continue;
 				}
 				if (actor.x >= pl.x + getPixelWidth() / 6) {
-					DrawUtil.drawRegion(g, Globals.arrowIcon, 0,
-							0, Globals.arrowIcon.getWidth(),
-							Globals.arrowIcon.getHeight(), 6, screenX
+					DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
+							0, GameState.arrowIcon.getWidth(),
+							GameState.arrowIcon.getHeight(), 6, screenX
 							+ col * 3 / 4,
 							screenY + row, 33);
 					continue;
 				}
-				DrawUtil.drawRegion(g, Globals.arrowIcon, 0, 0,
-						Globals.arrowIcon.getWidth(), Globals.arrowIcon
+				DrawUtil.drawRegion(g, GameState.arrowIcon, 0, 0,
+						GameState.arrowIcon.getWidth(), GameState.arrowIcon
 						.getHeight(), 6, screenX + col / 2,
 						screenY + row, 33);
 			}
@@ -797,27 +797,27 @@ public final class TileMap {
 		g.clipRect(screenX, hudY, sw, DrawUtil.lineHeight << 1);
 		g.setColor(16711680);
 		DrawUtil.drawText(g, 0, 16711680, name, screenX + sw - scrollX, hudY
-				+ Globals.digitSheet.getHeight(), 20);//location map name
+				+ GameState.digitSheet.getHeight(), 20);//location map name
 		g.setClip(cx, cy, cw, ch);
-		DrawUtil.drawDigit(g, Globals.digitSheet, Globals.game.player.getTileX(),
+		DrawUtil.drawDigit(g, GameState.digitSheet, GameState.session.player.getTileX(),
 				screenX + sw / 2 - 2, hudY, 24);//tileX
-		DrawUtil.drawDigit(g, Globals.digitSheet, Globals.game.player.getTileY(),
+		DrawUtil.drawDigit(g, GameState.digitSheet, GameState.session.player.getTileY(),
 				screenX + sw / 2 + 2, hudY, 20);//tileY
-		DrawUtil.drawGlyph(g, Globals.coordLabels, 3, 0, screenX + sw / 2 - 1,
+		DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 0, screenX + sw / 2 - 1,
 				hudY);
 		// 个位数坐标时标签只让出一位数字宽度
-		if (Globals.game.player.getTileX() / 10 == 0) {
-			DrawUtil.drawGlyph(g, Globals.coordLabels, 3, 1, screenX + sw / 2
+		if (GameState.session.player.getTileX() / 10 == 0) {
+			DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 1, screenX + sw / 2
 					- 6 - this.digitWidth, hudY);
 		} else {
-			DrawUtil.drawGlyph(g, Globals.coordLabels, 3, 1, screenX + sw / 2
+			DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 1, screenX + sw / 2
 					- 6 - (this.digitWidth << 1), hudY);
 		}
-		if (Globals.game.player.getTileY() / 10 == 0) {
-			DrawUtil.drawGlyph(g, Globals.coordLabels, 3, 2, screenX + sw / 2
+		if (GameState.session.player.getTileY() / 10 == 0) {
+			DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 2, screenX + sw / 2
 					+ 2 + this.digitWidth, hudY);
 		} else {
-			DrawUtil.drawGlyph(g, Globals.coordLabels, 3, 2, screenX + sw / 2
+			DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 2, screenX + sw / 2
 					+ 2 + (this.digitWidth << 1), hudY);
 		}
 	}
@@ -832,7 +832,7 @@ public final class TileMap {
 		}
 		Graphics g = miniGraphics;
 		// View mode 2 leaves the cached minimap unchanged.
-		if (Globals.viewMode == 2) {
+		if (GameState.viewMode == 2) {
 			return;
 		}
 		boolean lastFree = false;
@@ -869,8 +869,8 @@ public final class TileMap {
 			return;
 		}
 		g = miniGraphics;
-		for (int i = 0; i < Globals.npcs.size(); ++i) {
-			Npc npc = (Npc) Globals.npcs.elementAt(i);
+		for (int i = 0; i < GameState.npcs.size(); ++i) {
+			Npc npc = (Npc) GameState.npcs.elementAt(i);
 			int x = npc.getTileX();
 			int y = npc.getTileY();
 			// Types 1, 3 and 4 are skipped here. paintMinimap draws types 1 and 3 live, so they
@@ -893,13 +893,13 @@ public final class TileMap {
 			}
 			g.fillRect(x << 1, y << 1, 0x2, 0x2);
 			if (npc.facing == 2) {
-				g.drawImage(Globals.badgeA, (x << 1) - 1, y << 1, 0x24);
+				g.drawImage(GameState.badgeA, (x << 1) - 1, y << 1, 0x24);
 				continue;
 			}
 			if (npc.facing != 1) {
 				continue;
 			}
-			g.drawImage(Globals.badgeB, (x << 1) - 0x2, y << 1, 0x24);
+			g.drawImage(GameState.badgeB, (x << 1) - 0x2, y << 1, 0x24);
 		}
 	}
 
@@ -907,12 +907,12 @@ public final class TileMap {
 	 * 根据玩家位置计算小地图的显示位置和可见区域。
 	 */
 	public final void updateView() {
-		int pxTile = Globals.game.player.getTileX();
-		int pyTile = Globals.game.player.getTileY();
+		int pxTile = GameState.session.player.getTileX();
+		int pyTile = GameState.session.player.getTileY();
 		// Near the top-right of the map, which is where the minimap sits, the minimap moves above
 		// the HUD at the bottom so it does not cover the player.
 		if (pxTile > cols - 3 && pyTile < 4) {
-			screenY = screenH - Globals.hudBar.getHeight() - (viewRows << 1) - 2;
+			screenY = screenH - GameState.hudBar.getHeight() - (viewRows << 1) - 2;
 			hudY = screenY - DrawUtil.lineHeight;
 		} else {
 			screenY = 2;
@@ -944,12 +944,12 @@ public final class TileMap {
 	 * 渲染玩家头顶标记图标。
 	 */
 	public final void paintMarker(Graphics g) {
-		int px = Globals.game.player.x - viewX;
-		int py = Globals.game.player.y - viewY;
+		int px = GameState.session.player.x - viewX;
+		int py = GameState.session.player.y - viewY;
 		int cx = px + tileW / 2;
 		int ty = py + tileH;
-		g.drawImage(Globals.markerIcon, cx - Globals.markerIcon.getWidth() / 2, ty
-				- Globals.game.player.frame - Globals.markerIcon.getHeight(), 20);
+		g.drawImage(GameState.markerIcon, cx - GameState.markerIcon.getWidth() / 2, ty
+				- GameState.session.player.frame - GameState.markerIcon.getHeight(), 20);
 	}
 
 	/**
@@ -975,22 +975,22 @@ public final class TileMap {
 						// When an unfinished action is showing, the icon is lifted by the action
 						// icon's height instead of the actor's frame.
 						int lift = npc.getCurrentAction() != null && !npc.getCurrentAction().isDone()
-								? Globals.actionIcon.getHeight() : npc.frame;
+								? GameState.actionIcon.getHeight() : npc.frame;
 						npc.sprite.draw(g, ctrl_x + tileW / 2, ctrl_y + tileH - lift - DrawUtil.lineHeight / 2);
 					}
 				}
-				if (Globals.game.player.isNear(actor) || actor.type != 8) {
+				if (GameState.session.player.isNear(actor) || actor.type != 8) {
 					int px = actor.x - viewX;
 					int py = actor.y - viewY;
 					int xx = Math.abs( actor.getTileX()
-						- Globals.game.player.getTileX());
+						- GameState.session.player.getTileX());
 					int yy = Math.abs( actor.getTileY()
-						- Globals.game.player.getTileY());
+						- GameState.session.player.getTileY());
 					PlayerUnit dist;
 					// Names show only within 2 tiles on both axes. An extended player unit in the
 					// same zone as the player is not named.
 					if( xx<=2 && yy<=2 && actor.label!=null
-							&& ( actor.type!=8||!(dist = (PlayerUnit)actor).isExtended()||dist.zone!=Globals.game.player.zone ) )
+							&& ( actor.type!=8||!(dist = (PlayerUnit)actor).isExtended()||dist.zone!=GameState.session.player.zone ) )
 					{
 						int col2;
 						if( actor.type==1 ){
@@ -1009,7 +1009,7 @@ public final class TileMap {
 						int px2 = px +tileW/2;
 						int py2 = py + tileH - actor.frame + DrawUtil.lineHeight/2;
 
-						byte mode = Globals.textMode();
+						byte mode = GameState.textMode();
 						switch (mode) {
 						case 0:
 							DrawUtil.drawLabel(g, col1, col2, 1, actor.label, px2, py2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1171,7 +1171,7 @@ public final class TileMap {
 			// Cached data is used first. Every other name is grouped by pak so each pak file is
 			// opened only once. A name whose pak cannot be found is grouped under a null key.
 			if( emotion.altName != null && emotion.altName.trim().length() > 0 ){
-				data = (byte[])Globals.dataCache.get(emotion.altName);
+				data = (byte[])GameState.byteCache.get(emotion.altName);
 				if( data != null ) {
 					emotion.altData = data;
 				}else {
@@ -1180,7 +1180,7 @@ public final class TileMap {
 			}
 
 			if( emotion.name != null && emotion.name.trim().length() > 0 ) {
-				data = (byte[])Globals.dataCache.get(emotion.name);
+				data = (byte[])GameState.byteCache.get(emotion.name);
 				if( data != null ) {
 					emotion.data = data;
 				}else {
@@ -1249,7 +1249,7 @@ public final class TileMap {
 		else {
 			// The pak is picked by the w_ or g_ prefix, and everything else goes to m_s. It is
 			// used only if the resource index lists the name under that pak.
-			boolean b = Globals.resourceIndex.hasEntryEndingWith(pakId+".pak",name);
+			boolean b = GameState.indexFile.hasEntryEndingWith(pakId+".pak",name);
 			if( b ) {
 				return pakId;
 			}
@@ -1325,7 +1325,7 @@ public final class TileMap {
 	/** 尝试将一个邻居节点加入A*开放列表 */
 	private void tryAddNeighbor(int x, int y, int sx, int sy,
 			int ex, int ey, Vector open, Vector closed, int dir) {
-		if (!Globals.isWalkable(x, y)) {
+		if (!GameState.isTileFree(x, y)) {
 			return;
 		}
 		// 检查是否已在开放列表中
@@ -1600,7 +1600,7 @@ public final class TileMap {
 	 * 更新摄像机位置使玩家居中，并限制摄像机在地图边界内。
 	 */
 	public final void updateCamera() {
-		MovableActor player = Globals.game.player;
+		MovableActor player = GameState.session.player;
 		if( player != null ) {
 			// The camera centres the player, with half a tile added on X, and is limited to the
 			// map range. The clamp arguments are value, upper bound, lower bound.
@@ -1929,12 +1929,12 @@ public final class TileMap {
 	 * 根据技能点和天赋点数量更新对应按钮的可见性。
 	 */
 	public static void updateStatusIcons() {
-		if( Globals.game.player.skillPoints2 > 0 ){
+		if( GameState.session.player.skillPoints2 > 0 ){
 			buttons[3].setVisible(true);
 		}else {
 			buttons[3].setVisible(false);
 		}
-		if( Globals.game.player.talentPoints > 0 )
+		if( GameState.session.player.talentPoints > 0 )
 			buttons[4].setVisible(true);
 		else
 			buttons[4].setVisible(false);
@@ -1944,7 +1944,7 @@ public final class TileMap {
 	 * 根据活跃状态更新flag按钮可见性。
 	 */
 	public static void updateFlagIcon() {
-		if( Globals.game.player.active )
+		if( GameState.session.player.active )
 			buttons[0].setVisible(true);
 		else
 			buttons[0].setVisible(false);
@@ -1954,8 +1954,8 @@ public final class TileMap {
 	 * 根据宠物状态更新按钮可见性。
 	 */
 	public static void updateSkillIcon() {
-		if( Globals.game.player.pet != null ){
-			if( Globals.game.player.pet.locked )
+		if( GameState.session.player.partner != null ){
+			if( GameState.session.player.partner.locked )
 				buttons[1].setVisible(true);
 			else
 				buttons[1].setVisible(false);
@@ -1982,20 +1982,20 @@ public final class TileMap {
 			buttons[i].setVisible(false);
 			// Buttons are placed right to left, starting 44 px from the right edge, one icon width
 			// plus tileGap apart.
-			buttons[i].setX(MainCanvas.screenWidth - 44 - (Globals.slotIcons[2].getWidth() + tileGap) * (i + 1));
+			buttons[i].setX(MainCanvas.screenWidth - 44 - (GameState.slotIcons[2].getWidth() + tileGap) * (i + 1));
 			buttons[i].resetY(0);
-			Globals.slotIcons[2].getWidth();
-			Globals.slotIcons[2].getWidth();
+			GameState.slotIcons[2].getWidth();
+			GameState.slotIcons[2].getWidth();
 		}
 		buttons[0].select(true);
-		buttons[0].frames = new Image[] { Globals.slotIcons[2] };
-		buttons[2].frames = new Image[] { Globals.toolIcons[0] };
+		buttons[0].frames = new Image[] { GameState.slotIcons[2] };
+		buttons[2].frames = new Image[] { GameState.toolIcons[0] };
 		buttons[1].select(true);
-		buttons[1].frames = new Image[] { Globals.chatIcon };
+		buttons[1].frames = new Image[] { GameState.chatIcon };
 		buttons[5].setFrame(0);
-		buttons[3].frames = new Image[] { Globals.iconA };
-		buttons[4].frames = new Image[] { Globals.iconC };
-		buttons[6].frames = new Image[] { Globals.menuIcons[1] };
+		buttons[3].frames = new Image[] { GameState.iconA };
+		buttons[4].frames = new Image[] { GameState.iconC };
+		buttons[6].frames = new Image[] { GameState.menuIcons[1] };
 	}
 	public static void setLastButton(boolean show) {
 		buttons[6].setVisible(show);

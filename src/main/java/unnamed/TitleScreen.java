@@ -95,8 +95,8 @@ public final class TitleScreen extends Container implements SelectionListener, A
       // Preselects the login entry: index 1 when register is shown, index 0 when it is not.
       this.setSelectedIndex(1 - GameState.menuOffset);
       this.refresh();
-      this.setSelectionListener((SelectionListener)this);
-      this.setActionHandler((ActionHandler)this);
+      this.setListener((SelectionListener)this);
+      this.setListener((ActionHandler)this);
    }
 
    /**
@@ -129,7 +129,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
             }
             // Removes the trailing spacing added after the last glyph before centring.
             int textHeight = total - button.spacing;
-            button.textOffset = (button.getHeight() - textHeight) / 2;
+            button.textOffset = (button.getHeight2() - textHeight) / 2;
          }
          this.addItem(this.menuButtons[i]);
       }
@@ -248,7 +248,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
     @Override
    public final void handleClosed(Container item) {
       item.removeFromStack();
-      if(item.id == 221) {
+      if(item.defaultType == 221) {
          this.prevSelectableIndex();
       }
 
@@ -259,7 +259,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
       if(action == 5) {
          MainMIDlet.display.setCurrent(MainCanvas.instance);
       } else {
-         switch(container.id) {
+         switch(container.defaultType) {
          case 1:
             TitleScreen screen = (TitleScreen)container;
             if(action != 9) {
@@ -294,7 +294,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
                   String[] options = new String[]{"设置代理", "不设置代理", "自动检测代理", "返回"};
                   ChoiceDialog choiceDialog = new ChoiceDialog(199, message, options, null, true);
                   choiceDialog.list.setSelectedIndex(GameState.useProxy?0:1);
-                  choiceDialog.setActionHandler((ActionHandler)this);
+                  choiceDialog.setListener((ActionHandler)this);
                   choiceDialog.closeAndUnstack();
                   break;
                case 3:
@@ -320,7 +320,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
          case 199:
             ChoiceDialog choiceDialog = (ChoiceDialog)container;
             choiceDialog.removeFromStack();
-            String option = choiceDialog.getSelectedOption();
+            String option = choiceDialog.prevSelectableIndex();
             if(option.equals("设置代理")) {
                GameState.useProxy = true;
             } else if(option.equals("不设置代理")) {
@@ -332,7 +332,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
          case 203:
             choiceDialog = (ChoiceDialog)container;
             choiceDialog.removeFromStack();
-            option = choiceDialog.getSelectedOption();
+            option = choiceDialog.prevSelectableIndex();
             if(option != null && !option.equals("返回")) {
                if(option.equals("激活已有账号")) {
                   AccountForm form = AccountForm.open(this, GameState.accountName, GameState.accountPassword, 1);
@@ -355,7 +355,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
 
    private void handleRegisterChoice(ChoiceDialog dialog) {
       dialog.removeFromStack();
-      String option = dialog.getSelectedOption();
+      String option = dialog.prevSelectableIndex();
       if(option != null && !option.equals("返回")) {
          if(option != null && !option.equals("注册游戏")) {
             if(option != null && !option.equals("快速注册")) {
@@ -389,12 +389,12 @@ public final class TitleScreen extends Container implements SelectionListener, A
             // Registration always starts from the first gateway when any are configured.
             if(GameState.gatewayHosts != null && GameState.gatewayHosts.length > 0) {
                GameState.gatewayIndex = 0;
-               GameState.currentServer = GameState.gatewayHosts[GameState.gatewayIndex];
+               GameState.serverUrl = GameState.gatewayHosts[GameState.gatewayIndex];
                GameState.currentGatewayTag = GameState.gatewayTags[GameState.gatewayIndex];
             }
 
             Packet packet = Packet.ofLoginInfo(hasPhone);
-            ItemData data = GameState.send(packet);
+            ItemData data = GameState.buildPacketRequest(packet);
             Navigator.handleResponse(data);
             return;
          }
@@ -407,7 +407,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
    private void prevSelectableIndex() {
       String[] options = new String[]{"注册游戏", "快速注册", "返回"};
       ChoiceDialog choiceDialog = new ChoiceDialog(212, options, null, true);
-      choiceDialog.setActionHandler((ActionHandler)this);
+      choiceDialog.setListener((ActionHandler)this);
       choiceDialog.closeAndUnstack();
    }
 
@@ -418,25 +418,25 @@ public final class TitleScreen extends Container implements SelectionListener, A
    private static void testNetworkConnection() {
       // Retries are held at zero during probing and restored to the default afterwards.
       Navigator.retryCount = 0;
-      GameState.currentServer = GameState.serverUrls[GameState.serverIndex];
+      GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
       ItemData result = null;
 
       for(int i = 0; i < GameState.serverUrls.length; ++i) {
          GameState.setStatusText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
-         result = GameState.testConnection();
+         result = GameState.buildEmptyRequest();
          Navigator.handleResponse(result);
          if(result.typeCode == 200) break;
          if(result.typeCode == 99) {
             GameState.useProxy = !GameState.useProxy;
             GameState.setStatusText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
-            result = GameState.testConnection();
+            result = GameState.buildEmptyRequest();
             Navigator.handleResponse(result);
             if(result.typeCode == 200) break;
          }
 
          // Wraps around so every server is tried exactly once per call.
          GameState.serverIndex = (GameState.serverIndex + 1) % GameState.serverUrls.length;
-         GameState.currentServer = GameState.serverUrls[GameState.serverIndex];
+         GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
       }
 
       Navigator.retryCount = Navigator.defaultRetryCount;

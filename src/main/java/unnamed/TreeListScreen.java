@@ -87,14 +87,14 @@ public final class TreeListScreen extends Container {
     }
 
     /**
-     * Label i uses GameConfig.hints[i] as its icon, so the hints must line up with the labels.
+     * Label i uses GameState.hints[i] as its icon, so the hints must line up with the labels.
      */
     public static void fillItems(MenuItem root, String[] labels) {
         if (root != null && labels != null && labels.length != 0) {
             for(int i = 0; i < labels.length; ++i) {
                 MenuItem item = new MenuItem(labels[i]);
-                if (GameConfig.hints != null && GameConfig.hints[i] != null && GameConfig.hints[i].trim().length() > 0) {
-                    item.icon = new RichText(GameConfig.hints[i]);
+                if (GameState.hints != null && GameState.hints[i] != null && GameState.hints[i].trim().length() > 0) {
+                    item.icon = new RichText(GameState.hints[i]);
                 }
 
                 item.selectedTextColor = 14996142;

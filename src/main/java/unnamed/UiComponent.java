@@ -48,7 +48,7 @@ public abstract class UiComponent
 
     public int foregroundColor = UiComponent.defaultForegroundColor;
     public int fillColor = UiComponent.defaultFillColor;
-    public int grayColor = 0x666666;
+    public int frameColor = 0x666666;
     public int[] borderColors = UiComponent.defaultBorderColors;
     public Container container = null;
 
@@ -125,26 +125,26 @@ public abstract class UiComponent
         // borderImage, since both draws use TOP|LEFT.
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= GameConfig.borderImage.getHeight() / 2;
+            y -= GameState.borderImage.getHeight() / 2;
         }
         else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            y -= GameConfig.borderImage.getHeight();
+            y -= GameState.borderImage.getHeight();
         }
         if ((anchor & Graphics.HCENTER) != 0)
         {
-            x -= GameConfig.borderImage.getWidth() / 2;
+            x -= GameState.borderImage.getWidth() / 2;
         }
         else if ((anchor & Graphics.RIGHT) != 0)
         {
-            x -= GameConfig.borderImage.getWidth();
+            x -= GameState.borderImage.getWidth();
         }
 
         if (invertX)
         {
             DrawUtil.drawImageTransformed(
                     g,
-                    GameConfig.borderImage,
+                    GameState.borderImage,
                     2,
                     x,
                     y,
@@ -154,7 +154,7 @@ public abstract class UiComponent
         else
         {
             g.drawImage(
-                    GameConfig.borderImage,
+                    GameState.borderImage,
                     x,
                     y,
                     Graphics.TOP
@@ -167,9 +167,9 @@ public abstract class UiComponent
             return;
         }
         // x 右移 背景图宽度的一半 再左移 文字宽度的一半 让文字居中
-        x = x + GameConfig.borderImage.getWidth() / 2 - text.getWidth() / 2;
+        x = x + GameState.borderImage.getWidth() / 2 - text.getWidth() / 2;
         // y 下移 背景图高度的一半 再上移 字体高度的一半 让文字居中
-        y = y + GameConfig.borderImage.getHeight() / 2 - text.getFontHeight() / 2;
+        y = y + GameState.borderImage.getHeight() / 2 - text.getFontHeight() / 2;
         
         text.drawOutlined(g, 
                 0x1c0505,
@@ -194,7 +194,7 @@ public abstract class UiComponent
     {
         if (caption != null && caption.trim().length() > 0)
         {
-            this.caption = new BitmapText(caption, GameConfig.font);
+            this.caption = new BitmapText(caption, GameState.font);
         }
         else
         {
@@ -203,7 +203,7 @@ public abstract class UiComponent
 
         if (subCaption != null && subCaption.trim().length() > 0)
         {
-            this.subCaption = new BitmapText(subCaption, GameConfig.font);
+            this.subCaption = new BitmapText(subCaption, GameState.font);
         }
         else
         {

@@ -102,7 +102,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		for (int i = 0; i < locations.length; i++) {
 			MapData data = locations[i];
 			
-			if (GameState.player.bag.isMapUnlocked(data.id)) {
+			if (GameState.session.player.isMapUnlocked(data.id)) {
 				visibleLocations.addElement(data);
 			}
 		}
@@ -183,7 +183,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		// Frame and buttons are drawn after the map so they stay on top.
 		paint(g, false);
 		paintItems(g, callerType, callbackData);
-		paintOverlay(g);
+		renderCaptions(g);
 	}
 	
 	public final void handleKey(int key) {
@@ -307,7 +307,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 				if (selectedLocation.id == GameState.currentMapId) {
 					warnMessage = selectedLocation.name + "是你当前所在地图。\n进入不需要飞行符。";
 				} else if (selectedLocation.isKindOne()) {
-					int count = GameState.player.bag.getFlyCount();
+					int count = GameState.session.player.getFlyCount();
 					warnMessage = "进入" + selectedLocation.name + "需要一个飞行符。\n你现在有" + count + "个飞行符。";
 				} else {
 					warnMessage = "该地图不可跳入.";
@@ -350,13 +350,13 @@ public final class WorldMapPage extends Container implements ActionHandler {
 								
 				// Jumping to the current map sends no packet; the page just closes.
 				if (selectedLocation.id != GameState.currentMapId) {
-					if (GameState.player.bag.isFollowing()) {
+					if (GameState.session.player.isQueued()) {
 						MainCanvas.instance
 								.showMessage("跟随状态下，不能使用此功能！");
 						break;
 					}
 					
-					int count = GameState.player.bag.getFlyCount();
+					int count = GameState.session.player.getFlyCount();
 										
 					// A jump needs at least one flying charm and is not allowed while following.
 					if (count == 0) {

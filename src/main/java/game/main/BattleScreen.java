@@ -11,31 +11,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ActionHandler;
-import unnamed.AiRule;
+import unnamed.ItemRule;
 import unnamed.Animation;
 import unnamed.Button;
 import unnamed.ChoiceDialog;
-import unnamed.Companion;
 import unnamed.Container;
 import unnamed.DrawUtil;
 import unnamed.EffectSprite;
 import unnamed.GameState;
+import unnamed.Item2;
 import unnamed.ItemSlot;
 import unnamed.MovableActor;
 import unnamed.Npc;
 import unnamed.Pet;
-import unnamed.PetItem;
+import unnamed.Pet2;
 import unnamed.Player;
 import unnamed.ResourcePack;
 import unnamed.RichText;
 import unnamed.SelectionListener;
 import unnamed.Skill;
 import unnamed.SkillEffect;
-import unnamed.SpriteEffect;
+import unnamed.Selector;
 import unnamed.SpriteSet;
 import unnamed.TileMap;
 import unnamed.UiComponent;
-import unnamed.UsableItem;
+import unnamed.Consumable;
 
 /**
  * 战斗界面：管理双方战斗单位、行动调度、事件队列以及界面绘制与输入。
@@ -65,7 +65,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
     public int startY = 0;
     public boolean networked = false;
     public Player playerUnit = null;
-    public Companion companionUnit = null;
+    public Pet2 companionUnit = null;
     private byte playerSlot = -1;
     public int playerId = -1;
     /**
@@ -279,13 +279,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
         playerId = GameState.session.player.code;
         playerUnit = (Player) units[playerSlot];
         playerUnit.onlineState = false;
-        Companion companion = null;
+        Pet2 companion = null;
         MovableActor companionActor;
         if (units != null && (companionActor = GameState.session.player.companion) != null) {
             for (int i = 0; i < units.length; i++) {
                 Pet unit;
                 if ((unit = units[i]) != null && unit.type == 4 && unit.code == companionActor.code) {
-                    companion = (Companion) unit;
+                    companion = (Pet2) unit;
                     break;
                 }
             }
@@ -304,8 +304,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         startY = GameState.session.player.energy;
         if (mode == 3) {
             for (short s = 84; s < 84 + GameState.maxPets; s++) {
-                Companion pet;
-                if ((pet = GameState.session.player.getPet(s)) != null) {
+                Pet2 pet;
+                if ((pet = GameState.session.player.getMinion(s)) != null) {
                     pet.savedHealth = pet.health;
                     pet.savedEnergy = pet.energy;
                 }
@@ -363,7 +363,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         int left = (MainCanvas.screenWidth - (iconWidth + 1) * 7) / 2;
         for (int i = 0; i < 7; i++) {
             skillButtons[i] = new Button();
-            skillButtons[i].enabled = false;
+            skillButtons[i].setEnabled(false);
             skillButtons[i].posX = left + i * (iconWidth + 1);
             skillButtons[i].posY = MainCanvas.screenHeight - iconHeight;
             skillButtons[i].setWidth(iconWidth);
@@ -393,10 +393,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
         skillEnabled[sideIndex][6] = true;
         for (int i = 0; i < 5; i++) {
             skillEnabled[sideIndex][i] = true;
-            switch (unit.shortcuts[0][i]) {
+            switch (unit.teamSlots[0][i]) {
             case 1: {
                 Skill skill;
-                if ((skill = unit.findSkill((short) unit.shortcuts[1][i])) != null) {
+                if ((skill = unit.getBuffSkill((short) unit.teamSlots[1][i])) != null) {
                     slotIcons[sideIndex][i] = skill.getIcon();
                     if (!unit.canUseSkill(skill)) {
                         skillEnabled[sideIndex][i] = false;
@@ -407,7 +407,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             case 2: {
                 ItemSlot slot;
-                if ((slot = GameState.session.player.getItemSlot(unit.shortcuts[1][i])) != null) {
+                if ((slot = GameState.session.player.getItemSlot(unit.teamSlots[1][i])) != null) {
                     slotIcons[sideIndex][i] = slot.item.getShortcutIcon();
                     continue;
                 }
@@ -430,7 +430,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             sideIndex = 1;
         }
         for (int i = 0; i < 7; i++) {
-            skillButtons[i].images = new Image[]{slotIcons[sideIndex][i]};
+            skillButtons[i].icons = new Image[]{slotIcons[sideIndex][i]};
         }
     }
 
@@ -468,8 +468,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         for (int i = 0; i < size; i++) {
             Pet unit;
             Skill skill;
-            if ((unit = (Pet) actors.elementAt(i)) != null && unit.autoSkillId != 0 && !unit.isDead()
-                    && (skill = unit.findSkill(unit.autoSkillId)) != null && unit.energy >= skill.mpCost) {
+            if ((unit = (Pet) actors.elementAt(i)) != null && unit.activeItemId != 0 && !unit.isDead()
+                    && (skill = unit.findSkill(unit.activeItemId)) != null && unit.energy >= skill.mpCost) {
                 byte target = unit.petIndex;
                 if (!skill.isHeal()) {
                     // (1 - slot / 10) * 10 is the first slot of the opposing side. A unit in slot
@@ -492,11 +492,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 continue;
             }
             unit.petIndex = (byte) i;
-            if (unit.hatred == null) {
-                unit.hatred = new int[10];
+            if (unit.statBonus == null) {
+                unit.statBonus = new int[10];
             } else {
-                for (int k = 0; k < unit.hatred.length; k++) {
-                    unit.hatred[k] = 0;
+                for (int k = 0; k < unit.statBonus.length; k++) {
+                    unit.statBonus[k] = 0;
                 }
             }
             unit.setDirection(i < 10 ? 0 : 1);
@@ -506,7 +506,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 } else {
                     unit.setSpriteSet(SpriteSet.loadCharacter(unit.modelId, true));
                 }
-                unit.basicAttack = GameState.getBasicAttack();
+                unit.mainItem = GameState.getBasicAttack();
             } else if (unit.type == 4) {
                 if (unit.customSprites != null) {
                     unit.setSpriteSet(unit.customSprites);
@@ -520,7 +520,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (unit.isDead()) {
                 unit.setMotion(-1);
             } else {
-                unit.playAction(0, true);
+                unit.setPlayState(0, true);
             }
             short[] pos = slotPosition(i);
             unit.x = pos[0];
@@ -538,7 +538,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 // waits for a command.
                 unit.nextTick = unit.lastTick + unit.tickInterval * 10;
             }
-            unitCopies[i] = units[i].cloneUnit();
+            unitCopies[i] = units[i].copy();
         }
     }
 
@@ -548,12 +548,12 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public static void loadUnitResources(Pet pet) {
         pet.refreshStats();
-        if (pet.getSpriteSet().data == null) {
+        if (pet.getModel().data == null) {
             GameState.loadStringRef(pet.resourceName + ".s");
             return;
         }
         Vector names;
-        if ((names = pet.getSpriteSet().getResourceNames()) != null) {
+        if ((names = pet.getModel().getResourceNames()) != null) {
             for (int i = 0; i < names.size(); i++) {
                 GameState.loadStringRef((String) names.elementAt(i));
             }
@@ -608,7 +608,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             DrawUtil.drawNumber(graphics, GameState.levelDigits, GameState.session.player.level, 23, 10, 3, false);
             int nameX = GameState.headIcon.getWidth() + 6;
-            DrawUtil.drawText(graphics, 0, 0xE0EC9A, GameState.session.player.name, nameX, 16, 20);
+            DrawUtil.drawText(graphics, 0, 0xE0EC9A, GameState.session.player.label, nameX, 16, 20);
             graphics.drawImage(powIcon, 32, 0, 20);
             int barX = 32 + powIcon.getWidth();
             int barW = MainCanvas.screenWidth - barX - 2;
@@ -716,18 +716,18 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 // 不可用的快捷格画红叉。
                 if (!enabled) {
                     graphics.setColor(0xFF0000);
-                    graphics.drawLine(button.posX, button.posY, button.posX + button.getWidth(),
-                            button.posY + button.getHeight());
-                    graphics.drawLine(button.posX + 1, button.posY, button.posX + button.getWidth(),
-                            button.posY + button.getHeight() - 1);
-                    graphics.drawLine(button.posX, button.posY + 1, button.posX + button.getWidth() - 1,
-                            button.posY + button.getHeight());
-                    graphics.drawLine(button.posX + button.getWidth(), button.posY, button.posX,
-                            button.posY + button.getHeight());
-                    graphics.drawLine(button.posX + button.getWidth() - 1, button.posY, button.posX,
-                            button.posY + button.getHeight() - 1);
-                    graphics.drawLine(button.posX + button.getWidth(), button.posY + 1, button.posX + 1,
-                            button.posY + button.getHeight());
+                    graphics.drawLine(button.posX, button.posY, button.posX + button.getWidth2(),
+                            button.posY + button.getHeight2());
+                    graphics.drawLine(button.posX + 1, button.posY, button.posX + button.getWidth2(),
+                            button.posY + button.getHeight2() - 1);
+                    graphics.drawLine(button.posX, button.posY + 1, button.posX + button.getWidth2() - 1,
+                            button.posY + button.getHeight2());
+                    graphics.drawLine(button.posX + button.getWidth2(), button.posY, button.posX,
+                            button.posY + button.getHeight2());
+                    graphics.drawLine(button.posX + button.getWidth2() - 1, button.posY, button.posX,
+                            button.posY + button.getHeight2() - 1);
+                    graphics.drawLine(button.posX + button.getWidth2(), button.posY + 1, button.posX + 1,
+                            button.posY + button.getHeight2());
                 }
             }
         }
@@ -766,7 +766,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             int barX = 32 + powIcon.getWidth() + 3;
             int barW = MainCanvas.screenWidth - barX - 3;
             int barH = powIcon.getHeight() - 4;
-            int percent = pet.chargePercent(lastInputTime);
+            int percent = pet.healthPercent(lastInputTime);
             if (lastInputTime < battleStartTime) {
                 percent = 0;
             }
@@ -775,17 +775,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 graphics.drawImage(GameState.selfMarker, pet.x, pet.y - (pet.height << 1) / 3 - 16 + bounceOffset, 33);
             }
         } else {
-            int percent = pet.chargePercent(lastInputTime);
+            int percent = pet.healthPercent(lastInputTime);
             if (lastInputTime < battleStartTime) {
                 percent = 0;
             }
             DrawUtil.drawGauge(graphics, pet.x - 20, pet.y, 40, 5, 0xB6F139, 0, Math.min(100, percent));
             if (pet.type == 4 && companionUnit != null && companionUnit.code == pet.code) {
-                DrawUtil.drawGauge(graphics, pet.x - 20, pet.y - 10, 40, 5, 0xFF0000, 0, pet.hpPercent());
+                DrawUtil.drawGauge(graphics, pet.x - 20, pet.y - 10, 40, 5, 0xFF0000, 0, pet.getHealthPercent());
                 byte per = (byte) (pet.energy * 100 / pet.maxEnergy);
                 DrawUtil.drawGauge(graphics, pet.x - 20, pet.y - 5, 40, 5, 0x229294, 0, per < 100 ? (int) per : 100);
             } else {
-                DrawUtil.drawGauge(graphics, pet.x - 20, pet.y - 5, 40, 5, 0xFF0000, 0, pet.hpPercent());
+                DrawUtil.drawGauge(graphics, pet.x - 20, pet.y - 5, 40, 5, 0xFF0000, 0, pet.getHealthPercent());
             }
             if (activeSide == 2 && companionUnit.code == pet.code) {
                 graphics.drawImage(GameState.selfMarker, pet.x, pet.y - (pet.height << 1) / 3 - 16 + bounceOffset, 33);
@@ -849,8 +849,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (pet.code == playerId) {
             if (GameState.isAutoBattle()) {
                 pendingActionType = 1;
-                pendingSkill = pet.basicAttack;
-                pendingTarget = pet.chooseTarget();
+                pendingSkill = pet.mainItem;
+                pendingTarget = pet.getSpecies();
             }
             buildAndQueue(pet, pendingActionType, pendingSkill, pendingTarget, pendingItemId);
             pet.lastTick = pet.nextTick;
@@ -865,8 +865,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (companionUnit != null && pet.type == 4 && pet.code == companionUnit.code) {
             if (GameState.isCompanionAuto()) {
                 companionActionType = 1;
-                companionSkill = pet.basicAttack;
-                companionTarget = pet.chooseTarget();
+                companionSkill = pet.mainItem;
+                companionTarget = pet.getSpecies();
             }
             buildAndQueue(pet, companionActionType, companionSkill, companionTarget, companionItemId);
             pet.lastTick = pet.nextTick;
@@ -891,36 +891,36 @@ public final class BattleScreen extends Container implements SelectionListener, 
         Pet actor;
         if ((actor = getUnit(unitCopies, slot)) != null && !actor.isDead()) {
             Skill skill;
-            if (actor.skillPool != null && actor.skillPool.size() != 0) {
-                if (!actor.isConfused() && !actor.isCharmed() && !actor.isTaunted()) {
-                    if (actor.ai == null) {
-                        skill = actor.chooseDefaultSkill();
+            if (actor.items != null && actor.items.size() != 0) {
+                if (!actor.hasStatusC() && !actor.hasStatusB() && !actor.hasStatusA()) {
+                    if (actor.species == null) {
+                        skill = actor.firstItem();
                     } else {
                         Skill chosen;
-                        if ((chosen = actor.ai.chooseSkill(actor, random)) == null) {
-                            actor.ai.rule = AiRule.createDefault(actor);
-                            chosen = actor.chooseDefaultSkill();
+                        if ((chosen = actor.species.selectItem(actor, random)) == null) {
+                            actor.species.lastAction = ItemRule.findBestSlot(actor);
+                            chosen = actor.firstItem();
                         }
                         skill = chosen;
                     }
                 } else {
-                    if (actor.isTaunted() && actor.ai != null) {
-                        actor.ai.rule = AiRule.createDefault(actor);
+                    if (actor.hasStatusA() && actor.species != null) {
+                        actor.species.lastAction = ItemRule.findBestSlot(actor);
                     }
-                    skill = actor.chooseDefaultSkill();
+                    skill = actor.firstItem();
                 }
             } else {
                 skill = null;
             }
-            actor.actionCounter++;
+            actor.partnerCount++;
             if (skill != null) {
                 // enemyRow is the first slot of the side opposite this actor: (slot / 10 * 10 +
                 // 10) % 20. A cast is only built while that side still has a fighter.
                 int enemyRow = (slot / 10 * 10 + 10) % 20;
                 byte target;
-                if (actor.isConfused()) {
+                if (actor.hasStatusC()) {
                     target = (byte) findRandomTarget(unitCopies, 0, 20, random, actor);
-                } else if (actor.isCharmed()) {
+                } else if (actor.hasStatusB()) {
                     // A charmed AI unit that finds no ally to hit ends its turn and is rescheduled
                     // one interval later.
                     if ((target = (byte) findRandomTarget(unitCopies, slot / 10 * 10, 10, random, actor)) == -1) {
@@ -931,11 +931,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         return;
                     }
                 } else {
-                    target = actor.chooseTarget();
+                    target = actor.getSpecies();
                 }
                 if (!isRowFree(unitCopies, enemyRow, 10)) {
                     String talk;
-                    if ((talk = actor.getSkillText()) != null && talk.trim().length() > 0) {
+                    if ((talk = actor.getSpeciesName()) != null && talk.trim().length() > 0) {
                         addEvent(Packet.ofTalk(actor.petIndex, (byte) 0, talk));
                     }
                     Packet[] events = buildSkillEvents(slot, skill, target, random, now);
@@ -960,7 +960,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         case 1: {
             Pet targetUnit = getUnit(unitCopies, target);
             if (!skill.isHeal() && skill.rangeType == 1
-                    && (targetUnit == null || targetUnit.isDead() || targetUnit.removed)) {
+                    && (targetUnit == null || targetUnit.isDead() || targetUnit.lockedFlag)) {
                 // A single-target attack whose target is gone retargets the first living enemy.
                 target = findRowSlotIn(false, unitCopies);
             }
@@ -980,7 +980,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             ItemSlot itemSlot;
             if ((itemSlot = playerUnit.getItem(itemId)) != null && itemSlot.item.kind == 2) {
                 playerUnit.consumeItem(itemId, (byte) 1);
-                UsableItem item = (UsableItem) itemSlot.item;
+                Consumable item = (Consumable) itemSlot.item;
                 events = GameState.applyEffect(getUnit(unitCopies, target), item.effect.build(), time);
             }
             addEvent(Packet.ofItemUse(slot, target, (byte) -1, time - battleStartTime, events));
@@ -992,8 +992,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             break;
         }
         case 3: {
-            Companion swapIn;
-            if ((swapIn = playerUnit.getPet(pendingSwapId)) == null) {
+            Pet2 swapIn;
+            if ((swapIn = playerUnit.getMinion(pendingSwapId)) == null) {
                 addEvent(Packet.ofState(slot, (byte) 0, (byte) -1));
                 addEvent(Packet.ofTurnEnd(slot, time - battleStartTime));
                 return;
@@ -1009,8 +1009,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             } else {
                 swapIn.nextTick = -1L;
             }
-            unitCopies[petSlot] = swapIn.cloneUnit();
-            addEvent(Packet.ofSwap(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.name,
+            unitCopies[petSlot] = swapIn.copy();
+            addEvent(Packet.ofSwap(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.label,
                     swapIn.modelId, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
                     swapIn.maxEnergy));
             MainCanvas.battleLog.record(encodeSwap(pendingSwapId), time);
@@ -1034,7 +1034,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             // Fleeing succeeds on a roll below 50 out of 100. Success marks the unit removed, and
             // that counts as a loss in the result check.
             if (roll < 50) {
-                pet.removed = true;
+                pet.lockedFlag = true;
                 fled = 1;
             }
             Packet packet = Packet.ofFlee(time - battleStartTime, slot, (byte) fled);
@@ -1047,7 +1047,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             addEvent(Packet.ofTurnEnd(slot, time - battleStartTime));
             return;
         }
-        pet.actionCounter++;
+        pet.partnerCount++;
         actionCount++;
     }
 
@@ -1134,7 +1134,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             int boxHeight = Math.min(Packet.maxLines, lines.length * DrawUtil.lineHeight);
             messageBox = EffectSprite.ofLabels(lines, -1, x,
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() - boxHeight - 30, textWidth, boxHeight,
-                    skillButtons[0].posX + skillButtons[0].getWidth() / 2, skillButtons[0].posY);
+                    skillButtons[0].posX + skillButtons[0].getWidth2() / 2, skillButtons[0].posY);
             addOverlay(messageBox);
             playerUnit.onlineState = false;
             return;
@@ -1148,7 +1148,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         unitAt(unitCopies, playerUnit.petIndex).nextTick = -1L;
                     }
                     Packet packet = Packet.ofAutoToggle(0, (byte) 0);
-                    MainCanvas.instance.sendPacket(false, packet);
+                    MainCanvas.instance.pushScreen(false, packet);
                     updateSkillIcons(1);
                     setBanners(GameState.softKeyOk, GameState.softKeyBack);
                     return;
@@ -1156,8 +1156,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 if (!playerUnit.isActive()) {
                     String[] labels = {"攻击", "技能", "物品", "换宠", "捕宠", "逃跑", "自动", "返回"};
                     Container menu;
-                    (menu = new ChoiceDialog(56, labels, null, true)).setHandler((ActionHandler) this);
-                    menu.show();
+                    (menu = new ChoiceDialog(56, labels, null, true)).setListener((ActionHandler) this);
+                    menu.closeAndUnstack();
                     return;
                 }
             } else if (activeSide == 2) {
@@ -1168,7 +1168,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         unitAt(unitCopies, companionUnit.petIndex).nextTick = -1L;
                     }
                     Packet packet = Packet.ofAutoToggle(companionUnit.code, (byte) 0);
-                    MainCanvas.instance.sendPacket(false, packet);
+                    MainCanvas.instance.pushScreen(false, packet);
                     updateSkillIcons(2);
                     setBanners(GameState.softKeyOk, GameState.softKeyBack);
                     return;
@@ -1176,8 +1176,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 if (!companionUnit.isActive()) {
                     String[] labels = {"攻击", "技能", "物品", "自动", "返回"};
                     Container menu;
-                    (menu = new ChoiceDialog(56, labels, null, true)).setHandler((ActionHandler) this);
-                    menu.show();
+                    (menu = new ChoiceDialog(56, labels, null, true)).setListener((ActionHandler) this);
+                    menu.closeAndUnstack();
                 }
             }
         }
@@ -1187,7 +1187,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (source == null) {
             return;
         }
-        switch (source.id) {
+        switch (source.defaultType) {
         case 52:
             if (command == 8) {
                 handleSoftKey();
@@ -1200,15 +1200,15 @@ public final class BattleScreen extends Container implements SelectionListener, 
             break;
         case 56: {
             ChoiceDialog menu = (ChoiceDialog) source;
-            menu.close();
+            menu.removeFromStack();
             Pet pet = getActiveUnit(units);
             String op;
-            if ((op = menu.getSelectedText()) != null && !op.equals("返回")) {
+            if ((op = menu.prevSelectableIndex()) != null && !op.equals("返回")) {
                 if (op.equals("攻击")) {
-                    startSkillEffect(pet.basicAttack);
+                    startSkillEffect(pet.mainItem);
                 } else if (op.equals("技能")) {
                     Pet caster;
-                    if ((caster = getActiveUnit(units)).canUseSkills()) {
+                    if ((caster = getActiveUnit(units)).canUseTraining()) {
                         Vector skills;
                         int count;
                         // Index 0 holds "返回" with null data, and skills fill indexes 1..count.
@@ -1225,9 +1225,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
                             labels[i] = new RichText();
                             labels[i].add(skill.getIcon());
                             if (skill.mpCost <= caster.energy && caster.canUseSkill(skill)) {
-                                labels[i].add(skill.name);
+                                labels[i].appendMarkup(skill.name);
                             } else {
-                                labels[i].add(skill.name, 0x999999);
+                                labels[i].appendText(skill.name, 0x999999);
                             }
                             descs[i] = new RichText(skill.getDescription());
                             data[i] = skill;
@@ -1236,8 +1236,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         descs[0] = new RichText("返回战斗菜单");
                         data[0] = null;
                         Container skillMenu;
-                        (skillMenu = new ChoiceDialog(80, null, descs, labels, data, true, 20)).show();
-                        skillMenu.setHandler((ActionHandler) this);
+                        (skillMenu = new ChoiceDialog(80, null, descs, labels, data, true, 20)).closeAndUnstack();
+                        skillMenu.setListener((ActionHandler) this);
                         setBanners(null, backIcon);
                     } else {
                         MainCanvas.instance.showMessage("当前状态不能使用技能！");
@@ -1255,7 +1255,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         for (int i = 0; i < petIds.length; i++) {
                             short petId = petIds[i].shortValue();
                             ItemSlot slot = playerUnit.getItem(petId);
-                            labels[i] = ((PetItem) slot.item).pet.name;
+                            labels[i] = ((Item2) slot.item).pet.label;
                             data[i] = petIds[i];
                         }
                     } else {
@@ -1266,17 +1266,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // it is first.
                     labels[count - 1] = "返回";
                     Container petMenu;
-                    (petMenu = new ChoiceDialog(1000, labels, data, true)).setHandler((ActionHandler) this);
-                    petMenu.show();
+                    (petMenu = new ChoiceDialog(1000, labels, data, true)).setListener((ActionHandler) this);
+                    petMenu.closeAndUnstack();
                     setBanners(null, backIcon);
                 } else if (op.equals("捕宠")) {
-                    if (GameState.session.player.countPets() >= GameState.maxPets) {
+                    if (GameState.session.player.countMinions() >= GameState.maxPets) {
                         MainCanvas.instance.showMessage("携带宠物已达最大数量" + GameState.maxPets + "！");
                     } else {
                         int energyCost = playerUnit.maxEnergy / 20;
                         if (playerUnit.energy >= energyCost) {
-                            Selector selector;
-                            (selector = new Selector(this, false, (byte) 1, false)).setData(new Object[]{new Byte((byte) 3)});
+                            CursorPanel selector;
+                            (selector = new CursorPanel(this, false, (byte) 1, false)).setData(new Object[]{new Byte((byte) 3)});
                             selector.setHandler((ActionHandler) this);
                             selector.setMode(3);
                             selector.show();
@@ -1289,11 +1289,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         pendingActionType = 5;
                     }
                     pet.setActive(false);
-                    pet.setAction(1, 0);
+                    pet.setPlayState(1, 0);
                     // Fleeing reschedules from the real clock, not from lastInputTime.
                     delayNextTick(getActiveUnit(unitCopies), System.currentTimeMillis());
                     if (networked) {
-                        GameState.queue(new Packet((short) 36));
+                        GameState.queuePacket(new Packet((short) 36));
                     }
                     setBanners(null, null);
                     switchActive();
@@ -1308,7 +1308,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     }
                     if (networked) {
                         Packet packet = Packet.ofAutoToggle(actor.type == 4 ? actor.code : 0, (byte) 1);
-                        MainCanvas.instance.sendPacket(false, packet);
+                        MainCanvas.instance.pushScreen(false, packet);
                     } else {
                         delayNextTick(unitAt(unitCopies, actor.petIndex), lastInputTime);
                     }
@@ -1319,10 +1319,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
             return;
         }
         case 57: {
-            Selector selector = (Selector) source;
+            CursorPanel selector = (CursorPanel) source;
             markedSlots = 0;
             selector.dismiss();
-            Selector.setHint(selector, null);
+            CursorPanel.setHint(selector, null);
             if (activeSide == 1) {
                 playerUnit.selectedIndex = -1;
             } else if (activeSide == 2) {
@@ -1341,14 +1341,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     }
                     unit.setActive(false);
                     if (unit.type == 2 || unit.type == 4) {
-                        unit.setAction(1, 0);
+                        unit.setPlayState(1, 0);
                     }
                     if (networked) {
                         short skillId = skill.id;
                         if (unit.type == 4) {
                             skillId = (short) -skill.id;
                         }
-                        GameState.queue(Packet.ofSkill(skillId, selector.targetSlot));
+                        GameState.queuePacket(Packet.ofSkill(skillId, selector.targetSlot));
                     } else if (activeSide == 1) {
                         pendingTarget = selector.targetSlot;
                         pendingActionType = 1;
@@ -1367,14 +1367,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     }
                     unit.setActive(false);
                     if (unit.type == 2) {
-                        unit.setAction(1, 0);
+                        unit.setPlayState(1, 0);
                     }
                     if (networked) {
                         short code = itemId;
                         if (unit.type == 4) {
                             code = (short) -itemId;
                         }
-                        GameState.queue(Packet.ofItem(code, selector.targetSlot));
+                        GameState.queuePacket(Packet.ofItem(code, selector.targetSlot));
                     } else if (activeSide == 1) {
                         pendingTarget = selector.targetSlot;
                         pendingActionType = 2;
@@ -1396,15 +1396,15 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         MainCanvas.instance.showMessage("不能捕捉这种怪物！");
                         return;
                     }
-                    if (GameState.session.player.countPets() == GameState.maxPets) {
+                    if (GameState.session.player.countMinions() == GameState.maxPets) {
                         selector.show();
                         MainCanvas.instance.showMessage("已达最大携带宠物数" + GameState.maxPets + "！");
                         return;
                     }
                     unit.setActive(false);
-                    unit.setAction(1, 0);
+                    unit.setPlayState(1, 0);
                     if (networked) {
-                        GameState.queue(Packet.ofCaptureRequest(selector.targetSlot));
+                        GameState.queuePacket(Packet.ofCaptureRequest(selector.targetSlot));
                     } else {
                         pendingTarget = selector.targetSlot;
                         pendingActionType = 4;
@@ -1424,23 +1424,23 @@ public final class BattleScreen extends Container implements SelectionListener, 
         case 80: {
             ChoiceDialog skillMenu = (ChoiceDialog) source;
             Object selected;
-            if ((selected = skillMenu.getSelectedData()) == null) {
+            if ((selected = skillMenu.refresh()) == null) {
                 skillMenu.dismiss();
                 return;
             }
             Pet caster = getActiveUnit(units);
             Skill skill;
             if ((skill = (Skill) selected).mpCost <= caster.energy && caster.canUseSkill(skill)) {
-                skillMenu.close();
+                skillMenu.removeFromStack();
                 startSkillEffect(skill);
             }
             return;
         }
         case 93: {
             ChoiceDialog itemMenu = (ChoiceDialog) source;
-            itemMenu.close();
+            itemMenu.removeFromStack();
             Object selected;
-            if ((selected = itemMenu.getSelectedData()) == null) {
+            if ((selected = itemMenu.refresh()) == null) {
                 itemMenu.dismiss();
                 return;
             }
@@ -1451,9 +1451,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
             return;
         case 204: {
             ChoiceDialog chatMenu = (ChoiceDialog) source;
-            chatMenu.close();
+            chatMenu.removeFromStack();
             String text;
-            if (!(text = chatMenu.getSelectedText()).equals("返回")) {
+            if (!(text = chatMenu.prevSelectableIndex()).equals("返回")) {
                 byte slot = 0;
                 if (activeSide == 1) {
                     slot = playerUnit.petIndex;
@@ -1465,7 +1465,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     slot = companionUnit.petIndex;
                 }
                 if (networked) {
-                    GameState.queue(Packet.ofChat(slot, text));
+                    GameState.queuePacket(Packet.ofChat(slot, text));
                 }
                 addEvent(Packet.ofTalk(slot, (byte) 0, text));
             }
@@ -1473,9 +1473,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         case 1000: {
             ChoiceDialog petMenu = (ChoiceDialog) source;
-            petMenu.close();
+            petMenu.removeFromStack();
             Object selected;
-            if ((selected = petMenu.getSelectedData()) == null) {
+            if ((selected = petMenu.refresh()) == null) {
                 petMenu.dismiss();
                 return;
             }
@@ -1485,9 +1485,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
             // is later.
             copy.nextTick = Math.max(System.currentTimeMillis(), copy.lastTick + copy.tickInterval * 10);
             copy.setActive(false);
-            copy.setAction(1, 0);
+            copy.setPlayState(1, 0);
             if (networked) {
-                GameState.queue(Packet.ofSwapRequest(petId));
+                GameState.queuePacket(Packet.ofSwapRequest(petId));
             } else {
                 pendingActionType = 3;
                 pendingSwapId = petId;
@@ -1527,13 +1527,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
         // push the turn to the end of their effect.
         pet.nextTick = Math.max(time, (pet.lastTick + pet.tickInterval * 10) / 10L * 10L);
         SkillEffect effect;
-        if ((effect = pet.findEffect((byte) -15)) != null) {
+        if ((effect = pet.getBuff((byte) -15)) != null) {
             pet.nextTick = Math.max(pet.nextTick, effect.startTime + effect.duration);
         }
-        if ((effect = pet.findEffect((byte) -19)) != null) {
+        if ((effect = pet.getBuff((byte) -19)) != null) {
             pet.nextTick = Math.max(pet.nextTick, effect.startTime + effect.duration);
         }
-        if ((effect = pet.findEffect((byte) -18)) != null) {
+        if ((effect = pet.getBuff((byte) -18)) != null) {
             pet.nextTick = Math.max(pet.nextTick, effect.startTime + effect.duration);
         }
     }
@@ -1606,8 +1606,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 ItemSlot slot = playerUnit.getItem(itemId);
                 labels[i + 1] = new RichText();
                 labels[i + 1].add(slot.item.getListIcon());
-                labels[i + 1].add(slot.item.name + "x" + slot.count);
-                descs[i + 1] = new RichText(slot.item.getDescription());
+                labels[i + 1].appendMarkup(slot.item.name + "x" + slot.level);
+                descs[i + 1] = new RichText(slot.item.description);
                 data[i + 1] = itemIds[i];
             }
         } else {
@@ -1618,8 +1618,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         labels[0] = new RichText("返回");
         descs[0] = new RichText("返回战斗菜单");
         Container itemMenu;
-        (itemMenu = new ChoiceDialog(93, null, descs, labels, data, true, 20)).setHandler((ActionHandler) this);
-        itemMenu.show();
+        (itemMenu = new ChoiceDialog(93, null, descs, labels, data, true, 20)).setListener((ActionHandler) this);
+        itemMenu.closeAndUnstack();
         setBanners(null, backIcon);
     }
 
@@ -1658,7 +1658,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         events.addElement(Packet.ofState(holder, (byte) 4, (byte) 0));
         short[] pos = slotPosition(holder);
         events.addElement(Packet.ofMove(holder, (short) (pos[0] + (holder < 10 ? -1 : 1) * MainCanvas.centerX), pos[1]));
-        units[holder].removed = true;
+        units[holder].lockedFlag = true;
         if (events.size() == 0) {
             return null;
         }
@@ -1674,8 +1674,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
      * @param skill 选中的技能
      */
     private void startSkillEffect(Skill skill) {
-        Selector selector;
-        (selector = new Selector(this, skill.isHeal(), skill.rangeType, true)).setData(new Object[]{new Byte((byte) 1), skill});
+        CursorPanel selector;
+        (selector = new CursorPanel(this, skill.isHeal(), skill.rangeType, true)).setData(new Object[]{new Byte((byte) 1), skill});
         selector.setMode(1);
         selector.setHandler((ActionHandler) this);
         selector.show();
@@ -1689,19 +1689,19 @@ public final class BattleScreen extends Container implements SelectionListener, 
         boolean battleUsable = false;
         ItemSlot slot;
         if ((slot = GameState.session.player.getItem(itemCode)) != null && slot.item.kind == 2
-                && ((UsableItem) slot.item).isBattleUsable()) {
+                && ((Consumable) slot.item).isBattleUsable()) {
             battleUsable = true;
         }
-        Selector selector;
-        (selector = new Selector(this, true, (byte) 1, battleUsable)).setData(new Object[]{new Byte((byte) 2), new Short(itemCode)});
+        CursorPanel selector;
+        (selector = new CursorPanel(this, true, (byte) 1, battleUsable)).setData(new Object[]{new Byte((byte) 2), new Short(itemCode)});
         selector.setHandler((ActionHandler) this);
         selector.setMode(2);
         selector.show();
     }
 
     public final void onDialogClosed(Container dialog) {
-        dialog.close();
-        if (dialog.id == 80 || dialog.id == 93 || dialog.id == 1000 || dialog.id == 57) {
+        dialog.removeFromStack();
+        if (dialog.defaultType == 80 || dialog.defaultType == 93 || dialog.defaultType == 1000 || dialog.defaultType == 57) {
             setBanners(GameState.softKeyOk, GameState.softKeyBack);
         }
     }
@@ -1725,11 +1725,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (networked) {
                 nextSyncTime = System.currentTimeMillis() + networkSyncInterval;
             } else {
-                nextSyncTime = System.currentTimeMillis() + MainCanvas.syncInterval;
+                nextSyncTime = System.currentTimeMillis() + MainCanvas.fallbackDelay;
             }
             GameState.sync();
         }
-        if (MainCanvas.isError(GameState.pollStatus())) {
+        if (MainCanvas.isValidIndex(GameState.pollStatus())) {
             battleResult = 4;
         } else if (!pendingEvents.isEmpty()) {
             doneEvents.removeAllElements();
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         // event. Order matters: player removed, then enemy side empty (win), own
                         // side empty (loss), then a draw at 35 actions. A result clears the queue
                         // and queues a finish event with actor -1.
-                        if (playerUnit != null && playerUnit.removed) {
+                        if (playerUnit != null && playerUnit.lockedFlag) {
                             result = 0;
                         } else if (isRowFree(units, playerSlot < 10 ? 10 : 0, 10)) {
                             addOverlay(EffectSprite.ofBanner(winImage, 30, 0xFF6A5A));
@@ -1812,18 +1812,18 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         if (exitRequested) {
             if (GameState.exitTarget.onMap) {
-                MainCanvas.changeState((byte) 11);
+                MainCanvas.sendCommand((byte) 11);
                 return;
             }
-            MainCanvas.changeState((byte) 12);
+            MainCanvas.sendCommand((byte) 12);
             return;
         }
         if (!networked) {
             long now = lastInputTime;
-            Companion companion = null;
+            Pet2 companion = null;
             // The companion copy is taken from the slot just before the player's slot.
             if (playerSlot > 0) {
-                companion = (Companion) unitCopies[playerSlot - 1];
+                companion = (Pet2) unitCopies[playerSlot - 1];
             }
             // 依次找出最早到点的行动或状态触发并执行。
             while (actionCount <= 35 && !isRowFree(unitCopies, playerSlot < 10 ? 10 : 0, 10)) {
@@ -1835,7 +1835,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     if ((unit = unitCopies[i]) == null || unit.isDead()) {
                         continue;
                     }
-                    if (isPlayerSide(unit) && (unit.isCharmed() || unit.isConfused())
+                    if (isPlayerSide(unit) && (unit.hasStatusB() || unit.hasStatusC())
                             && unit.lastTick + unit.tickInterval * 10 <= now
                             && (unit.lastTick + unit.tickInterval * 10 <= closestTime || closestTime < 0L)) {
                         closestTime = unit.nextTick;
@@ -1843,7 +1843,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         holder = unit;
                     }
                     if (unit.nextTick > 0L && unit.nextTick <= now && (unit.nextTick < closestTime || closestTime < 0L)
-                            && (!isPlayerSide(unit) && (unit.canAttack() || unit.canUseSkills())
+                            && (!isPlayerSide(unit) && (unit.canUseHealing() || unit.canUseTraining())
                                     || unit.code == playerId && unit.canUseItemType(pendingActionType)
                                     || companionUnit != null && unit.code == companionUnit.code
                                             && unit.canUseItemType(companionActionType))) {
@@ -1852,7 +1852,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         holder = unit;
                     }
                     SkillEffect due;
-                    if ((due = unit.findDueEffect(now)) != null && due.nextDue <= now
+                    if ((due = unit.nextBuffDue(now)) != null && due.nextDue <= now
                             && (due.nextDue < closestTime || closestTime < 0L)) {
                         closestTime = due.nextDue;
                         buff = due;
@@ -1881,19 +1881,19 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         buff.advance();
                         continue;
                     }
-                    holder.removeEffect(holder.buffs, buff, now);
+                    holder.expireBuff(holder.buffs, buff, now);
                     addEvent(Packet.ofEffect(holder, buff, (byte) 1));
                     continue;
                 }
                 // A player under charm, confusion or taunt loses manual control. Open menus are
                 // closed, the action is forced to a basic attack, and the turn is taken right away
                 // at `now`.
-                if (holder.code == playerId && (holder.isCharmed() || holder.isConfused() || holder.isTaunted())) {
+                if (holder.code == playerId && (holder.hasStatusB() || holder.hasStatusC() || holder.hasStatusA())) {
                     clearBattleMenus();
                     markedSlots = 0;
                     pendingActionType = 1;
                     holder.nextTick = now;
-                    if (holder.isCharmed()) {
+                    if (holder.hasStatusB()) {
                         byte target;
                         // Charmed units attack their own side, so the search covers this unit's
                         // own 10 slots. If no valid ally is left, the turn ends with nextTick set
@@ -1906,18 +1906,18 @@ public final class BattleScreen extends Container implements SelectionListener, 
                             continue;
                         }
                         pendingTarget = target;
-                    } else if (holder.isConfused()) {
+                    } else if (holder.hasStatusC()) {
                         pendingTarget = (byte) findRandomTarget(unitCopies, 0, 20, DrawUtil.sharedRandom, holder);
                     }
-                    pendingSkill = holder.basicAttack;
+                    pendingSkill = holder.mainItem;
                     performUnitTurn(holder, now);
                     continue;
                 }
                 if (companion != null && holder == companion
-                        && (holder.isCharmed() || holder.isConfused() || holder.isTaunted())) {
+                        && (holder.hasStatusB() || holder.hasStatusC() || holder.hasStatusA())) {
                     holder.nextTick = now;
                     companionActionType = 1;
-                    if (holder.isCharmed()) {
+                    if (holder.hasStatusB()) {
                         byte target;
                         if ((target = (byte) findRandomTarget(unitCopies, holder.petIndex / 10 * 10, 10,
                                 DrawUtil.sharedRandom, holder)) < 0) {
@@ -1927,10 +1927,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
                             continue;
                         }
                         companionTarget = target;
-                    } else if (holder.isConfused()) {
+                    } else if (holder.hasStatusC()) {
                         companionTarget = (byte) findRandomTarget(unitCopies, 0, 20, DrawUtil.sharedRandom, holder);
                     }
-                    companionSkill = holder.basicAttack;
+                    companionSkill = holder.mainItem;
                     performUnitTurn(holder, now);
                     continue;
                 }
@@ -2101,7 +2101,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         // out-of-range start counts as free, and that ends the scheduler loop.
         if (units != null && startSlot >= 0 && startSlot + 10 <= units.length) {
             for (int i = startSlot; i < startSlot + 10; i++) {
-                if (units[i] != null && !units[i].isDead() && !units[i].removed) {
+                if (units[i] != null && !units[i].isDead() && !units[i].lockedFlag) {
                     return false;
                 }
             }
@@ -2157,7 +2157,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     int hatred = ItemSlot.calcHatred(unit, skill, 0);
                     for (int n = 0; n < 10; n++, slot++) {
                         if (unitCopies[slot] != null) {
-                            unitCopies[slot].addHatred(unit, hatred);
+                            unitCopies[slot].addStatBonus(unit, hatred);
                         }
                     }
                 }
@@ -2188,7 +2188,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                                 if (unitCopies[row] != null) {
                                     // Hatred is indexed by slot % 10, which is the dead unit's
                                     // position within its own side.
-                                    unitCopies[row].hatred[target.petIndex % 10] = 0;
+                                    unitCopies[row].statBonus[target.petIndex % 10] = 0;
                                 }
                             }
                         }
@@ -2283,8 +2283,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             SkillEffect sleep;
             // Any hit that is not a heal removes sleep (-15) from the defender and logs the
             // removal.
-            if ((sleep = defender.findEffect((byte) -15)) != null) {
-                defender.removeEffectByCode(defender.buffs, (byte) -15, time);
+            if ((sleep = defender.getBuff((byte) -15)) != null) {
+                defender.expireBuffKey(defender.buffs, (byte) -15, time);
                 Packet packet = Packet.ofEffect(defender, sleep, (byte) 1);
                 MainCanvas.battleLog.add(packet);
             }
@@ -2321,7 +2321,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // percentage of the attacker's willpower. The divisor is at least 1, so zero
                     // willpower cannot divide by zero. For example, level 20 vs 10 and willpower
                     // 50 vs 40: 5 + 20 / 2 + 65 = 80, which is then clamped to 10..100.
-                    if ((chance = (pet.level - defender.level) / 2
+                    if ((chance = (pet.grade - defender.grade) / 2
                             + (pet.willpower - defender.willpower) * 100 / Math.max(pet.willpower, 1) / 2 + 65) < 10) {
                         chance = 10;
                     }
@@ -2336,60 +2336,60 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         // subtracted from the chance, but the result is never below 1.
                         switch (-skill.effectType) {
                         case -22:
-                            if (defender.sealResist >= 100) {
+                            if (defender.resistIce >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.sealResist;
+                            chance -= defender.resistIce;
                             break;
                         case -21:
-                            if (defender.silenceResist >= 100) {
+                            if (defender.resistPoison >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.silenceResist;
+                            chance -= defender.resistPoison;
                             break;
                         case -20:
-                            if (defender.blindResist >= 100) {
+                            if (defender.resistDark >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.blindResist;
+                            chance -= defender.resistDark;
                             break;
                         case -19:
-                            if (defender.stunResist >= 100) {
+                            if (defender.resistLight >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.stunResist;
+                            chance -= defender.resistLight;
                             break;
                         case -18:
-                            if (defender.freezeResist >= 100) {
+                            if (defender.resistEarth >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.freezeResist;
+                            chance -= defender.resistEarth;
                             break;
                         case -17:
-                            if (defender.chaosResist >= 100) {
+                            if (defender.resistWind >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.chaosResist;
+                            chance -= defender.resistWind;
                             break;
                         case -16:
-                            if (defender.poisonResist >= 100) {
+                            if (defender.resistWater >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.poisonResist;
+                            chance -= defender.resistWater;
                             break;
                         case -15:
-                            if (defender.sleepResist >= 100) {
+                            if (defender.resistFire >= 100) {
                                 hitChance = 0;
                                 break resist;
                             }
-                            chance -= defender.sleepResist;
+                            chance -= defender.resistFire;
                             break;
                         default:
                             break;
@@ -2505,8 +2505,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (actor != null && spriteSet != null && spriteSet.isLoaded()) {
                 int px = actor.x;
                 int py = actor.y - actor.height / 4;
-                SpriteEffect effect;
-                (effect = new SpriteEffect(spriteSet)).x = px;
+                Selector effect;
+                (effect = new Selector(spriteSet)).x = px;
                 effect.y = py;
                 effect.play(0, 0, 0, actor.getDirection() == 1, true);
                 addOverlay(effect);
@@ -2539,7 +2539,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             resetDeadUnit(ar1);
             return;
         }
-        ar1.startAction(11, 0, true);
+        ar1.setPlayState(11, 0, true);
     }
 
     /**
@@ -2560,7 +2560,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     private void resetDeadUnit(Pet ar1) {
         if (ar1 != null && ar1.isDead()) {
-            if (ar1.getSpriteSet() == effectSheet) {
+            if (ar1.getModel() == effectSheet) {
                 return;
             }
             ar1.buffs.clear();
@@ -2572,7 +2572,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             ar1.setSpriteSet(effectSheet);
             ar1.setMotion(-1);
-            ar1.setAction(0, 0);
+            ar1.setPlayState(0, 0);
         }
     }
 
@@ -2580,11 +2580,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
      * 关闭战斗界面之上的所有菜单。
      */
     private static void clearBattleMenus() {
-        Container screen = MainCanvas.instance.getScreen(52);
+        Container screen = MainCanvas.instance.setFrame(52);
         int startLayer = MainCanvas.instance.indexOfScreen(screen);
-        int total = MainCanvas.instance.screenCount();
+        int total = MainCanvas.instance.isTriggerFrame();
         for (int i = startLayer + 1; i < total; i++) {
-            MainCanvas.instance.removeScreen(i);
+            MainCanvas.instance.setLoopCount(i);
         }
     }
 
@@ -2799,17 +2799,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.setMotion(-1);
         GameState.session.player.setBattleMode(false);
         for (short s = 84; s < 84 + GameState.maxPets; s++) {
-            Companion pet;
+            Pet2 pet;
             // Only pets that had a slot greater than 0 are reset. A pet left with index 0 keeps
             // its buffs.
-            if ((pet = GameState.session.player.getPet(s)) != null && pet.petIndex > 0) {
+            if ((pet = GameState.session.player.getMinion(s)) != null && pet.petIndex > 0) {
                 pet.buffs.clear();
                 pet.petIndex = -1;
                 pet.targetIndex = -1;
             }
         }
         GameState.session.player.clearActive();
-        GameState.session.player.removed = false;
+        GameState.session.player.lockedFlag = false;
         GameState.session.player.endBattleState();
         GameState.session.player.refreshEquipment();
         GameState.session.player.resumeWalking();
@@ -2842,7 +2842,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public static void resetBattleNpc(byte npcId) {
         Npc npc;
-        if ((npc = GameState.getNpc(npcId)) != null && npc.state != 5) {
+        if ((npc = GameState.findNpcById(npcId)) != null && npc.state != 5) {
             npc.setVisible(false);
             npc.setTalkable(false);
             npc.setRespawning(true);
@@ -2926,7 +2926,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         int alive = 0;
         int end = startSlot + 10;
         for (int i = startSlot; i < end; i++) {
-            if (ars[i] != null && !ars[i].isDead() && !ars[i].removed) {
+            if (ars[i] != null && !ars[i].isDead() && !ars[i].lockedFlag) {
                 alive++;
             }
         }
@@ -2970,15 +2970,15 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             labels[size] = "返回";
             Container menu;
-            (menu = new ChoiceDialog(204, labels, null, true)).setHandler((ActionHandler) this);
-            menu.show();
+            (menu = new ChoiceDialog(204, labels, null, true)).setListener((ActionHandler) this);
+            menu.closeAndUnstack();
             return;
         }
         int kind;
         int code;
         if (activeSide == 1) {
-            kind = playerUnit.shortcuts[0][slotIndex];
-            code = playerUnit.shortcuts[1][slotIndex];
+            kind = playerUnit.teamSlots[0][slotIndex];
+            code = playerUnit.teamSlots[1][slotIndex];
             if (kind == 1 || kind == 2) {
                 playerUnit.selectedIndex = slotIndex;
             }
@@ -2986,8 +2986,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (activeSide != 2) {
                 return;
             }
-            kind = companionUnit.shortcuts[0][slotIndex];
-            code = companionUnit.shortcuts[1][slotIndex];
+            kind = companionUnit.teamSlots[0][slotIndex];
+            code = companionUnit.teamSlots[1][slotIndex];
             if (kind == 1 || kind == 2) {
                 companionUnit.targetIndex = slotIndex;
             }
@@ -2996,7 +2996,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         case 1: {
             Pet unit;
             Skill skill;
-            if ((skill = (unit = getActiveUnit(units)).findSkill((short) code)) == null) {
+            if ((skill = (unit = getActiveUnit(units)).getBuffSkill((short) code)) == null) {
                 return;
             }
             if (skill.mpCost > unit.energy) {

@@ -10,7 +10,7 @@ import unnamed.Player;
 import unnamed.Skill;
 import unnamed.DrawUtil;
 import unnamed.ItemSlot;
-import unnamed.UsableItem;
+import unnamed.Consumable;
 
 final class CursorPanel extends Container {
 
@@ -112,12 +112,12 @@ final class CursorPanel extends Container {
         frameCounter = (frameCounter + 1) % 3;
         short[] point = owner.getSlotPosition(index);
         if (state == 3)
-            g.drawImage(owner.getMenuIcons()[1], point[0] + owner.CELL_WIDTH / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(owner.getMenuIcons()[1], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         else
         if (!enemy)
-            g.drawImage(owner.getMenuIcons()[0], point[0] + owner.CELL_WIDTH / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(owner.getMenuIcons()[0], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         else
-            g.drawImage(owner.getMenuIcons()[2], point[0] + owner.CELL_WIDTH / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(owner.getMenuIcons()[2], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         byte[] targetSlots;
         // Red labels are drawn only over living units inside the current mode's target shape.
         if ((targetSlots = BattleScreen.getTargetSlots(mode, index)) != null) {
@@ -208,7 +208,7 @@ final class CursorPanel extends Container {
             switch (((Byte)(d_i_s = getUserData())[0]).byteValue()) {
             case 1:
                 // A skill with a special effect cannot target a dead unit of kind 4.
-                skillEnabled = ((Skill)d_i_s[1]).hasSpecialEffect() && unit != null && unit.kind == 4 && unit.isDead() ? false : true;
+                skillEnabled = ((Skill)d_i_s[1]).hasSpecialEffect() && unit != null && unit.type == 4 && unit.isDead() ? false : true;
                 break;
 
             case 2:
@@ -218,7 +218,7 @@ final class CursorPanel extends Container {
                     short itemId = ((Short)d_i_s[1]).shortValue();
                     ItemSlot slot;
                     // Same rule for special items, looked up in the target's inventory by id.
-                    if (((UsableItem)(slot = owner.targetBred.getItem(itemId)).item).isSpecial() && unit.kind == 4 && unit.isDead()) {
+                    if (((Consumable)(slot = owner.targetBred.getItem(itemId)).item).isSpecial() && unit.type == 4 && unit.isDead()) {
                         skillEnabled = false;
                     }
                 }
