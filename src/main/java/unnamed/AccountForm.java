@@ -142,7 +142,7 @@ public final class AccountForm extends Form implements CommandListener {
                     GameState.selectedName = GameState.roleNames[GameState.selectedIndex];
                 }
                 Packet ofLogin = Packet.ofLogin(string, string2, string3);
-                Navigator.go(GameState.sendRequest(ofLogin));
+                Navigator.loadAndWait(GameState.buildPacketRequest(ofLogin));
             }
         }
         else if (command == AccountForm.cancelCommand) {

@@ -56,7 +56,7 @@ public final class Animation {
 		this.offsetY += this.deltaY[this.frame];
 		this.frameTick += 1;
 		if (this.frameTick >= DrawUtil
-				.frameTicks(this.frameDuration[this.frame])) {
+				.toUnsigned(this.frameDuration[this.frame])) {
 			this.frameTick = 0;
 			this.frame += 1;
 		}
@@ -132,7 +132,7 @@ public final class Animation {
 	public void read(DataInputStream in) {
 		// A read error is only printed, which can leave arrays allocated but partly filled.
 		try {
-			this.index = DrawUtil.frameTicks((int) in.readByte());
+			this.index = DrawUtil.toUnsigned((int) in.readByte());
 			short count = in.readShort();
 			// Every animation that is read loops forever until setLoopCount changes it.
 			this.loopCount = -1;
@@ -145,7 +145,7 @@ public final class Animation {
 			if ((triggerCount = in.readByte()) > 0) {
 				this.loopFrames = new short[triggerCount];
 				for (int i = 0; i < triggerCount; i++) {
-					short tmp = DrawUtil.toIndex(in.readByte());
+					short tmp = DrawUtil.toUnsigned(in.readByte());
 					this.loopFrames[i] = tmp;
 				}
 

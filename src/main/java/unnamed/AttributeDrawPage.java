@@ -31,7 +31,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 	
 	private BitmapText requiredCostLabel = new BitmapText("需要费用", GameState.textFont);
 	private BitmapText currentCostLabel = new BitmapText("现有费用", GameState.textFont);
-	private BitmapText goldLabel = new BitmapText(GameState.session.player.getGold() + "", GameState.textFont);
+	private BitmapText goldLabel = new BitmapText(GameState.session.player.getCoinGold() + "", GameState.textFont);
 	
 	/**
 	 * itemSlotIndex is the bag slot of the item; it is also the slot index sent in the draw
@@ -182,7 +182,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - GameState.goldIcon.getWidth() - (marginX << 2), width);
 		DrawUtil.drawNumber(g, GameState.digitFont, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
-		DrawUtil.drawBorderRect(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
+		DrawUtil.drawBorder(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
 		renderCaptions(g);
 		paintItems(g, callerType, callbackData);
 	}
@@ -197,10 +197,10 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 			case 0:
 				effect = (SkillEffect) itemPanel.getSelectedItem();
 				
-				if (GameState.costTable != null) {
+				if (GameState.tableB != null) {
 					// crystalCost equals the number of marked rows, and it can never go past the
 					// number of cost table rows; unmarking is always allowed.
-					if ((!effect.marked) && (crystalCost >= GameState.costTable.length)) {
+					if ((!effect.marked) && (crystalCost >= GameState.tableB.length)) {
 						MainCanvas.instance.showMessage("最多只可以抽取4个！");
 					} else {
 						effect.marked = !effect.marked;
@@ -213,8 +213,8 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 						
 						// Row crystalCost - 1 holds the gold price for that many marks: with 2
 						// marked, goldCost is costTable[1][0]; with none it is 0.
-						goldCost = (GameState.costTable != null &&	crystalCost > 0 && crystalCost <= GameState.costTable.length)
-													 ? GameState.costTable[crystalCost - 1][0] : 0;
+						goldCost = (GameState.tableB != null &&	crystalCost > 0 && crystalCost <= GameState.tableB.length)
+													 ? GameState.tableB[crystalCost - 1][0] : 0;
 					}
 				}
 				
@@ -261,7 +261,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 			return;
 		}
 		
-		if (GameState.session.player.getGold() < goldCost) {
+		if (GameState.session.player.getCoinGold() < goldCost) {
 			MainCanvas.instance.showMessage("元宝数量不够！");
 			return;
 		}

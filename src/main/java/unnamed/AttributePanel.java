@@ -220,7 +220,7 @@ public final class AttributePanel
       // get the full width.
       if (i == 1) {
         this.pageBox.setWidth(getWidth2());
-        this.pageBox.setHeight(getHeight2() - yOffset - UiComponent.defaultHeight - (this.margin << 1) + this.gap - DrawUtil.rowGap);
+        this.pageBox.setHeight(getHeight2() - yOffset - UiComponent.defaultHeight - (this.margin << 1) + this.gap - DrawUtil.lineHeight);
       }
     }
     addItem((UiComponent) this.pageBox);
@@ -322,7 +322,7 @@ public final class AttributePanel
     }
     
     int statBarX = this.infoBox.posX + this.infoBox.getWidth2();
-    int statBarY = yOffset + (DrawUtil.rowGap + 3);
+    int statBarY = yOffset + (DrawUtil.lineHeight + 3);
     
     g.drawImage(GameState.healthIcon, statBarX, statBarY, 20);
     // The x offset uses the strength icon width for all three bars, so all three bars line up at
@@ -330,7 +330,7 @@ public final class AttributePanel
     statBarX += GameState.strengthIcon.getWidth() + 3;
     
     // The bar fill is passed as a percentage. For example, health 45 of 90 gives 50.
-    DrawUtil.drawProgressBar(g, statBarX, statBarY, barWidth, barHeight, 16711680, 1517600, 0, this.preview.health * 100 / this.preview.maxHealth);
+    DrawUtil.drawBar(g, statBarX, statBarY, barWidth, barHeight, 16711680, 1517600, 0, this.preview.health * 100 / this.preview.maxHealth);
     drawBar(g, GameState.barImage, this.preview.health, this.preview.maxHealth, statBarX + (barWidth + 3), statBarY);
     
     statBarX = this.infoBox.posX + this.infoBox.getWidth2();
@@ -339,7 +339,7 @@ public final class AttributePanel
     g.drawImage(GameState.energyIcon, statBarX, statBarY, 20);
     statBarX += GameState.strengthIcon.getWidth() + 3;
     
-    DrawUtil.drawProgressBar(g, statBarX, statBarY, barWidth, barHeight, 2265748, 1517600, 0, this.preview.energy * 100 / this.preview.maxEnergy);
+    DrawUtil.drawBar(g, statBarX, statBarY, barWidth, barHeight, 2265748, 1517600, 0, this.preview.energy * 100 / this.preview.maxEnergy);
     drawBar(g, GameState.barImage, this.preview.energy, this.preview.maxEnergy, statBarX + (barWidth + 3), statBarY);
     
     statBarX = this.infoBox.posX + this.infoBox.getWidth2();
@@ -348,8 +348,8 @@ public final class AttributePanel
     g.drawImage(GameState.strengthIcon, statBarX, statBarY, 20);
     statBarX += GameState.strengthIcon.getWidth() + 3;
     
-    DrawUtil.drawProgressBar(g, statBarX, statBarY, barWidth, barHeight, 16777215, 1517600, 0, this.preview.vitality * 100 / this.preview.maxVitality);
-    drawBar(g, GameState.barImage, this.preview.vitality, this.preview.maxVitality, statBarX + (barWidth + 3), statBarY);
+    DrawUtil.drawBar(g, statBarX, statBarY, barWidth, barHeight, 16777215, 1517600, 0, this.preview.experience * 100 / this.preview.expLimit);
+    drawBar(g, GameState.barImage, this.preview.experience, this.preview.expLimit, statBarX + (barWidth + 3), statBarY);
     
     paintItems(g, offsetX, offsetY);
     
@@ -360,33 +360,33 @@ public final class AttributePanel
     // The side stat panel and the hint line are drawn only on the two point-allocation tabs.
     if (selectedTab < 2)
     {
-      DrawUtil.drawPanel(g, panelX, panelY, this.sideWidth, this.pageBox.getHeight2() - HorizontalMenu.itemHeight - this.gap, DrawUtil.fillColor);
+      DrawUtil.drawBorder(g, panelX, panelY, this.sideWidth, this.pageBox.getHeight2() - HorizontalMenu.itemHeight - this.gap, DrawUtil.panelStyle);
       panelX += 7;
       panelY += 6;
       g.setColor(16777215);
       self.physAtkLabel.paint(g, panelX, panelY, 20);
       self.qualityValue.paint(g, panelX + self.physAtkLabel.totalWidth + 1, panelY, 20);
-      panelY += DrawUtil.rowGap;
+      panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
       self.innerAtkLabel.paint(g, panelX, panelY, 20);
       self.innerAtkValue.paint(g, panelX + self.innerAtkLabel.totalWidth + 1, panelY, 20);
-      panelY += DrawUtil.rowGap;
+      panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
       self.physDefLabel.paint(g, panelX, panelY, 20);
       self.physDefValue.paint(g, panelX + self.physDefLabel.totalWidth + 1, panelY, 20);
-      panelY += DrawUtil.rowGap;
+      panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
       self.innerDefLabel.paint(g, panelX, panelY, 20);
       self.innerDefValue.paint(g, panelX + self.innerDefLabel.totalWidth + 1, panelY, 20);
-      panelY += DrawUtil.rowGap;
+      panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
       self.speedLabel.paint(g, panelX, panelY, 20);
       self.speedValue.paint(g, panelX + self.speedLabel.totalWidth + 1, panelY, 20);
-      panelY += DrawUtil.rowGap;
+      panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
       self.physCritLabel.paint(g, panelX, panelY, 20);
@@ -403,8 +403,8 @@ public final class AttributePanel
   {
     DrawUtil.drawNumber(g, GameState.barImage, current, x, y, 20);
     int segW = img.getWidth() / 13;
-    int filledX = x + segW * DrawUtil.segmentOf(current);
-    DrawUtil.drawImageAt(g, GameState.barImage, filledX, y, 20);
+    int filledX = x + segW * DrawUtil.digitCount(current);
+    DrawUtil.drawSeparator(g, GameState.barImage, filledX, y, 20);
     DrawUtil.drawNumber(g, GameState.barImage, max, filledX + segW, y, 20);
   }
 
@@ -715,7 +715,7 @@ public final class AttributePanel
     (activePage = (MenuItem2)this.pageBox.getFocusTarget()).panel.setSelectedIndex(prevRow);
   }
 
-  public final void closeChild(Container ui)
+  public final void handle(Container ui)
   {
     ui.removeFromStack();
   }

@@ -73,12 +73,12 @@ public final class AttributeScreen extends Container implements SelectionListene
       super(40);
       // Work on a copy, so previews never touch the session player until the server answers.
       this.player = (Player)GameState.session.player.copy();
-      this.plusIcon = Drawing.loadImage("sign_add.png");
-      this.minusIcon = Drawing.loadImage("/sign_sub.png");
+      this.plusIcon = DrawUtil.loadImage("sign_add.png");
+      this.minusIcon = DrawUtil.loadImage("/sign_sub.png");
       this.pendingDelta = new int[2][5];
       this.spentPoints = new int[2];
       // Upper limits for spentPoints, one per pool, in the same order as pendingDelta.
-      this.maxPoints = new int[]{this.player.attrPoints, this.player.elementPoints};
+      this.maxPoints = new int[]{this.player.skillPoints2, this.player.talentPoints};
       this.baseValues = null;
       this.rowTexts = null;
       this.statsHeight = 0;
@@ -91,13 +91,13 @@ public final class AttributeScreen extends Container implements SelectionListene
       this.speedBar = new RichText(new BitmapText("速度", GameState.font));
       this.physCritBar = new RichText(new BitmapText("物暴", GameState.font));
       // original values, used to colour changed entries on the detail tab
-      this.attrRanges = new int[][]{{1, GameState.session.player.metalResist, 1, GameState.session.player.physAttack}, 
-   {1, GameState.session.player.woodResist, 1, GameState.session.player.innerAttack}, 
-   {1, GameState.session.player.waterResist, 1, GameState.session.player.physDefense}, 
-   {1, GameState.session.player.fireResist, 1, GameState.session.player.innerDefense}, 
-   {1, GameState.session.player.earthResist, 1, GameState.session.player.physCrit}, 
-   {1, GameState.session.player.armor, 1, GameState.session.player.hitBonus + 95}, 
-   {1, GameState.session.player.qiWall, 1, GameState.session.player.dodge}, 
+      this.attrRanges = new int[][]{{1, GameState.session.player.growthHealth, 1, GameState.session.player.maxStrength}, 
+   {1, GameState.session.player.growthAttack, 1, GameState.session.player.expGain}, 
+   {1, GameState.session.player.growthDefense, 1, GameState.session.player.hunger}, 
+   {1, GameState.session.player.growthSpeed, 1, GameState.session.player.mood}, 
+   {1, GameState.session.player.growthMagic, 1, GameState.session.player.rankPoints}, 
+   {1, GameState.session.player.age, 1, GameState.session.player.skillPoints + 95}, 
+   {1, GameState.session.player.lifeSpan, 1, GameState.session.player.trainPoints}, 
    {1, GameState.session.player.speed, 1, 1}};
       this.hintViews = new RichText[][]{{new RichText(new BitmapText("可以分配的属性点。", GameState.font)), new RichText(new BitmapText("影响物防,内防,生命最大值", GameState.font)), new RichText(new BitmapText("影响物攻及物防", GameState.font)), new RichText(new BitmapText("影响内攻,内防,内力最大值", GameState.font)), new RichText(new BitmapText("影响速度,物理暴击率", GameState.font))}, {new RichText(new BitmapText("可以分配的相性点。", GameState.font)), new RichText(new BitmapText("影响内攻及金系内功攻防值", GameState.font)), new RichText(new BitmapText("影响物防,内防及木系内功攻防值", GameState.font)), new RichText(new BitmapText("影响最大生命值及水系内功攻防值", GameState.font)), new RichText(new BitmapText("影响出手速度及火系内功攻防值", GameState.font)), new RichText(new BitmapText("影响物攻及土系内功攻防值", GameState.font))}};
       this.hoverText = new BitmapText("属性", GameState.font);
@@ -116,29 +116,29 @@ public final class AttributeScreen extends Container implements SelectionListene
 
    private void buildAttrBars() {
       this.physAtkValue = new RichText();
-      this.physAtkValue.setText(new BitmapText(this.player.physAttack + "", GameState.font), diffColor(GameState.session.player.physAttack, this.player.physAttack));
+      this.physAtkValue.appendStyledAt(new BitmapText(this.player.maxStrength + "", GameState.font), diffColor(GameState.session.player.maxStrength, this.player.maxStrength));
       this.innerAtkValue = new RichText();
-      this.innerAtkValue.setText(new BitmapText(this.player.innerAttack + "", GameState.font), diffColor(GameState.session.player.innerAttack, this.player.innerAttack));
+      this.innerAtkValue.appendStyledAt(new BitmapText(this.player.expGain + "", GameState.font), diffColor(GameState.session.player.expGain, this.player.expGain));
       this.physDefValue = new RichText();
-      this.physDefValue.setText(new BitmapText(this.player.physDefense + "", GameState.font), diffColor(GameState.session.player.physDefense, this.player.physDefense));
+      this.physDefValue.appendStyledAt(new BitmapText(this.player.hunger + "", GameState.font), diffColor(GameState.session.player.hunger, this.player.hunger));
       this.innerDefValue = new RichText();
-      this.innerDefValue.setText(new BitmapText(this.player.innerDefense + "", GameState.font), diffColor(GameState.session.player.innerDefense, this.player.innerDefense));
+      this.innerDefValue.appendStyledAt(new BitmapText(this.player.mood + "", GameState.font), diffColor(GameState.session.player.mood, this.player.mood));
       this.speedValue = new RichText();
       this.speedValue.appendStyledAt(new BitmapText(this.player.speed + "", GameState.font), diffColor(GameState.session.player.speed, this.player.speed));
       this.critValue = new RichText();
-      this.critValue.setText(new BitmapText(this.player.physCrit + "", GameState.font), diffColor(GameState.session.player.physCrit, this.player.physCrit));
+      this.critValue.appendStyledAt(new BitmapText(this.player.rankPoints + "", GameState.font), diffColor(GameState.session.player.rankPoints, this.player.rankPoints));
    }
 
    private void buildPointArrays() {
       // The order must match the attribute rows of refresh and pendingDelta[0].
-      int[] attrValues = new int[]{this.player.constitution, this.player.strength, this.player.intellect, this.player.agility};
-      int[] elementValues = new int[]{this.player.metal, this.player.wood, this.player.water, this.player.fire, this.player.earth};
+      int[] attrValues = new int[]{this.player.vitalityBase, this.player.strength, this.player.intellectBase, this.player.agilityBase};
+      int[] elementValues = new int[]{this.player.baseHealth, this.player.baseAttack, this.player.baseDefense, this.player.baseSpeed, this.player.baseMagic};
       this.baseValues = new int[][]{attrValues, elementValues};
    }
 
    public final void layout() {
       int top = Container.EXTRA_HEIGHT + this.margin;
-      Selector avatar = new Selector(this.player.getAppearance());
+      Selector avatar = new Selector(this.player.getModel());
       avatar.updateState(false);
       this.statsPanel = new ContentPanel(avatar);
       this.statsPanel.visible3 = false;
@@ -162,7 +162,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       this.attrList.setWidth(this.getWidth2() - this.columnWidth);
       // On the first two tabs the list leaves columnWidth free on the right for the side stat
       // panel.
-      this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - Drawing.lineHeight);
+      this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight);
 
       for(int tab = 0; tab < this.rowViews.length; ++tab) {
          MenuItem2 page = this.findNextSelectable(tab);
@@ -170,7 +170,7 @@ public final class AttributeScreen extends Container implements SelectionListene
          // tabs after the second use the full width
          if (tab == 1) {
             this.attrList.setWidth(this.getWidth2());
-            this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - Drawing.lineHeight + this.bottomGap);
+            this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight + this.bottomGap);
          }
       }
 
@@ -219,35 +219,35 @@ public final class AttributeScreen extends Container implements SelectionListene
 
    private void refresh() {
       // The header shows net spent against available, e.g. "3/10 ".
-      String[] pointsRow = new String[]{"点数", "", "", this.spentPoints[0] + "/" + this.player.attrPoints + " "};
+      String[] pointsRow = new String[]{"点数", "", "", this.spentPoints[0] + "/" + this.player.skillPoints2 + " "};
       // The value in parentheses is the total minus the base value, i.e. the bonus coming from
       // other sources.
-      String[] constitutionRow = new String[]{"体质", "-", this.player.constitution + "(" + (this.player.constitutionTotal - this.player.constitution) + ")", "+"};
-      String[] strengthRow = new String[]{"力量", "-", this.player.strength + "(" + (this.player.strengthTotal - this.player.strength) + ")", "+"};
-      String[] intellectRow = new String[]{"智力", "-", this.player.intellect + "(" + (this.player.intellectTotal - this.player.intellect) + ")", "+"};
-      String[] agilityRow = new String[]{"敏捷", "-", this.player.agility + "(" + (this.player.agilityTotal - this.player.agility) + ")", "+"};
+      String[] constitutionRow = new String[]{"体质", "-", this.player.vitalityBase + "(" + (this.player.currentVitality - this.player.vitalityBase) + ")", "+"};
+      String[] strengthRow = new String[]{"力量", "-", this.player.strength + "(" + (this.player.currentStrength - this.player.strength) + ")", "+"};
+      String[] intellectRow = new String[]{"智力", "-", this.player.intellectBase + "(" + (this.player.currentIntellect - this.player.intellectBase) + ")", "+"};
+      String[] agilityRow = new String[]{"敏捷", "-", this.player.agilityBase + "(" + (this.player.currentAgility - this.player.agilityBase) + ")", "+"};
       String[][] attrRows = new String[][]{pointsRow, constitutionRow, strengthRow, intellectRow, agilityRow};
-      String[] elementPointsRow = new String[]{"点数", "", "", this.spentPoints[1] + "/" + this.player.elementPoints + " "};
-      String[] metalRow = new String[]{"金", "-", this.player.metal + "(" + (this.player.metalTotal - this.player.metal) + ")", "+"};
-      String[] woodRow = new String[]{"木", "-", this.player.wood + "(" + (this.player.woodTotal - this.player.wood) + ")", "+"};
-      String[] waterRow = new String[]{"水", "-", this.player.water + "(" + (this.player.waterTotal - this.player.water) + ")", "+"};
-      String[] fireRow = new String[]{"火", "-", this.player.fire + "(" + (this.player.fireTotal - this.player.fire) + ")", "+"};
-      String[] earthRow = new String[]{"土", "-", this.player.earth + "(" + (this.player.earthTotal - this.player.earth) + ")", "+"};
+      String[] elementPointsRow = new String[]{"点数", "", "", this.spentPoints[1] + "/" + this.player.talentPoints + " "};
+      String[] metalRow = new String[]{"金", "-", this.player.baseHealth + "(" + (this.player.bonusHealth - this.player.baseHealth) + ")", "+"};
+      String[] woodRow = new String[]{"木", "-", this.player.baseAttack + "(" + (this.player.bonusAttack - this.player.baseAttack) + ")", "+"};
+      String[] waterRow = new String[]{"水", "-", this.player.baseDefense + "(" + (this.player.bonusDefense - this.player.baseDefense) + ")", "+"};
+      String[] fireRow = new String[]{"火", "-", this.player.baseSpeed + "(" + (this.player.bonusSpeed - this.player.baseSpeed) + ")", "+"};
+      String[] earthRow = new String[]{"土", "-", this.player.baseMagic + "(" + (this.player.bonusMagic - this.player.baseMagic) + ")", "+"};
       String[][] elementRows = new String[][]{elementPointsRow, metalRow, woodRow, waterRow, fireRow, earthRow};
-      String[] metalResistRow = new String[]{"金抗", this.player.metalResist + "", "物攻", this.player.physAttack + ""};
-      String[] woodResistRow = new String[]{"木抗", this.player.woodResist + "", "内攻", this.player.innerAttack + ""};
-      String[] waterResistRow = new String[]{"水抗", this.player.waterResist + "", "物防", this.player.physDefense + ""};
-      String[] fireResistRow = new String[]{"火抗", this.player.fireResist + "", "内防", this.player.innerDefense + ""};
-      String[] earthResistRow = new String[]{"土抗", this.player.earthResist + "", "物暴", this.player.physCrit + ""};
+      String[] metalResistRow = new String[]{"金抗", this.player.growthHealth + "", "物攻", this.player.maxStrength + ""};
+      String[] woodResistRow = new String[]{"木抗", this.player.growthAttack + "", "内攻", this.player.expGain + ""};
+      String[] waterResistRow = new String[]{"水抗", this.player.growthDefense + "", "物防", this.player.hunger + ""};
+      String[] fireResistRow = new String[]{"火抗", this.player.growthSpeed + "", "内防", this.player.mood + ""};
+      String[] earthResistRow = new String[]{"土抗", this.player.growthMagic + "", "物暴", this.player.rankPoints + ""};
       // Hit is always displayed with 95 added to hitBonus; attrRanges and applyAttributes use the
       // same offset so the colours compare like with like.
-      String[] armorRow = new String[]{"护甲", this.player.armor + "", "命中", this.player.hitBonus + 95 + ""};
-      String[] qiWallRow = new String[]{"气墙", this.player.qiWall + "", "回避", this.player.dodge + ""};
+      String[] armorRow = new String[]{"护甲", this.player.age + "", "命中", this.player.skillPoints + 95 + ""};
+      String[] qiWallRow = new String[]{"气墙", this.player.lifeSpan + "", "回避", this.player.trainPoints + ""};
       String[] speedRow = new String[]{"速度", this.player.speed + "", "", ""};
       String[][] detailRows = new String[][]{metalResistRow, woodResistRow, waterResistRow, fireResistRow, earthResistRow, armorRow, qiWallRow, speedRow};
       String[] nameRow = new String[]{"名称", this.player.label};
-      String[] genderRow = new String[]{"性别", GameState.genderName((int)this.player.gender)};
-      String[] sectRow = new String[]{"门派", GameState.sectName((int)this.player.sect)};
+      String[] genderRow = new String[]{"性别", GameState.genderName((int)this.player.kind)};
+      String[] sectRow = new String[]{"门派", GameState.sectName((int)this.player.subKind)};
       String[] goldRow = new String[]{"元宝", this.player.getCoinGold() + ""};
       String[] silverRow = new String[]{"银两", this.player.getCoinSilver() + ""};
       String[] copperRow = new String[]{"铜板", this.player.getCoinCopper() + ""};
@@ -286,49 +286,49 @@ public final class AttributeScreen extends Container implements SelectionListene
       // differ in width.
       left += GameState.expIcon.getWidth() + 3;
       // The fill is a percentage; for example, hp 150 of maxHp 300 gives 50.
-      Drawing.drawBar(g, left, top, barWidth, barHeight, 16711680, 1517600, 0, this.player.health * 100 / this.player.maxHealth);
+      DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16711680, 1517600, 0, this.player.health * 100 / this.player.maxHealth);
       drawFraction(g, GameState.digitImage, this.player.health, this.player.maxHealth, left += barWidth + 3, top);
       left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
       top += barHeight + 5;
       g.drawImage(GameState.mpIcon, left, top, 20);
       left += GameState.expIcon.getWidth() + 3;
-      Drawing.drawBar(g, left, top, barWidth, barHeight, 2265748, 1517600, 0, this.player.energy * 100 / this.player.maxEnergy);
+      DrawUtil.drawBar(g, left, top, barWidth, barHeight, 2265748, 1517600, 0, this.player.energy * 100 / this.player.maxEnergy);
       drawFraction(g, GameState.digitImage, this.player.energy, this.player.maxEnergy, left += barWidth + 3, top);
       left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
       top += barHeight + 5;
       g.drawImage(GameState.expIcon, left, top, 20);
       left += GameState.expIcon.getWidth() + 3;
-      Drawing.drawBar(g, left, top, barWidth, barHeight, 16777215, 1517600, 0, this.player.exp * 100 / this.player.maxExp);
-      drawFraction(g, GameState.digitImage, this.player.exp, this.player.maxExp, left += barWidth + 3, top);
+      DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16777215, 1517600, 0, this.player.exp * 100 / this.player.expMax2);
+      drawFraction(g, GameState.digitImage, this.player.exp, this.player.expMax2, left += barWidth + 3, top);
       this.paintItems(g, mouseX, mouseY);
       int panelX = this.getWidth2() - this.columnWidth;
       top = this.attrList.posY + HorizontalMenu.itemHeight;
       int tab;
       // the side panel is only shown on the first two tabs
       if ((tab = this.attrList.getSelectedIndex()) < 2) {
-         Drawing.drawPanel(g, panelX, top, this.columnWidth, this.attrList.getHeight2() - HorizontalMenu.itemHeight - this.bottomGap, Drawing.panelStyle);
+         DrawUtil.drawBorder(g, panelX, top, this.columnWidth, this.attrList.getHeight2() - HorizontalMenu.itemHeight - this.bottomGap, DrawUtil.panelStyle);
          panelX += 7;
          top += 6;
          g.setColor(16777215);
          this.physAtkBar.paint(g, panelX, top, 20);
          this.physAtkValue.paint(g, panelX + this.physAtkBar.totalWidth + 1, top, 20);
-         top += Drawing.lineHeight;
+         top += DrawUtil.lineHeight;
          g.setColor(16777215);
          this.innerAtkBar.paint(g, panelX, top, 20);
          this.innerAtkValue.paint(g, panelX + this.innerAtkBar.totalWidth + 1, top, 20);
-         top += Drawing.lineHeight;
+         top += DrawUtil.lineHeight;
          g.setColor(16777215);
          this.physDefBar.paint(g, panelX, top, 20);
          this.physDefValue.paint(g, panelX + this.physDefBar.totalWidth + 1, top, 20);
-         top += Drawing.lineHeight;
+         top += DrawUtil.lineHeight;
          g.setColor(16777215);
          this.innerDefBar.paint(g, panelX, top, 20);
          this.innerDefValue.paint(g, panelX + this.innerDefBar.totalWidth + 1, top, 20);
-         top += Drawing.lineHeight;
+         top += DrawUtil.lineHeight;
          g.setColor(16777215);
          this.speedBar.paint(g, panelX, top, 20);
          this.speedValue.paint(g, panelX + this.speedBar.totalWidth + 1, top, 20);
-         top += Drawing.lineHeight;
+         top += DrawUtil.lineHeight;
          g.setColor(16777215);
          this.physCritBar.paint(g, panelX, top, 20);
          this.critValue.paint(g, panelX + this.physCritBar.totalWidth + 1, top, 20);
@@ -346,12 +346,12 @@ public final class AttributeScreen extends Container implements SelectionListene
     * value of 245 has 3 digits, so the separator goes at x + 30 and max at x + 40.
     */
    private static void drawFraction(Graphics g, Image sliderImg, int value, int max, int x, int y) {
-      Drawing.drawNumber(g, GameState.digitImage, value, x, y, 20);
+      DrawUtil.drawNumber(g, GameState.digitImage, value, x, y, 20);
       // the image holds 13 glyphs of equal width
       int glyphWidth = sliderImg.getWidth() / 13;
-      int separatorX = x + glyphWidth * Drawing.digitCount(value);
-      Drawing.drawSeparator(g, GameState.digitImage, separatorX, y, 20);
-      Drawing.drawNumber(g, GameState.digitImage, max, separatorX + glyphWidth, y, 20);
+      int separatorX = x + glyphWidth * DrawUtil.digitCount(value);
+      DrawUtil.drawSeparator(g, GameState.digitImage, separatorX, y, 20);
+      DrawUtil.drawNumber(g, GameState.digitImage, max, separatorX + glyphWidth, y, 20);
    }
 
    /**
@@ -392,7 +392,7 @@ public final class AttributeScreen extends Container implements SelectionListene
             if ((row = this.getSelectedAttrIndex()) != 0) {
                // During a tutorial, only rows that already have a pending change may be lowered,
                // so the player can undo additions but not take back points held before.
-               if (!GameState.session.player.attrTutorial && !GameState.session.player.elementTutorial || this.pendingDelta[tab][row - 1] != 0) {
+               if (!GameState.session.player.attributeHintShown && !GameState.session.player.talentHintShown || this.pendingDelta[tab][row - 1] != 0) {
                   // A row never drops below zero: the amount taken back stays under the base
                   // value.
                   if (-this.pendingDelta[tab][row - 1] < this.baseValues[tab][row - 1]) {
@@ -431,7 +431,7 @@ public final class AttributeScreen extends Container implements SelectionListene
                }
 
                // In the tutorial, once every point is placed, tell the player how to confirm.
-               if (GameState.session.player.attrTutorial && this.spentPoints[0] == this.player.attrPoints || GameState.session.player.elementTutorial && this.spentPoints[1] == this.player.elementPoints) {
+               if (GameState.session.player.attributeHintShown && this.spentPoints[0] == this.player.skillPoints2 || GameState.session.player.talentHintShown && this.spentPoints[1] == this.player.talentPoints) {
                   Dialog notice;
                   (notice = new Dialog("按左软键或确定键完成属性分配。")).defaultType = 12;
                   notice.setListener((ActionHandler)this);
@@ -489,7 +489,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       header.setItems(cells);
    }
 
-   public final void onCommand(Container source, UiComponent widget, int command) {
+   public final void handle(Container source, UiComponent widget, int command) {
       if (source == this) {
          switch(command) {
          case 0:
@@ -513,7 +513,7 @@ public final class AttributeScreen extends Container implements SelectionListene
                (dialog = new ChoiceDialog(177, message, new String[]{"返回", "确定"}, true)).setListener((ActionHandler)this);
                dialog.closeAndUnstack();
                // In a tutorial the dialog is forced to confirm and cannot be cancelled.
-               if (GameState.session.player.attrTutorial || GameState.session.player.elementTutorial) {
+               if (GameState.session.player.attributeHintShown || GameState.session.player.talentHintShown) {
                   dialog.list.selectByName("确定");
                   dialog.lock();
                   dialog.closable = false;
@@ -547,7 +547,7 @@ public final class AttributeScreen extends Container implements SelectionListene
                      // receives the reply.
                      GameState.registerCallback(packet = Packet.encodeIntGrid(this.pendingDelta), this);
                      MainCanvas.instance.pushScreen(true, packet);
-                     if (GameState.session.player.attrTutorial || GameState.session.player.elementTutorial) {
+                     if (GameState.session.player.attributeHintShown || GameState.session.player.talentHintShown) {
                         MainCanvas.instance.hideChat();
                      }
                   }
@@ -569,19 +569,19 @@ public final class AttributeScreen extends Container implements SelectionListene
     */
    public final void onAction(Packet response) {
       this.player = (Player)GameState.session.player.copy();
-      this.attrRanges = new int[][]{{1, GameState.session.player.metalResist, 1, GameState.session.player.physAttack}, 
-   {1, GameState.session.player.woodResist, 1, GameState.session.player.innerAttack}, 
-   {1, GameState.session.player.waterResist, 1, GameState.session.player.physDefense}, 
-   {1, GameState.session.player.fireResist, 1, GameState.session.player.innerDefense}, 
-   {1, GameState.session.player.earthResist, 1, GameState.session.player.physCrit}, 
-   {1, GameState.session.player.armor, 1, GameState.session.player.hitBonus + 95}, 
-   {1, GameState.session.player.qiWall, 1, GameState.session.player.dodge}, 
+      this.attrRanges = new int[][]{{1, GameState.session.player.growthHealth, 1, GameState.session.player.maxStrength}, 
+   {1, GameState.session.player.growthAttack, 1, GameState.session.player.expGain}, 
+   {1, GameState.session.player.growthDefense, 1, GameState.session.player.hunger}, 
+   {1, GameState.session.player.growthSpeed, 1, GameState.session.player.mood}, 
+   {1, GameState.session.player.growthMagic, 1, GameState.session.player.rankPoints}, 
+   {1, GameState.session.player.age, 1, GameState.session.player.skillPoints + 95}, 
+   {1, GameState.session.player.lifeSpan, 1, GameState.session.player.trainPoints}, 
    {1, GameState.session.player.speed, 1, 1}};
       int tab = this.attrList.getSelectedIndex();
       int row = this.getSelectedAttrIndex();
       RichText hint = this.commandBar.getText();
       this.pendingDelta = new int[2][5];
-      this.maxPoints = new int[]{this.player.attrPoints, this.player.elementPoints};
+      this.maxPoints = new int[]{this.player.skillPoints2, this.player.talentPoints};
       this.spentPoints = new int[2];
       this.buildPointArrays();
       // layout adds its widgets again, so the old ones are removed first.
@@ -594,13 +594,13 @@ public final class AttributeScreen extends Container implements SelectionListene
       ((MenuItem2)this.attrList.getFocusTarget()).panel.setSelectedIndex(row);
       this.commandBar.setText(hint);
       // A tutorial ends once its pool is empty, and only then may the screen be closed.
-      if (GameState.session.player.attrTutorial && GameState.session.player.attrPoints == 0) {
-         Player.finishAttrTutorial();
-         GameState.session.player.attrTutorial = false;
+      if (GameState.session.player.attributeHintShown && GameState.session.player.skillPoints2 == 0) {
+         Player.markAttributeGuideDone();
+         GameState.session.player.attributeHintShown = false;
          MainCanvas.instance.showMessage("加属性点教程完毕。按右软键可退出当前界面。");
          this.exitEnabled = true;
-      } else if (GameState.session.player.elementTutorial && GameState.session.player.elementPoints == 0) {
-         GameState.session.player.elementTutorial = false;
+      } else if (GameState.session.player.talentHintShown && GameState.session.player.talentPoints == 0) {
+         GameState.session.player.talentHintShown = false;
          MainCanvas.instance.showMessage("加相性点教程完毕。按右软键可退出当前界面。");
          this.exitEnabled = true;
       }
@@ -611,36 +611,36 @@ public final class AttributeScreen extends Container implements SelectionListene
     * previous preview, so repeated presses do not add up errors.
     */
    private void applyAttributes() {
-      this.player.constitution = (short)(GameState.session.player.constitution + this.pendingDelta[0][0]);
+      this.player.vitalityBase = (short)(GameState.session.player.vitalityBase + this.pendingDelta[0][0]);
       this.player.strength = (short)(GameState.session.player.strength + this.pendingDelta[0][1]);
-      this.player.intellect = (short)(GameState.session.player.intellect + this.pendingDelta[0][2]);
-      this.player.agility = (short)(GameState.session.player.agility + this.pendingDelta[0][3]);
-      this.player.metal = (short)(GameState.session.player.metal + this.pendingDelta[1][0]);
-      this.player.wood = (short)(GameState.session.player.wood + this.pendingDelta[1][1]);
-      this.player.water = (short)(GameState.session.player.water + this.pendingDelta[1][2]);
-      this.player.fire = (short)(GameState.session.player.fire + this.pendingDelta[1][3]);
-      this.player.earth = (short)(GameState.session.player.earth + this.pendingDelta[1][4]);
+      this.player.intellectBase = (short)(GameState.session.player.intellectBase + this.pendingDelta[0][2]);
+      this.player.agilityBase = (short)(GameState.session.player.agilityBase + this.pendingDelta[0][3]);
+      this.player.baseHealth = (short)(GameState.session.player.baseHealth + this.pendingDelta[1][0]);
+      this.player.baseAttack = (short)(GameState.session.player.baseAttack + this.pendingDelta[1][1]);
+      this.player.baseDefense = (short)(GameState.session.player.baseDefense + this.pendingDelta[1][2]);
+      this.player.baseSpeed = (short)(GameState.session.player.baseSpeed + this.pendingDelta[1][3]);
+      this.player.baseMagic = (short)(GameState.session.player.baseMagic + this.pendingDelta[1][4]);
       // Derived stats such as attacks and resists come from the recalculation and are then
       // compared against attrRanges for colouring.
       ItemSlot.refreshStats(this.player);
       this.buildAttrBars();
       int tab = this.attrList.getSelectedIndex();
       int row = this.getSelectedAttrIndex();
-      int[][] currentValues = new int[][]{{1, this.player.metalResist, 1, this.player.physAttack}, 
-   {1, this.player.woodResist, 1, this.player.innerAttack}, 
-   {1, this.player.waterResist, 1, this.player.physDefense}, 
-   {1, this.player.fireResist, 1, this.player.innerDefense}, 
-   {1, this.player.earthResist, 1, this.player.physCrit}, 
-   {1, this.player.armor, 1, this.player.hitBonus + 95}, 
-   {1, this.player.qiWall, 1, this.player.dodge}, 
+      int[][] currentValues = new int[][]{{1, this.player.growthHealth, 1, this.player.maxStrength}, 
+   {1, this.player.growthAttack, 1, this.player.expGain}, 
+   {1, this.player.growthDefense, 1, this.player.hunger}, 
+   {1, this.player.growthSpeed, 1, this.player.mood}, 
+   {1, this.player.growthMagic, 1, this.player.rankPoints}, 
+   {1, this.player.age, 1, this.player.skillPoints + 95}, 
+   {1, this.player.lifeSpan, 1, this.player.trainPoints}, 
    {1, this.player.speed, 1, 1}};
-      String[] metalResistRow = new String[]{"金抗", this.player.metalResist + "", "物攻", this.player.physAttack + ""};
-      String[] woodResistRow = new String[]{"木抗", this.player.woodResist + "", "内攻", this.player.innerAttack + ""};
-      String[] waterResistRow = new String[]{"水抗", this.player.waterResist + "", "物防", this.player.physDefense + ""};
-      String[] fireResistRow = new String[]{"火抗", this.player.fireResist + "", "内防", this.player.innerDefense + ""};
-      String[] earthResistRow = new String[]{"土抗", this.player.earthResist + "", "物暴", this.player.physCrit + ""};
-      String[] armorRow = new String[]{"护甲", this.player.armor + "", "命中", this.player.hitBonus + 95 + ""};
-      String[] qiWallRow = new String[]{"气墙", this.player.qiWall + "", "回避", this.player.dodge + ""};
+      String[] metalResistRow = new String[]{"金抗", this.player.growthHealth + "", "物攻", this.player.maxStrength + ""};
+      String[] woodResistRow = new String[]{"木抗", this.player.growthAttack + "", "内攻", this.player.expGain + ""};
+      String[] waterResistRow = new String[]{"水抗", this.player.growthDefense + "", "物防", this.player.hunger + ""};
+      String[] fireResistRow = new String[]{"火抗", this.player.growthSpeed + "", "内防", this.player.mood + ""};
+      String[] earthResistRow = new String[]{"土抗", this.player.growthMagic + "", "物暴", this.player.rankPoints + ""};
+      String[] armorRow = new String[]{"护甲", this.player.age + "", "命中", this.player.skillPoints + 95 + ""};
+      String[] qiWallRow = new String[]{"气墙", this.player.lifeSpan + "", "回避", this.player.trainPoints + ""};
       String[] speedRow = new String[]{"速度", this.player.speed + "", "", ""};
       String[][] detailRows = new String[][]{metalResistRow, woodResistRow, waterResistRow, fireResistRow, earthResistRow, armorRow, qiWallRow, speedRow};
       // Only the detail tab depends on the changed stats; the social tab is rebuilt only to keep
@@ -698,7 +698,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       return page;
    }
 
-   public final void onClose(Container source) {
+   public final void handle(Container source) {
       // Dialog 156 closes by highlighting column 3 of each entry on the current page.
       if (source.defaultType == 156) {
          ScrollableItemList list = ((MenuItem2)this.attrList.refresh()).panel;
@@ -720,12 +720,12 @@ public final class AttributeScreen extends Container implements SelectionListene
 
          if (source == this) {
             // during a tutorial the screen stays open until all points are spent
-            if (GameState.session.player.attrTutorial && GameState.session.player.attrPoints != 0) {
+            if (GameState.session.player.attributeHintShown && GameState.session.player.skillPoints2 != 0) {
                MainCanvas.instance.showMessage("把剩余的属性点给分配完离开吧。");
                return;
             }
 
-            if (GameState.session.player.elementTutorial && GameState.session.player.elementPoints != 0) {
+            if (GameState.session.player.talentHintShown && GameState.session.player.talentPoints != 0) {
                MainCanvas.instance.showMessage("把剩余的相性点给分配完离开吧。");
                return;
             }

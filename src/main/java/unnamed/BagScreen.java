@@ -22,6 +22,8 @@ public final class BagScreen extends Container implements SelectionListener, Act
     private Container callerScreen = null;
     private short pendingSlot;
     private ItemSlot lastSelection = null;
+    // Set once the gift-pack guide is finished; nothing reads it.
+    public boolean guideDone = false;
 
     static {
         rowGap = (DrawUtil.lineHeight * 5) + 5;
@@ -38,7 +40,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         this.setCaptionText("菜单", "返回");
         super.foregroundColor = (32 << 16) + (74 << 8) + 72;
         this.layout();
-        this.setListener(this);
+        this.setListener((ActionHandler) this);
     }
 
     public BagScreen(int screen, Container caller) {
@@ -145,7 +147,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         int contentTop = Container.EXTRA_HEIGHT;
         super.paint(g);
         DrawUtil.drawSeparator(g, contentTop + 2, this.getHeight2() - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 1));
-        DrawUtil.drawHighlight(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth2() + 8, this.descArea.getHeight2() + 8, DrawUtil.highlightColor);
+        DrawUtil.drawBorder(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth2() + 8, this.descArea.getHeight2() + 8, DrawUtil.borderColor);
         this.paintItems(g, x, y);
         this.renderCaptions(g);
     }
@@ -246,12 +248,12 @@ public final class BagScreen extends Container implements SelectionListener, Act
             values[i] = new Short(slot);
         }
         ChoiceDialog dlg = new ChoiceDialog(60, labels, values, true);
-        dlg.setListener(this);
+        dlg.setListener((ActionHandler) this);
         dlg.closeAndUnstack();
         // During the newbie gift-bag guide, the menu is forced to a "使用" option for potions and
         // materials. It is locked and cannot be closed until the item is used.
         if (GameState.session.player.newbieBagHintShown && (is.item.isStrongPotion() || is.item.isMaterial())) {
-            dlg.list.addOption("使用");
+            dlg.list.selectByName("使用");
             dlg.lock();
             dlg.closable = false;
             MainCanvas.instance.showChatText("请按确定键使用物品");
@@ -304,7 +306,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 // Special equipment shows the name of its pet instead of the item name. The count
                 // is cur.level in both cases.
                 if (cur.item.isSpecialEquip()) {
-                    this.nameLabel.setText(new StringBuffer().append(((Item2) cur.item).pet.petName).append(" x ").append(cur.level).toString());
+                    this.nameLabel.setText(new StringBuffer().append(((Item2) cur.item).pet.label).append(" x ").append(cur.level).toString());
                 } else {
                     this.nameLabel.setText(new StringBuffer().append(cur.item.name).append(" x ").append(cur.level).toString());
                 }
@@ -356,14 +358,14 @@ public final class BagScreen extends Container implements SelectionListener, Act
         // A slot outside both ranges leaves dest at -1, and the move packet is still sent with
         // that value.
         this.refresh();
-        GameState.queuePacket(Packet.moveItem(slot, dest, is.level));
+        GameState.queuePacket(Packet.encodeShortPairByte(slot, dest, is.level));
     }
 
     private void showUnlockDialog() {
-        String msg = new StringBuffer().append("当前地图需要开通仓库远程功能才能使用，开通需要").append(GameState.unlockPrices[0][0]).append("元宝，是否开通？").toString();
+        String msg = new StringBuffer().append("当前地图需要开通仓库远程功能才能使用，开通需要").append(GameState.tableA[0][0]).append("元宝，是否开通？").toString();
         String[] labels = new String[]{"确定", "返回"};
         ChoiceDialog confirm = new ChoiceDialog(171, msg, labels, true);
-        confirm.setListener(this);
+        confirm.setListener((ActionHandler) this);
         confirm.closeAndUnstack();
     }
 
@@ -388,10 +390,10 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     int warehouse = count - 2;
                     switch (warehouse) {
                         case 2:
-                            msg = new StringBuffer().append("仓库2未开通\n是否开通1个新仓库？开通需要花费").append(GameState.unlockPrices[1][0]).append("元宝").toString();
+                            msg = new StringBuffer().append("仓库2未开通\n是否开通1个新仓库？开通需要花费").append(GameState.tableA[1][0]).append("元宝").toString();
                             break;
                         case 3:
-                            msg = new StringBuffer().append("仓库3未开通\n是否开通1个新仓库？开通需要花费").append(GameState.unlockPrices[2][0]).append("元宝").toString();
+                            msg = new StringBuffer().append("仓库3未开通\n是否开通1个新仓库？开通需要花费").append(GameState.tableA[2][0]).append("元宝").toString();
                             break;
                     }
                     String[] labels = new String[]{"确定", "取消"};
@@ -399,7 +401,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     // pick the price and the unlock packet argument.
                     Object[] values = new Object[]{new Integer(warehouse), null};
                     ChoiceDialog confirm = new ChoiceDialog(160, msg, labels, values, true);
-                    confirm.setListener(this);
+                    confirm.setListener((ActionHandler) this);
                     confirm.closeAndUnstack();
                     passOn = false;
                 }
@@ -419,23 +421,23 @@ public final class BagScreen extends Container implements SelectionListener, Act
             if (this.defaultType == 117 || this.defaultType == 121) {
                 MainMIDlet.display.setCurrent(MainCanvas.instance);
                 if (this.defaultType == 117) {
-                    if (!OrderForm.instance.hasEnoughItems()) {
+                    if (!OrderForm.instance.isQuantityValid()) {
                         MainCanvas.instance.showMessage("寄卖的物品数量不足！");
                         return;
                     }
                 } else if (this.defaultType == 121) {
-                    if (!OrderForm.instance.hasEnoughDeposit()) {
+                    if (!OrderForm.instance.canAfford()) {
                         MainCanvas.instance.showMessage("定金数量不够！");
                         return;
                     }
                 }
-                if (!OrderForm.instance.isValid()) {
+                if (!OrderForm.instance.isOrderValid()) {
                     MainCanvas.instance.showMessage("请检查订单中物品数量和钱数！");
                     return;
                 }
                 RichText content = OrderForm.instance.buildSummary();
                 ChoiceDialog confirm = new ChoiceDialog(113, null, content, new String[]{"确定", "返回"}, null, true);
-                confirm.setListener(this);
+                confirm.setListener((ActionHandler) this);
                 confirm.closeAndUnstack();
                 return;
             } else if (this.defaultType == 166) {
@@ -465,7 +467,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 String[] labels = new String[]{"确定", "返回"};
                 Object[] values = new Object[]{new Integer(amount), null};
                 ChoiceDialog confirm = new ChoiceDialog(167, msg, labels, values, true);
-                confirm.setListener(this);
+                confirm.setListener((ActionHandler) this);
                 confirm.closeAndUnstack();
                 return;
             }
@@ -517,7 +519,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             MainCanvas.instance.showMessage("交易的最低金额不能小于5000！");
                             return;
                         }
-                        p = Packet.sellOrder(ord.template.code, slot, ord.count, ord.offsetX, ord.offsetY, ord.slot);
+                        p = Packet.createStallMove(ord.template.code, slot, ord.count, ord.offsetX, ord.offsetY, ord.slot);
                         break;
                     }
                     case 2: {
@@ -528,7 +530,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             MainCanvas.instance.showMessage("交易的最低金额不能小于5000！");
                             return;
                         }
-                        p = Packet.buyOrder(ord.template.code, slot, ord.count, ord.offsetX, ord.offsetY, ord.slot);
+                        p = Packet.createStallRemove(ord.template.code, slot, ord.count, ord.offsetX, ord.offsetY, ord.slot);
                         break;
                     }
                     default: {
@@ -550,7 +552,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     short slot = self.getSelectedSlot();
                     ItemSlot is = GameState.session.player.getItem(slot);
                     int amount = ((Integer) dlg.refresh()).intValue();
-                    Packet p = Packet.donateToGuild(0, 0, 0, is.item.code, amount);
+                    Packet p = Packet.buildFiveIntPacket(0, 0, 0, is.item.code, amount);
                     // The donation result goes to the screen that opened this one, so callerScreen
                     // must be an ActionListener. This branch is reached only from the constructor
                     // that sets it.
@@ -583,12 +585,12 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     return;
                 } else if (action2.equals("确定")) {
                     Packet p;
-                    int cost = GameState.unlockPrices[0][0];
-                    if (GameState.session.player.getGold() < cost) {
-                        MainCanvas.instance.showMessage(new StringBuffer().append("开通仓库远程功能需要元宝").append(cost).append("个，你当前只有元宝").append(GameState.session.player.getGold()).append("个。").toString());
+                    int cost = GameState.tableA[0][0];
+                    if (GameState.session.player.getCoinGold() < cost) {
+                        MainCanvas.instance.showMessage(new StringBuffer().append("开通仓库远程功能需要元宝").append(cost).append("个，你当前只有元宝").append(GameState.session.player.getCoinGold()).append("个。").toString());
                         return;
                     }
-                    GameState.registerCallback(p = Packet.storageUnlock((byte) 2, (byte) 0), self);
+                    GameState.registerCallback(p = Packet.buildBytePairPacket((byte) 2, (byte) 0), self);
                     MainCanvas.instance.pushScreen(true, p);
                     return;
                 } else {
@@ -605,19 +607,19 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 if (result != null) {
                     int slotIndex = ((Integer) result).intValue();
                     if (slotIndex == 2) {
-                        int cost = GameState.unlockPrices[1][0];
-                        if (GameState.session.player.getGold() < cost) {
+                        int cost = GameState.tableA[1][0];
+                        if (GameState.session.player.getCoinGold() < cost) {
                             MainCanvas.instance.showMessage(new StringBuffer().append("需要元宝").append(cost).append("！").toString());
                             return;
                         }
                     } else if (slotIndex == 3) {
-                        int cost = GameState.unlockPrices[2][0];
-                        if (GameState.session.player.getGold() < cost) {
+                        int cost = GameState.tableA[2][0];
+                        if (GameState.session.player.getCoinGold() < cost) {
                             MainCanvas.instance.showMessage(new StringBuffer().append("需要元宝").append(cost).append("！").toString());
                             return;
                         }
                     }
-                    Packet p = Packet.storageUnlock((byte) 1, (byte) slotIndex);
+                    Packet p = Packet.buildBytePairPacket((byte) 1, (byte) slotIndex);
                     GameState.registerCallback(p, self);
                     MainCanvas.instance.pushScreen(true, p);
                 }
@@ -648,7 +650,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         return;
                     } else if (command.equals("查看")) {
                         ChoiceDialog detail = new ChoiceDialog(-1, is.item.getDetailPanel(), new String[]{"返回"}, null, true);
-                        detail.setListener(self);
+                        detail.setListener((ActionHandler) self);
                         detail.closeAndUnstack();
                         return;
                     } else if (command.equals("使用")) {
@@ -656,7 +658,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // empty target (-1), and the guide chat text is hidden. Any other item
                         // goes through the normal use flow.
                         if (GameState.session.player.newbieBagHintShown && (GameState.session.player.getItemData(slot).isStrongPotion() || GameState.session.player.getItemData(slot).isMaterial())) {
-                            Packet usePacket = Packet.useItem(-1, slot, 0);
+                            Packet usePacket = Packet.encodeIntShortInt(-1, slot, 0);
                             GameState.registerCallback(usePacket, self);
                             MainCanvas.instance.pushScreen(true, usePacket);
                             MainCanvas.instance.hideChat();
@@ -676,7 +678,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             self.pendingSlot = slot;
                             String[] options2 = new String[]{"丢弃一个", "丢弃全部", "返回"};
                             ChoiceDialog amount = new ChoiceDialog(200, options2, null, null, true);
-                            amount.setListener(self);
+                            amount.setListener((ActionHandler) self);
                             amount.closeAndUnstack();
                             return;
                         } else {
@@ -713,19 +715,19 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         MainCanvas.instance.identifyItemMenu(slot, self);
                         return;
                     } else if (command.equals("寄卖")) {
-                        OrderForm order = OrderForm.create(self, is, "寄卖商品定价", (byte) 1);
+                        OrderForm order = OrderForm.show(self, is, "寄卖商品定价", (byte) 1);
                         MainMIDlet.display.setCurrent(order);
                         return;
                     } else if (command.equals("收购")) {
-                        OrderForm order2 = OrderForm.create(self, is, "收购商品定价", (byte) 2);
+                        OrderForm order2 = OrderForm.show(self, is, "收购商品定价", (byte) 2);
                         MainMIDlet.display.setCurrent(order2);
                         return;
                     } else if (command.equals("搜索寄卖订单")) {
-                        Packet searchPacket = Packet.searchOrders((byte) 1, (byte) 0, (byte) 0, (byte) 0, is.item.code, is.item.kind, (byte) 0, (byte) 0, "", 0, 0, (byte) 20, (byte) 0);
+                        Packet searchPacket = Packet.createCharacterData((byte) 1, (byte) 0, (byte) 0, (byte) 0, is.item.code, is.item.kind, (byte) 0, (byte) 0, "", 0, 0, (byte) 20, (byte) 0);
                         MainCanvas.instance.pushScreen(false, searchPacket);
                         return;
                     } else if (command.equals("搜索收购订单")) {
-                        Packet searchPacket = Packet.searchOrders((byte) 2, (byte) 0, (byte) 0, (byte) 0, is.item.code, is.item.kind, (byte) 0, (byte) 0, "", 0, 0, (byte) 20, (byte) 0);
+                        Packet searchPacket = Packet.createCharacterData((byte) 2, (byte) 0, (byte) 0, (byte) 0, is.item.code, is.item.kind, (byte) 0, (byte) 0, "", 0, 0, (byte) 20, (byte) 0);
                         MainCanvas.instance.pushScreen(false, searchPacket);
                         return;
                     } else if (command.equals("捐献给帮派")) {
@@ -756,7 +758,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // wrap.
                         byte amount = ((Integer) countObj).byteValue();
                         short slot = self.getSelectedSlot();
-                        GameState.queuePacket(Packet.moveItem(slot, (short) -1, amount));
+                        GameState.queuePacket(Packet.encodeShortPairByte(slot, (short) -1, amount));
                         return;
                     } else {
                         return;
@@ -831,7 +833,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             bagX += ((talentSlot - 20) % 8) * 21 + 10;
                             bagY += ((talentSlot - 20) / 8) * 21 + 20;
                             ConfirmDialog hint = new ConfirmDialog(193, msg, boxX, boxY, bagX, bagY);
-                            hint.setListener(self);
+                            hint.setListener((ActionHandler) self);
                             hint.closeAndUnstack();
                             self.itemList.setActive(false);
                             focusCell.grid.setCursor(talentSlot - 20);

@@ -214,7 +214,7 @@ public final class Button extends UiComponent {
 		{	g.drawImage(GameState.arrowIcon, posX - GameState.arrowIcon.getWidth(),
 					posY + this.getHeight2() / 2 - GameState.arrowIcon.getHeight() / 2, 20);
 			// draw opposite side arrow
-			DrawUtil.drawIcon(g, GameState.arrowIcon, 2, posX + this.getWidth2(),
+			DrawUtil.drawImage(g, GameState.arrowIcon, 2, posX + this.getWidth2(),
 					posY + this.getHeight2() / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}

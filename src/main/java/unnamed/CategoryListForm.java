@@ -73,7 +73,7 @@ final class CategoryListForm extends Container implements ActionHandler {
    }
 
    public final void paint(Graphics g, int x, int y) {
-      DrawUtil.drawRect(g, x + this.entryList.posX - 4, y + this.entryList.posY - 4, this.entryList.getWidth2() + 8, this.entryList.getHeight2() + 8, DrawUtil.borderColor);
+      DrawUtil.drawBorder(g, x + this.entryList.posX - 4, y + this.entryList.posY - 4, this.entryList.getWidth2() + 8, this.entryList.getHeight2() + 8, DrawUtil.borderColor);
       this.paintItems(g, x, y);
    }
 

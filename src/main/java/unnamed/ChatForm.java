@@ -117,13 +117,13 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
          }
       } else if (command == insertItemCommand) {
          EquipScreen equipScreen;
-         (equipScreen = new EquipScreen(68)).setListener(equipScreen);
+         (equipScreen = new EquipScreen(68)).setListener((ActionHandler) equipScreen);
          equipScreen.closeAndUnstack();
       } else if (command == insertEmojiCommand) {
          this.showEmojiPicker();
       } else if (command == insertTaskCommand) {
          TaskScreen taskScreen;
-         (taskScreen = new TaskScreen(71)).setListener(taskScreen);
+         (taskScreen = new TaskScreen(71)).setListener((ActionHandler) taskScreen);
          taskScreen.closeAndUnstack();
       }
 

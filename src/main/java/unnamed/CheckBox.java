@@ -13,7 +13,7 @@ public final class CheckBox extends UiComponent {
         super(37);
         this.text = text;
         this.checked = flag;
-        this.boxSize = DrawUtil.unitSize;
+        this.boxSize = DrawUtil.lineHeight;
     }
 
     /**

@@ -474,7 +474,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
     public final void setItem(String title, int variant, RichText extra) {
         if (title == null || title.equals("")) return;
         TextBlock option = new TextBlock(new RichText(title));
-        option.setWidth(this.innerWidth - (this.list.posX << 1));
+        option.setSelectedIndex(this.innerWidth - (this.list.posX << 1));
         this.list.setItem(variant, option);
         if (this.detailPane != null) this.detailPane.setItems(extra);
         this.layout2();

@@ -120,7 +120,7 @@ public final class Condition {
         case 9:
           short keyValue = bufIn.readShort();
           String variableName = bufIn.readUTF();
-          boolean b = GameState.isKnownItem(keyValue);
+          boolean b = GameState.hasFlagSet(keyValue);
           result = b;
           break;
 
@@ -183,7 +183,7 @@ public final class Condition {
 
         case 18:
           int hpThreshold = bufIn.readInt();
-          result = player.vitality >= hpThreshold;
+          result = player.vitalityBase >= hpThreshold;
           break;
 
         case 19:

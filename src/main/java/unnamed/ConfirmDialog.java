@@ -135,7 +135,7 @@ public final class ConfirmDialog extends Container {
 
         if (lines == null) return;
         // Draw the background panel
-        DrawUtil.drawPanel(g, offsetX - 5, offsetY - 5, getWidth2() + 10, getHeight2() + 10, DrawUtil.panelColor);
+        DrawUtil.drawBorder(g, offsetX - 5, offsetY - 5, getWidth2() + 10, getHeight2() + 10, DrawUtil.panelStyle);
         // Draw the tip triangle
         if (showTip) {
             g.setColor(0x3e342b);
@@ -181,7 +181,7 @@ public final class ConfirmDialog extends Container {
             case -7:
                 break;
             case -6:
-                navigate(this, 8);
+                notifyItemEvent(this, 8);
                 break;
             // 50 and 56 are the key codes of the digits 2 and 8; 53 is the digit 5.
             case 50:
@@ -195,7 +195,7 @@ public final class ConfirmDialog extends Container {
                 break;
             case 53:
             case 1004:
-                navigate(this, 0);
+                notifyItemEvent(this, 0);
                 break;
             case 56:
             case 1003:

@@ -38,7 +38,7 @@ public final class Consumable extends Item3 {
 
    public final RichText getDetailPanel() {
       RichText panel = new RichText();
-      panel.appendMarkup(this.buildInfoBox());
+      panel.appendAll(this.buildInfoBox());
       // A bound item is marked right after the info box.
       if (this.isLocked()) {
          panel.appendMarkup("(已绑定)");
@@ -49,7 +49,7 @@ public final class Consumable extends Item3 {
          if (this.description != null && this.description.trim().length() > 0) {
             panel.appendMarkup(this.description);
          } else {
-            panel.appendMarkup(this.info.toTooltip());
+            panel.appendAll(this.info.toTooltip());
          }
       }
 
@@ -81,7 +81,7 @@ public final class Consumable extends Item3 {
       panel.appendMarkup("\n使用对象: " + targets.toString());
       // The expiry line appears only for a positive timestamp.
       if (this.expiry > 0L) {
-         panel.appendMarkup("\n过期时间：" + Drawing.formatDate(this.expiry));
+         panel.appendMarkup("\n过期时间：" + DrawUtil.formatTime(this.expiry));
       }
 
       return panel;

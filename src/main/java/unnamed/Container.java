@@ -254,9 +254,9 @@ public class Container extends UiComponent {
       }
       
       if(this.hoverText != null) {
-         DrawUtil.drawImage(g, this.hoverText, MainCanvas.centerX, 3, 17);
+         DrawUtil.drawTitle(g, this.hoverText, MainCanvas.centerX, 3, 17);
       } else {
-         DrawUtil.drawImage(g, this.label, MainCanvas.centerX, 0, 17);
+         DrawUtil.drawTitle(g, this.label, MainCanvas.centerX, 0, 17);
       }
    }
 

@@ -41,7 +41,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         panelHeight = 122;
         slotSize = DrawUtil.lineHeight + 2;
         slotLabels = null;
-        itemTable = GameState.itemDb.defaultPlayer;
+        itemTable = GameState.session.player;
         equipped = new ItemSlot[6];
         levels = new short[6];
         messageBox = new MarqueeLabel();
@@ -68,7 +68,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         craftscreen = this;
 // (/diy_bg.png)
         craftscreen.background = DrawUtil.loadImage("/diy_bg.png");
-        GameState.loadResources();
+        GameState.loadImageCache();
         // Marks every slot as empty. This runs after layout, so the array starts out with no
         // placements.
         for(int i = 0; i < levels.length; i++)
@@ -163,7 +163,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         craftscreen.messageBox.setImageWidth(craftscreen.getWidth2() - (craftscreen.messageBox.posX << 1));
         craftscreen.messageBox.posY = k;
         craftscreen.messageBox.setHeight(craftscreen.panelX);
-        craftscreen.messageBox.setText(craftscreen.statusLabel);
+        craftscreen.messageBox.setImage(craftscreen.statusLabel);
         craftscreen.messageBox.selected = true;
         craftscreen.addItem(craftscreen.messageBox);
         craftscreen.craftPanel.propagateKey();
@@ -228,7 +228,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
             return null;
         }
         GridPanel gridpanel = (GridPanel)craftPanel.refresh();
-        ItemSlot itemslot = (ItemSlot)gridpanel.grid.getData(gridpanel.grid.getCursor());
+        ItemSlot itemslot = (ItemSlot)gridpanel.grid.getItem(gridpanel.grid.getCursor());
         if(itemslot != null && itemslot.isActive())
             return itemslot;
         return null;
@@ -286,8 +286,8 @@ public final class CraftScreen extends Container implements SelectionListener, A
             for(int j = 0, k = 1; k < 5; k++)
                 if(craftscreen.levels[k] != -1 && craftscreen.equipped[k] != null)
                 {
-                    equipment.attrTypes[j] = ((Item2)craftscreen.equipped[k].item).attribute.attributeType;
-                    equipment.attrValues[j] = ((Item2)craftscreen.equipped[k].item).attribute.attributeValue;
+                    equipment.attrTypes[j] = ((Item2)craftscreen.equipped[k].item).attribute.type;
+                    equipment.attrValues[j] = ((Item2)craftscreen.equipped[k].item).attribute.value;
                     j++;
                 }
 
@@ -435,7 +435,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         {
             if(equipped[i] == null || equipped[i].item == null)
                 continue;
-            if(((Item2)equipped[i].item).attribute.attributeType == item2.attribute.attributeType)
+            if(((Item2)equipped[i].item).attribute.type == item2.attribute.type)
                 return false;
         }
 
@@ -536,12 +536,12 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     craftscreen2.equipped[0] = itemslot1;
                     craftscreen2.levels[0] = craftscreen2.prevSelectableIndex();
                     craftscreen2.slots[0].icons = (new Image[] {
-                        itemslot1.item.getImageFor(GameState.itemImages), GameState.colorImages[itemslot1.item.imageId]
+                        itemslot1.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot1.item.imageId]
                     });
                     itemslot1.setActive(false);
 // (\u8BF7\u9009\u62E9\u6C34\u6676\u6216\u7279\u6B8A\u6750\u6599\uFF01\u6C34\u6676\u53EF\u901A\u8FC7\u62BD\u53D6\u5C5E\u6027\u83B7\u5F97\uFF01)
                     craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u6c34\u6676\u6216\u7279\u6b8a\u6750\u6599\uff01\u6c34\u6676\u53ef\u901a\u8fc7\u62bd\u53d6\u5c5e\u6027\u83b7\u5f97\uff01", GameState.defaultFont);
-                    craftscreen.messageBox.setText(craftscreen.statusLabel);
+                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 } else
                 if(itemslot.item.isScroll())
                 {
@@ -559,7 +559,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                             craftscreen1.equipped[j] = itemslot2;
                             craftscreen1.levels[j] = craftscreen1.prevSelectableIndex();
                             craftscreen1.slots[j].icons = (new Image[] {
-                                itemslot2.item.getImageFor(GameState.itemImages), GameState.colorImages[itemslot2.item.imageId]
+                                itemslot2.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot2.item.imageId]
                             });
                             itemslot2.setActive(false);
                             break;
@@ -575,7 +575,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                         MainCanvas.instance.showMessage("\u8be5\u6c34\u6676\u4e0d\u7b26\u5408\u8981\u6c42\u6216\u5df2\u5b58\u5728\uff01");
                     }
                     craftscreen.statusLabel = new BitmapText("", GameState.defaultFont);
-                    craftscreen.messageBox.setText(craftscreen.statusLabel);
+                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 } else if(itemslot.item.isFragment())
                 {
                     ItemSlot itemslot1 = itemslot;
@@ -586,11 +586,11 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     craftscreen2.equipped[5] = itemslot1;
                     craftscreen2.levels[5] = craftscreen2.prevSelectableIndex();
                     craftscreen2.slots[5].icons = (new Image[] {
-                        itemslot1.item.getImageFor(GameState.itemImages), GameState.colorImages[itemslot1.item.imageId]
+                        itemslot1.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot1.item.imageId]
                     });
                     itemslot1.setActive(false);
                     craftscreen.statusLabel = new BitmapText("", GameState.defaultFont);
-                    craftscreen.messageBox.setText(craftscreen.statusLabel);
+                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 }
                 // Re-filtering is needed because the allowed crystals depend on the current base
                 // and on the attribute types already placed.
@@ -624,7 +624,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     craftscreen3.findNextSelectable(1);
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
                     craftscreen3.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uFF01", GameState.defaultFont);
-                    craftscreen3.messageBox.setText(craftscreen3.statusLabel);
+                    craftscreen3.messageBox.setImage(craftscreen3.statusLabel);
                 } else
                 {
                     if(uicomponent2 == craftscreen3.slots[5])
@@ -698,7 +698,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         {
             Item2 item2 = (Item2)itemslot.item;
             if(item2.attribute != null)
-                s = (new StringBuffer()).append(s).append(" , ").append(item2.attribute.name).toString();
+                s = (new StringBuffer()).append(s).append(" , ").append(item2.attribute.displayName).toString();
         }
         infoLabel.setText(s);
     }

@@ -78,14 +78,14 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.seatImage = DrawUtil.loadImage("/seat.png");
         // Random starting look. typeId and faceId may start at 4, one past the 0..3 range the
         // arrow cycling produces. The mappers still accept 4 because each row holds five ids.
-        this.typeId = DrawUtil.randomInt(0, 4);
-        this.faceId = DrawUtil.randomInt(0, 4);
-        this.sex = (byte)DrawUtil.randomInt(0, 1);
-        this.colorId = DrawUtil.randomInt(0, 3);
-        this.job = (byte)DrawUtil.randomInt(1, 5);
+        this.typeId = DrawUtil.randomRange(0, 4);
+        this.faceId = DrawUtil.randomRange(0, 4);
+        this.sex = (byte)DrawUtil.randomRange(0, 1);
+        this.colorId = DrawUtil.randomRange(0, 3);
+        this.job = (byte)DrawUtil.randomRange(1, 5);
         // job 3 is re-rolled to one of the other jobs
         if (this.job == 3) {
-            int r = DrawUtil.randomInt(1, 4);
+            int r = DrawUtil.randomRange(1, 4);
             // Job 3 moves to (3 + r) % 6, giving 4 or 5 for r = 1 or 2, and 0 or 1 for r = 3 or 4.
             // The increment below turns those into 1 or 2, so the result is always in 1..5 and
             // never 3.
@@ -111,8 +111,8 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
     public final void layout() {
         this.labelWidth = 80;
         int nextY = this.EXTRA_HEIGHT + (this.rowGap << 1);
-        this.fieldWidth = DrawUtil.unitSize * 3;
-        this.valueWidth = DrawUtil.unitSize * 5;
+        this.fieldWidth = DrawUtil.lineHeight * 3;
+        this.valueWidth = DrawUtil.lineHeight * 5;
         // Centers the label + field + value block horizontally. When the side margin would exceed
         // 20, it is capped at 20 and the spare width is split 3:8 / 5:8 between field and value.
         this.offsetX2 = (this.getWidth2() - (this.borderThickness << 1) - this.labelWidth - this.fieldWidth - 2 - this.valueWidth) / 2;
@@ -133,8 +133,8 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         // The panel height is reduced by the seat image height. paint() draws that image anchored
         // at the panel's bottom centre.
         this.panel.setHeight((this.rowHeight + this.rowGap) * this.labels.length - this.seatImage.getHeight());
-        this.rows[0] = new Button(new BitmapText(GameState.getJobName(this.job), GameState.font));
-        this.rows[1] = new Button(new BitmapText(GameState.getSexName(this.sex), GameState.font));
+        this.rows[0] = new Button(new BitmapText(GameState.sectName(this.job), GameState.font));
+        this.rows[1] = new Button(new BitmapText(GameState.genderName(this.sex), GameState.font));
         this.rows[2] = new Button(new BitmapText(new StringBuffer().append("类型").append(this.typeId).toString(), GameState.font));
         this.rows[3] = new Button(new BitmapText(new StringBuffer().append("颜色").append(this.colorId).toString(), GameState.font));
         this.rows[4] = new Button(new BitmapText(new StringBuffer().append("类型").append(this.faceId).toString(), GameState.font));
@@ -175,7 +175,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
 
     public final void paint(Graphics g, int dx, int dy) {
         MainCanvas.fillBackground(g, 2116168);
-        DrawUtil.drawBorderColors(g, this.descBox.posX - 4, this.descBox.posY - 4, this.descBox.getWidth2() + 8, this.descBox.getHeight2() + 8, DrawUtil.borderColors);
+        DrawUtil.drawBorder(g, this.descBox.posX - 4, this.descBox.posY - 4, this.descBox.getWidth2() + 8, this.descBox.getHeight2() + 8, DrawUtil.borderColor);
         g.drawImage(this.seatImage, this.panel.posX + this.panel.getWidth2() / 2, this.panel.posY + this.panel.getHeight2() - 16, 17);
         super.paintItems(g, dx, dy);
         super.paint(g);
@@ -346,7 +346,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
 
     protected final void paintBackground(Graphics g) {
         MainCanvas.fillBackground(g, 2116168);
-        DrawUtil.drawImage(g, label, MainCanvas.centerX, 0, 17);
+        DrawUtil.drawTitle(g, label, MainCanvas.centerX, 0, 17);
         g.setColor(3370351);
         g.drawLine(0, 0, 0, MainCanvas.screenHeight);
         g.drawLine(MainCanvas.screenWidth - 1, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight);
@@ -383,14 +383,14 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
                     this.job = (byte)((this.job - 1 + 5 - 1) % 5 + 1);
                 }
 
-                this.rows[sel].setText(new BitmapText(GameState.getJobName(this.job), GameState.font));
+                this.rows[sel].setText(new BitmapText(GameState.sectName(this.job), GameState.font));
                 this.refresh();
                 this.updateDescription();
                 return;
             case 1:
                 this.sex = (byte)(1 - this.sex);
                 this.refresh();
-                this.rows[sel].setText(new BitmapText(GameState.getSexName(this.sex), GameState.font));
+                this.rows[sel].setText(new BitmapText(GameState.genderName(this.sex), GameState.font));
                 return;
             case 2:
                 // With five ids per row this cycles 0..4 backwards. Adding the count before %
@@ -425,14 +425,14 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
                     this.job = (byte)((this.job - 1 + 1) % 5 + 1);
                 }
 
-                this.rows[sel].setText(new BitmapText(GameState.getJobName(this.job), GameState.font));
+                this.rows[sel].setText(new BitmapText(GameState.sectName(this.job), GameState.font));
                 this.refresh();
                 this.updateDescription();
                 return;
             case 1:
                 this.sex = (byte)(1 - this.sex);
                 this.refresh();
-                this.rows[sel].setText(new BitmapText(GameState.getSexName(this.sex), GameState.font));
+                this.rows[sel].setText(new BitmapText(GameState.genderName(this.sex), GameState.font));
                 return;
             case 2:
                 // Cycles forward over 0..4 (count = row length - 1 = 5).
@@ -454,7 +454,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
     }
 
     private void updateDescription() {
-        String desc = GameState.getJobDescription(this.job);
+        String desc = GameState.sectDescription(this.job);
         this.descBox.setItemsFromText(desc);
     }
 

@@ -38,7 +38,7 @@ public final class DetailScreen extends Container implements SelectionListener, 
 
         int x = borderThickness;
         int y = altBorderThickness + Container.EXTRA_HEIGHT + gap * 2;
-        Selector avatar = new Selector(game.getSpriteModel());
+        Selector avatar = new Selector(game.getModel());
         avatar.updateState(false);
         titleLabel = new ContentPanel(avatar);
         titleLabel.setWidth(50);

@@ -352,12 +352,9 @@ public final class DrawUtil {
         data[off + 1] = (byte) v;
     }
 
-    public static int toUnsigned(int v) {
-        return v & 0xFF;
-    }
-
-    public static short toUnsignedShort(byte b) {
-        return (short) (b & 0xFF);
+    /** The low byte as an unsigned value, 0 to 255. */
+    public static short toUnsigned(int v) {
+        return (short) (v & 0xFF);
     }
 
     public static byte toByte(int v) {
@@ -751,7 +748,7 @@ public final class DrawUtil {
         }
     }
 
-    /** Text with a 1-pixel outline (style 1), a 1-pixel shadow (other styles) or plain (style 0). */
+    /** Text with a 1-pixel outline in the outline colour; style 0 draws it plain. */
     public static void drawText(Graphics g, int outline, int color, int style, String text, int x, int y,
             int anchor) {
         if (text == null) {
@@ -760,11 +757,9 @@ public final class DrawUtil {
         g.setFont(font);
         if (style != 0) {
             g.setColor(outline);
-            if (style == 1) {
-                g.drawString(text, x - 1, y, anchor);
-                g.drawString(text, x + 1, y, anchor);
-                g.drawString(text, x, y - 1, anchor);
-            }
+            g.drawString(text, x - 1, y, anchor);
+            g.drawString(text, x + 1, y, anchor);
+            g.drawString(text, x, y - 1, anchor);
             g.drawString(text, x, y + 1, anchor);
         }
         g.setColor(color);

@@ -144,7 +144,7 @@ public class EffectSprite extends MovableActor {
         if (this.lines == null) {
             return;
         } else {
-            DrawUtil.drawPanel(graphics, x - 4, y - 4, this.speed + 8, this.frame + 8, DrawUtil.panelStyle);
+            DrawUtil.drawBorder(graphics, x - 4, y - 4, this.speed + 8, this.frame + 8, DrawUtil.panelStyle);
             graphics.setColor(4076587);
             // The pointer triangle is drawn only when the target point lies above or below the
             // panel and has a positive y.

@@ -104,7 +104,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		gridPanel2.grid.setListener(this);
 		if ((defaultType == 102) || (defaultType == 68))
 		{
-			GridPanel gridPanel3 = new GridPanel("宠物栏", 84, 8, GameState.petSlots, 1);
+			GridPanel gridPanel3 = new GridPanel("宠物栏", 84, 8, GameState.petSlotCount, 1);
 			this.bagPanel.addItem((UiComponent) gridPanel3);
 			gridPanel3.grid.setListener(this);
 		}
@@ -506,7 +506,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								{
 									RichText text = GameState.session.buildEquipCompare(itemId,
 											(short) equip.category);
-									dialog.setItemText("取消比较", dialog.indexOf("装备比较"), text);
+									dialog.setItem("取消比较", dialog.indexOf("装备比较"), text);
 									Player player;
 									Selector sel = (player = (Player) this.playerData.copy())
 											.buildItemMessage(equip);
@@ -622,7 +622,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												else if (equip.category == 5)
 												{
 													int a1 = CreateRoleScreen.mapHairId(
-															this.playerData.jobCode,
+															this.playerData.subKind,
 															this.playerData.colorCode);
 													set1.setSlotByValue(a1, 5);
 													Player.writeEffect(
@@ -646,14 +646,14 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												else if (equip.category == 9)
 												{
 													byte a1 = CreateRoleScreen
-															.toJobCode(this.playerData.jobCode);
+															.toJobCode(this.playerData.subKind);
 													Player.writeEffect(this.playerData.dnaData, 1,
 															a1, 0);
 												}
 												else if (equip.category == 6)
 												{
 													byte b1 = CreateRoleScreen
-															.fromJobCode(this.playerData.jobCode);
+															.fromJobCode(this.playerData.subKind);
 													Player.writeEffect(this.playerData.dnaData, 2,
 															b1, 0);
 												}
@@ -706,7 +706,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 										&& slotItem.item != null)
 								{
 									Equipment equip = (Equipment) slotItem.item;
-									dialog.setItemText("装备比较", dialog.indexOf("取消比较"),
+									dialog.setItem("装备比较", dialog.indexOf("取消比较"),
 											equip.buildInfoBox());
 									dialog.clearExtra();
 									dialog.closeAndUnstack();
@@ -793,16 +793,16 @@ public final class EquipScreen extends Container implements SelectionListener, R
 						{
 							MailCompose.setAttachIcon(this.selectedIndex2, slotItem.item.buildIcon());
 						}
-						MailCompose.mailData.attachIds[this.selectedIndex2] = s1;
-						MailCompose.mailData.attachCounts[this.selectedIndex2] = 1;
+						MailCompose.mailData.slots[this.selectedIndex2] = s1;
+						MailCompose.mailData.slotFlags[this.selectedIndex2] = 1;
 						MailCompose.findNextSelectable(this.selectedIndex2);
-						if (MailCompose.mailData.attachItems == null)
+						if (MailCompose.mailData.requirements == null)
 						{
 							// Mail holds three attachments, so the array is created lazily with
 							// length 3. selectedIndex2 must be in 0..2.
-							MailCompose.mailData.attachItems = new ItemSlot[3];
+							MailCompose.mailData.requirements = new ItemSlot[3];
 						}
-						MailCompose.mailData.attachItems[this.selectedIndex2] = slotItem;
+						MailCompose.mailData.requirements[this.selectedIndex2] = slotItem;
 						this.removeFromStack();
 						return;
 					}
@@ -975,7 +975,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		{
 			GridPanel panel;
 			slotItem = (ItemSlot) (panel = (GridPanel) this.bagPanel.refresh()).grid
-					.findPrevSelectable(panel.grid.getCursor());
+					.getItem(panel.grid.getCursor());
 		}
 		ItemSlot slotItem2 = slotItem;
 		if (slotItem != null && slotItem2.item != null)
@@ -996,7 +996,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 				if (item.isLabel())
 				{
 					this.infoLabel
-							.setText(new StringBuffer().append(((Item2) item).pet.displayName)
+							.setText(new StringBuffer().append(((Item2) item).pet.label)
 									.append(" x ").append(slotItem2.level).toString());
 					return;
 				}

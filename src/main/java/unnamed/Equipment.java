@@ -191,7 +191,7 @@ public final class Equipment extends Item3 {
 		}
 		if (this.expiry > 0L) {
 			parser.appendMarkup("\n"
-					+ "过期时间：" + DrawUtil.formatDuration(this.expiry));
+					+ "过期时间：" + DrawUtil.formatTime(this.expiry));
 		}
 		if (this.description != null && this.description.trim().length() > 0) {
 			parser.appendMarkup("\n" + "描述：" + this.description);
@@ -436,6 +436,15 @@ public final class Equipment extends Item3 {
 			return cost;
 		}
 		return 0;
+	}
+
+	public final boolean hasSetAttributes() {
+		return this.setAttrTypes != null;
+	}
+
+	// Part type 0 has no look field, so such a piece leaves the model as it is.
+	public final boolean changesLook() {
+		return this.subCategory != 0;
 	}
 
 	public final boolean canStack() {

@@ -287,7 +287,7 @@ public final class FrameSheet
 			imageOnly = null;
 
 		// The cached entry is keyed by image name and palette index and replaces the whole sheet.
-		if ((imageOnly = GameState.getCachedEmotion(sheet.imageName, getIndex())) != null)
+		if ((imageOnly = GameState.findSkillByKey(sheet.name, getIndex())) != null)
 		{
 			sheet = imageOnly;
 
@@ -414,8 +414,8 @@ public final class FrameSheet
 
 				if (ii == paletteIndex)
 				{
-					sheet.paletteData = new byte[paletteLen]; // read 调色板
-					dis.readFully(sheet.paletteData);
+					sheet.maskData = new byte[paletteLen]; // read 调色板
+					dis.readFully(sheet.maskData);
 
 					break;
 				}
@@ -426,7 +426,7 @@ public final class FrameSheet
 			}
 		}
 
-		sheet.buildImage();
+		sheet.decodeImage();
 	}
 
 	private void readFrameTable(
@@ -447,7 +447,7 @@ public final class FrameSheet
 		// The count is an unsigned byte, 0..255. Zero leaves the arrays null, so hasFrames stays
 		// false.
 		short
-			frames = DrawUtil.toUnsignedShort(dataIn.readByte());
+			frames = DrawUtil.toUnsigned(dataIn.readByte());
 
 		if (frames <= 0)
 		{
@@ -546,7 +546,7 @@ public final class FrameSheet
 	public final int parseIndex()
 	{
 		String
-			spriteName = DrawUtil.stripExtension(sheet.imageName);
+			spriteName = DrawUtil.stripExtension(sheet.name);
 
 		if (spriteName == null)
 		{
@@ -609,13 +609,13 @@ public final class FrameSheet
 	{
 		// The palette index comes from the palette file name; with no palette name, or none that
 		// parses, it is 0.
-		if (sheet.paletteName == null)
+		if (sheet.category == null)
 		{
 			return 0;
 		}
 
 		String
-			baseName = DrawUtil.stripExtension(sheet.paletteName);
+			baseName = DrawUtil.stripExtension(sheet.category);
 
 		int
 			ii;
@@ -644,7 +644,7 @@ public final class FrameSheet
 
 	public final String getBaseName()
 	{
-		return DrawUtil.stripExtension(sheet.imageName);
+		return DrawUtil.stripExtension(sheet.name);
 	}
 
 	/**

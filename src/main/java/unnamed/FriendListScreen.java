@@ -308,8 +308,8 @@ public final class FriendListScreen extends Container implements ActionHandler {
                 }
                 MovableActor recipient;
                 if (!choice.equals("\u8bbe\u4e3a\u6536\u4ef6\u4eba") || (recipient = (PlayerUnit)this.itemList.getSelectedItem()) == null) break;
-                MailCompose.mailData.recipientId = recipient.code;
-                MailCompose.mailData.recipientName = recipient.label;
+                MailCompose.mailData.level = recipient.code;
+                MailCompose.mailData.description = recipient.label;
                 MailCompose.setRecipient(recipient.label);
                 // Closes the screen on top of the stack after the recipient is set, returning to
                 // mail composition.

@@ -138,7 +138,7 @@ public final class GameRecord implements RowRenderer {
       this.state = 4;
    }
 
-   public final void setRowWidth(int index) {
+   public final void setSelectedIndex(int index) {
       this.value = index;
    }
 

@@ -78,10 +78,10 @@ public final class GameState {
 	public static Image imageC = null;
 	public static Image imageD = null;
 	public static Image imageE = null;
-	public static Image[] imagesF = new Image[51];
-	public static Image[] imagesG = new Image[2];
+	public static Image[] skillImages = new Image[51];
+	public static Image[] statusImages = new Image[2];
 	public static Image[] itemIcons = new Image[56];
-	public static Image[] imagesI = new Image[7];
+	public static Image[] talkIcons = new Image[7];
 	public static Image[] overlayIcons = new Image[8];
 	public static Image imageK = null;
 	public static Image chatPanelImage = null;
@@ -109,8 +109,8 @@ public final class GameState {
 	public static Image imageAh = null;
 	public static Image imageAi = null;
 	public static Image imageAj = null;
-	public static Image[] imagesAk = new Image[2];
-	public static Image[] imagesAl = new Image[2];
+	public static Image[] mailImages = new Image[2];
+	public static Image[] chestImages = new Image[2];
 	public static Image imageAm = null;
 	public static Image imageAn = null;
 	public static Image imageAo = null;
@@ -206,6 +206,8 @@ public final class GameState {
 	// ==========================================================================
 	public Vector actors = null;
 	public Player player = null;
+	// Roles of the account, filled from the login reply.
+	public Vector roster = null;
 	private static Vector outgoingPackets = new Vector();
 	private static Vector categories = new Vector();
 	private static Vector incomingPackets = new Vector();
@@ -275,6 +277,220 @@ public final class GameState {
 	public static Image imageCo;
 	public static Image imageCp;
 	public static boolean lockVerified = false;
+
+	// ==========================================================================
+	// Fonts and interface images shared by the screens
+	// ==========================================================================
+	public static BitmapFont font = null;
+	public static BitmapFont defaultFont = null;
+	public static BitmapFont textFont = null;
+	public static BitmapFont labelFont = null;
+	public static BitmapFont titleFont = null;
+	public static BitmapFont bodyFont = null;
+	public static BitmapFont numberFont = null;
+	public static BitmapFont menuFont = null;
+	public static BitmapFont largeFont = null;
+	public static BitmapFont labelColor = null;
+	public static BitmapText backText = null;
+	public static BitmapText sendHintText = null;
+	// Digit strips of 15 equal glyphs; digitWidth is the width of one glyph.
+	public static Image digitImage = null;
+	public static int digitWidth = 0;
+	public static Image digitSheet = null;
+	public static Image digitFont = null;
+	public static Image levelFont = null;
+	public static Image levelDigits = null;
+	public static Image keyDigits = null;
+	public static Image coordLabels = null;
+	public static Image slotSheet = null;
+	public static Image arrowImage = null;
+	public static Image arrowIcon = null;
+	public static Image arrowSheet = null;
+	public static Image barImage = null;
+	public static Image barBackground = null;
+	public static Image borderImage = null;
+	public static Image edgeLeft = null;
+	public static Image edgeRight = null;
+	public static Image tileImage = null;
+	public static Image tileImageAlt = null;
+	public static Image leftCap = null;
+	public static Image rightCap = null;
+	public static Image midTile = null;
+	public static Image softKeyBar = null;
+	public static Image softKeyOk = null;
+	public static Image softKeyBack = null;
+	public static Image bottomBar = null;
+	public static Image bottomIcon = null;
+	public static Image overlayImage = null;
+	public static Image dividerImage = null;
+	public static Image screenImage = null;
+	public static Image cardBackground = null;
+	public static Image loadingImage = null;
+	public static Image hoverIcon = null;
+	public static Image iconImage = null;
+	public static Image iconUp = null;
+	public static Image iconMid = null;
+	public static Image iconDown = null;
+	public static Image badgeImage = null;
+	public static Image captchaImage = null;
+	// Money icons: gold (元宝), silver and copper.
+	public static Image goldIcon = null;
+	public static Image silverIcon = null;
+	public static Image copperIcon = null;
+	public static Image contribIcon = null;
+	public static Image costIconOne = null;
+	public static Image costIconTwo = null;
+	public static Image costIconThree = null;
+	// Stat icons drawn beside the bars of players and pets.
+	public static Image hpIcon = null;
+	public static Image mpIcon = null;
+	public static Image expIcon = null;
+	public static Image levelIcon = null;
+	public static Image energyIcon = null;
+	public static Image healthIcon = null;
+	public static Image strengthIcon = null;
+	public static Image moodIcon = null;
+	public static Image headIcon = null;
+	public static Image statusIconA = null;
+	public static Image statusIconB = null;
+	// Slots, frames and list decorations.
+	public static Image slotFrame = null;
+	public static Image slotImage = null;
+	public static Image slotBackground = null;
+	public static Image emptySlotImage = null;
+	public static Image attachIcon = null;
+	public static Image groundShadow = null;
+	public static Image formIconA = null;
+	public static Image formIconB = null;
+	public static Image[] slotIcons = null;
+	public static Image[] toolIcons = null;
+	public static Image[] menuIcons = new Image[7];
+	public static Image[] modeIcons = null;
+	public static Image[] markIcons = null;
+	public static Image[] statusIcons = null;
+	public static Image[] qualityFrames = null;
+	public static Image[] qualityIcons = null;
+	public static Image[] defaultImages = null;
+	// Map HUD: status bar, its four icons and the marker and badge images.
+	public static Image hudBar = null;
+	public static Image hudIconA = null;
+	public static Image hudIconB = null;
+	public static Image hudIconC = null;
+	public static Image hudIconD = null;
+	public static Image actionIcon = null;
+	public static Image chatIcon = null;
+	public static Image iconA = null;
+	public static Image iconC = null;
+	public static Image markerIcon = null;
+	public static Image badgeA = null;
+	public static Image badgeB = null;
+	public static Image pinImage = null;
+	public static Image dotImageOne = null;
+	public static Image dotImageTwo = null;
+	// Battle screen images.
+	public static Image bannerIcon = null;
+	public static Image skillIconBase = null;
+	public static Image selectIcon = null;
+	public static Image selfMarker = null;
+	public static Image defaultMenuIcon = null;
+	public static SpriteSet deadModel = null;
+	public static SpriteSet highlightModel = null;
+	// Sprite sets loaded at start-up: level-up effect, NPC and map icons, chat faces.
+	public static SpriteSet levelUpSprite = null;
+	public static SpriteSet iconSprite = null;
+	public static SpriteSet faceSprite = null;
+
+	// ==========================================================================
+	// Settings without a place in the option bits
+	// ==========================================================================
+	public static boolean showHumans = true;
+	public static boolean showPets = true;
+	// View range in tiles: 100 (all), 5 (far), 2 (near) or -1 (none).
+	public static int autoAttackRate = 100;
+	public static byte infoDetail = 0;
+	// Minimap setting: 0 detailed, 1 simple, 2 off.
+	public static byte npcGreeting = 0;
+	public static boolean requestsAllowed = true;
+	public static boolean groupRequestsAllowed = true;
+	public static byte teamAvatar = 0;
+	public static byte lastChannel = 0;
+	// Guide flags, saved with saveSettings.
+	public static boolean equipGuideDone = false;
+	public static boolean attributeGuideDone = false;
+	public static boolean newbieBagGuideDone = false;
+	public static boolean talentGuideDone = false;
+	public static boolean hintSeen = false;
+	public static boolean tipSeen = false;
+
+	// ==========================================================================
+	// Account, servers and payment
+	// ==========================================================================
+	public static String accountName = "";
+	public static String accountPassword = "";
+	public static String captchaCode = "";
+	public static int[] roleIds = null;
+	public static String[] roleNames = null;
+	public static int selectedIndex = -1;
+	public static int selectedRole = 0;
+	public static String selectedName = "";
+	public static String[] serverNames = null;
+	public static String[] serverList = null;
+	public static String lastServer = "";
+	public static byte lastServerIndex = 0;
+	public static String encodedName = "";
+	public static boolean useProxy = false;
+	public static String[] gatewayHosts = null;
+	public static String[] gatewayTags = null;
+	public static int gatewayIndex = 0;
+	public static String currentGatewayTag = "";
+	public static String statusMessage = "";
+	public static String requestToken = "";
+	public static boolean pendingRegister = false;
+	public static String phoneNumber = "";
+	public static String payTarget = "";
+	public static String payChannel = "";
+	public static String appKey = "";
+	public static String appSecret = "";
+	public static String appFlag = "";
+	public static String appExtra = "";
+	public static String appCode = "";
+	public static boolean passwordLocked = false;
+	public static byte phoneBound = 0;
+	public static byte emailBound = 0;
+	// Protection lock password and the code that allows changing it, as sent by the server.
+	public static String protectionPassword = "";
+	public static String protectionNewPassword = "";
+	public static String versionLabel = "";
+	public static int menuOffset = 0;
+	// Network statistics, gathered while statsEnabled is set.
+	public static int retryTotal = 0;
+	public static short maxRetryStreak = 0;
+	public static long maxResponseTime = 0;
+
+	// ==========================================================================
+	// Tables and lists filled from the server
+	// ==========================================================================
+	// Rows of three ints; table A holds service prices ([row][0] gold, [row][2] copper).
+	public static int[][] tableA = null;
+	public static int[][] tableB = null;
+	public static int warehouses = 0;
+	public static String[] hints = null;
+	public static String frameLabel = "";
+	public static String goldLabel = "";
+	public static String coinLabel = "";
+	public static String priceLabel = "";
+	public static String totalLabel = "";
+	public static Vector offscreenNpcs = new Vector();
+	public static Hashtable petsByGroup = new Hashtable();
+	public static int refreshId = 0;
+	public static int skillThreshold = 0;
+	public static int nearRange = 0;
+	public static int textWidth = 0;
+	public static int darkResist = 0;
+	public static boolean autoMode = false;
+	public static Object[] ruleCache = new Object[0];
+	public static Object[] slotCache = new Object[0];
+	public static Object[] slots = new Object[0];
 
 	/**
 	 * Initializes the 8 built-in chat channels and the chat list container.
@@ -396,8 +612,8 @@ public final class GameState {
 			e.printStackTrace();
 			return null;
 		} finally {
-			DrawUtil.close(bytes);
-			DrawUtil.close(out);
+			DrawUtil.closeQuietly(bytes);
+			DrawUtil.closeQuietly(out);
 		}
 	}
 
@@ -482,7 +698,7 @@ public final class GameState {
 		if ((sheet = findModel(key, index)) == null) {
 			return null;
 		}
-		return sheet.sprite;
+		return sheet.sheet;
 	}
 
 	/**
@@ -594,7 +810,7 @@ public final class GameState {
 				}
 			}
 		}
-		if (MainCanvas.dialogManager != null && (sheet = findInModel(key, index, MainCanvas.dialogManager.spriteSet)) != null) {
+		if (MainCanvas.dialogManager != null && (sheet = findInModel(key, index, MainCanvas.dialogManager.sprite)) != null) {
 			return sheet;
 		}
 		if ((sheet = findInModel(key, index, tileModel)) != null) {
@@ -604,7 +820,7 @@ public final class GameState {
 			return sheet;
 		}
 		if (MainCanvas.activePursuit != null) {
-			Pet[] combatants = MainCanvas.activePursuit.combatants;
+			Pet[] combatants = MainCanvas.activePursuit.unitCopies;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
 					Pet combatant;
@@ -655,7 +871,7 @@ public final class GameState {
 		if ((sheet = findAnyInVector(key, npcs, false)) != null) {
 			return sheet;
 		}
-		if (MainCanvas.dialogManager != null && (sheet = findAnyInModel(key, MainCanvas.dialogManager.spriteSet)) != null) {
+		if (MainCanvas.dialogManager != null && (sheet = findAnyInModel(key, MainCanvas.dialogManager.sprite)) != null) {
 			return sheet;
 		}
 		if (session.player != null) {
@@ -684,7 +900,7 @@ public final class GameState {
 			return sheet;
 		}
 		if (MainCanvas.activePursuit != null) {
-			Pet[] combatants = MainCanvas.activePursuit.combatants;
+			Pet[] combatants = MainCanvas.activePursuit.unitCopies;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
 					SpriteSet set;
@@ -820,7 +1036,7 @@ public final class GameState {
 			return set;
 		}
 		if (MainCanvas.activePursuit != null) {
-			Pet[] combatants = MainCanvas.activePursuit.combatants;
+			Pet[] combatants = MainCanvas.activePursuit.unitCopies;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
 					if (combatants[slot] != null && (set = combatants[slot].getModel()) != null && set.getName().equals(name)) {
@@ -972,8 +1188,8 @@ public final class GameState {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			DrawUtil.close((InputStream) in);
-			DrawUtil.close(bytes);
+			DrawUtil.closeQuietly((InputStream) in);
+			DrawUtil.closeQuietly(bytes);
 		}
 	}
 
@@ -1014,8 +1230,8 @@ public final class GameState {
 		} catch (Exception e) {
 			return;
 		} finally {
-			DrawUtil.close((InputStream) in);
-			DrawUtil.close(bytes);
+			DrawUtil.closeQuietly((InputStream) in);
+			DrawUtil.closeQuietly(bytes);
 		}
 	}
 
@@ -1050,8 +1266,8 @@ public final class GameState {
 		} catch (Exception e) {
 			// storage failures are ignored
 		} finally {
-			DrawUtil.close(out);
-			DrawUtil.close(bytes);
+			DrawUtil.closeQuietly(out);
+			DrawUtil.closeQuietly(bytes);
 		}
 	}
 
@@ -1094,8 +1310,8 @@ public final class GameState {
 		} catch (Exception e) {
 			return;
 		} finally {
-			DrawUtil.close(out);
-			DrawUtil.close(bytes);
+			DrawUtil.closeQuietly(out);
+			DrawUtil.closeQuietly(bytes);
 		}
 	}
 
@@ -1313,7 +1529,7 @@ public final class GameState {
 		// itself. It is then removed, so every registration is answered at most once.
 		if (packet.isFinished() && callbacks.size() > 0
 				&& (session.player != null && packet.targetId == session.player.code || packet.isSelfTargeted())) {
-			Integer key = new Integer(packet.callbackId);
+			Integer key = new Integer(packet.flags);
 			ActionListener listener;
 			if ((listener = (ActionListener) callbacks.get(key)) == null) {
 				return;
@@ -1554,12 +1770,12 @@ public final class GameState {
 		for (int index = 0; index < quests.length; index++) {
 			if (quests[index] != null && quests[index].id == questId) {
 				QuestInfo quest = quests[index];
-				if (quest.conditions != null) {
-					for (int condition = 0; condition < quest.conditions.length; condition++) {
+				if (quest.goals != null) {
+					for (int condition = 0; condition < quest.goals.length; condition++) {
 						Condition entry;
 						// Condition type 2 keeps a running count, which is cleared so the quest
 						// can be taken again from zero.
-						if ((entry = quest.conditions[condition]) != null && entry.type == 2) {
+						if ((entry = quest.goals[condition]) != null && entry.type == 2) {
 							entry.clearCount();
 						}
 					}
@@ -1738,7 +1954,7 @@ public final class GameState {
 	 */
 	public static void showNpcMenu(Npc npc) {
 		// Type 4 NPCs never open this menu.
-		if (session.player != null && npc != null && npc.npcType != 4) {
+		if (session.player != null && npc != null && npc.type2 != 4) {
 			QuestInfo[] quests = session.player.quests;
 			Vector labels = new Vector();
 			Vector actions = new Vector();
@@ -1747,8 +1963,8 @@ public final class GameState {
 					QuestInfo quest;
 					if ((quest = quests[index]) != null && quest.mapId == mapId && quest.npcId == npc.code) {
 						RichText label = new RichText();
-						label.addIcon(QuestScreen.iconFor(quest.isCompleted() ? 2 : 3, false));
-						label.append(quest.title);
+						label.addIcon(QuestScreen.iconFor(quest.isComplete() ? 2 : 3, false));
+						label.appendMarkup(quest.name);
 						labels.addElement(label);
 						// Action arrays start with a type byte: 1 for quest, 2 for a service
 						// option, 0 for talk. The back entry uses null.
@@ -1756,21 +1972,21 @@ public final class GameState {
 					}
 				}
 			}
-			if (npc.quests != null) {
-				for (int index = 0; index < npc.quests.size(); index++) {
+			if (npc.actions != null) {
+				for (int index = 0; index < npc.actions.size(); index++) {
 					QuestInfo quest;
 					// A quest the NPC offers is listed only if the player does not hold it, has
 					// not completed it and it reports itself available.
-					if (findQuestBySlot((quest = (QuestInfo) npc.quests.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.isAvailable()) {
+					if (findQuestBySlot((quest = (QuestInfo) npc.actions.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.isAvailable()) {
 						RichText label = new RichText();
 						label.addIcon(QuestScreen.iconFor(0, false));
-						label.append(quest.title);
+						label.appendMarkup(quest.name);
 						labels.addElement(label);
 						actions.addElement(new Object[] { new Byte((byte) 1), quest, npc });
 					}
 				}
 			}
-			if (npc.npcType == 5) {
+			if (npc.type2 == 5) {
 				addTypedItems(npc, labels, actions);
 			}
 			if (npc.talkLabel != null && npc.talkLabel.trim().length() > 0) {
@@ -1917,7 +2133,7 @@ public final class GameState {
 		}
 		for (int index = 0; index < vector.size(); index++) {
 			Skill skill;
-			if ((skill = (Skill) vector.elementAt(index)).id == id) {
+			if ((skill = (Skill) vector.elementAt(index)).skillId == id) {
 				return skill;
 			}
 		}
@@ -1937,7 +2153,7 @@ public final class GameState {
 		}
 		for (int index = 0; index < vector.size(); index++) {
 			Skill skill;
-			if ((skill = (Skill) vector.elementAt(index)).id == id) {
+			if ((skill = (Skill) vector.elementAt(index)).skillId == id) {
 				return skill;
 			}
 		}
@@ -2021,10 +2237,10 @@ public final class GameState {
 		}
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
-			if ((npc = (Npc) npcs.elementAt(index)) != null && npc.quests != null) {
-				for (int quest = 0; quest < npc.quests.size(); quest++) {
+			if ((npc = (Npc) npcs.elementAt(index)) != null && npc.actions != null) {
+				for (int quest = 0; quest < npc.actions.size(); quest++) {
 					QuestInfo info;
-					if ((info = (QuestInfo) npc.quests.elementAt(quest)) != null && info.id == questId) {
+					if ((info = (QuestInfo) npc.actions.elementAt(quest)) != null && info.id == questId) {
 						return info;
 					}
 				}
@@ -2133,7 +2349,7 @@ public final class GameState {
 			// % 255 + 1 = 1. An id is reused after 255 registrations, and the new listener
 			// replaces any entry still stored under it.
 			callbackCounter = (callbackCounter + 1) % 255 + 1;
-			packet.callbackId = callbackCounter;
+			packet.flags = callbackCounter;
 			callbacks.put(new Integer(callbackCounter), listener);
 		}
 	}
@@ -2215,7 +2431,7 @@ public final class GameState {
 		text.appendMarkup("\n");
 		if (equipment.expiry > 0L) {
 			text.appendMarkup("过期时间：无  -> ");
-			text.append(DrawUtil.formatTime(equipment.expiry) + "", gainColor);
+			text.appendText(DrawUtil.formatTime(equipment.expiry) + "", gainColor);
 			text.appendMarkup("\n");
 		}
 		text.appendMarkup("\n");
@@ -2223,12 +2439,12 @@ public final class GameState {
 		text.appendMarkup("\n");
 		boolean changed = false;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
 		// equip temporarily to read the resulting stats
-		ItemSlot previous = player.slots[slot];
-		player.slots[slot] = new ItemSlot(equipment, (byte) 1);
-		player.recalcStats();
-		int[] after = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		ItemSlot previous = player.items3[slot];
+		player.items3[slot] = new ItemSlot(equipment, (byte) 1);
+		ItemSlot.refreshStats(player);
+		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
 				changed = true;
@@ -2240,8 +2456,8 @@ public final class GameState {
 		if (!changed) {
 			text.appendMarkup("无变化.");
 		}
-		player.slots[slot] = previous;
-		player.recalcStats();
+		player.items3[slot] = previous;
+		ItemSlot.refreshStats(player);
 		return text;
 	}
 
@@ -2287,12 +2503,12 @@ public final class GameState {
 		int hp = player.health;
 		int mp = player.energy;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
 		// equip temporarily to read the resulting stats
-		ItemSlot previous = player.slots[slot];
-		player.slots[slot] = new ItemSlot(newItem, (byte) 1);
-		player.recalcStats();
-		int[] after = { player.maxHealth, player.maxEnergy, player.metalResist, player.woodResist, player.waterResist, player.fireResist, player.earthResist, player.armor, player.qiWall, player.physAttack, player.innerAttack, player.physDefense, player.innerDefense, player.speed, player.critRate };
+		ItemSlot previous = player.items3[slot];
+		player.items3[slot] = new ItemSlot(newItem, (byte) 1);
+		ItemSlot.refreshStats(player);
+		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
 				text.appendMarkup(labels[index] + before[index] + "  -> ");
@@ -2303,8 +2519,8 @@ public final class GameState {
 		text.appendMarkup("耐久度：" + oldItem.durability + " -> ");
 		text.appendText(newItem.durability + "", colorFor(text, oldItem.durability, newItem.durability));
 		text.appendMarkup("\n");
-		player.slots[slot] = previous;
-		player.recalcStats();
+		player.items3[slot] = previous;
+		ItemSlot.refreshStats(player);
 		player.health = hp;
 		player.energy = mp;
 		return text;
@@ -2344,7 +2560,7 @@ public final class GameState {
 				byte[] removed;
 				if ((removed = ItemSlot.collectExpired(target, target.buffs, true)) != null) {
 					for (int index = 0; index < removed.length; index++) {
-						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
+						packets.addElement(Packet.fromRecord(target, effect, (byte) 1));
 					}
 				}
 			}
@@ -2352,7 +2568,7 @@ public final class GameState {
 				byte[] removed;
 				if ((removed = ItemSlot.collectExpired(target, target.buffs, false)) != null) {
 					for (int index = 0; index < removed.length; index++) {
-						packets.addElement(Packet.ofEffect(target, effect, (byte) 1));
+						packets.addElement(Packet.fromRecord(target, effect, (byte) 1));
 					}
 				}
 				break;
@@ -2370,7 +2586,7 @@ public final class GameState {
 				// Percentage heal: with maxHp 800 and value 25, this gives 800 * 25 / 100 = 200.
 				int amount = target.maxHealth * effect.value / 100;
 				target.addHealth(amount);
-				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
+				packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, amount, (byte) 0));
 				break;
 			}
 			case 64: {
@@ -2380,11 +2596,11 @@ public final class GameState {
 				}
 				int hpGain = target.maxHealth - target.health;
 				target.addHealth(hpGain);
-				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, hpGain, (byte) 0));
+				packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, hpGain, (byte) 0));
 				int mpGain = target.maxEnergy - target.energy;
 				// The MP gap is passed to changeHp, while the packet reports it as stat 2.
 				target.addHealth(mpGain);
-				packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, mpGain, (byte) 0));
+				packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 2, mpGain, (byte) 0));
 				break;
 			}
 			default: {
@@ -2395,31 +2611,31 @@ public final class GameState {
 						// Types -21 and -22 apply the value as a loss.
 						int amount = -effect.value;
 						target.addHealth(amount);
-						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
+						packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 27: {
 						short amount = effect.value;
 						target.addHealth(amount);
-						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
+						packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 63: {
 						short amount = effect.value;
 						target.addEnergy(amount);
-						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, amount, (byte) 0));
+						packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 2, amount, (byte) 0));
 						break;
 					}
 					case 65: {
 						int amount = target.maxHealth * effect.value / 100;
 						target.addHealth(amount);
-						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 1, amount, (byte) 0));
+						packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, amount, (byte) 0));
 						break;
 					}
 					case 66: {
 						int amount = target.maxEnergy * effect.value / 100;
 						target.addEnergy(amount);
-						packets.addElement(Packet.ofStatChange(target.petIndex, (byte) 2, amount, (byte) 0));
+						packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 2, amount, (byte) 0));
 						break;
 					}
 					default:
@@ -2433,12 +2649,12 @@ public final class GameState {
 					SkillEffect existing;
 					// an identical running effect is extended instead of replaced
 					if ((existing = (SkillEffect) effects.get(new Byte(effect.type))) != null && existing.value == effect.value && existing.power == effect.power
-							&& existing.charges == effect.charges && existing.duration == effect.duration) {
+							&& existing.maxUses == effect.maxUses && existing.duration == effect.duration) {
 						if (existing.duration > 0) {
-							existing.duration += effect.remainingTime(now) - existing.remainingTime(now);
+							existing.duration += effect.getRemaining(now) - existing.getRemaining(now);
 						}
-						if (existing.charges > 0) {
-							existing.charges = (short) (existing.baseCharges + (effect.charges - effect.baseCharges));
+						if (existing.maxUses > 0) {
+							existing.maxUses = (short) (existing.baseCharges + (effect.maxUses - effect.baseCharges));
 						}
 					} else {
 						effects.put(new Byte(type), effect);
@@ -2446,11 +2662,11 @@ public final class GameState {
 					}
 				}
 				effect.startTime = now;
-				if (effect.hasFixedEnd()) {
-					effect.endTime = effect.getEndTime();
+				if (!effect.isPeriodic()) {
+					effect.extraTime = effect.getEndTime();
 				} else {
-					effect.endTime = now;
-					effect.schedule();
+					effect.extraTime = now;
+					effect.extendTime();
 				}
 				// Both adjustments apply only when an action is scheduled (time greater than 0). A
 				// blocking effect pushes the next action to at least now plus its duration.
@@ -2460,7 +2676,7 @@ public final class GameState {
 				if ((effect.blocksAction() || effect.blocksMove() || effect.blocksCast()) && target.nextTick > 0L) {
 					target.nextTick = Math.max(target.nextTick, now + effect.duration);
 				}
-				packets.addElement(Packet.ofEffect(target, effect, (byte) 0));
+				packets.addElement(Packet.fromRecord(target, effect, (byte) 0));
 				break;
 			}
 			}
@@ -2712,8 +2928,8 @@ public final class GameState {
 		} catch (Exception e) {
 			return;
 		} finally {
-			DrawUtil.close(bytes);
-			DrawUtil.close((InputStream) in);
+			DrawUtil.closeQuietly(bytes);
+			DrawUtil.closeQuietly((InputStream) in);
 		}
 	}
 
@@ -2776,8 +2992,8 @@ public final class GameState {
 			e.printStackTrace();
 			return null;
 		} finally {
-			DrawUtil.close(bytes);
-			DrawUtil.close(out);
+			DrawUtil.closeQuietly(bytes);
+			DrawUtil.closeQuietly(out);
 		}
 	}
 
@@ -2965,11 +3181,11 @@ public final class GameState {
 				FrameSheet sheet;
 				// The count is of distinct sprites with an image. Sheets whose sprite matches one
 				// already counted are skipped.
-				if ((sheet = set.frames[index]) != null && sheet.sprite.image != null) {
+				if ((sheet = set.frames[index]) != null && sheet.sheet.image != null) {
 					boolean known = false;
 					if (sheets != null) {
 						for (int other = 0; other < sheets.size(); other++) {
-							if (((FrameSheet) sheets.elementAt(other)).sprite.matches(sheet.sprite)) {
+							if (((FrameSheet) sheets.elementAt(other)).sheet.matches(sheet.sheet)) {
 								known = true;
 								break;
 							}
@@ -2990,7 +3206,7 @@ public final class GameState {
 		markedNpcs.removeAllElements();
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
-			if ((npc = (Npc) npcs.elementAt(index)).npcType == 3) {
+			if ((npc = (Npc) npcs.elementAt(index)).type2 == 3) {
 				markedNpcs.addElement(npc);
 			}
 		}
@@ -3005,11 +3221,11 @@ public final class GameState {
 		Vector labels = new Vector();
 		Vector slotIds = new Vector();
 		for (short slot = 84; slot < 92; slot++) {
-			if (player.slots[slot] != null && player.slots[slot].item != null) {
+			if (player.items3[slot] != null && player.items3[slot].item != null) {
 				Pet pet;
 				// A pet that is the player's current pet is labelled as the battle pet. Slots 84
 				// to 91 are scanned.
-				if ((pet = ((Item2) player.slots[slot].item).pet) == player.partner) {
+				if ((pet = ((Item2) player.items3[slot].item).pet) == player.partner) {
 					labels.addElement(pet.label + "(战宠)   " + pet.grade + "级");
 				} else {
 					labels.addElement(pet.label + "   " + pet.grade + "级");
@@ -3108,11 +3324,11 @@ public final class GameState {
 						sheet.load(pack);
 						for (int other = index + 1; other < group.size(); other++) {
 							FrameSheet same = (FrameSheet) group.elementAt(other);
-							if (sheet.sprite.matches(same.sprite)) {
+							if (sheet.sheet.matches(same.sheet)) {
 								sheet.shareFrom(same);
 								// Matching sheets share the first loaded sprite object, so one
 								// image backs them all.
-								same.sprite = sheet.sprite;
+								same.sheet = sheet.sheet;
 							}
 						}
 					}
@@ -3193,7 +3409,7 @@ public final class GameState {
 		ItemSlot slot;
 		byte weaponKind;
 		// An empty weapon slot falls back to weapon kind 12.
-		if ((slot = session.player.slots[2]) == null) {
+		if ((slot = session.player.items3[2]) == null) {
 			weaponKind = 12;
 		} else {
 			weaponKind = ((Equipment) slot.item).weaponType;
@@ -3210,7 +3426,7 @@ public final class GameState {
 		if (mail == null) {
 			return;
 		}
-		sendMailTo(mail.senderId, mail.senderName);
+		sendMailTo(mail.type, mail.name);
 	}
 
 	/**
@@ -3237,13 +3453,13 @@ public final class GameState {
 			return;
 		}
 		MailCompose compose = new MailCompose();
-		MailCompose.mailData.receiverId = receiverId;
-		MailCompose.mailData.receiverName = receiverName;
-		MailCompose.mailData.senderId = session.player.code;
-		MailCompose.mailData.senderName = session.player.label;
-		MailCompose.setRecipientName(receiverName);
-		compose.setFocus(compose.toField);
-		compose.open();
+		MailCompose.mailData.level = receiverId;
+		MailCompose.mailData.description = receiverName;
+		MailCompose.mailData.type = session.player.code;
+		MailCompose.mailData.name = session.player.label;
+		MailCompose.setRecipient(receiverName);
+		compose.setSelectedItem(compose.toField);
+		compose.closeAndUnstack();
 	}
 
 	/**
@@ -3257,7 +3473,7 @@ public final class GameState {
 			MainCanvas.instance.showMessage("摆摊中，不能发入队邀请！");
 			return;
 		}
-		Packet packet = Packet.ofTeamInvite(unitId);
+		Packet packet = Packet.encodeIntBlob(unitId);
 		MainCanvas.instance.pushScreen(false, packet);
 		if (unitName != null) {
 			addSystemText("您邀请了#ffff00" + unitName + "#加入队伍！");
@@ -3275,7 +3491,7 @@ public final class GameState {
 			MainCanvas.instance.showMessage("摆摊中，不能发入队申请！");
 			return;
 		}
-		Packet packet = Packet.ofTeamRequest(unitId);
+		Packet packet = Packet.encodeIntData(unitId);
 		MainCanvas.instance.pushScreen(false, packet);
 		if (unitName != null) {
 			addSystemText("您申请了加入#ffff00" + unitName + "#的队伍！");

@@ -40,7 +40,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.iconSize = DrawUtil.fontHeight + 1;
         this.gemSlot = n;
         // The slot is assumed to hold an Equipment; the cast fails otherwise.
-        this.gem = (Equipment) GameState.session.player.slots[n].item;
+        this.gem = (Equipment) GameState.session.player.items3[n].item;
         this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots)
                 .toString(), GameState.font);
         if (this.gem.inlayCount > 0) {
@@ -74,7 +74,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stones.removeAllElements();
         this.stoneIcons.removeAllElements();
         this.stoneIndexes.removeAllElements();
-        final ItemSlot[] slots = GameState.session.player.slots;
+        final ItemSlot[] slots = GameState.session.player.items3;
         // 只列出类型匹配的宝石
         for (int i = 20; i < 84; ++i) {
             // Once something is inlaid with a non-zero type, only stones whose slotType matches
@@ -198,7 +198,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stoneList.setHeight(this.getHeight2() - this.stoneList.posY - this.rowHeight - this.altBorderThickness - this.gap * 3 - GameState.slotImage.getHeight() - 40);
 
         // 列表边框
-        DrawUtil.drawFrame(graphics, this.stoneList.posX - 5, this.stoneList.posY - 4, this.stoneList.getWidth2() + 10, this.stoneList.getHeight2() + 8, DrawUtil.frameStyle);
+        DrawUtil.drawBorder(graphics, this.stoneList.posX - 5, this.stoneList.posY - 4, this.stoneList.getWidth2() + 10, this.stoneList.getHeight2() + 8, DrawUtil.borderColor);
         this.paintItems(graphics, n, n2);
 
         // === 选中宝石 ===

@@ -97,7 +97,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
     public final void paint(Graphics graphics, int x, int y) {
         MainCanvas.fillBackground(graphics, 2116168);
         super.paint(graphics);
-        DrawUtil.drawBox(graphics, infoList.posX - 4, infoList.posY - 4, infoList.getWidth2() + 8, infoList.getHeight2() + 8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(graphics, infoList.posX - 4, infoList.posY - 4, infoList.getWidth2() + 8, infoList.getHeight2() + 8, DrawUtil.borderColor);
         paintItems(graphics, x, y);
         renderCaptions(graphics);
     }

@@ -75,7 +75,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
      */
     public final void paint(Graphics g, int x, int y) {
         this.paintFill(g);
-        DrawUtil.drawPanel(g, this.memberList.posX - 4, this.memberList.posY - 4, this.memberList.getWidth2() + 8, this.memberList.getHeight2() + 8, DrawUtil.panelColor);
+        DrawUtil.drawBorder(g, this.memberList.posX - 4, this.memberList.posY - 4, this.memberList.getWidth2() + 8, this.memberList.getHeight2() + 8, DrawUtil.panelStyle);
         this.paint(g);
         int top = EXTRA_HEIGHT;
         g.setColor(995619);
@@ -177,7 +177,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                     } else if (choice.equals("加为好友")) {
                         MainCanvas.instance.addFriend(selected);
                     } else if (choice.equals("邀请入队")) {
-                        GameState.sendInvite(selected.code, selected.label);
+                        GameState.inviteToTeam(selected.code, selected.label);
                     } else if (choice.equals("发起私聊")) {
                         ChatForm chat = ChatForm.openWhisper(menuDialog, selected.code, selected.label);
                         MainMIDlet.display.setCurrent(chat);
@@ -334,8 +334,8 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                     (member = new PlayerUnit()).groupId = guildId;
                     member.code = in.readInt();
                     member.label = in.readUTF();
-                    member.extraData = new byte[in.readByte()];
-                    in.readFully(member.extraData);
+                    member.dnaData = new byte[in.readByte()];
+                    in.readFully(member.dnaData);
                     member.status = in.readByte();
                     member.iconType = in.readByte();
                     member.onlineState = in.readByte();
@@ -353,8 +353,8 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(byteStream);
-            DrawUtil.close((InputStream)in);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)in);
         }
 
         return null;

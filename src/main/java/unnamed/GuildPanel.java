@@ -44,7 +44,7 @@ public final class GuildPanel extends Container implements ActionHandler, Action
 
    public final void paint(Graphics graphics, int x, int y) {
       this.paintFill(graphics);
-      Drawing.drawFrame(graphics, this.list.posX - 4, this.list.posY - 4, this.list.getWidth2() + 8, this.list.getHeight2() + 8, Drawing.frameColors);
+      DrawUtil.drawBorder(graphics, this.list.posX - 4, this.list.posY - 4, this.list.getWidth2() + 8, this.list.getHeight2() + 8, DrawUtil.borderColor);
       this.paint(graphics);
       int top = Container.EXTRA_HEIGHT;
       graphics.setColor(995619);
@@ -235,8 +235,8 @@ public final class GuildPanel extends Container implements ActionHandler, Action
          e.printStackTrace();
          return null;
       } finally {
-         Drawing.closeQuietly(bytes);
-         Drawing.closeQuietly((InputStream)input);
+         DrawUtil.closeQuietly(bytes);
+         DrawUtil.closeQuietly((InputStream)input);
       }
    }
 }

@@ -134,7 +134,7 @@ public final class GuildRecord implements RowRenderer {
     }
 
     public final int getRowHeight() {
-        return DrawUtil.rowHeight;
+        return DrawUtil.lineHeight;
     }
 
     /**
@@ -207,6 +207,6 @@ public final class GuildRecord implements RowRenderer {
     }
 
     public final String getTypeName() {
-        return GameState.typeName(kind);
+        return buildingNames[kind];
     }
 }

@@ -35,7 +35,7 @@ public final class GuildSeatScreen
 	private int	        seatHeight = 50;
 	
 	private int         rowSpacing = 0;
-	private int         seatGap    = DrawUtil.unitSize * 5;
+	private int         seatGap    = DrawUtil.lineHeight * 5;
 	
 	/**
 	 * One turn of the seats takes seatCount ticks. step equal to seatCount means no animation is
@@ -104,9 +104,9 @@ public final class GuildSeatScreen
 		// 屏幕较矮时缩小信息栏高度并重新计算纵向间隙
 		if (getHeight2() < 320)
 		{		
-			// Below 320 pixels of height, the info-panel gap shrinks to twice unitSize and the
+			// Below 320 pixels of height, the info-panel gap shrinks to twice lineHeight and the
 			// margin grows from 8 to 20.
-			int adjustment = DrawUtil.unitSize << 1;		
+			int adjustment = DrawUtil.lineHeight << 1;		
 			
 			seatGap    = adjustment;
 			rowSpacing = getHeight2() - EXTRA_HEIGHT 
@@ -529,7 +529,7 @@ public final class GuildSeatScreen
 					Packet packet;
 					
 					// 删除角色
-					packet = Packet.buildDeleteRolePacket(player.code);
+					packet = Packet.ofInt(player.code);
 					GameState.registerCallback(packet, this);
 					MainCanvas.instance.pushScreen(true, packet);
 					
@@ -599,7 +599,7 @@ public final class GuildSeatScreen
 			{
 				if (action == 9)
 				{					
-					Navigator.navigate(GameState.buildStatusRequest(true));
+					Navigator.loadAndWait(GameState.buildStatusRequest(true));
 					MainCanvas.sendCommand((byte) 6);
 				}
 				else
@@ -642,7 +642,7 @@ public final class GuildSeatScreen
 	{
 		if (src == this)
 		{
-			Navigator.navigate(GameState.buildStatusRequest(true));
+			Navigator.loadAndWait(GameState.buildStatusRequest(true));
 		}
 		
 		src.removeFromStack();
@@ -684,7 +684,7 @@ public final class GuildSeatScreen
 		// Only the first four roster entries are shown, and the rest are ignored.
 		characters = new Player[4];
 		
-		GameState.initRoster(GameState.session.roster);
+		GameState.buildSelectors(GameState.session.roster);
 		
 		Vector roster = GameState.session.roster;		
 		

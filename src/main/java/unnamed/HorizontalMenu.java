@@ -103,7 +103,7 @@ public final class HorizontalMenu extends Container
 		this.posX = 0; this.posY = 0;
 		this.setWidth(width);
 		this.setHeight(height);
-		this.setCaptions(null, GameState.blankCaption);
+		this.setCaptions(null, GameState.backText);
 
 		this.fillColor = 0x204A48;
 	}

@@ -17,7 +17,7 @@ public final class InventoryItem implements RowRenderer {
   public int offsetY;
   public int slot;
   public String label;
-  private int maxStack = DrawUtil.defaultStack;
+  private int maxStack = DrawUtil.lineHeight;
   private int stackCount = 0;
 
   public final int getRowHeight() {
@@ -38,7 +38,7 @@ public final class InventoryItem implements RowRenderer {
     }
 
     int textX = i;
-    template.drawAt(graphics, GameState.iconSheet, GameState.iconImages[template.imageId], i + 8, j + 8, 3);
+    template.drawAt(graphics, GameState.qualityFrames, GameState.itemIcons[template.imageId], i + 8, j + 8, 3);
     textX += 18;
     graphics.setColor(0xffff00);
     //绘制名字.

@@ -97,10 +97,10 @@ public class Item3 {
 				final byte interval = reader.readByte();
 				final short maxUses2 = reader.readShort();
 				final short effectParam = reader.readShort();
-				consumable.effect = new SkillEffect(triggerType, effectParam);
-				consumable.effect.interval = interval;
-				consumable.effect.duration = duration;
-				consumable.effect.maxUses = maxUses2;
+				consumable.info = new SkillEffect(triggerType, effectParam);
+				consumable.info.interval = interval;
+				consumable.info.duration = duration;
+				consumable.info.maxUses = maxUses2;
 				// Bit 4 of the serial byte marks the item as special, and its code is stored
 				// negated.
 				final boolean special = ((((Item3) consumable).serial & 4) != 0);

@@ -201,7 +201,7 @@ public final class ItemGrid extends UiComponent {
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (vScrollVisible) {
-            DrawUtil.drawVScrollBar(g, maxScrollX, scrollY, oh, x + getWidth2()  - 4, y, getHeight2());
+            DrawUtil.drawScrollbar(g, maxScrollX, scrollY, oh, x + getWidth2()  - 4, y, getHeight2());
         }
         if (hScrollVisible) {
             DrawUtil.drawHScrollBar(g, maxScrollY, scrollX, ow, x, y + getHeight2() - 4, getWidth2());

@@ -37,6 +37,13 @@ public final class ItemList {
         this.items.removeElement(renderer);
     }
 
+    /**
+     * Inserts before the entry at index, so the list grows by one; index size() appends.
+     */
+    public final void insert(RowRenderer renderer, int index) {
+        this.items.insertElementAt(renderer, index);
+    }
+
     public final void setItem(RowRenderer renderer, int index) {
         this.items.setElementAt(renderer, index);
     }

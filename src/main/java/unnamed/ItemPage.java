@@ -173,7 +173,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 						RichText richtext;
 						richtext = skill.buildSummaryInfo();
 						ChoiceDialog dialog;
-						(dialog = new ChoiceDialog(79, skill.name, richtext, choices, data, true)).setExtra(page);
+						(dialog = new ChoiceDialog(79, skill.name, richtext, choices, data, true)).setListener(page);
 						dialog.closeAndUnstack();
 					}
 				}

@@ -105,7 +105,7 @@ public final class ItemRule
         for (int slot = j; slot < j + 10; slot++)
         {
           Pet ally;
-          if (((ally = MainCanvas.activePursuit.combatants[slot]) != null) && (ally.isDead()))
+          if (((ally = MainCanvas.activePursuit.unitCopies[slot]) != null) && (ally.isDead()))
           {
             anyDead = true;
             break;
@@ -126,21 +126,21 @@ public final class ItemRule
       }
       case 4: 
         // Compares elapsed wall-clock milliseconds since the pursuit started with the value.
-        matched = System.currentTimeMillis() - MainCanvas.activePursuit.startTime >= rule.conditionValues[n] ? 1 : 0;
+        matched = System.currentTimeMillis() - MainCanvas.activePursuit.battleStartTime >= rule.conditionValues[n] ? 1 : 0;
         break;
       case 5: 
       {
         // Opposite side base: index 3 gives (1 - 0) * 10 = 10, index 13 gives (1 - 1) * 10 = 0.
         int j = (1 - self.petIndex / 10) * 10;
         int aliveCount;
-        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.combatants, j)) >= rule.conditionValues[n] ? 1 : 0;
+        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= rule.conditionValues[n] ? 1 : 0;
         break;
       }
       case 6: 
       {
         int j = self.petIndex / 10 * 10;
         int aliveCount;
-        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.combatants, j)) >= rule.conditionValues[n] ? 1 : 0;
+        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= rule.conditionValues[n] ? 1 : 0;
         break;
       }
       case 7: 
@@ -217,7 +217,7 @@ public final class ItemRule
     int j = -1;
     int k = 0;
     for (int m = i; m < i + 10; m++) {
-      if ((MainCanvas.activePursuit.combatants[m] != null) && (!MainCanvas.activePursuit.combatants[m].isDead()) && (!MainCanvas.activePursuit.combatants[m].lockedFlag) && (!MainCanvas.activePursuit.combatants[m].hasStatusD()))
+      if ((MainCanvas.activePursuit.unitCopies[m] != null) && (!MainCanvas.activePursuit.unitCopies[m].isDead()) && (!MainCanvas.activePursuit.unitCopies[m].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[m].hasStatusD()))
       {
         if (k == 0) {
           k = pet.statBonus[(m % 10)];
@@ -250,7 +250,7 @@ public final class ItemRule
       int n = 0;
       // Ties go to the later slot because the comparison includes equality.
       for (int i1 = i; i1 < i + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (n == 0) {
             n = self.statBonus[(i1 % 10)];
@@ -269,12 +269,12 @@ public final class ItemRule
       int j = i = pet.petIndex / 10 * 10;
       int k = 0;
       for (int m = i; m < i + 10; m++) {
-        if ((MainCanvas.activePursuit.combatants[m] != null) && (!MainCanvas.activePursuit.combatants[m].isDead()) && (!MainCanvas.activePursuit.combatants[m].lockedFlag) && (!MainCanvas.activePursuit.combatants[m].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[m] != null) && (!MainCanvas.activePursuit.unitCopies[m].isDead()) && (!MainCanvas.activePursuit.unitCopies[m].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[m].hasStatusD()))
         {
           if (k == 0) {
-            k = MainCanvas.activePursuit.combatants[m].tickInterval;
+            k = MainCanvas.activePursuit.unitCopies[m].tickInterval;
           }
-          if (MainCanvas.activePursuit.combatants[m].tickInterval >= k) {
+          if (MainCanvas.activePursuit.unitCopies[m].tickInterval >= k) {
             j = m;
           }
         }
@@ -287,12 +287,12 @@ public final class ItemRule
       int j = i = (1 - pet.petIndex / 10) * 10;
       int n = 0;
       for (int i1 = i; i1 < i + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (n == 0) {
-            n = MainCanvas.activePursuit.combatants[i1].tickInterval;
+            n = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
-          if (MainCanvas.activePursuit.combatants[i1].tickInterval >= n) {
+          if (MainCanvas.activePursuit.unitCopies[i1].tickInterval >= n) {
             j = i1;
           }
         }
@@ -307,12 +307,12 @@ public final class ItemRule
       int j = i = (1 - pet.petIndex / 10) * 10;
       int n = 0;
       for (int i1 = i; i1 < i + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (n == 0) {
-            n = MainCanvas.activePursuit.combatants[i1].health;
+            n = MainCanvas.activePursuit.unitCopies[i1].health;
           }
-          if (MainCanvas.activePursuit.combatants[i1].health <= n) {
+          if (MainCanvas.activePursuit.unitCopies[i1].health <= n) {
             j = i1;
           }
         }
@@ -325,12 +325,12 @@ public final class ItemRule
       int j = i = (1 - pet.petIndex / 10) * 10;
       int n = 0;
       for (int i1 = i; i1 < i + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (n == 0) {
-            n = MainCanvas.activePursuit.combatants[i1].health;
+            n = MainCanvas.activePursuit.unitCopies[i1].health;
           }
-          if (MainCanvas.activePursuit.combatants[i1].health >= n) {
+          if (MainCanvas.activePursuit.unitCopies[i1].health >= n) {
             j = i1;
           }
         }
@@ -346,12 +346,12 @@ public final class ItemRule
       int j = i = pet.petIndex / 10 * 10;
       int i2 = 0;
       for (int i3 = j; i3 < j + 10; i3++) {
-        if ((MainCanvas.activePursuit.combatants[i3] != null) && (!MainCanvas.activePursuit.combatants[i3].isDead()) && (!MainCanvas.activePursuit.combatants[i3].lockedFlag) && (!MainCanvas.activePursuit.combatants[i3].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i3] != null) && (!MainCanvas.activePursuit.unitCopies[i3].isDead()) && (!MainCanvas.activePursuit.unitCopies[i3].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i3].hasStatusD()))
         {
           if (i2 == 0) {
-            i2 = MainCanvas.activePursuit.combatants[i3].health;
+            i2 = MainCanvas.activePursuit.unitCopies[i3].health;
           }
-          if (MainCanvas.activePursuit.combatants[i3].tickInterval <= i2) {
+          if (MainCanvas.activePursuit.unitCopies[i3].tickInterval <= i2) {
             i = i3;
           }
         }
@@ -364,12 +364,12 @@ public final class ItemRule
       int j = i = (1 - pet.petIndex / 10) * 10;
       int k = 0;
       for (int i1 = j; i1 < j + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (k == 0) {
-            k = MainCanvas.activePursuit.combatants[i1].tickInterval;
+            k = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
-          if (MainCanvas.activePursuit.combatants[i1].tickInterval <= k) {
+          if (MainCanvas.activePursuit.unitCopies[i1].tickInterval <= k) {
             i = i1;
           }
         }
@@ -383,12 +383,12 @@ public final class ItemRule
       int j = i = pet.petIndex / 10 * 10;
       int k = 0;
       for (int i1 = j; i1 < j + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (k == 0) {
-            k = MainCanvas.activePursuit.combatants[i1].health;
+            k = MainCanvas.activePursuit.unitCopies[i1].health;
           }
-          if (MainCanvas.activePursuit.combatants[i1].tickInterval >= k) {
+          if (MainCanvas.activePursuit.unitCopies[i1].tickInterval >= k) {
             i = i1;
           }
         }
@@ -402,12 +402,12 @@ public final class ItemRule
       int j = i = pet.petIndex / 10 * 10;
       int k = 0;
       for (int i1 = j; i1 < j + 10; i1++) {
-        if ((MainCanvas.activePursuit.combatants[i1] != null) && (!MainCanvas.activePursuit.combatants[i1].isDead()) && (!MainCanvas.activePursuit.combatants[i1].lockedFlag) && (!MainCanvas.activePursuit.combatants[i1].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
           if (k == 0) {
-            k = MainCanvas.activePursuit.combatants[i1].tickInterval;
+            k = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
-          if (MainCanvas.activePursuit.combatants[i1].tickInterval <= k) {
+          if (MainCanvas.activePursuit.unitCopies[i1].tickInterval <= k) {
             i = i1;
           }
         }
@@ -423,7 +423,7 @@ public final class ItemRule
       for (int i3 = i; i3 < i + 10; i3++) {
         // First pass counts eligible slots so one can be chosen uniformly; the second pass walks
         // to the chosen one.
-        if ((MainCanvas.activePursuit.combatants[i3] != null) && (!MainCanvas.activePursuit.combatants[i3].isDead()) && (!MainCanvas.activePursuit.combatants[i3].lockedFlag) && (!MainCanvas.activePursuit.combatants[i3].hasStatusD())) {
+        if ((MainCanvas.activePursuit.unitCopies[i3] != null) && (!MainCanvas.activePursuit.unitCopies[i3].isDead()) && (!MainCanvas.activePursuit.unitCopies[i3].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i3].hasStatusD())) {
           i2++;
         }
       }
@@ -434,7 +434,7 @@ public final class ItemRule
       int i1 = DrawUtil.randomInt(random, i2);
       i2 = 0;
       for (int i3 = i; i3 < i + 10; i3++) {
-        if ((MainCanvas.activePursuit.combatants[i3] != null) && (!MainCanvas.activePursuit.combatants[i3].isDead()) && (!MainCanvas.activePursuit.combatants[i3].lockedFlag) && (!MainCanvas.activePursuit.combatants[i3].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i3] != null) && (!MainCanvas.activePursuit.unitCopies[i3].isDead()) && (!MainCanvas.activePursuit.unitCopies[i3].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i3].hasStatusD()))
         {
           if (i2 == i1)
           {
@@ -453,7 +453,7 @@ public final class ItemRule
       int j = i = pet.petIndex / 10 * 10;
       int i2 = 0;
       for (int i3 = i; i3 < i + 10; i3++) {
-        if ((MainCanvas.activePursuit.combatants[i3] != null) && (!MainCanvas.activePursuit.combatants[i3].isDead()) && (!MainCanvas.activePursuit.combatants[i3].lockedFlag) && (!MainCanvas.activePursuit.combatants[i3].hasStatusD())) {
+        if ((MainCanvas.activePursuit.unitCopies[i3] != null) && (!MainCanvas.activePursuit.unitCopies[i3].isDead()) && (!MainCanvas.activePursuit.unitCopies[i3].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i3].hasStatusD())) {
           i2++;
         }
       }
@@ -463,7 +463,7 @@ public final class ItemRule
       int i1 = DrawUtil.randomInt(random, i2);
       i2 = 0;
       for (int i3 = i; i3 < i + 10; i3++) {
-        if ((MainCanvas.activePursuit.combatants[i3] != null) && (!MainCanvas.activePursuit.combatants[i3].isDead()) && (!MainCanvas.activePursuit.combatants[i3].lockedFlag) && (!MainCanvas.activePursuit.combatants[i3].hasStatusD()))
+        if ((MainCanvas.activePursuit.unitCopies[i3] != null) && (!MainCanvas.activePursuit.unitCopies[i3].isDead()) && (!MainCanvas.activePursuit.unitCopies[i3].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i3].hasStatusD()))
         {
           if (i2 == i1)
           {
@@ -485,7 +485,7 @@ public final class ItemRule
       // Only slots 0..9 are scanned for dead members; the chosen slot is then shifted by the pet's
       // side offset, e.g. dead slot 4 for pet 12 gives 14.
       for (byte b1 = 0; b1 < 10; b1 = (byte)(b1 + 1)) {
-        if ((MainCanvas.activePursuit.combatants[b1] != null) && (MainCanvas.activePursuit.combatants[b1].isDead())) {
+        if ((MainCanvas.activePursuit.unitCopies[b1] != null) && (MainCanvas.activePursuit.unitCopies[b1].isDead())) {
           deadSlots[(++j)] = b1;
         }
       }
@@ -499,7 +499,7 @@ public final class ItemRule
     case 15: 
     {
       // Picks from all twenty slots, 0 to 20 exclusive.
-      int i3 = BattleScreen.pickRandomTarget(MainCanvas.activePursuit.combatants, 0, 20, random, pet);
+      int i3 = BattleScreen.pickRandomTarget(MainCanvas.activePursuit.unitCopies, 0, 20, random, pet);
       return (byte)i3;
     }
     }

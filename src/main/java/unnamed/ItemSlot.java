@@ -37,8 +37,8 @@ implements RowRenderer, Drawable {
             return;
         }
         // The item is centered in the cell, and the level badge goes at the bottom-right corner.
-        this.item.drawLayers(graphics, GameState.layerImages, GameState.itemImages[this.item.imageId], n + n3 / 2, n2 + n4 / 2, 3);
-        DrawUtil.drawLevelBadge(graphics, GameState.levelFont, this.level, n + n3, n2 + n4, 40, false);
+        this.item.drawLayers(graphics, GameState.qualityFrames, GameState.itemIcons[this.item.imageId], n + n3 / 2, n2 + n4 / 2, 3);
+        DrawUtil.drawNumber(graphics, GameState.levelFont, this.level, n + n3, n2 + n4, 40, false);
         if (this.item.isEquip() && ((Equipment)this.item).durability == 0) {
             // broken equipment is crossed out
             graphics.setColor(16711680);
@@ -47,7 +47,7 @@ implements RowRenderer, Drawable {
         }
         // Inactive slots get a frame inset by 1 pixel on each side.
         if (!this.active) {
-            DrawUtil.drawFrame(graphics, GameState.frameImage, n + 1, n2 + 1, n3 - 2, n4 - 2);
+            DrawUtil.drawImageRect(graphics, GameState.frameImage, n + 1, n2 + 1, n3 - 2, n4 - 2);
         }
     }
 
@@ -122,7 +122,7 @@ implements RowRenderer, Drawable {
         if (!skill.isHeal()) {
             // a roll above the hit chance is a miss
             int hitChance = skill.extraValue + pet.skillPoints - pet2.trainPoints;
-            if (DrawUtil.randomInRange(random, 0, 1000) > hitChance) {
+            if (DrawUtil.randomRange(random, 0, 1000) > hitChance) {
                 return new int[]{0, 4};
             }
         }
@@ -132,7 +132,7 @@ implements RowRenderer, Drawable {
             return new int[]{0, 0};
         }
         int n = 0;
-        int n4 = DrawUtil.randomInRange(random, 0, 1000);
+        int n4 = DrawUtil.randomRange(random, 0, 1000);
         int n5 = 0;
         switch (skill.formType) {
             case 1: {
@@ -259,8 +259,8 @@ implements RowRenderer, Drawable {
             }
         }
         // Final spread is 95..105% of the computed value. The clamps keep it inside that band
-        // whatever randomInRange returns.
-        if ((n4 = DrawUtil.randomInRange(random, 95, 105)) > 105) {
+        // whatever randomRange returns.
+        if ((n4 = DrawUtil.randomRange(random, 95, 105)) > 105) {
             n4 = 105;
         }
         if (n4 < 95) {
@@ -1158,7 +1158,7 @@ implements RowRenderer, Drawable {
         int n = 0;
         while (n < vector.size()) {
             Skill skill;
-            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.meetsCondition(skill)) {
+            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.canLearn(skill)) {
                 if (pet.type == 2) {
                     ItemSlot.applyHeroShift((Player)pet, skill.effectTypeA, skill.effectValueA);
                     ItemSlot.applyHeroShift((Player)pet, skill.effectTypeB, skill.effectValueB);
@@ -1183,7 +1183,7 @@ implements RowRenderer, Drawable {
         int n = 0;
         while (n < vector.size()) {
             Skill skill;
-            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.meetsCondition(skill)) {
+            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.canLearn(skill)) {
                 ItemSlot.applyStatDelta(pet, skill.effectTypeA, skill.effectValueA);
                 ItemSlot.applyStatDelta(pet, skill.effectTypeB, skill.effectValueB);
                 ItemSlot.applyStatDelta(pet, -skill.enemyEffectType, skill.enemyEffectValue);
@@ -1202,7 +1202,7 @@ implements RowRenderer, Drawable {
         int n = 0;
         while (n < vector.size()) {
             Skill skill;
-            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.meetsCondition(skill)) {
+            if ((skill = (Skill)vector.elementAt(n)) != null && skill.triggerType == 2 && pet.canLearn(skill)) {
                 ItemSlot.applyValueDelta(pet, skill.effectTypeA, skill.effectValueA);
                 ItemSlot.applyValueDelta(pet, skill.effectTypeB, skill.effectValueB);
                 ItemSlot.applyValueDelta(pet, -skill.enemyEffectType, skill.enemyEffectValue);

@@ -57,8 +57,8 @@ public final class LoginScreen extends Container {
 		MainCanvas.fillBackground(g, 0x204A48);
 		paint(g);
 
-		DrawUtil.drawCornerImage(g, null, 0, 0, MainCanvas.screenHeight, 0x24);
-		DrawUtil.drawCornerImage(g, null, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 0x28);
+		DrawUtil.drawImage(g, null, 0, 0, MainCanvas.screenHeight, 0x24);
+		DrawUtil.drawImage(g, null, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 0x28);
 
 		paintItems(g, dx , dy);
 

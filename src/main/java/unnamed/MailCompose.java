@@ -11,10 +11,12 @@ import game.main.Packet;
 public final class MailCompose extends Container implements ActionHandler, ActionListener {
   private static Button[] items2 = null;
   public TextScroller body = null;
+  // The recipient button (items2[3]), for callers that move the focus to it.
+  public Button toField = null;
   public static GameRecord mailData = null;
   private int gap = 2;
   private int pad = 2;
-  private int rowHeight = DrawUtil.rowHeight + 2;
+  private int rowHeight = DrawUtil.lineHeight + 2;
   private Image iconImage = null;
   private InputForm dialog = null;
 
@@ -78,6 +80,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[3].borderColor = 0xf3123;
     items2[3].borderColors2 = new int[] { 0xfffd };
     addItem(items2[3]);
+    toField = items2[3];
     cursor += rowHeight + gap;
     items2[4] = new Button(new BitmapText("\u90ae\u4ef6\u5185\u5bb9", GameState.font));
     items2[4].posX = 0;
@@ -317,7 +320,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     if (body.isKeyChainEnabled()) {
       DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.focusColor);
     } else {
-      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.normalColor);
+      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.borderColor);
     }
     paintItems(graphics, layerX, layerY);
     renderCaptions(graphics);
@@ -388,7 +391,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           // A slot value of -1 means no item is attached. A slot whose item cannot be found is
           // also skipped, so only a found item with too little quantity stops the send.
           if (required == -1) continue;
-          ItemSlot slot = GameState.session.player.getItemSlot(required);
+          ItemSlot slot = GameState.session.player.getItem(required);
           if (slot == null || slot.level >= mailData.slotFlags[idx]) continue;
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef6" + (idx + 1) + "\u6570\u91cf\uff01");
           // Attachment slot idx maps to its count button at 8 + 2*idx: slot 0 to 8, slot 1 to 10,
@@ -400,15 +403,15 @@ public final class MailCompose extends Container implements ActionHandler, Actio
         if (invalid) return;
         // Each balance is checked separately against its own gift amount. There is no check on the
         // fee amounts.
-        if (GameState.session.player.getGoldCoins() < mailData.rewardA) {
+        if (GameState.session.player.getCoinGold() < mailData.rewardA) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u5143\u5b9d\u6570\u91cf\uff01");
           return;
         }
-        if (GameState.session.player.getSilverCoins() < mailData.rewardB) {
+        if (GameState.session.player.getCoinSilver() < mailData.rewardB) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94f6\u4e24\u6570\u91cf\uff01");
           return;
         }
-        if (GameState.session.player.getCopperCoins() < mailData.rewardC) {
+        if (GameState.session.player.getCoinCopper() < mailData.rewardC) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94dc\u677f\u6570\u91cf\uff01");
           return;
         }
@@ -442,7 +445,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
       // returns null.
       for (int idx = 0; idx < mailData.slots.length; idx++) {
         short slotId = mailData.slots[idx];
-        ItemSlot slot = GameState.session.player.getItemSlot(slotId);
+        ItemSlot slot = GameState.session.player.getItem(slotId);
         if (slot == null) continue;
         text.appendMarkup("\n");
         text.appendMarkup(slot.item.name);
@@ -499,7 +502,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
   private static void openAttachSlotMenu(int slotIndex) {
     EquipScreen glyphSlotMenu = new EquipScreen(102);
     glyphSlotMenu.selectedIndex2 = slotIndex;
-    glyphSlotMenu.setListener(glyphSlotMenu);
+    glyphSlotMenu.setListener((ActionHandler) glyphSlotMenu);
     glyphSlotMenu.closeAndUnstack();
   }
 
@@ -551,9 +554,9 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           } else if (target == items2[16]) {
             // The prompt shows the player's current balance as the upper limit. This limit is
             // checked again only in send().
-            showInput("\u8f93\u5165", "\u8d60\u9001\u94dc\u677f\u6570\u91cf0~" + GameState.session.player.getCopperCoins(), mailData.rewardC + "", 10, 2);
+            showInput("\u8f93\u5165", "\u8d60\u9001\u94dc\u677f\u6570\u91cf0~" + GameState.session.player.getCoinCopper(), mailData.rewardC + "", 10, 2);
           } else if (target == items2[18]) {
-            showInput("\u8f93\u5165", "\u8d60\u9001\u5143\u5b9d\u6570\u91cf0~" + GameState.session.player.getGoldCoins(), mailData.rewardA + "", 10, 2);
+            showInput("\u8f93\u5165", "\u8d60\u9001\u5143\u5b9d\u6570\u91cf0~" + GameState.session.player.getCoinGold(), mailData.rewardA + "", 10, 2);
           } else if (target == items2[22]) {
             showInput("\u8f93\u5165", "\u6536\u53d6\u94dc\u677f\u6570\u91cf", mailData.itemCost + "", 12, 2);
           } else if (target == items2[24]) {
@@ -561,7 +564,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           }
           break;
         case 9:
-          close();
+          dismiss();
           break;
         case 8:
           send();
@@ -745,7 +748,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
   public final void onAction(Packet packet) {
     switch (packet.opcode) {
       case 92:
-        close();
+        dismiss();
         break;
       case 0:
         break;

@@ -141,7 +141,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 case 9: {
                     // There is no break here, but the default branch only returns, so falling
                     // through does nothing more.
-                    this.handleEscape();
+                    this.dismiss();
                 }
                 default: {
                     return;
@@ -222,7 +222,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         }
                         if (s.equals("回复")) {
                             final GameRecord gameRecord3;
-                            GameState.reply(gameRecord3 = (GameRecord)mailScreen.mailList.getSelectedItem());
+                            GameState.sendMail(gameRecord3 = (GameRecord)mailScreen.mailList.getSelectedItem());
                             return;
                         }
                         if (s.equals("删除已读")) {
@@ -361,7 +361,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 // of the list is shown. Setting dismissed to false keeps that hint up after it is
                 // stacked.
                 if (GameState.session.player.mailHintShown && this.mode == 0 && this.mailList.size() > 0) {
-                    this.refreshPage();
+                    this.propagateKey();
                     this.mailList.setSelectedIndex(0);
                     final String text = "按确定键打开查看刚刚收到的这个邮件吧！";
                     final int posX = this.posX;
@@ -386,7 +386,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         return;
                     }
                     final int selectedIndex = mailScreen4.mailList.getSelectedIndex();
-                    mailScreen4.mailList.getItems().insertAt(list, selectedIndex);
+                    mailScreen4.mailList.getItems().insert(list, selectedIndex);
                     return;
                 }
                 break;

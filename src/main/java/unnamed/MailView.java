@@ -23,7 +23,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
     /**
      * Row height.
      */
-    private int rowHeight = UiUtil.lineHeight + 2;
+    private int rowHeight = DrawUtil.lineHeight + 2;
 
     private BitmapText senderLabel = new BitmapText("发件人", GameState.font);
     private BitmapText expiryLabel = new BitmapText("时效", GameState.font);
@@ -62,7 +62,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // Attachment slots start after the border, two side gaps and two character widths. Each
         // following slot steps right by the slot width plus 2.5 character widths, for example 5
         // pixels with charWidth 2.
-        int offset = this.borderThickness + (this.sideGap << 1) + (UiUtil.charWidth << 1);
+        int offset = this.borderThickness + (this.sideGap << 1) + (DrawUtil.charWidth << 1);
         int top = this.rowGap + Container.EXTRA_HEIGHT;
         int width = GameState.slotFrame.getWidth();
         int height = GameState.slotFrame.getHeight();
@@ -84,7 +84,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
             this.attachmentSlots[i].posY = top + ((this.rowHeight + 2) << 1);
             this.attachmentSlots[i].borderColor = ((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (0 & 0xFF);
             this.addItem(this.attachmentSlots[i]);
-            offset += this.attachmentSlots[i].getWidth2() + ((UiUtil.charWidth * 5) / 2);
+            offset += this.attachmentSlots[i].getWidth2() + ((DrawUtil.charWidth * 5) / 2);
         }
         this.rowHeight = (this.rowHeight > this.attachmentSlots[0].getHeight2()) ? this.rowHeight :
         this.attachmentSlots[0].getHeight2();
@@ -116,7 +116,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         int top = this.rowGap + Container.EXTRA_HEIGHT;
         this.paint(g);
         g.setColor(((42 & 0xFF) << 16) | ((146 & 0xFF) << 8) | (135 & 0xFF));
-        int w = UiUtil.charWidth * 3;
+        int w = DrawUtil.charWidth * 3;
         g.fillRect(0, top, this.getWidth2(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.senderLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
@@ -133,7 +133,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.setColor(((41 & 0xFF) << 16) | ((145 & 0xFF) << 8) | (134 & 0xFF));
         g.fillRect(0, top, this.getWidth2(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
-        w = UiUtil.charWidth << 1;
+        w = DrawUtil.charWidth << 1;
         this.expiryLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
         g.setColor(((255 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF));
         String str = "";
@@ -150,7 +150,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         top += this.rowHeight + 2;
         g.setColor(((42 & 0xFF) << 16) | ((146 & 0xFF) << 8) | (135 & 0xFF));
-        w = UiUtil.charWidth << 1;
+        w = DrawUtil.charWidth << 1;
         g.fillRect(0, top, this.getWidth2(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.attachmentLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
@@ -164,11 +164,11 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         w += this.xLabel.getWidth();
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
-        g.fillRect(w + 1, top + 2, (UiUtil.charWidth * 3) / 2, this.rowHeight - 4);
+        g.fillRect(w + 1, top + 2, (DrawUtil.charWidth * 3) / 2, this.rowHeight - 4);
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 0) &&
                 (this.mail.requirements[0] != null)) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[0].level, w + 1, top +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[0].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -179,11 +179,11 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         w += this.xLabel.getWidth();
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
-        g.fillRect(w + 1, top + 2, (UiUtil.charWidth * 3) / 2, this.rowHeight - 4);
+        g.fillRect(w + 1, top + 2, (DrawUtil.charWidth * 3) / 2, this.rowHeight - 4);
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 1) &&
                 (this.mail.requirements[1] != null)) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[1].level, w + 1, top +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[1].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -194,11 +194,11 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         w += this.xLabel.getWidth();
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
-        g.fillRect(w + 1, top + 2, (UiUtil.charWidth * 3) / 2, this.rowHeight - 4);
+        g.fillRect(w + 1, top + 2, (DrawUtil.charWidth * 3) / 2, this.rowHeight - 4);
 
         if ((this.mail.requirements != null) && (this.mail.requirements.length > 2) &&
                 (this.mail.requirements[2] != null)) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[2].level, w + 1, top +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.requirements[2].level, w + 1, top +
                     (this.rowHeight / 2), 6, false);
         }
 
@@ -219,7 +219,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardC > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardC, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.rewardC, ix +
                     GameState.copperIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -230,7 +230,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardB > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardB, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.rewardB, ix +
                     GameState.silverIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -241,7 +241,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.rewardA > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.rewardA, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.rewardA, ix +
                     GameState.goldIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -268,7 +268,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.copperIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.itemCost > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.itemCost, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.itemCost, ix +
                     GameState.copperIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -279,7 +279,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.silverIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.coinCost > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.coinCost, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.coinCost, ix +
                     GameState.silverIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -290,7 +290,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         g.fillRect(ix + GameState.goldIcon.getWidth() + this.sideGap, top + 2, w, this.rowHeight - 4);
 
         if (this.mail.goldCost > 0) {
-            UiUtil.drawNumber(g, GameState.digitImage, this.mail.goldCost, ix +
+            DrawUtil.drawNumber(g, GameState.digitImage, this.mail.goldCost, ix +
                     GameState.goldIcon.getWidth() + this.sideGap, top +
                     (this.rowHeight / 2), 6, false);
         }
@@ -302,9 +302,9 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // The frame around the content panel switches to the focus style while the panel takes key
         // input.
         if (this.contentPanel.isKeyChainEnabled()) {
-            UiUtil.drawFrame(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, UiUtil.focusFrame);
+            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, DrawUtil.focusColor);
         } else {
-            UiUtil.drawFrame(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, UiUtil.plainFrame);
+            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, DrawUtil.borderColor);
         }
 
         // Items and captions are painted last so they sit on top of the row backgrounds drawn
@@ -452,11 +452,11 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                     packet = game.main.Packet.createStatusFlag(this.mail);
                                     GameState.registerCallback(packet, this);
                                     game.main.MainCanvas.instance.pushScreen(true, packet);
-                                } else if (GameState.session.player.getGold() < this.mail.goldCost) {
+                                } else if (GameState.session.player.getCoinGold() < this.mail.goldCost) {
                                     game.main.MainCanvas.instance.showMessage("你的元宝不够！");
-                                } else if (GameState.session.player.getSilver() < this.mail.coinCost) {
+                                } else if (GameState.session.player.getCoinSilver() < this.mail.coinCost) {
                                     game.main.MainCanvas.instance.showMessage("你的银两不够！");
-                                } else if (GameState.session.player.getCopper() >= this.mail.itemCost) {
+                                } else if (GameState.session.player.getCoinCopper() >= this.mail.itemCost) {
                                     // summary of what is received and what is charged
                                     RichText desc = new RichText();
                                     if (this.mail.hasEffects()) {
@@ -474,17 +474,17 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                     }
                                     if (this.mail.rewardA > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.goldIcon);
+                                        desc.appendImage(GameState.goldIcon);
                                         desc.appendMarkup("" + this.mail.rewardA);
                                     }
                                     if (this.mail.rewardB > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.silverIcon);
+                                        desc.appendImage(GameState.silverIcon);
                                         desc.appendMarkup("" + this.mail.rewardB);
                                     }
                                     if (this.mail.rewardC > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.copperIcon);
+                                        desc.appendImage(GameState.copperIcon);
                                         desc.appendMarkup("" + this.mail.rewardC);
                                     }
                                     if (this.mail.hasCosts()) {
@@ -493,17 +493,17 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                     }
                                     if (this.mail.goldCost > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.goldIcon);
+                                        desc.appendImage(GameState.goldIcon);
                                         desc.appendMarkup("" + this.mail.goldCost);
                                     }
                                     if (this.mail.coinCost > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.silverIcon);
+                                        desc.appendImage(GameState.silverIcon);
                                         desc.appendMarkup("" + this.mail.coinCost);
                                     }
                                     if (this.mail.itemCost > 0) {
                                         desc.appendMarkup("\n");
-                                        desc.append(GameState.copperIcon);
+                                        desc.appendImage(GameState.copperIcon);
                                         desc.appendMarkup("" + this.mail.itemCost);
                                     }
                                     // Button order matters, because case 195 compares the chosen
@@ -515,7 +515,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                     game.main.MainCanvas.instance.showMessage("你的铜板不够！");
                                 }
                             } else if (s.equals("回复")) {
-                                GameState.replyTo(this.mail);
+                                GameState.sendMail(this.mail);
                             }
                         }
                     }

@@ -165,8 +165,8 @@ ActionListener {
 		this.tabs[0] = new BitmapText("\u7269\u54c1", GameState.font);
 		this.tabs[1] = new BitmapText("\u6570\u91cf", GameState.font);
 		this.tabs[2] = new BitmapText("\u6240\u5c5e", GameState.font);
-		this.leftCommand = new BitmapText("\u83dc\u5355", GameState.font);
-		this.rightCommand = new BitmapText("\u8fd4\u56de", GameState.font);
+		this.caption = new BitmapText("\u83dc\u5355", GameState.font);
+		this.subCaption = new BitmapText("\u8fd4\u56de", GameState.font);
 		this.layout();
 		this.setListener((ActionHandler)this);
 	}
@@ -212,7 +212,7 @@ ActionListener {
 		n3 += 3;
 		this.tabs[0].drawGlyphs(graphics, n + 10, n3, 20);
 		this.tabs[2].drawGlyphs(graphics, MainCanvas.screenWidth - 4 - 8, n3, 24);
-		DrawUtil.drawFrame(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth2() + 8, this.orderList.getHeight2() + 8, DrawUtil.frameColor);
+		DrawUtil.drawBorder(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth2() + 8, this.orderList.getHeight2() + 8, DrawUtil.borderColor);
 		this.paintItems(graphics, n, n2);
 		this.renderCaptions(graphics);
 	}
@@ -248,17 +248,17 @@ ActionListener {
 					final InventoryItem inventoryItem = (InventoryItem)marketOrderPage.orderList.getSelectedItem();
 					// Gold, then silver, then copper are checked in turn. The first shortfall
 					// shows the amount required and stops the purchase before anything is sent.
-					if (inventoryItem.offsetX > GameState.session.player.getGold()) {
+					if (inventoryItem.offsetX > GameState.session.player.getCoinGold()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u5143\u5b9d\u4e0d\u591f\uff0c\u9700\u8981").append(inventoryItem.offsetX).append("\uff01").toString());
 						return;
 					}
-					if (inventoryItem.offsetY > GameState.session.player.getSilver()) {
+					if (inventoryItem.offsetY > GameState.session.player.getCoinSilver()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94f6\u4e24\u4e0d\u591f\uff0c\u9700\u8981").append(inventoryItem.offsetY).append("\uff01").toString());
 						return;
 					}
 					// copper due: 3% of the gold price counted in copper, plus the copper price with 3% added
 					int n3 = inventoryItem.offsetX * 1000 * 3 / 100 + inventoryItem.slot * 103 / 100;
-					if (n3 > GameState.session.player.getCopper()) {
+					if (n3 > GameState.session.player.getCoinCopper()) {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94dc\u677f\u4e0d\u591f\uff0c\u9700\u8981").append(n3).append("\uff01").toString());
 						return;
 					}
@@ -296,7 +296,7 @@ ActionListener {
 							menuOptions[i] = (String)vector.elementAt(i);
 						}
 						ChoiceDialog choiceDialog = new ChoiceDialog(118, menuOptions, null, true);
-						choiceDialog.setExtra(this);
+						choiceDialog.setListener(this);
 						choiceDialog.closeAndUnstack();
 						break;
 					}
@@ -376,7 +376,7 @@ ActionListener {
 						String[] menuOptions = new String[]{"\u8fd4\u56de", "\u6309\u79cd\u7c7b#0000ff\u5168\u90e8#", "#999999\u6309\u4f4d\u7f6e\u5168\u90e8#", "#999999\u6309\u7c7b\u578b\u5168\u90e8#", "\u6309\u7b49\u7ea7#0000ff\u5168\u90e8#", "\u6309\u54c1\u8d28#0000ff\u5168\u90e8#", "#0000ff\u6392\u5e8f\u65b9\u5f0f", "\u786e\u5b9a"};
 						Object[] arrobject = new Object[]{null, new Integer(1), new Integer(2), new Integer(3), new Integer(4), new Integer(5), new Integer(6), new Integer(0)};
 						ChoiceDialog choiceDialog2 = new ChoiceDialog(122, menuOptions, arrobject, true);
-						choiceDialog2.setExtra(marketOrderPage);
+						choiceDialog2.setListener(marketOrderPage);
 						choiceDialog2.closeAndUnstack();
 						return;
 					}
@@ -403,7 +403,7 @@ ActionListener {
 							MainCanvas.instance.showMessage("\u4f60\u7684\u80cc\u5305\u6ca1\u6709\u6b64\u6536\u8d2d\u7684\u7269\u54c1\uff01");
 							return;
 						}
-						InputForm inputForm = InputForm.show((ActionHandler)marketOrderPage, "\u4f9b\u8d27", new StringBuffer().append("\u8f93\u5165\u6570\u91cf\uff081~").append(n3).append("\uff09").toString(), "", n3, 2);
+						InputForm inputForm = InputForm.show(marketOrderPage, "\u4f9b\u8d27", new StringBuffer().append("\u8f93\u5165\u6570\u91cf\uff081~").append(n3).append("\uff09").toString(), "", n3, 2);
 						MainMIDlet.display.setCurrent(inputForm);
 						return;
 					}
@@ -604,9 +604,9 @@ ActionListener {
 			richText.appendMarkup(new StringBuffer().append("").append(n5).toString());
 		}
 		richText.appendMarkup("\n");
-		richText.appendMarkup(inventoryItem.template.getDetailPanel());
+		richText.appendAll(inventoryItem.template.getDetailPanel());
 		ChoiceDialog choiceDialog = new ChoiceDialog(119, richText, menuOptions, null, true);
-		choiceDialog.setExtra(this);
+		choiceDialog.setListener(this);
 		choiceDialog.closeAndUnstack();
 	}
 

@@ -15,7 +15,7 @@ public final class MarqueeLabel extends UiComponent {
     private RichText text; //文本
     private int scrollDirection; //滚动方向
     private int alignment2; //对齐方式
-    private boolean scrolling; //滚动状态
+    public boolean scrolling; //滚动状态
     private int textColor2; //文本颜色
     private int backColor2; //背景颜色
     private int offsetX; //滚动偏移

@@ -321,10 +321,10 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // The main grid shows only hoverText. Sub-grids also show titleLabel two rowGaps
             // higher.
             if (this.menuItems != this.mainMenu) {
-                DrawUtil.drawText(g, this.titleLabel, MainCanvas.centerX, titleY - (this.rowGap << 1), 33);
+                DrawUtil.drawTitle(g, this.titleLabel, MainCanvas.centerX, titleY - (this.rowGap << 1), 33);
             }
             if (this.hoverText != null) {
-                DrawUtil.drawText(g, this.hoverText, MainCanvas.centerX, titleY, 33);
+                DrawUtil.drawTitle(g, this.hoverText, MainCanvas.centerX, titleY, 33);
             }
         }
 
@@ -608,7 +608,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         pack.description = "gm";
                         pack.extra = subject;
                         pack.iconName = gmc;
-                        nt = Packet.encodePayload(pack);
+                        nt = Packet.createPlayerState(pack);
                         MainCanvas.instance.pushScreen(false, nt);
                         MainCanvas.instance.showMessage("\u90ae\u4ef6\u5df2\u53d1\u9001\u3002\u611f\u8c22\u60a8\u7684\u5efa\u8bae\u3002");
                     }
@@ -681,7 +681,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u6446\u644a")) {
                                 if (GameState.session.player.isQueued()) {
                                     MainCanvas.instance.showMessage("\u8ddf\u968f\u60c5\u51b5\u4e0b\uff0c\u4e0d\u80fd\u6446\u644a\uff01");
-                                } else if (!GameState.currentMap.canStall()) {
+                                } else if (!GameState.tileMap.canStall()) {
                                     MainCanvas.instance.showMessage("\u5f53\u524d\u5730\u56fe\u4e0d\u5141\u8bb8\u6446\u644a\uff01");
                                 } else {
                                     StallScreen ss = new StallScreen(0, GameState.session.player.characterCode);
@@ -711,7 +711,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u6280\u80fd")) {
                                 MainCanvas.instance.showSkills((byte) 1, GameState.session.player.skills);
                             } else if (name.equals("\u5e2e\u6d3e")) {
-                                if (GameState.currentMap.isNewbieIsland()) {
+                                if (GameState.tileMap.isNewbieIsland()) {
                                     MainCanvas.instance.showMessage("\u5728\u65b0\u624b\u5c9b\uff0c\u5e2e\u6d3e\u529f\u80fd\u672a\u5f00\u901a\uff01");
                                 } else {
                                     Vector selections = new Vector();
@@ -796,7 +796,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 cd2.setListener((ActionHandler) this);
                                 cd2.closeAndUnstack();
                             } else if (name.equals("\u7b7e\u540d")) {
-                                MainCanvas.instance.inputPanel = InputForm.show(this, "\u4e2a\u6027\u7b7e\u540d", "\u8f93\u5165\u4e0d\u8d85\u8fc720\u4e2a\u6c49\u5b57", "", "", 20, 0);
+                                MainCanvas.instance.inputPanel = InputForm.showWithText(this, "\u4e2a\u6027\u7b7e\u540d", "\u8f93\u5165\u4e0d\u8d85\u8fc720\u4e2a\u6c49\u5b57", "", "", 20, 0);
                                 MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                             } else if (name.equals("\u7ed1\u5b9a")) {
                                 Vector titles = new Vector();
@@ -829,7 +829,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 dialog3.setListener((ActionHandler) this);
                                 dialog3.closeAndUnstack();
                             } else if (name.equals("\u5151\u6362")) {
-                                MainCanvas.instance.inputPanel = InputForm.show(this, "\u5151\u6362", "\u8f93\u5165\u5151\u6362\u7801", "", "", 100, 0);
+                                MainCanvas.instance.inputPanel = InputForm.showWithText(this, "\u5151\u6362", "\u8f93\u5165\u5151\u6362\u7801", "", "", 100, 0);
                                 MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                             } else if (name.equals("\u589e\u76ca")) {
                                 MainCanvas.instance.showBuffList((Pet) GameState.session.player);
@@ -841,13 +841,13 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u961f\u4f0d")) {
                                 this.refresh();
                             } else if (name.equals("\u4fdd\u62a4\u9501")) {
-                                if (GameState.isProtectionEnabled()) {
-                                    if (!GameState.protectionReady) {
-                                        GameState.toggleProtection();
+                                if (GameState.hasProtectionLock()) {
+                                    if (!GameState.lockVerified) {
+                                        GameState.showPasswordPrompt();
                                     } else {
-                                        String status = GameState.protectionState == 1 ? "\u5f00\u542f" : "\u5173\u95ed";
+                                        String status = GameState.lockState == 1 ? "\u5f00\u542f" : "\u5173\u95ed";
                                         String[] items2 = new String[]{"\u786e\u8ba4", new StringBuffer().append("\u767b\u5f55\u81ea\u52a8\u4fdd\u62a4 #0000ff").append(status).append("#").toString(), "\u4fee\u6539\u4fdd\u62a4\u9501\u5bc6\u7801", "\u4fdd\u62a4\u9501\u4f7f\u7528\u8bf4\u660e"};
-                                        Object[] values = new Object[]{null, new Integer(GameState.protectionState), null, null};
+                                        Object[] values = new Object[]{null, new Integer(GameState.lockState), null, null};
                                         ChoiceDialog dialog = new ChoiceDialog(216, items2, values, true);
                                         dialog.pickable = true;
                                         dialog.setListener((ActionHandler) this);
@@ -1036,7 +1036,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         break;
                     }
 
-                    MainCanvas.instance.inputPanel = InputForm.show(this, "\u5f00\u901a\u4fdd\u62a4\u9501", "\u8f93\u5165\u4fdd\u62a4\u9501\u5bc6\u7801(6~10\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd)", "", "\u5efa\u8bae\u4fdd\u62a4\u9501\u5bc6\u7801\u4e0d\u8981\u4e0e\u6e38\u620f\u767b\u5f55\u5bc6\u7801\u76f8\u540c,\u4f60\u53ef\u4ee5\u767b\u5f55account.example\u4fee\u6539\u4fdd\u62a4\u9501\u5bc6\u7801\u3002", 10, 0);
+                    MainCanvas.instance.inputPanel = InputForm.showWithText(this, "\u5f00\u901a\u4fdd\u62a4\u9501", "\u8f93\u5165\u4fdd\u62a4\u9501\u5bc6\u7801(6~10\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd)", "", "\u5efa\u8bae\u4fdd\u62a4\u9501\u5bc6\u7801\u4e0d\u8981\u4e0e\u6e38\u620f\u767b\u5f55\u5bc6\u7801\u76f8\u540c,\u4f60\u53ef\u4ee5\u767b\u5f55account.example\u4fee\u6539\u4fdd\u62a4\u9501\u5bc6\u7801\u3002", 10, 0);
                     MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                     return;
                 }
@@ -1055,8 +1055,8 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         // branch below. A request is sent only if the value differs from
                         // protectionState.
                         byte state = ((Integer) dialog.getData(1)).byteValue();
-                        if (state != GameState.protectionState) {
-                            Packet pkt = Packet.buildStringBytePacket(GameState.lockPassword, state);
+                        if (state != GameState.lockState) {
+                            Packet pkt = Packet.buildStringBytePacket(GameState.protectionPassword, state);
                             MainCanvas.instance.pushScreen(false, pkt);
                         }
 
@@ -1073,7 +1073,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         }
                     } else if (category.equals("\u4fee\u6539\u7801\u4fe1\u606f\u67e5\u770b")) {
                         if (event == 0) {
-                            String msgStr = new StringBuffer().append("\u60a8\u7684\u4fdd\u62a4\u9501\u5bc6\u7801\uff1a\n#ff0000").append(GameState.lockPassword).append("#").append("\n\u4fee\u6539\u7801\uff1a\n").append("#ff0000").append(GameState.changeCode).append("#").append("\n").append("\u767b\u5f55account.example,\u51ed\u4fee\u6539\u7801\u53ef\u4ee5\u5bf9\u4fdd\u62a4\u9501\u5bc6\u7801\u8fdb\u884c\u4fee\u6539\u3002").toString();
+                            String msgStr = new StringBuffer().append("\u60a8\u7684\u4fdd\u62a4\u9501\u5bc6\u7801\uff1a\n#ff0000").append(GameState.protectionPassword).append("#").append("\n\u4fee\u6539\u7801\uff1a\n").append("#ff0000").append(GameState.protectionNewPassword).append("#").append("\n").append("\u767b\u5f55account.example,\u51ed\u4fee\u6539\u7801\u53ef\u4ee5\u5bf9\u4fdd\u62a4\u9501\u5bc6\u7801\u8fdb\u884c\u4fee\u6539\u3002").toString();
                             ChoiceDialog dialog21 = new ChoiceDialog(-1, "\u4fee\u6539\u7801\u4fe1\u606f\u67e5\u770b", msgStr, new String[]{"\u8fd4\u56de"}, true);
                             dialog21.setListener((ActionHandler) menu);
                             dialog21.closeAndUnstack();

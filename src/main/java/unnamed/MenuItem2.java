@@ -35,7 +35,7 @@ public final class MenuItem2
         panel.setWidth(getWidth2() - 4);
         panel.setHeight(getHeight2() - 12);
 
-        replaceWith(panel);
+        addItem(panel);
     }
 
     public final void paint(final Graphics g, final int ox, final int oy) {

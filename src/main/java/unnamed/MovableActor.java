@@ -23,6 +23,9 @@ public abstract class MovableActor
 	public int delay = 0;
 	public int lives = 0;
 
+	// size of the current frame (Selector sets it when it picks an animation)
+	public int width = 0, height = 0;
+
 	// text label
 	public String label = null;
 

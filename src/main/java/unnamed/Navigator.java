@@ -101,11 +101,11 @@ public final class Navigator implements Runnable {
                     if (consecutiveFailures >= retryLimit) {
                         this.pending.removeAllElements();
                         if (MainCanvas.screenState == 5 && GameState.serverList != null && GameState.serverList.length > 0) {
-                            GameState.statusMessage = "\u670d\u52a1\u5668\u65e0\u54cd\u5e94,\u8bf7\u5c1d\u8bd5\u9009\u62e9\u5176\u5b83\u670d\u52a1\u5668\uff01";
-                            GameState.handlePacket(Packet.ofByte2((byte) 6));
+                            GameState.pendingMessage = "\u670d\u52a1\u5668\u65e0\u54cd\u5e94,\u8bf7\u5c1d\u8bd5\u9009\u62e9\u5176\u5b83\u670d\u52a1\u5668\uff01";
+                            GameState.addIncomingPacket(Packet.ofByte2((byte) 6));
                         } else {
-                            GameState.handlePacket(Packet.ofByte2((byte) 127));
-                            GameState.statusMessage = "\u7f51\u7edc\u65ad\u5f00, \u8bf7\u5c1d\u8bd5\u91cd\u65b0\u767b\u9646\uff01 [" + request.typeCode + "]";
+                            GameState.addIncomingPacket(Packet.ofByte2((byte) 127));
+                            GameState.pendingMessage = "\u7f51\u7edc\u65ad\u5f00, \u8bf7\u5c1d\u8bd5\u91cd\u65b0\u767b\u9646\uff01 [" + request.typeCode + "]";
                         }
 
                         if (GameState.statsEnabled && consecutiveFailures > GameState.maxRetryStreak) {
@@ -244,7 +244,7 @@ public final class Navigator implements Runnable {
             // with 99 so that run retries it.
             data.typeCode = 99;
         } finally {
-            DrawUtil.closeStream(inputStream);
+            DrawUtil.closeQuietly(inputStream);
             DrawUtil.closeConnection(connection);
         }
 
@@ -272,20 +272,20 @@ public final class Navigator implements Runnable {
     public static void loadAndWait(ItemData data) {
         ProgressBar progressBar = MainCanvas.instance.openInventory();
         loadWhile(data, progressBar);
-        progressBar.finish();
+        progressBar.removeFromStack();
     }
 
     public static void loadWhile(ItemData data, ProgressBar progressBar) {
-        if (data == null || GameState.loader == null) {
+        if (data == null || GameState.requestQueue == null) {
             return;
         }
-        GameState.submitRequest(data);
+        GameState.sendRequest(data);
 
         // Polls every 50 ms, stepping the canvas each time, until GameState's loader queue is
         // empty. It returns at once when data or the loader is null.
-        while (!GameState.loader.queue.isEmpty()) {
+        while (GameState.requestQueue.hasPending()) {
             if (progressBar != null) {
-                progressBar.update(0);
+                progressBar.onKeyEvent(0);
             }
             MainCanvas.instance.advance();
             MainCanvas.instance.getLoopCount();

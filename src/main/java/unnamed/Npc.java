@@ -109,7 +109,7 @@ public final class Npc extends Selector {
                 dialogNpc.textSize[0] = MainCanvas.centerX;
                 // Wraps the text at centerX pixels. A single line shrinks the box to that line's
                 // width, and the height is lineHeight times the line count.
-                String[] dialogLines = DrawUtil.splitText(dialogNpc.dialogText, DrawUtil.font, dialogNpc.textSize[0]);
+                String[] dialogLines = DrawUtil.wrap(dialogNpc.dialogText, DrawUtil.font, dialogNpc.textSize[0]);
                 if (dialogLines.length == 1) {
                     dialogNpc.textSize[0] = Math.min(MainCanvas.centerX, DrawUtil.font.stringWidth(dialogLines[0]));
                 }
@@ -360,7 +360,7 @@ public final class Npc extends Selector {
                 int tileX = DrawUtil.distance(gridWidth, (x + offset[0]) / TileMap.tileW);
                 int tileY = DrawUtil.distance(gridHeight, (y + offset[1]) / TileMap.tileH);
                 if (tileX <= wanderRange && tileY <= wanderRange) {
-                    Packet resetEvent = Packet.createEvent(code, (byte) direction, (byte) 12, type);
+                    Packet resetEvent = Packet.ofIntAndBytes(code, (byte) direction, (byte) 12, type);
                     effectQueue.addElement(resetEvent);
                     break;
                 }
@@ -393,7 +393,7 @@ public final class Npc extends Selector {
                 break;
         }
 
-        this.sprite = GameState.animationBank.getAnimation(animIndex, false);
+        this.sprite = GameState.iconSprite.getAnimation(animIndex, false);
         if (this.sprite != null) {
             // A loop count of -1 makes the facing animation repeat.
             this.sprite.setLoopCount(-1);

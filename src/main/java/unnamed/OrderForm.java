@@ -119,11 +119,11 @@ public final class OrderForm extends Form implements CommandListener {
 	 * the count. Example: count 3 at 2 gold needs 6 gold.
 	 */
 	public final boolean canAfford() {
-		if (GameState.session.player.getGold()
+		if (GameState.session.player.getCoinGold()
 				< (order.count * order.offsetX)) {
 			return false;
 		}
-		if (GameState.session.player.getCopper()
+		if (GameState.session.player.getCoinCopper()
 				< (order.count * order.slot)) {
 			return false;
 		}

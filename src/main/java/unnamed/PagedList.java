@@ -32,7 +32,7 @@ public final class PagedList
       return;
     }
     if (this.selected) {
-      super.paintFocus(graphics);
+      super.paintFill(graphics);
     }
     int i = this.pageStarts[this.pageIndex];
     // The last page runs to the final line; other pages end one line before the next page start.

@@ -109,7 +109,7 @@ public class Pet extends Selector {
 
 	public byte colorIndex;
 
-	private int shapeId;
+	public int shapeId;
 
 	public ItemRule species = null;
 	public int[] statBonus = null;
@@ -144,6 +144,11 @@ public class Pet extends Selector {
 	protected Vector eventQueue = new Vector();
 
 	public Animation animation = null;
+
+	// battle: which buff icon is drawn on top of the others (1-based, cycled by the battle screen)
+	public int shownBuff = 0;
+	// battle: true for a unit in slots 0 to 9
+	public boolean onPlayerSide = false;
 
 	public int[][] teamSlots = new int[2][7];
 
@@ -611,8 +616,8 @@ public class Pet extends Selector {
 	 */
 	public final void addBuffSlot(SkillEffect buff) {
 		if (buff != null) {
-			buff.refresh();
-			if (buff.iconIndex > 0 && buff.iconIndex <= 51) {
+			buff.loadName();
+			if (buff.skillIcon > 0 && buff.skillIcon <= 51) {
 				if (buffSlots != null) {
 					for (int i = 0; i < buffSlots.length; ++i) {
 						SkillEffect existing;
@@ -653,7 +658,7 @@ public class Pet extends Selector {
 	 */
 	private void removeBuffSlot(byte type) {
 		SkillEffect[] slots = GameState.session.player.partner.buffSlots;
-		if (code != GameState.session.player.partner.id) {
+		if (code != GameState.session.player.partner.code) {
 			return;
 		}
 		if (slots == null) {
@@ -1000,7 +1005,7 @@ public class Pet extends Selector {
 	public final void fillTeamSlot(int id) {
 		for (int i = 0; i < 7; ++i) {
 			if (teamSlots[0][i] == 1) {
-				if (teamSlots[1][i] <= GameState.maxSlot) {
+				if (teamSlots[1][i] <= GameState.skillThreshold) {
 					teamSlots[1][i] = id;
 					return;
 				}

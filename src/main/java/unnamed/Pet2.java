@@ -87,8 +87,8 @@ public final class Pet2 extends Pet implements RowRenderer {
             e.printStackTrace();
             return null;
         } finally {
-            DrawUtil.close(bis);
-            DrawUtil.close((InputStream) dis);
+            DrawUtil.closeQuietly(bis);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -256,23 +256,23 @@ public final class Pet2 extends Pet implements RowRenderer {
     public static void writeStatBytes(byte[] data, int fieldId, int value, int srcOffset) {
         switch (fieldId) {
             case 0: {
-                byte[] bytes = DrawUtil.sliceBytes(data, 2, 6, value);
-                DrawUtil.writeBytes(bytes, 0, 2, srcOffset);
+                byte[] bytes = DrawUtil.writeBits(data, 2, 6, value);
+                DrawUtil.writeBits(bytes, 0, 2, srcOffset);
                 break;
             }
             case 11: {
-                byte[] bytes = DrawUtil.sliceBytes(data, 20, 3, value);
-                DrawUtil.writeBytes(bytes, 18, 2, srcOffset);
+                byte[] bytes = DrawUtil.writeBits(data, 20, 3, value);
+                DrawUtil.writeBits(bytes, 18, 2, srcOffset);
                 break;
             }
             case 13: {
-                byte[] bytes = DrawUtil.sliceBytes(data, 10, 3, value);
-                DrawUtil.writeBytes(bytes, 8, 2, srcOffset);
+                byte[] bytes = DrawUtil.writeBits(data, 10, 3, value);
+                DrawUtil.writeBits(bytes, 8, 2, srcOffset);
                 break;
             }
             case 14: {
-                byte[] bytes = DrawUtil.sliceBytes(data, 15, 3, value);
-                DrawUtil.writeBytes(bytes, 13, 2, srcOffset);
+                byte[] bytes = DrawUtil.writeBits(data, 15, 3, value);
+                DrawUtil.writeBits(bytes, 13, 2, srcOffset);
                 break;
             }
         }
@@ -350,10 +350,10 @@ public final class Pet2 extends Pet implements RowRenderer {
     public final void drawRow(Graphics g, int x, int y, int width, boolean selected) {
         g.setColor(0xffff00);
         // The active battle pet is marked by matching its id.
-        if (GameState.session.player.battlePet != null && this.id == GameState.session.player.battlePet.id) {
-            g.drawString(this.name + "(出战)", x + 2, y, Graphics.LEFT | Graphics.TOP);
+        if (GameState.session.player.partner != null && this.code == GameState.session.player.partner.code) {
+            g.drawString(this.label + "(出战)", x + 2, y, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(this.name, x + 2, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.label, x + 2, y, Graphics.LEFT | Graphics.TOP);
         }
         g.drawString("" + this.grade + "级", x + width, y, Graphics.RIGHT | Graphics.TOP);
     }
@@ -363,8 +363,8 @@ public final class Pet2 extends Pet implements RowRenderer {
     }
 
     public final void loadScript() {
-        if (mainItems().isReady()) {
-            this.animation = mainItems().selectWithFlag(3, false);
+        if (scriptData.isReady()) {
+            this.animation = scriptData.getFrame(3, false);
         }
     }
 

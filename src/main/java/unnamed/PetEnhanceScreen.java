@@ -151,8 +151,8 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                 if ((prevSelectableIndex = choiceDialog.prevSelectableIndex()) != null && !prevSelectableIndex.equals("返回") && prevSelectableIndex.equals("强化")) {
                     // The ingot check is local, before any request is sent; the message shows both
                     // required and current amounts.
-                    if (GameState.session.player.getIngots() < this.pet.enhanceCost) {
-                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.enhanceCost).append("个，你当前有").append(GameState.session.player.getIngots()).append("个。").toString());
+                    if (GameState.session.player.getCoinGold() < this.pet.enhanceCost) {
+                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.enhanceCost).append("个，你当前有").append(GameState.session.player.getCoinGold()).append("个。").toString());
                         return;
                     }
                     final Packet createIdPair = Packet.createIdPair(this.pet.code, this.partner.code);
@@ -178,12 +178,12 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
 
     public final void onShow() {
         this.progressBar.clearItems();
-        this.progressBar.setItems(GameState.session.player.slots, 84);
+        this.progressBar.setItems(GameState.session.player.items3, 84);
         // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             final Pet2 slotPet = GameState.session.player.getMinion(n);
             if (slotPet != null && (GameState.session.player.activePetSlot == n || this.pet.code == slotPet.code || this.pet.typeId != slotPet.typeId)) {
-                GameState.session.player.slots[n].setActive(false);
+                GameState.session.player.items3[n].setActive(false);
             }
         }
         this.refresh();
@@ -262,7 +262,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
     private static void enableAllPetSlots() {
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             if (GameState.session.player.getMinion(n) != null) {
-                GameState.session.player.slots[n].setActive(true);
+                GameState.session.player.items3[n].setActive(true);
             }
         }
     }

@@ -21,6 +21,8 @@ public final class PetEquipScreen extends Container implements SelectionListener
     private String[] slotNames = new String[]{"特", "饰", "环"};
     private BitmapText[] slotIcons = new BitmapText[slotNames.length];
     private int padding = 6;
+    // The pet's frame when the screen was opened; nothing reads it.
+    private int frame;
 
     public PetEquipScreen(Pet2 pet) {
         super(126);
@@ -128,14 +130,14 @@ public final class PetEquipScreen extends Container implements SelectionListener
         rowY += GameState.hpIcon.getHeight() + 5;
         graphics.drawImage(GameState.energyIcon, left, rowY, 20);
         left += GameState.expIcon.getWidth() + 3;
-        DrawUtil.drawBar(graphics, left, rowY, 80, 6, 2265748, 1517600, 0, this.player.baseEnergy * 100 / this.player.maxEnergy);
-        drawProgressBar(graphics, GameState.barImage, this.player.baseEnergy, this.player.maxEnergy, left + 83, rowY);
+        DrawUtil.drawBar(graphics, left, rowY, 80, 6, 2265748, 1517600, 0, this.player.energy * 100 / this.player.maxEnergy);
+        drawProgressBar(graphics, GameState.barImage, this.player.energy, this.player.maxEnergy, left + 83, rowY);
         left = this.infoPanel.getWidth2();
         rowY += GameState.energyIcon.getHeight() + 5;
         graphics.drawImage(GameState.expIcon, left, rowY, 20);
         left += GameState.expIcon.getWidth() + 3;
-        DrawUtil.drawBar(graphics, left, rowY, 80, 6, 16777215, 1517600, 0, this.player.bonusV * 100 / this.player.bonusW);
-        drawProgressBar(graphics, GameState.barImage, this.player.bonusV, this.player.bonusW, left + 83, rowY);
+        DrawUtil.drawBar(graphics, left, rowY, 80, 6, 16777215, 1517600, 0, this.player.experience * 100 / this.player.expLimit);
+        drawProgressBar(graphics, GameState.barImage, this.player.experience, this.player.expLimit, left + 83, rowY);
         this.paintItems(graphics, x, y);
         this.renderCaptions(graphics);
         // The description is refreshed on every paint from the focused page's selected cell. It
@@ -168,13 +170,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
      * placed after the value's width, then the maximum.
      */
     private static void drawProgressBar(Graphics graphics, Image image, int value, int max, int x, int y) {
-        DrawUtil.drawBarSegment(graphics, GameState.barImage, value, x, y, 20);
+        DrawUtil.drawNumber(graphics, GameState.barImage, value, x, y, 20);
         int digitWidth = image.getWidth() / 13;
         // Advances past the drawn value: glyph width times the count returned by
-        // segmentIndex(value).
-        x += digitWidth * DrawUtil.segmentIndex(value);
-        DrawUtil.drawBarSegment(graphics, GameState.barImage, x, y, 20);
-        DrawUtil.drawBarSegment(graphics, GameState.barImage, max, x + digitWidth, y, 20);
+        // digitCount(value).
+        x += digitWidth * DrawUtil.digitCount(value);
+        DrawUtil.drawSeparator(graphics, GameState.barImage, x, y, 20);
+        DrawUtil.drawNumber(graphics, GameState.barImage, max, x + digitWidth, y, 20);
     }
 
     // 当前选中的背包格子编号: 每页32格, 从20开始
@@ -197,7 +199,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         ItemSlot slot = null;
                         switch (focused.componentType) {
                             case 17:
-                                index = this.getSlotIndex();
+                                index = this.getSelectedIndex();
                                 // The 1-based button index is shifted to the 0-based equipSlots
                                 // index. An empty slot opens no menu.
                                 if ((slot = this.player.equipSlots[index - 1]) != null) {
@@ -270,14 +272,14 @@ public final class PetEquipScreen extends Container implements SelectionListener
                             } else if (this.player.strength < equipment.strength) {
                                 MainCanvas.instance.showMessage("力量达到" + equipment.strength + "才能装备该物品, 你现在的力量是" + this.player.strength);
                                 meetsRequirement = false;
-                            } else if (this.player.intelligence < equipment.intellect) {
-                                MainCanvas.instance.showMessage("智力达到" + equipment.intellect + "才能装备该物品, 你现在的智力是" + this.player.intelligence);
+                            } else if (this.player.baseLuck < equipment.intellect) {
+                                MainCanvas.instance.showMessage("智力达到" + equipment.intellect + "才能装备该物品, 你现在的智力是" + this.player.baseLuck);
                                 meetsRequirement = false;
-                            } else if (this.player.agility < equipment.agility) {
-                                MainCanvas.instance.showMessage("敏捷达到" + equipment.agility + "才能装备该物品, 你现在的敏捷是" + this.player.agility);
+                            } else if (this.player.baseStamina < equipment.agility) {
+                                MainCanvas.instance.showMessage("敏捷达到" + equipment.agility + "才能装备该物品, 你现在的敏捷是" + this.player.baseStamina);
                                 meetsRequirement = false;
-                            } else if (this.player.constitution < equipment.physique) {
-                                MainCanvas.instance.showMessage("体质达到" + equipment.physique + "才能装备该物品, 你现在的体质是" + this.player.constitution);
+                            } else if (this.player.baseMagic2 < equipment.physique) {
+                                MainCanvas.instance.showMessage("体质达到" + equipment.physique + "才能装备该物品, 你现在的体质是" + this.player.baseMagic2);
                                 meetsRequirement = false;
                             } else {
                                 meetsRequirement = true;
@@ -335,14 +337,14 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
 
 //将装备从背包中删除(并设置为原来装备的位置)
-                                GameState.session.player.equippedItems[bagIndex] = oldSlot;//调整背包位置
+                                GameState.session.player.items3[bagIndex] = oldSlot;//调整背包位置
                                 if (equipment != null) {
                                     Pet2.writeDnaPart(this.player.dnaData, equipment.subCategory, equipment.bonusU, equipment.bonusW);
                                 }
                                 // Which of the two equipment values sets the model's appearance
                                 // depends on the inventory state, while the DNA write above always
                                 // uses bonusU.
-                                short appearance = GameState.session.player.isMainWeapon() ? equipment.bonusV : equipment.bonusU;
+                                short appearance = GameState.session.player.useAltSlot() ? equipment.bonusV : equipment.bonusU;
                                 this.infoPanel.content.getModel().selectIndex((int) appearance, (int) equipment.subCategory);
                                 this.infoPanel.content.getModel().resolveParts();
                                 // The live player model is replaced only when this pet is the
@@ -365,7 +367,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                             // keeps the item and only a message is shown.
                             if ((bagIndex = GameState.session.player.findFreeSlot()) != -1) {
                                 int slotIndex; //格子位置(装备部位)
-                                slotIndex = this.getSlotIndex() - 1;
+                                slotIndex = this.getSelectedIndex() - 1;
                                 Equipment unequipped = null;
                                 // getSlotIndex() is 1-based for the three equipment buttons, and
                                 // this range check keeps the equipSlots access inside 0..2.
@@ -386,7 +388,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                             Pet2.writeDnaPart(this.player.dnaData, part, 0, 0);
                                             break;
                                     }
-                                    GameState.session.player.equippedItems[bagIndex] = this.player.equipSlots[slotIndex];
+                                    GameState.session.player.items3[bagIndex] = this.player.equipSlots[slotIndex];
                                     this.player.equipSlots[slotIndex] = null;
                                     this.slotButtons[slotIndex].icons = new Image[]{GameState.emptySlotImage};
                                     Selector selector;
@@ -420,7 +422,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
                                     }
                                 Packet packet;
-                                GameState.registerCallback((packet = Packet.encodeByteShortByte(this.player.code, (short) bagIndex, 0)), this);
+                                GameState.registerCallback((packet = Packet.encodeIntShortInt(this.player.code, (short) bagIndex, 0)), this);
                                 MainCanvas.instance.pushScreen(true, packet);
                             }
                         }

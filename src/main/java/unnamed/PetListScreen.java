@@ -37,7 +37,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		short n = 84;
 		
 		PetListScreen self = this;
-		while (n < 84 + GameState.petCount) {
+		while (n < 84 + GameState.petSlotCount) {
 			Pet2 pet;
 			if ((pet = GameState.session.player.getMinion(n)) != null) {
 				self.petList.addItem(pet);
@@ -48,7 +48,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		this.setListener((ActionHandler)this);
 		// Read after the list is filled; onAction keeps it in step when a pet is released by
 		// lowering it by one.
-		this.carriedCount = GameState.session.player.getCarriedCount();
+		this.carriedCount = GameState.session.player.countMinions();
 	}
 
 
@@ -135,11 +135,11 @@ public final class PetListScreen extends Container implements SelectionListener,
 	public final void paint(final Graphics graphics, final int n, final int n2) {
 		this.paintFill(graphics);
 		this.paint(graphics);
-		DrawUtil.drawFrame(graphics, n + this.petList.posX - 6, n2 + this.petList.posY - 4, this.petList.getWidth2() + 12, this.petList.getHeight2() + 4, DrawUtil.frameColor);
+		DrawUtil.drawBorder(graphics, n + this.petList.posX - 6, n2 + this.petList.posY - 4, this.petList.getWidth2() + 12, this.petList.getHeight2() + 4, DrawUtil.borderColor);
 		this.paintItems(graphics, n, n2);
 		this.renderCaptions(graphics);
 		graphics.setColor(16776960);
-		graphics.drawString("\u643a\u5e26\u6570\u91cf:" + this.carriedCount + "/" + GameState.petCount, MainCanvas.centerX, MainCanvas.screenHeight, 33);
+		graphics.drawString("\u643a\u5e26\u6570\u91cf:" + this.carriedCount + "/" + GameState.petSlotCount, MainCanvas.centerX, MainCanvas.screenHeight, 33);
 	}
 
 	@Override
@@ -173,13 +173,13 @@ public final class PetListScreen extends Container implements SelectionListener,
 			final int n2;
 			// The rename price is checked on the client before sending; the server reply arrives
 			// in onAction with opcode 119.
-			if (GameState.session.player.getTalentI() < (n2 = GameState.priceTable[3][0])) {
+			if (GameState.session.player.talentI < (n2 = GameState.tableA[3][0])) {
 				MainCanvas.instance.showMessage("\u6539\u540d\u9700\u8981\u5143\u5b9d" + n2 + ",\u4f60\u7684\u5143\u5b9d\u4e0d\u591f\uff01");
 				return;
 			}
 			Pet2 pet = (Pet2)this.petList.getSelectedItem();
 			final Packet packet;
-			GameState.registerCallback(packet = Packet.buildShortStringPacket(GameState.session.player.getSlotOfCode((short) pet.code), s.trim()), this);
+			GameState.registerCallback(packet = Packet.buildShortStringPacket(GameState.session.player.getMinionIndex((short) pet.code), s.trim()), this);
 			MainCanvas.instance.pushScreen(true, packet);
 			return;
 		}
@@ -244,7 +244,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 					if (s2.equals("\u5f3a\u5316")) {
 						// Compared by reference here, while the deploy and recall branches compare
 						// by code.
-						if (pet == GameState.session.player.activePet) {
+						if (pet == GameState.session.player.partner) {
 							MainCanvas.instance.showMessage("\u51fa\u6218\u7684\u5ba0\u7269\u4e0d\u80fd\u5f3a\u5316\uff01");
 							return;
 						}
@@ -252,7 +252,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 						return;
 					}
 					else if (s2.equals("\u51fa\u6218")) {
-						if (GameState.session.player.activePet != null && pet.code == GameState.session.player.activePet.code) {
+						if (GameState.session.player.partner != null && pet.code == GameState.session.player.partner.code) {
 							MainCanvas.instance.showMessage("\u8be5\u5ba0\u7269\u5df2\u7ecf\u662f\u6218\u5ba0\u4e86\uff01");
 							return;
 						}
@@ -273,12 +273,12 @@ public final class PetListScreen extends Container implements SelectionListener,
 								MainCanvas.instance.showMessage("\u5ba0\u7269\u75b2\u52b3\u5ea6\u5df2\u6ee1\uff01\u4e0d\u80fd\u51fa\u6218\uff01");
 								return;
 							}
-							MainCanvas.instance.pushScreen(true, Packet.createShortId(GameState.session.player.getSlotOfCode((short) selected.code)));
+							MainCanvas.instance.pushScreen(true, Packet.createShortId(GameState.session.player.getMinionIndex((short) selected.code)));
 						}
 						return;
 					}
 					else if (s2.equals("\u89e3\u9664")) {
-						if (GameState.session.player.activePet != null && pet.code == GameState.session.player.activePet.code) {
+						if (GameState.session.player.partner != null && pet.code == GameState.session.player.partner.code) {
 							// Recall sends the negated active team slot, which tells it apart from
 							// a deploy request carrying a positive slot.
 							MainCanvas.instance.pushScreen(true, Packet.createShortId((short)(-GameState.session.player.activeTeamSlot)));
@@ -296,7 +296,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 					}
 					else if (s2.equals("\u6539\u540d")) {
 						final PetListScreen owner = this;
-						final int n3 = GameState.priceTable[3][0];
+						final int n3 = GameState.tableA[3][0];
 						final ChoiceDialog dialog;
 						(dialog = new ChoiceDialog(205, new RichText("\u5ba0\u7269\u6539\u540d\u9700\u8981" + n3 + "\u4e2a\u5143\u5b9d\uff0c\u786e\u5b9a\u8981\u6539\u540d\u5417\uff1f"), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, true)).setListener((ActionHandler)owner);
 						dialog.closeAndUnstack();
@@ -313,7 +313,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 			// Any choice other than the back label opens the text box, which is limited to 8
 			// characters.
 			if ((s3 = dialog.prevSelectableIndex()) != null && !s3.equals("\u8fd4\u56de")) {
-				MainCanvas.instance.inputPanel = InputForm.showWithText(self, "\u5ba0\u7269\u6539\u540d", "\u4e3a\u4f60\u7684\u5ba0\u7269\u6539\u4e2a\u559c\u6b22\u7684\u540d\u5b57\u5427\uff088\u4e2a\u5b57\u4ee5\u5185\uff09", "", 8, 0);
+				MainCanvas.instance.inputPanel = InputForm.show(self, "\u5ba0\u7269\u6539\u540d", "\u4e3a\u4f60\u7684\u5ba0\u7269\u6539\u4e2a\u559c\u6b22\u7684\u540d\u5b57\u5427\uff088\u4e2a\u5b57\u4ee5\u5185\uff09", "", 8, 0);
 				MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
 				return;
 			}
@@ -332,7 +332,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 				Packet packet;
 				// A second value of -1 and flag 1 go with the slot in the release request; the
 				// screen pushed with false differs from the rename and deploy pushes.
-				GameState.registerCallback(packet = Packet.encodeShortPairByteB(GameState.session.player.getSlotOfCode((short) pet.code), (short)(-1), (byte)1), self);
+				GameState.registerCallback(packet = Packet.encodeShortPairByteB(GameState.session.player.getMinionIndex((short) pet.code), (short)(-1), (byte)1), self);
 				MainCanvas.instance.pushScreen(false, packet);
 				return;
 			}
@@ -367,7 +367,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 			Pet2 pet;
 			// Releasing the active pet also clears the active reference and its team slot before
 			// the entry leaves the list.
-			if ((pet = (Pet2)this.petList.getSelectedItem()) == GameState.session.player.activePet) {
+			if ((pet = (Pet2)this.petList.getSelectedItem()) == GameState.session.player.partner) {
 				GameState.session.player.resetActive();
 				final Player pets = GameState.session.player;
 				pets.activeTeamSlot = 0;
@@ -387,7 +387,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 				final String s = (String)(array = (Object[])(Object)reply.attachment)[1];
 				final Pet2 pet = (Pet2)self.petList.getSelectedItem();
 				pet.label = s;
-				GameState.showMessage("\u5ba0\u7269\u6539\u540d\u6210\u529f\uff01");
+				MainCanvas.instance.showMessage("\u5ba0\u7269\u6539\u540d\u6210\u529f\uff01");
 			}
 			break;
 		}

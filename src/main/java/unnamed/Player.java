@@ -64,6 +64,17 @@ public final class Player extends PlayerUnit {
 	private boolean pendingNewbieHint = false;
 	private boolean pendingTalentHint = false;
 	public boolean pendingMail = false;
+	// default hair model and colour, restored when a helmet is taken off
+	public byte headModel;
+	public byte headColor;
+	public byte statusCode;
+	public int fame;
+	public short reputation;
+	public int honor;
+	public int prestige;
+	public int subZone;
+	// skill of the weapon kind now worn
+	public Skill weaponSkill = null;
 
 	public Player() {
 		super((byte) 2);
@@ -77,17 +88,17 @@ public final class Player extends PlayerUnit {
 		DataInputStream in = new DataInputStream(byteStream);
 
 		try {
-			this.id = in.readInt();
-			this.name = in.readUTF();
+			this.code = in.readInt();
+			this.label = in.readUTF();
 			this.headModel = in.readByte();
 			this.headColor = in.readByte();
-			this.spriteData = new byte[in.readByte()];
+			this.dnaData = new byte[in.readByte()];
 			// The byte read just before gives the length; a value above 127 reads as negative and
 			// the array allocation throws, which the catch below swallows.
-			in.readFully(this.spriteData);
+			in.readFully(this.dnaData);
 			if (MainCanvas.activePursuit != null) {
 				this.rebuildModel();
-				this.setModel(this.model);
+				this.setModel(this.getModel());
 			} else {
 				this.clearTarget();
 				this.rebuildModel();
@@ -99,10 +110,10 @@ public final class Player extends PlayerUnit {
 			this.level = in.readByte();
 			this.petSlot = in.readShort();
 			if (this.petSlot <= 0) {
-				this.clearPet();
+				this.unlinkPartner();
 			}
 
-			this.leaderId = in.readInt();
+			this.zone = in.readInt();
 			this.loadSprites();
 			this.statusCode = in.readByte();
 			this.flags2 = in.readShort();
@@ -110,24 +121,24 @@ public final class Player extends PlayerUnit {
 			this.strengthBase = in.readShort();
 			this.intellectBase = in.readShort();
 			this.agilityBase = in.readShort();
-			this.hp = in.readInt();
-			this.mp = in.readInt();
+			this.health = in.readInt();
+			this.energy = in.readInt();
 			this.gold = in.readInt();
 			this.exp = in.readInt();
 			this.expMax2 = in.readInt();
 			this.skillPoints2 = in.readShort();
 			this.talentPoints = in.readShort();
-			this.attack = in.readShort();
-			this.defense = in.readShort();
-			this.hit = in.readShort();
-			this.dodge = in.readShort();
-			this.critical = in.readShort();
+			this.maxStrength = in.readShort();
+			this.hunger = in.readShort();
+			this.skillPoints = in.readShort();
+			this.trainPoints = in.readShort();
+			this.rankPoints = in.readShort();
 			this.fame = in.readInt();
 			this.reputation = in.readShort();
 			this.title2 = in.readUTF();
 			this.subtitle = in.readUTF();
 			this.groupId = in.readInt();
-			this.groupName = in.readUTF();
+			this.code2 = in.readUTF();
 			this.iconType = in.readByte();
 			this.rank = in.readByte();
 			if (this.buffCache != null) {
@@ -141,9 +152,9 @@ public final class Player extends PlayerUnit {
 			if ((buffCount = in.readByte()) > 0) {
 				for (int i = 0; i < buffCount; ++i) {
 					SkillEffect buff;
-					(buff = new SkillEffect(in.readByte())).durationMs = in.readInt() * 1000;
+					(buff = new SkillEffect(in.readByte())).duration = in.readInt() * 1000;
 					buff.value = in.readShort();
-					buff.level = in.readShort();
+					buff.maxUses = in.readShort();
 					this.addBuffSlot(buff);
 				}
 			}
@@ -152,14 +163,14 @@ public final class Player extends PlayerUnit {
 			e.printStackTrace();
 			return;
 		} finally {
-			DrawUtil.close(byteStream);
-			DrawUtil.close((InputStream) in);
+			DrawUtil.closeQuietly(byteStream);
+			DrawUtil.closeQuietly((InputStream) in);
 		}
 	}
 
 	public final String getInfoText() {
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(this.name);
+		(buffer = new StringBuffer()).append(this.label);
 		buffer.append("\n\u7b49\u7ea7 : " + this.level);
 		buffer.append("\n\u95e8\u6d3e : " + GameState.sectName((int) this.subKind));
 		if (this.mapName != null && !this.mapName.equals("null")) {
@@ -172,16 +183,16 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean isMoveQueueEmpty() {
-		return this.moveQueue.isEmpty();
+		return this.pendingActions.isEmpty();
 	}
 
 	public final void refreshState() {
-		ItemSlot.refreshInventory(this);
+		ItemSlot.refreshStats(this);
 	}
 
 	public final boolean addCompanion(PlayerUnit unit) {
 		// The player can't be added as their own companion; duplicates are refused by addUnique.
-		if (unit.code == this.id) {
+		if (unit.code == this.code) {
 			return false;
 		} else {
 			if (this.companions2 == null) {
@@ -232,8 +243,8 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean isIdle() {
-		if (!this.isDead() && !this.isStalling() && !this.isAwaitingDuel()) {
-			if (this.isInTeam() && this.isFollowing() && !this.isLeader()) {
+		if (!this.isDead() && !this.isShopSlot() && !this.isAwaitingDuel()) {
+			if (this.isExtended() && this.isQueued() && !this.isCurrent()) {
 				return false;
 			} else {
 				// Idle also requires the canvas loop count to be zero.
@@ -355,7 +366,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void applyEquipmentLook(Equipment equipment) {
-		byte[] data = this.spriteData;
+		byte[] data = this.dnaData;
 		if (equipment != null) {
 			short modelId = GameState.session.player.useAltSlot() ? equipment.bonusV : equipment.bonusU;
 			if (equipment.isConsumable()) {
@@ -365,7 +376,7 @@ public final class Player extends PlayerUnit {
 			}
 		}
 
-		this.spriteData = data;
+		this.dnaData = data;
 	}
 
 	/**
@@ -465,7 +476,7 @@ public final class Player extends PlayerUnit {
 		} else {
 			for (int i = 0; i < this.quests.length; ++i) {
 				QuestInfo quest;
-				if ((quest = this.quests[i]) != null && quest.questId == questId) {
+				if ((quest = this.quests[i]) != null && quest.id == questId) {
 					return quest;
 				}
 			}
@@ -519,8 +530,8 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.enemyList.find(unit.code) == null) {
-			this.enemyList.add(unit);
+		if (this.enemyList.findById(unit.code) == null) {
+			this.enemyList.addItem(unit);
 		}
 
 	}
@@ -530,8 +541,8 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.petList.find(unit.code) == null) {
-			this.petList.add(unit);
+		if (this.petList.findById(unit.code) == null) {
+			this.petList.addItem(unit);
 		}
 
 	}
@@ -541,18 +552,18 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		if (this.friendList.find(unit.code) == null) {
-			this.friendList.add(unit);
+		if (this.friendList.findById(unit.code) == null) {
+			this.friendList.addItem(unit);
 		}
 
 	}
 
 	public final PlayerUnit findFriend(int unitId) {
-		return this.friendList == null ? null : this.friendList.find(unitId);
+		return this.friendList == null ? null : this.friendList.findById(unitId);
 	}
 
 	public final PlayerUnit findEnemy(int unitId) {
-		return this.enemyList == null ? null : this.enemyList.find(unitId);
+		return this.enemyList == null ? null : this.enemyList.findById(unitId);
 	}
 
 	public final boolean hasBuff(byte buffType) {
@@ -658,21 +669,21 @@ public final class Player extends PlayerUnit {
 		copy.subKind = this.subKind;
 		copy.zone = this.zone;
 		copy.subZone = this.subZone;
-		copy.setStatus(this.getStatus());
+		copy.statusCode = this.statusCode;
 		copy.level = this.level;
 		copy.groupId = this.groupId;
 		copy.rank = this.rank;
 		copy.iconType = this.iconType;
-		copy.code2 = this.groupName;
+		copy.code2 = this.code2;
 		copy.subtitle = this.subtitle;
 		copy.fame = this.fame;
 		copy.honor = this.honor;
 		copy.prestige = this.prestige;
-		if (this.spriteData != null && this.spriteData.length > 0) {
-			copy.dnaData = new byte[this.spriteData.length];
+		if (this.dnaData != null && this.dnaData.length > 0) {
+			copy.dnaData = new byte[this.dnaData.length];
 
-			for (int i = 0; i < this.spriteData.length; ++i) {
-				copy.dnaData[i] = this.spriteData[i];
+			for (int i = 0; i < this.dnaData.length; ++i) {
+				copy.dnaData[i] = this.dnaData[i];
 			}
 		}
 
@@ -757,7 +768,7 @@ public final class Player extends PlayerUnit {
 		int end = 84 + GameState.petSlotCount;
 
 		for (short slot = 84; slot < end; ++slot) {
-			Pet pet;
+			Pet2 pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
 					&& slot != this.petSlot
 					&& !(pet = ((Item2) this.items3[slot].item).pet).isDead()
@@ -784,14 +795,14 @@ public final class Player extends PlayerUnit {
 		if (this.companions2 != null && this.companions2.size() != 0) {
 			PlayerUnit leader;
 			// Nothing moves when the leader is not found, even for followers who are present.
-			if ((leader = GameState.findUnit(this.leaderId)) == null) {
+			if ((leader = GameState.findUnitById(this.zone)) == null) {
 				return;
 			}
 
 			for (int i = 0; i < this.companions2.size(); ++i) {
 				MovableActor member;
 				PlayerUnit unit;
-				if ((unit = GameState.findUnit((member = (PlayerUnit) this.companions2
+				if ((unit = GameState.findUnitById((member = (PlayerUnit) this.companions2
 						.elementAt(i)).code)) != null && unit.isQueued()) {
 					member.x = x;
 					member.y = y;
@@ -802,13 +813,13 @@ public final class Player extends PlayerUnit {
 		}
 	}
 
-	public final boolean canEquip(Skill skill) {
-		if (skill.weaponMask == 0) {
+	public final boolean canLearn(Skill skill) {
+		if (skill.weaponId == 0) {
 			return true;
 		} else {
 			Equipment weapon;
 			// Mask bit 2048 asks only for something in slot 10; otherwise slot 2 is checked.
-			if ((skill.weaponMask & 2048) != 0) {
+			if ((skill.weaponId & 2048) != 0) {
 				if ((weapon = this.getEquipment((short) 10)) != null) {
 					return true;
 				} else {
@@ -816,12 +827,12 @@ public final class Player extends PlayerUnit {
 				}
 			} else if ((weapon = this.getEquipment((short) 2)) == null) {
 				// With slot 2 empty, bit 0 of the mask allows the skill bare-handed.
-				if ((skill.weaponMask & 1) != 0) {
+				if ((skill.weaponId & 1) != 0) {
 					return true;
 				} else {
 					return false;
 				}
-			} else if ((skill.weaponMask & 1 << weapon.weaponType) != 0) {
+			} else if ((skill.weaponId & 1 << weapon.weaponType) != 0) {
 				return true;
 			} else {
 				return false;
@@ -877,7 +888,7 @@ public final class Player extends PlayerUnit {
 
 			if (equipment.changesLook()) {
 				this.setModel(this.buildPreviewModel(equipment));
-				this.updateStats();
+				ItemSlot.refreshStats(this);
 				this.rebuildModel();
 				this.setAnimation(-1);
 				this.setDirty(false);
@@ -886,7 +897,7 @@ public final class Player extends PlayerUnit {
 			// Mode 3 is sent when the target slot is empty and 1 when it holds an item to swap
 			// back.
 			byte mode = (byte) (this.getItem(targetSlot) == null ? 3 : 1);
-			Packet packet = Packet.createSwap(targetSlot, sourceSlot, mode);
+			Packet packet = Packet.encodeShortPairByte(targetSlot, sourceSlot, mode);
 			MainCanvas.instance.pushScreen(false, packet);
 
 			// The local state is swapped right after the packet is sent, without waiting for a
@@ -898,7 +909,7 @@ public final class Player extends PlayerUnit {
 			if (equipment.isConsumable()) {
 				this.weaponSkill = (Skill) GameState.session.weaponSkills
 						.get(new Integer(equipment.weaponType));
-				this.setSkill((int) this.weaponSkill.id);
+				this.setSkill((int) this.weaponSkill.skillId);
 				GameState.saveSettings();
 			}
 
@@ -906,7 +917,7 @@ public final class Player extends PlayerUnit {
 				listener.refresh();
 			}
 
-			ItemSlot.refreshInventory(this);
+			ItemSlot.refreshStats(this);
 		}
 	}
 
@@ -947,7 +958,7 @@ public final class Player extends PlayerUnit {
 		} else {
 			// If the pet is not found in any pet slot, petSlot becomes -1.
 			this.petSlot = this.getMinionIndex(pet.code);
-			this.clearPet();
+			this.unlinkPartner();
 			this.partner = pet;
 			return true;
 		}
@@ -961,7 +972,7 @@ public final class Player extends PlayerUnit {
 			if ((itemSlot = this.getItem(this.petSlot)) != null
 					&& itemSlot.item != null && itemSlot.item.isLabel()) {
 				Item2 bundle = (Item2) itemSlot.item;
-				this.clearPet();
+				this.unlinkPartner();
 				this.partner = bundle.pet;
 			}
 		}
@@ -984,15 +995,15 @@ public final class Player extends PlayerUnit {
 				if ((quest = GameState.session.player.quests[i]) != null
 						&& (required = quest.getRequiredCount(itemSlot.item.code)) >= 0) {
 					if (quest.isComplete()) {
-						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
+						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.name
 								+ "\u5df2\u5b8c\u6210\uff01");
-						buffer.append("\n#ff0000" + quest.title + "#\u5df2\u5b8c\u6210");
+						buffer.append("\n#ff0000" + quest.name + "#\u5df2\u5b8c\u6210");
 					} else {
 						int owned = GameState.session.player.countItemsOf(itemSlot.item.code);
-						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.title
+						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.name
 								+ "\u5df2\u83b7\u5f97#ffff00" + itemSlot.item.name
 								+ "#" + owned + "/" + required);
-						buffer.append("\n#ff0000" + quest.title
+						buffer.append("\n#ff0000" + quest.name
 								+ "#\u5df2\u83b7\u5f97#ffff00"
 								+ itemSlot.item.name + "#" + owned + "/" + required);
 					}
@@ -1088,21 +1099,21 @@ public final class Player extends PlayerUnit {
 		short modelId = this.useAltSlot() ? equipment.bonusV : equipment.bonusU;
 		byte color = equipment.bonusW;
 		if (equipment.isCharm()) {
-			writeEffect(this.spriteData, 15, modelId, color);
-			result = SpriteSet.createFromBytes(this.spriteData);
+			writeEffect(this.dnaData, 15, modelId, color);
+			result = SpriteSet.createFromBytes(this.dnaData);
 		} else if (equipment.isConsumable()) {
 			// The previous pair type, colour and model are read before applyEquipmentLook
 			// overwrites spriteData, so the change can be compared.
-			byte oldPairType = (byte) SpriteSet.getPairType(this.spriteData);
-			int oldColor = SpriteSet.getFieldColor(this.spriteData, (byte) 6);
-			int oldModel = SpriteSet.getFieldValue(this.spriteData, (byte) 6);
+			byte oldPairType = (byte) SpriteSet.getPairType(this.dnaData);
+			int oldColor = SpriteSet.getFieldColor(this.dnaData, (byte) 6);
+			int oldModel = SpriteSet.getFieldValue(this.dnaData, (byte) 6);
 			this.applyEquipmentLook(equipment);
 			if (this.items3[3] != null) {
 				result.setPairedPart(modelId, equipment.bonusW, equipment.weaponType);
 			} else if (equipment.weaponType != oldPairType) {
 				// A different pair type needs a full rebuild from the bytes; a changed model or
 				// colour alone is patched in place.
-				result = SpriteSet.createFromBytes(this.spriteData);
+				result = SpriteSet.createFromBytes(this.dnaData);
 			} else if (modelId != oldModel || equipment.bonusW != oldColor) {
 				result.setPartColored((int) modelId, (int) equipment.bonusW, (int) equipment.subCategory);
 			}
@@ -1118,36 +1129,36 @@ public final class Player extends PlayerUnit {
 					case 1 : {
 						byte part = Job.defaultUpperPart(this.subKind);
 						current.setPart((int) part, (int) partType);
-						writeEffect(this.spriteData, partType, part, 0);
+						writeEffect(this.dnaData, partType, part, 0);
 						break;
 					}
 					case 2 : {
 						byte part = Job.defaultLowerPart(this.subKind);
 						current.setPart((int) part, (int) partType);
-						writeEffect(this.spriteData, partType, part, 0);
+						writeEffect(this.dnaData, partType, part, 0);
 						break;
 					}
 					case 3 :
 						current.setPart(this.headModel, (int) partType);
-						writeEffect(this.spriteData, partType, this.headModel, this.headColor);
+						writeEffect(this.dnaData, partType, this.headModel, this.headColor);
 						break;
 					case 5 : {
 						int part = CreateRoleScreen.getModelId(this.subKind, this.kind);
 						current.setPart(part, (int) partType);
-						writeEffect(this.spriteData, partType, part, 0);
+						writeEffect(this.dnaData, partType, part, 0);
 						break;
 					}
 					case 6 :
 						current.setSpecialPart(1, (byte) 10);
-						writeEffectPair(this.spriteData, 10, 1, 0);
+						writeEffectPair(this.dnaData, 10, 1, 0);
 						break;
 					case 11 :
 						current.setPart(1, (int) partType);
-						writeEffect(this.spriteData, partType, 1, 0);
+						writeEffect(this.dnaData, partType, 1, 0);
 						break;
 					default :
 						current.setPart(-1, (int) partType);
-						writeEffect(this.spriteData, partType, 0, 0);
+						writeEffect(this.dnaData, partType, 0, 0);
 						break;
 				}
 			}
@@ -1172,8 +1183,8 @@ public final class Player extends PlayerUnit {
 		// update is skipped.
 		if (this.hasQueued()) {
 			Packet action;
-			(action = (Packet) this.pendingActions.elementAt(0)).step();
-			if (action.isDone()) {
+			(action = (Packet) this.pendingActions.elementAt(0)).execute();
+			if (action.isFinished()) {
 				this.pendingActions.removeElementAt(0);
 				TileMap.buttons[3].setFrame(0);
 			}
@@ -1195,7 +1206,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean canMove() {
-		if (this.isInTeam() && !this.isLeader() && this.isFollowing()) {
+		if (this.isExtended() && !this.isCurrent() && this.isQueued()) {
 			// A notice is only shown while fewer than two are on screen, so holding a move key
 			// doesn't flood messages.
 			if (GameState.getSystemLines().size() < 2) {
@@ -1203,7 +1214,7 @@ public final class Player extends PlayerUnit {
 			}
 
 			return false;
-		} else if (this.isStalling()) {
+		} else if (this.isShopSlot()) {
 			if (GameState.getSystemLines().size() < 2) {
 				GameState.addSystemText("\u6446\u644a\u72b6\u6001\u4e0b\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
@@ -1287,7 +1298,7 @@ public final class Player extends PlayerUnit {
 			for (int i = 0; i < this.quests.length; ++i) {
 				short questId;
 				if (this.quests[i] != null
-						&& ((questId = this.quests[i].questId) == 3
+						&& ((questId = this.quests[i].id) == 3
 								|| questId == 8 || questId == 14
 								|| questId == 2002 || questId == 2008)
 						&& !this.quests[i].isComplete()) {
@@ -1384,7 +1395,7 @@ public final class Player extends PlayerUnit {
 		for (int i = 0; i < this.quests.length; ++i) {
 			short questId;
 			if (this.quests[i] != null
-					&& ((questId = this.quests[i].questId) == 3
+					&& ((questId = this.quests[i].id) == 3
 							|| questId == 8 || questId == 14
 							|| questId == 2002 || questId == 2008)
 					&& this.quests[i].isComplete()) {
@@ -1457,16 +1468,16 @@ public final class Player extends PlayerUnit {
 		// to 91.
 		for (int i = 0; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item.isNormalEquip()) {
-				total += ((Equipment) this.items3[i].item).getScore();
+				total += ((Equipment) this.items3[i].item).getRepairCost();
 			}
 		}
 
 		for (short slot = 84; slot < 92; ++slot) {
-			Pet pet;
+			Pet2 pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
 					&& this.items3[slot].item instanceof Item2
 					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
-				total += pet.getPower();
+				total += pet.getTotalSkillPower();
 			}
 		}
 
@@ -1482,7 +1493,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void applyModel() {
-		SpriteSet.applyBytes(this.getModel(), this.spriteData, true);
+		SpriteSet.applyBytes(this.getModel(), this.dnaData, true);
 	}
 
 	public final int sumMinionsValue() {
@@ -1507,34 +1518,34 @@ public final class Player extends PlayerUnit {
 				int value;
 				// A field 15 value from 1 to 31 keeps the model as is; otherwise the paired part
 				// is stripped before clearing part 6.
-				if ((value = SpriteSet.getFieldValue(this.spriteData, (byte) 15)) > 0
+				if ((value = SpriteSet.getFieldValue(this.dnaData, (byte) 15)) > 0
 						&& value < 32) {
-					writeEffectPair(this.spriteData, 10, 0, 0);
+					writeEffectPair(this.dnaData, 10, 0, 0);
 					model.setPart(-1, 6);
 				} else {
 					model = EquipScreen.copyPlayerRecord(model);
-					writeEffectPair(this.spriteData, 10, 0, 0);
+					writeEffectPair(this.dnaData, 10, 0, 0);
 					model.setPart(-1, 6);
 				}
 			} else if (equipment.category == 5) {
 				int part = CreateRoleScreen.getModelId(this.subKind, this.kind);
 				model.setPart(part, 5);
-				writeEffect(this.spriteData, 5, part, 0);
+				writeEffect(this.dnaData, 5, part, 0);
 			} else if (equipment.category == 1 && equipment.subCategory == 3) {
 				model.setPart(this.headModel, 3);
-				writeEffect(this.spriteData, 3, this.headModel, this.headColor);
+				writeEffect(this.dnaData, 3, this.headModel, this.headColor);
 			} else if (equipment.category == 1 && equipment.subCategory == 10) {
 				model.setPart(-1, 10);
-				writeEffect(this.spriteData, 10, 0, 0);
+				writeEffect(this.dnaData, 10, 0, 0);
 			} else if (equipment.category == 9) {
 				byte part = Job.defaultUpperPart(this.subKind);
-				writeEffect(this.spriteData, 1, part, 0);
+				writeEffect(this.dnaData, 1, part, 0);
 			} else if (equipment.category == 6) {
 				byte part = Job.defaultLowerPart(this.subKind);
-				writeEffect(this.spriteData, 2, part, 0);
+				writeEffect(this.dnaData, 2, part, 0);
 			} else if (equipment.category == 3) {
-				writeEffect(this.spriteData, 15, 0, 0);
-				model = SpriteSet.createFromBytes(this.spriteData);
+				writeEffect(this.dnaData, 15, 0, 0);
+				model = SpriteSet.createFromBytes(this.dnaData);
 			} else {
 				model.setPart(-1, (int) equipment.subCategory);
 				this.applyEquipmentLook(equipment);
@@ -1545,8 +1556,8 @@ public final class Player extends PlayerUnit {
 			this.rebuildModel();
 			this.setAnimation(-1);
 			this.setDirty(false);
-			this.updateStats();
-			ItemSlot.refreshInventory(this);
+			ItemSlot.refreshStats(this);
+			ItemSlot.refreshStats(this);
 		}
 	}
 
@@ -1587,6 +1598,18 @@ public final class Player extends PlayerUnit {
 
 	public final int getCoinCopper() {
 		return this.coinCopper;
+	}
+
+	public final void setTarget(PlayerUnit unit) {
+		this.targetId = unit == null ? -1 : unit.code;
+	}
+
+	public final boolean hasTarget() {
+		return this.targetId != -1;
+	}
+
+	public final void clearTarget() {
+		this.targetId = -1;
 	}
 
 	public final boolean hasPet() {
@@ -1722,7 +1745,7 @@ public final class Player extends PlayerUnit {
 	public final short addToStorage(ItemSlot itemSlot) {
 		// Storage opens 32 slots per page from slot 92, so two pages cover 92 to 155; the range
 		// must stay within the 188-slot array.
-		return this.placeItem(itemSlot, 92, 92 + 32 * GameState.storagePages);
+		return this.placeItem(itemSlot, 92, 92 + 32 * GameState.warehouses);
 	}
 
 	public final void putItem(short slot, ItemSlot itemSlot) {
@@ -1793,8 +1816,8 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void rebuildModel() {
-		this.model = SpriteSet.createFromBytesFlag(
-				this.spriteData, true);
+		this.setModel(SpriteSet.createFromBytesFlag(
+				this.dnaData, true));
 	}
 
 	public final int getItemIdAt(short slot) {

@@ -405,7 +405,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
             if (anchor.historyCount >= anchor.history.length - 1) {
                 int[] position = anchor.getLastHistory();
                 if (position != null) {
-                    child.applyPacket(Packet.ofThreeInts(child.code, position[0], position[1], child.type));
+                    child.enqueueEvent(Packet.ofThreeInts(child.code, position[0], position[1], child.type));
                     // The anchor only advances when a position was applied, so a child that did
                     // not move does not become the reference for the one behind it.
                     anchor = child;
@@ -424,7 +424,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
         int direction = compareDirection(new int[]{partner.getTileX(), partner.getTileY()}, new int[]{getTileX(), getTileY()});
         // Codes 4 and above mean a diagonal or the same tile, so no facing packet is sent.
         if (direction >= 4) return;
-        partner.applyPacket(Packet.ofIntWithFlag(code, (byte) direction, partner.type));
+        partner.enqueueEvent(Packet.ofIntWithFlag(code, (byte) direction, partner.type));
     }
 
     /**
@@ -443,7 +443,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
                 anchor = child;
                 continue;
             }
-            child.applyPacket(Packet.ofIntWithFlag(child.code, (byte) direction, child.type));
+            child.enqueueEvent(Packet.ofIntWithFlag(child.code, (byte) direction, child.type));
             anchor = child;
         }
     }
@@ -621,7 +621,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
                     int clipH = g.getClipHeight();
                     // The subtitle is clipped to the space left after the label and drawn after
                     // it; the previous clip is restored afterwards.
-                    g.setClip(x + labelWidth, y, width - DrawUtil.textWidth(label), DrawUtil.lineHeight);
+                    g.setClip(x + labelWidth, y, width - DrawUtil.stringWidth(label), DrawUtil.lineHeight);
                     g.setColor(0xFFFFFF);
                     g.drawString(new StringBuffer().append("(").append(subtitle).append(")").toString(), x + labelWidth, y, 20);
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -645,8 +645,8 @@ public class PlayerUnit extends Pet implements RowRenderer {
         if (partner == null) return;
 
         partner.setModel(SpriteSet.createFromBytesDefault(partner.dnaData));
-        // Only the pet currently selected in the pet list gets the onCopied call.
-        if (partner == GameState.session.petList.selected) partner.onCopied();
+        // Only the partner of the local player gets the onCopied call.
+        if (partner == GameState.session.player.partner) partner.onCopied();
         partner.setDirection(getDirection());
         // The partner is made inactive and placed on this unit before its script is loaded.
         partner.setActive(false);
@@ -748,7 +748,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
 
         if (partner == null) return;
         partner.animation = null;
-        partner.resetLink();
+        partner.clearActive();
         partner = null;
     }
 
@@ -759,6 +759,18 @@ public class PlayerUnit extends Pet implements RowRenderer {
 
         this.level = level;
         this.badge = new BitmapText(DrawUtil.levelText(level), GameState.defaultFont);
+    }
+
+    /** Whether the character is male (kind 1; kind 0 is female). */
+    public final boolean isMale() {
+
+        return kind == 1;
+    }
+
+    /** Female characters wear the alternative model of an equipment piece. */
+    public final boolean useAltSlot() {
+
+        return kind == 0;
     }
 
     /** Get character level. */

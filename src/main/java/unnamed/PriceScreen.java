@@ -196,7 +196,7 @@ public final class PriceScreen extends Form implements CommandListener {
                         // already carrying the chosen count and prices. The value addItem returns
                         // is stored as the record's kind.
                         applyToItem();
-                        newRecord.kind = (byte) stall.addItem(item);
+                        newRecord.kind = (byte) stall.addStallItem(item);
                         StallScreen.addEntry(newRecord);
                     } else {
                         // Repricing edits the existing record in place and asks the stall to

@@ -22,7 +22,7 @@ public final class ProgressBar extends Container {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      Drawing.drawProgress(graphics, this.frame, x, y, this.getWidth2());
+      DrawUtil.drawProgress(graphics, this.frame, x, y, this.getWidth2());
    }
 
    public final void tick() {

@@ -30,7 +30,7 @@ public final class QuestScreen extends Container
 		hoverIcon = icon = GameState.modeIcons[mode];
 		label = title;
 		fillColor = 4076587;
-		sendButton = new Button(GameState.sendIcon);
+		sendButton = new Button(GameState.sendHintText);
 		setCaptionText("\u53D1\u9001", "\u8FD4\u56DE");
 		borderColors = (new int[] {
 			4076587, 10324853, 4076587, 7759189
@@ -49,8 +49,8 @@ public final class QuestScreen extends Container
 		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.smallFont.getHeight(), GameState.largeFont.getHeight()));
 		addItem(messageList);
 		sendButton.setEnabled(true);
-		sendButton.setWidth(GameState.textStyle.getCharWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
-		sendButton.setHeight(GameState.textStyle.getCharHeight() + 8);
+		sendButton.setWidth(GameState.font.getCharWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
+		sendButton.setHeight(GameState.font.getCharHeight() + 8);
 		sendButton.posX = (getWidth2() - sendButton.getWidth2()) / 2;
 		// Centres the button vertically in the space left below the list.
 		sendButton.posY = messageList.posY + messageList.getHeight2() + (getHeight2() - messageList.getHeight2()) / 2 - sendButton.getHeight2() / 2;
@@ -161,7 +161,7 @@ public final class QuestScreen extends Container
 						data.addElement(msg);
 
 					Container popup = new ChoiceDialog(65, labels, data, true);
-					((UiComponent) (popup)).setListener(popupForm);
+					popup.setListener(popupForm);
 					popup.closeAndUnstack();
 					return;
 				}
@@ -252,7 +252,7 @@ public final class QuestScreen extends Container
 			labels[msg.linkData.length] = "\u8FD4\u56DE";
 			data[msg.linkData.length] = null;
 			Container menu = new ChoiceDialog(73, "\u67E5\u770B\u9644\u4EF6", null, labels, data, "\u8FD4\u56DE", "\u8FD4\u56DE", true);
-			((UiComponent) (menu)).setListener(this);
+			menu.setListener(this);
 			menu.closeAndUnstack();
 		} else
 		if(choiceDialog.prevSelectableIndex().equals("\u73A9\u5BB6\u8D44\u6599"))
@@ -278,7 +278,7 @@ public final class QuestScreen extends Container
 		} else
 		if(selectedLabel.equals("\u53D1\u9001\u90AE\u4EF6"))
 		{
-			GameState.sendMail(msg.senderId, msg.senderName);
+			GameState.sendMailTo(msg.senderId, msg.senderName);
 		} else
 		if(selectedLabel.equals("\u9080\u8BF7\u5165\u961F"))
 		{
@@ -343,6 +343,6 @@ public final class QuestScreen extends Container
 	public final void onShow()
 	{
 		super.onShow();
-		container.hoverText = new BitmapText(title, GameState.textStyle);
+		container.hoverText = new BitmapText(title, GameState.font);
 	}
 }

@@ -105,9 +105,9 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
 
     // Weights 1 and 2 give the key column a third of the row and the binding two thirds.
     int[] widths = new int[] {1, 2};
-    // Rows are at least minRowHeight tall even with a small font.
-    int rowH = GameState.font.getHeight() > DrawUtil.minRowHeight ? GameState.font.getHeight() :
-        DrawUtil.minRowHeight;
+    // Rows are at least lineHeight tall even with a small font.
+    int rowH = GameState.font.getHeight() > DrawUtil.lineHeight ? GameState.font.getHeight() :
+        DrawUtil.lineHeight;
 
     for (int i = 0; i < this.keyLabels.length; ++i) {
       RichText left = new RichText(this.keyLabels[i]);
@@ -137,7 +137,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
   public final void paint(Graphics g, int i1, int i2) {
     MainCanvas.fillBackground(g, 0x204A48);
     this.paint(g);
-    DrawUtil.drawPanel(g, this.keySlots.posX - 4, this.keySlots.posY - 4, this.keySlots
+    DrawUtil.drawBorder(g, this.keySlots.posX - 4, this.keySlots.posY - 4, this.keySlots
         .getWidth2() + 8,
         this.keySlots.getHeight2() + 8, DrawUtil.borderColor);
     this.paintItems(g, i1, i2);
@@ -265,7 +265,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
               if (items == null) {
                 items = new Vector();
               }
-              items.insertElementAt(GameState.getDefaultSkill(), 0);
+              items.insertElementAt(GameState.getWeaponSkill(), 0);
             } else if (ctx.mode == 1) {
               items = GameState.session.player.partner.mainItems();
               if (items == null) {
@@ -399,7 +399,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         }
     }
 
-    GameState.save();
+    GameState.saveState();
     this.removeFromStack();
     GameState.addSystemText("\u8BBE\u7F6E\u6210\u529F\uFF01");
   }

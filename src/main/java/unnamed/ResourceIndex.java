@@ -74,8 +74,8 @@ public final class ResourceIndex {
             ex.printStackTrace();
         } finally {
             // Both streams are closed on every path, including early returns and exceptions.
-            DrawUtil.closeStream(in);
-            DrawUtil.closeStream((InputStream) din);
+            DrawUtil.closeQuietly(in);
+            DrawUtil.closeQuietly((InputStream) din);
         }
         return null;
     }

@@ -39,7 +39,7 @@ public final class RichText {
     private int colorIndex; // used internally to cycle currentColor
 
     public RichText() {
-        font = DrawUtil.defaultFont;
+        font = DrawUtil.font;
         colorCycle = false;
         currentColor = 0xffffff; // default is white
         cycleColors = new int[] {
@@ -441,7 +441,7 @@ public final class RichText {
 
             int animationNumber = Integer.parseInt("" + s.charAt(offset + 2));
 
-            Animation animation = GameState.sprites.spriteAt(animationNumber, false);
+            Animation animation = GameState.faceSprite.spriteAt(animationNumber, false);
 
             if(animation != null) {
                 tmpSegment = new TextSegment(animation, this);

@@ -125,7 +125,7 @@ public final class ScrollableItemList extends UiComponent {
             this.scrollToItem(this.selectedIndex);
         }
         // Runs even when no scroll was needed.
-        this.refreshSelection(this.selectedIndex);
+        this.notifyListener(this.selectedIndex);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class ScrollableItemList extends UiComponent {
             // The clip is widened to the full screen so the overlay can extend past the list; the
             // caller's clip is restored afterwards.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            DrawUtil.drawImageRegion(g, GameState.overlayImage, 0, 0,
+            DrawUtil.drawRegion(g, GameState.overlayImage, 0, 0,
                     GameState.overlayImage.getWidth(), GameState.overlayImage.getHeight(),
                     2, x, selOverlayY, 40);
         }

@@ -58,22 +58,22 @@ public class Selector extends EffectSprite {
 		// The animation is fetched again only if none exists, if the action or playing flag
 		// changed, or if reset is set. Otherwise its progress is kept.
 		if (model != null && (item == null || index != actionId
-				|| item.isPlaying() != selected2 || reset == true)) {
+				|| item.isPaused() != selected2 || reset == true)) {
 			index = actionId;
 			item = model.getAction(actionId, selected2);
 			if (item != null) {
-				item.setPlaying(selected2);
-				item.setProgress(loopCount);
-				item.setLoopTarget(i2);
-				frameWidth = item.getWidth();
-				frameHeight = item.getHeight();
+				item.setPaused(selected2);
+				item.setFrame(loopCount);
+				item.setLoopCount(i2);
+				width = item.getMaxWidth();
+				height = item.getMaxHeight();
 			}
 		}
 	}
 
 	public void update() {
 		if (item != null) {
-			item.step();
+			item.advance();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class Selector extends EffectSprite {
 			return;
 		}
 
-		DrawUtil.drawFrame(g, GameState.loadingImage, direction == 0 ? 2 : 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+		DrawUtil.drawImage(g, GameState.loadingImage, direction == 0 ? 2 : 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public void rebuildModel() {
@@ -111,7 +111,7 @@ public class Selector extends EffectSprite {
 	}
 
 	public final boolean isReady() {
-		if (item == null || item.isReady()) {
+		if (item == null || item.isFinished()) {
 			return true;
 		}
 		return false;
@@ -134,7 +134,7 @@ public class Selector extends EffectSprite {
 			return;
 		}
 
-		boolean selected2 = item == null ? false : item.isPlaying();
+		boolean selected2 = item == null ? false : item.isPaused();
 		// Directions 0, 7 and 8 force playing on, and directions 1, 5 and 6 force it off. Other
 		// directions keep the current state.
 		switch (direction) {
@@ -156,7 +156,7 @@ public class Selector extends EffectSprite {
 		if (showIndex1If2 && model.getAction(1, false) != null) {
 			targetIndex = 1;
 		}
-		if (index != targetIndex || selected2 != item.isPlaying()) {
+		if (index != targetIndex || selected2 != item.isPaused()) {
 			select(targetIndex, 0, -1, selected2, false);
 		}
 	}
@@ -174,7 +174,7 @@ public class Selector extends EffectSprite {
 		if (item == null) {
 			return -1;
 		}
-		return item.getProgress2();
+		return item.getIndex();
 	}
 
 	public final boolean isFinished() {

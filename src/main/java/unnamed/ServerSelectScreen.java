@@ -55,8 +55,8 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     this.renderCaptions(g);
   }
   protected final void paintBackground(Graphics g) {
-    DrawUtil.drawPanel(g, null, 0, 0, MainCanvas.screenHeight, 36);
-    DrawUtil.drawPanel(g, null, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+    DrawUtil.drawImage(g, null, 0, 0, MainCanvas.screenHeight, 36);
+    DrawUtil.drawImage(g, null, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
   }
   public final void handle(Container cont, UiComponent item, int command) {
     switch (cont.defaultType) {

@@ -73,7 +73,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.options = this.itemOptions;
       this.titles = this.itemNames;
       this.hoverText = new BitmapText("设置", GameState.font);
-      this.replaceTexts("确定", "返回");
+      this.setCaptionText("确定", "返回");
       this.setListener(this);
    }
 
@@ -132,14 +132,14 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.battleSpeechMenu.setWidth(this.getWidth2() - (this.battleSpeechMenu.posX << 1));
       this.battleSpeechMenu.setHeight(this.getHeight2() - this.battleSpeechMenu.posY - UiComponent.defaultHeight - 4);
       this.activeMenu = this.mainMenu;
-      this.replaceWith(this.activeMenu);
+      this.addItem(this.activeMenu);
    }
 
    public final void paint(Graphics graphics, int x, int y) {
       MainCanvas.fillBackground(graphics, 2116168);
       this.paint(graphics);
       // The border sits 4px outside the list on each side, matching the posX + 4 inset.
-      DrawUtil.drawBorderColors(graphics, this.activeMenu.posX - 4, this.activeMenu.posY - 4, this.activeMenu.getWidth2() + 8, this.activeMenu.getHeight2() + 8, DrawUtil.borderColors);
+      DrawUtil.drawBorder(graphics, this.activeMenu.posX - 4, this.activeMenu.posY - 4, this.activeMenu.getWidth2() + 8, this.activeMenu.getHeight2() + 8, DrawUtil.borderColor);
       this.paintItems(graphics, x, y);
       RichText[] cells = ((ItemRow)this.activeMenu.getSelectedItem()).getItems();
       // Marker images on both sides of the selected value for rows cycled with left/right
@@ -151,7 +151,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
          graphics.drawImage(GameState.iconImage, markerX, markerY, 10);
          // The mirrored marker is placed just right of the value text, measured from the screen
          // centre.
-         DrawUtil.drawTransformed(graphics, GameState.iconImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
+         DrawUtil.drawImage(graphics, GameState.iconImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
       }
 
       this.renderCaptions(graphics);
@@ -340,7 +340,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
                         // main arrays with chat rows.
                         this.currentValues = this.chatValues;
                         this.clearItems();
-                        this.replaceWith(this.activeMenu);
+                        this.addItem(this.activeMenu);
                         this.hoverText = new BitmapText("聊天频道设置", GameState.font);
                         return;
                      }
@@ -356,7 +356,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
 
                         this.activeMenu = this.battleSpeechMenu;
                         this.clearItems();
-                        this.replaceWith(this.activeMenu);
+                        this.addItem(this.activeMenu);
                         this.hoverText = new BitmapText("战斗发言设置", GameState.font);
                         return;
                      }
@@ -472,13 +472,13 @@ public final class SettingsScreen extends Container implements ActionHandler {
          GameState.saveState();
          // The data file is written only when npcGreeting is not 2.
          if (GameState.npcGreeting != 2) {
-            GameState.dataFile.save();
+            GameState.saveSettings();
          }
 
          this.removeFromStack();
       }
 
-      GameState.notify("设置成功！");
+      GameState.addSystemText("设置成功！");
    }
 
    /**
@@ -509,7 +509,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
       this.options = this.itemOptions;
       this.currentValues = this.mainValues;
       this.clearItems();
-      this.replaceWith(this.activeMenu);
+      this.addItem(this.activeMenu);
       this.hoverText = new BitmapText("设置", GameState.font);
    }
 

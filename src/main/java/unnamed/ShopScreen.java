@@ -365,7 +365,7 @@ public final class ShopScreen extends Container implements
             				Selector m = temp.buildItemMessage((Equipment)c);
             				dlg.setHeaderPair(GameState.session.player, m);
             			}
-                        dlg.setListener(this);
+                        dlg.setListener((ActionHandler) this);
                         dlg.closeAndUnstack(); // 进入choiceDialog
                     }
                 }
@@ -548,7 +548,7 @@ public final class ShopScreen extends Container implements
 				Selector m = temp.buildItemMessage((Equipment)c);
 				dlg.setHeaderPair(GameState.session.player, m);
 			}
-            dlg.setListener(this);
+            dlg.setListener((ActionHandler) this);
             dlg.closeAndUnstack(); // 进入choiceDialog
     }
 
@@ -558,7 +558,7 @@ public final class ShopScreen extends Container implements
     {
         // Nothing happens while GameState reports busy, so a click during a pending request is
         // dropped.
-        if (GameState.isBusy())
+        if (GameState.requestQueue.hasPending())
             return;
         boolean valid = false;
         // Every currency is checked against price × num before anything changes. Buying ten of an
@@ -609,7 +609,7 @@ public final class ShopScreen extends Container implements
 				// The price labels are refreshed after the local deduction, then the purchase is
 				// sent with the bag position that was used.
 				this.prevSelectableIndex();
-				Packet packet = Packet.encodeBuyItem( shopKind, target.code, num, pos, (byte) mode );
+				Packet packet = Packet.encodeStatusA( shopKind, target.code, num, pos, (byte) mode );
 	            GameState.queuePacket(packet);
 			}
         }
@@ -673,7 +673,7 @@ public final class ShopScreen extends Container implements
 
     private void sellItem(Item3 target, byte num)
     {
-        if (GameState.isBusy())
+        if (GameState.requestQueue.hasPending())
             return;
 
         // Bit 1 of flags marks an item as sellable. Without it the sale is refused before anything
@@ -702,7 +702,7 @@ public final class ShopScreen extends Container implements
 				+ ( slot.item.count * num ) );
 		this.prevSelectableIndex();
 			// Send to server
-			Packet packet = Packet.encodeSellItem( shopKind, (byte) mode, target.code, index, num );
+			Packet packet = Packet.encodeStatusB( shopKind, (byte) mode, target.code, index, num );
          GameState.queuePacket(packet);
     }
 
@@ -715,7 +715,7 @@ public final class ShopScreen extends Container implements
         return (short)(20 + (itemList.getSelectedIndex() << 5) + panel.grid.getCursor());
     }
 
-    public final void onClose(Container sender)
+    public final void handle(Container sender)
     {
         // Whichever dialog closes removes only itself from the stack.
         sender.removeFromStack();

@@ -154,7 +154,7 @@ public final class Skill implements RowRenderer {
      */
     public final int getRowHeight() {
         int h = GameState.cardBackground.getHeight();
-        return (DrawUtil.rowHeight > h) ? DrawUtil.rowHeight : h;
+        return (DrawUtil.lineHeight > h) ? DrawUtil.lineHeight : h;
     }
 
     public final int getRowWidth() {
@@ -176,9 +176,9 @@ public final class Skill implements RowRenderer {
 
             // backgroundIndex and skillIcon are 1-based; 0 or an out-of-range value means no image
             // is drawn.
-            if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.backgroundImages.length)) {
-                if (GameState.backgroundImages[(this.backgroundIndex - 1)] != null) {
-                    g.drawImage(GameState.backgroundImages[(this.backgroundIndex - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
+            if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.overlayIcons.length)) {
+                if (GameState.overlayIcons[(this.backgroundIndex - 1)] != null) {
+                    g.drawImage(GameState.overlayIcons[(this.backgroundIndex - 1)], x + iconWidth / 2, y + iconHeight / 2, 3);
                 }
             }
 
@@ -198,9 +198,9 @@ public final class Skill implements RowRenderer {
             if ((formType == 1) || (formType == 3)) {
                 g.drawImage(GameState.cardBackground, x + offset, y, 20);
 
-                if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.backgroundImages.length)) {
-                    if (GameState.backgroundImages[(this.backgroundIndex - 1)] != null) {
-                        g.drawImage(GameState.backgroundImages[(this.backgroundIndex - 1)], x + offset + iconWidth / 2, y + iconHeight / 2, 3);
+                if ((this.backgroundIndex - 1 >= 0) && (this.backgroundIndex - 1 < GameState.overlayIcons.length)) {
+                    if (GameState.overlayIcons[(this.backgroundIndex - 1)] != null) {
+                        g.drawImage(GameState.overlayIcons[(this.backgroundIndex - 1)], x + offset + iconWidth / 2, y + iconHeight / 2, 3);
                     }
                 }
                 if (formType == 1)
@@ -455,7 +455,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costOne).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconOne);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getTalentI()).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.talentI).toString());
         }
 
         if (costTwo > 0) {
@@ -464,7 +464,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costTwo).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconTwo);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getTalentJ()).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.talentJ).toString());
         }
 
         if (costThree > 0) {
@@ -473,7 +473,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costThree).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconThree);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getResistFire()).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.resistFire).toString());
         }
 
         if (Equipment.describeRestrictions(weaponId) != null)
@@ -618,7 +618,7 @@ public final class Skill implements RowRenderer {
 		if ((this.triggerType == 3) && (this.skillIcon > 0)
 				&& (this.skillIcon <= 51)) {
 			Image background = null;
-			Image[] backgroundImages = GameState.backgroundImages;
+			Image[] backgroundImages = GameState.overlayIcons;
 			if ((backgroundImages != null) && (this.backgroundIndex - 1 >= 0) && 
 					(this.backgroundIndex - 1 < backgroundImages.length)) {
 				background = backgroundImages[this.backgroundIndex - 1];
@@ -648,7 +648,7 @@ public final class Skill implements RowRenderer {
 		if ((this.triggerType == 3) && (this.rangeType > 0)
 				&& (this.rangeType <= 10)) {
 			Image background = null;
-			Image[] backgroundImages = GameState.backgroundImages;
+			Image[] backgroundImages = GameState.overlayIcons;
 			if ((backgroundImages != null) && (this.backgroundIndex - 1 >= 0) && 
 					(this.backgroundIndex - 1 < backgroundImages.length)) {
 				background = backgroundImages[this.backgroundIndex - 1];
@@ -683,7 +683,7 @@ public final class Skill implements RowRenderer {
 		}
 
 		Image background = null;
-		Image[] backgrounds = GameState.backgroundImages;
+		Image[] backgrounds = GameState.overlayIcons;
 		if ((backgrounds != null) && (this.backgroundIndex - 1 >= 0) && 
 				(this.backgroundIndex - 1 < backgrounds.length)) {
 			background = backgrounds[this.backgroundIndex - 1];

@@ -172,8 +172,8 @@ public final class SkillEffect
     public final int getRowHeight() {
         // The row is as tall as the taller of the minimum row height and the icon background, so
         // the icon is never clipped.
-        return (DrawUtil.minRowHeight > GameState.screenImage.getHeight())
-               ? DrawUtil.minRowHeight : GameState.screenImage.getHeight();
+        return (DrawUtil.lineHeight > GameState.screenImage.getHeight())
+               ? DrawUtil.lineHeight : GameState.screenImage.getHeight();
     }
 
     /**
@@ -916,8 +916,8 @@ public final class SkillEffect
 
         // An effectImage outside 1..effectImages.length is skipped rather than drawn.
         if (effectImage - 1 >= 0 &&
-            effectImage - 1 < GameState.effectImages.length) {
-            gr.drawImage(GameState.effectImages[ (int) effectImage - 1],
+            effectImage - 1 < GameState.overlayIcons.length) {
+            gr.drawImage(GameState.overlayIcons[ (int) effectImage - 1],
                          GameState.screenImage.getWidth() / 2,
                          GameState.screenImage.getHeight() / 2,
                          Graphics.VCENTER | Graphics.HCENTER);

@@ -89,7 +89,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         }
 
         layout();
-        setListener(this);
+        setListener((ActionHandler) this);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         panel.grid.setListener(this);
         slotList.addItem(panel);
 
-        panel = new GridPanel("宠物栏", 84, 8, GameState.petSlots, 1);
+        panel = new GridPanel("宠物栏", 84, 8, GameState.petSlotCount, 1);
         panel.grid.setListener(this);
         slotList.addItem(panel);
 
@@ -264,7 +264,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             }
 
                             ChoiceDialog dialog = new ChoiceDialog(1, detail, labels, values, true);
-                            dialog.setListener(this);
+                            dialog.setListener((ActionHandler) this);
                             dialog.closeAndUnstack();
                         }
                     } else if (slotList.isKeyChainEnabled()) {
@@ -280,7 +280,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             }
 
                             ChoiceDialog dialog = new ChoiceDialog(2, detail, labels, values, true);
-                            dialog.setListener(this);
+                            dialog.setListener((ActionHandler) this);
                             dialog.closeAndUnstack();
                         }
                     } else if (startButton.isKeyChainEnabled()) {
@@ -290,15 +290,15 @@ public final class StallScreen extends Container implements SelectionListener, A
                             String message = "确定要开始摆摊吗。";
                             String[] options = new String[]{"确定", "返回"};
                             ChoiceDialog dialog = new ChoiceDialog(3, message, options, true);
-                            dialog.setListener(this);
+                            dialog.setListener((ActionHandler) this);
                             dialog.closeAndUnstack();
                         }
                     } else if (cancelButton.isKeyChainEnabled()) {
-                        openHome();
+                        MainCanvas.instance.openHome();
                     }
                     break;
                 case 9:
-                    openHome();
+                    MainCanvas.instance.openHome();
                     break;
                 default:
                     break;
@@ -317,7 +317,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                         refreshSelection();
                     } else if (choice.equals("重新定价")) {
                         ItemSlot target = (ItemSlot) data;
-                        PriceScreen screen = PriceScreen.create(this, target, findEntry(target));
+                        PriceScreen screen = PriceScreen.openRepricing(this, target, findEntry(target));
                         MainMIDlet.display.setCurrent(screen);
                     } else if (choice.equals("买入")) {
                         ItemSlot target = (ItemSlot) data;
@@ -348,7 +348,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                                         + ".\n 确定要购买吗?";
                                 String[] options = new String[] { "确定", "返回" };
                                 ChoiceDialog confirm = new ChoiceDialog(197, message, options, new Object[] { target, null }, true);
-                                confirm.setListener(this);
+                                confirm.setListener((ActionHandler) this);
                                 confirm.closeAndUnstack();
                             } else {
                                 buyItem(target);
@@ -391,7 +391,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                                     // A copy goes to the price screen, so the bag slot keeps its
                                     // own count until addStallItem takes the amount off.
                                     ItemSlot copy = target == null ? null : new ItemSlot(target.item.copy(), target.level);
-                                    PriceScreen screen = PriceScreen.create(this, copy, index);
+                                    PriceScreen screen = PriceScreen.openPricing(this, copy, index);
                                     MainMIDlet.display.setCurrent(screen);
                                 }
                             }

@@ -142,7 +142,7 @@ public final class TaskScreen extends Container implements
        		this.taskList.posY + this.taskList.getHeight2() + 2, Graphics.TOP | Graphics.RIGHT);        
         
         // The box sits 4 px outside the pane on each side, matching the 4 px inset used in layout.
-        DrawUtil.drawBox(g, this.detailPanel.posX -4, this.detailPanel.posY -4, this.detailPanel.getWidth2() +8, this.detailPanel.getHeight2() +8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(g, this.detailPanel.posX -4, this.detailPanel.posY -4, this.detailPanel.getWidth2() +8, this.detailPanel.getHeight2() +8, DrawUtil.borderColor);
         this.paintItems(g, x, y);
         this.renderCaptions(g);
     }
@@ -156,7 +156,7 @@ public final class TaskScreen extends Container implements
             this.detailPanel.setItemsFromText("");
             return;
         }
-        this.detailPanel.setItemsFromText(selected.buildDetail());
+        this.detailPanel.setItems(selected.buildDetail());
     }
 
     public final void handle(Container sender, UiComponent sub, int action) {

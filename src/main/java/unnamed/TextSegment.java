@@ -30,7 +30,7 @@ public final class TextSegment
 	public final void setSubType(int t)
 	{
 		flags &= 0xFFFF00FF;
-		flags |= (DrawUtil.b(t) & 0xFF) << 8;
+		flags |= (DrawUtil.toByte(t) & 0xFF) << 8;
 	}
 	public final int getHeight()
 	{
@@ -42,11 +42,30 @@ public final class TextSegment
 	{
 		flags &= 0x00FFFFFF;
 		// Height is stored in one byte, so only values that fit in 0..255 survive the mask.
-		flags |= (DrawUtil.b(v) & 0xFF) << 24;
+		flags |= (DrawUtil.toByte(v) & 0xFF) << 24;
+	}
+	/**
+	 * Number of markup characters this segment was parsed from; RichText advances its parse
+	 * position by it.
+	 */
+	public final int getSourceLength()
+	{
+		return sourceLength;
+	}
+	public final void setSourceLength(int n)
+	{
+		sourceLength = n;
+	}
+	/** Points the segment at the RichText that now holds it, so it draws with that colour. */
+	public static void setContext(TextSegment seg, RichText context)
+	{
+		seg.context = context;
 	}
 	private RichText context = null;
 	// byte[1]: 类型。byte[2]: 片段子类型。byte[3]: 无效。byte[4]: 高度
 	private int flags = 0;
+	// 解析时消耗的标记字符数
+	private int sourceLength = 0;
 	public int width = 0;
 	public Object[] values = null;
 	public static final byte TYPE_CHAR	= 0x00;
@@ -324,7 +343,7 @@ public final class TextSegment
 				if((Integer)values[2]!=null) oc = ((Integer)values[2]).intValue();
 				if(values[0] != null)
 				{
-					DrawUtil.a(g, _c, oc, (String)values[0], x, y, Graphics.LEFT | Graphics.TOP);
+					DrawUtil.drawText(g, _c, oc, (String)values[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			break;
@@ -364,7 +383,7 @@ public final class TextSegment
 				for(_i=0;_i<ims.length;_i++)
 				{
 					Image img0 = ims[_i];
-					DrawUtil.a(g, img0, 0, i0+this.width/2, j0, Graphics.HCENTER | Graphics.VCENTER);
+					DrawUtil.drawImage(g, img0, 0, i0+this.width/2, j0, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			break;

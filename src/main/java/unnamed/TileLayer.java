@@ -53,9 +53,9 @@ public final class TileLayer extends CanvasItem {
 			// Actors are drawn after each row's tiles, so later rows overlap those standing above
 			// them.
 			if (this.data.drawingFog) {
-				if (GameState.playerList != null) {
-					for (int k = 0; k < GameState.playerList.size(); ++k) {
-						final PlayerUnit unit = (PlayerUnit)GameState.playerList.elementAt(k);
+				if (GameState.units != null) {
+					for (int k = 0; k < GameState.units.size(); ++k) {
+						final PlayerUnit unit = (PlayerUnit)GameState.units.elementAt(k);
 						if (GameState.session.player.isVisibleTo(unit) || GameState.session.player.isNear((MovableActor)unit)) {
 							if (!unit.hasQueuedChildren() && !unit.isShopSlot()) {
 								drawUnitAt(graphics, unit.partner, n, n2, n3, i, n5, n6);
@@ -64,13 +64,13 @@ public final class TileLayer extends CanvasItem {
 						}
 					}
 				}
-				if (GameState.npcList != null) {
-					for (int l = 0; l < GameState.npcList.size(); ++l) {
-						drawUnitAt(graphics, (MovableActor)GameState.npcList.elementAt(l), n, n2, n3, i, n5, n6);
+				if (GameState.npcs != null) {
+					for (int l = 0; l < GameState.npcs.size(); ++l) {
+						drawUnitAt(graphics, (MovableActor)GameState.npcs.elementAt(l), n, n2, n3, i, n5, n6);
 					}
 				}
 				if (!GameState.session.player.isInBattle() && !GameState.session.player.isInTrade()) {
-					drawUnitAt(graphics, GameState.session.player.activePet, n, n2, n3, i, n5, n6);
+					drawUnitAt(graphics, GameState.session.player.partner, n, n2, n3, i, n5, n6);
 				}
 				drawUnitAt(graphics, GameState.session.player, n, n2, n3, i, n5, n6);
 			}

@@ -510,7 +510,7 @@ public final class TileMap {
 				unit.portrait.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
 				// Integer percent. A maxHealth of 0 throws ArithmeticException.
 				int hp_pct = unit.health * 100 / unit.maxHealth;
-				if (GameState.nameMode != 2) {
+				if (GameState.teamAvatar != 2) {
 					DrawUtil.drawText(g, 0, 14740634, unit.label, 32, bar_y,
 							20);// draw text
 				}
@@ -660,9 +660,9 @@ public final class TileMap {
 				g.fillRect(screenX + (tx << 1), screenY + (ty << 1), 2, 2);
 			}
 		}
-		if (GameState.viewMode != 1) {
-			for (i = 0; i < GameState.partyMembers.size(); i++) {
-				PlayerUnit unit = (PlayerUnit) GameState.partyMembers.elementAt(i);
+		if (GameState.npcGreeting != 1) {
+			for (i = 0; i < GameState.units.size(); i++) {
+				PlayerUnit unit = (PlayerUnit) GameState.units.elementAt(i);
 				int tx = unit.getTileX() - viewTileX;
 				int ty = unit.getTileY() - viewTileY;
 				if (tx >= 0 && tx < this.viewCols && ty >= 0
@@ -832,7 +832,7 @@ public final class TileMap {
 		}
 		Graphics g = miniGraphics;
 		// View mode 2 leaves the cached minimap unchanged.
-		if (GameState.viewMode == 2) {
+		if (GameState.npcGreeting == 2) {
 			return;
 		}
 		boolean lastFree = false;
@@ -1012,7 +1012,7 @@ public final class TileMap {
 						byte mode = GameState.textMode();
 						switch (mode) {
 						case 0:
-							DrawUtil.drawLabel(g, col1, col2, 1, actor.label, px2, py2, Graphics.HCENTER | Graphics.BOTTOM);
+							DrawUtil.drawText(g, col1, col2, 1, actor.label, px2, py2, Graphics.HCENTER | Graphics.BOTTOM);
 							break;
 						case 1:
 							g.setColor(col2);
@@ -1029,7 +1029,7 @@ public final class TileMap {
 						}
 
 						if( actor.type==8&&actor.isSpecialCode() ) {
-							DrawUtil.drawLabel(g, 0, 16711680, 1, "\u65e0\u60c5\u5251\u5ba2\u670d", px2, py2-DrawUtil.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+							DrawUtil.drawText(g, 0, 16711680, 1, "\u65e0\u60c5\u5251\u5ba2\u670d", px2, py2-DrawUtil.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 				}
@@ -1060,7 +1060,7 @@ public final class TileMap {
 					// The bubble is kept on screen on the right and top edges only.
 					int bx = cx + bw / 2 > MainCanvas.screenWidth ? MainCanvas.screenWidth - bw : cx - bw/2;
 					int by = ty - npc.frame - bh < 0 ? 0 : ty - npc.frame - bh;
-					DrawUtil.drawFrame(g, bx - 4, by - 4, bw + 8, bh + 8, DrawUtil.bubbleColors);
+					DrawUtil.drawBorder(g, bx - 4, by - 4, bw + 8, bh + 8, DrawUtil.panelStyle);
 					g.setColor(4076588);
 					// Eight lines of growing length draw the bubble's tail as a small triangle
 					// pointing at the speaker.
@@ -1089,10 +1089,10 @@ public final class TileMap {
 			// Both passes must use the same conditions, or cnt would not match pos and the array
 			// would be under-filled or overrun.
 			if(tableitem.image==null){
-				if( tableitem.data == null && tableitem.name.trim().length() > 0 ) {
+				if( tableitem.imageData == null && tableitem.name.trim().length() > 0 ) {
 					cnt++;
 				}
-				if( tableitem.altData == null && tableitem.altName.trim().length() > 0 ) {
+				if( tableitem.maskData == null && tableitem.category.trim().length() > 0 ) {
 					cnt++;
 				}
 			}
@@ -1107,12 +1107,12 @@ public final class TileMap {
 		for( i = 0; i < entries.length; i++ ) {
 			tableitem = entries[i];
 			if(tableitem.image==null) {
-				if( tableitem.data == null && tableitem.name.trim().length() > 0 ) {
+				if( tableitem.imageData == null && tableitem.name.trim().length() > 0 ) {
 					result[pos] = tableitem.name;
 					pos++;
 				}
-				if( tableitem.altData == null && tableitem.altName.trim().length() > 0 ) {
-					result[pos] = tableitem.altName;
+				if( tableitem.maskData == null && tableitem.category.trim().length() > 0 ) {
+					result[pos] = tableitem.category;
 					pos++;
 				}
 			}
@@ -1170,27 +1170,27 @@ public final class TileMap {
 
 			// Cached data is used first. Every other name is grouped by pak so each pak file is
 			// opened only once. A name whose pak cannot be found is grouped under a null key.
-			if( emotion.altName != null && emotion.altName.trim().length() > 0 ){
-				data = (byte[])GameState.byteCache.get(emotion.altName);
+			if( emotion.category != null && emotion.category.trim().length() > 0 ){
+				data = (byte[])GameState.byteCache.get(emotion.category);
 				if( data != null ) {
-					emotion.altData = data;
+					emotion.maskData = data;
 				}else {
-					DrawUtil.putSprite(pakTable, pakNameFor(emotion.altName), emotion);
+					DrawUtil.addToGroup(pakTable, pakNameFor(emotion.category), emotion);
 				}
 			}
 
 			if( emotion.name != null && emotion.name.trim().length() > 0 ) {
 				data = (byte[])GameState.byteCache.get(emotion.name);
 				if( data != null ) {
-					emotion.data = data;
+					emotion.imageData = data;
 				}else {
-					DrawUtil.putSprite(pakTable, pakNameFor(emotion.name), emotion);
+					DrawUtil.addToGroup(pakTable, pakNameFor(emotion.name), emotion);
 				}
 			}
 			// An entry whose data was all cached can build its image right away. Others try again
 			// after their pak is read.
-			if( emotion.needsImage()) {
-				emotion.loadImage();
+			if( emotion.isReady()) {
+				emotion.decodeImage();
 			}
 		}
 
@@ -1209,16 +1209,16 @@ public final class TileMap {
 
 					// The null checks keep cache hits from being overwritten when an entry shares
 					// a pak group with another name.
-					if( emotion.altName!=null && emotion.altName.trim().length() > 0 && emotion.altData==null ) {
-						emotion.altData = resourcePack.getData(emotion.altName);
+					if( emotion.category!=null && emotion.category.trim().length() > 0 && emotion.maskData==null ) {
+						emotion.maskData = resourcePack.getData(emotion.category);
 					}
 
-					if( emotion.name != null && emotion.name.trim().length() > 0 && emotion.data==null) {
-						emotion.data = resourcePack.getData(emotion.name);
+					if( emotion.name != null && emotion.name.trim().length() > 0 && emotion.imageData==null) {
+						emotion.imageData = resourcePack.getData(emotion.name);
 					}
 
-					if( emotion.needsImage() ) {
-						emotion.loadImage();
+					if( emotion.isReady() ) {
+						emotion.decodeImage();
 					}
 				}
 			}
@@ -1465,7 +1465,7 @@ public final class TileMap {
 			tilemap.entries = new Emotion[items];
 			for (int i = 0; i < tilemap.entries.length; i++) {
 				tilemap.entries[i] = new Emotion(dis.readUTF());
-				tilemap.entries[i].altName = dis.readUTF();
+				tilemap.entries[i].category = dis.readUTF();
 			}
 			int refs = dis.readByte();
 			tilemap.tileRefs = new byte[refs * 4];
@@ -1546,7 +1546,7 @@ public final class TileMap {
 			tilemap.entries = new Emotion[items];
 			for( int i=0 ; i<tilemap.entries.length ; i++ ){
 				tilemap.entries[i] = new Emotion(dataInputStream.readUTF());
-				tilemap.entries[i].altName = dataInputStream.readUTF();
+				tilemap.entries[i].category = dataInputStream.readUTF();
 			}
 
 			int refs = dataInputStream.readByte();
@@ -1865,7 +1865,7 @@ public final class TileMap {
 		for( int j = 0; j < entries.length; j++ ) {
 			Emotion tableitem = entries[j];
 			// A match needs either name with its own data, or an image. A null entry is skipped.
-			if( tableitem == null || !(tableitem.name.equals(name) && (tableitem.image != null || tableitem.data != null)) && (!tableitem.altName.equals(name) || tableitem.image == null && tableitem.altData == null) ) {
+			if( tableitem == null || !(tableitem.name.equals(name) && (tableitem.image != null || tableitem.imageData != null)) && (!tableitem.category.equals(name) || tableitem.image == null && tableitem.maskData == null) ) {
 				continue;
 			}
 			return true;

@@ -42,9 +42,9 @@ public final class TileMapLayer extends CanvasItem {
                Image tileImage;
                // Each reference takes 4 bytes: entry index first and transform at +3; index 255
                // (offset 1020) marks an empty cell and is skipped.
-               if ((refIndex = 4 * DrawUtil.toIndex(this.tileData[offset])) >= 0 && refIndex != 1020 && (tileImage = this.data.entries[this.data.tileRefs[refIndex]].image) != null) {
+               if ((refIndex = 4 * DrawUtil.toUnsigned(this.tileData[offset])) >= 0 && refIndex != 1020 && (tileImage = this.data.entries[this.data.tileRefs[refIndex]].image) != null) {
                   byte transform = this.data.tileRefs[refIndex + 3];
-                  DrawUtil.drawTile(g, tileImage, this.tileData[offset + 1] * TileMap.tileW, this.tileData[offset + 2] * TileMap.tileH, TileMap.tileW, TileMap.tileH, transform, x, y, 20);
+                  DrawUtil.drawRegion(g, tileImage, this.tileData[offset + 1] * TileMap.tileW, this.tileData[offset + 2] * TileMap.tileH, TileMap.tileW, TileMap.tileH, transform, x, y, 20);
                }
 
                x += TileMap.tileW;

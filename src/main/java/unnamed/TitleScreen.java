@@ -31,7 +31,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
    private Animation[] leafSprites;
    private int[][] leafPositions;
    private int introStep;
-   private static int unusedCounter;
+   private static int animFrame;
    /**
     * The sweep pivots on the left edge at three quarters of the screen height; targetY is one
     * screen width above that, so the line rises at 45 degrees.
@@ -106,9 +106,9 @@ public final class TitleScreen extends Container implements SelectionListener, A
    private void findNextSelectable(int index) {
       if(index >= 0 && this.leafPositions != null && index < this.leafPositions.length) {
          this.leafPositions[index][0] = -10;
-         this.leafPositions[index][1] = DrawUtil.randomBetween(MainCanvas.screenHeight / 4, MainCanvas.screenHeight / 2);
+         this.leafPositions[index][1] = DrawUtil.randomRange(MainCanvas.screenHeight / 4, MainCanvas.screenHeight / 2);
          this.leafPositions[index][2] = 3;
-         this.leafPositions[index][3] = DrawUtil.randomBetween(1, 2);
+         this.leafPositions[index][3] = DrawUtil.randomRange(1, 2);
       }
    }
 
@@ -122,14 +122,14 @@ public final class TitleScreen extends Container implements SelectionListener, A
          this.menuButtons[i].setHeight(this.itemWidth);
          // centre the glyph column inside the button
          VerticalText button = this.menuButtons[i];
-         if(button.glyphs != null) {
+         if(button.lines != null) {
             int total = 0;
-            for(int j = 0; j < button.glyphs.length; ++j) {
-               total += button.glyphs[j].height + button.spacing;
+            for(int j = 0; j < button.lines.length; ++j) {
+               total += button.lines[j].lineHeight + button.lineSpacing;
             }
             // Removes the trailing spacing added after the last glyph before centring.
-            int textHeight = total - button.spacing;
-            button.textOffset = (button.getHeight2() - textHeight) / 2;
+            int textHeight = total - button.lineSpacing;
+            button.topMargin = (button.getHeight2() - textHeight) / 2;
          }
          this.addItem(this.menuButtons[i]);
       }
@@ -177,7 +177,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
     @Override
    public final void paint(Graphics g, int x, int y) {
       MainCanvas.instance.paintBackground(g);
-      this.logoSprite.drawAnchored(g, MainCanvas.centerX, MainCanvas.screenHeight / 30, 17);
+      this.logoSprite.draw(g, MainCanvas.centerX, MainCanvas.screenHeight / 30, 17);
       int i;
       // The intro draws over the logo and needs no per-tick state outside paint; each frame
       // advances the sweep by up to 32 pixels.
@@ -238,15 +238,15 @@ public final class TitleScreen extends Container implements SelectionListener, A
          if(introDone) {
             this.paintItems(g, x, y);
          } else if(this.animFrame < this.frameCount / 2) {
-            DrawUtil.drawStyledText(g, 0, 14996142, 1, "按任意键继续", MainCanvas.centerX, MainCanvas.screenHeight * 7 / 8, 17);
+            DrawUtil.drawText(g, 0, 14996142, 1, "按任意键继续", MainCanvas.centerX, MainCanvas.screenHeight * 7 / 8, 17);
          }
 
          // Anchor 24 pins the version label to the top right corner.
-         DrawUtil.drawTextLine(g, 0, 16776960, GameState.versionLabel, MainCanvas.screenWidth, 0, 24);
+         DrawUtil.drawText(g, 0, 16776960, GameState.versionLabel, MainCanvas.screenWidth, 0, 24);
       }
    }
     @Override
-   public final void handleClosed(Container item) {
+   public final void handle(Container item) {
       item.removeFromStack();
       if(item.defaultType == 221) {
          this.prevSelectableIndex();
@@ -395,7 +395,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
 
             Packet packet = Packet.ofLoginInfo(hasPhone);
             ItemData data = GameState.buildPacketRequest(packet);
-            Navigator.handleResponse(data);
+            Navigator.loadAndWait(data);
             return;
          }
 
@@ -417,20 +417,20 @@ public final class TitleScreen extends Container implements SelectionListener, A
     */
    private static void testNetworkConnection() {
       // Retries are held at zero during probing and restored to the default afterwards.
-      Navigator.retryCount = 0;
+      Navigator.retryLimit = 0;
       GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
       ItemData result = null;
 
       for(int i = 0; i < GameState.serverUrls.length; ++i) {
-         GameState.setStatusText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
+         GameState.addSystemText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
          result = GameState.buildEmptyRequest();
-         Navigator.handleResponse(result);
+         Navigator.loadAndWait(result);
          if(result.typeCode == 200) break;
          if(result.typeCode == 99) {
             GameState.useProxy = !GameState.useProxy;
-            GameState.setStatusText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
+            GameState.addSystemText("测试网络连接[" + GameState.serverIndex + "],代理:" + (GameState.useProxy?"开":"关"));
             result = GameState.buildEmptyRequest();
-            Navigator.handleResponse(result);
+            Navigator.loadAndWait(result);
             if(result.typeCode == 200) break;
          }
 
@@ -439,7 +439,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
          GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
       }
 
-      Navigator.retryCount = Navigator.defaultRetryCount;
+      Navigator.retryLimit = Navigator.defaultRetry;
       if(result.typeCode != 200) {
          MainCanvas.instance.showMessage("无法连接网络!请检查网络设置![" + result.typeCode + "]", (byte)1);
       }

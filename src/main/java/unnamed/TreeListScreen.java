@@ -10,7 +10,7 @@ public final class TreeListScreen extends Container {
     /**
      * LIST_TOP is one row height plus a 4-pixel gap.
      */
-    public static final int LIST_TOP = DrawUtil.rowHeight + 4;
+    public static final int LIST_TOP = DrawUtil.lineHeight + 4;
     public MenuItem tree;
     private ScrollableItemList listView;
 

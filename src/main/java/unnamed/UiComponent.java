@@ -8,6 +8,8 @@ public abstract class UiComponent
 
     public  static int defaultWidth = 25;
     public  static int defaultHeight = 25;
+    // Width kept free for a list's scroll bar.
+    public  static int scrollBarWidth = 4;
 
     public int componentType = -1;
     public int defaultType = -1;
@@ -142,7 +144,7 @@ public abstract class UiComponent
 
         if (invertX)
         {
-            DrawUtil.drawImageTransformed(
+            DrawUtil.drawImage(
                     g,
                     GameState.borderImage,
                     2,
@@ -441,7 +443,7 @@ public abstract class UiComponent
      */
     public final boolean containsPoint(int x, int y)
     {
-        return DrawUtil.containsPoint(
+        return DrawUtil.rectContains(
                 getAbsoluteX(),
                 getAbsoluteY(),
                 width / 2,
@@ -451,7 +453,7 @@ public abstract class UiComponent
 
     public final boolean containsRightHalf(int x, int y)
     {
-        return DrawUtil.containsPoint(
+        return DrawUtil.rectContains(
                 getAbsoluteX() + width / 2,
                 getAbsoluteY(),
                 width / 2,

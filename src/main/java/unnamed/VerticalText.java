@@ -96,8 +96,8 @@ public final class VerticalText extends UiComponent
         // The arrows are drawn after the clip is restored because they sit above and below the
         // component's bounds.
         if (this.marked) {
-            DrawUtil.drawFrame(graphics, GameState.arrowSheet, 5, n + this.getWidth2() / 2, n2 + 2 - GameState.arrowSheet.getWidth(), 17);
-            DrawUtil.drawFrame(graphics, GameState.arrowSheet, 6, n + this.getWidth2() / 2, n2 - 2 + this.getHeight2(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowSheet, 5, n + this.getWidth2() / 2, n2 + 2 - GameState.arrowSheet.getWidth(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowSheet, 6, n + this.getWidth2() / 2, n2 - 2 + this.getHeight2(), 17);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 	
 	private TileMap camera = null;
 	private MapData selectedLocation;
-	private Animation flagAnimation = GameState.animPool.getAnimation(2, false);
+	private Animation flagAnimation = GameState.iconSprite.getAnimation(2, false);
 	private int scrollX = 0;
 	private int scrollY = 0;
 	
@@ -49,7 +49,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			for (int i = 0; i < locations.length; i++) {
 				MapData spawn = locations[i];
 				
-				if (spawn.id == GameState.currentMapId && spawn.levelMin >= 0 && spawn.levelMax >= 0) {
+				if (spawn.id == GameState.mapId && spawn.levelMin >= 0 && spawn.levelMax >= 0) {
 					data = spawn;
 					
 					break;
@@ -124,7 +124,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			for (int i = 0; i < visibleLocations.size(); i++) {
 				MapData data;
 				if (((data = (MapData) visibleLocations.elementAt(i)).isFlagSet()) &&
- 						(DrawUtil.inView(camera.viewX, camera.viewY, MainCanvas.screenWidth, MainCanvas.screenHeight,
+ 						(DrawUtil.rectContains(camera.viewX, camera.viewY, MainCanvas.screenWidth, MainCanvas.screenHeight,
  								data.levelMin, data.levelMax))) {
 					// The flag is shifted by half its frame width, and 6 pixels up from the
 					// location point.
@@ -138,7 +138,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		for (int i = 0; i < locations.length; i++) {
 			MapData data = locations[i];
 			
-			if (!DrawUtil.inView(camera.viewX, camera.viewY, MainCanvas.screenWidth, MainCanvas.screenHeight,
+			if (!DrawUtil.rectContains(camera.viewX, camera.viewY, MainCanvas.screenWidth, MainCanvas.screenHeight,
 				 data.levelMin, data.levelMax)) {
 				continue;
 			}
@@ -206,7 +206,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			
 		case Canvas.KEY_NUM5:
 		case 1004:
-			handleItemEvent(this, 0);
+			notifyItemEvent(this, 0);
 			break;
 			
 		case Canvas.KEY_NUM6:
@@ -227,7 +227,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			
 		// The right soft key acts as back and the left soft key opens the shortcut list.
 		case -7:
-			handleItemEvent(this, 9);
+			notifyItemEvent(this, 9);
 			break;
 			
 		case -6:
@@ -246,8 +246,8 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		vectorA.addElement("返回");
 		vectorB.addElement((Object) null);
 		
-		for (int i = 0; i < GameState.shortcutMaps.length; i++) {
-			MapData data = findNextSelectable(GameState.shortcutMaps[i]);
+		for (int i = 0; i < GameState.shortsBw.length; i++) {
+			MapData data = findNextSelectable(GameState.shortsBw[i]);
 			
 			if (data != null) {
 				vectorA.addElement(data.name);
@@ -304,7 +304,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			case 0:
 				String warnMessage;
 								
-				if (selectedLocation.id == GameState.currentMapId) {
+				if (selectedLocation.id == GameState.mapId) {
 					warnMessage = selectedLocation.name + "是你当前所在地图。\n进入不需要飞行符。";
 				} else if (selectedLocation.isKindOne()) {
 					int count = GameState.session.player.getFlyCount();
@@ -349,7 +349,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 				}
 								
 				// Jumping to the current map sends no packet; the page just closes.
-				if (selectedLocation.id != GameState.currentMapId) {
+				if (selectedLocation.id != GameState.mapId) {
 					if (GameState.session.player.isQueued()) {
 						MainCanvas.instance
 								.showMessage("跟随状态下，不能使用此功能！");
@@ -365,7 +365,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 					}
 					
 					packet = Packet
-							.ofMapMove(selectedLocation.id, (byte) 0, (byte) 0, (byte) 0, -1);
+							.encodeShortBytesInt(selectedLocation.id, (byte) 0, (byte) 0, (byte) 0, -1);
 					MainCanvas.instance.pushScreen(true, packet);
 				}
 				
@@ -416,8 +416,8 @@ public final class WorldMapPage extends Container implements ActionHandler {
 			return;
 		}
 		
-		GameState.shortcutMaps[index] = selectedLocation.id;
-		GameState.saveShortcuts();
+		GameState.shortsBw[index] = selectedLocation.id;
+		GameState.saveState();
 	}
 
 	/**
@@ -442,9 +442,9 @@ public final class WorldMapPage extends Container implements ActionHandler {
 	public final void prepare() {
 		super.prepare();
 		
-		if (GameState.activeMapView != null) {
-			GameState.activeMapView.needsRedraw = true;
-			GameState.activeMapView.active = true;
+		if (GameState.tileMap != null) {
+			GameState.tileMap.needsRedraw = true;
+			GameState.tileMap.active = true;
 		}
 	}
 
@@ -452,8 +452,8 @@ public final class WorldMapPage extends Container implements ActionHandler {
 	public final void onShow() {
 		super.onShow();
 		
-		if (GameState.activeMapView != null) {
-			GameState.activeMapView.active = false;
+		if (GameState.tileMap != null) {
+			GameState.tileMap.active = false;
 		}
 	}
 

@@ -171,7 +171,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         this.battleId = battleId;
         this.units = units;
         unitCopies = new Pet[this.units.length];
-        setHandler((ActionHandler) this);
+        setListener((ActionHandler) this);
     }
 
     /**
@@ -239,8 +239,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         statusIcons[0] = imagePack.getImage("/sta_0.png");
         statusIcons[1] = imagePack.getImage("/sta_1.png");
         imagePack.getImage("/ico_deck.png");
-        effectSheet = GameState.deathSprites;
-        markerSheet = GameState.markerSprites;
+        effectSheet = GameState.deadModel;
+        markerSheet = GameState.highlightModel;
         hitEffect = markerSheet.createAnimation(0, false);
     }
 
@@ -281,7 +281,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         playerUnit.onlineState = false;
         Pet2 companion = null;
         MovableActor companionActor;
-        if (units != null && (companionActor = GameState.session.player.companion) != null) {
+        if (units != null && (companionActor = GameState.session.player.partner) != null) {
             for (int i = 0; i < units.length; i++) {
                 Pet unit;
                 if ((unit = units[i]) != null && unit.type == 4 && unit.code == companionActor.code) {
@@ -303,7 +303,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         startX = GameState.session.player.health;
         startY = GameState.session.player.energy;
         if (mode == 3) {
-            for (short s = 84; s < 84 + GameState.maxPets; s++) {
+            for (short s = 84; s < 84 + GameState.petSlotCount; s++) {
                 Pet2 pet;
                 if ((pet = GameState.session.player.getMinion(s)) != null) {
                     pet.savedHealth = pet.health;
@@ -348,8 +348,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             String text = "Pow气条满时，便可行动，点击确定键继续。";
             int x = (MainCanvas.screenWidth - textWidth) / 2;
             String[] lines = DrawUtil.wrap(text, DrawUtil.font, textWidth);
-            int boxHeight = Math.min(Packet.maxLines, lines.length * DrawUtil.lineHeight);
-            messageBox = EffectSprite.ofLabels(lines, -1, x, 24, textWidth, boxHeight, Packet.textColor, hpBar.getHeight());
+            int boxHeight = Math.min(Packet.BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
+            messageBox = EffectSprite.ofLabels(lines, -1, x, 24, textWidth, boxHeight, Packet.BUFFER_SIZE, hpBar.getHeight());
             addOverlay(messageBox);
         }
     }
@@ -387,9 +387,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
         } else if (unit.type == 4) {
             sideIndex = 1;
         }
-        slotIcons[sideIndex][5] = GameState.getOkIcon();
+        slotIcons[sideIndex][5] = GameState.buildIconA();
         skillEnabled[sideIndex][5] = true;
-        slotIcons[sideIndex][6] = GameState.getBackIcon();
+        slotIcons[sideIndex][6] = GameState.buildIconB();
         skillEnabled[sideIndex][6] = true;
         for (int i = 0; i < 5; i++) {
             skillEnabled[sideIndex][i] = true;
@@ -397,8 +397,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             case 1: {
                 Skill skill;
                 if ((skill = unit.getBuffSkill((short) unit.teamSlots[1][i])) != null) {
-                    slotIcons[sideIndex][i] = skill.getIcon();
-                    if (!unit.canUseSkill(skill)) {
+                    slotIcons[sideIndex][i] = skill.buildSkillIcon();
+                    if (!unit.canLearn(skill)) {
                         skillEnabled[sideIndex][i] = false;
                     }
                     continue;
@@ -407,8 +407,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             case 2: {
                 ItemSlot slot;
-                if ((slot = GameState.session.player.getItemSlot(unit.teamSlots[1][i])) != null) {
-                    slotIcons[sideIndex][i] = slot.item.getShortcutIcon();
+                if ((slot = GameState.session.player.getItem(unit.teamSlots[1][i])) != null) {
+                    slotIcons[sideIndex][i] = slot.item.buildItemIcon();
                     continue;
                 }
                 break;
@@ -469,7 +469,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             Pet unit;
             Skill skill;
             if ((unit = (Pet) actors.elementAt(i)) != null && unit.activeItemId != 0 && !unit.isDead()
-                    && (skill = unit.findSkill(unit.activeItemId)) != null && unit.energy >= skill.mpCost) {
+                    && (skill = unit.getBuffSkill(unit.activeItemId)) != null && unit.energy >= skill.mpCost) {
                 byte target = unit.petIndex;
                 if (!skill.isHeal()) {
                     // (1 - slot / 10) * 10 is the first slot of the opposing side. A unit in slot
@@ -477,7 +477,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     target = (byte) ((1 - unit.petIndex / 10) * 10);
                 }
                 Packet[] events = buildSkillEvents(unit.petIndex, skill, target, random, startTime);
-                addEvent(Packet.ofSkillCast(unit.petIndex, target, startTime - battleStartTime, skill, events));
+                addEvent(Packet.create(unit.petIndex, target, startTime - battleStartTime, skill, events));
             }
         }
     }
@@ -501,17 +501,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             unit.setDirection(i < 10 ? 0 : 1);
             if (unit.type == 2) {
-                if (unit.customSprites != null) {
-                    unit.setSpriteSet(unit.customSprites);
+                if (unit.scriptData != null) {
+                    unit.setSpriteSet(unit.scriptData);
                 } else {
-                    unit.setSpriteSet(SpriteSet.loadCharacter(unit.modelId, true));
+                    unit.setSpriteSet(SpriteSet.loadCharacter(unit.shapeId, true));
                 }
-                unit.mainItem = GameState.getBasicAttack();
+                unit.mainItem = GameState.getWeaponSkill();
             } else if (unit.type == 4) {
-                if (unit.customSprites != null) {
-                    unit.setSpriteSet(unit.customSprites);
+                if (unit.scriptData != null) {
+                    unit.setSpriteSet(unit.scriptData);
                 } else {
-                    unit.setSpriteSet(SpriteSet.loadPet(unit.modelId, true));
+                    unit.setSpriteSet(SpriteSet.loadPet(unit.shapeId, true));
                 }
             } else {
                 loadUnitResources(unit);
@@ -530,7 +530,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             unit.nextTick = -1L;
             // 手动控制的玩家和伙伴等待指令，其余单位按行动间隔自动出手。
             if (unit.type != 2 && unit.type != 4
-                    || GameState.session.player.hasCompanion() && unit.code == GameState.session.player.companion.code
+                    || GameState.session.player.hasCompanion() && unit.code == GameState.session.player.partner.code
                             && GameState.isCompanionAuto()
                     || unit.code == GameState.session.player.code && GameState.isAutoBattle()) {
                 // tickInterval is counted in units of 10 ms. For example, an interval of 150 gives
@@ -547,15 +547,15 @@ public final class BattleScreen extends Container implements SelectionListener, 
      * @param pet 战斗单位
      */
     public static void loadUnitResources(Pet pet) {
-        pet.refreshStats();
+        ItemSlot.refreshStats(pet);
         if (pet.getModel().data == null) {
-            GameState.loadStringRef(pet.resourceName + ".s");
+            GameState.addCategory(pet.resourceName + ".s");
             return;
         }
         Vector names;
         if ((names = pet.getModel().getResourceNames()) != null) {
             for (int i = 0; i < names.size(); i++) {
-                GameState.loadStringRef((String) names.elementAt(i));
+                GameState.addCategory((String) names.elementAt(i));
             }
         }
     }
@@ -622,11 +622,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         if (!networked) {
             int numberY = hpBar.getHeight() + 10;
-            DrawUtil.drawNumber(graphics, GameState.smallDigits, 35, MainCanvas.screenWidth - GameState.digitWidth,
+            DrawUtil.drawNumber(graphics, GameState.digitImage, 35, MainCanvas.screenWidth - GameState.digitWidth,
                     numberY, 24, false);
-            DrawUtil.drawSeparator(graphics, GameState.smallDigits, MainCanvas.screenWidth - GameState.digitWidth * 3 - 4,
+            DrawUtil.drawSeparator(graphics, GameState.digitImage, MainCanvas.screenWidth - GameState.digitWidth * 3 - 4,
                     numberY, 17);
-            DrawUtil.drawNumber(graphics, GameState.smallDigits, sliderValue,
+            DrawUtil.drawNumber(graphics, GameState.digitImage, sliderValue,
                     MainCanvas.screenWidth - (GameState.digitWidth << 2), numberY, 24, false);
         }
         if (tutorialMode && tutorialStep != -1) {
@@ -640,7 +640,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         for (int i = 0; i < 20; i++) {
             if ((markedSlots & 1 << i) != 0) {
                 short[] pos = slotPosition(i);
-                hitEffect.paint(graphics, pos[0], pos[1]);
+                hitEffect.draw(graphics, pos[0], pos[1]);
             }
         }
         Pet[] all = units;
@@ -733,17 +733,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         long seconds;
         if ((mode == 2 || mode == 3) && (seconds = (battleStartTime - lastInputTime) / 1000L) > 0L) {
-            DrawUtil.fillBand(graphics, 0, MainCanvas.centerY - 4, MainCanvas.screenWidth, DrawUtil.lineHeight + 8,
+            DrawUtil.fillRect(graphics, 0, MainCanvas.centerY - 4, MainCanvas.screenWidth, DrawUtil.lineHeight + 8,
                     DrawUtil.bandColor);
             DrawUtil.drawText(graphics, 0, 0xFF0000, "开始倒计时" + seconds, MainCanvas.centerX, MainCanvas.centerY, 17);
         }
         if (leftBanner != null) {
-            DrawUtil.drawFrame(graphics, GameState.bannerIcon, 0, 0, MainCanvas.screenHeight, 36);
+            DrawUtil.drawImage(graphics, GameState.bannerIcon, 0, 0, MainCanvas.screenHeight, 36);
             graphics.drawImage(leftBanner, GameState.bannerIcon.getWidth() / 2,
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() / 2, 3);
         }
         if (rightBanner != null) {
-            DrawUtil.drawFrame(graphics, GameState.bannerIcon, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+            DrawUtil.drawImage(graphics, GameState.bannerIcon, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
             graphics.drawImage(rightBanner, MainCanvas.screenWidth - GameState.bannerIcon.getWidth() / 2,
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() / 2, 3);
         }
@@ -827,7 +827,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         Vector candidates = new Vector();
         for (int i = startSlot; i < units.length && i < startSlot + count; i++) {
             if (units[i] != null && !units[i].isDead() && actor != null && actor.code != units[i].code
-                    && !units[i].isExhausted()) {
+                    && !units[i].hasStatusD()) {
                 candidates.addElement(new Integer(i));
             }
         }
@@ -924,7 +924,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // A charmed AI unit that finds no ally to hit ends its turn and is rescheduled
                     // one interval later.
                     if ((target = (byte) findRandomTarget(unitCopies, slot / 10 * 10, 10, random, actor)) == -1) {
-                        addEvent(Packet.ofTurnEnd(actor.petIndex, actor.nextTick - battleStartTime));
+                        addEvent(Packet.ofByteAndLong(actor.petIndex, actor.nextTick - battleStartTime));
                         pet.lastTick = pet.nextTick;
                         pet.nextTick = pet.lastTick + pet.tickInterval * 10;
                         pet.nextTick = pet.nextTick / 10L * 10L;
@@ -936,10 +936,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 if (!isRowFree(unitCopies, enemyRow, 10)) {
                     String talk;
                     if ((talk = actor.getSpeciesName()) != null && talk.trim().length() > 0) {
-                        addEvent(Packet.ofTalk(actor.petIndex, (byte) 0, talk));
+                        addEvent(Packet.createNamedMessage(actor.petIndex, (byte) 0, talk));
                     }
                     Packet[] events = buildSkillEvents(slot, skill, target, random, now);
-                    addEvent(Packet.ofSkillCast(slot, target, actor.nextTick - battleStartTime, skill, events));
+                    addEvent(Packet.create(slot, target, actor.nextTick - battleStartTime, skill, events));
                 }
             }
         }
@@ -965,12 +965,12 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 target = findRowSlotIn(false, unitCopies);
             }
             Packet[] events = buildSkillEvents(slot, skill, target, random, time);
-            addEvent(Packet.ofSkillCast(slot, target, time - battleStartTime, skill, events));
-            short skillId = skill.id;
+            addEvent(Packet.create(slot, target, time - battleStartTime, skill, events));
+            short skillId = skill.skillId;
             // Skill ids logged for the companion are negated, so the sign tells who acted. Item
             // codes in case 2 follow the same rule.
             if (pet.code != playerUnit.code) {
-                skillId = (short) -skill.id;
+                skillId = (short) -skill.skillId;
             }
             MainCanvas.battleLog.record(encodeSkill(skillId, target), time);
             break;
@@ -981,9 +981,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if ((itemSlot = playerUnit.getItem(itemId)) != null && itemSlot.item.kind == 2) {
                 playerUnit.consumeItem(itemId, (byte) 1);
                 Consumable item = (Consumable) itemSlot.item;
-                events = GameState.applyEffect(getUnit(unitCopies, target), item.effect.build(), time);
+                events = GameState.buildUsePackets(getUnit(unitCopies, target), item.info.build(), time);
             }
-            addEvent(Packet.ofItemUse(slot, target, (byte) -1, time - battleStartTime, events));
+            addEvent(Packet.buildWithItems(slot, target, (byte) -1, time - battleStartTime, events));
             short code = itemId;
             if (pet.type == 4) {
                 code = (short) -itemId;
@@ -994,8 +994,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         case 3: {
             Pet2 swapIn;
             if ((swapIn = playerUnit.getMinion(pendingSwapId)) == null) {
-                addEvent(Packet.ofState(slot, (byte) 0, (byte) -1));
-                addEvent(Packet.ofTurnEnd(slot, time - battleStartTime));
+                addEvent(Packet.ofBytes(slot, (byte) 0, (byte) -1));
+                addEvent(Packet.ofByteAndLong(slot, time - battleStartTime));
                 return;
             }
             // The swapped-in pet takes the slot next to the player: slot + 1 on the left side and
@@ -1010,8 +1010,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 swapIn.nextTick = -1L;
             }
             unitCopies[petSlot] = swapIn.copy();
-            addEvent(Packet.ofSwap(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.label,
-                    swapIn.modelId, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
+            addEvent(Packet.buildPacket(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.label,
+                    swapIn.shapeId, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
                     swapIn.maxEnergy));
             MainCanvas.battleLog.record(encodeSwap(pendingSwapId), time);
             break;
@@ -1024,7 +1024,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (DrawUtil.randomInt(random, 100) < 25) {
                 caught = 1;
             }
-            addEvent(Packet.ofCapture(time - battleStartTime, slot, target, (byte) caught));
+            addEvent(Packet.createTimedFlags(time - battleStartTime, slot, target, (byte) caught));
             MainCanvas.battleLog.record(encodeCapture(target), time);
             break;
         }
@@ -1037,14 +1037,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 pet.lockedFlag = true;
                 fled = 1;
             }
-            Packet packet = Packet.ofFlee(time - battleStartTime, slot, (byte) fled);
+            Packet packet = Packet.ofTimestamp(time - battleStartTime, slot, (byte) fled);
             addEvent(packet);
-            queueRawPacket(new byte[]{DrawUtil.toByte(packet.type)}, time);
+            queueRawPacket(new byte[]{DrawUtil.toByte(packet.opcode)}, time);
             break;
         }
         default:
-            addEvent(Packet.ofState(slot, (byte) 0, (byte) -1));
-            addEvent(Packet.ofTurnEnd(slot, time - battleStartTime));
+            addEvent(Packet.ofBytes(slot, (byte) 0, (byte) -1));
+            addEvent(Packet.ofByteAndLong(slot, time - battleStartTime));
             return;
         }
         pet.partnerCount++;
@@ -1131,7 +1131,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             int x = (MainCanvas.screenWidth - textWidth) / 2;
             String text = "下方是快捷键，分别是1,3,7,9,*,0,#，可在主菜单-系统-热键中设置，点击“1”键，进行攻击。";
             String[] lines = DrawUtil.wrap(text, DrawUtil.font, textWidth);
-            int boxHeight = Math.min(Packet.maxLines, lines.length * DrawUtil.lineHeight);
+            int boxHeight = Math.min(Packet.BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
             messageBox = EffectSprite.ofLabels(lines, -1, x,
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() - boxHeight - 30, textWidth, boxHeight,
                     skillButtons[0].posX + skillButtons[0].getWidth2() / 2, skillButtons[0].posY);
@@ -1147,7 +1147,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     if (!networked) {
                         unitAt(unitCopies, playerUnit.petIndex).nextTick = -1L;
                     }
-                    Packet packet = Packet.ofAutoToggle(0, (byte) 0);
+                    Packet packet = Packet.buildIntByteValuePacket(0, (byte) 0);
                     MainCanvas.instance.pushScreen(false, packet);
                     updateSkillIcons(1);
                     setBanners(GameState.softKeyOk, GameState.softKeyBack);
@@ -1167,7 +1167,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     if (!networked) {
                         unitAt(unitCopies, companionUnit.petIndex).nextTick = -1L;
                     }
-                    Packet packet = Packet.ofAutoToggle(companionUnit.code, (byte) 0);
+                    Packet packet = Packet.buildIntByteValuePacket(companionUnit.code, (byte) 0);
                     MainCanvas.instance.pushScreen(false, packet);
                     updateSkillIcons(2);
                     setBanners(GameState.softKeyOk, GameState.softKeyBack);
@@ -1183,7 +1183,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
     }
 
-    public final void onAction(Container source, UiComponent component, int command) {
+    public final void handle(Container source, UiComponent component, int command) {
         if (source == null) {
             return;
         }
@@ -1212,7 +1212,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         Vector skills;
                         int count;
                         // Index 0 holds "返回" with null data, and skills fill indexes 1..count.
-                        if ((skills = caster.getSkills()) == null) {
+                        if ((skills = caster.mainItems()) == null) {
                             count = 0;
                         } else {
                             count = skills.size();
@@ -1223,8 +1223,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         for (int i = 1; i < count + 1; i++) {
                             Skill skill = (Skill) skills.elementAt(i - 1);
                             labels[i] = new RichText();
-                            labels[i].add(skill.getIcon());
-                            if (skill.mpCost <= caster.energy && caster.canUseSkill(skill)) {
+                            labels[i].appendImage(skill.buildSkillIcon());
+                            if (skill.mpCost <= caster.energy && caster.canLearn(skill)) {
                                 labels[i].appendMarkup(skill.name);
                             } else {
                                 labels[i].appendText(skill.name, 0x999999);
@@ -1270,16 +1270,16 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     petMenu.closeAndUnstack();
                     setBanners(null, backIcon);
                 } else if (op.equals("捕宠")) {
-                    if (GameState.session.player.countMinions() >= GameState.maxPets) {
-                        MainCanvas.instance.showMessage("携带宠物已达最大数量" + GameState.maxPets + "！");
+                    if (GameState.session.player.countMinions() >= GameState.petSlotCount) {
+                        MainCanvas.instance.showMessage("携带宠物已达最大数量" + GameState.petSlotCount + "！");
                     } else {
                         int energyCost = playerUnit.maxEnergy / 20;
                         if (playerUnit.energy >= energyCost) {
                             CursorPanel selector;
-                            (selector = new CursorPanel(this, false, (byte) 1, false)).setData(new Object[]{new Byte((byte) 3)});
-                            selector.setHandler((ActionHandler) this);
-                            selector.setMode(3);
-                            selector.show();
+                            (selector = new CursorPanel(this, false, (byte) 1, false)).setUserData(new Object[]{new Byte((byte) 3)});
+                            selector.setListener((ActionHandler) this);
+                            selector.findNextSelectable(3);
+                            selector.closeAndUnstack();
                         } else {
                             MainCanvas.instance.showMessage("捕捉宠物内力不够，需要" + energyCost + "点！");
                         }
@@ -1307,7 +1307,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         actor = companionUnit;
                     }
                     if (networked) {
-                        Packet packet = Packet.ofAutoToggle(actor.type == 4 ? actor.code : 0, (byte) 1);
+                        Packet packet = Packet.buildIntByteValuePacket(actor.type == 4 ? actor.code : 0, (byte) 1);
                         MainCanvas.instance.pushScreen(false, packet);
                     } else {
                         delayNextTick(unitAt(unitCopies, actor.petIndex), lastInputTime);
@@ -1322,14 +1322,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
             CursorPanel selector = (CursorPanel) source;
             markedSlots = 0;
             selector.dismiss();
-            CursorPanel.setHint(selector, null);
+            CursorPanel.clearLabel(selector, null);
             if (activeSide == 1) {
                 playerUnit.selectedIndex = -1;
             } else if (activeSide == 2) {
                 companionUnit.targetIndex = -1;
             }
             Object[] parameters;
-            if (command != 9 && (parameters = selector.getData()) != null) {
+            if (command != 9 && (parameters = selector.getUserData()) != null) {
                 Pet unit = getActiveUnit(units);
                 Pet copy = getActiveUnit(unitCopies);
                 long now = System.currentTimeMillis();
@@ -1344,17 +1344,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         unit.setPlayState(1, 0);
                     }
                     if (networked) {
-                        short skillId = skill.id;
+                        short skillId = skill.skillId;
                         if (unit.type == 4) {
-                            skillId = (short) -skill.id;
+                            skillId = (short) -skill.skillId;
                         }
-                        GameState.queuePacket(Packet.ofSkill(skillId, selector.targetSlot));
+                        GameState.queuePacket(Packet.ofShortByte(skillId, selector.index));
                     } else if (activeSide == 1) {
-                        pendingTarget = selector.targetSlot;
+                        pendingTarget = selector.index;
                         pendingActionType = 1;
                         pendingSkill = skill;
                     } else if (activeSide == 2) {
-                        companionTarget = selector.targetSlot;
+                        companionTarget = selector.index;
                         companionActionType = 1;
                         companionSkill = skill;
                     }
@@ -1374,13 +1374,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         if (unit.type == 4) {
                             code = (short) -itemId;
                         }
-                        GameState.queuePacket(Packet.ofItem(code, selector.targetSlot));
+                        GameState.queuePacket(Packet.encodeShortByte(code, selector.index));
                     } else if (activeSide == 1) {
-                        pendingTarget = selector.targetSlot;
+                        pendingTarget = selector.index;
                         pendingActionType = 2;
                         pendingItemId = itemId;
                     } else if (activeSide == 2) {
-                        companionTarget = selector.targetSlot;
+                        companionTarget = selector.index;
                         companionActionType = 2;
                         companionItemId = itemId;
                     }
@@ -1388,25 +1388,25 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 }
                 case 3: {
                     Pet target;
-                    if ((target = unitAt(units, selector.targetSlot)) == null || target.isDead()) {
+                    if ((target = unitAt(units, selector.index)) == null || target.isDead()) {
                         return;
                     }
                     if (target.catchable == 0) {
-                        selector.show();
+                        selector.closeAndUnstack();
                         MainCanvas.instance.showMessage("不能捕捉这种怪物！");
                         return;
                     }
-                    if (GameState.session.player.countMinions() == GameState.maxPets) {
-                        selector.show();
-                        MainCanvas.instance.showMessage("已达最大携带宠物数" + GameState.maxPets + "！");
+                    if (GameState.session.player.countMinions() == GameState.petSlotCount) {
+                        selector.closeAndUnstack();
+                        MainCanvas.instance.showMessage("已达最大携带宠物数" + GameState.petSlotCount + "！");
                         return;
                     }
                     unit.setActive(false);
                     unit.setPlayState(1, 0);
                     if (networked) {
-                        GameState.queuePacket(Packet.ofCaptureRequest(selector.targetSlot));
+                        GameState.queuePacket(Packet.createSingleByte(selector.index));
                     } else {
-                        pendingTarget = selector.targetSlot;
+                        pendingTarget = selector.index;
                         pendingActionType = 4;
                     }
                     break;
@@ -1430,7 +1430,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             Pet caster = getActiveUnit(units);
             Skill skill;
-            if ((skill = (Skill) selected).mpCost <= caster.energy && caster.canUseSkill(skill)) {
+            if ((skill = (Skill) selected).mpCost <= caster.energy && caster.canLearn(skill)) {
                 skillMenu.removeFromStack();
                 startSkillEffect(skill);
             }
@@ -1465,9 +1465,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     slot = companionUnit.petIndex;
                 }
                 if (networked) {
-                    GameState.queuePacket(Packet.ofChat(slot, text));
+                    GameState.queuePacket(Packet.createMessage(slot, text));
                 }
-                addEvent(Packet.ofTalk(slot, (byte) 0, text));
+                addEvent(Packet.createNamedMessage(slot, (byte) 0, text));
             }
             break;
         }
@@ -1487,7 +1487,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             copy.setActive(false);
             copy.setPlayState(1, 0);
             if (networked) {
-                GameState.queuePacket(Packet.ofSwapRequest(petId));
+                GameState.queuePacket(Packet.createShortBuffer(petId));
             } else {
                 pendingActionType = 3;
                 pendingSwapId = petId;
@@ -1605,7 +1605,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 short itemId = itemIds[i].shortValue();
                 ItemSlot slot = playerUnit.getItem(itemId);
                 labels[i + 1] = new RichText();
-                labels[i + 1].add(slot.item.getListIcon());
+                labels[i + 1].appendImage(slot.item.buildIcon());
                 labels[i + 1].appendMarkup(slot.item.name + "x" + slot.level);
                 descs[i + 1] = new RichText(slot.item.description);
                 data[i + 1] = itemIds[i];
@@ -1631,13 +1631,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public final Packet[] buildTurnEvents(byte holder, long time) {
         Vector events = new Vector();
-        events.addElement(Packet.ofState(holder, (byte) 4, (byte) 0));
+        events.addElement(Packet.ofBytes(holder, (byte) 4, (byte) 0));
         short[] pos = slotPosition(holder);
-        events.addElement(Packet.ofMove(holder, (short) (pos[0] + (holder < 10 ? -1 : 1) * MainCanvas.centerX), pos[1]));
-        events.addElement(Packet.ofState(holder, (byte) 2, (byte) 0));
-        events.addElement(Packet.ofMove(holder, pos[0], pos[1]));
-        events.addElement(Packet.ofState(holder, (byte) 0, (byte) -1));
-        events.addElement(Packet.ofTurnEnd(holder, time));
+        events.addElement(Packet.ofShorts(holder, (short) (pos[0] + (holder < 10 ? -1 : 1) * MainCanvas.centerX), pos[1]));
+        events.addElement(Packet.ofBytes(holder, (byte) 2, (byte) 0));
+        events.addElement(Packet.ofShorts(holder, pos[0], pos[1]));
+        events.addElement(Packet.ofBytes(holder, (byte) 0, (byte) -1));
+        events.addElement(Packet.ofByteAndLong(holder, time));
         if (events.size() == 0) {
             return null;
         }
@@ -1655,9 +1655,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public final Packet[] buildDefeatEvents(byte holder) {
         Vector events = new Vector();
-        events.addElement(Packet.ofState(holder, (byte) 4, (byte) 0));
+        events.addElement(Packet.ofBytes(holder, (byte) 4, (byte) 0));
         short[] pos = slotPosition(holder);
-        events.addElement(Packet.ofMove(holder, (short) (pos[0] + (holder < 10 ? -1 : 1) * MainCanvas.centerX), pos[1]));
+        events.addElement(Packet.ofShorts(holder, (short) (pos[0] + (holder < 10 ? -1 : 1) * MainCanvas.centerX), pos[1]));
         units[holder].lockedFlag = true;
         if (events.size() == 0) {
             return null;
@@ -1675,10 +1675,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     private void startSkillEffect(Skill skill) {
         CursorPanel selector;
-        (selector = new CursorPanel(this, skill.isHeal(), skill.rangeType, true)).setData(new Object[]{new Byte((byte) 1), skill});
-        selector.setMode(1);
-        selector.setHandler((ActionHandler) this);
-        selector.show();
+        (selector = new CursorPanel(this, skill.isHeal(), skill.rangeType, true)).setUserData(new Object[]{new Byte((byte) 1), skill});
+        selector.findNextSelectable(1);
+        selector.setListener((ActionHandler) this);
+        selector.closeAndUnstack();
     }
 
     /**
@@ -1693,13 +1693,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
             battleUsable = true;
         }
         CursorPanel selector;
-        (selector = new CursorPanel(this, true, (byte) 1, battleUsable)).setData(new Object[]{new Byte((byte) 2), new Short(itemCode)});
-        selector.setHandler((ActionHandler) this);
-        selector.setMode(2);
-        selector.show();
+        (selector = new CursorPanel(this, true, (byte) 1, battleUsable)).setUserData(new Object[]{new Byte((byte) 2), new Short(itemCode)});
+        selector.setListener((ActionHandler) this);
+        selector.findNextSelectable(2);
+        selector.closeAndUnstack();
     }
 
-    public final void onDialogClosed(Container dialog) {
+    public final void handle(Container dialog) {
         dialog.removeFromStack();
         if (dialog.defaultType == 80 || dialog.defaultType == 93 || dialog.defaultType == 1000 || dialog.defaultType == 57) {
             setBanners(GameState.softKeyOk, GameState.softKeyBack);
@@ -1721,15 +1721,15 @@ public final class BattleScreen extends Container implements SelectionListener, 
         super.tick();
         MainCanvas.updateTimer(GameState.primaryTimer);
         MainCanvas.updateTimer(GameState.secondaryTimer);
-        if (!GameState.network.isBusy() && (System.currentTimeMillis() >= nextSyncTime || !GameState.isOnline())) {
+        if (!GameState.requestQueue.hasPending() && (System.currentTimeMillis() >= nextSyncTime || !GameState.hasNoPendingPackets())) {
             if (networked) {
                 nextSyncTime = System.currentTimeMillis() + networkSyncInterval;
             } else {
                 nextSyncTime = System.currentTimeMillis() + MainCanvas.fallbackDelay;
             }
-            GameState.sync();
+            GameState.sendStatus();
         }
-        if (MainCanvas.isValidIndex(GameState.pollStatus())) {
+        if (MainCanvas.isValidIndex(GameState.pollResult())) {
             battleResult = 4;
         } else if (!pendingEvents.isEmpty()) {
             doneEvents.removeAllElements();
@@ -1741,23 +1741,23 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     Packet earlier = (Packet) pendingEvents.elementAt(k);
                     boolean independent;
                     check: {
-                        if (earlier.actor != event.actor && earlier.actor != -1 && event.actor != -1
-                                && earlier.type == 33 && event.type == 33) {
+                        if (earlier.targetId != event.targetId && earlier.targetId != -1 && event.targetId != -1
+                                && earlier.opcode == 33 && event.opcode == 33) {
                             byte[] slots;
                             // data[10] is passed to getTargetSlots as the range type of the cast,
                             // so the check expands the cast into every slot it touches, not only
                             // the main target.
-                            if (event.type == 33 && (slots = getTargetSlots(event.data[10], (byte) event.target)) != null) {
+                            if (event.opcode == 33 && (slots = getTargetSlots(event.payload[10], (byte) event.slot)) != null) {
                                 for (int n = 0; n < slots.length; n++) {
-                                    if (slots[n] == earlier.actor) {
+                                    if (slots[n] == earlier.targetId) {
                                         independent = false;
                                         break check;
                                     }
                                 }
                             }
-                            if (earlier.type == 33 && (slots = getTargetSlots(earlier.data[10], (byte) earlier.target)) != null) {
+                            if (earlier.opcode == 33 && (slots = getTargetSlots(earlier.payload[10], (byte) earlier.slot)) != null) {
                                 for (int n = 0; n < slots.length; n++) {
-                                    if (slots[n] == event.actor) {
+                                    if (slots[n] == event.targetId) {
                                         independent = false;
                                         break check;
                                     }
@@ -1772,8 +1772,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         break events;
                     }
                 }
-                event.process();
-                if (event.isDone()) {
+                event.execute();
+                if (event.isFinished()) {
                     if (!networked && battleResult == -1) {
                         byte result;
                         // The result is checked only offline and only once, after each finished
@@ -1798,7 +1798,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         if (battleResult != -1) {
                             pendingEvents.removeAllElements();
                             Packet finish;
-                            (finish = Packet.ofFinish()).actor = -1;
+                            (finish = Packet.newEmptyPacketNeg114()).targetId = -1;
                             addEvent(finish);
                         }
                     }
@@ -1811,7 +1811,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             doneEvents.removeAllElements();
         }
         if (exitRequested) {
-            if (GameState.exitTarget.onMap) {
+            if (GameState.session.player.onMap) {
                 MainCanvas.sendCommand((byte) 11);
                 return;
             }
@@ -1852,9 +1852,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         holder = unit;
                     }
                     SkillEffect due;
-                    if ((due = unit.nextBuffDue(now)) != null && due.nextDue <= now
-                            && (due.nextDue < closestTime || closestTime < 0L)) {
-                        closestTime = due.nextDue;
+                    if ((due = unit.nextBuffDue(now)) != null && due.extraTime <= now
+                            && (due.extraTime < closestTime || closestTime < 0L)) {
+                        closestTime = due.extraTime;
                         buff = due;
                         holder = unit;
                     }
@@ -1871,18 +1871,18 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // A periodic buff that is still inside its duration fires once and moves its
                     // next due time forward. Otherwise the buff has run out, so it is removed and
                     // a removal event is queued.
-                    if (buff.nextDue <= now && buff.nextDue <= buff.getEndTime() && buff.isPeriodic()) {
-                        Packet[] tickEvents = buff.applyTick(holder, now);
+                    if (buff.extraTime <= now && buff.extraTime <= buff.getEndTime() && buff.isPeriodic()) {
+                        Packet[] tickEvents = buff.applyTicks(holder, now);
                         if (tickEvents != null) {
                             for (int i = 0; i < tickEvents.length; i++) {
                                 addEvent(tickEvents[i]);
                             }
                         }
-                        buff.advance();
+                        buff.extendTime();
                         continue;
                     }
                     holder.expireBuff(holder.buffs, buff, now);
-                    addEvent(Packet.ofEffect(holder, buff, (byte) 1));
+                    addEvent(Packet.fromRecord(holder, buff, (byte) 1));
                     continue;
                 }
                 // A player under charm, confusion or taunt loses manual control. Open menus are
@@ -1900,7 +1900,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         // to -1, so it waits for input again.
                         if ((target = (byte) findRandomTarget(unitCopies, holder.petIndex / 10 * 10, 10,
                                 DrawUtil.sharedRandom, holder)) < 0) {
-                            addEvent(Packet.ofTurnEnd(holder.petIndex, now - battleStartTime));
+                            addEvent(Packet.ofByteAndLong(holder.petIndex, now - battleStartTime));
                             holder.lastTick = holder.nextTick;
                             holder.nextTick = -1L;
                             continue;
@@ -1921,7 +1921,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         byte target;
                         if ((target = (byte) findRandomTarget(unitCopies, holder.petIndex / 10 * 10, 10,
                                 DrawUtil.sharedRandom, holder)) < 0) {
-                            addEvent(Packet.ofTurnEnd(holder.petIndex, now - battleStartTime));
+                            addEvent(Packet.ofByteAndLong(holder.petIndex, now - battleStartTime));
                             holder.lastTick = holder.nextTick;
                             holder.nextTick = -1L;
                             continue;
@@ -2170,7 +2170,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     byte slot;
                     Pet target;
                     if ((slot = targetSlots[i]) <= unitCopies.length && slot >= 0 && (target = unitCopies[slot]) != null
-                            && !target.isExhausted()) {
+                            && !target.hasStatusD()) {
                         Packet[] attack;
                         if ((attack = buildAttackEvents(unit, skill, target, random, time)) != null) {
                             for (int k = 0; k < attack.length; k++) {
@@ -2200,17 +2200,17 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 if (minDamage > 0 && minDamage < Integer.MAX_VALUE) {
                     unit.addHealth(-minDamage);
                     if (unit.isDead()) {
-                        unit.onDeath(unit.buffs, time);
+                        unit.updateBuffs(unit.buffs, time);
                     }
-                    events.addElement(Packet.ofStatChange(unitHolder, (byte) 1, -minDamage, (byte) 0));
+                    events.addElement(Packet.buildWithCount(unitHolder, (byte) 1, -minDamage, (byte) 0));
                 }
                 SkillEffect[] selfEffects;
-                if (!unit.isDead() && (selfEffects = skill.createSelfEffects(time)) != null) {
+                if (!unit.isDead() && (selfEffects = skill.createEffects(time)) != null) {
                     // Self effects are applied only when the skill is a heal or at least one
                     // target was hit.
                     for (int i = 0; i < selfEffects.length && (skill.isHeal() || hit); i++) {
                         Packet[] applied;
-                        if ((applied = GameState.applyEffect(unit, selfEffects[i], time)) != null) {
+                        if ((applied = GameState.buildUsePackets(unit, selfEffects[i], time)) != null) {
                             for (int k = 0; k < applied.length; k++) {
                                 events.addElement(applied[k]);
                             }
@@ -2218,9 +2218,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     }
                 }
                 unit.addEnergy(-skill.mpCost);
-                events.addElement(Packet.ofStatChange(unitHolder, (byte) 2, -skill.mpCost, (byte) 0));
+                events.addElement(Packet.buildWithCount(unitHolder, (byte) 2, -skill.mpCost, (byte) 0));
             } else {
-                unit.onDeath(unit.buffs, time);
+                unit.updateBuffs(unit.buffs, time);
                 unit.nextTick = -1L;
             }
             if (events.size() == 0) {
@@ -2248,7 +2248,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         // calcDamage returns {amount, style}. Style 4 ends the attack at once with a single stat
         // event, so no reflect, hatred, sleep removal or status effect follows.
         if ((damage = ItemSlot.calcDamage(pet, skill, defender, random))[1] == 4) {
-            Packet packet = Packet.ofStatChange(defender.petIndex, (byte) 1, -damage[0], (byte) 4);
+            Packet packet = Packet.buildWithCount(defender.petIndex, (byte) 1, -damage[0], (byte) 4);
             return new Packet[]{packet};
         }
         if (skill.isHeal()) {
@@ -2263,11 +2263,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
             // 按招式类型计算反弹给攻击者的比例。
             int reflect = 0;
             if (skill.formType == 1) {
-                reflect = defender.reflectMelee - pet.pierceMelee;
+                reflect = defender.talentE - pet.talentH;
             } else if (skill.formType == 2) {
-                reflect = defender.reflectRanged - pet.pierceRanged;
+                reflect = defender.talentF - pet.talentI;
             } else if (skill.formType == 3) {
-                reflect = defender.reflectMagic - pet.pierceMagic;
+                reflect = defender.talentG - pet.talentJ;
             }
             if (reflect < 0) {
                 reflect = 0;
@@ -2285,31 +2285,31 @@ public final class BattleScreen extends Container implements SelectionListener, 
             // removal.
             if ((sleep = defender.getBuff((byte) -15)) != null) {
                 defender.expireBuffKey(defender.buffs, (byte) -15, time);
-                Packet packet = Packet.ofEffect(defender, sleep, (byte) 1);
+                Packet packet = Packet.fromRecord(defender, sleep, (byte) 1);
                 MainCanvas.battleLog.add(packet);
             }
         }
         if (damage[0] != 0) {
             defender.addHealth(-damage[0]);
             if (defender.isDead()) {
-                defender.onDeath(defender.buffs, time);
+                defender.updateBuffs(defender.buffs, time);
             }
             // Hatred grows only when attacker and defender are on different sides.
             if (!(pet != null && defender != null ? isSameSide(pet.petIndex, defender.petIndex) : false)) {
                 defender.addHatred(pet, ItemSlot.calcHatred(pet, skill, damage[0]));
             }
-            events.addElement(Packet.ofStatChange(defender.petIndex, (byte) 1, -damage[0], (byte) damage[1]));
+            events.addElement(Packet.buildWithCount(defender.petIndex, (byte) 1, -damage[0], (byte) damage[1]));
         }
         SkillEffect[] targetEffects;
-        if ((targetEffects = skill.createTargetEffects(time)) != null) {
+        if ((targetEffects = skill.createEnemyEffects(time)) != null) {
             for (int i = 0; i < targetEffects.length; i++) {
                 SkillEffect effect;
                 (effect = targetEffects[i]).startTime = time;
-                effect.nextDue = time;
-                effect.advance();
+                effect.extraTime = time;
+                effect.extendTime();
                 if (skill.isHeal()) {
                     Packet[] applied;
-                    if ((applied = GameState.applyEffect(defender, effect, time)) != null) {
+                    if ((applied = GameState.buildUsePackets(defender, effect, time)) != null) {
                         for (int k = 0; k < applied.length; k++) {
                             events.addElement(applied[k]);
                         }
@@ -2334,7 +2334,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         // code of the same number as in delayNextTick and paintStatusIcon. A
                         // resist of 100 or more makes the target immune. Lower resist is
                         // subtracted from the chance, but the result is never below 1.
-                        switch (-skill.effectType) {
+                        switch (-skill.effectTypeA) {
                         case -22:
                             if (defender.resistIce >= 100) {
                                 hitChance = 0;
@@ -2402,11 +2402,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     if (hitChance <= 0) {
                         // An immune target gets a zero-value stat event with style 32 instead of
                         // the effect.
-                        events.addElement(Packet.ofStatChange(defender.petIndex, (byte) 1, 0, (byte) 32));
+                        events.addElement(Packet.buildWithCount(defender.petIndex, (byte) 1, 0, (byte) 32));
                     } else {
                         Packet[] applied;
                         if (DrawUtil.randomRange(random, 0, 100) < hitChance
-                                && (applied = GameState.applyEffect(defender, effect, time)) != null) {
+                                && (applied = GameState.buildUsePackets(defender, effect, time)) != null) {
                             for (int k = 0; k < applied.length; k++) {
                                 events.addElement(applied[k]);
                             }
@@ -2795,10 +2795,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.stopMoving();
         GameState.session.player.buffs.clear();
         GameState.session.player.setDirection(baseStat);
-        GameState.session.player.refreshStats();
+        ItemSlot.refreshStats(GameState.session.player);
         GameState.session.player.setMotion(-1);
         GameState.session.player.setBattleMode(false);
-        for (short s = 84; s < 84 + GameState.maxPets; s++) {
+        for (short s = 84; s < 84 + GameState.petSlotCount; s++) {
             Pet2 pet;
             // Only pets that had a slot greater than 0 are reset. A pet left with index 0 keeps
             // its buffs.
@@ -2887,7 +2887,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         case 2: {
             int petSlot = -1;
             MovableActor companion;
-            if (units != null && (companion = GameState.session.player.companion) != null) {
+            if (units != null && (companion = GameState.session.player.partner) != null) {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i] != null && units[i].type == 4 && units[i].code == companion.code) {
                         petSlot = i;
@@ -2946,7 +2946,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             messageBox.life = 0;
             String text = "选择攻击的目标，按确定键攻击！";
             String[] lines = DrawUtil.wrap(text, DrawUtil.font, textWidth);
-            int boxHeight = Math.min(Packet.maxLines, lines.length * DrawUtil.lineHeight);
+            int boxHeight = Math.min(Packet.BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
             messageBox = EffectSprite.ofLabels(lines, -1, (MainCanvas.screenWidth - textWidth) / 2,
                     MainCanvas.screenHeight * 3 / 5, textWidth, boxHeight, -1, -1);
             addOverlay(messageBox);
@@ -3003,7 +3003,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 MainCanvas.instance.showMessage("当前内力不够！");
                 return;
             }
-            if (!unit.canUseSkill(skill)) {
+            if (!unit.canLearn(skill)) {
                 MainCanvas.instance.showMessage("技能" + skill.name + "不能使用！");
                 return;
             }
@@ -3013,7 +3013,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         case 2: {
             ItemSlot slot;
-            if ((slot = GameState.session.player.getItemSlot(code)) == null) {
+            if ((slot = GameState.session.player.getItem(code)) == null) {
                 return;
             }
             short itemCode = GameState.session.player.findItemCode(slot.item);

@@ -92,7 +92,7 @@ final class CursorPanel extends Container {
             // Assumes user data is set with a Short at [1]; missing data throws here.
             short itemId = ((Short)d_i_s[1]).shortValue();
             ItemSlot s;
-            if ((s = GameState.items.table.getItem(itemId)) != null) {
+            if ((s = GameState.session.player.getItem(itemId)) != null) {
                 label2 = s.item.name;
             }
             if (owner.targetBred != null && !owner.targetBred.isDead())
@@ -125,7 +125,7 @@ final class CursorPanel extends Container {
                 Pet brave;
                 if ((brave = owner.getUnit((int)targetSlots[k])) != null && !brave.isDead()) {
                     point = owner.getSlotPosition(targetSlots[k]);
-                    DrawUtil.drawText(g, 0, 0xff0000, 1, brave.label, point[0], point[1] - brave.labelOffsetY, 33);
+                    DrawUtil.drawText(g, 0, 0xff0000, 1, brave.label, point[0], point[1] - brave.height, 33);
                 }
             }
         }
@@ -140,11 +140,11 @@ final class CursorPanel extends Container {
             DrawUtil.drawText(g, 0x666666, 0xFFFF00, label2, MainCanvas.centerX, startY, 33);
         }
         if (topImage != null){
-            DrawUtil.drawBanner(g, GameState.frameImage, 0, 0, MainCanvas.screenHeight, 36);
+            DrawUtil.drawImage(g, GameState.frameImage, 0, 0, MainCanvas.screenHeight, 36);
             g.drawImage(topImage, GameState.frameImage.getWidth() / 2, MainCanvas.screenHeight - GameState.frameImage.getHeight()/2, 3);
         }
         if (bottomImage != null){
-            DrawUtil.drawBanner(g, GameState.frameImage, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+            DrawUtil.drawImage(g, GameState.frameImage, 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
             g.drawImage(bottomImage, MainCanvas.screenWidth - GameState.frameImage.getWidth() / 2, MainCanvas.screenHeight - GameState.frameImage.getHeight() / 2, 3);
         }
 

@@ -6,7 +6,7 @@
  * (MainCanvas.activePursuit) and finish on the first call. Others spread their work over many
  * calls, using loadStage as a step counter, either to animate movement or to run nested child
  * packets read from the payload, one child at a time. When a packet finishes it is handed to
- * GameState.finishPacket, and any exception thrown by a handler also ends the packet rather than
+ * GameState.dispatchPacket, and any exception thrown by a handler also ends the packet rather than
  * leaving it running.
  */
 package game.main;
@@ -25,31 +25,18 @@ import unnamed.AccountForm;
 import unnamed.AccountStore;
 import unnamed.ActionHandler;
 import unnamed.Animation;
-import unnamed.BagSlot;
-import unnamed.BaseScreen;
-import unnamed.BattleUnit;
-import unnamed.ButtonText;
-import unnamed.Character;
 import unnamed.ChatMessage;
 import unnamed.ChoiceDialog;
-import unnamed.Companion;
-import unnamed.Config;
 import unnamed.ConfirmDialog;
 import unnamed.Container;
-import unnamed.Creature;
-import unnamed.DataTable;
 import unnamed.Dialog;
 import unnamed.DrawUtil;
-import unnamed.Drawing;
 import unnamed.EffectSprite;
 import unnamed.Emotion;
 import unnamed.Equipment;
-import unnamed.FrameContainer;
 import unnamed.FrameSheet;
-import unnamed.GameEvent;
 import unnamed.GameRecord;
 import unnamed.GameState;
-import unnamed.GameUtil;
 import unnamed.GuildInfoScreen;
 import unnamed.GuildRecord;
 import unnamed.InventoryItem;
@@ -59,12 +46,9 @@ import unnamed.ItemRule;
 import unnamed.ItemSlot;
 import unnamed.MailScreen;
 import unnamed.MailView;
-import unnamed.MapCharacter;
 import unnamed.MapData;
-import unnamed.MapObject;
 import unnamed.MapView;
 import unnamed.MarketOrderPage;
-import unnamed.Model;
 import unnamed.MovableActor;
 import unnamed.Npc;
 import unnamed.PayMethod;
@@ -80,13 +64,10 @@ import unnamed.ShopScreen;
 import unnamed.Skill;
 import unnamed.SkillEffect;
 import unnamed.SkillScreen;
-import unnamed.SpriteLoader;
 import unnamed.SpriteSet;
 import unnamed.StallScreen;
 import unnamed.TileMap;
 import unnamed.UiComponent;
-import unnamed.Utils;
-import unnamed.Walker;
 import unnamed.WorldMapPage;
 
 /**
@@ -107,7 +88,7 @@ public final class Packet {
     public int targetId = -1;
     public int slot = -1;
     /**
-     * Raw message body. Handlers read it either at fixed offsets through Utils.readInt, readShort
+     * Raw message body. Handlers read it either at fixed offsets through DrawUtil.readInt, readShort
      * and readLong, or sequentially through a DataInputStream. Each opcode therefore fixes its own
      * byte layout, and a payload that is too short throws inside execute, which ends the packet.
      */
@@ -174,6 +155,10 @@ public final class Packet {
      * lineHeight of 14 gives 56.
      */
     public static final int BUFFER_SIZE2 = DrawUtil.lineHeight << 2;
+    private static final int STATE_COMPLETE            = 1;
+    private static final int LOAD_STEP_INITIAL         = 0;
+    private static final int ATTACHMENT_IDX_SELECTOR   = 0;
+    private static final int ATTACHMENT_IDX_ANIMATION  = 1;
 
     /**
      * Builds a packet that carries only an opcode. Payload, children and targetId keep their
@@ -310,7 +295,7 @@ public final class Packet {
 
     /**
      * Performs one step of this packet's handler per call. The caller keeps calling until
-     * isFinished is true. At that point GameState.finishPacket has been called from the end of the
+     * isFinished is true. At that point GameState.dispatchPacket has been called from the end of the
      * try block, except when the step ended through the catch block.
      */
     public final void execute() {
@@ -346,7 +331,7 @@ public final class Packet {
                     // The duration is a 4-byte int at offset 0. A value of zero or less finishes
                     // the packet at once, although the start time is still recorded on that first
                     // call.
-                    if ((duration = Utils.readInt(packet.payload, 0)) <= 0) {
+                    if ((duration = DrawUtil.readInt(packet.payload, 0)) <= 0) {
                         packet.markFinished();
                     }
                     // The first call only records the start time. Later calls compare the current
@@ -387,7 +372,7 @@ public final class Packet {
                     markFinished();
                     packet.loadStage++;
                     byte unitIndex = packet.payload[0];
-                    BattleUnit unit;
+                    Pet unit;
                     // This call dereferences activePursuit directly. With no battle active it
                     // throws, and the outer catch ends the packet.
                     if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
@@ -405,8 +390,8 @@ public final class Packet {
                     markFinished();
                     if (MainCanvas.activePursuit != null) {
                         byte unitIndex = packet.payload[0];
-                        long offset = Utils.readLong(packet.payload, 1);
-                        BattleUnit unit;
+                        long offset = DrawUtil.readLong(packet.payload, 1);
+                        Pet unit;
                         if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
                             unit.actTime = MainCanvas.activePursuit.baseTime + offset;
                             unit.actCount++;
@@ -459,7 +444,7 @@ public final class Packet {
                         break;
                     }
                     byte unitIndex = packet.payload[0];
-                    BattleUnit unit;
+                    Pet unit;
                     if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
                         // loadStage changes to 1 after the first call, so playAction is started
                         // only once. Later calls only poll isActionDone.
@@ -485,17 +470,17 @@ public final class Packet {
                         break;
                     }
                     byte unitIndex = packet.payload[0];
-                    BattleUnit unit;
+                    Pet unit;
                     if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
                         // The target x is a short at offset 1 and the target y a short at offset
                         // 3, both in the same coordinate space as posX and posY.
-                        short targetX = Utils.readShort(packet.payload, 1);
-                        short targetY = Utils.readShort(packet.payload, 3);
-                        // Each call moves each axis one Utils.approach step closer. The packet
+                        short targetX = DrawUtil.readShort(packet.payload, 1);
+                        short targetY = DrawUtil.readShort(packet.payload, 3);
+                        // Each call moves each axis one DrawUtil.approach step closer. The packet
                         // finishes only when both coordinates equal the target exactly, so the
                         // number of calls depends on approach's step size and the distance.
-                        unit.posX = Utils.approach(unit.posX, targetX);
-                        unit.posY = Utils.approach(unit.posY, targetY);
+                        unit.posX = DrawUtil.approach(unit.posX, targetX);
+                        unit.posY = DrawUtil.approach(unit.posY, targetY);
                         if (unit.posX == targetX && unit.posY == targetY) {
                             packet.markFinished();
                         }
@@ -525,7 +510,7 @@ public final class Packet {
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     try {
                         short readShort = dataStream.readShort();
-                        int kind = Utils.unsignedByte((int) dataStream.readByte());
+                        int kind = DrawUtil.toUnsigned((int) dataStream.readByte());
                         String text = dataStream.readUTF();
                         codeSwitch:
                         switch (readShort) {
@@ -571,7 +556,7 @@ public final class Packet {
                                                 bs = new byte[count];
                                                 dataStream.readFully(bs);
                                             }
-                                            BattleUnit unit = null;
+                                            Pet unit = null;
                                             // The first byte of the extra array picks which side
                                             // to refresh: 1 is the player's battle unit and 2 is
                                             // the pet's.
@@ -599,8 +584,8 @@ public final class Packet {
                         break;
                     } finally {
                         // Both streams are closed whether parsing succeeded or failed.
-                        Utils.closeQuietly((InputStream) dataStream);
-                        Utils.closeQuietly(byteStream);
+                        DrawUtil.closeQuietly((InputStream) dataStream);
+                        DrawUtil.closeQuietly(byteStream);
                     }
                     break;
                 }
@@ -633,8 +618,8 @@ public final class Packet {
                             // children.
                             packet2.markFinished();
                         } finally {
-                            Utils.closeQuietly(byteStream2);
-                            Utils.closeQuietly((InputStream) dataStream2);
+                            DrawUtil.closeQuietly(byteStream2);
+                            DrawUtil.closeQuietly((InputStream) dataStream2);
                         }
                     } else if (packet2.advanceChildren()) {
                         packet2.markFinished();
@@ -671,7 +656,7 @@ public final class Packet {
                             GameState.region = dataStream3.readByte();
                             // The role list is decoded by readItems and stored on the new
                             // GameState.
-                            GameState.session.roles = readItems(dataStream3);
+                            GameState.session.roster = readItems(dataStream3);
                             try {
                                 // This trailing byte is optional. A shorter payload throws at this
                                 // point, and the exception is swallowed so loginOption keeps its
@@ -682,7 +667,7 @@ public final class Packet {
                             // A freshly created account shows its account and password once, then
                             // clears the flag so later logins take the saved-account path.
                             if (GameState.newAccount) {
-                                MainCanvas.instance.showNotice(new StringBuffer().append("账号：").append(GameState.account).append("\n密码：").append(GameState.password).append("\n请记住您的账号和密码！").toString(), (byte) 15);
+                                MainCanvas.instance.showMessage(new StringBuffer().append("账号：").append(GameState.account).append("\n密码：").append(GameState.password).append("\n请记住您的账号和密码！").toString(), (byte) 15);
                                 GameState.newAccount = false;
                             } else {
                                 String s1;
@@ -694,7 +679,7 @@ public final class Packet {
                                     AccountStore.save(GameState.account, GameState.password, GameState.serverIndex, GameState.serverName);
                                     packet3.resultCode = 15;
                                 } else {
-                                    MainCanvas.changeState((byte) 6);
+                                    MainCanvas.sendCommand((byte) 6);
                                 }
                             }
                         } else {
@@ -718,8 +703,8 @@ public final class Packet {
                         IOException err3 = ex3;
                         ex3.printStackTrace();
                     } finally {
-                        Utils.closeQuietly((InputStream) dataStream3);
-                        Utils.closeQuietly(byteStream3);
+                        DrawUtil.closeQuietly((InputStream) dataStream3);
+                        DrawUtil.closeQuietly(byteStream3);
                     }
                     break;
                 }
@@ -741,14 +726,14 @@ public final class Packet {
                         player.loadSprite();
                         player.level = dataStream4.readByte();
                         player.profession = dataStream4.readUTF();
-                        GameState.session.roles.insertElementAt(player, 0);
+                        GameState.session.roster.insertElementAt(player, 0);
                         GameState.selectRole(player);
                     } catch (IOException ex4) {
                         IOException err4 = ex4;
                         ex4.printStackTrace();
                     } finally {
-                        Utils.closeQuietly((InputStream) dataStream4);
-                        Utils.closeQuietly(byteStream4);
+                        DrawUtil.closeQuietly((InputStream) dataStream4);
+                        DrawUtil.closeQuietly(byteStream4);
                     }
                     break;
                 }
@@ -779,8 +764,8 @@ public final class Packet {
                             // Cells are converted to pixels by tile size. Cell 3 with a tileWidth
                             // of 16 gives x = 48. Outside a battle, the player and any pet move
                             // there directly.
-                            GameState.session.player.posX = MapView.tileWidth * xCell;
-                            GameState.session.player.posY = MapView.tileHeight * yCell;
+                            GameState.session.player.posX = TileMap.tileW * xCell;
+                            GameState.session.player.posY = TileMap.tileH * yCell;
                             if (GameState.session.player.pet != null) {
                                 GameState.session.player.placePet();
                                 GameState.session.player.pet.posX = GameState.session.player.posX;
@@ -789,8 +774,8 @@ public final class Packet {
                         } else {
                             // During a battle the spawn point is only stored as the return
                             // position, so the battle view is not disturbed.
-                            MainCanvas.activePursuit.returnX = MapView.tileWidth * xCell;
-                            MainCanvas.activePursuit.returnY = MapView.tileHeight * yCell;
+                            MainCanvas.activePursuit.returnX = TileMap.tileW * xCell;
+                            MainCanvas.activePursuit.returnY = TileMap.tileH * yCell;
                         }
                         // The currencies are read in the same order as in opcodes 65 and 87: cash,
                         // bound cash, ingots, vouchers.
@@ -803,7 +788,7 @@ public final class Packet {
                         packet6.readSections(dataStream5, packet6);
                         // The camera is reset only when viewMode is not 2. View mode 2 keeps its
                         // current camera.
-                        if (GameState.viewMode != 2) {
+                        if (GameState.npcGreeting != 2) {
                             GameState.camera.reset();
                         }
                         GameState.session.player.refreshStats();
@@ -822,8 +807,8 @@ public final class Packet {
                         // applied before the failure stay applied.
                         packet6.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream5);
-                        Utils.closeQuietly((InputStream) dataStream5);
+                        DrawUtil.closeQuietly(byteStream5);
+                        DrawUtil.closeQuietly((InputStream) dataStream5);
                     }
                     break;
                 }
@@ -848,7 +833,7 @@ public final class Packet {
                         // the labelled break skips all movement and the packet finishes on this
                         // call.
                         if (packet7.loadStage == 0) {
-                            int targetId = Utils.readInt(packet7.payload, 0);
+                            int targetId = DrawUtil.readInt(packet7.payload, 0);
                             byte kind = packet7.payload[6];
                             packet7.owner = packet7.resolveTarget(targetId, kind);
                             if (packet7.owner == null)
@@ -859,11 +844,11 @@ public final class Packet {
                                     // For kinds 2 and 8, a character without a path gets its path
                                     // reset, and one that is already moving is stopped. Either
                                     // way, control falls through to the default branch.
-                                    if (!((MapCharacter) packet7.owner).hasPath()) {
-                                        ((MapCharacter) packet7.owner).resetPath();
+                                    if (!((PlayerUnit) packet7.owner).hasPath()) {
+                                        ((PlayerUnit) packet7.owner).resetPath();
                                     } else {
-                                        MapCharacter group;
-                                        if ((group = (MapCharacter) packet7.owner) != null && group.isMoving()) {
+                                        PlayerUnit group;
+                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isMoving()) {
                                             group.stopMoving();
                                         }
                                     }
@@ -871,7 +856,7 @@ public final class Packet {
                                 // starts walking, and attempts is set to steps minus one.
                                 default:
                                     packet7.owner.setDirection(mode);
-                                    ((Walker) packet7.owner).setWalking(true);
+                                    ((Selector) packet7.owner).setWalking(true);
                                     packet7.attempts = packet7.payload[5] - 1;
                             }
                         }
@@ -879,7 +864,7 @@ public final class Packet {
                         // scrolls by tileWidth / steps pixels, so all the steps together add up to
                         // about one tile.
                         packet7.loadStage++;
-                        int step = MapView.tileWidth / packet7.payload[5];
+                        int step = TileMap.tileW / packet7.payload[5];
                         packet7.owner.moveBy(mode, step);
                         packet7.owner.scrollBy(mode, step);
                         // Example: with 4 steps and a tileWidth of 24, attempts is 3 and each call
@@ -914,7 +899,7 @@ public final class Packet {
                     DataInputStream dataStream6 = new DataInputStream(byteStream6);
                     try {
                         ChatMessage message;
-                        GameState.addChat(message = ChatMessage.read(dataStream6));
+                        GameState.routeChatMessage(message = ChatMessage.read(dataStream6));
                         if (message == null || message.content == null)
                             break;
                         // Channel 7 is shown as a broadcast. Other channels get a popup only when
@@ -923,7 +908,7 @@ public final class Packet {
                             GameState.showBroadcast(message.format());
                             break;
                         }
-                        if (!MainCanvas.instance.isCurrent(GameState.chatScreen)) {
+                        if (!MainCanvas.instance.containsScreen(GameState.chatScreen)) {
                             GameState.showChatPopup(message.format());
                             break;
                         }
@@ -933,8 +918,8 @@ public final class Packet {
                         ex6.printStackTrace();
                         packet8.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream6);
-                        Utils.closeQuietly((InputStream) dataStream6);
+                        DrawUtil.closeQuietly(byteStream6);
+                        DrawUtil.closeQuietly((InputStream) dataStream6);
                     }
                     break;
                 }
@@ -951,7 +936,7 @@ public final class Packet {
                     Packet packet9 = this;
                     // Passes the short at offset 0 to GameState.handleNotifyCode and finishes.
                     packet9.markFinished();
-                    short id = Utils.readShort(packet9.payload, 0);
+                    short id = DrawUtil.readShort(packet9.payload, 0);
                     GameState.handleNotifyCode(id);
                     break;
                 }
@@ -989,10 +974,10 @@ public final class Packet {
                     packet10.markFinished();
                     if (MainCanvas.activePursuit != null) {
                         byte unitId = packet10.payload[0];
-                        BattleUnit unit;
+                        Pet unit;
                         if ((unit = MainCanvas.activePursuit.findUnit((int) unitId)) != null) {
                             byte sub = packet10.payload[1];
-                            int amount = Utils.readInt(packet10.payload, 2);
+                            int amount = DrawUtil.readInt(packet10.payload, 2);
                             byte flag;
                             // Flags 4, 32 and 16 each play their own effect on the unit and change
                             // no hit points at all.
@@ -1022,7 +1007,7 @@ public final class Packet {
                                                 player.nextActTime = -1;
                                                 player.updateState();
                                             }
-                                            unit.setSprite(SpriteLoader.load(unit.appearance, true));
+                                            unit.setSprite(SpriteSet.load(unit.appearance, true));
                                             unit.setAction(0, true);
                                         } else if (unit.kind == 4) {
                                             Pet2 pet;
@@ -1036,7 +1021,7 @@ public final class Packet {
                                                 pet.nextActTime = -1;
                                                 pet.updateState();
                                             }
-                                            unit.setSprite(SpriteLoader.load(unit.appearance, true));
+                                            unit.setSprite(SpriteSet.load(unit.appearance, true));
                                             unit.setAction(0, true);
                                         } else {
                                             // Another unit's next act time is rounded down to a
@@ -1046,7 +1031,7 @@ public final class Packet {
                                             unit.actTime = MainCanvas.activePursuit.currentTime;
                                             unit.nextActTime = unit.actTime + unit.actInterval * 10;
                                             unit.nextActTime = unit.nextActTime / 10 * 10;
-                                            BattleUtil.reviveUnit(unit);
+                                            BattleScreen.loadUnitResources(unit);
                                             unit.setAction(0, true);
                                         }
                                     }
@@ -1079,7 +1064,7 @@ public final class Packet {
                     if (MainCanvas.activePursuit == null) {
                         packet11.markFinished();
                     } else {
-                        long time = Utils.readLong(packet11.payload, 0);
+                        long time = DrawUtil.readLong(packet11.payload, 0);
                         byte unitId = packet11.payload[8];
                         byte sub = packet11.payload[9];
                         if (packet11.loadStage == 0) {
@@ -1092,7 +1077,7 @@ public final class Packet {
                                 if ((actor = MainCanvas.activePursuit.findUnit((int) unitId)) != null) {
                                     // On failure, the failure text naming the unit is shown before
                                     // the follow-up children are built.
-                                    GameState.showInfo(new StringBuffer().append(actor.name).append("逃跑失败!").toString());
+                                    GameState.addSystemText(new StringBuffer().append(actor.name).append("逃跑失败!").toString());
                                 }
                                 packet11.children = MainCanvas.activePursuit.escapeFailed(unitId, time);
                             }
@@ -1118,8 +1103,8 @@ public final class Packet {
                     byte kind = packet12.payload[0];
                     byte value = packet12.payload[1];
                     if (kind == 8) {
-                        MapCharacter group2;
-                        if ((group2 = GameState.findCharacter(packet12.targetId)) != null) {
+                        PlayerUnit group2;
+                        if ((group2 = GameState.findUnitById(packet12.targetId)) != null) {
                             // The mark uses one value for both the marked state and its
                             // visibility.
                             boolean enabled = value == 1;
@@ -1127,13 +1112,13 @@ public final class Packet {
                             group2.setMarkVisible(enabled);
                         }
                     } else if (kind == 16) {
-                        MapCharacter group3;
-                        if ((group3 = GameState.findCharacter(packet12.targetId)) != null) {
+                        PlayerUnit group3;
+                        if ((group3 = GameState.findUnitById(packet12.targetId)) != null) {
                             group3.setTrading(value == 1);
                         }
                     } else if (kind == 64) {
-                        MapCharacter group4;
-                        if ((group4 = GameState.findCharacter(packet12.targetId)) != null) {
+                        PlayerUnit group4;
+                        if ((group4 = GameState.findUnitById(packet12.targetId)) != null) {
                             group4.setAway(value == 1);
                         }
                     }
@@ -1169,7 +1154,7 @@ public final class Packet {
                             self.reputation = dataStream7.readInt();
                             GameState.levelBonus = dataStream7.readByte();
                             self.refreshStats();
-                            GameState.showInfo(new StringBuffer().append("#ffff00").append(self.name).append("#升级了！").toString());
+                            GameState.addSystemText(new StringBuffer().append("#ffff00").append(self.name).append("#升级了！").toString());
                             MapView.playLevelUpEffect();
                             // The hooks for levels 2 and 5 are exclusive, while the level 10 hook
                             // is separate. Going from level 1 to 10 runs the level 2 and level 10
@@ -1203,7 +1188,7 @@ public final class Packet {
                                 // After the pet's stats are replaced, its equipment bonuses are
                                 // applied again.
                                 ItemSlot.applyPetEquipment(pet4);
-                                GameState.showInfo(new StringBuffer().append("#ffff00").append(pet4.name).append("#升级了！").toString());
+                                GameState.addSystemText(new StringBuffer().append("#ffff00").append(pet4.name).append("#升级了！").toString());
                                 break;
                             }
                         }
@@ -1212,8 +1197,8 @@ public final class Packet {
                         ex7.printStackTrace();
                         packet13.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream7);
-                        Utils.closeQuietly((InputStream) dataStream7);
+                        DrawUtil.closeQuietly(byteStream7);
+                        DrawUtil.closeQuietly((InputStream) dataStream7);
                     }
                     break;
                 }
@@ -1225,8 +1210,8 @@ public final class Packet {
                     byte kind = packet14.payload[0];
                     byte level = packet14.payload[1];
                     MovableActor actor2;
-                    if (kind == 0 && (actor2 = GameState.findCharacter(packet14.targetId)) != null) {
-                        GameState.showInfo(new StringBuffer().append("玩家#ffff00").append(actor2.name).append("#升到").append((int) level).append("级。").toString());
+                    if (kind == 0 && (actor2 = GameState.findUnitById(packet14.targetId)) != null) {
+                        GameState.addSystemText(new StringBuffer().append("玩家#ffff00").append(actor2.name).append("#升到").append((int) level).append("级。").toString());
                     }
                     break;
                 }
@@ -1257,15 +1242,15 @@ public final class Packet {
                         ChoiceDialog dialog = new ChoiceDialog(55, message2, options, dataList, false);
                         // The dialog is attached to the canvas and tied to the current battle,
                         // which may be null outside a battle.
-                        dialog.attach(MainCanvas.instance);
-                        dialog.bindBattle(MainCanvas.activePursuit);
+                        dialog.setListener(MainCanvas.instance);
+                        dialog.replaceWith(MainCanvas.activePursuit);
                     } catch (Exception ex8) {
                         Exception err8 = ex8;
                         ex8.printStackTrace();
                         packet15.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream8);
-                        Utils.closeQuietly((InputStream) dataStream8);
+                        DrawUtil.closeQuietly(byteStream8);
+                        DrawUtil.closeQuietly((InputStream) dataStream8);
                     }
                     break;
                 }
@@ -1277,8 +1262,8 @@ public final class Packet {
                     ByteArrayInputStream byteStream9 = new ByteArrayInputStream(packet16.payload);
                     DataInputStream dataStream9 = new DataInputStream(byteStream9);
                     try {
-                        MapCharacter member;
-                        (member = new MapCharacter()).id = packet16.targetId;
+                        PlayerUnit member;
+                        (member = new PlayerUnit()).id = packet16.targetId;
                         member.appearance = new byte[dataStream9.readByte()];
                         dataStream9.readFully(member.appearance);
                         member.loadSprite();
@@ -1297,20 +1282,20 @@ public final class Packet {
                             member.leaderId = GameState.session.player.leaderId;
                         }
                         GameState.session.player.addMember(member);
-                        MapCharacter group5;
+                        PlayerUnit group5;
                         // If the same character is also present on the map, its map copy gets the
                         // same leader id.
-                        if ((group5 = GameState.findCharacter(packet16.targetId)) != null) {
+                        if ((group5 = GameState.findUnitById(packet16.targetId)) != null) {
                             group5.leaderId = GameState.session.player.leaderId;
                         }
-                        GameState.showInfo(new StringBuffer().append(member.name).append("加入了队伍!").toString());
+                        GameState.addSystemText(new StringBuffer().append(member.name).append("加入了队伍!").toString());
                     } catch (Exception ex9) {
                         Exception err9 = ex9;
                         ex9.printStackTrace();
                         packet16.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream9);
-                        Utils.closeQuietly((InputStream) dataStream9);
+                        DrawUtil.closeQuietly(byteStream9);
+                        DrawUtil.closeQuietly((InputStream) dataStream9);
                     }
                     break;
                 }
@@ -1323,17 +1308,17 @@ public final class Packet {
                     // By default the packet target is the leader and the payload id is the
                     // follower. Mode 1 (follow) swaps the two.
                     int leaderTarget = packet17.targetId;
-                    int followerTarget = Utils.readInt(packet17.payload, 0);
+                    int followerTarget = DrawUtil.readInt(packet17.payload, 0);
                     byte mode2;
                     if ((mode2 = packet17.payload[4]) == 1) {
-                        leaderTarget = Utils.readInt(packet17.payload, 0);
+                        leaderTarget = DrawUtil.readInt(packet17.payload, 0);
                         followerTarget = packet17.targetId;
                     }
-                    MapCharacter first;
-                    MapCharacter second;
+                    PlayerUnit first;
+                    PlayerUnit second;
                     // Nothing happens unless both characters are found. Mode 0 stops following,
                     // and does so completely when both ids are the same.
-                    if ((first = GameState.findCharacter(leaderTarget)) != null && (second = GameState.findCharacter(followerTarget)) != null) {
+                    if ((first = GameState.findUnitById(leaderTarget)) != null && (second = GameState.findUnitById(followerTarget)) != null) {
                         if (mode2 == 1) {
                             first.follow(second);
                         } else if (mode2 == 0) {
@@ -1347,7 +1332,7 @@ public final class Packet {
                         // other than 1 produces the "stop" wording.
                         if (first == GameState.session.player || second == GameState.session.player) {
                             String text;
-                            GameState.showInfo(text = new StringBuffer().append(second.name).append(mode2 == 1 ? "开始" : "停止").append("跟随").append(first.name).toString());
+                            GameState.addSystemText(text = new StringBuffer().append(second.name).append(mode2 == 1 ? "开始" : "停止").append("跟随").append(first.name).toString());
                             break;
                         } else
                             break;
@@ -1358,9 +1343,9 @@ public final class Packet {
                     Packet packet18 = this;
                     // Sets the found character's leader to the 4-byte id at offset 0.
                     packet18.markFinished();
-                    int value2 = Utils.readInt(packet18.payload, 0);
-                    MapCharacter group6;
-                    if ((group6 = GameState.findCharacter(packet18.targetId)) != null) {
+                    int value2 = DrawUtil.readInt(packet18.payload, 0);
+                    PlayerUnit group6;
+                    if ((group6 = GameState.findUnitById(packet18.targetId)) != null) {
                         group6.setLeader(value2);
                         break;
                     } else
@@ -1369,14 +1354,14 @@ public final class Packet {
                 case 56: {
                     Packet packet19 = this;
                     packet19.markFinished();
-                    int value3 = Utils.readInt(packet19.payload, 0);
+                    int value3 = DrawUtil.readInt(packet19.payload, 0);
                     // A member leaves. If the local player is the one leaving, its team is
                     // cleared.
                     Player self2 = GameState.session.player;
                     if (packet19.targetId == self2.id) {
                         self2.clearTeam();
                     }
-                    MapCharacter group7;
+                    PlayerUnit group7;
                     // When the leaver was in the local team and the team becomes empty, the team
                     // is cleared and the leader id is set to 0.
                     if ((group7 = self2.findMember(packet19.targetId)) != null) {
@@ -1386,8 +1371,8 @@ public final class Packet {
                             self2.setLeader(0);
                         }
                     }
-                    MapCharacter member2;
-                    if ((member2 = GameState.findCharacter(packet19.targetId)) != null) {
+                    PlayerUnit member2;
+                    if ((member2 = GameState.findUnitById(packet19.targetId)) != null) {
                         // The map copy of the leaver receives the payload value through leaveTeam.
                         member2.leaveTeam(value3);
                         break;
@@ -1412,8 +1397,8 @@ public final class Packet {
                         Object[] data = {new Integer(readInt3), name2, new Integer(1)};
                         Object[] dataList = {data, data};
                         ChoiceDialog dialog = new ChoiceDialog(55, message3, options, dataList, false);
-                        dialog.attach(MainCanvas.instance);
-                        dialog.bindBattle(MainCanvas.activePursuit);
+                        dialog.setListener(MainCanvas.instance);
+                        dialog.replaceWith(MainCanvas.activePursuit);
                     } catch (Exception ex10) {
                         Exception err10 = ex10;
                         ex10.printStackTrace();
@@ -1421,8 +1406,8 @@ public final class Packet {
                         // already is. resultCode stays unchanged.
                         packet20.markFinished();
                     } finally {
-                        Utils.closeQuietly(byteStream10);
-                        Utils.closeQuietly((InputStream) dataStream10);
+                        DrawUtil.closeQuietly(byteStream10);
+                        DrawUtil.closeQuietly((InputStream) dataStream10);
                     }
                     break;
                 }
@@ -1440,8 +1425,8 @@ public final class Packet {
                     // Payload layout: the item id as a short at 0, the amount as a short at 2, and
                     // a flag byte at 4. Only a negative amount on an existing slot that holds an
                     // item has any effect.
-                    short itemId = Utils.readShort(packet22.payload, 0);
-                    short amount2 = Utils.readShort(packet22.payload, 2);
+                    short itemId = DrawUtil.readShort(packet22.payload, 0);
+                    short amount2 = DrawUtil.readShort(packet22.payload, 2);
                     byte flag = packet22.payload[4];
                     ItemSlot slot;
                     if (amount2 < 0 && (slot = GameState.session.player.getItem(itemId)) != null && slot.item != null) {
@@ -1488,8 +1473,8 @@ public final class Packet {
                         ex11.printStackTrace();
                         packet23.resultCode = 127;
                     } finally {
-                        Utils.closeQuietly(byteStream11);
-                        Utils.closeQuietly((InputStream) dataStream11);
+                        DrawUtil.closeQuietly(byteStream11);
+                        DrawUtil.closeQuietly((InputStream) dataStream11);
                     }
                     break;
                 }
@@ -1515,11 +1500,11 @@ public final class Packet {
                             // showing the tip.
                             packet24.markFinished();
                         } finally {
-                            Utils.closeQuietly(byteStream12);
-                            Utils.closeQuietly((InputStream) dataStream12);
+                            DrawUtil.closeQuietly(byteStream12);
+                            DrawUtil.closeQuietly((InputStream) dataStream12);
                         }
                     } else if (packet24.advanceChildren()) {
-                        GameState.showInfo("抽取属性成功！");
+                        GameState.addSystemText("抽取属性成功！");
                         packet24.markFinished();
                     }
                     break;
@@ -1538,8 +1523,8 @@ public final class Packet {
                             Exception err13 = ex13;
                             ex13.printStackTrace();
                         } finally {
-                            Utils.closeQuietly(byteStream13);
-                            Utils.closeQuietly((InputStream) dataStream13);
+                            DrawUtil.closeQuietly(byteStream13);
+                            DrawUtil.closeQuietly((InputStream) dataStream13);
                         }
                     } else if (packet25.advanceChildren()) {
                         packet25.markFinished();
@@ -1571,9 +1556,9 @@ public final class Packet {
                                 // the success tip. Player equipment is applied again in both
                                 // cases.
                                 if (result == 0) {
-                                    MainCanvas.instance.showTip("镶嵌失败！");
+                                    MainCanvas.instance.showMessage("镶嵌失败！");
                                 } else {
-                                    MainCanvas.instance.showTip("镶嵌成功！");
+                                    MainCanvas.instance.showMessage("镶嵌成功！");
                                 }
                                 ItemSlot.applyPlayerEquipment(self3);
                             }
@@ -1592,12 +1577,12 @@ public final class Packet {
                     // Sets the insurance line on the equipment in the given slot. The short value
                     // is cast to a byte, so 300 becomes 44.
                     byte slotIndex = packet27.payload[0];
-                    short value4 = Utils.readShort(packet27.payload, 1);
+                    short value4 = DrawUtil.readShort(packet27.payload, 1);
                     ItemSlot slot3;
                     if ((slot3 = GameState.session.player.getItem((short) slotIndex)) != null && slot3.item != null && slot3.item.category == 1) {
                         Equipment equipment2;
                         (equipment2 = (Equipment) slot3.item).insuranceLine = (byte) value4;
-                        MainCanvas.instance.showTip("保险线设置成功！");
+                        MainCanvas.instance.showMessage("保险线设置成功！");
                         break;
                     }
                     break;
@@ -1647,14 +1632,14 @@ public final class Packet {
                     Packet packet29 = this;
                     // Shows the purchase success text and finishes.
                     packet29.markFinished();
-                    GameState.showInfo("购买成功！");
+                    GameState.addSystemText("购买成功！");
                     break;
                 }
                 case 85: {
                     Packet packet30 = this;
                     // Shows the sale success text and finishes.
                     packet30.markFinished();
-                    GameState.showInfo("卖出成功！");
+                    GameState.addSystemText("卖出成功！");
                     break;
                 }
                 case 86:
@@ -1681,7 +1666,7 @@ public final class Packet {
                         }
                     } else if (packet31.advanceChildren()) {
                         packet31.markFinished();
-                        MainCanvas.instance.showTip("鉴定物品成功！");
+                        MainCanvas.instance.showMessage("鉴定物品成功！");
                     }
                     break;
                 }
@@ -1872,10 +1857,10 @@ public final class Packet {
                     markFinished();
                     break;
             }
-            // Checked after every step, so GameState.finishPacket is called on the same call that
+            // Checked after every step, so GameState.dispatchPacket is called on the same call that
             // finishes the packet.
             if (isFinished()) {
-                GameState.finishPacket(this);
+                GameState.dispatchPacket(this);
             }
         } catch (Exception ex16) {
             Exception err16 = ex16;
@@ -1899,8 +1884,8 @@ public final class Packet {
             e.printStackTrace();
             state = 1;
         } finally {
-            DrawUtil.close(inputStream);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(inputStream);
+            DrawUtil.closeQuietly((InputStream) in);
         }
     }
 
@@ -1963,8 +1948,8 @@ public final class Packet {
                 // A parse failure finishes the packet instead of moving on to the children.
                 state = 1;
             } finally {
-                DrawUtil.close(inStream);
-                DrawUtil.close((InputStream) dataIn);
+                DrawUtil.closeQuietly(inStream);
+                DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
             state = 1;
@@ -2005,7 +1990,7 @@ public final class Packet {
                 // MainCanvas.instance handles the button press; the dialog is tied to the current
                 // activePursuit.
                 newDialog.setListener(MainCanvas.instance);
-                newDialog.setOwner(MainCanvas.activePursuit);
+                newDialog.replaceWith(MainCanvas.activePursuit);
 
 
 
@@ -2013,8 +1998,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inputStream);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(inputStream);
+            DrawUtil.closeQuietly((InputStream) in);
         }
     }
 
@@ -2036,8 +2021,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2063,8 +2048,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2078,12 +2063,12 @@ public final class Packet {
             // Stored before the notice, so the notice only appears once the new signature is in
             // place.
             GameState.session.player.signature = msg;
-            GameState.showNotice("修改个性签名成功！");
+            GameState.addSystemText("修改个性签名成功！");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2101,8 +2086,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2122,8 +2107,8 @@ public final class Packet {
                 e.printStackTrace();
                 state = 1;
             } finally {
-                DrawUtil.close(inStream);
-                DrawUtil.close((InputStream) dataIn);
+                DrawUtil.closeQuietly(inStream);
+                DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
             state = 1;
@@ -2142,12 +2127,12 @@ public final class Packet {
                 e.printStackTrace();
                 state = 1;
             } finally {
-                DrawUtil.close(inStream);
-                DrawUtil.close((InputStream) dataIn);
+                DrawUtil.closeQuietly(inStream);
+                DrawUtil.closeQuietly((InputStream) dataIn);
             }
             } else if (advanceChildren()) {
             // The notice appears only once all children have finished, not when they are parsed.
-            GameState.showNotice("兑换成功！");
+            GameState.addSystemText("兑换成功！");
         state = 1;
     }
 
@@ -2188,8 +2173,8 @@ public final class Packet {
             e.printStackTrace();
             state = 1;
         } finally {
-            DrawUtil.close(bai);
-            DrawUtil.close((InputStream) dain);
+            DrawUtil.closeQuietly(bai);
+            DrawUtil.closeQuietly((InputStream) dain);
         }
     }
 
@@ -2204,8 +2189,8 @@ public final class Packet {
                 e.printStackTrace();
                 state = 1;
             } finally {
-                DrawUtil.close(inStream);
-                DrawUtil.close((InputStream) dataIn);
+                DrawUtil.closeQuietly(inStream);
+                DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
             state = 1;
@@ -2235,7 +2220,7 @@ public final class Packet {
             ++loadStage;
             // The first payload byte is the npc index; no other bytes are read.
             byte actorIndex = this.payload[0];
-        Npc targetMover = GameState.findNpc(actorIndex);
+        Npc targetMover = GameState.findNpcById(actorIndex);
         if (targetMover == null) {
             // An unknown npc ends the packet with no movement.
             state = 1;
@@ -2296,7 +2281,7 @@ public final class Packet {
         }
     } else if(advanceChildren()) {
         // Button 5 is reset to state 0 once every step packet has finished.
-        TileMap.buttons[5].setState(0);
+        TileMap.buttons[5].setFrame(0);
         state = 1;
     }
     }
@@ -2314,8 +2299,8 @@ public final class Packet {
             // If the write fails the packet is returned with a null payload.
             return packet;
         } finally {
-            DrawUtil.close(outStream);
-            DrawUtil.close(dataOut);
+            DrawUtil.closeQuietly(outStream);
+            DrawUtil.closeQuietly(dataOut);
         }
         return packet;
     }
@@ -2337,8 +2322,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bai);
-            DrawUtil.close((InputStream) dain);
+            DrawUtil.closeQuietly(bai);
+            DrawUtil.closeQuietly((InputStream) dain);
         }
     }
 
@@ -2377,8 +2362,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bytearrinput);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(bytearrinput);
+            DrawUtil.closeQuietly((InputStream) in);
 
         }
     }
@@ -2402,8 +2387,8 @@ public final class Packet {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DrawUtil.close(inStream);
-                DrawUtil.close((InputStream) dataIn);
+                DrawUtil.closeQuietly(inStream);
+                DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
             state = 1;
@@ -2449,8 +2434,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bytearrinput);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(bytearrinput);
+            DrawUtil.closeQuietly((InputStream) in);
 
         }
     }
@@ -2477,8 +2462,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bais);
-            DrawUtil.close((InputStream) dais);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dais);
         }
     }
 
@@ -2517,8 +2502,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2557,8 +2542,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bytearrinput);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(bytearrinput);
+            DrawUtil.closeQuietly((InputStream) in);
 
         }
     }
@@ -2597,8 +2582,8 @@ public final class Packet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DrawUtil.close(bytearrinput);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(bytearrinput);
+            DrawUtil.closeQuietly((InputStream) in);
 
         }
     }
@@ -2625,8 +2610,8 @@ public final class Packet {
             e.printStackTrace();
             state = 1;
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) dataIn);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) dataIn);
         }
     }
 
@@ -2635,14 +2620,14 @@ public final class Packet {
         state = 1;
         // Reads a short from payload bytes 0 and 1.
         short rate = DrawUtil.readShort(payload, 0);
-        Container screen   = MainCanvas.instance.getScreen(141);
+        Container screen   = MainCanvas.instance.setFrame(141);
         // Screen 141 is updated only if it is open, but the notice is shown either way.
         if (screen != null) {
             GuildInfoScreen board = (GuildInfoScreen) screen;
             board.guild.rank = rate;
             board.refresh();
         }
-        GameState.showNotice("税率修改成功！");
+        GameState.addSystemText("税率修改成功！");
     }
 
     private void applyGridCells() {
@@ -2686,8 +2671,8 @@ public final class Packet {
             e.printStackTrace();
             state = 1;
         } finally {
-            DrawUtil.close(inStream);
-            DrawUtil.close((InputStream) in);
+            DrawUtil.closeQuietly(inStream);
+            DrawUtil.closeQuietly((InputStream) in);
         }
     }  else if(advanceChildren()) {
         // Once every child has finished, the current screen is refreshed before the packet is
@@ -2752,11 +2737,11 @@ public final class Packet {
                 // success text is shown.
                 this.state = 1;
             } finally {
-                Drawing.closeQuietly(bais);
-                Drawing.closeQuietly((InputStream) dis);
+                DrawUtil.closeQuietly(bais);
+                DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
-            GameState.showMessage("捐献成功！");
+            MainCanvas.instance.showMessage("捐献成功！");
             this.state = 1;
         }
     }
@@ -2776,7 +2761,7 @@ public final class Packet {
 
             // Clear group membership for all companions
             for (int i = 0; i < GameState.companions.size(); i++) {
-                Companion c = (Companion) GameState.companions.elementAt(i);
+                PlayerUnit c = (PlayerUnit) GameState.companions.elementAt(i);
                 // A member matches on either the id or its negation; group 7 clears members
                 // recorded as 7 or as -7.
                 if (c.groupId == groupId || c.groupId == -groupId) {
@@ -2790,15 +2775,15 @@ public final class Packet {
                 GameState.session.player.setIconType((byte) -1);
             }
 
-            GameState.showMessage(new StringBuffer()
+            MainCanvas.instance.showMessage(new StringBuffer()
                     .append("帮派#ffff00").append(groupName)
                     .append("#已经解散！").toString());
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -2814,29 +2799,29 @@ public final class Packet {
             byte newRank = dis.readByte();
 
             // An unknown id skips both the icon update and every message.
-            Companion c = GameState.findById(targetCode);
+            PlayerUnit c = GameState.findUnitById(targetCode);
             if (c != null) {
                 c.setIconType(newRank);
 
                 // Only ranks 2 and 1 and negative ranks produce text; rank 0 or other positive
                 // values change the icon silently.
                 if (newRank == 2) {
-                    GameState.showMessage(new StringBuffer()
+                    MainCanvas.instance.showMessage(new StringBuffer()
                             .append("恭喜，#ffff00").append(c.label)
                             .append("#晋升为副帮主。").toString());
                 } else if (newRank == 1) {
-                    GameState.showMessage(new StringBuffer()
+                    MainCanvas.instance.showMessage(new StringBuffer()
                             .append("#ffff00").append(c.label)
                             .append("#成为普通帮众。").toString());
                 } else if (newRank < 0) {
                     // For a negative rank, the text depends on whether the affected member is this
                     // packet's own target.
                     if (this.targetId == targetCode) {
-                        GameState.showMessage(new StringBuffer()
+                        MainCanvas.instance.showMessage(new StringBuffer()
                                 .append("#ffff00").append(c.label)
                                 .append("#离开了帮派！").toString());
                     } else {
-                        GameState.showMessage(new StringBuffer()
+                        MainCanvas.instance.showMessage(new StringBuffer()
                                 .append("#ffff00").append(c.label)
                                 .append("#已被移出了帮派！").toString());
                     }
@@ -2846,8 +2831,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -2878,19 +2863,19 @@ public final class Packet {
 
             // The fields are updated and the confirmation shown only while screen 141 is open;
             // otherwise the decoded values are dropped.
-            BaseScreen screen = MainCanvas.instance.findScreen(141);
+            Container screen = MainCanvas.instance.setFrame(141);
             if (screen != null) {
                 GuildInfoScreen guildScreen = (GuildInfoScreen) screen;
                 guildScreen.guild.author = newName;
                 guildScreen.guild.remark = newRemark;
-                GameState.showMessage("修改成功！");
+                MainCanvas.instance.showMessage("修改成功！");
             }
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -2910,7 +2895,7 @@ public final class Packet {
             dis.readUTF();
 
             // The member to update comes from targetId, not from the payload.
-            Companion c = GameState.findById(this.targetId);
+            PlayerUnit c = GameState.findUnitById(this.targetId);
             if (c != null) {
                 c.groupId = newGroupId;
                 c.groupName = groupName;
@@ -2930,8 +2915,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -2960,15 +2945,15 @@ public final class Packet {
 
             // The dialog is built with id 135 and reports to MainCanvas.instance, then takes the
             // place of the active scene.
-            BaseScreen dialog = new ConfirmDialog(135, prompt, options, data, true);
+            Container dialog = new ChoiceDialog(135, prompt, options, data, true);
             dialog.setListener(MainCanvas.instance);
             dialog.replaceWith(MainCanvas.activePursuit);
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -2984,7 +2969,7 @@ public final class Packet {
             int targetCode = dis.readInt();
             byte posType = dis.readByte();
 
-            Companion c = GameState.findById(targetCode);
+            PlayerUnit c = GameState.findUnitById(targetCode);
             // Returning from inside the try still runs the finally block, so both streams are
             // closed.
             if (c == null) return;
@@ -3003,8 +2988,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3055,18 +3040,18 @@ public final class Packet {
             }
 
             if (message != null) {
-                GameState.showMessage(message);
+                MainCanvas.instance.showMessage(message);
                 // The same text is also posted as an event of type 3 that carries the group id and
                 // name.
-                GameEvent evt = GameEvent.create((byte) 3, message, groupId, groupName, (byte) 0);
+                ChatMessage evt = ChatMessage.create((byte) 3, message, groupId, groupName, (byte) 0);
                 GameState.postEvent(evt);
             }
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3084,15 +3069,15 @@ public final class Packet {
             // The icon is always set to 3, whatever rank was read.
             GameState.session.player.iconType = 3;
 
-            GameState.showMessage(new StringBuffer()
+            MainCanvas.instance.showMessage(new StringBuffer()
                     .append("#ffff00").append(GameState.session.player.groupName)
                     .append("#帮派建立成功！").toString());
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3116,8 +3101,8 @@ public final class Packet {
                 e.printStackTrace();
                 this.state = 1;
             } finally {
-                Drawing.closeQuietly(bais);
-                Drawing.closeQuietly((InputStream) dis);
+                DrawUtil.closeQuietly(bais);
+                DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
             this.state = 1;
@@ -3142,19 +3127,19 @@ public final class Packet {
             // marked done.
             if (message.trim().length() <= 0) return;
 
-            Character target = MainCanvas.activePursuit.findCharacter((int) targetCode);
+            MovableActor target = MainCanvas.activePursuit.findCharacter((int) targetCode);
             short[] spawnPos = MainCanvas.activePursuit.getSpawnCoords(targetCode);
 
-            String[] lines = Drawing.wrapText(message, Drawing.font, BUFFER_SIZE);
+            String[] lines = DrawUtil.wrap(message, DrawUtil.font, BUFFER_SIZE);
             // Height is the wrapped line count times the line height, capped at BUFFER_SIZE2. Six
             // lines of 14 pixels give 84, which is capped to 56.
-            int effectHeight = Math.min(BUFFER_SIZE2, lines.length * Drawing.lineHeight);
+            int effectHeight = Math.min(BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
 
             int effectWidth = BUFFER_SIZE;
             // A single line shrinks the box to the text's own width; a 90-pixel line against a 160
             // limit gives 90. Wrapped text keeps the full width.
             if (lines.length == 1) {
-                int lineWidth = Drawing.font.stringWidth(lines[0]);
+                int lineWidth = DrawUtil.font.stringWidth(lines[0]);
                 effectWidth = lineWidth < effectWidth ? lineWidth : effectWidth;
             }
 
@@ -3185,8 +3170,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3197,20 +3182,20 @@ public final class Packet {
         this.state = 1;
         // Fixed layout read by offset: an int id at 0, x at 4, y at 8 and a type byte at 12. Reads
         // here are outside any try block.
-        int x = Drawing.readIntAt(this.payload, 4);
-        int y = Drawing.readIntAt(this.payload, 8);
+        int x = DrawUtil.readInt(this.payload, 4);
+        int y = DrawUtil.readInt(this.payload, 8);
         byte direction = this.payload[12];
 
         // The type byte chooses which registry to search; a type with no match leaves owner null,
         // and the handler stops after having marked itself done.
-        this.owner = resolveTarget(Drawing.readIntAt(this.payload, 0), direction);
+        this.owner = resolveTarget(DrawUtil.readInt(this.payload, 0), direction);
         if (this.owner == null) return;
 
         // The facing is computed from the new coordinates before the move, then the state update
         // and the translate follow in that order.
-        byte newDirection = Character.h(x, y);
+        byte newDirection = MovableActor.directionBetween(x, y);
         this.owner.setDirection(newDirection);
-        ((DataTable) this.owner).updateState(true);
+        ((Selector) this.owner).updateState(true);
         this.owner.translate(x, y);
 
         // Only types 2 and 8, which resolveTarget looks up with findById, get the follower and
@@ -3219,8 +3204,8 @@ public final class Packet {
             case 2:
             case 8:
                 // Update companion-specific state
-                if (!((Companion) this.owner).hasQueuedChildren()) {
-                    Companion c = (Companion) this.owner;
+                if (!((PlayerUnit) this.owner).hasQueuedChildren()) {
+                    PlayerUnit c = (PlayerUnit) this.owner;
                     if (c.partner != null) {
                         Pet pet = c.partner;
                         int[] history = c.getLastHistory();
@@ -3231,7 +3216,7 @@ public final class Packet {
                         }
                     }
                 } else {
-                    Companion c = (Companion) this.owner;
+                    PlayerUnit c = (PlayerUnit) this.owner;
                     // With queued children, they are relocated only for the companion that is
                     // current.
                     if (c != null && c.isCurrent() && c.hasQueuedChildren()) {
@@ -3242,18 +3227,18 @@ public final class Packet {
                 // Flag objects within 48 pixels of the player
                 Vector objs = GameState.mapObjects;
                 for (int i = 0; i < objs.size(); i++) {
-                    MapObject obj = (MapObject) objs.elementAt(i);
+                    Npc obj = (Npc) objs.elementAt(i);
                     if (obj == null) continue;
                     if (obj.type != 1 || !obj.isAnimated() || !obj.isBlocking()) continue;
 
                     int keepDist = 48;
-                    int dx = Drawing.distance(
-                            obj.x + Config.tileW / 2,
-                            GameState.session.player.x + Config.tileW / 2);
+                    int dx = DrawUtil.distance(
+                            obj.x + TileMap.tileW / 2,
+                            GameState.session.player.x + TileMap.tileW / 2);
                     if (dx <= keepDist) {
-                        int dy = Drawing.distance(
-                                obj.y + Config.tileH / 2,
-                                GameState.session.player.y + Config.tileH / 2);
+                        int dy = DrawUtil.distance(
+                                obj.y + TileMap.tileH / 2,
+                                GameState.session.player.y + TileMap.tileH / 2);
                         if (dy <= keepDist && obj.sprite != null) {
                             obj.counter = 1;
                         } else {
@@ -3275,20 +3260,20 @@ public final class Packet {
     /**
      * Resolve target character by code and type flag
      */
-    private static Character resolveTarget(int code, byte flag) {
-        DataTable target = null;
+    private static MovableActor resolveTarget(int code, byte flag) {
+        Selector target = null;
         // Type 1 searches NPCs, types 2 and 8 search by id, and type 4 searches players; any other
         // type returns null.
         switch (flag) {
             case 1:
-                target = GameState.findNpc(code);
+                target = GameState.findNpcById(code);
                 break;
             case 2:
             case 8:
-                target = GameState.findById(code);
+                target = GameState.findUnitById(code);
                 break;
             case 4:
-                target = GameState.findPlayerById(code);
+                target = GameState.findPetUnit(code);
                 break;
         }
         return target;
@@ -3323,7 +3308,7 @@ public final class Packet {
             int maxHp = dis.readInt();
             int maxMp = dis.readInt();
 
-            Character owner = MainCanvas.activePursuit.findCharacter((int) ownerSlot);
+            MovableActor owner = MainCanvas.activePursuit.findCharacter((int) ownerSlot);
             // A pet id of zero or less spawns nothing and leaves the slot untouched.
             if (petCode > 0) {
                 Pet pet;
@@ -3380,7 +3365,7 @@ public final class Packet {
                 // Slots below 10 get tier 0 and are selected; slot 3 is tier 0 and selected, while
                 // slot 12 is tier 1 and not selected.
                 pet.setTier(petSlot < 10 ? 0 : 1);
-                pet.setModel(Model.createCharacter(pet.data, true));
+                pet.setModel(SpriteSet.createCharacter(pet.data, true));
 
                 pet.selected = petSlot < 10;
                 pet.setAnimation(0, true);
@@ -3400,8 +3385,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3461,15 +3446,15 @@ public final class Packet {
                 if (MainCanvas.activePursuit != null &&
                         MainCanvas.activePursuit.activePet != null &&
                         MainCanvas.activePursuit.activePet.petIndex == ownerSlot) {
-                    GameState.showMessage("出战宠物替换成功！");
+                    MainCanvas.instance.showMessage("出战宠物替换成功！");
                 }
             } catch (Exception ex) {
                 e = ex;
                 e.printStackTrace();
                 this.state = 1;
             } finally {
-                Drawing.closeQuietly(bais);
-                Drawing.closeQuietly((InputStream) dis);
+                DrawUtil.closeQuietly(bais);
+                DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
             this.state = 1;
@@ -3508,8 +3493,8 @@ public final class Packet {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3525,7 +3510,7 @@ public final class Packet {
             // A signed count of short pairs follows; zero or a negative count reads no pairs.
             byte count = dis.readByte();
 
-            Creature owner = null;
+            Pet owner = null;
             Pet pet = null;
 
             if (petCode > 0) {
@@ -3558,17 +3543,17 @@ public final class Packet {
             // owner is set only inside the loop, so stats are refreshed once after all pairs, and
             // not at all when the count is zero or less.
             if (owner != null) {
-                BagSlot.refreshStats(owner);
+                ItemSlot.refreshStats(owner);
             }
 
-            MainCanvas.copy();
-            MainCanvas.getIndex();
+            MainCanvas.refreshWeaponFlags();
+            MainCanvas.refreshEquipFlags();
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
         } finally {
-            Drawing.closeQuietly(bais);
-            Drawing.closeQuietly((InputStream) dis);
+            DrawUtil.closeQuietly(bais);
+            DrawUtil.closeQuietly((InputStream) dis);
         }
     }
 
@@ -3609,8 +3594,8 @@ public final class Packet {
             {
                 // Both streams are closed in finally so they are released on success, failure and
                 // the early return alike.
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -3619,7 +3604,7 @@ public final class Packet {
         // Later calls step the children; the notice appears only once all of them report done.
         if (advanceChildren())
         {
-            GameState.showNotice("装备修理完成！");
+            GameState.addSystemText("装备修理完成！");
             state = 1;
         }
     }
@@ -3661,11 +3646,11 @@ public final class Packet {
 
                 if (result == 0)
                 {
-                    GameState.showNotice("抓捕宠物失败！");
+                    GameState.addSystemText("抓捕宠物失败！");
                 }
                 else if (result == 1)
                 {
-                    GameState.showNotice("抓捕宠物成功！");
+                    GameState.addSystemText("抓捕宠物成功！");
                     // On success the captured pet is removed from both the logic array and the
                     // display array, each bounds-checked separately because the two arrays may
                     // differ in length.
@@ -3743,11 +3728,11 @@ public final class Packet {
 
                 if (result == 1)
                 {
-                    GameState.showNotice("宠物强化成功！");
+                    GameState.addSystemText("宠物强化成功！");
                 }
                 else
                 {
-                    GameState.showNotice("宠物强化失败！");
+                    GameState.addSystemText("宠物强化失败！");
                 }
 
                 children = readChildren(stream);
@@ -3759,8 +3744,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -3799,8 +3784,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -3845,8 +3830,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -3880,8 +3865,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -3892,10 +3877,10 @@ public final class Packet {
         // Payload holds four consecutive ints at byte offsets 0, 4, 8 and 12: gold, silver, copper
         // and tokens, so it must be at least 16 bytes long.
         state = 1;
-        GameState.session.player.setCoinGold(GameUtil.readIntAt(payload, 0));
-        GameState.session.player.setCoinSilver(GameUtil.readIntAt(payload, 4));
-        GameState.session.player.setCoinCopper(GameUtil.readIntAt(payload, 8));
-        GameState.session.player.setTokens(GameUtil.readIntAt(payload, 12));
+        GameState.session.player.setCoinGold(DrawUtil.readInt(payload, 0));
+        GameState.session.player.setCoinSilver(DrawUtil.readInt(payload, 4));
+        GameState.session.player.setCoinCopper(DrawUtil.readInt(payload, 8));
+        GameState.session.player.setTokens(DrawUtil.readInt(payload, 12));
     }
 
     // ==================== Apply Order Records ====================
@@ -3930,7 +3915,7 @@ public final class Packet {
 
             // Reuses the open screen with id 116 only when it shows the same order type, clearing
             // its old entries; otherwise a fresh page is created for this type.
-            if ((screen = MainCanvas.instance.findScreen(116)) != null && ((MarketOrderPage)screen).orderType == orderType)
+            if ((screen = MainCanvas.instance.setFrame(116)) != null && ((MarketOrderPage)screen).orderType == orderType)
             {
                 page = (MarketOrderPage)screen;
                 page.clearItems();
@@ -3969,7 +3954,7 @@ public final class Packet {
             // refreshed in place instead of being opened twice.
             if (!page.isShown())
             {
-                page.show();
+                page.closeAndUnstack();
             }
         }
         catch (Exception e)
@@ -3978,8 +3963,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -4018,8 +4003,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -4028,7 +4013,7 @@ public final class Packet {
         if (advanceChildren())
         {
             MainCanvas.instance.refreshView();
-            GameState.showNotice("供货成功！");
+            GameState.addSystemText("供货成功！");
             state = 1;
         }
     }
@@ -4068,8 +4053,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -4077,7 +4062,7 @@ public final class Packet {
 
         if (advanceChildren())
         {
-            GameState.showNotice("购买成功！");
+            GameState.addSystemText("购买成功！");
             state = 1;
         }
     }
@@ -4088,7 +4073,7 @@ public final class Packet {
     {
         state = 1;
         // Boxes the int at offset 0 into attachment; the payload must hold at least 4 bytes.
-        int id = GameUtil.readIntAt(payload, 0);
+        int id = DrawUtil.readInt(payload, 0);
         attachment = new Integer(id);
     }
 
@@ -4099,10 +4084,10 @@ public final class Packet {
     private void onOrderResult()
     {
         state = 1;
-        GameState.session.player.setCoinGold(GameUtil.readIntAt(payload, 0));
-        GameState.session.player.setCoinSilver(GameUtil.readIntAt(payload, 4));
-        GameState.session.player.setCoinCopper(GameUtil.readIntAt(payload, 8));
-        GameState.showNotice("下单收购物品成功！");
+        GameState.session.player.setCoinGold(DrawUtil.readInt(payload, 0));
+        GameState.session.player.setCoinSilver(DrawUtil.readInt(payload, 4));
+        GameState.session.player.setCoinCopper(DrawUtil.readInt(payload, 8));
+        GameState.addSystemText("下单收购物品成功！");
     }
 
     // ==================== Consign Result ====================
@@ -4141,8 +4126,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -4150,7 +4135,7 @@ public final class Packet {
 
         if (advanceChildren())
         {
-            GameState.showNotice("寄卖物品成功！");
+            GameState.addSystemText("寄卖物品成功！");
             state = 1;
         }
     }
@@ -4176,7 +4161,7 @@ public final class Packet {
                 // text.
                 Player.debugMode = true;
                 TileMap.refresh();
-                GameState.showNotice(text);
+                GameState.addSystemText(text);
             }
             else if (kind == 2)
             {
@@ -4211,8 +4196,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -4223,7 +4208,7 @@ public final class Packet {
         state = 1;
         // Same decoding as readIntResult: the first 4 payload bytes become a boxed Integer in
         // attachment.
-        int id = GameUtil.readIntAt(payload, 0);
+        int id = DrawUtil.readInt(payload, 0);
         attachment = new Integer(id);
     }
 
@@ -4269,8 +4254,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -4282,7 +4267,7 @@ public final class Packet {
 
         if (advanceChildren())
         {
-            GameState.showNotice("[系统]成功获取附件！");
+            GameState.addSystemText("[系统]成功获取附件！");
             state = 1;
         }
     }
@@ -4312,8 +4297,8 @@ public final class Packet {
             }
             finally
             {
-                GameUtil.closeQuietly(byteStream);
-                GameUtil.closeQuietly((InputStream)stream);
+                DrawUtil.closeQuietly(byteStream);
+                DrawUtil.closeQuietly((InputStream)stream);
             }
 
             return;
@@ -4321,7 +4306,7 @@ public final class Packet {
 
         if (advanceChildren())
         {
-            GameState.showNotice("[系统]发送邮件成功！");
+            GameState.addSystemText("[系统]发送邮件成功！");
             state = 1;
         }
     }
@@ -4358,8 +4343,8 @@ public final class Packet {
                     int y = first.posY + first.getHeight2();
                     Container dialog;
                     (dialog = new ConfirmDialog(217, text, (MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 2,
-                                MainCanvas.screenHeight / 2, x, y)).attach(view);
-                    dialog.show();
+                                MainCanvas.screenHeight / 2, x, y)).setListener(view);
+                    dialog.closeAndUnstack();
                 }
 
                 attachment = record;
@@ -4371,8 +4356,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -4417,8 +4402,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -4486,10 +4471,10 @@ public final class Packet {
                     switch (pet.type)
                     {
                         case 2:
-                            pet.setModel(Model.createFromBytesFlag(pet.dnaData, true));
+                            pet.setModel(SpriteSet.createFromBytesFlag(pet.dnaData, true));
                             break;
                         case 4:
-                            pet.setModel(Model.createCharacter(pet.dnaData, true));
+                            pet.setModel(SpriteSet.createCharacter(pet.dnaData, true));
                             break;
                         default:
                             BattleScreen.showUnitStatus(pet);
@@ -4599,8 +4584,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly((InputStream)stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly((InputStream)stream);
         }
     }
 
@@ -4656,8 +4641,8 @@ public final class Packet {
         }
         finally
         {
-            GameUtil.closeQuietly(byteStream);
-            GameUtil.closeQuietly(stream);
+            DrawUtil.closeQuietly(byteStream);
+            DrawUtil.closeQuietly(stream);
         }
     }
 
@@ -4779,7 +4764,7 @@ public final class Packet {
       if (MainCanvas.activePursuit == null) {
          return;
       }
-      int val = DrawUtil.readIntAt(this.payload, 1);
+      int val = DrawUtil.readInt(this.payload, 1);
       MainCanvas.activePursuit.handlePursuitEvent(val, this.payload[0], 0);
    }
 
@@ -5033,7 +5018,7 @@ public final class Packet {
       try {
          short npcId = in.readShort();
          byte npcKind = in.readByte();
-         Npc npc = GameState.findNpc(npcId);
+         Npc npc = GameState.findNpcById(npcId);
          // The NPC is tried by id, then by kind; if neither exists the method returns before
          // reading further, so the player stays unchanged and attachment is not set. The NPC is
          // not used after this check.
@@ -5118,7 +5103,7 @@ public final class Packet {
       try {
          byte type = in.readByte();
          int id = in.readInt();
-         ButtonText text;
+         RichText text;
          switch (type) {
             case 1:
                Item3 item = Item3.readFrom(in);
@@ -5137,7 +5122,7 @@ public final class Packet {
          // find it.
          ChatMessage.cache.put(new Integer(id), text);
          ChoiceDialog dialog = new ChoiceDialog(20, text, new String[]{"\u786e\u5b9a"}, true);
-         MainCanvas.instance.onConfirmChoice(dialog);
+         MainCanvas.instance.openWindow(dialog);
       } catch (IOException e) {
          e.printStackTrace();
       } finally {
@@ -5149,9 +5134,9 @@ public final class Packet {
    private void applyStatChange() {
       this.state = 1;
       // payload: int unit id, byte stat kind, int delta
-      int petId = DrawUtil.readIntAt(this.payload, 0);
+      int petId = DrawUtil.readInt(this.payload, 0);
       byte kind = this.payload[4];
-      int delta = DrawUtil.readIntAt(this.payload, 5);
+      int delta = DrawUtil.readInt(this.payload, 5);
       // Kinds 1 to 3 change health, energy or a strength limit and show a label with the amount;
       // other kinds change nothing.
       if (petId <= 0) {
@@ -5399,13 +5384,13 @@ public final class Packet {
             msg.senderName = "系统";
             // The name sits between #ff0000 and # markers inside the message text.
             msg.text = new StringBuffer().append("成功增加#ff0000").append(unit.label).append("#为好友!").toString();
-            GameState.addChatMessage(msg);
+            GameState.routeChatMessage(msg);
             GameState.showChat(msg.text);
          } else if (action == 2) {
             ChatMessage msg = new ChatMessage((byte)7);
             msg.senderName = "系统";
             msg.text = new StringBuffer().append("已把#ff0000").append(unit.label).append("#加入黑名单!").toString();
-            GameState.addChatMessage(msg);
+            GameState.routeChatMessage(msg);
             GameState.showChat(msg.text);
          }
       } catch (Exception e) {
@@ -5423,7 +5408,7 @@ public final class Packet {
     */
    private void applyEntityUpdate() {
       this.state = 1;
-      PlayerUnit target = GameState.findPlayerUnit(this.targetId);
+      PlayerUnit target = GameState.findUnitById(this.targetId);
       if (target == null) {
          return;
       }
@@ -5650,8 +5635,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
 
   }
@@ -5740,7 +5725,7 @@ public final class Packet {
         }
 
         Pet unit;
-        // A missing or dead acting unit ends the packet at stage 1 without building any children.
+        // A missing or dead acting unit ends the packet at state 1 without building any children.
         if((unit = MainCanvas.activePursuit.findUnitById(unitId)) != null && !unit.isDead()) {
           short startX = (short)unit.x;
           short startY = (short)unit.y;
@@ -5797,7 +5782,7 @@ public final class Packet {
       }
     }
 
-    // On later calls, the packet finishes only when isFinished is true; until then, stage stays 0.
+    // On later calls, the packet finishes only when isFinished is true; until then, state stays 0.
     if(this.isFinished()) {
       MainCanvas.activePursuit.setMarked(this.targetId, false);
       this.state = 1;
@@ -5967,8 +5952,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -5998,7 +5983,7 @@ public final class Packet {
         GameState.session.player.addCompanion(companion);
         PlayerUnit known;
         // Any already-known player unit with the same code also gets the new zone.
-        if((known = GameState.findPlayerUnit(companion.code)) != null) {
+        if((known = GameState.findUnitById(companion.code)) != null) {
           known.zone = zone;
         }
       }
@@ -6011,8 +5996,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -6049,7 +6034,7 @@ public final class Packet {
         byte npcId = in.readByte();
         byte facing = in.readByte();
         Npc npc;
-        if((npc = GameState.findNpc(npcId)) != null) {
+        if((npc = GameState.findNpcById(npcId)) != null) {
           npc.setFacing(facing);
         }
       }
@@ -6062,8 +6047,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -6120,8 +6105,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -6188,15 +6173,15 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
   /**
    * Returns without reading further when the NPC id is unknown. Skipped entries are a short and
    * two strings each. Action 0 reads NPC info and action 5 calls Npc.loadDetails, and both then
-   * remove the NPC. Unlike most handlers, failures here leave code unchanged.
+   * remove the NPC. Unlike most handlers, failures here leave resultCode unchanged.
    */
   private void acceptTask2() {
     this.state = 1;
@@ -6207,7 +6192,7 @@ public final class Packet {
       byte npcId = in.readByte();
       byte action = in.readByte();
       Npc npc;
-      if((npc = GameState.findNpc(npcId)) == null) {
+      if((npc = GameState.findNpcById(npcId)) == null) {
         return;
       }
 
@@ -6235,8 +6220,8 @@ public final class Packet {
       e.printStackTrace();
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -6284,8 +6269,8 @@ public final class Packet {
       this.resultCode = 127;
       return;
     } finally {
-      DrawUtil.close(byteStream);
-      DrawUtil.close((InputStream)in);
+      DrawUtil.closeQuietly(byteStream);
+      DrawUtil.closeQuietly((InputStream)in);
     }
   }
 
@@ -6449,11 +6434,11 @@ public final class Packet {
                             try {
                                 // Clears the current map before reading, so a failed read leaves
                                 // no map rather than the previous one.
-                                GameState.currentMap = null;
-                                GameState.currentMap = TileMap.read(dr);
+                                GameState.tileMap = null;
+                                GameState.tileMap = TileMap.read(dr);
                                 // The new map takes its type from GameState.mapTypeCode, which
                                 // must already be set when this section arrives.
-                                GameState.currentMap.mapType = GameState.mapTypeCode;
+                                GameState.tileMap.mapType = GameState.mapTypeCode;
                             } catch (Exception z) {
                                 z.printStackTrace();
                             } finally {
@@ -6773,7 +6758,7 @@ public final class Packet {
                 // Each group always consumes ten shorts; each id is looked up in the pets just
                 // read, and the result is whatever findPet returns for an unknown id.
                 for (int j=0;j<groupIds.length;j++){
-                    g[j] = GameState.findPet(pets,inputStream.readShort());
+                    g[j] = GameState.findCombatantInList(pets,inputStream.readShort());
                 }
                 // The key is boxed as an Integer, so lookups into groupUnits must use Integer keys
                 // too; a repeated key overwrites the earlier group.
@@ -6906,10 +6891,10 @@ public final class Packet {
      * once that entry reports isReady.
      */
     private static void setPngData(String fileName, byte[] fileData) {
-        if (fileName == null || fileData == null || GameState.currentMap == null) {
+        if (fileName == null || fileData == null || GameState.tileMap == null) {
             return;
         }
-        Emotion[] em = GameState.currentMap.entries;
+        Emotion[] em = GameState.tileMap.entries;
         if (em == null) {
             return;
         }
@@ -6929,10 +6914,10 @@ public final class Packet {
      * as mask data, with the same isReady check before decoding.
      */
     private static void setPlData(String fileName, byte[] fileData) {
-        if (fileName == null || fileData == null || GameState.currentMap == null) {
+        if (fileName == null || fileData == null || GameState.tileMap == null) {
             return;
         }
-        Emotion[] em = GameState.currentMap.entries;
+        Emotion[] em = GameState.tileMap.entries;
         if (em == null) {
             return;
         }
@@ -6956,7 +6941,7 @@ public final class Packet {
         if (fileName == null || fileData == null) {
             return;
         }
-        FrameSheet script = new FrameSheet(DrawUtil.resourceName(fileName), 0);
+        FrameSheet script = new FrameSheet(DrawUtil.stripExtension(fileName), 0);
         int loadResult = script.load(fileData);
         if (loadResult < 0) {
             return;
@@ -6990,7 +6975,7 @@ public final class Packet {
         if (fileName == null || fileData == null) {
             return;
         }
-        SpriteSet spriteSet2 = new SpriteSet(DrawUtil.resourceName(fileName));
+        SpriteSet spriteSet2 = new SpriteSet(DrawUtil.stripExtension(fileName));
         int loadResult = spriteSet2.load(fileData);
         if (loadResult < 0) {
             return;
@@ -7090,14 +7075,14 @@ public final class Packet {
         GameState.applyServerConfig();
         // On screen state 1 the user is told the connection outcome, with wording that depends on
         // useProxy. It appears as a plain message unless a confirmation is pending, in which case
-        // a ConfirmDialog wired to the active view is shown and the pending flag is cleared.
+        // a Dialog wired to the active view is shown and the pending flag is cleared.
         if (MainCanvas.screenState == 1) {
             final String info = "连网成功,你现在使用" + (GameState.useProxy ? "" : "非") + "代理模式连网!";
             if (!GameState.confirmPending) {
                 MainCanvas.instance.showMessage(info, (byte) 4);
                 return;
             }
-            final Dialog dialog = new ConfirmDialog(221, info, "确定", null);
+            final Dialog dialog = new Dialog(221, info, "确定", null);
             GameState.confirmPending = false;
             dialog.setListener((ActionHandler) MainCanvas.instance.activeView);
             dialog.closeAndUnstack();
@@ -7141,7 +7126,7 @@ public final class Packet {
                 //计算移动到目的点 路径走法
                 int fromX = unit.getTileX();
                 int fromY = unit.getTileY();
-                byte[] path = GameState.currentMap.findPath(fromX, fromY, tileX, tileY);
+                byte[] path = GameState.tileMap.findPath(fromX, fromY, tileX, tileY);
                 if (path != null) {
                     // One child packet is created per path step, carrying the unit code, the step
                     // byte, a fixed 4 and the unit type; state stays 0 so that later calls play
@@ -7212,7 +7197,7 @@ public final class Packet {
    private void removeObject() {
       this.state = 1;
       PlayerUnit unit;
-      if((unit = GameState.getUnit(this.targetId)) == null) {
+      if((unit = GameState.findUnitById(this.targetId)) == null) {
          GameState.session.player.removeCompanion(this.targetId);
       } else {
          Vector members;
@@ -7371,9 +7356,9 @@ public final class Packet {
     * so a 10-byte payload makes an 18-byte frame.
     */
    public static Packet read(DataInputStream in) throws IOException {
-      short opcode = DrawUtil.widenShort(in.readByte());
+      short opcode = DrawUtil.toUnsigned(in.readByte());
       Packet packet;
-      (packet = new Packet(opcode)).flags = DrawUtil.normalizeFlags((int)in.readByte());
+      (packet = new Packet(opcode)).flags = DrawUtil.toUnsigned((int)in.readByte());
       packet.targetId = in.readInt();
       int length = in.readUnsignedShort();
       byte[] data = new byte[length];
@@ -7629,7 +7614,7 @@ public final class Packet {
 
       try {
          out.writeByte(this.opcode);
-         out.writeByte(DrawUtil.packFlags(this.flags));
+         out.writeByte(DrawUtil.toUnsigned(this.flags));
          out.writeInt(this.targetId);
          out.writeShort(this.payload == null?0:this.payload.length);
          if(this.payload != null) {
@@ -7660,7 +7645,7 @@ public final class Packet {
 
       try {
          out.writeByte(this.opcode);
-         out.writeByte(DrawUtil.packFlags(this.flags));
+         out.writeByte(DrawUtil.toUnsigned(this.flags));
          out.writeShort(this.payload == null?0:this.payload.length);
          if(this.payload != null) {
             out.write(this.payload);
@@ -7702,10 +7687,10 @@ public final class Packet {
          }
 
          byte[] data = bytes.toByteArray();
-         encoded = DrawUtil.encodeToString(data);
+         encoded = DrawUtil.encode(data);
       } catch (Exception e) {
          e.printStackTrace();
-         encoded = DrawUtil.encodeToString(new byte[]{(byte)0, (byte)0});
+         encoded = DrawUtil.encode(new byte[]{(byte)0, (byte)0});
          return encoded;
       } finally {
          DrawUtil.closeQuietly(bytes);
@@ -8099,11 +8084,6 @@ public final class Packet {
       }
    }
 
-  private static final int STATE_COMPLETE            = 1;
-  private static final int LOAD_STEP_INITIAL         = 0;
-  private static final int ATTACHMENT_IDX_SELECTOR   = 0;
-  private static final int ATTACHMENT_IDX_ANIMATION  = 1;
-
   // Plays the unit's effect animation one step per call and applies the result once it ends.
   private void playCompoundEffect()
   {
@@ -8171,8 +8151,8 @@ public final class Packet {
               // Selectors start selected only when the pet is on team index 0.
               pet.companions[i].selected = pet.getTeamIndex() == 0;
               pet.companions[i].selectIndex(0, 0);
-              // Registering hands each selector to the pursuit; process itself only polls its
-              // animation.
+              // Registering hands each selector to the pursuit; playCompoundEffect itself only
+              // polls its animation.
               MainCanvas.activePursuit.registerSelector(pet.companions[i]);
             }
           }
@@ -9274,7 +9254,7 @@ public final class Packet {
         DataInputStream dis = new DataInputStream(bais);
         try {
             String key = dis.readUTF();
-            PlayerUnit u = GameState.getUnit(this.targetId);
+            PlayerUnit u = GameState.findUnitById(this.targetId);
             // The unit may not be known locally; returning here still runs the finally block, and
             // state is already 1.
             if (u == null) {
@@ -9286,7 +9266,7 @@ public final class Packet {
             // and enterStall alike.
             u.setFlag(0, true);
             u.note = key;
-            GameState.showNotice(u.name + "开始摆摊！");
+            GameState.addSystemText(u.name + "开始摆摊！");
         } catch (IOException e) {
             e.printStackTrace();
             this.state = 1;
@@ -9307,7 +9287,7 @@ public final class Packet {
      */
     private void endStall() {
         this.state = 1;
-        PlayerUnit u = GameState.getUnit(this.targetId);
+        PlayerUnit u = GameState.findUnitById(this.targetId);
         if (u == null) {
             return;
         }
@@ -9318,7 +9298,7 @@ public final class Packet {
         // and the shop icons go back to the defaults that enterStall replaced with booth.png.
         if (u.code == GameState.session.player.code) {
             GameState.session.player.onCopied();
-            FrameContainer sf = MainCanvas.instance.setFrame(114);
+            Container sf = MainCanvas.instance.setFrame(114);
             if (sf != null) {
                 ((StallScreen) sf).removeFromStack();
             }
@@ -9332,7 +9312,7 @@ public final class Packet {
             GameState.ui.shopIcon = GameState.defaultIcon;
             GameState.ui.shopIconAlt = GameState.defaultIconAlt;
         } else if (u.code != GameState.session.player.code) {
-            FrameContainer sf2 = MainCanvas.instance.setFrame(114);
+            Container sf2 = MainCanvas.instance.setFrame(114);
             if (sf2 != null) {
                 StallScreen stall = (StallScreen) sf2;
                 if (u.code == stall.slot) {
@@ -9340,7 +9320,7 @@ public final class Packet {
                     MainCanvas.instance.showMessage("当前摆摊已结束！");
                 }
             } else {
-                GameState.showNotice(u.name + "摆摊结束！");
+                GameState.addSystemText(u.name + "摆摊结束！");
             }
         }
     }
@@ -9403,7 +9383,7 @@ public final class Packet {
                 items2.addElement(Record.readFrom(dis));
             }
             StallScreen.stallEntries = items1;
-            FrameContainer sf = MainCanvas.instance.setFrame(114);
+            Container sf = MainCanvas.instance.setFrame(114);
             if (sf != null) {
                 ((StallScreen) sf).prevSelectableIndex();
             }
@@ -9536,7 +9516,7 @@ public final class Packet {
             StallScreen.stallEntries = stallRecords;
             StallScreen.stallItems = inventoryItems;
             StallScreen stall = new StallScreen(1, playerCode);
-            FrameContainer sf = stall;
+            Container sf = stall;
             stall.position = targetCode;
             sf.closeAndUnstack();
         } catch (IOException e) {
@@ -9598,7 +9578,7 @@ public final class Packet {
                 pl.setCoinCopper(dis.readInt());
                 byte removedSlot = dis.readByte();
                 StallScreen.removeEntryBySlot(removedSlot);
-                FrameContainer sf = MainCanvas.instance.setFrame(114);
+                Container sf = MainCanvas.instance.setFrame(114);
                 if (sf != null) {
                     StallScreen stall = (StallScreen) sf;
                     stall.refresh();
@@ -10182,7 +10162,7 @@ public final class Packet {
 	 */
 	public static Packet buildIntPayloadPacket(int id) {
 		Packet packet;
-		(packet = new Packet((short) 123)).payload = DrawUtil.intBytes(id);
+		(packet = new Packet((short) 123)).payload = DrawUtil.intToBytes(id);
 		return packet;
 	}
 
@@ -10410,7 +10390,7 @@ public final class Packet {
 	 */
 	public static Packet buildIntValuePacket(int id) {
 		Packet packet;
-		(packet = new Packet((short) 134)).payload = DrawUtil.intBytes(id);
+		(packet = new Packet((short) 134)).payload = DrawUtil.intToBytes(id);
 		return packet;
 	}
 
@@ -10849,9 +10829,9 @@ public final class Packet {
 			// A value of 1 shows the "on" message and 0 the "off" message. Any other value is
 			// stored with no message.
 			if (flag == 1) {
-				GameState.showMessage("保护锁已开启");
+				MainCanvas.instance.showMessage("保护锁已开启");
 			} else if (GameState.protectionFlag == 0) {
-				GameState.showMessage("保护锁已关闭");
+				MainCanvas.instance.showMessage("保护锁已关闭");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -10905,7 +10885,7 @@ public final class Packet {
 			GameState.protectionPassword = password;
 			GameState.protectionFlag = flag;
 			GameState.refreshUi();
-			GameState.showMessage("保护锁密码修改成功！");
+			MainCanvas.instance.showMessage("保护锁密码修改成功！");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -10950,12 +10930,12 @@ public final class Packet {
 			byte outcome;
 			if ((outcome = in.readByte()) == 1) {
 				GameState.protectionEnabled = true;
-				GameState.showMessage("解锁成功");
+				MainCanvas.instance.showMessage("解锁成功");
 				return;
 			}
 
 			GameState.protectionEnabled = false;
-			GameState.showMessage("解锁失败");
+			MainCanvas.instance.showMessage("解锁失败");
 			GameState.pendingPassword = "";
 		} catch (Exception e) {
 			e.printStackTrace();
