@@ -474,14 +474,14 @@ public final class EquipScreen extends Container implements SelectionListener, R
 							// yet locked. Only that case, an item that binds when equipped, asks
 							// for confirmation first, through dialog type 1. Case 1 then calls
 							// tryEquip with the same slot.
-							if ((item3 = this.playerData.getConsumable(itemId)).bindType != 1
+							if ((item3 = this.playerData.getEquipment(itemId)).bindType != 1
 									|| item3.isLocked())
 							{
 								this.playerData.tryEquip(itemId, this);
 								break;
 							}
 							Equipment equip;
-							if ((equip = GameState.session.player.getConsumable(itemId)) == null
+							if ((equip = GameState.session.player.getEquipment(itemId)) == null
 									|| !GameState.session.player.checkEquipRequirements(equip, true))
 							{
 								break;

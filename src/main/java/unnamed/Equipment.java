@@ -201,13 +201,13 @@ public final class Equipment extends Item3 {
 
 	/**
 	 * Builds the space-separated requirement line. Zero or negative requirements are omitted, and
-	 * a requirement above the hero's matching maximum is wrapped in the red markup '#ff0000...#'.
-	 * This needs GameState.hero to be set.
+	 * a requirement above the player's matching value is wrapped in the red markup '#ff0000...#'.
+	 * This needs GameState.session.player to be set.
 	 */
 	public final String formatStats() {
 		StringBuffer buffer = new StringBuffer();
 		if (this.tier > 0) {
-			if (this.tier > GameState.session.player.maxLevel) {
+			if (this.tier > GameState.session.player.level) {
 				buffer.append("#ff0000" + "等级" + this.tier + "#");
 			} else {
 				buffer.append("等级" + this.tier);
@@ -217,7 +217,7 @@ public final class Equipment extends Item3 {
 		}
 
 		if (this.strength > 0) {
-			if (this.strength > GameState.session.player.maxStrength) {
+			if (this.strength > GameState.session.player.currentStrength) {
 				buffer.append("#ff0000" + "力量" + this.strength + "#");
 			} else {
 				buffer.append("力量" + this.strength);
@@ -227,7 +227,7 @@ public final class Equipment extends Item3 {
 		}
 
 		if (this.physique > 0) {
-			if (this.physique > GameState.session.player.maxPhysique) {
+			if (this.physique > GameState.session.player.currentVitality) {
 				buffer.append("#ff0000" + "体质" + this.physique + "#");
 			} else {
 				buffer.append("体质" + this.physique);
@@ -237,7 +237,7 @@ public final class Equipment extends Item3 {
 		}
 
 		if (this.agility > 0) {
-			if (this.agility > GameState.session.player.maxAgility) {
+			if (this.agility > GameState.session.player.currentAgility) {
 				buffer.append("#ff0000" + "敏捷" + this.agility + "#");
 			} else {
 				buffer.append("敏捷" + this.agility);
@@ -247,7 +247,7 @@ public final class Equipment extends Item3 {
 		}
 
 		if (this.intellect > 0) {
-			if (this.intellect > GameState.session.player.maxIntellect) {
+			if (this.intellect > GameState.session.player.currentIntellect) {
 				buffer.append("#ff0000" + "智力" + this.intellect + "#");
 			} else {
 				buffer.append("智力" + this.intellect);

@@ -834,9 +834,9 @@ public final class GameState {
 			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
-					Item2 item;
+					MovableActor item;
 					// Type 10 battle objects are treated as selectors.
-					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (sheet = findInUnit(key, index, (Selector) item)) != null) {
+					if ((item = (MovableActor) objects.elementAt(slot)).type == 10 && (sheet = findInUnit(key, index, (Selector) item)) != null) {
 						return sheet;
 					}
 				}
@@ -912,9 +912,9 @@ public final class GameState {
 			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
-					Item2 item;
+					MovableActor item;
 					SpriteSet set;
-					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getSpriteSet()) != null
+					if ((item = (MovableActor) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getModel()) != null
 							&& (sheet = set.findFrame(key)) != null) {
 						return sheet;
 					}
@@ -1047,8 +1047,8 @@ public final class GameState {
 			Vector objects = MainCanvas.activePursuit.getObjects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
-					Item2 item;
-					if ((item = (Item2) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getSpriteSet()) != null
+					MovableActor item;
+					if ((item = (MovableActor) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getModel()) != null
 							&& set.getName().equals(name)) {
 						return set;
 					}
@@ -2558,7 +2558,7 @@ public final class GameState {
 			// collection with false.
 			case 11: {
 				byte[] removed;
-				if ((removed = ItemSlot.collectExpired(target, target.buffs, true)) != null) {
+				if ((removed = ItemSlot.removeKeys(target, target.buffs, true)) != null) {
 					for (int index = 0; index < removed.length; index++) {
 						packets.addElement(Packet.fromRecord(target, effect, (byte) 1));
 					}
@@ -2566,7 +2566,7 @@ public final class GameState {
 			}
 			case 12: {
 				byte[] removed;
-				if ((removed = ItemSlot.collectExpired(target, target.buffs, false)) != null) {
+				if ((removed = ItemSlot.removeKeys(target, target.buffs, false)) != null) {
 					for (int index = 0; index < removed.length; index++) {
 						packets.addElement(Packet.fromRecord(target, effect, (byte) 1));
 					}
@@ -3162,14 +3162,14 @@ public final class GameState {
 				PlayerUnit unit;
 				addModelsOf(sheets, (unit = (PlayerUnit) units.elementAt(index)).getModel());
 				if (unit.partner != null) {
-					addModelsOf(sheets, unit.partner.getSpriteSet());
+					addModelsOf(sheets, unit.partner.getModel());
 				}
 			}
 		}
 		if (session.player != null) {
 			addModelsOf(sheets, session.player.getModel());
 			if (session.player.partner != null) {
-				addModelsOf(sheets, session.player.partner.getSpriteSet());
+				addModelsOf(sheets, session.player.partner.getModel());
 			}
 		}
 		return sheets.size();

@@ -59,7 +59,7 @@ public final class GuildDonateScreen
         list.posX = posX + 4;
         // Leaves room for the title line plus a 10-pixel gap under the header band.
         list.posY = EXTRA_HEIGHT
-                + GameState.font.getLineHeight()
+                + GameState.font.getHeight()
                 + 10;
         // Uses the same margin on both sides: a posX of 4 gives a list 8 pixels narrower than the
         // panel.

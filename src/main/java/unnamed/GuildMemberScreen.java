@@ -61,7 +61,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
      */
     public final void layout() {
         this.memberList.posX = this.posX + 4;
-        this.memberList.posY = EXTRA_HEIGHT + GameState.font.getFontHeight() + 10;
+        this.memberList.posY = EXTRA_HEIGHT + GameState.font.getHeight() + 10;
         this.memberList.setWidth(this.getWidth2() - (this.memberList.posX << 1));
         // The bottom is cut back by one label-font height plus 4 to leave room for the soft-key
         // captions.
@@ -79,9 +79,9 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
         this.paint(g);
         int top = EXTRA_HEIGHT;
         g.setColor(995619);
-        g.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.font.getFontHeight() + 6);
+        g.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.font.getHeight() + 6);
         g.setColor(3384181);
-        g.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.font.getFontHeight() + 4);
+        g.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.font.getHeight() + 4);
         g.setColor(8955546);
         top += 3;
         this.headers[0].drawGlyphs(g, 10, top, 20);

@@ -546,7 +546,7 @@ public class Item3 {
 	 */
 	public final boolean matchesTier() {
 		final int tier;
-		tier = GameState.session.player.faction;
+		tier = GameState.session.player.subKind;
 		switch (tier) {
 			case 1:
 			if (this.code == 18892

@@ -363,13 +363,13 @@ implements RowRenderer, Drawable {
                 // This item sets sickness, injury and hungerRate from the stats before the next
                 // item's power is added. Those fields are only written when such an item is
                 // present and not broken.
-                Equipment equipment = player.getConsumable((short)10);
+                Equipment equipment = player.getEquipment((short)10);
                 if (equipment != null && equipment.durability > 0) {
                     player.sickness = (short)(player.maxStrength + equipment.getPhysicalPower());
                     player.injury = (short)(player.maxStamina + equipment.getPhysicalPower());
                     player.hungerRate = (short)(player.expGain + equipment.getInnerPower());
                 }
-                equipment = player.getConsumable((short)2);
+                equipment = player.getEquipment((short)2);
                 if (equipment != null && equipment.durability > 0) {
                     player.maxStrength += equipment.getPhysicalPower();
                     player.maxStamina += equipment.getPhysicalPower();

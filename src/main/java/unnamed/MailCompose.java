@@ -59,7 +59,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[1]);
     cursor += rowHeight + gap;
     // The label column is four characters wide.
-    int rowInset = GameState.font.getCharWidth() << 2;
+    int rowInset = GameState.font.getWidth() << 2;
     items2[2] = new Button(new BitmapText("\u6536\u4ef6\u4eba", GameState.font));
     items2[2].posX = 2;
     items2[2].posY = cursor;
@@ -196,7 +196,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[13].focusBorderColors = new int[] { 0x2a9287 };
     items2[13].setEnabled(false);
     addItem(items2[13]);
-    rowInset = GameState.font.getCharWidth() << 2;
+    rowInset = GameState.font.getWidth() << 2;
     items2[14] = new Button(new BitmapText("\u8d60\u9001", GameState.font));
     items2[14].posX = 0;
     items2[14].posY = cursor;
@@ -259,7 +259,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[19].focusBorderColors = new int[] { 0xff0000 };
     items2[19].setEnabled(false);
     addItem(items2[19]);
-    int costLabelWidth = GameState.font.getCharWidth() << 2;
+    int costLabelWidth = GameState.font.getWidth() << 2;
     items2[20] = new Button(new BitmapText("\u6536\u8d39", GameState.font));
     items2[20].posX = 0;
     items2[20].posY = cursor;

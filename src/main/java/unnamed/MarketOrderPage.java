@@ -173,7 +173,7 @@ ActionListener {
 
 	public final void layout() {
 		this.orderList.posX = this.posX + 4;
-		this.orderList.posY = Container.EXTRA_HEIGHT + GameState.font.getFontHeight() + 10;
+		this.orderList.posY = Container.EXTRA_HEIGHT + GameState.font.getHeight() + 10;
 		// Doubling posX leaves an equal margin on both sides of the list.
 		this.orderList.setWidth(this.getWidth2() - (this.orderList.posX << 1));
 		// The height leaves room below the list for one line of the small font plus 4 pixels.
@@ -205,9 +205,9 @@ ActionListener {
 		this.paint(graphics);
 		int n3 = Container.EXTRA_HEIGHT;
 		graphics.setColor(0x0f3123);
-		graphics.fillRect(2, n3, MainCanvas.screenWidth - 4, GameState.font.getFontHeight() + 6);
+		graphics.fillRect(2, n3, MainCanvas.screenWidth - 4, GameState.font.getHeight() + 6);
 		graphics.setColor(0x33a375);
-		graphics.drawRect(3, n3, MainCanvas.screenWidth - 4 - 2, GameState.font.getFontHeight() + 4);
+		graphics.drawRect(3, n3, MainCanvas.screenWidth - 4 - 2, GameState.font.getHeight() + 4);
 		graphics.setColor(0x88a69a);
 		n3 += 3;
 		this.tabs[0].drawGlyphs(graphics, n + 10, n3, 20);

@@ -890,8 +890,8 @@ public final class Player extends PlayerUnit {
 				this.setModel(this.buildPreviewModel(equipment));
 				ItemSlot.refreshStats(this);
 				this.rebuildModel();
-				this.setAnimation(-1);
-				this.setDirty(false);
+				this.play(-1);
+				this.clearActive();
 			}
 
 			// Mode 3 is sent when the target slot is empty and 1 when it holds an item to swap
@@ -1554,8 +1554,8 @@ public final class Player extends PlayerUnit {
 			model.rebuild();
 			this.setModel(model);
 			this.rebuildModel();
-			this.setAnimation(-1);
-			this.setDirty(false);
+			this.play(-1);
+			this.clearActive();
 			ItemSlot.refreshStats(this);
 			ItemSlot.refreshStats(this);
 		}

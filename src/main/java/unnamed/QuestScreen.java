@@ -49,8 +49,8 @@ public final class QuestScreen extends Container
 		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.smallFont.getHeight(), GameState.largeFont.getHeight()));
 		addItem(messageList);
 		sendButton.setEnabled(true);
-		sendButton.setWidth(GameState.font.getCharWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
-		sendButton.setHeight(GameState.font.getCharHeight() + 8);
+		sendButton.setWidth(GameState.font.getWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
+		sendButton.setHeight(GameState.font.getHeight() + 8);
 		sendButton.posX = (getWidth2() - sendButton.getWidth2()) / 2;
 		// Centres the button vertically in the space left below the list.
 		sendButton.posY = messageList.posY + messageList.getHeight2() + (getHeight2() - messageList.getHeight2()) / 2 - sendButton.getHeight2() / 2;

@@ -502,14 +502,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
             unit.setDirection(i < 10 ? 0 : 1);
             if (unit.type == 2) {
                 if (unit.scriptData != null) {
-                    unit.setSpriteSet(unit.scriptData);
+                    unit.setModel(unit.scriptData);
                 } else {
                     unit.setSpriteSet(SpriteSet.loadCharacter(unit.shapeId, true));
                 }
                 unit.mainItem = GameState.getWeaponSkill();
             } else if (unit.type == 4) {
                 if (unit.scriptData != null) {
-                    unit.setSpriteSet(unit.scriptData);
+                    unit.setModel(unit.scriptData);
                 } else {
                     unit.setSpriteSet(SpriteSet.loadPet(unit.shapeId, true));
                 }
@@ -549,7 +549,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
     public static void loadUnitResources(Pet pet) {
         ItemSlot.refreshStats(pet);
         if (pet.getModel().data == null) {
-            GameState.addCategory(pet.resourceName + ".s");
+            GameState.addCategory(pet.text + ".s");
             return;
         }
         Vector names;
@@ -2154,7 +2154,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // Enemies of the side that was targeted gain hatred toward the caster,
                     // calculated with zero damage.
                     int slot = (1 - targetSlot / 10) * 10;
-                    int hatred = ItemSlot.calcHatred(unit, skill, 0);
+                    int hatred = ItemSlot.calcRecovery(unit, skill, 0);
                     for (int n = 0; n < 10; n++, slot++) {
                         if (unitCopies[slot] != null) {
                             unitCopies[slot].addStatBonus(unit, hatred);
@@ -2296,7 +2296,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             // Hatred grows only when attacker and defender are on different sides.
             if (!(pet != null && defender != null ? isSameSide(pet.petIndex, defender.petIndex) : false)) {
-                defender.addHatred(pet, ItemSlot.calcHatred(pet, skill, damage[0]));
+                defender.addStatBonus(pet, ItemSlot.calcRecovery(pet, skill, damage[0]));
             }
             events.addElement(Packet.buildWithCount(defender.petIndex, (byte) 1, -damage[0], (byte) damage[1]));
         }
@@ -2570,7 +2570,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 switchSide();
                 clearBattleMenus();
             }
-            ar1.setSpriteSet(effectSheet);
+            ar1.setModel(effectSheet);
             ar1.setMotion(-1);
             ar1.setPlayState(0, 0);
         }
