@@ -266,7 +266,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 			return;
 		}
 		
-		if (GameState.session.player.getFreeSlots() < crystalCost) {
+		if (GameState.session.player.countEmptySlots() < crystalCost) {
 			MainCanvas.instance.showMessage("背包空位不足" + crystalCost + "个！");
 			return;
 		}

@@ -192,10 +192,10 @@ public final class AttributePanel
     this.infoBox.posY = yOffset;
     this.infoBox.setWidth(55);
     
-    // Short cells get a shorter box. For example, cellSize 40 gives a height of 34 + 20 = 54.
+    // Short models get a shorter box. For example, a height of 40 gives a box of 34 + 20 = 54.
     // Anything from 68 upward is capped at 68.
-    if (this.panel.cellSize < 68) {
-      this.infoBox.setHeight(34 + this.panel.cellSize / 2);
+    if (this.panel.height < 68) {
+      this.infoBox.setHeight(34 + this.panel.height / 2);
     }
     else {
       this.infoBox.setHeight(68);

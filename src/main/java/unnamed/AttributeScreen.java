@@ -147,8 +147,8 @@ public final class AttributeScreen extends Container implements SelectionListene
       this.statsPanel.setWidth(55);
       this.statsHeight = 68;
       // Short avatars get a smaller panel; for example, a content height of 40 gives 34 + 20 = 54.
-      if (avatar.contentHeight < 68) {
-         this.statsPanel.setHeight(34 + avatar.contentHeight / 2);
+      if (avatar.height < 68) {
+         this.statsPanel.setHeight(34 + avatar.height / 2);
       } else {
          this.statsPanel.setHeight(68);
       }
@@ -252,7 +252,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       String[] silverRow = new String[]{"银两", this.player.getCoinSilver() + ""};
       String[] copperRow = new String[]{"铜板", this.player.getCoinCopper() + ""};
       String[] contributionRow = new String[]{"帮贡", this.player.getGuildContribution() + ""};
-      String[] signatureRow = new String[]{"签名", this.player.signature};
+      String[] signatureRow = new String[]{"签名", this.player.note};
       String[][] socialRows = new String[][]{nameRow, genderRow, sectRow, goldRow, silverRow, copperRow, contributionRow, signatureRow};
       this.rowTexts = new String[][][]{attrRows, elementRows, detailRows, socialRows};
    }

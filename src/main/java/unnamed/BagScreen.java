@@ -342,7 +342,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             // Local state is updated before the packet is sent, so the grid shows the move right
             // away. The server is sent the source slot, the chosen destination and the stack size.
-            GameState.session.player.removeItem2(slot);
+            GameState.session.player.removeBagItem(slot);
         } else if (slot >= 92 && slot < 92 + 32 * GameState.warehouses) {
             if (!GameState.connection.isOnline() && !GameState.session.player.isFlagSet()) {
                 this.showUnlockDialog();
@@ -815,7 +815,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         GameState.session.player.newbieBagHintShown = false;
                         MainCanvas.instance.showMessage("礼包使用引导完成。可按右软键退出。");
                         self.guideDone = true;
-                        Player.markCkSeen();
+                        Player.markNewbieBagGuideDone();
                     } else {
                         String msg = "现在使用宠物蛋以获得宠物，宠物能帮助你进行战斗哦。";
                         int boxX = self.itemList.posX + self.itemList.itemWidth;

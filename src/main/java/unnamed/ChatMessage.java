@@ -237,9 +237,9 @@ public final class ChatMessage implements RowRenderer {
     msg.targetName = in.readUTF();
     msg.highlight = in.readByte();
     byte count = in.readByte();
-    // A whisper from someone else sets the last button unless the confirm dialog is showing.
+    // A whisper from someone else sets the last button unless the chat window is showing.
     if (5 == msg.channel && msg.senderId != GameState.session.player.code &&
-        !GameState.confirmDialog.isShown()) {
+        !GameState.chatList.isShown()) {
       TileMap.setLastButton(true);
     }
 

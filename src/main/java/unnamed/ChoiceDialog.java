@@ -245,7 +245,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
             container.setHeight(36);
             int halfWidth = container.getWidth2() / 3;
             if (options != null && options.getModel() != null) {
-                Selector status = new Selector(options.getModel().h());
+                Selector status = new Selector(options.getModel().copy());
                 status.selected = true;
                 status.setPlayState(0, true);
                 ContentPanel creature = new ContentPanel(status);
@@ -286,7 +286,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         int halfWidth = container.getWidth2() / 3;
         if (first != null) {
             // A non-null selector must have a model, since getModel() is used without a check.
-            Selector status = new Selector(first.getModel().h());
+            Selector status = new Selector(first.getModel().copy());
             status.play(0);
             ContentPanel creature = new ContentPanel(status);
             creature.setWidth(halfWidth);
@@ -304,7 +304,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         action.posY = container.getHeight2() / 2 - action.getHeight2() / 2;
         container.addItem(action);
         if (second != null) {
-            Selector second_ = new Selector(second.getModel().h());
+            Selector second_ = new Selector(second.getModel().copy());
             second_.play(0);
             ContentPanel creature2 = new ContentPanel(second_);
             creature2.setWidth(halfWidth);

@@ -249,7 +249,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             this.avatar = new Selector(modelName);
         }
 
-        if (roleCreate.avatar.getModel() == null || !roleCreate.avatar.getModel().getName().equals(modelName)) {
+        if (roleCreate.avatar.getModel() == null || !roleCreate.avatar.getModel().name.equals(modelName)) {
             roleCreate.avatar.text = modelName;
             roleCreate.avatar.setModel(new SpriteSet(modelName));
             roleCreate.avatar.getModel().initialize();
@@ -260,18 +260,18 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             }
 
             roleCreate.avatar.setPlayState(0, true);
-            roleCreate.avatar.getModel().updatePart(0, 12);
-            roleCreate.avatar.getModel().updatePart(0, 9);
-            roleCreate.avatar.getModel().updatePart(0, 10);
-            roleCreate.avatar.getModel().updatePart(0, 8);
+            roleCreate.avatar.getModel().setPart(0, 12);
+            roleCreate.avatar.getModel().setPart(0, 9);
+            roleCreate.avatar.getModel().setPart(0, 10);
+            roleCreate.avatar.getModel().setPart(0, 8);
         }
 
         // Columns 3..6 of the seat row go to part slots 6, 2, 1 and 5. That puts the last column,
         // which getModelId also returns, into slot 5.
-        roleCreate.avatar.getModel().updatePart(d[3], 6);
-        roleCreate.avatar.getModel().updatePart(d[4], 2);
-        roleCreate.avatar.getModel().updatePart(d[5], 1);
-        roleCreate.avatar.getModel().updatePart(d[6], 5);
+        roleCreate.avatar.getModel().setPart(d[3], 6);
+        roleCreate.avatar.getModel().setPart(d[4], 2);
+        roleCreate.avatar.getModel().setPart(d[5], 1);
+        roleCreate.avatar.getModel().setPart(d[6], 5);
         // Hair and face are applied after the body parts so they are set on the current model.
         roleCreate.applyAvatarLook(roleCreate.avatar);
         roleCreate.avatar.getModel().resolveParts();
@@ -296,8 +296,8 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             SpriteSet nSprite = nPicker.getModel();
             SpriteSet sprite = nSprite;
             if (nSprite != null) {
-                sprite.updatePartAt(nHair, nLut, 3);
-                sprite.updatePart(nFace, 4);
+                sprite.setPartColored(nHair, nLut, 3);
+                sprite.setPart(nFace, 4);
                 sprite.resolveParts();
             }
         }

@@ -33,8 +33,8 @@ public final class DetailScreen extends Container implements SelectionListener, 
      * height left between the separator and the caption bar.
      */
     public final void layout() {
-        // Paired with GameState.exitState() in prepare().
-        GameState.enterState();
+        // Paired with GameState.clearImageCache() in prepare().
+        GameState.loadImageCache();
 
         int x = borderThickness;
         int y = altBorderThickness + Container.EXTRA_HEIGHT + gap * 2;
@@ -100,7 +100,7 @@ public final class DetailScreen extends Container implements SelectionListener, 
 
     public final void prepare() {
         super.prepare();
-        GameState.exitState();
+        GameState.clearImageCache();
     }
 
     public final void handle(Container form, UiComponent cursorPanel, int i) {

@@ -54,9 +54,9 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		// panels spread evenly on taller screens. On a screen too short for the fixed rows this
 		// comes out negative.
 		this.rowHeight = (this.getHeight2() - y) / 12;
-		// reflow runs after rowHeight is known and before anything is placed. The second pass
+		// loadImageCache runs after rowHeight is known and before anything is placed. The second pass
 		// below starts again from 0 and lays the panels out using this rowHeight.
-		GameState.reflow();
+		GameState.loadImageCache();
 		y = 0;
 		y += EXTRA_HEIGHT;
 		y += this.rowHeight;
@@ -610,13 +610,13 @@ public final class EquipScreen extends Container implements SelectionListener, R
 														set1 = copyPlayerRecord(set1);
 														Player.writeEffectPair(
 																this.playerData.dnaData, 10, 0, 0);
-														set1.setSlotByValue(-1, 6);
+														set1.setPart(-1, 6);
 													}
 													else
 													{
 														Player.writeEffectPair(
 																this.playerData.dnaData, 10, 0, 0);
-														set1.setSlotByValue(-1, 6);
+														set1.setPart(-1, 6);
 													}
 												}
 												else if (equip.category == 5)
@@ -624,14 +624,14 @@ public final class EquipScreen extends Container implements SelectionListener, R
 													int a1 = CreateRoleScreen.mapHairId(
 															this.playerData.subKind,
 															this.playerData.colorCode);
-													set1.setSlotByValue(a1, 5);
+													set1.setPart(a1, 5);
 													Player.writeEffect(
 															this.playerData.dnaData, 5, a1, 0);
 												}
 												else if (equip.category == 1
 														&& equip.subCategory == 3)
 												{
-													set1.setSlotByValue(this.playerData.tileX, 3);
+													set1.setPart(this.playerData.tileX, 3);
 													Player.writeEffect(this.playerData.dnaData, 3,
 															this.playerData.tileX,
 															this.playerData.tileY);
@@ -639,7 +639,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												else if (equip.category == 1
 														&& equip.subCategory == 10)
 												{
-													set1.setSlotByValue(-1, 10);
+													set1.setPart(-1, 10);
 													Player.writeEffect(this.playerData.dnaData, 10,
 															0, 0);
 												}
@@ -662,11 +662,11 @@ public final class EquipScreen extends Container implements SelectionListener, R
 													Player.writeEffect(this.playerData.dnaData, 15,
 															0, 0);
 													set1 = SpriteSet
-															.createCharacter(this.playerData.dnaData);
+															.createFromBytes(this.playerData.dnaData);
 												}
 												else
 												{
-													set1.setSlotByValue(-1, equip.subCategory);
+													set1.setPart(-1, equip.subCategory);
 													this.playerData.useItemEffect(equip);
 												}
 												set1.refresh();
@@ -680,7 +680,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												// below then tells the server about the same move,
 												// using emptySlot as the target.
 												this.playerData.items3[itemId] = null;
-												this.playerData.setItem(freeSlot, equipped);
+												this.playerData.putItem(freeSlot, equipped);
 												this.playerData.rebuildModel();
 												Selector sel;
 												(sel = new Selector(
@@ -905,11 +905,11 @@ public final class EquipScreen extends Container implements SelectionListener, R
 	public static SpriteSet copyPlayerRecord(SpriteSet src)
 	{
 		SpriteSet dst;
-		(dst = new SpriteSet("a_p_10")).onCopied();
+		(dst = new SpriteSet("a_p_10")).initialize();
 		// Copies all 13 part slots from the source onto a new base record.
 		for (int i = 0; i < 13; i++)
 		{
-			dst.setSlotByValue(src.getPartVariant(i), i);
+			dst.setPart(src.getPartVariant(i), i);
 		}
 		return dst;
 	}
@@ -927,7 +927,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 						.append(this.playerData.getWeaponHint()).toString());
 				return;
 			}
-			GameState.endScreen();
+			GameState.clearImageCache();
 		}
 		// Type 12 is the "tutorial finished" message. Closing it sets subCaptionBlink so the back
 		// caption draws attention to leaving.
@@ -1026,7 +1026,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			dialog.closeAndUnstack();
 			this.playerData.equipHintShown = false;
 			MainCanvas.instance.hideChat();
-			Player.markCgSeen();
+			Player.markEquipGuideDone();
 		}
 	}
 

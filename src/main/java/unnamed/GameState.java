@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -170,9 +171,9 @@ public final class GameState {
 	public static String versionString = "1.0.0";
 	public static String stringV = "";
 
-	public static String stringW = "0";
+	public static String channel = "0";
 	public static String stringX = "10";
-	public static String stringY = "n73";
+	public static String agent = "n73";
 	public static String stringZ = "";
 	public static byte byteBa = 0;
 	public static String stringBb = "";
@@ -208,6 +209,8 @@ public final class GameState {
 	public Player player = null;
 	// Roles of the account, filled from the login reply.
 	public Vector roster = null;
+	public boolean battleActive = false;
+	public boolean dataMissing = false;
 	private static Vector outgoingPackets = new Vector();
 	private static Vector categories = new Vector();
 	private static Vector incomingPackets = new Vector();
@@ -296,7 +299,6 @@ public final class GameState {
 	// Digit strips of 15 equal glyphs; digitWidth is the width of one glyph.
 	public static Image digitImage = null;
 	public static int digitWidth = 0;
-	public static Image digitSheet = null;
 	public static Image digitFont = null;
 	public static Image levelFont = null;
 	public static Image levelDigits = null;
@@ -316,7 +318,6 @@ public final class GameState {
 	public static Image leftCap = null;
 	public static Image rightCap = null;
 	public static Image midTile = null;
-	public static Image softKeyBar = null;
 	public static Image softKeyOk = null;
 	public static Image softKeyBack = null;
 	public static Image bottomBar = null;
@@ -362,7 +363,6 @@ public final class GameState {
 	public static Image groundShadow = null;
 	public static Image formIconA = null;
 	public static Image formIconB = null;
-	public static Image[] slotIcons = null;
 	public static Image[] toolIcons = null;
 	public static Image[] menuIcons = new Image[7];
 	public static Image[] modeIcons = null;
@@ -481,7 +481,6 @@ public final class GameState {
 	public static String priceLabel = "";
 	public static String totalLabel = "";
 	public static Vector offscreenNpcs = new Vector();
-	public static Hashtable petsByGroup = new Hashtable();
 	public static int refreshId = 0;
 	public static int skillThreshold = 0;
 	public static int nearRange = 0;
@@ -491,6 +490,129 @@ public final class GameState {
 	public static Object[] ruleCache = new Object[0];
 	public static Object[] slotCache = new Object[0];
 	public static Object[] slots = new Object[0];
+
+	// ==========================================================================
+	// Login and session state written by the packet handlers
+	// ==========================================================================
+	public static String sessionKey = "";
+	public static String sessionToken = "";
+	public static String serverName = "";
+	public static String serverAddress = "";
+	public static String captchaText = "";
+	public static String pendingPassword = "";
+	public static String pendingMessage = "";
+	public static boolean newAccount = false;
+	public static int loginMode = 0;
+	public static byte loginOption = 0;
+	public static byte loginState = 0;
+	public static byte accountLevel = 0;
+	public static byte region = 0;
+	public static byte roleCount = 0;
+	public static byte roleLimit = 0;
+	public static int savedAccountIndex = 0;
+	public static byte levelBonus = 0;
+	public static boolean guideSeen = false;
+	public static boolean hintsPending = false;
+	public static boolean confirmPending = false;
+	public static boolean enterPending = false;
+	public static long loginTime = 0;
+	public static int sceneId = 0;
+	public static short serverId = 0;
+	public static short serverSeed = 0;
+	public static int serverTime = 0;
+	public static int serverClock = 0;
+	public static byte serverType = 0;
+	public static byte weatherId = 0;
+	public static byte difficulty = 0;
+	public static byte speed = 0;
+	public static byte volume = 0;
+	public static byte quality = 0;
+	public static boolean silent = false;
+	// Client identity sent with the login request.
+	public static String clientId = "";
+	public static String clientVersion = "";
+	public static int versionCode = 0;
+	public static String deviceId = "";
+	public static String locale = "";
+	public static String platform = "";
+	public static String platformName = "";
+	public static int entryLimit = 0;
+	// Server table of the op 9 reply: name, value and label of each row, its id and two flags.
+	public static String[] entryNames = null;
+	public static String[] entryValues = null;
+	public static String[] entryLabels = null;
+	public static short[] entryIds = null;
+	public static byte[] entryFlagsA = null;
+	public static byte[] entryFlagsB = null;
+	// Payment state.
+	public static int payState = 0;
+	public static boolean payPending = false;
+	public static String payCode = "";
+	public static String accountId = "";
+	public static String channelId = "";
+	public static int guildLevelReq = 0;
+	public static boolean ready = false;
+	public static boolean locked = false;
+	public static String nickname = "";
+	public static int mapTypeCode = -1;
+	public static boolean fastBattle = false;
+	public static RichText currencyMark = null;
+	public static BitmapFont titleColor = null;
+	public static byte barMode = 0;
+	public static byte hudMode = 0;
+	public static Object selection = null;
+	public static Object pendingItem = null;
+	public static int pendingIndex = 0;
+	public static int pendingMode = 0;
+	public static Object pendingData = null;
+	public static Object pendingLogin = null;
+	public static Hashtable pendingList = new Hashtable();
+
+	// ==========================================================================
+	// Images loaded by the canvas at start-up
+	// ==========================================================================
+	public static Image tbgImage = null;
+	public static Image drugImage = null;
+	public static Image menuImage = null;
+	public static Image edgeBigImage = null;
+	public static Image edgeSmallImage = null;
+	public static Image lineImage = null;
+	public static Image bigNumImage = null;
+	public static int bigNumWidth = 0;
+	public static Image bigNumImage3 = null;
+	public static Image quickNumImage = null;
+	public static Image deckIcon = null;
+	public static Image deckIcon2 = null;
+	public static Image signImage1 = null;
+	public static Image signImage2 = null;
+	public static Image avatarImage = null;
+	public static Image pointerImage = null;
+	public static Image petsIcon = null;
+	public static Image elementPointImage = null;
+	public static Image basePointerImage = null;
+	public static Image icon2 = null;
+	public static Image icon4 = null;
+	public static Image skillTab0 = null;
+	public static Image skillTab1 = null;
+	public static Image fightingImage = null;
+	public static Image talkImage = null;
+	public static Image shopImage = null;
+	public static Image practiceImage = null;
+	public static Image softkeyImage = null;
+	public static Image honorImage = null;
+	public static Image statusImage = null;
+	public static Image statusHpImage = null;
+	public static Image statusMpImage = null;
+	public static Image statusExpImage = null;
+	public static Image member2Image = null;
+	public static Image member3Image = null;
+	public static Image loadingInImage = null;
+	public static Image loadingBackImage = null;
+	public static Image maskImage = null;
+	public static Image cursorImage = null;
+	public static Image backdrop = null;
+	public static Image smithIcon = null;
+	public static Image talkIcon = null;
 
 	/**
 	 * Initializes the 8 built-in chat channels and the chat list container.
@@ -748,7 +870,7 @@ public final class GameState {
 				// come from any unit. An exact key is tried before the bare part name.
 				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getModel() != null && (unit.isMale() == male
 						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
-						&& (sheet = unit.getModel().frameByName(key)) != null) {
+						&& (sheet = unit.getModel().findFrame(key)) != null) {
 					return sheet;
 				}
 			}
@@ -757,13 +879,13 @@ public final class GameState {
 				FrameSheet sheet;
 				if ((unit = (PlayerUnit) units.elementAt(index)) != null && unit.getModel() != null && (unit.isMale() == male
 						|| !part.equals("body") && !part.equals("hair") && !part.equals("feet") && !part.equals("face"))
-						&& (sheet = unit.getModel().frameByName(part)) != null) {
+						&& (sheet = unit.getModel().findFrame(part)) != null) {
 					return sheet;
 				}
 			}
 		}
 		if (session.player != null && session.player.getModel() != null) {
-			return session.player.getModel().frameByName(part);
+			return session.player.getModel().findFrame(part);
 		}
 		return null;
 	}
@@ -795,7 +917,7 @@ public final class GameState {
 			if ((sheet = findInUnit(key, index, session.player)) != null) {
 				return sheet;
 			}
-			if ((sheet = findInModel(key, index, session.player.extraSpriteSet)) != null) {
+			if ((sheet = findInModel(key, index, session.player.scriptData)) != null) {
 				return sheet;
 			}
 			if (session.player.mount != null && (sheet = findInModel(key, index, session.player.mount.spriteSet)) != null) {
@@ -805,7 +927,7 @@ public final class GameState {
 				if ((sheet = findInUnit(key, index, session.player.partner)) != null) {
 					return sheet;
 				}
-				if ((sheet = findInModel(key, index, session.player.partner.extraSpriteSet)) != null) {
+				if ((sheet = findInModel(key, index, session.player.partner.scriptData)) != null) {
 					return sheet;
 				}
 			}
@@ -878,7 +1000,7 @@ public final class GameState {
 			if ((sheet = findAnyInUnit(key, session.player)) != null) {
 				return sheet;
 			}
-			if ((sheet = findAnyInModel(key, session.player.extraSpriteSet)) != null) {
+			if ((sheet = findAnyInModel(key, session.player.scriptData)) != null) {
 				return sheet;
 			}
 			if (session.player.mount != null && (sheet = findAnyInModel(key, session.player.mount.spriteSet)) != null) {
@@ -888,7 +1010,7 @@ public final class GameState {
 				if ((sheet = findAnyInUnit(key, session.player.partner)) != null) {
 					return sheet;
 				}
-				if ((sheet = findAnyInModel(key, session.player.partner.extraSpriteSet)) != null) {
+				if ((sheet = findAnyInModel(key, session.player.partner.scriptData)) != null) {
 					return sheet;
 				}
 			}
@@ -1017,14 +1139,14 @@ public final class GameState {
 			if ((set = findSetInUnit(name, session.player)) != null) {
 				return set;
 			}
-			if ((set = findSetInModel(name, session.player.extraSpriteSet)) != null) {
+			if ((set = findSetInModel(name, session.player.scriptData)) != null) {
 				return set;
 			}
 			if (session.player.partner != null) {
 				if ((set = findSetInUnit(name, session.player.partner)) != null) {
 					return set;
 				}
-				if ((set = findSetInModel(name, session.player.partner.extraSpriteSet)) != null) {
+				if ((set = findSetInModel(name, session.player.partner.scriptData)) != null) {
 					return set;
 				}
 			}
@@ -1039,7 +1161,7 @@ public final class GameState {
 			Pet[] combatants = MainCanvas.activePursuit.unitCopies;
 			if (combatants != null) {
 				for (int slot = combatants.length - 1; slot >= 0; slot--) {
-					if (combatants[slot] != null && (set = combatants[slot].getModel()) != null && set.getName().equals(name)) {
+					if (combatants[slot] != null && (set = combatants[slot].getModel()) != null && set.name.equals(name)) {
 						return set;
 					}
 				}
@@ -1049,7 +1171,7 @@ public final class GameState {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					MovableActor item;
 					if ((item = (MovableActor) objects.elementAt(slot)).type == 10 && (set = ((Selector) item).getModel()) != null
-							&& set.getName().equals(name)) {
+							&& set.name.equals(name)) {
 						return set;
 					}
 				}
@@ -1060,7 +1182,7 @@ public final class GameState {
 
 	private static SpriteSet findSetInModel(String name, SpriteSet set) {
 		if (name != null && name.trim().length() != 0 && set != null) {
-			if (set.getName().equals(name)) {
+			if (set.name.equals(name)) {
 				return set;
 			}
 			return null;
@@ -1080,7 +1202,7 @@ public final class GameState {
 			for (int index = vector.size() - 1; index >= 0; index--) {
 				Selector selector = (Selector) vector.elementAt(index);
 				SpriteSet set;
-				if ((set = selector.getModel()) != null && set.getName().equals(name)) {
+				if ((set = selector.getModel()) != null && set.name.equals(name)) {
 					return set;
 				}
 				if (includePets && selector instanceof PlayerUnit && (set = findSetInUnit(name, ((PlayerUnit) selector).partner)) != null) {
@@ -1128,10 +1250,10 @@ public final class GameState {
 		} else if (table.containsKey(key)) {
 			table.remove(key);
 		}
-		if (target.quickPhrases == null) {
-			target.quickPhrases = new String[0];
+		if (target.hintTexts == null) {
+			target.hintTexts = new String[0];
 		}
-		table.put(key, target.quickPhrases);
+		table.put(key, target.hintTexts);
 		saveMessages(table);
 	}
 
@@ -1152,8 +1274,8 @@ public final class GameState {
 		String[] stored;
 		// Stored phrases replace the current ones only when both arrays have the same length, so a
 		// change in the phrase count ignores the old record.
-		if ((stored = (String[]) table.get(key)) != null && target.quickPhrases != null && stored.length == target.quickPhrases.length) {
-			target.quickPhrases = stored;
+		if ((stored = (String[]) table.get(key)) != null && target.hintTexts != null && stored.length == target.hintTexts.length) {
+			target.hintTexts = stored;
 		}
 	}
 
@@ -1343,7 +1465,7 @@ public final class GameState {
 	 * @return true if the cell is free
 	 */
 	public static boolean isTileFree(int column, int row) {
-		if (tileMap != null && tileMap.isWalkable(column, row)) {
+		if (tileMap != null && tileMap.isPassable(column, row)) {
 			for (int index = npcs.size() - 1; index >= 0; index--) {
 				Npc npc;
 				// Only NPCs that are not passable block a cell. An unwalkable cell, or no map at
@@ -1514,7 +1636,7 @@ public final class GameState {
 			}
 			Pet target;
 			if ((target = findUnitById(packet.targetId)) != null) {
-				target.handlePacket(packet);
+				target.enqueueEvent(packet);
 			}
 		}
 	}
@@ -1977,7 +2099,7 @@ public final class GameState {
 					QuestInfo quest;
 					// A quest the NPC offers is listed only if the player does not hold it, has
 					// not completed it and it reports itself available.
-					if (findQuestBySlot((quest = (QuestInfo) npc.actions.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.isAvailable()) {
+					if (findQuestBySlot((quest = (QuestInfo) npc.actions.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.canAccept()) {
 						RichText label = new RichText();
 						label.addIcon(QuestScreen.iconFor(0, false));
 						label.appendMarkup(quest.name);
@@ -2007,7 +2129,7 @@ public final class GameState {
 			ChoiceDialog dialog = new ChoiceDialog(41, items, data, true);
 			SpriteSet set;
 			if ((set = npc.getModel()) != null) {
-				Selector portrait = new Selector(set.source());
+				Selector portrait = new Selector(set.copy());
 				portrait.portrait = true;
 				dialog.setHeader(portrait, npc.label);
 			} else {
@@ -2145,7 +2267,7 @@ public final class GameState {
 	 *
 	 * @param vector the weapon skill vector
 	 * @param id the skill ID
-	 * @return the WeaponSkill if found
+	 * @return the Skill if found
 	 */
 	public static Skill findWeaponSkill(Vector vector, short id) {
 		if (vector == null) {
@@ -2549,9 +2671,9 @@ public final class GameState {
 	 * @return the resulting packets, or null
 	 */
 	public static Packet[] buildUsePackets(Pet target, SkillEffect effect, long now) {
-		// During a fight, only effects that allow it in battle are applied. A call that produces
-		// no packets returns null.
-		if (target != null && effect != null && (!target.isFighting() || effect.canApplyInBattle())) {
+		// A dead target takes only revive and full-restore effects. A call that produces no
+		// packets returns null.
+		if (target != null && effect != null && (!target.isDead() || effect.isPurifyKind())) {
 			Vector packets = new Vector();
 			switch (effect.type) {
 			// Type 11 has no break, so after collecting with true it also runs the type 12
@@ -2577,7 +2699,7 @@ public final class GameState {
 			case 69:
 				break;
 			case 29: {
-				if (target.isFighting()) {
+				if (target.isDead()) {
 					target.lastTick = now;
 					// A paused combatant gets -1, which means no scheduled action. Otherwise the
 					// next action comes after tickInterval * 10.
@@ -2590,7 +2712,7 @@ public final class GameState {
 				break;
 			}
 			case 64: {
-				if (target.isFighting()) {
+				if (target.isDead()) {
 					target.lastTick = now;
 					target.nextTick = MainCanvas.activePursuit.isPaused(target) ? -1L : target.lastTick + target.tickInterval * 10;
 				}
@@ -2604,7 +2726,7 @@ public final class GameState {
 				break;
 			}
 			default: {
-				if (effect.isInstant()) {
+				if (effect.needsRemoval()) {
 					switch (effect.type) {
 					case -22:
 					case -21: {
@@ -2644,17 +2766,17 @@ public final class GameState {
 					break;
 				}
 				Hashtable effects = target.buffs;
-				if (effects != null && !target.isFighting() && !effect.isInstant()) {
+				if (effects != null && !target.isDead() && !effect.needsRemoval()) {
 					byte type = effect.type;
 					SkillEffect existing;
 					// an identical running effect is extended instead of replaced
-					if ((existing = (SkillEffect) effects.get(new Byte(effect.type))) != null && existing.value == effect.value && existing.power == effect.power
+					if ((existing = (SkillEffect) effects.get(new Byte(effect.type))) != null && existing.value == effect.value && existing.interval == effect.interval
 							&& existing.maxUses == effect.maxUses && existing.duration == effect.duration) {
 						if (existing.duration > 0) {
 							existing.duration += effect.getRemaining(now) - existing.getRemaining(now);
 						}
 						if (existing.maxUses > 0) {
-							existing.maxUses = (short) (existing.baseCharges + (effect.maxUses - effect.baseCharges));
+							existing.maxUses = (short) (existing.ticks + (effect.maxUses - effect.ticks));
 						}
 					} else {
 						effects.put(new Byte(type), effect);
@@ -2670,10 +2792,10 @@ public final class GameState {
 				}
 				// Both adjustments apply only when an action is scheduled (time greater than 0). A
 				// blocking effect pushes the next action to at least now plus its duration.
-				if (effect.resetsTurn() && target.nextTick > 0L) {
+				if (effect.isRestType() && target.nextTick > 0L) {
 					target.nextTick = target.lastTick + target.tickInterval * 10;
 				}
-				if ((effect.blocksAction() || effect.blocksMove() || effect.blocksCast()) && target.nextTick > 0L) {
+				if ((effect.isBleedKind() || effect.isShieldKind() || effect.isCounterKind()) && target.nextTick > 0L) {
 					target.nextTick = Math.max(target.nextTick, now + effect.duration);
 				}
 				packets.addElement(Packet.fromRecord(target, effect, (byte) 0));
@@ -2885,12 +3007,12 @@ public final class GameState {
 			boolCj = in.readBoolean();
 			boolCk = in.readBoolean();
 			boolCl = in.readBoolean();
-			// The number of phrases read depends on the player's current quickPhrases length,
+			// The number of phrases read depends on the player's current hintTexts length,
 			// which must equal the count that was written.
-			for (int index = 0; index < session.player.quickPhrases.length; index++) {
+			for (int index = 0; index < session.player.hintTexts.length; index++) {
 				String phrase;
 				if ((phrase = in.readUTF()).trim().length() > 0) {
-					session.player.quickPhrases[index] = phrase;
+					session.player.hintTexts[index] = phrase;
 				}
 			}
 			int[][] shortcuts = new int[2][7];
@@ -2912,7 +3034,7 @@ public final class GameState {
 				Pet pet;
 				// Shortcuts for a pet that no longer exists are read to keep the stream in step,
 				// then discarded.
-				if ((pet = session.player.findCombatant(petId)) != null) {
+				if ((pet = session.player.findMinion(petId)) != null) {
 					pet.teamSlots = petShortcuts;
 				}
 			}
@@ -2955,7 +3077,7 @@ public final class GameState {
 			out.writeBoolean(boolCl);
 			// Only empty strings are written for the phrases. loadState keeps the current phrase
 			// whenever the stored one is blank, so these slots never overwrite anything.
-			for (int index = 0; index < session.player.quickPhrases.length; index++) {
+			for (int index = 0; index < session.player.hintTexts.length; index++) {
 				out.writeUTF("");
 			}
 			for (int row = 0; row < 2; row++) {
@@ -3141,7 +3263,7 @@ public final class GameState {
 			// Without a map every reference is dropped. With a map, only keys the map no longer
 			// uses are removed. Keys are collected first so the table is not changed during
 			// enumeration.
-			if (!tileMap.uses(key)) {
+			if (!tileMap.hasPage(key)) {
 				stale.addElement(key);
 			}
 		}
@@ -3185,7 +3307,7 @@ public final class GameState {
 					boolean known = false;
 					if (sheets != null) {
 						for (int other = 0; other < sheets.size(); other++) {
-							if (((FrameSheet) sheets.elementAt(other)).sheet.matches(sheet.sheet)) {
+							if (((FrameSheet) sheets.elementAt(other)).sheet.isSameKey(sheet.sheet)) {
 								known = true;
 								break;
 							}
@@ -3282,7 +3404,7 @@ public final class GameState {
 						// loaded. Each resource pack is opened once per group.
 						for (int other = index + 1; other < group.size(); other++) {
 							SpriteSet same;
-							if ((same = (SpriteSet) group.elementAt(other)).getName().equals(set.getName())) {
+							if ((same = (SpriteSet) group.elementAt(other)).name.equals(set.name)) {
 								set.shareFrom(same);
 							}
 						}
@@ -3304,10 +3426,10 @@ public final class GameState {
 				set.prepareFrames();
 				set.collectFrames();
 				Vector frameList;
-				if (!set.areFramesLoaded() && (frameList = set.getFrameList()) != null) {
+				if (!set.isReady() && (frameList = set.getFrameList()) != null) {
 					for (int frame = 0; frame < frameList.size(); frame++) {
 						FrameSheet sheet;
-						DrawUtil.addToGroup(groups, (sheet = (FrameSheet) frameList.elementAt(frame)).getPackName(), sheet);
+						DrawUtil.addToGroup(groups, (sheet = (FrameSheet) frameList.elementAt(frame)).findPart(), sheet);
 					}
 				}
 			}
@@ -3320,12 +3442,12 @@ public final class GameState {
 				Vector group = (Vector) groups.get(packName);
 				for (int index = 0; index < group.size(); index++) {
 					FrameSheet sheet;
-					if (!(sheet = (FrameSheet) group.elementAt(index)).isLoaded()) {
-						sheet.load(pack);
+					if (!(sheet = (FrameSheet) group.elementAt(index)).hasFrames()) {
+						sheet.loadFromPak(pack);
 						for (int other = index + 1; other < group.size(); other++) {
 							FrameSheet same = (FrameSheet) group.elementAt(other);
-							if (sheet.sheet.matches(same.sheet)) {
-								sheet.shareFrom(same);
+							if (sheet.sheet.isSameKey(same.sheet)) {
+								sheet.copyTo(same);
 								// Matching sheets share the first loaded sprite object, so one
 								// image backs them all.
 								same.sheet = sheet.sheet;
@@ -3588,6 +3710,103 @@ public final class GameState {
 			return itemIcons[index];
 		}
 		return null;
+	}
+
+	/**
+	 * Takes over the server table of the op 9 reply: the row names fill the server list, and the
+	 * row values are the addresses offered for them.
+	 */
+	public static void applyServerConfig() {
+		if (entryNames == null || entryValues == null) {
+			return;
+		}
+		serverNames = entryNames;
+		serverList = entryValues;
+	}
+
+	/**
+	 * Returns the account of a saved quick-login row.
+	 *
+	 * @param index the row in the saved account table
+	 * @return the account, or null when there is no such row
+	 */
+	public static String loadSavedAccount(int index) {
+		if (stringsF == null || index < 0 || index >= stringsF.length) {
+			return null;
+		}
+		return stringsF[index];
+	}
+
+	/**
+	 * Returns the address of a server from the server table by its name.
+	 *
+	 * @param name the server name chosen in the list
+	 * @return the server address, or null when the name is not in the table
+	 */
+	public static String encodeName(String name) {
+		if (name == null || entryNames == null || entryValues == null) {
+			return null;
+		}
+		for (int index = 0; index < entryNames.length && index < entryValues.length; index++) {
+			if (name.equals(entryNames[index])) {
+				return entryValues[index];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the hour of the day on the device clock.
+	 *
+	 * @return the hour, 0 to 23
+	 */
+	public static int getHour() {
+		return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+	}
+
+	/**
+	 * Builds the label of the first fixed chat key, the icon of buildIconA.
+	 *
+	 * @return the label
+	 */
+	public static RichText getChatLabelA() {
+		RichText label = new RichText();
+		label.appendImage(buildIconA());
+		return label;
+	}
+
+	/**
+	 * Builds the label of the second fixed chat key, the icon of buildIconB.
+	 *
+	 * @return the label
+	 */
+	public static RichText getChatLabelB() {
+		RichText label = new RichText();
+		label.appendImage(buildIconB());
+		return label;
+	}
+
+	/**
+	 * Makes the newly read role the selected one.
+	 *
+	 * @param role the role placed first in the roster
+	 */
+	public static void selectRole(Player role) {
+		if (role == null) {
+			return;
+		}
+		selectedIndex = 0;
+		selectedRole = role.code;
+		selectedName = role.label;
+	}
+
+	/**
+	 * Sets the local player after it was read again from the server.
+	 *
+	 * @param player the player
+	 */
+	public static void setPlayer(Player player) {
+		session.player = player;
 	}
 
 }

@@ -28,7 +28,7 @@ public final class GridPanel extends Container
             grid.cellSpaceX = gapX;
         if (gapY >= 0)
             grid.cellSpaceY = gapY;
-        GameState.refreshLayout();
+        GameState.loadImageCache();
     }
 
     /**
@@ -92,7 +92,7 @@ public final class GridPanel extends Container
             }
         }
         grid.setItems(list, offset);
-        GameState.refreshLayout();
+        GameState.loadImageCache();
     }
     
 //  LAYOUT

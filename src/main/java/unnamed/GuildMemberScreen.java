@@ -273,7 +273,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
 
                     for(int i = 0; i < members.size(); ++i) {
                         PlayerUnit member;
-                        (member = (PlayerUnit)members.elementAt(i)).state = 1;
+                        (member = (PlayerUnit)members.elementAt(i)).renderMode = 1;
                         this.memberList.addItem(member);
                     }
                 }
@@ -336,7 +336,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
                     member.label = in.readUTF();
                     member.dnaData = new byte[in.readByte()];
                     in.readFully(member.dnaData);
-                    member.status = in.readByte();
+                    member.grade = in.readByte();
                     member.iconType = in.readByte();
                     member.onlineState = in.readByte();
                     member.title = in.readUTF();

@@ -36,7 +36,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		int y = EXTRA_HEIGHT + topMargin;
 		Selector selector;
 		selector = new Selector(SpriteSet.createFromBytesDefault(player.dnaData));
-		selector.getModel().load();
+		selector.getModel().refresh();
 		selector.updateState(false);
 
 		headerBar = new ContentPanel(selector);

@@ -499,7 +499,7 @@ public final class ItemRule
     case 15: 
     {
       // Picks from all twenty slots, 0 to 20 exclusive.
-      int i3 = BattleScreen.pickRandomTarget(MainCanvas.activePursuit.unitCopies, 0, 20, random, pet);
+      int i3 = BattleScreen.findRandomTarget(MainCanvas.activePursuit.unitCopies, 0, 20, random, pet);
       return (byte)i3;
     }
     }

@@ -27,7 +27,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     mailData = new GameRecord();
     label = "\u53d1\u9001\u90ae\u4ef6";
     fillColor = 0x204a48;
-    iconImage = GameState.slotIcons[1];
+    iconImage = GameState.talkIcons[1];
     items2 = new Button[25];
     layout();
     setListener(this);

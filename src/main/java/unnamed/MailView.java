@@ -96,7 +96,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // negative space.
         this.contentPanel.posY = this.altBorderThickness + (this.rowHeight + this.rowGap) * 7 + 4;
         this.contentPanel.setHeight(
-                this.getHeight2() - this.contentPanel.posY - GameState.softKeyBar.getHeight() - this.rowGap - 4);
+                this.getHeight2() - this.contentPanel.posY - GameState.softkeyImage.getHeight() - this.rowGap - 4);
         // The panel width keeps an equal 6-pixel margin on both sides.
         this.contentPanel.setWidth(this.getWidth2() - (this.contentPanel.posX << 1));
         this.contentPanel.fillColor = ((212 & 0xFF) << 16) | ((182 & 0xFF) << 8) | (144 & 0xFF);

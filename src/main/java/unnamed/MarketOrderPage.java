@@ -262,7 +262,7 @@ ActionListener {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94dc\u677f\u4e0d\u591f\uff0c\u9700\u8981").append(n3).append("\uff01").toString());
 						return;
 					}
-					if (GameState.session.player.getFreeSlots() < 0) {
+					if (GameState.session.player.countEmptySlots() < 0) {
 						MainCanvas.instance.showMessage("\u80cc\u5305\u6ca1\u6709\u7a7a\u4f4d\uff01");
 						return;
 					}
@@ -351,12 +351,12 @@ ActionListener {
 						// Passes the player's userId in the argument the general listings leave at
 						// 0, and starts from offset 0, with order type 1. The next branch does the
 						// same with order type 2.
-						Packet packet = Packet.createCharacterData((byte)1, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.userId, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)1, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.code, 0, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
 					if (string2.equals("\u6211\u7684\u6536\u8d2d\u8ba2\u5355")) {
-						Packet packet = Packet.createCharacterData((byte)2, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.userId, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)2, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.code, 0, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -398,7 +398,7 @@ ActionListener {
 					if (string2.equals("\u4f9b\u8d27")) {
 						// The count of the ordered item in the bag is both the precondition (at
 						// least 1) and the upper bound given to the quantity form.
-						int n3 = GameState.session.player.countItem(inventoryItem.template.code);
+						int n3 = GameState.session.player.countItemsOf(inventoryItem.template.code);
 						if (n3 <= 0) {
 							MainCanvas.instance.showMessage("\u4f60\u7684\u80cc\u5305\u6ca1\u6709\u6b64\u6536\u8d2d\u7684\u7269\u54c1\uff01");
 							return;
@@ -570,7 +570,7 @@ ActionListener {
 	private void showOrderDetail() {
 		InventoryItem inventoryItem = (InventoryItem)this.orderList.getSelectedItem();
 		String[] menuOptions = null;
-		if (inventoryItem.amount == GameState.session.player.userId) {
+		if (inventoryItem.amount == GameState.session.player.code) {
 			menuOptions = new String[]{"\u8fd4\u56de", "\u53d6\u6d88\u8ba2\u5355"};
 		} else if (inventoryItem.grade == 1) {
 			menuOptions = new String[]{"\u8fd4\u56de", "\u8d2d\u4e70"};
@@ -676,14 +676,14 @@ ActionListener {
 	}
 
 	public final void onShow() {
-		GameState.openPage();
+		GameState.loadImageCache();
 	}
 
 	public final void onHide() {
 		// The page is only closed on a frame where isTriggerFrame returns 1. The title is cleared
 		// every time the page is hidden.
 		if (MainCanvas.instance.isTriggerFrame() == 1) {
-			GameState.closePage();
+			GameState.clearImageCache();
 		}
 		this.hoverText = null;
 	}

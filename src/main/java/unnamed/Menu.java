@@ -200,7 +200,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 if (!s.equals("\u804a\u5929")) {
                                     mi.animated = false;
                                 }
-                            } else if ((s.equals("\u6d3b\u52a8") || s.equals("\u6446\u644a")) && !Player.isCjSeen()) {
+                            } else if ((s.equals("\u6d3b\u52a8") || s.equals("\u6446\u644a")) && !Player.isTipSeen()) {
                                 mi.animated = false;
                             }
                         } else if (Player.isAllowed()) {
@@ -546,7 +546,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // options.
             short paySub = ((Short) data).shortValue();
             PayForm.configure(GameState.appKey, GameState.appSecret, GameState.appFlag, GameState.appExtra);
-            PayForm.start2(MainMIDlet.instance, MainCanvas.instance, GameState.appCode, String.valueOf(paySub), String.valueOf(GameState.session.player.characterCode));
+            PayForm.start2(MainMIDlet.instance, MainCanvas.instance, GameState.appCode, String.valueOf(paySub), String.valueOf(GameState.session.player.code));
             GameState.passwordLocked = true;
         }
 
@@ -681,10 +681,10 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u6446\u644a")) {
                                 if (GameState.session.player.isQueued()) {
                                     MainCanvas.instance.showMessage("\u8ddf\u968f\u60c5\u51b5\u4e0b\uff0c\u4e0d\u80fd\u6446\u644a\uff01");
-                                } else if (!GameState.tileMap.canStall()) {
+                                } else if (!GameState.tileMap.isTownMap()) {
                                     MainCanvas.instance.showMessage("\u5f53\u524d\u5730\u56fe\u4e0d\u5141\u8bb8\u6446\u644a\uff01");
                                 } else {
-                                    StallScreen ss = new StallScreen(0, GameState.session.player.characterCode);
+                                    StallScreen ss = new StallScreen(0, GameState.session.player.code);
                                     ss.closeAndUnstack();
                                 }
                             } else if (name.equals("\u5c5e\u6027")) {
@@ -709,7 +709,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                     MainCanvas.instance.showMessage("\u6309\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u589e\u51cf\u4f60\u7684\u76f8\u6027\u503c\u3002");
                                 }
                             } else if (name.equals("\u6280\u80fd")) {
-                                MainCanvas.instance.showSkills((byte) 1, GameState.session.player.skills);
+                                MainCanvas.instance.showSkills((byte) 1, GameState.session.player.items);
                             } else if (name.equals("\u5e2e\u6d3e")) {
                                 if (GameState.tileMap.isNewbieIsland()) {
                                     MainCanvas.instance.showMessage("\u5728\u65b0\u624b\u5c9b\uff0c\u5e2e\u6d3e\u529f\u80fd\u672a\u5f00\u901a\uff01");

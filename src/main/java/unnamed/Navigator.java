@@ -125,7 +125,7 @@ public final class Navigator implements Runnable {
 
     }
 
-    private static void fetch(ItemData data, boolean isRedirect) {
+    public static void fetch(ItemData data, boolean isRedirect) {
         if (data == null) {
             return;
         }

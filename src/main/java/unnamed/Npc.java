@@ -100,7 +100,7 @@ public final class Npc extends Selector {
             dis.readByte();
             dis.readByte();
             dis.readShort();
-            npc.displayName = dis.readUTF();
+            npc.label = dis.readUTF();
             npc.dialogText = dis.readUTF();
             Npc dialogNpc = npc;
             // Only NPCs with non-empty dialog get a text box size. Otherwise textSize stays null.
@@ -122,7 +122,7 @@ public final class Npc extends Selector {
             npc.setFacing((byte) ((flagByte >> 4) & 0xf));
             npc.wanderRange = dis.readByte();
             npc.direction = dis.readByte();
-            npc.scriptName = "a_npc_" + npc.npcId;
+            npc.text = "a_npc_" + npc.npcId;
             // The payload after this point depends on the type. Type 4 and unknown types read
             // nothing more.
             switch (npc.type2) {
@@ -264,7 +264,7 @@ public final class Npc extends Selector {
                 petsInGroup[j] = GameState.findCombatantInList(petList, dis.readShort());
             }
 
-            GameState.petsByGroup.put(new Integer(groupId), petsInGroup);
+            GameState.combatantTemplates.put(new Integer(groupId), petsInGroup);
         }
 
     }
@@ -388,12 +388,12 @@ public final class Npc extends Selector {
                 animIndex = 1;
                 break;
             default:
-                // This null is overwritten below by getAnimation(-1, false).
+                // This null is overwritten below by getAction(-1, false).
                 this.sprite = null;
                 break;
         }
 
-        this.sprite = GameState.iconSprite.getAnimation(animIndex, false);
+        this.sprite = GameState.iconSprite.getAction(animIndex, false);
         if (this.sprite != null) {
             // A loop count of -1 makes the facing animation repeat.
             this.sprite.setLoopCount(-1);

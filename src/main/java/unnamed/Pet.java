@@ -105,11 +105,11 @@ public class Pet extends Selector {
 	public long lastTick = 0L;
 	public long nextTick = -1L;
 
-	private boolean dirty = false;
+	public boolean dirty = false;
 
 	public byte colorIndex;
 
-	public int shapeId;
+	private int shapeId;
 
 	public ItemRule species = null;
 	public int[] statBonus = null;
@@ -914,20 +914,20 @@ public class Pet extends Selector {
 
 	public void loadScript() {
 		SpriteSet spriteSet = GameState.spriteLoader.createSpriteSet();
-		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 4), SpriteSet.getFieldFlags(dnaData, (byte) 4), 4);
-		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 3), SpriteSet.getFieldFlags(dnaData, (byte) 3), 3);
-		spriteSet.updatePartAt(SpriteSet.getFieldValue(dnaData, (byte) 10), SpriteSet.getFieldFlags(dnaData, (byte) 10), 10);
+		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 4), SpriteSet.getFieldFlags(dnaData, (byte) 4), 4);
+		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 3), SpriteSet.getFieldFlags(dnaData, (byte) 3), 3);
+		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 10), SpriteSet.getFieldFlags(dnaData, (byte) 10), 10);
 		spriteSet.resolveParts();
-		animation = spriteSet.getFrame(1, true);
+		animation = spriteSet.getAction(1, true);
 	}
 
 	public final boolean useItemCheck(Consumable consumable) {
 		if (consumable != null && consumable.info != null) {
-			if ((consumable.info.type == 0x1b || (consumable.info.type == 0x41 && consumable.info.isLimited())) && health >= maxHealth) {
+			if ((consumable.info.type == 0x1b || (consumable.info.type == 0x41 && consumable.info.needsRemoval())) && health >= maxHealth) {
 				MainCanvas.instance.showMessage("生命值已满！不须使用此药品。");
 				return false;
 			}
-			if ((consumable.info.type == 0x3f || (consumable.info.type == 0x42 && consumable.info.isLimited())) && energy >= maxEnergy) {
+			if ((consumable.info.type == 0x3f || (consumable.info.type == 0x42 && consumable.info.needsRemoval())) && energy >= maxEnergy) {
 				MainCanvas.instance.showMessage("内力值已满！不须使用此药品。");
 				return false;
 			}

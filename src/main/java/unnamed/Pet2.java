@@ -364,7 +364,7 @@ public final class Pet2 extends Pet implements RowRenderer {
 
     public final void loadScript() {
         if (scriptData.isReady()) {
-            this.animation = scriptData.getFrame(3, false);
+            this.animation = scriptData.getAction(3, false);
         }
     }
 
@@ -447,6 +447,6 @@ public final class Pet2 extends Pet implements RowRenderer {
     }
 
     public final void onCopied() {
-        this.scriptData = SpriteSet.createCharacter(this.dnaData, true);
+        this.scriptData = SpriteSet.createFromBytesDefault(this.dnaData, true);
     }
 }

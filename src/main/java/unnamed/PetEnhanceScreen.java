@@ -27,7 +27,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         this.setCaptionText("强化", "返回");
         this.layout();
         this.setListener((ActionHandler)this);
-        GameState.enterMenu();
+        GameState.loadImageCache();
     }
 
     public final void layout() {
@@ -35,7 +35,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         // both must change together.
         int n = this.EXTRA_HEIGHT + (this.spacing << 2);
         Selector selector;
-        (selector = new Selector(SpriteSet.createFromBytesDefault(this.pet.dnaData))).getModel().reset();
+        (selector = new Selector(SpriteSet.createFromBytesDefault(this.pet.dnaData))).getModel().refresh();
         selector.updateState(false);
         this.petPanel = new ContentPanel(selector);
         this.petPanel.visible3 = false;
@@ -172,7 +172,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
             // Slots disabled in onShow are re-enabled when this screen closes, so other screens
             // see all pets selectable.
             enableAllPetSlots();
-            GameState.leaveMenu();
+            GameState.clearImageCache();
         }
     }
 
@@ -221,7 +221,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
             }
             this.rateLabel.setText(new StringBuffer().append("强化成功率：").append(rate).append("%").toString());
             final Selector selector;
-            (selector = new Selector(SpriteSet.createFromBytesDefault(this.partner.dnaData))).getModel().reset();
+            (selector = new Selector(SpriteSet.createFromBytesDefault(this.partner.dnaData))).getModel().refresh();
             selector.updateState(false);
             this.partnerPanel.content = selector;
         }

@@ -220,7 +220,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 // equipped and cards or gems can be used. Any other item falls
                                 // through with options still null and opens a dialog holding only
                                 // the detail panel.
-                                if ((slot = GameState.session.player.findItem((short) index)) != null && slot.isActive()) {
+                                if ((slot = GameState.session.player.getItem((short) index)) != null && slot.isActive()) {
                                     if (slot.item.kind == 1) {
                                         options = new String[]{"装备", "返回"};
                                         break;
@@ -259,9 +259,9 @@ public final class PetEquipScreen extends Container implements SelectionListener
                     ItemSlot bagSlot;//背包内物品
                     if (selected.equals("装备")) {
                         bagIndex = (short) this.refresh();
-                        if ((bagSlot = GameState.session.player.findItem((short) bagIndex)) != null) {
+                        if ((bagSlot = GameState.session.player.getItem((short) bagIndex)) != null) {
                             Equipment equipment = (Equipment) bagSlot.item;
-                            int petKind = SpriteSet.getFieldValueB(this.player.dnaData, (byte) 0);
+                            int petKind = SpriteSet.getBaseId(this.player.dnaData);
                             boolean meetsRequirement;
                             // The requirements are checked in a fixed order and only the first one
                             // that fails is reported. A pet short on several stats sees one
@@ -339,13 +339,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
 //将装备从背包中删除(并设置为原来装备的位置)
                                 GameState.session.player.items3[bagIndex] = oldSlot;//调整背包位置
                                 if (equipment != null) {
-                                    Pet2.writeDnaPart(this.player.dnaData, equipment.subCategory, equipment.bonusU, equipment.bonusW);
+                                    Player.writeEffect(this.player.dnaData, equipment.subCategory, equipment.bonusU, equipment.bonusW);
                                 }
                                 // Which of the two equipment values sets the model's appearance
                                 // depends on the inventory state, while the DNA write above always
                                 // uses bonusU.
                                 short appearance = GameState.session.player.useAltSlot() ? equipment.bonusV : equipment.bonusU;
-                                this.infoPanel.content.getModel().selectIndex((int) appearance, (int) equipment.subCategory);
+                                this.infoPanel.content.getModel().setPart((int) appearance, (int) equipment.subCategory);
                                 this.infoPanel.content.getModel().resolveParts();
                                 // The live player model is replaced only when this pet is the
                                 // inventory's current player. Otherwise only the preview in
@@ -365,7 +365,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         if (selected.equals("解除")) {
                             // Unequipping needs a free bag slot first. With a full bag the pet
                             // keeps the item and only a message is shown.
-                            if ((bagIndex = GameState.session.player.findFreeSlot()) != -1) {
+                            if ((bagIndex = GameState.session.player.firstEmptySlot()) != -1) {
                                 int slotIndex; //格子位置(装备部位)
                                 slotIndex = this.getSelectedIndex() - 1;
                                 Equipment unequipped = null;
@@ -382,10 +382,10 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                     switch (part = unequipped.subCategory) {
                                         case 11:
                                         case 13:
-                                            Pet2.writeDnaPart(this.player.dnaData, part, 1, 0);
+                                            Player.writeEffect(this.player.dnaData, part, 1, 0);
                                             break;
                                         default:
-                                            Pet2.writeDnaPart(this.player.dnaData, part, 0, 0);
+                                            Player.writeEffect(this.player.dnaData, part, 0, 0);
                                             break;
                                     }
                                     GameState.session.player.items3[bagIndex] = this.player.equipSlots[slotIndex];
@@ -411,7 +411,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         } else if (selected.equals("使用")) {
                             bagIndex = (short) this.refresh();
                             Item3 consumable;
-                            if ((consumable = GameState.session.player.findConsumable((short) bagIndex)) != null) {
+                            if ((consumable = GameState.session.player.getItemData((short) bagIndex)) != null) {
                                 int error = 0;
                                 // A nonzero code from checkCarryLevel blocks the use and is turned
                                 // into the message shown. Only a zero result sends the use packet.
@@ -435,13 +435,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
     public final void handle(Container source) {
         source.removeFromStack();
         if (source == this) {
-            GameState.refreshAll();
+            GameState.applyFlags();
 
             // Reactivates every occupied bag slot in 20..83, the same range as the two bag pages,
             // when this screen closes.
             for (int index = 20; index < 84; ++index) {
                 ItemSlot slot;
-                if ((slot = GameState.session.player.findItem((short) index)) != null && slot.item != null) {
+                if ((slot = GameState.session.player.getItem((short) index)) != null && slot.item != null) {
                     slot.setActive(true);
                 }
             }

@@ -121,9 +121,9 @@ public final class PetListScreen extends Container implements SelectionListener,
 			selector.updateState(false);
 			this.detailPanel.content = selector;
 			this.detailPanel.update();
-			// Shrinks the preview panel by half of the unused space, so a model of contentHeight
+			// Shrinks the preview panel by half of the unused space, so a model of height
 			// 20 in a 40-pixel box gives a 30-pixel panel; a taller model grows it.
-			this.detailPanel.setHeight((this.rowHeight << 2) + this.padding * 3 - ((this.rowHeight << 2) + this.padding * 3 - selector.contentHeight) / 2);
+			this.detailPanel.setHeight((this.rowHeight << 2) + this.padding * 3 - ((this.rowHeight << 2) + this.padding * 3 - selector.height) / 2);
 			this.infoLabels[0].setText("" + pet.label);
 			this.infoLabels[1].setText("\u8d44\u8d28: " + Pet2.qualityName(pet.gradeRating));
 			this.infoLabels[2].setText("\u75b2\u52b3\u5ea6: " + pet.fatigue2);

@@ -75,6 +75,8 @@ public final class Player extends PlayerUnit {
 	public int subZone;
 	// skill of the weapon kind now worn
 	public Skill weaponSkill = null;
+	// battle: quick slot picked by the player, -1 for none
+	public int selectedIndex = -1;
 
 	public Player() {
 		super((byte) 2);
@@ -106,7 +108,7 @@ public final class Player extends PlayerUnit {
 
 			// Fields read before a failure stay set; any exception stops loading silently, leaving
 			// the rest of the player as it was.
-			this.applyState(this.pendingState, true);
+			this.setPlayState(this.index, true);
 			this.level = in.readByte();
 			this.petSlot = in.readShort();
 			if (this.petSlot <= 0) {
@@ -114,7 +116,7 @@ public final class Player extends PlayerUnit {
 			}
 
 			this.zone = in.readInt();
-			this.loadSprites();
+			this.loadStats();
 			this.statusCode = in.readByte();
 			this.flags2 = in.readShort();
 			this.vitalityBase = in.readShort();
@@ -688,7 +690,7 @@ public final class Player extends PlayerUnit {
 		}
 
 		copy.petSlot = this.petSlot;
-		copy.setModel(this.getModel().duplicate());
+		copy.setModel(this.getModel().copy());
 		copy.hintTexts = this.hintTexts;
 		return copy;
 	}
@@ -993,7 +995,7 @@ public final class Player extends PlayerUnit {
 				// Reads quests from the session player, not from this instance, and reports each
 				// match both as a system message and in the returned text.
 				if ((quest = GameState.session.player.quests[i]) != null
-						&& (required = quest.getRequiredCount(itemSlot.item.code)) >= 0) {
+						&& (required = quest.findGoalIntByType(itemSlot.item.code)) >= 0) {
 					if (quest.isComplete()) {
 						GameState.addSystemText("#00ff00\u3010\u7cfb\u7edf\u3011#" + quest.name
 								+ "\u5df2\u5b8c\u6210\uff01");
@@ -1105,7 +1107,7 @@ public final class Player extends PlayerUnit {
 			// The previous pair type, colour and model are read before applyEquipmentLook
 			// overwrites spriteData, so the change can be compared.
 			byte oldPairType = (byte) SpriteSet.getPairType(this.dnaData);
-			int oldColor = SpriteSet.getFieldColor(this.dnaData, (byte) 6);
+			int oldColor = SpriteSet.getFieldFlags(this.dnaData, (byte) 6);
 			int oldModel = SpriteSet.getFieldValue(this.dnaData, (byte) 6);
 			this.applyEquipmentLook(equipment);
 			if (this.items3[3] != null) {
@@ -1149,7 +1151,7 @@ public final class Player extends PlayerUnit {
 						break;
 					}
 					case 6 :
-						current.setSpecialPart(1, (byte) 10);
+						current.setPairedPart(1, 0, 10);
 						writeEffectPair(this.dnaData, 10, 1, 0);
 						break;
 					case 11 :
@@ -1167,7 +1169,7 @@ public final class Player extends PlayerUnit {
 			result.setPartColored((int) modelId, (int) color, (int) equipment.subCategory);
 		}
 
-		result.rebuild();
+		result.resolveParts();
 		return result;
 	}
 
@@ -1244,7 +1246,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public static boolean isSceneReady() {
-		return GameState.scene.isReady();
+		return GameState.tileMap.isReady();
 	}
 
 	public final boolean isGuiding() {
@@ -1551,7 +1553,7 @@ public final class Player extends PlayerUnit {
 				this.applyEquipmentLook(equipment);
 			}
 
-			model.rebuild();
+			model.resolveParts();
 			this.setModel(model);
 			this.rebuildModel();
 			this.play(-1);
@@ -1816,7 +1818,7 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void rebuildModel() {
-		this.setModel(SpriteSet.createFromBytesFlag(
+		this.setModel(SpriteSet.createFromBytes(
 				this.dnaData, true));
 	}
 

@@ -432,7 +432,7 @@ public final class QuestInfo
 			return -1;
 		for(int i = 0; i < goals.length; i++)
 		{
-			byte value = goals[i].findValueByKey(questId);
+			byte value = goals[i].findCount(questId);
 			if(value > 0)
 				return value;
 		}
@@ -458,7 +458,7 @@ public final class QuestInfo
 			return -1;
 		for(int i = 0; i < goals.length; i++)
 		{
-			int count = goals[i].findCount(typeId);
+			int count = goals[i].findValueByKey(typeId);
 			if(count > 0)
 				return count;
 		}

@@ -75,7 +75,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           } else {
             pet = GameState.session.player.partner;
           }
-          if ((skill = pet.findItem(itemId)) != null) {
+          if ((skill = pet.getBuffSkill(itemId)) != null) {
             this.slotNames[i] = skill.name;
             richLabels[i].appendImage(skill.buildSkillIcon());
             richLabels[i].appendText(skill.name, 0xFF00);
@@ -90,7 +90,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           break;
         case 2:
           ItemSlot itemSlot;
-          if ((itemSlot = GameState.session.player.findEquipSlot(itemId)) != null) {
+          if ((itemSlot = GameState.session.player.findItemByCode(itemId)) != null) {
             this.slotNames[i] = itemSlot.item.name;
             richLabels[i].appendImage(itemSlot.item.buildItemIcon());
             richLabels[i].appendText(this.slotNames[i], 0xFF00);
@@ -204,7 +204,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
           ItemSlot itemSlot;
           // The item is checked again in case it is gone from the equipment; if it is, the slot
           // stays as it was.
-          if ((itemSlot = GameState.session.player.findEquipSlot(itemId)) != null) {
+          if ((itemSlot = GameState.session.player.findItemByCode(itemId)) != null) {
             ctx1.savedSlots[0][slotIdx] = 2;
             ctx1.savedSlots[1][slotIdx] = itemId;
             ctx1.slotNames[slotIdx] = itemSlot.item.name;
@@ -338,7 +338,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
   private void showEquipPicker() {
     Vector itemNames = new Vector();
     Vector types = new Vector();
-    GameState.session.player.collectEquips(itemNames, types);
+    GameState.session.player.collectSkillsInfo(itemNames, types);
     int count = itemNames.size();
     // Here the back entry comes first instead, so labels and extras are shifted by one.
     RichText[] labels = new RichText[count + 1];

@@ -441,7 +441,7 @@ public final class RichText {
 
             int animationNumber = Integer.parseInt("" + s.charAt(offset + 2));
 
-            Animation animation = GameState.faceSprite.spriteAt(animationNumber, false);
+            Animation animation = GameState.faceSprite.getAction(animationNumber, false);
 
             if(animation != null) {
                 tmpSegment = new TextSegment(animation, this);

@@ -348,8 +348,8 @@ public final class SettingsScreen extends Container implements ActionHandler {
                      if (selected.trim().equals("战斗发言设置")) {
                         this.battleSpeechMenu.clearItems();
 
-                        for(int i = 0; i < GameState.session.player.quickPhrases.length; ++i) {
-                           ItemRow row = new ItemRow(new RichText[]{new RichText(GameState.session.player.quickPhrases[i])});
+                        for(int i = 0; i < GameState.session.player.hintTexts.length; ++i) {
+                           ItemRow row = new ItemRow(new RichText[]{new RichText(GameState.session.player.hintTexts[i])});
                            row.setAlignments(new byte[]{0});
                            this.battleSpeechMenu.addItem(row);
                         }
@@ -434,7 +434,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
          // that array.
          for(int i = 0; i < this.battleSpeechMenu.size(); ++i) {
             ItemRow row = (ItemRow)this.battleSpeechMenu.getItem(i);
-            GameState.session.player.quickPhrases[i] = row.getFirstText();
+            GameState.session.player.hintTexts[i] = row.getFirstText();
          }
 
          GameState.storeMessage(GameState.session.player);
@@ -526,7 +526,7 @@ public final class SettingsScreen extends Container implements ActionHandler {
          if (this.activeMenu == this.battleSpeechMenu) {
             for(int i = 0; i < this.battleSpeechMenu.size(); ++i) {
                String speech;
-               if (!(speech = ((ItemRow)this.battleSpeechMenu.getItem(i)).getFirstText().trim()).equals(GameState.session.player.quickPhrases[i])) {
+               if (!(speech = ((ItemRow)this.battleSpeechMenu.getItem(i)).getFirstText().trim()).equals(GameState.session.player.hintTexts[i])) {
                   return true;
                }
             }

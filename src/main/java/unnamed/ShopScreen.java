@@ -795,9 +795,9 @@ public final class ShopScreen extends Container implements
 
     public final void onHide()
     {
-    	// Leaving the shop drops the title and resets the global game state.
+    	// Leaving the shop drops the title and the item icon cache.
     	hoverText = null;
-        GameState.reset();
+        GameState.clearImageCache();
     }
 
 // Refreshable INTERFACE

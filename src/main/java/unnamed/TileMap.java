@@ -166,7 +166,7 @@ public final class TileMap {
 	private byte[] slotIndex = {0, 1, 2, 3, 4, 5, 6};
 
 	/** 坐标数字宽度 */
-	private int digitWidth = GameState.digitSheet.getWidth() / 15;
+	private int digitWidth = GameState.digitImage.getWidth() / 15;
 
 	/**
 	 * 初始化底部快捷栏按钮。
@@ -184,7 +184,7 @@ public final class TileMap {
 			slots[i].posY = MainCanvas.screenHeight - GameState.slotFrame.getHeight();
 			slots[i].setWidth(GameState.slotFrame.getWidth());
 			slots[i].setHeight(GameState.slotFrame.getHeight());
-			slots[i].icons = new Image[]{GameState.slotFrame, GameState.slotIcons[i]};
+			slots[i].icons = new Image[]{GameState.slotFrame, GameState.talkIcons[i]};
 		}
 	}
 
@@ -505,9 +505,9 @@ public final class TileMap {
 		// leave no gap.
 		for (int i = 0; i < player.companions2.size(); i++) {
 			PlayerUnit unit = (PlayerUnit) player.companions2.elementAt(i);
-			if (unit != null && unit.portrait != null) {
+			if (unit != null && unit.animation != null) {
 				g.drawImage(GameState.barBackground, 0, bar_y, 20);
-				unit.portrait.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
+				unit.animation.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
 				// Integer percent. A maxHealth of 0 throws ArithmeticException.
 				int hp_pct = unit.health * 100 / unit.maxHealth;
 				if (GameState.teamAvatar != 2) {
@@ -530,7 +530,7 @@ public final class TileMap {
 		int baseX = (MainCanvas.screenWidth - stepW * 7) / 2;
 		int baseY = MainCanvas.screenHeight;
 		// The loop runs over slotIcons.length, while slots and slotIndex hold 7 entries.
-		for (int i = 0; i < GameState.slotIcons.length; i++) {
+		for (int i = 0; i < GameState.talkIcons.length; i++) {
 			slots[i].render(g);
 			DrawUtil.drawRegion(g, GameState.slotSheet, slotIndex[i] * 7, 0, 7, 7, 0,
 					baseX + stepW - 2 + i * stepW, baseY - 2,
@@ -553,7 +553,7 @@ public final class TileMap {
 		g.drawImage(GameState.hudIconD, 29, baseY - 5 - GameState.hudIconD.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
 		int barY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 3;
-		GameState.session.player.portrait.draw(g, 13, barY, Graphics.HCENTER
+		GameState.session.player.animation.draw(g, 13, barY, Graphics.HCENTER
 				| Graphics.BOTTOM);
 		barY -= 6;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 16777215, 1517600, 0,
@@ -589,9 +589,9 @@ public final class TileMap {
 				Graphics.LEFT | Graphics.TOP);
 		g.drawImage(GameState.hudIconD, w - 37, baseY - 5 - GameState.hudIconD.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		if (pet.portrait != null) {
+		if (pet.animation != null) {
 			int portraitY = MainCanvas.screenHeight - GameState.hudBar.getHeight();
-			pet.portrait.draw(g, w - 15, portraitY - 2, Graphics.HCENTER | Graphics.BOTTOM);
+			pet.animation.draw(g, w - 15, portraitY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			if (pet.fatigue2 == 100) {
 				g.setColor(16711680);
 				g.drawLine(w - 22, portraitY - 5, w - 6, portraitY - 21);
@@ -797,11 +797,11 @@ public final class TileMap {
 		g.clipRect(screenX, hudY, sw, DrawUtil.lineHeight << 1);
 		g.setColor(16711680);
 		DrawUtil.drawText(g, 0, 16711680, name, screenX + sw - scrollX, hudY
-				+ GameState.digitSheet.getHeight(), 20);//location map name
+				+ GameState.digitImage.getHeight(), 20);//location map name
 		g.setClip(cx, cy, cw, ch);
-		DrawUtil.drawDigit(g, GameState.digitSheet, GameState.session.player.getTileX(),
+		DrawUtil.drawDigit(g, GameState.digitImage, GameState.session.player.getTileX(),
 				screenX + sw / 2 - 2, hudY, 24);//tileX
-		DrawUtil.drawDigit(g, GameState.digitSheet, GameState.session.player.getTileY(),
+		DrawUtil.drawDigit(g, GameState.digitImage, GameState.session.player.getTileY(),
 				screenX + sw / 2 + 2, hudY, 20);//tileY
 		DrawUtil.drawGlyph(g, GameState.coordLabels, 3, 0, screenX + sw / 2 - 1,
 				hudY);
@@ -1982,13 +1982,13 @@ public final class TileMap {
 			buttons[i].setVisible(false);
 			// Buttons are placed right to left, starting 44 px from the right edge, one icon width
 			// plus tileGap apart.
-			buttons[i].setX(MainCanvas.screenWidth - 44 - (GameState.slotIcons[2].getWidth() + tileGap) * (i + 1));
+			buttons[i].setX(MainCanvas.screenWidth - 44 - (GameState.talkIcons[2].getWidth() + tileGap) * (i + 1));
 			buttons[i].resetY(0);
-			GameState.slotIcons[2].getWidth();
-			GameState.slotIcons[2].getWidth();
+			GameState.talkIcons[2].getWidth();
+			GameState.talkIcons[2].getWidth();
 		}
 		buttons[0].select(true);
-		buttons[0].frames = new Image[] { GameState.slotIcons[2] };
+		buttons[0].frames = new Image[] { GameState.talkIcons[2] };
 		buttons[2].frames = new Image[] { GameState.toolIcons[0] };
 		buttons[1].select(true);
 		buttons[1].frames = new Image[] { GameState.chatIcon };

@@ -77,15 +77,15 @@ public final class TitleScreen extends Container implements SelectionListener, A
       this.menuStartX = (MainCanvas.screenWidth - (this.itemHeight + this.itemSpacing) * menuItems.length) >> 1;
       this.modal = true;
       SpriteSet logoSet = new SpriteSet("a_title_logo");
-      logoSet.load();
-      this.logoSprite = logoSet.getFrame(0, false);
+      logoSet.refresh();
+      this.logoSprite = logoSet.getAction(0, false);
       this.leafSprites = new Animation[3];
       this.leafPositions = new int[3][4];
 
       for(int i = 0; i < this.leafSprites.length; ++i) {
          SpriteSet leafSet = new SpriteSet("a_title_leaf_" + (i + 1));
-         leafSet.load();
-         this.leafSprites[i] = leafSet.getFrame(0, false);
+         leafSet.refresh();
+         this.leafSprites[i] = leafSet.getAction(0, false);
          // Seeds each leaf's start position; leafPositions must be allocated first or this does
          // nothing.
          this.findNextSelectable(i);

@@ -22,7 +22,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 	
 	private TileMap camera = null;
 	private MapData selectedLocation;
-	private Animation flagAnimation = GameState.iconSprite.getAnimation(2, false);
+	private Animation flagAnimation = GameState.iconSprite.getAction(2, false);
 	private int scrollX = 0;
 	private int scrollY = 0;
 	
@@ -32,7 +32,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		setCaptionText("菜单", "返回");
 		setListener(this);
 		camera = TileMap.loadWorldMap();
-		camera.firstFlag = true;
+		camera.firstFrame = true;
 		MapData data = null;
 		
 		// Default selection: the first location, replaced by location 1006 when present, and in
@@ -443,8 +443,8 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		super.prepare();
 		
 		if (GameState.tileMap != null) {
-			GameState.tileMap.needsRedraw = true;
-			GameState.tileMap.active = true;
+			GameState.tileMap.firstFrame = true;
+			GameState.tileMap.enabled = true;
 		}
 	}
 
@@ -453,7 +453,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		super.onShow();
 		
 		if (GameState.tileMap != null) {
-			GameState.tileMap.active = false;
+			GameState.tileMap.enabled = false;
 		}
 	}
 

@@ -241,7 +241,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         imagePack.getImage("/ico_deck.png");
         effectSheet = GameState.deadModel;
         markerSheet = GameState.highlightModel;
-        hitEffect = markerSheet.createAnimation(0, false);
+        hitEffect = markerSheet.getAction(0, false);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             case 2: {
                 ItemSlot slot;
-                if ((slot = GameState.session.player.getItem(unit.teamSlots[1][i])) != null) {
+                if ((slot = GameState.session.player.findItemByCode(unit.teamSlots[1][i])) != null) {
                     slotIcons[sideIndex][i] = slot.item.buildItemIcon();
                     continue;
                 }
@@ -504,21 +504,21 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 if (unit.scriptData != null) {
                     unit.setModel(unit.scriptData);
                 } else {
-                    unit.setSpriteSet(SpriteSet.loadCharacter(unit.shapeId, true));
+                    unit.setModel(SpriteSet.createFromBytes(unit.dnaData, true));
                 }
                 unit.mainItem = GameState.getWeaponSkill();
             } else if (unit.type == 4) {
                 if (unit.scriptData != null) {
                     unit.setModel(unit.scriptData);
                 } else {
-                    unit.setSpriteSet(SpriteSet.loadPet(unit.shapeId, true));
+                    unit.setModel(SpriteSet.createFromBytesDefault(unit.dnaData, true));
                 }
             } else {
                 loadUnitResources(unit);
             }
             unit.onPlayerSide = i < 10;
             if (unit.isDead()) {
-                unit.setMotion(-1);
+                unit.play(-1);
             } else {
                 unit.setPlayState(0, true);
             }
@@ -530,7 +530,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             unit.nextTick = -1L;
             // 手动控制的玩家和伙伴等待指令，其余单位按行动间隔自动出手。
             if (unit.type != 2 && unit.type != 4
-                    || GameState.session.player.hasCompanion() && unit.code == GameState.session.player.partner.code
+                    || GameState.session.player.hasPet() && unit.code == GameState.session.player.partner.code
                             && GameState.isCompanionAuto()
                     || unit.code == GameState.session.player.code && GameState.isAutoBattle()) {
                 // tickInterval is counted in units of 10 ms. For example, an interval of 150 gives
@@ -548,12 +548,12 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public static void loadUnitResources(Pet pet) {
         ItemSlot.refreshStats(pet);
-        if (pet.getModel().data == null) {
+        if (!pet.getModel().isLoaded()) {
             GameState.addCategory(pet.text + ".s");
             return;
         }
         Vector names;
-        if ((names = pet.getModel().getResourceNames()) != null) {
+        if ((names = pet.getModel().getFileNames()) != null) {
             for (int i = 0; i < names.size(); i++) {
                 GameState.addCategory((String) names.elementAt(i));
             }
@@ -591,8 +591,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
      * @param graphics 图形上下文
      */
     public final void paint(Graphics graphics, int x, int y) {
-        if (TileMap.background != null) {
-            graphics.drawImage(TileMap.background, 0, 0, 20);
+        if (TileMap.texture != null) {
+            graphics.drawImage(TileMap.texture, 0, 0, 20);
         }
         Player player;
         if ((player = playerUnit) != null) {
@@ -979,9 +979,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
             Packet[] events = null;
             ItemSlot itemSlot;
             if ((itemSlot = playerUnit.getItem(itemId)) != null && itemSlot.item.kind == 2) {
-                playerUnit.consumeItem(itemId, (byte) 1);
+                playerUnit.reduceItem(itemId, (byte) 1);
                 Consumable item = (Consumable) itemSlot.item;
-                events = GameState.buildUsePackets(getUnit(unitCopies, target), item.info.build(), time);
+                events = GameState.buildUsePackets(getUnit(unitCopies, target), item.info.copy(), time);
             }
             addEvent(Packet.buildWithItems(slot, target, (byte) -1, time - battleStartTime, events));
             short code = itemId;
@@ -1011,7 +1011,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
             unitCopies[petSlot] = swapIn.copy();
             addEvent(Packet.buildPacket(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.label,
-                    swapIn.shapeId, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
+                    swapIn.dnaData, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
                     swapIn.maxEnergy));
             MainCanvas.battleLog.record(encodeSwap(pendingSwapId), time);
             break;
@@ -1126,7 +1126,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (tutorialShown == 0 && isPowFull()) {
             tutorialShown = 1;
             if (messageBox != null) {
-                messageBox.life = 0;
+                messageBox.duration = 0;
             }
             int x = (MainCanvas.screenWidth - textWidth) / 2;
             String text = "下方是快捷键，分别是1,3,7,9,*,0,#，可在主菜单-系统-热键中设置，点击“1”键，进行攻击。";
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 } else if (op.equals("物品")) {
                     openItemMenu();
                 } else if (op.equals("换宠")) {
-                    Short[] petIds = playerUnit.getPetIds();
+                    Short[] petIds = playerUnit.getSwappableMinions();
                     int count = 1;
                     String[] labels;
                     Object[] data;
@@ -1596,7 +1596,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         RichText[] labels;
         RichText[] descs;
         Object[] data;
-        if ((itemIds = playerUnit.getBattleItemIds()) != null && itemIds.length > 0) {
+        if ((itemIds = playerUnit.getUsableSkillSlots()) != null && itemIds.length > 0) {
             int count = 1 + itemIds.length;
             labels = new RichText[count];
             descs = new RichText[count];
@@ -1783,13 +1783,13 @@ public final class BattleScreen extends Container implements SelectionListener, 
                         if (playerUnit != null && playerUnit.lockedFlag) {
                             result = 0;
                         } else if (isRowFree(units, playerSlot < 10 ? 10 : 0, 10)) {
-                            addOverlay(EffectSprite.ofBanner(winImage, 30, 0xFF6A5A));
+                            addOverlay(EffectSprite.ofImageColor(winImage, 30, 0xFF6A5A));
                             result = 1;
                         } else if (isRowFree(units, playerSlot < 10 ? 0 : 10, 10)) {
-                            addOverlay(EffectSprite.ofBanner(loseImage, 30, 0x0000FF));
+                            addOverlay(EffectSprite.ofImageColor(loseImage, 30, 0x0000FF));
                             result = 0;
                         } else if (actionCount >= 35) {
-                            addOverlay(EffectSprite.ofBanner(drawImage, 30, 0xFFFF00));
+                            addOverlay(EffectSprite.ofImageColor(drawImage, 30, 0xFFFF00));
                             result = 2;
                         } else {
                             result = battleResult;
@@ -1963,7 +1963,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     finishedEffects.addElement(effect);
                 } else {
                     effect.update();
-                    effect.animate();
+                    effect.update();
                 }
             }
         }
@@ -2241,7 +2241,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     private static Packet[] buildAttackEvents(Pet pet, Skill skill, Pet defender, Random random, long time) {
         Vector events = new Vector();
-        if (defender.isDead() && !skill.isRevive()) {
+        if (defender.isDead() && !skill.hasSpecialEffect()) {
             return null;
         }
         int[] damage;
@@ -2458,7 +2458,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             return;
         }
         EffectSprite sprite;
-        (sprite = EffectSprite.ofImage(icon, 20, pos[0], pos[1] - cellHeight / 2)).renderOrder = 3;
+        (sprite = EffectSprite.ofImage(icon, 20, pos[0], pos[1] - cellHeight / 2)).anchor = 3;
         addOverlay(sprite);
     }
 
@@ -2486,8 +2486,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             shift = -2;
         }
         EffectSprite effect;
-        (effect = EffectSprite.ofFrames(value, frames, 13, pos[0], pos[1] - cellHeight / 2)).renderOrder = 3;
-        effect.shift = shift;
+        (effect = EffectSprite.ofFrames(value, frames, 13, pos[0], pos[1] - cellHeight / 2)).anchor = 3;
+        effect.velocityY = shift;
         addOverlay(effect);
     }
 
@@ -2508,7 +2508,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 Selector effect;
                 (effect = new Selector(spriteSet)).x = px;
                 effect.y = py;
-                effect.play(0, 0, 0, actor.getDirection() == 1, true);
+                effect.select(0, 0, 0, actor.getDirection() == 1, true);
                 addOverlay(effect);
             }
         }
@@ -2571,7 +2571,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 clearBattleMenus();
             }
             ar1.setModel(effectSheet);
-            ar1.setMotion(-1);
+            ar1.play(-1);
             ar1.setPlayState(0, 0);
         }
     }
@@ -2796,7 +2796,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.buffs.clear();
         GameState.session.player.setDirection(baseStat);
         ItemSlot.refreshStats(GameState.session.player);
-        GameState.session.player.setMotion(-1);
+        GameState.session.player.play(-1);
         GameState.session.player.setBattleMode(false);
         for (short s = 84; s < 84 + GameState.petSlotCount; s++) {
             Pet2 pet;
@@ -2843,10 +2843,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
     public static void resetBattleNpc(byte npcId) {
         Npc npc;
         if ((npc = GameState.findNpcById(npcId)) != null && npc.state != 5) {
-            npc.setVisible(false);
+            npc.setHidden(true);
             npc.setTalkable(false);
             npc.setRespawning(true);
-            npc.setMotion(-1);
+            npc.play(-1);
             npc.deathTime = System.currentTimeMillis();
         }
     }
@@ -2943,7 +2943,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (slotIndex != 0) {
                 return;
             }
-            messageBox.life = 0;
+            messageBox.duration = 0;
             String text = "选择攻击的目标，按确定键攻击！";
             String[] lines = DrawUtil.wrap(text, DrawUtil.font, textWidth);
             int boxHeight = Math.min(Packet.BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
@@ -2956,7 +2956,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             return;
         }
         if (slotIndex == 6) {
-            String[] phrases = GameState.session.player.quickPhrases;
+            String[] phrases = GameState.session.player.hintTexts;
             Vector list = new Vector();
             for (int i = 0; i < phrases.length; i++) {
                 if (phrases[i] != null && phrases[i].trim().length() > 0) {
@@ -3013,10 +3013,10 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         case 2: {
             ItemSlot slot;
-            if ((slot = GameState.session.player.getItem(code)) == null) {
+            if ((slot = GameState.session.player.findItemByCode(code)) == null) {
                 return;
             }
-            short itemCode = GameState.session.player.findItemCode(slot.item);
+            short itemCode = GameState.session.player.indexOfItem(slot.item);
             setBanners(null, null);
             startItemEffect(itemCode);
             return;

@@ -49,8 +49,8 @@ final class CursorPanel extends Container {
         setWidth(MainCanvas.screenWidth);
         setHeight(MainCanvas.screenHeight);
         owner.tutorialStep = 1;
-        Image tICON_OK = owner.getOkIcon();
-        Image tICON_BACK = owner.getBackIcon();
+        Image tICON_OK = BattleScreen.getOkIcon(owner);
+        Image tICON_BACK = BattleScreen.getBackIcon(owner);
         topImage = tICON_OK;
         bottomImage = tICON_BACK;
     }
@@ -112,12 +112,12 @@ final class CursorPanel extends Container {
         frameCounter = (frameCounter + 1) % 3;
         short[] point = owner.getSlotPosition(index);
         if (state == 3)
-            g.drawImage(owner.getMenuIcons()[1], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(BattleScreen.getMenuIcons(owner)[1], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         else
         if (!enemy)
-            g.drawImage(owner.getMenuIcons()[0], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(BattleScreen.getMenuIcons(owner)[0], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         else
-            g.drawImage(owner.getMenuIcons()[2], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
+            g.drawImage(BattleScreen.getMenuIcons(owner)[2], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         byte[] targetSlots;
         // Red labels are drawn only over living units inside the current mode's target shape.
         if ((targetSlots = BattleScreen.getTargetSlots(mode, index)) != null) {
@@ -155,11 +155,11 @@ final class CursorPanel extends Container {
      * behind.
      */
     private void refresh() {
-        owner.clearMarks();
+        BattleScreen.clearMarks(owner);
         byte[] targetSlots;
         if ((targetSlots = BattleScreen.getTargetSlots(mode, index)) != null)
             for (int i = 0; i < targetSlots.length; i++)
-                owner.markSlot(targetSlots[i]);
+                BattleScreen.markSlot(owner, targetSlots[i]);
     }
 
     /**
@@ -173,7 +173,7 @@ final class CursorPanel extends Container {
                 return;
             }
             if (c != 5 && c != 6) removeFromStack();
-            owner.callCommand(c);
+            BattleScreen.callCommand(owner, c);
         } else
         if (owner.activeSide == 2) {
             if (owner.companionBred.targetIndex == c) {
@@ -181,14 +181,14 @@ final class CursorPanel extends Container {
                 return;
             }
             if (c != 5 && c != 6) removeFromStack();
-            owner.callCommand(c);
+            BattleScreen.callCommand(owner, c);
         }
     }
 
     public final void handleKey(int key) {
         switch (key) {
         case -7:
-            if (!owner.checkPowFull()) {
+            if (!BattleScreen.checkPowFull(owner)) {
                 notifyItemEvent(this, 9);
                 return;
             }
@@ -198,11 +198,11 @@ final class CursorPanel extends Container {
         case 1004: {
             Pet target;
             // A frozen unit cannot be picked, whatever the skill or item.
-            if ((target = BattleScreen.findUnit(owner.unitCopies, index)) != null && target.hasStatusD()) {
+            if ((target = BattleScreen.getUnit(owner.unitCopies, index)) != null && target.hasStatusD()) {
                 MainCanvas.instance.showMessage("处于冰冻状态，不能选择！");
                 return;
             }
-            Pet unit = BattleScreen.findUnit(owner.unitCopies, index);
+            Pet unit = BattleScreen.getUnit(owner.unitCopies, index);
             boolean skillEnabled = true;
             Object[] d_i_s;
             switch (((Byte)(d_i_s = getUserData())[0]).byteValue()) {
@@ -230,8 +230,8 @@ final class CursorPanel extends Container {
             // When power is full, every unit's clock is reset to four seconds before now, and
             // non-player units get their next tick set to ten intervals later, so the turn timing
             // starts again together.
-            if (owner.checkPowFull()) {
-                owner.getMessageBox().componentType = 0;
+            if (BattleScreen.checkPowFull(owner)) {
+                BattleScreen.getMessageBox(owner).componentType = 0;
                 owner.lastInputTime = System.currentTimeMillis();
                 owner.battleStartTime = owner.lastInputTime - 4000L;
                 for (int i = 0; i < owner.units.length; i++){
@@ -243,19 +243,19 @@ final class CursorPanel extends Container {
                     }
                 }
                 GameState.locked = false;
-                Player.markCiSeen();
+                Player.markHintSeen();
             }
             notifyItemEvent(this, 0);
             break;
         }
         case 35:
-            owner.callCommand(6);
+            BattleScreen.callCommand(owner, 6);
             return;
         case 42:
             findPrevSelectable(4);
             return;
         case 48:
-            owner.callCommand(5);
+            BattleScreen.callCommand(owner, 5);
             return;
         case 49:
             findPrevSelectable(0);
@@ -304,7 +304,7 @@ final class CursorPanel extends Container {
 
     public final void prepare() {
         super.prepare();
-        owner.clearMarks();
+        BattleScreen.clearMarks(owner);
     }
 
     /**

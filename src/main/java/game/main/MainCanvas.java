@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActionHandler;
-import unnamed.Actor;
 import unnamed.Animation;
 import unnamed.BagScreen;
 import unnamed.BitmapFont;
@@ -22,8 +21,8 @@ import unnamed.BitmapText;
 import unnamed.ChatForm;
 import unnamed.ChatMessage;
 import unnamed.ChoiceDialog;
-import unnamed.Config;
 import unnamed.ConfirmDialog;
+import unnamed.Consumable;
 import unnamed.Container;
 import unnamed.DetailScreen;
 import unnamed.Dialog;
@@ -32,18 +31,15 @@ import unnamed.Emotion;
 import unnamed.EquipScreen;
 import unnamed.Equipment;
 import unnamed.FriendListScreen;
-import unnamed.GameConfig;
-import unnamed.GameItem;
 import unnamed.GameState;
 import unnamed.GridPanel;
 import unnamed.GuildDonateScreen;
 import unnamed.GuildInfoScreen;
-import unnamed.GuildListScreen;
 import unnamed.GuildMemberScreen;
+import unnamed.GuildPanel;
 import unnamed.GuildRecord;
 import unnamed.GuildSeatScreen;
 import unnamed.HorizontalMenu;
-import unnamed.HttpRequest;
 import unnamed.InputForm;
 import unnamed.Item2;
 import unnamed.Item3;
@@ -60,15 +56,11 @@ import unnamed.Npc;
 import unnamed.PayForm;
 import unnamed.Pet;
 import unnamed.Pet2;
-import unnamed.PetInfo;
-import unnamed.PetItem;
 import unnamed.Player;
 import unnamed.PlayerUnit;
-import unnamed.Portrait;
 import unnamed.ProgressBar;
 import unnamed.QuestInfo;
 import unnamed.Refreshable;
-import unnamed.RequestQueue;
 import unnamed.ResourcePack;
 import unnamed.RichText;
 import unnamed.Selector;
@@ -81,7 +73,6 @@ import unnamed.TaskScreen;
 import unnamed.TileMap;
 import unnamed.TitleScreen;
 import unnamed.UiComponent;
-import unnamed.UsableItem;
 import unnamed.WorldMapPage;
 
 /**
@@ -207,15 +198,15 @@ public final class MainCanvas extends Canvas
         headerOffset = screenWidth;
 
         // 读取 JAD 中的 CP 与 UA 属性,缺省时使用默认值
-        GameConfig.cpCode = ((MIDlet) (MainMIDlet.instance)).getAppProperty("CP");
+        GameState.channel = ((MIDlet) (MainMIDlet.instance)).getAppProperty("CP");
         // A missing JAD attribute gives null, so defaults keep later use of these values from
         // meeting null.
-        if (GameConfig.cpCode == null) {
-            GameConfig.cpCode = "0";
+        if (GameState.channel == null) {
+            GameState.channel = "0";
         }
-        GameConfig.userAgent = ((MIDlet) (MainMIDlet.instance)).getAppProperty("UA");
-        if (GameConfig.userAgent == null) {
-            GameConfig.userAgent = "N73";
+        GameState.agent = ((MIDlet) (MainMIDlet.instance)).getAppProperty("UA");
+        if (GameState.agent == null) {
+            GameState.agent = "N73";
         }
     }
 
@@ -274,17 +265,17 @@ public final class MainCanvas extends Canvas
                 ChatMessage message = ChatMessage.create((byte) 7,
                         "[" + screenState + "]\u9519\u8BEF:" + ex.toString(),
                         -1, "", (byte) 0);
-                GameConfig.postMessage(message);
-                GameConfig.showText(message.toRichText());
+                GameState.routeChatMessage(message);
+                GameState.addChatLine(message.toRichText());
             }
         }
 
         // 退出前停止后台任务
-        if (GameConfig.worker != null) {
+        if (GameState.requestQueue != null) {
             // The worker is told to stop before shutdown, and the one-second pause gives it time
             // to finish before the MIDlet is destroyed.
-            GameConfig.worker.running = false;
-            GameConfig.worker.shutdown();
+            GameState.requestQueue.running = false;
+            GameState.requestQueue.shutdown();
         }
         DrawUtil.sleep(1000L);
         ((MIDlet) (MainMIDlet.instance)).notifyDestroyed();
@@ -370,7 +361,7 @@ public final class MainCanvas extends Canvas
 						dialogStack.removeAllElements();
 						actionCount = 0;
 						backdrop = DrawUtil.loadImage("/title.png");
-						GameState.current = new GameState();
+						GameState.session = new GameState();
 						GameState.init();
 						loadAppInfo();
 						activeView = new TitleScreen();
@@ -450,14 +441,14 @@ public final class MainCanvas extends Canvas
 						// it spans x 60 to 180.
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
 						loadTips();
-						Navigator.connect(GameState.toRequest(Packet.ofLogin(GameState.userName, GameState.password, "")), activeRoot);
+						Navigator.connect(GameState.buildPacketRequest(Packet.ofLogin(GameState.userName, GameState.password, "")), activeRoot);
 						break;
 					case 2: 
 						break;
 					case 3: 
 						// activeRoot is created in the enter phase, so the leave phase assumes it
 						// is non-null.
-						activeRoot.dispose();
+						activeRoot.removeFromStack();
 						unloadTips();
 						break;
 					case 4: 
@@ -490,7 +481,7 @@ public final class MainCanvas extends Canvas
 				switch(phase)
 				{
 					case 1:
-						GameState.submit(GameState.createLogin(GameState.userName, GameState.password));
+						GameState.sendRequest(GameState.buildNamedRequest(GameState.userName, GameState.password));
 						activeRoot = openInventory();
 						break;
 					case 2: 
@@ -515,8 +506,8 @@ public final class MainCanvas extends Canvas
 							GameState.enterPending = false;
 						}
 						actionCount = 0;
-						GameState.current.player.setWalking(false);
-						if(GameState.current.player.hasPendingAction())
+						GameState.session.player.setWalking(false);
+						if(GameState.session.player.hasPendingAction())
 						{
 							finishPendingAction();
 						}
@@ -525,9 +516,9 @@ public final class MainCanvas extends Canvas
 						TileMap.updateStatusIcons();
 						refreshWeaponFlags();
 						refreshEquipFlags();
-						if(GameState.map != null)
+						if(GameState.tileMap != null)
 						{
-							GameState.map.update();
+							GameState.tileMap.update();
 						}
 						break;
 					case 2:
@@ -560,10 +551,10 @@ public final class MainCanvas extends Canvas
 								break;
 							}
 						}
-						GameState.current.player.update();
+						GameState.session.player.update();
 						// Map shortcuts apply only with no dialog open, input not blocked and no
 						// auto-pathing. While locked, only keys 42 and 48 still work.
-						if((dialogStack.isEmpty()) && (!GameState.current.player.isInputBlocked()) && ((!GameState.current.player.isLocked()) || (((keyCode == 42) || (keyCode == 48)))) && (!GameState.current.player.isAutoPathing()))
+						if((dialogStack.isEmpty()) && (!GameState.session.player.isInputBlocked()) && ((!GameState.session.player.isLocked()) || (((keyCode == 42) || (keyCode == 48)))) && (!GameState.session.player.isAutoPathing()))
 						{
 							switch(keyCode)
 							{
@@ -573,23 +564,23 @@ public final class MainCanvas extends Canvas
 								case 42: 
 									// View range cycles -1, 100, 5, 2 and back to -1. Any other
 									// stored value matches no case and never changes here.
-									switch(GameState.viewRange)
+									switch(GameState.autoAttackRate)
 									{
 										case -1:
-											GameState.viewRange = 100;
-											GameState.showTip("视野范围改为：#ff0000全部#");
+											GameState.autoAttackRate = 100;
+											GameState.addSystemText("视野范围改为：#ff0000全部#");
 											break;
 										case 100:
-											GameState.viewRange = 5;
-											GameState.showTip("视野范围改为：#ff0000远#");
+											GameState.autoAttackRate = 5;
+											GameState.addSystemText("视野范围改为：#ff0000远#");
 											break;
 										case 5: 
-											GameState.viewRange = 2;
-											GameState.showTip("视野范围改为：#ff0000近#");
+											GameState.autoAttackRate = 2;
+											GameState.addSystemText("视野范围改为：#ff0000近#");
 											break;
 										case 2: 
-											GameState.viewRange = -1;
-											GameState.showTip("视野范围改为：#ff0000不显示#");
+											GameState.autoAttackRate = -1;
+											GameState.addSystemText("视野范围改为：#ff0000不显示#");
 											break;
 									}
 									break;
@@ -619,9 +610,9 @@ public final class MainCanvas extends Canvas
 						// The soft keys take priority over movement. When the player is locked
 						// they only unlock, and either way the rest of the update is skipped for
 						// that frame.
-						if((keyCode == -6) && (!GameState.current.player.isAutoPathing()))
+						if((keyCode == -6) && (!GameState.session.player.isAutoPathing()))
 						{
-							if(GameState.current.player.isLocked())
+							if(GameState.session.player.isLocked())
 							{
 								showTeamMenu();
 								break;
@@ -631,7 +622,7 @@ public final class MainCanvas extends Canvas
 						}
 						if(keyCode == -7)
 						{
-							if(GameState.current.player.isLocked())
+							if(GameState.session.player.isLocked())
 							{
 								showTeamMenu();
 								break;
@@ -652,22 +643,22 @@ public final class MainCanvas extends Canvas
 								GameState.onTimeout();
 							}
 						}
-						GameState.map.update();
+						GameState.tileMap.update();
 						// The confirm key resolves the first matching state in priority order:
 						// pending action, lock, auto-path (asks to stop), sparring (asks to
 						// cancel). Only when none apply does it interact with the faced tile or,
 						// failing that, open the team list.
 						if((keyCode == 53) || (keyCode == 1004))
 						{
-							if(GameState.current.player.hasPendingAction())
+							if(GameState.session.player.hasPendingAction())
 							{
 								finishPendingAction();
 							}
-							else if(GameState.current.player.isLocked())
+							else if(GameState.session.player.isLocked())
 							{
 								showTeamMenu();
 							}
-							else if(GameState.current.player.isAutoPathing())
+							else if(GameState.session.player.isAutoPathing())
 							{
 								String question = "是否取消自动寻路?";
 								String[] options = {"停止", "返回"};
@@ -675,7 +666,7 @@ public final class MainCanvas extends Canvas
 								(dialog = new ChoiceDialog(155, question, options, null, true)).setListener(this);
 								dialog.closeAndUnstack();
 							}
-							else if(GameState.current.player.isSparring())
+							else if(GameState.session.player.isSparring())
 							{
 								String question = "是否取消切磋?";
 								String[] options = {"确定", "返回"};
@@ -687,10 +678,10 @@ public final class MainCanvas extends Canvas
 							{
 								// The faced tile is found from the player's direction, not from a
 								// pressed arrow, so confirm works while standing still.
-								int[] facing = MovableActor.directionToOffset(GameState.current.player.getDirection(), animFlag);
-								if((GameState.current.player.canAct()) && (tryHandleTile(facing[0], facing[1])))
+								int[] facing = MovableActor.directionToOffset(GameState.session.player.getDirection(), animFlag);
+								if((GameState.session.player.canAct()) && (tryHandleTile(facing[0], facing[1])))
 								{
-									GameState.current.player.setWalking(false);
+									GameState.session.player.setWalking(false);
 								}
 								else
 								{
@@ -705,14 +696,14 @@ public final class MainCanvas extends Canvas
 							// Tile interaction is tried only when the player is aligned to the
 							// grid on the moving axis. Mid-tile presses go straight to free
 							// movement.
-							if(((GameState.current.player.x % TileMap.tileW == 0) && (keyOffset[0] != 0)) || ((GameState.current.player.y % TileMap.tileH == 0) && (keyOffset[1] != 0)))
+							if(((GameState.session.player.x % TileMap.tileW == 0) && (keyOffset[0] != 0)) || ((GameState.session.player.y % TileMap.tileH == 0) && (keyOffset[1] != 0)))
 							{
 								handled = tryHandleTile(keyOffset[0], keyOffset[1]);
 							}
 							if(!handled)
 							{
-								int x = GameState.current.player.x;
-								int y = GameState.current.player.y;
+								int x = GameState.session.player.x;
+								int y = GameState.session.player.y;
 								int dx = keyOffset[0];
 								int dy = keyOffset[1];
 								int blockX = 0;
@@ -721,11 +712,11 @@ public final class MainCanvas extends Canvas
 								{
 									// distanceToBlock uses direction codes 0 right, 1 left, 2 down
 									// and 3 up, matching the dx and dy signs used here.
-									blockX = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, dx > 0 ? 0 : 1);
+									blockX = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, dx > 0 ? 0 : 1);
 								}
 								if(dy != 0)
 								{
-									blockY = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, dy > 0 ? 2 : 3);
+									blockY = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, dy > 0 ? 2 : 3);
 								}
 								int stepX = 0;
 								int stepY = 0;
@@ -763,13 +754,13 @@ public final class MainCanvas extends Canvas
 											// blocked sooner than the opening is reached, or
 											// blocked immediately. In that case the nudge would
 											// run into a wall.
-											if(((up = GameState.map.distanceToFree(nextX, y, 3)) != -1) && (((upBlock = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 3)) == 0) || (upBlock < up)))
+											if(((up = GameState.tileMap.distanceToFree(nextX, y, 3)) != -1) && (((upBlock = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 3)) == 0) || (upBlock < up)))
 											{
 												up = -1;
 											}
 											int down;
 											int downBlock;
-											if(((down = GameState.map.distanceToFree(nextX, y, 2)) != -1) && (((downBlock = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 2)) == 0) || (downBlock < down)))
+											if(((down = GameState.tileMap.distanceToFree(nextX, y, 2)) != -1) && (((downBlock = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 2)) == 0) || (downBlock < down)))
 											{
 												down = -1;
 											}
@@ -796,13 +787,13 @@ public final class MainCanvas extends Canvas
 										int nextY = y + (dy < 0 ? -TileMap.tileH : TileMap.tileH);
 										int left;
 										int leftBlock;
-										if(((left = GameState.map.distanceToFree(x, nextY, 1)) != -1) && (((leftBlock = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 1)) == 0) || (leftBlock < left)))
+										if(((left = GameState.tileMap.distanceToFree(x, nextY, 1)) != -1) && (((leftBlock = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 1)) == 0) || (leftBlock < left)))
 										{
 											left = -1;
 										}
 										int right;
 										int rightBlock;
-										if(((right = GameState.map.distanceToFree(x, nextY, 0)) != -1) && (((rightBlock = GameState.map.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 0)) == 0) || (rightBlock < right)))
+										if(((right = GameState.tileMap.distanceToFree(x, nextY, 0)) != -1) && (((rightBlock = GameState.tileMap.distanceToBlock(x, y, TileMap.tileW, TileMap.tileH, 0)) == 0) || (rightBlock < right)))
 										{
 											right = -1;
 										}
@@ -824,12 +815,12 @@ public final class MainCanvas extends Canvas
 								int moveY = step[1];
 								if((moveX == 0) && (moveY == 0))
 								{
-									GameState.current.player.setWalking(false);
+									GameState.session.player.setWalking(false);
 								}
 								else
 								{
 									Player player;
-									if(((player = GameState.current.player).isAlive()) && (player.canMove()))
+									if(((player = GameState.session.player).isAlive()) && (player.canMove()))
 									{
 										player.setDirection(MovableActor.directionBetween(moveX, moveY));
 										// A move packet is sent only when the step did not trigger
@@ -837,7 +828,7 @@ public final class MainCanvas extends Canvas
 										// actually sent.
 										if(!tryHandleTile(moveX, moveY))
 										{
-											player.sendPacket(Packet.ofSnapshotTile(player.code, moveX, moveY, player.type));
+											player.sendPacket(Packet.ofThreeInts(player.code, moveX, moveY, player.type));
 											actionCount++;
 										}
 									}
@@ -848,41 +839,41 @@ public final class MainCanvas extends Canvas
 						setPaused(false);
 						tickEntities(GameState.backLayer);
 						tickEntities(GameState.frontLayer);
-						if(GameState.current.player != null)
+						if(GameState.session.player != null)
 						{
-							GameState.current.player.tick();
-							GameState.current.player.animate();
-							if((!GameState.current.player.isCompanionHidden()) && (GameState.current.player.companion != null))
+							GameState.session.player.tick();
+							GameState.session.player.animate();
+							if((!GameState.session.player.isCompanionHidden()) && (GameState.session.player.companion != null))
 							{
-								GameState.current.player.companion.tick();
-								GameState.current.player.companion.animate();
+								GameState.session.player.companion.tick();
+								GameState.session.player.companion.animate();
 							}
 						}
 						// Idle handling is skipped while the player is busy, locked, has a pending
 						// action or cannot act.
-						if((GameState.current.player.hasPendingAction()) || (GameState.current.player.isBusy()) || (GameState.current.player.isLocked()) || (!GameState.current.player.canAct()))
+						if((GameState.session.player.hasPendingAction()) || (GameState.session.player.isBusy()) || (GameState.session.player.isLocked()) || (!GameState.session.player.canAct()))
 						{
 							break;
 						}
 						// The idle hook runs only when this canvas is the visible displayable and
 						// no dialog is stacked, so background or overlaid screens never trigger
 						// it.
-						if((dialogStack.isEmpty()) && (MainMIDlet.display.getCurrent() == this) && (GameState.current.player.isAlive()))
+						if((dialogStack.isEmpty()) && (MainMIDlet.display.getCurrent() == this) && (GameState.session.player.isAlive()))
 						{
 							tryFollowTeammate();
 						}
 						break;
 					case 4: 
 						fillBackground(g, 0);
-						if (GameState.map != null)
+						if (GameState.tileMap != null)
 						{
-							GameState.map.paint(g);
-							TileMap map = GameState.map;
+							GameState.tileMap.paint(g);
+							TileMap map = GameState.tileMap;
 							// Entities, effects and labels are drawn in map coordinates; the
 							// translate must be undone before the HUD is drawn in screen
 							// coordinates.
-							g.translate(GameState.map.offsetX, GameState.map.offsetY);
-							if (GameState.displayMode() != 2)
+							g.translate(GameState.tileMap.offsetX, GameState.tileMap.offsetY);
+							if (GameState.textMode() != 2)
 							{
 								map.paintEntities(g, GameState.backLayer);
 							}
@@ -892,7 +883,7 @@ public final class MainCanvas extends Canvas
 							{
 								map.paintLabels(g, GameState.frontLayer);
 							}
-							g.translate(-GameState.map.offsetX, -GameState.map.offsetY);
+							g.translate(-GameState.tileMap.offsetX, -GameState.tileMap.offsetY);
 							if(GameState.statusVisible())
 							{
 								TileMap.paintStatus(g);
@@ -913,22 +904,22 @@ public final class MainCanvas extends Canvas
 							{
 								map.paintHud(g);
 							}
-							if(GameState.current.player.isAutoPathing())
+							if(GameState.session.player.isAutoPathing())
 							{
 								g.setColor(16711680);
-								DrawUtil.drawString(g, 0, 16711680, "自动寻路中(按确定停止)...", screenWidth / 2, screenHeight / 2 - DrawUtil.fontHeight / 2, 17);
+								DrawUtil.drawText(g, 0, 16711680, "自动寻路中(按确定停止)...", screenWidth / 2, screenHeight / 2 - DrawUtil.fontHeight / 2, 17);
 							}
-							if(GameState.map.leftSoftIcon != null)
+							if(GameState.tileMap.leftSoftIcon != null)
 							{
-								DrawUtil.drawFrame(g, GameState.softkeyImage, 0, 0, screenHeight, 36);
+								DrawUtil.drawImage(g, GameState.softkeyImage, 0, 0, screenHeight, 36);
 								// Anchor 20 is top-left. The icon is centred inside the softkey
 								// frame at the bottom-left corner.
-								g.drawImage(GameState.map.leftSoftIcon, GameState.softkeyImage.getWidth() / 2 - GameState.map.leftSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.map.leftSoftIcon.getHeight() / 2, 20);
+								g.drawImage(GameState.tileMap.leftSoftIcon, GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.leftSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.leftSoftIcon.getHeight() / 2, 20);
 							}
-							if(GameState.map.rightSoftIcon != null)
+							if(GameState.tileMap.rightSoftIcon != null)
 							{
-								DrawUtil.drawFrame(g, GameState.softkeyImage, 2, screenWidth, screenHeight, 40);
-								g.drawImage(GameState.map.rightSoftIcon, screenWidth - GameState.softkeyImage.getWidth() / 2 - GameState.map.rightSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.map.rightSoftIcon.getHeight() / 2, 20);
+								DrawUtil.drawImage(g, GameState.softkeyImage, 2, screenWidth, screenHeight, 40);
+								g.drawImage(GameState.tileMap.rightSoftIcon, screenWidth - GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.rightSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.rightSoftIcon.getHeight() / 2, 20);
 							}
 							TileMap.paintButtons(g);
 							paintSkillIcons(g);
@@ -963,7 +954,7 @@ public final class MainCanvas extends Canvas
 						GameState.selection = null;
 						actionCount = 0;
 						GameState.reset();
-						GameState.current.player = null;
+						GameState.session.player = null;
 						GuildSeatScreen guildSeatScreen;
 						(guildSeatScreen = new GuildSeatScreen()).closeAndUnstack();
 						break;
@@ -982,10 +973,10 @@ public final class MainCanvas extends Canvas
 				{
 					case 1: 
 						backdrop = null;
-						GameState.current.objects.removeAllElements();
-						GameState.submit(GameState.createEnter());
+						GameState.session.objects.removeAllElements();
+						GameState.sendRequest(GameState.buildServerInfoRequest());
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
-						GameState.current.player.resetState();
+						GameState.session.player.resetState();
 						GameState.loginTime = System.currentTimeMillis();
 						loadTips();
 						break;
@@ -1016,12 +1007,12 @@ public final class MainCanvas extends Canvas
 						{
 							activePursuit.syncPlayerStats();
 							Packet firstSetting = Packet.buildIntByteValuePacket(1, (byte)(GameState.fastBattle ? 1 : 0));
-							Packet secondSetting = Packet.buildIntByteValuePacket(0, (byte)(GameState.autoBattle ? 1 : 0));
+							Packet secondSetting = Packet.buildIntByteValuePacket(0, (byte)(GameState.autoPetAction ? 1 : 0));
 							Packet snapshot = Packet.ofSnapshot(activePursuit);
 							pushScreens(false, new Packet[] { firstSetting, secondSetting, snapshot });
 						}
 						popScreensUntil(activePursuit);
-						GameState.map.firstFrame = true;
+						GameState.tileMap.firstFrame = true;
 						// The pending action is taken before activePursuit is cleared and run
 						// after, so code in the action sees no active battle.
 						Packet pending = activePursuit.pendingAction;
@@ -1030,7 +1021,7 @@ public final class MainCanvas extends Canvas
 						{
 							pending.execute();
 						}
-						GameState.current.player.setWalking(false);
+						GameState.session.player.setWalking(false);
 						break;
 					case 2: 
 						tickAll();
@@ -1052,7 +1043,7 @@ public final class MainCanvas extends Canvas
 						paintLoading(g, "加载战斗中", loadingTexts);
 						break;
 					case 2: 
-						GameState.map.freeze();
+						GameState.tileMap.freeze();
 						activePursuit.begin();
 						// Loading enters the battle on its first update: the map is frozen and
 						// state 20 is requested at once.
@@ -1068,9 +1059,9 @@ public final class MainCanvas extends Canvas
 					case 2: 
 						// The MIDlet-Version property falls back to "1.0.0" when the descriptor
 						// lacks it.
-						if ((GameState.version = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version")) == null)
+						if ((GameState.versionString = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version")) == null)
 						{
-							GameState.version = "1.0.0";
+							GameState.versionString = "1.0.0";
 						}
 						GameState.font = BitmapFont.load("/fi.dat", 12, 12);
 						GameState.backText = new BitmapText("返回", GameState.font);
@@ -1086,10 +1077,10 @@ public final class MainCanvas extends Canvas
 						GameState.lineImage = pack.getImage("/line_1.png");
 						GameState.barImage = pack.getImage("/bar_2.png");
 						GameState.arrowImage = pack.getImage("/arrow.png");
-						GameState.numImage = pack.getImage("/num.png");
+						GameState.digitImage = pack.getImage("/num.png");
 						// The digit strips are assumed to be 15 equal glyphs wide. For example, a
 						// 150-pixel strip gives a width of 10 per glyph.
-						GameState.numWidth = GameState.numImage.getWidth() / 15;
+						GameState.digitWidth = GameState.digitImage.getWidth() / 15;
 						GameState.bigNumImage = pack.getImage("/num_big2.png");
 						GameState.bigNumWidth = GameState.bigNumImage.getWidth() / 15;
 						GameState.deckIcon = pack.getImage("/ico_deck.png");
@@ -1102,25 +1093,25 @@ public final class MainCanvas extends Canvas
 						GameState.elementPointImage = pack.getImage("/element_point.png");
 						GameState.basePointerImage = pack.getImage("/base_pointer.png");
 						GameState.bigNumImage3 = pack.getImage("/num_big3.png");
-						GameState.iconBackgrounds = new Image[8];
-						for (int i = 0; i < GameState.iconBackgrounds.length; i++)
+						GameState.overlayIcons = new Image[8];
+						for (int i = 0; i < GameState.overlayIcons.length; i++)
 						{
-							GameState.iconBackgrounds[i] = pack.getImage(new StringBuffer().append("/icon_bg").append(i + 1).append(".png").toString());
+							GameState.overlayIcons[i] = pack.getImage(new StringBuffer().append("/icon_bg").append(i + 1).append(".png").toString());
 						}
 						GameState.icon2 = pack.getImage("/ico_2.png");
-						GameState.emotions = new Emotion[18];
-						for (int i = 0; i < GameState.emotions.length; i++)
+						GameState.spriteList = new Emotion[18];
+						for (int i = 0; i < GameState.spriteList.length; i++)
 						{
-							GameState.emotions[i] = new Emotion(pack.getImage(new StringBuffer().append("/emo_").append(i).append(".png").toString()));
+							GameState.spriteList[i] = new Emotion(pack.getImage(new StringBuffer().append("/emo_").append(i).append(".png").toString()));
 						}
 						(GameState.levelUpSprite = new SpriteSet("a_lvup")).refresh();
 						GameState.skillTab0 = pack.getImage("/skill_t0.png");
 						GameState.skillTab1 = pack.getImage("/skill_t1.png");
-						GameState.levelImage = pack.getImage("/lv.png");
+						GameState.levelIcon = pack.getImage("/lv.png");
 						GameState.quickNumImage = pack.getImage("/num_quick.png");
-						GameState.hpImage = pack.getImage("/hp.png");
-						GameState.mpImage = pack.getImage("/mp.png");
-						GameState.expImage = pack.getImage("/exp.png");
+						GameState.hpIcon = pack.getImage("/hp.png");
+						GameState.mpIcon = pack.getImage("/mp.png");
+						GameState.expIcon = pack.getImage("/exp.png");
 						for (int i = 0; i < GameState.talkIcons.length; i++)
 						{
 							GameState.talkIcons[i] = pack.getImage(new StringBuffer().append("/ico_talk").append(i).append(".png").toString());
@@ -1140,9 +1131,9 @@ public final class MainCanvas extends Canvas
 						GameState.practiceImage = pack.getImage("/practice.png");
 						GameState.softkeyImage = pack.getImage("/softkey_off.png");
 						pack.getImage("/head_deck.png");
-						GameState.money3Image = pack.getImage("/money_3.png");
-						GameState.money2Image = pack.getImage("/money_2.png");
-						GameState.money1Image = pack.getImage("/money_1.png");
+						GameState.copperIcon = pack.getImage("/money_3.png");
+						GameState.silverIcon = pack.getImage("/money_2.png");
+						GameState.goldIcon = pack.getImage("/money_1.png");
 						GameState.honorImage = pack.getImage("/honor.png");
 						GameState.statusImage = pack.getImage("/status.png");
 						GameState.statusHpImage = pack.getImage("/status_hp.png");
@@ -1169,7 +1160,7 @@ public final class MainCanvas extends Canvas
 						animations.addElement(deadSelector);
 						Selector highlightSelector = new Selector("a_hlight");
 						animations.addElement(highlightSelector);
-						GameState.loadAnimations(animations);
+						GameState.buildSelectors(animations);
 						GameState.deadModel = deadSelector.getModel();
 						GameState.highlightModel = highlightSelector.getModel();
 						TileMap.initSlots();
@@ -1216,7 +1207,7 @@ public final class MainCanvas extends Canvas
         }
         this.infoRows = null;
         Vector vector;
-        if ((vector = GameState.takeLoadQueue()).size() == 0)
+        if ((vector = GameState.getChatLines()).size() == 0)
             return;
         this.elapsedTime = System.currentTimeMillis();
         this.infoRows = ((RichText) vector.elementAt(0)).wrap(screenWidth);
@@ -1225,7 +1216,7 @@ public final class MainCanvas extends Canvas
             // animationPhase holds the summed line width of the wrapped message. For example, rows
             // of 120 and 80 give 200.
             for (int i = 0; i < this.infoRows.length; i++) {
-                this.animationPhase += this.infoRows[i].lineWidth;
+                this.animationPhase += this.infoRows[i].totalWidth;
             }
         }
         vector.removeElementAt(0);
@@ -1238,7 +1229,7 @@ public final class MainCanvas extends Canvas
      */
     public final void getLoopCount() {
         Vector vector;
-        if ((vector = GameState.takeTextQueue()).size() == 0)
+        if ((vector = GameState.getSystemLines()).size() == 0)
             return;
         RichText textBlock = (RichText) vector.elementAt(0);
         this.headerOffset -= 6;
@@ -1262,7 +1253,7 @@ public final class MainCanvas extends Canvas
         }
         String[] arrayOfString;
         if ((arrayOfString = DrawUtil.readLines("/tips.dat")) != null && arrayOfString.length > 0)
-            this.loadingTexts = (new RichText(arrayOfString[DrawUtil.randomIndex(arrayOfString.length)])).wrap(
+            this.loadingTexts = (new RichText(arrayOfString[DrawUtil.randomInt(arrayOfString.length)])).wrap(
                     (screenWidth / 10 << 3) - 4);
     }
 
@@ -1291,19 +1282,19 @@ public final class MainCanvas extends Canvas
                         String[] fileNames;
                         if ((fileNames = GameState.pendingLoad.consumeFiles()) != null)
                             for (int j = 0; j < fileNames.length; j++)
-                                GameState.queueFile(fileNames[j]);
+                                GameState.addCategory(fileNames[j]);
                         this.scrollOffset++;
                         return;
 
                     // Only one request goes out per call, so the loading screen keeps repainting
                     // between requests. The stage moves on only once the pending queue is empty.
                     case 1:
-                        if (GameState.getPending().isEmpty()) {
+                        if (GameState.getCategories().isEmpty()) {
                             this.scrollOffset++;
                             return;
                         }
 
-                        HttpRequest httpRequest = GameState.nextRequest(true);
+                        ItemData httpRequest = GameState.buildStatusRequest(true);
                         Navigator.navigate(httpRequest, this.activeRoot);
                         return;
 
@@ -1311,18 +1302,18 @@ public final class MainCanvas extends Canvas
                     // sprite set whose parts are null is fetched as a single "<name>.s" file;
                     // otherwise each listed part file is queued.
                     case 2:
-                        if (GameState.npcList != null) {
-                            GameState.setNpcList(GameState.npcList);
-                            for (int j = 0; j < GameState.npcList.size(); j++) {
+                        if (GameState.npcs != null) {
+                            GameState.setNpcList(GameState.npcs);
+                            for (int j = 0; j < GameState.npcs.size(); j++) {
                                 Npc npc;
-                                if ((npc = (Npc) GameState.npcList.elementAt(j)).visible != 0) {
+                                if ((npc = (Npc) GameState.npcs.elementAt(j)).visible != 0) {
                                     if ((npc.getSpriteSet()).parts == null) {
-                                        GameState.queueFile(npc.resourceName + ".s");
+                                        GameState.addCategory(npc.resourceName + ".s");
                                     } else {
                                         Vector vector2;
                                         if ((vector2 = (npc.getSpriteSet()).getFileNames()) != null)
                                             for (int k = 0; k < vector2.size(); k++)
-                                                GameState.queueFile((String) vector2.elementAt(k));
+                                                GameState.addCategory((String) vector2.elementAt(k));
                                     }
                                     npc.moveTo(0, 0, -1, npc.getDirection() == 0);
                                 }
@@ -1339,12 +1330,12 @@ public final class MainCanvas extends Canvas
                                             SpriteSet spriteSet;
                                             (spriteSet = new SpriteSet((petsArray[k]).spriteName)).refresh();
                                             if (spriteSet.parts == null) {
-                                                GameState.queueFile(spriteSet.name + ".s");
+                                                GameState.addCategory(spriteSet.name + ".s");
                                             } else {
                                                 Vector vector2;
                                                 if ((vector2 = spriteSet.getFileNames()) != null)
                                                     for (int l = 0; l < vector2.size(); l++)
-                                                        GameState.queueFile((String) vector2.elementAt(l));
+                                                        GameState.addCategory((String) vector2.elementAt(l));
                                             }
                                         }
                                     }
@@ -1364,7 +1355,7 @@ public final class MainCanvas extends Canvas
                 return;
 
             case 3:
-                this.activeRoot.dispose();
+                this.activeRoot.removeFromStack();
                 unloadTips();
                 return;
             case 4:
@@ -1436,10 +1427,10 @@ public final class MainCanvas extends Canvas
             }
 
             if (b < maxBands) {
-                DrawUtil.drawTiled(g, GameState.tileImage,
+                DrawUtil.drawImage(g, GameState.tileImage,
                         b * GameState.tileImage.getWidth(), bandH, 4 | 32);
 
-                DrawUtil.drawTiled(g, GameState.tileImage,
+                DrawUtil.drawImage(g, GameState.tileImage,
                         b * GameState.tileImage.getWidth(), getHeight() - bandH, 0);
             }
         }
@@ -1471,7 +1462,7 @@ public final class MainCanvas extends Canvas
             }
         }
 
-        DrawUtil.drawCentered(g, 7625508, 16777215, label, centerX,
+        DrawUtil.drawText(g, 7625508, 16777215, label, centerX,
                 screenHeight, 33);
         if (dialogManager != null) {
             dialogManager.advance();
@@ -1480,15 +1471,15 @@ public final class MainCanvas extends Canvas
     }
 
     public static void refreshEquipFlags() {
-        if ((GameState.currentPlayer.hero).petSlot != null) {
+        if ((GameState.session.player).petSlot != null) {
             // Only the pet's first three equipment slots are checked for zero durability.
             for (int i = 0; i < 3; i++) {
-                if (GameState.currentPlayer.hero.petSlot.equipSlots[i] != null)
-                    if (((Equipment) GameState.currentPlayer.hero.petSlot.equipSlots[i].item).durability == 0) {
-                        GameState.currentPlayer.hero.petSlot.locked = true;
+                if (GameState.session.player.petSlot.equipSlots[i] != null)
+                    if (((Equipment) GameState.session.player.petSlot.equipSlots[i].item).durability == 0) {
+                        GameState.session.player.petSlot.locked = true;
                         break;
                     }
-                GameState.currentPlayer.hero.petSlot.locked = false;
+                GameState.session.player.petSlot.locked = false;
             }
         }
         TileMap.updateFlagOne();
@@ -1498,22 +1489,22 @@ public final class MainCanvas extends Canvas
         // All 16 equipment slots are checked for an item at zero durability that is not already
         // marked damaged.
         for (int i = 0; i < 16; i++) {
-            if (GameState.currentPlayer.hero.equipment[i] != null) {
+            if (GameState.session.player.equipment[i] != null) {
                 Equipment equipment;
-                if ((equipment = (Equipment) GameState.currentPlayer.hero.equipment[i].item).durability == 0 &&
+                if ((equipment = (Equipment) GameState.session.player.equipment[i].item).durability == 0 &&
                         !equipment.isDamaged()) {
-                    GameState.currentPlayer.hero.equipFlag = true;
+                    GameState.session.player.equipFlag = true;
                     break;
                 }
             }
-            GameState.currentPlayer.hero.equipFlag = false;
+            GameState.session.player.equipFlag = false;
         }
         TileMap.updateFlagTwo();
     }
 
     private static void paintSkillIcons(Graphics paramGraphics) {
         Pet pet;
-        if ((pet = GameState.currentPlayer.hero).buffSlots == null)
+        if ((pet = GameState.session.player).buffSlots == null)
             return;
         // The icon column starts 2 pixels from the top. When a banner image is shown, it starts
         // below the banner plus two text lines instead.
@@ -1526,10 +1517,10 @@ public final class MainCanvas extends Canvas
             int k = i + b * frameCount;
             paramGraphics.drawImage(GameState.cursorImage, screenWidth - (GameState.cursorImage).getWidth(), k, 20);
             // effectImage is 1-based. Badges are drawn only when it falls within badgeImages.
-            if (skillEffect.effectImage - 1 >= 0 && skillEffect.effectImage - 1 < GameState.badgeImages.length)
-                paramGraphics.drawImage(GameState.badgeImages[skillEffect.effectImage - 1], j + (GameState.cursorImage)
-                        .getWidth() / 2 - (GameState.badgeImages[skillEffect.effectImage - 1]).getWidth() / 2, k + (GameState.cursorImage
-                        .getHeight()) / 2 - (GameState.badgeImages[skillEffect.effectImage - 1]).getHeight() / 2, 20);
+            if (skillEffect.effectImage - 1 >= 0 && skillEffect.effectImage - 1 < GameState.overlayIcons.length)
+                paramGraphics.drawImage(GameState.overlayIcons[skillEffect.effectImage - 1], j + (GameState.cursorImage)
+                        .getWidth() / 2 - (GameState.overlayIcons[skillEffect.effectImage - 1]).getWidth() / 2, k + (GameState.cursorImage
+                        .getHeight()) / 2 - (GameState.overlayIcons[skillEffect.effectImage - 1]).getHeight() / 2, 20);
             // skillIcon is 1-based. Each skill image is loaded from the pack on first use and then
             // cached.
             if (GameState.skillImages[skillEffect.skillIcon - 1] == null)
@@ -1551,7 +1542,7 @@ public final class MainCanvas extends Canvas
         ChoiceDialog choiceDialog = new ChoiceDialog(120, arrayOfString, true);
         choiceDialog.showHints = true;
         choiceDialog.setListener(this);
-        choiceDialog.show();
+        choiceDialog.closeAndUnstack();
     }
 
     private void showRecoverMenu() {
@@ -1562,12 +1553,12 @@ public final class MainCanvas extends Canvas
     private void tryFollowTeammate() {
         // Scans the NPC list from the end. An NPC qualifies only if it blocks, has type2 1, shares
         // the hero's tile column, is within 8 in y, and has at least one trade id.
-        for (int i = GameState.npcList.size() - 1; i >= 0; i--) {
+        for (int i = GameState.npcs.size() - 1; i >= 0; i--) {
             Npc npc;
-            if ((npc = (Npc) GameState.npcList.elementAt(i)) != null && npc.isBlocking() && npc.type2 == 1)
-                if (npc.getTileX() == GameState.currentPlayer.hero.getTileX() && DrawUtil.distance(npc.y,
-                        GameState.currentPlayer.hero.y) < 8 && npc.tradeIds != null && npc.tradeIds.length > 0)
-                    if (GameState.currentPlayer.hero.isLeader() && GameState.currentPlayer.hero.getFollowerCount() > 0) {
+            if ((npc = (Npc) GameState.npcs.elementAt(i)) != null && npc.isBlocking() && npc.type2 == 1)
+                if (npc.getTileX() == GameState.session.player.getTileX() && DrawUtil.distance(npc.y,
+                        GameState.session.player.y) < 8 && npc.tradeIds != null && npc.tradeIds.length > 0)
+                    if (GameState.session.player.isLeader() && GameState.session.player.getFollowerCount() > 0) {
                         // A leader with followers asks for the battle with a packet and does not
                         // return, so later NPCs in the list can still match. Anyone else starts
                         // the battle locally and stops at the first match.
@@ -1578,7 +1569,7 @@ public final class MainCanvas extends Canvas
                             // The move is cancelled and the hero held before the pursuit is set,
                             // so the hero cannot walk away while command 21 opens the battle.
                             sendCancelMove();
-                            GameState.currentPlayer.hero.setHeld(true);
+                            GameState.session.player.setHeld(true);
                             activePursuit = battleScreen;
                             sendCommand((byte) 21);
                             return;
@@ -1604,10 +1595,10 @@ public final class MainCanvas extends Canvas
         // The unit array has 20 slots. The hero always sits in slot 15. The pet takes slot 14 only
         // if it is not fainted and its fatigue2 is below 100.
         Pet[] units = new Pet[20];
-        units[15] = GameState.currentPlayer.hero;
+        units[15] = GameState.session.player;
         Pet2 petSlot;
-        if ((petSlot = GameState.currentPlayer.hero.petSlot) != null && !petSlot.isFainted() && petSlot.fatigue2 < 100) {
-            units[14] = GameState.currentPlayer.hero.petSlot;
+        if ((petSlot = GameState.session.player.petSlot) != null && !petSlot.isFainted() && petSlot.fatigue2 < 100) {
+            units[14] = GameState.session.player.petSlot;
         }
 
         int unitIndex = index;
@@ -1650,7 +1641,7 @@ public final class MainCanvas extends Canvas
         if (size != 0 && member.isInParty()) {
 
             // Own teammates go to the front, right after their leader
-            if (GameState.currentPlayer.hero.isSameGroup(member)) {
+            if (GameState.session.player.isSameGroup(member)) {
 
                 // Only slot 0 is checked here: if it holds our leader, the teammate goes second;
                 // otherwise it goes first.
@@ -1697,28 +1688,28 @@ public final class MainCanvas extends Canvas
         Vector vector2 = new Vector();
         // Only units within 2 tiles of the hero on both axes are listed. Leaders are also
         // collected separately so member labels can show a leader number.
-        int total = GameState.unitList.size();
+        int total = GameState.units.size();
 
         for (int i = 0; i < total; i++) {
             PlayerUnit unit;
-            if ((unit = (PlayerUnit) GameState.unitList.elementAt(i)) != null
-                    && DrawUtil.distance(unit.getTileX(), GameState.currentPlayer.hero.getTileX()) <= 2
-                    && DrawUtil.distance(unit.getTileY(), GameState.currentPlayer.hero.getTileY()) <= 2) {
+            if ((unit = (PlayerUnit) GameState.units.elementAt(i)) != null
+                    && DrawUtil.distance(unit.getTileX(), GameState.session.player.getTileX()) <= 2
+                    && DrawUtil.distance(unit.getTileY(), GameState.session.player.getTileY()) <= 2) {
                 insertTeamMember(vector2, unit);
                 if (unit.isLeader())
                     vector.addElement(unit);
             }
         }
 
-        PlayerUnit zoneUnit = GameState.findUnitAt(GameState.currentPlayer.hero.zone);
+        PlayerUnit zoneUnit = GameState.findUnitAt(GameState.session.player.zone);
         total = vector2.size();
 
         // Row 0 is always "return". A party member also gets "leave party". A non-leader who has a
         // unit in its zone also gets a follow/stop toggle. Example: a follower with 4 units nearby
         // gets 4 + 3 = 7 rows.
         int optionCount = total;
-        if (GameState.currentPlayer.hero.isInParty()) {
-            if (!GameState.currentPlayer.hero.isLeader() && zoneUnit != null) {
+        if (GameState.session.player.isInParty()) {
+            if (!GameState.session.player.isLeader() && zoneUnit != null) {
                 optionCount += 3;
             } else {
                 optionCount += 2;
@@ -1739,18 +1730,18 @@ public final class MainCanvas extends Canvas
         targets[0] = null;
 
         int counter = 1;
-        if (GameState.currentPlayer.hero.isInParty()) {
-            if ((GameState.currentPlayer.hero).isFollowing() && !(GameState.currentPlayer.hero).isLeader() && zoneUnit != null) {
+        if (GameState.session.player.isInParty()) {
+            if ((GameState.session.player).isFollowing() && !(GameState.session.player).isLeader() && zoneUnit != null) {
                 options[1] = "停止跟随";
-                targets[1] = GameState.currentPlayer.hero;
+                targets[1] = GameState.session.player;
                 counter++;
-            } else if (!(GameState.currentPlayer.hero).isFollowing() && !(GameState.currentPlayer.hero).isLeader() && zoneUnit != null) {
+            } else if (!(GameState.session.player).isFollowing() && !(GameState.session.player).isLeader() && zoneUnit != null) {
                 options[1] = "开始跟随";
-                targets[1] = GameState.currentPlayer.hero;
+                targets[1] = GameState.session.player;
                 counter++;
             }
             options[counter] = "离开队伍";
-            targets[counter] = GameState.currentPlayer.hero;
+            targets[counter] = GameState.session.player;
             counter++;
         }
 
@@ -1767,11 +1758,11 @@ public final class MainCanvas extends Canvas
             }
             if (member2.isInParty()) {
                 if (member2.isLeader()) {
-                    if (GameState.currentPlayer.hero.isSameGroup(member2)) {
+                    if (GameState.session.player.isSameGroup(member2)) {
                         sb.append("#ff0000");
                     }
                     sb.append("【队长");
-                } else if (GameState.currentPlayer.hero.isSameGroup(member2)) {
+                } else if (GameState.session.player.isSameGroup(member2)) {
                     sb.append("#ff0000【队友");
                 } else {
                     sb.append("【队员");
@@ -1792,7 +1783,7 @@ public final class MainCanvas extends Canvas
         }
         ChoiceDialog choiceDialog = new ChoiceDialog(53, options, targets, true);
         choiceDialog.setListener(this);
-        choiceDialog.show();
+        choiceDialog.closeAndUnstack();
     }
 
    /**
@@ -1821,10 +1812,10 @@ public final class MainCanvas extends Canvas
 
    /**
     * Schedules the next automatic move. A busy player waits idleDelay milliseconds, any other
-    * state waits fallbackDelay. Requires GameState.current to be non-null.
+    * state waits fallbackDelay. Requires GameState.session to be non-null.
     */
    private static void updateTimeout() {
-      if(GameState.current.player != null && GameState.current.player.isBusy()) {
+      if(GameState.session.player != null && GameState.session.player.isBusy()) {
          nextAutoMoveTime = System.currentTimeMillis() + (long)idleDelay;
       } else {
          nextAutoMoveTime = System.currentTimeMillis() + (long)fallbackDelay;
@@ -1838,7 +1829,7 @@ public final class MainCanvas extends Canvas
     * tile gives a usable NPC.
     */
    private boolean tryHandleTile(int tileX, int tileY) {
-      int[][] tiles = GameState.current.player.getAdjacentTiles(tileX, tileY);
+      int[][] tiles = GameState.session.player.getAdjacentTiles(tileX, tileY);
 
       for (int i = 0; i < tiles.length; ++i) {
          Npc npc = GameState.findNpcAt(tiles[i][0], tiles[i][1]);
@@ -1849,12 +1840,12 @@ public final class MainCanvas extends Canvas
             if (npc.isBlocking()) {
                // The player stops walking before any menu or request, so movement does not carry
                // on underneath the dialog.
-               GameState.current.player.setWalking(false);
+               GameState.session.player.setWalking(false);
 
                // a finished quest for this NPC takes precedence over its menu
                boolean questReady = false;
                QuestInfo[] quests;
-               if((quests = GameState.current.player.quests) != null) {
+               if((quests = GameState.session.player.quests) != null) {
                   for(int questIndex = 0; questIndex < quests.length; ++questIndex) {
                      QuestInfo quest;
                      // A quest counts only if its level matches the current player level, its
@@ -1921,7 +1912,7 @@ public final class MainCanvas extends Canvas
                   String[] options;
                   // A positive guildId means the player has a guild, which gives a four-entry
                   // menu. Zero or a negative value gives the three-entry menu.
-                  if(GameState.current.player.guildId > 0) {
+                  if(GameState.session.player.guildId > 0) {
                      options = new String[]{"\u5e2e\u6d3e\u5217\u8868", "\u8fdb\u5165\u5e2e\u6d3e", "\u89e3\u6563\u5e2e\u6d3e", "\u8fd4\u56de"};
                      targets = new Object[]{npc, npc, npc, null};
                   } else {
@@ -1976,19 +1967,19 @@ public final class MainCanvas extends Canvas
     * and only if the position moved.
     */
    private static void setPaused(boolean force) {
-      Player player = GameState.current.player;
+      Player player = GameState.session.player;
       if(screenState == 20 || player == null || player.isBusy() && !player.isReady()) {
          return;
       }
 
       if(force && (player.getTileX() != player.savedX || player.getTileY() != player.savedY) || actionCount >= bufferSize) {
-         GameState.sendPacket(Packet.ofItem(player));
+         GameState.queuePacket(Packet.ofItem(player));
          lastInputTime = System.currentTimeMillis();
          player.savedX = player.getTileX();
          player.savedY = player.getTileY();
          actionCount = 0;
       } else if(System.currentTimeMillis() - lastInputTime > (long)lastTouchX && (player.getTileX() != player.savedX || player.getTileY() != player.savedY)) {
-         GameState.sendPacket(Packet.ofItem(player));
+         GameState.queuePacket(Packet.ofItem(player));
          lastInputTime = System.currentTimeMillis();
          player.savedX = player.getTileX();
          player.savedY = player.getTileY();
@@ -2006,8 +1997,8 @@ public final class MainCanvas extends Canvas
       // Iterates from the end, so an actor that removes itself from the Vector during onIdle does
       // not cause the next actor to be skipped.
       for (int i = actors.size() - 1; i >= 0; --i) {
-         Actor actor;
-         (actor = (Actor)actors.elementAt(i)).onIdle();
+         Selector actor;
+         (actor = (Selector)actors.elementAt(i)).onIdle();
       }
    }
 
@@ -2016,10 +2007,10 @@ public final class MainCanvas extends Canvas
          return;
       }
       // Iterates backwards for the same reason as tickAll. The player's own actor is skipped.
-      // Requires GameState.current.player to be non-null.
+      // Requires GameState.session.player to be non-null.
       for (int i = entities.size() - 1; i >= 0; --i) {
-         Actor actor;
-         if((actor = (Actor)entities.elementAt(i)).code != GameState.current.player.code) {
+         Selector actor;
+         if((actor = (Selector)entities.elementAt(i)).code != GameState.session.player.code) {
             if(actor.type == 1 && !((Npc)actor).isBlocking()) {
                Npc npc;
                long now;
@@ -2075,7 +2066,7 @@ public final class MainCanvas extends Canvas
          // with screenHeight 320 and phase 60 the rows start at y = 260.
          int rowY = screenHeight - this.animationPhase;
          graphics.setColor(6710886);
-         DrawUtil.drawBackdrop(graphics, GameState.backdrop, 0, rowY, screenWidth, this.animationPhase);
+         DrawUtil.drawImageRect(graphics, GameState.backdrop, 0, rowY, screenWidth, this.animationPhase);
 
          for(int row = 0; row < this.infoRows.length; ++row) {
             this.infoRows[row].paint(graphics, 0, rowY, 20);
@@ -2085,9 +2076,9 @@ public final class MainCanvas extends Canvas
 
       Vector messages;
       // Only the first queued message is drawn, on a strip 4 pixels taller than its line height.
-      if((messages = GameState.getMessages()).size() != 0) {
+      if((messages = GameState.getSystemLines()).size() != 0) {
          RichText message = (RichText)messages.elementAt(0);
-         DrawUtil.drawBackdrop(graphics, GameState.backdrop, 0, 0, screenWidth, message.lineHeight + 4);
+         DrawUtil.drawImageRect(graphics, GameState.backdrop, 0, 0, screenWidth, message.lineHeight + 4);
          message.paint(graphics, this.headerOffset, 0, 20);
       }
 
@@ -2423,20 +2414,20 @@ public final class MainCanvas extends Canvas
          return;
       }
 
-      switch(container.type) {
+      switch(container.defaultType) {
       case 30: {
          LoginScreen login = (LoginScreen)container;
          // the login screen acts on its focused element, not on the passed component
-         UiComponent focused = login.getFocused();
+         UiComponent focused = login.getFocusTarget();
          if(event == 4) {
-            if(focused == login.usernameField) {
+            if(focused == login.idField) {
                String input;
                // 32 is the space character, so a username containing a space is rejected and the
                // old text is kept. A null input still passes through and clears the field.
                if((input = InputForm.getInput()) != null && input.indexOf(32) != -1) {
                   this.showMessage("\u7528\u6237\u540d\u4e0d\u80fd\u6709\u7a7a\u683c\uff01");
                } else {
-                  login.usernameField.text = input;
+                  login.idField.text = input;
                }
             } else if(focused == login.passwordField) {
                login.passwordField.text = InputForm.getInput();
@@ -2462,8 +2453,8 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         if(focused == login.usernameField) {
-            this.inputPanel = InputForm.show(login, "\u767b\u5f55", "\u62c9\u9614ID", login.usernameField.text, 18, 0);
+         if(focused == login.idField) {
+            this.inputPanel = InputForm.show(login, "\u767b\u5f55", "\u62c9\u9614ID", login.idField.text, 18, 0);
             MainMIDlet.display.setCurrent(this.inputPanel);
             return;
          }
@@ -2474,16 +2465,16 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         if(focused == login.rememberCheckBox) {
-            login.rememberCheckBox.toggle();
-            GameState.rememberPassword = login.rememberCheckBox.isChecked();
+         if(focused == login.rememberCheck) {
+            login.rememberCheck.toggle();
+            GameState.rememberPassword = login.rememberCheck.isChecked();
             return;
          }
 
          if(focused == login.loginButton) {
             // Both checks trim before testing, so input made only of spaces counts as empty. The
             // trimmed values are the ones stored.
-            if(login.usernameField.text == null || login.usernameField.text.trim().length() == 0) {
+            if(login.idField.text == null || login.idField.text.trim().length() == 0) {
                this.showMessage("\u7528\u6237\u540d\u4e0d\u80fd\u4e3a\u7a7a\uff01");
                return;
             }
@@ -2493,7 +2484,7 @@ public final class MainCanvas extends Canvas
                return;
             }
 
-            GameState.username = login.usernameField.text.trim();
+            GameState.username = login.idField.text.trim();
             GameState.password = login.passwordField.text.trim();
             String server;
             // When a server address is already stored for this key, it is used and command 5 is
@@ -2508,24 +2499,24 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         if(focused == login.backButton) {
+         if(focused == login.exitButton) {
             GameState.resetLogin();
             sendCommand((byte)1);
             return;
          }
 
-         if(focused == login.connectTestButton) {
-            GameState.username = login.usernameField.text;
+         if(focused == login.serverButton) {
+            GameState.username = login.idField.text;
             GameState.password = login.passwordField.text;
             // The queue state is forced to 0 only while probing. It is put back to the default at
             // the end, whether or not a server answered.
-            RequestQueue.state = 0;
-            HttpRequest request = GameState.createConnectRequest();
+            Navigator.retryLimit = 0;
+            ItemData request = GameState.buildEmptyRequest();
             GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
 
             // try each server address in turn until one answers
             for(int attempt = 0; attempt < GameState.serverUrls.length; ++attempt) {
-               RequestQueue.process(request);
+               Navigator.fetch(request, false);
                if(request.statusCode == 200) {
                   break;
                }
@@ -2534,11 +2525,11 @@ public final class MainCanvas extends Canvas
                GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
                // A fresh request is built for each address, because the previous one already holds
                // its response.
-               request = GameState.createConnectRequest();
-               GameState.showStatus("\u8fde\u63a5\u81f3\u5907\u7528\u5730\u5740[" + GameState.serverIndex + "]");
+               request = GameState.buildEmptyRequest();
+               GameState.addSystemText("\u8fde\u63a5\u81f3\u5907\u7528\u5730\u5740[" + GameState.serverIndex + "]");
             }
 
-            RequestQueue.state = RequestQueue.defaultState;
+            Navigator.retryLimit = Navigator.defaultRetry;
             // Only status 99 raises the network alert; other failures end silently.
             if(request.statusCode == 99) {
                instance.showMessage("\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc!", (byte)127);
@@ -2558,9 +2549,9 @@ public final class MainCanvas extends Canvas
          ChoiceDialog dialog = (ChoiceDialog)container;
          // Selection dialogs close before their data is read. Any new dialog opened below is
          // therefore stacked on the screen beneath, not on top of this one.
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             Object[] args = (Object[])selected;
             // args[0] is a byte tag that decides how the remaining elements are laid out. With tag
             // 1 they are quest and npc. With tag 2 they are npc, list type and index.
@@ -2576,7 +2567,7 @@ public final class MainCanvas extends Canvas
                // A quest the player already holds offers hand-in when it is complete and shows
                // progress text otherwise. A quest not held is either locked or offered for
                // acceptance.
-               if(GameState.findActiveQuest(quest.id) != null) {
+               if(GameState.findQuestBySlot(quest.id) != null) {
                   if(quest.isComplete()) {
                      questDialog = new ChoiceDialog(45, quest.title, quest.getCompleteText(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new QuestInfo[]{quest, null}, true);
                   } else {
@@ -2588,7 +2579,7 @@ public final class MainCanvas extends Canvas
                   questDialog = new ChoiceDialog(43, quest.title, quest.getDescription(), new String[]{"\u63a5\u53d7", "\u8fd4\u56de"}, new Object[]{quest, null}, true);
                }
 
-               questDialog.setHeaderNpc(npc, npc.label);
+               questDialog.setHeader(npc, npc.label);
                this.openWindow(questDialog);
                return;
             }
@@ -2600,13 +2591,13 @@ public final class MainCanvas extends Canvas
                case 0:
                   // index selects one entry across the npc's parallel arrays (itemIds, itemTypes,
                   // itemCounts), so those arrays must stay the same length.
-                  this.pushScreen(true, Packet.createItemAction(npc.itemIds[index], npc.itemTypes[index], npc.itemCounts[index], (byte)npc.code, -1));
+                  this.pushScreen(true, Packet.encodeShortBytesInt(npc.itemIds[index], npc.itemTypes[index], npc.itemCounts[index], (byte)npc.code, -1));
                   return;
                case 1: {
                   // While the player is in a team with members, the server is asked to act. The
                   // local pursuit path below runs only when the player is alone.
-                  if(GameState.world.player.isInTeam() && GameState.world.player.getTeamMemberCount() > 0) {
-                     this.pushScreen(true, Packet.createUnitAction((byte)1, (int)npc.tradeIds[index], (byte)npc.code));
+                  if(GameState.session.player.isInTeam() && GameState.session.player.getTeamMemberCount() > 0) {
+                     this.pushScreen(true, Packet.ofByteIntByte((byte)1, (int)npc.tradeIds[index], (byte)npc.code));
                      return;
                   }
 
@@ -2625,7 +2616,7 @@ public final class MainCanvas extends Canvas
                   String label;
                   // One option label in this list opens the repair menu instead of sending a quest
                   // request. Every other label sends the quest id at this index.
-                  if((label = dialog.getSelectedLabel()) != null && label.equals("\u4fee\u7406\u88c5\u5907")) {
+                  if((label = dialog.prevSelectableIndex()) != null && label.equals("\u4fee\u7406\u88c5\u5907")) {
                      this.showRepairMenu();
                      return;
                   }
@@ -2640,7 +2631,7 @@ public final class MainCanvas extends Canvas
                   // goes out, so the reply can be matched to them.
                   SkillScreen.selectedPetId = spellId = npc.spellIds[index];
                   SkillScreen.selectedSlot = (byte)npc.code;
-                  this.pushScreen(true, Packet.encodeSpellRequest(spellId, (byte)npc.code));
+                  this.pushScreen(true, Packet.encodeShortByteA(spellId, (byte)npc.code));
                   return;
                }
                default:
@@ -2656,27 +2647,27 @@ public final class MainCanvas extends Canvas
       }
       case 43: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             // The full-quest-list check runs after the dialog has closed, so on refusal the player
             // only sees the message.
-            if(GameState.isQuestListFull()) {
+            if(GameState.isQuestLogFull()) {
                this.showMessage("\u8eab\u4e0a\u7684\u4efb\u52a1\u5df2\u6ee1\uff01");
                return;
             }
 
             QuestInfo quest = (QuestInfo)selected;
-            this.pushScreen(true, Packet.encodeIntData(quest.id));
+            this.pushScreen(true, Packet.ofShort(quest.id));
          }
 
          return;
       }
       case 44: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
             this.openWindow(new ChoiceDialog(58, quest.title, quest.getDescription(), new String[]{"\u8fd4\u56de", "\u5220\u9664"}, new Object[]{null, quest}, true));
          }
@@ -2688,9 +2679,9 @@ public final class MainCanvas extends Canvas
          return;
       case 46: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
             this.openWindow(new ChoiceDialog(45, quest.title, quest.getDescription(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new Object[]{quest, null}, true));
          }
@@ -2701,9 +2692,9 @@ public final class MainCanvas extends Canvas
          return;
       case 51: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             this.pushScreen(true, Packet.ofSmallInt(((Npc)selected).code));
          }
 
@@ -2717,8 +2708,8 @@ public final class MainCanvas extends Canvas
          Object selected;
          // The selected data is cast to a player unit before the event is checked. Text input
          // replies (event 4) also rely on this data to supply the group id.
-         PlayerUnit target = (PlayerUnit)(selected = dialog.getSelectedData());
-         String label = dialog.getSelectedLabel();
+         PlayerUnit target = (PlayerUnit)(selected = dialog.refresh());
+         String label = dialog.prevSelectableIndex();
          if(event == 4) {
             MainMIDlet.display.setCurrent(this);
             String message;
@@ -2741,9 +2732,9 @@ public final class MainCanvas extends Canvas
             if(label.equals("\u9080\u8bf7\u5165\u961f")) {
                GameState.inviteToTeam(target.code, target.label);
             } else if(label.equals("\u7533\u8bf7\u5165\u961f")) {
-               GameState.applyToTeam(target.code, target.label);
+               GameState.requestJoinTeam(target.code, target.label);
             } else if(label.equals("\u8e22\u51fa\u961f\u4f0d")) {
-               this.pushScreen(true, Packet.encodeIntPair(GameState.world.player.code, target.code));
+               this.pushScreen(true, Packet.encodeIntPair(GameState.session.player.code, target.code));
             } else if(label.equals("\u67e5\u770b\u8be6\u7ec6")) {
                this.showCharacterInfo(target.code);
             } else if(label.equals("\u79c1\u804a")) {
@@ -2763,17 +2754,17 @@ public final class MainCanvas extends Canvas
                // Both sides must be at least level 15. The player may be at most 5 levels above
                // the target, while a higher-level target is not limited. For example, player 22
                // against target 16 is refused, since the difference is 6.
-               if(GameState.world.player.level < 15 || target.level < 15) {
+               if(GameState.session.player.level < 15 || target.level < 15) {
                   this.showMessage("\u51b3\u6597\u53cc\u65b9\u7b49\u7ea7\u5fc5\u987b\u4e0d\u5c0f\u4e8e15\u7ea7\u3002");
                   return;
                }
 
-               if(GameState.world.player.level - target.level > 5) {
+               if(GameState.session.player.level - target.level > 5) {
                   this.showMessage("\u9ad8\u4e8e\u5bf9\u65b9\u7b49\u7ea7\u8d85\u8fc75\u7ea7\uff0c\u4e0d\u80fd\u51b3\u6597\u3002");
                   return;
                }
 
-               this.pushScreen(true, Packet.createUnitAction((byte)2, target.code, (byte)-1));
+               this.pushScreen(true, Packet.ofByteIntByte((byte)2, target.code, (byte)-1));
             } else if(label.equals("\u5207\u78cb")) {
                if(target.isShopSlot()) {
                   this.showMessage("\u5bf9\u65b9\u6446\u644a\u4e2d\uff0c\u4e0d\u80fd\u5207\u78cb\u3002");
@@ -2788,20 +2779,20 @@ public final class MainCanvas extends Canvas
                // The target is recorded before the invitation is sent, so a reply can be tied to
                // it. The wait dialog (type 196) carries the target so the invitation can be
                // cancelled.
-               GameState.world.player.lastTargetId = target.code;
-               this.pushScreen(false, Packet.createUnitAction((byte)3, target.code, (byte)-1));
+               GameState.session.player.lastTargetId = target.code;
+               this.pushScreen(false, Packet.ofByteIntByte((byte)3, target.code, (byte)-1));
                String text = "\u5207\u78cb\u9080\u8bf7\u5df2\u53d1\u9001\uff0c\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\u3002";
                String[] options = new String[]{"\u53d6\u6d88\u5207\u78cb"};
                Object[] data = new Object[]{target};
                Container waitDialog;
                (waitDialog = new ChoiceDialog(196, text, options, data, false)).setListener(this);
-               waitDialog.show();
+               waitDialog.closeAndUnstack();
             } else if(label.equals("\u52a0\u4e3a\u597d\u53cb")) {
                this.addFriend(target);
             } else if(label.equals("\u62d6\u9ed1\u540d\u5355")) {
                this.addToBlacklist(target);
             } else if(label.equals("\u67e5\u770b\u644a\u4f4d")) {
-               this.pushScreen(false, Packet.ofRawData(target.code));
+               this.pushScreen(false, Packet.ofRawPayload(target.code));
             } else if(label.equals("\u7533\u8bf7\u5165\u5e2e")) {
                // The input form is opened with this dialog as its owner, so its result comes back
                // here as event 4 or 5. This case does not close the dialog on that path.
@@ -2811,17 +2802,17 @@ public final class MainCanvas extends Canvas
                this.pushScreen(false, Packet.buildIntPayloadPacket(target.code));
             }
 
-            dialog.close();
+            dialog.removeFromStack();
             return;
          }
 
-         dialog.close();
+         dialog.removeFromStack();
          return;
       }
       case 55: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
          // Any label other than the reject label counts as acceptance.
          int accept = 1;
          if(label.equals("\u62d2\u7edd")) {
@@ -2830,7 +2821,7 @@ public final class MainCanvas extends Canvas
 
          // data[0] is the request id and data[2] is the request type. Type 1 and type 2 are
          // encoded differently, and any other type sends nothing.
-         Object[] data = (Object[])dialog.getSelectedData();
+         Object[] data = (Object[])dialog.refresh();
          int requestId = ((Integer)data[0]).intValue();
          int requestType;
          if((requestType = ((Integer)data[2]).intValue()) == 1) {
@@ -2846,9 +2837,9 @@ public final class MainCanvas extends Canvas
       }
       case 61: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         (dialog = (ChoiceDialog)container).removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u53d6\u6d88") && selected != null) {
             if(label.equals("\u786e\u5b9a")) {
                int[] values = (int[])selected;
@@ -2856,7 +2847,7 @@ public final class MainCanvas extends Canvas
                // The reply is routed back to the linked component only when that component can
                // listen for it. Otherwise the packet is sent without a callback.
                if(dialog.linkedComponent != null && dialog.linkedComponent instanceof ActionListener) {
-                  GameState.setCallback(packet, (ActionListener)dialog.linkedComponent);
+                  GameState.registerCallback(packet, (ActionListener)dialog.linkedComponent);
                }
 
                instance.pushScreen(true, packet);
@@ -2872,15 +2863,15 @@ public final class MainCanvas extends Canvas
          String label;
          // Any real option leaves this dialog open beneath the new view. Only the back label or an
          // empty selection closes it.
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
-            if(dialog.getSelectedData() != null) {
-               Player target = (Player)dialog.getSelectedData();
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
+            if(dialog.refresh() != null) {
+               Player target = (Player)dialog.refresh();
                if(label.equals("\u67e5\u770b\u8be6\u7ec6")) {
                   String name = target.label;
                   StringBuffer buffer = new StringBuffer();
                   buffer.append("\u7b49\u7ea7\uff1a" + target.level);
                   buffer.append("\n\u6027\u522b\uff1a" + (target.gender == 0 ? "\u5973" : "\u7537"));
-                  buffer.append("\n\u95e8\u6d3e\uff1a" + GameState.factionName((int)target.faction));
+                  buffer.append("\n\u95e8\u6d3e\uff1a" + GameState.sectName((int)target.faction));
                   buffer.append("\n\u6240\u5728\u5730\u56fe\uff1a" + target.mapName);
                   if(target.signature == null) {
                      // A missing signature is stored back on the player as an empty string, so
@@ -2891,13 +2882,13 @@ public final class MainCanvas extends Canvas
                   buffer.append("\n\u4e2a\u6027\u7b7e\u540d: " + target.signature);
                   Container infoDialog;
                   (infoDialog = new ChoiceDialog(77, name, buffer.toString(), new String[]{"\u8fd4\u56de"}, true)).setListener(this);
-                  infoDialog.show();
+                  infoDialog.closeAndUnstack();
                   return;
                }
 
                if(label.equals("\u67e5\u770b\u88c5\u5907")) {
                   DetailScreen detail;
-                  (detail = new DetailScreen(target)).show();
+                  (detail = new DetailScreen(target)).closeAndUnstack();
                   return;
                }
 
@@ -2909,7 +2900,7 @@ public final class MainCanvas extends Canvas
                if(label.equals("\u67e5\u770b\u5ba0\u7269")) {
                   Packet packet;
                   // The pet reply is routed to this canvas through the registered callback.
-                  GameState.setCallback(packet = Packet.create((byte)1, target.code, 0, 0), this);
+                  GameState.registerCallback(packet = Packet.createSlotInit((byte)1, target.code, 0, 0), this);
                   this.pushScreen(true, packet);
                }
             }
@@ -2917,20 +2908,20 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         dialog.close();
+         dialog.removeFromStack();
          return;
       }
       case 75: {
          ChoiceDialog dialog = (ChoiceDialog)container;
          Object selected;
-         if((selected = dialog.getSelectedData()) == null) {
-            dialog.close();
+         if((selected = dialog.refresh()) == null) {
+            dialog.removeFromStack();
             return;
          }
 
          // The selection is an array whose element 1 is the item. The whole array is carried into
          // the type 76 dialog, which reads element 0 as the entry id.
-         GameItem item = (GameItem)((Object[])selected)[1];
+         Item3 item = (Item3)((Object[])selected)[1];
          String[] options = new String[]{"\u63d0\u4ea4", "\u8fd4\u56de"};
          Object[] data = new Object[]{selected, null};
          this.openWindow(new ChoiceDialog(76, item.getTitle(), options, data, true));
@@ -2939,15 +2930,15 @@ public final class MainCanvas extends Canvas
       case 76: {
          ChoiceDialog dialog = (ChoiceDialog)container;
          Object selected;
-         if((selected = dialog.getSelectedData()) == null) {
-            dialog.close();
+         if((selected = dialog.refresh()) == null) {
+            dialog.removeFromStack();
             return;
          }
 
          this.getMaxHeight();
          Object[] values = (Object[])selected;
          Integer entryId = (Integer)values[0];
-         GameItem item = (GameItem)values[1];
+         Item3 item = (Item3)values[1];
          this.pushScreen(true, Packet.ofShortInt(entryId.shortValue(), item.code));
          return;
       }
@@ -2956,36 +2947,36 @@ public final class MainCanvas extends Canvas
          String label;
          // This dialog closes only on the back label or an empty selection; other labels leave it
          // open.
-         if((label = dialog.getSelectedLabel()) == null || label.equals("\u8fd4\u56de")) {
-            dialog.close();
+         if((label = dialog.prevSelectableIndex()) == null || label.equals("\u8fd4\u56de")) {
+            dialog.removeFromStack();
          }
 
          return;
       }
       case 78: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             Npc npc;
             SkillScreen.selectedSlot = (byte)(npc = (Npc)selected).code;
             SkillScreen.selectedPetId = npc.spellIds[0];
-            this.pushScreen(true, Packet.encodeSpellRequest(npc.spellIds[0], (byte)npc.code));
+            this.pushScreen(true, Packet.encodeShortByteA(npc.spellIds[0], (byte)npc.code));
          }
 
          return;
       }
       case 81: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         (dialog = (ChoiceDialog)container).removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             Object[] values = (Object[])selected;
             short first = ((Short)values[0]).shortValue();
             short second = ((Short)values[1]).shortValue();
             Refreshable target = (Refreshable)values[2];
-            GameState.world.player.confirmAction(first, second, target);
+            GameState.session.player.confirmAction(first, second, target);
             return;
          }
 
@@ -2993,21 +2984,21 @@ public final class MainCanvas extends Canvas
       }
       case 82: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         (dialog = (ChoiceDialog)container).removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             Object[] values = (Object[])selected;
             short slot = ((Short)values[0]).shortValue();
-            Equipment equipped = GameState.world.player.getEquipment(slot);
+            Equipment equipped = GameState.session.player.getEquipment(slot);
             Equipment compared = (Equipment)values[1];
             ChoiceDialog itemDialog = (ChoiceDialog)values[2];
-            RichText compareText = GameState.world.buildCompareText(equipped, compared, slot);
-            itemDialog.replaceOption("\u53d6\u6d88\u6bd4\u8f83", itemDialog.indexOfOption("\u88c5\u5907\u6bd4\u8f83"), compareText);
-            Portrait preview = ((Player)GameState.world.player.getOwner()).createPreview(compared);
-            itemDialog.setComparePreview(GameState.world.player, preview);
+            RichText compareText = GameState.session.buildCompareText(equipped, compared, slot);
+            itemDialog.replaceOption("\u53d6\u6d88\u6bd4\u8f83", itemDialog.indexOf("\u88c5\u5907\u6bd4\u8f83"), compareText);
+            Selector preview = ((Player)GameState.session.player.getOwner()).createPreview(compared);
+            itemDialog.setComparePreview(GameState.session.player, preview);
             if(!itemDialog.isShown()) {
-               itemDialog.show();
+               itemDialog.closeAndUnstack();
             }
 
             return;
@@ -3017,9 +3008,9 @@ public final class MainCanvas extends Canvas
       }
       case 83: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u56de\u5230\u590d\u6d3b\u70b9")) {
                this.pushScreen(true, Packet.emptyPacket());
             }
@@ -3031,9 +3022,9 @@ public final class MainCanvas extends Canvas
       }
       case 84: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             this.pushScreen(true, Packet.ofSmallInt(((Npc)selected).code));
             return;
@@ -3044,10 +3035,10 @@ public final class MainCanvas extends Canvas
       case 98: {
          ChoiceDialog dialog = (ChoiceDialog)container;
          String label;
-         if((label = dialog.getSelectedLabel()) != null) {
+         if((label = dialog.prevSelectableIndex()) != null) {
             // While the mail hint is showing, only one label is accepted here, and it also hides
             // the chat. Every other label is ignored and the dialog stays open.
-            if(GameState.world.player.mailHintShown) {
+            if(GameState.session.player.mailHintShown) {
                if(!label.equals("\u6536\u4ef6\u7bb1")) {
                   return;
                }
@@ -3055,14 +3046,14 @@ public final class MainCanvas extends Canvas
                instance.hideChat();
             }
 
-            dialog.close();
+            dialog.removeFromStack();
             if(!label.equals("\u8fd4\u56de")) {
                if(label.equals("\u6536\u4ef6\u7bb1")) {
                   HorizontalMenu mailView;
-                  (mailView = new HorizontalMenu()).title = new BitmapText("\u90ae\u4ef6", GameState.titleColor);
-                  mailView.visible = true;
-                  mailView.style = 56;
-                  mailView.type = 95;
+                  (mailView = new HorizontalMenu()).hoverText = new BitmapText("\u90ae\u4ef6", GameState.titleColor);
+                  mailView.setVisible(true);
+                  mailView.componentType = 56;
+                  mailView.defaultType = 95;
                   MailScreen inbox = new MailScreen((byte)0);
                   mailView.addItem((UiComponent)inbox);
                   MailScreen outbox = new MailScreen((byte)1);
@@ -3070,19 +3061,20 @@ public final class MainCanvas extends Canvas
                   this.openWindow(mailView);
                   Packet[] packets;
                   (packets = new Packet[2])[0] = Packet.encodeByteShortByte((byte)1, (short)0, (byte)20);
-                  GameState.setCallback(packets[0], inbox);
+                  GameState.registerCallback(packets[0], inbox);
                   packets[1] = Packet.encodeByteShortByte((byte)2, (short)0, (byte)20);
-                  GameState.setCallback(packets[1], outbox);
+                  GameState.registerCallback(packets[1], outbox);
                   this.pushScreens(true, packets);
-                  // The debug flag is cleared and settings are flushed every time the inbox opens.
+                  // The debug flag is cleared and its map button refreshed every time the inbox
+                  // opens.
                   Player.debugMode = false;
-                  Config.flushSettings();
+                  TileMap.updateChatIcon();
                   return;
                }
 
                if(label.equals("\u53d1\u9001\u90ae\u4ef6")) {
                   MailCompose compose;
-                  (compose = new MailCompose()).show();
+                  (compose = new MailCompose()).closeAndUnstack();
                }
             }
          }
@@ -3091,10 +3083,10 @@ public final class MainCanvas extends Canvas
       }
       case 106: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null && label != null && !label.equals("\u8fd4\u56de")) {
+         if((selected = dialog.refresh()) != null && label != null && !label.equals("\u8fd4\u56de")) {
             Npc npc = (Npc)selected;
             if(label.equals("\u4fee\u7406\u88c5\u5907")) {
                this.showRepairMenu();
@@ -3115,21 +3107,21 @@ public final class MainCanvas extends Canvas
       }
       case 115: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             if(label.equals("\u5bc4\u5356")) {
                BagScreen bag;
                (bag = new BagScreen(117)).setListener((ActionHandler)bag);
-               bag.show();
+               bag.closeAndUnstack();
                return;
             }
 
             if(label.equals("\u6536\u8d2d")) {
                BagScreen bag;
                (bag = new BagScreen(121)).setListener((ActionHandler)bag);
-               bag.show();
+               bag.closeAndUnstack();
                return;
             }
 
@@ -3149,18 +3141,18 @@ public final class MainCanvas extends Canvas
       }
       case 120: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u67e5\u770b\u644a\u4f4d")) {
                StallScreen stall;
-               (stall = new StallScreen(0, GameState.world.player.code)).show();
+               (stall = new StallScreen(0, GameState.session.player.code)).closeAndUnstack();
                return;
             }
 
             if(label.equals("\u91cd\u65b0\u6446\u644a")) {
                Packet packet;
-               GameState.setCallback(packet = Packet.createBare(), this);
+               GameState.registerCallback(packet = Packet.createBare(), this);
                instance.pushScreen(false, packet);
                return;
             }
@@ -3177,24 +3169,24 @@ public final class MainCanvas extends Canvas
       }
       case 135: {
          ChoiceDialog dialog;
-         Object[] data = (dialog = (ChoiceDialog)container).getData();
+         Object[] data = (dialog = (ChoiceDialog)container).getUserData();
          int first = ((Integer)data[0]).intValue();
          int second = ((Integer)data[1]).intValue();
-         String label = dialog.getSelectedLabel();
+         String label = dialog.prevSelectableIndex();
          Packet packet = null;
          // A missing label or the reject label sends refusal (0), and the agree label sends
          // acceptance (1). Any other label leaves the packet null, which is still passed to
          // sendPacket. The dialog is closed only after sending.
          if(label != null && !label.equals("\u62d2\u7edd")) {
             if(label.equals("\u540c\u610f")) {
-               packet = Packet.createIdPair(first, second, (byte)1);
+               packet = Packet.buildIntIntBytePacket(first, second, (byte)1);
             }
          } else {
-            packet = Packet.createIdPair(first, second, (byte)0);
+            packet = Packet.buildIntIntBytePacket(first, second, (byte)0);
          }
 
-         GameState.sendPacket(packet);
-         dialog.close();
+         GameState.queuePacket(packet);
+         dialog.removeFromStack();
          return;
       }
       case 137: {
@@ -3204,7 +3196,7 @@ public final class MainCanvas extends Canvas
             String guildName;
             // The guild name is checked after trimming, but the untrimmed text is what gets sent.
             if((guildName = InputForm.getInput()) != null && guildName.trim().length() > 0) {
-               GameState.sendPacket(Packet.buildStringPacket(guildName, (byte)0));
+               GameState.queuePacket(Packet.buildStringPacket(guildName, (byte)0));
                return;
             }
 
@@ -3217,49 +3209,49 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u5e2e\u6d3e\u5217\u8868")) {
-               GuildListScreen guildList;
-               (guildList = new GuildListScreen()).show();
+               GuildPanel guildList;
+               (guildList = new GuildPanel()).show();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
+               GameState.registerCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
                this.pushScreen(true, packet);
                return;
             }
 
             if(label.equals("\u672c\u5e2e\u6982\u51b5")) {
                GuildInfoScreen guildInfo;
-               (guildInfo = new GuildInfoScreen(null)).show();
+               (guildInfo = new GuildInfoScreen(null)).closeAndUnstack();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildIntValuePacket(GameState.world.player.groupId), guildInfo);
+               GameState.registerCallback(packet = Packet.buildIntValuePacket(GameState.session.player.groupId), guildInfo);
                this.pushScreen(true, packet);
                return;
             }
 
             if(label.equals("\u6210\u5458\u5217\u8868")) {
                GuildMemberScreen members;
-               (members = new GuildMemberScreen((byte)1)).show();
+               (members = new GuildMemberScreen((byte)1)).closeAndUnstack();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildIntShortBytesPacket(GameState.world.player.groupId, (short)0, (byte)20, (byte)1), members);
+               GameState.registerCallback(packet = Packet.buildIntShortBytesPacket(GameState.session.player.groupId, (short)0, (byte)20, (byte)1), members);
                instance.pushScreen(true, packet);
                return;
             }
 
             if(label.equals("\u7533\u8bf7\u8005\u5217\u8868")) {
                GuildMemberScreen applicants;
-               (applicants = new GuildMemberScreen((byte)3)).show();
+               (applicants = new GuildMemberScreen((byte)3)).closeAndUnstack();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildIntShortBytesPacket(GameState.world.player.groupId, (short)0, (byte)20, (byte)3), applicants);
+               GameState.registerCallback(packet = Packet.buildIntShortBytesPacket(GameState.session.player.groupId, (short)0, (byte)20, (byte)3), applicants);
                instance.pushScreen(true, packet);
                return;
             }
 
             if(label.equals("\u8fdb\u5165\u5e2e\u6d3e")) {
                // The party is cleared before the request to enter the guild is sent.
-               GameState.world.player.party = null;
-               Packet packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)-1, GameState.world.player.groupId);
+               GameState.session.player.party = null;
+               Packet packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)-1, GameState.session.player.groupId);
                instance.pushScreen(true, packet);
                return;
             }
@@ -3282,9 +3274,9 @@ public final class MainCanvas extends Canvas
 
             if(label.equals("\u5e2e\u6d3e\u4ed3\u5e93")) {
                GuildDonateScreen storage;
-               (storage = new GuildDonateScreen()).show();
+               (storage = new GuildDonateScreen()).closeAndUnstack();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildIntValuePacket(GameState.world.player.groupId), storage);
+               GameState.registerCallback(packet = Packet.buildIntValuePacket(GameState.session.player.groupId), storage);
                this.pushScreen(true, packet);
                return;
             }
@@ -3294,7 +3286,7 @@ public final class MainCanvas extends Canvas
                String[] options = new String[]{"\u786e\u5b9a", "\u8fd4\u56de"};
                Container confirm;
                (confirm = new ChoiceDialog(183, text, options, null, true)).setListener(this);
-               confirm.show();
+               confirm.closeAndUnstack();
             }
 
             return;
@@ -3304,14 +3296,14 @@ public final class MainCanvas extends Canvas
       }
       case 144: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && selected != null && !label.equals("\u8fd4\u56de")) {
             // The slot is stored as an Integer and narrowed to short. Values outside the short
             // range would wrap.
             short slot = ((Integer)selected).shortValue();
-            this.useItemOnPet(GameState.world.player.getItem(slot), slot, null);
+            this.useItemOnPet(GameState.session.player.getItem(slot), slot, null);
             return;
          }
 
@@ -3323,7 +3315,7 @@ public final class MainCanvas extends Canvas
             MainMIDlet.display.setCurrent(this);
             String guildName;
             if((guildName = InputForm.getInput()) != null && guildName.trim().length() > 0) {
-               GameState.sendPacket(Packet.buildStringPacket(guildName, (byte)0));
+               GameState.queuePacket(Packet.buildStringPacket(guildName, (byte)0));
                return;
             }
 
@@ -3336,9 +3328,9 @@ public final class MainCanvas extends Canvas
             return;
          }
 
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u5efa\u7acb\u5e2e\u6d3e")) {
                this.createGuild(dialog);
                return;
@@ -3350,17 +3342,17 @@ public final class MainCanvas extends Canvas
             }
 
             if(label.equals("\u8fdb\u5165\u5e2e\u6d3e")) {
-               GameState.world.player.party = null;
-               Packet packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)((Npc)dialog.getSelectedData()).code, GameState.world.player.groupId);
+               GameState.session.player.party = null;
+               Packet packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)((Npc)dialog.refresh()).code, GameState.session.player.groupId);
                instance.pushScreen(true, packet);
                return;
             }
 
             if(label.equals("\u5e2e\u6d3e\u5217\u8868")) {
-               GuildListScreen guildList;
-               (guildList = new GuildListScreen()).show();
+               GuildPanel guildList;
+               (guildList = new GuildPanel()).show();
                Packet packet;
-               GameState.setCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
+               GameState.registerCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
                this.pushScreen(true, packet);
             }
 
@@ -3374,9 +3366,9 @@ public final class MainCanvas extends Canvas
          return;
       case 150: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object[] values;
-         if((values = (Object[])dialog.getSelectedData()) != null) {
+         if((values = (Object[])dialog.refresh()) != null) {
             MovableActor npc = (Npc)values[0];
             byte option = ((Byte)values[1]).byteValue();
             // The byte sent is one less than the npc code.
@@ -3387,9 +3379,9 @@ public final class MainCanvas extends Canvas
       }
       case 151: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object[] values;
-         if((values = (Object[])dialog.getSelectedData()) != null) {
+         if((values = (Object[])dialog.refresh()) != null) {
             String prompt = (String)values[0];
             byte[] payload = (byte[])values[1];
             // With no prompt, the payload is sent at once. Otherwise a type 184 confirmation
@@ -3403,31 +3395,31 @@ public final class MainCanvas extends Canvas
             Object[] data = new Object[]{values[1], null};
             Container confirm;
             (confirm = new ChoiceDialog(184, prompt, options, data, true)).setListener(this);
-            confirm.show();
+            confirm.closeAndUnstack();
          }
 
          return;
       }
       case 152: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object[] values;
-         if((values = (Object[])dialog.getSelectedData()) != null) {
+         if((values = (Object[])dialog.refresh()) != null) {
             this.getMaxHeight();
-            Packet packet = Packet.encodeShortByte(((Short)values[0]).shortValue(), ((Byte)values[1]).byteValue());
+            Packet packet = Packet.buildShortBytePacket(((Short)values[0]).shortValue(), ((Byte)values[1]).byteValue());
             instance.pushScreen(true, packet);
-            // Status bar 5 is set to 1 when this request is sent. The stop option (type 155) sets
-            // it back to 0.
-            Config.statusBars[5].setValue(1);
+            // Map button 5 is set to frame 1 when this request is sent. The stop option (type 155)
+            // sets it back to 0.
+            TileMap.buttons[5].setFrame(1);
          }
 
          return;
       }
       case 153: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             short[] ids = (short[])selected;
             short petId = ids[0];
             short itemId = ids[1];
@@ -3437,24 +3429,24 @@ public final class MainCanvas extends Canvas
                return;
             }
 
-            PetInfo pet;
-            GameItem item;
-            if((pet = GameState.world.player.getPet(petId)) != null && (item = GameState.world.player.getGameItem(itemId)) != null) {
+            Pet2 pet;
+            Item3 item;
+            if((pet = GameState.session.player.getPet(petId)) != null && (item = GameState.session.player.getGameItem(itemId)) != null) {
                int error;
                // A carry-level mismatch is reported with its error message and stops here. A
                // consumable the pet cannot use stops silently.
                if((error = pet.checkCarryLevel(item)) != 0) {
-                  instance.showMessage(PetInfo.getUseErrorMessage(error, pet, item));
+                  instance.showMessage(Pet2.getUseErrorMessage(error, pet, item));
                   return;
                }
 
                String text = pet.getDetailText();
                if(item.isConsumableType()) {
-                  if(!pet.canUseItem((UsableItem)item)) {
+                  if(!pet.canUseItem((Consumable)item)) {
                      return;
                   }
 
-                  if(pet.hasSameEffect((UsableItem)item)) {
+                  if(pet.hasSameEffect((Consumable)item)) {
                      text = "\u8eab\u4e0a\u5df2\u6709\u76f8\u540c\u6548\u679c\uff0c\u662f\u5426\u4ecd\u8981\u4f7f\u7528\u8be5\u836f\u54c1\uff1f \n" + text;
                   }
                }
@@ -3464,10 +3456,10 @@ public final class MainCanvas extends Canvas
                // so the type 154 step can route the reply.
                Object[] data = new Object[]{new Object[]{pet, new Short(itemId)}, null};
                ChoiceDialog useDialog = new ChoiceDialog(154, text, options, data, true);
-               useDialog.setHeaderImage(new Portrait(SpriteSet.load(pet.spriteData)), pet.label);
+               useDialog.setHeaderImage(new Selector(SpriteSet.load(pet.spriteData)), pet.label);
                useDialog.linkedComponent = dialog.linkedComponent;
                useDialog.setListener(this);
-               useDialog.show();
+               useDialog.closeAndUnstack();
             }
          }
 
@@ -3475,13 +3467,13 @@ public final class MainCanvas extends Canvas
       }
       case 154: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object[] values;
-         PetInfo pet;
-         if(dialog.getSelectedData() != null && (pet = (PetInfo)(values = (Object[])dialog.getSelectedData())[0]) != null) {
+         Pet2 pet;
+         if(dialog.refresh() != null && (pet = (Pet2)(values = (Object[])dialog.refresh())[0]) != null) {
             short slot = ((Short)values[1]).shortValue();
             ItemSlot itemSlot;
-            if((itemSlot = GameState.world.player.getItem(slot)) != null) {
+            if((itemSlot = GameState.session.player.getItem(slot)) != null) {
                // A card whose tier is below the pet's carry level is refused. This check runs
                // again at confirmation, against the current contents of the slot.
                if(itemSlot.item.tier < pet.carryLevel && itemSlot.item.isCard()) {
@@ -3491,7 +3483,7 @@ public final class MainCanvas extends Canvas
 
                Packet packet = Packet.encodeIntShortInt(pet.code, slot, 0);
                if(dialog.linkedComponent != null && dialog.linkedComponent instanceof ActionListener) {
-                  GameState.setCallback(packet, (ActionListener)dialog.linkedComponent);
+                  GameState.registerCallback(packet, (ActionListener)dialog.linkedComponent);
                }
 
                instance.pushScreen(true, packet);
@@ -3502,15 +3494,15 @@ public final class MainCanvas extends Canvas
       }
       case 155: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
+         (dialog = (ChoiceDialog)container).removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u505c\u6b62")) {
-               GameState.world.player.pendingActions.removeAllElements();
-               GameState.world.player.resetQueue();
-               GameState.world.player.resetBattle();
-               GameState.world.player.clearBuffs();
-               Config.statusBars[5].setValue(0);
+               GameState.session.player.pendingActions.removeAllElements();
+               GameState.session.player.resetQueue();
+               GameState.session.player.resetBattle();
+               GameState.session.player.clearBuffs();
+               TileMap.buttons[5].setFrame(0);
             }
 
             return;
@@ -3523,15 +3515,15 @@ public final class MainCanvas extends Canvas
          return;
       case 158: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         Object[] values = (Object[])dialog.getSelectedData();
+         dialog.removeFromStack();
+         Object[] values = (Object[])dialog.refresh();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             short petId = ((Short)values[1]).shortValue();
-            PetInfo pet;
+            Pet2 pet;
             // Pets with no fatigue are refused. The lookup result is used without a null check, so
             // the pet id must refer to an existing pet.
-            if((pet = GameState.world.player.getPet(petId)).fatigue == 0) {
+            if((pet = GameState.session.player.getPet(petId)).fatigue == 0) {
                this.showMessage("\u5ba0\u7269\u75b2\u52b3\u5ea6\u4e3a0\uff0c \u4e0d\u9700\u8981\u6d88\u9664\uff01");
                return;
             }
@@ -3541,12 +3533,12 @@ public final class MainCanvas extends Canvas
             // The cost shown is fatigue times level; for example, fatigue 3 on a level 20 pet
             // shows 60.
             text.append("" + pet.fatigue * pet.level);
-            text.append("\uff0c\u662f\u5426\u6d88\u9664\uff1f");
+            text.appendMarkup("\uff0c\u662f\u5426\u6d88\u9664\uff1f");
             String[] options = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
             Object[] data = new Object[]{values, null};
             Container confirm;
             (confirm = new ChoiceDialog(175, text, options, data, true)).setListener(this);
-            confirm.show();
+            confirm.closeAndUnstack();
             return;
          }
 
@@ -3554,14 +3546,14 @@ public final class MainCanvas extends Canvas
       }
       case 170: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
+         (dialog = (ChoiceDialog)container).removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
-            int cost = GameState.world.player.sumPower();
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
+            int cost = GameState.session.player.sumPower();
             // The full repair cost is checked against the player's copper on the client before the
             // request is sent.
-            if(GameState.world.player.getCoinCopper() < cost) {
-               instance.showMessage("\u94dc\u677f\u4e0d\u591f\u3002\u9700\u8981\u94dc\u677f" + cost + "\u4e2a, \u4f60\u5f53\u524d\u53ea\u6709\u94dc\u677f" + GameState.world.player.getCoinCopper() + "\u4e2a.");
+            if(GameState.session.player.getCoinCopper() < cost) {
+               instance.showMessage("\u94dc\u677f\u4e0d\u591f\u3002\u9700\u8981\u94dc\u677f" + cost + "\u4e2a, \u4f60\u5f53\u524d\u53ea\u6709\u94dc\u677f" + GameState.session.player.getCoinCopper() + "\u4e2a.");
                return;
             }
 
@@ -3574,11 +3566,11 @@ public final class MainCanvas extends Canvas
       }
       case 174: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u53d6\u6d88")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u53d6\u6d88")) {
             if(label.equals("\u786e\u5b9a")) {
-               this.pushScreen(false, Packet.encodeByteShortNpc((byte)1, (short)-1, (byte)((Npc)dialog.getSelectedData()).code));
+               this.pushScreen(false, Packet.buildByteShortBytePacket((byte)1, (short)-1, (byte)((Npc)dialog.refresh()).code));
             }
 
             return;
@@ -3594,9 +3586,9 @@ public final class MainCanvas extends Canvas
          return;
       case 184: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          Object selected;
-         if((selected = dialog.getSelectedData()) != null) {
+         if((selected = dialog.refresh()) != null) {
             this.pushScreen(true, Packet.buildBytesPacket((byte[])selected));
          }
 
@@ -3613,13 +3605,13 @@ public final class MainCanvas extends Canvas
          return;
       case 188: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
+         dialog.removeFromStack();
          String label;
-         if((label = dialog.getSelectedLabel()) != null && !label.equals("\u8fd4\u56de")) {
+         if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u4fee\u7406\u4e00\u4e2a\u88c5\u5907")) {
                EquipScreen equipScreen;
                (equipScreen = new EquipScreen(169)).setListener((ActionHandler)equipScreen);
-               equipScreen.show();
+               equipScreen.closeAndUnstack();
                return;
             }
 
@@ -3627,28 +3619,28 @@ public final class MainCanvas extends Canvas
                int cost;
                // A confirmation is shown only when there is something to pay for; a zero cost
                // shows a message instead.
-               if((cost = GameState.world.player.sumPower()) > 0) {
+               if((cost = GameState.session.player.sumPower()) > 0) {
                   String text = "\u4fee\u7406\u6240\u6709\u88c5\u5907\u9700\u8981\u94dc\u677f" + cost + "\u4e2a, \u786e\u5b9a\u8981\u4fee\u7406\u5417?";
                   String[] options = new String[]{"\u786e\u5b9a", "\u8fd4\u56de"};
                   Container confirm;
                   (confirm = new ChoiceDialog(170, text, options, true)).setListener(this);
-                  confirm.show();
+                  confirm.closeAndUnstack();
                   return;
                }
 
                instance.showMessage("\u5f53\u524d\u6ca1\u6709\u88c5\u5907\u9700\u8981\u4fee\u7406\uff01");
             } else if(label.equals("\u4fee\u7406\u5ba0\u7269\u88c5\u5907")) {
                ChoiceDialog petDialog;
-               if((petDialog = GameState.world.createPetDialog()) == null) {
+               if((petDialog = GameState.session.createPetDialog()) == null) {
                   this.showMessage("\u4f60\u5f53\u524d\u6ca1\u6709\u5ba0\u7269\uff01");
                   return;
                }
 
                // The shared pet dialog is given type 189, so its selection comes back to the pet
                // repair case below.
-               petDialog.type = 189;
+               petDialog.defaultType = 189;
                petDialog.setListener(this);
-               petDialog.show();
+               petDialog.closeAndUnstack();
             }
 
             return;
@@ -3658,14 +3650,14 @@ public final class MainCanvas extends Canvas
       }
       case 189: {
          ChoiceDialog dialog = (ChoiceDialog)container;
-         dialog.close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         dialog.removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             short itemId = ((Short)selected).shortValue();
             // The item in this slot is assumed to be a pet item; the cast fails otherwise.
-            PetItem petItem = (PetItem)GameState.world.player.getGameItem(itemId);
-            PetInfo pet = petItem.pet;
+            Item2 petItem = (Item2)GameState.session.player.getGameItem(itemId);
+            Pet2 pet = petItem.pet;
             int cost;
             // A cost of 0 means the pet has nothing to repair.
             if((cost = pet.getRepairCost()) == 0) {
@@ -3673,8 +3665,8 @@ public final class MainCanvas extends Canvas
                return;
             }
 
-            if(cost > GameState.world.player.getCoinCopper()) {
-               this.showMessage("\u94dc\u677f\u4e0d\u591f\u3002\u9700\u8981\u94dc\u677f" + cost + "\u4e2a, \u4f60\u5f53\u524d\u53ea\u6709\u94dc\u677f" + GameState.world.player.getCoinCopper() + "\u4e2a.");
+            if(cost > GameState.session.player.getCoinCopper()) {
+               this.showMessage("\u94dc\u677f\u4e0d\u591f\u3002\u9700\u8981\u94dc\u677f" + cost + "\u4e2a, \u4f60\u5f53\u524d\u53ea\u6709\u94dc\u677f" + GameState.session.player.getCoinCopper() + "\u4e2a.");
                return;
             }
 
@@ -3695,13 +3687,13 @@ public final class MainCanvas extends Canvas
          return;
       case 206: {
          ChoiceDialog dialog;
-         (dialog = (ChoiceDialog)container).close();
-         String label = dialog.getSelectedLabel();
-         Object selected = dialog.getSelectedData();
+         (dialog = (ChoiceDialog)container).removeFromStack();
+         String label = dialog.prevSelectableIndex();
+         Object selected = dialog.refresh();
          if(label != null && selected != null && !label.equals("\u8fd4\u56de")) {
             Packet packet = Packet.encodeIntShortInt(-1, ((Short)selected).shortValue(), 0);
             if(dialog.linkedComponent != null && dialog.linkedComponent instanceof ActionListener) {
-               GameState.setCallback(packet, (ActionListener)dialog.linkedComponent);
+               GameState.registerCallback(packet, (ActionListener)dialog.linkedComponent);
             }
 
             instance.pushScreen(true, packet);
@@ -3718,7 +3710,7 @@ public final class MainCanvas extends Canvas
          return;
       default:
          // Unknown container types are closed so they do not stay on screen unhandled.
-         container.close();
+         container.removeFromStack();
       }
    }
 
@@ -3787,7 +3779,7 @@ public final class MainCanvas extends Canvas
             Object[] args = (Object[])dialog.refresh();
             // args is {Npc, Short slot}, as built in the pet choice data; the packet sends the
             // slot and the npc code.
-            Actor target = (Npc)args[0];
+            Selector target = (Npc)args[0];
             this.pushScreen(false, Packet.buildByteShortBytePacket((byte)0, ((Short)args[1]).shortValue(), (byte)target.code));
          }
       }
@@ -3862,7 +3854,7 @@ public final class MainCanvas extends Canvas
       Item3 item;
       if ((item = GameState.session.player.getItemData(slot)) != null) {
          if (item.isGem()) {
-            UsableItem usable = (UsableItem)item;
+            Consumable usable = (Consumable)item;
             String message;
             if (!GameState.session.player.canUseOn(usable)) {
                return;
@@ -3920,7 +3912,7 @@ public final class MainCanvas extends Canvas
             Packet packet = Packet.encodeIntShortInt(-1, slot, 0);
             // The instanceof test already rejects null, so the button check is only for clarity.
             if (button != null && button instanceof ActionListener) {
-               GameState.attachListener(packet, (ActionListener)button);
+               GameState.registerCallback(packet, (ActionListener)button);
             }
 
             instance.pushScreen(true, packet);
@@ -3969,10 +3961,10 @@ public final class MainCanvas extends Canvas
       if ((slotData = GameState.session.player.getItem(slot)) != null && slotData.item != null) {
          Packet packet;
          if (slotData.item.isGem()) {
-            UsableItem usable;
+            Consumable usable;
             // Battle-only items are refused here; items usable anytime, or not usable in battle,
             // go on to target selection.
-            if (!(usable = (UsableItem)slotData.item).isAnytimeUsable() && usable.isBattleUsable()) {
+            if (!(usable = (Consumable)slotData.item).isAnytimeUsable() && usable.isBattleUsable()) {
                this.showMessage2("该药品只可以在战斗中使用！", (byte)0);
             } else {
                this.useItemOnPet(slotData, slot, button);
@@ -3981,7 +3973,7 @@ public final class MainCanvas extends Canvas
             if (GameState.session.player.hasAllIngredients(slotData.item)) {
                packet = Packet.encodeIntShortInt(-1, slot, 0);
                if (button != null && button instanceof ActionListener) {
-                  GameState.attachListener(packet, (ActionListener)button);
+                  GameState.registerCallback(packet, (ActionListener)button);
                }
 
                instance.pushScreen(false, packet);
@@ -4023,7 +4015,7 @@ public final class MainCanvas extends Canvas
             if (proceed) {
                packet = Packet.encodeIntShortInt(-1, slot, 0);
                if (button != null && button instanceof ActionListener) {
-                  GameState.attachListener(packet, (ActionListener)button);
+                  GameState.registerCallback(packet, (ActionListener)button);
                }
 
                instance.pushScreen(true, packet);
@@ -4071,7 +4063,7 @@ public final class MainCanvas extends Canvas
 
    private void useItemOnPet(ItemSlot slot, short slotIndex, UiComponent button) {
       if (slot != null && slot.item != null && slot.item.isGem()) {
-         UsableItem usable = (UsableItem)slot.item;
+         Consumable usable = (Consumable)slot.item;
          // flag 8: usable on pets, flag 16: usable on the player too
          if ((usable.usageFlags & 8) != 0 && (usable.usageFlags & 16) != 0) {
             if (GameState.session.player.countMinions() != 0) {
@@ -4155,20 +4147,20 @@ public final class MainCanvas extends Canvas
       showMessage2(message, (byte)0);
       return;
     }
-    if (GameState.session.player.getCoinGold() < GameState.guildCosts[4][0]) {
-      message = "金钱不够！建立帮派需要元宝" + GameState.guildCosts[4][0] + "（不会扣除）。";
+    if (GameState.session.player.getCoinGold() < GameState.tableA[4][0]) {
+      message = "金钱不够！建立帮派需要元宝" + GameState.tableA[4][0] + "（不会扣除）。";
       showMessage2(message, (byte)0);
       return;
     }
-    if (GameState.session.player.getCoinCopper() < GameState.guildCosts[4][2]) {
-      message = "金钱不够！建立帮派需要花费铜板" + GameState.guildCosts[4][2] + "（会扣除）。";
+    if (GameState.session.player.getCoinCopper() < GameState.tableA[4][2]) {
+      message = "金钱不够！建立帮派需要花费铜板" + GameState.tableA[4][2] + "（会扣除）。";
       showMessage2(message, (byte)0);
       return;
     }
-    message = "建立帮派需要元宝" + GameState.guildCosts[4][0] + "（不扣除），";
-    message = message + "花费铜板" + GameState.guildCosts[4][2] + "（会扣除）。";
+    message = "建立帮派需要元宝" + GameState.tableA[4][0] + "（不扣除），";
+    message = message + "花费铜板" + GameState.tableA[4][2] + "（会扣除）。";
     this.inputPanel = InputForm.showWithText(dialog, "建立帮派", "请输入帮派名",
-        null, "建立帮派需要花费" + GameState.guildCosts[4][2] + "铜板。", 10, 0);
+        null, "建立帮派需要花费" + GameState.tableA[4][2] + "铜板。", 10, 0);
     MainMIDlet.display.setCurrent(instance.inputPanel);
   }
 
@@ -4187,11 +4179,11 @@ public final class MainCanvas extends Canvas
     // For the player's own id, the menu is built from local data with no request sent. Any other
     // id sends a request and waits on the world.
     if (initPacket == GameState.session.player.charId) {
-      GameState.session.player.targetSlot = GameState.gameWorld.mapId;
+      GameState.session.player.targetSlot = GameState.mapId;
       showCharacterMenu(GameState.session.player);
     } else {
       Packet encodeintvaluePacket;
-      GameState.sendPacket(encodeintvaluePacket = Packet.encodeIntValue(initPacket), this);
+      GameState.registerCallback(encodeintvaluePacket = Packet.encodeIntValue(initPacket), this);
       instance.pushScreen(true, encodeintvaluePacket);
     }
   }
@@ -4217,11 +4209,11 @@ public final class MainCanvas extends Canvas
     Packet packet;
     // A bag slot sends kind 1 and a storage slot sends kind 2. Any other id sends nothing.
     if (Player.isBagSlot(itemId)) {
-      GameState.sendPacket(packet = Packet.encodeShortByte((byte)1), handler);
+      GameState.registerCallback(packet = Packet.singleByte((byte)1), handler);
       pushScreen(true, packet);
     }
     else if (Player.isStorageSlot(itemId)) {
-      GameState.sendPacket(packet = Packet.encodeShortByte((byte)2), handler);
+      GameState.registerCallback(packet = Packet.singleByte((byte)2), handler);
       pushScreen(true, packet);
     }
   }
@@ -4239,7 +4231,7 @@ public final class MainCanvas extends Canvas
       }
 
       Packet packet;
-      GameState.sendPacket(packet = Packet.encodeShortPairB(itemId, keyItemId), handler);
+      GameState.registerCallback(packet = Packet.encodeShortPairB(itemId, keyItemId), handler);
       instance.pushScreen(false, packet);
     }
   }
@@ -4308,12 +4300,12 @@ public final class MainCanvas extends Canvas
     targets.addElement(unit2);
     // A guild invite is offered only when the player has a guild, teamSize is at least 2, the
     // target's groupId is 0 or less, and the world is not busy.
-    if (player2.hasGuild() && player2.teamSize >= 2 && unit2.groupId <= 0 && !GameState.gameWorld.isBusy()) {
+    if (player2.hasGuild() && player2.teamSize >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
       opts.addElement("邀请入帮");
       targets.addElement(unit2);
     }
 
-    if (!GameState.gameWorld.isBusy()) {
+    if (!GameState.requestQueue.hasPending()) {
       if (!unit2.isExtended()) {
         if (player2.hasTeam()) {
           if (player2.isTeamLeader()) {
@@ -4433,7 +4425,7 @@ public final class MainCanvas extends Canvas
 
     if (requests != null) {
       for (int j = 0; j < requests.length; ++j) {
-        GameState.processPacket(requests[j]);
+        GameState.queuePacket(requests[j]);
       }
     }
 
@@ -4444,7 +4436,7 @@ public final class MainCanvas extends Canvas
       // request from nextRequest(true). If nothing ever becomes pending, the loop does not end.
       while (!GameState.hasPendingPackets()) {
         ItemData initData;
-        Navigator.enqueue(initData = GameState.nextRequest(true));
+        Navigator.enqueue(initData = GameState.buildStatusRequest(true));
       }
     } else {
       // With isWorld false, queued requests are dropped instead of being waited on.
@@ -4630,15 +4622,15 @@ public final class MainCanvas extends Canvas
     if (GameState.session.player.equipHintShown) {
       // chatVisible is cleared before showChatText is called for the weapon hint.
       instance.chatVisible = false;
-      HorizontalMenu track = page.getTabMenu();
+      HorizontalMenu track = page.getBagPanel();
       if (!GameState.session.player.hasActiveEquipment()) {
         String text = GameState.session.player.getWeaponHint();
         instance.showChatText(text);
         // The dialog box sits right of the selected tab and ConfirmDialog.boxHeight + 10 pixels
         // above the tab menu.
         int locX = track.posX + track.itemWidth;
-        int panelX = track.posY - ConfirmDialog.boxHeight - 10;
-        GridPanel grid = (GridPanel)track.getSelectedTab();
+        int panelX = track.posY - ConfirmDialog.dialogHeight - 10;
+        GridPanel grid = (GridPanel)track.refresh();
 
         int gridX = track.posX + grid.grid.posX + grid.posX;
         int gridY = track.posY + grid.grid.posY + grid.posY;
@@ -4679,11 +4671,11 @@ public final class MainCanvas extends Canvas
     public static void startGiftPackGuide() {
         BagScreen bagScreen = new BagScreen();
         bagScreen.closeAndUnstack();
-        if (GameState.state.player.newbieBagHintShown) {
+        if (GameState.session.player.newbieBagHintShown) {
             instance.chatVisible = false;
-            HorizontalMenu menu = bagScreen.prevSelectableIndex();
+            HorizontalMenu menu = bagScreen.getItemList();
             String message = "\u8bf7\u6309\u786e\u5b9a\u952e\u4f7f\u7528\u793c\u5305";
-            int menuX = menu.posX + menu.width;
+            int menuX = menu.posX + menu.itemWidth;
             int menuY = menu.posY + menu.getHeight2();
             GridPanel grid = (GridPanel) menu.refresh();
             int gridX = menu.posX + grid.grid.posX + grid.posX;
@@ -4693,17 +4685,17 @@ public final class MainCanvas extends Canvas
             // A drop item is looked for first. When none is found, the first talent item is used
             // instead and the message changes with it, so the guide moves on to the next item
             // kind.
-            if ((index2 = GameState.state.player.findFirstDrop()) == -1) {
-                index2 = GameState.state.player.findFirstTalent();
+            if ((index2 = GameState.session.player.findFirstDrop()) == -1) {
+                index2 = GameState.session.player.findFirstTalent();
                 message = "\u65b0\u624b\u5305\u5df2\u6253\u5f00\uff0c\u4f7f\u7528\u5ba0\u7269\u86cb\u4ee5\u83b7\u5f97\u5ba0\u7269\uff0c\u5ba0\u7269\u80fd\u5e2e\u52a9\u4f60\u8fdb\u884c\u6218\u6597\u54e6\u3002";
             }
 
             // Neither item kind is left, so the guide is done. Clearing the flag stops later calls
             // from showing the hint again.
             if (index2 == -1) {
-                GameState.state.player.newbieBagHintShown = false;
+                GameState.session.player.newbieBagHintShown = false;
                 instance.showMessage2("\u793c\u5305\u4f7f\u7528\u5f15\u5bfc\u5b8c\u6210\u3002\u53ef\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002", (byte) 0);
-                bagScreen.ready = true;
+                bagScreen.guideDone = true;
                 Player.markCkSeen();
                 return;
             }
@@ -4721,7 +4713,7 @@ public final class MainCanvas extends Canvas
             // The menu is deactivated and the grid cell is selected, so the next confirm key press
             // lands on the highlighted item.
             menu.setActive(false);
-            grid.grid.findNextSelectable(index2);
+            grid.grid.setCursor(index2);
         }
     }
 
@@ -4804,7 +4796,7 @@ public final class MainCanvas extends Canvas
      * StallScreen.firstOpen is set back to true so the next stall visit starts fresh.
      */
     private void resetSession() {
-        GameState.state = new GameState();
+        GameState.session = new GameState();
         GameState.loginName = "";
         GameState.serverAddress = "";
         GameState.sessionToken = "";
@@ -4819,8 +4811,8 @@ public final class MainCanvas extends Canvas
         GameState.resetFriends();
         GameState.resetGuild();
         GameState.resetTeam();
-        GameState.messages.removeAllElements();
-        GameState.npcList.removeAllElements();
+        GameState.clearSystemLines();
+        GameState.npcs.removeAllElements();
         GameState.resetAll();
         GameState.ready = true;
         StallScreen.stallEntries = null;
@@ -4836,7 +4828,7 @@ public final class MainCanvas extends Canvas
             return;
         }
 
-        Packet packet = Packet.createByte(command);
+        Packet packet = Packet.ofByte2(command);
         GameState.queuePacket(packet);
     }
 
@@ -4862,7 +4854,7 @@ public final class MainCanvas extends Canvas
                 case 100:
                     // Open own stall screen
                     getMaxHeight();
-                    StallScreen stall = new StallScreen(0, GameState.state.player.playerCode);
+                    StallScreen stall = new StallScreen(0, GameState.session.player.playerCode);
                     stall.closeAndUnstack();
                     return;
                 case 110:
@@ -4907,10 +4899,10 @@ public final class MainCanvas extends Canvas
 
         // Collect usable medicine items from bag
         for (int i = 20; i < 84; ++i) {
-            ItemSlot slot = GameState.state.player.items3[i];
+            ItemSlot slot = GameState.session.player.items3[i];
             if (slot != null) {
                 Item3 item = slot.item;
-                if (item.isGem() && (((UsableItem) item).usageFlags & 1) != 0) {
+                if (item.isGem() && (((Consumable) item).usageFlags & 1) != 0) {
                     RichText rich = new RichText();
                     rich.appendImage(slot.item.buildIcon());
                     rich.appendMarkup(slot.item.name + " x " + slot.level);
@@ -4950,7 +4942,7 @@ public final class MainCanvas extends Canvas
      * armor types use 13 and 15. The last option carries a null action and only closes the dialog.
      */
     public final void showEquipMenu(short equipId, Refreshable refresh) {
-        Item3 item = GameState.state.player.getItemData(equipId);
+        Item3 item = GameState.session.player.getItemData(equipId);
         if (item == null || !item.isNormalEquip()) {
             return;
         }
@@ -5005,7 +4997,7 @@ public final class MainCanvas extends Canvas
         chatVisible = true;
         if (overlay == null) {
             overlay = new MarqueeLabel();
-            overlay.loop = true;
+            overlay.scrolling = true;
         }
 
         overlay.setText(text);
@@ -5019,11 +5011,11 @@ public final class MainCanvas extends Canvas
      * Asking to befriend yourself is silently ignored. Only the id is sent, with no name.
      */
     public final void sendFriendRequest(int userId) {
-        if (userId == GameState.state.player.playerCode) {
+        if (userId == GameState.session.player.playerCode) {
             return;
         }
 
-        if (GameState.state.player.findFriend(userId) != null) {
+        if (GameState.session.player.findFriend(userId) != null) {
             String message = "\u4ed6\u5df2\u7ecf\u5728\u597d\u53cb\u5217\u8868\u4e2d\u4e86\uff01";
             showMessage2(message, (byte) 0);
             return;
@@ -5042,13 +5034,13 @@ public final class MainCanvas extends Canvas
             return;
         }
 
-        if (GameState.state.player.findFriend(player.code) != null) {
+        if (GameState.session.player.findFriend(player.code) != null) {
             String message = "\u4ed6\u5df2\u7ecf\u5728\u597d\u53cb\u5217\u8868\u4e2d\u4e86\uff01";
             showMessage2(message, (byte) 0);
             return;
         }
 
-        GameState.state.player.addFriend(player);
+        GameState.session.player.addFriend(player);
         Packet packet = Packet.encodeByteIntString((byte) 1, player.code, player.label);
         pushScreen(false, packet);
     }
@@ -5057,11 +5049,11 @@ public final class MainCanvas extends Canvas
      * Same rules as sendFriendRequest, using request type 2 and the enemy list.
      */
     public final void sendBlacklistRequest(int userId) {
-        if (userId == GameState.state.player.playerCode) {
+        if (userId == GameState.session.player.playerCode) {
             return;
         }
 
-        if (GameState.state.player.findEnemy(userId) != null) {
+        if (GameState.session.player.findEnemy(userId) != null) {
             String message = "\u4ed6\u5df2\u7ecf\u5728\u9ed1\u540d\u5355\u4e2d\u4e86\uff01";
             showMessage2(message, (byte) 0);
             return;
@@ -5076,7 +5068,7 @@ public final class MainCanvas extends Canvas
             return;
         }
 
-        if (GameState.state.player.findEnemy(player.code) != null) {
+        if (GameState.session.player.findEnemy(player.code) != null) {
             String message = "\u4ed6\u5df2\u7ecf\u5728\u9ed1\u540d\u5355\u4e2d\u4e86\uff01";
             showMessage2(message, (byte) 0);
             return;
@@ -5085,7 +5077,7 @@ public final class MainCanvas extends Canvas
         // A blacklisted player is stored with online state -1 before being added to the enemy
         // list.
         player.onlineState = -1;
-        GameState.state.player.addEnemy(player);
+        GameState.session.player.addEnemy(player);
         Packet packet = Packet.encodeByteIntString((byte) 2, player.code, player.label);
         pushScreen(false, packet);
     }
@@ -5170,13 +5162,13 @@ public final class MainCanvas extends Canvas
      * message.
      */
     public final void showSearchNpcMap() {
-        if (GameState.state.player.isFollowing()) {
+        if (GameState.session.player.isFollowing()) {
             String message = "\u8ddf\u968f\u72b6\u6001\u4e0b\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u529f\u80fd\uff01";
             showMessage2(message, (byte) 0);
             return;
         }
 
-        if (GameState.state.player.hasQueued()) {
+        if (GameState.session.player.hasQueued()) {
             String message = "\u5bfb\u8def\u4e2d\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u529f\u80fd\uff01";
             showMessage2(message, (byte) 0);
             return;
@@ -5184,8 +5176,8 @@ public final class MainCanvas extends Canvas
 
         Vector npcList = new Vector();
 
-        for (int i = 0; i < GameState.npcList.size(); ++i) {
-            Npc npc = (Npc) GameState.npcList.elementAt(i);
+        for (int i = 0; i < GameState.npcs.size(); ++i) {
+            Npc npc = (Npc) GameState.npcs.elementAt(i);
             MovableActor actor = npc;
             if (npc.type2 != 1 && actor.label != null && !actor.label.trim().equals("")) {
                 npcList.addElement(actor);
@@ -5225,7 +5217,7 @@ public final class MainCanvas extends Canvas
      * reference means the back entry, so nothing is used.
      */
     private static void useSelectedItem(ChoiceDialog source) {
-        source.finish();
+        source.removeFromStack();
         Object value = source.refresh();
         if (value == null) {
             return;
@@ -5235,10 +5227,10 @@ public final class MainCanvas extends Canvas
         Packet packet = Packet.ofByte(itemIndex);
         // The use request is only queued here. The inventory, lists and stats are then refreshed
         // in this order.
-        GameState.state.player.pendingActions.addElement(packet);
-        GameState.state.player.syncInventory();
-        GameState.state.player.refreshLists();
-        GameState.state.player.refreshStats();
+        GameState.session.player.pendingActions.addElement(packet);
+        GameState.session.player.syncInventory();
+        GameState.session.player.refreshLists();
+        GameState.session.player.refreshStats();
     }
 
 }
