@@ -48,7 +48,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 			selectedItem = (Equipment) slot.item;
 		}
 		
-		crystalCount = GameState.session.player.getCrystal();
+		crystalCount = GameState.session.player.countCraftingStacks();
 		fillColor = 0x204A48;
 		borderColors = new int[] {0x3E342B, 0x9D8B75, 0x3E342B, 0x766555};
 		setCaptionText("确定", "返回");

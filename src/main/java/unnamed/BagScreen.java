@@ -329,9 +329,9 @@ public final class BagScreen extends Container implements SelectionListener, Act
         // 92 plus 32 times the warehouse count move back into the bag; with 2 warehouses that
         // range is 92 to 155.
         if (slot >= 20 && slot < 84) {
-            // Offline, moving items needs the remote-storage flag; without it the player is
-            // offered the paid unlock instead.
-            if (!GameState.connection.isOnline() && !GameState.session.player.isFlagSet()) {
+            // On a map without map flag bit 1, moving items needs the remote-storage flag;
+            // without it the player is offered the paid unlock instead.
+            if (!GameState.tileMap.isFlagTwoSet() && !GameState.session.player.isFlagSet()) {
                 this.showUnlockDialog();
                 return;
             }
@@ -344,7 +344,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
             // away. The server is sent the source slot, the chosen destination and the stack size.
             GameState.session.player.removeBagItem(slot);
         } else if (slot >= 92 && slot < 92 + 32 * GameState.warehouses) {
-            if (!GameState.connection.isOnline() && !GameState.session.player.isFlagSet()) {
+            if (!GameState.tileMap.isFlagTwoSet() && !GameState.session.player.isFlagSet()) {
                 this.showUnlockDialog();
                 return;
             }

@@ -74,7 +74,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
       instance.append(messageInput);
       messageInput.setString("");
       hornChoice.setSelectedIndex(0, false);
-      if(GameState.session.player.getCount()>0) {
+      if(GameState.session.player.sumSpecialCards()>0) {
     	  instance.append(hornChoice);
       }
       return instance;
@@ -104,12 +104,12 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
             byte channel = GameState.lastChannel = channelIds[channelChoice.getSelectedIndex()];
             // The horn flag is only set when the bag is not empty, even if the box is still
             // ticked.
-            boolean useHorn = GameState.session.player.getCount() > 0 && hornChoice.isSelected(0);
+            boolean useHorn = GameState.session.player.sumSpecialCards() > 0 && hornChoice.isSelected(0);
             ChatMessage message = ChatMessage.create(channel, text, this.targetId, this.targetName, (byte)(useHorn ? 1 : 0));
             Packet packet = Packet.encodeItem(message);
-            // Without a connection the packet is handed to the canvas screen stack instead of
-            // being sent.
-            if (GameState.connection.isConnected()) {
+            // Unless the map has flag bit 0, the packet is handed to the canvas screen stack
+            // instead of waiting for the next poll.
+            if (GameState.tileMap.isFlagOneSet()) {
                GameState.queuePacket(packet);
             } else {
                MainCanvas.instance.pushScreen(false, packet);

@@ -19,9 +19,9 @@ public final class DetailScreen extends Container implements SelectionListener, 
         this.label = game.label;
         this.fillColor = 2116168;
         this.game = game;
-        this.game.setAppearance(SpriteSet.createFromBytes(this.game.dnaData));
+        this.game.setModel(SpriteSet.createFromBytes(this.game.dnaData));
         this.game.onCopied();
-        this.game.setIndex(-1);
+        this.game.play(-1);
         this.game.setLocked(false);
         setCaptionText("", "返回");
         layout();

@@ -325,7 +325,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								{
 									// pendingItemId on the player marks the pet that is currently
 									// out. That pet cannot be attached to mail.
-									if (GameState.session.player.pendingItemId == s)
+									if (GameState.session.player.petSlot == s)
 									{
 										MainCanvas.instance.showMessage("出战的宠物不能添加为附件！");
 										return;
@@ -623,7 +623,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												{
 													int a1 = CreateRoleScreen.mapHairId(
 															this.playerData.subKind,
-															this.playerData.colorCode);
+															this.playerData.kind);
 													set1.setPart(a1, 5);
 													Player.writeEffect(
 															this.playerData.dnaData, 5, a1, 0);
@@ -631,10 +631,10 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												else if (equip.category == 1
 														&& equip.subCategory == 3)
 												{
-													set1.setPart(this.playerData.tileX, 3);
+													set1.setPart(this.playerData.headModel, 3);
 													Player.writeEffect(this.playerData.dnaData, 3,
-															this.playerData.tileX,
-															this.playerData.tileY);
+															this.playerData.headModel,
+															this.playerData.headColor);
 												}
 												else if (equip.category == 1
 														&& equip.subCategory == 10)
@@ -667,12 +667,12 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												else
 												{
 													set1.setPart(-1, equip.subCategory);
-													this.playerData.useItemEffect(equip);
+													this.playerData.applyEquipmentLook(equip);
 												}
 												set1.refresh();
 												this.playerData.setModel(set1);
 												this.playerData.onCopied();
-												this.playerData.setActiveIndex(-1);
+												this.playerData.play(-1);
 												this.playerData.setQueued(false);
 												this.playerData.updateState2();
 												// The item moves by hand from equip slot itemId to
@@ -862,7 +862,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 							}
 						}
 						Packet c1;
-						GameState.sendRequest(c1 = Packet.createShortValue(i), owner);
+						GameState.registerCallback(c1 = Packet.createShortValue(i), owner);
 						MainCanvas.instance.pushScreen(true, c1);
 						return;
 					}

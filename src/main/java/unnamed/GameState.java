@@ -296,7 +296,7 @@ public final class GameState {
 	public static BitmapFont labelColor = null;
 	public static BitmapText backText = null;
 	public static BitmapText sendHintText = null;
-	// Digit strips of 15 equal glyphs; digitWidth is the width of one glyph.
+	// The digit strip holds 15 equal glyphs; digitWidth is the width of one glyph.
 	public static Image digitImage = null;
 	public static int digitWidth = 0;
 	public static Image digitFont = null;
@@ -443,7 +443,6 @@ public final class GameState {
 	public static String[] gatewayTags = null;
 	public static int gatewayIndex = 0;
 	public static String currentGatewayTag = "";
-	public static String statusMessage = "";
 	public static String requestToken = "";
 	public static boolean pendingRegister = false;
 	public static String phoneNumber = "";
@@ -1470,7 +1469,7 @@ public final class GameState {
 				Npc npc;
 				// Only NPCs that are not passable block a cell. An unwalkable cell, or no map at
 				// all, is never free.
-				if ((npc = (Npc) npcs.elementAt(index)) != null && !npc.isPassable() && npc.getTileX() == column && npc.getTileY() == row) {
+				if ((npc = (Npc) npcs.elementAt(index)) != null && npc.isBlocking() && npc.getTileX() == column && npc.getTileY() == row) {
 					return false;
 				}
 			}
@@ -1862,7 +1861,7 @@ public final class GameState {
 		if (session.player == null) {
 			return;
 		}
-		byte[] flags = session.player.questFlags;
+		byte[] flags = session.player.saveData;
 		if (questId < 0) {
 			return;
 		}
@@ -2040,7 +2039,7 @@ public final class GameState {
 		if (session.player == null) {
 			return false;
 		}
-		byte[] flags = session.player.questFlags;
+		byte[] flags = session.player.saveData;
 		if (flag >= 0 && flags != null) {
 			if (flags != null) {
 				int byteIndex = flag / 8;
@@ -2111,12 +2110,12 @@ public final class GameState {
 			if (npc.type2 == 5) {
 				addTypedItems(npc, labels, actions);
 			}
-			if (npc.talkLabel != null && npc.talkLabel.trim().length() > 0) {
+			if (npc.title != null && npc.title.trim().length() > 0) {
 				RichText label = new RichText();
 				label.appendImage(bigIcon);
-				label.append(npc.talkLabel);
+				label.append(npc.title);
 				labels.addElement(label);
-				actions.addElement(new Object[] { new Byte((byte) 0), npc.talkData });
+				actions.addElement(new Object[] { new Byte((byte) 0), npc.subtitle });
 			}
 			labels.addElement(new RichText("返回"));
 			actions.addElement(null);
@@ -2143,35 +2142,35 @@ public final class GameState {
 		if (npc == null) {
 			return;
 		}
-		if (npc.tradeNames != null && npc.tradeNames.length > 0) {
-			for (int index = 0; index < npc.tradeNames.length; index++) {
+		if (npc.itemNames != null && npc.itemNames.length > 0) {
+			for (int index = 0; index < npc.itemNames.length; index++) {
 				// Each names array is indexed together with its quest and flag arrays, so all
 				// three must be at least as long.
-				if (isOptionAvailable(npc.tradeQuests[index], npc.tradeFlags[index])) {
-					labels.addElement(new RichText(npc.tradeNames[index]));
+				if (isOptionAvailable(npc.itemPrices[index], npc.itemFlags[index])) {
+					labels.addElement(new RichText(npc.itemNames[index]));
 					// Each action is {2, npc, kind, index}. The kind is 0 for trade, 1 for
 					// service, 2 for forge and 3 for exchange.
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 0), new Byte((byte) index) });
 				}
 			}
 		}
-		if (npc.serviceNames != null && npc.serviceNames.length > 0) {
-			for (int index = 0; index < npc.serviceNames.length; index++) {
-				if (isOptionAvailable(npc.serviceQuests[index], npc.serviceFlags[index])) {
+		if (npc.tradeNames != null && npc.tradeNames.length > 0) {
+			for (int index = 0; index < npc.tradeNames.length; index++) {
+				if (isOptionAvailable(npc.tradeCounts[index], npc.tradeFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(frameImage);
-					label.append(npc.serviceNames[index]);
+					label.append(npc.tradeNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 1), new Byte((byte) index) });
 				}
 			}
 		}
-		if (npc.forgeNames != null && npc.forgeNames.length > 0) {
-			for (int index = 0; index < npc.forgeNames.length; index++) {
-				if (isOptionAvailable(npc.forgeQuests[index], npc.forgeFlags[index])) {
+		if (npc.questNames != null && npc.questNames.length > 0) {
+			for (int index = 0; index < npc.questNames.length; index++) {
+				if (isOptionAvailable(npc.questCounts[index], npc.questFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(glowImage);
-					label.append(npc.forgeNames[index]);
+					label.append(npc.questNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) index) });
 				}
@@ -2181,12 +2180,12 @@ public final class GameState {
 			labels.addElement(new RichText("修理装备"));
 			actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) 0) });
 		}
-		if (npc.exchangeNames != null && npc.exchangeNames.length > 0) {
-			for (int index = 0; index < npc.exchangeNames.length; index++) {
-				if (isOptionAvailable(npc.exchangeQuests[index], npc.exchangeFlags[index])) {
+		if (npc.spellNames != null && npc.spellNames.length > 0) {
+			for (int index = 0; index < npc.spellNames.length; index++) {
+				if (isOptionAvailable(npc.spellLevels[index], npc.spellFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(panelImage);
-					label.append(npc.exchangeNames[index]);
+					label.append(npc.spellNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 3), new Byte((byte) index) });
 				}
@@ -2211,7 +2210,7 @@ public final class GameState {
 		if ((quests = session.player.quests) != null) {
 			for (int index = 0; index < quests.length; index++) {
 				if (quests[index] != null && quests[index].id == questId) {
-					state = quests[index].state;
+					state = quests[index].maxProgress;
 					break;
 				}
 			}
@@ -2561,12 +2560,12 @@ public final class GameState {
 		text.appendMarkup("\n");
 		boolean changed = false;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		// equip temporarily to read the resulting stats
 		ItemSlot previous = player.items3[slot];
 		player.items3[slot] = new ItemSlot(equipment, (byte) 1);
 		ItemSlot.refreshStats(player);
-		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
+		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
 				changed = true;
@@ -2625,12 +2624,12 @@ public final class GameState {
 		int hp = player.health;
 		int mp = player.energy;
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
-		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
+		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		// equip temporarily to read the resulting stats
 		ItemSlot previous = player.items3[slot];
 		player.items3[slot] = new ItemSlot(newItem, (byte) 1);
 		ItemSlot.refreshStats(player);
-		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.speed, player.critRate };
+		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		for (int index = 0; index < labels.length; index++) {
 			if (before[index] != after[index]) {
 				text.appendMarkup(labels[index] + before[index] + "  -> ");

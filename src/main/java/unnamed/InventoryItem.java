@@ -38,7 +38,7 @@ public final class InventoryItem implements RowRenderer {
     }
 
     int textX = i;
-    template.drawAt(graphics, GameState.qualityFrames, GameState.itemIcons[template.imageId], i + 8, j + 8, 3);
+    template.drawLayers(graphics, GameState.qualityFrames, GameState.itemIcons[template.imageId], i + 8, j + 8, 3);
     textX += 18;
     graphics.setColor(0xffff00);
     //绘制名字.

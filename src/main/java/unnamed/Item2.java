@@ -137,7 +137,7 @@ public final class Item2 extends Item3 {
                 if (attribute.value > 0) {
                     sb.append("+");
                 }
-                sb.append(SkillEffect.percentSuffix(attribute.value));
+                sb.append(SkillEffect.shortToInt(attribute.value));
                 sb.append(SkillEffect.percentSuffix(attribute.type));
                 rt.appendText(sb.toString(), 0xff00);
             }
@@ -153,7 +153,7 @@ public final class Item2 extends Item3 {
                 if (attribute.value > 0) {
                     sb.append("+");
                 }
-                sb.append(SkillEffect.percentSuffix(attribute.value));
+                sb.append(SkillEffect.shortToInt(attribute.value));
                 sb.append(SkillEffect.percentSuffix(attribute.type));
                 rt.appendText(sb.toString(), 0xff00);
             } else {

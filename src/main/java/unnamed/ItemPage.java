@@ -13,13 +13,13 @@ import game.main.Packet;
  * cleared when this page closes.
  */
 public final class ItemPage extends Container implements ActionHandler, ActionListener {
-	public static Pet player = null;
+	public static Pet2 player = null;
 	private HorizontalMenu itemList = null;
 	private ContentPanel headerBar = null;
 	private int topMargin = 2;
 	private BitmapText title;
 
-	public ItemPage(Pet pet) {
+	public ItemPage(Pet2 pet) {
 		super(125);
 		player = pet;
 		label = pet.label;
@@ -123,8 +123,8 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		offsetY += GameState.mpIcon.getHeight() + 5;
 		g.drawImage(GameState.expIcon, offsetX, offsetY, 20);
 		offsetX += GameState.expIcon.getWidth() + 3;
-		DrawUtil.drawBar(g, offsetX, offsetY, size, barHeight, 0xFFFFFF, 0x172820, 0, 100 * player.experience / player.maxExperience);
-		drawProgressBar(g, GameState.digitImage, player.experience, player.maxExperience, offsetX + size + 3, offsetY);
+		DrawUtil.drawBar(g, offsetX, offsetY, size, barHeight, 0xFFFFFF, 0x172820, 0, 100 * player.experience / player.expLimit);
+		drawProgressBar(g, GameState.digitImage, player.experience, player.expLimit, offsetX + size + 3, offsetY);
 
 		paintItems(g, x, y);
 		renderCaptions(g);

@@ -716,23 +716,23 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                 } else {
                                     Vector selections = new Vector();
                                     selections.addElement("\u5e2e\u6d3e\u5217\u8868");
-                                    if (GameState.session.player.guildState > 0) {
+                                    if (GameState.session.player.groupId > 0) {
                                         selections.addElement("\u672c\u5e2e\u6982\u51b5");
                                         selections.addElement("\u6210\u5458\u5217\u8868");
                                         selections.addElement("\u5e2e\u6d3e\u4ed3\u5e93");
                                         selections.addElement("\u8fdb\u5165\u5e2e\u6d3e");
-                                        if (GameState.session.player.guildRole == 3 || GameState.session.player.guildRole == 2) {
+                                        if (GameState.session.player.iconType == 3 || GameState.session.player.iconType == 2) {
                                             selections.addElement("\u7533\u8bf7\u8005\u5217\u8868");
                                         }
 
-                                        if (GameState.session.player.guildRole == 3) {
+                                        if (GameState.session.player.iconType == 3) {
                                             selections.addElement("\u89e3\u6563\u5e2e\u6d3e");
                                         } else {
                                             selections.addElement("\u9000\u51fa\u5e2e\u6d3e");
                                         }
-                                    } else if (GameState.session.player.guildState < 0) {
+                                    } else if (GameState.session.player.groupId < 0) {
                                         selections.addElement("\u53d6\u6d88\u7533\u8bf7");
-                                    } else if (GameState.session.player.guildState == 0) {
+                                    } else if (GameState.session.player.groupId == 0) {
                                         selections.addElement("\u5efa\u7acb\u5e2e\u6d3e");
                                     }
 

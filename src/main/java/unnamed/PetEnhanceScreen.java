@@ -182,7 +182,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             final Pet2 slotPet = GameState.session.player.getMinion(n);
-            if (slotPet != null && (GameState.session.player.activePetSlot == n || this.pet.code == slotPet.code || this.pet.typeId != slotPet.typeId)) {
+            if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || this.pet.typeId != slotPet.typeId)) {
                 GameState.session.player.items3[n].setActive(false);
             }
         }

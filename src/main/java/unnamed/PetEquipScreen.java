@@ -61,7 +61,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
             this.slotIcons[slot] = new BitmapText(this.slotNames[slot], GameState.font);
             this.slotButtons[slot] = new Button();
             if (this.player.equipSlots[slot] != null) {
-                this.slotButtons[slot].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[slot].item.getImageFor()};
+                this.slotButtons[slot].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[slot].item.buildIcon()};
             } else {
                 this.slotButtons[slot].icons = new Image[]{GameState.emptySlotImage};
             }
@@ -326,13 +326,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 this.player.putSkill(bagSlot);
                                 switch (equipment.category) {
                                     case 20:
-                                        this.slotButtons[0].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[0].item.getImageFor()};
+                                        this.slotButtons[0].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[0].item.buildIcon()};
                                         break;
                                     case 21:
-                                        this.slotButtons[1].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[1].item.getImageFor()};
+                                        this.slotButtons[1].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[1].item.buildIcon()};
                                         break;
                                     case 22:
-                                        this.slotButtons[2].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[2].item.getImageFor()};
+                                        this.slotButtons[2].icons = new Image[]{GameState.emptySlotImage, this.player.equipSlots[2].item.buildIcon()};
                                 }
 
 

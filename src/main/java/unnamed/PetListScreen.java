@@ -281,7 +281,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 						if (GameState.session.player.partner != null && pet.code == GameState.session.player.partner.code) {
 							// Recall sends the negated active team slot, which tells it apart from
 							// a deploy request carrying a positive slot.
-							MainCanvas.instance.pushScreen(true, Packet.createShortId((short)(-GameState.session.player.activeTeamSlot)));
+							MainCanvas.instance.pushScreen(true, Packet.createShortId((short)(-GameState.session.player.petSlot)));
 							return;
 						}
 						MainCanvas.instance.showMessage("\u8be5\u5ba0\u7269\u4e0d\u662f\u6218\u5ba0\uff0c\u4e0d\u80fd\u89e3\u9664\uff01");
@@ -368,9 +368,9 @@ public final class PetListScreen extends Container implements SelectionListener,
 			// Releasing the active pet also clears the active reference and its team slot before
 			// the entry leaves the list.
 			if ((pet = (Pet2)this.petList.getSelectedItem()) == GameState.session.player.partner) {
-				GameState.session.player.resetActive();
+				GameState.session.player.unlinkPartner();
 				final Player pets = GameState.session.player;
-				pets.activeTeamSlot = 0;
+				pets.petSlot = 0;
 			}
 			this.petList.removeItem(pet);
 			this.refresh();

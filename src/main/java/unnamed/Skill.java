@@ -222,7 +222,7 @@ public final class Skill implements RowRenderer {
             case 4:
                 if (triggerType == 1) {
                     // Checks for null because ItemPage.player can be unset; case 1 reads
-                    // GameState.player without this check.
+                    // GameState.session.player without this check.
                     active = (ItemPage.player != null) && (skillId == ItemPage.player.activeItemId) ? 1 : 0;
 
                     if (active != 0)

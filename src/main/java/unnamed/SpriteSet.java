@@ -28,17 +28,17 @@ import java.util.Vector;
  *   actionCount x {
  *     byte actionId                the id getAction and Selector.select ask for
  *     Animation.read record:
- *       byte ticks, short n, byte triggerCount, triggerCount x byte frame,
+ *       byte index (Animation.getIndex), short n, byte triggerCount, triggerCount x byte frame,
  *       n x {byte layout index into effects[], byte duration in ticks, byte dx, byte dy}
  *   }
  *
  * A slot given a model id (setPart, the appearance bytes) draws the sheet "<partName(slot)>_<id>",
  * or "<partName>_<variant>_<id>" for weapon and cwe, with the colour as palette index; an id of 0
  * or less gives the slot back to the file's sheet (none when that is ""). A sheet "<base>" is the
- * FrameSheet file "<base>.f": int tableLen (bytes of the frame table after it), ubyte frameCount,
- * frameCount x 7 bytes {frameIndex, srcX, srcY, w, h, offsetX, offsetY}, int imageLen, then for
- * palette 0 a PNG to the end; else imageLen image bytes, int paletteCount, and if that is above 0
- * byte n, n x {byte palette index, short len, len bytes}.
+ * FrameSheet file "<base>.f": int tableLen (1 + 7 x frameCount, the bytes up to imageLen), ubyte
+ * frameCount, frameCount x 7 bytes {frameIndex, srcX, srcY, w, h, offsetX, offsetY}, int imageLen,
+ * then for palette 0 a PNG to the end; else imageLen image bytes, int flag, and if the flag is
+ * above 0 byte n, n x {byte palette index, short len, len bytes}.
  *
  * Where a file comes from: the downloaded files (GameState.getCachedBytes), else the jar pack
  * "/s_<kind>.pak" when /index.dat lists "<name>.s" under "s_<kind>.pak" (getPackName: kind is the
@@ -55,8 +55,9 @@ import java.util.Vector;
  * n of a_p_<n> (getLevel), and the parts as Player.writeEffect and writeEffectPair write them,
  * colour then model id: 3 hair 5+2 7+6, 4 head 13+0 13+4, 5 body 17+2 19+6, 6 weapon 25+2 27+5
  * with variant 32+4, 8 36+2 38+4, 9 42+2 44+4, 10 48+0 48+5, 11 53+2 55+3, 12 58+2 60+4,
- * 1 64+2 66+4, 2 70+3 73+3, 15 mount 76+2 78+5. Pet appearance bytes, as Pet2.writeStatBytes
- * writes them: base id of a_cw_<id> 2+6 (colour 0+2), 13 8+2 10+3, 14 13+2 15+3, 11 18+2 20+3.
+ * 1 64+2 66+4, 2 70+3 73+3, 15 mount 76+2 78+5. Pet appearance bytes (3 bytes), as
+ * Pet2.writeStatBytes writes them: base id of a_cw_<id> 2+6 (colour 0+2), 13 8+2 10+3,
+ * 14 13+2 15+3, 11 18+2 20+3.
  */
 public final class SpriteSet {
 

@@ -66,7 +66,7 @@ public final class StallScreen extends Container implements SelectionListener, A
             }
         }
 
-        if (this.mode == 0 && !player.isClosed()) {
+        if (this.mode == 0 && !player.isShopSlot()) {
             canStart = true;
         } else {
             canStart = false;
@@ -84,7 +84,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         // When the player is closed, the grid is rebuilt from stallEntries, because the shown
         // items must then match the entries held for the stall.
-        if (player.isClosed()) {
+        if (player.isShopSlot()) {
             rebuildItems();
         }
 
@@ -160,7 +160,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         addItem(slotList);
 
         // Focus starts on the bag tabs only when the player can still place items on the stall.
-        if (mode == 0 && !player.isClosed()) {
+        if (mode == 0 && !player.isShopSlot()) {
             slotList.propagateKey();
             slotList.setSelectedIndex(0);
         }
@@ -205,7 +205,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         // The hint is only drawn on screens at least 320 pixels tall, and only when the stall is
         // read-only.
-        if (getHeight2() >= 320 && (mode == 1 || (mode == 0 && player.isClosed()))) {
+        if (getHeight2() >= 320 && (mode == 1 || (mode == 0 && player.isShopSlot()))) {
             top += slotList.getHeight2();
             DrawUtil.drawHint(graphics, left, top);
         }
@@ -252,7 +252,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             labels.addElement("返回");
                             values.addElement(null);
                             if (mode == 0) {
-                                if (!player.isClosed()) {
+                                if (!player.isShopSlot()) {
                                     labels.addElement("撤下货架");
                                     values.addElement(selectedItem);
                                     labels.addElement("重新定价");
@@ -274,7 +274,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             Vector values = new Vector();
                             labels.addElement("返回");
                             values.addElement(null);
-                            if (mode == 0 && !player.isClosed()) {
+                            if (mode == 0 && !player.isShopSlot()) {
                                 labels.addElement("商品上架");
                                 values.addElement(selectedItem);
                             }
@@ -660,7 +660,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                 stallItems = null;
             }
 
-            if (mode == 0 && !player.isClosed()) {
+            if (mode == 0 && !player.isShopSlot()) {
                 restoreItems();
                 stallEntries = null;
                 stallItems = null;

@@ -56,7 +56,7 @@ public final class TileLayer extends CanvasItem {
 				if (GameState.units != null) {
 					for (int k = 0; k < GameState.units.size(); ++k) {
 						final PlayerUnit unit = (PlayerUnit)GameState.units.elementAt(k);
-						if (GameState.session.player.isVisibleTo(unit) || GameState.session.player.isNear((MovableActor)unit)) {
+						if (GameState.session.player.isSameZoneAs(unit) || GameState.session.player.isNear((MovableActor)unit)) {
 							if (!unit.hasQueuedChildren() && !unit.isShopSlot()) {
 								drawUnitAt(graphics, unit.partner, n, n2, n3, i, n5, n6);
 							}
@@ -69,7 +69,7 @@ public final class TileLayer extends CanvasItem {
 						drawUnitAt(graphics, (MovableActor)GameState.npcs.elementAt(l), n, n2, n3, i, n5, n6);
 					}
 				}
-				if (!GameState.session.player.isInBattle() && !GameState.session.player.isInTrade()) {
+				if (!GameState.session.player.hasQueuedChildren() && !GameState.session.player.isShopSlot()) {
 					drawUnitAt(graphics, GameState.session.player.partner, n, n2, n3, i, n5, n6);
 				}
 				drawUnitAt(graphics, GameState.session.player, n, n2, n3, i, n5, n6);

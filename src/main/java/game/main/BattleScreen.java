@@ -253,7 +253,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         screenX = tileX * TileMap.tileW;
         screenY = tileY * TileMap.tileH;
         MovableActor actor;
-        if ((actor = GameState.findActor(GameState.session.player.linkedActorId)) == null) {
+        if ((actor = GameState.findUnitById(GameState.session.player.code)) == null) {
             return;
         }
         baseStat = actor.getDirection();
@@ -603,8 +603,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
             DrawUtil.drawBar(graphics, 42, 16, 34, 3, 0xFF0000, 0x172820, 0, player.health * 100 / player.maxHealth);
             DrawUtil.drawBar(graphics, 42, 24, 34, 3, 0x229294, 0x172820, 0, player.energy * 100 / player.maxEnergy);
             DrawUtil.drawBar(graphics, 42, 32, 34, 3, 0xFFFFFF, 0x172820, 0, player.exp * 100 / player.expMax);
-            if (player.rankIcon != null) {
-                player.rankIcon.paint(graphics, 13, 26, 3);
+            if (player.animation != null) {
+                player.animation.draw(graphics, 13, 26, 3);
             }
             DrawUtil.drawNumber(graphics, GameState.levelDigits, GameState.session.player.level, 23, 10, 3, false);
             int nameX = GameState.headIcon.getWidth() + 6;
@@ -2322,7 +2322,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     // willpower cannot divide by zero. For example, level 20 vs 10 and willpower
                     // 50 vs 40: 5 + 20 / 2 + 65 = 80, which is then clamped to 10..100.
                     if ((chance = (pet.grade - defender.grade) / 2
-                            + (pet.willpower - defender.willpower) * 100 / Math.max(pet.willpower, 1) / 2 + 65) < 10) {
+                            + (pet.spiritScore - defender.spiritScore) * 100 / Math.max(pet.spiritScore, 1) / 2 + 65) < 10) {
                         chance = 10;
                     }
                     if (chance > 100) {
@@ -2792,7 +2792,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.placeAt(screenX, screenY, baseStat);
         GameState.session.player.x = screenX;
         GameState.session.player.y = screenY;
-        GameState.session.player.stopMoving();
+        GameState.session.player.clearHistory();
         GameState.session.player.buffs.clear();
         GameState.session.player.setDirection(baseStat);
         ItemSlot.refreshStats(GameState.session.player);
@@ -2819,8 +2819,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         for (int i = 0; i < GameState.ruleCache.length; i++) {
             GameState.ruleCache[i] = null;
         }
-        if (GameState.session.player.hasFollowers() && playerUnit.isDead()) {
-            GameState.session.player.followers.removeAllElements();
+        if (GameState.session.player.getCompanionCount() > 0 && playerUnit.isDead()) {
+            GameState.session.player.companions2.removeAllElements();
         }
         super.dispose();
     }

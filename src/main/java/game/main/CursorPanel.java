@@ -123,7 +123,7 @@ final class CursorPanel extends Container {
         if ((targetSlots = BattleScreen.getTargetSlots(mode, index)) != null) {
             for (int k = 0; k < targetSlots.length; k++) {
                 Pet brave;
-                if ((brave = owner.getUnit((int)targetSlots[k])) != null && !brave.isDead()) {
+                if ((brave = owner.getUnitAt((int)targetSlots[k])) != null && !brave.isDead()) {
                     point = owner.getSlotPosition(targetSlots[k]);
                     DrawUtil.drawText(g, 0, 0xff0000, 1, brave.label, point[0], point[1] - brave.height, 33);
                 }

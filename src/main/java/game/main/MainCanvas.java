@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas
                         "[" + screenState + "]\u9519\u8BEF:" + ex.toString(),
                         -1, "", (byte) 0);
                 GameState.routeChatMessage(message);
-                GameState.addChatLine(message.toRichText());
+                showItemInfo(message.toRichText());
             }
         }
 
@@ -304,13 +304,13 @@ public final class MainCanvas extends Canvas
 			int next;
 			// A pending state change from GameState wins over any screen logic this frame,
 			// including dialog input.
-			if(isValidIndex(next = GameState.nextState()))
+			if(isValidIndex(next = GameState.pollResult()))
 			{
 				return next;
 			}
 			// This is checked again after dialogs run, because a dialog's key handler can
 			// deactivate the game state mid-frame.
-			if(!GameState.isActive())
+			if(!GameState.hasNoPendingResults())
 			{
 				return 0;
 			}
@@ -343,7 +343,7 @@ public final class MainCanvas extends Canvas
 					}
 				}
 			}
-			if (!GameState.isActive())
+			if (!GameState.hasNoPendingResults())
 			{
 				return 0;
 			}
@@ -362,7 +362,7 @@ public final class MainCanvas extends Canvas
 						actionCount = 0;
 						backdrop = DrawUtil.loadImage("/title.png");
 						GameState.session = new GameState();
-						GameState.init();
+						GameState.initChannels();
 						loadAppInfo();
 						activeView = new TitleScreen();
 						activeView.closeAndUnstack();
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas
 				{
 					case 1: 
 						Container loginScreen;
-						(loginScreen = new LoginScreen(GameState.userName, GameState.password)).setListener(this);
+						(loginScreen = new LoginScreen(GameState.savedAccount, GameState.savedPassword)).setListener(this);
 						loginScreen.closeAndUnstack();
 						break;
 					case 2: 
@@ -441,7 +441,7 @@ public final class MainCanvas extends Canvas
 						// it spans x 60 to 180.
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
 						loadTips();
-						Navigator.connect(GameState.buildPacketRequest(Packet.ofLogin(GameState.userName, GameState.password, "")), activeRoot);
+						Navigator.connect(GameState.buildPacketRequest(Packet.ofLogin(GameState.savedAccount, GameState.savedPassword, "")), activeRoot);
 						break;
 					case 2: 
 						break;
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas
 				switch(phase)
 				{
 					case 1:
-						GameState.sendRequest(GameState.buildNamedRequest(GameState.userName, GameState.password));
+						GameState.sendRequest(GameState.buildNamedRequest(GameState.savedAccount, GameState.savedPassword));
 						activeRoot = openInventory();
 						break;
 					case 2: 
@@ -507,7 +507,7 @@ public final class MainCanvas extends Canvas
 						}
 						actionCount = 0;
 						GameState.session.player.setWalking(false);
-						if(GameState.session.player.hasPendingAction())
+						if(GameState.session.player.hasQueued())
 						{
 							finishPendingAction();
 						}
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas
 						// payState.
 						if((GameState.payState == 0) && (!GameState.session.isBlocked()))
 						{
-							PayForm.configure(GameState.userName, GameState.password, GameState.accountId, GameState.channelId);
+							PayForm.configure(GameState.savedAccount, GameState.savedPassword, GameState.accountId, GameState.channelId);
 							PayForm.startSilently(MainMIDlet.instance, GameState.payCode, "");
 							GameState.payState = 1;
 						}
@@ -634,13 +634,13 @@ public final class MainCanvas extends Canvas
 						{
 							long now = System.currentTimeMillis();
 							// Once nextAutoMoveTime has passed, the timeout is refreshed and the
-							// player is paused before GameState.onTimeout runs. The pause is
+							// player is paused before GameState.sendStatus runs. The pause is
 							// lifted again further down this same update, with setPaused(false).
 							if(now >= nextAutoMoveTime)
 							{
 								updateTimeout();
 								setPaused(true);
-								GameState.onTimeout();
+								GameState.sendStatus();
 							}
 						}
 						GameState.tileMap.update();
@@ -650,7 +650,7 @@ public final class MainCanvas extends Canvas
 						// failing that, open the team list.
 						if((keyCode == 53) || (keyCode == 1004))
 						{
-							if(GameState.session.player.hasPendingAction())
+							if(GameState.session.player.hasQueued())
 							{
 								finishPendingAction();
 							}
@@ -843,15 +843,15 @@ public final class MainCanvas extends Canvas
 						{
 							GameState.session.player.tick();
 							GameState.session.player.animate();
-							if((!GameState.session.player.isCompanionHidden()) && (GameState.session.player.companion != null))
+							if((!GameState.session.player.isCompanionHidden()) && (GameState.session.player.partner != null))
 							{
-								GameState.session.player.companion.tick();
-								GameState.session.player.companion.animate();
+								GameState.session.player.partner.tick();
+								GameState.session.player.partner.animate();
 							}
 						}
 						// Idle handling is skipped while the player is busy, locked, has a pending
 						// action or cannot act.
-						if((GameState.session.player.hasPendingAction()) || (GameState.session.player.isBusy()) || (GameState.session.player.isLocked()) || (!GameState.session.player.canAct()))
+						if((GameState.session.player.hasQueued()) || (GameState.session.player.isBusy()) || (GameState.session.player.isLocked()) || (!GameState.session.player.canAct()))
 						{
 							break;
 						}
@@ -953,7 +953,7 @@ public final class MainCanvas extends Canvas
 					case 1: 
 						GameState.selection = null;
 						actionCount = 0;
-						GameState.reset();
+						GameState.clearImageCache();
 						GameState.session.player = null;
 						GuildSeatScreen guildSeatScreen;
 						(guildSeatScreen = new GuildSeatScreen()).closeAndUnstack();
@@ -973,7 +973,7 @@ public final class MainCanvas extends Canvas
 				{
 					case 1: 
 						backdrop = null;
-						GameState.session.objects.removeAllElements();
+						GameState.session.actors.removeAllElements();
 						GameState.sendRequest(GameState.buildServerInfoRequest());
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
 						GameState.session.player.resetState();
@@ -1169,7 +1169,7 @@ public final class MainCanvas extends Canvas
 						GameState.maskImage = Image.createRGBImage(cache, 36, 36, true);
 						(GameState.iconSprite = new SpriteSet("a_ico_1")).refresh();
 						(GameState.faceSprite = new SpriteSet("a_face_1")).refresh();
-						GameState.finishLoading();
+						GameState.loadSettings();
 						// Resource loading ends by requesting the title state.
 						sendCommand((byte)1);
 						break;
@@ -1271,16 +1271,16 @@ public final class MainCanvas extends Canvas
                 return;
             case 2:
 
-                if (GameState.pendingLoad == null)
+                if (GameState.tileMap == null)
                     return;
 
                 // Map loading runs one stage per call
                 switch (this.scrollOffset) {
                     case 0:
-                        GameState.pendingLoad.beginLoad();
+                        GameState.tileMap.beginLoad();
                         GameState.setLoading(false);
                         String[] fileNames;
-                        if ((fileNames = GameState.pendingLoad.consumeFiles()) != null)
+                        if ((fileNames = GameState.tileMap.consumeFiles()) != null)
                             for (int j = 0; j < fileNames.length; j++)
                                 GameState.addCategory(fileNames[j]);
                         this.scrollOffset++;
@@ -1303,15 +1303,15 @@ public final class MainCanvas extends Canvas
                     // otherwise each listed part file is queued.
                     case 2:
                         if (GameState.npcs != null) {
-                            GameState.setNpcList(GameState.npcs);
+                            GameState.buildSelectors(GameState.npcs);
                             for (int j = 0; j < GameState.npcs.size(); j++) {
                                 Npc npc;
                                 if ((npc = (Npc) GameState.npcs.elementAt(j)).visible != 0) {
-                                    if ((npc.getSpriteSet()).parts == null) {
+                                    if ((npc.getModel()).parts == null) {
                                         GameState.addCategory(npc.resourceName + ".s");
                                     } else {
                                         Vector vector2;
-                                        if ((vector2 = (npc.getSpriteSet()).getFileNames()) != null)
+                                        if ((vector2 = (npc.getModel()).getFileNames()) != null)
                                             for (int k = 0; k < vector2.size(); k++)
                                                 GameState.addCategory((String) vector2.elementAt(k));
                                     }
@@ -1320,15 +1320,15 @@ public final class MainCanvas extends Canvas
                             }
                             // Pet sprite sets are built here only to learn which files to queue;
                             // the SpriteSet objects are not kept.
-                            if (GameState.unitGroups != null) {
-                                Enumeration enumeration = GameState.unitGroups.elements();
+                            if (GameState.combatantTemplates != null) {
+                                Enumeration enumeration = GameState.combatantTemplates.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Pet petsArray[] = (Pet[]) enumeration.nextElement();
                                     for (int k = 0; k < petsArray.length; k++) {
                                         Pet pet;
                                         if ((pet = petsArray[k]) != null) {
                                             SpriteSet spriteSet;
-                                            (spriteSet = new SpriteSet((petsArray[k]).spriteName)).refresh();
+                                            (spriteSet = new SpriteSet((petsArray[k]).text)).refresh();
                                             if (spriteSet.parts == null) {
                                                 GameState.addCategory(spriteSet.name + ".s");
                                             } else {
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends Canvas
                     // The stage counter is not advanced here, so every later call with the same
                     // pending load repeats this stage.
                     case 3:
-                        GameState.pendingLoad.finished = true;
+                        GameState.tileMap.finished = true;
                         sendCommand((byte) 11);
                         break;
                 }
@@ -1382,10 +1382,10 @@ public final class MainCanvas extends Canvas
             str1 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readUTF();
             dataInputStream.readBoolean();
             str2 = dataInputStream.readUTF();
-            if ((GameState.loginName == null || GameState.loginName.trim().length() <= 0) && str1 != null && str1
+            if ((GameState.savedAccount == null || GameState.savedAccount.trim().length() <= 0) && str1 != null && str1
                     .length() > 0) {
-                GameState.loginName = str1;
-                GameState.loginPassword = str2;
+                GameState.savedAccount = str1;
+                GameState.savedPassword = str2;
             }
             return;
         } catch (IOException iOException) {
@@ -1509,8 +1509,8 @@ public final class MainCanvas extends Canvas
         // The icon column starts 2 pixels from the top. When a banner image is shown, it starts
         // below the banner plus two text lines instead.
         int i = 2;
-        if (GameState.pendingLoad.bannerImage != null)
-            i = 2 + GameState.pendingLoad.offsetY + (DrawUtil.lineHeight << 1) + GameState.pendingLoad.bannerImage.getHeight();
+        if (GameState.tileMap.bannerImage != null)
+            i = 2 + GameState.tileMap.offsetY + (DrawUtil.lineHeight << 1) + GameState.tileMap.bannerImage.getHeight();
         for (int b = 0; b < pet.buffSlots.length; b++) {
             SkillEffect skillEffect = pet.buffSlots[b];
             int j = screenWidth - (GameState.cursorImage).getWidth();
@@ -1558,7 +1558,7 @@ public final class MainCanvas extends Canvas
             if ((npc = (Npc) GameState.npcs.elementAt(i)) != null && npc.isBlocking() && npc.type2 == 1)
                 if (npc.getTileX() == GameState.session.player.getTileX() && DrawUtil.distance(npc.y,
                         GameState.session.player.y) < 8 && npc.tradeIds != null && npc.tradeIds.length > 0)
-                    if (GameState.session.player.isLeader() && GameState.session.player.getFollowerCount() > 0) {
+                    if (GameState.session.player.isCurrent() && GameState.session.player.getFollowerCount() > 0) {
                         // A leader with followers asks for the battle with a packet and does not
                         // return, so later NPCs in the list can still match. Anyone else starts
                         // the battle locally and stops at the first match.
@@ -1607,7 +1607,7 @@ public final class MainCanvas extends Canvas
         if (source.type2 == 1 || source.type2 == 5) {
             if (source.tradeIds != null) {
                 if (unitIndex < source.tradeIds.length) {
-                    units2 = GameState.getUnitsByCode(source.tradeIds[unitIndex]);
+                    units2 = GameState.findCombatantsByKey(source.tradeIds[unitIndex]);
                 }
             }
         }
@@ -1638,15 +1638,15 @@ public final class MainCanvas extends Canvas
 
         int size = vector.size();
 
-        if (size != 0 && member.isInParty()) {
+        if (size != 0 && member.isExtended()) {
 
             // Own teammates go to the front, right after their leader
-            if (GameState.session.player.isSameGroup(member)) {
+            if (GameState.session.player.isSameZoneAs(member)) {
 
                 // Only slot 0 is checked here: if it holds our leader, the teammate goes second;
                 // otherwise it goes first.
                 PlayerUnit existing = (PlayerUnit) vector.elementAt(0);
-                if (existing.isSameGroup(member) && existing.isLeader()) {
+                if (existing.isSameZoneAs(member) && existing.isCurrent()) {
 
                     vector.insertElementAt(member, 1);
                 } else {
@@ -1659,13 +1659,13 @@ public final class MainCanvas extends Canvas
 
             for (int i = 0; i < size; i++) {
                 PlayerUnit existing = (PlayerUnit) vector.elementAt(i);
-                if (!existing.isInParty()) {
+                if (!existing.isExtended()) {
 
                     vector.insertElementAt(member, i);
                     return;
                 }
-                if (existing.isSameGroup(member)) {
-                    if (existing.isLeader()) {
+                if (existing.isSameZoneAs(member)) {
+                    if (existing.isCurrent()) {
 
                         vector.insertElementAt(member, i + 1);
                     } else {
@@ -1696,20 +1696,20 @@ public final class MainCanvas extends Canvas
                     && DrawUtil.distance(unit.getTileX(), GameState.session.player.getTileX()) <= 2
                     && DrawUtil.distance(unit.getTileY(), GameState.session.player.getTileY()) <= 2) {
                 insertTeamMember(vector2, unit);
-                if (unit.isLeader())
+                if (unit.isCurrent())
                     vector.addElement(unit);
             }
         }
 
-        PlayerUnit zoneUnit = GameState.findUnitAt(GameState.session.player.zone);
+        PlayerUnit zoneUnit = GameState.findUnitById(GameState.session.player.zone);
         total = vector2.size();
 
         // Row 0 is always "return". A party member also gets "leave party". A non-leader who has a
         // unit in its zone also gets a follow/stop toggle. Example: a follower with 4 units nearby
         // gets 4 + 3 = 7 rows.
         int optionCount = total;
-        if (GameState.session.player.isInParty()) {
-            if (!GameState.session.player.isLeader() && zoneUnit != null) {
+        if (GameState.session.player.isExtended()) {
+            if (!GameState.session.player.isCurrent() && zoneUnit != null) {
                 optionCount += 3;
             } else {
                 optionCount += 2;
@@ -1730,12 +1730,12 @@ public final class MainCanvas extends Canvas
         targets[0] = null;
 
         int counter = 1;
-        if (GameState.session.player.isInParty()) {
-            if ((GameState.session.player).isFollowing() && !(GameState.session.player).isLeader() && zoneUnit != null) {
+        if (GameState.session.player.isExtended()) {
+            if ((GameState.session.player).isQueued() && !(GameState.session.player).isCurrent() && zoneUnit != null) {
                 options[1] = "停止跟随";
                 targets[1] = GameState.session.player;
                 counter++;
-            } else if (!(GameState.session.player).isFollowing() && !(GameState.session.player).isLeader() && zoneUnit != null) {
+            } else if (!(GameState.session.player).isQueued() && !(GameState.session.player).isCurrent() && zoneUnit != null) {
                 options[1] = "开始跟随";
                 targets[1] = GameState.session.player;
                 counter++;
@@ -1756,13 +1756,13 @@ public final class MainCanvas extends Canvas
             if (member2.isPlaceholder()) {
                 sb.append("【摆摊】");
             }
-            if (member2.isInParty()) {
-                if (member2.isLeader()) {
-                    if (GameState.session.player.isSameGroup(member2)) {
+            if (member2.isExtended()) {
+                if (member2.isCurrent()) {
+                    if (GameState.session.player.isSameZoneAs(member2)) {
                         sb.append("#ff0000");
                     }
                     sb.append("【队长");
-                } else if (GameState.session.player.isSameGroup(member2)) {
+                } else if (GameState.session.player.isSameZoneAs(member2)) {
                     sb.append("#ff0000【队友");
                 } else {
                     sb.append("【队员");
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends Canvas
          } else {
             for(int index = 0; index < entries.size(); ++index) {
                PlayerUnit entry;
-               if((entry = (PlayerUnit)entries.elementAt(index)).id == target.id) {
+               if((entry = (PlayerUnit)entries.elementAt(index)).code == target.code) {
                   return index + 1;
                }
             }
@@ -1850,7 +1850,7 @@ public final class MainCanvas extends Canvas
                      QuestInfo quest;
                      // A quest counts only if its level matches the current player level, its
                      // repeatable field equals this NPC's code, and it reports complete.
-                     if((quest = quests[questIndex]) != null && quest.minLevel == GameState.playerLevel && quest.repeatable == npc.code && quest.isComplete()) {
+                     if((quest = quests[questIndex]) != null && quest.minLevel == GameState.session.player.level && quest.repeatable == npc.code && quest.isComplete()) {
                         questReady = true;
                         break;
                      }
@@ -1859,7 +1859,7 @@ public final class MainCanvas extends Canvas
 
                boolean menuShown;
                if(questReady) {
-                  GameState.interactWith(npc);
+                  GameState.showNpcMenu(npc);
                   menuShown = true;
                } else if(npc.type2 == 3) {
                   // In every menu the targets array runs parallel to the options. A null target
@@ -1943,7 +1943,7 @@ public final class MainCanvas extends Canvas
                   this.pushScreen(true, Packet.ofSmallInt(npc.code));
                   handled = true;
                } else {
-                  GameState.interactWith(npc);
+                  GameState.showNpcMenu(npc);
                   handled = true;
                }
             } else {
@@ -2484,12 +2484,12 @@ public final class MainCanvas extends Canvas
                return;
             }
 
-            GameState.username = login.idField.text.trim();
-            GameState.password = login.passwordField.text.trim();
+            GameState.savedAccount = login.idField.text.trim();
+            GameState.savedPassword = login.passwordField.text.trim();
             String server;
             // When a server address is already stored for this key, it is used and command 5 is
             // sent. Otherwise command 6 is sent instead.
-            if((server = GameState.loadServerAddress(GameState.serverKey)) != null) {
+            if((server = GameState.lookupString(GameState.savedAccount)) != null) {
                GameState.serverUrl = server;
                sendCommand((byte)5);
                return;
@@ -2506,8 +2506,8 @@ public final class MainCanvas extends Canvas
          }
 
          if(focused == login.serverButton) {
-            GameState.username = login.idField.text;
-            GameState.password = login.passwordField.text;
+            GameState.savedAccount = login.idField.text;
+            GameState.savedPassword = login.passwordField.text;
             // The queue state is forced to 0 only while probing. It is put back to the default at
             // the end, whether or not a server answered.
             Navigator.retryLimit = 0;
@@ -2569,14 +2569,14 @@ public final class MainCanvas extends Canvas
                // acceptance.
                if(GameState.findQuestBySlot(quest.id) != null) {
                   if(quest.isComplete()) {
-                     questDialog = new ChoiceDialog(45, quest.title, quest.getCompleteText(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new QuestInfo[]{quest, null}, true);
+                     questDialog = new ChoiceDialog(45, quest.name, quest.getCompleteText(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new QuestInfo[]{quest, null}, true);
                   } else {
-                     questDialog = new ChoiceDialog(20, quest.title, quest.inProgressText, new String[]{"\u8fd4\u56de"}, true);
+                     questDialog = new ChoiceDialog(20, quest.name, quest.inProgressText, new String[]{"\u8fd4\u56de"}, true);
                   }
                } else if(!quest.isAcceptable()) {
-                  questDialog = new ChoiceDialog(20, quest.title, quest.lockedText, new String[]{"\u8fd4\u56de"}, true);
+                  questDialog = new ChoiceDialog(20, quest.name, quest.lockedText, new String[]{"\u8fd4\u56de"}, true);
                } else {
-                  questDialog = new ChoiceDialog(43, quest.title, quest.getDescription(), new String[]{"\u63a5\u53d7", "\u8fd4\u56de"}, new Object[]{quest, null}, true);
+                  questDialog = new ChoiceDialog(43, quest.name, quest.getDescription(), new String[]{"\u63a5\u53d7", "\u8fd4\u56de"}, new Object[]{quest, null}, true);
                }
 
                questDialog.setHeader(npc, npc.label);
@@ -2596,7 +2596,7 @@ public final class MainCanvas extends Canvas
                case 1: {
                   // While the player is in a team with members, the server is asked to act. The
                   // local pursuit path below runs only when the player is alone.
-                  if(GameState.session.player.isInTeam() && GameState.session.player.getTeamMemberCount() > 0) {
+                  if(GameState.session.player.isExtended() && GameState.session.player.getTeamMemberCount() > 0) {
                      this.pushScreen(true, Packet.ofByteIntByte((byte)1, (int)npc.tradeIds[index], (byte)npc.code));
                      return;
                   }
@@ -2669,7 +2669,7 @@ public final class MainCanvas extends Canvas
          Object selected;
          if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
-            this.openWindow(new ChoiceDialog(58, quest.title, quest.getDescription(), new String[]{"\u8fd4\u56de", "\u5220\u9664"}, new Object[]{null, quest}, true));
+            this.openWindow(new ChoiceDialog(58, quest.name, quest.getDescription(), new String[]{"\u8fd4\u56de", "\u5220\u9664"}, new Object[]{null, quest}, true));
          }
 
          return;
@@ -2683,7 +2683,7 @@ public final class MainCanvas extends Canvas
          Object selected;
          if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
-            this.openWindow(new ChoiceDialog(45, quest.title, quest.getDescription(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new Object[]{quest, null}, true));
+            this.openWindow(new ChoiceDialog(45, quest.name, quest.getDescription(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new Object[]{quest, null}, true));
          }
 
          return;
@@ -2870,16 +2870,16 @@ public final class MainCanvas extends Canvas
                   String name = target.label;
                   StringBuffer buffer = new StringBuffer();
                   buffer.append("\u7b49\u7ea7\uff1a" + target.level);
-                  buffer.append("\n\u6027\u522b\uff1a" + (target.gender == 0 ? "\u5973" : "\u7537"));
-                  buffer.append("\n\u95e8\u6d3e\uff1a" + GameState.sectName((int)target.faction));
+                  buffer.append("\n\u6027\u522b\uff1a" + (target.kind == 0 ? "\u5973" : "\u7537"));
+                  buffer.append("\n\u95e8\u6d3e\uff1a" + GameState.sectName((int)target.subKind));
                   buffer.append("\n\u6240\u5728\u5730\u56fe\uff1a" + target.mapName);
-                  if(target.signature == null) {
+                  if(target.note == null) {
                      // A missing signature is stored back on the player as an empty string, so
                      // later displays never show null.
-                     target.signature = "";
+                     target.note = "";
                   }
 
-                  buffer.append("\n\u4e2a\u6027\u7b7e\u540d: " + target.signature);
+                  buffer.append("\n\u4e2a\u6027\u7b7e\u540d: " + target.note);
                   Container infoDialog;
                   (infoDialog = new ChoiceDialog(77, name, buffer.toString(), new String[]{"\u8fd4\u56de"}, true)).setListener(this);
                   infoDialog.closeAndUnstack();
@@ -2893,7 +2893,7 @@ public final class MainCanvas extends Canvas
                }
 
                if(label.equals("\u67e5\u770b\u6280\u80fd")) {
-                  this.buildSkillMenu((byte)2, target.skills, target.label);
+                  this.buildSkillMenu((byte)2, target.items, target.label);
                   return;
                }
 
@@ -3431,7 +3431,7 @@ public final class MainCanvas extends Canvas
 
             Pet2 pet;
             Item3 item;
-            if((pet = GameState.session.player.getPet(petId)) != null && (item = GameState.session.player.getGameItem(itemId)) != null) {
+            if((pet = GameState.session.player.getMinion(petId)) != null && (item = GameState.session.player.getGameItem(itemId)) != null) {
                int error;
                // A carry-level mismatch is reported with its error message and stops here. A
                // consumable the pet cannot use stops silently.
@@ -3442,11 +3442,11 @@ public final class MainCanvas extends Canvas
 
                String text = pet.getDetailText();
                if(item.isConsumableType()) {
-                  if(!pet.canUseItem((Consumable)item)) {
+                  if(!pet.useItemCheck((Consumable)item)) {
                      return;
                   }
 
-                  if(pet.hasSameEffect((Consumable)item)) {
+                  if(pet.hasUsableItem((Consumable)item)) {
                      text = "\u8eab\u4e0a\u5df2\u6709\u76f8\u540c\u6548\u679c\uff0c\u662f\u5426\u4ecd\u8981\u4f7f\u7528\u8be5\u836f\u54c1\uff1f \n" + text;
                   }
                }
@@ -3456,7 +3456,7 @@ public final class MainCanvas extends Canvas
                // so the type 154 step can route the reply.
                Object[] data = new Object[]{new Object[]{pet, new Short(itemId)}, null};
                ChoiceDialog useDialog = new ChoiceDialog(154, text, options, data, true);
-               useDialog.setHeaderImage(new Selector(SpriteSet.load(pet.spriteData)), pet.label);
+               useDialog.setHeaderImage(new Selector(SpriteSet.load(pet.dnaData)), pet.label);
                useDialog.linkedComponent = dialog.linkedComponent;
                useDialog.setListener(this);
                useDialog.closeAndUnstack();
@@ -3523,7 +3523,7 @@ public final class MainCanvas extends Canvas
             Pet2 pet;
             // Pets with no fatigue are refused. The lookup result is used without a null check, so
             // the pet id must refer to an existing pet.
-            if((pet = GameState.session.player.getPet(petId)).fatigue == 0) {
+            if((pet = GameState.session.player.getMinion(petId)).fatigue == 0) {
                this.showMessage("\u5ba0\u7269\u75b2\u52b3\u5ea6\u4e3a0\uff0c \u4e0d\u9700\u8981\u6d88\u9664\uff01");
                return;
             }
@@ -3532,7 +3532,7 @@ public final class MainCanvas extends Canvas
             (text = new RichText("\u6d88\u9664#ffff00" + pet.label + "#\u7684\u75b2\u52b3\u5ea6\uff0c\u9700\u82b1\u8d39")).setFont(GameState.defaultFont);
             // The cost shown is fatigue times level; for example, fatigue 3 on a level 20 pet
             // shows 60.
-            text.append("" + pet.fatigue * pet.level);
+            text.append("" + pet.fatigue * pet.grade);
             text.appendMarkup("\uff0c\u662f\u5426\u6d88\u9664\uff1f");
             String[] options = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
             Object[] data = new Object[]{values, null};
@@ -3631,7 +3631,7 @@ public final class MainCanvas extends Canvas
                instance.showMessage("\u5f53\u524d\u6ca1\u6709\u88c5\u5907\u9700\u8981\u4fee\u7406\uff01");
             } else if(label.equals("\u4fee\u7406\u5ba0\u7269\u88c5\u5907")) {
                ChoiceDialog petDialog;
-               if((petDialog = GameState.session.createPetDialog()) == null) {
+               if((petDialog = GameState.session.buildSlotMenu()) == null) {
                   this.showMessage("\u4f60\u5f53\u524d\u6ca1\u6709\u5ba0\u7269\uff01");
                   return;
                }
@@ -4091,7 +4091,7 @@ public final class MainCanvas extends Canvas
                available = null;
             } else {
                // collect the types from 3 on that are not built yet; type 7 is never offered
-               byte[] counts = new byte[GuildRecord.typeNames.length];
+               byte[] counts = new byte[GuildRecord.buildingNames.length];
                counts[7] = 1;
 
                for (int i = 0; i < party.keys.length; ++i) {
@@ -4100,7 +4100,7 @@ public final class MainCanvas extends Canvas
 
                Vector check = new Vector();
 
-               for (byte j = 3; j < GuildRecord.typeNames.length; ++j) {
+               for (byte j = 3; j < GuildRecord.buildingNames.length; ++j) {
                   if (counts[j] == 0) {
                      check.addElement(new Byte(j));
                   }
@@ -4118,7 +4118,7 @@ public final class MainCanvas extends Canvas
                Byte typeIndex = (Byte)available.elementAt(i);
                data[i] = new Object[]{npc, typeIndex};
                byte type = typeIndex.byteValue();
-               options[i] = GuildRecord.typeNames[type];
+               options[i] = GuildRecord.buildingNames[type];
             }
 
             options[options.length - 1] = "返回";
@@ -4255,7 +4255,7 @@ public final class MainCanvas extends Canvas
     Packet encode;
     // Leaving the team waits on the world only while a fight is in progress.
     if (sel.equals("离开队伍")) {
-      encode = Packet.encodeIntPair(player2.teamId, player2.charId);
+      encode = Packet.encodeIntPair(player2.zone, player2.charId);
       if (player2.isInFight()) {
         pushScreen(true, encode);
       }
@@ -4273,7 +4273,7 @@ public final class MainCanvas extends Canvas
     }
 
     if (sel.equals("开始跟随")) {
-      if (GameState.session.player.isStalling()) {
+      if (GameState.session.player.isShopSlot()) {
         instance.showMessage2("摆摊状态下，不能开始跟随！", (byte)0);
         return;
       }
@@ -4300,15 +4300,15 @@ public final class MainCanvas extends Canvas
     targets.addElement(unit2);
     // A guild invite is offered only when the player has a guild, teamSize is at least 2, the
     // target's groupId is 0 or less, and the world is not busy.
-    if (player2.hasGuild() && player2.teamSize >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
+    if (player2.hasGroup() && player2.teamSize >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
       opts.addElement("邀请入帮");
       targets.addElement(unit2);
     }
 
     if (!GameState.requestQueue.hasPending()) {
       if (!unit2.isExtended()) {
-        if (player2.hasTeam()) {
-          if (player2.isTeamLeader()) {
+        if (player2.isExtended()) {
+          if (player2.isCurrent()) {
             opts.addElement("邀请入队");
             targets.addElement(unit2);
             opts.addElement("决斗");
@@ -4331,13 +4331,13 @@ public final class MainCanvas extends Canvas
           opts.addElement("切磋");
           targets.addElement(unit2);
         }
-      } else if (player2.hasTeam()) {
+      } else if (player2.isExtended()) {
         if (player2.isTeamMember(unit2)) {
-          if (player2.isTeamLeader()) {
+          if (player2.isCurrent()) {
             opts.addElement("踢出队伍");
             targets.addElement(unit2);
           }
-        } else if ((player2.isTeamLeader() && unit2.isCurrent()) || (player2.isTeamLeader() && !unit2.isCurrent() && !unit2.hasQueuedChildren()) || (unit2.isCurrent() && !player2.isTeamLeader() && !player2.isInFight()) || (!player2.isTeamLeader() && !player2.isInFight() && !unit2.isCurrent() && !unit2.hasQueuedChildren())) {
+        } else if ((player2.isCurrent() && unit2.isCurrent()) || (player2.isCurrent() && !unit2.isCurrent() && !unit2.hasQueuedChildren()) || (unit2.isCurrent() && !player2.isCurrent() && !player2.isInFight()) || (!player2.isCurrent() && !player2.isInFight() && !unit2.isCurrent() && !unit2.hasQueuedChildren())) {
           opts.addElement("决斗");
           targets.addElement(unit2);
           opts.addElement("切磋");
@@ -4432,15 +4432,15 @@ public final class MainCanvas extends Canvas
     updateTimeout();
 
     if (isWorld) {
-      // This loops until the game state reports pending packets. Each pass enqueues one more
-      // request from nextRequest(true). If nothing ever becomes pending, the loop does not end.
-      while (!GameState.hasPendingPackets()) {
+      // This loops until the outgoing queue is empty. Each pass sends one more status request
+      // from buildStatusRequest(true), which takes as many queued packets as fit.
+      while (!GameState.hasNoPendingPackets()) {
         ItemData initData;
-        Navigator.enqueue(initData = GameState.buildStatusRequest(true));
+        GameState.sendRequest(initData = GameState.buildStatusRequest(true));
       }
     } else {
       // With isWorld false, queued requests are dropped instead of being waited on.
-      GameState.clearRequests();
+      GameState.clearQueue();
     }
   }
 
@@ -4519,7 +4519,7 @@ public final class MainCanvas extends Canvas
   public final void openHome() {
     // The last-button state is cleared before the home screen is opened.
     TileMap.setLastButton(false);
-    openWindow(GameState.homeScreen);
+    openWindow(GameState.chatList);
   }
 
   /**
@@ -4764,7 +4764,7 @@ public final class MainCanvas extends Canvas
 
                 for (int i = 0; i < packetCount; ++i) {
                     Packet packet = Packet.read(dataInputStream);
-                    GameState.applyServerPacket(packet);
+                    GameState.receivePacket(packet);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -4797,7 +4797,7 @@ public final class MainCanvas extends Canvas
      */
     private void resetSession() {
         GameState.session = new GameState();
-        GameState.loginName = "";
+        GameState.savedAccount = "";
         GameState.serverAddress = "";
         GameState.sessionToken = "";
         GameState.sessionKey = "";
@@ -4865,7 +4865,7 @@ public final class MainCanvas extends Canvas
                         Pet2 pet = (Pet2) packet.attachment;
                         String content = pet.getDetailText();
                         ChoiceDialog dialog = new ChoiceDialog(-1, content, new String[]{"\u786e\u5b9a"}, null, true);
-                        dialog.setHeader(new Selector(SpriteSet.createFromBytesDefault(pet.avatarData)), pet.label);
+                        dialog.setHeader(new Selector(SpriteSet.createFromBytesDefault(pet.dnaData)), pet.label);
                         dialog.setListener(this);
                         dialog.closeAndUnstack();
                         return;
@@ -5162,7 +5162,7 @@ public final class MainCanvas extends Canvas
      * message.
      */
     public final void showSearchNpcMap() {
-        if (GameState.session.player.isFollowing()) {
+        if (GameState.session.player.isQueued()) {
             String message = "\u8ddf\u968f\u72b6\u6001\u4e0b\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u529f\u80fd\uff01";
             showMessage2(message, (byte) 0);
             return;
