@@ -163,6 +163,17 @@ public final class Animation {
 	}
 
 	/**
+	 * 从第一帧重新播放：帧、帧计数、循环次数与累计偏移归零
+	 */
+	public void reset() {
+		this.frame = 0;
+		this.frameTick = 0;
+		this.loopIndex = 0;
+		this.offsetX = 0;
+		this.offsetY = 0;
+	}
+
+	/**
 	 * 设置动画的当前帧序号
 	 */
 	public void setFrame(int frame) {

@@ -55,7 +55,7 @@ public final class AttributePanel
     this.limits = null;
     this.rows = null;
     this.items5 = null;
-    this.addIcon = DrawUtil.loadImage("sign_add.png");
+    this.addIcon = DrawUtil.loadImage("/sign_add.png");
     this.subIcon = DrawUtil.loadImage("/sign_sub.png");
     this.tabTitles = new String[] {"属性", "相性", "资质", "详细" };
     this.physAtkLabel = new RichText(new BitmapText("物攻", GameState.font));

@@ -73,7 +73,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       super(40);
       // Work on a copy, so previews never touch the session player until the server answers.
       this.player = (Player)GameState.session.player.copy();
-      this.plusIcon = DrawUtil.loadImage("sign_add.png");
+      this.plusIcon = DrawUtil.loadImage("/sign_add.png");
       this.minusIcon = DrawUtil.loadImage("/sign_sub.png");
       this.pendingDelta = new int[2][5];
       this.spentPoints = new int[2];

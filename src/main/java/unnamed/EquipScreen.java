@@ -282,7 +282,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			{
 				Player player;
 				Selector sel = (player = (Player) this.playerData.copy())
-						.buildItemMessage((Equipment) slotItem.item);
+						.createPreview((Equipment) slotItem.item);
 				menu.setHeaderPair(GameState.session.player, sel);
 			}
 			menu.setListener((ActionHandler) this);
@@ -509,7 +509,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 									dialog.setItem("取消比较", dialog.indexOf("装备比较"), text);
 									Player player;
 									Selector sel = (player = (Player) this.playerData.copy())
-											.buildItemMessage(equip);
+											.createPreview(equip);
 									dialog.setHeaderPair(GameState.session.player, sel);
 									dialog.closeAndUnstack();
 									break;

@@ -450,10 +450,8 @@ public final class GameState {
 	public static String payChannel = "";
 	public static String appKey = "";
 	public static String appSecret = "";
-	public static String appFlag = "";
 	public static String appExtra = "";
 	public static String appCode = "";
-	public static boolean passwordLocked = false;
 	public static byte phoneBound = 0;
 	public static byte emailBound = 0;
 	// Protection lock password and the code that allows changing it, as sent by the server.
@@ -547,7 +545,6 @@ public final class GameState {
 	public static int payState = 0;
 	public static boolean payPending = false;
 	public static String payCode = "";
-	public static String accountId = "";
 	public static String channelId = "";
 	public static int guildLevelReq = 0;
 	public static boolean ready = false;

@@ -545,9 +545,9 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // The selected data must be a Short, as set by the 220 dialogs built from PayMethod
             // options.
             short paySub = ((Short) data).shortValue();
-            PayForm.configure(GameState.appKey, GameState.appSecret, GameState.appFlag, GameState.appExtra);
+            PayForm.configure(GameState.appKey, GameState.appSecret, GameState.useProxy, GameState.appExtra);
             PayForm.start2(MainMIDlet.instance, MainCanvas.instance, GameState.appCode, String.valueOf(paySub), String.valueOf(GameState.session.player.code));
-            GameState.passwordLocked = true;
+            GameState.payPending = true;
         }
 
     }

@@ -330,7 +330,7 @@ public final class Npc extends Selector {
         // A wander step is planned only when the queue is empty, wanderRange is positive, the
         // delay has passed and the game screen is active. Otherwise the head packet is run
         // instead.
-        if (!effectQueue.isEmpty() || wanderRange <= 0 || System.currentTimeMillis() <= nextActionTime || !MainCanvas.gameScreen.isActive()) {
+        if (!effectQueue.isEmpty() || wanderRange <= 0 || System.currentTimeMillis() <= nextActionTime || !MainCanvas.instance.isFinished()) {
             if (effectQueue.size() == 0) {
                 return;
             }

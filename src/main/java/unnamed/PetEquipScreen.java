@@ -350,7 +350,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 // The live player model is replaced only when this pet is the
                                 // inventory's current player. Otherwise only the preview in
                                 // infoPanel changes.
-                                if (GameState.session.player.currentPlayer != null && this.player.code == GameState.session.player.currentPlayer.id) {
+                                if (GameState.session.player.partner != null && this.player.code == GameState.session.player.partner.code) {
                                     this.player.setModel(this.infoPanel.content.getModel());
                                     this.player.onCopied();
                                 }
@@ -395,7 +395,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                     (selector = new Selector(SpriteSet.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
                                     selector.updateState(false);
                                     this.infoPanel.content = selector;
-                                    if (GameState.session.player.currentPlayer != null && this.player.code == GameState.session.player.currentPlayer.id) {
+                                    if (GameState.session.player.partner != null && this.player.code == GameState.session.player.partner.code) {
                                         this.player.setModel(this.infoPanel.content.getModel());
                                         this.player.onCopied();
                                     }

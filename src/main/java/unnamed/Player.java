@@ -873,7 +873,7 @@ public final class Player extends PlayerUnit {
 				MainCanvas.instance.useItem(slot, listener);
 			}
 
-			MainCanvas.refreshScreen();
+			MainCanvas.instance.getMaxWidth();
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public final class Player extends PlayerUnit {
 	public final int findFirstUsable() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isCoin()) {
+					&& this.items3[i].item.isNormalEquip()) {
 				return i;
 			}
 		}

@@ -362,7 +362,7 @@ public final class ShopScreen extends Container implements
                         if (c.isNormalEquip())
                         {
                         	Player temp = (Player)GameState.session.player.copy();
-            				Selector m = temp.buildItemMessage((Equipment)c);
+            				Selector m = temp.createPreview((Equipment)c);
             				dlg.setHeaderPair(GameState.session.player, m);
             			}
                         dlg.setListener((ActionHandler) this);
@@ -545,7 +545,7 @@ public final class ShopScreen extends Container implements
             if (c.isNormalEquip())
             {
             	Player temp = (Player)GameState.session.player.copy();
-				Selector m = temp.buildItemMessage((Equipment)c);
+				Selector m = temp.createPreview((Equipment)c);
 				dlg.setHeaderPair(GameState.session.player, m);
 			}
             dlg.setListener((ActionHandler) this);
@@ -631,7 +631,7 @@ public final class ShopScreen extends Container implements
             dlg.setItem("取消比较", dlg.indexOf("装备比较"), info);
             // Set information to compare the other equipment view
             Player temp = (Player)GameState.session.player.copy();
-            Selector m = temp.buildItemMessage(equipment);
+            Selector m = temp.createPreview(equipment);
             dlg.setHeaderPair(GameState.session.player, m);
 		}
         else

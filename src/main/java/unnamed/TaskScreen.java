@@ -220,7 +220,7 @@ public final class TaskScreen extends Container implements
                             MainCanvas.instance.showMessage("跟随状态下，不能使用此功能！");
                             break;
                         }
-                        if (GameState.session.player.isPathing()) {
+                        if (GameState.session.player.hasQueued()) {
                             MainCanvas.instance.showMessage("寻路中，不能使用此功能！");
                             break;
                         }
@@ -252,7 +252,7 @@ public final class TaskScreen extends Container implements
                             MainCanvas.instance.showMessage("跟随状态下，不能使用此功能！");
                             break;
                         }
-                        if (GameState.session.player.isPathing()) {
+                        if (GameState.session.player.hasQueued()) {
                             MainCanvas.instance.showMessage("寻路中，不能使用此功能！");
                             break;
                         }

@@ -441,7 +441,7 @@ public final class MainCanvas extends Canvas
 						// it spans x 60 to 180.
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
 						loadTips();
-						Navigator.connect(GameState.buildPacketRequest(Packet.ofLogin(GameState.savedAccount, GameState.savedPassword, "")), activeRoot);
+						Navigator.loadWhile(GameState.buildPacketRequest(Packet.ofLogin(GameState.savedAccount, GameState.savedPassword, "")), activeRoot);
 						break;
 					case 2: 
 						break;
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas
 						// payState.
 						if((GameState.payState == 0) && (!GameState.session.isBlocked()))
 						{
-							PayForm.configure(GameState.savedAccount, GameState.savedPassword, GameState.accountId, GameState.channelId);
+							PayForm.configure(GameState.savedAccount, GameState.savedPassword, GameState.useProxy, GameState.channelId);
 							PayForm.startSilently(MainMIDlet.instance, GameState.payCode, "");
 							GameState.payState = 1;
 						}
@@ -627,7 +627,7 @@ public final class MainCanvas extends Canvas
 								showTeamMenu();
 								break;
 							}
-							handleRightSoftKey();
+							openHome();
 							break;
 						}
 						if(!GameState.session.isBlocked())
@@ -1245,7 +1245,7 @@ public final class MainCanvas extends Canvas
      */
     private void loadTips() {
         byte[] arrayOfByte = SpriteSet.generateRandom();
-        dialogManager = SpriteSet.createFromBytes(arrayOfByte).getFrame(1, false);
+        dialogManager = SpriteSet.createFromBytes(arrayOfByte).getAction(1, false);
         // A loop count of -1 keeps the loading animation repeating until unloadTips clears it.
         dialogManager.setLoopCount(-1);
         if (++loadCount > 10000) {
@@ -1295,7 +1295,7 @@ public final class MainCanvas extends Canvas
                         }
 
                         ItemData httpRequest = GameState.buildStatusRequest(true);
-                        Navigator.navigate(httpRequest, this.activeRoot);
+                        Navigator.loadWhile(httpRequest, this.activeRoot);
                         return;
 
                     // Only NPCs with a nonzero visible flag get their sprite files queued. A
@@ -1308,7 +1308,7 @@ public final class MainCanvas extends Canvas
                                 Npc npc;
                                 if ((npc = (Npc) GameState.npcs.elementAt(j)).visible != 0) {
                                     if ((npc.getModel()).parts == null) {
-                                        GameState.addCategory(npc.resourceName + ".s");
+                                        GameState.addCategory(npc.text + ".s");
                                     } else {
                                         Vector vector2;
                                         if ((vector2 = (npc.getModel()).getFileNames()) != null)
@@ -1471,35 +1471,35 @@ public final class MainCanvas extends Canvas
     }
 
     public static void refreshEquipFlags() {
-        if ((GameState.session.player).petSlot != null) {
+        if ((GameState.session.player).partner != null) {
             // Only the pet's first three equipment slots are checked for zero durability.
             for (int i = 0; i < 3; i++) {
-                if (GameState.session.player.petSlot.equipSlots[i] != null)
-                    if (((Equipment) GameState.session.player.petSlot.equipSlots[i].item).durability == 0) {
-                        GameState.session.player.petSlot.locked = true;
+                if (GameState.session.player.partner.equipSlots[i] != null)
+                    if (((Equipment) GameState.session.player.partner.equipSlots[i].item).durability == 0) {
+                        GameState.session.player.partner.locked = true;
                         break;
                     }
-                GameState.session.player.petSlot.locked = false;
+                GameState.session.player.partner.locked = false;
             }
         }
-        TileMap.updateFlagOne();
+        TileMap.updateSkillIcon();
     }
 
     public static void refreshWeaponFlags() {
         // All 16 equipment slots are checked for an item at zero durability that is not already
         // marked damaged.
         for (int i = 0; i < 16; i++) {
-            if (GameState.session.player.equipment[i] != null) {
+            if (GameState.session.player.items3[i] != null) {
                 Equipment equipment;
-                if ((equipment = (Equipment) GameState.session.player.equipment[i].item).durability == 0 &&
+                if ((equipment = (Equipment) GameState.session.player.items3[i].item).durability == 0 &&
                         !equipment.isDamaged()) {
-                    GameState.session.player.equipFlag = true;
+                    GameState.session.player.active = true;
                     break;
                 }
             }
-            GameState.session.player.equipFlag = false;
+            GameState.session.player.active = false;
         }
-        TileMap.updateFlagTwo();
+        TileMap.updateFlagIcon();
     }
 
     private static void paintSkillIcons(Graphics paramGraphics) {
@@ -1597,8 +1597,8 @@ public final class MainCanvas extends Canvas
         Pet[] units = new Pet[20];
         units[15] = GameState.session.player;
         Pet2 petSlot;
-        if ((petSlot = GameState.session.player.petSlot) != null && !petSlot.isFainted() && petSlot.fatigue2 < 100) {
-            units[14] = GameState.session.player.petSlot;
+        if ((petSlot = GameState.session.player.partner) != null && !petSlot.isFainted() && petSlot.fatigue2 < 100) {
+            units[14] = GameState.session.player.partner;
         }
 
         int unitIndex = index;
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas
             Vector leaders2 = vector;
             MainCanvas this2 = this;
             StringBuffer sb = new StringBuffer();
-            if (member2.isPlaceholder()) {
+            if (member2.isShopSlot()) {
                 sb.append("【摆摊】");
             }
             if (member2.isExtended()) {
@@ -1776,7 +1776,7 @@ public final class MainCanvas extends Canvas
             }
             sb.append(member2.label);
             sb.append("(");
-            sb.append(member2.uiLevel);
+            sb.append(member2.level);
             sb.append(")");
             options[slot] = sb.toString();
             targets[index + counter] = member;
@@ -1821,6 +1821,17 @@ public final class MainCanvas extends Canvas
          nextAutoMoveTime = System.currentTimeMillis() + (long)fallbackDelay;
       }
 
+   }
+
+   /**
+    * Runs the player's queued actions to their end at once. Each Player.update call steps the
+    * head action, drops it once it is finished and resets the player when the queue drains.
+    */
+   private static void finishPendingAction() {
+      Player player = GameState.session.player;
+      while(player.hasQueued()) {
+         player.update();
+      }
    }
 
    /**
@@ -1989,7 +2000,7 @@ public final class MainCanvas extends Canvas
    }
 
    private static void tickAll() {
-      Vector actors = GameState.actors;
+      Vector actors = GameState.session.actors;
       if(actors == null) {
          return;
       }
@@ -2517,7 +2528,7 @@ public final class MainCanvas extends Canvas
             // try each server address in turn until one answers
             for(int attempt = 0; attempt < GameState.serverUrls.length; ++attempt) {
                Navigator.fetch(request, false);
-               if(request.statusCode == 200) {
+               if(request.typeCode == 200) {
                   break;
                }
 
@@ -2531,7 +2542,7 @@ public final class MainCanvas extends Canvas
 
             Navigator.retryLimit = Navigator.defaultRetry;
             // Only status 99 raises the network alert; other failures end silently.
-            if(request.statusCode == 99) {
+            if(request.typeCode == 99) {
                instance.showMessage("\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc!", (byte)127);
             }
 
@@ -2569,14 +2580,14 @@ public final class MainCanvas extends Canvas
                // acceptance.
                if(GameState.findQuestBySlot(quest.id) != null) {
                   if(quest.isComplete()) {
-                     questDialog = new ChoiceDialog(45, quest.name, quest.getCompleteText(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new QuestInfo[]{quest, null}, true);
+                     questDialog = new ChoiceDialog(45, quest.name, quest.buildFinishText(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new QuestInfo[]{quest, null}, true);
                   } else {
-                     questDialog = new ChoiceDialog(20, quest.name, quest.inProgressText, new String[]{"\u8fd4\u56de"}, true);
+                     questDialog = new ChoiceDialog(20, quest.name, quest.hint, new String[]{"\u8fd4\u56de"}, true);
                   }
-               } else if(!quest.isAcceptable()) {
-                  questDialog = new ChoiceDialog(20, quest.name, quest.lockedText, new String[]{"\u8fd4\u56de"}, true);
+               } else if(!quest.canAccept()) {
+                  questDialog = new ChoiceDialog(20, quest.name, quest.desc, new String[]{"\u8fd4\u56de"}, true);
                } else {
-                  questDialog = new ChoiceDialog(43, quest.name, quest.getDescription(), new String[]{"\u63a5\u53d7", "\u8fd4\u56de"}, new Object[]{quest, null}, true);
+                  questDialog = new ChoiceDialog(43, quest.name, quest.buildBriefing(), new String[]{"\u63a5\u53d7", "\u8fd4\u56de"}, new Object[]{quest, null}, true);
                }
 
                questDialog.setHeader(npc, npc.label);
@@ -2669,7 +2680,7 @@ public final class MainCanvas extends Canvas
          Object selected;
          if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
-            this.openWindow(new ChoiceDialog(58, quest.name, quest.getDescription(), new String[]{"\u8fd4\u56de", "\u5220\u9664"}, new Object[]{null, quest}, true));
+            this.openWindow(new ChoiceDialog(58, quest.name, quest.buildBriefing(), new String[]{"\u8fd4\u56de", "\u5220\u9664"}, new Object[]{null, quest}, true));
          }
 
          return;
@@ -2683,7 +2694,7 @@ public final class MainCanvas extends Canvas
          Object selected;
          if((selected = dialog.refresh()) != null) {
             QuestInfo quest = (QuestInfo)selected;
-            this.openWindow(new ChoiceDialog(45, quest.name, quest.getDescription(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new Object[]{quest, null}, true));
+            this.openWindow(new ChoiceDialog(45, quest.name, quest.buildBriefing(), new String[]{"\u4ea4\u4efb\u52a1", "\u8fd4\u56de"}, new Object[]{quest, null}, true));
          }
 
          return;
@@ -2994,9 +3005,9 @@ public final class MainCanvas extends Canvas
             Equipment compared = (Equipment)values[1];
             ChoiceDialog itemDialog = (ChoiceDialog)values[2];
             RichText compareText = GameState.session.buildCompareText(equipped, compared, slot);
-            itemDialog.replaceOption("\u53d6\u6d88\u6bd4\u8f83", itemDialog.indexOf("\u88c5\u5907\u6bd4\u8f83"), compareText);
+            itemDialog.setItem("\u53d6\u6d88\u6bd4\u8f83", itemDialog.indexOf("\u88c5\u5907\u6bd4\u8f83"), compareText);
             Selector preview = ((Player)GameState.session.player.getOwner()).createPreview(compared);
-            itemDialog.setComparePreview(GameState.session.player, preview);
+            itemDialog.setHeaderPair(GameState.session.player, preview);
             if(!itemDialog.isShown()) {
                itemDialog.closeAndUnstack();
             }
@@ -3214,7 +3225,7 @@ public final class MainCanvas extends Canvas
          if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u5e2e\u6d3e\u5217\u8868")) {
                GuildPanel guildList;
-               (guildList = new GuildPanel()).show();
+               (guildList = new GuildPanel()).closeAndUnstack();
                Packet packet;
                GameState.registerCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
                this.pushScreen(true, packet);
@@ -3350,7 +3361,7 @@ public final class MainCanvas extends Canvas
 
             if(label.equals("\u5e2e\u6d3e\u5217\u8868")) {
                GuildPanel guildList;
-               (guildList = new GuildPanel()).show();
+               (guildList = new GuildPanel()).closeAndUnstack();
                Packet packet;
                GameState.registerCallback(packet = Packet.buildShortPacket((short)0, (byte)20), guildList);
                this.pushScreen(true, packet);
@@ -3456,7 +3467,7 @@ public final class MainCanvas extends Canvas
                // so the type 154 step can route the reply.
                Object[] data = new Object[]{new Object[]{pet, new Short(itemId)}, null};
                ChoiceDialog useDialog = new ChoiceDialog(154, text, options, data, true);
-               useDialog.setHeaderImage(new Selector(SpriteSet.load(pet.dnaData)), pet.label);
+               useDialog.setHeader(new Selector(SpriteSet.createFromBytesDefault(pet.dnaData)), pet.label);
                useDialog.linkedComponent = dialog.linkedComponent;
                useDialog.setListener(this);
                useDialog.closeAndUnstack();
@@ -3532,7 +3543,7 @@ public final class MainCanvas extends Canvas
             (text = new RichText("\u6d88\u9664#ffff00" + pet.label + "#\u7684\u75b2\u52b3\u5ea6\uff0c\u9700\u82b1\u8d39")).setFont(GameState.defaultFont);
             // The cost shown is fatigue times level; for example, fatigue 3 on a level 20 pet
             // shows 60.
-            text.append("" + pet.fatigue * pet.grade);
+            text.appendMarkup("" + pet.fatigue * pet.grade);
             text.appendMarkup("\uff0c\u662f\u5426\u6d88\u9664\uff1f");
             String[] options = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
             Object[] data = new Object[]{values, null};
@@ -4390,17 +4401,17 @@ public final class MainCanvas extends Canvas
       return;
     }
 
-    if ((dataObj = (QuestInfo)refObj).itemIds != null) {
+    if ((dataObj = (QuestInfo)refObj).optionalRewards != null) {
       // One extra entry is reserved at the end for "返回", and its target is null.
-      RichText[] displayData = new RichText[dataObj.itemIds.length + 1];
-      Object[] ref2 = new Object[dataObj.itemIds.length + 1];
+      RichText[] displayData = new RichText[dataObj.optionalRewards.length + 1];
+      Object[] ref2 = new Object[dataObj.optionalRewards.length + 1];
       int j = 0;
-      for (int k = dataObj.itemIds.length; j < k; ++j) {
+      for (int k = dataObj.optionalRewards.length; j < k; ++j) {
         displayData[j] = new RichText();
-        displayData[j].appendMarkup(dataObj.itemIds[j].item.buildInfoBox());
-        displayData[j].appendMarkup(dataObj.itemIds[j].count + "个");
+        displayData[j].appendAll(dataObj.optionalRewards[j].item.buildInfoBox());
+        displayData[j].appendMarkup(dataObj.optionalRewards[j].level + "个");
         // Each entry's target is a pair: the quest id as an Integer, then the item.
-        ref2[j] = new Object[] { new Integer(dataObj.id), dataObj.itemIds[j].item };
+        ref2[j] = new Object[] { new Integer(dataObj.id), dataObj.optionalRewards[j].item };
       }
 
       displayData[displayData.length - 1] = new RichText("返回");

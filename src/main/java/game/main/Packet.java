@@ -375,8 +375,8 @@ public final class Packet {
                     Pet unit;
                     // This call dereferences activePursuit directly. With no battle active it
                     // throws, and the outer catch ends the packet.
-                    if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
-                        unit.playAction(7, 0);
+                    if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
+                        unit.setPlayState(7, 0);
                         break;
                     }
                     packet.markFinished();
@@ -392,15 +392,15 @@ public final class Packet {
                         byte unitIndex = packet.payload[0];
                         long offset = DrawUtil.readLong(packet.payload, 1);
                         Pet unit;
-                        if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
-                            unit.actTime = MainCanvas.activePursuit.baseTime + offset;
+                        if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
+                            unit.lastTick = MainCanvas.activePursuit.baseTime + offset;
                             unit.actCount++;
                             unit.updateState();
                             // The local player's own unit does not get a next act time here.
                             // Instead the battle's ready count goes up, the pending-command flag
                             // is cleared, and the turn advances if the battle was waiting on the
                             // player (waitingFor 1).
-                            if (unit.kind == 2 && unit.id == GameState.session.player.id) {
+                            if (unit.type == 2 && unit.code == GameState.session.player.code) {
                                 MainCanvas.activePursuit.readyCount++;
                                 ((Player) unit).commandPending = false;
                                 if (MainCanvas.activePursuit.waitingFor == 1) {
@@ -410,8 +410,8 @@ public final class Packet {
                             }
                             // The same treatment applies to the player's pet, which is matched by
                             // pet id and advances the turn when waitingFor is 2.
-                            if (unit.kind == 4 && GameState.session.player.pet != null
-                                    && unit.id == GameState.session.player.pet.id) {
+                            if (unit.type == 4 && GameState.session.player.partner != null
+                                    && unit.code == GameState.session.player.partner.id) {
                                 MainCanvas.activePursuit.readyCount++;
                                 ((Pet2) unit).commandPending = false;
                                 if (MainCanvas.activePursuit.waitingFor == 2) {
@@ -422,13 +422,13 @@ public final class Packet {
                             // Every other unit is scheduled for its next action actInterval * 10
                             // after this one. An actTime of 1000 with an interval of 50 gives
                             // 1500.
-                            unit.nextActTime = unit.actTime + unit.actInterval * 10;
+                            unit.nextTick = unit.lastTick + unit.tickInterval * 10;
                             String speech;
                             // Only non-blank speech is queued. The talk packet is placed in the
                             // battle's own queue, so it runs after this packet rather than inside
                             // it.
                             if ((speech = unit.nextSpeech()) != null && speech.trim().length() > 0) {
-                                Packet talk = createNamedMessage(unit.position, (byte) 0, speech);
+                                Packet talk = createNamedMessage(unit.petIndex, (byte) 0, speech);
                                 MainCanvas.activePursuit.enqueue(talk);
                             }
                         }
@@ -445,14 +445,14 @@ public final class Packet {
                     }
                     byte unitIndex = packet.payload[0];
                     Pet unit;
-                    if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
+                    if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // loadStage changes to 1 after the first call, so playAction is started
                         // only once. Later calls only poll isActionDone.
                         if (packet.loadStage == 0) {
-                            unit.playAction(packet.payload[1], packet.payload[2]);
+                            unit.setPlayState(packet.payload[1], packet.payload[2]);
                             packet.loadStage = 1;
                         }
-                        if (unit.isActionDone()) {
+                        if (unit.isReady()) {
                             packet.markFinished();
                         }
                         break;
@@ -471,7 +471,7 @@ public final class Packet {
                     }
                     byte unitIndex = packet.payload[0];
                     Pet unit;
-                    if ((unit = MainCanvas.activePursuit.findUnit((int) unitIndex)) != null && !unit.isDead()) {
+                    if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // The target x is a short at offset 1 and the target y a short at offset
                         // 3, both in the same coordinate space as posX and posY.
                         short targetX = DrawUtil.readShort(packet.payload, 1);
@@ -479,9 +479,9 @@ public final class Packet {
                         // Each call moves each axis one DrawUtil.approach step closer. The packet
                         // finishes only when both coordinates equal the target exactly, so the
                         // number of calls depends on approach's step size and the distance.
-                        unit.posX = DrawUtil.approach(unit.posX, targetX);
-                        unit.posY = DrawUtil.approach(unit.posY, targetY);
-                        if (unit.posX == targetX && unit.posY == targetY) {
+                        unit.x = DrawUtil.approach(unit.x, targetX);
+                        unit.y = DrawUtil.approach(unit.y, targetY);
+                        if (unit.x == targetX && unit.y == targetY) {
                             packet.markFinished();
                         }
                         break;
@@ -601,8 +601,8 @@ public final class Packet {
                         try {
                             // Payload order: account, password, then two UTF strings that are read
                             // only to skip them. The child list follows immediately after.
-                            GameState.account = dataStream2.readUTF();
-                            GameState.password = dataStream2.readUTF();
+                            GameState.savedAccount = dataStream2.readUTF();
+                            GameState.savedPassword = dataStream2.readUTF();
                             dataStream2.readUTF();
                             dataStream2.readUTF();
                             GameState.loginMode = 1;
@@ -667,7 +667,7 @@ public final class Packet {
                             // A freshly created account shows its account and password once, then
                             // clears the flag so later logins take the saved-account path.
                             if (GameState.newAccount) {
-                                MainCanvas.instance.showMessage(new StringBuffer().append("账号：").append(GameState.account).append("\n密码：").append(GameState.password).append("\n请记住您的账号和密码！").toString(), (byte) 15);
+                                MainCanvas.instance.showMessage(new StringBuffer().append("账号：").append(GameState.savedAccount).append("\n密码：").append(GameState.savedPassword).append("\n请记住您的账号和密码！").toString(), (byte) 15);
                                 GameState.newAccount = false;
                             } else {
                                 String s1;
@@ -676,7 +676,7 @@ public final class Packet {
                                 // Otherwise the canvas switches to state 6.
                                 if ((s1 = GameState.loadSavedAccount(GameState.savedAccountIndex)) != null) {
                                     GameState.saveSettings();
-                                    AccountStore.save(GameState.account, GameState.password, GameState.serverIndex, GameState.serverName);
+                                    AccountStore.save(GameState.savedAccount, GameState.savedPassword, GameState.serverIndex, GameState.serverName);
                                     packet3.resultCode = 15;
                                 } else {
                                     MainCanvas.sendCommand((byte) 6);
@@ -719,11 +719,11 @@ public final class Packet {
                     DataInputStream dataStream4 = new DataInputStream(byteStream4);
                     try {
                         Player player;
-                        (player = new Player()).id = dataStream4.readInt();
-                        player.name = dataStream4.readUTF();
-                        player.appearance = new byte[dataStream4.readByte()];
-                        dataStream4.readFully(player.appearance);
-                        player.loadSprite();
+                        (player = new Player()).code = dataStream4.readInt();
+                        player.label = dataStream4.readUTF();
+                        player.dnaData = new byte[dataStream4.readByte()];
+                        dataStream4.readFully(player.dnaData);
+                        player.rebuildModel();
                         player.level = dataStream4.readByte();
                         player.profession = dataStream4.readUTF();
                         GameState.session.roster.insertElementAt(player, 0);
@@ -764,12 +764,12 @@ public final class Packet {
                             // Cells are converted to pixels by tile size. Cell 3 with a tileWidth
                             // of 16 gives x = 48. Outside a battle, the player and any pet move
                             // there directly.
-                            GameState.session.player.posX = TileMap.tileW * xCell;
-                            GameState.session.player.posY = TileMap.tileH * yCell;
-                            if (GameState.session.player.pet != null) {
+                            GameState.session.player.x = TileMap.tileW * xCell;
+                            GameState.session.player.y = TileMap.tileH * yCell;
+                            if (GameState.session.player.partner != null) {
                                 GameState.session.player.placePet();
-                                GameState.session.player.pet.posX = GameState.session.player.posX;
-                                GameState.session.player.pet.posY = GameState.session.player.posY;
+                                GameState.session.player.partner.posX = GameState.session.player.x;
+                                GameState.session.player.partner.posY = GameState.session.player.y;
                             }
                         } else {
                             // During a battle the spawn point is only stored as the return
@@ -789,7 +789,7 @@ public final class Packet {
                         // The camera is reset only when viewMode is not 2. View mode 2 keeps its
                         // current camera.
                         if (GameState.npcGreeting != 2) {
-                            GameState.camera.reset();
+                            GameState.tileMap.reset();
                         }
                         GameState.session.player.refreshStats();
                         GameState.session.player.areaType = GameState.currentAreaType();
@@ -844,7 +844,7 @@ public final class Packet {
                                     // For kinds 2 and 8, a character without a path gets its path
                                     // reset, and one that is already moving is stopped. Either
                                     // way, control falls through to the default branch.
-                                    if (!((PlayerUnit) packet7.owner).hasPath()) {
+                                    if (!((PlayerUnit) packet7.owner).hasQueuedChildren()) {
                                         ((PlayerUnit) packet7.owner).resetPath();
                                     } else {
                                         PlayerUnit group;
@@ -872,8 +872,8 @@ public final class Packet {
                         // ends the walk after 24 pixels. The camera then follows, but only when
                         // the actor is of kind 2.
                         if (packet7.loadStage > packet7.attempts) {
-                            if (packet7.owner.kind == 2)
-                                GameState.camera.follow();
+                            if (packet7.owner.type == 2)
+                                GameState.tileMap.follow();
                         } else {
                             break;
                         }
@@ -900,16 +900,16 @@ public final class Packet {
                     try {
                         ChatMessage message;
                         GameState.routeChatMessage(message = ChatMessage.read(dataStream6));
-                        if (message == null || message.content == null)
+                        if (message == null || message.text == null)
                             break;
                         // Channel 7 is shown as a broadcast. Other channels get a popup only when
                         // the chat screen is not the current screen.
                         if (message.channel == 7) {
-                            GameState.showBroadcast(message.format());
+                            GameState.showBroadcast(message.toRichText());
                             break;
                         }
-                        if (!MainCanvas.instance.containsScreen(GameState.chatScreen)) {
-                            GameState.showChatPopup(message.format());
+                        if (!MainCanvas.instance.containsScreen(GameState.chatList)) {
+                            GameState.showChatPopup(message.toRichText());
                             break;
                         }
                         break;
@@ -975,7 +975,7 @@ public final class Packet {
                     if (MainCanvas.activePursuit != null) {
                         byte unitId = packet10.payload[0];
                         Pet unit;
-                        if ((unit = MainCanvas.activePursuit.findUnit((int) unitId)) != null) {
+                        if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitId)) != null) {
                             byte sub = packet10.payload[1];
                             int amount = DrawUtil.readInt(packet10.payload, 2);
                             byte flag;
@@ -995,44 +995,44 @@ public final class Packet {
                                     // cleared and the unit acts from the current time. In every
                                     // case the sprite or state is reset to action 0.
                                     if (unit.isDead() && amount > 0) {
-                                        if (unit.kind == 2) {
+                                        if (unit.type == 2) {
                                             Player player;
-                                            if ((player = (Player) unit).id == MainCanvas.activePursuit.playerId) {
+                                            if ((player = (Player) unit).code == MainCanvas.activePursuit.playerId) {
                                                 player.commandPending = false;
                                                 MainCanvas.activePursuit.playerAction = 0;
                                                 MainCanvas.activePursuit.playerTarget = 0;
                                                 MainCanvas.activePursuit.playerCommand = null;
                                                 MainCanvas.activePursuit.playerSkill = -1;
-                                                player.actTime = MainCanvas.activePursuit.currentTime;
-                                                player.nextActTime = -1;
+                                                player.lastTick = MainCanvas.activePursuit.currentTime;
+                                                player.nextTick = -1;
                                                 player.updateState();
                                             }
-                                            unit.setSprite(SpriteSet.load(unit.appearance, true));
-                                            unit.setAction(0, true);
-                                        } else if (unit.kind == 4) {
+                                            unit.setSprite(SpriteSet.load(unit.dnaData, true));
+                                            unit.setPlayState(0, true);
+                                        } else if (unit.type == 4) {
                                             Pet2 pet;
-                                            if ((pet = (Pet2) unit).id == MainCanvas.activePursuit.petUnit.id) {
+                                            if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.petUnit.id) {
                                                 pet.commandPending = false;
                                                 MainCanvas.activePursuit.petAction = 0;
                                                 MainCanvas.activePursuit.petTarget = 0;
                                                 MainCanvas.activePursuit.petCommand = null;
                                                 MainCanvas.activePursuit.petSkill = -1;
-                                                pet.actTime = MainCanvas.activePursuit.currentTime;
-                                                pet.nextActTime = -1;
+                                                pet.lastTick = MainCanvas.activePursuit.currentTime;
+                                                pet.nextTick = -1;
                                                 pet.updateState();
                                             }
-                                            unit.setSprite(SpriteSet.load(unit.appearance, true));
-                                            unit.setAction(0, true);
+                                            unit.setSprite(SpriteSet.load(unit.dnaData, true));
+                                            unit.setPlayState(0, true);
                                         } else {
                                             // Another unit's next act time is rounded down to a
                                             // multiple of 10. A currentTime of 1234 with an
                                             // interval of 7 gives 1234 + 70 = 1304, which becomes
                                             // 1300.
-                                            unit.actTime = MainCanvas.activePursuit.currentTime;
-                                            unit.nextActTime = unit.actTime + unit.actInterval * 10;
-                                            unit.nextActTime = unit.nextActTime / 10 * 10;
+                                            unit.lastTick = MainCanvas.activePursuit.currentTime;
+                                            unit.nextTick = unit.lastTick + unit.tickInterval * 10;
+                                            unit.nextTick = unit.nextTick / 10 * 10;
                                             BattleScreen.loadUnitResources(unit);
-                                            unit.setAction(0, true);
+                                            unit.setPlayState(0, true);
                                         }
                                     }
                                     unit.restoreHp(amount);
@@ -1074,10 +1074,10 @@ public final class Packet {
                                 packet11.children = MainCanvas.activePursuit.escapeSucceeded(unitId);
                             } else {
                                 MovableActor actor;
-                                if ((actor = MainCanvas.activePursuit.findUnit((int) unitId)) != null) {
+                                if ((actor = MainCanvas.activePursuit.getUnitAt((int) unitId)) != null) {
                                     // On failure, the failure text naming the unit is shown before
                                     // the follow-up children are built.
-                                    GameState.addSystemText(new StringBuffer().append(actor.name).append("逃跑失败!").toString());
+                                    GameState.addSystemText(new StringBuffer().append(actor.label).append("逃跑失败!").toString());
                                 }
                                 packet11.children = MainCanvas.activePursuit.escapeFailed(unitId, time);
                             }
@@ -1109,17 +1109,17 @@ public final class Packet {
                             // visibility.
                             boolean enabled = value == 1;
                             group2.setMarked(enabled);
-                            group2.setMarkVisible(enabled);
+                            group2.propagateHidden(enabled);
                         }
                     } else if (kind == 16) {
                         PlayerUnit group3;
                         if ((group3 = GameState.findUnitById(packet12.targetId)) != null) {
-                            group3.setTrading(value == 1);
+                            group3.setBlocked(value == 1);
                         }
                     } else if (kind == 64) {
                         PlayerUnit group4;
                         if ((group4 = GameState.findUnitById(packet12.targetId)) != null) {
-                            group4.setAway(value == 1);
+                            group4.setMarked(value == 1);
                         }
                     }
                     break;
@@ -1139,22 +1139,22 @@ public final class Packet {
                             // checks below can tell which thresholds were crossed in this update.
                             byte oldLevel = (self = GameState.session.player).level;
                             self.level = dataStream7.readByte();
-                            self.power = dataStream7.readShort();
-                            self.agility = dataStream7.readShort();
-                            self.wisdom = dataStream7.readShort();
-                            self.vitality = dataStream7.readShort();
-                            self.hp = dataStream7.readInt();
-                            self.maxHp = dataStream7.readInt();
-                            self.mp = dataStream7.readInt();
-                            self.maxMp = dataStream7.readInt();
+                            self.strengthBase = dataStream7.readShort();
+                            self.agilityBase = dataStream7.readShort();
+                            self.intellectBase = dataStream7.readShort();
+                            self.vitalityBase = dataStream7.readShort();
+                            self.health = dataStream7.readInt();
+                            self.maxHealth = dataStream7.readInt();
+                            self.energy = dataStream7.readInt();
+                            self.maxEnergy = dataStream7.readInt();
                             self.exp = dataStream7.readInt();
-                            self.nextExp = dataStream7.readInt();
-                            self.freePoints = dataStream7.readShort();
+                            self.expMax2 = dataStream7.readInt();
+                            self.skillPoints2 = dataStream7.readShort();
                             self.skillPoints = dataStream7.readShort();
                             self.reputation = dataStream7.readInt();
                             GameState.levelBonus = dataStream7.readByte();
                             self.refreshStats();
-                            GameState.addSystemText(new StringBuffer().append("#ffff00").append(self.name).append("#升级了！").toString());
+                            GameState.addSystemText(new StringBuffer().append("#ffff00").append(self.label).append("#升级了！").toString());
                             MapView.playLevelUpEffect();
                             // The hooks for levels 2 and 5 are exclusive, while the level 10 hook
                             // is separate. Going from level 1 to 10 runs the level 2 and level 10
@@ -1171,24 +1171,24 @@ public final class Packet {
                         } else {
                             Pet2 pet4;
                             if ((pet4 = GameState.session.player.findPet(readInt)) != null) {
-                                pet4.level = dataStream7.readByte();
-                                pet4.power = dataStream7.readShort();
-                                pet4.agility = dataStream7.readShort();
-                                pet4.wisdom = dataStream7.readShort();
-                                pet4.vitality = dataStream7.readShort();
-                                pet4.hp = dataStream7.readInt();
+                                pet4.grade = dataStream7.readByte();
+                                pet4.baseAttack2 = dataStream7.readShort();
+                                pet4.baseSpeed2 = dataStream7.readShort();
+                                pet4.baseDefense2 = dataStream7.readShort();
+                                pet4.baseHp = dataStream7.readShort();
+                                pet4.health = dataStream7.readInt();
                                 pet4.maxHp = dataStream7.readInt();
-                                pet4.mp = dataStream7.readInt();
-                                pet4.maxMp = dataStream7.readInt();
-                                pet4.exp = dataStream7.readInt();
-                                pet4.nextExp = dataStream7.readInt();
-                                pet4.freePoints = dataStream7.readShort();
+                                pet4.energy = dataStream7.readInt();
+                                pet4.maxEnergy = dataStream7.readInt();
+                                pet4.experience = dataStream7.readInt();
+                                pet4.expLimit = dataStream7.readInt();
+                                pet4.trainCount = dataStream7.readShort();
                                 pet4.skillPoints = dataStream7.readShort();
                                 pet4.loyalty = dataStream7.readInt();
                                 // After the pet's stats are replaced, its equipment bonuses are
                                 // applied again.
-                                ItemSlot.applyPetEquipment(pet4);
-                                GameState.addSystemText(new StringBuffer().append("#ffff00").append(pet4.name).append("#升级了！").toString());
+                                ItemSlot.refreshStats(pet4);
+                                GameState.addSystemText(new StringBuffer().append("#ffff00").append(pet4.label).append("#升级了！").toString());
                                 break;
                             }
                         }
@@ -1211,7 +1211,7 @@ public final class Packet {
                     byte level = packet14.payload[1];
                     MovableActor actor2;
                     if (kind == 0 && (actor2 = GameState.findUnitById(packet14.targetId)) != null) {
-                        GameState.addSystemText(new StringBuffer().append("玩家#ffff00").append(actor2.name).append("#升到").append((int) level).append("级。").toString());
+                        GameState.addSystemText(new StringBuffer().append("玩家#ffff00").append(actor2.label).append("#升到").append((int) level).append("级。").toString());
                     }
                     break;
                 }
@@ -1263,32 +1263,32 @@ public final class Packet {
                     DataInputStream dataStream9 = new DataInputStream(byteStream9);
                     try {
                         PlayerUnit member;
-                        (member = new PlayerUnit()).id = packet16.targetId;
-                        member.appearance = new byte[dataStream9.readByte()];
-                        dataStream9.readFully(member.appearance);
-                        member.loadSprite();
-                        member.name = dataStream9.readUTF();
-                        member.hp = dataStream9.readInt();
-                        member.maxHp = dataStream9.readInt();
-                        member.mp = dataStream9.readInt();
-                        member.maxMp = dataStream9.readInt();
-                        member.refreshInfo();
+                        (member = new PlayerUnit()).code = packet16.targetId;
+                        member.dnaData = new byte[dataStream9.readByte()];
+                        dataStream9.readFully(member.dnaData);
+                        member.rebuildModel();
+                        member.label = dataStream9.readUTF();
+                        member.health = dataStream9.readInt();
+                        member.maxHealth = dataStream9.readInt();
+                        member.energy = dataStream9.readInt();
+                        member.maxEnergy = dataStream9.readInt();
+                        member.loadStats();
                         // With no team yet, the local player becomes the leader. Otherwise the
                         // member inherits the existing leader id.
-                        if (!GameState.session.player.hasTeam()) {
-                            GameState.session.player.leaderId = GameState.session.player.id;
-                            member.leaderId = GameState.session.player.id;
+                        if (!GameState.session.player.isExtended()) {
+                            GameState.session.player.zone = GameState.session.player.code;
+                            member.zone = GameState.session.player.code;
                         } else {
-                            member.leaderId = GameState.session.player.leaderId;
+                            member.zone = GameState.session.player.zone;
                         }
                         GameState.session.player.addMember(member);
                         PlayerUnit group5;
                         // If the same character is also present on the map, its map copy gets the
                         // same leader id.
                         if ((group5 = GameState.findUnitById(packet16.targetId)) != null) {
-                            group5.leaderId = GameState.session.player.leaderId;
+                            group5.zone = GameState.session.player.zone;
                         }
-                        GameState.addSystemText(new StringBuffer().append(member.name).append("加入了队伍!").toString());
+                        GameState.addSystemText(new StringBuffer().append(member.label).append("加入了队伍!").toString());
                     } catch (Exception ex9) {
                         Exception err9 = ex9;
                         ex9.printStackTrace();
@@ -1320,19 +1320,19 @@ public final class Packet {
                     // and does so completely when both ids are the same.
                     if ((first = GameState.findUnitById(leaderTarget)) != null && (second = GameState.findUnitById(followerTarget)) != null) {
                         if (mode2 == 1) {
-                            first.follow(second);
+                            first.attachChild(second);
                         } else if (mode2 == 0) {
-                            if (first.id == second.id) {
-                                first.stopFollowing();
+                            if (first.code == second.code) {
+                                first.detachAllChildren();
                             } else {
-                                first.unfollow(second);
+                                first.detachChild(second);
                             }
                         }
                         // Text is shown only when the local player is one of the two. Any mode
                         // other than 1 produces the "stop" wording.
                         if (first == GameState.session.player || second == GameState.session.player) {
                             String text;
-                            GameState.addSystemText(text = new StringBuffer().append(second.name).append(mode2 == 1 ? "开始" : "停止").append("跟随").append(first.name).toString());
+                            GameState.addSystemText(text = new StringBuffer().append(second.label).append(mode2 == 1 ? "开始" : "停止").append("跟随").append(first.label).toString());
                             break;
                         } else
                             break;
@@ -1346,7 +1346,7 @@ public final class Packet {
                     int value2 = DrawUtil.readInt(packet18.payload, 0);
                     PlayerUnit group6;
                     if ((group6 = GameState.findUnitById(packet18.targetId)) != null) {
-                        group6.setLeader(value2);
+                        group6.setZone(value2);
                         break;
                     } else
                         break;
@@ -1358,23 +1358,23 @@ public final class Packet {
                     // A member leaves. If the local player is the one leaving, its team is
                     // cleared.
                     Player self2 = GameState.session.player;
-                    if (packet19.targetId == self2.id) {
-                        self2.clearTeam();
+                    if (packet19.targetId == self2.code) {
+                        self2.clearCompanions();
                     }
                     PlayerUnit group7;
                     // When the leaver was in the local team and the team becomes empty, the team
                     // is cleared and the leader id is set to 0.
-                    if ((group7 = self2.findMember(packet19.targetId)) != null) {
-                        self2.removeMember(packet19.targetId);
-                        if (self2.teamSize() == 0) {
-                            self2.clearTeam();
-                            self2.setLeader(0);
+                    if ((group7 = self2.findCompanion(packet19.targetId)) != null) {
+                        self2.removeCompanion(packet19.targetId);
+                        if (self2.getCompanionCount() == 0) {
+                            self2.clearCompanions();
+                            self2.setZone(0);
                         }
                     }
                     PlayerUnit member2;
                     if ((member2 = GameState.findUnitById(packet19.targetId)) != null) {
                         // The map copy of the leaver receives the payload value through leaveTeam.
-                        member2.leaveTeam(value3);
+                        member2.detachFromZone(value3);
                         break;
                     } else
                         break;
@@ -1431,7 +1431,7 @@ public final class Packet {
                     ItemSlot slot;
                     if (amount2 < 0 && (slot = GameState.session.player.getItem(itemId)) != null && slot.item != null) {
                         if (amount2 < 0) {
-                            GameState.session.player.consumeItem(itemId, flag);
+                            GameState.session.player.reduceItem(itemId, flag);
                             if (slot.item.isEquipped()) {
                                 GameState.refreshEquipmentView();
                             }
@@ -1460,7 +1460,7 @@ public final class Packet {
                         dataStream11.readShort();
                         Item3 item = Item3.readFrom(dataStream11);
                         ItemSlot itemSlot = new ItemSlot(item, count);
-                        GameState.session.player.setItem(slotId, itemSlot);
+                        GameState.session.player.putItem(slotId, itemSlot);
                         // An equipped item also makes the pet tied to that slot recompute its
                         // stats, and refreshes the equipment view.
                         if (itemSlot.item.isEquipped()) {
@@ -1548,9 +1548,9 @@ public final class Packet {
                             ItemSlot slot2;
                             if ((kind = dataStream14.readByte()) == 7 && (slot2 = (self3 = GameState.session.player).getItem((short) slotIndex)) != null && slot2.item != null && slot2.item.category == 1) {
                                 Equipment equipment;
-                                (equipment = (Equipment) slot2.item).socketCount = dataStream14.readByte();
-                                equipment.gemCount = dataStream14.readByte();
-                                equipment.gemBonus = dataStream14.readShort();
+                                (equipment = (Equipment) slot2.item).inlaySlots = dataStream14.readByte();
+                                equipment.inlayCount = dataStream14.readByte();
+                                equipment.inlayValue = dataStream14.readShort();
                                 packet26.children = readChildren(dataStream14);
                                 // A result of 0 shows the failure tip, and any other value shows
                                 // the success tip. Player equipment is applied again in both
@@ -1560,7 +1560,7 @@ public final class Packet {
                                 } else {
                                     MainCanvas.instance.showMessage("镶嵌成功！");
                                 }
-                                ItemSlot.applyPlayerEquipment(self3);
+                                ItemSlot.refreshStats(self3);
                             }
                         } catch (IOException ex14) {
                             IOException err14 = ex14;
@@ -2062,7 +2062,7 @@ public final class Packet {
             String msg = dataIn.readUTF();
             // Stored before the notice, so the notice only appears once the new signature is in
             // place.
-            GameState.session.player.signature = msg;
+            GameState.session.player.note = msg;
             GameState.addSystemText("修改个性签名成功！");
         } catch (Exception e) {
             e.printStackTrace();
@@ -2453,7 +2453,7 @@ public final class Packet {
             if (cfgLen > 0) {
                 byte[] cfg = new byte[cfgLen];
                 dais.readFully(cfg);
-                GameState.applySettings(cfg);
+                GameState.loadState(cfg);
             }
             GameState.sessionKey = dais.readInt();
             // Runs only after sessionKey is stored.
@@ -2484,15 +2484,15 @@ public final class Packet {
             // A step of 0 reports result 5 to the account form's callback and returns before any
             // credentials are stored.
             if (step == 0){
-                AccountForm.instance.callback.onResult(
+                AccountForm.instance.callback.notifyItemEvent(
                         AccountForm.instance.callback,5);
                     return;
             }
             // The two strings are kept as the login name and password.
-            GameState.loginName  = msg;
-             GameState.loginPassword   = msg2;
+            GameState.savedAccount  = msg;
+             GameState.savedPassword   = msg2;
             GameState.loginState = 1;
-            GameState.onLoginComplete();
+            GameState.saveSettings();
             // Clears the pending login after completion, then switches the display back to the
             // game canvas and sends command 6.
             GameState.pendingLogin = null;
@@ -2568,15 +2568,15 @@ public final class Packet {
                  Vector msgs = npc.getBehavior().getMessages();
                 if (msgs != null) {
                     for (int i = 0; i < msgs.size(); i++) {
-                            GameState.addMessage((String) msgs.elementAt(i));
+                            GameState.addSystemText((String) msgs.elementAt(i));
                        }
              }
            }
             // The last argument is true only when the npc's facing is 0.
-            npc.place(0, 0, -1, npc.getFacing() == 0);
+            npc.place(0, 0, -1, npc.facing == 0);
 
             // The mini map is refreshed in every map mode except 2.
-            if (GameState.mapMode != 2) {
+            if (GameState.npcGreeting != 2) {
                 GameState.tileMap.updateMiniMap();
         }
         } catch (Exception e) {
@@ -2592,7 +2592,7 @@ public final class Packet {
         state = 1;
         // Only the first payload byte is used as the flag.
         GameState.setFlag(payload[0]);
-        if (GameState.mapMode != 2) {
+        if (GameState.npcGreeting != 2) {
             GameState.tileMap.updateMiniMap();
         }
     }
@@ -2677,7 +2677,7 @@ public final class Packet {
     }  else if(advanceChildren()) {
         // Once every child has finished, the current screen is refreshed before the packet is
         // marked done.
-        MainCanvas.instance.refreshScreen();
+        MainCanvas.instance.getMaxWidth();
             state = 1;
     }
     }
@@ -2760,8 +2760,8 @@ public final class Packet {
             String groupName = dis.readUTF();
 
             // Clear group membership for all companions
-            for (int i = 0; i < GameState.companions.size(); i++) {
-                PlayerUnit c = (PlayerUnit) GameState.companions.elementAt(i);
+            for (int i = 0; i < GameState.units.size(); i++) {
+                PlayerUnit c = (PlayerUnit) GameState.units.elementAt(i);
                 // A member matches on either the id or its negation; group 7 clears members
                 // recorded as 7 or as -7.
                 if (c.groupId == groupId || c.groupId == -groupId) {
@@ -2898,7 +2898,7 @@ public final class Packet {
             PlayerUnit c = GameState.findUnitById(this.targetId);
             if (c != null) {
                 c.groupId = newGroupId;
-                c.groupName = groupName;
+                c.code2 = groupName;
 
                 // A positive group id sets iconType 1 and takes the rank from the payload. Zero or
                 // a negative id resets both to 0, while groupId and groupName still take the
@@ -2980,7 +2980,7 @@ public final class Packet {
             if (posType == 0) {
                 c.rank = 0;
                 c.iconType = 0;
-                c.groupName = null;
+                c.code2 = null;
             } else if (posType == 1) {
                 c.iconType = 1;
             }
@@ -3010,7 +3010,7 @@ public final class Packet {
             // The player's fields are overwritten before the branch below, even when groupId is
             // zero or negative.
             player.groupId = groupId;
-            player.groupName = groupName;
+            player.code2 = groupName;
             player.rank = rank;
 
             String message = null;
@@ -3044,7 +3044,7 @@ public final class Packet {
                 // The same text is also posted as an event of type 3 that carries the group id and
                 // name.
                 ChatMessage evt = ChatMessage.create((byte) 3, message, groupId, groupName, (byte) 0);
-                GameState.postEvent(evt);
+                GameState.routeChatMessage(evt);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3064,13 +3064,13 @@ public final class Packet {
         DataInputStream dis = new DataInputStream(bais);
         try {
             GameState.session.player.groupId = dis.readInt();
-            GameState.session.player.groupName = dis.readUTF();
+            GameState.session.player.code2 = dis.readUTF();
             GameState.session.player.rank = dis.readByte();
             // The icon is always set to 3, whatever rank was read.
             GameState.session.player.iconType = 3;
 
             MainCanvas.instance.showMessage(new StringBuffer()
-                    .append("#ffff00").append(GameState.session.player.groupName)
+                    .append("#ffff00").append(GameState.session.player.code2)
                     .append("#帮派建立成功！").toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -3225,7 +3225,7 @@ public final class Packet {
                 }
 
                 // Flag objects within 48 pixels of the player
-                Vector objs = GameState.mapObjects;
+                Vector objs = GameState.npcs;
                 for (int i = 0; i < objs.size(); i++) {
                     Npc obj = (Npc) objs.elementAt(i);
                     if (obj == null) continue;
@@ -3254,7 +3254,7 @@ public final class Packet {
         // Every resolved type records the new position in its history, then the renderer is
         // refreshed.
         this.owner.addHistory(x, y);
-        GameState.renderer.refresh();
+        GameState.tileMap.refresh();
     }
 
     /**
@@ -3326,7 +3326,7 @@ public final class Packet {
                         pet = new Pet();
                         pet.code = petCode;
                         pet.label = petLabel;
-                        pet.data = modelData;
+                        pet.dnaData = modelData;
                         pet.variant = imageId;
                         pet.health = hp;
                         pet.energy = mp;
@@ -3344,7 +3344,7 @@ public final class Packet {
                     pet = new Pet();
                     pet.code = petCode;
                     pet.label = petLabel;
-                    pet.data = modelData;
+                    pet.dnaData = modelData;
                     pet.variant = imageId;
                     pet.health = hp;
                     pet.energy = mp;
@@ -3365,7 +3365,7 @@ public final class Packet {
                 // Slots below 10 get tier 0 and are selected; slot 3 is tier 0 and selected, while
                 // slot 12 is tier 1 and not selected.
                 pet.setTier(petSlot < 10 ? 0 : 1);
-                pet.setModel(SpriteSet.createCharacter(pet.data, true));
+                pet.setModel(SpriteSet.createCharacter(pet.dnaData, true));
 
                 pet.selected = petSlot < 10;
                 pet.setAnimation(0, true);
@@ -3528,7 +3528,7 @@ public final class Packet {
                 // a pet's from getEquipmentAt; a missing item is skipped, but its pair has still
                 // been read.
                 if (petCode <= 0) {
-                    eq = GameState.session.player.getConsumable(slot);
+                    eq = GameState.session.player.getEquipment(slot);
                     owner = GameState.session.player;
                 } else {
                     eq = pet.getEquipmentAt(slot);
@@ -3666,7 +3666,7 @@ public final class Packet {
                 }
 
                 Pet pet;
-                if ((pet = BattleScreen.findUnit(MainCanvas.activePursuit.units, unitSlot)) != null)
+                if ((pet = BattleScreen.getUnitAt(MainCanvas.activePursuit.units, unitSlot)) != null)
                 {
                     // Energy cost is a twentieth of the unit's max energy, negated; the unary
                     // minus applies before the division, so a maxEnergy of 205 gives -205 / 20 =
@@ -3724,7 +3724,7 @@ public final class Packet {
                 // The level is stored and the pet's slot refreshed before the notice, so the UI
                 // already shows the new value when the message appears.
                 pet.loyalty2 = level;
-                ItemSlot.refreshPet(pet);
+                ItemSlot.refreshStats(pet);
 
                 if (result == 1)
                 {
@@ -3754,7 +3754,7 @@ public final class Packet {
         // After all children finish, the main view is refreshed once rather than after each child.
         if (advanceChildren())
         {
-            MainCanvas.instance.refreshView();
+            MainCanvas.instance.getMaxWidth();
             state = 1;
         }
     }
@@ -3821,7 +3821,7 @@ public final class Packet {
             pet.baseDefense3 = stream.readShort();
             pet.baseSpeed3 = stream.readShort();
             pet.baseMagic3 = stream.readShort();
-            ItemSlot.refreshPet(pet);
+            ItemSlot.refreshStats(pet);
         }
         catch (Exception e)
         {
@@ -3853,7 +3853,7 @@ public final class Packet {
 
             // findMinionSlot returns -1 when the pet is not in the player's inventory, and the
             // skill copy is skipped in that case.
-            if ((slot2 = GameState.session.player.findMinionSlot(pet.id)) != -1)
+            if ((slot2 = GameState.session.player.findMinionSlot(pet.code)) != -1)
             {
                 pet.setSkill(((Item2)GameState.session.player.getItemData(slot2)).pet);
             }
@@ -3945,10 +3945,10 @@ public final class Packet {
             }
 
             page.pageStart = pageStart;
-            page.pageOffset = pageTotal;
+            page.totalCount = pageTotal;
             // pageCount records how many entries this reply carried, not how many were added, so
             // it matches count even if addOrder filters any.
-            page.pageCount = count;
+            page.pageLength = count;
 
             // show is called only when the page is not already visible, so a reused page is
             // refreshed in place instead of being opened twice.
@@ -4012,7 +4012,7 @@ public final class Packet {
 
         if (advanceChildren())
         {
-            MainCanvas.instance.refreshView();
+            MainCanvas.instance.getMaxWidth();
             GameState.addSystemText("供货成功！");
             state = 1;
         }
@@ -4181,11 +4181,11 @@ public final class Packet {
                 // text turns it off.
                 if (text.equals("true"))
                 {
-                    GameState.soundOn = true;
+                    GameState.soundEnabled = true;
                 }
                 else
                 {
-                    GameState.soundOn = false;
+                    GameState.soundEnabled = false;
                 }
             }
         }
@@ -4332,8 +4332,8 @@ public final class Packet {
 
                 // The guide dialog appears only when the player's mail guide flag is set and the
                 // mail has a first attachment.
-                if (GameState.session.player.mailGuide && record.attachments != null
-                        && record.attachments[0] != null)
+                if (GameState.session.player.mailGuide && record.requirements != null
+                        && record.requirements[0] != null)
                 {
                     UiComponent first = view.attachmentSlots[0];
                     String text = "这个是对方寄过来的附件，按菜单键吧。";
@@ -4471,10 +4471,10 @@ public final class Packet {
                     switch (pet.type)
                     {
                         case 2:
-                            pet.setModel(SpriteSet.createFromBytesFlag(pet.dnaData, true));
+                            pet.setModel(SpriteSet.createFromBytes(pet.dnaData, true));
                             break;
                         case 4:
-                            pet.setModel(SpriteSet.createCharacter(pet.dnaData, true));
+                            pet.setModel(SpriteSet.createFromBytesDefault(pet.dnaData, true));
                             break;
                         default:
                             BattleScreen.showUnitStatus(pet);
@@ -4911,7 +4911,7 @@ public final class Packet {
          }
 
          ShopScreen shop = new ShopScreen(shopKind, shopId, items);
-         shop.open();
+         shop.closeAndUnstack();
       } catch (IOException e) {
          e.printStackTrace();
       } finally {
@@ -5325,10 +5325,10 @@ public final class Packet {
 
          if (listType == 1) {
             GameState.session.player.friendList.enabled = enabledFlag;
-            GameState.session.player.friendList.sortOrder = sortOrder;
+            GameState.session.player.friendList.pageIndex = sortOrder;
          } else if (listType == 2) {
             GameState.session.player.enemyList.enabled = enabledFlag;
-            GameState.session.player.enemyList.sortOrder = sortOrder;
+            GameState.session.player.enemyList.pageIndex = sortOrder;
          }
 
          for (int i = 0; i < count; i++) {
@@ -5560,7 +5560,7 @@ public final class Packet {
       int minionAge = in.readInt();
       Pet2 minion;
       if((minion = player.getMinion(minionId)) != null) {
-        minion.exp += minionExp;
+        minion.experience += minionExp;
         text.appendMarkup(new StringBuffer().append("\n宠物得到经验:").append(minionExp).toString());
         if(minionAge > 0) {
           text.appendMarkup(new StringBuffer().append("\n宠物得到修为:").append(minionAge).toString());
@@ -5569,11 +5569,11 @@ public final class Packet {
       }
 
       // Bag slots start at 84
-      for(short slot = 84; slot < 84 + GameState.bagSize; ++slot) {
+      for(short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
         Pet unit;
         // Bag units with a positive petIndex get their stats refreshed, and the index is reset to
         // -1 so a later pass skips them.
-        if((unit = GameState.session.player.findItem(slot)) != null && unit.petIndex > 0) {
+        if((unit = GameState.session.player.getItem(slot)) != null && unit.petIndex > 0) {
           ItemSlot.refreshStats(unit);
           unit.petIndex = -1;
         }
@@ -5589,12 +5589,12 @@ public final class Packet {
         ItemSlot slotData;
         if((slotData = ItemSlot.read(in)) != null && slotData.item != null) {
           text.appendMarkup("\n得到物品:");
-          text.appendMarkup(slotData.item.getName());
+          text.appendMarkup(slotData.item.name);
           // The slot's level value is shown as the quantity received.
           text.appendMarkup(new StringBuffer().append(slotData.level).append("个").toString());
-          player.setItem(itemSlot, slotData);
+          player.putItem(itemSlot, slotData);
           // For equipment, the Item2's pet rebuilds its team after the item is placed.
-          if(slotData.item.isEquipment()) {
+          if(slotData.item.isEquip()) {
             Pet2 pet;
             (pet = ((Item2)slotData.item).pet).rebuildTeam();
           }
@@ -5881,7 +5881,7 @@ public final class Packet {
           case 3:
             unit.code = in.readShort();
             // The sprite name is "a_f_npc_" plus the short read from the stream.
-            unit.spriteName = new StringBuffer().append("a_f_npc_").append(in.readShort()).toString();
+            unit.text = new StringBuffer().append("a_f_npc_").append(in.readShort()).toString();
             unit.colorIndex = in.readByte();
             break;
           case 4: {
@@ -6061,11 +6061,11 @@ public final class Packet {
       short questId = in.readShort();
       // The quest is looked up before it is removed, so its name is still available for the final
       // message.
-      QuestInfo quest = GameState.findQuestInfo(questId);
-      GameState.removeQuest(questId);
+      QuestInfo quest = GameState.findQuestInWorld(questId);
+      GameState.removeQuestById(questId);
       // The quest is recorded as done only when bit 8 of its category is clear.
       if(quest != null && (quest.category & 8) == 0) {
-        GameState.markQuestDone(questId);
+        GameState.setFlagBit(questId);
       }
 
       // These values replace the current ones rather than adding to them.
@@ -6086,7 +6086,7 @@ public final class Packet {
         short itemSlot = in.readShort();
         ItemSlot slotData;
         if((slotData = ItemSlot.read(in)) != null && slotData.item != null) {
-          GameState.session.player.setItem(itemSlot, slotData);
+          GameState.session.player.putItem(itemSlot, slotData);
         }
       }
 
@@ -6129,7 +6129,7 @@ public final class Packet {
 
       short questId = in.readShort();
       if(quest == null) {
-        quest = GameState.lookupQuest(questId);
+        quest = GameState.findQuestBySlot(questId);
       }
 
       byte itemCount = in.readByte();
@@ -6138,7 +6138,7 @@ public final class Packet {
         short itemSlot = in.readShort();
         // Unlike updateBattleStats, this passes every record to setItem, including null ones.
         ItemSlot slotData = ItemSlot.read(in);
-        GameState.session.player.setItem(itemSlot, slotData);
+        GameState.session.player.putItem(itemSlot, slotData);
       }
 
       byte targetCount;
@@ -6158,7 +6158,7 @@ public final class Packet {
         quest.maxProgress = 2;
       }
 
-      GameState.session.acceptQuest(quest);
+      GameState.session.addQuest(quest);
       // The acceptance message is shown only when the goals are not already done.
       if(!quest.goalsDone) {
         MainCanvas.instance.showMessage(new StringBuffer().append("接受了任务《").append(quest.name).append("》！").toString());
@@ -6251,10 +6251,10 @@ public final class Packet {
     DataInputStream in = new DataInputStream(byteStream);
 
     try {
-      for(int i = 0; i < GameState.session.players.size(); ++i) {
-        Player other = (Player)GameState.session.players.elementAt(i);
+      for(int i = 0; i < GameState.session.actors.size(); ++i) {
+        Player other = (Player)GameState.session.actors.elementAt(i);
         if(GameState.session.player != null && other.code == GameState.session.player.code) {
-          GameState.session.players.removeElement(other);
+          GameState.session.actors.removeElement(other);
           GameState.removePlayer(other);
           break;
         }
@@ -6281,9 +6281,9 @@ public final class Packet {
   private static void resetBattleSprites() {
     GameState.session.player.rebuildTeam();
 
-    for(int slot = 84; slot < 84 + GameState.bagSize; ++slot) {
+    for(int slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
       Pet unit;
-      if((unit = GameState.session.player.findItem((short)slot)) != null) {
+      if((unit = GameState.session.player.getItem((short)slot)) != null) {
         unit.rebuildTeam();
       }
     }
@@ -6299,8 +6299,8 @@ public final class Packet {
     private static void resetUi() {
         GameState.session.player.clearTemporary();
         GameState.session.player.refreshPower();
-        for (int i = 0; i < GameState.playerUnits.size(); i++) {
-            PlayerUnit playerNpc = (PlayerUnit)GameState.playerUnits.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            PlayerUnit playerNpc = (PlayerUnit)GameState.units.elementAt(i);
             playerNpc.mergeIntoParent();
         }
     }
@@ -6367,7 +6367,7 @@ public final class Packet {
                                 // The unit list is rebuilt from scratch. If parsing fails partway,
                                 // the units read so far are kept and the sorting and reset below
                                 // still run on them.
-                                GameState.playerUnits.removeAllElements();
+                                GameState.units.removeAllElements();
                                 short unitCount = di.readShort();
                                 for (int j = 0; j < unitCount; j++) {
                                     PlayerUnit q = new PlayerUnit();
@@ -6383,8 +6383,8 @@ public final class Packet {
                                     q.note = di.readUTF();
                                     // The length of the extra data comes from a single byte read
                                     // just before it.
-                                    q.extraData = new byte[di.readByte()];
-                                    di.readFully(q.extraData);
+                                    q.dnaData = new byte[di.readByte()];
+                                    di.readFully(q.dnaData);
                                     q.loadStats();
                                     byte petSize;
                                     // A positive byte here is both the presence flag and the
@@ -6394,8 +6394,8 @@ public final class Packet {
                                         q.unlinkPartner();
                                         q.partner = new Pet2();
                                         q.partner.label = di.readUTF();
-                                        q.partner.extraData = new byte[petSize];
-                                        di.readFully(q.partner.extraData);
+                                        q.partner.dnaData = new byte[petSize];
+                                        di.readFully(q.partner.dnaData);
                                         q.transferToPartner();
                                     }
                                     GameState.addUnit(q);
@@ -6410,12 +6410,12 @@ public final class Packet {
                         // Runs whether or not the parse above succeeded: units are sorted, then
                         // each is switched to update mode 2 and selection 0 before the UI is
                         // reset.
-                        GameState.sortUnits(GameState.playerUnits);
-                        for (int j2 = 0; j2 < GameState.playerUnits.size(); ++j2) {
-                            final Selector playerNpc2 = (PlayerUnit) GameState.playerUnits.elementAt(j2);
+                        GameState.sortUnits(GameState.units);
+                        for (int j2 = 0; j2 < GameState.units.size(); ++j2) {
+                            final Selector playerNpc2 = (PlayerUnit) GameState.units.elementAt(j2);
 
                             playerNpc2.setUpdateMode(2);
-                            playerNpc2.selectRaw(0);
+                            playerNpc2.play(0);
                         }
 
                         resetUi();
@@ -6571,17 +6571,17 @@ public final class Packet {
                 byte[] rundata = new byte[i2];
 
                 datainputstream.readFully(rundata);
-                GameState.loadConfigBlob(rundata);
+                GameState.loadState(rundata);
             } else {
                 GameState.session.dataMissing = true;
             }
 
 
-            GameState.serverFlags = datainputstream.readInt();
+            GameState.optionBits = datainputstream.readInt();
 
             // Refresh runs after the flags are read but before the clock, so it sees the new flags
             // and the old server clock.
-            GameState.refreshAll();
+            GameState.applyFlags();
 
             datainputstream.readShort();
 
@@ -6642,7 +6642,7 @@ public final class Packet {
                 for (i = 0; i < d; ++i) {
                     j = inputStream.readShort();
                     ItemSlot itemData = ItemSlot.read(inputStream);
-                    GameState.session.player.setItem(j, itemData);
+                    GameState.session.player.putItem(j, itemData);
                 }
 
             }
@@ -6699,11 +6699,11 @@ public final class Packet {
             for (int i=0;i<b1;i++){
                 byte b2 = inputStream.readByte();
                 Skill skill = Skill.readSkill(inputStream);
-                GameState.session.setSkillSlot(b2, skill);
+                GameState.session.putWeaponSkill(b2, skill);
             }
 
             final Skill skillStrategy = Skill.readSkill(inputStream);
-            GameState.session.setSkillSlot((byte) 11, skillStrategy);
+            GameState.session.putWeaponSkill((byte) 11, skillStrategy);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -6723,7 +6723,7 @@ public final class Packet {
         if (data == null) {
             return;
         }
-        GameState.groupUnits.clear();
+        GameState.combatantTemplates.clear();
         ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(arrayInputStream);
         try {
@@ -6762,7 +6762,7 @@ public final class Packet {
                 }
                 // The key is boxed as an Integer, so lookups into groupUnits must use Integer keys
                 // too; a repeated key overwrites the earlier group.
-                GameState.groupUnits.put(new Integer(key), g);
+                GameState.combatantTemplates.put(new Integer(key), g);
             }
 
         } catch (Exception e) {
@@ -6829,7 +6829,7 @@ public final class Packet {
                 Npc sceneObject = Npc.load(inputStream);
                 GameState.addNpc(sceneObject);
             }
-            GameState.finishNpcLoad();
+            GameState.clearMarked();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -6864,16 +6864,16 @@ public final class Packet {
                 // .png and .pl files share the pngData cache but feed different fields; .f and .s
                 // files share scriptData.
                 if (fileName.endsWith(".png")) {
-                    GameState.pngData.put(fileName, fileData);
+                    GameState.byteCache.put(fileName, fileData);
                     setPngData(fileName,fileData);
                 } else if (fileName.endsWith(".pl")) {
-                    GameState.pngData.put(fileName, fileData);
+                    GameState.byteCache.put(fileName, fileData);
                     setPlData(fileName,fileData);
                 } else if (fileName.endsWith(".f")) {
-                    GameState.scriptData.put(fileName, fileData);
+                    GameState.byteCache.put(fileName, fileData);
                     applyScriptFile(fileName, fileData);
                 } else if (fileName.endsWith(".s")) {
-                    GameState.scriptData.put(fileName, fileData);
+                    GameState.byteCache.put(fileName, fileData);
                     applyStateScript(fileName, fileData);
                 }
             }
@@ -6987,14 +6987,14 @@ public final class Packet {
             for (i = 0; i < objects.size(); i++) {
 
                 sceneObject = (Npc) objects.elementAt(i);
-                if (sceneObject.getModel() != null && !sceneObject.getModel().hasParts()
+                if (sceneObject.getModel() != null && !sceneObject.getModel().isLoaded()
                         && (sceneObject.getModel().name + ".s").equals(fileName)) {
                     if (!spriteSet2.isEmpty()) {
                         spriteSet2.resolveParts();
                         Vector v;
                         if ((v = spriteSet2.getFileNames()) != null) {
                             for (int j = 0; j < v.size(); ++j) {
-                                GameState.loadScriptByName((String) v.elementAt(j));
+                                GameState.addCategory((String) v.elementAt(j));
                             }
                         }
                     }
@@ -7009,19 +7009,19 @@ public final class Packet {
         if(MainCanvas.activePursuit != null && MainCanvas.activePursuit.selectors!=null){
             for(i=0;i<MainCanvas.activePursuit.selectors.length;i++) {
                 final Selector v =  MainCanvas.activePursuit.selectors[i];
-                if( v!= null && v.getModel() != null && !v.getModel().hasParts()
+                if( v!= null && v.getModel() != null && !v.getModel().isLoaded()
                         && ( v.text + ".s" ).equals(fileName)){
                     if (!spriteSet2.isEmpty()) {
                         spriteSet2.resolveParts();
                         Vector v2;
                         if ((v2 = spriteSet2.getFileNames()) != null) {
                             for (int j = 0; j < v2.size(); ++j) {
-                                GameState.loadScriptByName((String) v2.elementAt(j));
+                                GameState.addCategory((String) v2.elementAt(j));
                             }
                         }
                     }
                     v.setModel(spriteSet2.copy());
-                    v.selectWithFlag(v.index,true);
+                    v.setPlayState(v.index,true);
                 }
             }
         }
@@ -7205,11 +7205,11 @@ public final class Packet {
          if((members = unit.getChildren()) != null) {
             for(int i = 0; i < members.size(); ++i) {
                PlayerUnit member = (PlayerUnit)members.elementAt(i);
-               GameState.removeUnit(member.code);
+               GameState.removeUnitById(member.code);
             }
          }
 
-         GameState.removeUnit(this.targetId);
+         GameState.removeUnitById(this.targetId);
       }
    }
 
@@ -7237,9 +7237,9 @@ public final class Packet {
          // size is reused three times: first the model length, then the pet model length, then the
          // member count.
          int size = dataIn.readByte();
-         leader.modelBytes = new byte[size];
-         dataIn.readFully(leader.modelBytes);
-         leader.setModel(SpriteSet.createFromBytes(leader.modelBytes));
+         leader.dnaData = new byte[size];
+         dataIn.readFully(leader.dnaData);
+         leader.setModel(SpriteSet.createFromBytes(leader.dnaData));
          leader.label = dataIn.readUTF();
          leader.flags = dataIn.readByte();
          leader.groupId = dataIn.readInt();
@@ -7256,7 +7256,7 @@ public final class Packet {
             byte[] petBytes = new byte[size];
             dataIn.readFully(petBytes);
             Pet pet;
-            (pet = new Pet()).modelBytes = petBytes;
+            (pet = new Pet()).dnaData = petBytes;
             leader.unlinkPartner();
             leader.partner = pet;
             leader.transferToPartner();
@@ -7284,8 +7284,8 @@ public final class Packet {
             byte memberSize = dataIn.readByte();
             byte[] memberModel = new byte[memberSize];
             dataIn.readFully(memberModel);
-            member.modelBytes = memberModel;
-            member.setModel(SpriteSet.createFromBytes(member.modelBytes));
+            member.dnaData = memberModel;
+            member.setModel(SpriteSet.createFromBytes(member.dnaData));
             member.label = dataIn.readUTF();
             member.flags = dataIn.readByte();
             member.groupId = dataIn.readInt();
@@ -7296,7 +7296,7 @@ public final class Packet {
                byte[] memberPetBytes = new byte[memberSize];
                dataIn.readFully(memberPetBytes);
                Pet memberPet;
-               (memberPet = new Pet()).modelBytes = memberPetBytes;
+               (memberPet = new Pet()).dnaData = memberPetBytes;
                member.unlinkPartner();
                member.partner = memberPet;
                member.transferToPartner();
@@ -7336,8 +7336,8 @@ public final class Packet {
                Player item;
                (item = new Player()).code = in.readInt();
                item.label = in.readUTF();
-               item.modelBytes = new byte[in.readByte()];
-               in.readFully(item.modelBytes);
+               item.dnaData = new byte[in.readByte()];
+               in.readFully(item.dnaData);
                item.parseStats();
                item.tier = in.readByte();
                item.mapName = in.readUTF();
@@ -7424,8 +7424,8 @@ public final class Packet {
          out.writeInt(battle.seed);
          out.writeInt(battle.startX);
          out.writeInt(battle.startY);
-         out.writeInt(GameState.session.player.posX);
-         out.writeInt(GameState.session.player.posY);
+         out.writeInt(GameState.session.player.x);
+         out.writeInt(GameState.session.player.y);
          Vector pending = battle.getPendingPackets();
          out.writeByte(pending.size());
 
@@ -8120,7 +8120,7 @@ public final class Packet {
       // string, the level, a byte, a short, then this position short.
       final short position = dis.readShort();
       Packet[] savedDependencies = children;
-      final Pet pet = MainCanvas.activePursuit.findUnit((int) unitId);
+      final Pet pet = MainCanvas.activePursuit.getUnitAt((int) unitId);
       // A unit that is gone or dead ends the packet without running dependencies or spawning
       // sprites.
       if (pet == null || pet.isDead())
@@ -8146,11 +8146,11 @@ public final class Packet {
             if (positions[i] != null)
             {
               pet.companions[i] = new Selector(spriteSet);
-              pet.companions[i].posX = positions[i].posX;
-              pet.companions[i].posY = positions[i].posY;
+              pet.companions[i].x = positions[i].x;
+              pet.companions[i].y = positions[i].y;
               // Selectors start selected only when the pet is on team index 0.
               pet.companions[i].selected = pet.getTeamIndex() == 0;
-              pet.companions[i].selectIndex(0, 0);
+              pet.companions[i].setPlayState(0, 0);
               // Registering hands each selector to the pursuit; playCompoundEffect itself only
               // polls its animation.
               MainCanvas.activePursuit.registerSelector(pet.companions[i]);
@@ -8493,7 +8493,7 @@ public final class Packet {
       data.writeInt(0);
       // GameState.session must be non-null here. A failure in the lookup is not an IOException,
       // so it propagates to the caller.
-      data.writeInt(GameState.session.itemTable.getIdOf(petId));
+      data.writeInt(GameState.session.player.getIdOf(petId));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 60, payload);
     }
@@ -8522,7 +8522,7 @@ public final class Packet {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
       data.writeByte(byteValue);
-      data.writeInt(GameState.session.itemTable.getIdOf(shortValue1));
+      data.writeInt(GameState.session.player.getIdOf(shortValue1));
       // A byte value of 2 writes zero in place of the second id; any other value looks up the
       // second short. For example, byteValue 2 gives the ids [id(first), 0].
       if (byteValue == 2)
@@ -8531,7 +8531,7 @@ public final class Packet {
       }
       else
       {
-        data.writeInt(GameState.session.itemTable.getIdOf(shortValue2));
+        data.writeInt(GameState.session.player.getIdOf(shortValue2));
       }
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 61, payload);
@@ -8560,8 +8560,8 @@ public final class Packet {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
       data.writeByte(byteValue);
-      data.writeInt(GameState.session.itemTable.getIdOf(shortValue1));
-      data.writeInt(GameState.session.itemTable.getIdOf(shortValue2));
+      data.writeInt(GameState.session.player.getIdOf(shortValue1));
+      data.writeInt(GameState.session.player.getIdOf(shortValue2));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 62, payload);
     }
@@ -8670,7 +8670,7 @@ public final class Packet {
         }
       }
       // The trailing id is looked up from the leading short.
-      data.writeInt(GameState.session.itemTable.getIdOf(shortValue));
+      data.writeInt(GameState.session.player.getIdOf(shortValue));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 65, payload);
     }
@@ -8723,7 +8723,7 @@ public final class Packet {
         }
       }
       // The trailing id comes from index 0.
-      data.writeInt(GameState.session.itemTable.getIdOf(pairs[0]));
+      data.writeInt(GameState.session.player.getIdOf(pairs[0]));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 66, payload);
     }
@@ -8750,7 +8750,7 @@ public final class Packet {
     {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
-      data.writeInt(GameState.session.itemTable.getIdOf(shortValue2));
+      data.writeInt(GameState.session.player.getIdOf(shortValue2));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 67, payload);
     }
@@ -9059,10 +9059,10 @@ public final class Packet {
       data.writeByte(byteValue2);
       // The stats are read when the packet is built, so they reflect the item table's values at
       // that moment.
-      data.writeInt(GameState.session.itemTable.getStatA());
-      data.writeInt(GameState.session.itemTable.getStatB());
-      data.writeInt(GameState.session.itemTable.getStatC());
-      data.writeInt(GameState.session.itemTable.getStatD());
+      data.writeInt(GameState.session.player.getStatA());
+      data.writeInt(GameState.session.player.getStatB());
+      data.writeInt(GameState.session.player.getStatC());
+      data.writeInt(GameState.session.player.getStatD());
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 84, payload);
     }
@@ -9092,10 +9092,10 @@ public final class Packet {
       data.writeInt(intValue);
       data.writeShort(shortValue2);
       data.writeByte(byteValue2);
-      data.writeInt(GameState.session.itemTable.getStatA());
-      data.writeInt(GameState.session.itemTable.getStatB());
-      data.writeInt(GameState.session.itemTable.getStatC());
-      data.writeInt(GameState.session.itemTable.getStatD());
+      data.writeInt(GameState.session.player.getStatA());
+      data.writeInt(GameState.session.player.getStatB());
+      data.writeInt(GameState.session.player.getStatC());
+      data.writeInt(GameState.session.player.getStatD());
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 85, payload);
     }
@@ -9261,12 +9261,12 @@ public final class Packet {
                 return;
             }
             u.setShopSlot(true);
-            u.setSpriteSet(SpriteSet.createWithIndex(u.spriteData, 21));
+            u.setSpriteSet(SpriteSet.createWithIndex(u.dnaData, 21));
             // setFlag(0, true) follows every sprite change in this class, in startStall, endStall
             // and enterStall alike.
             u.setFlag(0, true);
             u.note = key;
-            GameState.addSystemText(u.name + "开始摆摊！");
+            GameState.addSystemText(u.label + "开始摆摊！");
         } catch (IOException e) {
             e.printStackTrace();
             this.state = 1;
@@ -9292,7 +9292,7 @@ public final class Packet {
             return;
         }
         u.setShopSlot(false);
-        u.setSpriteSet(SpriteSet.createWithIndex(u.spriteData, 0));
+        u.setSpriteSet(SpriteSet.createWithIndex(u.dnaData, 0));
         u.setFlag(0, true);
         // The local player's stall is matched by code: its item lists are restored and cleared,
         // and the shop icons go back to the defaults that enterStall replaced with booth.png.
@@ -9309,8 +9309,8 @@ public final class Packet {
             StallScreen.stallItems = null;
             StallScreen.clearEmptyItems();
             MainCanvas.instance.showMessage("摆摊结束！");
-            GameState.ui.shopIcon = GameState.defaultIcon;
-            GameState.ui.shopIconAlt = GameState.defaultIconAlt;
+            GameState.tileMap.shopIcon = GameState.tileImage;
+            GameState.tileMap.shopIconAlt = GameState.tileImageAlt;
         } else if (u.code != GameState.session.player.code) {
             Container sf2 = MainCanvas.instance.setFrame(114);
             if (sf2 != null) {
@@ -9320,7 +9320,7 @@ public final class Packet {
                     MainCanvas.instance.showMessage("当前摆摊已结束！");
                 }
             } else {
-                GameState.addSystemText(u.name + "摆摊结束！");
+                GameState.addSystemText(u.label + "摆摊结束！");
             }
         }
     }
@@ -9385,21 +9385,21 @@ public final class Packet {
             StallScreen.stallEntries = items1;
             Container sf = MainCanvas.instance.setFrame(114);
             if (sf != null) {
-                ((StallScreen) sf).prevSelectableIndex();
+                ((StallScreen) sf).reload();
             }
             // Entering booth mode happens once: the flag, the notice, closing the open frame and
             // the booth.png icon apply only on the first transition, while the sprite below is set
             // on every call.
-            if (!GameState.session.player.isInBooth()) {
+            if (!GameState.session.player.isShopSlot()) {
                 GameState.session.player.setInBooth(true);
                 MainCanvas.instance.showMessage("已进入摆摊状态，将不能进行其他任何操作。");
                 if (sf != null) {
                     sf.dismiss();
                 }
-                GameState.ui.shopIconAlt = DrawUtil.loadImage("/booth.png");
-                GameState.ui.shopIcon = GameState.ui.shopIconAlt;
+                GameState.tileMap.shopIconAlt = DrawUtil.loadImage("/booth.png");
+                GameState.tileMap.shopIcon = GameState.tileMap.shopIconAlt;
             }
-            GameState.session.player.setSpriteSet(SpriteSet.createWithIndex(GameState.session.player.spriteData, 21));
+            GameState.session.player.setSpriteSet(SpriteSet.createWithIndex(GameState.session.player.dnaData, 21));
             GameState.session.player.setFlag(0, true);
             // firstOpen makes settleStock run a single time until other code sets the flag again.
             if (StallScreen.firstOpen) {
@@ -10010,7 +10010,7 @@ public final class Packet {
 		this.state = 1;
 		short id;
 		// Page ids start at 84
-		if ((id = DrawUtil.readShort(this.payload, 0)) < 84 || id >= 84 + GameState.tabCount) {
+		if ((id = DrawUtil.readShort(this.payload, 0)) < 84 || id >= 84 + GameState.petSlotCount) {
 			GameState.session.player.closeScreen();
 			GameState.session.player.pageIndex = 0;
 			return;
@@ -10064,7 +10064,7 @@ public final class Packet {
 			}
 
 			WorldMapPage.setLocations(locations);
-			(new WorldMapPage()).open();
+			(new WorldMapPage()).closeAndUnstack();
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.state = 1;
@@ -10772,11 +10772,11 @@ public final class Packet {
 			String changeCode = in.readUTF();
 			// All the lock state is assigned before the dialog is built, so a failure while
 			// building the dialog still leaves the lock recorded.
-			GameState.protectionFlag = 1;
+			GameState.lockState = 1;
 			GameState.protectionPassword = password;
 			GameState.protectionNewPassword = changeCode;
 			GameState.refreshUi();
-			GameState.protectionEnabled = true;
+			GameState.lockVerified = true;
 			Container dialog;
 			(dialog = new ChoiceDialog(-1,
 					"#00ff00恭喜！保护锁已开通！#\n" + "您的保护锁密码：\n#ff0000" + password + "#" + "\n修改码：\n" + "#ff0000" + changeCode + "#"
@@ -10825,12 +10825,12 @@ public final class Packet {
 
 		try {
 			byte flag = in.readByte();
-			GameState.protectionFlag = flag;
+			GameState.lockState = flag;
 			// A value of 1 shows the "on" message and 0 the "off" message. Any other value is
 			// stored with no message.
 			if (flag == 1) {
 				MainCanvas.instance.showMessage("保护锁已开启");
-			} else if (GameState.protectionFlag == 0) {
+			} else if (GameState.lockState == 0) {
 				MainCanvas.instance.showMessage("保护锁已关闭");
 			}
 		} catch (Exception e) {
@@ -10883,7 +10883,7 @@ public final class Packet {
 			// Both fields are assigned only after both reads succeed, so a payload too short for
 			// the flag changes neither field.
 			GameState.protectionPassword = password;
-			GameState.protectionFlag = flag;
+			GameState.lockState = flag;
 			GameState.refreshUi();
 			MainCanvas.instance.showMessage("保护锁密码修改成功！");
 		} catch (Exception e) {
@@ -10929,12 +10929,12 @@ public final class Packet {
 			in.readByte();
 			byte outcome;
 			if ((outcome = in.readByte()) == 1) {
-				GameState.protectionEnabled = true;
+				GameState.lockVerified = true;
 				MainCanvas.instance.showMessage("解锁成功");
 				return;
 			}
 
-			GameState.protectionEnabled = false;
+			GameState.lockVerified = false;
 			MainCanvas.instance.showMessage("解锁失败");
 			GameState.pendingPassword = "";
 		} catch (Exception e) {
