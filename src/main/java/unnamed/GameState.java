@@ -1466,7 +1466,7 @@ public final class GameState {
 				Npc npc;
 				// Only NPCs that are not passable block a cell. An unwalkable cell, or no map at
 				// all, is never free.
-				if ((npc = (Npc) npcs.elementAt(index)) != null && npc.isBlocking() && npc.getTileX() == column && npc.getTileY() == row) {
+				if ((npc = (Npc) npcs.elementAt(index)) != null && !npc.isHidden() && npc.getTileX() == column && npc.getTileY() == row) {
 					return false;
 				}
 			}

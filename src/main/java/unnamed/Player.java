@@ -1641,6 +1641,11 @@ public final class Player extends PlayerUnit {
 		return -1;
 	}
 
+	// the equip guide is done once no wearable piece is left in the bag
+	public final boolean hasActiveEquipment() {
+		return this.findFirstUsable() == -1;
+	}
+
 	public final int findFirstDrop() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null

@@ -638,7 +638,7 @@ public final class TileMap {
 			int tx = npc.getTileX() - viewTileX;
 			int ty = npc.getTileY() - viewTileY;
 			if (tx >= 0 && tx < this.viewCols && ty >= 0
-					&& ty < this.viewRows && !npc.isHidden()) {
+					&& ty < this.viewRows && npc.isBlocking()) {
 				switch (npc.type2) {
 				case 1:
 					g.setColor(16139814);

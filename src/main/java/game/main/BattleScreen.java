@@ -2843,11 +2843,11 @@ public final class BattleScreen extends Container implements SelectionListener, 
     public static void resetBattleNpc(byte npcId) {
         Npc npc;
         if ((npc = GameState.findNpcById(npcId)) != null && npc.state != 5) {
-            npc.setHidden(true);
+            npc.setBlocking(false);
             npc.setTalkable(false);
             npc.setRespawning(true);
             npc.play(-1);
-            npc.deathTime = System.currentTimeMillis();
+            npc.spawnTime = System.currentTimeMillis();
         }
     }
 

@@ -208,6 +208,12 @@ public final class MainCanvas extends Canvas
         if (GameState.agent == null) {
             GameState.agent = "N73";
         }
+        // SERVER in the JAD, when present, replaces the fixed server list.
+        String server = ((MIDlet) (MainMIDlet.instance)).getAppProperty("SERVER");
+        if (server != null) {
+            GameState.serverUrls = new String[] { server };
+            GameState.serverUrl = server;
+        }
     }
 
     // 游戏主循环
@@ -1278,7 +1284,7 @@ public final class MainCanvas extends Canvas
                 switch (this.scrollOffset) {
                     case 0:
                         GameState.tileMap.beginLoad();
-                        GameState.setLoading(false);
+                        GameState.session.player.setLoading(false);
                         String[] fileNames;
                         if ((fileNames = GameState.tileMap.consumeFiles()) != null)
                             for (int j = 0; j < fileNames.length; j++)
@@ -1558,7 +1564,7 @@ public final class MainCanvas extends Canvas
             if ((npc = (Npc) GameState.npcs.elementAt(i)) != null && npc.isBlocking() && npc.type2 == 1)
                 if (npc.getTileX() == GameState.session.player.getTileX() && DrawUtil.distance(npc.y,
                         GameState.session.player.y) < 8 && npc.tradeIds != null && npc.tradeIds.length > 0)
-                    if (GameState.session.player.isCurrent() && GameState.session.player.getFollowerCount() > 0) {
+                    if (GameState.session.player.isCurrent() && GameState.session.player.getCompanionCount() > 0) {
                         // A leader with followers asks for the battle with a packet and does not
                         // return, so later NPCs in the list can still match. Anyone else starts
                         // the battle locally and stops at the first match.
@@ -1921,9 +1927,9 @@ public final class MainCanvas extends Canvas
                } else if(npc.type2 == 10) {
                   Object[] targets;
                   String[] options;
-                  // A positive guildId means the player has a guild, which gives a four-entry
+                  // A positive groupId means the player has a guild, which gives a four-entry
                   // menu. Zero or a negative value gives the three-entry menu.
-                  if(GameState.session.player.guildId > 0) {
+                  if(GameState.session.player.groupId > 0) {
                      options = new String[]{"\u5e2e\u6d3e\u5217\u8868", "\u8fdb\u5165\u5e2e\u6d3e", "\u89e3\u6563\u5e2e\u6d3e", "\u8fd4\u56de"};
                      targets = new Object[]{npc, npc, npc, null};
                   } else {
@@ -2519,7 +2525,7 @@ public final class MainCanvas extends Canvas
          if(focused == login.serverButton) {
             GameState.savedAccount = login.idField.text;
             GameState.savedPassword = login.passwordField.text;
-            // The queue state is forced to 0 only while probing. It is put back to the default at
+            // The retry limit is forced to 0 only while probing. It is put back to the default at
             // the end, whether or not a server answered.
             Navigator.retryLimit = 0;
             ItemData request = GameState.buildEmptyRequest();
@@ -2607,7 +2613,7 @@ public final class MainCanvas extends Canvas
                case 1: {
                   // While the player is in a team with members, the server is asked to act. The
                   // local pursuit path below runs only when the player is alone.
-                  if(GameState.session.player.isExtended() && GameState.session.player.getTeamMemberCount() > 0) {
+                  if(GameState.session.player.isExtended() && GameState.session.player.getCompanionCount() > 0) {
                      this.pushScreen(true, Packet.ofByteIntByte((byte)1, (int)npc.tradeIds[index], (byte)npc.code));
                      return;
                   }
@@ -4181,7 +4187,7 @@ public final class MainCanvas extends Canvas
     // The guild request is sent only when the chosen label is "确定". Any other choice just closes
     // the dialog.
     if ((text = dialog.prevSelectableIndex()) != null && text.equals("确定")) {
-      Packet buildintbytePacket = Packet.buildIntBytePacket(GameState.session.player.charId, (byte)-1);
+      Packet buildintbytePacket = Packet.buildIntBytePacket(GameState.session.player.code, (byte)-1);
       instance.pushScreen(false, buildintbytePacket);
     }
   }
@@ -4189,7 +4195,7 @@ public final class MainCanvas extends Canvas
   public final void showCharacterInfo(int initPacket) {
     // For the player's own id, the menu is built from local data with no request sent. Any other
     // id sends a request and waits on the world.
-    if (initPacket == GameState.session.player.charId) {
+    if (initPacket == GameState.session.player.code) {
       GameState.session.player.targetSlot = GameState.mapId;
       showCharacterMenu(GameState.session.player);
     } else {
@@ -4266,7 +4272,7 @@ public final class MainCanvas extends Canvas
     Packet encode;
     // Leaving the team waits on the world only while a fight is in progress.
     if (sel.equals("离开队伍")) {
-      encode = Packet.encodeIntPair(player2.zone, player2.charId);
+      encode = Packet.encodeIntPair(player2.zone, player2.code);
       if (player2.isInFight()) {
         pushScreen(true, encode);
       }
@@ -4534,10 +4540,10 @@ public final class MainCanvas extends Canvas
   }
 
   /**
-   * True only while no connection exists.
+   * True only while no map is loaded.
    */
   public static boolean isNotLoaded() {
-    if (GameState.connection == null) {
+    if (GameState.tileMap == null) {
       return true;
     }
 
@@ -4669,7 +4675,7 @@ public final class MainCanvas extends Canvas
         // at most once per flag set.
         showMessage2("装备学习任务已完成！", (byte)0);
         GameState.session.player.equipHintShown = false;
-        Player.markCgSeen();
+        Player.markEquipGuideDone();
       }
     }
   }
@@ -4707,7 +4713,7 @@ public final class MainCanvas extends Canvas
                 GameState.session.player.newbieBagHintShown = false;
                 instance.showMessage2("\u793c\u5305\u4f7f\u7528\u5f15\u5bfc\u5b8c\u6210\u3002\u53ef\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002", (byte) 0);
                 bagScreen.guideDone = true;
-                Player.markCkSeen();
+                Player.markNewbieBagGuideDone();
                 return;
             }
 
@@ -4865,7 +4871,7 @@ public final class MainCanvas extends Canvas
                 case 100:
                     // Open own stall screen
                     getMaxHeight();
-                    StallScreen stall = new StallScreen(0, GameState.session.player.playerCode);
+                    StallScreen stall = new StallScreen(0, GameState.session.player.code);
                     stall.closeAndUnstack();
                     return;
                 case 110:
@@ -5022,7 +5028,7 @@ public final class MainCanvas extends Canvas
      * Asking to befriend yourself is silently ignored. Only the id is sent, with no name.
      */
     public final void sendFriendRequest(int userId) {
-        if (userId == GameState.session.player.playerCode) {
+        if (userId == GameState.session.player.code) {
             return;
         }
 
@@ -5051,7 +5057,7 @@ public final class MainCanvas extends Canvas
             return;
         }
 
-        GameState.session.player.addFriend(player);
+        GameState.session.player.addToFriendList(player);
         Packet packet = Packet.encodeByteIntString((byte) 1, player.code, player.label);
         pushScreen(false, packet);
     }
@@ -5060,7 +5066,7 @@ public final class MainCanvas extends Canvas
      * Same rules as sendFriendRequest, using request type 2 and the enemy list.
      */
     public final void sendBlacklistRequest(int userId) {
-        if (userId == GameState.session.player.playerCode) {
+        if (userId == GameState.session.player.code) {
             return;
         }
 
@@ -5088,7 +5094,7 @@ public final class MainCanvas extends Canvas
         // A blacklisted player is stored with online state -1 before being added to the enemy
         // list.
         player.onlineState = -1;
-        GameState.session.player.addEnemy(player);
+        GameState.session.player.addToEnemyList(player);
         Packet packet = Packet.encodeByteIntString((byte) 2, player.code, player.label);
         pushScreen(false, packet);
     }
@@ -5241,7 +5247,7 @@ public final class MainCanvas extends Canvas
         GameState.session.player.pendingActions.addElement(packet);
         GameState.session.player.syncInventory();
         GameState.session.player.refreshLists();
-        GameState.session.player.refreshStats();
+        ItemSlot.refreshStats(GameState.session.player);
     }
 
 }

@@ -47,7 +47,6 @@ import unnamed.ItemSlot;
 import unnamed.MailScreen;
 import unnamed.MailView;
 import unnamed.MapData;
-import unnamed.MapView;
 import unnamed.MarketOrderPage;
 import unnamed.MovableActor;
 import unnamed.Npc;
@@ -393,7 +392,7 @@ public final class Packet {
                         long offset = DrawUtil.readLong(packet.payload, 1);
                         Pet unit;
                         if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
-                            unit.lastTick = MainCanvas.activePursuit.baseTime + offset;
+                            unit.lastTick = MainCanvas.activePursuit.battleStartTime + offset;
                             unit.actCount++;
                             unit.updateState();
                             // The local player's own unit does not get a next act time here.
@@ -411,7 +410,7 @@ public final class Packet {
                             // The same treatment applies to the player's pet, which is matched by
                             // pet id and advances the turn when waitingFor is 2.
                             if (unit.type == 4 && GameState.session.player.partner != null
-                                    && unit.code == GameState.session.player.partner.id) {
+                                    && unit.code == GameState.session.player.partner.code) {
                                 MainCanvas.activePursuit.readyCount++;
                                 ((Pet2) unit).commandPending = false;
                                 if (MainCanvas.activePursuit.waitingFor == 2) {
@@ -429,7 +428,7 @@ public final class Packet {
                             // it.
                             if ((speech = unit.nextSpeech()) != null && speech.trim().length() > 0) {
                                 Packet talk = createNamedMessage(unit.petIndex, (byte) 0, speech);
-                                MainCanvas.activePursuit.enqueue(talk);
+                                MainCanvas.activePursuit.addEvent(talk);
                             }
                         }
                     }
@@ -563,7 +562,7 @@ public final class Packet {
                                             if (bs[0] == 1) {
                                                 unit = MainCanvas.activePursuit.playerUnit;
                                             } else if (bs[0] == 2) {
-                                                unit = MainCanvas.activePursuit.petUnit;
+                                                unit = MainCanvas.activePursuit.companionUnit;
                                             }
                                             unit.updateState();
                                             break;
@@ -647,7 +646,7 @@ public final class Packet {
                             // Unnamed fields are read and discarded purely to keep the stream
                             // aligned with the fields that follow.
                             dataStream3.readUTF();
-                            GameState.userId = dataStream3.readInt();
+                            GameState.userId = "" + dataStream3.readInt();
                             dataStream3.readByte();
                             GameState.accountLevel = dataStream3.readByte();
                             dataStream3.readInt();
@@ -768,8 +767,8 @@ public final class Packet {
                             GameState.session.player.y = TileMap.tileH * yCell;
                             if (GameState.session.player.partner != null) {
                                 GameState.session.player.placePet();
-                                GameState.session.player.partner.posX = GameState.session.player.x;
-                                GameState.session.player.partner.posY = GameState.session.player.y;
+                                GameState.session.player.partner.x = GameState.session.player.x;
+                                GameState.session.player.partner.y = GameState.session.player.y;
                             }
                         } else {
                             // During a battle the spawn point is only stored as the return
@@ -781,7 +780,7 @@ public final class Packet {
                         // bound cash, ingots, vouchers.
                         GameState.session.player.setCash(dataStream5.readInt());
                         GameState.session.player.setBoundCash(dataStream5.readInt());
-                        GameState.session.player.setIngots(dataStream5.readInt());
+                        GameState.session.player.setCoinGold(dataStream5.readInt());
                         GameState.session.player.setVouchers(dataStream5.readInt());
                         // readSections consumes the rest of the stream. It must come after the
                         // fixed header fields above, because the stream is sequential.
@@ -797,7 +796,7 @@ public final class Packet {
                             resetBattleSprites();
                         }
                         // The guide flag is set once, the first time a guide map is entered.
-                        if (!GameState.guideSeen && MapView.isGuideMap(GameState.mapId)) {
+                        if (!GameState.guideSeen && TileMap.isGuideMap(GameState.mapId)) {
                             Player.markGuideSeen();
                         }
                     } catch (Exception ex5) {
@@ -999,10 +998,10 @@ public final class Packet {
                                             Player player;
                                             if ((player = (Player) unit).code == MainCanvas.activePursuit.playerId) {
                                                 player.commandPending = false;
-                                                MainCanvas.activePursuit.playerAction = 0;
-                                                MainCanvas.activePursuit.playerTarget = 0;
-                                                MainCanvas.activePursuit.playerCommand = null;
-                                                MainCanvas.activePursuit.playerSkill = -1;
+                                                MainCanvas.activePursuit.pendingActionType = 0;
+                                                MainCanvas.activePursuit.pendingTarget = 0;
+                                                MainCanvas.activePursuit.pendingSkill = null;
+                                                MainCanvas.activePursuit.pendingItemId = -1;
                                                 player.lastTick = MainCanvas.activePursuit.currentTime;
                                                 player.nextTick = -1;
                                                 player.updateState();
@@ -1011,12 +1010,12 @@ public final class Packet {
                                             unit.setPlayState(0, true);
                                         } else if (unit.type == 4) {
                                             Pet2 pet;
-                                            if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.petUnit.id) {
+                                            if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.companionUnit.id) {
                                                 pet.commandPending = false;
-                                                MainCanvas.activePursuit.petAction = 0;
-                                                MainCanvas.activePursuit.petTarget = 0;
-                                                MainCanvas.activePursuit.petCommand = null;
-                                                MainCanvas.activePursuit.petSkill = -1;
+                                                MainCanvas.activePursuit.companionActionType = 0;
+                                                MainCanvas.activePursuit.companionTarget = 0;
+                                                MainCanvas.activePursuit.companionSkill = null;
+                                                MainCanvas.activePursuit.companionItemId = -1;
                                                 pet.lastTick = MainCanvas.activePursuit.currentTime;
                                                 pet.nextTick = -1;
                                                 pet.updateState();
@@ -1049,7 +1048,7 @@ public final class Packet {
                                 // The number is shown for every heal, but only for damage greater
                                 // than zero. Damage of 0 shows nothing.
                                 if (packet10.payload[1] != 2 || amount > 0) {
-                                    MainCanvas.activePursuit.showDamage(amount, packet10.payload[0], flag);
+                                    MainCanvas.activePursuit.showDamageNumber(amount, packet10.payload[0], flag);
                                 }
                             }
                         }
@@ -1155,7 +1154,7 @@ public final class Packet {
                             GameState.levelBonus = dataStream7.readByte();
                             self.refreshStats();
                             GameState.addSystemText(new StringBuffer().append("#ffff00").append(self.label).append("#升级了！").toString());
-                            MapView.playLevelUpEffect();
+                            TileMap.playLevelUpEffect();
                             // The hooks for levels 2 and 5 are exclusive, while the level 10 hook
                             // is separate. Going from level 1 to 10 runs the level 2 and level 10
                             // hooks but not the level 5 hook.
@@ -1170,7 +1169,7 @@ public final class Packet {
                             }
                         } else {
                             Pet2 pet4;
-                            if ((pet4 = GameState.session.player.findPet(readInt)) != null) {
+                            if ((pet4 = GameState.session.player.findMinion(readInt)) != null) {
                                 pet4.grade = dataStream7.readByte();
                                 pet4.baseAttack2 = dataStream7.readShort();
                                 pet4.baseSpeed2 = dataStream7.readShort();
@@ -1281,7 +1280,7 @@ public final class Packet {
                         } else {
                             member.zone = GameState.session.player.zone;
                         }
-                        GameState.session.player.addMember(member);
+                        GameState.session.player.addCompanion(member);
                         PlayerUnit group5;
                         // If the same character is also present on the map, its map copy gets the
                         // same leader id.
@@ -1465,7 +1464,7 @@ public final class Packet {
                         // stats, and refreshes the equipment view.
                         if (itemSlot.item.isEquipped()) {
                             Pet2 pet2;
-                            (pet2 = GameState.session.player.getPetBySlot(slotId)).recalcStats();
+                            (pet2 = GameState.session.player.getMinion(slotId)).recalcStats();
                             GameState.refreshEquipmentView();
                         }
                     } catch (Exception ex11) {
@@ -1490,7 +1489,7 @@ public final class Packet {
                         try {
                             GameState.session.player.setCash(dataStream12.readInt());
                             GameState.session.player.setBoundCash(dataStream12.readInt());
-                            GameState.session.player.setIngots(dataStream12.readInt());
+                            GameState.session.player.setCoinGold(dataStream12.readInt());
                             GameState.session.player.setVouchers(dataStream12.readInt());
                             packet24.children = readChildren(dataStream12);
                         } catch (Exception ex12) {
@@ -1657,7 +1656,7 @@ public final class Packet {
                         try {
                             self4.setCash(dataStream15.readInt());
                             self4.setBoundCash(dataStream15.readInt());
-                            self4.setIngots(dataStream15.readInt());
+                            self4.setCoinGold(dataStream15.readInt());
                             self4.setVouchers(dataStream15.readInt());
                             packet31.children = readChildren(dataStream15);
                         } catch (IOException ex15) {
@@ -2445,18 +2444,18 @@ public final class Packet {
         ByteArrayInputStream bais = new ByteArrayInputStream(payload);
         DataInputStream dais      = new DataInputStream(bais);
         try {
-            // Layout: short serverId, short config length, that many config bytes, int sessionKey,
+            // Layout: short serverId, short config length, that many config bytes, int sessionId,
             // then a trailing short that is read and ignored.
             GameState.serverId = dais.readShort();
             int cfgLen = dais.readShort();
-            // A zero or negative length skips applySettings and reads no config bytes.
+            // A zero or negative length skips loadState and reads no config bytes.
             if (cfgLen > 0) {
                 byte[] cfg = new byte[cfgLen];
                 dais.readFully(cfg);
                 GameState.loadState(cfg);
             }
-            GameState.sessionKey = dais.readInt();
-            // Runs only after sessionKey is stored.
+            GameState.sessionId = dais.readInt();
+            // Runs only after sessionId is stored.
             GameState.refreshServerInfo();
             dais.readShort();
         } catch (Exception e) {
@@ -2563,12 +2562,12 @@ public final class Packet {
        // An npc without a script gets its single message key npcKey + ".s"; otherwise every
        // message from its behavior is added.
        if (npc.getBehavior().script == null) {
-                GameState.addMessage(npc.npcKey + ".s");
+                GameState.addCategory(npc.npcKey + ".s");
        }else{
                  Vector msgs = npc.getBehavior().getMessages();
                 if (msgs != null) {
                     for (int i = 0; i < msgs.size(); i++) {
-                            GameState.addSystemText((String) msgs.elementAt(i));
+                            GameState.addCategory((String) msgs.elementAt(i));
                        }
              }
            }
@@ -3127,8 +3126,8 @@ public final class Packet {
             // marked done.
             if (message.trim().length() <= 0) return;
 
-            MovableActor target = MainCanvas.activePursuit.findCharacter((int) targetCode);
-            short[] spawnPos = MainCanvas.activePursuit.getSpawnCoords(targetCode);
+            MovableActor target = MainCanvas.activePursuit.getUnitAt((int) targetCode);
+            short[] spawnPos = MainCanvas.activePursuit.slotPosition(targetCode);
 
             String[] lines = DrawUtil.wrap(message, DrawUtil.font, BUFFER_SIZE);
             // Height is the wrapped line count times the line height, capped at BUFFER_SIZE2. Six
@@ -3165,7 +3164,7 @@ public final class Packet {
             EffectSprite effect = EffectSprite.ofLabels(
                     lines, 40, x, y, effectWidth, effectHeight,
                     spawnPos[0], spawnPos[1] - target.frame);
-            MainCanvas.activePursuit.addEffect(effect);
+            MainCanvas.activePursuit.addOverlay(effect);
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;
@@ -3212,7 +3211,7 @@ public final class Packet {
                         if (history != null) {
                             Packet pkt = ofThreeInts(c.code,
                                     history[0], history[1], pet.type);
-                            pet.setPendingPacket(pkt);
+                            pet.enqueueEvent(pkt);
                         }
                     }
                 } else {
@@ -3308,7 +3307,7 @@ public final class Packet {
             int maxHp = dis.readInt();
             int maxMp = dis.readInt();
 
-            MovableActor owner = MainCanvas.activePursuit.findCharacter((int) ownerSlot);
+            MovableActor owner = MainCanvas.activePursuit.getUnitAt((int) ownerSlot);
             // A pet id of zero or less spawns nothing and leaves the slot untouched.
             if (petCode > 0) {
                 Pet pet;
@@ -3371,14 +3370,14 @@ public final class Packet {
                 pet.setAnimation(0, true);
 
                 // The pet is placed at its slot's spawn point and stored in that same slot index.
-                short[] spawnPos = MainCanvas.activePursuit.getSpawnCoords(petSlot);
+                short[] spawnPos = MainCanvas.activePursuit.slotPosition(petSlot);
                 pet.x = spawnPos[0];
                 pet.y = spawnPos[1];
                 pet.clearActive();
-                MainCanvas.activePursuit.slots[petSlot] = pet;
+                MainCanvas.activePursuit.units[petSlot] = pet;
                 // The last tick is offset from the scene clock by the received time, and -1 marks
                 // that no next tick is set.
-                pet.lastTick = MainCanvas.activePursuit.clock + serverTime;
+                pet.lastTick = MainCanvas.activePursuit.battleStartTime + serverTime;
                 pet.nextTick = -1L;
             }
         } catch (Exception e) {
@@ -3666,7 +3665,7 @@ public final class Packet {
                 }
 
                 Pet pet;
-                if ((pet = BattleScreen.getUnitAt(MainCanvas.activePursuit.units, unitSlot)) != null)
+                if ((pet = BattleScreen.getUnit(MainCanvas.activePursuit.units, unitSlot)) != null)
                 {
                     // Energy cost is a twentieth of the unit's max energy, negated; the unary
                     // minus applies before the division, so a maxEnergy of 205 gives -205 / 20 =
@@ -5346,10 +5345,10 @@ public final class Packet {
                unit.onlineState = in.readByte();
                unit.title = in.readUTF();
                unit.subtitle = in.readUTF();
-               GameState.session.player.addFriend(unit);
+               GameState.session.player.addToFriendList(unit);
             } else if (listType == 2) {
                unit.onlineState = -1;
-               GameState.session.player.addEnemy(unit);
+               GameState.session.player.addToEnemyList(unit);
             }
          }
       } catch (Exception e) {
@@ -5726,7 +5725,7 @@ public final class Packet {
 
         Pet unit;
         // A missing or dead acting unit ends the packet at state 1 without building any children.
-        if((unit = MainCanvas.activePursuit.findUnitById(unitId)) != null && !unit.isDead()) {
+        if((unit = MainCanvas.activePursuit.getUnitAt(unitId)) != null && !unit.isDead()) {
           short startX = (short)unit.x;
           short startY = (short)unit.y;
           byte[] targets = BattleScreen.getTargetSlots(targetMode, target);
@@ -5734,7 +5733,7 @@ public final class Packet {
           // A move-in step is added only when moveDirection is nonzero and pet support is on:
           // ofBytes(unitId, 2, -1), then a move to the target's position shifted along x.
           if(moveDirection != 0 && GameState.hasPetSupport()) {
-            short[] targetPos = MainCanvas.activePursuit.encodeRecord(target);
+            short[] targetPos = MainCanvas.activePursuit.slotPosition(target);
             actions.addElement(ofBytes(unitId, (byte)2, (byte)-1));
             // The shift is two cells, with its sign flipped by moveDirection 1 and flipped again
             // by facing. With cellWidth 20, moveDirection 1 and direction 1, the shift is (-40) ×
@@ -8493,7 +8492,7 @@ public final class Packet {
       data.writeInt(0);
       // GameState.session must be non-null here. A failure in the lookup is not an IOException,
       // so it propagates to the caller.
-      data.writeInt(GameState.session.player.getIdOf(petId));
+      data.writeInt(GameState.session.player.getItemIdAt(petId));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 60, payload);
     }
@@ -8522,7 +8521,7 @@ public final class Packet {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
       data.writeByte(byteValue);
-      data.writeInt(GameState.session.player.getIdOf(shortValue1));
+      data.writeInt(GameState.session.player.getItemIdAt(shortValue1));
       // A byte value of 2 writes zero in place of the second id; any other value looks up the
       // second short. For example, byteValue 2 gives the ids [id(first), 0].
       if (byteValue == 2)
@@ -8531,7 +8530,7 @@ public final class Packet {
       }
       else
       {
-        data.writeInt(GameState.session.player.getIdOf(shortValue2));
+        data.writeInt(GameState.session.player.getItemIdAt(shortValue2));
       }
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 61, payload);
@@ -8560,8 +8559,8 @@ public final class Packet {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
       data.writeByte(byteValue);
-      data.writeInt(GameState.session.player.getIdOf(shortValue1));
-      data.writeInt(GameState.session.player.getIdOf(shortValue2));
+      data.writeInt(GameState.session.player.getItemIdAt(shortValue1));
+      data.writeInt(GameState.session.player.getItemIdAt(shortValue2));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 62, payload);
     }
@@ -8670,7 +8669,7 @@ public final class Packet {
         }
       }
       // The trailing id is looked up from the leading short.
-      data.writeInt(GameState.session.player.getIdOf(shortValue));
+      data.writeInt(GameState.session.player.getItemIdAt(shortValue));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 65, payload);
     }
@@ -8723,7 +8722,7 @@ public final class Packet {
         }
       }
       // The trailing id comes from index 0.
-      data.writeInt(GameState.session.player.getIdOf(pairs[0]));
+      data.writeInt(GameState.session.player.getItemIdAt(pairs[0]));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 66, payload);
     }
@@ -8750,7 +8749,7 @@ public final class Packet {
     {
       data.writeShort(shortValue1);
       data.writeShort(shortValue2);
-      data.writeInt(GameState.session.player.getIdOf(shortValue2));
+      data.writeInt(GameState.session.player.getItemIdAt(shortValue2));
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 67, payload);
     }
@@ -9309,8 +9308,8 @@ public final class Packet {
             StallScreen.stallItems = null;
             StallScreen.clearEmptyItems();
             MainCanvas.instance.showMessage("摆摊结束！");
-            GameState.tileMap.shopIcon = GameState.tileImage;
-            GameState.tileMap.shopIconAlt = GameState.tileImageAlt;
+            GameState.tileMap.image = GameState.tileImage;
+            GameState.tileMap.altImage = GameState.tileImageAlt;
         } else if (u.code != GameState.session.player.code) {
             Container sf2 = MainCanvas.instance.setFrame(114);
             if (sf2 != null) {
@@ -9391,13 +9390,13 @@ public final class Packet {
             // the booth.png icon apply only on the first transition, while the sprite below is set
             // on every call.
             if (!GameState.session.player.isShopSlot()) {
-                GameState.session.player.setInBooth(true);
+                GameState.session.player.setShopSlot(true);
                 MainCanvas.instance.showMessage("已进入摆摊状态，将不能进行其他任何操作。");
                 if (sf != null) {
                     sf.dismiss();
                 }
-                GameState.tileMap.shopIconAlt = DrawUtil.loadImage("/booth.png");
-                GameState.tileMap.shopIcon = GameState.tileMap.shopIconAlt;
+                GameState.tileMap.altImage = DrawUtil.loadImage("/booth.png");
+                GameState.tileMap.image = GameState.tileMap.altImage;
             }
             GameState.session.player.setSpriteSet(SpriteSet.createWithIndex(GameState.session.player.dnaData, 21));
             GameState.session.player.setFlag(0, true);
@@ -10719,7 +10718,7 @@ public final class Packet {
 			} else {
 				Pet pet;
 				// A pet id the player has no pet for is dropped silently, and nothing is changed.
-				if ((pet = GameState.session.player.findPet(targetId)) == null) {
+				if ((pet = GameState.session.player.findMinion(targetId)) == null) {
 					return;
 				}
 
