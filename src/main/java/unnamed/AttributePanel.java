@@ -73,7 +73,7 @@ public final class AttributePanel
     hoverText = new BitmapText("属性", GameState.font);
     
     titleLabel = new BitmapText("等级" + character.grade, GameState.font);
-    levelLabel = new BitmapText("修为" + character.cultivationText(), GameState.font);
+    levelLabel = new BitmapText("修为" + character.ageText(), GameState.font);
     
     setCaptionText("确定", "返回");
     this.character = character;
@@ -796,7 +796,7 @@ public final class AttributePanel
           int cost = self.getPendingPoints();
           // Pure additions cost nothing. Otherwise the removed-point count must not exceed the
           // wallet balance.
-          if ((cost <= 0) || (cost <= GameState.session.player.getBalance())) {
+          if ((cost <= 0) || (cost <= GameState.session.player.getCoinGold())) {
             Packet p;
             // The packet carries the character code and the full pointsAdded table, including
             // negative removals. onAction runs with the reply.
@@ -804,7 +804,7 @@ public final class AttributePanel
             MainCanvas.instance.pushScreen(true, p);
           } else {
             MainCanvas.instance.showMessage("需要" + cost + "个元宝, 你当前元宝数为" + 
-              GameState.session.player.getBalance());
+              GameState.session.player.getCoinGold());
             break;
           }
         }

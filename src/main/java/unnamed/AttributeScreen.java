@@ -101,7 +101,7 @@ public final class AttributeScreen extends Container implements SelectionListene
    {1, GameState.session.player.speed, 1, 1}};
       this.hintViews = new RichText[][]{{new RichText(new BitmapText("可以分配的属性点。", GameState.font)), new RichText(new BitmapText("影响物防,内防,生命最大值", GameState.font)), new RichText(new BitmapText("影响物攻及物防", GameState.font)), new RichText(new BitmapText("影响内攻,内防,内力最大值", GameState.font)), new RichText(new BitmapText("影响速度,物理暴击率", GameState.font))}, {new RichText(new BitmapText("可以分配的相性点。", GameState.font)), new RichText(new BitmapText("影响内攻及金系内功攻防值", GameState.font)), new RichText(new BitmapText("影响物防,内防及木系内功攻防值", GameState.font)), new RichText(new BitmapText("影响最大生命值及水系内功攻防值", GameState.font)), new RichText(new BitmapText("影响出手速度及火系内功攻防值", GameState.font)), new RichText(new BitmapText("影响物攻及土系内功攻防值", GameState.font))}};
       this.hoverText = new BitmapText("属性", GameState.font);
-      this.titleText = new BitmapText("修为" + this.player.getCultivation(), GameState.font);
+      this.titleText = new BitmapText("修为" + this.player.ageText(), GameState.font);
       this.levelLabel = new BitmapText("等级" + this.player.level, GameState.font);
       this.setCaptionText("确定", "返回");
       // Order matters: refresh builds rowTexts, prevSelectableIndex turns them into rowViews, and
@@ -251,7 +251,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       String[] goldRow = new String[]{"元宝", this.player.getCoinGold() + ""};
       String[] silverRow = new String[]{"银两", this.player.getCoinSilver() + ""};
       String[] copperRow = new String[]{"铜板", this.player.getCoinCopper() + ""};
-      String[] contributionRow = new String[]{"帮贡", this.player.getGuildContribution() + ""};
+      String[] contributionRow = new String[]{"帮贡", this.player.getContribution() + ""};
       String[] signatureRow = new String[]{"签名", this.player.note};
       String[][] socialRows = new String[][]{nameRow, genderRow, sectRow, goldRow, silverRow, copperRow, contributionRow, signatureRow};
       this.rowTexts = new String[][][]{attrRows, elementRows, detailRows, socialRows};
@@ -446,7 +446,7 @@ public final class AttributeScreen extends Container implements SelectionListene
          return;
       }
 
-      TileMap.resetInput();
+      TileMap.updateStatusIcons();
       this.notifyItemEvent(this.getRoot(), 9);
    }
 
@@ -522,7 +522,7 @@ public final class AttributeScreen extends Container implements SelectionListene
             }
             break;
          case 9:
-            TileMap.resetInput();
+            TileMap.updateStatusIcons();
             this.dismiss();
          }
 

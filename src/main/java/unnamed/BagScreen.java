@@ -173,13 +173,13 @@ public final class BagScreen extends Container implements SelectionListener, Act
             return false;
         }
         if (slot.item.kind == 1) {
-            if (slot.item.isTradeLocked()) {
+            if (slot.item.isLocked()) {
                 return false;
             }
             if ((slot.item.flags & 8) > 0) {
                 return false;
             }
-            return slot.item.bindState != 2;
+            return slot.item.bindType != 2;
         }
         if (slot.item.kind == 5) {
             return ((Item2) slot.item).colorIndex == 8;
@@ -187,7 +187,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         if (slot.item.kind == 4) {
             return false;
         }
-        return slot.item.bindState != 2;
+        return slot.item.bindType != 2;
     }
 
     private void showItemMenu() {
@@ -203,9 +203,9 @@ public final class BagScreen extends Container implements SelectionListener, Act
         }
         Vector opts = new Vector();
         opts.addElement("查看");
-        // On the consignment screen (117), locked items and the equipped weapon slot cannot be
-        // listed for sale.
-        if (defaultType == 117 && !is.item.isLocked() && slot != GameState.session.player.weaponSlot) {
+        // On the consignment screen (117), locked items and the pet now out cannot be listed for
+        // sale.
+        if (defaultType == 117 && !is.item.isLocked() && slot != GameState.session.player.petSlot) {
             opts.addElement("寄卖");
             opts.addElement("搜索寄卖订单");
         } else if (defaultType == 121 && isPurchasable(is)) {
@@ -869,7 +869,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     }
                     // Remote-storage unlock falls through to default, which simply breaks.
                     case 2: {
-                        GameState.session.player.enableRemoteStorage();
+                        GameState.session.player.setFlag();
                         MainCanvas.instance.showMessage("仓库可以在野外使用了！");
                     }
                     default:

@@ -307,7 +307,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
      * Maps a hair type index to the hair id for the given sex. An out-of-range type falls back to
      * the first id of that row. An unknown sex returns a fixed id per sex value.
      */
-    private static byte mapHairId(int typeId, int sex) {
+    static byte mapHairId(int typeId, int sex) {
         int l = 0;
         while(l < hairTable.length) {
             if (sex == hairTable[l][0]) {

@@ -22,7 +22,7 @@ public final class DetailScreen extends Container implements SelectionListener, 
         this.game.setModel(SpriteSet.createFromBytes(this.game.dnaData));
         this.game.onCopied();
         this.game.play(-1);
-        this.game.setLocked(false);
+        this.game.setQueued(false);
         setCaptionText("", "返回");
         layout();
         setListener((ActionHandler) this);

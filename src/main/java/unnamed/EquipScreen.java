@@ -367,11 +367,11 @@ public final class EquipScreen extends Container implements SelectionListener, R
 								int i1 = this.selectedSlot();
 								ItemSlot slotItem;
 								if ((slotItem = GameState.session.player.getItem((short) i1)) != null
-										&& slotItem.item != null && slotItem.item.isRepairable())
+										&& slotItem.item != null && slotItem.item.isNormalEquip())
 								{
 									Equipment equip;
 									RichText text = (equip = (Equipment) slotItem.item)
-											.getCategoryName();
+											.buildInfoBox();
 									// Repair is only offered as needed when current durability is
 									// below the maximum. Case 170 still checks the cost and the
 									// player's copper again before sending.
@@ -674,7 +674,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												this.playerData.onCopied();
 												this.playerData.play(-1);
 												this.playerData.setQueued(false);
-												this.playerData.updateState2();
+												this.playerData.updateState(false);
 												// The item moves by hand from equip slot itemId to
 												// freeSlot so the screen updates at once. The packet
 												// below then tells the server about the same move,

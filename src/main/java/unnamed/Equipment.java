@@ -474,7 +474,6 @@ public final class Equipment extends Item3 {
 	private String extraText;
 	public byte weaponType;
 	public byte quality;
-	public byte bindType;
 	public byte[] attrTypes;
 	public short[] attrValues;
 	public byte[] setAttrTypes;

@@ -372,7 +372,7 @@ public final class FrameSheet
 			return -1;
 		}
 
-		return readStream(ResourcePack.openPack("/" + pakName + ".pak"));
+		return loadFromPak(ResourcePack.openPack("/" + pakName + ".pak"));
 	}
 
 	private void readImageData(

@@ -406,7 +406,7 @@ public final class GameState {
 	public static boolean showHumans = true;
 	public static boolean showPets = true;
 	// View range in tiles: 100 (all), 5 (far), 2 (near) or -1 (none).
-	public static int autoAttackRate = 100;
+	public static byte autoAttackRate = 100;
 	public static byte infoDetail = 0;
 	// Minimap setting: 0 detailed, 1 simple, 2 off.
 	public static byte npcGreeting = 0;
@@ -916,7 +916,7 @@ public final class GameState {
 			if ((sheet = findInModel(key, index, session.player.scriptData)) != null) {
 				return sheet;
 			}
-			if (session.player.mount != null && (sheet = findInModel(key, index, session.player.mount.spriteSet)) != null) {
+			if (session.player.animation != null && (sheet = findInModel(key, index, session.player.animation.sprite)) != null) {
 				return sheet;
 			}
 			if (session.player.partner != null) {
@@ -949,7 +949,7 @@ public final class GameState {
 					}
 				}
 			}
-			Vector objects = MainCanvas.activePursuit.getObjects();
+			Vector objects = MainCanvas.activePursuit.getEffects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					MovableActor item;
@@ -999,7 +999,7 @@ public final class GameState {
 			if ((sheet = findAnyInModel(key, session.player.scriptData)) != null) {
 				return sheet;
 			}
-			if (session.player.mount != null && (sheet = findAnyInModel(key, session.player.mount.spriteSet)) != null) {
+			if (session.player.animation != null && (sheet = findAnyInModel(key, session.player.animation.sprite)) != null) {
 				return sheet;
 			}
 			if (session.player.partner != null) {
@@ -1027,7 +1027,7 @@ public final class GameState {
 					}
 				}
 			}
-			Vector objects = MainCanvas.activePursuit.getObjects();
+			Vector objects = MainCanvas.activePursuit.getEffects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					MovableActor item;
@@ -1162,7 +1162,7 @@ public final class GameState {
 					}
 				}
 			}
-			Vector objects = MainCanvas.activePursuit.getObjects();
+			Vector objects = MainCanvas.activePursuit.getEffects();
 			if (objects != null) {
 				for (int slot = objects.size() - 1; slot >= 0; slot--) {
 					MovableActor item;
@@ -1619,7 +1619,7 @@ public final class GameState {
 		// Item operations are handled only during a battle. Outside one they are dropped.
 		if (packet.isItemOp()) {
 			if (MainCanvas.activePursuit != null) {
-				MainCanvas.activePursuit.handlePacket(packet);
+				MainCanvas.activePursuit.addEvent(packet);
 				return;
 			}
 		} else {
@@ -2081,7 +2081,8 @@ public final class GameState {
 					QuestInfo quest;
 					if ((quest = quests[index]) != null && quest.mapId == mapId && quest.npcId == npc.code) {
 						RichText label = new RichText();
-						label.addIcon(QuestScreen.iconFor(quest.isComplete() ? 2 : 3, false));
+						// Quests carry the marks drawn over NPCs: 2 complete, 3 in progress, 0 on offer.
+						label.appendSprite(iconSprite.getAction(quest.isComplete() ? 2 : 3, false));
 						label.appendMarkup(quest.name);
 						labels.addElement(label);
 						// Action arrays start with a type byte: 1 for quest, 2 for a service
@@ -2097,7 +2098,7 @@ public final class GameState {
 					// not completed it and it reports itself available.
 					if (findQuestBySlot((quest = (QuestInfo) npc.actions.elementAt(index)).id) == null && !hasFlagSet(quest.id) && quest.canAccept()) {
 						RichText label = new RichText();
-						label.addIcon(QuestScreen.iconFor(0, false));
+						label.appendSprite(iconSprite.getAction(0, false));
 						label.appendMarkup(quest.name);
 						labels.addElement(label);
 						actions.addElement(new Object[] { new Byte((byte) 1), quest, npc });
@@ -2110,7 +2111,7 @@ public final class GameState {
 			if (npc.title != null && npc.title.trim().length() > 0) {
 				RichText label = new RichText();
 				label.appendImage(bigIcon);
-				label.append(npc.title);
+				label.appendMarkup(npc.title);
 				labels.addElement(label);
 				actions.addElement(new Object[] { new Byte((byte) 0), npc.subtitle });
 			}
@@ -2126,7 +2127,7 @@ public final class GameState {
 			SpriteSet set;
 			if ((set = npc.getModel()) != null) {
 				Selector portrait = new Selector(set.copy());
-				portrait.portrait = true;
+				portrait.selected = true;
 				dialog.setHeader(portrait, npc.label);
 			} else {
 				dialog.setHeader((Selector) null, npc.label);
@@ -2156,7 +2157,7 @@ public final class GameState {
 				if (isOptionAvailable(npc.tradeCounts[index], npc.tradeFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(frameImage);
-					label.append(npc.tradeNames[index]);
+					label.appendMarkup(npc.tradeNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 1), new Byte((byte) index) });
 				}
@@ -2167,7 +2168,7 @@ public final class GameState {
 				if (isOptionAvailable(npc.questCounts[index], npc.questFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(glowImage);
-					label.append(npc.questNames[index]);
+					label.appendMarkup(npc.questNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 2), new Byte((byte) index) });
 				}
@@ -2182,7 +2183,7 @@ public final class GameState {
 				if (isOptionAvailable(npc.spellLevels[index], npc.spellFlags[index])) {
 					RichText label = new RichText();
 					label.appendImage(panelImage);
-					label.append(npc.spellNames[index]);
+					label.appendMarkup(npc.spellNames[index]);
 					labels.addElement(label);
 					actions.addElement(new Object[] { new Byte((byte) 2), npc, new Byte((byte) 3), new Byte((byte) index) });
 				}
@@ -2476,7 +2477,7 @@ public final class GameState {
 	 * Loads all missing item icon images from the items resource archive.
 	 */
 	public static void loadImageCache() {
-		ResourcePack pack = ResourcePack.open("/items.pak");
+		ResourcePack pack = ResourcePack.openPack("/items.pak");
 		for (int index = 0; index < itemIcons.length; index++) {
 			// Only icons not yet loaded are read, so repeated calls reopen the pack but do not
 			// reload images.
@@ -3390,7 +3391,7 @@ public final class GameState {
 		while (packNames.hasMoreElements()) {
 			String packName = (String) packNames.nextElement();
 			ResourcePack pack;
-			if ((pack = ResourcePack.open("/" + packName + ".pak")) != null) {
+			if ((pack = ResourcePack.openPack("/" + packName + ".pak")) != null) {
 				Vector group = (Vector) groups.get(packName);
 				for (int index = 0; index < group.size(); index++) {
 					SpriteSet set;
@@ -3434,7 +3435,7 @@ public final class GameState {
 		while (framePacks.hasMoreElements()) {
 			String packName = (String) framePacks.nextElement();
 			ResourcePack pack;
-			if ((pack = ResourcePack.open("/" + packName + ".pak")) != null) {
+			if ((pack = ResourcePack.openPack("/" + packName + ".pak")) != null) {
 				Vector group = (Vector) groups.get(packName);
 				for (int index = 0; index < group.size(); index++) {
 					FrameSheet sheet;

@@ -145,7 +145,7 @@ public final class GuildPanel extends Container implements ActionHandler, Action
                            // This panel is taken off the stack before entering the guild, so
                            // returning does not land on the list.
                            this.removeFromStack();
-                           GameState.session.player.pendingUnit = null;
+                           GameState.session.player.party = null;
                            packet = Packet.encodeShortBytesInt((short)-1, (byte)0, (byte)0, (byte)-1, guild.id);
                            MainCanvas.instance.pushScreen(true, packet);
                         } else if (choice.equals("申请入帮")) {

@@ -695,7 +695,7 @@ public final class GuildSeatScreen
 			{
 				characters[i] = (Player) roster.elementAt(i);
 				// Every character loaded here has its seat index reset to 0.
-				characters[i].setSeatIndex(0);
+				characters[i].play(0);
 			}
 		}
 		

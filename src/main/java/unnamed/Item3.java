@@ -28,6 +28,9 @@ public class Item3 {
 	public int gold, silver, copper;
 	public byte tier;
 	public byte rank;
+	// bind rule, read with equipment (1 binds when worn, 2 can't be bought through an order);
+	// other kinds keep 0
+	public byte bindType;
 
 	public Item3(int code) {
 		this.code = code;
@@ -373,6 +376,19 @@ public class Item3 {
 			return true;
 		}
 		return false;
+	}
+
+	// gems go only into equipment that has sockets
+	public final boolean isInlayBlocked() {
+		if (this.kind != 1) {
+			return true;
+		}
+		return ((Equipment) this).inlaySlots <= 0;
+	}
+
+	// an item past its expiry time can no longer be used
+	public final boolean isUseBlocked() {
+		return this.expiry > 0L && this.expiry < System.currentTimeMillis();
 	}
 
 	// 返回货币总值的字符串表示

@@ -196,14 +196,14 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             // On the social grid under this condition, every entry except one is
                             // locked. Otherwise only two named entries depend on the separate seen
                             // flag.
-                            if (Player.isAllowed() && this.menuItems == this.socialMenu) {
+                            if (TileMap.isSpecialType(GameState.tileMap.mapType) && this.menuItems == this.socialMenu) {
                                 if (!s.equals("\u804a\u5929")) {
                                     mi.animated = false;
                                 }
                             } else if ((s.equals("\u6d3b\u52a8") || s.equals("\u6446\u644a")) && !Player.isTipSeen()) {
                                 mi.animated = false;
                             }
-                        } else if (Player.isAllowed()) {
+                        } else if (TileMap.isSpecialType(GameState.tileMap.mapType)) {
                             mi.animated = false;
                         }
                     }
@@ -711,7 +711,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u6280\u80fd")) {
                                 MainCanvas.instance.showSkills((byte) 1, GameState.session.player.items);
                             } else if (name.equals("\u5e2e\u6d3e")) {
-                                if (GameState.tileMap.isNewbieIsland()) {
+                                if (TileMap.isSpecialType(GameState.tileMap.mapType)) {
                                     MainCanvas.instance.showMessage("\u5728\u65b0\u624b\u5c9b\uff0c\u5e2e\u6d3e\u529f\u80fd\u672a\u5f00\u901a\uff01");
                                 } else {
                                     Vector selections = new Vector();

@@ -338,9 +338,9 @@ public final class Npc extends Selector {
             effect.execute();
             if (effect.isFinished()) {
                 effectQueue.removeElement(effect);
-                // The NPC is released from busy only after the last queued packet finishes.
+                // The NPC stops walking only after the last queued packet finishes.
                 if (effectQueue.isEmpty()) {
-                    setBusy(false);
+                    setWalking(false);
                 }
             }
             return;

@@ -166,7 +166,7 @@ public final class OrderForm extends Form implements CommandListener {
 		case 1:
 			sh = new RichText();
 			sh.appendMarkup( ("寄卖物品："));
-			sh.appendMarkup(listing.item.getIconMarkup());
+			sh.appendImage(listing.item.buildIcon());
 			sh.appendText(listing.item.name,
 					(listing.item.getColorHex()));
 			// Same object as order, since instance is the only form.
@@ -195,7 +195,7 @@ public final class OrderForm extends Form implements CommandListener {
 		case 2:
 			sh = new RichText();
 			sh.appendMarkup( ("收购物品："));
-			sh.appendMarkup(listing.item.getIconMarkup());
+			sh.appendImage(listing.item.buildIcon());
 			sh.appendText(listing.item.name,
 					(listing.item.getColorHex()));
 			count = order.count;

@@ -109,7 +109,8 @@ public class Pet extends Selector {
 
 	public byte colorIndex;
 
-	private int shapeId;
+	// 0 marks a monster that can't be captured
+	public int catchable;
 
 	public ItemRule species = null;
 	public int[] statBonus = null;
@@ -174,7 +175,7 @@ public class Pet extends Selector {
 		short assetId = stream.readShort();
 		pet.text = (new StringBuffer()).append("a_f_npc_").append(assetId).toString();
 		pet.grade = stream.readByte();
-		pet.shapeId = stream.readInt();
+		pet.catchable = stream.readInt();
 		short infoId = stream.readShort();
 		pet.species = ItemRule.find(skillInfos, infoId);
 		pet.baseHealth = stream.readShort();
@@ -525,7 +526,7 @@ public class Pet extends Selector {
 		pet.nextTick = nextTick;
 		pet.dirty = dirty;
 		pet.colorIndex = colorIndex;
-		pet.shapeId = shapeId;
+		pet.catchable = catchable;
 		pet.lockedFlag = lockedFlag;
 		pet.items = items;
 		pet.itemCounts = itemCounts;
@@ -913,7 +914,7 @@ public class Pet extends Selector {
 	}
 
 	public void loadScript() {
-		SpriteSet spriteSet = GameState.spriteLoader.createSpriteSet();
+		SpriteSet spriteSet = GameState.avatarModel.copy();
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 4), SpriteSet.getFieldFlags(dnaData, (byte) 4), 4);
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 3), SpriteSet.getFieldFlags(dnaData, (byte) 3), 3);
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 10), SpriteSet.getFieldFlags(dnaData, (byte) 10), 10);

@@ -69,6 +69,9 @@ public final class Pet2 extends Pet implements RowRenderer {
     public ItemSlot[] equipSlots = new ItemSlot[3];
     private int extraValue = 0;
     public boolean locked = false;
+    // health and energy kept when a pet battle (mode 3) starts
+    public int savedHealth = 0;
+    public int savedEnergy = 0;
 
     public Pet2() {
         super((byte) 4);
@@ -439,6 +442,14 @@ public final class Pet2 extends Pet implements RowRenderer {
      */
     public final boolean meetsRequirement(Skill skill) {
         return skill != null && this.energy >= skill.mpCost;
+    }
+
+    /**
+     * A pet that has taken a battle slot keeps it until the battle ends (petIndex back to -1), so
+     * it can't be swapped in again.
+     */
+    public final boolean isInTeam() {
+        return this.petIndex > 0;
     }
 
     public final void clearActive() {

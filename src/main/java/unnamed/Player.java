@@ -29,7 +29,8 @@ public final class Player extends PlayerUnit {
 	public int expMax2 = 100;
 	public short skillPoints2 = 0;
 	public short talentPoints = 0;
-	public int gold = 0;
+	// read where Pet2 reads its potential (evolveStage): after health and energy, before exp
+	public int potential = 0;
 	public short petSlot;
 	private String title2 = null;
 	private int coinGold = 0;
@@ -38,6 +39,9 @@ public final class Player extends PlayerUnit {
 	public BitmapText goldLabel = null;
 	public BitmapText silverLabel = null;
 	public BitmapText copperLabel = null;
+	// guild contribution (帮贡), spent in the guild shop
+	private int contribution = 0;
+	public BitmapText contribLabel = null;
 	private short shopLevel = 0;
 	public String mapName = null;
 	public QuestInfo[] quests = new QuestInfo[20];
@@ -125,7 +129,7 @@ public final class Player extends PlayerUnit {
 			this.agilityBase = in.readShort();
 			this.health = in.readInt();
 			this.energy = in.readInt();
-			this.gold = in.readInt();
+			this.potential = in.readInt();
 			this.exp = in.readInt();
 			this.expMax2 = in.readInt();
 			this.skillPoints2 = in.readShort();
@@ -245,12 +249,12 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final boolean isIdle() {
-		if (!this.isDead() && !this.isShopSlot() && !this.isAwaitingDuel()) {
+		if (!this.isDead() && !this.isShopSlot() && !this.isSparring()) {
 			if (this.isExtended() && this.isQueued() && !this.isCurrent()) {
 				return false;
 			} else {
-				// Idle also requires the canvas loop count to be zero.
-				return MainCanvas.instance.getLoopCount() > 0 ? false : true;
+				// Idle also requires that no screen is open.
+				return MainCanvas.instance.isTriggerFrame() > 0 ? false : true;
 			}
 		} else {
 			return false;
@@ -619,6 +623,32 @@ public final class Player extends PlayerUnit {
 		return total;
 	}
 
+	// flying charms (kind 9, itemKind 0) in the bag
+	public final int getFlyCount() {
+		int total = 0;
+
+		for (short slot = 20; slot < 84; ++slot) {
+			ItemSlot itemSlot;
+			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
+					&& itemSlot.item.isCoin()) {
+				total += itemSlot.level;
+			}
+		}
+
+		return total;
+	}
+
+	// the world map flags the maps where one of the player's quests belongs
+	public final boolean isMapUnlocked(short mapId) {
+		for (int i = 0; i < this.quests.length; ++i) {
+			if (this.quests[i] != null && this.quests[i].mapId == mapId) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
 	public static boolean isBagSlot(short slot) {
 		return slot >= 20 && slot < 84;
 	}
@@ -654,7 +684,7 @@ public final class Player extends PlayerUnit {
 		copy.expMax2 = this.expMax2;
 		copy.skillPoints2 = this.skillPoints2;
 		copy.talentPoints = this.talentPoints;
-		copy.gold = this.gold;
+		copy.potential = this.potential;
 		copy.skillPoints2 = this.skillPoints2;
 		copy.talentPoints = this.talentPoints;
 		copy.title2 = this.title2;
@@ -870,7 +900,7 @@ public final class Player extends PlayerUnit {
 			if (!equipment.isConsumable() && !equipment.isSpecialEquip()) {
 				this.swapItems((short) equipment.category, slot, listener);
 			} else {
-				MainCanvas.instance.useItem(slot, listener);
+				MainCanvas.instance.useItem(slot, (UiComponent) listener);
 			}
 
 			MainCanvas.instance.getMaxWidth();
@@ -911,7 +941,7 @@ public final class Player extends PlayerUnit {
 			if (equipment.isConsumable()) {
 				this.weaponSkill = (Skill) GameState.session.weaponSkills
 						.get(new Integer(equipment.weaponType));
-				this.setSkill((int) this.weaponSkill.skillId);
+				this.fillTeamSlot((int) this.weaponSkill.skillId);
 				GameState.saveSettings();
 			}
 
@@ -1176,7 +1206,7 @@ public final class Player extends PlayerUnit {
 	public final Selector createPreview(Equipment equipment) {
 		SpriteSet model = this.buildPreviewModel(equipment);
 		Selector preview;
-		(preview = new Selector(model)).setAnimated(false);
+		(preview = new Selector(model)).updateState(false);
 		return preview;
 	}
 
@@ -1194,8 +1224,8 @@ public final class Player extends PlayerUnit {
 			// Once the queue drains, the session player is notified and state and view are reset.
 			if (this.pendingActions.isEmpty()) {
 				GameState.session.player.onActionsDone();
-				this.resetState();
-				this.resetView();
+				this.setWalking(false);
+				this.updateState(false);
 			}
 			return;
 		}
@@ -1234,7 +1264,7 @@ public final class Player extends PlayerUnit {
 			}
 
 			return false;
-		} else if (this.isAwaitingDuel()) {
+		} else if (this.isSparring()) {
 			if (GameState.getSystemLines().size() < 2) {
 				GameState.addSystemText("\u7b49\u5f85\u5207\u78cb\u56de\u5e94\u4e2d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002");
 			}
@@ -1243,6 +1273,11 @@ public final class Player extends PlayerUnit {
 		} else {
 			return true;
 		}
+	}
+
+	// a sparring invitation waits for its answer while its wait dialog (type 196) is open
+	public final boolean isSparring() {
+		return MainCanvas.instance.setFrame(196) != null;
 	}
 
 	public static boolean isSceneReady() {
@@ -1502,10 +1537,10 @@ public final class Player extends PlayerUnit {
 		int total = 0;
 
 		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
-			Pet pet;
+			Pet2 pet;
 			if ((pet = this.getMinion(slot)) != null) {
-				// Each pet adds its base value times its level, so 40 at level 5 adds 200.
-				total += pet.baseValue * pet.grade;
+				// Each pet adds its fatigue times its level, so 40 at level 5 adds 200.
+				total += pet.fatigue2 * pet.grade;
 			}
 		}
 
@@ -1566,7 +1601,7 @@ public final class Player extends PlayerUnit {
 	public final boolean hasQuestForTarget(int targetId) {
 		for (int i = 0; i < this.quests.length; ++i) {
 			QuestInfo quest;
-			if ((quest = this.quests[i]) != null && quest.targetId == targetId) {
+			if ((quest = this.quests[i]) != null && quest.npcId == targetId) {
 				return true;
 			}
 		}
@@ -1600,6 +1635,15 @@ public final class Player extends PlayerUnit {
 
 	public final int getCoinCopper() {
 		return this.coinCopper;
+	}
+
+	public final void setContribution(int value) {
+		this.contribution = value;
+		this.contribLabel = new BitmapText(value + "", GameState.numberFont);
+	}
+
+	public final int getContribution() {
+		return this.contribution;
 	}
 
 	public final void setTarget(PlayerUnit unit) {
@@ -1646,6 +1690,11 @@ public final class Player extends PlayerUnit {
 		return this.findFirstUsable() == -1;
 	}
 
+	// the gift-bag guide is done once neither a gift pack nor a pet egg is left in the bag
+	public final boolean isGuideComplete() {
+		return this.findFirstDrop() == -1 && this.findFirstTalent() == -1;
+	}
+
 	public final int findFirstDrop() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
@@ -1661,7 +1710,7 @@ public final class Player extends PlayerUnit {
 	public final int findFirstTalent() {
 		for (int i = 20; i < 84; ++i) {
 			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isCard()) {
+					&& this.items3[i].item.isMaterial()) {
 				return i;
 			}
 		}

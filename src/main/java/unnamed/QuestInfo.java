@@ -31,8 +31,9 @@ public final class QuestInfo
 	private Condition acceptConditions[];
 	public Condition goals[];
 	public Packet targets[];
-	public short minLevel;
-	public byte repeatable;
+	// map and NPC the quest belongs to (the NPC menu lists it there)
+	public short mapId;
+	public byte npcId;
 	public short itemIds[] = null;
 	public byte itemCounts[] = null;
 	public String itemNames[] = null;
@@ -67,8 +68,8 @@ public final class QuestInfo
 		info.briefing = inStream.readUTF();
 		info.content = inStream.readUTF();
 		info.category = inStream.readByte();
-		info.minLevel = inStream.readShort();
-		info.repeatable = inStream.readByte();
+		info.mapId = inStream.readShort();
+		info.npcId = inStream.readByte();
 		info.expReward = inStream.readInt();
 		info.goldReward = inStream.readShort();
 		info.coinReward = inStream.readShort();

@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Selector extends EffectSprite {
 
-	private boolean enabled = false;
+	// set while the sprite walks: Packet's move steps start it, an emptied action queue stops it
+	private boolean walking = false;
 	public String text = "";
 	private SpriteSet model = null;
 	public int index = -1;
@@ -159,6 +160,18 @@ public class Selector extends EffectSprite {
 		if (index != targetIndex || selected2 != item.isPaused()) {
 			select(targetIndex, 0, -1, selected2, false);
 		}
+	}
+
+	/**
+	 * Walking shows action 1 where the model has it; stopping goes back to the standing action.
+	 */
+	public final void setWalking(boolean walking) {
+		this.walking = walking;
+		updateState(walking);
+	}
+
+	public final boolean isMoving() {
+		return walking;
 	}
 
 	public final void clearModel() {

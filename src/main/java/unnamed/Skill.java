@@ -443,9 +443,9 @@ public final class Skill implements RowRenderer {
         info.appendMarkup(new StringBuffer().append("\n所需潜能：").append(reqPotential).toString());
 
         if (category == 3)
-            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.talentCount).toString());
+            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.potential).toString());
         else {
-            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.equipment.weaponType).toString());
+            info.appendMarkup(new StringBuffer().append("\n可用潜能：").append(GameState.session.player.partner.evolveStage).toString());
         }
 
         // Each cost and balance pair is shown only when that cost is positive.

@@ -265,7 +265,7 @@ public final class TaskScreen extends Container implements
                         // Only the confirm choice carries data; the second slot stays null for
                         // "back".
                         Object[] subChoices = new Object[2];
-                        subChoices[0] = new Object[] {new Short(quest.minLevel),new Byte(quest.repeatable)};
+                        subChoices[0] = new Object[] {new Short(quest.mapId),new Byte(quest.npcId)};
                         ChoiceDialog dlg2 = new ChoiceDialog(152, title, choices, subChoices, true);
                         dlg2.setListener(MainCanvas.instance);
                         dlg2.closeAndUnstack();

@@ -1884,7 +1884,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 检查地图类型是否为10或1006。
+	 * 检查地图类型是否为10或1006（新手岛）。
 	 */
 	public static boolean isSpecialType(int type) {
 		if( type == 10 || type == 1006 ) {

@@ -131,6 +131,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
     private static int textWidth = (MainCanvas.screenWidth << 2) / 5;
     private int powBlink = 0;
     private int slotBlink = 0;
+    private int bounceOffset = 0;
     private int tutorialShown = 0;
     public boolean tutorialMode = false;
     public int tutorialStep = -1;
@@ -278,7 +279,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         playerSlot = (byte) indexOfPlayer();
         playerId = GameState.session.player.code;
         playerUnit = (Player) units[playerSlot];
-        playerUnit.onlineState = false;
+        playerUnit.dirty = false;
         Pet2 companion = null;
         MovableActor companionActor;
         if (units != null && (companionActor = GameState.session.player.partner) != null) {
@@ -643,6 +644,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 hitEffect.draw(graphics, pos[0], pos[1]);
             }
         }
+        // The marker over the acting unit bobs by up to two pixels, one step per frame.
+        bounceOffset = (bounceOffset + 1) % 3;
         Pet[] all = units;
         if (all != null) {
             // Depth order: the first half is drawn in slot order. The second half draws each odd
@@ -676,7 +679,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 }
             }
         }
-        paintChildren(graphics, x, y);
+        paintItems(graphics, x, y);
         // 引导状态下闪烁气条外框。
         if (tutorialShown == 0 && isPowFull()) {
             powBlink = (powBlink + 1) % 20;
@@ -972,7 +975,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (pet.code != playerUnit.code) {
                 skillId = (short) -skill.skillId;
             }
-            MainCanvas.battleLog.record(encodeSkill(skillId, target), time);
+            queueRawPacket(encodeSkill(skillId, target), time);
             break;
         }
         case 2: {
@@ -988,7 +991,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (pet.type == 4) {
                 code = (short) -itemId;
             }
-            MainCanvas.battleLog.record(encodeItem(code, target), time);
+            queueRawPacket(encodeItem(code, target), time);
             break;
         }
         case 3: {
@@ -1013,7 +1016,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             addEvent(Packet.buildPacket(time - battleStartTime, slot, (byte) (slot - 1), swapIn.code, swapIn.label,
                     swapIn.dnaData, swapIn.tickInterval, swapIn.health, swapIn.energy, swapIn.maxHealth,
                     swapIn.maxEnergy));
-            MainCanvas.battleLog.record(encodeSwap(pendingSwapId), time);
+            queueRawPacket(encodeSwap(pendingSwapId), time);
             break;
         }
         case 4: {
@@ -1025,7 +1028,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 caught = 1;
             }
             addEvent(Packet.createTimedFlags(time - battleStartTime, slot, target, (byte) caught));
-            MainCanvas.battleLog.record(encodeCapture(target), time);
+            queueRawPacket(encodeCapture(target), time);
             break;
         }
         case 5: {
@@ -1136,7 +1139,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() - boxHeight - 30, textWidth, boxHeight,
                     skillButtons[0].posX + skillButtons[0].getWidth2() / 2, skillButtons[0].posY);
             addOverlay(messageBox);
-            playerUnit.onlineState = false;
+            playerUnit.dirty = false;
             return;
         }
         if (battleResult == -1 && !isPowFull()) {
@@ -1719,8 +1722,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         handleKey(key);
         hitEffect.advance();
         super.tick();
-        MainCanvas.updateTimer(GameState.primaryTimer);
-        MainCanvas.updateTimer(GameState.secondaryTimer);
+        MainCanvas.tickEntities(GameState.units);
+        MainCanvas.tickEntities(GameState.npcs);
         if (!GameState.requestQueue.hasPending() && (System.currentTimeMillis() >= nextSyncTime || !GameState.hasNoPendingPackets())) {
             if (networked) {
                 nextSyncTime = System.currentTimeMillis() + networkSyncInterval;
@@ -2286,7 +2289,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if ((sleep = defender.getBuff((byte) -15)) != null) {
                 defender.expireBuffKey(defender.buffs, (byte) -15, time);
                 Packet packet = Packet.fromRecord(defender, sleep, (byte) 1);
-                MainCanvas.battleLog.add(packet);
+                events.addElement(packet);
             }
         }
         if (damage[0] != 0) {
@@ -2785,7 +2788,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
     /**
      * 退出战斗时释放资源并恢复主角在地图上的状态。
      */
-    public final void dispose() {
+    public final void prepare() {
         ResourcePack.unregister("/f_eff.pak");
         ResourcePack.unregister("/s_mag.pak");
         GameState.session.player.selectedIndex = -1;
@@ -2822,7 +2825,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (GameState.session.player.getCompanionCount() > 0 && playerUnit.isDead()) {
             GameState.session.player.companions2.removeAllElements();
         }
-        super.dispose();
+        super.prepare();
     }
 
     /**
@@ -3189,6 +3192,16 @@ public final class BattleScreen extends Container implements SelectionListener, 
             return false;
         }
         return true;
+    }
+
+    /**
+     * 手动控制的玩家和伙伴（未开自动）等待指令，不按行动间隔自动排下一次行动。
+     */
+    public final boolean isPaused(Pet pet) {
+        if (pet.code == playerId) {
+            return !GameState.isAutoBattle();
+        }
+        return companionUnit != null && pet.type == 4 && pet.code == companionUnit.code && !GameState.isCompanionAuto();
     }
 
     /**

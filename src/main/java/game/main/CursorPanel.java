@@ -69,20 +69,20 @@ final class CursorPanel extends Container {
                 if ((skill = (Skill)d_i_s[1]) == null) return;
                 label2 = skill.name;
                 if (enemy) {
-                    if (owner.targetBred != null && !owner.targetBred.isDead())
-                        index = owner.targetBred.petIndex;
+                    if (owner.playerUnit != null && !owner.playerUnit.isDead())
+                        index = owner.playerUnit.petIndex;
                     else
-                    if (owner.companionBred != null && !owner.companionBred.isDead())
-                        index = owner.companionBred.petIndex;
+                    if (owner.companionUnit != null && !owner.companionUnit.isDead())
+                        index = owner.companionUnit.petIndex;
                 } else {
                     // Range type 1 returns before refresh, so the current index and marks stay as
                     // they were.
                     if (skill.rangeType == 1) return;
                     byte petIndex = 0;
-                    if (owner.targetBred != null && !owner.targetBred.isDead()) petIndex = owner.targetBred.petIndex;
+                    if (owner.playerUnit != null && !owner.playerUnit.isDead()) petIndex = owner.playerUnit.petIndex;
                     else
-                    if (owner.companionBred != null && !owner.companionBred.isDead()) petIndex = owner.companionBred.petIndex;
-                    index = owner.findTargetIndex(skill, petIndex);
+                    if (owner.companionUnit != null && !owner.companionUnit.isDead()) petIndex = owner.companionUnit.petIndex;
+                    index = BattleScreen.findBestTarget(owner, skill, petIndex);
                 }
                 refresh();
             }
@@ -95,11 +95,11 @@ final class CursorPanel extends Container {
             if ((s = GameState.session.player.getItem(itemId)) != null) {
                 label2 = s.item.name;
             }
-            if (owner.targetBred != null && !owner.targetBred.isDead())
-                index = owner.targetBred.petIndex;
+            if (owner.playerUnit != null && !owner.playerUnit.isDead())
+                index = owner.playerUnit.petIndex;
             else
-            if (owner.companionBred != null && !owner.companionBred.isDead())
-                index = owner.companionBred.petIndex;
+            if (owner.companionUnit != null && !owner.companionUnit.isDead())
+                index = owner.companionUnit.petIndex;
             refresh();
         }
     }
@@ -110,7 +110,7 @@ final class CursorPanel extends Container {
     public final void paint(Graphics g, int x, int y) {
         // Cycles 0..2, bobbing the cursor icon by up to two pixels each three frames.
         frameCounter = (frameCounter + 1) % 3;
-        short[] point = owner.getSlotPosition(index);
+        short[] point = owner.slotPosition(index);
         if (state == 3)
             g.drawImage(BattleScreen.getMenuIcons(owner)[1], point[0] + owner.cellWidth / 2, point[1] - 3 + frameCounter, 33);
         else
@@ -124,7 +124,7 @@ final class CursorPanel extends Container {
             for (int k = 0; k < targetSlots.length; k++) {
                 Pet brave;
                 if ((brave = owner.getUnitAt((int)targetSlots[k])) != null && !brave.isDead()) {
-                    point = owner.getSlotPosition(targetSlots[k]);
+                    point = owner.slotPosition(targetSlots[k]);
                     DrawUtil.drawText(g, 0, 0xff0000, 1, brave.label, point[0], point[1] - brave.height, 33);
                 }
             }
@@ -168,7 +168,7 @@ final class CursorPanel extends Container {
      */
     private void findPrevSelectable(int c) {
         if (owner.activeSide == 1) {
-            if (c == owner.targetBred.slot) {
+            if (c == owner.playerUnit.selectedIndex) {
                 handleKey(1004);
                 return;
             }
@@ -176,7 +176,7 @@ final class CursorPanel extends Container {
             BattleScreen.callCommand(owner, c);
         } else
         if (owner.activeSide == 2) {
-            if (owner.companionBred.targetIndex == c) {
+            if (owner.companionUnit.targetIndex == c) {
                 handleKey(1004);
                 return;
             }
@@ -218,7 +218,7 @@ final class CursorPanel extends Container {
                     short itemId = ((Short)d_i_s[1]).shortValue();
                     ItemSlot slot;
                     // Same rule for special items, looked up in the target's inventory by id.
-                    if (((Consumable)(slot = owner.targetBred.getItem(itemId)).item).isSpecial() && unit.type == 4 && unit.isDead()) {
+                    if (((Consumable)(slot = owner.playerUnit.getItem(itemId)).item).isSpecial() && unit.type == 4 && unit.isDead()) {
                         skillEnabled = false;
                     }
                 }
@@ -231,7 +231,7 @@ final class CursorPanel extends Container {
             // non-player units get their next tick set to ten intervals later, so the turn timing
             // starts again together.
             if (BattleScreen.checkPowFull(owner)) {
-                BattleScreen.getMessageBox(owner).componentType = 0;
+                BattleScreen.getMessageBox(owner).duration = 0;
                 owner.lastInputTime = System.currentTimeMillis();
                 owner.battleStartTime = owner.lastInputTime - 4000L;
                 for (int i = 0; i < owner.units.length; i++){

@@ -82,7 +82,7 @@ public final class Packet {
     public short opcode = -1;
     /**
      * Character id the message is addressed to. The flag, level, team and follow handlers look it
-     * up with GameState.findCharacter, and the team-join handler uses it as the new member's id.
+     * up with GameState.findUnitById, and the team-join handler uses it as the new member's id.
      */
     public int targetId = -1;
     public int slot = -1;
@@ -383,8 +383,8 @@ public final class Packet {
                 }
                 case -102: {
                     // Payload layout: a unit index byte at offset 0, then an 8-byte time offset at
-                    // offset 1. The offset is added to the battle's baseTime to give the unit's
-                    // new act time.
+                    // offset 1. The offset is added to the battle's battleStartTime to give the
+                    // unit's new act time.
                     Packet packet = this;
                     markFinished();
                     if (MainCanvas.activePursuit != null) {
@@ -393,7 +393,7 @@ public final class Packet {
                         Pet unit;
                         if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                             unit.lastTick = MainCanvas.activePursuit.battleStartTime + offset;
-                            unit.actCount++;
+                            unit.partnerCount++;
                             unit.updateState();
                             // The local player's own unit does not get a next act time here.
                             // Instead the battle's ready count goes up, the pending-command flag
@@ -418,8 +418,8 @@ public final class Packet {
                                 }
                                 break;
                             }
-                            // Every other unit is scheduled for its next action actInterval * 10
-                            // after this one. An actTime of 1000 with an interval of 50 gives
+                            // Every other unit is scheduled for its next action tickInterval * 10
+                            // after this one. A lastTick of 1000 with an interval of 50 gives
                             // 1500.
                             unit.nextTick = unit.lastTick + unit.tickInterval * 10;
                             String speech;
@@ -436,7 +436,7 @@ public final class Packet {
                 }
                 case -101: {
                     // Plays a battle animation and waits for it to end. Payload: the unit index at
-                    // 0, then the two playAction arguments at offsets 1 and 2.
+                    // 0, then the two setPlayState arguments at offsets 1 and 2.
                     Packet packet = this;
                     if (MainCanvas.activePursuit == null) {
                         packet.markFinished();
@@ -445,8 +445,8 @@ public final class Packet {
                     byte unitIndex = packet.payload[0];
                     Pet unit;
                     if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
-                        // loadStage changes to 1 after the first call, so playAction is started
-                        // only once. Later calls only poll isActionDone.
+                        // loadStage changes to 1 after the first call, so setPlayState is started
+                        // only once. Later calls only poll isReady.
                         if (packet.loadStage == 0) {
                             unit.setPlayState(packet.payload[1], packet.payload[2]);
                             packet.loadStage = 1;
@@ -472,7 +472,7 @@ public final class Packet {
                     Pet unit;
                     if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // The target x is a short at offset 1 and the target y a short at offset
-                        // 3, both in the same coordinate space as posX and posY.
+                        // 3, both in the same coordinate space as x and y.
                         short targetX = DrawUtil.readShort(packet.payload, 1);
                         short targetY = DrawUtil.readShort(packet.payload, 3);
                         // Each call moves each axis one DrawUtil.approach step closer. The packet
@@ -709,7 +709,7 @@ public final class Packet {
                 }
                 case 5: {
                     // A newly created role. Fields are read in this order: id, name, a
-                    // length-prefixed appearance, level and profession. The sprite is loaded as
+                    // length-prefixed appearance, level and map name. The sprite is loaded as
                     // soon as the appearance bytes are in, and the role is placed first in the
                     // list and selected.
                     Packet packet4 = this;
@@ -724,7 +724,7 @@ public final class Packet {
                         dataStream4.readFully(player.dnaData);
                         player.rebuildModel();
                         player.level = dataStream4.readByte();
-                        player.profession = dataStream4.readUTF();
+                        player.mapName = dataStream4.readUTF();
                         GameState.session.roster.insertElementAt(player, 0);
                         GameState.selectRole(player);
                     } catch (IOException ex4) {
@@ -766,15 +766,15 @@ public final class Packet {
                             GameState.session.player.x = TileMap.tileW * xCell;
                             GameState.session.player.y = TileMap.tileH * yCell;
                             if (GameState.session.player.partner != null) {
-                                GameState.session.player.placePet();
+                                GameState.session.player.syncPartner();
                                 GameState.session.player.partner.x = GameState.session.player.x;
                                 GameState.session.player.partner.y = GameState.session.player.y;
                             }
                         } else {
                             // During a battle the spawn point is only stored as the return
                             // position, so the battle view is not disturbed.
-                            MainCanvas.activePursuit.returnX = TileMap.tileW * xCell;
-                            MainCanvas.activePursuit.returnY = TileMap.tileH * yCell;
+                            MainCanvas.activePursuit.screenX = TileMap.tileW * xCell;
+                            MainCanvas.activePursuit.screenY = TileMap.tileH * yCell;
                         }
                         // The currencies are read in the same order as in opcodes 65 and 87: cash,
                         // bound cash, ingots, vouchers.
@@ -785,12 +785,12 @@ public final class Packet {
                         // readSections consumes the rest of the stream. It must come after the
                         // fixed header fields above, because the stream is sequential.
                         packet6.readSections(dataStream5, packet6);
-                        // The camera is reset only when viewMode is not 2. View mode 2 keeps its
+                        // The camera is reset only when npcGreeting is not 2. Setting 2 keeps its
                         // current camera.
                         if (GameState.npcGreeting != 2) {
-                            GameState.tileMap.reset();
+                            GameState.tileMap.updateCamera();
                         }
-                        GameState.session.player.refreshStats();
+                        ItemSlot.refreshStats(GameState.session.player);
                         GameState.session.player.areaType = GameState.currentAreaType();
                         if (GameState.session.battleActive) {
                             resetBattleSprites();
@@ -840,15 +840,16 @@ public final class Packet {
                             switch (kind) {
                                 case 2:
                                 case 8:
-                                    // For kinds 2 and 8, a character without a path gets its path
-                                    // reset, and one that is already moving is stopped. Either
-                                    // way, control falls through to the default branch.
+                                    // For kinds 2 and 8, a character with nothing queued turns its
+                                    // partner toward it, and a chain leader turns each child toward
+                                    // the unit in front of it. Either way, control falls through to
+                                    // the default branch.
                                     if (!((PlayerUnit) packet7.owner).hasQueuedChildren()) {
-                                        ((PlayerUnit) packet7.owner).resetPath();
+                                        ((PlayerUnit) packet7.owner).alignWithPartner();
                                     } else {
                                         PlayerUnit group;
-                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isMoving()) {
-                                            group.stopMoving();
+                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isCurrent()) {
+                                            group.alignChildren();
                                         }
                                     }
                                 // Every kind ends up here: the actor turns to the direction,
@@ -860,19 +861,19 @@ public final class Packet {
                             }
                         }
                         // Runs on every call, including the first. Each call moves the actor and
-                        // scrolls by tileWidth / steps pixels, so all the steps together add up to
-                        // about one tile.
+                        // records the step in its history, tileWidth / steps pixels each, so all
+                        // the steps together add up to about one tile.
                         packet7.loadStage++;
                         int step = TileMap.tileW / packet7.payload[5];
-                        packet7.owner.moveBy(mode, step);
-                        packet7.owner.scrollBy(mode, step);
+                        packet7.owner.stepDirection(mode, step);
+                        packet7.owner.moveAbsolute(mode, step);
                         // Example: with 4 steps and a tileWidth of 24, attempts is 3 and each call
                         // moves 6 pixels. loadStage goes 1, 2, 3, 4, and on the fourth call 4 > 3
                         // ends the walk after 24 pixels. The camera then follows, but only when
                         // the actor is of kind 2.
                         if (packet7.loadStage > packet7.attempts) {
                             if (packet7.owner.type == 2)
-                                GameState.tileMap.follow();
+                                GameState.tileMap.updateCamera();
                         } else {
                             break;
                         }
@@ -904,11 +905,11 @@ public final class Packet {
                         // Channel 7 is shown as a broadcast. Other channels get a popup only when
                         // the chat screen is not the current screen.
                         if (message.channel == 7) {
-                            GameState.showBroadcast(message.toRichText());
+                            GameState.addSystemLine(message.toRichText());
                             break;
                         }
                         if (!MainCanvas.instance.containsScreen(GameState.chatList)) {
-                            GameState.showChatPopup(message.toRichText());
+                            GameState.addChatLine(message.toRichText());
                             break;
                         }
                         break;
@@ -978,14 +979,14 @@ public final class Packet {
                             byte sub = packet10.payload[1];
                             int amount = DrawUtil.readInt(packet10.payload, 2);
                             byte flag;
-                            // Flags 4, 32 and 16 each play their own effect on the unit and change
-                            // no hit points at all.
+                            // Flags 4 (miss), 32 (immune) and 16 (resist) each show their own icon
+                            // on the unit and change no hit points at all.
                             if ((flag = packet10.payload[6]) == 4) {
-                                MainCanvas.activePursuit.showEffect(unitId, MainCanvas.activePursuit.missEffect);
+                                MainCanvas.activePursuit.showIconAt(unitId, MainCanvas.activePursuit.missImage);
                             } else if (flag == 32) {
-                                MainCanvas.activePursuit.showEffect(unitId, MainCanvas.activePursuit.critEffect);
+                                MainCanvas.activePursuit.showIconAt(unitId, MainCanvas.activePursuit.immuneImage);
                             } else if (flag == 16) {
-                                MainCanvas.activePursuit.showEffect(unitId, MainCanvas.activePursuit.parryEffect);
+                                MainCanvas.activePursuit.showIconAt(unitId, MainCanvas.activePursuit.resistImage);
                             } else {
                                 byte subKind = sub;
                                 if (subKind == 1) {
@@ -1006,11 +1007,11 @@ public final class Packet {
                                                 player.nextTick = -1;
                                                 player.updateState();
                                             }
-                                            unit.setSprite(SpriteSet.load(unit.dnaData, true));
+                                            unit.setModel(SpriteSet.createFromBytes(unit.dnaData, true));
                                             unit.setPlayState(0, true);
                                         } else if (unit.type == 4) {
                                             Pet2 pet;
-                                            if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.companionUnit.id) {
+                                            if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.companionUnit.code) {
                                                 pet.commandPending = false;
                                                 MainCanvas.activePursuit.companionActionType = 0;
                                                 MainCanvas.activePursuit.companionTarget = 0;
@@ -1020,7 +1021,7 @@ public final class Packet {
                                                 pet.nextTick = -1;
                                                 pet.updateState();
                                             }
-                                            unit.setSprite(SpriteSet.load(unit.dnaData, true));
+                                            unit.setModel(SpriteSet.createFromBytesDefault(unit.dnaData, true));
                                             unit.setPlayState(0, true);
                                         } else {
                                             // Another unit's next act time is rounded down to a
@@ -1034,9 +1035,9 @@ public final class Packet {
                                             unit.setPlayState(0, true);
                                         }
                                     }
-                                    unit.restoreHp(amount);
+                                    unit.addHealth(amount);
                                 } else if (subKind == 2) {
-                                    unit.loseHp(amount);
+                                    unit.addHealth(-amount);
                                 }
                                 // Checked after the change, so a unit brought to zero by this
                                 // damage schedules its death action and the battle is told about
@@ -1136,7 +1137,7 @@ public final class Packet {
                             Player self;
                             // The old level is saved before it is overwritten, so the milestone
                             // checks below can tell which thresholds were crossed in this update.
-                            byte oldLevel = (self = GameState.session.player).level;
+                            int oldLevel = (self = GameState.session.player).level;
                             self.level = dataStream7.readByte();
                             self.strengthBase = dataStream7.readShort();
                             self.agilityBase = dataStream7.readShort();
@@ -1152,7 +1153,7 @@ public final class Packet {
                             self.skillPoints = dataStream7.readShort();
                             self.reputation = dataStream7.readInt();
                             GameState.levelBonus = dataStream7.readByte();
-                            self.refreshStats();
+                            ItemSlot.refreshStats(self);
                             GameState.addSystemText(new StringBuffer().append("#ffff00").append(self.label).append("#升级了！").toString());
                             TileMap.playLevelUpEffect();
                             // The hooks for levels 2 and 5 are exclusive, while the level 10 hook
@@ -1176,7 +1177,7 @@ public final class Packet {
                                 pet4.baseDefense2 = dataStream7.readShort();
                                 pet4.baseHp = dataStream7.readShort();
                                 pet4.health = dataStream7.readInt();
-                                pet4.maxHp = dataStream7.readInt();
+                                pet4.maxHealth = dataStream7.readInt();
                                 pet4.energy = dataStream7.readInt();
                                 pet4.maxEnergy = dataStream7.readInt();
                                 pet4.experience = dataStream7.readInt();
@@ -1431,7 +1432,7 @@ public final class Packet {
                     if (amount2 < 0 && (slot = GameState.session.player.getItem(itemId)) != null && slot.item != null) {
                         if (amount2 < 0) {
                             GameState.session.player.reduceItem(itemId, flag);
-                            if (slot.item.isEquipped()) {
+                            if (slot.item.isEquip()) {
                                 GameState.refreshEquipmentView();
                             }
                         }
@@ -1462,9 +1463,9 @@ public final class Packet {
                         GameState.session.player.putItem(slotId, itemSlot);
                         // An equipped item also makes the pet tied to that slot recompute its
                         // stats, and refreshes the equipment view.
-                        if (itemSlot.item.isEquipped()) {
+                        if (itemSlot.item.isEquip()) {
                             Pet2 pet2;
-                            (pet2 = GameState.session.player.getMinion(slotId)).recalcStats();
+                            ItemSlot.refreshStats(pet2 = GameState.session.player.getMinion(slotId));
                             GameState.refreshEquipmentView();
                         }
                     } catch (Exception ex11) {
@@ -1545,7 +1546,7 @@ public final class Packet {
                             byte kind;
                             Player self3;
                             ItemSlot slot2;
-                            if ((kind = dataStream14.readByte()) == 7 && (slot2 = (self3 = GameState.session.player).getItem((short) slotIndex)) != null && slot2.item != null && slot2.item.category == 1) {
+                            if ((kind = dataStream14.readByte()) == 7 && (slot2 = (self3 = GameState.session.player).getItem((short) slotIndex)) != null && slot2.item != null && ((Equipment) slot2.item).category == 1) {
                                 Equipment equipment;
                                 (equipment = (Equipment) slot2.item).inlaySlots = dataStream14.readByte();
                                 equipment.inlayCount = dataStream14.readByte();
@@ -1578,7 +1579,7 @@ public final class Packet {
                     byte slotIndex = packet27.payload[0];
                     short value4 = DrawUtil.readShort(packet27.payload, 1);
                     ItemSlot slot3;
-                    if ((slot3 = GameState.session.player.getItem((short) slotIndex)) != null && slot3.item != null && slot3.item.category == 1) {
+                    if ((slot3 = GameState.session.player.getItem((short) slotIndex)) != null && slot3.item != null && ((Equipment) slot3.item).category == 1) {
                         Equipment equipment2;
                         (equipment2 = (Equipment) slot3.item).insuranceLine = (byte) value4;
                         MainCanvas.instance.showMessage("保险线设置成功！");
@@ -2236,8 +2237,8 @@ public final class Packet {
         if (MainCanvas.screenState != 11) {
             player.x = destX * TileMap.tileW;
             player.y = destY * TileMap.tileH;
-            player.refreshLayout();
-            player.refreshSprite();
+            player.syncPartner();
+            player.syncChildren();
             return;
         }
         // Start of the path search is the player's current tile.
@@ -2270,13 +2271,13 @@ public final class Packet {
             // directly.
             player.x = destX * TileMap.tileW;
             player.y = destY * TileMap.tileH;
-            // A moving player only gets its sprite refreshed, and the method returns before
-            // refreshLayout.
-            if (player.isMoving()) {
-                player.refreshSprite();
+            // A player with queued children only gets them synced, and the method returns before
+            // syncPartner.
+            if (player.hasQueuedChildren()) {
+                player.syncChildren();
                 return;
             }
-            player.refreshLayout();
+            player.syncPartner();
         }
     } else if(advanceChildren()) {
         // Button 5 is reset to state 0 once every step packet has finished.
@@ -2333,11 +2334,11 @@ public final class Packet {
         ByteArrayInputStream bytearrinput = new ByteArrayInputStream(payload);
         DataInputStream in                = new DataInputStream(bytearrinput);
         try {
-            // The player is aligned to its tile and redrawn before any received actions are
-            // queued.
+            // The player is aligned to its tile and its partner and children synced before any
+            // received actions are queued.
             GameState.session.player.snapToTile();
-            GameState.session.player.refreshLayout();
-            GameState.session.player.refreshSprite();
+            GameState.session.player.syncPartner();
+            GameState.session.player.syncChildren();
             // Each record is 5 bytes: a short id followed by three bytes.
             short count = in.readShort();
             if (count>0) {
@@ -2572,7 +2573,7 @@ public final class Packet {
              }
            }
             // The last argument is true only when the npc's facing is 0.
-            npc.place(0, 0, -1, npc.facing == 0);
+            npc.setPlayState3(0, 0, -1, npc.facing == 0);
 
             // The mini map is refreshed in every map mode except 2.
             if (GameState.npcGreeting != 2) {
@@ -3315,10 +3316,10 @@ public final class Packet {
                     // The player's own pet
                     if (!MainCanvas.activePursuit.petCopyMode) {
                         pet = GameState.session.player.findMinion(petCode);
-                        GameState.session.player.setMinion(pet);
+                        GameState.session.player.setMinion((Pet2) pet);
                     } else {
                         // Build a copy from the message data
-                        Pet old = GameState.session.player.findMinion(petCode);
+                        Pet2 old = GameState.session.player.findMinion(petCode);
                         // In copy mode setMinion still receives the stored pet, while the scene
                         // receives the copy.
                         GameState.session.player.setMinion(old);
@@ -3361,13 +3362,13 @@ public final class Packet {
                         pet.statBonus[i] = 0;
                     }
                 }
-                // Slots below 10 get tier 0 and are selected; slot 3 is tier 0 and selected, while
-                // slot 12 is tier 1 and not selected.
-                pet.setTier(petSlot < 10 ? 0 : 1);
-                pet.setModel(SpriteSet.createCharacter(pet.dnaData, true));
+                // Slots below 10 get direction 0 and are selected; slot 3 faces 0 and is selected,
+                // while slot 12 faces 1 and is not selected.
+                pet.setDirection(petSlot < 10 ? 0 : 1);
+                pet.setModel(SpriteSet.createFromBytesDefault(pet.dnaData, true));
 
                 pet.selected = petSlot < 10;
-                pet.setAnimation(0, true);
+                pet.setPlayState(0, true);
 
                 // The pet is placed at its slot's spawn point and stored in that same slot index.
                 short[] spawnPos = MainCanvas.activePursuit.slotPosition(petSlot);
@@ -3443,8 +3444,8 @@ public final class Packet {
                 // The text is shown when the payload is parsed, before any child has run, and only
                 // if the active pet's index equals the owner slot.
                 if (MainCanvas.activePursuit != null &&
-                        MainCanvas.activePursuit.activePet != null &&
-                        MainCanvas.activePursuit.activePet.petIndex == ownerSlot) {
+                        MainCanvas.activePursuit.companionUnit != null &&
+                        MainCanvas.activePursuit.companionUnit.petIndex == ownerSlot) {
                     MainCanvas.instance.showMessage("出战宠物替换成功！");
                 }
             } catch (Exception ex) {
@@ -3475,7 +3476,7 @@ public final class Packet {
             byte newFatigue = dis.readByte();
 
             // Only the player's own pets are updated; an unknown id drops the message.
-            Pet pet = GameState.session.player.findMinion(petCode);
+            Pet2 pet = GameState.session.player.findMinion(petCode);
             if (pet == null) return;
 
             pet.health = hp;
@@ -3510,7 +3511,7 @@ public final class Packet {
             byte count = dis.readByte();
 
             Pet owner = null;
-            Pet pet = null;
+            Pet2 pet = null;
 
             if (petCode > 0) {
                 pet = GameState.session.player.findMinion(petCode);
@@ -3523,14 +3524,14 @@ public final class Packet {
                 short value = dis.readShort();
 
                 Equipment eq;
-                // Each pair is a slot and a value. The player's item comes from getConsumable and
-                // a pet's from getEquipmentAt; a missing item is skipped, but its pair has still
+                // Each pair is a slot and a value. The player's item comes from getEquipment and
+                // a pet's from getSkillBySlot; a missing item is skipped, but its pair has still
                 // been read.
                 if (petCode <= 0) {
                     eq = GameState.session.player.getEquipment(slot);
                     owner = GameState.session.player;
                 } else {
-                    eq = pet.getEquipmentAt(slot);
+                    eq = pet.getSkillBySlot(slot);
                     owner = pet;
                 }
 
@@ -3850,9 +3851,9 @@ public final class Packet {
             attachment = pet;
             short slot2;
 
-            // findMinionSlot returns -1 when the pet is not in the player's inventory, and the
+            // getMinionIndex returns -1 when the pet is not in the player's inventory, and the
             // skill copy is skipped in that case.
-            if ((slot2 = GameState.session.player.findMinionSlot(pet.code)) != -1)
+            if ((slot2 = GameState.session.player.getMinionIndex(pet.code)) != -1)
             {
                 pet.setSkill(((Item2)GameState.session.player.getItemData(slot2)).pet);
             }
@@ -4331,7 +4332,7 @@ public final class Packet {
 
                 // The guide dialog appears only when the player's mail guide flag is set and the
                 // mail has a first attachment.
-                if (GameState.session.player.mailGuide && record.requirements != null
+                if (GameState.session.player.mailHintShown && record.requirements != null
                         && record.requirements[0] != null)
                 {
                     UiComponent first = view.attachmentSlots[0];
@@ -4845,9 +4846,9 @@ public final class Packet {
             // Action 0 adds the built effect, 1 removes any buff of this kind; any other value
             // changes nothing but still refreshes.
             if (action == 0) {
-               GameState.session.player.addBuff(effect);
+               GameState.session.player.addBuffSlot(effect);
             } else if (action == 1) {
-               GameState.session.player.removeBuff(kind);
+               GameState.session.player.clearBuffCache(kind);
             }
 
             // Refreshes after either action, and the return keeps the pet branch from running for
@@ -4857,12 +4858,12 @@ public final class Packet {
          }
 
          // An id matching no pet is ignored and nothing is refreshed.
-         Pet pet = GameState.session.player.findMinion(petId);
+         Pet2 pet = GameState.session.player.findMinion(petId);
          if (pet != null) {
             if (action == 0) {
                pet.addBuffSlot(effect);
             } else if (action == 1) {
-               pet.removeBuff(kind);
+               pet.clearBuffCache(kind);
             }
 
             ItemSlot.refreshStats(pet);
@@ -5053,7 +5054,7 @@ public final class Packet {
          if (petId <= 0) {
             player.currentStage = stage;
             player.setActiveSlot(itemId);
-            player.addSkill(reward);
+            player.addItem(reward);
             ItemSlot.refreshStats(player);
             // Trigger type 3 binds the skill to the item slot and redraws; type 1 becomes the
             // active skill only if none is set yet (activeItemId 0).
@@ -5068,7 +5069,7 @@ public final class Packet {
             if (pet != null) {
                pet.evolveStage = stage;
                pet.setActiveSlot(itemId);
-               pet.addSkill(reward);
+               pet.addItem(reward);
                ItemSlot.refreshStats(pet);
                if (reward.triggerType == 3) {
                   pet.applySkillBinding(1, itemId, reward.skillId);
@@ -5168,7 +5169,7 @@ public final class Packet {
          }
       } else {
          // An unknown pet id returns without a message.
-         Pet pet = GameState.session.player.findMinion(petId);
+         Pet2 pet = GameState.session.player.findMinion(petId);
          if (pet == null) {
             return;
          }
@@ -5262,10 +5263,10 @@ public final class Packet {
          player.note = in.readUTF();
          player.rank = in.readByte();
          player.iconType = in.readByte();
-         // Kind and version are derived from the appearance bytes, so they must come after
+         // Kind and subKind are derived from the appearance bytes, so they must come after
          // readFully.
          player.kind = (byte)SpriteSet.getFlagBit(player.dnaData);
-         player.version = (byte)SpriteSet.getVersionField(player.dnaData);
+         player.subKind = (byte)SpriteSet.getVersionField(player.dnaData);
          byte itemCount = in.readByte();
          if (itemCount > 0) {
             // The 20-slot array is only made when items follow, and each item is stored at its
@@ -5288,7 +5289,7 @@ public final class Packet {
             for (int i = 0; i < skillCount; i++) {
                in.readShort();
                Skill skill = Skill.readSkillLite(in);
-               player.addSkill(skill);
+               player.addItem(skill);
             }
          }
 
@@ -5315,7 +5316,7 @@ public final class Packet {
          byte enabledFlag = in.readByte();
          byte sortOrder = in.readByte();
          int count = in.readByte();
-         // An empty count shows a message and returns before the enabled and sort settings are
+         // An empty count shows a message and returns before the page count and page index are
          // applied.
          if (count <= 0) {
             MainCanvas.instance.showMessage("你的名单中没有人！");
@@ -5323,10 +5324,10 @@ public final class Packet {
          }
 
          if (listType == 1) {
-            GameState.session.player.friendList.enabled = enabledFlag;
+            GameState.session.player.friendList.pageCount = enabledFlag;
             GameState.session.player.friendList.pageIndex = sortOrder;
          } else if (listType == 2) {
-            GameState.session.player.enemyList.enabled = enabledFlag;
+            GameState.session.player.enemyList.pageCount = enabledFlag;
             GameState.session.player.enemyList.pageIndex = sortOrder;
          }
 
@@ -5384,13 +5385,13 @@ public final class Packet {
             // The name sits between #ff0000 and # markers inside the message text.
             msg.text = new StringBuffer().append("成功增加#ff0000").append(unit.label).append("#为好友!").toString();
             GameState.routeChatMessage(msg);
-            GameState.showChat(msg.text);
+            MainCanvas.instance.showChatText(msg.text);
          } else if (action == 2) {
             ChatMessage msg = new ChatMessage((byte)7);
             msg.senderName = "系统";
             msg.text = new StringBuffer().append("已把#ff0000").append(unit.label).append("#加入黑名单!").toString();
             GameState.routeChatMessage(msg);
-            GameState.showChat(msg.text);
+            MainCanvas.instance.showChatText(msg.text);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -5435,7 +5436,7 @@ public final class Packet {
          // Any other mode replaces the unit's own appearance, rebuilds its model and clears its
          // slot and flag.
          target.dnaData = data;
-         target.resetModel();
+         target.refresh();
          target.setSlot(-1);
          target.setFlag(false);
          if (GameState.session.player.getCompanionCount() > 0) {
@@ -5558,7 +5559,7 @@ public final class Packet {
       int minionExp = in.readInt();
       int minionAge = in.readInt();
       Pet2 minion;
-      if((minion = player.getMinion(minionId)) != null) {
+      if((minion = player.findMinion(minionId)) != null) {
         minion.experience += minionExp;
         text.appendMarkup(new StringBuffer().append("\n宠物得到经验:").append(minionExp).toString());
         if(minionAge > 0) {
@@ -5572,7 +5573,7 @@ public final class Packet {
         Pet unit;
         // Bag units with a positive petIndex get their stats refreshed, and the index is reset to
         // -1 so a later pass skips them.
-        if((unit = GameState.session.player.getItem(slot)) != null && unit.petIndex > 0) {
+        if((unit = GameState.session.player.getMinion(slot)) != null && unit.petIndex > 0) {
           ItemSlot.refreshStats(unit);
           unit.petIndex = -1;
         }
@@ -5745,9 +5746,9 @@ public final class Packet {
 
           Packet skill = ofCompound(unitId, targets, skillName, actionType, actionLevel, castEffectId, hitEffectId, nested);
           SpriteSet hitSprite;
-          (hitSprite = new SpriteSet(new StringBuffer().append("a_mag_").append(hitEffectId).toString())).load();
+          (hitSprite = new SpriteSet(new StringBuffer().append("a_mag_").append(hitEffectId).toString())).refresh();
           SpriteSet castSprite;
-          (castSprite = new SpriteSet(new StringBuffer().append("a_mag_").append(castEffectId).toString())).load();
+          (castSprite = new SpriteSet(new StringBuffer().append("a_mag_").append(castEffectId).toString())).refresh();
           skill.attachment = new SpriteSet[]{castSprite, hitSprite};
           actions.addElement(skill);
           // This mirrors the move-in step: ofBytes with 4, then a move back to the saved startX
@@ -5857,8 +5858,8 @@ public final class Packet {
           }
         }
 
-        // The remaining fields depend on the unit's unitType.
-        switch(unit.unitType) {
+        // The remaining fields depend on the unit's type.
+        switch(unit.type) {
           case 2:
             unit.code = in.readInt();
             unit.dnaData = new byte[in.readByte()];
@@ -5892,12 +5893,12 @@ public final class Packet {
               in.readFully(unit.dnaData);
             }
 
-            // When the code matches the session's mainPlayer, the unit shares that unit's main
+            // When the code matches the player's partner, the unit shares that partner's main
             // item, items and team slots.
-            if(GameState.session.player.mainPlayer != null && unit.code == GameState.session.player.mainPlayer.code) {
-              unit.mainItem = GameState.session.player.mainPlayer.mainItem;
-              unit.items = GameState.session.player.mainPlayer.items;
-              unit.teamSlots = GameState.session.player.mainPlayer.teamSlots;
+            if(GameState.session.player.partner != null && unit.code == GameState.session.player.partner.code) {
+              unit.mainItem = GameState.session.player.partner.mainItem;
+              unit.items = GameState.session.player.partner.items;
+              unit.teamSlots = GameState.session.player.partner.teamSlots;
             }
             break;
           }
@@ -6135,7 +6136,7 @@ public final class Packet {
 
       for(int i = 0; i < itemCount; ++i) {
         short itemSlot = in.readShort();
-        // Unlike updateBattleStats, this passes every record to setItem, including null ones.
+        // Unlike updateBattleStats, this passes every record to putItem, including null ones.
         ItemSlot slotData = ItemSlot.read(in);
         GameState.session.player.putItem(itemSlot, slotData);
       }
@@ -6206,11 +6207,11 @@ public final class Packet {
       switch(action) {
         case 0:
           readNpcInfo(in, npc);
-          GameState.removeNpc(npc);
+          GameState.removeNpc(npcId);
           break;
         case 5:
           Npc.loadDetails(in, npc);
-          GameState.removeNpc(npc);
+          GameState.removeNpc(npcId);
           break;
         default:
           break;
@@ -6254,7 +6255,7 @@ public final class Packet {
         Player other = (Player)GameState.session.actors.elementAt(i);
         if(GameState.session.player != null && other.code == GameState.session.player.code) {
           GameState.session.actors.removeElement(other);
-          GameState.removePlayer(other);
+          GameState.session.actors.removeElement(other);
           break;
         }
       }
@@ -6282,7 +6283,7 @@ public final class Packet {
 
     for(int slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
       Pet unit;
-      if((unit = GameState.session.player.getItem((short)slot)) != null) {
+      if((unit = GameState.session.player.getMinion((short)slot)) != null) {
         unit.rebuildTeam();
       }
     }
@@ -6348,7 +6349,7 @@ public final class Packet {
                         GameState.session.player.clearBackpack();
                         readPlayerStats(sectionData);
                         GameState.session.player.syncMinion();
-                        GameState.session.player.refreshStats();
+                        ItemSlot.refreshStats(GameState.session.player);
                         break;
                     case 32:
                         Player p = GameState.session.player;
@@ -6446,7 +6447,7 @@ public final class Packet {
                             }
                         }
 
-                        GameState.resetState();
+                        GameState.pruneResourceRefs(true);
                         // Signals through the passed-in packet, not this one, that a new map has
                         // been loaded.
                         access.resultCode = 12;
@@ -6586,9 +6587,9 @@ public final class Packet {
 
             GameState.serverClock = datainputstream.readInt();
 
-            // Hints are pending whenever Player.isCiSeen reports false, and the player then checks
+            // Hints are pending whenever Player.isHintSeen reports false, and the player then checks
             // them.
-            GameState.hintsPending = !Player.isCiSeen();
+            GameState.hintsPending = !Player.isHintSeen();
             GameState.session.player.checkHints();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -6599,7 +6600,7 @@ public final class Packet {
     }
 
     /**
-     * Reads the active item id and then a byte count of skills, each passed to learnSkill. A null
+     * Reads the active item id and then a byte count of skills, each passed to addItem. A null
      * array is ignored.
      */
     private static void readStatusEffects(byte[] data) {
@@ -6613,7 +6614,7 @@ public final class Packet {
             byte b1 = inputStream.readByte();
             for (int i=0;i<b1;i++){
                 Skill skill = Skill.readSkill(inputStream);
-                GameState.session.player.learnSkill(skill);
+                GameState.session.player.addItem(skill);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6625,7 +6626,7 @@ public final class Packet {
 
     /**
      * Reads the scene id and then a byte count of (short slot, ItemSlot) pairs, stored with
-     * setItem. A count of zero or less stores nothing but still updates the scene id.
+     * putItem. A count of zero or less stores nothing but still updates the scene id.
      */
     private static void readEquipSlots(byte[] data) {
         if (data == null) {
@@ -6655,7 +6656,7 @@ public final class Packet {
 
     /**
      * Skips a leading short, sets the weather id, then reads a byte count of (short position,
-     * ItemSlot) pairs and places each with putItem.
+     * ItemSlot) pairs and places each with setSlot.
      */
     private static void readPlayerStats(byte[] data) {
         if (data == null) {
@@ -6671,7 +6672,7 @@ public final class Packet {
             for (int i = 0; i < b1; ++i) {
                 short k = inputStream.readShort();
                 ItemSlot itemSlot = ItemSlot.read(inputStream);
-                GameState.session.player.putItem(itemSlot, k);
+                GameState.session.player.setSlot(itemSlot, k);
             }
 
         } catch (Exception exception) {
@@ -6755,7 +6756,7 @@ public final class Packet {
                 final Pet[] g = new Pet[10];
 
                 // Each group always consumes ten shorts; each id is looked up in the pets just
-                // read, and the result is whatever findPet returns for an unknown id.
+                // read, and the result is whatever findCombatantInList returns for an unknown id.
                 for (int j=0;j<groupIds.length;j++){
                     g[j] = GameState.findCombatantInList(pets,inputStream.readShort());
                 }
@@ -7001,7 +7002,7 @@ public final class Packet {
                     // NPC's selection is then reapplied, with a flag that is true when its
                     // direction is 0.
                     sceneObject.setModel(spriteSet2.copy());
-                    sceneObject.applySelection(sceneObject.index,0,-1,(sceneObject.getDirection()==0),true);
+                    sceneObject.select(sceneObject.index,0,-1,(sceneObject.getDirection()==0),true);
                 }
             }
         }
@@ -7214,7 +7215,7 @@ public final class Packet {
 
    /**
     * Decodes a leader and its group from payload and registers them in GameState, then leaves
-    * state at 1. The order of reads is the wire order: zone int, tile x and y bytes, tier, a
+    * state at 1. The order of reads is the wire order: zone int, tile x and y bytes, level, a
     * byte-length model, label, flags, group id, second code, rank, an optional pet model, a member
     * count, then one record per member of the same shape but without zone or position. An
     * IOException only prints its trace, so units already added before the failure stay in
@@ -7232,7 +7233,7 @@ public final class Packet {
          PlayerUnit leader;
          (leader = new PlayerUnit()).code = this.targetId;
          leader.zone = zone;
-         leader.tier = dataIn.readByte();
+         leader.level = dataIn.readByte();
          // size is reused three times: first the model length, then the pet model length, then the
          // member count.
          int size = dataIn.readByte();
@@ -7254,8 +7255,8 @@ public final class Packet {
          if((size = dataIn.readByte()) > 0) {
             byte[] petBytes = new byte[size];
             dataIn.readFully(petBytes);
-            Pet pet;
-            (pet = new Pet()).dnaData = petBytes;
+            Pet2 pet;
+            (pet = new Pet2()).dnaData = petBytes;
             leader.unlinkPartner();
             leader.partner = pet;
             leader.transferToPartner();
@@ -7279,7 +7280,7 @@ public final class Packet {
             member.x = leader.x;
             member.y = leader.y;
             member.code = dataIn.readInt();
-            member.tier = dataIn.readByte();
+            member.level = dataIn.readByte();
             byte memberSize = dataIn.readByte();
             byte[] memberModel = new byte[memberSize];
             dataIn.readFully(memberModel);
@@ -7294,8 +7295,8 @@ public final class Packet {
             if((memberSize = dataIn.readByte()) > 0) {
                byte[] memberPetBytes = new byte[memberSize];
                dataIn.readFully(memberPetBytes);
-               Pet memberPet;
-               (memberPet = new Pet()).dnaData = memberPetBytes;
+               Pet2 memberPet;
+               (memberPet = new Pet2()).dnaData = memberPetBytes;
                member.unlinkPartner();
                member.partner = memberPet;
                member.transferToPartner();
@@ -7318,8 +7319,8 @@ public final class Packet {
 
    /**
     * Reads a count-prefixed list of Player records; a null stream or a count of zero gives an
-    * empty Vector. Each record is an int code, a label, a byte-length model, tier and map name,
-    * and parseStats runs right after the model bytes are filled. The count is a signed byte, so a
+    * empty Vector. Each record is an int code, a label, a byte-length model, level and map name,
+    * and loadStats runs right after the model bytes are filled. The count is a signed byte, so a
     * count of 0x80 reads as -128 and the loop never runs.
     */
    private static Vector readItems(DataInputStream in) throws IOException {
@@ -7337,8 +7338,8 @@ public final class Packet {
                item.label = in.readUTF();
                item.dnaData = new byte[in.readByte()];
                in.readFully(item.dnaData);
-               item.parseStats();
-               item.tier = in.readByte();
+               item.loadStats();
+               item.level = in.readByte();
                item.mapName = in.readUTF();
                items.addElement(item);
             }
@@ -9244,8 +9245,8 @@ public final class Packet {
 
     /**
      * Marks another unit as running a stall: the payload is one UTF string, which becomes the
-     * unit's note, and the unit is switched to sprite index 21, the same index enterStall gives
-     * the local player.
+     * unit's note, and the unit is switched to the stall sprite (a_shop_1), the same sprite
+     * enterStall gives the local player.
      */
     private void startStall() {
         this.state = 1;
@@ -9260,10 +9261,10 @@ public final class Packet {
                 return;
             }
             u.setShopSlot(true);
-            u.setSpriteSet(SpriteSet.createWithIndex(u.dnaData, 21));
-            // setFlag(0, true) follows every sprite change in this class, in startStall, endStall
-            // and enterStall alike.
-            u.setFlag(0, true);
+            u.refresh();
+            // setPlayState(0, true) follows every sprite change in this class, in startStall,
+            // endStall and enterStall alike.
+            u.setPlayState(0, true);
             u.note = key;
             GameState.addSystemText(u.label + "开始摆摊！");
         } catch (IOException e) {
@@ -9280,7 +9281,7 @@ public final class Packet {
     }
 
     /**
-     * Reverses a stall for the unit in targetId, restoring sprite index 0. The local player's
+     * Reverses a stall for the unit in targetId, restoring its normal sprite. The local player's
      * stall is torn down completely, while for another player only an open screen showing that
      * stall is closed.
      */
@@ -9291,8 +9292,8 @@ public final class Packet {
             return;
         }
         u.setShopSlot(false);
-        u.setSpriteSet(SpriteSet.createWithIndex(u.dnaData, 0));
-        u.setFlag(0, true);
+        u.refresh();
+        u.setPlayState(0, true);
         // The local player's stall is matched by code: its item lists are restored and cleared,
         // and the shop icons go back to the defaults that enterStall replaced with booth.png.
         if (u.code == GameState.session.player.code) {
@@ -9398,8 +9399,8 @@ public final class Packet {
                 GameState.tileMap.altImage = DrawUtil.loadImage("/booth.png");
                 GameState.tileMap.image = GameState.tileMap.altImage;
             }
-            GameState.session.player.setSpriteSet(SpriteSet.createWithIndex(GameState.session.player.dnaData, 21));
-            GameState.session.player.setFlag(0, true);
+            GameState.session.player.refresh();
+            GameState.session.player.setPlayState(0, true);
             // firstOpen makes settleStock run a single time until other code sets the flag again.
             if (StallScreen.firstOpen) {
                 StallScreen.settleStock();
@@ -10001,29 +10002,29 @@ public final class Packet {
     }
 
 	/**
-	 * Reads a page id from the first two bytes of the payload. An id in range closes any open
-	 * screen, switches the player to that page, then reloads and redraws it. An id out of range
-	 * closes the screen and falls back to page 0.
+	 * Reads a pet slot from the first two bytes of the payload. A slot in range unlinks any
+	 * current pet, makes that slot the player's pet slot, then takes the pet from it and redraws
+	 * it. A slot out of range unlinks the pet and falls back to slot 0.
 	 */
 	private void handlePageSwitch() {
 		this.state = 1;
 		short id;
-		// Page ids start at 84
+		// Pet slots start at 84
 		if ((id = DrawUtil.readShort(this.payload, 0)) < 84 || id >= 84 + GameState.petSlotCount) {
-			GameState.session.player.closeScreen();
-			GameState.session.player.pageIndex = 0;
+			GameState.session.player.unlinkPartner();
+			GameState.session.player.petSlot = 0;
 			return;
 		}
-		// This branch closes a screen only when one is open; the fallback branch above closes it
+		// This branch unlinks a pet only when one is linked; the fallback branch above unlinks it
 		// unconditionally.
-		if (GameState.session.player.currentScreen != null) {
-			GameState.session.player.closeScreen();
+		if (GameState.session.player.partner != null) {
+			GameState.session.player.unlinkPartner();
 		}
-		GameState.session.player.pageIndex = id;
-		GameState.session.player.reloadData();
+		GameState.session.player.petSlot = id;
+		GameState.session.player.syncMinion();
 		GameState.session.player.refreshView();
-		// This is checked after the reload and refresh, so resetView runs only when the newly
-		// selected page is not ready.
+		// This is checked after the sync and refresh, so resetView runs only when the player is
+		// not ready after them.
 		if (!GameState.session.player.isReady()) {
 			GameState.session.player.resetView();
 		}
@@ -10413,7 +10414,7 @@ public final class Packet {
 			out.writeUTF(GameState.accountName);
 			out.writeUTF(firstField);
 			out.writeUTF(secondField);
-			out.writeUTF(GameState.serverId);
+			out.writeUTF("" + GameState.serverId);
 			out.writeUTF(GameState.clientVersion);
 			out.writeUTF(GameState.platformName);
 			out.writeUTF(GameState.channel);
@@ -10714,7 +10715,7 @@ public final class Packet {
 			short item = in.readShort();
 			// Id 0 stands for the player, any other id for one of the player's pets
 			if (targetId == 0) {
-				GameState.session.player.activeItem = item;
+				GameState.session.player.activeItemId = item;
 			} else {
 				Pet pet;
 				// A pet id the player has no pet for is dropped silently, and nothing is changed.
@@ -10722,7 +10723,7 @@ public final class Packet {
 					return;
 				}
 
-				pet.activeItem = item;
+				pet.activeItemId = item;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
