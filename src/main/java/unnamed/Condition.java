@@ -172,7 +172,7 @@ public final class Condition {
           break;
 
         case 16:
-          result = player.typeId != -1;
+          result = player.targetId != -1;
           break;
 
         case 17:

@@ -59,6 +59,10 @@ public final class Npc extends Selector {
     public long spawnTime = 0;
     public int counter = 0;
     private int npcId = -1;
+    // 5 keeps a beaten NPC standing; its respawn sets -1
+    public int state = 0;
+    // set when the NPC is beaten, cleared when it respawns
+    private boolean respawning = false;
 
     public Npc() {
         super((byte) 1);
@@ -302,6 +306,17 @@ public final class Npc extends Selector {
         } else {
             this.flags &= ~4;
         }
+    }
+
+    /**
+     * The queued packet now running (a wander step), or null when the queue is empty.
+     */
+    public final Packet getCurrentAction() {
+        return effectQueue.isEmpty() ? null : (Packet) effectQueue.elementAt(0);
+    }
+
+    public final void setRespawning(boolean respawning) {
+        this.respawning = respawning;
     }
 
     public final boolean isAnimated() {

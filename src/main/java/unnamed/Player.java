@@ -81,6 +81,7 @@ public final class Player extends PlayerUnit {
 	public Skill weaponSkill = null;
 	// battle: quick slot picked by the player, -1 for none
 	public int selectedIndex = -1;
+	private boolean held = false;
 
 	public Player() {
 		super((byte) 2);
@@ -1221,11 +1222,12 @@ public final class Player extends PlayerUnit {
 				TileMap.buttons[3].setFrame(0);
 			}
 
-			// Once the queue drains, the session player is notified and state and view are reset.
+			// Once the queue drains, the partner pet and the followers catch up with the player
+			// (Packet aligns them the same way before queueing) and the player stops walking.
 			if (this.pendingActions.isEmpty()) {
-				GameState.session.player.onActionsDone();
+				GameState.session.player.syncPartner();
 				this.setWalking(false);
-				this.updateState(false);
+				this.syncChildren();
 			}
 			return;
 		}
@@ -1275,13 +1277,19 @@ public final class Player extends PlayerUnit {
 		}
 	}
 
+	// held from the moment a battle is set up until its end (or the next map load), so the player
+	// can't walk away
+	public final void setHeld(boolean held) {
+		this.held = held;
+	}
+
 	// a sparring invitation waits for its answer while its wait dialog (type 196) is open
 	public final boolean isSparring() {
 		return MainCanvas.instance.setFrame(196) != null;
 	}
 
 	public static boolean isSceneReady() {
-		return GameState.tileMap.isReady();
+		return GameState.tileMap.finished;
 	}
 
 	public final boolean isGuiding() {

@@ -152,6 +152,9 @@ public final class TileMap {
 	/** 为true时下一帧全量重绘 */
 	public boolean firstFrame = true;
 
+	/** 地图资源加载完毕（加载流程最后一步置为true） */
+	public boolean finished = false;
+
 	/** 全局帧计数器（0-15循环） */
 	public int frame = 0;
 
@@ -974,7 +977,7 @@ public final class TileMap {
 						npc.sprite.advance();
 						// When an unfinished action is showing, the icon is lifted by the action
 						// icon's height instead of the actor's frame.
-						int lift = npc.getCurrentAction() != null && !npc.getCurrentAction().isDone()
+						int lift = npc.getCurrentAction() != null && !npc.getCurrentAction().isFinished()
 								? GameState.actionIcon.getHeight() : npc.frame;
 						npc.sprite.draw(g, ctrl_x + tileW / 2, ctrl_y + tileH - lift - DrawUtil.lineHeight / 2);
 					}

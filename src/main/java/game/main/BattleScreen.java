@@ -264,9 +264,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
      * 判断是否处于新手引导的等待状态。
      */
     private boolean isPowFull() {
-        // True only offline, during the guide, while the player's guide counter is used up and
-        // auto battle is off.
-        if (GameState.autoMode && !networked && playerUnit != null && playerUnit.guideCount <= 0 && !GameState.isAutoBattle()) {
+        // True only offline, during the guide, until the Pow hint has been seen (CursorPanel marks
+        // it on the first confirm) and while auto battle is off.
+        if (GameState.autoMode && !networked && playerUnit != null && !Player.isHintSeen() && !GameState.isAutoBattle()) {
             return true;
         }
         return false;
@@ -1814,7 +1814,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             doneEvents.removeAllElements();
         }
         if (exitRequested) {
-            if (GameState.session.player.onMap) {
+            if (Player.isSceneReady()) {
                 MainCanvas.sendCommand((byte) 11);
                 return;
             }
@@ -2792,7 +2792,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         ResourcePack.unregister("/f_eff.pak");
         ResourcePack.unregister("/s_mag.pak");
         GameState.session.player.selectedIndex = -1;
-        GameState.session.player.placeAt(screenX, screenY, baseStat);
+        GameState.session.player.syncFollowers(screenX, screenY, baseStat);
         GameState.session.player.x = screenX;
         GameState.session.player.y = screenY;
         GameState.session.player.clearHistory();
@@ -2800,7 +2800,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.setDirection(baseStat);
         ItemSlot.refreshStats(GameState.session.player);
         GameState.session.player.play(-1);
-        GameState.session.player.setBattleMode(false);
+        GameState.session.player.setHidden(false);
         for (short s = 84; s < 84 + GameState.petSlotCount; s++) {
             Pet2 pet;
             // Only pets that had a slot greater than 0 are reset. A pet left with index 0 keeps
@@ -2813,9 +2813,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
         }
         GameState.session.player.clearActive();
         GameState.session.player.lockedFlag = false;
-        GameState.session.player.endBattleState();
-        GameState.session.player.refreshEquipment();
-        GameState.session.player.resumeWalking();
+        GameState.session.player.setHeld(false);
+        GameState.session.player.applyModel();
+        GameState.session.player.setWalking(false);
         if (!networked) {
             resetBattleNpc((byte) mapId);
         }
@@ -2847,7 +2847,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         Npc npc;
         if ((npc = GameState.findNpcById(npcId)) != null && npc.state != 5) {
             npc.setBlocking(false);
-            npc.setTalkable(false);
+            npc.counter = 0;
             npc.setRespawning(true);
             npc.play(-1);
             npc.spawnTime = System.currentTimeMillis();
@@ -2955,7 +2955,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             addOverlay(messageBox);
         }
         if (slotIndex == 5) {
-            MainCanvas.instance.openSystemMenu();
+            MainCanvas.instance.openHome();
             return;
         }
         if (slotIndex == 6) {

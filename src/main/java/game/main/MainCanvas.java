@@ -278,10 +278,10 @@ public final class MainCanvas extends Canvas
 
         // 退出前停止后台任务
         if (GameState.requestQueue != null) {
-            // The worker is told to stop before shutdown, and the one-second pause gives it time
-            // to finish before the MIDlet is destroyed.
+            // The worker is told to stop and woken so it returns, and the one-second pause gives
+            // it time to finish before the MIDlet is destroyed.
             GameState.requestQueue.running = false;
-            GameState.requestQueue.shutdown();
+            GameState.requestQueue.wakeWorker();
         }
         DrawUtil.sleep(1000L);
         ((MIDlet) (MainMIDlet.instance)).notifyDestroyed();
@@ -591,7 +591,7 @@ public final class MainCanvas extends Canvas
 									}
 									break;
 								case 57: 
-									if(!Player.isAllowed())
+									if(!TileMap.isSpecialType(GameState.tileMap.mapType))
 									{
 										showRecoverMenu();
 									}
@@ -603,7 +603,7 @@ public final class MainCanvas extends Canvas
 									buildMedicineMenu();
 									break;
 								case 35: 
-									if(!Player.isAllowed())
+									if(!TileMap.isSpecialType(GameState.tileMap.mapType))
 									{
 										showPetMenu();
 									}
@@ -843,8 +843,8 @@ public final class MainCanvas extends Canvas
 						}
 						// Unpauses after the auto-move timeout step above, before entities tick.
 						setPaused(false);
-						tickEntities(GameState.backLayer);
-						tickEntities(GameState.frontLayer);
+						tickEntities(GameState.units);
+						tickEntities(GameState.npcs);
 						if(GameState.session.player != null)
 						{
 							GameState.session.player.tick();
@@ -881,13 +881,13 @@ public final class MainCanvas extends Canvas
 							g.translate(GameState.tileMap.offsetX, GameState.tileMap.offsetY);
 							if (GameState.textMode() != 2)
 							{
-								map.paintEntities(g, GameState.backLayer);
+								map.paintEntities(g, GameState.units);
 							}
-							map.paintEntities(g, GameState.frontLayer);
+							map.paintEntities(g, GameState.npcs);
 							map.paintEffects(g);
 							if (GameState.labelsVisible())
 							{
-								map.paintLabels(g, GameState.frontLayer);
+								map.paintNames(g, GameState.npcs);
 							}
 							g.translate(-GameState.tileMap.offsetX, -GameState.tileMap.offsetY);
 							if(GameState.statusVisible())
@@ -982,7 +982,7 @@ public final class MainCanvas extends Canvas
 						GameState.session.actors.removeAllElements();
 						GameState.sendRequest(GameState.buildServerInfoRequest());
 						activeRoot = openPanel(centerX / 2, bottomY, centerX, 8);
-						GameState.session.player.resetState();
+						GameState.session.player.setWalking(false);
 						GameState.loginTime = System.currentTimeMillis();
 						loadTips();
 						break;
@@ -1284,7 +1284,7 @@ public final class MainCanvas extends Canvas
                 switch (this.scrollOffset) {
                     case 0:
                         GameState.tileMap.beginLoad();
-                        GameState.session.player.setLoading(false);
+                        GameState.session.player.setHeld(false);
                         String[] fileNames;
                         if ((fileNames = GameState.tileMap.consumeFiles()) != null)
                             for (int j = 0; j < fileNames.length; j++)
@@ -1865,9 +1865,9 @@ public final class MainCanvas extends Canvas
                if((quests = GameState.session.player.quests) != null) {
                   for(int questIndex = 0; questIndex < quests.length; ++questIndex) {
                      QuestInfo quest;
-                     // A quest counts only if its level matches the current player level, its
-                     // repeatable field equals this NPC's code, and it reports complete.
-                     if((quest = quests[questIndex]) != null && quest.minLevel == GameState.session.player.level && quest.repeatable == npc.code && quest.isComplete()) {
+                     // A quest counts only if its hand-in map is the current map, its hand-in
+                     // NPC code equals this NPC's code, and it reports complete.
+                     if((quest = quests[questIndex]) != null && quest.mapId == GameState.mapId && quest.npcId == npc.code && quest.isComplete()) {
                         questReady = true;
                         break;
                      }
@@ -2036,8 +2036,8 @@ public final class MainCanvas extends Canvas
                   npc.setStopped(true);
                   npc.setBlocking(true);
                   npc.setHidden(true);
-                  npc.setStateValue(-1);
-                  npc.setFlagged(false);
+                  npc.state = -1;
+                  npc.setRespawning(false);
                   npc.spawnTime = 0L;
                }
             } else {
@@ -3546,7 +3546,7 @@ public final class MainCanvas extends Canvas
             }
 
             RichText text;
-            (text = new RichText("\u6d88\u9664#ffff00" + pet.label + "#\u7684\u75b2\u52b3\u5ea6\uff0c\u9700\u82b1\u8d39")).setFont(GameState.defaultFont);
+            (text = new RichText("\u6d88\u9664#ffff00" + pet.label + "#\u7684\u75b2\u52b3\u5ea6\uff0c\u9700\u82b1\u8d39")).font = DrawUtil.font;
             // The cost shown is fatigue times level; for example, fatigue 3 on a level 20 pet
             // shows 60.
             text.appendMarkup("" + pet.fatigue * pet.grade);
@@ -3941,7 +3941,7 @@ public final class MainCanvas extends Canvas
    public final void useItem(short slot, byte count, UiComponent button) {
       ItemSlot slotData;
       if ((slotData = GameState.session.player.getItem(slot)) != null && slotData.item != null) {
-         if (Player.isAllowed()) {
+         if (TileMap.isSpecialType(GameState.tileMap.mapType)) {
             instance.showMessage2("新手岛不能丢弃物品！", (byte)0);
          } else {
             String title = null;

@@ -841,14 +841,14 @@ public final class Packet {
                                 case 2:
                                 case 8:
                                     // For kinds 2 and 8, a character with nothing queued turns its
-                                    // partner toward it, and a chain leader turns each child toward
-                                    // the unit in front of it. Either way, control falls through to
-                                    // the default branch.
+                                    // partner toward it, and one with queued children that is
+                                    // already walking turns each child toward the unit in front of
+                                    // it. Either way, control falls through to the default branch.
                                     if (!((PlayerUnit) packet7.owner).hasQueuedChildren()) {
                                         ((PlayerUnit) packet7.owner).alignWithPartner();
                                     } else {
                                         PlayerUnit group;
-                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isCurrent()) {
+                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isMoving()) {
                                             group.alignChildren();
                                         }
                                     }
@@ -2271,9 +2271,9 @@ public final class Packet {
             // directly.
             player.x = destX * TileMap.tileW;
             player.y = destY * TileMap.tileH;
-            // A player with queued children only gets them synced, and the method returns before
+            // A moving player only gets its children synced, and the method returns before
             // syncPartner.
-            if (player.hasQueuedChildren()) {
+            if (player.isMoving()) {
                 player.syncChildren();
                 return;
             }
@@ -5486,13 +5486,13 @@ public final class Packet {
    }
 
   /**
-   * Clears the player's loading and busy flags. If no networked battle is on screen, it reads the
+   * Clears the player's held and walking flags. If no networked battle is on screen, it reads the
    * result, updates the player, minion, items and quests, and shows one summary.
    */
   private void updateBattleStats() {
     this.state = 1;
-    GameState.session.player.setLoading(false);
-    GameState.session.player.setBusy(false);
+    GameState.session.player.setHeld(false);
+    GameState.session.player.setWalking(false);
 
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
@@ -5866,7 +5866,7 @@ public final class Packet {
             in.readFully(unit.dnaData);
             ((Player)unit).loadStats();
             // When this combatant is the local player, it is given the session player's items,
-            // animation, items3, exp and team slots by reference. Loading is also set to true,
+            // animation, items3, exp and team slots by reference. Held is also set to true,
             // which updateBattleStats clears.
             if(unit.code == GameState.session.player.code) {
               unit.items = GameState.session.player.items;
@@ -5875,7 +5875,7 @@ public final class Packet {
               ((Player)unit).exp = GameState.session.player.exp;
               ((Player)unit).expMax2 = GameState.session.player.expMax2;
               unit.teamSlots = GameState.session.player.teamSlots;
-              GameState.session.player.setLoading(true);
+              GameState.session.player.setHeld(true);
             }
             break;
           case 3:
