@@ -1773,6 +1773,26 @@ public final class GameState {
 	}
 
 	/**
+	 * Sorts units by y, top first, which is the order they are drawn in, so a unit further down
+	 * the map is drawn over the ones above it.
+	 *
+	 * @param list the units to sort
+	 */
+	public static void sortUnits(Vector list) {
+		for (int index = 1; index < list.size(); index++) {
+			MovableActor unit = (MovableActor) list.elementAt(index);
+			int target = index;
+			while (target > 0 && ((MovableActor) list.elementAt(target - 1)).y > unit.y) {
+				target--;
+			}
+			if (target != index) {
+				list.removeElementAt(index);
+				list.insertElementAt(unit, target);
+			}
+		}
+	}
+
+	/**
 	 * Counts how many quest slots of the local player are occupied.
 	 *
 	 * @return the number of quests
@@ -1930,6 +1950,22 @@ public final class GameState {
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
 			if ((npc = (Npc) npcs.elementAt(index)).code == id) {
+				return npc;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Finds the first NPC of a given kind (its type2).
+	 *
+	 * @param kind the NPC kind
+	 * @return the first Npc of that kind, or null
+	 */
+	public static Npc findNpcByKind(byte kind) {
+		for (int index = 0; index < npcs.size(); index++) {
+			Npc npc;
+			if ((npc = (Npc) npcs.elementAt(index)).type2 == kind) {
 				return npc;
 			}
 		}

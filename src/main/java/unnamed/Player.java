@@ -73,7 +73,7 @@ public final class Player extends PlayerUnit {
 	public byte headColor;
 	public byte statusCode;
 	public int fame;
-	public short reputation;
+	public int reputation;
 	public int honor;
 	public int prestige;
 	public int subZone;
@@ -81,6 +81,8 @@ public final class Player extends PlayerUnit {
 	public Skill weaponSkill = null;
 	// battle: quick slot picked by the player, -1 for none
 	public int selectedIndex = -1;
+	// battle: cleared when the player's unit ends its turn or is revived (Pet2 clears busy)
+	public boolean commandPending = false;
 	private boolean held = false;
 
 	public Player() {
@@ -1535,6 +1537,19 @@ public final class Player extends PlayerUnit {
 
 	public final void setFlag() {
 		this.flags2 = (short) (this.flags2 | 1);
+	}
+
+	// one bit of the flag array GameState.hasFlagSet reads (the bit layout of setFlagBit); a value
+	// of 0 clears it, any other value sets it
+	public final void setFlag(short flagId, byte value) {
+		if (this.saveData == null || flagId < 0 || flagId / 8 >= this.saveData.length) {
+			return;
+		}
+		if (value != 0) {
+			this.saveData[flagId / 8] |= 1 << flagId % 8;
+		} else {
+			this.saveData[flagId / 8] &= ~(1 << flagId % 8);
+		}
 	}
 
 	public final void applyModel() {

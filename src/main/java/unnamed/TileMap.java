@@ -162,6 +162,9 @@ public final class TileMap {
 
 	public static boolean drawGrid = false;
 
+	/** 升级特效（a_lvup），在玩家位置播放一次，由 paintEffects 绘制 */
+	public static Selector levelUpEffect = null;
+
 	/** 浮动按钮间距 */
 	private static int tileGap = 4;
 
@@ -2002,6 +2005,16 @@ public final class TileMap {
 	}
 	public static void setLastButton(boolean show) {
 		buttons[6].setVisible(show);
+	}
+
+	/**
+	 * 在玩家位置播放一次升级特效。
+	 */
+	public static void playLevelUpEffect() {
+		levelUpEffect = new Selector(GameState.levelUpSprite);
+		levelUpEffect.x = GameState.session.player.x;
+		levelUpEffect.y = GameState.session.player.y;
+		levelUpEffect.setPlayState(0, 0);
 	}
 
 }

@@ -560,7 +560,7 @@ public final class MainCanvas extends Canvas
 						GameState.session.player.update();
 						// Map shortcuts apply only with no dialog open, input not blocked and no
 						// auto-pathing. While locked, only keys 42 and 48 still work.
-						if((dialogStack.isEmpty()) && (!GameState.session.player.isInputBlocked()) && ((!GameState.session.player.isLocked()) || (((keyCode == 42) || (keyCode == 48)))) && (!GameState.session.player.isAutoPathing()))
+						if((dialogStack.isEmpty()) && (!GameState.session.player.isInputBlocked()) && ((!GameState.session.player.isShopSlot()) || (((keyCode == 42) || (keyCode == 48)))) && (!GameState.session.player.hasQueued()))
 						{
 							switch(keyCode)
 							{
@@ -616,9 +616,9 @@ public final class MainCanvas extends Canvas
 						// The soft keys take priority over movement. When the player is locked
 						// they only unlock, and either way the rest of the update is skipped for
 						// that frame.
-						if((keyCode == -6) && (!GameState.session.player.isAutoPathing()))
+						if((keyCode == -6) && (!GameState.session.player.hasQueued()))
 						{
-							if(GameState.session.player.isLocked())
+							if(GameState.session.player.isShopSlot())
 							{
 								showTeamMenu();
 								break;
@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas
 						}
 						if(keyCode == -7)
 						{
-							if(GameState.session.player.isLocked())
+							if(GameState.session.player.isShopSlot())
 							{
 								showTeamMenu();
 								break;
@@ -660,11 +660,11 @@ public final class MainCanvas extends Canvas
 							{
 								finishPendingAction();
 							}
-							else if(GameState.session.player.isLocked())
+							else if(GameState.session.player.isShopSlot())
 							{
 								showTeamMenu();
 							}
-							else if(GameState.session.player.isAutoPathing())
+							else if(GameState.session.player.hasQueued())
 							{
 								String question = "是否取消自动寻路?";
 								String[] options = {"停止", "返回"};
@@ -685,7 +685,7 @@ public final class MainCanvas extends Canvas
 								// The faced tile is found from the player's direction, not from a
 								// pressed arrow, so confirm works while standing still.
 								int[] facing = MovableActor.directionToOffset(GameState.session.player.getDirection(), animFlag);
-								if((GameState.session.player.canAct()) && (tryHandleTile(facing[0], facing[1])))
+								if((GameState.session.player.isIdle()) && (tryHandleTile(facing[0], facing[1])))
 								{
 									GameState.session.player.setWalking(false);
 								}
@@ -826,7 +826,7 @@ public final class MainCanvas extends Canvas
 								else
 								{
 									Player player;
-									if(((player = GameState.session.player).isAlive()) && (player.canMove()))
+									if((!(player = GameState.session.player).isDead()) && (player.canMove()))
 									{
 										player.setDirection(MovableActor.directionBetween(moveX, moveY));
 										// A move packet is sent only when the step did not trigger
@@ -851,20 +851,20 @@ public final class MainCanvas extends Canvas
 							GameState.session.player.animate();
 							if((!GameState.session.player.isCompanionHidden()) && (GameState.session.player.partner != null))
 							{
-								GameState.session.player.partner.tick();
-								GameState.session.player.partner.animate();
+								GameState.session.player.partner.update();
+								GameState.session.player.partner.onIdle();
 							}
 						}
 						// Idle handling is skipped while the player is busy, locked, has a pending
 						// action or cannot act.
-						if((GameState.session.player.hasQueued()) || (GameState.session.player.isBusy()) || (GameState.session.player.isLocked()) || (!GameState.session.player.canAct()))
+						if((GameState.session.player.hasQueued()) || (GameState.session.player.isBusy()) || (GameState.session.player.isShopSlot()) || (!GameState.session.player.isIdle()))
 						{
 							break;
 						}
 						// The idle hook runs only when this canvas is the visible displayable and
 						// no dialog is stacked, so background or overlaid screens never trigger
 						// it.
-						if((dialogStack.isEmpty()) && (MainMIDlet.display.getCurrent() == this) && (GameState.session.player.isAlive()))
+						if((dialogStack.isEmpty()) && (MainMIDlet.display.getCurrent() == this) && (!GameState.session.player.isDead()))
 						{
 							tryFollowTeammate();
 						}
@@ -900,7 +900,7 @@ public final class MainCanvas extends Canvas
 							}
 							if (GameState.overlayVisible())
 							{
-								map.paintOverlay(g);
+								map.paintChat(g, GameState.npcs);
 							}
 							if(GameState.barMode != 1)
 							{
@@ -908,24 +908,24 @@ public final class MainCanvas extends Canvas
 							}
 							if(GameState.hudMode != 2)
 							{
-								map.paintHud(g);
+								map.paintMinimap(g);
 							}
-							if(GameState.session.player.isAutoPathing())
+							if(GameState.session.player.hasQueued())
 							{
 								g.setColor(16711680);
 								DrawUtil.drawText(g, 0, 16711680, "自动寻路中(按确定停止)...", screenWidth / 2, screenHeight / 2 - DrawUtil.fontHeight / 2, 17);
 							}
-							if(GameState.tileMap.leftSoftIcon != null)
+							if(GameState.tileMap.image != null)
 							{
 								DrawUtil.drawImage(g, GameState.softkeyImage, 0, 0, screenHeight, 36);
 								// Anchor 20 is top-left. The icon is centred inside the softkey
 								// frame at the bottom-left corner.
-								g.drawImage(GameState.tileMap.leftSoftIcon, GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.leftSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.leftSoftIcon.getHeight() / 2, 20);
+								g.drawImage(GameState.tileMap.image, GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.image.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.image.getHeight() / 2, 20);
 							}
-							if(GameState.tileMap.rightSoftIcon != null)
+							if(GameState.tileMap.altImage != null)
 							{
 								DrawUtil.drawImage(g, GameState.softkeyImage, 2, screenWidth, screenHeight, 40);
-								g.drawImage(GameState.tileMap.rightSoftIcon, screenWidth - GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.rightSoftIcon.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.rightSoftIcon.getHeight() / 2, 20);
+								g.drawImage(GameState.tileMap.altImage, screenWidth - GameState.softkeyImage.getWidth() / 2 - GameState.tileMap.altImage.getWidth() / 2, screenHeight - GameState.softkeyImage.getHeight() / 2 - GameState.tileMap.altImage.getHeight() / 2, 20);
 							}
 							TileMap.paintButtons(g);
 							paintSkillIcons(g);
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends Canvas
 						// networked battles skip the upload.
 						if ((activePursuit != null) && (!activePursuit.networked))
 						{
-							activePursuit.syncPlayerStats();
+							activePursuit.saveStats();
 							Packet firstSetting = Packet.buildIntByteValuePacket(1, (byte)(GameState.fastBattle ? 1 : 0));
 							Packet secondSetting = Packet.buildIntByteValuePacket(0, (byte)(GameState.autoPetAction ? 1 : 0));
 							Packet snapshot = Packet.ofSnapshot(activePursuit);
@@ -1049,8 +1049,8 @@ public final class MainCanvas extends Canvas
 						paintLoading(g, "加载战斗中", loadingTexts);
 						break;
 					case 2: 
-						GameState.tileMap.freeze();
-						activePursuit.begin();
+						GameState.tileMap.applyFog();
+						activePursuit.startBattle();
 						// Loading enters the battle on its first update: the map is frozen and
 						// state 20 is requested at once.
 						sendCommand((byte)20);
@@ -1283,10 +1283,10 @@ public final class MainCanvas extends Canvas
                 // Map loading runs one stage per call
                 switch (this.scrollOffset) {
                     case 0:
-                        GameState.tileMap.beginLoad();
+                        GameState.tileMap.loadPacks();
                         GameState.session.player.setHeld(false);
                         String[] fileNames;
-                        if ((fileNames = GameState.tileMap.consumeFiles()) != null)
+                        if ((fileNames = GameState.tileMap.getLabels()) != null)
                             for (int j = 0; j < fileNames.length; j++)
                                 GameState.addCategory(fileNames[j]);
                         this.scrollOffset++;
@@ -1492,13 +1492,12 @@ public final class MainCanvas extends Canvas
     }
 
     public static void refreshWeaponFlags() {
-        // All 16 equipment slots are checked for an item at zero durability that is not already
-        // marked damaged.
+        // All 16 equipment slots are checked for an item at zero durability that is not a charm.
         for (int i = 0; i < 16; i++) {
             if (GameState.session.player.items3[i] != null) {
                 Equipment equipment;
                 if ((equipment = (Equipment) GameState.session.player.items3[i].item).durability == 0 &&
-                        !equipment.isDamaged()) {
+                        !equipment.isCharm()) {
                     GameState.session.player.active = true;
                     break;
                 }
@@ -1512,11 +1511,11 @@ public final class MainCanvas extends Canvas
         Pet pet;
         if ((pet = GameState.session.player).buffSlots == null)
             return;
-        // The icon column starts 2 pixels from the top. When a banner image is shown, it starts
-        // below the banner plus two text lines instead.
+        // The icon column starts 2 pixels from the top. When the minimap is shown, it starts
+        // below the minimap plus two text lines instead.
         int i = 2;
-        if (GameState.tileMap.bannerImage != null)
-            i = 2 + GameState.tileMap.offsetY + (DrawUtil.lineHeight << 1) + GameState.tileMap.bannerImage.getHeight();
+        if (GameState.tileMap.miniMap != null)
+            i = 2 + GameState.tileMap.offsetY + (DrawUtil.lineHeight << 1) + GameState.tileMap.miniMap.getHeight();
         for (int b = 0; b < pet.buffSlots.length; b++) {
             SkillEffect skillEffect = pet.buffSlots[b];
             int j = screenWidth - (GameState.cursorImage).getWidth();
@@ -1599,11 +1598,11 @@ public final class MainCanvas extends Canvas
         }
 
         // The unit array has 20 slots. The hero always sits in slot 15. The pet takes slot 14 only
-        // if it is not fainted and its fatigue2 is below 100.
+        // if it is not dead and its fatigue2 is below 100.
         Pet[] units = new Pet[20];
         units[15] = GameState.session.player;
         Pet2 petSlot;
-        if ((petSlot = GameState.session.player.partner) != null && !petSlot.isFainted() && petSlot.fatigue2 < 100) {
+        if ((petSlot = GameState.session.player.partner) != null && !petSlot.isDead() && petSlot.fatigue2 < 100) {
             units[14] = GameState.session.player.partner;
         }
 
@@ -3516,9 +3515,9 @@ public final class MainCanvas extends Canvas
          if((label = dialog.prevSelectableIndex()) != null && !label.equals("\u8fd4\u56de")) {
             if(label.equals("\u505c\u6b62")) {
                GameState.session.player.pendingActions.removeAllElements();
-               GameState.session.player.resetQueue();
-               GameState.session.player.resetBattle();
-               GameState.session.player.clearBuffs();
+               GameState.session.player.syncPartner();
+               GameState.session.player.setWalking(false);
+               GameState.session.player.syncChildren();
                TileMap.buttons[5].setFrame(0);
             }
 
@@ -4273,7 +4272,7 @@ public final class MainCanvas extends Canvas
     // Leaving the team waits on the world only while a fight is in progress.
     if (sel.equals("离开队伍")) {
       encode = Packet.encodeIntPair(player2.zone, player2.code);
-      if (player2.isInFight()) {
+      if (player2.hasQueuedChildren()) {
         pushScreen(true, encode);
       }
       else {
@@ -4315,9 +4314,9 @@ public final class MainCanvas extends Canvas
     targets.addElement(unit2);
     opts.addElement("拖黑名单");
     targets.addElement(unit2);
-    // A guild invite is offered only when the player has a guild, teamSize is at least 2, the
-    // target's groupId is 0 or less, and the world is not busy.
-    if (player2.hasGroup() && player2.teamSize >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
+    // A guild invite is offered only when the player has a guild and at least 2 companions, the
+    // target's groupId is 0 or less, and no request is pending.
+    if (player2.hasGroup() && player2.getCompanionCount() >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
       opts.addElement("邀请入帮");
       targets.addElement(unit2);
     }
@@ -4332,7 +4331,7 @@ public final class MainCanvas extends Canvas
             targets.addElement(unit2);
             opts.addElement("切磋");
             targets.addElement(unit2);
-          } else if (!player2.isInFight()) {
+          } else if (!player2.hasQueuedChildren()) {
             opts.addElement("决斗");
             targets.addElement(unit2);
             opts.addElement("切磋");
@@ -4354,7 +4353,7 @@ public final class MainCanvas extends Canvas
             opts.addElement("踢出队伍");
             targets.addElement(unit2);
           }
-        } else if ((player2.isCurrent() && unit2.isCurrent()) || (player2.isCurrent() && !unit2.isCurrent() && !unit2.hasQueuedChildren()) || (unit2.isCurrent() && !player2.isCurrent() && !player2.isInFight()) || (!player2.isCurrent() && !player2.isInFight() && !unit2.isCurrent() && !unit2.hasQueuedChildren())) {
+        } else if ((player2.isCurrent() && unit2.isCurrent()) || (player2.isCurrent() && !unit2.isCurrent() && !unit2.hasQueuedChildren()) || (unit2.isCurrent() && !player2.isCurrent() && !player2.hasQueuedChildren()) || (!player2.isCurrent() && !player2.hasQueuedChildren() && !unit2.isCurrent() && !unit2.hasQueuedChildren())) {
           opts.addElement("决斗");
           targets.addElement(unit2);
           opts.addElement("切磋");

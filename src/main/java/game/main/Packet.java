@@ -354,12 +354,12 @@ public final class Packet {
                     playCompoundEffect();
                     break;
                 case -105: {
-                    // Sets the active battle's state to the first payload byte. Outside a battle
+                    // Sets the active battle's result to the first payload byte. Outside a battle
                     // nothing changes, and the packet finishes either way.
                     Packet packet = this;
                     markFinished();
                     if (MainCanvas.activePursuit != null) {
-                        MainCanvas.activePursuit.state = packet.payload[0];
+                        MainCanvas.activePursuit.battleResult = packet.payload[0];
                     }
                     break;
                 }
@@ -394,27 +394,27 @@ public final class Packet {
                         if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                             unit.lastTick = MainCanvas.activePursuit.battleStartTime + offset;
                             unit.partnerCount++;
-                            unit.updateState();
+                            unit.clearActive();
                             // The local player's own unit does not get a next act time here.
-                            // Instead the battle's ready count goes up, the pending-command flag
-                            // is cleared, and the turn advances if the battle was waiting on the
-                            // player (waitingFor 1).
+                            // Instead the battle's action count goes up, the pending-command flag
+                            // is cleared, and the menu is refreshed if the player's side is the
+                            // one being commanded (activeSide 1).
                             if (unit.type == 2 && unit.code == GameState.session.player.code) {
-                                MainCanvas.activePursuit.readyCount++;
+                                MainCanvas.activePursuit.sliderValue++;
                                 ((Player) unit).commandPending = false;
-                                if (MainCanvas.activePursuit.waitingFor == 1) {
-                                    MainCanvas.activePursuit.nextTurn();
+                                if (MainCanvas.activePursuit.activeSide == 1) {
+                                    MainCanvas.activePursuit.refreshMenu();
                                 }
                                 break;
                             }
                             // The same treatment applies to the player's pet, which is matched by
-                            // pet id and advances the turn when waitingFor is 2.
+                            // pet id and refreshes the menu when activeSide is 2.
                             if (unit.type == 4 && GameState.session.player.partner != null
                                     && unit.code == GameState.session.player.partner.code) {
-                                MainCanvas.activePursuit.readyCount++;
-                                ((Pet2) unit).commandPending = false;
-                                if (MainCanvas.activePursuit.waitingFor == 2) {
-                                    MainCanvas.activePursuit.nextTurn();
+                                MainCanvas.activePursuit.sliderValue++;
+                                ((Pet2) unit).busy = false;
+                                if (MainCanvas.activePursuit.activeSide == 2) {
+                                    MainCanvas.activePursuit.refreshMenu();
                                 }
                                 break;
                             }
@@ -426,7 +426,7 @@ public final class Packet {
                             // Only non-blank speech is queued. The talk packet is placed in the
                             // battle's own queue, so it runs after this packet rather than inside
                             // it.
-                            if ((speech = unit.nextSpeech()) != null && speech.trim().length() > 0) {
+                            if ((speech = unit.getSpeciesName()) != null && speech.trim().length() > 0) {
                                 Packet talk = createNamedMessage(unit.petIndex, (byte) 0, speech);
                                 MainCanvas.activePursuit.addEvent(talk);
                             }
@@ -513,9 +513,9 @@ public final class Packet {
                         String text = dataStream.readUTF();
                         codeSwitch:
                         switch (readShort) {
-                            // Code -60 calls GameState.handleKick and shows no text.
+                            // Code -60 logs out, as the menu's exit does, and shows no text.
                             case -60:
-                                GameState.handleKick();
+                                MainCanvas.sendCommand((byte) 13);
                                 break;
                             default:
                                 // The kind selects a colour index for the message. For example,
@@ -564,7 +564,7 @@ public final class Packet {
                                             } else if (bs[0] == 2) {
                                                 unit = MainCanvas.activePursuit.companionUnit;
                                             }
-                                            unit.updateState();
+                                            unit.clearActive();
                                             break;
                                         } else {
                                             // Outside a battle, item kinds leave the outer
@@ -776,12 +776,12 @@ public final class Packet {
                             MainCanvas.activePursuit.screenX = TileMap.tileW * xCell;
                             MainCanvas.activePursuit.screenY = TileMap.tileH * yCell;
                         }
-                        // The currencies are read in the same order as in opcodes 65 and 87: cash,
-                        // bound cash, ingots, vouchers.
-                        GameState.session.player.setCash(dataStream5.readInt());
-                        GameState.session.player.setBoundCash(dataStream5.readInt());
+                        // The currencies are read in the same order as in opcodes 65 and 87: gold,
+                        // silver, copper, guild contribution.
                         GameState.session.player.setCoinGold(dataStream5.readInt());
-                        GameState.session.player.setVouchers(dataStream5.readInt());
+                        GameState.session.player.setCoinSilver(dataStream5.readInt());
+                        GameState.session.player.setCoinCopper(dataStream5.readInt());
+                        GameState.session.player.setContribution(dataStream5.readInt());
                         // readSections consumes the rest of the stream. It must come after the
                         // fixed header fields above, because the stream is sequential.
                         packet6.readSections(dataStream5, packet6);
@@ -791,13 +791,13 @@ public final class Packet {
                             GameState.tileMap.updateCamera();
                         }
                         ItemSlot.refreshStats(GameState.session.player);
-                        GameState.session.player.areaType = GameState.currentAreaType();
+                        GameState.session.player.subZone = GameState.tileMap.mapType;
                         if (GameState.session.battleActive) {
                             resetBattleSprites();
                         }
-                        // The guide flag is set once, the first time a guide map is entered.
-                        if (!GameState.guideSeen && TileMap.isGuideMap(GameState.mapId)) {
-                            Player.markGuideSeen();
+                        // The guide flag is set once, the first time the newbie island is entered.
+                        if (!GameState.guideSeen && TileMap.isSpecialType(GameState.tileMap.mapType)) {
+                            GameState.guideSeen = true;
                         }
                     } catch (Exception ex5) {
                         Exception err5 = ex5;
@@ -934,10 +934,11 @@ public final class Packet {
                     break;
                 case 24: {
                     Packet packet9 = this;
-                    // Passes the short at offset 0 to GameState.handleNotifyCode and finishes.
+                    // Stores the short at offset 0 as GameState.refreshId, which the menu's refresh
+                    // sends back, and finishes.
                     packet9.markFinished();
                     short id = DrawUtil.readShort(packet9.payload, 0);
-                    GameState.handleNotifyCode(id);
+                    GameState.refreshId = id;
                     break;
                 }
                 case 25:
@@ -1003,23 +1004,23 @@ public final class Packet {
                                                 MainCanvas.activePursuit.pendingTarget = 0;
                                                 MainCanvas.activePursuit.pendingSkill = null;
                                                 MainCanvas.activePursuit.pendingItemId = -1;
-                                                player.lastTick = MainCanvas.activePursuit.currentTime;
+                                                player.lastTick = MainCanvas.activePursuit.lastInputTime;
                                                 player.nextTick = -1;
-                                                player.updateState();
+                                                player.clearActive();
                                             }
                                             unit.setModel(SpriteSet.createFromBytes(unit.dnaData, true));
                                             unit.setPlayState(0, true);
                                         } else if (unit.type == 4) {
                                             Pet2 pet;
                                             if ((pet = (Pet2) unit).code == MainCanvas.activePursuit.companionUnit.code) {
-                                                pet.commandPending = false;
+                                                pet.busy = false;
                                                 MainCanvas.activePursuit.companionActionType = 0;
                                                 MainCanvas.activePursuit.companionTarget = 0;
                                                 MainCanvas.activePursuit.companionSkill = null;
                                                 MainCanvas.activePursuit.companionItemId = -1;
-                                                pet.lastTick = MainCanvas.activePursuit.currentTime;
+                                                pet.lastTick = MainCanvas.activePursuit.lastInputTime;
                                                 pet.nextTick = -1;
-                                                pet.updateState();
+                                                pet.clearActive();
                                             }
                                             unit.setModel(SpriteSet.createFromBytesDefault(unit.dnaData, true));
                                             unit.setPlayState(0, true);
@@ -1028,7 +1029,7 @@ public final class Packet {
                                             // multiple of 10. A currentTime of 1234 with an
                                             // interval of 7 gives 1234 + 70 = 1304, which becomes
                                             // 1300.
-                                            unit.lastTick = MainCanvas.activePursuit.currentTime;
+                                            unit.lastTick = MainCanvas.activePursuit.lastInputTime;
                                             unit.nextTick = unit.lastTick + unit.tickInterval * 10;
                                             unit.nextTick = unit.nextTick / 10 * 10;
                                             BattleScreen.loadUnitResources(unit);
@@ -1043,8 +1044,8 @@ public final class Packet {
                                 // damage schedules its death action and the battle is told about
                                 // the death in the same step.
                                 if (unit.isDead()) {
-                                    unit.scheduleAction(unit.deathAction, MainCanvas.activePursuit.currentTime);
-                                    MainCanvas.activePursuit.onUnitDied(unit);
+                                    unit.updateBuffs(unit.buffs, MainCanvas.activePursuit.lastInputTime);
+                                    MainCanvas.activePursuit.refreshUnit(unit);
                                 }
                                 // The number is shown for every heal, but only for damage greater
                                 // than zero. Damage of 0 shows nothing.
@@ -1071,7 +1072,7 @@ public final class Packet {
                             if (sub == 1) {
                                 // The battle supplies the child list directly. If it returns null,
                                 // advanceChildren reports completion on the next call.
-                                packet11.children = MainCanvas.activePursuit.escapeSucceeded(unitId);
+                                packet11.children = MainCanvas.activePursuit.buildDefeatEvents(unitId);
                             } else {
                                 MovableActor actor;
                                 if ((actor = MainCanvas.activePursuit.getUnitAt((int) unitId)) != null) {
@@ -1079,7 +1080,7 @@ public final class Packet {
                                     // the follow-up children are built.
                                     GameState.addSystemText(new StringBuffer().append(actor.label).append("逃跑失败!").toString());
                                 }
-                                packet11.children = MainCanvas.activePursuit.escapeFailed(unitId, time);
+                                packet11.children = MainCanvas.activePursuit.buildTurnEvents(unitId, time);
                             }
                             packet11.loadStage++;
                         } else if (packet11.advanceChildren()) {
@@ -1160,12 +1161,12 @@ public final class Packet {
                             // is separate. Going from level 1 to 10 runs the level 2 and level 10
                             // hooks but not the level 5 hook.
                             if (oldLevel < 2 && self.level >= 2) {
-                                self.onReachLevel2();
+                                self.showAttributeHint();
                             } else if (oldLevel < 5 && self.level >= 5) {
-                                self.onReachLevel5();
+                                self.showNewbieHint();
                             }
                             if (oldLevel < 10 && self.level >= 10) {
-                                self.onReachLevel10();
+                                self.showTalentHint();
                                 break;
                             }
                         } else {
@@ -1433,12 +1434,12 @@ public final class Packet {
                         if (amount2 < 0) {
                             GameState.session.player.reduceItem(itemId, flag);
                             if (slot.item.isEquip()) {
-                                GameState.refreshEquipmentView();
+                                MainCanvas.refreshWeaponFlags();
                             }
                         }
                         // Item ids below 20 also refresh their slot display.
                         if (itemId < 20) {
-                            GameState.session.player.refreshSlot(slot);
+                            GameState.session.player.takeOff(slot);
                             break;
                         }
                     }
@@ -1466,7 +1467,7 @@ public final class Packet {
                         if (itemSlot.item.isEquip()) {
                             Pet2 pet2;
                             ItemSlot.refreshStats(pet2 = GameState.session.player.getMinion(slotId));
-                            GameState.refreshEquipmentView();
+                            MainCanvas.refreshWeaponFlags();
                         }
                     } catch (Exception ex11) {
                         Exception err11 = ex11;
@@ -1488,10 +1489,10 @@ public final class Packet {
                         ByteArrayInputStream byteStream12 = new ByteArrayInputStream(packet24.payload);
                         DataInputStream dataStream12 = new DataInputStream(byteStream12);
                         try {
-                            GameState.session.player.setCash(dataStream12.readInt());
-                            GameState.session.player.setBoundCash(dataStream12.readInt());
                             GameState.session.player.setCoinGold(dataStream12.readInt());
-                            GameState.session.player.setVouchers(dataStream12.readInt());
+                            GameState.session.player.setCoinSilver(dataStream12.readInt());
+                            GameState.session.player.setCoinCopper(dataStream12.readInt());
+                            GameState.session.player.setContribution(dataStream12.readInt());
                             packet24.children = readChildren(dataStream12);
                         } catch (Exception ex12) {
                             Exception err12 = ex12;
@@ -1581,7 +1582,7 @@ public final class Packet {
                     ItemSlot slot3;
                     if ((slot3 = GameState.session.player.getItem((short) slotIndex)) != null && slot3.item != null && ((Equipment) slot3.item).category == 1) {
                         Equipment equipment2;
-                        (equipment2 = (Equipment) slot3.item).insuranceLine = (byte) value4;
+                        (equipment2 = (Equipment) slot3.item).bonusF = (byte) value4;
                         MainCanvas.instance.showMessage("保险线设置成功！");
                         break;
                     }
@@ -1655,10 +1656,10 @@ public final class Packet {
                         DataInputStream dataStream15 = new DataInputStream(byteStream15);
                         Player self4 = GameState.session.player;
                         try {
-                            self4.setCash(dataStream15.readInt());
-                            self4.setBoundCash(dataStream15.readInt());
                             self4.setCoinGold(dataStream15.readInt());
-                            self4.setVouchers(dataStream15.readInt());
+                            self4.setCoinSilver(dataStream15.readInt());
+                            self4.setCoinCopper(dataStream15.readInt());
+                            self4.setContribution(dataStream15.readInt());
                             packet31.children = readChildren(dataStream15);
                         } catch (IOException ex15) {
                             IOException err15 = ex15;
@@ -1959,7 +1960,7 @@ public final class Packet {
     private void resetView() {
         state = 1;
         // Finishing this packet also releases the player from the frozen state.
-        GameState.session.player.setFrozen(false);
+        GameState.session.player.setHeld(false);
     }
 
     // Sparring invitation from another player.
@@ -2197,15 +2198,15 @@ public final class Packet {
         }
     }
 
-    // Waits one frame, then until the active UI is done, and asks it to exit.
+    // Waits one frame, then until the battle's effects have all ended, and asks it to exit.
     private void enableFlag() {
         if(loadStage == 0){
-            // The first call only advances the stage, so isDone is first checked on the next call.
+            // The first call only advances the stage, so the effects are first checked on the next
+            // call.
             ++loadStage;
     }else {
-        // Polled on every later call; the packet stays unfinished until the active UI reports
-        // done.
-        if (MainCanvas.activePursuit.isDone()) {
+        // Polled on every later call; the packet stays unfinished until no effect is left.
+        if (MainCanvas.activePursuit.isEffectsEmpty()) {
             state = 1;
             MainCanvas.activePursuit.exitRequested = true;
                 }
@@ -2445,9 +2446,10 @@ public final class Packet {
         ByteArrayInputStream bais = new ByteArrayInputStream(payload);
         DataInputStream dais      = new DataInputStream(bais);
         try {
-            // Layout: short serverId, short config length, that many config bytes, int sessionId,
-            // then a trailing short that is read and ignored.
-            GameState.serverId = dais.readShort();
+            // The reply to GameState.saveState's opcode 143, in its layout: short state version,
+            // short config length, that many config bytes, int option bits, then a trailing short
+            // that is read and ignored.
+            GameState.entryLimit = dais.readShort();
             int cfgLen = dais.readShort();
             // A zero or negative length skips loadState and reads no config bytes.
             if (cfgLen > 0) {
@@ -2455,9 +2457,9 @@ public final class Packet {
                 dais.readFully(cfg);
                 GameState.loadState(cfg);
             }
-            GameState.sessionId = dais.readInt();
-            // Runs only after sessionId is stored.
-            GameState.refreshServerInfo();
+            GameState.optionBits = dais.readInt();
+            // Runs only after the option bits are stored.
+            GameState.applyFlags();
             dais.readShort();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2560,12 +2562,12 @@ public final class Packet {
             Npc npc=Npc.load(in);
             GameState.addNpc(npc);
             npc.refresh();
-       // An npc without a script gets its single message key npcKey + ".s"; otherwise every
-       // message from its behavior is added.
-       if (npc.getBehavior().script == null) {
-                GameState.addCategory(npc.npcKey + ".s");
+       // An npc whose model is not loaded yet asks for its sprite set text + ".s"; otherwise
+       // every file its model lists is asked for.
+       if (!npc.getModel().isLoaded()) {
+                GameState.addCategory(npc.text + ".s");
        }else{
-                 Vector msgs = npc.getBehavior().getMessages();
+                 Vector msgs = npc.getModel().getFileNames();
                 if (msgs != null) {
                     for (int i = 0; i < msgs.size(); i++) {
                             GameState.addCategory((String) msgs.elementAt(i));
@@ -2590,8 +2592,8 @@ public final class Packet {
 
     private void selectMenu() {
         state = 1;
-        // Only the first payload byte is used as the flag.
-        GameState.setFlag(payload[0]);
+        // Only the first payload byte is used: the id of the npc to remove.
+        GameState.removeNpc(payload[0]);
         if (GameState.npcGreeting != 2) {
             GameState.tileMap.updateMiniMap();
         }
@@ -3254,7 +3256,7 @@ public final class Packet {
         // Every resolved type records the new position in its history, then the renderer is
         // refreshed.
         this.owner.addHistory(x, y);
-        GameState.tileMap.refresh();
+        GameState.tileMap.updateCamera();
     }
 
     /**
@@ -3293,7 +3295,7 @@ public final class Packet {
         DataInputStream dis = new DataInputStream(bais);
         try {
             // Wire order: a long time value, owner slot, pet slot, pet id, label, model bytes with
-            // a one-byte length prefix, image id, then hp, mp, max hp and max mp.
+            // a one-byte length prefix, the pet's tick interval, then hp, mp, max hp and max mp.
             long serverTime = dis.readLong();
             byte ownerSlot = dis.readByte();
             byte petSlot = dis.readByte();
@@ -3311,23 +3313,23 @@ public final class Packet {
             MovableActor owner = MainCanvas.activePursuit.getUnitAt((int) ownerSlot);
             // A pet id of zero or less spawns nothing and leaves the slot untouched.
             if (petCode > 0) {
-                Pet pet;
+                Pet2 pet;
                 if (owner.code == GameState.session.player.code) {
                     // The player's own pet
-                    if (!MainCanvas.activePursuit.petCopyMode) {
+                    if (!MainCanvas.activePursuit.networked) {
                         pet = GameState.session.player.findMinion(petCode);
-                        GameState.session.player.setMinion((Pet2) pet);
+                        GameState.session.player.setMinion(pet);
                     } else {
                         // Build a copy from the message data
                         Pet2 old = GameState.session.player.findMinion(petCode);
                         // In copy mode setMinion still receives the stored pet, while the scene
                         // receives the copy.
                         GameState.session.player.setMinion(old);
-                        pet = new Pet();
+                        pet = new Pet2();
                         pet.code = petCode;
                         pet.label = petLabel;
                         pet.dnaData = modelData;
-                        pet.variant = imageId;
+                        pet.tickInterval = imageId;
                         pet.health = hp;
                         pet.energy = mp;
                         pet.maxHealth = maxHp;
@@ -3337,15 +3339,15 @@ public final class Packet {
                         pet.teamSlots = GameState.session.player.partner.teamSlots;
                     }
                     pet.busy = false;
-                    MainCanvas.activePursuit.selectedPet = pet;
-                    MainCanvas.activePursuit.addPet(MainCanvas.activePursuit.selectedPet);
+                    MainCanvas.activePursuit.companionUnit = pet;
+                    MainCanvas.activePursuit.loadShortcuts(MainCanvas.activePursuit.companionUnit);
                 } else {
                     // A pet of another character is built only from the payload, with no items.
-                    pet = new Pet();
+                    pet = new Pet2();
                     pet.code = petCode;
                     pet.label = petLabel;
                     pet.dnaData = modelData;
-                    pet.variant = imageId;
+                    pet.tickInterval = imageId;
                     pet.health = hp;
                     pet.energy = mp;
                     pet.maxHealth = maxHp;
@@ -3651,17 +3653,17 @@ public final class Packet {
                 else if (result == 1)
                 {
                     GameState.addSystemText("抓捕宠物成功！");
-                    // On success the captured pet is removed from both the logic array and the
-                    // display array, each bounds-checked separately because the two arrays may
+                    // On success the captured pet is removed from both the displayed units and
+                    // the battle copies, each bounds-checked separately because the two arrays may
                     // differ in length.
                     if (petSlot >= 0 && petSlot < MainCanvas.activePursuit.units.length)
                     {
                         MainCanvas.activePursuit.units[petSlot] = null;
                     }
 
-                    if (petSlot >= 0 && petSlot < MainCanvas.activePursuit.displayUnits.length)
+                    if (petSlot >= 0 && petSlot < MainCanvas.activePursuit.unitCopies.length)
                     {
-                        MainCanvas.activePursuit.displayUnits[petSlot] = null;
+                        MainCanvas.activePursuit.unitCopies[petSlot] = null;
                     }
                 }
 
@@ -3812,15 +3814,15 @@ public final class Packet {
 
             pet.health = stream.readShort();
             pet.maxHealth = stream.readShort();
-            pet.attack = stream.readShort();
-            pet.defense = stream.readShort();
-            pet.speed = stream.readShort();
-            pet.magic = stream.readShort();
-            pet.baseHealth2 = stream.readShort();
-            pet.baseAttack3 = stream.readShort();
-            pet.baseDefense3 = stream.readShort();
-            pet.baseSpeed3 = stream.readShort();
-            pet.baseMagic3 = stream.readShort();
+            pet.baseHp = stream.readShort();
+            pet.baseAttack2 = stream.readShort();
+            pet.baseDefense2 = stream.readShort();
+            pet.baseSpeed2 = stream.readShort();
+            pet.baseHealth = stream.readShort();
+            pet.baseAttack = stream.readShort();
+            pet.baseDefense = stream.readShort();
+            pet.baseSpeed = stream.readShort();
+            pet.baseMagic = stream.readShort();
             ItemSlot.refreshStats(pet);
         }
         catch (Exception e)
@@ -3837,7 +3839,7 @@ public final class Packet {
 
     /**
      * Decodes a full Pet2 into attachment and, if the player holds a minion with the same id,
-     * copies the skill data from that inventory slot's Item2 onto it.
+     * gives it the shortcut slots of the pet in that inventory slot's Item2.
      */
     private void loadItem()
     {
@@ -3855,7 +3857,7 @@ public final class Packet {
             // skill copy is skipped in that case.
             if ((slot2 = GameState.session.player.getMinionIndex(pet.code)) != -1)
             {
-                pet.setSkill(((Item2)GameState.session.player.getItemData(slot2)).pet);
+                pet.teamSlots = ((Item2)GameState.session.player.getItemData(slot2)).pet.teamSlots;
             }
         }
         catch (Exception e)
@@ -3875,12 +3877,12 @@ public final class Packet {
     private void updateTableIds()
     {
         // Payload holds four consecutive ints at byte offsets 0, 4, 8 and 12: gold, silver, copper
-        // and tokens, so it must be at least 16 bytes long.
+        // and guild contribution, so it must be at least 16 bytes long.
         state = 1;
         GameState.session.player.setCoinGold(DrawUtil.readInt(payload, 0));
         GameState.session.player.setCoinSilver(DrawUtil.readInt(payload, 4));
         GameState.session.player.setCoinCopper(DrawUtil.readInt(payload, 8));
-        GameState.session.player.setTokens(DrawUtil.readInt(payload, 12));
+        GameState.session.player.setContribution(DrawUtil.readInt(payload, 12));
     }
 
     // ==================== Apply Order Records ====================
@@ -3931,12 +3933,12 @@ public final class Packet {
                 (item = new InventoryItem()).itemId = d.readInt();
                 item.grade = d.readByte();
                 item.offsetX = d.readShort();
-                item.count = d.readInt();
+                item.count = (short) d.readInt();
                 item.offsetY = d.readInt();
                 item.slot = d.readInt();
                 item.template = new Item3();
                 item.template.name = d.readUTF();
-                item.template.tier = d.readShort();
+                item.template.tier = (byte) d.readShort();
                 item.template.kind = d.readByte();
                 item.template.rank = d.readByte();
                 item.amount = d.readInt();
@@ -4157,10 +4159,10 @@ public final class Packet {
 
             if (kind == 1)
             {
-                // Kind 1 turns on Player.debugMode and refreshes the tile map before showing the
+                // Kind 1 turns on Player.debugMode and shows its chat button before showing the
                 // text.
                 Player.debugMode = true;
-                TileMap.refresh();
+                TileMap.updateChatIcon();
                 GameState.addSystemText(text);
             }
             else if (kind == 2)
@@ -4465,8 +4467,8 @@ public final class Packet {
                 // The target is reworked only if the slot is in range, occupied and active; types
                 // 2 and 4 rebuild their model from dnaData, and any other type has its status
                 // shown.
-                if (itemSlot >= 0 && itemSlot < MainCanvas.activePursuit.displayUnits.length
-                        && (pet = MainCanvas.activePursuit.displayUnits[itemSlot]) != null && pet.isActive())
+                if (itemSlot >= 0 && itemSlot < MainCanvas.activePursuit.unitCopies.length
+                        && (pet = MainCanvas.activePursuit.unitCopies[itemSlot]) != null && pet.isActive())
                 {
                     switch (pet.type)
                     {
@@ -4477,7 +4479,7 @@ public final class Packet {
                             pet.setModel(SpriteSet.createFromBytesDefault(pet.dnaData, true));
                             break;
                         default:
-                            BattleScreen.showUnitStatus(pet);
+                            BattleScreen.loadUnitResources(pet);
                     }
 
                     // An extra action on the target is queued only in this case, between the
@@ -4756,8 +4758,8 @@ public final class Packet {
    }
 
    /**
-    * Reads an int starting at byte 1 and passes it with byte 0 to the active pursuit; the handled
-    * state is set before the null check, so it is marked even when no pursuit is active.
+    * Reads an int starting at byte 1 and shows it as a number on the battle slot in byte 0; the
+    * handled state is set before the null check, so it is marked even when no pursuit is active.
     */
    private void notifyLocal() {
       this.state = 1;
@@ -4765,7 +4767,7 @@ public final class Packet {
          return;
       }
       int val = DrawUtil.readInt(this.payload, 1);
-      MainCanvas.activePursuit.handlePursuitEvent(val, this.payload[0], 0);
+      MainCanvas.activePursuit.showDamageNumber(val, this.payload[0], 0);
    }
 
    /**
@@ -4921,8 +4923,8 @@ public final class Packet {
    }
 
    /**
-    * Sets the player's three coin amounts and level, then applies a stage and active slot to the
-    * player or to one pet.
+    * Sets the player's three coin amounts and level, then applies the potential and removes a
+    * skill (and its shortcuts) from the player or from one pet.
     */
    private void applyTeamUpdate() {
       this.state = 1;
@@ -4937,26 +4939,26 @@ public final class Packet {
          int petId = in.readInt();
          int stage = in.readInt();
          short itemId = in.readShort();
-         // Stage and slot go to the player when the id is non-positive; an unknown pet id drops
-         // them, though coins and level were already set above.
+         // Potential and skill go to the player when the id is non-positive; an unknown pet id
+         // drops them, though coins and level were already set above.
          if (petId <= 0) {
-            GameState.session.player.currentStage = stage;
-            GameState.session.player.setActiveSlot(itemId);
-            // Stats are refreshed after setActiveSlot so they use the new slot, and refreshView
-            // runs last after all changes.
+            GameState.session.player.potential = stage;
+            GameState.session.player.removeItem(itemId);
+            // Stats are refreshed after the skill is removed so they no longer count it, and the
+            // changed shortcuts are saved last after all changes.
             ItemSlot.refreshStats(GameState.session.player);
-            GameState.session.player.syncEntry(1, itemId);
+            GameState.session.player.clearTeamSlot(1, itemId);
             GameState.session.player.fillEmptySlot();
-            GameState.refreshView();
+            GameState.saveState();
          } else {
             Pet2 pet = GameState.session.player.findMinion(petId);
             if (pet != null) {
                pet.evolveStage = stage;
-               pet.setActiveSlot(itemId);
+               pet.removeItem(itemId);
                ItemSlot.refreshStats(pet);
-               pet.syncEntry(1, itemId);
+               pet.clearTeamSlot(1, itemId);
                pet.fillEmptySlot();
-               GameState.refreshView();
+               GameState.saveState();
             }
          }
       } catch (IOException e) {
@@ -5007,8 +5009,8 @@ public final class Packet {
    }
 
    /**
-    * Looks up an NPC, applies coins, level, stage, slot and a rewarded skill to the player or a
-    * pet, and leaves both decoded skills in attachment.
+    * Looks up an NPC, applies coins, level, potential and a rewarded skill (replacing the skill
+    * given by id) to the player or a pet, and leaves both decoded skills in attachment.
     */
    private void applyTradeOffer() {
       this.state = 1;
@@ -5052,15 +5054,15 @@ public final class Packet {
          }
 
          if (petId <= 0) {
-            player.currentStage = stage;
-            player.setActiveSlot(itemId);
+            player.potential = stage;
+            player.removeItem(itemId);
             player.addItem(reward);
             ItemSlot.refreshStats(player);
-            // Trigger type 3 binds the skill to the item slot and redraws; type 1 becomes the
-            // active skill only if none is set yet (activeItemId 0).
+            // Trigger type 3 takes over the replaced skill's shortcut and the shortcuts are saved;
+            // type 1 becomes the active skill only if none is set yet (activeItemId 0).
             if (reward.triggerType == 3) {
-               player.applySkillBinding(1, itemId, reward.skillId);
-               GameState.refreshView();
+               player.setTeamSlot(1, itemId, reward.skillId);
+               GameState.saveState();
             } else if (reward.triggerType == 1 && player.activeItemId == 0) {
                player.activeItemId = reward.skillId;
             }
@@ -5068,12 +5070,12 @@ public final class Packet {
             Pet2 pet = player.findMinion(petId);
             if (pet != null) {
                pet.evolveStage = stage;
-               pet.setActiveSlot(itemId);
+               pet.removeItem(itemId);
                pet.addItem(reward);
                ItemSlot.refreshStats(pet);
                if (reward.triggerType == 3) {
-                  pet.applySkillBinding(1, itemId, reward.skillId);
-                  GameState.refreshView();
+                  pet.setTeamSlot(1, itemId, reward.skillId);
+                  GameState.saveState();
                } else if (reward.triggerType == 1 && pet.activeItemId == 0) {
                   pet.activeItemId = reward.skillId;
                }
@@ -5219,11 +5221,11 @@ public final class Packet {
          player.intellectBase = in.readShort();
          player.vitalityBase = in.readShort();
          player.agilityBase = in.readShort();
-         player.strengthBonus = in.readShort();
-         player.intellectBonus = in.readShort();
-         player.vitalityBonus = in.readShort();
-         player.agilityBonus = in.readShort();
-         player.spiritBonus = in.readShort();
+         player.baseHealth = in.readShort();
+         player.baseAttack = in.readShort();
+         player.baseDefense = in.readShort();
+         player.baseSpeed = in.readShort();
+         player.baseMagic = in.readShort();
          player.refreshState();
       } catch (Exception e) {
          e.printStackTrace();
@@ -5437,8 +5439,8 @@ public final class Packet {
          // slot and flag.
          target.dnaData = data;
          target.refresh();
-         target.setSlot(-1);
-         target.setFlag(false);
+         target.play(-1);
+         target.clearActive();
          if (GameState.session.player.getCompanionCount() > 0) {
             // Companions with the same code get the same array object, so the party list shows the
             // change too.
@@ -5446,7 +5448,7 @@ public final class Packet {
                PlayerUnit member = (PlayerUnit)GameState.session.player.companions2.elementAt(i);
                if (member.code == this.targetId) {
                   member.dnaData = data;
-                  member.applyUpdate();
+                  member.refresh();
                }
             }
          }
@@ -5509,8 +5511,8 @@ public final class Packet {
       }
 
       Player player = GameState.session.player;
-      byte petState = in.readByte();
-      BattleScreen.resetPetState(petState);
+      byte npcId = in.readByte();
+      BattleScreen.resetBattleNpc(npcId);
       // This short is read and discarded only to keep the following fields aligned.
       in.readShort();
       byte result = in.readByte();
@@ -5733,7 +5735,7 @@ public final class Packet {
           Vector actions = new Vector();
           // A move-in step is added only when moveDirection is nonzero and pet support is on:
           // ofBytes(unitId, 2, -1), then a move to the target's position shifted along x.
-          if(moveDirection != 0 && GameState.hasPetSupport()) {
+          if(moveDirection != 0 && GameState.infoDetail == 1) {
             short[] targetPos = MainCanvas.activePursuit.slotPosition(target);
             actions.addElement(ofBytes(unitId, (byte)2, (byte)-1));
             // The shift is two cells, with its sign flipped by moveDirection 1 and flipped again
@@ -5753,7 +5755,7 @@ public final class Packet {
           actions.addElement(skill);
           // This mirrors the move-in step: ofBytes with 4, then a move back to the saved startX
           // and startY.
-          if(moveDirection != 0 && GameState.hasPetSupport()) {
+          if(moveDirection != 0 && GameState.infoDetail == 1) {
             actions.addElement(ofBytes(unitId, (byte)4, (byte)-1));
             actions.addElement(ofShorts(unitId, startX, startY));
           }
@@ -6019,8 +6021,8 @@ public final class Packet {
   }
 
   /**
-   * Applies facing values to NPCs by id; unknown ids are still consumed and skipped. Resources are
-   * reloaded unless serverType is 2.
+   * Applies facing values to NPCs by id; unknown ids are still consumed and skipped. The mini map,
+   * which shows the facing badges, is redrawn unless it is switched off (setting 2).
    */
   private void applyAttributeSettings() {
     this.state = 1;
@@ -6039,8 +6041,8 @@ public final class Packet {
         }
       }
 
-      if(GameState.serverType != 2) {
-        GameState.resources.reload();
+      if(GameState.npcGreeting != 2) {
+        GameState.tileMap.updateMiniMap();
       }
     } catch(Exception e) {
       e.printStackTrace();
@@ -6276,7 +6278,7 @@ public final class Packet {
 
   /**
    * Rebuilds the team of the player and of every unit found in the bag slots starting at 84, then
-   * refreshes the bag.
+   * saves the rebuilt shortcuts.
    */
   private static void resetBattleSprites() {
     GameState.session.player.rebuildTeam();
@@ -6288,7 +6290,7 @@ public final class Packet {
       }
     }
 
-    GameState.refreshBag();
+    GameState.saveState();
   }
 
     /**
@@ -6297,8 +6299,8 @@ public final class Packet {
      * player or the unit list has been replaced.
      */
     private static void resetUi() {
-        GameState.session.player.clearTemporary();
-        GameState.session.player.refreshPower();
+        GameState.session.player.clearChildren();
+        GameState.session.player.refreshState();
         for (int i = 0; i < GameState.units.size(); i++) {
             PlayerUnit playerNpc = (PlayerUnit)GameState.units.elementAt(i);
             playerNpc.mergeIntoParent();
@@ -6408,13 +6410,13 @@ public final class Packet {
                             }
                         }
                         // Runs whether or not the parse above succeeded: units are sorted, then
-                        // each is switched to update mode 2 and selection 0 before the UI is
-                        // reset.
+                        // each is turned to face down (direction 2) and plays action 0 before the
+                        // UI is reset.
                         GameState.sortUnits(GameState.units);
                         for (int j2 = 0; j2 < GameState.units.size(); ++j2) {
                             final Selector playerNpc2 = (PlayerUnit) GameState.units.elementAt(j2);
 
-                            playerNpc2.setUpdateMode(2);
+                            playerNpc2.setDirection(2);
                             playerNpc2.play(0);
                         }
 
@@ -6955,10 +6957,10 @@ public final class Packet {
                 }
             }
         }
-        if (MainCanvas.activePursuit != null && MainCanvas.activePursuit.selectors != null) {
-            for (int i = 0; i < MainCanvas.activePursuit.selectors.length; ++i) {
+        if (MainCanvas.activePursuit != null && MainCanvas.activePursuit.units != null) {
+            for (int i = 0; i < MainCanvas.activePursuit.units.length; ++i) {
                 Selector movable;
-                if ((movable = MainCanvas.activePursuit.selectors[i]) != null && movable.getModel() != null) {
+                if ((movable = MainCanvas.activePursuit.units[i]) != null && movable.getModel() != null) {
                     movable.getModel().replacePart(script);
                 }
             }
@@ -7006,9 +7008,9 @@ public final class Packet {
                 }
             }
         }
-        if(MainCanvas.activePursuit != null && MainCanvas.activePursuit.selectors!=null){
-            for(i=0;i<MainCanvas.activePursuit.selectors.length;i++) {
-                final Selector v =  MainCanvas.activePursuit.selectors[i];
+        if(MainCanvas.activePursuit != null && MainCanvas.activePursuit.units!=null){
+            for(i=0;i<MainCanvas.activePursuit.units.length;i++) {
+                final Selector v =  MainCanvas.activePursuit.units[i];
                 if( v!= null && v.getModel() != null && !v.getModel().isLoaded()
                         && ( v.text + ".s" ).equals(fileName)){
                     if (!spriteSet2.isEmpty()) {
@@ -8133,7 +8135,7 @@ public final class Packet {
       final Pet[] positions = MainCanvas.activePursuit.pickUnits(MainCanvas.activePursuit.units, bitmap, true);
       if (loadStage == LOAD_STEP_INITIAL)
       {
-        pet.initLevel(level, 0);
+        pet.setPlayState(level, 0);
         SpriteSet spriteSet;
         // Per-target selectors are made only when the selector sprite set exists and reports
         // ready. Otherwise the pet itself is the single companion, so its own animation drives the
@@ -8148,12 +8150,12 @@ public final class Packet {
               pet.companions[i] = new Selector(spriteSet);
               pet.companions[i].x = positions[i].x;
               pet.companions[i].y = positions[i].y;
-              // Selectors start selected only when the pet is on team index 0.
-              pet.companions[i].selected = pet.getTeamIndex() == 0;
+              // Selectors start selected only when the pet stands on the left side (slots 0 to 9).
+              pet.companions[i].selected = pet.onPlayerSide;
               pet.companions[i].setPlayState(0, 0);
               // Registering hands each selector to the pursuit; playCompoundEffect itself only
               // polls its animation.
-              MainCanvas.activePursuit.registerSelector(pet.companions[i]);
+              MainCanvas.activePursuit.addOverlay(pet.companions[i]);
             }
           }
         }
@@ -9043,8 +9045,8 @@ public final class Packet {
   }
 
   /**
-   * 26 bytes under code 84: the five arguments in order (10 bytes), then the four item-table stats
-   * as ints.
+   * 26 bytes under code 84: the five arguments in order (10 bytes), then the player's four
+   * currencies (gold, silver, copper, guild contribution) as ints.
    */
   public static Packet encodeStatusA(final short shortValue, final int intValue, final byte byteValue, final short shortValue2, final byte byteValue2)
   {
@@ -9057,12 +9059,12 @@ public final class Packet {
       data.writeByte(byteValue);
       data.writeShort(shortValue2);
       data.writeByte(byteValue2);
-      // The stats are read when the packet is built, so they reflect the item table's values at
+      // The currencies are read when the packet is built, so they reflect the player's values at
       // that moment.
-      data.writeInt(GameState.session.player.getStatA());
-      data.writeInt(GameState.session.player.getStatB());
-      data.writeInt(GameState.session.player.getStatC());
-      data.writeInt(GameState.session.player.getStatD());
+      data.writeInt(GameState.session.player.getCoinGold());
+      data.writeInt(GameState.session.player.getCoinSilver());
+      data.writeInt(GameState.session.player.getCoinCopper());
+      data.writeInt(GameState.session.player.getContribution());
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 84, payload);
     }
@@ -9092,10 +9094,10 @@ public final class Packet {
       data.writeInt(intValue);
       data.writeShort(shortValue2);
       data.writeByte(byteValue2);
-      data.writeInt(GameState.session.player.getStatA());
-      data.writeInt(GameState.session.player.getStatB());
-      data.writeInt(GameState.session.player.getStatC());
-      data.writeInt(GameState.session.player.getStatD());
+      data.writeInt(GameState.session.player.getCoinGold());
+      data.writeInt(GameState.session.player.getCoinSilver());
+      data.writeInt(GameState.session.player.getCoinCopper());
+      data.writeInt(GameState.session.player.getContribution());
       final byte[] payload = buff.toByteArray();
       return new Packet((short) 85, payload);
     }
@@ -10022,11 +10024,11 @@ public final class Packet {
 		}
 		GameState.session.player.petSlot = id;
 		GameState.session.player.syncMinion();
-		GameState.session.player.refreshView();
-		// This is checked after the sync and refresh, so resetView runs only when the player is
-		// not ready after them.
+		GameState.session.player.transferToPartner();
+		// This is checked after the sync and transfer, so syncChildren runs only when the player
+		// is not ready after them.
 		if (!GameState.session.player.isReady()) {
-			GameState.session.player.resetView();
+			GameState.session.player.syncChildren();
 		}
 	}
 
@@ -10775,7 +10777,7 @@ public final class Packet {
 			GameState.lockState = 1;
 			GameState.protectionPassword = password;
 			GameState.protectionNewPassword = changeCode;
-			GameState.refreshUi();
+			MainCanvas.instance.getMaxWidth();
 			GameState.lockVerified = true;
 			Container dialog;
 			(dialog = new ChoiceDialog(-1,
@@ -10884,7 +10886,7 @@ public final class Packet {
 			// the flag changes neither field.
 			GameState.protectionPassword = password;
 			GameState.lockState = flag;
-			GameState.refreshUi();
+			MainCanvas.instance.getMaxWidth();
 			MainCanvas.instance.showMessage("保护锁密码修改成功！");
 		} catch (Exception e) {
 			e.printStackTrace();
