@@ -2486,7 +2486,7 @@ public final class GameState {
 		}
 		for (int index = 0; index < channelList.length; index++) {
 			QuestScreen channel;
-			if ((channel = channelList[index]).defaultType == type) {
+			if ((channel = channelList[index]).mode == type) {
 				channel.addMessage(message);
 			}
 		}
@@ -3840,6 +3840,103 @@ public final class GameState {
 	 */
 	public static void setPlayer(Player player) {
 		session.player = player;
+	}
+
+	/**
+	 * Drops what the login screen and the login reply left behind (captcha, login step), so the
+	 * next login starts clean.
+	 */
+	public static void resetLogin() {
+		captchaCode = "";
+		captchaText = "";
+		captchaImage = null;
+		loginState = 0;
+		pendingLogin = null;
+	}
+
+	/**
+	 * On logout: the warehouse count of the account.
+	 */
+	public static void resetBags() {
+		warehouses = 0;
+	}
+
+	/**
+	 * On logout: the whispers (密语, type 5) exchanged with friends.
+	 */
+	public static void resetFriends() {
+		clearChannel(5);
+	}
+
+	/**
+	 * On logout: the guild channel (帮派信息, type 3).
+	 */
+	public static void resetGuild() {
+		clearChannel(3);
+	}
+
+	/**
+	 * On logout: the team channel (队伍信息, type 2).
+	 */
+	public static void resetTeam() {
+		clearChannel(2);
+	}
+
+	private static void clearChannel(int type) {
+		if (channels == null) {
+			return;
+		}
+		for (int index = 0; index < channels.length; index++) {
+			if (channels[index].mode == type) {
+				channels[index].clearItems();
+			}
+		}
+	}
+
+	/**
+	 * On logout: every chat channel, the other players on the map, the packet queues, the caches
+	 * and the NPC lists the last session filled.
+	 */
+	public static void resetAll() {
+		resetChannels();
+		units.removeAllElements();
+		clearQueue();
+		clearResults();
+		clearCache();
+		categories.removeAllElements();
+		combatantTemplates.clear();
+		markedNpcs.removeAllElements();
+		offscreenNpcs.removeAllElements();
+	}
+
+	/**
+	 * Setting "npc欢迎辞" (SettingsScreen row 9, stored in groupRequestsAllowed): the greeting
+	 * bubbles over the NPCs.
+	 */
+	public static boolean labelsVisible() {
+		return groupRequestsAllowed;
+	}
+
+	/**
+	 * Setting "头像显示" shows the player's portrait and bars (显示人物 or 全部显示).
+	 */
+	public static boolean statusVisible() {
+		return showHumans;
+	}
+
+	/**
+	 * Setting "头像显示" shows the pet's portrait and bars (显示宠物 or 全部显示).
+	 */
+	public static boolean targetVisible() {
+		return showPets;
+	}
+
+	/**
+	 * Setting "快捷键提示" (SettingsScreen row 8, stored in requestsAllowed): the shortcut bar with
+	 * its key numbers.
+	 */
+	public static boolean overlayVisible() {
+		return requestsAllowed;
 	}
 
 }

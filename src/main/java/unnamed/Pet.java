@@ -595,6 +595,26 @@ public class Pet extends Selector {
 		return (SkillEffect) buffs.get(new Byte(type));
 	}
 
+	/**
+	 * The buff whose icon the battle view draws on top: shownBuff counts the buffs from 1 in
+	 * table order. Null when that count matches none.
+	 */
+	public final SkillEffect getAuxBuff() {
+		if (buffs == null) {
+			return null;
+		}
+		Enumeration keys = buffs.keys();
+		int count = 0;
+		while (keys.hasMoreElements()) {
+			count++;
+			Object key = keys.nextElement();
+			if (count == shownBuff) {
+				return (SkillEffect) buffs.get(key);
+			}
+		}
+		return null;
+	}
+
 	private static Hashtable addToTable(Hashtable target, SkillEffect buff) {
 		if (buff == null) {
 			return target;

@@ -84,6 +84,9 @@ public final class Player extends PlayerUnit {
 	// battle: cleared when the player's unit ends its turn or is revived (Pet2 clears busy)
 	public boolean commandPending = false;
 	private boolean held = false;
+	// the tile last sent to the server as the player's position
+	public int savedX = 0;
+	public int savedY = 0;
 
 	public Player() {
 		super((byte) 2);
@@ -1283,6 +1286,11 @@ public final class Player extends PlayerUnit {
 	// can't walk away
 	public final void setHeld(boolean held) {
 		this.held = held;
+	}
+
+	// the map shortcut keys wait while the player is held
+	public final boolean isInputBlocked() {
+		return this.held;
 	}
 
 	// a sparring invitation waits for its answer while its wait dialog (type 196) is open

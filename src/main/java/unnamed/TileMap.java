@@ -162,6 +162,9 @@ public final class TileMap {
 
 	public static boolean drawGrid = false;
 
+	/** 新手引导进行中（引导提示框按8键关闭时清除） */
+	public static boolean guiding = false;
+
 	/** 升级特效（a_lvup），在玩家位置播放一次，由 paintEffects 绘制 */
 	public static Selector levelUpEffect = null;
 
@@ -956,6 +959,21 @@ public final class TileMap {
 		int ty = py + tileH;
 		g.drawImage(GameState.markerIcon, cx - GameState.markerIcon.getWidth() / 2, ty
 				- GameState.session.player.frame - GameState.markerIcon.getHeight(), 20);
+	}
+
+	/**
+	 * 绘制并推进升级特效，播放完毕后清除。
+	 */
+	public final void paintEffects(Graphics g) {
+		if (levelUpEffect == null) {
+			return;
+		}
+		// Drawn where actors stand: bottom centre of the tile, as TileLayer places them.
+		levelUpEffect.paint(g, levelUpEffect.x - viewX + tileW / 2, levelUpEffect.y - viewY + tileH);
+		levelUpEffect.update();
+		if (levelUpEffect.isFinished()) {
+			levelUpEffect = null;
+		}
 	}
 
 	/**

@@ -524,14 +524,14 @@ public final class MainCanvas extends Canvas
 						refreshEquipFlags();
 						if(GameState.tileMap != null)
 						{
-							GameState.tileMap.update();
+							GameState.tileMap.updateView();
 						}
 						break;
 					case 2:
 						// The silent payment start runs only while payState is 0 and then sets
 						// payState to 1, so it is issued at most once until something resets
 						// payState.
-						if((GameState.payState == 0) && (!GameState.session.isBlocked()))
+						if((GameState.payState == 0) && (!GameState.requestQueue.hasPending()))
 						{
 							PayForm.configure(GameState.savedAccount, GameState.savedPassword, GameState.useProxy, GameState.channelId);
 							PayForm.startSilently(MainMIDlet.instance, GameState.payCode, "");
@@ -636,7 +636,7 @@ public final class MainCanvas extends Canvas
 							openHome();
 							break;
 						}
-						if(!GameState.session.isBlocked())
+						if(!GameState.requestQueue.hasPending())
 						{
 							long now = System.currentTimeMillis();
 							// Once nextAutoMoveTime has passed, the timeout is refreshed and the
@@ -649,7 +649,7 @@ public final class MainCanvas extends Canvas
 								GameState.sendStatus();
 							}
 						}
-						GameState.tileMap.update();
+						GameState.tileMap.updateView();
 						// The confirm key resolves the first matching state in priority order:
 						// pending action, lock, auto-path (asks to stop), sparring (asks to
 						// cancel). Only when none apply does it interact with the faced tile or,
@@ -834,7 +834,7 @@ public final class MainCanvas extends Canvas
 										// actually sent.
 										if(!tryHandleTile(moveX, moveY))
 										{
-											player.sendPacket(Packet.ofThreeInts(player.code, moveX, moveY, player.type));
+											player.enqueueEvent(Packet.ofThreeInts(player.code, moveX, moveY, player.type));
 											actionCount++;
 										}
 									}
@@ -847,9 +847,9 @@ public final class MainCanvas extends Canvas
 						tickEntities(GameState.npcs);
 						if(GameState.session.player != null)
 						{
-							GameState.session.player.tick();
-							GameState.session.player.animate();
-							if((!GameState.session.player.isCompanionHidden()) && (GameState.session.player.partner != null))
+							GameState.session.player.update();
+							GameState.session.player.onIdle();
+							if((!GameState.session.player.hasQueuedChildren()) && (GameState.session.player.partner != null))
 							{
 								GameState.session.player.partner.update();
 								GameState.session.player.partner.onIdle();
@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas
 						}
 						// Idle handling is skipped while the player is busy, locked, has a pending
 						// action or cannot act.
-						if((GameState.session.player.hasQueued()) || (GameState.session.player.isBusy()) || (GameState.session.player.isShopSlot()) || (!GameState.session.player.isIdle()))
+						if((GameState.session.player.hasQueued()) || (GameState.session.player.isMoving()) || (GameState.session.player.isShopSlot()) || (!GameState.session.player.isIdle()))
 						{
 							break;
 						}
@@ -881,13 +881,13 @@ public final class MainCanvas extends Canvas
 							g.translate(GameState.tileMap.offsetX, GameState.tileMap.offsetY);
 							if (GameState.textMode() != 2)
 							{
-								map.paintEntities(g, GameState.units);
+								map.paintNames(g, GameState.units);
 							}
-							map.paintEntities(g, GameState.npcs);
+							map.paintNames(g, GameState.npcs);
 							map.paintEffects(g);
 							if (GameState.labelsVisible())
 							{
-								map.paintNames(g, GameState.npcs);
+								map.paintChat(g, GameState.npcs);
 							}
 							g.translate(-GameState.tileMap.offsetX, -GameState.tileMap.offsetY);
 							if(GameState.statusVisible())
@@ -900,7 +900,7 @@ public final class MainCanvas extends Canvas
 							}
 							if (GameState.overlayVisible())
 							{
-								map.paintChat(g, GameState.npcs);
+								map.paintSlots(g);
 							}
 							if(GameState.barMode != 1)
 							{
@@ -1312,7 +1312,7 @@ public final class MainCanvas extends Canvas
                             GameState.buildSelectors(GameState.npcs);
                             for (int j = 0; j < GameState.npcs.size(); j++) {
                                 Npc npc;
-                                if ((npc = (Npc) GameState.npcs.elementAt(j)).visible != 0) {
+                                if ((npc = (Npc) GameState.npcs.elementAt(j)).isBlocking()) {
                                     if ((npc.getModel()).parts == null) {
                                         GameState.addCategory(npc.text + ".s");
                                     } else {
@@ -1321,7 +1321,7 @@ public final class MainCanvas extends Canvas
                                             for (int k = 0; k < vector2.size(); k++)
                                                 GameState.addCategory((String) vector2.elementAt(k));
                                     }
-                                    npc.moveTo(0, 0, -1, npc.getDirection() == 0);
+                                    npc.setPlayState3(0, 0, -1, npc.getDirection() == 0);
                                 }
                             }
                             // Pet sprite sets are built here only to learn which files to queue;
@@ -1820,7 +1820,7 @@ public final class MainCanvas extends Canvas
     * state waits fallbackDelay. Requires GameState.session to be non-null.
     */
    private static void updateTimeout() {
-      if(GameState.session.player != null && GameState.session.player.isBusy()) {
+      if(GameState.session.player != null && GameState.session.player.isMoving()) {
          nextAutoMoveTime = System.currentTimeMillis() + (long)idleDelay;
       } else {
          nextAutoMoveTime = System.currentTimeMillis() + (long)fallbackDelay;
@@ -1845,7 +1845,7 @@ public final class MainCanvas extends Canvas
     * tile gives a usable NPC.
     */
    private boolean tryHandleTile(int tileX, int tileY) {
-      int[][] tiles = GameState.session.player.getAdjacentTiles(tileX, tileY);
+      int[][] tiles = GameState.session.player.getNeighbors(tileX, tileY);
 
       for (int i = 0; i < tiles.length; ++i) {
          Npc npc = GameState.findNpcAt(tiles[i][0], tiles[i][1]);
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends Canvas
     */
    private static void setPaused(boolean force) {
       Player player = GameState.session.player;
-      if(screenState == 20 || player == null || player.isBusy() && !player.isReady()) {
+      if(screenState == 20 || player == null || player.isMoving() && !player.isReady()) {
          return;
       }
 
@@ -2992,7 +2992,7 @@ public final class MainCanvas extends Canvas
             short first = ((Short)values[0]).shortValue();
             short second = ((Short)values[1]).shortValue();
             Refreshable target = (Refreshable)values[2];
-            GameState.session.player.confirmAction(first, second, target);
+            GameState.session.player.swapItems(first, second, target);
             return;
          }
 
@@ -3011,7 +3011,7 @@ public final class MainCanvas extends Canvas
             ChoiceDialog itemDialog = (ChoiceDialog)values[2];
             RichText compareText = GameState.session.buildCompareText(equipped, compared, slot);
             itemDialog.setItem("\u53d6\u6d88\u6bd4\u8f83", itemDialog.indexOf("\u88c5\u5907\u6bd4\u8f83"), compareText);
-            Selector preview = ((Player)GameState.session.player.getOwner()).createPreview(compared);
+            Selector preview = ((Player)GameState.session.player.copy()).createPreview(compared);
             itemDialog.setHeaderPair(GameState.session.player, preview);
             if(!itemDialog.isShown()) {
                itemDialog.closeAndUnstack();
@@ -3447,7 +3447,7 @@ public final class MainCanvas extends Canvas
 
             Pet2 pet;
             Item3 item;
-            if((pet = GameState.session.player.getMinion(petId)) != null && (item = GameState.session.player.getGameItem(itemId)) != null) {
+            if((pet = GameState.session.player.getMinion(petId)) != null && (item = GameState.session.player.getItemData(itemId)) != null) {
                int error;
                // A carry-level mismatch is reported with its error message and stops here. A
                // consumable the pet cannot use stops silently.
@@ -3457,7 +3457,7 @@ public final class MainCanvas extends Canvas
                }
 
                String text = pet.getDetailText();
-               if(item.isConsumableType()) {
+               if(item.isGem()) {
                   if(!pet.useItemCheck((Consumable)item)) {
                      return;
                   }
@@ -3672,11 +3672,11 @@ public final class MainCanvas extends Canvas
          if(label != null && !label.equals("\u8fd4\u56de") && selected != null) {
             short itemId = ((Short)selected).shortValue();
             // The item in this slot is assumed to be a pet item; the cast fails otherwise.
-            Item2 petItem = (Item2)GameState.session.player.getGameItem(itemId);
+            Item2 petItem = (Item2)GameState.session.player.getItemData(itemId);
             Pet2 pet = petItem.pet;
             int cost;
             // A cost of 0 means the pet has nothing to repair.
-            if((cost = pet.getRepairCost()) == 0) {
+            if((cost = pet.getTotalSkillPower()) == 0) {
                this.showMessage("\u8be5\u5ba0\u7269\u5f53\u524d\u8eab\u4e0a\u6ca1\u6709\u88c5\u5907,\u6216\u8005\u88c5\u5907\u4e0d\u7528\u4fee\u7406.");
                return;
             }
@@ -3761,7 +3761,7 @@ public final class MainCanvas extends Canvas
       dialog.removeFromStack();
       String choice;
       if ((choice = dialog.prevSelectableIndex()) != null && !choice.equals("返回")) {
-         this.pushScreen(true, Packet.encodeInt(GameState.session.player.roleId));
+         this.pushScreen(true, Packet.encodeInt(GameState.session.player.lastTargetId));
       }
    }
 
@@ -3872,7 +3872,7 @@ public final class MainCanvas extends Canvas
          if (item.isGem()) {
             Consumable usable = (Consumable)item;
             String message;
-            if (!GameState.session.player.canUseOn(usable)) {
+            if (!GameState.session.player.useItemCheck(usable)) {
                return;
             }
 
@@ -4195,7 +4195,7 @@ public final class MainCanvas extends Canvas
     // For the player's own id, the menu is built from local data with no request sent. Any other
     // id sends a request and waits on the world.
     if (initPacket == GameState.session.player.code) {
-      GameState.session.player.targetSlot = GameState.mapId;
+      GameState.session.player.mapName = GameState.tileMap.name;
       showCharacterMenu(GameState.session.player);
     } else {
       Packet encodeintvaluePacket;
@@ -4348,7 +4348,7 @@ public final class MainCanvas extends Canvas
           targets.addElement(unit2);
         }
       } else if (player2.isExtended()) {
-        if (player2.isTeamMember(unit2)) {
+        if (player2.isSameZoneAs(unit2)) {
           if (player2.isCurrent()) {
             opts.addElement("踢出队伍");
             targets.addElement(unit2);
@@ -4655,7 +4655,7 @@ public final class MainCanvas extends Canvas
         // -1 means there is no slot to point at. By this point the hint text is already shown and
         // chatVisible is already false, so returning here leaves the text showing without the
         // pointing dialog.
-        if ((slotIndex = GameState.session.player.getGuideSlot()) == -1) {
+        if ((slotIndex = GameState.session.player.findFirstUsable()) == -1) {
           return;
         }
 
@@ -5215,7 +5215,7 @@ public final class MainCanvas extends Canvas
             Npc npc = (Npc) npcList.elementAt(i);
             RichText rich = new RichText();
             if (npc.sprite != null) {
-                rich.appendImage(npc.sprite.finishParts());
+                rich.appendSprite(npc.sprite);
             }
 
             rich.appendMarkup(" " + npc.label);
@@ -5241,11 +5241,11 @@ public final class MainCanvas extends Canvas
 
         byte itemIndex = ((Integer) value).byteValue();
         Packet packet = Packet.ofByte(itemIndex);
-        // The use request is only queued here. The inventory, lists and stats are then refreshed
-        // in this order.
+        // The walk to the NPC is only queued here. The partner and the followers are then lined
+        // up with the player (as Packet does before a server path), and the stats refreshed.
         GameState.session.player.pendingActions.addElement(packet);
-        GameState.session.player.syncInventory();
-        GameState.session.player.refreshLists();
+        GameState.session.player.syncPartner();
+        GameState.session.player.syncChildren();
         ItemSlot.refreshStats(GameState.session.player);
     }
 
