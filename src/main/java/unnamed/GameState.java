@@ -304,7 +304,6 @@ public final class GameState {
 	public static Image levelDigits = null;
 	public static Image keyDigits = null;
 	public static Image coordLabels = null;
-	public static Image slotSheet = null;
 	public static Image arrowImage = null;
 	public static Image arrowIcon = null;
 	public static Image arrowSheet = null;

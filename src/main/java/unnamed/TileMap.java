@@ -541,7 +541,7 @@ public final class TileMap {
 		// The loop runs over slotIcons.length, while slots and slotIndex hold 7 entries.
 		for (int i = 0; i < GameState.talkIcons.length; i++) {
 			slots[i].render(g);
-			DrawUtil.drawRegion(g, GameState.slotSheet, slotIndex[i] * 7, 0, 7, 7, 0,
+			DrawUtil.drawRegion(g, GameState.quickNumImage, slotIndex[i] * 7, 0, 7, 7, 0,
 					baseX + stepW - 2 + i * stepW, baseY - 2,
 					Graphics.RIGHT | Graphics.BOTTOM);
 		}

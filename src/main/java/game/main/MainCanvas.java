@@ -1136,7 +1136,7 @@ public final class MainCanvas extends Canvas
 						GameState.shopImage = pack.getImage("/shop.png");
 						GameState.practiceImage = pack.getImage("/practice.png");
 						GameState.softkeyImage = pack.getImage("/softkey_off.png");
-						pack.getImage("/head_deck.png");
+						GameState.slotFrame = pack.getImage("/head_deck.png");
 						GameState.copperIcon = pack.getImage("/money_3.png");
 						GameState.silverIcon = pack.getImage("/money_2.png");
 						GameState.goldIcon = pack.getImage("/money_1.png");
@@ -4845,7 +4845,7 @@ public final class MainCanvas extends Canvas
         }
 
         Packet packet = Packet.ofByte2(command);
-        GameState.queuePacket(packet);
+        GameState.addIncomingPacket(packet);
     }
 
     /**
