@@ -29,9 +29,9 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 	private int marginX = 2;
 	private int spacing = 2;
 	
-	private BitmapText requiredCostLabel = new BitmapText("需要费用", GameState.textFont);
-	private BitmapText currentCostLabel = new BitmapText("现有费用", GameState.textFont);
-	private BitmapText goldLabel = new BitmapText(GameState.session.player.getCoinGold() + "", GameState.textFont);
+	private BitmapText requiredCostLabel = new BitmapText("需要费用", GameState.font);
+	private BitmapText currentCostLabel = new BitmapText("现有费用", GameState.font);
+	private BitmapText goldLabel = new BitmapText(GameState.session.player.getCoinGold() + "", GameState.font);
 	
 	/**
 	 * itemSlotIndex is the bag slot of the item; it is also the slot index sent in the draw
@@ -39,7 +39,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 	 */
 	public AttributeDrawPage(short itemSlotIndex) {
 		super(87);
-		hoverText = new BitmapText("抽取属性", GameState.textFont);
+		hoverText = new BitmapText("抽取属性", GameState.font);
 		itemIndex = itemSlotIndex;
 		
 		ItemSlot slot = GameState.session.player.getItem(itemSlotIndex);
@@ -151,12 +151,12 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.drawImage(GameState.goldIcon, x, y + drawHeight / 2, 6);
 		g.setColor(0x3E342B); // 绘制背景色
 		g.fillRect(x + GameState.goldIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - GameState.goldIcon.getWidth() - (marginX << 2), width);
-		DrawUtil.drawNumber(g, GameState.digitFont, goldCost, x + GameState.goldIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(g, GameState.digitImage, goldCost, x + GameState.goldIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
 		g.drawImage(separatorIcon, x + drawWidth / 2, y + drawHeight / 2, 6);
 		g.setColor(0x3E342B); // 绘制背景色
 		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - separatorIcon.getWidth() - (marginX << 2), width);
-		DrawUtil.drawNumber(g, GameState.digitFont, crystalCost, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(g, GameState.digitImage, crystalCost, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
 		y += drawHeight + spacing;
 		g.setColor(0x1B6B52); // 边框颜色
@@ -180,7 +180,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.drawImage(separatorIcon, x + drawWidth / 2, y + drawHeight / 2, 6);
 		g.setColor(0x3E342B); // 绘制背景色
 		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - GameState.goldIcon.getWidth() - (marginX << 2), width);
-		DrawUtil.drawNumber(g, GameState.digitFont, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(g, GameState.digitImage, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
 		DrawUtil.drawBorder(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
 		renderCaptions(g);

@@ -60,7 +60,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         y += this.topOffset;
         y += rowGap;
         y += 20;
-        y += GameState.defaultFont.getHeight();
+        y += GameState.font.getHeight();
         // Whatever height is left after the fixed bands is split into eight equal gaps. A negative
         // remainder is clamped to 1, but a remainder of 0 to 7 gives a gap of 0, which is kept.
         this.gap = (this.getHeight2() - y) / 8;

@@ -124,7 +124,7 @@ public final class Button extends UiComponent {
 	 *       or {@link #highlightColor3} (key-chain active) and draws centred at
 	 *       {@code (posX + width/2, posY + height/2)}.</li>
 	 *   <li>Restores the clip.</li>
-	 *   <li>If {@link #showArrows} is set and the button is selected: draws {@link GameState#arrowIcon}
+	 *   <li>If {@link #showArrows} is set and the button is selected: draws {@link GameState#arrowImage}
 	 *       as-is at the left edge, and again with transform 2 at the right edge.</li>
 	 * </ol>
 	 *
@@ -211,10 +211,10 @@ public final class Button extends UiComponent {
 
 		// draw arrows for current item
 		if (this.showArrows && this.selected)
-		{	g.drawImage(GameState.arrowIcon, posX - GameState.arrowIcon.getWidth(),
-					posY + this.getHeight2() / 2 - GameState.arrowIcon.getHeight() / 2, 20);
+		{	g.drawImage(GameState.arrowImage, posX - GameState.arrowImage.getWidth(),
+					posY + this.getHeight2() / 2 - GameState.arrowImage.getHeight() / 2, 20);
 			// draw opposite side arrow
-			DrawUtil.drawImage(g, GameState.arrowIcon, 2, posX + this.getWidth2(),
+			DrawUtil.drawImage(g, GameState.arrowImage, 2, posX + this.getWidth2(),
 					posY + this.getHeight2() / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}

@@ -40,13 +40,13 @@ final class CategoryListForm extends Container implements ActionHandler {
 
 	      switch(this.category) {
 	      case 1:
-	         this.hoverText = new BitmapText("自动", GameState.labelColor);
+	         this.hoverText = new BitmapText("自动", GameState.font);
 	         break;
 	      case 2:
-	         this.hoverText = new BitmapText("被动", GameState.labelColor);
+	         this.hoverText = new BitmapText("被动", GameState.font);
 	         break;
 	      case 3:
-	         this.hoverText = new BitmapText("主动", GameState.labelColor);
+	         this.hoverText = new BitmapText("主动", GameState.font);
 	      }
 	
 	      Vector skills = this.owner.items;

@@ -261,22 +261,22 @@ public class Container extends UiComponent {
    }
 
    public static void paintBackground2(Graphics g) {
-      int edgesWidth = GameState.edgeLeft.getWidth() + GameState.edgeRight.getWidth();
+      int edgesWidth = GameState.edgeBigImage.getWidth() + GameState.edgeSmallImage.getWidth();
       // Tile count over the area between the doubled edge widths, plus one to cover any remainder;
       // e.g. screen 240, edges 20, tile 16 gives 200/16 + 1 = 13 tiles.
-      int tileCount = (MainCanvas.screenWidth - (edgesWidth << 1)) / GameState.tileImage.getWidth() + 1;
+      int tileCount = (MainCanvas.screenWidth - (edgesWidth << 1)) / GameState.tbgImage.getWidth() + 1;
 
       for(int i = 0; i < tileCount; ++i) {
-         g.drawImage(GameState.tileImage, edgesWidth + GameState.tileImage.getWidth() * i, 0, 20);
+         g.drawImage(GameState.tbgImage, edgesWidth + GameState.tbgImage.getWidth() * i, 0, 20);
       }
 
-      DrawUtil.drawImage(g, GameState.edgeLeft, 0, 0, 0, 20);
+      DrawUtil.drawImage(g, GameState.edgeBigImage, 0, 0, 0, 20);
       // The same edge image is drawn again at the right screen edge with anchor 24, so it is
       // placed by its right side.
-      DrawUtil.drawImage(g, GameState.edgeLeft, 2, MainCanvas.screenWidth, 0, 24);
-      int leftWidth = GameState.edgeLeft.getWidth();
-      DrawUtil.drawImage(g, GameState.edgeRight, 0, leftWidth, 0, 20);
-      DrawUtil.drawImage(g, GameState.edgeRight, 2, MainCanvas.screenWidth - leftWidth, 0, 24);
+      DrawUtil.drawImage(g, GameState.edgeBigImage, 2, MainCanvas.screenWidth, 0, 24);
+      int leftWidth = GameState.edgeBigImage.getWidth();
+      DrawUtil.drawImage(g, GameState.edgeSmallImage, 0, leftWidth, 0, 20);
+      DrawUtil.drawImage(g, GameState.edgeSmallImage, 2, MainCanvas.screenWidth - leftWidth, 0, 24);
    }
 
    public final void dismiss() {

@@ -46,7 +46,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         levels = new short[6];
         messageBox = new MarqueeLabel();
         statusLabel = null;
-        hoverText = new BitmapText("\u81ea\u5236", GameState.defaultFont);
+        hoverText = new BitmapText("\u81ea\u5236", GameState.font);
 // (\u786E\u5B9A \u8FD4\u56DE)
         setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
 // 2116168
@@ -62,7 +62,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
             "\u88c5", "\u6676", "\u6676", "\u6676", "\u6676", "\u7279", "\u9884\u89c8", "\u5236\u4f5c"
         };
         for(int i = 0; i < 8; i++)
-            craftscreen.slotLabels[i] = new BitmapText(as[i], GameState.defaultFont);
+            craftscreen.slotLabels[i] = new BitmapText(as[i], GameState.font);
 
         layout();
         craftscreen = this;
@@ -157,7 +157,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
         craftscreen.addItem((UiComponent) craftscreen.craftPanel);
         k += craftscreen.craftPanel.getHeight2() + craftscreen.gap;
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
-        craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.defaultFont);
+        craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.font);
         craftscreen.messageBox = new MarqueeLabel(true);
         craftscreen.messageBox.posX = craftscreen.posX + UiComponent.borderColorCount + 10;
         craftscreen.messageBox.setImageWidth(craftscreen.getWidth2() - (craftscreen.messageBox.posX << 1));
@@ -540,7 +540,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     });
                     itemslot1.setActive(false);
 // (\u8BF7\u9009\u62E9\u6C34\u6676\u6216\u7279\u6B8A\u6750\u6599\uFF01\u6C34\u6676\u53EF\u901A\u8FC7\u62BD\u53D6\u5C5E\u6027\u83B7\u5F97\uFF01)
-                    craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u6c34\u6676\u6216\u7279\u6b8a\u6750\u6599\uff01\u6c34\u6676\u53ef\u901a\u8fc7\u62bd\u53d6\u5c5e\u6027\u83b7\u5f97\uff01", GameState.defaultFont);
+                    craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u6c34\u6676\u6216\u7279\u6b8a\u6750\u6599\uff01\u6c34\u6676\u53ef\u901a\u8fc7\u62bd\u53d6\u5c5e\u6027\u83b7\u5f97\uff01", GameState.font);
                     craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 } else
                 if(itemslot.item.isScroll())
@@ -574,7 +574,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     {
                         MainCanvas.instance.showMessage("\u8be5\u6c34\u6676\u4e0d\u7b26\u5408\u8981\u6c42\u6216\u5df2\u5b58\u5728\uff01");
                     }
-                    craftscreen.statusLabel = new BitmapText("", GameState.defaultFont);
+                    craftscreen.statusLabel = new BitmapText("", GameState.font);
                     craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 } else if(itemslot.item.isFragment())
                 {
@@ -589,7 +589,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
                         itemslot1.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot1.item.imageId]
                     });
                     itemslot1.setActive(false);
-                    craftscreen.statusLabel = new BitmapText("", GameState.defaultFont);
+                    craftscreen.statusLabel = new BitmapText("", GameState.font);
                     craftscreen.messageBox.setImage(craftscreen.statusLabel);
                 }
                 // Re-filtering is needed because the allowed crystals depend on the current base
@@ -623,7 +623,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
 
                     craftscreen3.findNextSelectable(1);
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
-                    craftscreen3.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uFF01", GameState.defaultFont);
+                    craftscreen3.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uFF01", GameState.font);
                     craftscreen3.messageBox.setImage(craftscreen3.statusLabel);
                 } else
                 {

@@ -197,9 +197,9 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
             this.labels[dy].drawGlyphs(g, dx + (this.fieldWidth - this.nameLabel.getWidth()) / 2, nextY + this.rowHeight / 2, 6);
             // The selection arrows are drawn only on the five value rows, because only they react
             // to left/right.
-            if (this.getSelectedIndex() == dy && GameState.hoverIcon != null) {
-                DrawUtil.drawImage(g, GameState.hoverIcon, dx + this.fieldWidth + 2 + 4, nextY + (this.rowHeight - GameState.hoverIcon.getHeight()) / 2, 20);
-                DrawUtil.drawImage(g, GameState.hoverIcon, 2, dx + this.fieldWidth + 2 + this.valueWidth - 4, nextY + (this.rowHeight - GameState.hoverIcon.getHeight()) / 2, 24);
+            if (this.getSelectedIndex() == dy && GameState.arrowImage != null) {
+                DrawUtil.drawImage(g, GameState.arrowImage, dx + this.fieldWidth + 2 + 4, nextY + (this.rowHeight - GameState.arrowImage.getHeight()) / 2, 20);
+                DrawUtil.drawImage(g, GameState.arrowImage, 2, dx + this.fieldWidth + 2 + this.valueWidth - 4, nextY + (this.rowHeight - GameState.arrowImage.getHeight()) / 2, 24);
             }
 
             nextY += this.rowHeight + this.rowGap;

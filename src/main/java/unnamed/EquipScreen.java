@@ -33,7 +33,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 	{
 		super(capacity);
 		playerData = GameState.session.player;
-		hoverText = (defaultType == 169) ? new BitmapText("装备修理", GameState.labelFont) : new BitmapText("装备", GameState.labelFont);
+		hoverText = (defaultType == 169) ? new BitmapText("装备修理", GameState.font) : new BitmapText("装备", GameState.font);
 		this.fillColor = 2116168;
 		this.layout();
 		this.setCaptionText("确定", "返回");
@@ -44,7 +44,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		int y = 0;
 		y += EXTRA_HEIGHT;
 		y += 20;
-		y += GameState.menuFont.getHeight();
+		y += GameState.font.getHeight();
 		y += 88;
 		y += headerHeight;
 		y += 20;

@@ -56,17 +56,17 @@ public final class FriendListScreen extends Container implements ActionHandler {
         switch (this.mode) {
             case 0: {
                 this.label = "\u6700\u8fd1\u8054\u7cfb\u4eba";
-                this.hoverText = new BitmapText("\u6700\u8fd1\u8054\u7cfb\u4eba", GameState.labelFont);
+                this.hoverText = new BitmapText("\u6700\u8fd1\u8054\u7cfb\u4eba", GameState.font);
                 break;
             }
             case 1: {
                 this.label = "\u6211\u7684\u597d\u53cb";
-                this.hoverText = new BitmapText("\u6211\u7684\u597d\u53cb", GameState.labelFont);
+                this.hoverText = new BitmapText("\u6211\u7684\u597d\u53cb", GameState.font);
                 break;
             }
             case 2: {
                 this.label = "\u9ed1\u540d\u5355";
-                this.hoverText = new BitmapText("\u9ed1\u540d\u5355", GameState.labelFont);
+                this.hoverText = new BitmapText("\u9ed1\u540d\u5355", GameState.font);
                 break;
             }
             default: {

@@ -46,7 +46,6 @@ public final class GameState {
 	// Game Configuration & Assets
 	// ==========================================================================
 	public static int maxSlots = 12;
-	public static BitmapFont smallFont = null;
 	public static BitmapText nameLabel = null;
 	public static BitmapText titleLabel = null;
 	public static ResourceIndex indexFile = ResourceIndex.load("/index.dat");
@@ -85,7 +84,6 @@ public final class GameState {
 	public static Image[] talkIcons = new Image[7];
 	public static Image[] overlayIcons = new Image[8];
 	public static Image imageK = null;
-	public static Image chatPanelImage = null;
 	public static Image imageM = null;
 	public static Image imageN = null;
 	public static Image imageO = null;
@@ -285,35 +283,15 @@ public final class GameState {
 	// Fonts and interface images shared by the screens
 	// ==========================================================================
 	public static BitmapFont font = null;
-	public static BitmapFont defaultFont = null;
-	public static BitmapFont textFont = null;
-	public static BitmapFont labelFont = null;
-	public static BitmapFont titleFont = null;
-	public static BitmapFont bodyFont = null;
-	public static BitmapFont numberFont = null;
-	public static BitmapFont menuFont = null;
-	public static BitmapFont largeFont = null;
-	public static BitmapFont labelColor = null;
 	public static BitmapText backText = null;
 	public static BitmapText sendHintText = null;
 	// The digit strip holds 15 equal glyphs; digitWidth is the width of one glyph.
 	public static Image digitImage = null;
 	public static int digitWidth = 0;
-	public static Image digitFont = null;
-	public static Image levelFont = null;
-	public static Image levelDigits = null;
-	public static Image keyDigits = null;
 	public static Image coordLabels = null;
 	public static Image arrowImage = null;
-	public static Image arrowIcon = null;
-	public static Image arrowSheet = null;
 	public static Image barImage = null;
-	public static Image barBackground = null;
 	public static Image borderImage = null;
-	public static Image edgeLeft = null;
-	public static Image edgeRight = null;
-	public static Image tileImage = null;
-	public static Image tileImageAlt = null;
 	public static Image leftCap = null;
 	public static Image rightCap = null;
 	public static Image midTile = null;
@@ -326,7 +304,6 @@ public final class GameState {
 	public static Image screenImage = null;
 	public static Image cardBackground = null;
 	public static Image loadingImage = null;
-	public static Image hoverIcon = null;
 	public static Image iconImage = null;
 	public static Image iconUp = null;
 	public static Image iconMid = null;
@@ -362,27 +339,13 @@ public final class GameState {
 	public static Image groundShadow = null;
 	public static Image formIconA = null;
 	public static Image formIconB = null;
-	public static Image[] toolIcons = null;
 	public static Image[] menuIcons = new Image[7];
-	public static Image[] modeIcons = null;
 	public static Image[] markIcons = null;
 	public static Image[] statusIcons = null;
 	public static Image[] qualityFrames = null;
 	public static Image[] qualityIcons = null;
 	public static Image[] defaultImages = null;
 	// Map HUD: status bar, its four icons and the marker and badge images.
-	public static Image hudBar = null;
-	public static Image hudIconA = null;
-	public static Image hudIconB = null;
-	public static Image hudIconC = null;
-	public static Image hudIconD = null;
-	public static Image actionIcon = null;
-	public static Image chatIcon = null;
-	public static Image iconA = null;
-	public static Image iconC = null;
-	public static Image markerIcon = null;
-	public static Image badgeA = null;
-	public static Image badgeB = null;
 	public static Image pinImage = null;
 	public static Image dotImageOne = null;
 	public static Image dotImageTwo = null;
@@ -552,7 +515,6 @@ public final class GameState {
 	public static int mapTypeCode = -1;
 	public static boolean fastBattle = false;
 	public static RichText currencyMark = null;
-	public static BitmapFont titleColor = null;
 	public static byte barMode = 0;
 	public static byte hudMode = 0;
 	public static Object selection = null;
@@ -630,9 +592,9 @@ public final class GameState {
 			chatList.locked = true;
 			chatList.allowSubmit = true;
 			chatList.showArrows = true;
-			chatList.image = chatPanelImage;
+			chatList.image = slotFrame;
 			chatList.itemWidth = chatList.image.getWidth();
-			chatList.hoverText = new BitmapText("聊天", smallFont);
+			chatList.hoverText = new BitmapText("聊天", font);
 		}
 		for (int index = 0; index < channels.length; index++) {
 			chatList.addItem(channels[index]);
@@ -3527,12 +3489,12 @@ public final class GameState {
 	 * @return the composed image, or null without a panel image
 	 */
 	public static Image buildIconA() {
-		if (chatPanelImage == null) {
+		if (slotFrame == null) {
 			return null;
 		}
-		Image image = Image.createImage(chatPanelImage.getWidth(), chatPanelImage.getHeight());
+		Image image = Image.createImage(slotFrame.getWidth(), slotFrame.getHeight());
 		Graphics graphics = image.getGraphics();
-		graphics.drawImage(chatPanelImage, 0, 0, 20);
+		graphics.drawImage(slotFrame, 0, 0, 20);
 		// Anchor 3 centers the icon on the panel, and anchor 20 places the panel at the top-left.
 		graphics.drawImage(overlayIcons[1], image.getWidth() / 2, image.getHeight() / 2, 3);
 		return image;
@@ -3544,12 +3506,12 @@ public final class GameState {
 	 * @return the composed image, or null without a panel image
 	 */
 	public static Image buildIconB() {
-		if (chatPanelImage == null) {
+		if (slotFrame == null) {
 			return null;
 		}
-		Image image = Image.createImage(chatPanelImage.getWidth(), chatPanelImage.getHeight());
+		Image image = Image.createImage(slotFrame.getWidth(), slotFrame.getHeight());
 		Graphics graphics = image.getGraphics();
-		graphics.drawImage(chatPanelImage, 0, 0, 20);
+		graphics.drawImage(slotFrame, 0, 0, 20);
 		graphics.drawImage(overlayIcons[7], image.getWidth() / 2, image.getHeight() / 2, 3);
 		return image;
 	}
@@ -3897,7 +3859,10 @@ public final class GameState {
 	 * and the NPC lists the last session filled.
 	 */
 	public static void resetAll() {
-		resetChannels();
+		// The first title entry resets before initChannels has built the channels.
+		if (channels != null) {
+			resetChannels();
+		}
 		units.removeAllElements();
 		clearQueue();
 		clearResults();

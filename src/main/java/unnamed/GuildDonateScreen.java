@@ -67,7 +67,7 @@ public final class GuildDonateScreen
         // Keeps the bottom strip free for the caption text drawn by renderCaptions.
         list.setHeight(getHeight2()
                 - list.posY
-                - GameState.smallFont.getHeight() - 4);
+                - GameState.font.getHeight() - 4);
         addItem(list);
     }
 

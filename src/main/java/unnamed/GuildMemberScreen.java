@@ -65,7 +65,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
         this.memberList.setWidth(this.getWidth2() - (this.memberList.posX << 1));
         // The bottom is cut back by one label-font height plus 4 to leave room for the soft-key
         // captions.
-        this.memberList.setHeight(this.getHeight2() - this.memberList.posY - GameState.labelFont.getHeight() - 4);
+        this.memberList.setHeight(this.getHeight2() - this.memberList.posY - GameState.font.getHeight() - 4);
         this.addItem(this.memberList);
     }
 

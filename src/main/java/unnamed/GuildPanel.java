@@ -21,10 +21,10 @@ public final class GuildPanel extends Container implements ActionHandler, Action
 
    public GuildPanel() {
       super(140);
-      this.hoverText = new BitmapText("帮派列表", GameState.textFont);
-      this.headers[0] = new BitmapText("帮派名", GameState.textFont);
-      this.headers[1] = new BitmapText("等级", GameState.textFont);
-      this.headers[2] = new BitmapText("繁荣度", GameState.textFont);
+      this.hoverText = new BitmapText("帮派列表", GameState.font);
+      this.headers[0] = new BitmapText("帮派名", GameState.font);
+      this.headers[1] = new BitmapText("等级", GameState.font);
+      this.headers[2] = new BitmapText("繁荣度", GameState.font);
       this.layout();
       this.setCaptionText("菜单", "返回");
       this.setListener(this);
@@ -36,9 +36,9 @@ public final class GuildPanel extends Container implements ActionHandler, Action
     */
    public final void layout() {
       this.list.posX = this.posX + 4;
-      this.list.posY = Container.EXTRA_HEIGHT + GameState.textFont.getHeight() + 10;
+      this.list.posY = Container.EXTRA_HEIGHT + GameState.font.getHeight() + 10;
       this.list.setWidth(this.getWidth2() - (this.list.posX << 1));
-      this.list.setHeight(this.getHeight2() - this.list.posY - GameState.defaultFont.getHeight() - 4);
+      this.list.setHeight(this.getHeight2() - this.list.posY - GameState.font.getHeight() - 4);
       this.addItem(this.list);
    }
 
@@ -48,9 +48,9 @@ public final class GuildPanel extends Container implements ActionHandler, Action
       this.paint(graphics);
       int top = Container.EXTRA_HEIGHT;
       graphics.setColor(995619);
-      graphics.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.textFont.getHeight() + 6);
+      graphics.fillRect(2, top, MainCanvas.screenWidth - 4, GameState.font.getHeight() + 6);
       graphics.setColor(3384181);
-      graphics.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.textFont.getHeight() + 4);
+      graphics.drawRect(3, top, MainCanvas.screenWidth - 4 - 2, GameState.font.getHeight() + 4);
       graphics.setColor(8955546);
       top += 3;
       this.headers[0].drawGlyphs(graphics, 10, top, 20);

@@ -23,7 +23,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		super(125);
 		player = pet;
 		label = pet.label;
-		title = new BitmapText("等级" + pet.grade, GameState.textFont);
+		title = new BitmapText("等级" + pet.grade, GameState.font);
 		fillColor = 0x204A48;
 		setCaptionText("菜单", "返回");
 		layout();

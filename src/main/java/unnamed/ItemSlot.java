@@ -38,7 +38,7 @@ implements RowRenderer, Drawable {
         }
         // The item is centered in the cell, and the level badge goes at the bottom-right corner.
         this.item.drawLayers(graphics, GameState.qualityFrames, GameState.itemIcons[this.item.imageId], n + n3 / 2, n2 + n4 / 2, 3);
-        DrawUtil.drawNumber(graphics, GameState.levelFont, this.level, n + n3, n2 + n4, 40, false);
+        DrawUtil.drawNumber(graphics, GameState.levelIcon, this.level, n + n3, n2 + n4, 40, false);
         if (this.item.isEquip() && ((Equipment)this.item).durability == 0) {
             // broken equipment is crossed out
             graphics.setColor(16711680);

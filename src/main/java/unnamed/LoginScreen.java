@@ -36,7 +36,7 @@ public final class LoginScreen extends Container {
 		super(30);
 		defaultType = 30;
 		// Title "登录游戏" (Login Game)
-		hoverText = new BitmapText( ("登录游戏"), GameState.titleFont);
+		hoverText = new BitmapText( ("登录游戏"), GameState.font);
 		fillColor = 0x204A48;
 		posX = 0;
 		posY = 0;

@@ -32,18 +32,18 @@ public final class MailScreen extends Container implements ActionHandler, Action
         this.pageCount = 0;
         this.mode = mode;
         this.label = "邮箱";
-        this.hoverText = new BitmapText(this.label, GameState.labelFont);
+        this.hoverText = new BitmapText(this.label, GameState.font);
         this.fillColor = 2116168;
         this.setCaptionText("菜单", "返回");
         // The title label built just above is replaced for modes 0 and 1, so the generic title
         // only shows for any other mode.
         switch (mode) {
             case 0: {
-                this.hoverText = new BitmapText("系统邮件", GameState.labelFont);
+                this.hoverText = new BitmapText("系统邮件", GameState.font);
                 break;
             }
             case 1: {
-                this.hoverText = new BitmapText("玩家邮件", GameState.labelFont);
+                this.hoverText = new BitmapText("玩家邮件", GameState.font);
                 break;
             }
         }
@@ -55,14 +55,14 @@ public final class MailScreen extends Container implements ActionHandler, Action
     }
 
     /**
-     * The list is inset by borderThickness on every side. Its height also leaves one bodyFont line
+     * The list is inset by borderThickness on every side. Its height also leaves one font line
      * free at the bottom, which keeps the captions drawn by renderCaptions from overlapping it.
      */
     public final void layout() {
         this.mailList.posX = this.borderThickness;
         this.mailList.posY = this.borderThickness;
         this.mailList.setWidth(this.getWidth2() - (this.mailList.posX << 1));
-        this.mailList.setHeight(this.getHeight2() - (this.mailList.posY << 1) - GameState.bodyFont.getHeight());
+        this.mailList.setHeight(this.getHeight2() - (this.mailList.posY << 1) - GameState.font.getHeight());
         // Adds the list on every call, so layout should run only once per screen.
         this.addItem(this.mailList);
     }

@@ -177,7 +177,7 @@ ActionListener {
 		// Doubling posX leaves an equal margin on both sides of the list.
 		this.orderList.setWidth(this.getWidth2() - (this.orderList.posX << 1));
 		// The height leaves room below the list for one line of the small font plus 4 pixels.
-		this.orderList.setHeight(this.getHeight2() - this.orderList.posY - GameState.smallFont.getHeight() - 4);
+		this.orderList.setHeight(this.getHeight2() - this.orderList.posY - GameState.font.getHeight() - 4);
 		this.addItem(this.orderList);
 	}
 

@@ -13,7 +13,7 @@ public final class MenuItem2
         this.posX = posX;
         this.posY = posY;
 
-        hoverText = new BitmapText(label, GameState.labelFont);
+        hoverText = new BitmapText(label, GameState.font);
 
         this.panel = panel;
 

@@ -31,7 +31,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		this.rowHeight = 4 + DrawUtil.fontHeight;
 		this.padding = 2;
 		this.menuItems = new String[][] {{"\u80cc\u5305", "\u5c5e\u6027", "\u6539\u540d"}, {"\u6280\u80fd", "\u51fa\u6218", "\u5f3a\u5316"}, {"\u589e\u76ca", "\u89e3\u9664", "\u4e22\u5f03"}};
-		hoverText = new BitmapText("\u5ba0\u7269\u5217\u8868", GameState.titleFont);
+		hoverText = new BitmapText("\u5ba0\u7269\u5217\u8868", GameState.font);
 		setCaptionText("\u83dc\u5355", "\u8fd4\u56de");
 		// pet slots start at index 84
 		short n = 84;

@@ -1643,7 +1643,7 @@ public final class Player extends PlayerUnit {
 	public final void setCoinGold(int value) {
 		this.coinGold = value;
 		// Each setter rebuilds its label, so a label always shows the latest value.
-		this.goldLabel = new BitmapText(value + "", GameState.numberFont);
+		this.goldLabel = new BitmapText(value + "", GameState.font);
 	}
 
 	public final int getCoinGold() {
@@ -1652,7 +1652,7 @@ public final class Player extends PlayerUnit {
 
 	public final void setCoinSilver(int value) {
 		this.coinSilver = value;
-		this.silverLabel = new BitmapText(value + "", GameState.numberFont);
+		this.silverLabel = new BitmapText(value + "", GameState.font);
 	}
 
 	public final int getCoinSilver() {
@@ -1661,7 +1661,7 @@ public final class Player extends PlayerUnit {
 
 	public final void setCoinCopper(int value) {
 		this.coinCopper = value;
-		this.copperLabel = new BitmapText(value + "", GameState.numberFont);
+		this.copperLabel = new BitmapText(value + "", GameState.font);
 	}
 
 	public final int getCoinCopper() {
@@ -1670,7 +1670,7 @@ public final class Player extends PlayerUnit {
 
 	public final void setContribution(int value) {
 		this.contribution = value;
-		this.contribLabel = new BitmapText(value + "", GameState.numberFont);
+		this.contribLabel = new BitmapText(value + "", GameState.font);
 	}
 
 	public final int getContribution() {

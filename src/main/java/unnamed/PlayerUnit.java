@@ -758,7 +758,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
     public final void setLevel(int level) {
 
         this.level = level;
-        this.badge = new BitmapText(DrawUtil.levelText(level), GameState.defaultFont);
+        this.badge = new BitmapText(DrawUtil.levelText(level), GameState.font);
     }
 
     /** Whether the character is male (kind 1; kind 0 is female). */

@@ -26,8 +26,8 @@ public final class QuestScreen extends Container
 		maxMessages = 10;
 		this.mode = mode;
 		this.title = title;
-		// The mode indexes GameState.modeIcons directly, so it must be in range for that array.
-		hoverIcon = icon = GameState.modeIcons[mode];
+		// The mode indexes GameState.overlayIcons directly, so it must be in range for that array.
+		hoverIcon = icon = GameState.overlayIcons[mode];
 		label = title;
 		fillColor = 4076587;
 		sendButton = new Button(GameState.sendHintText);
@@ -46,7 +46,7 @@ public final class QuestScreen extends Container
 		messageList.posX = borderColors.length;
 		messageList.posY = borderColors.length;
 		messageList.setWidth(getWidth2() - 2 * messageList.posX);
-		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.smallFont.getHeight(), GameState.largeFont.getHeight()));
+		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.font.getHeight(), GameState.font.getHeight()));
 		addItem(messageList);
 		sendButton.setEnabled(true);
 		sendButton.setWidth(GameState.font.getWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
@@ -69,7 +69,7 @@ public final class QuestScreen extends Container
 	{
 		paintFill(g);
 		paintItems(g, xOffset, yOffset);
-		UiComponent.drawBorderColors(g, borderColors, xOffset, yOffset, getWidth2(), getHeight2() - GameState.smallFont.getHeight());
+		UiComponent.drawBorderColors(g, borderColors, xOffset, yOffset, getWidth2(), getHeight2() - GameState.font.getHeight());
 		renderCaptions(g);
 	}
 

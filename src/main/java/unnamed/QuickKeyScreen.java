@@ -118,7 +118,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       this.keySlots.addItem(slotRow);
     }
 
-    this.hoverText = new BitmapText("\u5FEB\u6377\u952E", GameState.titleFont);
+    this.hoverText = new BitmapText("\u5FEB\u6377\u952E", GameState.font);
     this.setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
     this.setListener((ActionHandler) this);
   }

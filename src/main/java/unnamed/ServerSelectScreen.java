@@ -10,7 +10,7 @@ public final class ServerSelectScreen extends Container implements ActionHandler
 
   public ServerSelectScreen() {
     super(33);
-    this.hoverText = new BitmapText("\u9009\u62e9\u670d\u52a1\u5668", GameState.titleFont);
+    this.hoverText = new BitmapText("\u9009\u62e9\u670d\u52a1\u5668", GameState.font);
     this.serverNames = GameState.serverNames;
     this.setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
     this.layout();

@@ -43,7 +43,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
         switch (kind) {
             case 1:
                 label = "\u6280\u80fd";
-                hoverText = new BitmapText(label, GameState.defaultFont);
+                hoverText = new BitmapText(label, GameState.font);
                 break;
             case 3:
             case 5:
@@ -56,11 +56,11 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
         setCaptionText("\u83dc\u5355", "\u8fd4\u56de");
 
         if (mode == 3) {
-            hoverText = new BitmapText("\u4e3b\u52a8", GameState.defaultFont);
+            hoverText = new BitmapText("\u4e3b\u52a8", GameState.font);
         } else if (mode == 2) {
-            hoverText = new BitmapText("\u88ab\u52a8", GameState.defaultFont);
+            hoverText = new BitmapText("\u88ab\u52a8", GameState.font);
         } else if (mode == 1) {
-            hoverText = new BitmapText("\u81ea\u52a8", GameState.defaultFont);
+            hoverText = new BitmapText("\u81ea\u52a8", GameState.font);
         }
 
         textColor = 995619;
@@ -97,7 +97,7 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
         skillList.setWidth(getWidth2() - (skillList.posX << 1));
         // Margins are doubled for both sides, and one small-font line is kept free at the bottom
         // for the captions.
-        skillList.setHeight(getHeight2() - (skillList.posY << 1) - GameState.smallFont.getHeight());
+        skillList.setHeight(getHeight2() - (skillList.posY << 1) - GameState.font.getHeight());
         addItem(skillList);
     }
 

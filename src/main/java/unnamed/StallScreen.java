@@ -56,7 +56,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         firstOpen = false;
 
         if (this.mode == 0) {
-            hoverText = new BitmapText("摆摊", GameState.smallFont);
+            hoverText = new BitmapText("摆摊", GameState.font);
         } else if (this.mode == 1) {
             MovableActor owner = GameState.findUnitById(this.slot);
             if (owner != null) {
@@ -112,7 +112,7 @@ public final class StallScreen extends Container implements SelectionListener, A
         y += itemGrid.getHeight2() + gap;
 
         if (canStart) {
-            BitmapText text = new BitmapText("开始摆摊", GameState.smallFont);
+            BitmapText text = new BitmapText("开始摆摊", GameState.font);
             startButton = new Button(text);
             // Centres the pair of buttons. The start button sits half of (width - 2 buttons - gap)
             // in from the left, and the cancel button begins gap/2 past the centre.
@@ -122,7 +122,7 @@ public final class StallScreen extends Container implements SelectionListener, A
             startButton.setHeight(rowHeight);
             addItem(startButton);
 
-            text = new BitmapText("取消摆摊", GameState.smallFont);
+            text = new BitmapText("取消摆摊", GameState.font);
             cancelButton = new Button(text);
             cancelButton.posX = (getWidth2() + buttonGap) / 2;
             cancelButton.posY = y;
@@ -515,9 +515,9 @@ public final class StallScreen extends Container implements SelectionListener, A
             return;
         }
 
-        stall.priceGold = new BitmapText(stall.selectedItem.item.gold + "", GameState.smallFont);
-        stall.priceSilver = new BitmapText(stall.selectedItem.item.silver + "", GameState.smallFont);
-        stall.priceCopper = new BitmapText(stall.selectedItem.item.copper + "", GameState.smallFont);
+        stall.priceGold = new BitmapText(stall.selectedItem.item.gold + "", GameState.font);
+        stall.priceSilver = new BitmapText(stall.selectedItem.item.silver + "", GameState.font);
+        stall.priceCopper = new BitmapText(stall.selectedItem.item.copper + "", GameState.font);
     }
 
     /**

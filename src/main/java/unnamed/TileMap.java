@@ -206,8 +206,8 @@ public final class TileMap {
 			altImage = image = DrawUtil.loadImage("/booth.png");
 			return;
 		}
-		image = GameState.tileImage;
-		altImage = GameState.tileImageAlt;
+		image = GameState.menuImage;
+		altImage = GameState.drugImage;
 	}
 
 	/**
@@ -515,7 +515,7 @@ public final class TileMap {
 		for (int i = 0; i < player.companions2.size(); i++) {
 			PlayerUnit unit = (PlayerUnit) player.companions2.elementAt(i);
 			if (unit != null && unit.animation != null) {
-				g.drawImage(GameState.barBackground, 0, bar_y, 20);
+				g.drawImage(GameState.member2Image, 0, bar_y, 20);
 				unit.animation.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
 				// Integer percent. A maxHealth of 0 throws ArithmeticException.
 				int hp_pct = unit.health * 100 / unit.maxHealth;
@@ -526,7 +526,7 @@ public final class TileMap {
 				//Red HP bar
 				DrawUtil.drawBar(g, 32, bar_y + DrawUtil.lineHeight, 25, 4,
 						16711680, 1517600, 0, hp_pct);
-				bar_y += GameState.barBackground.getHeight() + 4;
+				bar_y += GameState.member2Image.getHeight() + 4;
 			}
 		}
 	}
@@ -551,17 +551,17 @@ public final class TileMap {
 	 * 渲染玩家状态HUD（头像、血条、经验、精力、等级）。
 	 */
 	public static void paintStatus(Graphics g) {
-		int hudH = GameState.hudBar.getHeight();
+		int hudH = GameState.slotFrame.getHeight();
 		int baseY = MainCanvas.screenHeight - hudH;
-		g.drawImage(GameState.hudIconA, 1, baseY - GameState.hudIconA.getHeight(),
+		g.drawImage(GameState.statusImage, 1, baseY - GameState.statusImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(GameState.hudIconB, 29, baseY - 21 - GameState.hudIconB.getHeight(),
+		g.drawImage(GameState.statusHpImage, 29, baseY - 21 - GameState.statusHpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(GameState.hudIconC, 29, baseY - 13 - GameState.hudIconC.getHeight(),
+		g.drawImage(GameState.statusMpImage, 29, baseY - 13 - GameState.statusMpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(GameState.hudIconD, 29, baseY - 5 - GameState.hudIconD.getHeight(),
+		g.drawImage(GameState.statusExpImage, 29, baseY - 5 - GameState.statusExpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		int barY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 3;
+		int barY = MainCanvas.screenHeight - GameState.slotFrame.getHeight() - 3;
 		GameState.session.player.animation.draw(g, 13, barY, Graphics.HCENTER
 				| Graphics.BOTTOM);
 		barY -= 6;
@@ -573,8 +573,8 @@ public final class TileMap {
 		barY -= 8;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 16711680, 1517600, 0, 100
 				* GameState.session.player.health / GameState.session.player.maxHealth);
-		int levelY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 27;
-		DrawUtil.drawNumber(g, GameState.levelFont, GameState.session.player.level, 23, levelY,
+		int levelY = MainCanvas.screenHeight - GameState.slotFrame.getHeight() - 27;
+		DrawUtil.drawNumber(g, GameState.levelIcon, GameState.session.player.level, 23, levelY,
 				33, false);
 	}
 
@@ -586,20 +586,20 @@ public final class TileMap {
 		if (pet == null) {
 			return;
 		}
-		int hudH = GameState.hudBar.getHeight();
+		int hudH = GameState.slotFrame.getHeight();
 		int baseY = MainCanvas.screenHeight - hudH;
 		int w = MainCanvas.screenWidth;
-		DrawUtil.drawRegion(g, GameState.hudIconA, 0, 0, GameState.hudIconA.getWidth(),
-				GameState.hudIconA.getHeight(), 0x2, w, baseY, Graphics.RIGHT
+		DrawUtil.drawRegion(g, GameState.statusImage, 0, 0, GameState.statusImage.getWidth(),
+				GameState.statusImage.getHeight(), 0x2, w, baseY, Graphics.RIGHT
 				| Graphics.BOTTOM);
-		g.drawImage(GameState.hudIconB, w - 37, baseY - 21 - GameState.hudIconB.getHeight(),
+		g.drawImage(GameState.statusHpImage, w - 37, baseY - 21 - GameState.statusHpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(GameState.hudIconC, w - 37, baseY - 13 - GameState.hudIconC.getHeight(),
+		g.drawImage(GameState.statusMpImage, w - 37, baseY - 13 - GameState.statusMpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
-		g.drawImage(GameState.hudIconD, w - 37, baseY - 5 - GameState.hudIconD.getHeight(),
+		g.drawImage(GameState.statusExpImage, w - 37, baseY - 5 - GameState.statusExpImage.getHeight(),
 				Graphics.LEFT | Graphics.TOP);
 		if (pet.animation != null) {
-			int portraitY = MainCanvas.screenHeight - GameState.hudBar.getHeight();
+			int portraitY = MainCanvas.screenHeight - GameState.slotFrame.getHeight();
 			pet.animation.draw(g, w - 15, portraitY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			if (pet.fatigue2 == 100) {
 				g.setColor(16711680);
@@ -612,7 +612,7 @@ public final class TileMap {
 			}
 		}
 		int barY = baseY - 9;
-		int barX = w - GameState.hudIconA.getWidth() + 2;
+		int barX = w - GameState.statusImage.getWidth() + 2;
 		DrawUtil.drawBar(g, barX, barY, 34, 3, 16777215, 1517600, 0, 100
 				* pet.experience / pet.expLimit);
 		barY -= 9;
@@ -621,9 +621,9 @@ public final class TileMap {
 		barY -= 8;
 		DrawUtil.drawBar(g, barX, barY, 34, 3, 16711680, 1517600, 0, 100
 				* pet.health / pet.maxHealth);
-		int levelY = MainCanvas.screenHeight - GameState.hudBar.getHeight() - 27;
+		int levelY = MainCanvas.screenHeight - GameState.slotFrame.getHeight() - 27;
 		int levelX = MainCanvas.screenWidth - 23;
-		DrawUtil.drawNumber(g, GameState.levelFont, pet.grade, levelX, levelY, 33,
+		DrawUtil.drawNumber(g, GameState.levelIcon, pet.grade, levelX, levelY, 33,
 				false);
 	}
 
@@ -707,13 +707,13 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) > Math
 								.abs(actor.y - pl.y)) {
 					if (actor.y <= pl.y - getPixelHeight() / 6) {
-						g.drawImage(GameState.arrowIcon, screenX,
+						g.drawImage(GameState.arrowImage, screenX,
 								screenY + row / 4, 6);
 					} else if (actor.y >= pl.y + getPixelHeight() / 6) {
-						g.drawImage(GameState.arrowIcon, screenX,
+						g.drawImage(GameState.arrowImage, screenX,
 								screenY + row * 3 / 4, 6);
 					} else {
-						g.drawImage(GameState.arrowIcon, screenX,
+						g.drawImage(GameState.arrowImage, screenX,
 								screenY + row / 2, 6);
 					}
 				}
@@ -721,21 +721,21 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) >  Math
 								.abs(actor.y - pl.y)) {
 					if (actor.y <= pl.y - getPixelHeight() / 6) {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 3, screenX
 								+ col, screenY
 								+ row / 4, 10);
 					} else if (actor.y >= pl.y + getPixelHeight() / 6) {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 3, screenX
 								+ col, screenY
 								+ row * 3 / 4, 10);
 					} else {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 3, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 3, screenX
 								+ col, screenY
 								+ row / 2, 10);
 					}
@@ -744,19 +744,19 @@ public final class TileMap {
 						&& Math.abs(actor.x - pl.x) <  Math
 								.abs(actor.y - pl.y)) {
 					if (actor.x <= pl.x - getPixelWidth() / 6) {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 5, screenX
 								+ col / 4, screenY, 17);
 					} else if (actor.x >= pl.x + getPixelWidth() / 6) {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 5, screenX
 								+ col * 3 / 4, screenY, 17);
 					} else {
-						DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-								0, GameState.arrowIcon.getWidth(),
-								GameState.arrowIcon.getHeight(), 5, screenX
+						DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+								0, GameState.arrowImage.getWidth(),
+								GameState.arrowImage.getHeight(), 5, screenX
 								+ col / 2, screenY, 17);
 					}
 				}
@@ -769,23 +769,23 @@ public final class TileMap {
 					continue;
 				}
 				if (actor.x <= pl.x - getPixelWidth() / 6) {
-					DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-							0, GameState.arrowIcon.getWidth(),
-							GameState.arrowIcon.getHeight(), 6, screenX
+					DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+							0, GameState.arrowImage.getWidth(),
+							GameState.arrowImage.getHeight(), 6, screenX
 							+ col / 4, screenY + row,
 							33);
 					continue;
 				}
 				if (actor.x >= pl.x + getPixelWidth() / 6) {
-					DrawUtil.drawRegion(g, GameState.arrowIcon, 0,
-							0, GameState.arrowIcon.getWidth(),
-							GameState.arrowIcon.getHeight(), 6, screenX
+					DrawUtil.drawRegion(g, GameState.arrowImage, 0,
+							0, GameState.arrowImage.getWidth(),
+							GameState.arrowImage.getHeight(), 6, screenX
 							+ col * 3 / 4,
 							screenY + row, 33);
 					continue;
 				}
-				DrawUtil.drawRegion(g, GameState.arrowIcon, 0, 0,
-						GameState.arrowIcon.getWidth(), GameState.arrowIcon
+				DrawUtil.drawRegion(g, GameState.arrowImage, 0, 0,
+						GameState.arrowImage.getWidth(), GameState.arrowImage
 						.getHeight(), 6, screenX + col / 2,
 						screenY + row, 33);
 			}
@@ -902,13 +902,13 @@ public final class TileMap {
 			}
 			g.fillRect(x << 1, y << 1, 0x2, 0x2);
 			if (npc.facing == 2) {
-				g.drawImage(GameState.badgeA, (x << 1) - 1, y << 1, 0x24);
+				g.drawImage(GameState.signImage1, (x << 1) - 1, y << 1, 0x24);
 				continue;
 			}
 			if (npc.facing != 1) {
 				continue;
 			}
-			g.drawImage(GameState.badgeB, (x << 1) - 0x2, y << 1, 0x24);
+			g.drawImage(GameState.signImage2, (x << 1) - 0x2, y << 1, 0x24);
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class TileMap {
 		// Near the top-right of the map, which is where the minimap sits, the minimap moves above
 		// the HUD at the bottom so it does not cover the player.
 		if (pxTile > cols - 3 && pyTile < 4) {
-			screenY = screenH - GameState.hudBar.getHeight() - (viewRows << 1) - 2;
+			screenY = screenH - GameState.slotFrame.getHeight() - (viewRows << 1) - 2;
 			hudY = screenY - DrawUtil.lineHeight;
 		} else {
 			screenY = 2;
@@ -957,8 +957,8 @@ public final class TileMap {
 		int py = GameState.session.player.y - viewY;
 		int cx = px + tileW / 2;
 		int ty = py + tileH;
-		g.drawImage(GameState.markerIcon, cx - GameState.markerIcon.getWidth() / 2, ty
-				- GameState.session.player.frame - GameState.markerIcon.getHeight(), 20);
+		g.drawImage(GameState.pointerImage, cx - GameState.pointerImage.getWidth() / 2, ty
+				- GameState.session.player.frame - GameState.pointerImage.getHeight(), 20);
 	}
 
 	/**
@@ -999,7 +999,7 @@ public final class TileMap {
 						// When an unfinished action is showing, the icon is lifted by the action
 						// icon's height instead of the actor's frame.
 						int lift = npc.getCurrentAction() != null && !npc.getCurrentAction().isFinished()
-								? GameState.actionIcon.getHeight() : npc.frame;
+								? GameState.talkImage.getHeight() : npc.frame;
 						npc.sprite.draw(g, ctrl_x + tileW / 2, ctrl_y + tileH - lift - DrawUtil.lineHeight / 2);
 					}
 				}
@@ -2013,12 +2013,12 @@ public final class TileMap {
 		}
 		buttons[0].select(true);
 		buttons[0].frames = new Image[] { GameState.talkIcons[2] };
-		buttons[2].frames = new Image[] { GameState.toolIcons[0] };
+		buttons[2].frames = new Image[] { GameState.menuIcons[0] };
 		buttons[1].select(true);
-		buttons[1].frames = new Image[] { GameState.chatIcon };
+		buttons[1].frames = new Image[] { GameState.petsIcon };
 		buttons[5].setFrame(0);
-		buttons[3].frames = new Image[] { GameState.iconA };
-		buttons[4].frames = new Image[] { GameState.iconC };
+		buttons[3].frames = new Image[] { GameState.icon2 };
+		buttons[4].frames = new Image[] { GameState.icon4 };
 		buttons[6].frames = new Image[] { GameState.menuIcons[1] };
 	}
 	public static void setLastButton(boolean show) {

@@ -38,7 +38,7 @@ public final class VerticalText extends UiComponent
             array = new BitmapText[s.length()];
             for (int i = 0; i < s.length(); ++i) {
                 final char char1 = s.charAt(i);
-                array[i] = new BitmapText(String.valueOf(char1), GameState.labelFont);
+                array[i] = new BitmapText(String.valueOf(char1), GameState.font);
             }
         }
         final BitmapText[] array2 = array;
@@ -96,8 +96,8 @@ public final class VerticalText extends UiComponent
         // The arrows are drawn after the clip is restored because they sit above and below the
         // component's bounds.
         if (this.marked) {
-            DrawUtil.drawImage(graphics, GameState.arrowSheet, 5, n + this.getWidth2() / 2, n2 + 2 - GameState.arrowSheet.getWidth(), 17);
-            DrawUtil.drawImage(graphics, GameState.arrowSheet, 6, n + this.getWidth2() / 2, n2 - 2 + this.getHeight2(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowImage, 5, n + this.getWidth2() / 2, n2 + 2 - GameState.arrowImage.getWidth(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowImage, 6, n + this.getWidth2() / 2, n2 - 2 + this.getHeight2(), 17);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 	
 	public WorldMapPage() {
 		super(138);
-		hoverText = new BitmapText("世界地图", GameState.textFont);
+		hoverText = new BitmapText("世界地图", GameState.font);
 		setCaptionText("菜单", "返回");
 		setListener(this);
 		camera = TileMap.loadWorldMap();

@@ -607,7 +607,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             if (player.animation != null) {
                 player.animation.draw(graphics, 13, 26, 3);
             }
-            DrawUtil.drawNumber(graphics, GameState.levelDigits, GameState.session.player.level, 23, 10, 3, false);
+            DrawUtil.drawNumber(graphics, GameState.levelIcon, GameState.session.player.level, 23, 10, 3, false);
             int nameX = GameState.headIcon.getWidth() + 6;
             DrawUtil.drawText(graphics, 0, 0xE0EC9A, GameState.session.player.label, nameX, 16, 20);
             graphics.drawImage(powIcon, 32, 0, 20);
@@ -694,7 +694,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         int left = (MainCanvas.screenWidth - (iconWidth + 1) * 7) / 2;
         for (int i = 5; i < skillButtons.length; i++) {
             skillButtons[i].render(graphics);
-            DrawUtil.drawRegion(graphics, GameState.keyDigits, i * 7, 0, 7, 7, 0, left + i * (iconWidth + 1),
+            DrawUtil.drawRegion(graphics, GameState.quickNumImage, i * 7, 0, 7, 7, 0, left + i * (iconWidth + 1),
                     MainCanvas.screenHeight - 2, 36);
         }
         // The seven shortcut cells are drawn only when the active side is under manual control and
@@ -705,7 +705,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             for (int i = 0; i < skillButtons.length - 2; i++) {
                 Button button = skillButtons[i];
                 button.render(graphics);
-                DrawUtil.drawRegion(graphics, GameState.keyDigits, i * 7, 0, 7, 7, 0, left + i * (iconWidth + 1),
+                DrawUtil.drawRegion(graphics, GameState.quickNumImage, i * 7, 0, 7, 7, 0, left + i * (iconWidth + 1),
                         MainCanvas.screenHeight - 2, 36);
                 boolean enabled = true;
                 if (side == 1) {

@@ -1414,7 +1414,7 @@ public final class MainCanvas extends Canvas
         // gives bandH 45 and bandW 45 * 5 / 9 = 25.
         int bandH = getHeight() / 7;
         int bandW = bandH * 5 / 9;
-        int maxBands = getWidth() / GameState.tileImage.getWidth() + 1;
+        int maxBands = getWidth() / GameState.tbgImage.getWidth() + 1;
         // The loop runs to the larger of the tile count and the colour count. Each branch checks
         // its own limit, so neither array is overrun.
         int drawBands;
@@ -1433,11 +1433,11 @@ public final class MainCanvas extends Canvas
             }
 
             if (b < maxBands) {
-                DrawUtil.drawImage(g, GameState.tileImage,
-                        b * GameState.tileImage.getWidth(), bandH, 4 | 32);
+                DrawUtil.drawImage(g, GameState.tbgImage,
+                        b * GameState.tbgImage.getWidth(), bandH, 4 | 32);
 
-                DrawUtil.drawImage(g, GameState.tileImage,
-                        b * GameState.tileImage.getWidth(), getHeight() - bandH, 0);
+                DrawUtil.drawImage(g, GameState.tbgImage,
+                        b * GameState.tbgImage.getWidth(), getHeight() - bandH, 0);
             }
         }
 
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends Canvas
             if(!label.equals("\u8fd4\u56de")) {
                if(label.equals("\u6536\u4ef6\u7bb1")) {
                   HorizontalMenu mailView;
-                  (mailView = new HorizontalMenu()).hoverText = new BitmapText("\u90ae\u4ef6", GameState.titleColor);
+                  (mailView = new HorizontalMenu()).hoverText = new BitmapText("\u90ae\u4ef6", GameState.font);
                   mailView.setVisible(true);
                   mailView.componentType = 56;
                   mailView.defaultType = 95;
@@ -4464,7 +4464,7 @@ public final class MainCanvas extends Canvas
     Player player = GameState.session.player;
     HorizontalMenu m;
     (m = new HorizontalMenu()).locked = true;
-    m.hoverText = new BitmapText("联系人", GameState.defaultFont);
+    m.hoverText = new BitmapText("联系人", GameState.font);
     m.itemWidth = 59;
     m.defaultType = 67;
 
@@ -4501,7 +4501,7 @@ public final class MainCanvas extends Canvas
   {
     HorizontalMenu m;
     (m = new HorizontalMenu()).locked = true;
-    m.hoverText = new BitmapText("技能", GameState.defaultFont);
+    m.hoverText = new BitmapText("技能", GameState.font);
     m.defaultType = 49;
 
     // Three tabs of types 3, 2 and 1 each load the same skills vector. A non-null hoverLabel is

@@ -9311,8 +9311,8 @@ public final class Packet {
             StallScreen.stallItems = null;
             StallScreen.clearEmptyItems();
             MainCanvas.instance.showMessage("摆摊结束！");
-            GameState.tileMap.image = GameState.tileImage;
-            GameState.tileMap.altImage = GameState.tileImageAlt;
+            GameState.tileMap.image = GameState.menuImage;
+            GameState.tileMap.altImage = GameState.drugImage;
         } else if (u.code != GameState.session.player.code) {
             Container sf2 = MainCanvas.instance.setFrame(114);
             if (sf2 != null) {
