@@ -291,7 +291,6 @@ public final class GameState {
 	public static Image coordLabels = null;
 	public static Image arrowImage = null;
 	public static Image barImage = null;
-	public static Image borderImage = null;
 	public static Image leftCap = null;
 	public static Image rightCap = null;
 	public static Image midTile = null;
@@ -299,7 +298,6 @@ public final class GameState {
 	public static Image softKeyBack = null;
 	public static Image bottomBar = null;
 	public static Image bottomIcon = null;
-	public static Image overlayImage = null;
 	public static Image dividerImage = null;
 	public static Image screenImage = null;
 	public static Image cardBackground = null;
@@ -406,7 +404,6 @@ public final class GameState {
 	public static int gatewayIndex = 0;
 	public static String currentGatewayTag = "";
 	public static String requestToken = "";
-	public static boolean pendingRegister = false;
 	public static String phoneNumber = "";
 	public static String payTarget = "";
 	public static String payChannel = "";
@@ -459,7 +456,7 @@ public final class GameState {
 	public static String serverAddress = "";
 	public static String captchaText = "";
 	public static String pendingPassword = "";
-	public static String pendingMessage = "";
+	public static String pendingMessage = null;
 	public static boolean newAccount = false;
 	public static int loginMode = 0;
 	public static byte loginOption = 0;
@@ -468,7 +465,6 @@ public final class GameState {
 	public static byte region = 0;
 	public static byte roleCount = 0;
 	public static byte roleLimit = 0;
-	public static int savedAccountIndex = 0;
 	public static byte levelBonus = 0;
 	public static boolean guideSeen = false;
 	public static boolean hintsPending = false;
@@ -3719,16 +3715,17 @@ public final class GameState {
 	}
 
 	/**
-	 * Returns the account of a saved quick-login row.
+	 * Returns the address of the server chosen at the given row of the server list (op 9), under
+	 * which the logged-in account is then remembered.
 	 *
-	 * @param index the row in the saved account table
-	 * @return the account, or null when there is no such row
+	 * @param index the row in the server list
+	 * @return the address, or null when no server list is known or there is no such row
 	 */
 	public static String loadSavedAccount(int index) {
-		if (stringsF == null || index < 0 || index >= stringsF.length) {
+		if (serverList == null || index < 0 || index >= serverList.length) {
 			return null;
 		}
-		return stringsF[index];
+		return serverList[index];
 	}
 
 	/**

@@ -145,11 +145,11 @@ public final class RichText {
         TextSegment tmpSegment;
 
         // The loop relies on parseToken never returning null here, since i is always below
-        // markup.length(); each token must report a non-zero source length or the loop would not
-        // advance.
+        // markup.length(); each token's sub-type is the number of markup characters it was
+        // parsed from, and must be non-zero or the loop would not advance.
         for(int i = 0; i < markup.length();) {
             tmpSegment = parseToken(markup, i, font, images, sprites);
-            i += tmpSegment.getSourceLength();
+            i += tmpSegment.getSubType();
 
             // A line break is added on its own and never merged with following characters, so
             // wrap() can find it as a single type 0 segment.
@@ -177,13 +177,13 @@ public final class RichText {
                                 ((Character)nextSegment.values[0]).charValue() == '\n') {
                             break;
                         }
-                        j += nextSegment.getSourceLength();
+                        j += nextSegment.getSubType();
 
                         char cTmp = ((Character)nextSegment.values[0]).charValue();
 
                         // a '#' closes a color segment
                         if(cTmp == '#' && tmpSegment.getType() == 3) {
-                            tmpSegment.setSourceLength(tmpSegment.getSourceLength() + 1);
+                            tmpSegment.setSubType(tmpSegment.getSubType() + 1);
                             i++;
                             break;
                         }
@@ -191,7 +191,7 @@ public final class RichText {
                         else if(cTmp == '\\' && j < markup.length() &&
                                 markup.charAt(j) == 'p' &&
                                 tmpSegment.getType() != 4) {
-                            tmpSegment.setSourceLength(tmpSegment.getSourceLength() + 2);
+                            tmpSegment.setSubType(tmpSegment.getSubType() + 2);
                             i += 2;
                             break;
                         }
@@ -211,7 +211,7 @@ public final class RichText {
 
                             tmpSegment.values[0] = ((String)tmpSegment.values[0]) + cTmp;
 
-                            tmpSegment.setSourceLength(tmpSegment.getSourceLength() + 1);
+                            tmpSegment.setSubType(tmpSegment.getSubType() + 1);
 
                             switch(tmpSegment.getType()) {
                                 case 3:
@@ -465,7 +465,7 @@ public final class RichText {
 
             // Colour, effect and outline tokens take no space; they only change how later text is
             // drawn.
-            tmpSegment.setSourceLength(7);
+            tmpSegment.setSubType(7);
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
@@ -490,7 +490,7 @@ public final class RichText {
                     s.charAt(offset + 3), 16);
 
             tmpSegment = new TextSegment((byte)6, this);
-            tmpSegment.setSourceLength(4);
+            tmpSegment.setSubType(4);
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
@@ -511,7 +511,7 @@ public final class RichText {
                     s.charAt(offset + 5), 16);
 
             tmpSegment = new TextSegment((byte)7, this);
-            tmpSegment.setSourceLength(6);
+            tmpSegment.setSubType(6);
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
@@ -530,7 +530,7 @@ public final class RichText {
 
             tmpSegment = new TextSegment((byte)9,
                     this);
-            tmpSegment.setSourceLength(4);
+            tmpSegment.setSubType(4);
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 
@@ -556,7 +556,7 @@ public final class RichText {
 
             tmpSegment = new TextSegment((byte)8,
                     this);
-            tmpSegment.setSourceLength(14);
+            tmpSegment.setSubType(14);
             tmpSegment.width = 0;
             tmpSegment.setHeight(0);
 

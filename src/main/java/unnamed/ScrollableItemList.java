@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li>{@link #scrollOffset} — 当前滚动偏移（像素），由 {@link #ensureSelectedVisible} 维护</li>
  *   <li>{@link #cursorEnabled} — 是否绘制选中项背景</li>
  *   <li>{@link #hideSelected} — 为 true 时，frameCounter 大于 8 期间不绘制选中项（闪烁）</li>
- *   <li>{@link #showOverlay} — 是否在选中项位置绘制 {@link GameState#overlayImage} 叠加层</li>
+ *   <li>{@link #showOverlay} — 是否在选中项位置绘制 {@link GameState#pointerImage} 叠加层</li>
  * </ul>
  */
 public final class ScrollableItemList extends UiComponent {
@@ -49,7 +49,7 @@ public final class ScrollableItemList extends UiComponent {
     public boolean hideSelected;
 
     /**
-     * 是否在选中项位置叠加绘制 {@link GameState#overlayImage}。
+     * 是否在选中项位置叠加绘制 {@link GameState#pointerImage}。
      */
     public boolean showOverlay;
 
@@ -176,7 +176,7 @@ public final class ScrollableItemList extends UiComponent {
      *   <li>{@code totalHeight > height} 时绘制滚动条，行宽为滚动条预留 4px。</li>
      *   <li>可见范围内的行：选中项且 cursorEnabled 时绘制背景并记录行底 Y；
      *       hideSelected 且 frameCounter 大于 8 时不绘制选中项。</li>
-     *   <li>showOverlay 时在记录的 Y 处绘制 {@link GameState#overlayImage}。</li>
+     *   <li>showOverlay 时在记录的 Y 处绘制 {@link GameState#pointerImage}。</li>
      *   <li>最后恢复原始裁剪区。</li>
      * </ul>
      */
@@ -235,8 +235,8 @@ public final class ScrollableItemList extends UiComponent {
             // The clip is widened to the full screen so the overlay can extend past the list; the
             // caller's clip is restored afterwards.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            DrawUtil.drawRegion(g, GameState.overlayImage, 0, 0,
-                    GameState.overlayImage.getWidth(), GameState.overlayImage.getHeight(),
+            DrawUtil.drawRegion(g, GameState.pointerImage, 0, 0,
+                    GameState.pointerImage.getWidth(), GameState.pointerImage.getHeight(),
                     2, x, selOverlayY, 40);
         }
         g.setClip(clipX, clipY, clipW, clipH);

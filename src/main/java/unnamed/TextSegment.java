@@ -44,18 +44,6 @@ public final class TextSegment
 		// Height is stored in one byte, so only values that fit in 0..255 survive the mask.
 		flags |= (DrawUtil.toByte(v) & 0xFF) << 24;
 	}
-	/**
-	 * Number of markup characters this segment was parsed from; RichText advances its parse
-	 * position by it.
-	 */
-	public final int getSourceLength()
-	{
-		return sourceLength;
-	}
-	public final void setSourceLength(int n)
-	{
-		sourceLength = n;
-	}
 	/** Points the segment at the RichText that now holds it, so it draws with that colour. */
 	public static void setContext(TextSegment seg, RichText context)
 	{
@@ -64,8 +52,6 @@ public final class TextSegment
 	private RichText context = null;
 	// byte[1]: 类型。byte[2]: 片段子类型。byte[3]: 无效。byte[4]: 高度
 	private int flags = 0;
-	// 解析时消耗的标记字符数
-	private int sourceLength = 0;
 	public int width = 0;
 	public Object[] values = null;
 	public static final byte TYPE_CHAR	= 0x00;

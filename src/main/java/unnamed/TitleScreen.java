@@ -273,7 +273,7 @@ System.out.println("DBG title key "+keyCode);      if(!introDone) {
                   // then left pending.
                   if(MainCanvas.isNotLoaded()) {
                      testNetworkConnection();
-                     GameState.pendingRegister = true;
+                     GameState.confirmPending = true;
                   } else {
                      this.prevSelectableIndex();
                   }

@@ -127,26 +127,26 @@ public abstract class UiComponent
         // borderImage, since both draws use TOP|LEFT.
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= GameState.borderImage.getHeight() / 2;
+            y -= GameState.softkeyImage.getHeight() / 2;
         }
         else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            y -= GameState.borderImage.getHeight();
+            y -= GameState.softkeyImage.getHeight();
         }
         if ((anchor & Graphics.HCENTER) != 0)
         {
-            x -= GameState.borderImage.getWidth() / 2;
+            x -= GameState.softkeyImage.getWidth() / 2;
         }
         else if ((anchor & Graphics.RIGHT) != 0)
         {
-            x -= GameState.borderImage.getWidth();
+            x -= GameState.softkeyImage.getWidth();
         }
 
         if (invertX)
         {
             DrawUtil.drawImage(
                     g,
-                    GameState.borderImage,
+                    GameState.softkeyImage,
                     2,
                     x,
                     y,
@@ -156,7 +156,7 @@ public abstract class UiComponent
         else
         {
             g.drawImage(
-                    GameState.borderImage,
+                    GameState.softkeyImage,
                     x,
                     y,
                     Graphics.TOP
@@ -169,9 +169,9 @@ public abstract class UiComponent
             return;
         }
         // x 右移 背景图宽度的一半 再左移 文字宽度的一半 让文字居中
-        x = x + GameState.borderImage.getWidth() / 2 - text.getWidth() / 2;
+        x = x + GameState.softkeyImage.getWidth() / 2 - text.getWidth() / 2;
         // y 下移 背景图高度的一半 再上移 字体高度的一半 让文字居中
-        y = y + GameState.borderImage.getHeight() / 2 - text.getFontHeight() / 2;
+        y = y + GameState.softkeyImage.getHeight() / 2 - text.getFontHeight() / 2;
         
         text.drawOutlined(g, 
                 0x1c0505,

@@ -670,10 +670,10 @@ public final class Packet {
                                 GameState.newAccount = false;
                             } else {
                                 String s1;
-                                // When a saved account is found at savedAccountIndex, the settings
+                                // When the server chosen at lastServerIndex is known, the settings
                                 // and the account entry are written and resultCode becomes 15.
                                 // Otherwise the canvas switches to state 6.
-                                if ((s1 = GameState.loadSavedAccount(GameState.savedAccountIndex)) != null) {
+                                if ((s1 = GameState.loadSavedAccount(GameState.lastServerIndex)) != null) {
                                     GameState.saveSettings();
                                     AccountStore.save(GameState.savedAccount, GameState.savedPassword, GameState.serverIndex, GameState.serverName);
                                     packet3.resultCode = 15;
