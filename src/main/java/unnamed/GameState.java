@@ -67,8 +67,6 @@ public final class GameState {
 	// ==========================================================================
 	// Sprite Sets
 	// ==========================================================================
-	public static SpriteSet tileModel = null;
-	public static SpriteSet avatarModel = null;
 
 	// ==========================================================================
 	// Images & Textures
@@ -205,8 +203,6 @@ public final class GameState {
 	// ==========================================================================
 	public Vector actors = null;
 	public Player player = null;
-	// Roles of the account, filled from the login reply.
-	public Vector roster = null;
 	public boolean battleActive = false;
 	public boolean dataMissing = false;
 	private static Vector outgoingPackets = new Vector();
@@ -849,7 +845,7 @@ public final class GameState {
 		}
 		FrameSheet sheet;
 		// The search order sets priority: the model set first, then actors, units, units' pets,
-		// NPCs, the player's own sets, dialog, tile and avatar models, and finally battle
+		// NPCs, the player's own sets, dialog, icon and face models, and finally battle
 		// combatants and type 10 objects.
 		if (modelAv != null && (sheet = modelAv.frameAt(key, index)) != null) {
 			return sheet;
@@ -888,10 +884,10 @@ public final class GameState {
 		if (MainCanvas.dialogManager != null && (sheet = findInModel(key, index, MainCanvas.dialogManager.sprite)) != null) {
 			return sheet;
 		}
-		if ((sheet = findInModel(key, index, tileModel)) != null) {
+		if ((sheet = findInModel(key, index, iconSprite)) != null) {
 			return sheet;
 		}
-		if ((sheet = findInModel(key, index, avatarModel)) != null) {
+		if ((sheet = findInModel(key, index, faceSprite)) != null) {
 			return sheet;
 		}
 		if (MainCanvas.activePursuit != null) {
@@ -968,10 +964,10 @@ public final class GameState {
 				}
 			}
 		}
-		if ((sheet = findAnyInModel(key, tileModel)) != null) {
+		if ((sheet = findAnyInModel(key, iconSprite)) != null) {
 			return sheet;
 		}
-		if ((sheet = findAnyInModel(key, avatarModel)) != null) {
+		if ((sheet = findAnyInModel(key, faceSprite)) != null) {
 			return sheet;
 		}
 		if (MainCanvas.activePursuit != null) {
@@ -1104,10 +1100,10 @@ public final class GameState {
 				}
 			}
 		}
-		if ((set = findSetInModel(name, tileModel)) != null) {
+		if ((set = findSetInModel(name, iconSprite)) != null) {
 			return set;
 		}
-		if ((set = findSetInModel(name, avatarModel)) != null) {
+		if ((set = findSetInModel(name, faceSprite)) != null) {
 			return set;
 		}
 		if (MainCanvas.activePursuit != null) {

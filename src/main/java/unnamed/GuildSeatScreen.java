@@ -684,9 +684,9 @@ public final class GuildSeatScreen
 		// Only the first four roster entries are shown, and the rest are ignored.
 		characters = new Player[4];
 		
-		GameState.buildSelectors(GameState.session.roster);
+		GameState.buildSelectors(GameState.session.actors);
 		
-		Vector roster = GameState.session.roster;		
+		Vector roster = GameState.session.actors;		
 		
 		if (roster != null && roster.size() > 0)
 		{

@@ -76,7 +76,7 @@ public final class Navigator implements Runnable {
 
             if (this.pending.size() != 0) {
                 ItemData request;
-                fetch(request = (ItemData) this.pending.elementAt(0), false);System.out.println("DBG fetched "+request.name+" -> "+request.typeCode);
+                fetch(request = (ItemData) this.pending.elementAt(0), false);
                 // The head counts as done on status 200. It also counts as done when retryLimit is
                 // zero or less, in which case even a failure is delivered. The pause grows with
                 // failCount: 200 ms after a clean fetch, 800 ms when failCount is 2.
@@ -279,7 +279,7 @@ public final class Navigator implements Runnable {
         if (data == null || GameState.requestQueue == null) {
             return;
         }
-System.out.println("DBG loadWhile "+data.name);        GameState.sendRequest(data);
+        GameState.sendRequest(data);
 
         // Polls every 50 ms, stepping the canvas each time, until GameState's loader queue is
         // empty. It returns at once when data or the loader is null.

@@ -934,7 +934,7 @@ public class Pet extends Selector {
 	}
 
 	public void loadScript() {
-		SpriteSet spriteSet = GameState.avatarModel.copy();
+		SpriteSet spriteSet = GameState.faceSprite.copy();
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 4), SpriteSet.getFieldFlags(dnaData, (byte) 4), 4);
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 3), SpriteSet.getFieldFlags(dnaData, (byte) 3), 3);
 		spriteSet.setPartColored(SpriteSet.getFieldValue(dnaData, (byte) 10), SpriteSet.getFieldFlags(dnaData, (byte) 10), 10);

@@ -153,7 +153,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
     @Override
    public final void handleKey(int keyCode) {
       // The first key only dismisses the prompt and is not passed on as navigation.
-System.out.println("DBG title key "+keyCode);      if(!introDone) {
+      if(!introDone) {
          introDone = true;
       } else {
          int mapped;
@@ -254,7 +254,7 @@ System.out.println("DBG title key "+keyCode);      if(!introDone) {
 
    }
     @Override
-   public final void handle(Container container, UiComponent item, int action) {System.out.println("DBG title handle "+container.defaultType+" "+action+" sel="+getSelectedIndex()+" off="+GameState.menuOffset);
+   public final void handle(Container container, UiComponent item, int action) {
       // Action 5 returns the display to the main canvas whichever container sent it.
       if(action == 5) {
          MainMIDlet.display.setCurrent(MainCanvas.instance);
@@ -417,7 +417,7 @@ System.out.println("DBG title key "+keyCode);      if(!introDone) {
     */
    private static void testNetworkConnection() {
       // Retries are held at zero during probing and restored to the default afterwards.
-System.out.println("DBG testNet "+GameState.serverUrls.length+" q="+GameState.requestQueue);      Navigator.retryLimit = 0;
+      Navigator.retryLimit = 0;
       GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
       ItemData result = null;
 

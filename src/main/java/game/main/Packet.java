@@ -653,9 +653,9 @@ public final class Packet {
                             GameState.roleLimit = dataStream3.readByte();
                             GameState.roleCount = dataStream3.readByte();
                             GameState.region = dataStream3.readByte();
-                            // The role list is decoded by readItems and stored on the new
+                            // The role list is decoded by readItems and stored as the actors of the new
                             // GameState.
-                            GameState.session.roster = readItems(dataStream3);
+                            GameState.session.actors = readItems(dataStream3);
                             try {
                                 // This trailing byte is optional. A shorter payload throws at this
                                 // point, and the exception is swallowed so loginOption keeps its
@@ -725,7 +725,7 @@ public final class Packet {
                         player.rebuildModel();
                         player.level = dataStream4.readByte();
                         player.mapName = dataStream4.readUTF();
-                        GameState.session.roster.insertElementAt(player, 0);
+                        GameState.session.actors.insertElementAt(player, 0);
                         GameState.selectRole(player);
                     } catch (IOException ex4) {
                         IOException err4 = ex4;
