@@ -148,10 +148,10 @@ public final class SettingsScreen extends Container implements ActionHandler {
          // Row centre on screen: list top, plus the row index times the line height, minus the
          // scroll offset, plus half a line.
          int markerY = this.activeMenu.getAbsoluteY() + this.activeMenu.getSelectedIndex() * DrawUtil.lineHeight - this.activeMenu.scrollOffset + DrawUtil.lineHeight / 2;
-         graphics.drawImage(GameState.iconImage, markerX, markerY, 10);
+         graphics.drawImage(GameState.arrowImage, markerX, markerY, 10);
          // The mirrored marker is placed just right of the value text, measured from the screen
          // centre.
-         DrawUtil.drawImage(graphics, GameState.iconImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
+         DrawUtil.drawImage(graphics, GameState.arrowImage, 2, MainCanvas.centerX + cells[1].totalWidth + 2, markerY, 6);
       }
 
       this.renderCaptions(graphics);

@@ -39,7 +39,7 @@ public class StartToWorldTest {
     }
 
     @Test
-    public void newUserRegistersCreatesRoleAndReachesTheWorld() throws Exception {
+    public void newUserRegistersCreatesRoleReachesTheWorldAndLogsOut() throws Exception {
         GameServer server = GameServer.start(0);
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -91,10 +91,14 @@ public class StartToWorldTest {
         awaitTop("ChoiceDialog");
         keys(53);
         awaitState(11);
+        Thread.sleep(2000);
+        keys(-6, 57, 57);
+        awaitState(4);
         System.out.println("states " + path);
 
         assertTrue(path.toString(), path.indexOf(1) < path.indexOf(15) && path.indexOf(15) < path.indexOf(12)
-                && path.indexOf(12) < path.lastIndexOf(11) && path.indexOf(1) >= 0);
+                && path.indexOf(12) < path.lastIndexOf(11) && path.lastIndexOf(11) < path.lastIndexOf(4)
+                && path.indexOf(1) >= 0);
         assertEquals(2, path.get(0).intValue());
         GameServer.Account account = server.findAccount("newuser01");
         assertNotNull(account);
