@@ -298,9 +298,6 @@ public final class GameState {
 	public static Image screenImage = null;
 	public static Image cardBackground = null;
 	public static Image loadingImage = null;
-	public static Image iconUp = null;
-	public static Image iconMid = null;
-	public static Image iconDown = null;
 	public static Image badgeImage = null;
 	public static Image captchaImage = null;
 	// Money icons: gold (元宝), silver and copper.

@@ -295,21 +295,21 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             g.setColor(16043827);
             // The icon is drawn at one eighth of the panel width and the number at its centre.
             // Anchor 3 centres the image, and 6 centres the text vertically at its left edge.
-            g.drawImage(GameState.iconUp, textNum + width / 8, y + iconSerial / 2, 3);
+            g.drawImage(GameState.goldIcon, textNum + width / 8, y + iconSerial / 2, 3);
             if (this.hintLabelTop != null) {
                 this.hintLabelTop.drawGlyphs(g, textNum + width / 2, y + iconSerial / 2, 6);
             }
 
             textNum = this.startX - this.itemGap + 2;
             y += iconSerial;
-            g.drawImage(GameState.iconMid, textNum + width / 8, y + iconSerial / 2, 3);
+            g.drawImage(GameState.silverIcon, textNum + width / 8, y + iconSerial / 2, 3);
             if (this.hintLabelMiddle != null) {
                 this.hintLabelMiddle.drawGlyphs(g, textNum + width / 2, y + iconSerial / 2, 6);
             }
 
             textNum = this.startX - this.itemGap + 2;
             y += iconSerial;
-            g.drawImage(GameState.iconDown, textNum + width / 8, y + iconSerial / 2, 3);
+            g.drawImage(GameState.copperIcon, textNum + width / 8, y + iconSerial / 2, 3);
             if (this.hintLabelBottom != null) {
                 this.hintLabelBottom.drawGlyphs(g, textNum + width / 2, y + iconSerial / 2, 6);
             }

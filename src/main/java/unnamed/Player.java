@@ -112,7 +112,7 @@ public final class Player extends PlayerUnit {
 				this.rebuildModel();
 				this.setModel(this.getModel());
 			} else {
-				this.clearTarget();
+				this.loadScript();
 				this.rebuildModel();
 			}
 
@@ -1683,10 +1683,6 @@ public final class Player extends PlayerUnit {
 
 	public final boolean hasTarget() {
 		return this.targetId != -1;
-	}
-
-	public final void clearTarget() {
-		this.targetId = -1;
 	}
 
 	public final boolean hasPet() {
