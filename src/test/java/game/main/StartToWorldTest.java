@@ -92,6 +92,17 @@ public class StartToWorldTest {
         keys(53);
         awaitState(11);
         Thread.sleep(2000);
+        GameServer.Role role = server.findRole("Hero");
+        int startX = role.tileX;
+        int startY = role.tileY;
+        for (int i = 0; i < 4 && role.tileX == startX && role.tileY == startY; i++) {
+            hold(54 - (i % 2) * 2);
+            for (long end = System.currentTimeMillis() + 4000; role.tileX == startX && role.tileY == startY
+                    && System.currentTimeMillis() < end; ) {
+                check("a position update");
+            }
+        }
+        assertTrue("the player walked", role.tileX != startX || role.tileY != startY);
         keys(-6, 57, 57);
         awaitState(4);
         System.out.println("states " + path);
@@ -103,7 +114,6 @@ public class StartToWorldTest {
         GameServer.Account account = server.findAccount("newuser01");
         assertNotNull(account);
         assertEquals("secret01", account.password);
-        GameServer.Role role = server.findRole("Hero");
         assertNotNull(role);
         assertEquals("newuser01", role.account.name);
     }
@@ -161,6 +171,12 @@ public class StartToWorldTest {
             Thread.sleep(250);
             state();
         }
+    }
+
+    private void hold(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(1200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
     private void submit(String command, String... values) throws Exception {
