@@ -17,7 +17,12 @@
  *            i32 serverTime, i32 (unused), i16 count,
  *            count x {u8 opcode, u8 flags, i32 targetId, u16 length, payload}  (Packet.read)
  *   A reply frame carries the flags byte of the request frame it answers: the client keeps its
- *   callback id there (GameState.registerCallback / dispatchPacket).
+ *   callback id there (GameState.registerCallback / dispatchPacket). The client runs a frame
+ *   itself only when its target is -1 or its opcode is self-targeted (Packet.isSelfTargeted);
+ *   any other goes to the unit with that id, and a screen's callback fires only for the role's
+ *   own id or a self-targeted opcode. So every answer whose opcode is not self-targeted carries
+ *   the id of the requesting role in the world as target (address()); frames about another unit
+ *   carry that unit's id.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -216,6 +221,7 @@ public final class GameServer {
                         System.out.println("[stand-in] op " + request.opcode + " unreadable (" + e + ")");
                     }
                 }
+                address(replies, inWorld(account));
                 pollWorld(account, query, replies);
                 body = encodeReply(replies, requestCount);
             }
@@ -303,7 +309,7 @@ public final class GameServer {
     static final class Frame {
         final int opcode;
         final int flags;
-        final int targetId;
+        int targetId;
         final byte[] payload;
 
         Frame(int opcode, int flags, int targetId, byte[] payload) {
@@ -457,6 +463,23 @@ public final class GameServer {
             return s == null || s.length() == 0 ? null : Integer.valueOf(s);
         } catch (NumberFormatException e) {
             return null;
+        }
+    }
+
+    /** The opcodes the client queues whatever their target (Packet.isSelfTargeted). */
+    private static final java.util.Set<Integer> SELF_TARGETED = new java.util.HashSet<Integer>(
+            java.util.Arrays.asList(0, 3, 5, 6, 7, 9, 10, 12, 17, 18, 19, 20, 30, 31, 32, 50, 51, 52,
+                    56, 57, 58, 59, 62, 65, 66, 77, 78, 95, 125, 132));
+
+    /**
+     * Gives each answer made with target -1 whose opcode is not self-targeted the id of the role in
+     * the world as target: the client runs and hands to the waiting screen only such replies.
+     */
+    private static void address(List<Frame> replies, Role self) {
+        for (Frame frame : replies) {
+            if (self != null && frame.targetId == -1 && !SELF_TARGETED.contains(frame.opcode)) {
+                frame.targetId = self.id;
+            }
         }
     }
 

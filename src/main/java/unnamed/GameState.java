@@ -1998,6 +1998,16 @@ public final class GameState {
 	}
 
 	/**
+	 * Sends the queued outgoing packets in one status request without waiting for the answer; the
+	 * queue is left with what did not fit, for the next poll.
+	 */
+	public static void clearRequests() {
+		if (!hasNoPendingPackets()) {
+			sendStatus();
+		}
+	}
+
+	/**
 	 * Clears all pending outgoing packets.
 	 */
 	public static void clearQueue() {

@@ -557,7 +557,6 @@ public final class MainCanvas extends Canvas
 								break;
 							}
 						}
-						GameState.session.player.update();
 						// Map shortcuts apply only with no dialog open, input not blocked and no
 						// auto-pathing. While locked, only keys 42 and 48 still work.
 						if((dialogStack.isEmpty()) && (!GameState.session.player.isInputBlocked()) && ((!GameState.session.player.isShopSlot()) || (((keyCode == 42) || (keyCode == 48)))) && (!GameState.session.player.hasQueued()))
@@ -4455,8 +4454,8 @@ public final class MainCanvas extends Canvas
         GameState.sendRequest(initData = GameState.buildStatusRequest(true));
       }
     } else {
-      // With isWorld false, queued requests are dropped instead of being waited on.
-      GameState.clearQueue();
+      // With isWorld false, the queued requests go out at once and are not waited on.
+      GameState.clearRequests();
     }
   }
 

@@ -1,0 +1,225 @@
+package game.main;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+import stubs.GameServer;
+
+/**
+ * Drives the MIDlet under MicroEmulator (headless) against the game server's stand-in, with the
+ * keys a user presses. One emulator a JVM: each test class runs in its own (surefire reuseForks
+ * false) and starts it once with launch().
+ */
+public final class Driver {
+    /** How long one await may take before the test fails. */
+    private static final long WAIT = 30000L;
+    public final GameServer server;
+    /** The screen states seen so far, each change once. */
+    public final List<Integer> path = new ArrayList<Integer>();
+    private final ClassLoader loader;
+
+    private Driver(GameServer server, ClassLoader loader) {
+        this.server = server;
+        this.loader = loader;
+    }
+
+    /** Starts the stand-in and the MIDlet from a JAD that points SERVER at it; waits for the title. */
+    public static Driver launch() throws Exception {
+        GameServer server = GameServer.start(0);
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game,,game.main.MainMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                + "MicroEdition-Profile: MIDP-2.0\nCP: 0\nUA: N73\nSERVER: " + server.getUrl() + "\n");
+        out.close();
+        final String[] args = {"--rms", "memory", "--appclassloader", "strict", "--appclasspath",
+                new File("target/classes").getAbsolutePath(), "--propertiesjad", jad.getAbsolutePath(),
+                "game.main.MainMIDlet"};
+        Thread emulator = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + WAIT;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Driver driver = new Driver(server, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        driver.awaitState(1);
+        Thread.sleep(1500);
+        return driver;
+    }
+
+    /** From the title: registers a new account and reaches the server list (state 6). */
+    public void register(String account, String password) throws Exception {
+        keys(53, 52, 53);
+        awaitTop("Dialog");
+        keys(53);
+        awaitTop("ChoiceDialog");
+        keys(53);
+        awaitDisplayable("AccountForm");
+        submit("confirmCommand", account, password, password);
+        awaitState(6);
+    }
+
+    /** From the server list: the role list, a new role by that name, and into the world (state 11). */
+    public GameServer.Role createRoleAndEnter(String roleName) throws Exception {
+        keys(53);
+        awaitState(15);
+        Thread.sleep(1000);
+        keys(53);
+        awaitTop("ChoiceDialog");
+        keys(53);
+        awaitTop("CreateRoleScreen");
+        keys(56, 56, 56, 56, 56, 53);
+        awaitDisplayable("InputForm");
+        submit("okCmd", roleName);
+        awaitDisplayable("MainCanvas");
+        keys(56, 53);
+        awaitTop("GuildSeatScreen");
+        Thread.sleep(1000);
+        keys(53);
+        awaitTop("ChoiceDialog");
+        keys(53);
+        awaitState(11);
+        Thread.sleep(2000);
+        return server.findRole(roleName);
+    }
+
+    /** From the title: a new account and a new role, standing in the world. */
+    public GameServer.Role enterWorld(String account, String password, String roleName) throws Exception {
+        register(account, password);
+        return createRoleAndEnter(roleName);
+    }
+
+    /** A static field of a class of the program, as its class loader sees it. */
+    public Object get(String className, String fieldName) throws Exception {
+        Field field = loader.loadClass(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public int state() throws Exception {
+        int state = ((Integer) get("game.main.MainCanvas", "screenState")).intValue();
+        if (path.isEmpty() || path.get(path.size() - 1).intValue() != state) {
+            path.add(Integer.valueOf(state));
+        }
+        return state;
+    }
+
+    public void awaitState(int wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; state() != wanted; ) {
+            check("state " + wanted, end);
+        }
+    }
+
+    /** The class name of the topmost dialog on the canvas, or "". */
+    public String top() throws Exception {
+        Object canvas = get("game.main.MainCanvas", "instance");
+        java.util.Vector stack = (java.util.Vector) getField(canvas, "dialogStack");
+        return stack.isEmpty() ? "" : stack.lastElement().getClass().getSimpleName();
+    }
+
+    public void awaitTop(String wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
+                || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
+            check("screen " + wanted, end);
+        }
+    }
+
+    public Displayable current() {
+        return Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    public void awaitDisplayable(String wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; current() == null
+                || !current().getClass().getSimpleName().equals(wanted); ) {
+            check("displayable " + wanted, end);
+        }
+    }
+
+    /** Waits until the condition holds, failing after WAIT. */
+    public void await(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT; !condition.holds(); ) {
+            check(what, end);
+        }
+    }
+
+    /** What await waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private void check(String what, long end) throws Exception {
+        state();
+        assertTrue("waiting for " + what + " after " + path, System.currentTimeMillis() < end);
+        Thread.sleep(50);
+    }
+
+    /** Presses and releases each key in turn. */
+    public void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            Thread.sleep(150);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            Thread.sleep(250);
+            state();
+        }
+    }
+
+    /** Holds a key down for a while (walking). */
+    public void hold(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(1200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Fills the text fields of the current form in order and fires the command held in that field. */
+    public void submit(String command, String... values) throws Exception {
+        Form form = (Form) current();
+        for (int i = 0, v = 0; i < form.size() && v < values.length; i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(values[v++]);
+            }
+        }
+        Field field = form.getClass().getDeclaredField(command);
+        field.setAccessible(true);
+        ((CommandListener) form).commandAction((Command) field.get(form), form);
+    }
+
+    /** A field of an object of the program, whatever its access. */
+    public static Object getField(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public void stop() {
+        GameServer.stop();
+    }
+}
