@@ -222,8 +222,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         immuneImage = battlePack.getImage("/immune.png");
         resistImage = battlePack.getImage("/resistance.png");
         powIcon = battlePack.getImage("/pow.png");
-        okIcon = battlePack.getImage("/ok.png");
-        backIcon = battlePack.getImage("/back.png");
+        GameState.softKeyOk = okIcon = battlePack.getImage("/ok.png");
+        GameState.softKeyBack = backIcon = battlePack.getImage("/back.png");
         manualIcon = battlePack.getImage("/manual.png");
         menuIcons[0] = battlePack.getImage("/ico_1.png");
         menuIcons[1] = battlePack.getImage("/ico_3.png");
@@ -239,7 +239,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         statusIcons = new Image[2];
         statusIcons[0] = imagePack.getImage("/sta_0.png");
         statusIcons[1] = imagePack.getImage("/sta_1.png");
-        imagePack.getImage("/ico_deck.png");
+        GameState.skillIconBase = imagePack.getImage("/ico_deck.png");
         effectSheet = GameState.deadModel;
         markerSheet = GameState.highlightModel;
         hitEffect = markerSheet.getAction(0, false);

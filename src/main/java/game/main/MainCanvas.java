@@ -1089,11 +1089,11 @@ public final class MainCanvas extends Canvas
 						GameState.digitWidth = GameState.digitImage.getWidth() / 15;
 						GameState.bigNumImage = pack.getImage("/num_big2.png");
 						GameState.bigNumWidth = GameState.bigNumImage.getWidth() / 15;
-						GameState.deckIcon = pack.getImage("/ico_deck.png");
-						GameState.deckIcon2 = pack.getImage("/ico_deck2.png");
+						GameState.cardBackground = GameState.deckIcon = pack.getImage("/ico_deck.png");
+						GameState.cursorImage = GameState.screenImage = GameState.deckIcon2 = pack.getImage("/ico_deck2.png");
 						GameState.signImage1 = pack.getImage("/sign_1.png");
 						GameState.signImage2 = pack.getImage("/sign_2.png");
-						GameState.avatarImage = pack.getImage("/avatar.png");
+						GameState.headIcon = GameState.avatarImage = pack.getImage("/avatar.png");
 						GameState.pointerImage = pack.getImage("/pointer.png");
 						GameState.petsIcon = pack.getImage("/ico_pets.png");
 						GameState.elementPointImage = pack.getImage("/element_point.png");
@@ -1104,20 +1104,20 @@ public final class MainCanvas extends Canvas
 						{
 							GameState.overlayIcons[i] = pack.getImage(new StringBuffer().append("/icon_bg").append(i + 1).append(".png").toString());
 						}
-						GameState.icon2 = pack.getImage("/ico_2.png");
+						GameState.defaultMenuIcon = GameState.icon2 = pack.getImage("/ico_2.png");
 						GameState.spriteList = new Emotion[18];
 						for (int i = 0; i < GameState.spriteList.length; i++)
 						{
 							GameState.spriteList[i] = new Emotion(pack.getImage(new StringBuffer().append("/emo_").append(i).append(".png").toString()));
 						}
 						(GameState.levelUpSprite = new SpriteSet("a_lvup")).refresh();
-						GameState.skillTab0 = pack.getImage("/skill_t0.png");
-						GameState.skillTab1 = pack.getImage("/skill_t1.png");
+						GameState.formIconA = GameState.skillTab0 = pack.getImage("/skill_t0.png");
+						GameState.formIconB = GameState.skillTab1 = pack.getImage("/skill_t1.png");
 						GameState.levelIcon = pack.getImage("/lv.png");
 						GameState.quickNumImage = pack.getImage("/num_quick.png");
-						GameState.hpIcon = pack.getImage("/hp.png");
-						GameState.mpIcon = pack.getImage("/mp.png");
-						GameState.expIcon = pack.getImage("/exp.png");
+						GameState.healthIcon = GameState.hpIcon = pack.getImage("/hp.png");
+						GameState.energyIcon = GameState.mpIcon = pack.getImage("/mp.png");
+						GameState.moodIcon = GameState.strengthIcon = GameState.expIcon = pack.getImage("/exp.png");
 						for (int i = 0; i < GameState.talkIcons.length; i++)
 						{
 							GameState.talkIcons[i] = pack.getImage(new StringBuffer().append("/ico_talk").append(i).append(".png").toString());
@@ -1135,12 +1135,12 @@ public final class MainCanvas extends Canvas
 						GameState.talkImage = pack.getImage("/talk.png");
 						GameState.shopImage = pack.getImage("/shop.png");
 						GameState.practiceImage = pack.getImage("/practice.png");
-						GameState.softkeyImage = pack.getImage("/softkey_off.png");
-						GameState.slotFrame = pack.getImage("/head_deck.png");
-						GameState.copperIcon = pack.getImage("/money_3.png");
-						GameState.silverIcon = pack.getImage("/money_2.png");
-						GameState.goldIcon = pack.getImage("/money_1.png");
-						GameState.honorImage = pack.getImage("/honor.png");
+						GameState.frameImage = GameState.bannerIcon = GameState.bottomBar = GameState.bottomIcon = GameState.softkeyImage = pack.getImage("/softkey_off.png");
+						GameState.attachIcon = GameState.slotFrame = pack.getImage("/head_deck.png");
+						GameState.costIconThree = GameState.copperIcon = pack.getImage("/money_3.png");
+						GameState.costIconTwo = GameState.silverIcon = pack.getImage("/money_2.png");
+						GameState.costIconOne = GameState.goldIcon = pack.getImage("/money_1.png");
+						GameState.contribIcon = GameState.honorImage = pack.getImage("/honor.png");
 						GameState.statusImage = pack.getImage("/status.png");
 						GameState.statusHpImage = pack.getImage("/status_hp.png");
 						GameState.statusMpImage = pack.getImage("/status_mp.png");
@@ -1159,6 +1159,38 @@ public final class MainCanvas extends Canvas
 							GameState.chestImages[i] = pack.getImage(new StringBuffer().append("chest_").append(i).append(".png").toString());
 						}
 						GameState.icon4 = pack.getImage("ico_4.png");
+						GameState.statusIcons = GameState.mailImages;
+						GameState.markIcons = GameState.chestImages;
+						GameState.selectIcon = pack.getImage("/select.png");
+						GameState.selfMarker = pack.getImage("/marker.png");
+						GameState.pinImage = pack.getImage("/pin.png");
+						GameState.coordLabels = pack.getImage("/coord.png");
+						GameState.leftCap = pack.getImage("/title_left.png");
+						GameState.rightCap = pack.getImage("/title_right.png");
+						GameState.midTile = pack.getImage("/title_mid.png");
+						GameState.dividerImage = pack.getImage("/divider.png");
+						GameState.slotImage = pack.getImage("/gem_slot.png");
+						GameState.slotBackground = pack.getImage("/item_bg.png");
+						GameState.emptySlotImage = pack.getImage("/equip_slot.png");
+						GameState.groundShadow = pack.getImage("/shadow.png");
+						GameState.loadingImage = pack.getImage("/unit_loading.png");
+						GameState.badgeImage = pack.getImage("/num_badge.png");
+						GameState.statusIconA = pack.getImage("/rank_2.png");
+						GameState.statusIconB = pack.getImage("/rank_3.png");
+						GameState.backdrop = pack.getImage("/backdrop.png");
+						GameState.smithIcon = pack.getImage("/ico_smith.png");
+						GameState.talkIcon = pack.getImage("/ico_teach.png");
+						GameState.bigIcon = pack.getImage("/ico_title.png");
+						GameState.glowImage = pack.getImage("/ico_forge.png");
+						GameState.panelImage = pack.getImage("/ico_spell.png");
+						GameState.defaultImages = new Image[] { pack.getImage("/ico_default.png") };
+						GameState.qualityFrames = new Image[8];
+						GameState.qualityIcons = new Image[8];
+						for (int i = 0; i < GameState.qualityFrames.length; i++)
+						{
+							GameState.qualityFrames[i] = pack.getImage(new StringBuffer().append("/frame_").append(i + 1).append(".png").toString());
+							GameState.qualityIcons[i] = pack.getImage(new StringBuffer().append("/quality_").append(i + 1).append(".png").toString());
+						}
 						ResourcePack.register(ResourcePack.openPack("/images.pak"), "/images.pak");
 						ResourcePack.register(ResourcePack.openPack("/items.pak"), "/items.pak");
 						Vector animations = new Vector();
