@@ -509,15 +509,20 @@ public final class GameServer {
             case 1: {
                 // Quick registration (Packet.ofLoginInfo: utf accountName, utf token, utf device,
                 // utf platform, i8 hasPhone, i8, i8). Answers op 1 (Packet.execute case 1):
-                // utf account, utf password, utf, utf, i8 0 (no child frames).
+                // utf account, utf password, utf, utf, i8 1 child frame (Packet.read layout): the
+                // op 2 a registration gets (step 1, the account), which carries the client on
+                // to the server list as registering does.
                 String name;
                 do {
                     name = "guest" + (nextQuickAccount++);
                 } while (accounts.containsKey(name));
                 String password = String.valueOf(100000 + random.nextInt(900000));
                 Account created = register(name, password);
+                byte[] registered = new Out().writeByte(1).writeUTF(created.name).writeUTF(created.password)
+                        .writeByte(0).bytes();
                 replies.add(reply(1, request, new Out().writeUTF(created.name).writeUTF(created.password)
-                        .writeUTF("").writeUTF("").writeByte(0).bytes()));
+                        .writeUTF("").writeUTF("").writeByte(1).writeByte(2).writeByte(request.flags)
+                        .writeInt(-1).writeBlock(registered).bytes()));
                 return created;
             }
             case 2: {

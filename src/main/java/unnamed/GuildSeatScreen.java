@@ -654,8 +654,9 @@ public final class GuildSeatScreen
 		switch (packet.opcode)
 		{
 			case 5:
+			case 17:
 			case 19:
-				// A reply to opcode 5 or 19 stops any running animation before the roster reloads.
+				// A reply to opcode 5, 17 (a role deleted) or 19 stops any running animation before the roster reloads.
 				// Otherwise tick would move newly created panels.
 				step         = seatCount;			
 

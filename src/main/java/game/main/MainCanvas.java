@@ -2558,12 +2558,12 @@ public final class MainCanvas extends Canvas
             // The retry limit is forced to 0 only while probing. It is put back to the default at
             // the end, whether or not a server answered.
             Navigator.retryLimit = 0;
-            ItemData request = GameState.buildEmptyRequest();
             GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
+            ItemData request = GameState.buildEmptyRequest();
 
             // try each server address in turn until one answers
             for(int attempt = 0; attempt < GameState.serverUrls.length; ++attempt) {
-               Navigator.fetch(request, false);
+               Navigator.loadAndWait(request);
                if(request.typeCode == 200) {
                   break;
                }
@@ -4844,7 +4844,7 @@ public final class MainCanvas extends Canvas
      */
     private void resetSession() {
         GameState.session = new GameState();
-        GameState.savedAccount = "";
+        GameState.nickname = "";
         GameState.serverAddress = "";
         GameState.sessionToken = "";
         GameState.sessionKey = "";

@@ -882,7 +882,7 @@ public final class Packet {
                     break;
                 }
                 case 17:
-                    leaveBattle();
+                    removeDeletedRole();
                     break;
                 case 18:
                     removeObject();
@@ -6247,7 +6247,7 @@ public final class Packet {
    * Removes the local player from the session's player list and from GameState, shows the message
    * with byte 15, and then sets session.player to null for every later reader.
    */
-  private void leaveBattle() {
+  private void removeDeletedRole() {
     this.state = 1;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
