@@ -24,6 +24,9 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Opcodes answered: 9, 1, 2, 3, 5, 19, 6 (-> 10), 12, 14, 7; maps (WorldMaps): 16 (-> 10),
+ * 29, 41 (-> 10), 10.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -93,6 +96,8 @@ public final class GameServer {
         public volatile int tileX;
         public volatile int tileY;
         public volatile boolean inWorld = false;
+        /** Flying charms in the bag (WorldMaps.charmSlot); a world-map jump takes one. */
+        public volatile int charms = 3;
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
@@ -111,7 +116,7 @@ public final class GameServer {
 
         /** Name of the map the role last stood on, or "null" (the client's "never entered"). */
         String mapName() {
-            return mapId == 0 ? "null" : MAP_NAME;
+            return WorldMaps.name(mapId);
         }
     }
 
@@ -488,7 +493,7 @@ public final class GameServer {
     }
 
     /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
-    private static Frame notice(Frame request, int code, String text) {
+    static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }
 
@@ -675,6 +680,24 @@ public final class GameServer {
                 }
                 return account;
             }
+            case 16:
+                // Change maps (NPC travel, the world map): op 10 with the new map (WorldMaps).
+                WorldMaps.travel(this, inWorld(account), request, in, replies);
+                return account;
+            case 29:
+                // The world map's list (empty payload): op 29 (WorldMaps.worldMap).
+                replies.add(reply(29, request, WorldMaps.worldMap()));
+                return account;
+            case 41:
+                // Revive / reset position (empty payload): op 10 at the map's spawn (WorldMaps).
+                WorldMaps.reset(this, inWorld(account), request, replies);
+                return account;
+            case 10:
+                // Refresh (Packet.encodeIntId): op 10, the scene again from the role's state.
+                if (inWorld(account) != null) {
+                    replies.add(reply(10, request, scene(inWorld(account))));
+                }
+                return account;
             case 7: {
                 // Log out (new Packet(7), no payload). Answers op 7 (Packet.execute case 7):
                 // no payload; the client goes back to the login screen.
@@ -857,10 +880,10 @@ public final class GameServer {
      * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 cash,
      * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
      * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
-     * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
+     * 128 other roles on the map (i16 0 clears the old map's), 1024 map, 2048 NPCs, 16384 combat
      * tables.
      */
-    private byte[] scene(Role role) {
+    byte[] scene(Role role) {
         List<Role> others = new ArrayList<Role>();
         long now = System.currentTimeMillis();
         for (Role other : getRoles()) {
@@ -869,16 +892,14 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int mask = 2 | 8 | 16 | 128 | 1024 | 2048 | 16384;
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
-        out.writeBlock(bagSection());
-        if (!others.isEmpty()) {
-            out.writeBlock(unitSection(others));
-        }
-        out.writeBlock(Files.map());
+        out.writeBlock(bagSection(role));
+        out.writeBlock(unitSection(others));
+        out.writeBlock(Files.map(role.mapId));
         out.writeBlock(npcSection());
         // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
         out.writeBlock(new byte[] {0, 0, 0, 0});
@@ -922,15 +943,17 @@ public final class GameServer {
      * ItemSlot: i8 count, i16 length, Item3 bytes; Item3 kind 2 (consumable): i8 kind, i8 stack,
      * i32 code, utf name, utf description, i8 flags, i8 colour, i16 imageId, i8 grade,
      * i32 copper, i8 tier, i8 rank, i64 expiry, i8 serial, i8 trigger, i16 seconds, i8 interval,
-     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20).
+     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20), and its flying charms
+     * (WorldMaps.charmSlot) after them.
      */
-    private static byte[] bagSection() {
+    private static byte[] bagSection(Role role) {
         byte[] potion = new Out().writeByte(2).writeByte(20).writeInt(1001).writeUTF("小还丹")
                 .writeUTF("恢复少量气血。").writeByte(0).writeByte(0).writeShort(1).writeByte(1).writeInt(10)
                 .writeByte(1).writeByte(0).writeLong(0).writeByte(0).writeByte(1).writeShort(0)
                 .writeByte(0).writeShort(1).writeShort(50).bytes();
-        return new Out().writeShort(0).writeByte(0).writeByte(1)
-                .writeShort(20).writeByte(5).writeBlock(potion).bytes();
+        byte[] charms = WorldMaps.charmSlot(role);
+        return new Out().writeShort(0).writeByte(0).writeByte(charms.length == 0 ? 1 : 2)
+                .writeShort(20).writeByte(5).writeBlock(potion).write(charms).bytes();
     }
 
     /**
@@ -1028,9 +1051,10 @@ public final class GameServer {
          * TileMap.read: utf name, i16 flags, i8 tileW, i8 tileH, i8 cols, i8 rows, i32 bgColor,
          * i8 images, images x {utf png, utf pl}, i8 refs, refs x {entry, cols, rows, transform},
          * i16 length + collision bits (row-major, lowest bit first, set = blocked), i8 layers,
-         * each a type byte and its body; here one type-2 layer of rows x cols tile numbers.
+         * each a type byte and its body; here one type-2 layer of rows x cols tile numbers, then an empty type-4 layer
+         * (TileLayer: i16 0 cells), the layer that draws the actors.
          */
-        static byte[] map() {
+        static byte[] map(int mapId) {
             byte[] collision = new byte[(COLS * ROWS + 7) / 8];
             byte[] tiles = new byte[COLS * ROWS];
             for (int y = 0; y < ROWS; y++) {
@@ -1042,12 +1066,12 @@ public final class GameServer {
                     }
                 }
             }
-            return new Out().writeUTF(MAP_NAME).writeShort(0).writeByte(TILE).writeByte(TILE)
+            return new Out().writeUTF(WorldMaps.name(mapId)).writeShort(0).writeByte(TILE).writeByte(TILE)
                     .writeByte(COLS).writeByte(ROWS).writeInt(0x3A7D2C)
                     .writeByte(1).writeUTF(MAP_IMAGE).writeUTF(MAP_PALETTE)
                     .writeByte(1).writeByte(0).writeByte(4).writeByte(1).writeByte(0)
                     .writeBlock(collision)
-                    .writeByte(1).writeByte(2).write(tiles).bytes();
+                    .writeByte(2).writeByte(2).write(tiles).writeByte(4).writeShort(0).bytes();
         }
 
         /** The tile page: 4 tiles of 24 x 24 side by side, with a grey palette the .pl replaces. */

@@ -431,7 +431,6 @@ public final class GameState {
 	public static Vector offscreenNpcs = new Vector();
 	public static int refreshId = 0;
 	public static int skillThreshold = 0;
-	public static int nearRange = 0;
 	public static int textWidth = 0;
 	public static int darkResist = 0;
 	public static boolean autoMode = false;

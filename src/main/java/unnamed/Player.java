@@ -1697,7 +1697,7 @@ public final class Player extends PlayerUnit {
 			int dx = Math.abs(actor.getTileX() - this.getTileX());
 			int dy = Math.abs(actor.getTileY() - this.getTileY());
 			// Distance is checked per axis on tiles, so the nearby area is a square, not a circle.
-			return dx <= GameState.nearRange && dy <= GameState.nearRange ? true : false;
+			return dx <= GameState.autoAttackRate && dy <= GameState.autoAttackRate ? true : false;
 		}
 	}
 

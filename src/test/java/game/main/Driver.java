@@ -219,6 +219,31 @@ public final class Driver {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * Sends one request frame to the stand-in by plain HTTP, as a second client would (user id u,
+     * frame in the client's layout: u8 count, u8 opcode, u8 flags, u16 length, payload, URL-safe
+     * Base64), and returns the reply body.
+     */
+    public byte[] send(int userId, int opcode, byte[] payload) throws Exception {
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(frame);
+        out.writeByte(1);
+        out.writeByte(opcode);
+        out.writeByte(0);
+        out.writeShort(payload.length);
+        out.write(payload);
+        String c = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(frame.toByteArray());
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                server.getUrl() + "u=" + userId + "&c=" + c).openConnection();
+        java.io.InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            body.write(b);
+        }
+        in.close();
+        return body.toByteArray();
+    }
+
     public void stop() {
         GameServer.stop();
     }
