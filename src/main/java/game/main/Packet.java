@@ -659,8 +659,10 @@ public final class Packet {
                             try {
                                 // This trailing byte is optional. A shorter payload throws at this
                                 // point, and the exception is swallowed so loginOption keeps its
-                                // previous value.
+                                // previous value. A non-zero byte asks for op 11 (the event list)
+                                // once the role stands in the world (MainCanvas state 11).
                                 GameState.loginOption = dataStream3.readByte();
+                                GameState.enterPending = GameState.loginOption != 0;
                             } catch (Exception ignored) {
                             }
                             // A freshly created account shows its account and password once, then
