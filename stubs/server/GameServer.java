@@ -1005,9 +1005,9 @@ public final class GameServer {
 
         static byte[] make(String asked) {
             String name = asked.startsWith("/") ? asked.substring(1) : asked;
-            if (name.equals(MAP_IMAGE)) {
-                return mapImage();
-            } else if (name.equals(MAP_PALETTE)) {
+            if (WorldMaps.mapOfFile(name) > 0 && name.endsWith(".png")) {
+                return mapImage(WorldMaps.tile(WorldMaps.mapOfFile(name)));
+            } else if (WorldMaps.mapOfFile(name) > 0) {
                 return MAP_COLOURS;
             } else if (name.endsWith(".s")) {
                 return spriteSet(name.substring(0, name.length() - 2));
@@ -1066,25 +1066,25 @@ public final class GameServer {
                     }
                 }
             }
-            return new Out().writeUTF(WorldMaps.name(mapId)).writeShort(0).writeByte(TILE).writeByte(TILE)
-                    .writeByte(COLS).writeByte(ROWS).writeInt(0x3A7D2C)
-                    .writeByte(1).writeUTF(MAP_IMAGE).writeUTF(MAP_PALETTE)
+            return new Out().writeUTF(WorldMaps.name(mapId)).writeShort(0).writeByte(WorldMaps.tile(mapId))
+                    .writeByte(WorldMaps.tile(mapId)).writeByte(COLS).writeByte(ROWS).writeInt(0x3A7D2C)
+                    .writeByte(1).writeUTF(WorldMaps.image(mapId)).writeUTF(WorldMaps.palette(mapId))
                     .writeByte(1).writeByte(0).writeByte(4).writeByte(1).writeByte(0)
                     .writeBlock(collision)
                     .writeByte(2).writeByte(2).write(tiles).writeByte(4).writeShort(0).bytes();
         }
 
-        /** The tile page: 4 tiles of 24 x 24 side by side, with a grey palette the .pl replaces. */
-        static byte[] mapImage() {
-            int[][] px = new int[TILE][TILE * 4];
-            for (int y = 0; y < TILE; y++) {
-                for (int x = 0; x < TILE; x++) {
+        /** The tile page: 4 tiles of tile x tile side by side, with a grey palette the .pl replaces. */
+        static byte[] mapImage(int tile) {
+            int[][] px = new int[tile][tile * 4];
+            for (int y = 0; y < tile; y++) {
+                for (int x = 0; x < tile; x++) {
                     boolean dot = (x * 5 + y * 3) % 7 == 0;
                     px[y][x] = dot ? 0 : 1;
-                    px[y][TILE + x] = (x * 3 + y * 7) % 9 == 0 ? 3 : 2;
-                    px[y][2 * TILE + x] = (y % 6 == 2 && x % 8 < 5) ? 5 : 4;
+                    px[y][tile + x] = (x * 3 + y * 7) % 9 == 0 ? 3 : 2;
+                    px[y][2 * tile + x] = (y % 6 == 2 && x % 8 < 5) ? 5 : 4;
                     boolean flower = (x % 8 == 3 || x % 8 == 4) && (y % 8 == 3 || y % 8 == 4);
-                    px[y][3 * TILE + x] = flower ? ((x / 8 + y / 8) % 2 == 0 ? 6 : 7) : (dot ? 0 : 1);
+                    px[y][3 * tile + x] = flower ? ((x / 8 + y / 8) % 2 == 0 ? 6 : 7) : (dot ? 0 : 1);
                 }
             }
             byte[] grey = new byte[MAP_COLOURS.length];

@@ -12,10 +12,12 @@ import java.util.List;
 
 final class WorldMaps {
 
-    /** Map ids, names and their spot on /worldmap.map (pixels; 20 x 20 tiles of 24). */
+    /** Map ids, names and their spot on /worldmap.map (pixels; 20 x 20 tiles of the tile size of the map last read). */
     static final int[] IDS = {GameServer.MAP_ID, 2};
     static final String[] NAMES = {GameServer.MAP_NAME, "本机东郊"};
-    static final int[][] SPOTS = {{120, 240}, {360, 240}};
+    static final int[][] SPOTS = {{80, 160}, {240, 160}};
+    /** Tile size of each map: the second map's tiles are smaller. */
+    static final int[] TILES = {GameServer.TILE, 16};
 
     /** Item code of the flying charm (Item3 kind 9, itemKind 0) and the bag slot it stands in. */
     static final int CHARM_CODE = 9001;
@@ -37,6 +39,30 @@ final class WorldMaps {
     static String name(int mapId) {
         int i = indexOf(mapId);
         return i < 0 ? "null" : NAMES[i];
+    }
+
+    static int tile(int mapId) {
+        int i = indexOf(mapId);
+        return i < 0 ? GameServer.TILE : TILES[i];
+    }
+
+    /** The tile page of a map (map 1: GameServer.MAP_IMAGE) and the palette that colours it. */
+    static String image(int mapId) {
+        return "m_" + mapId + ".png";
+    }
+
+    static String palette(int mapId) {
+        return "m_" + mapId + ".pl";
+    }
+
+    /** The map whose tile page or palette a file is, or -1. */
+    static int mapOfFile(String name) {
+        for (int id : IDS) {
+            if (name.equals(image(id)) || name.equals(palette(id))) {
+                return id;
+            }
+        }
+        return -1;
     }
 
     /**

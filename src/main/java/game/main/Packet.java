@@ -761,10 +761,20 @@ public final class Packet {
                         GameState.mapId = dataStream5.readShort();
                         byte xCell = dataStream5.readByte();
                         byte yCell = dataStream5.readByte();
+                        // The currencies are read in the same order as in opcodes 65 and 87: gold,
+                        // silver, copper, guild contribution.
+                        GameState.session.player.setCoinGold(dataStream5.readInt());
+                        GameState.session.player.setCoinSilver(dataStream5.readInt());
+                        GameState.session.player.setCoinCopper(dataStream5.readInt());
+                        GameState.session.player.setContribution(dataStream5.readInt());
+                        // readSections consumes the rest of the stream. It must come after the
+                        // fixed header fields above, because the stream is sequential.
+                        packet6.readSections(dataStream5, packet6);
                         if (MainCanvas.activePursuit == null) {
-                            // Cells are converted to pixels by tile size. Cell 3 with a tileWidth
-                            // of 16 gives x = 48. Outside a battle, the player and any pet move
-                            // there directly.
+                            // Cells are converted to pixels by the tile size of the map the
+                            // sections above carried (a new map sets it), not the previous one's.
+                            // Cell 3 with a tileWidth of 16 gives x = 48. Outside a battle, the
+                            // player and any pet move there directly.
                             GameState.session.player.x = TileMap.tileW * xCell;
                             GameState.session.player.y = TileMap.tileH * yCell;
                             if (GameState.session.player.partner != null) {
@@ -778,15 +788,6 @@ public final class Packet {
                             MainCanvas.activePursuit.screenX = TileMap.tileW * xCell;
                             MainCanvas.activePursuit.screenY = TileMap.tileH * yCell;
                         }
-                        // The currencies are read in the same order as in opcodes 65 and 87: gold,
-                        // silver, copper, guild contribution.
-                        GameState.session.player.setCoinGold(dataStream5.readInt());
-                        GameState.session.player.setCoinSilver(dataStream5.readInt());
-                        GameState.session.player.setCoinCopper(dataStream5.readInt());
-                        GameState.session.player.setContribution(dataStream5.readInt());
-                        // readSections consumes the rest of the stream. It must come after the
-                        // fixed header fields above, because the stream is sequential.
-                        packet6.readSections(dataStream5, packet6);
                         // The camera is reset only when npcGreeting is not 2. Setting 2 keeps its
                         // current camera.
                         if (GameState.npcGreeting != 2) {

@@ -82,6 +82,8 @@ public class MapWorldTest {
         assertEquals("本机东郊", Driver.getField(driver.get("unnamed.GameState", "tileMap"), "name"));
         assertEquals(2, ((Number) driver.get("unnamed.GameState", "mapId")).intValue());
         assertEquals(2, role.mapId);
+        // the spawn tile in the new map's tiles (16 px there, 24 on the first map)
+        assertEquals(16 * role.tileX, ((Number) Driver.getField(player(), "x")).intValue());
         assertEquals(charms - 1, role.charms);
         assertEquals(charms - 1, ((Integer) player().getClass().getMethod("getFlyCount").invoke(player())).intValue());
     }
