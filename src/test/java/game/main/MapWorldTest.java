@@ -62,6 +62,21 @@ public class MapWorldTest {
         assertTrue("drawn at view range far (5)", drawn(unit(walker.id)));
         driver.keys(42);
         assertFalse("hidden at view range near (2)", drawn(unit(walker.id)));
+        // it walks one tile further (op 14 to the player), then leaves the world (op 18)
+        final int x = role.tileX + 4;
+        driver.send(user, 14, new byte[] {(byte) x, (byte) role.tileY});
+        driver.await("the other role walked", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object unit = unit(walker.id);
+                return ((Number) Driver.getField(unit, "x")).intValue() == 24 * x;
+            }
+        });
+        driver.send(user, 7, new byte[0]);
+        driver.await("the other role gone", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return unit(walker.id) == null;
+            }
+        });
     }
 
     @Test
