@@ -943,8 +943,8 @@ public final class GameServer {
      * ItemSlot: i8 count, i16 length, Item3 bytes; Item3 kind 2 (consumable): i8 kind, i8 stack,
      * i32 code, utf name, utf description, i8 flags, i8 colour, i16 imageId, i8 grade,
      * i32 copper, i8 tier, i8 rank, i64 expiry, i8 serial, i8 trigger, i16 seconds, i8 interval,
-     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20), and its flying charms
-     * (WorldMaps.charmSlot) after them.
+     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20), and its
+     * flying charms (WorldMaps.charmSlot) after them.
      */
     private static byte[] bagSection(Role role) {
         byte[] potion = new Out().writeByte(2).writeByte(20).writeInt(1001).writeUTF("小还丹")
