@@ -24,6 +24,10 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Mail, chat, friends and team (SocialDesk): ops 20, 50, 51, 54, 56, 58, 59, 70-73, 90-94; the
+ * frames for a role (chat lines, invitations, team changes, new mail) ride its next request.
+ * Start with the files beside this one:  java -cp <dir> after javac stubs/server/*.java.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -127,6 +131,7 @@ public final class GameServer {
     /** The account of the last login, for requests whose u/p parameters name no one. */
     private Account current = null;
     private int requestCount = 0;
+    public final SocialDesk social = new SocialDesk(this);
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -195,6 +200,23 @@ public final class GameServer {
         return null;
     }
 
+    /**
+     * A role the stand-in plays itself (SocialDesk): a new account and role standing in the world
+     * at the tile given, never timing out.
+     */
+    public synchronized Role playRole(String roleName, int tileX, int tileY) {
+        Account account = register("played" + nextUserId, "played");
+        Role role = new Role(nextRoleId++, roleName, account, 1, 1, 0, 0, 0);
+        account.roles.add(role);
+        role.mapId = MAP_ID;
+        role.tileX = tileX;
+        role.tileY = tileY;
+        role.inWorld = true;
+        role.lastSeen = Long.MAX_VALUE / 2;
+        social.play(role);
+        return role;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         GameServer server = start(port);
@@ -223,6 +245,7 @@ public final class GameServer {
                 }
                 address(replies, inWorld(account));
                 pollWorld(account, query, replies);
+                social.deliver(inWorld(account), replies);
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -685,6 +708,10 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 20: case 50: case 51: case 54: case 56: case 58: case 59:
+            case 70: case 71: case 72: case 73: case 90: case 91: case 92: case 93: case 94:
+                social.answer(request, inWorld(account), replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;

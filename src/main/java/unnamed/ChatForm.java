@@ -44,6 +44,8 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
     * previous selection and title unchanged.
     */
    public static ChatForm openChannel(UiComponent source, int channel) {
+      instance.targetId = -1;
+      instance.targetName = null;
       instance.deleteAll();
       instance.append(messageInput);
       hornChoice.setSelectedIndex(0, false);

@@ -574,8 +574,10 @@ public final class GameState {
 		channels[5] = new QuestScreen(7, "系统信息");
 		channels[6] = new QuestScreen(2, "队伍信息");
 		channels[7] = new QuestScreen(5, "密语");
-		// The list is built once. Later calls add the channels again to the existing list.
-		if (chatList == null) {
+		// The list is built once. Later calls replace the channels of the existing list.
+		if (chatList != null) {
+			chatList.clearItems();
+		} else {
 			chatList = new HorizontalMenu();
 			chatList.locked = true;
 			chatList.allowSubmit = true;
@@ -3822,40 +3824,39 @@ public final class GameState {
 	}
 
 	/**
-	 * On logout: the whispers (密语, type 5) exchanged with friends.
+	 * On logout: the friend, black and recent contact lists of the session's player, if it has
+	 * one (resetSession calls this after replacing the session, whose player is then not loaded).
 	 */
 	public static void resetFriends() {
-		clearChannel(5);
+		if (session.player != null) {
+			session.player.friendList = null;
+			session.player.enemyList = null;
+			session.player.petList = null;
+		}
 	}
 
 	/**
-	 * On logout: the guild channel (帮派信息, type 3).
+	 * On logout: the player's guild (id, name, rank, icon), as resetFriends.
 	 */
 	public static void resetGuild() {
-		clearChannel(3);
+		if (session.player != null) {
+			session.player.setIconType((byte) -1);
+		}
 	}
 
 	/**
-	 * On logout: the team channel (队伍信息, type 2).
+	 * On logout: the team members and the team id, as resetFriends.
 	 */
 	public static void resetTeam() {
-		clearChannel(2);
-	}
-
-	private static void clearChannel(int type) {
-		if (channels == null) {
-			return;
-		}
-		for (int index = 0; index < channels.length; index++) {
-			if (channels[index].mode == type) {
-				channels[index].clearItems();
-			}
+		if (session.player != null) {
+			session.player.clearCompanions();
+			session.player.zone = 0;
 		}
 	}
 
 	/**
-	 * On logout: every chat channel, the other players on the map, the packet queues, the caches
-	 * and the NPC lists the last session filled.
+	 * On logout: every chat channel, the other players on the map, the packet queues and their
+	 * callbacks, the caches and the NPC lists the last session filled.
 	 */
 	public static void resetAll() {
 		// The first title entry resets before initChannels has built the channels.
@@ -3864,6 +3865,7 @@ public final class GameState {
 		}
 		units.removeAllElements();
 		clearQueue();
+		callbacks.clear();
 		clearResults();
 		clearCache();
 		categories.removeAllElements();

@@ -1250,10 +1250,10 @@ public final class MainCanvas extends Canvas
         this.infoRows = ((RichText) vector.elementAt(0)).wrap(screenWidth);
         if (this.infoRows != null) {
             this.animationPhase = 0;
-            // animationPhase holds the summed line width of the wrapped message. For example, rows
-            // of 120 and 80 give 200.
+            // animationPhase holds the summed line height of the wrapped message. For example, two
+            // rows of 14 give 28.
             for (int i = 0; i < this.infoRows.length; i++) {
-                this.animationPhase += this.infoRows[i].totalWidth;
+                this.animationPhase += this.infoRows[i].lineHeight;
             }
         }
         vector.removeElementAt(0);

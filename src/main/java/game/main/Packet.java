@@ -5249,12 +5249,13 @@ public final class Packet {
          Player player = new Player();
          player.code = in.readInt();
          player.label = in.readUTF();
-         player.subtitle = in.readUTF();
+         // The card (dialog 74) shows this string as the map the player is on.
+         player.mapName = player.subtitle = in.readUTF();
          // Two bytes and an int are skipped only to keep later fields aligned.
          in.readByte();
          in.readByte();
          in.readInt();
-         player.grade = in.readByte();
+         player.level = player.grade = in.readByte();
          // One length byte, then exactly that many appearance bytes, which readFully requires to
          // be present.
          int dnaLen = in.readByte();

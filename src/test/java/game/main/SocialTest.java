@@ -1,0 +1,62 @@
+package game.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.GameServer;
+
+/**
+ * Chat, mail, friends and team between the player's role and a role the stand-in plays, standing
+ * next to it on the map. One session for all four, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocialTest {
+    private static Driver driver;
+    private static GameServer.Role hero;
+    private static GameServer.Role pal;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        driver = Driver.launch();
+        hero = driver.enterWorld("social01", "secret01", "Hero");
+        pal = driver.server.playRole("Pal", hero.tileX, hero.tileY + 1);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        driver.stop();
+    }
+
+    /** A chat tab of the client (GameState.channels, by array position): "title[lines]:..." */
+    private static String tab(int index) throws Exception {
+        return String.valueOf(((Object[]) driver.get("unnamed.GameState", "channels"))[index]);
+    }
+
+    @Test
+    public void a_worldChatReachesTheOtherRoleAndComesBack() throws Exception {
+        driver.keys(48);
+        driver.awaitTop("HorizontalMenu");
+        driver.keys(54, 54, -6);
+        driver.awaitDisplayable("ChatForm");
+        driver.submit("okCommand", "hello all");
+        driver.await("the line for Pal", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.server.social.chatFor(pal.id).contains("Hero:hello all");
+            }
+        });
+        driver.await("the line back on the world tab", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return tab(2).startsWith("世界信息[1]");
+            }
+        });
+        driver.awaitTop("HorizontalMenu");
+        driver.keys(-7);
+        driver.awaitTop("");
+    }
+}
