@@ -378,15 +378,14 @@ public final class MailScreen extends Container implements ActionHandler, Action
             }
             case 91: {
                 if (packet.attachment != null) {
-                    // A mail detail reply is inserted at the selected index, placing it ahead of
-                    // the entry there.
+                    // A mail detail reply replaces the summary entry at the selected index.
                     final GameRecord list = (GameRecord)packet.attachment;
                     final MailScreen mailScreen4 = this;
                     if (list == null) {
                         return;
                     }
                     final int selectedIndex = mailScreen4.mailList.getSelectedIndex();
-                    mailScreen4.mailList.getItems().insert(list, selectedIndex);
+                    mailScreen4.mailList.getItems().setItem(list, selectedIndex);
                     return;
                 }
                 break;

@@ -4330,7 +4330,7 @@ public final class Packet {
             if ((record = GameRecord.readFull(stream)) != null)
             {
                 MailView view;
-                (view = new MailView(record)).layout();
+                (view = new MailView(record)).closeAndUnstack();
 
                 // The guide dialog appears only when the player's mail guide flag is set and the
                 // mail has a first attachment.

@@ -59,4 +59,35 @@ public class SocialTest {
         driver.keys(-7);
         driver.awaitTop("");
     }
+
+    @Test
+    public void b_mailWithCoinsFromTheOtherRoleIsReadAndItsCoinsTaken() throws Exception {
+        driver.server.social.post(pal, hero, "", "a gift", new int[] {10, 0, 0}, new int[] {0, 0, 0});
+        driver.keys(-6, 51, 50);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("HorizontalMenu");
+        driver.keys(54, 56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("MailView");
+        driver.keys(-6);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.await("the coins taken", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                return ((Integer) Driver.getField(player, "coinGold")).intValue() == 110;
+            }
+        });
+        assertEquals(110, driver.server.social.coins(hero.id)[0]);
+        assertEquals(90, driver.server.social.coins(pal.id)[0]);
+        assertEquals(4, driver.server.social.inbox(hero.id).get(0).state);
+        driver.keys(-7);
+        driver.awaitTop("HorizontalMenu");
+        driver.keys(-7);
+        driver.awaitTop("");
+    }
 }
