@@ -138,6 +138,19 @@ public final class Driver {
         return stack.isEmpty() ? "" : stack.lastElement().getClass().getSimpleName();
     }
 
+    /** In the topmost ChoiceDialog, moves down to the row whose text holds label and confirms it. */
+    public void choose(String label) throws Exception {
+        Object canvas = get("game.main.MainCanvas", "instance");
+        java.util.Vector stack = (java.util.Vector) getField(canvas, "dialogStack");
+        Object dialog = stack.lastElement();
+        java.lang.reflect.Method selected = dialog.getClass().getMethod("prevSelectableIndex");
+        for (int i = 0; i < 20 && !String.valueOf(selected.invoke(dialog)).contains(label); i++) {
+            keys(56);
+        }
+        assertTrue("no row " + label, String.valueOf(selected.invoke(dialog)).contains(label));
+        keys(53);
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {

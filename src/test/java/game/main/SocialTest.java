@@ -90,4 +90,37 @@ public class SocialTest {
         driver.keys(-7);
         driver.awaitTop("");
     }
+
+    /** The player menu (ChoiceDialog 54) on Pal, standing next to the player. */
+    private static void openPlayerMenu() throws Exception {
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("Pal");
+        driver.awaitTop("ChoiceDialog");
+    }
+
+    @Test
+    public void c_friendAddedFromThePlayerMenuIsListed() throws Exception {
+        openPlayerMenu();
+        driver.choose("加为好友");
+        driver.await("Pal on the stand-in's friend list", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.server.social.list(hero.id, 1).contains(pal.id);
+            }
+        });
+        driver.awaitTop("");
+        driver.keys(35);
+        driver.awaitTop("HorizontalMenu");
+        driver.keys(54);
+        driver.await("Pal in the friends tab", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                Object friends = Driver.getField(player, "friendList");
+                return friends != null && friends.getClass().getMethod("findById", int.class)
+                        .invoke(friends, pal.id) != null;
+            }
+        });
+        driver.keys(-7);
+        driver.awaitTop("");
+    }
 }
