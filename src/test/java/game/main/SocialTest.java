@@ -123,4 +123,19 @@ public class SocialTest {
         driver.keys(-7);
         driver.awaitTop("");
     }
+
+    @Test
+    public void d_invitedRoleFormsATeamOnBothSides() throws Exception {
+        openPlayerMenu();
+        driver.choose("邀请入队");
+        driver.await("the player leads a team with Pal", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                return ((Integer) Driver.getField(player, "zone")).intValue() == hero.id
+                        && ((Integer) player.getClass().getMethod("getCompanionCount").invoke(player)).intValue() == 1;
+            }
+        });
+        assertEquals(java.util.Arrays.asList(hero.id, pal.id), driver.server.social.teamOf(pal.id));
+        driver.awaitTop("");
+    }
 }
