@@ -70,6 +70,11 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
    public static ChatForm openWhisper(UiComponent source, int targetId, String targetName) {
       instance.targetId = targetId;
       instance.targetName = targetName;
+      // The other party becomes a recent contact (最近联系人).
+      PlayerUnit contact = new PlayerUnit();
+      contact.code = targetId;
+      contact.label = targetName;
+      GameState.session.player.addToPetList(contact);
       instance.deleteAll();
       instance.selectChannel(5);
       instance.setTitle("对" + targetName + "说:");

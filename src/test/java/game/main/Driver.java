@@ -138,17 +138,24 @@ public final class Driver {
         return stack.isEmpty() ? "" : stack.lastElement().getClass().getSimpleName();
     }
 
-    /** In the topmost ChoiceDialog, moves down to the row whose text holds label and confirms it. */
+    /**
+     * In the topmost ChoiceDialog, moves down to the row whose text holds label and confirms it.
+     * Fields only: Method.invoke on the program's classes fails once the JVM generates accessors.
+     */
     public void choose(String label) throws Exception {
         Object canvas = get("game.main.MainCanvas", "instance");
-        java.util.Vector stack = (java.util.Vector) getField(canvas, "dialogStack");
-        Object dialog = stack.lastElement();
-        java.lang.reflect.Method selected = dialog.getClass().getMethod("prevSelectableIndex");
-        for (int i = 0; i < 20 && !String.valueOf(selected.invoke(dialog)).contains(label); i++) {
+        Object list = getField(((java.util.Vector) getField(canvas, "dialogStack")).lastElement(), "list");
+        for (int i = 0; i < 20 && !selectedRow(list).contains(label); i++) {
             keys(56);
         }
-        assertTrue("no row " + label, String.valueOf(selected.invoke(dialog)).contains(label));
+        assertTrue("no row " + label, selectedRow(list).contains(label));
         keys(53);
+    }
+
+    private static String selectedRow(Object list) throws Exception {
+        java.util.Vector rows = (java.util.Vector) getField(getField(list, "items"), "items");
+        int index = ((Integer) getField(list, "selectedIndex")).intValue();
+        return index < 0 || index >= rows.size() ? "" : String.valueOf(rows.elementAt(index));
     }
 
     public void awaitTop(String wanted) throws Exception {

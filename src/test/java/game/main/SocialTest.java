@@ -85,10 +85,50 @@ public class SocialTest {
         assertEquals(110, driver.server.social.coins(hero.id)[0]);
         assertEquals(90, driver.server.social.coins(pal.id)[0]);
         assertEquals(4, driver.server.social.inbox(hero.id).get(0).state);
+        // the answer, with 5 gold
+        driver.awaitTop("MailView");
+        driver.keys(-6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("回复");
+        driver.awaitTop("MailCompose");
+        Object compose = top();
+        fill(compose, Driver.getField(compose, "body"), "thanks");
+        fill(compose, ((Object[]) Driver.getField(compose, "items2"))[18], "5");
+        driver.keys(-6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("发送");
+        driver.awaitTop("MailView");
+        stubs.SocialDesk.Mail answer = driver.server.social.inbox(pal.id).get(0);
+        assertEquals("thanks", answer.body);
+        assertEquals(5, answer.gift[0]);
+        assertEquals(105, driver.server.social.coins(hero.id)[0]);
         driver.keys(-7);
         driver.awaitTop("HorizontalMenu");
         driver.keys(-7);
         driver.awaitTop("");
+    }
+
+    private static Object top() throws Exception {
+        return ((java.util.Vector) Driver.getField(driver.get("game.main.MainCanvas", "instance"), "dialogStack"))
+                .lastElement();
+    }
+
+    /** The focused item of a screen (Container.getFocusTarget, read through its fields). */
+    private static Object focus(Object screen) throws Exception {
+        return ((java.util.Vector) Driver.getField(screen, "items"))
+                .elementAt(((Integer) Driver.getField(screen, "selectedIndex")).intValue());
+    }
+
+    /** Moves the focus of a screen down to a field, opens its input form and enters the value. */
+    private static void fill(Object screen, Object field, String value) throws Exception {
+        for (int i = 0; i < 25 && focus(screen) != field; i++) {
+            driver.keys(56);
+        }
+        assertTrue("focus on a field", focus(screen) == field);
+        driver.keys(53);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", value);
+        driver.awaitTop(screen.getClass().getSimpleName());
     }
 
     /** The player menu (ChoiceDialog 54) on Pal, standing next to the player. */
@@ -116,8 +156,15 @@ public class SocialTest {
             public boolean holds() throws Exception {
                 Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
                 Object friends = Driver.getField(player, "friendList");
-                return friends != null && friends.getClass().getMethod("findById", int.class)
-                        .invoke(friends, pal.id) != null;
+                if (friends != null) {
+                    for (Object row : (java.util.Vector) Driver.getField(Driver.getField(
+                            Driver.getField(friends, "itemList"), "items"), "items")) {
+                        if (((Integer) Driver.getField(row, "code")).intValue() == pal.id) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
             }
         });
         driver.keys(-7);
@@ -131,8 +178,9 @@ public class SocialTest {
         driver.await("the player leads a team with Pal", new Driver.Condition() {
             public boolean holds() throws Exception {
                 Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                Object members = Driver.getField(player, "companions2");
                 return ((Integer) Driver.getField(player, "zone")).intValue() == hero.id
-                        && ((Integer) player.getClass().getMethod("getCompanionCount").invoke(player)).intValue() == 1;
+                        && members != null && ((java.util.Vector) members).size() == 1;
             }
         });
         assertEquals(java.util.Arrays.asList(hero.id, pal.id), driver.server.social.teamOf(pal.id));
