@@ -6,7 +6,8 @@
  * (map tile pages, palettes, frame sheets, sprite sets) as simple generated placeholders in the
  * formats the client's readers parse. Nothing is stored on disk; a restart forgets everything.
  *
- * Start:  java stubs/server/GameServer.java [port]      (default port 8080)
+ * Start:  java -cp target/test-classes stubs.GameServer [port]      (default port 8080; built
+ *         with the files beside it by mvn package)
  * The client's server address is then  http://127.0.0.1:<port>/m3/h?
  *
  * Transport (client: unnamed.Navigator.fetch, unnamed.GameState.build*Request):
@@ -26,7 +27,6 @@
  *
  * Mail, chat, friends and team (SocialDesk): ops 20, 50, 51, 54, 56, 58, 59, 70-73, 90-94; the
  * frames for a role (chat lines, invitations, team changes, new mail) ride its next request.
- * Start with the files beside this one:  java -cp <dir> after javac stubs/server/*.java.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
