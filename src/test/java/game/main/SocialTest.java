@@ -169,6 +169,19 @@ public class SocialTest {
         });
         driver.keys(-7);
         driver.awaitTop("");
+        // the card (op 73) holds the level and the map its 查看详细 prints
+        openPlayerMenu();
+        driver.choose("查看详细");
+        driver.await("the card of Pal", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Integer.valueOf(74).equals(Driver.getField(top(), "defaultType"));
+            }
+        });
+        Object card = ((Object[]) Driver.getField(top(), "userData"))[0];
+        assertEquals(1, ((Integer) Driver.getField(card, "level")).intValue());
+        assertEquals(Driver.getField(driver.get("unnamed.GameState", "tileMap"), "name"), Driver.getField(card, "mapName"));
+        driver.keys(-7);
+        driver.awaitTop("");
     }
 
     @Test
