@@ -246,6 +246,7 @@ public final class GameServer {
                 address(replies, inWorld(account));
                 pollWorld(account, query, replies);
                 social.deliver(inWorld(account), replies);
+                SocialDesk.stayInWorld(replies, inWorld(account));
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -510,7 +511,11 @@ public final class GameServer {
         return new Frame(opcode, request.flags, -1, payload);
     }
 
-    /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
+    /**
+     * Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)".
+     * Closing the box makes the kind the next state (0 the title); to a role in the world the
+     * kind is sent as 5, which keeps it where it is (SocialDesk.stayInWorld).
+     */
     private static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }

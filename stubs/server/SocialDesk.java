@@ -500,6 +500,18 @@ public final class SocialDesk {
         }
     }
 
+    /**
+     * Op 0 notices of kind 0 (the title once the box closes) go to a role in the world with kind
+     * 5, which keeps the player where they are.
+     */
+    static void stayInWorld(List<GameServer.Frame> replies, GameServer.Role self) {
+        for (GameServer.Frame frame : replies) {
+            if (self != null && frame.opcode == 0 && frame.payload.length > 2 && frame.payload[2] == 0) {
+                frame.payload[2] = 5;
+            }
+        }
+    }
+
     // ----- helpers -----
 
     private Mail mailOf(GameServer.Role self, int id) {
