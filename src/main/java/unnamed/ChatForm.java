@@ -70,7 +70,11 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
    public static ChatForm openWhisper(UiComponent source, int targetId, String targetName) {
       instance.targetId = targetId;
       instance.targetName = targetName;
-      // The other party becomes a recent contact (最近联系人).
+      // The other party becomes a recent contact (最近联系人); the list is made here when the
+      // contacts window has not made it yet.
+      if (GameState.session.player.petList == null) {
+         GameState.session.player.petList = new FriendListScreen((byte)0);
+      }
       PlayerUnit contact = new PlayerUnit();
       contact.code = targetId;
       contact.label = targetName;

@@ -58,6 +58,23 @@ public class SocialTest {
         driver.awaitTop("HorizontalMenu");
         driver.keys(-7);
         driver.awaitTop("");
+        // a whisper from the player menu reaches Pal alone, and Pal becomes a recent contact
+        openPlayerMenu();
+        driver.choose("私聊");
+        driver.awaitDisplayable("ChatForm");
+        driver.submit("okCommand", "psst");
+        driver.await("the whisper for Pal", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.server.social.chatFor(pal.id).contains("Hero:psst");
+            }
+        });
+        driver.await("the whisper back on the whisper tab", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return tab(7).startsWith("密语[1]");
+            }
+        });
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        assertTrue("Pal among the recent contacts", lists(Driver.getField(player, "petList"), pal.id));
     }
 
     @Test
@@ -113,6 +130,19 @@ public class SocialTest {
                 .lastElement();
     }
 
+    /** Whether a contact list (FriendListScreen) holds the role. */
+    private static boolean lists(Object screen, int roleId) throws Exception {
+        if (screen != null) {
+            for (Object row : (java.util.Vector) Driver.getField(Driver.getField(
+                    Driver.getField(screen, "itemList"), "items"), "items")) {
+                if (((Integer) Driver.getField(row, "code")).intValue() == roleId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The focused item of a screen (Container.getFocusTarget, read through its fields). */
     private static Object focus(Object screen) throws Exception {
         return ((java.util.Vector) Driver.getField(screen, "items"))
@@ -156,15 +186,7 @@ public class SocialTest {
             public boolean holds() throws Exception {
                 Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
                 Object friends = Driver.getField(player, "friendList");
-                if (friends != null) {
-                    for (Object row : (java.util.Vector) Driver.getField(Driver.getField(
-                            Driver.getField(friends, "itemList"), "items"), "items")) {
-                        if (((Integer) Driver.getField(row, "code")).intValue() == pal.id) {
-                            return true;
-                        }
-                    }
-                }
-                return false;
+                return lists(friends, pal.id);
             }
         });
         driver.keys(-7);
