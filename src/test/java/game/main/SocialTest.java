@@ -220,5 +220,17 @@ public class SocialTest {
         });
         assertEquals(java.util.Arrays.asList(hero.id, pal.id), driver.server.social.teamOf(pal.id));
         driver.awaitTop("");
+        // and leaves it (社交, 队伍, 离开队伍)
+        driver.keys(-6, 51, 52);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("离开队伍");
+        driver.await("no team", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                return ((Integer) Driver.getField(player, "zone")).intValue() == 0;
+            }
+        });
+        assertEquals(null, driver.server.social.teamOf(pal.id));
+        driver.awaitState(11);
     }
 }
