@@ -6,8 +6,8 @@
  * (map tile pages, palettes, frame sheets, sprite sets) as simple generated placeholders in the
  * formats the client's readers parse. Nothing is stored on disk; a restart forgets everything.
  *
- * Start:  java -cp target/test-classes stubs.GameServer [port]      (default port 8080; built
- *         with the files beside it by mvn package)
+ * Start:  java -cp target/test-classes stubs.GameServer [port [role]]  (default port 8080; built
+ *         with the files beside it by mvn package; role: a role the stand-in plays, SocialDesk)
  * The client's server address is then  http://127.0.0.1:<port>/m3/h?
  *
  * Transport (client: unnamed.Navigator.fetch, unnamed.GameState.build*Request):
@@ -221,6 +221,10 @@ public final class GameServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         GameServer server = start(port);
         System.out.println("Game server stand-in listening; client server address: " + server.getUrl());
+        // a second argument: a role by that name the stand-in plays, next to the spawn point
+        if (args.length > 1) {
+            server.playRole(args[1], SPAWN_X, SPAWN_Y + 1);
+        }
     }
 
     // ==================== HTTP ====================
