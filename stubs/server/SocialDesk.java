@@ -291,7 +291,7 @@ public final class SocialDesk {
     /**
      * Team: op 58 invite (i32 roleId) and op 50 apply (i32 leaderId) are relayed to the other
      * role as op 58 / op 50 (i32 fromId, utf fromName); op 59 / op 51 (i32 otherId, i8 accept)
-     * answer them; op 56 (i32 teamId, i32 roleId) leaves or kicks; op 54 (i32 teamId, i8 mode)
+     * answer them (a refusal reaches the asker as an op 0 notice); op 56 (i32 teamId, i32 roleId) leaves or kicks; op 54 (i32 teamId, i8 mode)
      * follows. Every member then gets op 57 (i32 teamId, i8 n, n x {i32 id, b8 appearance,
      * utf name, i32 hp, i32 mp, i32 maxHp, i32 maxMp}); who leaves gets op 56 (target = the
      * leaver: i32 new team id, 0 when the team is gone).
@@ -327,6 +327,10 @@ public final class SocialDesk {
                     } else {
                         join(self.id, other.id);
                     }
+                } else if (other != null) {
+                    // the asker hears of the refusal: op 0, kind 5 (stays where it is)
+                    queue(other.id).add(new GameServer.Frame(0, 0, -1, new GameServer.Out()
+                            .writeShort(request.opcode).writeByte(5).writeUTF(self.name + "拒绝了你的组队请求").bytes()));
                 }
                 return;
             }
