@@ -6,8 +6,9 @@
  * (map tile pages, palettes, frame sheets, sprite sets) as simple generated placeholders in the
  * formats the client's readers parse. Nothing is stored on disk; a restart forgets everything.
  *
- * Start:  java -cp target/test-classes stubs.GameServer [port]      (default port 8080)
- *         (mvn -B package compiles it and the files beside it with the tests)
+ * Start:  java -cp target/test-classes stubs.GameServer [port [role]]  (default port 8080;
+ *         mvn -B package compiles it and the files beside it with the tests; role: a role the
+ *         stand-in plays, SocialDesk)
  * The client's server address is then  http://127.0.0.1:<port>/m3/h?
  *
  * Transport (client: unnamed.Navigator.fetch, unnamed.GameState.build*Request):
@@ -27,6 +28,8 @@
  *
  * Opcodes answered: 9, 1, 2, 3, 5, 19, 6 (-> 10), 12, 14, 7; maps (WorldMaps): 16 (-> 10),
  * 29, 41 (-> 10), 10.
+ * Mail, chat, friends and team (SocialDesk): ops 20, 50, 51, 54, 56, 58, 59, 70-73, 90-94; the
+ * frames for a role (chat lines, invitations, team changes, new mail) ride its next request.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -133,6 +136,7 @@ public final class GameServer {
     /** The account of the last login, for requests whose u/p parameters name no one. */
     private Account current = null;
     private int requestCount = 0;
+    public final SocialDesk social = new SocialDesk(this);
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -201,10 +205,31 @@ public final class GameServer {
         return null;
     }
 
+    /**
+     * A role the stand-in plays itself (SocialDesk): a new account and role standing in the world
+     * at the tile given, never timing out.
+     */
+    public synchronized Role playRole(String roleName, int tileX, int tileY) {
+        Account account = register("played" + nextUserId, "played");
+        Role role = new Role(nextRoleId++, roleName, account, 1, 1, 0, 0, 0);
+        account.roles.add(role);
+        role.mapId = MAP_ID;
+        role.tileX = tileX;
+        role.tileY = tileY;
+        role.inWorld = true;
+        role.lastSeen = Long.MAX_VALUE / 2;
+        social.play(role);
+        return role;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         GameServer server = start(port);
         System.out.println("Game server stand-in listening; client server address: " + server.getUrl());
+        // a second argument: a role by that name the stand-in plays, next to the spawn point
+        if (args.length > 1) {
+            server.playRole(args[1], SPAWN_X, SPAWN_Y + 1);
+        }
     }
 
     // ==================== HTTP ====================
@@ -229,6 +254,8 @@ public final class GameServer {
                 }
                 address(replies, inWorld(account));
                 pollWorld(account, query, replies);
+                social.deliver(inWorld(account), replies);
+                SocialDesk.stayInWorld(replies, inWorld(account));
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -493,7 +520,11 @@ public final class GameServer {
         return new Frame(opcode, request.flags, -1, payload);
     }
 
-    /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
+    /**
+     * Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)".
+     * Closing the box makes the kind the next state (0 the title); to a role in the world the
+     * kind is sent as 5, which keeps it where it is (SocialDesk.stayInWorld).
+     */
     static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }
@@ -714,6 +745,10 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 20: case 50: case 51: case 54: case 56: case 58: case 59:
+            case 70: case 71: case 72: case 73: case 90: case 91: case 92: case 93: case 94:
+                social.answer(request, inWorld(account), replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;

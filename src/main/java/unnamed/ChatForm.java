@@ -44,6 +44,8 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
     * previous selection and title unchanged.
     */
    public static ChatForm openChannel(UiComponent source, int channel) {
+      instance.targetId = -1;
+      instance.targetName = null;
       instance.deleteAll();
       instance.append(messageInput);
       hornChoice.setSelectedIndex(0, false);
@@ -68,6 +70,15 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
    public static ChatForm openWhisper(UiComponent source, int targetId, String targetName) {
       instance.targetId = targetId;
       instance.targetName = targetName;
+      // The other party becomes a recent contact (最近联系人); the list is made here when the
+      // contacts window has not made it yet.
+      if (GameState.session.player.petList == null) {
+         GameState.session.player.petList = new FriendListScreen((byte)0);
+      }
+      PlayerUnit contact = new PlayerUnit();
+      contact.code = targetId;
+      contact.label = targetName;
+      GameState.session.player.addToPetList(contact);
       instance.deleteAll();
       instance.selectChannel(5);
       instance.setTitle("对" + targetName + "说:");
