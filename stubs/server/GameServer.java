@@ -24,6 +24,14 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Opcodes answered about the role's own character (CharacterDesk, state kept in Role.sheet):
+ * 10 refresh and 41 reset (op 10 with the player section), 74 signature, 80 attribute points,
+ * 143 settings upload (kept; sent back as op 143 on entering the world, with op 154 when the role
+ * holds a protection lock), 145 recharge methods (the payment itself is the payment provider's:
+ * nothing is granted), 146 ingots exchanged for silver or copper, 148 redeem code (each code once),
+ * 149 bind mail, 151 statistics (no answer), 153-156 the protection lock (open, auto protection,
+ * change the password, unlock).
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -96,6 +104,8 @@ public final class GameServer {
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
+        /** Attribute points, wallet, signature, settings, contact, lock, redeem codes (CharacterDesk). */
+        public final CharacterDesk.Sheet sheet = new CharacterDesk.Sheet();
 
         Role(int id, String name, Account account, int sex, int job, int hair, int color, int face) {
             this.id = id;
@@ -483,12 +493,12 @@ public final class GameServer {
         }
     }
 
-    private static Frame reply(int opcode, Frame request, byte[] payload) {
+    static Frame reply(int opcode, Frame request, byte[] payload) {
         return new Frame(opcode, request.flags, -1, payload);
     }
 
     /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
-    private static Frame notice(Frame request, int code, String text) {
+    static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }
 
@@ -636,8 +646,40 @@ public final class GameServer {
                 role.lastSeen = System.currentTimeMillis();
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
+                CharacterDesk.onEnter(request, role, replies);
                 return account;
             }
+            case 10:
+            case 41: {
+                // Refresh (Packet.encodeIntId: i32 refreshId) and reset (Packet.emptyPacket, no
+                // payload; back to the spawn tile). Answers op 10 with the player section only
+                // (no map section, so the map is not reloaded).
+                Role role = inWorld(account);
+                if (role != null) {
+                    if (request.opcode == 41) {
+                        role.tileX = SPAWN_X;
+                        role.tileY = SPAWN_Y;
+                    }
+                    replies.add(reply(10, request, new Out().writeInt(role.mapId).writeShort(role.mapId)
+                            .writeByte(role.tileX).writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet))
+                            .writeInt(2).writeBlock(playerSection(role)).bytes()));
+                }
+                return account;
+            }
+            case 74:
+            case 80:
+            case 143:
+            case 145:
+            case 146:
+            case 148:
+            case 149:
+            case 151:
+            case 153:
+            case 154:
+            case 155:
+            case 156:
+                CharacterDesk.answer(request, inWorld(account), replies);
+                return account;
             case 12: {
                 // Files the loader misses (Packet.ofBatch: u8 n, n x utf name). Answers op 12
                 // (Packet.loadResourceFiles): i8 n, n x {utf name, u16 size, bytes}; files of an
@@ -871,7 +913,7 @@ public final class GameServer {
         }
         int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
         out.writeBlock(bagSection());
@@ -895,9 +937,10 @@ public final class GameServer {
     private static byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
-                .writeShort(0).writeShort(10).writeShort(10).writeShort(10).writeShort(10)
+                .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
+                .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
                 .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
-                .writeShort(0).writeShort(0).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
+                .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
                 .writeByte(0).writeByte(0).writeByte(0).bytes();
     }

@@ -131,7 +131,7 @@ public final class AttributeScreen extends Container implements SelectionListene
 
    private void buildPointArrays() {
       // The order must match the attribute rows of refresh and pendingDelta[0].
-      int[] attrValues = new int[]{this.player.vitalityBase, this.player.strength, this.player.intellectBase, this.player.agilityBase};
+      int[] attrValues = new int[]{this.player.vitalityBase, this.player.strengthBase, this.player.intellectBase, this.player.agilityBase};
       int[] elementValues = new int[]{this.player.baseHealth, this.player.baseAttack, this.player.baseDefense, this.player.baseSpeed, this.player.baseMagic};
       this.baseValues = new int[][]{attrValues, elementValues};
    }
@@ -223,7 +223,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       // The value in parentheses is the total minus the base value, i.e. the bonus coming from
       // other sources.
       String[] constitutionRow = new String[]{"体质", "-", this.player.vitalityBase + "(" + (this.player.currentVitality - this.player.vitalityBase) + ")", "+"};
-      String[] strengthRow = new String[]{"力量", "-", this.player.strength + "(" + (this.player.currentStrength - this.player.strength) + ")", "+"};
+      String[] strengthRow = new String[]{"力量", "-", this.player.strengthBase + "(" + (this.player.currentStrength - this.player.strengthBase) + ")", "+"};
       String[] intellectRow = new String[]{"智力", "-", this.player.intellectBase + "(" + (this.player.currentIntellect - this.player.intellectBase) + ")", "+"};
       String[] agilityRow = new String[]{"敏捷", "-", this.player.agilityBase + "(" + (this.player.currentAgility - this.player.agilityBase) + ")", "+"};
       String[][] attrRows = new String[][]{pointsRow, constitutionRow, strengthRow, intellectRow, agilityRow};
@@ -612,7 +612,7 @@ public final class AttributeScreen extends Container implements SelectionListene
     */
    private void applyAttributes() {
       this.player.vitalityBase = (short)(GameState.session.player.vitalityBase + this.pendingDelta[0][0]);
-      this.player.strength = (short)(GameState.session.player.strength + this.pendingDelta[0][1]);
+      this.player.strengthBase = (short)(GameState.session.player.strengthBase + this.pendingDelta[0][1]);
       this.player.intellectBase = (short)(GameState.session.player.intellectBase + this.pendingDelta[0][2]);
       this.player.agilityBase = (short)(GameState.session.player.agilityBase + this.pendingDelta[0][3]);
       this.player.baseHealth = (short)(GameState.session.player.baseHealth + this.pendingDelta[1][0]);

@@ -183,7 +183,7 @@ public final class GameState {
 	public static String stringBh = "0401";
 	public static String stringBi = "";
 	public static String stringBj = "";
-	public static byte lockState = 0;
+	public static byte lockState = -1;
 
 	public static String stringBl = null;
 	public static String stringBm = "";
@@ -1294,6 +1294,14 @@ public final class GameState {
 				stringsF[index] = in.readUTF();
 				stringsH[index] = in.readUTF();
 			}
+			showHumans = in.readBoolean();
+			showPets = in.readBoolean();
+			autoAttackRate = in.readByte();
+			infoDetail = in.readByte();
+			npcGreeting = in.readByte();
+			requestsAllowed = in.readBoolean();
+			groupRequestsAllowed = in.readBoolean();
+			teamAvatar = in.readByte();
 		} catch (Exception e) {
 			return;
 		} finally {
@@ -1373,6 +1381,15 @@ public final class GameState {
 			} else {
 				out.writeByte(0);
 			}
+			// The settings screen's rows that the server blob does not carry follow the table.
+			out.writeBoolean(showHumans);
+			out.writeBoolean(showPets);
+			out.writeByte(autoAttackRate);
+			out.writeByte(infoDetail);
+			out.writeByte(npcGreeting);
+			out.writeBoolean(requestsAllowed);
+			out.writeBoolean(groupRequestsAllowed);
+			out.writeByte(teamAvatar);
 			DrawUtil.writeRecord("mmo3_gc", bytes.toByteArray());
 		} catch (Exception e) {
 			return;

@@ -455,7 +455,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costOne).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconOne);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.talentI).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getCoinGold()).toString());
         }
 
         if (costTwo > 0) {
@@ -464,7 +464,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costTwo).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconTwo);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.talentJ).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getCoinSilver()).toString());
         }
 
         if (costThree > 0) {
@@ -473,7 +473,7 @@ public final class Skill implements RowRenderer {
             info.appendMarkup(new StringBuffer().append("：").append(costThree).toString());
             info.appendMarkup("\n余额");
             info.appendImage(GameState.costIconThree);
-            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.resistFire).toString());
+            info.appendMarkup(new StringBuffer().append("：").append(GameState.session.player.getCoinCopper()).toString());
         }
 
         if (Equipment.describeRestrictions(weaponId) != null)

@@ -5182,6 +5182,7 @@ public final class MainCanvas extends Canvas
                         String message = "\u4fdd\u62a4\u9501\u5bc6\u7801\u53ea\u80fd\u662f\u6570\u5b57\u6216\u5b57\u6bcd\uff01";
                         showMessage2(message, (byte) 0);
                     } else {
+                        GameState.pendingPassword = password;
                         Packet packet = Packet.buildPasswordPacket(password);
                         pushScreen(true, packet);
                     }

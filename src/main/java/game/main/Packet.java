@@ -6335,6 +6335,7 @@ public final class Packet {
                         // Replaces the player from the raw bytes, re-registers it with GameState
                         // and then resets derived UI state.
                         GameState.session.player.loadFromBytes(sectionData);
+                        GameState.restoreMessage(GameState.session.player);
                         GameState.setPlayer(GameState.session.player);
                         resetUi();
                         break;
@@ -10918,8 +10919,9 @@ public final class Packet {
 	}
 
 	/**
-	 * Reads two bytes and acts on the second. A value of 1 enables protection and reports success;
-	 * anything else disables it, reports failure and clears pendingPassword.
+	 * Reads two bytes and acts on the second. A value of 1 enables protection, keeps pendingPassword
+	 * as the lock's password and reports success; anything else disables it, reports failure and
+	 * clears pendingPassword.
 	 */
 	private void handleUnlockResult() {
 		this.state = 1;
@@ -10932,6 +10934,7 @@ public final class Packet {
 			byte outcome;
 			if ((outcome = in.readByte()) == 1) {
 				GameState.lockVerified = true;
+				GameState.protectionPassword = GameState.pendingPassword;
 				MainCanvas.instance.showMessage("解锁成功");
 				return;
 			}

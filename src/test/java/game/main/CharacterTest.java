@@ -1,0 +1,83 @@
+package game.main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.GameServer;
+
+/**
+ * The role's own character: attribute points, settings kept over a restart, the protection lock,
+ * a redeem code, a recharge that ends unpaid, and a skill learnt and put on a quick key. One
+ * session: the role enters once, then each case starts and ends on the bare map.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CharacterTest {
+    private static Driver driver;
+    private static GameServer.Role role;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        driver = Driver.launch();
+        role = driver.enterWorld("charuser01", "secret01", "Sage");
+        // past the menu's level locks; 刷新 (system menu) brings the new level from the stand-in
+        role.level = 20;
+        driver.keys(-6, 57, 50);
+        driver.await("level 20", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return level() == 20;
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        driver.stop();
+    }
+
+    static int level() throws Exception {
+        Object session = driver.get("unnamed.GameState", "session");
+        return ((Number) Driver.getField(Driver.getField(session, "player"), "level")).intValue();
+    }
+
+    static Object player() throws Exception {
+        return Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+    }
+
+    static int playerInt(String field) throws Exception {
+        return ((Number) Driver.getField(player(), field)).intValue();
+    }
+
+    /** Closes what is open until the map is bare. */
+    static void backToMap() throws Exception {
+        for (int i = 0; i < 6 && !driver.top().equals(""); i++) {
+            driver.keys(-7);
+        }
+        driver.awaitTop("");
+    }
+
+    @Test
+    public void a_attributePointIsAddedAndKeptByTheStandIn() throws Exception {
+        // 人物 → 属性; the first visit explains the keys
+        driver.keys(-6, 50, 50);
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("AttributeScreen");
+        // rows 点数, 体质, 力量: one point on 力量, then confirm (返回/确定)
+        driver.keys(56, 56, 56, 54, -6);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.await("the point on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return role.sheet.attributePoints == 4 && playerInt("skillPoints2") == 4;
+            }
+        });
+        assertEquals(11, role.sheet.attributes[1]);
+        assertEquals(11, playerInt("strengthBase"));
+        backToMap();
+    }
+}
