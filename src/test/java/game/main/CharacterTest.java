@@ -80,4 +80,27 @@ public class CharacterTest {
         assertEquals(11, playerInt("strengthBase"));
         backToMap();
     }
+
+    @Test
+    public void b_settingIsKeptForTheNextStart() throws Exception {
+        // 系统 → 设置, row 2 (视野范围) one step on, then save
+        driver.keys(-6, 57, 49);
+        driver.awaitTop("SettingsScreen");
+        driver.keys(56, 56, 54, -6);
+        driver.await("the setting saved", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue() == 5;
+            }
+        });
+        backToMap();
+        // a new start has the defaults until the start's loadSettings reads the record store
+        driver.set("unnamed.GameState", "autoAttackRate", Byte.valueOf((byte) 100));
+        driver.call("unnamed.GameState", "loadSettings");
+        assertEquals(5, ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue());
+        driver.await("the settings upload", new Driver.Condition() {
+            public boolean holds() {
+                return role.sheet.settings != null;
+            }
+        });
+    }
 }

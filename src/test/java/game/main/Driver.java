@@ -117,6 +117,20 @@ public final class Driver {
         return field.get(null);
     }
 
+    /** Sets a static field of a class of the program, as its class loader sees it. */
+    public void set(String className, String fieldName, Object value) throws Exception {
+        Field field = loader.loadClass(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls a static method without arguments of a class of the program, on the caller's thread. */
+    public Object call(String className, String methodName) throws Exception {
+        java.lang.reflect.Method method = loader.loadClass(className).getDeclaredMethod(methodName);
+        method.setAccessible(true);
+        return method.invoke(null);
+    }
+
     public int state() throws Exception {
         int state = ((Integer) get("game.main.MainCanvas", "screenState")).intValue();
         if (path.isEmpty() || path.get(path.size() - 1).intValue() != state) {
