@@ -103,4 +103,34 @@ public class CharacterTest {
             }
         });
     }
+
+    @Test
+    public void c_protectionLockIsSetThenUnlocked() throws Exception {
+        // 系统 → 保护锁: no lock yet, so 开通保护锁 and a password
+        driver.keys(-6, 57, 42);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "lock1234");
+        driver.await("the lock opened", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) driver.get("unnamed.GameState", "lockState")).intValue() == 1;
+            }
+        });
+        assertEquals("lock1234", role.sheet.lockPassword);
+        backToMap();
+        // a new start knows the lock but has not unlocked it
+        driver.set("unnamed.GameState", "lockVerified", Boolean.FALSE);
+        driver.set("unnamed.GameState", "protectionPassword", "");
+        driver.keys(-6, 57, 42);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "lock1234");
+        driver.await("the unlock", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(driver.get("unnamed.GameState", "lockVerified"));
+            }
+        });
+        assertEquals("lock1234", driver.get("unnamed.GameState", "protectionPassword"));
+        backToMap();
+    }
 }
