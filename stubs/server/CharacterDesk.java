@@ -136,11 +136,11 @@ public final class CharacterDesk {
             case 148: {
                 // Redeem (Packet.buildNamedTextPacket: utf code). A code the role holds: op 148
                 // (applyExchange): i8 n child frames, here one op 146 with the new wallet; the
-                // code is then spent. Any other code: op 0 notice.
+                // code is then spent. Any other code: op 0 (refusal).
                 String code = in.readUTF().trim();
                 Integer reward = sheet.codes.remove(code);
                 if (reward == null) {
-                    replies.add(GameServer.notice(request, 148, "兑换码无效或已使用"));
+                    replies.add(refusal(request, 148, "兑换码无效或已使用"));
                     return true;
                 }
                 sheet.silver += reward.intValue();
@@ -166,11 +166,11 @@ public final class CharacterDesk {
             case 146: {
                 // Exchange (Packet.buildByteIntPacket: i8 1 silver / 2 copper, i32 ingots). Answers
                 // op 146 (updateTableIds): i32 gold, silver, copper, contribution, after the
-                // exchange; more ingots than the role holds: op 0 notice.
+                // exchange; more ingots than the role holds: op 0 (refusal).
                 int kind = in.readByte();
                 int amount = in.readInt();
                 if (amount <= 0 || amount > sheet.gold || (kind != 1 && kind != 2)) {
-                    replies.add(GameServer.notice(request, 146, "元宝不足"));
+                    replies.add(refusal(request, 146, "元宝不足"));
                     return true;
                 }
                 sheet.gold -= amount;
@@ -187,7 +187,7 @@ public final class CharacterDesk {
                 // (handleProtectionLock): utf password, utf changeCode. A role with a lock: op 0.
                 String password = in.readUTF();
                 if (sheet.lockPassword != null) {
-                    replies.add(GameServer.notice(request, 153, "保护锁已开通"));
+                    replies.add(refusal(request, 153, "保护锁已开通"));
                     return true;
                 }
                 sheet.lockPassword = password;
@@ -202,7 +202,7 @@ public final class CharacterDesk {
                 String password = in.readUTF();
                 int state = in.readByte();
                 if (sheet.lockPassword == null || !sheet.lockPassword.equals(password)) {
-                    replies.add(GameServer.notice(request, 154, "保护锁密码错误"));
+                    replies.add(refusal(request, 154, "保护锁密码错误"));
                     return true;
                 }
                 sheet.lockState = state;
@@ -216,7 +216,7 @@ public final class CharacterDesk {
                 String changeCode = in.readUTF();
                 String password = in.readUTF();
                 if (sheet.lockPassword == null || !(sheet.lockPassword.equals(old) || sheet.changeCode.equals(changeCode))) {
-                    replies.add(GameServer.notice(request, 155, "保护锁密码错误"));
+                    replies.add(refusal(request, 155, "保护锁密码错误"));
                     return true;
                 }
                 sheet.lockPassword = password;
@@ -237,6 +237,14 @@ public final class CharacterDesk {
             default:
                 return false;
         }
+    }
+
+    /**
+     * A refusal: op 0 (Packet.execute case 0) with kind 5, shown as a plain message (colour index
+     * 0); with kind 0 (index 1) closing the message took the client back to the title screen.
+     */
+    static GameServer.Frame refusal(GameServer.Frame request, int code, String text) {
+        return GameServer.reply(0, request, new GameServer.Out().writeShort(code).writeByte(5).writeUTF(text).bytes());
     }
 
     /** Op 146's layout (updateTableIds): i32 gold, silver, copper, contribution. */

@@ -498,7 +498,7 @@ public final class GameServer {
     }
 
     /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
-    static Frame notice(Frame request, int code, String text) {
+    private static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }
 

@@ -55,7 +55,7 @@ public class CharacterTest {
     /** Closes what is open until the map is bare. */
     static void backToMap() throws Exception {
         for (int i = 0; i < 6 && !driver.top().equals(""); i++) {
-            driver.keys(-7);
+            driver.keys(driver.top().equals("Dialog") ? 53 : -7);
         }
         driver.awaitTop("");
     }
@@ -131,6 +131,28 @@ public class CharacterTest {
             }
         });
         assertEquals("lock1234", driver.get("unnamed.GameState", "protectionPassword"));
+        backToMap();
+    }
+
+    @Test
+    public void d_redeemCodeGivesItsRewardOnce() throws Exception {
+        // 系统 → 兑换, the code the stand-in holds for the role
+        driver.keys(-6, 57, 54);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", stubs.CharacterDesk.REDEEM_CODE);
+        driver.await("the reward", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return playerInt("coinSilver") == 50;
+            }
+        });
+        backToMap();
+        driver.keys(-6, 57, 54);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", stubs.CharacterDesk.REDEEM_CODE);
+        // refused: a message, and the wallet as it was
+        driver.awaitTop("Dialog");
+        assertEquals(50, playerInt("coinSilver"));
+        assertEquals(50, role.sheet.silver);
         backToMap();
     }
 }
