@@ -155,4 +155,38 @@ public class CharacterTest {
         assertEquals(50, role.sheet.silver);
         backToMap();
     }
+
+    static String dialogText() throws Exception {
+        java.util.Vector stack = (java.util.Vector) Driver.getField(driver.get("game.main.MainCanvas", "instance"), "dialogStack");
+        return String.valueOf(Driver.getField(stack.lastElement(), "content"));
+    }
+
+    @Test
+    public void e_rechargeEndsUnpaidAndIngotsExchange() throws Exception {
+        int gold = role.sheet.gold;
+        int silver = role.sheet.silver;
+        // 充值 → 银两充值 → the channel → the method: the payment provider answers unpaid
+        driver.keys(-6, 42);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53, 53, 53);
+        driver.awaitTop("Dialog");
+        assertEquals("充值未完成:未付费", dialogText());
+        backToMap();
+        assertEquals(gold, role.sheet.gold);
+        assertEquals(silver, playerInt("coinSilver"));
+        // 充值 → 元宝兑换银两: 3 ingots for 30 silver
+        driver.keys(-6, 42);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 56, 53);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "3");
+        driver.await("the exchange", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return playerInt("coinSilver") == 30 + 50;
+            }
+        });
+        assertEquals(gold - 3, role.sheet.gold);
+        assertEquals(gold - 3, playerInt("coinGold"));
+        backToMap();
+    }
 }
