@@ -40,6 +40,9 @@ public final class CharacterDesk {
         public String lockPassword = null;
         public String changeCode = "";
         public int lockState = -1;
+        /** The role's skills (SkillDesk) and its active auto skill (0: none). */
+        public final List<SkillDesk.Skill> skills = SkillDesk.starting();
+        public int activeSkill = 0;
         /** Redeem codes this role may use once, with the silver each gives. */
         public final Map<String, Integer> codes = new HashMap<String, Integer>();
 

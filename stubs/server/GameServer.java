@@ -30,7 +30,8 @@
  * holds a protection lock), 145 recharge methods (the payment itself is the payment provider's:
  * nothing is granted), 146 ingots exchanged for silver or copper, 148 redeem code (each code once),
  * 149 bind mail, 151 statistics (no answer), 153-156 the protection lock (open, auto protection,
- * change the password, unlock).
+ * change the password, unlock). Skills (SkillDesk): op 10 section 32, a teacher (type-7 NPC) above
+ * the spawn tile, 81 its list, 82 learn, 86 give up, 75 activate an auto skill.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -666,6 +667,12 @@ public final class GameServer {
                 }
                 return account;
             }
+            case 75:
+            case 81:
+            case 82:
+            case 86:
+                SkillDesk.answer(request, inWorld(account), replies);
+                return account;
             case 74:
             case 80:
             case 143:
@@ -896,9 +903,9 @@ public final class GameServer {
     static final int NPC_Y = 4;
 
     /**
-     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 cash,
-     * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
-     * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
+     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 gold,
+     * i32 silver, i32 copper, i32 contribution (CharacterDesk.wallet), then Packet.readSections: i32 mask and, for each
+     * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag, 32 skills,
      * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
      * tables.
      */
@@ -911,12 +918,13 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int mask = 2 | 8 | 16 | 32 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
         out.writeBlock(bagSection());
+        out.writeBlock(SkillDesk.section(role.sheet));
         if (!others.isEmpty()) {
             out.writeBlock(unitSection(others));
         }
@@ -994,12 +1002,15 @@ public final class GameServer {
      * Section 2048, Packet.readSceneObjects: i8 n, n x {i16, Npc.load}. Npc.load: i8 code,
      * i8 type, i16 x, i16 y (pixels), i16 npcId (model a_npc_<npcId>), i8, i8, i16, utf name,
      * utf dialog, i8 flags (facing << 4 | flags), i8 wander, i8 direction, then for type 0 one i8.
+     * The second row is the skill teacher (SkillDesk.writeTeacher).
      */
     private static byte[] npcSection() {
-        return new Out().writeByte(1).writeShort(0)
+        Out out = new Out().writeByte(2).writeShort(0)
                 .writeByte(1).writeByte(0).writeShort(NPC_X * TILE).writeShort(NPC_Y * TILE).writeShort(1)
                 .writeByte(0).writeByte(0).writeShort(0).writeUTF("向导").writeUTF("欢迎来到本机测试地图。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+        SkillDesk.writeTeacher(out);
+        return out.bytes();
     }
 
     // ==================== Generated files ====================

@@ -327,9 +327,9 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
 
     public final void onAction(Packet packet) {
         if (packet.opcode == 86) {
-            // Opcode 86 replaces the whole list from the payload; 24 is passed through unchanged
-            // to the parser.
-            loadSkills(DrawUtil.parseSkills(packet.payload, 24));
+            // Opcode 86 replaces the whole list from the payload; the list follows the 26 bytes
+            // applyTeamUpdate reads (three coins, level, pet id, potential, skill id).
+            loadSkills(DrawUtil.parseSkills(packet.payload, 26));
         } else if (packet.opcode == 82) {
             // Attachment holds {old, new}: old alone removes, new alone adds, both replace in
             // place by the old skill's ID.

@@ -10418,7 +10418,7 @@ public final class Packet {
 			out.writeUTF(firstField);
 			out.writeUTF(secondField);
 			out.writeUTF("" + GameState.serverId);
-			out.writeUTF(GameState.clientVersion);
+			out.writeUTF(GameState.versionString);
 			out.writeUTF(GameState.platformName);
 			out.writeUTF(GameState.channel);
 			// Two zero bytes sit between the channel and the last string.
@@ -10540,14 +10540,14 @@ public final class Packet {
 	}
 
 	/**
-	 * Code 145 takes no arguments and carries only GameState.clientVersion as a UTF string.
+	 * Code 145 takes no arguments and carries only GameState.versionString (the MIDlet-Version) as a UTF string.
 	 */
 	public static Packet buildNamePacket() {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buffer);
 
 		try {
-			out.writeUTF(GameState.clientVersion);
+			out.writeUTF(GameState.versionString);
 			return new Packet((short) 145, buffer.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();

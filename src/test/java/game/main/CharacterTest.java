@@ -189,4 +189,49 @@ public class CharacterTest {
         assertEquals(gold - 3, playerInt("coinGold"));
         backToMap();
     }
+
+    static int[][] quickKeys() throws Exception {
+        return (int[][]) Driver.getField(player(), "teamSlots");
+    }
+
+    @Test
+    public void f_skillLearntAtTheTeacherGoesOnAQuickKey() throws Exception {
+        // the teacher stands above the spawn tile: walking into it talks to it
+        driver.keys(50);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("HorizontalMenu");
+        // into the list, the first row (破空斩), 升级/学习
+        driver.keys(56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.await("the skill learnt", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return role.sheet.skills.size() == 4 && playerInt("coinGold") == role.sheet.gold;
+            }
+        });
+        assertEquals(102, role.sheet.skills.get(3).id);
+        backToMap();
+        // 系统 → 快捷键 → 人物战斗快捷键; key 3 (second row) → 设置技能 → the third row (破空斩)
+        final byte[] uploaded = role.sheet.settings;
+        driver.keys(-6, 57, 48);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("QuickKeyScreen");
+        driver.keys(56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 56, 53);
+        driver.awaitTop("QuickKeyScreen");
+        driver.keys(-6);
+        driver.await("the quick keys uploaded", new Driver.Condition() {
+            public boolean holds() {
+                return role.sheet.settings != uploaded;
+            }
+        });
+        assertEquals(1, quickKeys()[0][1]);
+        assertEquals(102, quickKeys()[1][1]);
+        backToMap();
+    }
 }
