@@ -9,6 +9,8 @@ package stubs;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,8 @@ public final class CharacterDesk {
         public String lockPassword = null;
         public String changeCode = "";
         public int lockState = -1;
+        /** Buffs, each {type (SkillEffect), seconds left, value, uses}: a new role has one. */
+        public final List<int[]> buffs = new ArrayList<int[]>(Collections.singletonList(new int[] {1, 3600, 10, 0}));
         /** The role's skills (SkillDesk) and its active auto skill (0: none). */
         public final List<SkillDesk.Skill> skills = SkillDesk.starting();
         public int activeSkill = 0;
@@ -248,6 +252,15 @@ public final class CharacterDesk {
      */
     static GameServer.Frame refusal(GameServer.Frame request, int code, String text) {
         return GameServer.reply(0, request, new GameServer.Out().writeShort(code).writeByte(5).writeUTF(text).bytes());
+    }
+
+    /** The player section's tail (Player.loadFromBytes): i8 n, n x {i8 type, i32 seconds, i16 value, i16 uses}. */
+    static byte[] buffs(Sheet sheet) {
+        GameServer.Out out = new GameServer.Out().writeByte(sheet.buffs.size());
+        for (int[] buff : sheet.buffs) {
+            out.writeByte(buff[0]).writeInt(buff[1]).writeShort(buff[2]).writeShort(buff[3]);
+        }
+        return out.bytes();
     }
 
     /** Op 146's layout (updateTableIds): i32 gold, silver, copper, contribution. */

@@ -940,7 +940,7 @@ public final class GameServer {
      * b8 appearance, i8 level, i16 petSlot, i32 team, i8 status, i16 flags, i16 vit, str, int,
      * agi, i32 hp, mp, gold, exp, expMax, i16 x 7 (skill and talent points, attack, defense,
      * hit, dodge, crit), i32 fame, i16 reputation, utf title, utf subtitle, i32 groupId,
-     * utf groupName, i8 iconType, i8 rank, i8 buffs.
+     * utf groupName, i8 iconType, i8 rank, i8 buffs (CharacterDesk.buffs).
      */
     private static byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
@@ -950,7 +950,7 @@ public final class GameServer {
                 .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
                 .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
-                .writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeByte(0).writeByte(0).write(CharacterDesk.buffs(role.sheet)).bytes();
     }
 
     /**

@@ -637,7 +637,7 @@ public class Pet extends Selector {
 	 */
 	public final void addBuffSlot(SkillEffect buff) {
 		if (buff != null) {
-			buff.loadName();
+			buff.applyStatChange();
 			if (buff.skillIcon > 0 && buff.skillIcon <= 51) {
 				if (buffSlots != null) {
 					for (int i = 0; i < buffSlots.length; ++i) {

@@ -79,6 +79,10 @@ public class CharacterTest {
         assertEquals(11, role.sheet.attributes[1]);
         assertEquals(11, playerInt("strengthBase"));
         backToMap();
+        // 人物 → 增益: the buff the stand-in keeps for the role
+        driver.keys(-6, 50, 55);
+        driver.awaitTop("ChoiceDialog");
+        backToMap();
     }
 
     @Test
