@@ -61,7 +61,7 @@ public class CharacterTest {
     }
 
     @Test
-    public void a_attributePointIsAddedAndKeptByTheStandIn() throws Exception {
+    public void a_attributePointBuffsAndSignature() throws Exception {
         // 人物 → 属性; the first visit explains the keys
         driver.keys(-6, 50, 50);
         driver.awaitTop("Dialog");
@@ -82,6 +82,17 @@ public class CharacterTest {
         // 人物 → 增益: the buff the stand-in keeps for the role
         driver.keys(-6, 50, 55);
         driver.awaitTop("ChoiceDialog");
+        backToMap();
+        // 人物 → 签名
+        driver.keys(-6, 50, 51);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "一路向西");
+        driver.await("the signature", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return "一路向西".equals(Driver.getField(player(), "note"));
+            }
+        });
+        assertEquals("一路向西", role.sheet.signature);
         backToMap();
     }
 
