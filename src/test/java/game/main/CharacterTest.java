@@ -205,6 +205,11 @@ public class CharacterTest {
         backToMap();
     }
 
+    /** The rows of a ScrollableItemList (its ItemList's vector; fields only, no method calls). */
+    static java.util.Vector rowsOf(Object list) throws Exception {
+        return (java.util.Vector) Driver.getField(Driver.getField(list, "items"), "items");
+    }
+
     static int[][] quickKeys() throws Exception {
         return (int[][]) Driver.getField(player(), "teamSlots");
     }
@@ -247,6 +252,22 @@ public class CharacterTest {
         });
         assertEquals(1, quickKeys()[0][1]);
         assertEquals(102, quickKeys()[1][1]);
+        backToMap();
+        // 人物 → 技能, the 主动 page: give up its first row (劈山掌); the list shows what is left
+        driver.keys(-6, 50, 52);
+        driver.awaitTop("HorizontalMenu");
+        Object menu = ((java.util.Vector) Driver.getField(driver.get("game.main.MainCanvas", "instance"), "dialogStack")).lastElement();
+        final Object list = Driver.getField(((java.util.Vector) Driver.getField(menu, "items")).elementAt(0), "skillList");
+        assertEquals(2, rowsOf(list).size());
+        driver.keys(56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.await("the skill given up", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return rowsOf(list).size() == 1 && role.sheet.skills.size() == 3;
+            }
+        });
+        assertEquals(102, ((Number) Driver.getField(rowsOf(list).elementAt(0), "skillId")).intValue());
         backToMap();
     }
 }
