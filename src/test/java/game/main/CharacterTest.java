@@ -11,9 +11,10 @@ import org.junit.runners.MethodSorters;
 import stubs.GameServer;
 
 /**
- * The role's own character: attribute points, settings kept over a restart, the protection lock,
- * a redeem code, a recharge that ends unpaid, and a skill learnt and put on a quick key. One
- * session: the role enters once, then each case starts and ends on the bare map.
+ * The role's own character: attribute points, buffs and the signature, settings kept over a
+ * restart, the protection lock, a redeem code, a recharge that ends unpaid and an exchange, and a
+ * skill learnt at the teacher, put on a quick key and another given up. One session: the role
+ * enters once, then each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
@@ -29,7 +30,7 @@ public class CharacterTest {
         driver.keys(-6, 57, 50);
         driver.await("level 20", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return level() == 20;
+                return playerInt("level") == 20;
             }
         });
     }
@@ -37,11 +38,6 @@ public class CharacterTest {
     @AfterClass
     public static void stopServer() {
         driver.stop();
-    }
-
-    static int level() throws Exception {
-        Object session = driver.get("unnamed.GameState", "session");
-        return ((Number) Driver.getField(Driver.getField(session, "player"), "level")).intValue();
     }
 
     static Object player() throws Exception {
