@@ -30,6 +30,14 @@
  * 29, 41 (-> 10), 10.
  * Mail, chat, friends and team (SocialDesk): ops 20, 50, 51, 54, 56, 58, 59, 70-73, 90-94; the
  * frames for a role (chat lines, invitations, team changes, new mail) ride its next request.
+ * Opcodes answered about the role's own character (CharacterDesk, state kept in Role.sheet):
+ * 10 refresh and 41 reset (op 10 with the player section), 74 signature, 80 attribute points,
+ * 143 settings upload (kept; sent back as op 143 on entering the world, with op 154 when the role
+ * holds a protection lock), 145 recharge methods (the payment itself is the payment provider's:
+ * nothing is granted), 146 ingots exchanged for silver or copper, 148 redeem code (each code once),
+ * 149 bind mail, 151 statistics (no answer), 153-156 the protection lock (open, auto protection,
+ * change the password, unlock). Skills (SkillDesk): op 10 section 32, a teacher (type-7 NPC) above
+ * the spawn tile, 81 its list, 82 learn, 86 give up, 75 activate an auto skill.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -105,6 +113,8 @@ public final class GameServer {
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
+        /** Attribute points, wallet, signature, settings, contact, lock, redeem codes (CharacterDesk). */
+        public final CharacterDesk.Sheet sheet = new CharacterDesk.Sheet();
 
         Role(int id, String name, Account account, int sex, int job, int hair, int color, int face) {
             this.id = id;
@@ -516,7 +526,7 @@ public final class GameServer {
         }
     }
 
-    private static Frame reply(int opcode, Frame request, byte[] payload) {
+    static Frame reply(int opcode, Frame request, byte[] payload) {
         return new Frame(opcode, request.flags, -1, payload);
     }
 
@@ -678,8 +688,29 @@ public final class GameServer {
                 role.lastSeen = System.currentTimeMillis();
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
+                CharacterDesk.onEnter(request, role, replies);
                 return account;
             }
+            case 75:
+            case 81:
+            case 82:
+            case 86:
+                SkillDesk.answer(request, inWorld(account), replies);
+                return account;
+            case 74:
+            case 80:
+            case 143:
+            case 145:
+            case 146:
+            case 148:
+            case 149:
+            case 151:
+            case 153:
+            case 154:
+            case 155:
+            case 156:
+                CharacterDesk.answer(request, inWorld(account), replies);
+                return account;
             case 12: {
                 // Files the loader misses (Packet.ofBatch: u8 n, n x utf name). Answers op 12
                 // (Packet.loadResourceFiles): i8 n, n x {utf name, u16 size, bytes}; files of an
@@ -918,10 +949,11 @@ public final class GameServer {
     static final int NPC_Y = 4;
 
     /**
-     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 cash,
-     * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
-     * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
-     * 128 other roles on the map (i16 0 clears the old map's), 1024 map, 2048 NPCs, 16384 combat
+     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 gold,
+     * i32 silver, i32 copper, i32 contribution (CharacterDesk.wallet), then Packet.readSections:
+     * i32 mask and, for each set bit from low to high, u16 length + section. Sections: 2 player,
+     * 8 quests, 16 bag, 32 skills, 128 other roles on the map (i16 0 clears the old map's),
+     * 1024 map, 2048 NPCs, 16384 combat
      * tables.
      */
     byte[] scene(Role role) {
@@ -933,12 +965,13 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 128 | 1024 | 2048 | 16384;
+        int mask = 2 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384;
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
         out.writeBlock(bagSection(role));
+        out.writeBlock(SkillDesk.section(role.sheet));
         out.writeBlock(unitSection(others));
         out.writeBlock(Files.map(role.mapId));
         out.writeBlock(npcSection());
@@ -952,16 +985,17 @@ public final class GameServer {
      * b8 appearance, i8 level, i16 petSlot, i32 team, i8 status, i16 flags, i16 vit, str, int,
      * agi, i32 hp, mp, gold, exp, expMax, i16 x 7 (skill and talent points, attack, defense,
      * hit, dodge, crit), i32 fame, i16 reputation, utf title, utf subtitle, i32 groupId,
-     * utf groupName, i8 iconType, i8 rank, i8 buffs.
+     * utf groupName, i8 iconType, i8 rank, i8 buffs (CharacterDesk.buffs).
      */
     private static byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
-                .writeShort(0).writeShort(10).writeShort(10).writeShort(10).writeShort(10)
+                .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
+                .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
                 .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
-                .writeShort(0).writeShort(0).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
+                .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
-                .writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeByte(0).writeByte(0).write(CharacterDesk.buffs(role.sheet)).bytes();
     }
 
     /**
@@ -1015,12 +1049,15 @@ public final class GameServer {
      * Section 2048, Packet.readSceneObjects: i8 n, n x {i16, Npc.load}. Npc.load: i8 code,
      * i8 type, i16 x, i16 y (pixels), i16 npcId (model a_npc_<npcId>), i8, i8, i16, utf name,
      * utf dialog, i8 flags (facing << 4 | flags), i8 wander, i8 direction, then for type 0 one i8.
+     * The second row is the skill teacher (SkillDesk.writeTeacher).
      */
     private static byte[] npcSection() {
-        return new Out().writeByte(1).writeShort(0)
+        Out out = new Out().writeByte(2).writeShort(0)
                 .writeByte(1).writeByte(0).writeShort(NPC_X * TILE).writeShort(NPC_Y * TILE).writeShort(1)
                 .writeByte(0).writeByte(0).writeShort(0).writeUTF("向导").writeUTF("欢迎来到本机测试地图。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+        SkillDesk.writeTeacher(out);
+        return out.bytes();
     }
 
     // ==================== Generated files ====================

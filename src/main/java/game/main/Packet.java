@@ -6339,6 +6339,7 @@ public final class Packet {
                         // Replaces the player from the raw bytes, re-registers it with GameState
                         // and then resets derived UI state.
                         GameState.session.player.loadFromBytes(sectionData);
+                        GameState.restoreMessage(GameState.session.player);
                         GameState.setPlayer(GameState.session.player);
                         resetUi();
                         break;
@@ -10421,7 +10422,7 @@ public final class Packet {
 			out.writeUTF(firstField);
 			out.writeUTF(secondField);
 			out.writeUTF("" + GameState.serverId);
-			out.writeUTF(GameState.clientVersion);
+			out.writeUTF(GameState.versionString);
 			out.writeUTF(GameState.platformName);
 			out.writeUTF(GameState.channel);
 			// Two zero bytes sit between the channel and the last string.
@@ -10543,14 +10544,14 @@ public final class Packet {
 	}
 
 	/**
-	 * Code 145 takes no arguments and carries only GameState.clientVersion as a UTF string.
+	 * Code 145 takes no arguments and carries only GameState.versionString (the MIDlet-Version) as a UTF string.
 	 */
 	public static Packet buildNamePacket() {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buffer);
 
 		try {
-			out.writeUTF(GameState.clientVersion);
+			out.writeUTF(GameState.versionString);
 			return new Packet((short) 145, buffer.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -10922,8 +10923,9 @@ public final class Packet {
 	}
 
 	/**
-	 * Reads two bytes and acts on the second. A value of 1 enables protection and reports success;
-	 * anything else disables it, reports failure and clears pendingPassword.
+	 * Reads two bytes and acts on the second. A value of 1 enables protection, keeps pendingPassword
+	 * as the lock's password and reports success; anything else disables it, reports failure and
+	 * clears pendingPassword.
 	 */
 	private void handleUnlockResult() {
 		this.state = 1;
@@ -10936,6 +10938,7 @@ public final class Packet {
 			byte outcome;
 			if ((outcome = in.readByte()) == 1) {
 				GameState.lockVerified = true;
+				GameState.protectionPassword = GameState.pendingPassword;
 				MainCanvas.instance.showMessage("解锁成功");
 				return;
 			}
