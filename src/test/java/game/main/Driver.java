@@ -85,6 +85,12 @@ public final class Driver {
         keys(53);
         awaitState(15);
         Thread.sleep(1000);
+        createRole(roleName);
+        return enterSeat(roleName);
+    }
+
+    /** On the role list, with an empty seat chosen: a new role by that name, back on the list. */
+    public void createRole(String roleName) throws Exception {
         keys(53);
         awaitTop("ChoiceDialog");
         keys(53);
@@ -96,6 +102,10 @@ public final class Driver {
         keys(56, 53);
         awaitTop("GuildSeatScreen");
         Thread.sleep(1000);
+    }
+
+    /** On the role list: the chosen seat's role into the world (state 11). */
+    public GameServer.Role enterSeat(String roleName) throws Exception {
         keys(53);
         awaitTop("ChoiceDialog");
         keys(53);

@@ -1,0 +1,129 @@
+package game.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.GameServer;
+
+/**
+ * Accounts and roles as a user meets them: logging in again with the stored account, deleting a
+ * role, quick registration. One session, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+    private static Driver driver;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        driver = Driver.launch();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        driver.stop();
+    }
+
+    /** The text of a field of the login screen (state 4). */
+    private static String loginField(String name) throws Exception {
+        Object canvas = driver.get("game.main.MainCanvas", "instance");
+        Object screen = ((java.util.Vector) Driver.getField(canvas, "dialogStack")).lastElement();
+        return (String) Driver.getField(Driver.getField(screen, name), "text");
+    }
+
+    /** On the login screen: the password typed into its field, then 登录. */
+    private static void logIn(String password) throws Exception {
+        driver.keys(50, 50);
+        driver.keys(53);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", password);
+        driver.awaitDisplayable("MainCanvas");
+        driver.keys(56, 56, 53);
+    }
+
+    @Test
+    public void a_afterLogoutTheStoredAccountLogsInAgain() throws Exception {
+        driver.enterWorld("acct01", "secret01", "Hero");
+        driver.keys(-6, 57, 57);
+        driver.awaitState(4);
+        Thread.sleep(500);
+        assertEquals("acct01", loginField("idField"));
+        logIn("wrong");
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitState(1);
+        Thread.sleep(1000);
+        driver.keys(53);
+        driver.awaitState(4);
+        Thread.sleep(500);
+        assertEquals("acct01", loginField("idField"));
+        logIn("secret01");
+        driver.awaitState(15);
+    }
+
+    @Test
+    public void b_aDeletedRoleLeavesTheListAndTheOtherEnters() throws Exception {
+        Thread.sleep(1000);
+        driver.keys(54);
+        driver.createRole("Second");
+        driver.keys(52);
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("删除人物");
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "删除");
+        driver.await("the role gone on the stand-in", new Driver.Condition() {
+            public boolean holds() {
+                return driver.server.findAccount("acct01").getRoles().size() == 1;
+            }
+        });
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("GuildSeatScreen");
+        Object seats = driver.get("game.main.MainCanvas", "instance");
+        Object screen = ((java.util.Vector) Driver.getField(seats, "dialogStack")).lastElement();
+        Object[] characters = (Object[]) Driver.getField(screen, "characters");
+        assertEquals(1, countRoles(characters));
+        GameServer.Role left = driver.server.findAccount("acct01").getRoles().get(0);
+        assertEquals(Integer.valueOf(left.id), Driver.getField(characters[0], "code"));
+        assertTrue(driver.enterSeat(left.name).inWorld);
+    }
+
+    private static int countRoles(Object[] characters) {
+        int count = 0;
+        for (Object character : characters) {
+            count += character == null ? 0 : 1;
+        }
+        return count;
+    }
+
+    @Test
+    public void c_quickRegistrationLeadsToTheLoginWithTheGuestAccount() throws Exception {
+        driver.keys(-6, 57, 57);
+        driver.awaitState(4);
+        Thread.sleep(500);
+        driver.keys(56, 56, 53);
+        driver.awaitState(1);
+        Thread.sleep(1000);
+        driver.keys(53, 52, 53);
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("快速注册");
+        // the payment provider's stand-in never reports a phone number: the client waits 30 s
+        Thread.sleep(30000);
+        driver.awaitState(6);
+        GameServer.Account guest = driver.server.findAccount("guest1");
+        assertEquals("guest1", driver.get("unnamed.GameState", "savedAccount"));
+        driver.keys(53);
+        driver.awaitTop("Dialog");
+        String shown = String.valueOf(Driver.getField(((java.util.Vector) Driver.getField(
+                driver.get("game.main.MainCanvas", "instance"), "dialogStack")).lastElement(), "content"));
+        assertTrue(shown, shown.contains("guest1") && shown.contains(guest.password));
+    }
+}
