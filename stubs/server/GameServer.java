@@ -24,6 +24,10 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * NPCs and quests (NpcDesk.java): the NPC list (section 2048) and its record format, the quest
+ * log (section 8) and done bits (section 4); ops 21, 22, 23, 56 (hand in, second int -1), 24, 27,
+ * 15 (answered with op 141), 141, 81, 88, 144.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -685,6 +689,10 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 21: case 22: case 23: case 56: case 24: case 27: case 15: case 141: case 81: case 88: case 144:
+                // NPCs and quests (NpcDesk)
+                NpcDesk.answer(inWorld(account), request, in, replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;
@@ -850,13 +858,12 @@ public final class GameServer {
     static final int ROWS = 20;
     static final int SPAWN_X = 5;
     static final int SPAWN_Y = 5;
-    static final int NPC_X = 8;
-    static final int NPC_Y = 4;
 
     /**
      * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 cash,
      * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
-     * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
+     * set bit from low to high, u16 length + section. Sections: 2 player, 4 quest done bits,
+     * 8 quests, 16 bag,
      * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
      * tables.
      */
@@ -869,17 +876,18 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int mask = 2 | 4 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).writeInt(NpcDesk.of(role).gold).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
         out.writeBlock(playerSection(role));
-        out.writeBlock(questSection());
+        out.writeBlock(NpcDesk.doneSection(role));
+        out.writeBlock(NpcDesk.questSection(role));
         out.writeBlock(bagSection());
         if (!others.isEmpty()) {
             out.writeBlock(unitSection(others));
         }
         out.writeBlock(Files.map());
-        out.writeBlock(npcSection());
+        out.writeBlock(NpcDesk.npcSection());
         // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
         out.writeBlock(new byte[] {0, 0, 0, 0});
         return out.bytes();
@@ -896,25 +904,10 @@ public final class GameServer {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(10).writeShort(10).writeShort(10).writeShort(10)
-                .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
+                .writeInt(100).writeInt(50).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)
                 .writeShort(0).writeShort(0).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
                 .writeByte(0).writeByte(0).writeByte(0).bytes();
-    }
-
-    /**
-     * Section 8, Packet.readBuffSlots: i8 n, n x {i16, QuestInfo.read}. QuestInfo: i16 id,
-     * utf name, i8 type, utf briefing, utf content, i8 category, i16 minLevel, i8 repeatable,
-     * i32 exp, i16 gold, i16 coin, i16, utf desc, utf hint, utf finishText, then five counted
-     * lists (rewards, optional rewards, conditions, goals, items), all empty here.
-     */
-    private static byte[] questSection() {
-        return new Out().writeByte(1).writeShort(0)
-                .writeShort(1).writeUTF("拜见向导").writeByte(0).writeUTF("去见地图上的向导。")
-                .writeUTF("向导就在出生点东边。").writeByte(0).writeShort(1).writeByte(0)
-                .writeInt(100).writeShort(10).writeShort(0).writeShort(0)
-                .writeUTF("去见地图上的向导。").writeUTF("向导").writeUTF("你见到了向导。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
     }
 
     /**
@@ -945,18 +938,6 @@ public final class GameServer {
                     .writeByte(0);
         }
         return out.bytes();
-    }
-
-    /**
-     * Section 2048, Packet.readSceneObjects: i8 n, n x {i16, Npc.load}. Npc.load: i8 code,
-     * i8 type, i16 x, i16 y (pixels), i16 npcId (model a_npc_<npcId>), i8, i8, i16, utf name,
-     * utf dialog, i8 flags (facing << 4 | flags), i8 wander, i8 direction, then for type 0 one i8.
-     */
-    private static byte[] npcSection() {
-        return new Out().writeByte(1).writeShort(0)
-                .writeByte(1).writeByte(0).writeShort(NPC_X * TILE).writeShort(NPC_Y * TILE).writeShort(1)
-                .writeByte(0).writeByte(0).writeShort(0).writeUTF("向导").writeUTF("欢迎来到本机测试地图。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
     }
 
     // ==================== Generated files ====================

@@ -650,12 +650,12 @@ public final class MainCanvas extends Canvas
 						}
 						GameState.tileMap.updateView();
 						// The confirm key resolves the first matching state in priority order:
-						// pending action, lock, auto-path (asks to stop), sparring (asks to
-						// cancel). Only when none apply does it interact with the faced tile or,
-						// failing that, open the team list.
+						// pending action (queued but not being walked), lock, auto-path (asks to
+						// stop), sparring (asks to cancel). Only when none apply does it interact
+						// with the faced tile or, failing that, open the team list.
 						if((keyCode == 53) || (keyCode == 1004))
 						{
-							if(GameState.session.player.hasQueued())
+							if(GameState.session.player.hasQueued() && !GameState.session.player.isMoving())
 							{
 								finishPendingAction();
 							}

@@ -934,11 +934,11 @@ public final class Packet {
                     break;
                 case 24: {
                     Packet packet9 = this;
-                    // Stores the short at offset 0 as GameState.refreshId, which the menu's refresh
-                    // sends back, and finishes.
+                    // Removes the quest whose id is the short at offset 0 from the player's log, and
+                    // finishes.
                     packet9.markFinished();
                     short id = DrawUtil.readShort(packet9.payload, 0);
-                    GameState.refreshId = id;
+                    GameState.removeQuestById(id);
                     break;
                 }
                 case 25:
@@ -6063,7 +6063,7 @@ public final class Packet {
       short questId = in.readShort();
       // The quest is looked up before it is removed, so its name is still available for the final
       // message.
-      QuestInfo quest = GameState.findQuestInWorld(questId);
+      QuestInfo quest = GameState.findQuestBySlot(questId);
       GameState.removeQuestById(questId);
       // The quest is recorded as done only when bit 8 of its category is clear.
       if(quest != null && (quest.category & 8) == 0) {
@@ -6183,7 +6183,7 @@ public final class Packet {
   /**
    * Returns without reading further when the NPC id is unknown. Skipped entries are a short and
    * two strings each. Action 0 reads NPC info and action 5 calls Npc.loadDetails, and both then
-   * remove the NPC. Unlike most handlers, failures here leave resultCode unchanged.
+   * open the NPC's menu. Unlike most handlers, failures here leave resultCode unchanged.
    */
   private void acceptTask2() {
     this.state = 1;
@@ -6209,11 +6209,11 @@ public final class Packet {
       switch(action) {
         case 0:
           readNpcInfo(in, npc);
-          GameState.removeNpc(npcId);
+          GameState.showNpcMenu(npc);
           break;
         case 5:
           Npc.loadDetails(in, npc);
-          GameState.removeNpc(npcId);
+          GameState.showNpcMenu(npc);
           break;
         default:
           break;

@@ -138,6 +138,13 @@ public final class Driver {
         return stack.isEmpty() ? "" : stack.lastElement().getClass().getSimpleName();
     }
 
+    /** The type of the topmost dialog on the canvas (ChoiceDialog's defaultType), or -1. */
+    public int topType() throws Exception {
+        Object canvas = get("game.main.MainCanvas", "instance");
+        java.util.Vector stack = (java.util.Vector) getField(canvas, "dialogStack");
+        return stack.isEmpty() ? -1 : ((Number) getField(stack.lastElement(), "defaultType")).intValue();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
