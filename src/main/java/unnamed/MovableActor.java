@@ -169,14 +169,14 @@ public abstract class MovableActor
 	}
 
 	/**
-	 * Horizontal movement wins over vertical. Positive dy maps to 3 and negative dy to 2, which is
-	 * the reverse of the down and up values that stepDirection uses.
+	 * Horizontal movement wins over vertical. Positive dy maps to 2 (down) and negative dy to 3
+	 * (up), the values stepDirection and directionToOffset use.
 	 */
 	public static byte directionBetween(int dx, int dy)
 	{	if (dx > 0) return 0;
 		if (dx < 0) return 1;
-		if (dy > 0) return 3;
-		if (dy < 0) return 2;
+		if (dy > 0) return 2;
+		if (dy < 0) return 3;
 		return 4;
 	}
 
