@@ -36,8 +36,11 @@
  * holds a protection lock), 145 recharge methods (the payment itself is the payment provider's:
  * nothing is granted), 146 ingots exchanged for silver or copper, 148 redeem code (each code once),
  * 149 bind mail, 151 statistics (no answer), 153-156 the protection lock (open, auto protection,
- * change the password, unlock). Skills (SkillDesk): op 10 section 32, a teacher (type-7 NPC) above
+ * change the password, unlock). Skills (SkillDesk): op 10 section 32, the teacher (NpcDesk's type-7 武师) left of
  * the spawn tile, 81 its list, 82 learn, 86 give up, 75 activate an auto skill.
+ * NPCs and quests (NpcDesk.java): the NPC list (section 2048) and its record format, the quest
+ * log (section 8) and done bits (section 4); ops 21, 22, 23, 56 (hand in, second int -1), 24, 27,
+ * 15 (answered with op 141), 141, 81, 88, 144.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -776,9 +779,22 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
-            case 20: case 50: case 51: case 54: case 56: case 58: case 59:
+            case 20: case 50: case 51: case 54: case 58: case 59:
             case 70: case 71: case 72: case 73: case 90: case 91: case 92: case 93: case 94:
                 social.answer(request, inWorld(account), replies);
+                return account;
+            case 56:
+                // team leave/kick (SocialDesk), or a quest handed in when the second int is -1
+                if (request.payload.length >= 8 && new DataInputStream(new ByteArrayInputStream(
+                        request.payload, 4, 4)).readInt() == -1) {
+                    NpcDesk.answer(inWorld(account), request, in, replies);
+                } else {
+                    social.answer(request, inWorld(account), replies);
+                }
+                return account;
+            case 21: case 22: case 23: case 24: case 27: case 15: case 141: case 88: case 144:
+                // NPCs and quests (NpcDesk)
+                NpcDesk.answer(inWorld(account), request, in, replies);
                 return account;
             default:
                 // Not part of the way from the start to the world: no answer.
@@ -945,15 +961,13 @@ public final class GameServer {
     static final int ROWS = 20;
     static final int SPAWN_X = 5;
     static final int SPAWN_Y = 5;
-    static final int NPC_X = 8;
-    static final int NPC_Y = 4;
 
     /**
      * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 gold,
      * i32 silver, i32 copper, i32 contribution (CharacterDesk.wallet), then Packet.readSections:
      * i32 mask and, for each set bit from low to high, u16 length + section. Sections: 2 player,
-     * 8 quests, 16 bag, 32 skills, 128 other roles on the map (i16 0 clears the old map's),
-     * 1024 map, 2048 NPCs, 16384 combat
+     * 4 quest done bits, 8 quests, 16 bag, 32 skills, 128 other roles on the map (i16 0 clears
+     * the old map's), 1024 map, 2048 NPCs, 16384 combat
      * tables.
      */
     byte[] scene(Role role) {
@@ -965,16 +979,17 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384;
+        int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384;
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
-        out.writeBlock(questSection());
+        out.writeBlock(NpcDesk.doneSection(role));
+        out.writeBlock(NpcDesk.questSection(role));
         out.writeBlock(bagSection(role));
         out.writeBlock(SkillDesk.section(role.sheet));
         out.writeBlock(unitSection(others));
         out.writeBlock(Files.map(role.mapId));
-        out.writeBlock(npcSection());
+        out.writeBlock(NpcDesk.npcSection());
         // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
         out.writeBlock(new byte[] {0, 0, 0, 0});
         return out.bytes();
@@ -992,25 +1007,10 @@ public final class GameServer {
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
                 .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
-                .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
+                .writeInt(100).writeInt(50).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)
                 .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
                 .writeByte(0).writeByte(0).write(CharacterDesk.buffs(role.sheet)).bytes();
-    }
-
-    /**
-     * Section 8, Packet.readBuffSlots: i8 n, n x {i16, QuestInfo.read}. QuestInfo: i16 id,
-     * utf name, i8 type, utf briefing, utf content, i8 category, i16 minLevel, i8 repeatable,
-     * i32 exp, i16 gold, i16 coin, i16, utf desc, utf hint, utf finishText, then five counted
-     * lists (rewards, optional rewards, conditions, goals, items), all empty here.
-     */
-    private static byte[] questSection() {
-        return new Out().writeByte(1).writeShort(0)
-                .writeShort(1).writeUTF("拜见向导").writeByte(0).writeUTF("去见地图上的向导。")
-                .writeUTF("向导就在出生点东边。").writeByte(0).writeShort(1).writeByte(0)
-                .writeInt(100).writeShort(10).writeShort(0).writeShort(0)
-                .writeUTF("去见地图上的向导。").writeUTF("向导").writeUTF("你见到了向导。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
     }
 
     /**
@@ -1042,21 +1042,6 @@ public final class GameServer {
                     .writeInt(0).writeByte(0).writeUTF(other.name).writeUTF("").writeBytes8(other.appearance)
                     .writeByte(0);
         }
-        return out.bytes();
-    }
-
-    /**
-     * Section 2048, Packet.readSceneObjects: i8 n, n x {i16, Npc.load}. Npc.load: i8 code,
-     * i8 type, i16 x, i16 y (pixels), i16 npcId (model a_npc_<npcId>), i8, i8, i16, utf name,
-     * utf dialog, i8 flags (facing << 4 | flags), i8 wander, i8 direction, then for type 0 one i8.
-     * The second row is the skill teacher (SkillDesk.writeTeacher).
-     */
-    private static byte[] npcSection() {
-        Out out = new Out().writeByte(2).writeShort(0)
-                .writeByte(1).writeByte(0).writeShort(NPC_X * TILE).writeShort(NPC_Y * TILE).writeShort(1)
-                .writeByte(0).writeByte(0).writeShort(0).writeUTF("向导").writeUTF("欢迎来到本机测试地图。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0);
-        SkillDesk.writeTeacher(out);
         return out.bytes();
     }
 

@@ -40,10 +40,6 @@ public final class SkillDesk {
 
     /** The teacher's list (Npc.load type 7: i16 spellListId). */
     static final int LIST_ID = 1;
-    /** The teacher's place on the map, just above the spawn tile, and its code (Npc.code). */
-    static final int TEACHER_CODE = 2;
-    static final int TEACHER_X = GameServer.SPAWN_X;
-    static final int TEACHER_Y = GameServer.SPAWN_Y - 1;
 
     /** What a new role knows: one skill of each trigger type. */
     static List<Skill> starting() {
@@ -211,17 +207,5 @@ public final class SkillDesk {
             default:
                 return;
         }
-    }
-
-    /**
-     * The teacher's row for the NPC list (Packet.readSceneObjects: i16, then Npc.load): i8 code,
-     * i8 type 7, i16 x, i16 y (pixels), i16 npcId, i8, i8, i16, utf name, utf dialog, i8 flags
-     * (2: blocking, so walking into it talks to it), i8 wander, i8 direction, i16 spellListId.
-     */
-    static void writeTeacher(GameServer.Out out) {
-        out.writeShort(0).writeByte(TEACHER_CODE).writeByte(7).writeShort(TEACHER_X * GameServer.TILE)
-                .writeShort(TEACHER_Y * GameServer.TILE).writeShort(2).writeByte(0).writeByte(0).writeShort(0)
-                .writeUTF("武师").writeUTF("想学些功夫吗？").writeByte(2).writeByte(0).writeByte(0)
-                .writeShort(LIST_ID);
     }
 }

@@ -212,8 +212,8 @@ public class CharacterTest {
 
     @Test
     public void f_skillLearntAtTheTeacherGoesOnAQuickKey() throws Exception {
-        // the teacher stands above the spawn tile: walking into it talks to it
-        driver.keys(50);
+        // the teacher stands left of the spawn tile: walking into it talks to it
+        driver.keys(52);
         driver.awaitTop("ChoiceDialog");
         driver.keys(53);
         driver.awaitTop("HorizontalMenu");
