@@ -24,8 +24,14 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Guilds: ops 120-124, 126-131, 133, 134 are answered by GuildDesk (beside this file) from the
+ * guilds it keeps; the scene's section 2 carries the role's guild and its coins come from there;
+ * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
- * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
+ * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
+ * guilds through the public guilds desk; levelOnEntry(name, level) gives a role a level when it
+ * enters, playRole(name) a role the stand-in plays itself.
  */
 package stubs;
 
@@ -127,6 +133,10 @@ public final class GameServer {
     /** The account of the last login, for requests whose u/p parameters name no one. */
     private Account current = null;
     private int requestCount = 0;
+    /** The guilds (GuildDesk.java). */
+    public final GuildDesk guilds = new GuildDesk();
+    /** Levels roles are given when they enter the world, by name (tests). */
+    private final Map<String, Integer> entryLevels = new HashMap<String, Integer>();
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -195,6 +205,20 @@ public final class GameServer {
         return null;
     }
 
+    /** For tests: the role by that name has that level when it next enters the world. */
+    public synchronized void levelOnEntry(String roleName, int level) {
+        entryLevels.put(roleName, level);
+    }
+
+    /** For tests: a role the stand-in plays itself (another party), on an account of its own. */
+    public synchronized Role playRole(String roleName) {
+        Account account = register("played-" + roleName, "");
+        Role role = new Role(nextRoleId++, roleName, account, 1, 1, 0, 0, 0);
+        role.level = 10;
+        account.roles.add(role);
+        return role;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         GameServer server = start(port);
@@ -223,6 +247,7 @@ public final class GameServer {
                 }
                 address(replies, inWorld(account));
                 pollWorld(account, query, replies);
+                guilds.deliver(inWorld(account), replies);
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -632,10 +657,14 @@ public final class GameServer {
                     role.tileX = SPAWN_X;
                     role.tileY = SPAWN_Y;
                 }
+                if (entryLevels.containsKey(role.name)) {
+                    role.level = entryLevels.get(role.name);
+                }
                 role.inWorld = true;
                 role.lastSeen = System.currentTimeMillis();
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
+                replies.add(GuildDesk.priceTables());
                 return account;
             }
             case 12: {
@@ -685,6 +714,21 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 120:
+            case 121:
+            case 122:
+            case 123:
+            case 124:
+            case 126:
+            case 127:
+            case 128:
+            case 129:
+            case 130:
+            case 131:
+            case 133:
+            case 134:
+                guilds.answer(request, inWorld(account), replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;
@@ -870,8 +914,10 @@ public final class GameServer {
             }
         }
         int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int[] coins = guilds.coinsOf(role);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).writeInt(coins[0]).writeInt(coins[1]).writeInt(coins[2]).writeInt(0)
+                .writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
         out.writeBlock(bagSection());
@@ -892,14 +938,14 @@ public final class GameServer {
      * hit, dodge, crit), i32 fame, i16 reputation, utf title, utf subtitle, i32 groupId,
      * utf groupName, i8 iconType, i8 rank, i8 buffs.
      */
-    private static byte[] playerSection(Role role) {
+    private byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(10).writeShort(10).writeShort(10).writeShort(10)
                 .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
                 .writeShort(0).writeShort(0).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
-                .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
-                .writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").write(guilds.playerFields(role))
+                .writeByte(0).bytes();
     }
 
     /**

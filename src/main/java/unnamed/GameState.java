@@ -496,7 +496,7 @@ public final class GameState {
 	public static boolean payPending = false;
 	public static String payCode = "";
 	public static String channelId = "";
-	public static int guildLevelReq = 0;
+	public static int guildLevelReq = 10;
 	public static boolean ready = false;
 	public static boolean locked = false;
 	public static String nickname = "";

@@ -189,14 +189,13 @@ public final class GuildDonateScreen
         }
 
         hint = "\u6350\u732E\u6700\u5927\u6570\u91CF\u4E3A" + owned;
-        // The owned amount is passed as the field's limit and also shown in the hint, so the
-        // player can see the upper bound.
+        // The field holds as many digits as the owned amount has; the hint shows the upper bound.
         MainCanvas.instance.inputPanel = InputForm.showWithText(this,
                                          coinName,
                                          "\u8F93\u5165\u6350\u732E\u6570\u91CF",
                                          "",
                                          hint,
-                                         owned,
+                                         String.valueOf(owned).length(),
                                          TextField.NUMERIC);
         MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
     }
@@ -420,8 +419,10 @@ public final class GuildDonateScreen
         {
             // 合并服务器返回的仓库数据
             GuildRecord delta = (GuildRecord) packet.attachment;
-            // This assumes a 134 has already arrived. If guildData is still null here, it throws.
-            guildData.mergeFrom(delta);
+            // Merged only once a 134 has brought the record.
+            if (guildData != null) {
+                guildData.mergeFrom(delta);
+            }
 
             refresh();
             // The attachment is cleared after merging so the packet no longer holds the change.

@@ -138,7 +138,10 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
                     ItemRow infoItem;
                     String firstText;
                     // Rows are told apart by their first label text, so these strings must match
-                    // the ones written in fillInfoRows.
+                    // the ones written in fillInfoRows. No row is selected before the record arrives.
+                    if (infoList.getSelectedItem() == null) {
+                        break;
+                    }
                     if ((firstText = (infoItem = (ItemRow) infoList.getSelectedItem()).getFirstText()).equals("\u7a0e\u7387")) { // "税率"
                         if (GameState.session.player.matchesGroup(guild)) {
                             MainCanvas.instance.inputPanel = InputForm.show(this, guild.name + " - " + "\u4fee\u6539\u7a0e\u7387", "\u8bf7\u8f93\u5165\u65b0\u7684\u7a0e\u7387(0-200)", guild.rank + "", 3, 2); // "修改税率","请输入新的税率(0-200)"

@@ -121,11 +121,10 @@ public final class GuildRecord implements RowRenderer {
     }
 
     /**
-     * Returns 0 when no key matches; keys must be non-null, so records without pairs cannot be
-     * looked up.
+     * Returns 0 when no key matches, and for a record without pairs.
      */
     public final byte lookupValue(byte key) {
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; keys != null && i < keys.length; i++) {
             if (keys[i] == key) {
                 return values[i];
             }

@@ -44,7 +44,8 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		input.setString(initString);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		input.setMaxSize(maxSize);
 		input.setConstraints(constraints);
 		// Extra items from an earlier showWithImage or showWithText call are removed so they don't
@@ -58,7 +59,8 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		input.setString(initString);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		// This variant always caps input at 8 characters of any kind, whatever maxSize and
 		// constraints are passed.
 		input.setMaxSize(8);
@@ -76,7 +78,8 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		input.setString(initString);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		input.setMaxSize(maxSize);
 		input.setConstraints(constraints);
 		if(text != null && text.length()>0)

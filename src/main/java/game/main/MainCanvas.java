@@ -4345,9 +4345,9 @@ public final class MainCanvas extends Canvas
     targets.addElement(unit2);
     opts.addElement("拖黑名单");
     targets.addElement(unit2);
-    // A guild invite is offered only when the player has a guild and at least 2 companions, the
-    // target's groupId is 0 or less, and no request is pending.
-    if (player2.hasGroup() && player2.getCompanionCount() >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
+    // A guild invite is offered only when the player has a guild and leads or seconds it (iconType
+    // 3 or 2), the target's groupId is 0 or less, and no request is pending.
+    if (player2.hasGroup() && player2.iconType >= 2 && unit2.groupId <= 0 && !GameState.requestQueue.hasPending()) {
       opts.addElement("邀请入帮");
       targets.addElement(unit2);
     }

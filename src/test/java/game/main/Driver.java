@@ -138,6 +138,12 @@ public final class Driver {
         return stack.isEmpty() ? "" : stack.lastElement().getClass().getSimpleName();
     }
 
+    /** The topmost dialog on the canvas, or null. */
+    public Object topDialog() throws Exception {
+        java.util.Vector stack = (java.util.Vector) getField(get("game.main.MainCanvas", "instance"), "dialogStack");
+        return stack.isEmpty() ? null : stack.lastElement();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
