@@ -24,7 +24,7 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
- * Guilds: ops 120-124, 126-131, 133, 134 are answered by GuildDesk (beside this file) from the
+ * Guilds: ops 120-124, 126-131, 133, 134 and op 16 for a guild's grounds are answered by GuildDesk (beside this file) from the
  * guilds it keeps; the scene's section 2 carries the role's guild and its coins come from there;
  * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
  *
@@ -714,6 +714,12 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 16:
+                // Entering a guild's grounds (GuildDesk.grounds): the scene again, on this map.
+                if (guilds.grounds(request, inWorld(account))) {
+                    replies.add(reply(10, request, scene(inWorld(account))));
+                }
+                return account;
             case 120:
             case 121:
             case 122:

@@ -24,6 +24,7 @@
  *                                                                kids: 146 (the donor's coins)
  *   133 tax (i16)                                             -> 133 i16 rate
  *   134 info (i32 id)                                         -> 134 GuildRecord.readDetail
+ *   16 enter the grounds (i16 -1, i8 0, i8 0, i8 npc, i32 id)  -> 10 the scene (the stand-in has one map)
  * Ops 127, 128, 129, 131 and 134 answer a screen's callback: their flags are echoed and the
  * role's id is their target (GameServer.address). What concerns another role (an approval, a
  * kick, a disband, an invite) waits in that role's box until its next request (deliver).
@@ -221,6 +222,19 @@ public final class GuildDesk {
             out.writeInt(cost[0]).writeInt(cost[1]).writeInt(cost[2]);
         }
         return frame(77, 0, -1, out.writeByte(0).bytes());
+    }
+
+    /** Op 16 with tile -1: whether the role may enter the grounds of the guild it names. */
+    synchronized boolean grounds(GameServer.Frame request, GameServer.Role self) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.payload));
+        if (self == null || in.readShort() != -1) {
+            return false;
+        }
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        Guild guild = guilds.get(in.readInt());
+        return guild != null && guild.members.containsKey(self.id);
     }
 
     /** Answers one guild request of the role in the world. */
