@@ -6,7 +6,8 @@
  * (map tile pages, palettes, frame sheets, sprite sets) as simple generated placeholders in the
  * formats the client's readers parse. Nothing is stored on disk; a restart forgets everything.
  *
- * Start:  java stubs/server/GameServer.java [port]      (default port 8080)
+ * Start:  java -cp target/test-classes stubs.GameServer [port]   (default port 8080; after mvn package,
+ *         which compiles this file and GuildDesk.java beside it)
  * The client's server address is then  http://127.0.0.1:<port>/m3/h?
  *
  * Transport (client: unnamed.Navigator.fetch, unnamed.GameState.build*Request):
