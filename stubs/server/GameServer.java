@@ -41,9 +41,14 @@
  * NPCs and quests (NpcDesk.java): the NPC list (section 2048) and its record format, the quest
  * log (section 8) and done bits (section 4); ops 21, 22, 23, 56 (hand in, second int -1), 24, 27,
  * 15 (answered with op 141), 141, 81, 88, 144.
+ * Guilds: ops 120-124, 126-131, 133, 134 and op 16 for a guild's grounds are answered by GuildDesk (beside this file) from the
+ * guilds it keeps; the scene's section 2 carries the role's guild and its coins come from there;
+ * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
- * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
+ * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
+ * guilds through the public guilds desk; levelOnEntry(name, level) gives a role a level when it
+ * enters, playRole(name) a role the stand-in plays itself.
  */
 package stubs;
 
@@ -150,6 +155,10 @@ public final class GameServer {
     private Account current = null;
     private int requestCount = 0;
     public final SocialDesk social = new SocialDesk(this);
+    /** The guilds (GuildDesk.java). */
+    public final GuildDesk guilds = new GuildDesk();
+    /** Levels roles are given when they enter the world, by name (tests). */
+    private final Map<String, Integer> entryLevels = new HashMap<String, Integer>();
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -235,6 +244,20 @@ public final class GameServer {
         return role;
     }
 
+    /** For tests: the role by that name has that level when it next enters the world. */
+    public synchronized void levelOnEntry(String roleName, int level) {
+        entryLevels.put(roleName, level);
+    }
+
+    /** For tests: a role the stand-in plays itself (another party), on an account of its own. */
+    public synchronized Role playRole(String roleName) {
+        Account account = register("played-" + roleName, "");
+        Role role = new Role(nextRoleId++, roleName, account, 1, 1, 0, 0, 0);
+        role.level = 10;
+        account.roles.add(role);
+        return role;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         GameServer server = start(port);
@@ -269,6 +292,7 @@ public final class GameServer {
                 pollWorld(account, query, replies);
                 social.deliver(inWorld(account), replies);
                 SocialDesk.stayInWorld(replies, inWorld(account));
+                guilds.deliver(inWorld(account), replies);
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -687,11 +711,15 @@ public final class GameServer {
                     role.tileX = SPAWN_X;
                     role.tileY = SPAWN_Y;
                 }
+                if (entryLevels.containsKey(role.name)) {
+                    role.level = entryLevels.get(role.name);
+                }
                 role.inWorld = true;
                 role.lastSeen = System.currentTimeMillis();
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
                 CharacterDesk.onEnter(request, role, replies);
+                replies.add(GuildDesk.priceTables());
                 return account;
             }
             case 75:
@@ -752,8 +780,13 @@ public final class GameServer {
                 return account;
             }
             case 16:
-                // Change maps (NPC travel, the world map): op 10 with the new map (WorldMaps).
-                WorldMaps.travel(this, inWorld(account), request, in, replies);
+                // Change maps (NPC travel, the world map): op 10 with the new map (WorldMaps); or
+                // a guild's grounds (GuildDesk.grounds): the scene again, on this map.
+                if (guilds.grounds(request, inWorld(account))) {
+                    replies.add(reply(10, request, scene(inWorld(account))));
+                } else {
+                    WorldMaps.travel(this, inWorld(account), request, in, replies);
+                }
                 return account;
             case 29:
                 // The world map's list (empty payload): op 29 (WorldMaps.worldMap).
@@ -795,6 +828,10 @@ public final class GameServer {
             case 21: case 22: case 23: case 24: case 27: case 15: case 141: case 88: case 144:
                 // NPCs and quests (NpcDesk)
                 NpcDesk.answer(inWorld(account), request, in, replies);
+                return account;
+            case 120: case 121: case 122: case 123: case 124: case 126: case 127: case 128: case 129:
+            case 130: case 131: case 133: case 134:
+                guilds.answer(request, inWorld(account), replies);
                 return account;
             default:
                 // Not part of the way from the start to the world: no answer.
@@ -1002,15 +1039,15 @@ public final class GameServer {
      * hit, dodge, crit), i32 fame, i16 reputation, utf title, utf subtitle, i32 groupId,
      * utf groupName, i8 iconType, i8 rank, i8 buffs (CharacterDesk.buffs).
      */
-    private static byte[] playerSection(Role role) {
+    private byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
                 .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
                 .writeInt(100).writeInt(50).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)
                 .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
-                .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
-                .writeByte(0).writeByte(0).write(CharacterDesk.buffs(role.sheet)).bytes();
+                .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").write(guilds.playerFields(role))
+                .write(CharacterDesk.buffs(role.sheet)).bytes();
     }
 
     /**

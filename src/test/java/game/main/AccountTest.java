@@ -110,7 +110,7 @@ public class AccountTest {
         driver.keys(56, 56, 53);
         driver.awaitState(1);
         Thread.sleep(1000);
-        driver.keys(52, 53);
+        driver.keys(53, 52, 53);
         driver.awaitTop("Dialog");
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");

@@ -189,6 +189,12 @@ public final class Driver {
         return stack.isEmpty() ? -1 : ((Number) getField(stack.lastElement(), "defaultType")).intValue();
     }
 
+    /** The topmost dialog on the canvas, or null. */
+    public Object topDialog() throws Exception {
+        java.util.Vector stack = (java.util.Vector) getField(get("game.main.MainCanvas", "instance"), "dialogStack");
+        return stack.isEmpty() ? null : stack.lastElement();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
