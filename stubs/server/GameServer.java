@@ -24,6 +24,9 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Items (Inventory.java): ops 60, 61, 65, 66, 67, 69, 87, 88, 147 are answered from the role's
+ * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -96,6 +99,8 @@ public final class GameServer {
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
+        /** Bag, equipment, storage and coins (Inventory). */
+        final Inventory.Bag bag = Inventory.newRole();
 
         Role(int id, String name, Account account, int sex, int job, int hair, int color, int face) {
             this.id = id;
@@ -636,6 +641,7 @@ public final class GameServer {
                 role.lastSeen = System.currentTimeMillis();
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
+                replies.add(Inventory.tables(request));
                 return account;
             }
             case 12: {
@@ -685,6 +691,9 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 60: case 61: case 65: case 66: case 67: case 69: case 87: case 88: case 147:
+                Inventory.answer(request, inWorld(account), replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;
@@ -858,7 +867,7 @@ public final class GameServer {
      * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
      * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
      * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
-     * tables.
+     * tables, 1048576 storage (bag and storage from Inventory).
      */
     private byte[] scene(Role role) {
         List<Role> others = new ArrayList<Role>();
@@ -869,12 +878,13 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | 1048576 | (others.isEmpty() ? 0 : 128);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).writeInt(role.bag.gold).writeInt(role.bag.silver)
+                .writeInt(role.bag.copper).writeInt(role.bag.contribution).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
-        out.writeBlock(bagSection());
+        out.writeBlock(Inventory.bagSection(role));
         if (!others.isEmpty()) {
             out.writeBlock(unitSection(others));
         }
@@ -882,6 +892,7 @@ public final class GameServer {
         out.writeBlock(npcSection());
         // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
         out.writeBlock(new byte[] {0, 0, 0, 0});
+        out.writeBlock(Inventory.storageSection(role));
         return out.bytes();
     }
 
@@ -915,22 +926,6 @@ public final class GameServer {
                 .writeInt(100).writeShort(10).writeShort(0).writeShort(0)
                 .writeUTF("去见地图上的向导。").writeUTF("向导").writeUTF("你见到了向导。")
                 .writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
-    }
-
-    /**
-     * Section 16, Packet.readPlayerStats: i16, i8 weatherId, i8 n, n x {i16 slot, ItemSlot.read}.
-     * ItemSlot: i8 count, i16 length, Item3 bytes; Item3 kind 2 (consumable): i8 kind, i8 stack,
-     * i32 code, utf name, utf description, i8 flags, i8 colour, i16 imageId, i8 grade,
-     * i32 copper, i8 tier, i8 rank, i64 expiry, i8 serial, i8 trigger, i16 seconds, i8 interval,
-     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20).
-     */
-    private static byte[] bagSection() {
-        byte[] potion = new Out().writeByte(2).writeByte(20).writeInt(1001).writeUTF("小还丹")
-                .writeUTF("恢复少量气血。").writeByte(0).writeByte(0).writeShort(1).writeByte(1).writeInt(10)
-                .writeByte(1).writeByte(0).writeLong(0).writeByte(0).writeByte(1).writeShort(0)
-                .writeByte(0).writeShort(1).writeShort(50).bytes();
-        return new Out().writeShort(0).writeByte(0).writeByte(1)
-                .writeShort(20).writeByte(5).writeBlock(potion).bytes();
     }
 
     /**
@@ -1042,7 +1037,8 @@ public final class GameServer {
                     }
                 }
             }
-            return new Out().writeUTF(MAP_NAME).writeShort(0).writeByte(TILE).writeByte(TILE)
+            // flags 0x2: the storage can be used on this map
+            return new Out().writeUTF(MAP_NAME).writeShort(2).writeByte(TILE).writeByte(TILE)
                     .writeByte(COLS).writeByte(ROWS).writeInt(0x3A7D2C)
                     .writeByte(1).writeUTF(MAP_IMAGE).writeUTF(MAP_PALETTE)
                     .writeByte(1).writeByte(0).writeByte(4).writeByte(1).writeByte(0)

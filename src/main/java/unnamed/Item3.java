@@ -93,7 +93,8 @@ public class Item3 {
 				consumable.tier = reader.readByte();
 				consumable.rank = reader.readByte();
 				consumable.expiry = reader.readLong();
-				((Item3) consumable).serial = reader.readByte();
+				// The usage byte is the menus' usageFlags (1 any time, 2 battle, 8 pet, 16 player).
+				consumable.usageFlags = (byte) (((Item3) consumable).serial = reader.readByte());
 				final byte triggerType = reader.readByte();
 				// The duration is sent in seconds and stored in milliseconds, so 5 becomes 5000.
 				final int duration = reader.readShort() * 1000;

@@ -1461,12 +1461,11 @@ public final class Packet {
                         dataStream11.readShort();
                         Item3 item = Item3.readFrom(dataStream11);
                         ItemSlot itemSlot = new ItemSlot(item, count);
-                        GameState.session.player.putItem(slotId, itemSlot);
-                        // An equipped item also makes the pet tied to that slot recompute its
-                        // stats, and refreshes the equipment view.
-                        if (itemSlot.item.isEquip()) {
-                            Pet2 pet2;
-                            ItemSlot.refreshStats(pet2 = GameState.session.player.getMinion(slotId));
+                        GameState.session.player.setSlot(itemSlot, slotId);
+                        // An item put into an equipment slot (below 20) makes the player
+                        // recompute its stats, and refreshes the equipment view.
+                        if (slotId < 20) {
+                            ItemSlot.refreshStats(GameState.session.player);
                             MainCanvas.refreshWeaponFlags();
                         }
                     } catch (Exception ex11) {
@@ -1541,13 +1540,13 @@ public final class Packet {
                         try {
                             // Socket result. Reads the result byte, the slot and the kind. The
                             // equipment fields and children are read only when the kind is 7 and
-                            // the slot holds an item of category 1.
+                            // the slot holds equipment (item kind 1).
                             byte result = dataStream14.readByte();
                             byte slotIndex = dataStream14.readByte();
                             byte kind;
                             Player self3;
                             ItemSlot slot2;
-                            if ((kind = dataStream14.readByte()) == 7 && (slot2 = (self3 = GameState.session.player).getItem((short) slotIndex)) != null && slot2.item != null && ((Equipment) slot2.item).category == 1) {
+                            if ((kind = dataStream14.readByte()) == 7 && (slot2 = (self3 = GameState.session.player).getItem((short) slotIndex)) != null && slot2.item != null && slot2.item.kind == 1) {
                                 Equipment equipment;
                                 (equipment = (Equipment) slot2.item).inlaySlots = dataStream14.readByte();
                                 equipment.inlayCount = dataStream14.readByte();
@@ -6627,8 +6626,8 @@ public final class Packet {
     }
 
     /**
-     * Reads the scene id and then a byte count of (short slot, ItemSlot) pairs, stored with
-     * putItem. A count of zero or less stores nothing but still updates the scene id.
+     * Reads the warehouse count and then a byte count of (short slot, ItemSlot) pairs, stored with
+     * putItem. A count of zero or less stores nothing but still updates the warehouse count.
      */
     private static void readEquipSlots(byte[] data) {
         if (data == null) {
@@ -6637,7 +6636,7 @@ public final class Packet {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(byteStream);
         try {
-            GameState.sceneId = inputStream.readShort();
+            GameState.warehouses = inputStream.readShort();
             byte d, i;
             short j;
             if ((d = inputStream.readByte()) > 0) {
