@@ -61,5 +61,34 @@ public class ItemsTest {
             }
         });
         assertEquals(4, Inventory.count(role, 20));
+
+        // the "生命 + 50" message closes; 放入仓库 (fourth row): the potions go to the first free
+        // storage slot (93) on the next poll
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("BagScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 56, 56, 53);
+        driver.await("potions in storage on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 93) == 1001 && Inventory.count(role, 20) == 0;
+            }
+        });
+        assertEquals(4, clientCount(93));
+        assertEquals(4, Inventory.count(role, 93));
+
+        // up to the tabs, right twice to 仓库1, down into its first cell (3 ore), 放回背包 (second row):
+        // they join the 5 ore in bag slot 41
+        driver.keys(-1, 54, 54, 56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.await("ore back in the bag on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.count(role, 41) == 8 && Inventory.count(role, 92) == 0;
+            }
+        });
+        assertEquals(8, clientCount(41));
+        assertEquals(0, clientCount(92));
     }
 }
