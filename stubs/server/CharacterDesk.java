@@ -32,7 +32,7 @@ public final class CharacterDesk {
         /** 元宝, 银两, 铜板 (the op-10 header's first three currencies). */
         public int gold = 100;
         public int silver = 0;
-        public int copper = 0;
+        public int copper = 5000;
         public String signature = "";
         /** The last op-143 upload, as sent: i16 entryLimit, i16 len, blob, i32 optionBits, i16. */
         public byte[] settings = null;

@@ -44,6 +44,8 @@
  * Guilds: ops 120-124, 126-131, 133, 134 and op 16 for a guild's grounds are answered by GuildDesk (beside this file) from the
  * guilds it keeps; the scene's section 2 carries the role's guild and its coins come from there;
  * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
+ * Items (Inventory.java): ops 60, 61, 65, 66, 67, 69, 87, 88, 147 are answered from the role's
+ * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
@@ -123,6 +125,8 @@ public final class GameServer {
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
         /** Attribute points, wallet, signature, settings, contact, lock, redeem codes (CharacterDesk). */
         public final CharacterDesk.Sheet sheet = new CharacterDesk.Sheet();
+        /** Bag, equipment, storage and coins (Inventory). */
+        final Inventory.Bag bag = Inventory.newRole();
 
         Role(int id, String name, Account account, int sex, int job, int hair, int color, int face) {
             this.id = id;
@@ -719,7 +723,7 @@ public final class GameServer {
                 role.known.clear();
                 replies.add(reply(10, request, scene(role)));
                 CharacterDesk.onEnter(request, role, replies);
-                replies.add(GuildDesk.priceTables());
+                replies.add(Inventory.tables(request));
                 return account;
             }
             case 75:
@@ -825,13 +829,15 @@ public final class GameServer {
                     social.answer(request, inWorld(account), replies);
                 }
                 return account;
-            case 21: case 22: case 23: case 24: case 27: case 15: case 141: case 88: case 144:
+            case 21: case 22: case 23: case 24: case 27: case 15: case 141: case 144:
                 // NPCs and quests (NpcDesk)
                 NpcDesk.answer(inWorld(account), request, in, replies);
                 return account;
             case 120: case 121: case 122: case 123: case 124: case 126: case 127: case 128: case 129:
             case 130: case 131: case 133: case 134:
                 guilds.answer(request, inWorld(account), replies);
+            case 60: case 61: case 65: case 66: case 67: case 69: case 87: case 88: case 147:
+                Inventory.answer(request, inWorld(account), replies);
                 return account;
             default:
                 // Not part of the way from the start to the world: no answer.
@@ -1003,9 +1009,9 @@ public final class GameServer {
      * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 gold,
      * i32 silver, i32 copper, i32 contribution (CharacterDesk.wallet), then Packet.readSections:
      * i32 mask and, for each set bit from low to high, u16 length + section. Sections: 2 player,
-     * 4 quest done bits, 8 quests, 16 bag, 32 skills, 128 other roles on the map (i16 0 clears
-     * the old map's), 1024 map, 2048 NPCs, 16384 combat
-     * tables.
+     * 4 quest done bits, 8 quests, 16 bag (Inventory, with the flying charms of WorldMaps),
+     * 32 skills, 128 other roles on the map (i16 0 clears the old map's), 1024 map, 2048 NPCs,
+     * 16384 combat tables, 1048576 storage (Inventory).
      */
     byte[] scene(Role role) {
         List<Role> others = new ArrayList<Role>();
@@ -1016,19 +1022,20 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384;
+        int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384 | 1048576;
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(NpcDesk.doneSection(role));
         out.writeBlock(NpcDesk.questSection(role));
-        out.writeBlock(bagSection(role));
+        out.writeBlock(Inventory.bagSection(role));
         out.writeBlock(SkillDesk.section(role.sheet));
         out.writeBlock(unitSection(others));
         out.writeBlock(Files.map(role.mapId));
         out.writeBlock(NpcDesk.npcSection());
         // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
         out.writeBlock(new byte[] {0, 0, 0, 0});
+        out.writeBlock(Inventory.storageSection(role));
         return out.bytes();
     }
 
@@ -1048,24 +1055,6 @@ public final class GameServer {
                 .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").write(guilds.playerFields(role))
                 .write(CharacterDesk.buffs(role.sheet)).bytes();
-    }
-
-    /**
-     * Section 16, Packet.readPlayerStats: i16, i8 weatherId, i8 n, n x {i16 slot, ItemSlot.read}.
-     * ItemSlot: i8 count, i16 length, Item3 bytes; Item3 kind 2 (consumable): i8 kind, i8 stack,
-     * i32 code, utf name, utf description, i8 flags, i8 colour, i16 imageId, i8 grade,
-     * i32 copper, i8 tier, i8 rank, i64 expiry, i8 serial, i8 trigger, i16 seconds, i8 interval,
-     * i16 maxUses, i16 effect. A new role carries 5 potions in the first bag slot (20), and its
-     * flying charms (WorldMaps.charmSlot) after them.
-     */
-    private static byte[] bagSection(Role role) {
-        byte[] potion = new Out().writeByte(2).writeByte(20).writeInt(1001).writeUTF("小还丹")
-                .writeUTF("恢复少量气血。").writeByte(0).writeByte(0).writeShort(1).writeByte(1).writeInt(10)
-                .writeByte(1).writeByte(0).writeLong(0).writeByte(0).writeByte(1).writeShort(0)
-                .writeByte(0).writeShort(1).writeShort(50).bytes();
-        byte[] charms = WorldMaps.charmSlot(role);
-        return new Out().writeShort(0).writeByte(0).writeByte(charms.length == 0 ? 1 : 2)
-                .writeShort(20).writeByte(5).writeBlock(potion).write(charms).bytes();
     }
 
     /**
@@ -1166,7 +1155,8 @@ public final class GameServer {
                     }
                 }
             }
-            return new Out().writeUTF(WorldMaps.name(mapId)).writeShort(0).writeByte(WorldMaps.tile(mapId))
+            // flags 0x2: the storage can be used on this map
+            return new Out().writeUTF(WorldMaps.name(mapId)).writeShort(2).writeByte(WorldMaps.tile(mapId))
                     .writeByte(WorldMaps.tile(mapId)).writeByte(COLS).writeByte(ROWS).writeInt(0x3A7D2C)
                     .writeByte(1).writeUTF(WorldMaps.image(mapId)).writeUTF(WorldMaps.palette(mapId))
                     .writeByte(1).writeByte(0).writeByte(4).writeByte(1).writeByte(0)

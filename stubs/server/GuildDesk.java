@@ -212,16 +212,6 @@ public final class GuildDesk {
         role.sheet.copper = owned[2];
     }
 
-    /** Op 77 (Packet.loadTables, self-targeted): price table A with the guild's row 4, no table B. */
-    static GameServer.Frame priceTables() {
-        GameServer.Out out = new GameServer.Out().writeByte(5);
-        for (int row = 0; row < 5; row++) {
-            int[] cost = row == 4 ? CREATE_COST : new int[] {0, 0, 0};
-            out.writeInt(cost[0]).writeInt(cost[1]).writeInt(cost[2]);
-        }
-        return frame(77, 0, -1, out.writeByte(0).bytes());
-    }
-
     /** Op 16 with tile -1: whether the role may enter the grounds of the guild it names. */
     synchronized boolean grounds(GameServer.Frame request, GameServer.Role self) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.payload));

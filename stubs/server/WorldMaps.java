@@ -21,7 +21,7 @@ final class WorldMaps {
 
     /** Item code of the flying charm (Item3 kind 9, itemKind 0) and the bag slot it stands in. */
     static final int CHARM_CODE = 9001;
-    static final int CHARM_SLOT = 21;
+    static final int CHARM_SLOT = 50;
 
     private WorldMaps() {
     }
