@@ -24,6 +24,8 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -127,6 +129,8 @@ public final class GameServer {
     /** The account of the last login, for requests whose u/p parameters name no one. */
     private Account current = null;
     private int requestCount = 0;
+    /** Shops, coins and bags of the roles (ops 83-85). */
+    final ShopDesk shops = new ShopDesk();
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -172,6 +176,10 @@ public final class GameServer {
 
     public synchronized List<Account> getAccounts() {
         return new ArrayList<Account>(accounts.values());
+    }
+
+    public ShopDesk getShops() {
+        return shops;
     }
 
     public synchronized Account findAccount(String name) {
@@ -483,12 +491,12 @@ public final class GameServer {
         }
     }
 
-    private static Frame reply(int opcode, Frame request, byte[] payload) {
+    static Frame reply(int opcode, Frame request, byte[] payload) {
         return new Frame(opcode, request.flags, -1, payload);
     }
 
     /** Op 0 (Packet.execute case 0): i16 code, u8 kind, utf text; the client shows "text(code)". */
-    private static Frame notice(Frame request, int code, String text) {
+    static Frame notice(Frame request, int code, String text) {
         return reply(0, request, new Out().writeShort(code).writeByte(0).writeUTF(text).bytes());
     }
 
@@ -685,6 +693,9 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 83: case 84: case 85:
+                shops.answer(request, inWorld(account), replies);
+                return account;
             default:
                 // Not part of the way from the start to the world: no answer.
                 return account;
