@@ -25,6 +25,7 @@
  *   carry that unit's id.
  *
  * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
+ * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
@@ -90,7 +91,7 @@ public final class GameServer {
         public final int face;
         /** Appearance bytes in the layout SpriteSet reads (see appearance()). */
         public final byte[] appearance;
-        public volatile int level = 1;
+        public volatile int level = newRoleLevel;
         public volatile int mapId = 0;
         public volatile int tileX;
         public volatile int tileY;
@@ -118,6 +119,8 @@ public final class GameServer {
     }
 
     private static GameServer running = null;
+    /** The level a new role starts at (1; a test may raise it, e.g. to 16 for the stall). */
+    public static volatile int newRoleLevel = 1;
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -131,6 +134,8 @@ public final class GameServer {
     private int requestCount = 0;
     /** Shops, coins and bags of the roles (ops 83-85). */
     final ShopDesk shops = new ShopDesk();
+    /** The roles' own stalls (op 96). */
+    final StallDesk stalls = new StallDesk(shops);
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -180,6 +185,10 @@ public final class GameServer {
 
     public ShopDesk getShops() {
         return shops;
+    }
+
+    public StallDesk getStalls() {
+        return stalls;
     }
 
     public synchronized Account findAccount(String name) {
@@ -693,6 +702,9 @@ public final class GameServer {
                 replies.add(reply(7, request, new byte[0]));
                 return account;
             }
+            case 96:
+                stalls.answer(request, inWorld(account), replies);
+                return account;
             case 83: case 84: case 85:
                 shops.answer(request, inWorld(account), replies);
                 return account;
@@ -853,6 +865,8 @@ public final class GameServer {
     // ==================== The scene (op 10) ====================
 
     static final int MAP_ID = 1;
+    /** The scene type op 10 starts with (GameState.mapTypeCode): 2, a town (TileMap.isTownMap). */
+    static final int MAP_TYPE = 2;
     static final String MAP_NAME = "本机测试地图";
     static final String MAP_IMAGE = "m_1.png";
     static final String MAP_PALETTE = "m_1.pl";
@@ -865,7 +879,7 @@ public final class GameServer {
     static final int NPC_Y = 4;
 
     /**
-     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 cash,
+     * Op 10 (Packet.execute case 10): i32 sceneId (the scene type: GameState.mapTypeCode), i16 mapId, i8 tileX, i8 tileY, i32 cash,
      * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
      * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
      * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
@@ -881,7 +895,7 @@ public final class GameServer {
             }
         }
         int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
-        Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
+        Out out = new Out().writeInt(MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());

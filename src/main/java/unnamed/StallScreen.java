@@ -294,11 +294,11 @@ public final class StallScreen extends Container implements SelectionListener, A
                             dialog.closeAndUnstack();
                         }
                     } else if (cancelButton.isKeyChainEnabled()) {
-                        MainCanvas.instance.openHome();
+                        removeFromStack();
                     }
                     break;
                 case 9:
-                    MainCanvas.instance.openHome();
+                    removeFromStack();
                     break;
                 default:
                     break;

@@ -756,6 +756,9 @@ public final class Packet {
                     DataInputStream dataStream5 = new DataInputStream(byteStream5);
                     try {
                         GameState.sceneId = dataStream5.readInt();
+                        // The scene's type (towns 2, 3, 1001, 1002) is what the map section
+                        // gives the new map.
+                        GameState.mapTypeCode = GameState.sceneId;
                         GameState.mapId = dataStream5.readShort();
                         byte xCell = dataStream5.readByte();
                         byte yCell = dataStream5.readByte();
