@@ -46,6 +46,8 @@
  * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
  * Items (Inventory.java): ops 60, 61, 65, 66, 67, 69, 87, 88, 147 are answered from the role's
  * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
+ * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
+ * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
@@ -113,7 +115,7 @@ public final class GameServer {
         public final int face;
         /** Appearance bytes in the layout SpriteSet reads (see appearance()). */
         public final byte[] appearance;
-        public volatile int level = 1;
+        public volatile int level = newRoleLevel;
         public volatile int mapId = 0;
         public volatile int tileX;
         public volatile int tileY;
@@ -147,6 +149,8 @@ public final class GameServer {
     }
 
     private static GameServer running = null;
+    /** The level a new role starts at (1; a test may raise it, e.g. to 16 for the stall). */
+    public static volatile int newRoleLevel = 1;
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -163,6 +167,10 @@ public final class GameServer {
     public final GuildDesk guilds = new GuildDesk();
     /** Levels roles are given when they enter the world, by name (tests). */
     private final Map<String, Integer> entryLevels = new HashMap<String, Integer>();
+    /** Shops, coins and bags of the roles (ops 83-85). */
+    final ShopDesk shops = new ShopDesk();
+    /** The roles' own stalls (op 96). */
+    final StallDesk stalls = new StallDesk(shops);
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -208,6 +216,14 @@ public final class GameServer {
 
     public synchronized List<Account> getAccounts() {
         return new ArrayList<Account>(accounts.values());
+    }
+
+    public ShopDesk getShops() {
+        return shops;
+    }
+
+    public StallDesk getStalls() {
+        return stalls;
     }
 
     public synchronized Account findAccount(String name) {
@@ -836,8 +852,15 @@ public final class GameServer {
             case 120: case 121: case 122: case 123: case 124: case 126: case 127: case 128: case 129:
             case 130: case 131: case 133: case 134:
                 guilds.answer(request, inWorld(account), replies);
+                return account;
             case 60: case 61: case 65: case 66: case 67: case 69: case 87: case 88: case 147:
                 Inventory.answer(request, inWorld(account), replies);
+                return account;
+            case 96:
+                stalls.answer(request, inWorld(account), replies);
+                return account;
+            case 83: case 84: case 85:
+                shops.answer(request, inWorld(account), replies);
                 return account;
             default:
                 // Not part of the way from the start to the world: no answer.
@@ -996,6 +1019,8 @@ public final class GameServer {
     // ==================== The scene (op 10) ====================
 
     static final int MAP_ID = 1;
+    /** The scene type op 10 starts with (GameState.mapTypeCode): 2, a town (TileMap.isTownMap). */
+    static final int MAP_TYPE = 2;
     static final String MAP_NAME = "本机测试地图";
     static final String MAP_IMAGE = "m_1.png";
     static final String MAP_PALETTE = "m_1.pl";
@@ -1006,7 +1031,8 @@ public final class GameServer {
     static final int SPAWN_Y = 5;
 
     /**
-     * Op 10 (Packet.execute case 10): i32 sceneId, i16 mapId, i8 tileX, i8 tileY, i32 gold,
+     * Op 10 (Packet.execute case 10): i32 sceneId (the scene type:
+     * GameState.mapTypeCode), i16 mapId, i8 tileX, i8 tileY, i32 gold,
      * i32 silver, i32 copper, i32 contribution (CharacterDesk.wallet), then Packet.readSections:
      * i32 mask and, for each set bit from low to high, u16 length + section. Sections: 2 player,
      * 4 quest done bits, 8 quests, 16 bag (Inventory, with the flying charms of WorldMaps),
@@ -1023,7 +1049,7 @@ public final class GameServer {
             }
         }
         int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384 | 1048576;
-        Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
+        Out out = new Out().writeInt(MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(NpcDesk.doneSection(role));
