@@ -24,6 +24,9 @@
  *   the id of the requesting role in the world as target (address()); frames about another unit
  *   carry that unit's id.
  *
+ * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
+ * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
+ *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name).
  */
@@ -93,6 +96,12 @@ public final class GameServer {
         public volatile int tileX;
         public volatile int tileY;
         public volatile boolean inWorld = false;
+        /** Hp, mp, exp, gold and copper as battles and revives leave them (BattleDesk). */
+        public volatile int hp = BattleDesk.MAX_HP;
+        public volatile int mp = BattleDesk.MAX_MP;
+        public volatile int exp = 0;
+        public volatile int gold = 100;
+        public volatile int copper = 0;
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
@@ -675,6 +684,14 @@ public final class GameServer {
                 }
                 return account;
             }
+            case 30:
+                BattleDesk.report(request, in, inWorld(account), replies);
+                return account;
+            case 41:
+                if (BattleDesk.revive(inWorld(account))) {
+                    replies.add(reply(10, request, scene(inWorld(account))));
+                }
+                return account;
             case 7: {
                 // Log out (new Packet(7), no payload). Answers op 7 (Packet.execute case 7):
                 // no payload; the client goes back to the login screen.
@@ -858,7 +875,7 @@ public final class GameServer {
      * i32 boundCash, i32 ingots, i32 vouchers, then Packet.readSections: i32 mask and, for each
      * set bit from low to high, u16 length + section. Sections: 2 player, 8 quests, 16 bag,
      * 128 other roles on the map (only when there are some), 1024 map, 2048 NPCs, 16384 combat
-     * tables.
+     * tables, 524288 weapon skills (BattleDesk).
      */
     private byte[] scene(Role role) {
         List<Role> others = new ArrayList<Role>();
@@ -869,9 +886,9 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | (others.isEmpty() ? 0 : 128);
+        int mask = 2 | 8 | 16 | 1024 | 2048 | 16384 | 524288 | (others.isEmpty() ? 0 : 128);
         Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
-                .writeByte(role.tileY).writeInt(100).writeInt(0).writeInt(0).writeInt(0).writeInt(mask);
+                .writeByte(role.tileY).writeInt(role.gold).writeInt(0).writeInt(role.copper).writeInt(0).writeInt(mask);
         out.writeBlock(playerSection(role));
         out.writeBlock(questSection());
         out.writeBlock(bagSection());
@@ -880,8 +897,8 @@ public final class GameServer {
         }
         out.writeBlock(Files.map());
         out.writeBlock(npcSection());
-        // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
-        out.writeBlock(new byte[] {0, 0, 0, 0});
+        out.writeBlock(BattleDesk.combatTables());
+        out.writeBlock(BattleDesk.weaponSkills());
         return out.bytes();
     }
 
@@ -896,7 +913,7 @@ public final class GameServer {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(10).writeShort(10).writeShort(10).writeShort(10)
-                .writeInt(100).writeInt(50).writeInt(0).writeInt(0).writeInt(100)
+                .writeInt(role.hp).writeInt(role.mp).writeInt(0).writeInt(role.exp).writeInt(100)
                 .writeShort(0).writeShort(0).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").writeInt(0).writeUTF("")
                 .writeByte(0).writeByte(0).writeByte(0).bytes();
@@ -953,10 +970,12 @@ public final class GameServer {
      * utf dialog, i8 flags (facing << 4 | flags), i8 wander, i8 direction, then for type 0 one i8.
      */
     private static byte[] npcSection() {
-        return new Out().writeByte(1).writeShort(0)
+        Out out = new Out().writeByte(2).writeShort(0)
                 .writeByte(1).writeByte(0).writeShort(NPC_X * TILE).writeShort(NPC_Y * TILE).writeShort(1)
                 .writeByte(0).writeByte(0).writeShort(0).writeUTF("向导").writeUTF("欢迎来到本机测试地图。")
-                .writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes();
+                .writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+        BattleDesk.writeMonster(out);
+        return out.bytes();
     }
 
     // ==================== Generated files ====================

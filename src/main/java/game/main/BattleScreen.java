@@ -549,6 +549,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
      */
     public static void loadUnitResources(Pet pet) {
         ItemSlot.refreshStats(pet);
+        // the unit's model is made from its name here; the sprite set file fills it when it arrives
+        pet.rebuildModel();
         if (!pet.getModel().isLoaded()) {
             GameState.addCategory(pet.text + ".s");
             return;
@@ -1712,7 +1714,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
     /**
      * 战斗每帧更新：处理按键、同步、事件队列、单机行动调度与特效。
      */
-    public final void update(int key) {
+    public final void onKeyEvent(int key) {
         lastInputTime = System.currentTimeMillis();
         if (isPowFull()) {
             // During the Pow tutorial the clock is frozen 4000 ms after the start, so charge bars

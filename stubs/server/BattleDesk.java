@@ -1,0 +1,176 @@
+/*
+ * BattleDesk: the stand-in's part of the battles. It keeps no state of its own beyond the roles'
+ * hp, mp, exp and copper (fields of GameServer.Role), and answers from them:
+ *  - the combat tables of op 10 (section 16384, Packet.readCombatTables) and the weapon skills
+ *    (section 524288, Packet.readSkillBindings), so a local battle can be built and 攻击 has a
+ *    skill;
+ *  - the monster on the test map (a type-1 NPC row in the Npc.load layout, present);
+ *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
+ *    actions reported, and the reward, computed from the monster group, is applied to the role
+ *    and sent back (Packet.updateBattleStats);
+ *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
+ */
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.List;
+
+final class BattleDesk {
+
+    /** The monster NPC: its code, tile and model, and the group it fights with. */
+    static final int MONSTER_CODE = 2;
+    static final int MONSTER_X = 9;
+    static final int MONSTER_Y = 5;
+    static final int MONSTER_MODEL = 2;
+    static final int GROUP_KEY = 1;
+    static final int RESPAWN_SECONDS = 5;
+
+    /** The skill the monster strikes with, also the player's unarmed 攻击 (weapon kind 12). */
+    static final int STRIKE = 1;
+    /** The monster's template id, and what one of them gives when beaten. */
+    static final int MONSTER_ID = 1;
+    static final int MONSTER_LEVEL = 1;
+    static final int EXP_EACH = 10;
+    static final int COPPER_EACH = 5;
+    /** The monster group: ten template ids (0 empty). */
+    static final int[] GROUP = {MONSTER_ID, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    /** A role's full hp and mp (GameServer.playerSection). */
+    static final int MAX_HP = 100;
+    static final int MAX_MP = 50;
+
+    private BattleDesk() {
+    }
+
+    /**
+     * Skill.readSkill: i16 id, utf name, i8 trigger, i8 effect A, i16 value A, i8 effect B,
+     * i16 value B, i8 enemy effect, i16 value, i16 turns, i8 effect range, i16 power, i16 mp cost,
+     * i16 max level, i16 weapon, i32 amount, i8 range type (1 one target), i8 x 3, i16 min damage,
+     * i16 max damage, i8 form (1 physical), i16, i8 element, i8 level, i8 school, utf description,
+     * i8 icon, i8 background.
+     */
+    static void writeStrike(GameServer.Out out) {
+        out.writeShort(STRIKE).writeUTF("攻击").writeByte(0).writeByte(0).writeShort(0).writeByte(0)
+                .writeShort(0).writeByte(0).writeShort(0).writeShort(0).writeByte(1).writeShort(100)
+                .writeShort(0).writeShort(1).writeShort(0).writeInt(0).writeByte(1).writeByte(0)
+                .writeByte(0).writeByte(0).writeShort(8).writeShort(14).writeByte(1).writeShort(0)
+                .writeByte(0).writeByte(1).writeByte(0).writeUTF("普通攻击。").writeByte(1).writeByte(0);
+    }
+
+    /**
+     * Section 16384: i8 skills, skills; i8 item rules (none); i8 templates, each in the Pet.read
+     * layout (i16 id, utf name, i8 colour, i16 asset, i8 level, i32 catchable, i16 rule,
+     * i16 health, attack, defense, speed, magic, i32 x 2, i16 x 8, i32 exp, i16 x 4,
+     * i8 n x {i16 skill, i8 count}); i8 groups, each i16 key and ten i16 template ids.
+     */
+    static byte[] combatTables() {
+        GameServer.Out out = new GameServer.Out().writeByte(1);
+        writeStrike(out);
+        out.writeByte(0);
+        out.writeByte(1).writeShort(MONSTER_ID).writeUTF("山贼").writeByte(0).writeShort(1)
+                .writeByte(MONSTER_LEVEL).writeInt(0).writeShort(0)
+                .writeShort(20).writeShort(6).writeShort(2).writeShort(5).writeShort(1)
+                .writeInt(0).writeInt(0);
+        for (int i = 0; i < 8; i++) {
+            out.writeShort(0);
+        }
+        out.writeInt(0).writeShort(0).writeShort(0).writeShort(0).writeShort(0)
+                .writeByte(1).writeShort(STRIKE).writeByte(1);
+        out.writeByte(1).writeShort(GROUP_KEY);
+        for (int id : GROUP) {
+            out.writeShort(id);
+        }
+        return out.bytes();
+    }
+
+    /** Section 524288: i8 n x {i8 weapon kind, skill}, then the skill of kind 11. */
+    static byte[] weaponSkills() {
+        GameServer.Out out = new GameServer.Out().writeByte(1).writeByte(12);
+        writeStrike(out);
+        writeStrike(out);
+        return out.bytes();
+    }
+
+    /**
+     * The monster's row of section 2048 (Npc.load): i8 code, i8 type 1, i16 x, i16 y (pixels),
+     * i16 model, i8, i8, i16, utf name, utf greeting, i8 flags (2 present), i8 wander, i8 dir,
+     * then for type 1 i16 group key, i16 respawn seconds.
+     */
+    static void writeMonster(GameServer.Out out) {
+        out.writeShort(0).writeByte(MONSTER_CODE).writeByte(1).writeShort(MONSTER_X * GameServer.TILE)
+                .writeShort(MONSTER_Y * GameServer.TILE).writeShort(MONSTER_MODEL).writeByte(0).writeByte(0)
+                .writeShort(0).writeUTF("山贼").writeUTF("").writeByte(2).writeByte(0).writeByte(0)
+                .writeShort(GROUP_KEY).writeShort(RESPAWN_SECONDS);
+    }
+
+    /**
+     * Op 30 from a local battle (Packet.ofSnapshot): i16 group key, i8 result (0 lost, 1 won,
+     * 2 draw), i32 seed, i32 hp and i32 mp at the start, i32 x, i32 y (pixels), i8 n x {i16 time
+     * (10 ms), the action: 33 i16 skill i8 target | 34 i16 slot i8 target | 117 i16 pet slot |
+     * 114 i8 target | 36}. A win is believed only for the group of the monster and with at least
+     * one action of the player; otherwise it counts as an error (3) and gives nothing.
+     * Answers op 30 (Packet.updateBattleStats): i8 npc code, i16, i8 result, i32 hp, i32 mp,
+     * i32 exp gained, i32 gold, i32 silver, i32 copper, i32 contribution (absolute), i32,
+     * i32 pet id, i32 pet exp, i32, i8 items, i8 quest goals.
+     */
+    static void report(GameServer.Frame request, DataInputStream in, GameServer.Role role,
+            List<GameServer.Frame> replies) throws IOException {
+        if (role == null) {
+            return;
+        }
+        int group = in.readShort();
+        int result = in.readByte();
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        int count = in.readByte();
+        int actions = 0;
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            int action = in.readByte();
+            int length = action == 33 || action == 34 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
+            for (int n = 0; n < length; n++) {
+                in.readByte();
+            }
+            if (action == 33 || action == 34) {
+                actions++;
+            }
+        }
+        int monsters = 0;
+        for (int id : GROUP) {
+            monsters += id == MONSTER_ID ? 1 : 0;
+        }
+        if (group != GROUP_KEY || result < 0 || result > 2 || result == 1 && actions == 0) {
+            result = 3;
+        }
+        int exp = 0;
+        int copper = 0;
+        if (result == 1) {
+            exp = EXP_EACH * MONSTER_LEVEL * monsters;
+            copper = COPPER_EACH * MONSTER_LEVEL * monsters;
+        } else if (result == 0) {
+            role.hp = 0;
+        }
+        role.exp += exp;
+        role.copper += copper;
+        replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(MONSTER_CODE)
+                .writeShort(0).writeByte(result).writeInt(role.hp).writeInt(role.mp).writeInt(exp)
+                .writeInt(role.gold).writeInt(0).writeInt(role.copper).writeInt(0).writeInt(0)
+                .writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));
+    }
+
+    /** Op 41 (revive, no payload): full hp and mp at the spawn point, answered with op 10. */
+    static boolean revive(GameServer.Role role) {
+        if (role == null) {
+            return false;
+        }
+        role.hp = MAX_HP;
+        role.mp = MAX_MP;
+        role.tileX = GameServer.SPAWN_X;
+        role.tileY = GameServer.SPAWN_Y;
+        return true;
+    }
+}
