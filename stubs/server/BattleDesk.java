@@ -61,7 +61,7 @@ final class BattleDesk {
     /**
      * Section 16384: i8 skills, skills; i8 item rules (none); i8 templates, each in the Pet.read
      * layout (i16 id, utf name, i8 colour, i16 asset, i8 level, i32 catchable, i16 rule,
-     * i16 health, attack, defense, speed, magic, i32 x 2, i16 x 8, i32 exp, i16 x 4,
+     * i16 health, attack, defense, speed, magic, i32 hp and mp of a monster, i16 x 8, i32 exp, i16 x 4,
      * i8 n x {i16 skill, i8 count}); i8 groups, each i16 key and ten i16 template ids.
      */
     static byte[] combatTables() {
@@ -71,7 +71,7 @@ final class BattleDesk {
         out.writeByte(1).writeShort(MONSTER_ID).writeUTF("山贼").writeByte(0).writeShort(1)
                 .writeByte(MONSTER_LEVEL).writeInt(0).writeShort(0)
                 .writeShort(20).writeShort(6).writeShort(2).writeShort(5).writeShort(1)
-                .writeInt(0).writeInt(0);
+                .writeInt(30).writeInt(20);
         for (int i = 0; i < 8; i++) {
             out.writeShort(0);
         }
