@@ -18,10 +18,10 @@ import java.util.List;
 
 final class BattleDesk {
 
-    /** The monster NPC: its code, tile and model, and the group it fights with. */
+    /** The monster NPC: code, tile (below the spawn, off the row walks take), model, group. */
     static final int MONSTER_CODE = 2;
-    static final int MONSTER_X = 9;
-    static final int MONSTER_Y = 5;
+    static final int MONSTER_X = 5;
+    static final int MONSTER_Y = 8;
     static final int MONSTER_MODEL = 2;
     static final int GROUP_KEY = 1;
     static final int RESPAWN_SECONDS = 5;

@@ -22,7 +22,7 @@ public class BattleTest {
         driver = Driver.launch();
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
         for (int i = 0; i < 8 && driver.state() == 11; i++) {
-            driver.hold(54);
+            driver.hold(56);
         }
         driver.awaitState(20);
         driver.awaitTop("BattleScreen");
