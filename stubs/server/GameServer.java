@@ -48,6 +48,8 @@
  * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
  * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
  * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
+ * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
+ * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
@@ -122,6 +124,9 @@ public final class GameServer {
         public volatile boolean inWorld = false;
         /** Flying charms in the bag (WorldMaps.charmSlot); a world-map jump takes one. */
         public volatile int charms = 3;
+        /** Hp and mp as battles and revives leave them (BattleDesk). */
+        public volatile int hp = BattleDesk.MAX_HP;
+        public volatile int mp = BattleDesk.MAX_MP;
         volatile long lastSeen = 0;
         /** Other roles this role's client knows, by id, with the tile it last got for them. */
         final Map<Integer, int[]> known = new HashMap<Integer, int[]>();
@@ -812,8 +817,13 @@ public final class GameServer {
                 // The world map's list (empty payload): op 29 (WorldMaps.worldMap).
                 replies.add(reply(29, request, WorldMaps.worldMap()));
                 return account;
+            case 30:
+                BattleDesk.report(request, in, inWorld(account), replies);
+                return account;
             case 41:
-                // Revive / reset position (empty payload): op 10 at the map's spawn (WorldMaps).
+                // Revive / reset position (empty payload): hp and mp back (BattleDesk), op 10 at
+                // the map's spawn (WorldMaps).
+                BattleDesk.revive(inWorld(account));
                 WorldMaps.reset(this, inWorld(account), request, replies);
                 return account;
             case 10:
@@ -1037,7 +1047,8 @@ public final class GameServer {
      * i32 mask and, for each set bit from low to high, u16 length + section. Sections: 2 player,
      * 4 quest done bits, 8 quests, 16 bag (Inventory, with the flying charms of WorldMaps),
      * 32 skills, 128 other roles on the map (i16 0 clears the old map's), 1024 map, 2048 NPCs,
-     * 16384 combat tables, 1048576 storage (Inventory).
+     * 16384 combat tables (BattleDesk), 524288 weapon skills (BattleDesk), 1048576 storage
+     * (Inventory).
      */
     byte[] scene(Role role) {
         List<Role> others = new ArrayList<Role>();
@@ -1048,7 +1059,7 @@ public final class GameServer {
                 role.known.put(other.id, new int[] {other.tileX, other.tileY});
             }
         }
-        int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384 | 1048576;
+        int mask = 2 | 4 | 8 | 16 | 32 | 128 | 1024 | 2048 | 16384 | 524288 | 1048576;
         Out out = new Out().writeInt(MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(CharacterDesk.wallet(role.sheet)).writeInt(mask);
         out.writeBlock(playerSection(role));
@@ -1059,8 +1070,8 @@ public final class GameServer {
         out.writeBlock(unitSection(others));
         out.writeBlock(Files.map(role.mapId));
         out.writeBlock(NpcDesk.npcSection());
-        // Packet.readCombatTables: i8 skills, i8 item rules, i8 pets, i8 monster groups; none here
-        out.writeBlock(new byte[] {0, 0, 0, 0});
+        out.writeBlock(BattleDesk.combatTables());
+        out.writeBlock(BattleDesk.weaponSkills());
         out.writeBlock(Inventory.storageSection(role));
         return out.bytes();
     }
@@ -1077,7 +1088,7 @@ public final class GameServer {
                 .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
                 .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
-                .writeInt(100).writeInt(50).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)
+                .writeInt(role.hp).writeInt(role.mp).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)
                 .writeShort(role.sheet.attributePoints).writeShort(role.sheet.elementPoints).writeShort(20).writeShort(10).writeShort(90).writeShort(5)
                 .writeShort(5).writeInt(0).writeShort(0).writeUTF("").writeUTF("").write(guilds.playerFields(role))
                 .write(CharacterDesk.buffs(role.sheet)).bytes();

@@ -75,13 +75,14 @@ public final class NpcDesk {
     static {
         NPCS.add(new NpcRow(1, 0, 5, 4, 1, "向导", "欢迎来到本机测试地图。", PRESENT, new byte[] {0}));
         NPCS.add(new NpcRow(2, 0, 12, 7, 2, "老张", "我在等一封信。", PRESENT, new byte[] {0}));
-        NPCS.add(new NpcRow(3, 2, 5, 6, 3, "铁匠", "修修补补。", PRESENT, new GameServer.Out().writeShort(1).bytes()));
+        NPCS.add(new NpcRow(3, 2, 7, 7, 3, "铁匠", "修修补补。", PRESENT, new GameServer.Out().writeShort(1).bytes()));
         NPCS.add(new NpcRow(4, 7, 4, 5, 4, "武师", "学些本事吧。", PRESENT, new GameServer.Out().writeShort(SkillDesk.LIST_ID).bytes()));
         NPCS.add(new NpcRow(5, 9, 11, 3, 5, "寄卖行", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(6, 10, 13, 3, 6, "帮派管理员", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(7, 12, 17, 3, 7, "驯兽师", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(8, 3, 19, 3, 8, "车夫", "", PRESENT,
                 new GameServer.Out().writeShort(GameServer.MAP_ID).writeByte(3).writeByte(3).bytes()));
+        NPCS.add(BattleDesk.monster());
     }
 
     static NpcRow npc(int code) {
