@@ -12,12 +12,13 @@ import org.junit.runners.MethodSorters;
 import stubs.GameServer;
 
 /**
- * Accounts and roles as a user meets them: logging in again with the stored account, deleting a
- * role, quick registration. One session, in name order.
+ * Accounts and roles as a user meets them: quick registration, logging in again with the stored
+ * account, deleting a role. One session, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     private static Driver driver;
+    private static GameServer.Account guest;
 
     @BeforeClass
     public static void launch() throws Exception {
@@ -47,13 +48,39 @@ public class AccountTest {
     }
 
     @Test
-    public void a_afterLogoutTheStoredAccountLogsInAgain() throws Exception {
-        driver.enterWorld("acct01", "secret01", "Hero");
+    public void a_quickRegistrationLeadsToTheLoginWithTheGuestAccount() throws Exception {
+        driver.keys(53, 52, 53);
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("快速注册");
+        // the payment provider's stand-in never reports a phone number: the client waits 30 s
+        Thread.sleep(30000);
+        driver.awaitState(6);
+        guest = driver.server.findAccount("guest1");
+        assertEquals("guest1", driver.get("unnamed.GameState", "savedAccount"));
+        driver.keys(53);
+        driver.awaitTop("Dialog");
+        String shown = String.valueOf(Driver.getField(((java.util.Vector) Driver.getField(
+                driver.get("game.main.MainCanvas", "instance"), "dialogStack")).lastElement(), "content"));
+        assertTrue(shown, shown.contains("guest1") && shown.contains(guest.password));
+        driver.keys(53);
+        driver.awaitState(15);
+    }
+
+    @Test
+    public void b_afterLogoutTheStoredAccountLogsInAgain() throws Exception {
+        Thread.sleep(1000);
+        driver.createRole("Hero");
+        driver.enterSeat("Hero");
         driver.keys(-6, 57, 57);
         driver.awaitState(4);
         Thread.sleep(500);
-        assertEquals("acct01", loginField("idField"));
+        assertEquals("guest1", loginField("idField"));
         logIn("wrong");
+        // no server is stored for the account yet: the server list comes first
+        driver.awaitState(6);
+        driver.keys(53);
         driver.awaitTop("Dialog");
         driver.keys(53);
         driver.awaitState(1);
@@ -61,13 +88,15 @@ public class AccountTest {
         driver.keys(53);
         driver.awaitState(4);
         Thread.sleep(500);
-        assertEquals("acct01", loginField("idField"));
-        logIn("secret01");
+        assertEquals("guest1", loginField("idField"));
+        logIn(guest.password);
+        driver.awaitState(6);
+        driver.keys(53);
         driver.awaitState(15);
     }
 
     @Test
-    public void b_aDeletedRoleLeavesTheListAndTheOtherEnters() throws Exception {
+    public void c_aDeletedRoleLeavesTheListAndTheOtherEnters() throws Exception {
         Thread.sleep(1000);
         driver.keys(54);
         driver.createRole("Second");
@@ -79,7 +108,7 @@ public class AccountTest {
         driver.submit("okCmd", "删除");
         driver.await("the role gone on the stand-in", new Driver.Condition() {
             public boolean holds() {
-                return driver.server.findAccount("acct01").getRoles().size() == 1;
+                return driver.server.findAccount("guest1").getRoles().size() == 1;
             }
         });
         driver.awaitTop("Dialog");
@@ -89,7 +118,7 @@ public class AccountTest {
         Object screen = ((java.util.Vector) Driver.getField(seats, "dialogStack")).lastElement();
         Object[] characters = (Object[]) Driver.getField(screen, "characters");
         assertEquals(1, countRoles(characters));
-        GameServer.Role left = driver.server.findAccount("acct01").getRoles().get(0);
+        GameServer.Role left = driver.server.findAccount("guest1").getRoles().get(0);
         assertEquals(Integer.valueOf(left.id), Driver.getField(characters[0], "code"));
         assertTrue(driver.enterSeat(left.name).inWorld);
     }
@@ -100,30 +129,5 @@ public class AccountTest {
             count += character == null ? 0 : 1;
         }
         return count;
-    }
-
-    @Test
-    public void c_quickRegistrationLeadsToTheLoginWithTheGuestAccount() throws Exception {
-        driver.keys(-6, 57, 57);
-        driver.awaitState(4);
-        Thread.sleep(500);
-        driver.keys(56, 56, 53);
-        driver.awaitState(1);
-        Thread.sleep(1000);
-        driver.keys(53, 52, 53);
-        driver.awaitTop("Dialog");
-        driver.keys(53);
-        driver.awaitTop("ChoiceDialog");
-        driver.choose("快速注册");
-        // the payment provider's stand-in never reports a phone number: the client waits 30 s
-        Thread.sleep(30000);
-        driver.awaitState(6);
-        GameServer.Account guest = driver.server.findAccount("guest1");
-        assertEquals("guest1", driver.get("unnamed.GameState", "savedAccount"));
-        driver.keys(53);
-        driver.awaitTop("Dialog");
-        String shown = String.valueOf(Driver.getField(((java.util.Vector) Driver.getField(
-                driver.get("game.main.MainCanvas", "instance"), "dialogStack")).lastElement(), "content"));
-        assertTrue(shown, shown.contains("guest1") && shown.contains(guest.password));
     }
 }

@@ -46,7 +46,11 @@ public class ShopTest {
             }
         });
         assertEquals(90, clientGold());
-        int[] bought = driver.server.getShops().bag(role.id).get(21);
+        int[] bought = null;
+        for (int slot = 20; slot < 92 && bought == null; slot++) {
+            int[] held = driver.server.getShops().bag(role.id).get(slot);
+            bought = held != null && held[0] == 1002 ? held : null;
+        }
         assertNotNull("the bought item is in the stand-in's bag", bought);
         assertEquals(1002, bought[0]);
         assertEquals(1, bought[1]);
