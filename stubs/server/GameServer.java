@@ -46,8 +46,12 @@
  * op 77 (the price tables, row 4 the cost of a guild) follows the scene of op 6.
  * Items (Inventory.java): ops 60, 61, 65, 66, 67, 69, 87, 88, 147 are answered from the role's
  * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
- * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
- * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
+ * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, op 16 from a shop NPC's menu (-> 83),
+ * from each role's wallet and bag.
+ * Stalls (StallDesk): op 96 set up one's own stall, 97 view another's, 98 buy from it, 100 end
+ * one's own; op 101 / 100 tell the roles around of a stall opened / ended.
+ * The trading house (MarketDesk): ops 102 consign, 103 purchase order, 104 cancel, 105 buy,
+ * 106 supply, 107 search, 108 an order's detail.
  * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
  *
@@ -174,8 +178,10 @@ public final class GameServer {
     private final Map<String, Integer> entryLevels = new HashMap<String, Integer>();
     /** Shops, coins and bags of the roles (ops 83-85). */
     final ShopDesk shops = new ShopDesk();
-    /** The roles' own stalls (op 96). */
-    final StallDesk stalls = new StallDesk(shops);
+    /** The roles' stalls (ops 96-101). */
+    final StallDesk stalls = new StallDesk(this);
+    /** The trading house's orders (ops 102-108). */
+    final MarketDesk market = new MarketDesk(this);
 
     private GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -229,6 +235,10 @@ public final class GameServer {
 
     public StallDesk getStalls() {
         return stalls;
+    }
+
+    public MarketDesk getMarket() {
+        return market;
     }
 
     public synchronized Account findAccount(String name) {
@@ -318,6 +328,7 @@ public final class GameServer {
                 social.deliver(inWorld(account), replies);
                 SocialDesk.stayInWorld(replies, inWorld(account));
                 guilds.deliver(inWorld(account), replies);
+                stalls.deliver(inWorld(account), replies);
                 body = encodeReply(replies, requestCount);
             }
             log = "in " + describe(requests) + " -> out " + describe(replies);
@@ -807,7 +818,9 @@ public final class GameServer {
             case 16:
                 // Change maps (NPC travel, the world map): op 10 with the new map (WorldMaps); or
                 // a guild's grounds (GuildDesk.grounds): the scene again, on this map.
-                if (guilds.grounds(request, inWorld(account))) {
+                if (shops.npcShop(request, inWorld(account), replies)) {
+                    return account;
+                } else if (guilds.grounds(request, inWorld(account))) {
                     replies.add(reply(10, request, scene(inWorld(account))));
                 } else {
                     WorldMaps.travel(this, inWorld(account), request, in, replies);
@@ -866,11 +879,14 @@ public final class GameServer {
             case 60: case 61: case 65: case 66: case 67: case 69: case 87: case 88: case 147:
                 Inventory.answer(request, inWorld(account), replies);
                 return account;
-            case 96:
+            case 96: case 97: case 98: case 100:
                 stalls.answer(request, inWorld(account), replies);
                 return account;
             case 83: case 84: case 85:
                 shops.answer(request, inWorld(account), replies);
+                return account;
+            case 102: case 103: case 104: case 105: case 106: case 107: case 108:
+                market.answer(request, inWorld(account), replies);
                 return account;
             default:
                 // Not part of the way from the start to the world: no answer.

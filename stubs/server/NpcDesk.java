@@ -82,6 +82,7 @@ public final class NpcDesk {
         NPCS.add(new NpcRow(7, 12, 17, 3, 7, "驯兽师", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(8, 3, 19, 3, 8, "车夫", "", PRESENT,
                 new GameServer.Out().writeShort(GameServer.MAP_ID).writeByte(3).writeByte(3).bytes()));
+        NPCS.add(new NpcRow(20, 5, 9, 3, 9, "杂货商", "", PRESENT, new byte[] {0}));
         NPCS.add(BattleDesk.monster());
     }
 
@@ -293,7 +294,7 @@ public final class NpcDesk {
                         offers.add(quest);
                     }
                 }
-                GameServer.Out out = new GameServer.Out().writeByte(row.code).writeByte(row.type == 3 ? 5 : 0)
+                GameServer.Out out = new GameServer.Out().writeByte(row.code).writeByte(row.type == 3 || row.type == 5 ? 5 : 0)
                         .writeByte(0).writeUTF(row.greeting.length() == 0 ? "" : "闲谈").writeUTF(row.greeting)
                         .writeByte(offers.size());
                 for (Quest quest : offers) {
@@ -306,6 +307,10 @@ public final class NpcDesk {
                     out.writeByte(1).writeUTF("前往" + GameServer.MAP_NAME).writeShort(tail.readShort())
                             .writeByte(tail.readByte()).writeByte(tail.readByte()).writeShort(0).writeByte(0);
                     out.writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+                }
+                if (row.type == 5) {
+                    // a shop NPC: its shop entries (ShopDesk)
+                    out.write(ShopDesk.shopEntries());
                 }
                 replies.add(reply(21, request, out.bytes()));
                 return;

@@ -1,6 +1,13 @@
 /*
- * StallDesk: each role's own stall in the stand-in (op 96 set up), and a purchase from it made
- * by another role played by the stand-in itself (buy()), with coins and bags from ShopDesk.
+ * StallDesk: each role's stall in the stand-in, its goods in the role's one bag (Role.bag) and the
+ * coins in the one wallet (Role.sheet). Opcodes answered:
+ *   96  set up one's own stall -> 96 (the goods, each with its cell);
+ *   97  view another role's stall (i32 owner) -> 97;
+ *   98  buy a good of another role's stall -> 98 (the buyer's coins, the sold cell, op 64 kid);
+ *   100 end one's own stall -> 100 (target: the stalling unit).
+ * Roles that see a stalling role get op 101 (target: the owner, utf title) once, and op 100 when
+ * the stall ends (deliver()). A role the stand-in plays opens a stall with open(); another role's
+ * purchase made at the stand-in itself is buy().
  */
 package stubs;
 
@@ -9,8 +16,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class StallDesk {
 
@@ -22,6 +31,7 @@ public final class StallDesk {
         public final int gold;
         public final int silver;
         public final int copper;
+        public int cell;
 
         Entry(int code, int bagSlot, int quantity, int gold, int silver, int copper) {
             this.code = code;
@@ -43,22 +53,74 @@ public final class StallDesk {
         }
     }
 
-    final ShopDesk shops;
+    final GameServer server;
     final Map<Integer, Stall> stalls = new HashMap<Integer, Stall>();
+    /** For each role, the owners of the stalls it has been told of (op 101). */
+    final Map<Integer, Set<Integer>> told = new HashMap<Integer, Set<Integer>>();
 
-    StallDesk(ShopDesk shops) {
-        this.shops = shops;
+    StallDesk(GameServer server) {
+        this.server = server;
     }
 
-    public synchronized Stall stall(int roleId) {
-        return stalls.get(roleId);
+    public Stall stall(int roleId) {
+        synchronized (server) {
+            return stalls.get(roleId);
+        }
     }
 
-    /** Answers op 96 (set up one's own stall) of the role in the world. */
+    /** Answers op 96, 97, 98 and 100 of the role in the world. */
     synchronized void answer(GameServer.Frame request, GameServer.Role role, List<GameServer.Frame> replies)
             throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.payload));
         if (role == null) {
+            return;
+        }
+        if (request.opcode == 97) {
+            // Packet.ofRawPayload: i32 owner. Answers op 97 (Packet.applyStallInventory): i32 owner,
+            // i16 position, i8 n, n x {i8 cell, i16 qty, i32 gold, i32 silver, i32 copper,
+            // i16 length, Item3}, i8 0.
+            int ownerId = in.readInt();
+            Stall stall = stalls.get(ownerId);
+            GameServer.Role owner = role(ownerId);
+            if (stall == null || owner == null) {
+                replies.add(GameServer.notice(request, 97, "对方没有在摆摊"));
+                return;
+            }
+            GameServer.Out out = new GameServer.Out().writeInt(ownerId).writeShort(0).writeByte(stall.entries.size());
+            for (Entry entry : stall.entries) {
+                out.writeByte(entry.cell).writeShort(entry.quantity).writeInt(entry.gold).writeInt(entry.silver)
+                        .writeInt(entry.copper).writeBlock(owner.bag.get(entry.bagSlot).item.record());
+            }
+            replies.add(GameServer.reply(97, request, out.writeByte(0).bytes()));
+            return;
+        }
+        if (request.opcode == 98) {
+            // Packet.createItemUpdate: i32 owner, i16 position, i32 code, i16 qty, i8 cell, i32 gold,
+            // i32 silver, i32 copper. Answers op 98 (Packet.applyBoothSetup): i32 gold, i32 silver,
+            // i32 copper (the buyer's), i8 sold cell, i8 1 kid: op 64 (the good in the buyer's bag).
+            GameServer.Role owner = role(in.readInt());
+            in.readShort();
+            in.readInt();
+            in.readShort();
+            int cell = in.readByte();
+            int slot = role.bag.freeBagSlot();
+            if (owner == null || slot < 0 || !buy(role, owner, cell, slot)) {
+                replies.add(GameServer.notice(request, 98, "不能购买"));
+                return;
+            }
+            Inventory.Stack bought = role.bag.get(slot);
+            byte[] record = bought.item.record();
+            byte[] placed = new GameServer.Out().writeShort(slot).writeByte(bought.count).writeBlock(record).bytes();
+            replies.add(GameServer.reply(98, request, new GameServer.Out().writeInt(role.sheet.gold)
+                    .writeInt(role.sheet.silver).writeInt(role.sheet.copper).writeByte(cell).writeByte(1)
+                    .writeByte(64).writeByte(request.flags).writeInt(-1).writeBlock(placed).bytes()));
+            return;
+        }
+        if (request.opcode == 100) {
+            // Packet.createBare (no payload). Answers op 100 (Packet.endStall, no payload): the
+            // target is the stalling unit, the role itself.
+            stalls.remove(role.id);
+            replies.add(GameServer.reply(100, request, new byte[0]));
             return;
         }
         // Packet.createBoothItems: utf title, i8 n, n x {i32 code, i16 bagSlot, i16 qty, i32 gold,
@@ -66,53 +128,110 @@ public final class StallDesk {
         // n x {i8 cell, the same six fields}, i8 m (0): the cell is the record's index.
         Stall stall = new Stall(in.readUTF());
         int count = in.readByte();
-        ShopDesk.Bag bag = shops.bag(role.id);
         for (int i = 0; i < count; i++) {
             Entry entry = new Entry(in.readInt(), in.readShort(), in.readShort(), in.readInt(), in.readInt(),
                     in.readInt());
-            int[] held = bag.get(entry.bagSlot);
-            if (held == null || held[0] != entry.code || held[1] < entry.quantity || entry.quantity <= 0) {
+            Inventory.Stack held = role.bag.get(entry.bagSlot);
+            if (held == null || held.item.code != entry.code || held.count < entry.quantity || entry.quantity <= 0) {
                 replies.add(GameServer.notice(request, 96, "背包里没有这件物品"));
                 return;
             }
+            entry.cell = i;
             stall.entries.add(entry);
         }
         stalls.put(role.id, stall);
         GameServer.Out out = new GameServer.Out().writeUTF(stall.title).writeByte(stall.entries.size());
-        for (int i = 0; i < stall.entries.size(); i++) {
-            Entry entry = stall.entries.get(i);
-            out.writeByte(i).writeInt(entry.code).writeShort(entry.bagSlot).writeShort(entry.quantity)
+        for (Entry entry : stall.entries) {
+            out.writeByte(entry.cell).writeInt(entry.code).writeShort(entry.bagSlot).writeShort(entry.quantity)
                     .writeInt(entry.gold).writeInt(entry.silver).writeInt(entry.copper);
         }
         out.writeByte(0);
         replies.add(GameServer.reply(96, request, out.bytes()));
     }
 
+    private GameServer.Role role(int id) {
+        for (GameServer.Role role : server.getRoles()) {
+            if (role.id == id) {
+                return role;
+            }
+        }
+        return null;
+    }
+
     /**
-     * Another role buys the good in a cell of the owner's stall: the buyer's coins must cover the
+     * A role (one the stand-in plays) sets up a stall of one good: the quantity from its bag slot
+     * at that price. Returns the stall, or null when the slot holds fewer.
+     */
+    public Stall open(GameServer.Role owner, String title, int bagSlot, int quantity, int gold, int silver,
+            int copper) {
+        synchronized (server) {
+            synchronized (this) {
+                Inventory.Stack held = owner.bag.get(bagSlot);
+                if (held == null || held.count < quantity) {
+                    return null;
+                }
+                Stall stall = new Stall(title);
+                stall.entries.add(new Entry(held.item.code, bagSlot, quantity, gold, silver, copper));
+                stalls.put(owner.id, stall);
+                return stall;
+            }
+        }
+    }
+
+    /**
+     * Adds to a role's reply op 101 (Packet.startStall, target the owner: utf title) for each
+     * stall of another role on its map it has not been told of, and op 100 (Packet.endStall) for
+     * each it was told of that has ended.
+     */
+    synchronized void deliver(GameServer.Role self, List<GameServer.Frame> replies) {
+        if (self == null) {
+            return;
+        }
+        Set<Integer> known = told.get(self.id);
+        if (known == null) {
+            known = new HashSet<Integer>();
+            told.put(self.id, known);
+        }
+        for (Integer ownerId : new ArrayList<Integer>(known)) {
+            if (!stalls.containsKey(ownerId) || !self.known.containsKey(ownerId)) {
+                known.remove(ownerId);
+                replies.add(new GameServer.Frame(100, 0, ownerId.intValue(), new byte[0]));
+            }
+        }
+        for (Map.Entry<Integer, Stall> stall : stalls.entrySet()) {
+            if (stall.getKey().intValue() != self.id && self.known.containsKey(stall.getKey())
+                    && known.add(stall.getKey())) {
+                replies.add(new GameServer.Frame(101, 0, stall.getKey().intValue(),
+                        new GameServer.Out().writeUTF(stall.getValue().title).bytes()));
+            }
+        }
+    }
+
+    /**
+     * The buyer buys the good in a cell of the owner's stall: the buyer's coins must cover the
      * price; they move to the owner, the goods move from the owner's bag to the buyer's slot.
      * Returns false when there is no such good or the buyer can't pay.
      */
-    public synchronized boolean buy(int buyerId, int ownerId, int cell, int buyerSlot) {
-        Stall stall = stalls.get(ownerId);
-        if (stall == null || cell < 0 || cell >= stall.entries.size()) {
-            return false;
+    public boolean buy(GameServer.Role buyer, GameServer.Role owner, int cell, int buyerSlot) {
+        synchronized (server) {
+            synchronized (this) {
+                Stall stall = stalls.get(owner.id);
+                Entry entry = null;
+                for (int i = 0; stall != null && i < stall.entries.size(); i++) {
+                    entry = stall.entries.get(i).cell == cell ? stall.entries.get(i) : entry;
+                }
+                Inventory.Stack held = entry == null ? null : owner.bag.get(entry.bagSlot);
+                if (entry == null || held == null || !ShopDesk.canPay(buyer, entry.gold, entry.silver, entry.copper)
+                        || buyer.bag.get(buyerSlot) != null || !ShopDesk.take(owner, entry.bagSlot, entry.code,
+                        entry.quantity)) {
+                    return false;
+                }
+                ShopDesk.pay(buyer, -entry.gold, -entry.silver, -entry.copper);
+                ShopDesk.pay(owner, entry.gold, entry.silver, entry.copper);
+                ShopDesk.put(buyer, buyerSlot, held.item, entry.quantity);
+                stall.entries.remove(entry);
+                return true;
+            }
         }
-        Entry entry = stall.entries.get(cell);
-        ShopDesk.Wallet buyer = shops.wallet(buyerId);
-        ShopDesk.Wallet owner = shops.wallet(ownerId);
-        if (buyer.gold < entry.gold || buyer.silver < entry.silver || buyer.copper < entry.copper
-                || !shops.bag(ownerId).take(entry.bagSlot, entry.quantity)) {
-            return false;
-        }
-        buyer.gold -= entry.gold;
-        buyer.silver -= entry.silver;
-        buyer.copper -= entry.copper;
-        owner.gold += entry.gold;
-        owner.silver += entry.silver;
-        owner.copper += entry.copper;
-        shops.bag(buyerId).put(buyerSlot, entry.code, entry.quantity);
-        stall.entries.remove(cell);
-        return true;
     }
 }

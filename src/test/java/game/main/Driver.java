@@ -120,6 +120,37 @@ public final class Driver {
         return createRoleAndEnter(roleName);
     }
 
+    /** From the title: a new account and a new role, standing in the world on that tile of the first map. */
+    public GameServer.Role enterWorldAt(String account, String password, String roleName, int tileX, int tileY)
+            throws Exception {
+        register(account, password);
+        keys(53);
+        awaitState(15);
+        Thread.sleep(1000);
+        createRole(roleName);
+        GameServer.Role role = server.findRole(roleName);
+        role.tileX = tileX;
+        role.tileY = tileY;
+        // the first map (a role entering with map 0 is put on the spawn tile)
+        role.mapId = 1;
+        return enterSeat(roleName);
+    }
+
+    /**
+     * Walks into the NPC in that direction and waits for its menu; a key held over two frames
+     * talks twice, and the second menu is closed.
+     */
+    public void talk(int key) throws Exception {
+        keys(key);
+        awaitTop("ChoiceDialog");
+        Thread.sleep(1500);
+        Object canvas = get("game.main.MainCanvas", "instance");
+        while (((java.util.Vector) getField(canvas, "dialogStack")).size() > 1) {
+            keys(-7);
+        }
+        awaitTop("ChoiceDialog");
+    }
+
     /** A static field of a class of the program, as its class loader sees it. */
     public Object get(String className, String fieldName) throws Exception {
         Field field = loader.loadClass(className).getDeclaredField(fieldName);

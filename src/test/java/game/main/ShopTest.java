@@ -1,17 +1,18 @@
 package game.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 import stubs.GameServer;
-import stubs.ShopDesk;
+import stubs.Inventory;
 
 /**
- * The mall: a role opens 热门商品 from the main menu and buys one item; the coins drop on the
- * client and at the stand-in, and the item is in the stand-in's bag once.
+ * The mall and an NPC shop: a role opens 热门商品 from the main menu and buys one item (the coins
+ * drop on the client and at the stand-in, the item is in the stand-in's bag once); 银两购物区's
+ * good is refused for want of silver; at the shop NPC (杂货商) it sells one potion back.
  */
 public class ShopTest {
     private Driver driver;
@@ -21,18 +22,17 @@ public class ShopTest {
         driver.stop();
     }
 
-    private int clientGold() throws Exception {
-        Object session = driver.get("unnamed.GameState", "session");
-        Object player = Driver.getField(session, "player");
-        return ((Integer) player.getClass().getMethod("getCoinGold").invoke(player)).intValue();
+    private int coin(String getter) throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        return ((Integer) player.getClass().getMethod(getter).invoke(player)).intValue();
     }
 
     @Test
-    public void buysAnItemInTheMall() throws Exception {
+    public void buysInTheMallAndSellsAtTheShop() throws Exception {
         driver = Driver.launch();
-        final GameServer.Role role = driver.enterWorld("shopper01", "secret01", "Buyer");
-        final ShopDesk.Wallet wallet = driver.server.getShops().wallet(role.id);
-        assertEquals(100, clientGold());
+        // on the tile right of the shop NPC
+        final GameServer.Role role = driver.enterWorldAt("shopper01", "secret01", "Buyer", 10, 3);
+        assertEquals(100, coin("getCoinGold"));
         driver.keys(-6, 35);
         driver.awaitTop("ChoiceDialog");
         driver.keys(53);
@@ -42,17 +42,49 @@ public class ShopTest {
         driver.keys(56, 53);
         driver.await("the stand-in sold it", new Driver.Condition() {
             public boolean holds() {
-                return wallet.gold == 90;
+                return role.sheet.gold == 90;
             }
         });
-        assertEquals(90, clientGold());
-        int[] bought = null;
-        for (int slot = 20; slot < 92 && bought == null; slot++) {
-            int[] held = driver.server.getShops().bag(role.id).get(slot);
-            bought = held != null && held[0] == 1002 ? held : null;
+        assertEquals(90, coin("getCoinGold"));
+        int bought = 0;
+        for (int slot = 20; slot < 84; slot++) {
+            bought += Inventory.code(role, slot) == 1002 ? Inventory.count(role, slot) : 0;
         }
-        assertNotNull("the bought item is in the stand-in's bag", bought);
-        assertEquals(1002, bought[0]);
-        assertEquals(1, bought[1]);
+        assertEquals("the bought item is in the stand-in's bag once", 1, bought);
+        // 银两购物区: 30 silver the role hasn't got
+        driver.keys(-7);
+        driver.awaitTop("");
+        driver.keys(-6, 35);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("银两购物区");
+        driver.awaitTop("ShopScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(56, 53);
+        driver.awaitTop("Dialog");
+        assertTrue(String.valueOf(Driver.getField(driver.topDialog(), "content")).contains("银两不够"));
+        driver.keys(53);
+        driver.keys(-7);
+        driver.awaitTop("");
+        // the shop NPC: its menu's shop entry (op 21, op 16 -> 83), the bag, sell one potion
+        driver.talk(52);
+        driver.choose("买卖物品");
+        driver.awaitTop("ShopScreen");
+        // down through the shop's grid to the bag's tabs and into 背包1 (slot 20 first)
+        Object bagTabs = Driver.getField(driver.topDialog(), "itemList");
+        for (int i = 0; i < 8 && (((Integer) Driver.getField(driver.topDialog(), "selectedIndex")).intValue() != 1
+                || (Boolean) Driver.getField(bagTabs, "focused")); i++) {
+            driver.keys(56);
+        }
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("卖一个");
+        driver.await("the stand-in bought it", new Driver.Condition() {
+            public boolean holds() {
+                return role.sheet.copper == 5010;
+            }
+        });
+        assertEquals(5010, coin("getCoinCopper"));
+        assertEquals(4, Inventory.count(role, 20));
     }
 }

@@ -1,13 +1,13 @@
 package game.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 import stubs.GameServer;
+import stubs.Inventory;
 import stubs.StallDesk;
 
 /**
@@ -48,12 +48,12 @@ public class StallTest {
         assertEquals(1, stall.entries.size());
         assertEquals(1001, stall.entries.get(0).code);
         assertEquals(5, stall.entries.get(0).gold);
-        assertTrue(driver.server.getStalls().buy(99999, role.id, 0, 20));
-        assertEquals(105, driver.server.getShops().wallet(role.id).gold);
-        assertEquals(95, driver.server.getShops().wallet(99999).gold);
+        GameServer.Role buyer = driver.server.playRole("Pal", 5, 5);
+        assertTrue(driver.server.getStalls().buy(buyer, role, 0, 60));
+        assertEquals(105, role.sheet.gold);
+        assertEquals(95, buyer.sheet.gold);
         assertEquals(0, stall.entries.size());
-        int[] bought = driver.server.getShops().bag(99999).get(20);
-        assertNotNull(bought);
-        assertEquals(1001, bought[0]);
+        assertEquals(4, Inventory.count(role, 20));
+        assertEquals(1001, Inventory.code(buyer, 60));
     }
 }
