@@ -8,11 +8,11 @@ import org.junit.Test;
 
 import stubs.GameServer;
 import stubs.Inventory;
-import stubs.StallDesk;
 
 /**
  * A level-16 role in the town sets up its own stall with one priced potion; another role (played
- * by the stand-in) buys it, and the coins and the potion move at the stand-in.
+ * by the stand-in) buys it, and the coins and the potion move at the stand-in. The stall ends;
+ * the other role sets up a stall, and the player buys from it.
  */
 public class StallTest {
     private Driver driver;
@@ -23,8 +23,18 @@ public class StallTest {
         GameServer.newRoleLevel = 1;
     }
 
+    /** The unit of another role on the client's map, or null. */
+    private Object unit(int id) throws Exception {
+        for (Object unit : (java.util.Vector<?>) driver.get("unnamed.GameState", "units")) {
+            if (((Number) Driver.getField(unit, "code")).intValue() == id) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void setsUpAStallAndAnotherRoleBuysFromIt() throws Exception {
+    public void setsUpAStallAnotherRoleBuysThenThePlayerBuysFromAnother() throws Exception {
         GameServer.newRoleLevel = 16;
         driver = Driver.launch();
         final GameServer.Role role = driver.enterWorld("staller01", "secret01", "Seller");
@@ -44,16 +54,64 @@ public class StallTest {
                 return driver.server.getStalls().stall(role.id) != null;
             }
         });
-        StallDesk.Stall stall = driver.server.getStalls().stall(role.id);
-        assertEquals(1, stall.entries.size());
-        assertEquals(1001, stall.entries.get(0).code);
-        assertEquals(5, stall.entries.get(0).gold);
-        GameServer.Role buyer = driver.server.playRole("Pal", 5, 5);
+        assertEquals(5, driver.server.getStalls().stall(role.id).entries.get(0).gold);
+        final GameServer.Role buyer = driver.server.playRole("Pal", role.tileX, role.tileY + 1);
         assertTrue(driver.server.getStalls().buy(buyer, role, 0, 60));
         assertEquals(105, role.sheet.gold);
         assertEquals(95, buyer.sheet.gold);
-        assertEquals(0, stall.entries.size());
         assertEquals(4, Inventory.count(role, 20));
         assertEquals(1001, Inventory.code(buyer, 60));
+        // the stall ends (op 100); Pal, the role below, sets up one (op 101) and the player buys
+        // its two potions from it (ops 97, 98)
+        driver.awaitTop("Dialog");
+        driver.keys(53, -6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("结束摆摊");
+        driver.await("the stall ended", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.server.getStalls().stall(role.id) == null && driver.top().equals("Dialog");
+            }
+        });
+        driver.keys(53);
+        driver.await("Pal on the client's map", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return unit(buyer.id) != null;
+            }
+        });
+        driver.server.getStalls().open(buyer, "Pal的摊位", 20, 2, 3, 0, 0);
+        driver.await("Pal seen stalling", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                // PlayerUnit.SHOP_FLAG
+                return (((Number) Driver.getField(unit(buyer.id), "flags")).intValue() & 4) != 0;
+            }
+        });
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("Pal");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("查看摊位");
+        driver.awaitTop("StallScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("买入");
+        driver.await("the player bought Pal's potions", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.server.getStalls().stall(buyer.id).entries.isEmpty();
+            }
+        });
+        assertEquals(102, role.sheet.gold);
+        assertEquals(98, buyer.sheet.gold);
+        assertEquals(3, Inventory.count(buyer, 20));
+        int bought = 0;
+        for (int slot = 21; slot < 84; slot++) {
+            bought += Inventory.code(role, slot) == 1001 ? Inventory.count(role, slot) : 0;
+        }
+        assertEquals(2, bought);
+        driver.await("the client's coins", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+                return ((Integer) player.getClass().getMethod("getCoinGold").invoke(player)).intValue() == 102;
+            }
+        });
     }
 }
