@@ -34,6 +34,9 @@ public final class ShopDesk {
         }
     }
 
+    /** The NPC shop's id. */
+    static final int NPC_SHOP = 1;
+
     /** Shops by id: the mall's 9999 热门商品, 9997 水晶商城, 9998 银两购物区, and NPC shop 1. */
     final Map<Integer, Good[]> shops = new HashMap<Integer, Good[]>();
 
@@ -41,7 +44,7 @@ public final class ShopDesk {
         shops.put(9999, new Good[] {new Good(1002, "大还丹", 10, 0, 0, 0), new Good(1003, "回神丹", 5, 0, 0, 0)});
         shops.put(9997, new Good[] {new Good(1004, "水晶丹", 20, 0, 0, 0)});
         shops.put(9998, new Good[] {new Good(1005, "银两丹", 0, 30, 0, 0)});
-        shops.put(1, new Good[] {new Good(1001, "小还丹", 0, 0, 10, 0)});
+        shops.put(NPC_SHOP, new Good[] {new Good(1001, "小还丹", 0, 0, 10, 0)});
     }
 
     /** The good of a shop with that code, or null. */
@@ -153,9 +156,6 @@ public final class ShopDesk {
                 .writeByte(1).writeShort(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0)
                 .writeByte(0).writeByte(0).writeByte(0).bytes();
     }
-
-    /** The NPC shop's id. */
-    static final int NPC_SHOP = 1;
 
     /** Answers op 83, 84 and 85 of the role in the world. */
     synchronized void answer(GameServer.Frame request, GameServer.Role role, List<GameServer.Frame> replies)
