@@ -7,8 +7,9 @@
  * Opcodes answered (GameServer.answer delegates):
  *   21  talk (Packet.ofSmallInt: i8 npc code) -> op 21 (Packet.acceptTask2): i8 code, i8 action,
  *       i8 0, then action 0: utf title, utf subtitle, i8 n x QuestInfo (the quests the NPC offers
- *       that the role neither holds nor has done); action 5 (travel NPC, Npc.loadDetails): the
- *       same, then the travel, fight, forge and spell lists and empty combat tables.
+ *       that the role neither holds nor has done); action 5 (the type-5 carter, Npc.loadDetails):
+ *       the same, then the travel list (the second map), the fight list (the monster's group),
+ *       empty forge and spell lists and empty combat tables.
  *   22  accept (Packet.ofShort: i16 questId) -> op 22 (Packet.applyNpcChange): i16 1, QuestInfo,
  *       i16 questId, i8 n x {i16 slot, ItemSlot} (the items the quest hands over), i8 0.
  *   23  hand in with a chosen reward (Packet.ofShortInt: i16 questId, i32 itemCode), and
@@ -26,7 +27,7 @@
  *   88  repair (Packet.createShortValue: i16 slot, -1 all) -> op 88 (Packet.parseChildren): i8 0
  *       child frames, after taking the repair price from the role's gold.
  *   144 pet fatigue (i8 all, i16 petSlot, i8 code) -> op 0 notice (the stand-in keeps no pets).
- *   Travel (op 16) moves the role to another map: left to the map job.
+ *   Travel (op 16, the carter's travel row) moves the role to another map: answered by WorldMaps.
  */
 package stubs;
 
@@ -80,8 +81,7 @@ public final class NpcDesk {
         NPCS.add(new NpcRow(5, 9, 11, 3, 5, "寄卖行", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(6, 10, 13, 3, 6, "帮派管理员", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(7, 12, 17, 3, 7, "驯兽师", "", PRESENT, new byte[0]));
-        NPCS.add(new NpcRow(8, 3, 19, 3, 8, "车夫", "", PRESENT,
-                new GameServer.Out().writeShort(GameServer.MAP_ID).writeByte(3).writeByte(3).bytes()));
+        NPCS.add(new NpcRow(8, 5, 19, 3, 8, "车夫", "", PRESENT, new byte[] {0}));
         NPCS.add(BattleDesk.monster());
     }
 
@@ -293,19 +293,20 @@ public final class NpcDesk {
                         offers.add(quest);
                     }
                 }
-                GameServer.Out out = new GameServer.Out().writeByte(row.code).writeByte(row.type == 3 ? 5 : 0)
+                GameServer.Out out = new GameServer.Out().writeByte(row.code).writeByte(row.type == 5 ? 5 : 0)
                         .writeByte(0).writeUTF(row.greeting.length() == 0 ? "" : "闲谈").writeUTF(row.greeting)
                         .writeByte(offers.size());
                 for (Quest quest : offers) {
                     out.write(questInfo(quest));
                 }
-                if (row.type == 3) {
-                    // travel list: the destination of the record; fight, forge, spell lists and
-                    // the combat tables empty
-                    DataInputStream tail = new DataInputStream(new java.io.ByteArrayInputStream(row.tail));
-                    out.writeByte(1).writeUTF("前往" + GameServer.MAP_NAME).writeShort(tail.readShort())
-                            .writeByte(tail.readByte()).writeByte(tail.readByte()).writeShort(0).writeByte(0);
-                    out.writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+                if (row.type == 5) {
+                    // travel list: the second map's spawn (op 16, WorldMaps.travel); fight list:
+                    // the monster's group (a local battle from the combat tables of op 10);
+                    // forge and spell lists and the combat tables empty
+                    out.writeByte(1).writeUTF("前往" + WorldMaps.NAMES[1]).writeShort(WorldMaps.IDS[1])
+                            .writeByte(GameServer.SPAWN_X).writeByte(GameServer.SPAWN_Y).writeShort(0).writeByte(0);
+                    out.writeByte(1).writeUTF("挑战山贼").writeShort(BattleDesk.GROUP_KEY).writeShort(0).writeByte(0);
+                    out.writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0);
                 }
                 replies.add(reply(21, request, out.bytes()));
                 return;

@@ -1988,6 +1988,9 @@ public final class MainCanvas extends Canvas
                   setPaused(true);
                   updateTimeout();
                   this.pushScreen(true, Packet.ofSmallInt(npc.code));
+                  // The menu comes with the reply, so the press is used up here, as a dialog
+                  // would take it: a key held until the reply talks once.
+                  keyState = 0;
                   handled = true;
                } else {
                   GameState.showNpcMenu(npc);

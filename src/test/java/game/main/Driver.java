@@ -249,6 +249,34 @@ public final class Driver {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
+    /** In the world: walks next to the NPC by that name with the map's NPC search (key 1, the client's own path). */
+    public void walkTo(String npcName) throws Exception {
+        keys(49);
+        awaitTop("ChoiceDialog");
+        choose(npcName);
+        final Object player = getField(get("unnamed.GameState", "session"), "player");
+        await("walked to " + npcName, new Condition() {
+            public boolean holds() throws Exception {
+                return top().equals("") && ((java.util.Vector) getField(player, "pendingActions")).isEmpty()
+                        && !((Boolean) getField(player, "walking")).booleanValue();
+            }
+        });
+    }
+
+    /** Next to the NPC by that name: presses the arrow towards it, which talks to it (its menu or its request). */
+    public void talkTo(String npcName) throws Exception {
+        Object player = getField(get("unnamed.GameState", "session"), "player");
+        Object npc = null;
+        for (Object each : ((java.util.Vector) get("unnamed.GameState", "npcs")).toArray()) {
+            npc = npcName.equals(getField(each, "label")) ? each : npc;
+        }
+        int tileW = ((Number) get("unnamed.TileMap", "tileW")).intValue();
+        int tileH = ((Number) get("unnamed.TileMap", "tileH")).intValue();
+        int dx = ((Number) getField(npc, "x")).intValue() / tileW - ((Number) getField(player, "x")).intValue() / tileW;
+        int dy = ((Number) getField(npc, "y")).intValue() / tileH - ((Number) getField(player, "y")).intValue() / tileH;
+        keys(dx > 0 ? 54 : dx < 0 ? 52 : dy > 0 ? 56 : 50);
+    }
+
     /** Fills the text fields of the current form in order and fires the command held in that field. */
     public void submit(String command, String... values) throws Exception {
         Form form = (Form) current();

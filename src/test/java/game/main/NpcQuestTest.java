@@ -48,21 +48,6 @@ public class NpcQuestTest {
         });
     }
 
-    /**
-     * Walks into the NPC in that direction and waits for its menu; a key held over two frames
-     * talks twice, and the second menu is closed.
-     */
-    private void talk(int key) throws Exception {
-        driver.keys(key);
-        awaitDialog(41);
-        Thread.sleep(1500);
-        Object canvas = driver.get("game.main.MainCanvas", "instance");
-        while (((java.util.Vector) Driver.getField(canvas, "dialogStack")).size() > 1) {
-            driver.keys(-7);
-        }
-        awaitDialog(41);
-    }
-
     /** From the quest list, on quest 1: 找寻提交人物, 确定 (op 27). */
     private void startRoute() throws Exception {
         driver.keys(53);
@@ -72,15 +57,19 @@ public class NpcQuestTest {
         driver.keys(53);
     }
 
-    /** Talks to the guide above the spawn and accepts the first quest its menu (op 21) offers. */
+    /**
+     * Talks to the guide above the spawn and accepts the first quest its menu (op 21) offers; the
+     * map is bare then (one press, one menu).
+     */
     private void acceptAtGuide(final GameServer.Role role, final int questId) throws Exception {
-        talk(50);
+        driver.talkTo("向导");
+        awaitDialog(41);
         driver.keys(53);
         awaitDialog(43);
         driver.keys(53);
         driver.await("quest " + questId + " held", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return NpcDesk.holds(role, questId) && inLog(questId);
+                return NpcDesk.holds(role, questId) && inLog(questId) && driver.top().equals("");
             }
         });
     }
@@ -144,9 +133,8 @@ public class NpcQuestTest {
                         && !((Boolean) Driver.getField(player(), "walking")).booleanValue();
             }
         });
-        int dx = 12 - playerInt("x") / tileW;
-        int dy = 7 - playerInt("y") / tileW;
-        talk(dx > 0 ? 54 : dx < 0 ? 52 : dy > 0 ? 56 : 50);
+        driver.talkTo("老张");
+        awaitDialog(41);
         driver.keys(53);
         awaitDialog(45);
         driver.keys(53);
