@@ -20,8 +20,9 @@
  *   27  route (Packet.buildShortBytePacket: i16 mapId, i8 npc code) -> op 27
  *       (Packet.loadBoardItems): i16 n, n x {i16 mapId, i8 npc code, i8 tileX, i8 tileY}.
  *   15  the smith's forge row (Packet.ofIntAndBytes: i32 forgeId, i8 code, ...) -> op 141 (never
- *       op 15, a unit walk on the client): a server menu.
- *   141 a server menu choice (b8 bytes) -> op 0 notice naming the choice.
+ *       op 15, a unit walk on the client): a server menu (Packet.showChoiceDialog: utf title,
+ *       i8 n x {utf text, utf prompt of the confirmation, b8 bytes sent back}).
+ *   141 a server menu choice (b8 bytes) -> op 0 notice.
  *   81  the teacher (i16 spellId, i8 code) -> op 81 (Packet.applyCommandList): i16 listId, i8 code,
  *       i8 0 (the skills themselves are the skills job's).
  *   88  repair (Packet.createShortValue: i16 slot, -1 all) -> op 88 (Packet.parseChildren): i8 0
@@ -390,7 +391,7 @@ public final class NpcDesk {
                 int forgeId = in.readInt();
                 byte[] choice = new GameServer.Out().writeInt(forgeId).bytes();
                 replies.add(reply(141, request, new GameServer.Out().writeUTF("打造").writeByte(1)
-                        .writeUTF("打造武器").writeUTF("1").writeBytes8(choice).bytes()));
+                        .writeUTF("打造武器").writeUTF("打造一件武器，是否定下？").writeBytes8(choice).bytes()));
                 return;
             }
             case 141: {
