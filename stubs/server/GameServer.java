@@ -50,6 +50,8 @@
  * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
  * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
+ * Pets (PetDesk, the pets in the bag's pet slots, the deployed one Role.petSlot): ops 118, 119,
+ * 62 (for a pet slot), 110, 111, 112, 113.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
@@ -134,6 +136,8 @@ public final class GameServer {
         public final CharacterDesk.Sheet sheet = new CharacterDesk.Sheet();
         /** Bag, equipment, storage and coins (Inventory). */
         final Inventory.Bag bag = Inventory.newRole();
+        /** The deployed pet's bag slot, 0 when none (PetDesk). */
+        public volatile int petSlot = 0;
 
         Role(int id, String name, Account account, int sex, int job, int hair, int color, int face) {
             this.id = id;
@@ -869,6 +873,17 @@ public final class GameServer {
             case 96:
                 stalls.answer(request, inWorld(account), replies);
                 return account;
+            case 62:
+                // releasing a pet (its slot is a pet slot, PetDesk) or an item (Inventory)
+                if (PetDesk.carriesPet(request)) {
+                    PetDesk.answer(request, inWorld(account), this, replies);
+                } else {
+                    Inventory.answer(request, inWorld(account), replies);
+                }
+                return account;
+            case 110: case 111: case 112: case 113: case 118: case 119:
+                PetDesk.answer(request, inWorld(account), this, replies);
+                return account;
             case 83: case 84: case 85:
                 shops.answer(request, inWorld(account), replies);
                 return account;
@@ -1078,14 +1093,14 @@ public final class GameServer {
 
     /**
      * Section 2, Player.loadFromBytes: i32 id, utf name, i8 headModel, i8 headColor,
-     * b8 appearance, i8 level, i16 petSlot, i32 team, i8 status, i16 flags, i16 vit, str, int,
+     * b8 appearance, i8 level, i16 petSlot (Role.petSlot), i32 team, i8 status, i16 flags, i16 vit, str, int,
      * agi, i32 hp, mp, gold, exp, expMax, i16 x 7 (skill and talent points, attack, defense,
      * hit, dodge, crit), i32 fame, i16 reputation, utf title, utf subtitle, i32 groupId,
      * utf groupName, i8 iconType, i8 rank, i8 buffs (CharacterDesk.buffs).
      */
     private byte[] playerSection(Role role) {
         return new Out().writeInt(role.id).writeUTF(role.name).writeByte(role.hair).writeByte(role.color)
-                .writeBytes8(role.appearance).writeByte(role.level).writeShort(0).writeInt(0).writeByte(0)
+                .writeBytes8(role.appearance).writeByte(role.level).writeShort(role.petSlot).writeInt(0).writeByte(0)
                 .writeShort(0).writeShort(role.sheet.attributes[0]).writeShort(role.sheet.attributes[1])
                 .writeShort(role.sheet.attributes[2]).writeShort(role.sheet.attributes[3])
                 .writeInt(role.hp).writeInt(role.mp).writeInt(0).writeInt(NpcDesk.of(role).exp).writeInt(100)

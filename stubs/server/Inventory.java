@@ -15,7 +15,7 @@
  *     i8 n + n x {i8 type, i16 value}, i8 m + m x {i8 type, i16 value} (set), 3 x {i8, i16};
  *   2 consumable: i8 usage (Consumable.usageFlags), i8 effect type, i16 seconds, i8 interval,
  *     i16 maxUses, i16 effect value;
- *   3 nothing; 5 crystal: i8 attrType, i16 value; 6, 9: i8 itemKind, i16 itemValue;
+ *   3 nothing; 4 pet: i16 length, the pet (PetDesk.Pet.blob); 5 crystal: i8 attrType, i16 value; 6, 9: i8 itemKind, i16 itemValue;
  *   7 gem: i8 slotType, i16 slotValue; 8 unidentified: i8 extraType, i32 gold, i32 silver,
  *   i32 copper, i32 count; 11 recipe: i8 n, n x {i32 code, utf name, i8 colour, i16 imageId,
  *   i8 count}, then the product's record.
@@ -110,6 +110,8 @@ public final class Inventory {
         // recipe
         List<Object[]> ingredients = new ArrayList<Object[]>();
         Item product;
+        // pet (kind 4): the pet itself (PetDesk)
+        PetDesk.Pet pet;
 
         Item(int kind, int code, String name, int imageId) {
             this.kind = kind;
@@ -144,6 +146,7 @@ public final class Inventory {
             copy.value = value;
             copy.ingredients = ingredients;
             copy.product = product;
+            copy.pet = pet;
             return copy;
         }
 
@@ -167,6 +170,9 @@ public final class Inventory {
                     for (int i = 0; i < 3; i++) {
                         out.writeByte(0).writeShort(0);
                     }
+                    break;
+                case 4:
+                    out.writeBlock(pet.blob());
                     break;
                 case 2:
                     out.writeByte(usage).writeByte(type).writeShort(0).writeByte(0).writeShort(1)
@@ -320,6 +326,7 @@ public final class Inventory {
         recipe.product = potion();
         bag.put(46, recipe, 1);
         bag.put(92, material(), 3);
+        PetDesk.give(bag);
         return bag;
     }
 
@@ -356,8 +363,8 @@ public final class Inventory {
 
     /** Op 77 (Packet.readTables): i8 a, a x 3 x i32 (tableA), i8 b, b x 3 x i32 (tableB). */
     static Frame tables(Frame request) {
-        // tableA: remote storage, warehouse 2, warehouse 3, (unused), guild; [row][0] in 元宝
-        int[][] a = {{50, 0, 0}, {100, 0, 0}, {200, 0, 0}, {0, 0, 0}, GuildDesk.CREATE_COST};
+        // tableA: remote storage, warehouse 2, warehouse 3, pet rename (PetDesk), guild; [row][0] in 元宝
+        int[][] a = {{50, 0, 0}, {100, 0, 0}, {200, 0, 0}, {PetDesk.RENAME_COST, 0, 0}, GuildDesk.CREATE_COST};
         // tableB: 元宝 for extracting 1, 2, 3 attributes
         int[][] b = {{10, 0, 0}, {20, 0, 0}, {30, 0, 0}};
         Out out = new Out().writeByte(a.length);

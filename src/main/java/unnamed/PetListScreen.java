@@ -173,7 +173,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 			final int n2;
 			// The rename price is checked on the client before sending; the server reply arrives
 			// in onAction with opcode 119.
-			if (GameState.session.player.talentI < (n2 = GameState.tableA[3][0])) {
+			if (GameState.session.player.getCoinGold() < (n2 = GameState.tableA[3][0])) {
 				MainCanvas.instance.showMessage("\u6539\u540d\u9700\u8981\u5143\u5b9d" + n2 + ",\u4f60\u7684\u5143\u5b9d\u4e0d\u591f\uff01");
 				return;
 			}

@@ -119,7 +119,7 @@ public final class Player extends PlayerUnit {
 			// Fields read before a failure stay set; any exception stops loading silently, leaving
 			// the rest of the player as it was.
 			this.setPlayState(this.index, true);
-			this.level = in.readByte();
+			this.level = this.grade = in.readByte();
 			this.petSlot = in.readShort();
 			if (this.petSlot <= 0) {
 				this.unlinkPartner();

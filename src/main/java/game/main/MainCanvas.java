@@ -3570,7 +3570,7 @@ public final class MainCanvas extends Canvas
             Pet2 pet;
             // Pets with no fatigue are refused. The lookup result is used without a null check, so
             // the pet id must refer to an existing pet.
-            if((pet = GameState.session.player.getMinion(petId)).fatigue == 0) {
+            if((pet = GameState.session.player.getMinion(petId)).fatigue2 == 0) {
                this.showMessage("\u5ba0\u7269\u75b2\u52b3\u5ea6\u4e3a0\uff0c \u4e0d\u9700\u8981\u6d88\u9664\uff01");
                return;
             }
@@ -3579,7 +3579,7 @@ public final class MainCanvas extends Canvas
             (text = new RichText("\u6d88\u9664#ffff00" + pet.label + "#\u7684\u75b2\u52b3\u5ea6\uff0c\u9700\u82b1\u8d39")).font = DrawUtil.font;
             // The cost shown is fatigue times level; for example, fatigue 3 on a level 20 pet
             // shows 60.
-            text.appendMarkup("" + pet.fatigue * pet.grade);
+            text.appendMarkup("" + pet.fatigue2 * pet.grade);
             text.appendMarkup("\uff0c\u662f\u5426\u6d88\u9664\uff1f");
             String[] options = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
             Object[] data = new Object[]{values, null};

@@ -3492,10 +3492,10 @@ public final class Packet {
 
             // The old fatigue must be compared before it is overwritten. A drop from 5 to 0 shows
             // the text, while a rise from 0 to 3 does not.
-            if (newFatigue < pet.fatigue) {
+            if (newFatigue < pet.fatigue2) {
                 MainCanvas.instance.showMessage("宠物疲劳度已消除！");
             }
-            pet.fatigue = newFatigue;
+            pet.fatigue2 = newFatigue;
         } catch (Exception e) {
             e.printStackTrace();
             this.state = 1;

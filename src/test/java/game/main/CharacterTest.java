@@ -50,10 +50,7 @@ public class CharacterTest {
 
     /** Closes what is open until the map is bare. */
     static void backToMap() throws Exception {
-        for (int i = 0; i < 6 && !driver.top().equals(""); i++) {
-            driver.keys(driver.top().equals("Dialog") ? 53 : -7);
-        }
-        driver.awaitTop("");
+        driver.backToMap();
     }
 
     @Test

@@ -231,6 +231,14 @@ public final class Driver {
         Thread.sleep(50);
     }
 
+    /** Closes what is open (a message box with 5, any other screen with -7) until the map is bare. */
+    public void backToMap() throws Exception {
+        for (int i = 0; i < 6 && !top().equals(""); i++) {
+            keys(top().equals("Dialog") ? 53 : -7);
+        }
+        awaitTop("");
+    }
+
     /** Presses and releases each key in turn. */
     public void keys(int... codes) throws Exception {
         for (int code : codes) {
