@@ -34,8 +34,9 @@ public final class ShopDesk {
         }
     }
 
-    /** The NPC shop's id. */
+    /** The NPC shop's id, and the code of its NPC (杂货商, NpcDesk.NPCS). */
     static final int NPC_SHOP = 1;
+    static final int NPC_CODE = 20;
 
     /** Shops by id: the mall's 9999 热门商品, 9997 水晶商城, 9998 银两购物区, and NPC shop 1. */
     final Map<Integer, Good[]> shops = new HashMap<Integer, Good[]>();
@@ -129,8 +130,8 @@ public final class ShopDesk {
     /**
      * Op 16 from an entry of a shop NPC's menu (MainCanvas, NPC action 2, list 0;
      * Packet.encodeShortBytesInt): i16 shopId, i8 type (the shop's mode), i8 count, i8 npc code,
-     * i32 -1. Answers op 83 with the shop's goods and returns true when the NPC is a shop (NPC
-     * type 5); false leaves op 16 to the maps.
+     * i32 -1. Answers op 83 with the shop's goods and returns true when the NPC is the shop NPC
+     * (a type-5 NPC like the carter, whose entries travel); false leaves op 16 to the maps.
      */
     synchronized boolean npcShop(GameServer.Frame request, GameServer.Role role, List<GameServer.Frame> replies)
             throws IOException {
@@ -139,7 +140,7 @@ public final class ShopDesk {
         int mode = in.readByte();
         in.readByte();
         NpcDesk.NpcRow npc = NpcDesk.npc(in.readByte());
-        if (role == null || npc == null || npc.type != 5) {
+        if (role == null || npc == null || npc.code != NPC_CODE) {
             return false;
         }
         replies.add(goods(request, shopId, mode));

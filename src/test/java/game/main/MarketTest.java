@@ -30,12 +30,14 @@ public class MarketTest {
     @Test
     public void consignsFindsItAndCancelsIt() throws Exception {
         driver = Driver.launch();
-        // on the tile right of the trading house; another role has a consignment there too
-        final GameServer.Role role = driver.enterWorldAt("market01", "secret01", "Trader", 12, 3);
+        // another role has a consignment there too
+        final GameServer.Role role = driver.enterWorld("market01", "secret01", "Trader");
         final MarketDesk market = driver.server.getMarket();
         GameServer.Role other = driver.server.playRole("Other");
         market.consign(other, 20, 1, 6, 0, 0);
-        driver.talk(52);
+        driver.walkTo("寄卖行");
+        driver.talkTo("寄卖行");
+        driver.awaitTop("ChoiceDialog");
         driver.choose("寄卖");
         driver.awaitTop("BagScreen");
         driver.keys(53);
@@ -61,7 +63,8 @@ public class MarketTest {
         driver.keys(-7);
         driver.awaitTop("");
         // 购买: every consignment (op 107), then 我的寄卖订单 (by owner), 查看 (op 108), 取消订单 (op 104)
-        driver.talk(52);
+        driver.talkTo("寄卖行");
+        driver.awaitTop("ChoiceDialog");
         driver.choose("购买");
         driver.awaitTop("MarketOrderPage");
         assertEquals(2, rows());

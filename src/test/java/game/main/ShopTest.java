@@ -30,8 +30,7 @@ public class ShopTest {
     @Test
     public void buysInTheMallAndSellsAtTheShop() throws Exception {
         driver = Driver.launch();
-        // on the tile right of the shop NPC
-        final GameServer.Role role = driver.enterWorldAt("shopper01", "secret01", "Buyer", 10, 3);
+        final GameServer.Role role = driver.enterWorld("shopper01", "secret01", "Buyer");
         assertEquals(100, coin("getCoinGold"));
         driver.keys(-6, 35);
         driver.awaitTop("ChoiceDialog");
@@ -67,7 +66,9 @@ public class ShopTest {
         driver.keys(-7);
         driver.awaitTop("");
         // the shop NPC: its menu's shop entry (op 21, op 16 -> 83), the bag, sell one potion
-        driver.talk(52);
+        driver.walkTo("杂货商");
+        driver.talkTo("杂货商");
+        driver.awaitTop("ChoiceDialog");
         driver.choose("买卖物品");
         driver.awaitTop("ShopScreen");
         // down through the shop's grid to the bag's tabs and into 背包1 (slot 20 first)
