@@ -180,7 +180,7 @@ public final class GameServer {
     public final GuildDesk guilds = new GuildDesk();
     /** Levels roles are given when they enter the world, by name (tests). */
     private final Map<String, Integer> entryLevels = new HashMap<String, Integer>();
-    /** Shops, coins and bags of the roles (ops 83-85). */
+    /** The mall's and the shop NPC's shops (ops 83-85, op 16 from the shop NPC's menu). */
     final ShopDesk shops = new ShopDesk();
     /** The roles' stalls (ops 96-101). */
     final StallDesk stalls = new StallDesk(this);
@@ -821,7 +821,8 @@ public final class GameServer {
             }
             case 16:
                 // Change maps (NPC travel, the world map): op 10 with the new map (WorldMaps); or
-                // a guild's grounds (GuildDesk.grounds): the scene again, on this map.
+                // a guild's grounds (GuildDesk.grounds): the scene again, on this map; or the
+                // shop NPC's entry: op 83, its shop (ShopDesk.npcShop).
                 if (shops.npcShop(request, inWorld(account), replies)) {
                     return account;
                 } else if (guilds.grounds(request, inWorld(account))) {
