@@ -973,7 +973,7 @@ public final class GameServer {
             if (seen == null) {
                 replies.add(new Frame(19, 0, other.id, new Out().writeInt(0).writeByte(other.tileX)
                         .writeByte(other.tileY).writeByte(other.level).writeBytes8(other.appearance)
-                        .writeUTF(other.name).writeByte(0).writeInt(0).writeUTF("").writeByte(0)
+                        .writeUTF(other.name).writeByte(stalls.flags(other.id)).writeInt(0).writeUTF("").writeByte(0)
                         .writeByte(0).writeByte(0).bytes()));
             } else if (seen[0] != other.tileX || seen[1] != other.tileY) {
                 replies.add(new Frame(14, 0, other.id, new Out().writeByte(other.tileX)
@@ -1130,11 +1130,11 @@ public final class GameServer {
      * Section 128 (Packet.readSections inline): i16 n, n x {i32 id, i8 tileX, i8 tileY,
      * i8 level, i32 team, i8 flags, utf name, utf note, b8 appearance, i8 petLength (0)}.
      */
-    private static byte[] unitSection(List<Role> others) {
+    private byte[] unitSection(List<Role> others) {
         Out out = new Out().writeShort(others.size());
         for (Role other : others) {
             out.writeInt(other.id).writeByte(other.tileX).writeByte(other.tileY).writeByte(other.level)
-                    .writeInt(0).writeByte(0).writeUTF(other.name).writeUTF("").writeBytes8(other.appearance)
+                    .writeInt(0).writeByte(stalls.flags(other.id)).writeUTF(other.name).writeUTF("").writeBytes8(other.appearance)
                     .writeByte(0);
         }
         return out.bytes();

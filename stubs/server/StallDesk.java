@@ -5,8 +5,9 @@
  *   97  view another role's stall (i32 owner) -> 97;
  *   98  buy a good of another role's stall -> 98 (the buyer's coins, the sold cell, op 64 kid);
  *   100 end one's own stall -> 100 (target: the stalling unit).
- * Roles that see a stalling role get op 101 (target: the owner, utf title) once, and op 100 when
- * the stall ends (deliver()). A role the stand-in plays opens a stall with open(); another role's
+ * A stalling role comes onto another's map with unit flag 4 (PlayerUnit.SHOP_FLAG: op 19, the
+ * scene's section 128, flags()); roles that saw it before it opened its stall get op 101 (target:
+ * the owner, utf title) once, and op 100 when the stall ends (deliver()). A role the stand-in plays opens a stall with open(); another role's
  * purchase made at the stand-in itself is buy().
  */
 package stubs;
@@ -178,10 +179,16 @@ public final class StallDesk {
         }
     }
 
+    /** The unit flags of a role as others see it: 4 (PlayerUnit.SHOP_FLAG) while it keeps a stall. */
+    synchronized int flags(int roleId) {
+        return stalls.containsKey(roleId) ? 4 : 0;
+    }
+
     /**
      * Adds to a role's reply op 101 (Packet.startStall, target the owner: utf title) for each
      * stall of another role on its map it has not been told of, and op 100 (Packet.endStall) for
-     * each it was told of that has ended.
+     * each it was told of that has ended. A stall the reply's scene (op 10 with the units) or op 19
+     * shows with the unit flag needs no op 101.
      */
     synchronized void deliver(GameServer.Role self, List<GameServer.Frame> replies) {
         if (self == null) {
@@ -192,6 +199,15 @@ public final class StallDesk {
             known = new HashSet<Integer>();
             told.put(self.id, known);
         }
+        boolean scene = false;
+        Set<Integer> introduced = new HashSet<Integer>();
+        for (GameServer.Frame frame : replies) {
+            // op 10's mask (after i32, i16, i8, i8 and the four coins) with section 128, the units
+            scene |= frame.opcode == 10 && frame.payload.length >= 28 && (frame.payload[27] & 128) != 0;
+            if (frame.opcode == 19) {
+                introduced.add(frame.targetId);
+            }
+        }
         for (Integer ownerId : new ArrayList<Integer>(known)) {
             if (!stalls.containsKey(ownerId) || !self.known.containsKey(ownerId)) {
                 known.remove(ownerId);
@@ -200,7 +216,7 @@ public final class StallDesk {
         }
         for (Map.Entry<Integer, Stall> stall : stalls.entrySet()) {
             if (stall.getKey().intValue() != self.id && self.known.containsKey(stall.getKey())
-                    && known.add(stall.getKey())) {
+                    && known.add(stall.getKey()) && !scene && !introduced.contains(stall.getKey())) {
                 replies.add(new GameServer.Frame(101, 0, stall.getKey().intValue(),
                         new GameServer.Out().writeUTF(stall.getValue().title).bytes()));
             }
