@@ -4,10 +4,12 @@
  *  - the combat tables of op 10 (section 16384, Packet.readCombatTables) and the weapon skills
  *    (section 524288, Packet.readSkillBindings), so a local battle can be built and 攻击 has a
  *    skill;
- *  - the monster on the test map (a type-1 NPC row in the Npc.load layout, present);
+ *  - the monsters on the test map (type-1 NPC rows in the Npc.load layout, present): a bandit
+ *    one strike beats, and below it a thug whose first blow beats the role;
  *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
  *    actions reported, and the reward, computed from the monster group, is applied to the role
- *    and sent back (Packet.updateBattleStats);
+ *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
+ *    whose last action is 36) keeps its hp;
  *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
  */
 package stubs;
@@ -28,6 +30,17 @@ final class BattleDesk {
 
     /** The skill the monster strikes with, also the player's unarmed 攻击 (weapon kind 12). */
     static final int STRIKE = 1;
+    /**
+     * The strike's amount (ItemSlot.basePower: added to the attacker's attack) and its accuracy
+     * in tenths of a percent (ItemSlot.calcDamage: a roll of 0..1000 above it misses).
+     */
+    static final int STRIKE_POWER = 30;
+    static final int STRIKE_ACCURACY = 1000;
+    /** The bandit's weak bite and the thug's blow, which no role of the test outlives. */
+    static final int BITE = 2;
+    static final int BITE_POWER = 5;
+    static final int SMASH = 3;
+    static final int SMASH_POWER = 5000;
     /** The monster's template id, and what one of them gives when beaten. */
     static final int MONSTER_ID = 1;
     static final int MONSTER_LEVEL = 1;
@@ -35,6 +48,12 @@ final class BattleDesk {
     static final int COPPER_EACH = 5;
     /** The monster group: ten template ids (0 empty). */
     static final int[] GROUP = {MONSTER_ID, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /** The thug: NPC code, tile (the bandit's column, three tiles below it), template, group. */
+    static final int THUG_CODE = 10;
+    static final int THUG_X = 5;
+    static final int THUG_Y = 11;
+    static final int THUG_ID = 2;
+    static final int THUG_GROUP_KEY = 2;
 
     /** A role's full hp and mp (GameServer.playerSection). */
     static final int MAX_HP = 100;
@@ -47,14 +66,19 @@ final class BattleDesk {
      * Skill.readSkill: i16 id, utf name, i8 trigger, i8 effect A, i16 value A, i8 effect B,
      * i16 value B, i8 enemy effect, i16 value, i16 turns, i8 effect range, i16 power, i16 mp cost,
      * i16 max level, i16 weapon, i32 amount, i8 range type (1 one target), i8 x 3, i16 min damage,
-     * i16 max damage, i8 form (1 physical), i16, i8 element, i8 level, i8 school, utf description,
+     * i16 max damage, i8 form (1 physical), i16 accuracy, i8 element, i8 level, i8 school, utf description,
      * i8 icon, i8 background.
      */
     static void writeStrike(GameServer.Out out) {
-        out.writeShort(STRIKE).writeUTF("攻击").writeByte(0).writeByte(0).writeShort(0).writeByte(0)
+        writeSkill(out, STRIKE, "攻击", STRIKE_POWER);
+    }
+
+    /** A one-target physical skill of that id, name and amount, in the Skill.readSkill layout. */
+    static void writeSkill(GameServer.Out out, int id, String name, int power) {
+        out.writeShort(id).writeUTF(name).writeByte(0).writeByte(0).writeShort(0).writeByte(0)
                 .writeShort(0).writeByte(0).writeShort(0).writeShort(0).writeByte(1).writeShort(100)
-                .writeShort(0).writeShort(1).writeShort(0).writeInt(0).writeByte(1).writeByte(0)
-                .writeByte(0).writeByte(0).writeShort(8).writeShort(14).writeByte(1).writeShort(0)
+                .writeShort(0).writeShort(1).writeShort(0).writeInt(power).writeByte(1).writeByte(0)
+                .writeByte(0).writeByte(0).writeShort(8).writeShort(14).writeByte(1).writeShort(STRIKE_ACCURACY)
                 .writeByte(0).writeByte(1).writeByte(0).writeUTF("普通攻击。").writeByte(1).writeByte(0);
     }
 
@@ -65,23 +89,36 @@ final class BattleDesk {
      * i8 n x {i16 skill, i8 count}); i8 groups, each i16 key and ten i16 template ids.
      */
     static byte[] combatTables() {
-        GameServer.Out out = new GameServer.Out().writeByte(1);
+        GameServer.Out out = new GameServer.Out().writeByte(3);
         writeStrike(out);
+        writeSkill(out, BITE, "撕咬", BITE_POWER);
+        writeSkill(out, SMASH, "重击", SMASH_POWER);
         out.writeByte(0);
-        out.writeByte(1).writeShort(MONSTER_ID).writeUTF("山贼").writeByte(0).writeShort(1)
+        out.writeByte(2);
+        writeTemplate(out, MONSTER_ID, "山贼", 30, BITE);
+        writeTemplate(out, THUG_ID, "恶霸", 5000, SMASH);
+        out.writeByte(2).writeShort(GROUP_KEY);
+        for (int id : GROUP) {
+            out.writeShort(id);
+        }
+        out.writeShort(THUG_GROUP_KEY).writeShort(THUG_ID);
+        for (int i = 1; i < GROUP.length; i++) {
+            out.writeShort(0);
+        }
+        return out.bytes();
+    }
+
+    /** A monster template (Pet.read) of that id, name and hp, striking with that skill. */
+    private static void writeTemplate(GameServer.Out out, int id, String name, int hp, int skill) {
+        out.writeShort(id).writeUTF(name).writeByte(0).writeShort(1)
                 .writeByte(MONSTER_LEVEL).writeInt(0).writeShort(0)
                 .writeShort(20).writeShort(6).writeShort(2).writeShort(5).writeShort(1)
-                .writeInt(30).writeInt(20);
+                .writeInt(hp).writeInt(20);
         for (int i = 0; i < 8; i++) {
             out.writeShort(0);
         }
         out.writeInt(0).writeShort(0).writeShort(0).writeShort(0).writeShort(0)
-                .writeByte(1).writeShort(STRIKE).writeByte(1);
-        out.writeByte(1).writeShort(GROUP_KEY);
-        for (int id : GROUP) {
-            out.writeShort(id);
-        }
-        return out.bytes();
+                .writeByte(1).writeShort(skill).writeByte(1);
     }
 
     /** Section 524288: i8 n x {i8 weapon kind, skill}, then the skill of kind 11. */
@@ -103,12 +140,19 @@ final class BattleDesk {
                 NpcDesk.PRESENT, new GameServer.Out().writeShort(GROUP_KEY).writeShort(RESPAWN_SECONDS).bytes());
     }
 
+    /** The thug's row in the NPC list: the bandit's row with its own code, tile and group. */
+    static NpcDesk.NpcRow thug() {
+        return new NpcDesk.NpcRow(THUG_CODE, 1, THUG_X, THUG_Y, MONSTER_MODEL, "恶霸", "",
+                NpcDesk.PRESENT, new GameServer.Out().writeShort(THUG_GROUP_KEY).writeShort(RESPAWN_SECONDS).bytes());
+    }
+
     /**
      * Op 30 from a local battle (Packet.ofSnapshot): i16 group key, i8 result (0 lost, 1 won,
      * 2 draw), i32 seed, i32 hp and i32 mp at the start, i32 x, i32 y (pixels), i8 n x {i16 time
      * (10 ms), the action: 33 i16 skill i8 target | 34 i16 slot i8 target | 117 i16 pet slot |
      * 114 i8 target | 36}. A win is believed only for the group of the monster and with at least
-     * one action of the player; otherwise it counts as an error (3) and gives nothing.
+     * one action of the player (never against the thug); otherwise it counts as an error (3) and
+     * gives nothing.
      * Answers op 30 (Packet.updateBattleStats): i8 npc code, i16, i8 result, i32 hp, i32 mp,
      * i32 exp gained, i32 gold, i32 silver, i32 copper, i32 contribution (absolute), i32,
      * i32 pet id, i32 pet exp, i32, i8 items, i8 quest goals.
@@ -127,9 +171,10 @@ final class BattleDesk {
         in.readInt();
         int count = in.readByte();
         int actions = 0;
+        int action = 0;
         for (int i = 0; i < count; i++) {
             in.readShort();
-            int action = in.readByte();
+            action = in.readByte();
             int length = action == 33 || action == 34 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
             for (int n = 0; n < length; n++) {
                 in.readByte();
@@ -142,7 +187,8 @@ final class BattleDesk {
         for (int id : GROUP) {
             monsters += id == MONSTER_ID ? 1 : 0;
         }
-        if (group != GROUP_KEY || result < 0 || result > 2 || result == 1 && actions == 0) {
+        boolean thug = group == THUG_GROUP_KEY;
+        if (group != GROUP_KEY && !thug || result < 0 || result > 2 || result == 1 && (actions == 0 || thug)) {
             result = 3;
         }
         int exp = 0;
@@ -150,12 +196,12 @@ final class BattleDesk {
         if (result == 1) {
             exp = EXP_EACH * MONSTER_LEVEL * monsters;
             copper = COPPER_EACH * MONSTER_LEVEL * monsters;
-        } else if (result == 0) {
+        } else if (result == 0 && action != 36) {
             role.hp = 0;
         }
         NpcDesk.of(role).exp += exp;
         role.sheet.copper += copper;
-        replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(MONSTER_CODE)
+        replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(thug ? THUG_CODE : MONSTER_CODE)
                 .writeShort(0).writeByte(result).writeInt(role.hp).writeInt(role.mp).writeInt(exp)
                 .writeInt(role.sheet.gold).writeInt(role.sheet.silver).writeInt(role.sheet.copper).writeInt(0).writeInt(0)
                 .writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));

@@ -48,7 +48,7 @@
  * bag, storage, equipment and coins; op 77 (price tables) goes with the role into the world.
  * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, from each role's coins and bag.
  * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
- * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
+ * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running

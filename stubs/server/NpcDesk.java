@@ -83,6 +83,7 @@ public final class NpcDesk {
         NPCS.add(new NpcRow(8, 3, 19, 3, 8, "车夫", "", PRESENT,
                 new GameServer.Out().writeShort(GameServer.MAP_ID).writeByte(3).writeByte(3).bytes()));
         NPCS.add(BattleDesk.monster());
+        NPCS.add(BattleDesk.thug());
     }
 
     static NpcRow npc(int code) {

@@ -1968,7 +1968,6 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     finishedEffects.addElement(effect);
                 } else {
                     effect.update();
-                    effect.update();
                 }
             }
         }

@@ -5777,7 +5777,7 @@ public final class Packet {
           }
 
           // targetId stays marked while the children play; the branch below clears the mark once
-          // isFinished reports completion.
+          // advanceChildren reports completion.
           MainCanvas.activePursuit.setMarked(this.targetId, true);
           return;
         }
@@ -5790,8 +5790,8 @@ public final class Packet {
       }
     }
 
-    // On later calls, the packet finishes only when isFinished is true; until then, state stays 0.
-    if(this.isFinished()) {
+    // On later calls, the packet finishes only when advanceChildren is true; until then, state stays 0.
+    if(this.advanceChildren()) {
       MainCanvas.activePursuit.setMarked(this.targetId, false);
       this.state = 1;
     }

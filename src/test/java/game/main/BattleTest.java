@@ -1,13 +1,18 @@
 package game.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 import stubs.GameServer;
+import stubs.NpcDesk;
 
 /**
- * A battle with the monster on the map: walking into it opens the battle.
+ * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
+ * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
+ * role flees; the thug below beats the role, which revives with 9 (回到复活点).
  */
 public class BattleTest {
     private Driver driver;
@@ -18,14 +23,73 @@ public class BattleTest {
     }
 
     @Test
-    public void walkingIntoTheMonsterOpensTheBattle() throws Exception {
+    public void winFleeLoseAndRevive() throws Exception {
         driver = Driver.launch();
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
+        walkDownIntoBattle();
+        command("攻击");
+        assertEquals(10, NpcDesk.exp(role));
+        assertEquals(5005, role.sheet.copper);
+        closeSummary();
+
+        // The bandit is back after its respawn time, on the tile the role stands on.
+        driver.awaitState(20);
+        command("逃跑");
+        assertEquals(10, NpcDesk.exp(role));
+        assertTrue("hp after fleeing " + role.hp, role.hp > 0 && clientHp() > 0);
+        closeSummary();
+
+        walkDownIntoBattle();
+        driver.awaitState(11);
+        assertEquals(0, role.hp);
+        assertEquals(0, clientHp());
+        closeSummary();
+        driver.keys(57);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("回到复活点");
+        driver.await("hp back", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.state() == 11 && clientHp() == 100;
+            }
+        });
+        assertEquals(100, role.hp);
+        System.out.println("states " + driver.path);
+    }
+
+    /** Holds the down key until a battle opens. */
+    private void walkDownIntoBattle() throws Exception {
         for (int i = 0; i < 8 && driver.state() == 11; i++) {
             driver.hold(56);
         }
         driver.awaitState(20);
         driver.awaitTop("BattleScreen");
-        System.out.println("states " + driver.path);
+    }
+
+    /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
+    private void command(String row) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; driver.state() == 20; Thread.sleep(500)) {
+            assertTrue("battle still open", System.currentTimeMillis() < end);
+            if (driver.top().equals("BattleScreen")) {
+                driver.keys(53);
+            }
+            if (driver.top().equals("ChoiceDialog")) {
+                driver.choose(row);
+            }
+            if (driver.top().equals("CursorPanel")) {
+                driver.keys(53);
+            }
+        }
+        driver.awaitState(11);
+    }
+
+    /** The battle's summary closes with 5. */
+    private void closeSummary() throws Exception {
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+    }
+
+    private int clientHp() throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        return ((Integer) Driver.getField(player, "health")).intValue();
     }
 }
