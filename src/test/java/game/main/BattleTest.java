@@ -12,7 +12,8 @@ import stubs.NpcDesk;
 /**
  * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
- * role flees; the thug below beats the role, which revives with 9 (回到复活点).
+ * role flees; the thug below beats the role, which revives with 9 (回到复活点); a duel with a role
+ * the stand-in plays, run by the stand-in, ends when its hp is gone.
  */
 public class BattleTest {
     private Driver driver;
@@ -25,6 +26,7 @@ public class BattleTest {
     @Test
     public void winFleeLoseAndRevive() throws Exception {
         driver = Driver.launch();
+        driver.server.levelOnEntry("Fighter", 15);
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
         walkDownIntoBattle();
         command("攻击");
@@ -53,6 +55,30 @@ public class BattleTest {
             }
         });
         assertEquals(100, role.hp);
+
+        // A duel with a role the stand-in plays, below the spawn point: 5, its name, 决斗.
+        GameServer.Role rival = driver.server.playRole("Rival", role.tileX, role.tileY + 1);
+        rival.level = 15;
+        driver.await("Rival on the map", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                for (Object unit : (java.util.Vector) driver.get("unnamed.GameState", "units")) {
+                    if ("Rival".equals(Driver.getField(unit, "label"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("Rival");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("决斗");
+        driver.awaitState(20);
+        command("攻击");
+        assertEquals(0, rival.hp);
+        assertEquals(10, role.hp);
+        closeSummary();
         System.out.println("states " + driver.path);
     }
 

@@ -1,0 +1,145 @@
+/*
+ * DuelDesk: the battles the stand-in runs itself, a duel between the role and another role in
+ * the world (op 31 kind 2). It keeps each open fight (both roles, their hp, the start time) and
+ * answers from it:
+ *  - op 31 (Packet.ofByteIntByte: i8 kind, i32 the other role's id, i8 npc): the other role, a
+ *    role the stand-in plays itself, takes the duel at once; answered with op 31
+ *    (Packet.loadMapState) listing both sides;
+ *  - op 33 (Packet.ofShortByte: i16 skill, i8 target): the role's strike, then the other side's
+ *    answer (the stand-in plays it: the same strike on the role), each an op-33 event frame with
+ *    the hp change (op 35) nested; hp falls by the skill's power (BattleDesk.STRIKE_POWER);
+ *  - op 36 (flee, empty): op 36 (i64 time, i8 unit, i8 1), the role leaves the fight;
+ *  - the end, when one side's hp is gone or the role fled: op 30 (Packet.updateBattleStats) with
+ *    the result and the hp the fight left, which the roles keep.
+ */
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class DuelDesk {
+
+    /** The slots of the two sides (Packet.loadMapState: 0-9 one side, 10-19 the other). */
+    static final int SELF_SLOT = 15;
+    static final int OTHER_SLOT = 5;
+    /** Each side's time between actions, in 10 ms. */
+    static final int TICK = 100;
+
+    /** One open fight: the role that asked, the other role, their hp, when it began. */
+    static final class Fight {
+        final int id;
+        final GameServer.Role self;
+        final GameServer.Role other;
+        int selfHp;
+        int otherHp;
+        final long start = System.currentTimeMillis();
+
+        Fight(int id, GameServer.Role self, GameServer.Role other) {
+            this.id = id;
+            this.self = self;
+            this.other = other;
+            this.selfHp = self.hp;
+            this.otherHp = other.hp;
+        }
+    }
+
+    /** The open fights, by the id of the role that asked. */
+    private static final Map<Integer, Fight> FIGHTS = new HashMap<Integer, Fight>();
+    private static int nextId = 1;
+
+    private DuelDesk() {
+    }
+
+    /** Op 31: a duel with the other role when both are in the world and alive; else nothing. */
+    static synchronized void open(GameServer server, GameServer.Frame request, DataInputStream in,
+            GameServer.Role role, List<GameServer.Frame> replies) throws IOException {
+        int kind = in.readByte();
+        int otherId = in.readInt();
+        GameServer.Role other = null;
+        for (GameServer.Role each : server.getRoles()) {
+            if (each.id == otherId && each.inWorld) {
+                other = each;
+            }
+        }
+        if (role == null || kind != 2 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
+            return;
+        }
+        Fight fight = new Fight(nextId++, role, other);
+        FIGHTS.put(role.id, fight);
+        GameServer.Out out = new GameServer.Out().writeByte(kind).writeByte(role.tileX).writeByte(role.tileY)
+                .writeLong(0).writeInt(fight.id).writeByte(2);
+        writeUnit(out, SELF_SLOT, role, fight.selfHp);
+        writeUnit(out, OTHER_SLOT, other, fight.otherHp);
+        replies.add(new GameServer.Frame(31, request.flags, -1, out.bytes()));
+    }
+
+    /**
+     * A side of op 31: i8 slot, i8 type 2, utf name, i16 elapsed (10 ms), i16 interval, i32 hp,
+     * i32 mp, i32 max hp, i32 max mp, i8 buffs (none), i32 code, b8 appearance.
+     */
+    private static void writeUnit(GameServer.Out out, int slot, GameServer.Role role, int hp) {
+        out.writeByte(slot).writeByte(2).writeUTF(role.name).writeShort(0).writeShort(TICK).writeInt(hp)
+                .writeInt(role.mp).writeInt(BattleDesk.MAX_HP).writeInt(BattleDesk.MAX_MP).writeByte(0)
+                .writeInt(role.id).writeBytes8(role.appearance);
+    }
+
+    /** Op 33 in a fight: the role's strike and, while the other side stands, its answer. */
+    static synchronized void strike(GameServer.Frame request, DataInputStream in, GameServer.Role role,
+            List<GameServer.Frame> replies) throws IOException {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        if (fight == null) {
+            return;
+        }
+        in.readShort();
+        in.readByte();
+        fight.otherHp = Math.max(0, fight.otherHp - BattleDesk.STRIKE_POWER);
+        replies.add(event(request, fight, SELF_SLOT, OTHER_SLOT));
+        if (fight.otherHp > 0) {
+            fight.selfHp = Math.max(0, fight.selfHp - BattleDesk.STRIKE_POWER);
+            replies.add(event(request, fight, OTHER_SLOT, SELF_SLOT));
+        }
+        if (fight.otherHp == 0 || fight.selfHp == 0) {
+            end(request, fight, fight.otherHp == 0 ? 1 : 0, replies);
+        }
+    }
+
+    /**
+     * An op-33 event (Packet.startBattle): i64 time (ms since the start), i8 unit, i8 target,
+     * i8 range (1 one target), i8 move, i8 action, i8 level, i16 cast effect, i16 hit effect,
+     * utf skill, i8 1 nested frame: op 35 (i8 unit, i8 2 damage, i32 amount, i8 flag 0).
+     */
+    private static GameServer.Frame event(GameServer.Frame request, Fight fight, int unit, int target) {
+        byte[] hit = new GameServer.Out().writeByte(target).writeByte(2).writeInt(BattleDesk.STRIKE_POWER)
+                .writeByte(0).bytes();
+        GameServer.Out out = new GameServer.Out().writeLong(System.currentTimeMillis() - fight.start)
+                .writeByte(unit).writeByte(target).writeByte(1).writeByte(0).writeByte(0).writeByte(0)
+                .writeShort(8).writeShort(14).writeUTF("攻击").writeByte(1)
+                .writeByte(35).writeByte(0).writeInt(-1).writeBlock(hit);
+        return new GameServer.Frame(33, request.flags, -1, out.bytes());
+    }
+
+    /** Op 36 in a fight: the role flees (op 36: i64 time, i8 unit, i8 1), and the fight ends lost. */
+    static synchronized void flee(GameServer.Frame request, GameServer.Role role, List<GameServer.Frame> replies) {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        if (fight == null) {
+            return;
+        }
+        replies.add(new GameServer.Frame(36, request.flags, -1, new GameServer.Out()
+                .writeLong(System.currentTimeMillis() - fight.start).writeByte(SELF_SLOT).writeByte(1).bytes()));
+        end(request, fight, 0, replies);
+    }
+
+    /** The end: both roles keep the hp the fight left; op 30 to the role with the result. */
+    private static void end(GameServer.Frame request, Fight fight, int result, List<GameServer.Frame> replies) {
+        FIGHTS.remove(fight.self.id);
+        fight.self.hp = fight.selfHp;
+        fight.other.hp = fight.otherHp;
+        replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(-1)
+                .writeShort(0).writeByte(result).writeInt(fight.self.hp).writeInt(fight.self.mp).writeInt(0)
+                .writeInt(fight.self.sheet.gold).writeInt(fight.self.sheet.silver).writeInt(fight.self.sheet.copper)
+                .writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));
+    }
+}
