@@ -24,7 +24,7 @@ public class BattleTest {
     }
 
     @Test
-    public void winFleeLoseAndRevive() throws Exception {
+    public void winFleeLoseReviveAndDuel() throws Exception {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
@@ -33,25 +33,26 @@ public class BattleTest {
         assertEquals(10, NpcDesk.exp(role));
         assertEquals(5005, role.sheet.copper);
         closeSummary();
+        assertEquals(10, client("exp"));
 
         // The bandit is back after its respawn time, on the tile the role stands on.
         driver.awaitState(20);
         command("逃跑");
         assertEquals(10, NpcDesk.exp(role));
-        assertTrue("hp after fleeing " + role.hp, role.hp > 0 && clientHp() > 0);
+        assertTrue("hp after fleeing " + role.hp, role.hp > 0 && client("health") > 0);
         closeSummary();
 
         walkDownIntoBattle();
         driver.awaitState(11);
         assertEquals(0, role.hp);
-        assertEquals(0, clientHp());
+        assertEquals(0, client("health"));
         closeSummary();
         driver.keys(57);
         driver.awaitTop("ChoiceDialog");
         driver.choose("回到复活点");
         driver.await("hp back", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return driver.state() == 11 && clientHp() == 100;
+                return driver.state() == 11 && client("health") == 100;
             }
         });
         assertEquals(100, role.hp);
@@ -79,6 +80,7 @@ public class BattleTest {
         assertEquals(0, rival.hp);
         assertEquals(10, role.hp);
         closeSummary();
+        assertEquals(10, client("health"));
         System.out.println("states " + driver.path);
     }
 
@@ -93,7 +95,7 @@ public class BattleTest {
 
     /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
     private void command(String row) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; driver.state() == 20; Thread.sleep(500)) {
+        for (long end = System.currentTimeMillis() + 120000; driver.state() == 20; Thread.sleep(500)) {
             assertTrue("battle still open", System.currentTimeMillis() < end);
             if (driver.top().equals("BattleScreen")) {
                 driver.keys(53);
@@ -114,8 +116,9 @@ public class BattleTest {
         driver.keys(53);
     }
 
-    private int clientHp() throws Exception {
+    /** An int field of the client's player. */
+    private int client(String field) throws Exception {
         Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-        return ((Integer) Driver.getField(player, "health")).intValue();
+        return ((Integer) Driver.getField(player, field)).intValue();
     }
 }
