@@ -1,16 +1,17 @@
 /*
- * DuelDesk: the battles the stand-in runs itself, a duel between the role and another role in
- * the world (op 31 kind 2). It keeps each open fight (both roles, their hp, the start time) and
- * answers from it:
+ * DuelDesk: the battles the stand-in runs itself between the role and another role in the world,
+ * a duel (op 31 kind 2) or a spar (kind 3). It keeps each open fight (both roles, their hp, the
+ * start time) and answers from it:
  *  - op 31 (Packet.ofByteIntByte: i8 kind, i32 the other role's id, i8 npc): the other role, a
- *    role the stand-in plays itself, takes the duel at once; answered with op 31
- *    (Packet.loadMapState) listing both sides;
+ *    role the stand-in plays itself, takes the duel or the spar at once; answered with op 31
+ *    (Packet.loadMapState, mode the kind) listing both sides;
  *  - op 33 (Packet.ofShortByte: i16 skill, i8 target): the role's strike, then the other side's
  *    answer (the stand-in plays it: the same strike on the role), each an op-33 event frame with
  *    the hp change (op 35) nested; hp falls by the skill's power (BattleDesk.STRIKE_POWER);
  *  - op 36 (flee, empty): op 36 (i64 time, i8 unit, i8 1), the role leaves the fight;
  *  - the end, when one side's hp is gone or the role fled: op 30 (Packet.updateBattleStats) with
- *    the result and the hp the fight left, which the roles keep.
+ *    the result and the hp the fight left, which the roles keep after a duel; a spar leaves their
+ *    hp as it was.
  */
 package stubs;
 
@@ -33,12 +34,14 @@ final class DuelDesk {
         final int id;
         final GameServer.Role self;
         final GameServer.Role other;
+        final int kind;
         int selfHp;
         int otherHp;
         final long start = System.currentTimeMillis();
 
-        Fight(int id, GameServer.Role self, GameServer.Role other) {
+        Fight(int id, GameServer.Role self, GameServer.Role other, int kind) {
             this.id = id;
+            this.kind = kind;
             this.self = self;
             this.other = other;
             this.selfHp = self.hp;
@@ -53,7 +56,7 @@ final class DuelDesk {
     private DuelDesk() {
     }
 
-    /** Op 31: a duel with the other role when both are in the world and alive; else nothing. */
+    /** Op 31: a duel or a spar with the other role when both are in the world and alive; else nothing. */
     static synchronized void open(GameServer server, GameServer.Frame request, DataInputStream in,
             GameServer.Role role, List<GameServer.Frame> replies) throws IOException {
         int kind = in.readByte();
@@ -64,10 +67,10 @@ final class DuelDesk {
                 other = each;
             }
         }
-        if (role == null || kind != 2 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
+        if (role == null || kind != 2 && kind != 3 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
             return;
         }
-        Fight fight = new Fight(nextId++, role, other);
+        Fight fight = new Fight(nextId++, role, other, kind);
         FIGHTS.put(role.id, fight);
         GameServer.Out out = new GameServer.Out().writeByte(kind).writeByte(role.tileX).writeByte(role.tileY)
                 .writeLong(0).writeInt(fight.id).writeByte(2);
@@ -132,11 +135,13 @@ final class DuelDesk {
         end(request, fight, 0, replies);
     }
 
-    /** The end: both roles keep the hp the fight left; op 30 to the role with the result. */
+    /** The end: after a duel both roles keep the hp the fight left; op 30 to the role with the result. */
     private static void end(GameServer.Frame request, Fight fight, int result, List<GameServer.Frame> replies) {
         FIGHTS.remove(fight.self.id);
-        fight.self.hp = fight.selfHp;
-        fight.other.hp = fight.otherHp;
+        if (fight.kind == 2) {
+            fight.self.hp = fight.selfHp;
+            fight.other.hp = fight.otherHp;
+        }
         replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(-1)
                 .writeShort(0).writeByte(result).writeInt(fight.self.hp).writeInt(fight.self.mp).writeInt(0)
                 .writeInt(fight.self.sheet.gold).writeInt(fight.self.sheet.silver).writeInt(fight.self.sheet.copper)

@@ -12,8 +12,9 @@ import stubs.NpcDesk;
 /**
  * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
- * role flees; the thug below beats the role, which revives with 9 (回到复活点); a duel with a role
- * the stand-in plays, run by the stand-in, ends when its hp is gone.
+ * role flees; the thug below beats the role, which revives with 9 (回到复活点); a spar and a duel
+ * with a role the stand-in plays, run by the stand-in: the spar leaves both hp, the duel ends
+ * when the other role's hp is gone.
  */
 public class BattleTest {
     private Driver driver;
@@ -24,7 +25,7 @@ public class BattleTest {
     }
 
     @Test
-    public void winFleeLoseReviveAndDuel() throws Exception {
+    public void winFleeLoseReviveSparAndDuel() throws Exception {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
@@ -57,7 +58,7 @@ public class BattleTest {
         });
         assertEquals(100, role.hp);
 
-        // A duel with a role the stand-in plays, below the spawn point: 5, its name, 决斗.
+        // A spar, then a duel with a role the stand-in plays, below the spawn point.
         GameServer.Role rival = driver.server.playRole("Rival", role.tileX, role.tileY + 1);
         rival.level = 15;
         driver.await("Rival on the map", new Driver.Condition() {
@@ -70,13 +71,11 @@ public class BattleTest {
                 return false;
             }
         });
-        driver.keys(53);
-        driver.awaitTop("ChoiceDialog");
-        driver.choose("Rival");
-        driver.awaitTop("ChoiceDialog");
-        driver.choose("决斗");
-        driver.awaitState(20);
-        command("攻击");
+        challenge("切磋");
+        assertEquals(100, rival.hp);
+        assertEquals(100, role.hp);
+        closeSummary();
+        challenge("决斗");
         assertEquals(0, rival.hp);
         assertEquals(10, role.hp);
         closeSummary();
@@ -108,6 +107,17 @@ public class BattleTest {
             }
         }
         driver.awaitState(11);
+    }
+
+    /** 5 next to Rival, its name, that row of the player menu; 攻击 until the battle ends. */
+    private void challenge(String row) throws Exception {
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("Rival");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose(row);
+        driver.awaitState(20);
+        command("攻击");
     }
 
     /** The battle's summary closes with 5. */
