@@ -50,9 +50,9 @@
  * Stalls (StallDesk): op 96 set up one's own stall; another role's purchase is StallDesk.buy.
  * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
- * Duels (DuelDesk): op 31 (a duel or spar with a role the stand-in plays, answered with op 31, the
- * battle), op 33 (a strike, answered with the event frames of both sides), op 36 (flee); the end
- * goes out as op 30.
+ * Duels (DuelDesk): op 31 (a duel or spar with a role the stand-in plays, answered with op 31,
+ * the battle), op 33 (a strike, answered with the event frames of both sides), op 36 (flee); the
+ * end goes out as op 30.
  *
  * Embedding (the end-to-end test): GameServer.start(port) / GameServer.stop(); the running
  * server's state is read through getAccounts(), findAccount(name), getRoles(), findRole(name);
