@@ -56,7 +56,7 @@ final class DuelDesk {
     private DuelDesk() {
     }
 
-    /** Op 31: a duel or a spar with the other role when both are in the world and alive; else nothing. */
+    /** Op 31: a duel or a spar with the other role when both are in the world and alive; else a notice. */
     static synchronized void open(GameServer server, GameServer.Frame request, DataInputStream in,
             GameServer.Role role, List<GameServer.Frame> replies) throws IOException {
         int kind = in.readByte();
@@ -67,7 +67,11 @@ final class DuelDesk {
                 other = each;
             }
         }
-        if (role == null || kind != 2 && kind != 3 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
+        if (role == null) {
+            return;
+        }
+        if (kind != 2 && kind != 3 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
+            replies.add(GameServer.notice(request, 31, "对方现在不能应战"));
             return;
         }
         Fight fight = new Fight(nextId++, role, other, kind);

@@ -12,9 +12,9 @@ import stubs.NpcDesk;
 /**
  * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
- * role flees; the thug below beats the role, which revives with 9 (回到复活点); a spar and a duel
- * with a role the stand-in plays, run by the stand-in: the spar leaves both hp, the duel ends
- * when the other role's hp is gone.
+ * role flees; the thug below beats the role, which revives with 9 (回到复活点); a spar the role
+ * flees and a duel with a role the stand-in plays, run by the stand-in: the spar leaves both hp,
+ * the duel ends when the other role's hp is gone.
  */
 public class BattleTest {
     private Driver driver;
@@ -71,11 +71,11 @@ public class BattleTest {
                 return false;
             }
         });
-        challenge("切磋");
+        challenge("切磋", "逃跑");
         assertEquals(100, rival.hp);
         assertEquals(100, role.hp);
         closeSummary();
-        challenge("决斗");
+        challenge("决斗", "攻击");
         assertEquals(0, rival.hp);
         assertEquals(10, role.hp);
         closeSummary();
@@ -109,15 +109,15 @@ public class BattleTest {
         driver.awaitState(11);
     }
 
-    /** 5 next to Rival, its name, that row of the player menu; 攻击 until the battle ends. */
-    private void challenge(String row) throws Exception {
+    /** 5 next to Rival, its name, that row of the player menu; then command until the battle ends. */
+    private void challenge(String row, String command) throws Exception {
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("Rival");
         driver.awaitTop("ChoiceDialog");
         driver.choose(row);
         driver.awaitState(20);
-        command("攻击");
+        command(command);
     }
 
     /** The battle's summary closes with 5. */
