@@ -56,21 +56,24 @@ final class DuelDesk {
     private DuelDesk() {
     }
 
-    /** Op 31: a duel or a spar with the other role when both are in the world and alive; else a notice. */
+    /**
+     * Op 31 kind 2 or 3: a duel or a spar with the other role when both are in the world and
+     * alive; else a notice. Kind 1 (an NPC's fight led by a team leader) is not answered here.
+     */
     static synchronized void open(GameServer server, GameServer.Frame request, DataInputStream in,
             GameServer.Role role, List<GameServer.Frame> replies) throws IOException {
         int kind = in.readByte();
         int otherId = in.readInt();
+        if (role == null || kind != 2 && kind != 3) {
+            return;
+        }
         GameServer.Role other = null;
         for (GameServer.Role each : server.getRoles()) {
             if (each.id == otherId && each.inWorld) {
                 other = each;
             }
         }
-        if (role == null) {
-            return;
-        }
-        if (kind != 2 && kind != 3 || other == null || other == role || role.hp <= 0 || other.hp <= 0) {
+        if (other == null || other == role || role.hp <= 0 || other.hp <= 0) {
             replies.add(GameServer.notice(request, 31, "对方现在不能应战"));
             return;
         }
