@@ -52,8 +52,11 @@
  * one's own; op 101 / 100 tell the roles around of a stall opened / ended.
  * The trading house (MarketDesk): ops 102 consign, 103 purchase order, 104 cancel, 105 buy,
  * 106 supply, 107 search, 108 an order's detail.
- * Battles (BattleDesk): the monster on the map and the combat tables in op 10; op 30 (the
+ * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
+ * Duels (DuelDesk): op 31 (a duel or spar with a role the stand-in plays, answered with op 31,
+ * the battle), op 33 (a strike, answered with the event frames of both sides), op 36 (flee); the
+ * end goes out as op 30.
  * Pets (PetDesk, the pets in the bag's pet slots, the deployed one Role.petSlot): ops 118, 119,
  * 62 (for a pet slot), 110, 111, 112, 113.
  *
@@ -837,6 +840,15 @@ public final class GameServer {
                 return account;
             case 30:
                 BattleDesk.report(request, in, inWorld(account), replies);
+                return account;
+            case 31:
+                DuelDesk.open(this, request, in, inWorld(account), replies);
+                return account;
+            case 33:
+                DuelDesk.strike(request, in, inWorld(account), replies);
+                return account;
+            case 36:
+                DuelDesk.flee(request, inWorld(account), replies);
                 return account;
             case 41:
                 // Revive / reset position (empty payload): hp and mp back (BattleDesk), op 10 at

@@ -85,6 +85,7 @@ public final class NpcDesk {
         NPCS.add(new NpcRow(8, 5, 19, 3, 8, "车夫", "", PRESENT, new byte[] {0}));
         NPCS.add(new NpcRow(ShopDesk.NPC_CODE, 5, 9, 3, 9, "杂货商", "", PRESENT, new byte[] {0}));
         NPCS.add(BattleDesk.monster());
+        NPCS.add(BattleDesk.thug());
     }
 
     static NpcRow npc(int code) {
