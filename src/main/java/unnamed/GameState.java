@@ -429,7 +429,6 @@ public final class GameState {
 	public static String priceLabel = "";
 	public static String totalLabel = "";
 	public static Vector offscreenNpcs = new Vector();
-	public static int refreshId = 0;
 	public static int skillThreshold = 0;
 	public static int textWidth = 0;
 	public static int darkResist = 0;

@@ -771,7 +771,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                             } else if (name.equals("\u9000\u51fa")) {
                                 MainCanvas.sendCommand((byte) 13);
                             } else if (name.equals("\u5237\u65b0")) {
-                                nt = Packet.encodeIntId(GameState.refreshId);
+                                nt = Packet.encodeIntId(GameState.sceneId);
                                 MainCanvas.instance.pushScreen(true, nt);
                             } else if (name.equals("\u4eba\u7269")) {
                                 this.setTitle("\u4eba\u7269\u83dc\u5355");

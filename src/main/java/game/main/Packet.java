@@ -2042,12 +2042,16 @@ public final class Packet {
             byte type = dataIn.readByte();
             String some = dataIn.readUTF();
             String email = dataIn.readUTF();
+            // The type is the contact the server took (1 phone, 2 mail): the bind menu (Menu,
+            // dialog 182) shows it bound from then on.
             if (type == 2) {
+                GameState.emailBound = 1;
                 MainCanvas.instance.showMessage("确认邮件已发到您的邮箱，请登录确认。");
             } else if (type == 1) {
                 // For type 1 the message appears only when DrawUtil.checkPair accepts the two
                 // strings; types other than 1 and 2 show nothing.
                 if (DrawUtil.checkPair(some, email)) {
+                    GameState.phoneBound = 1;
                     MainCanvas.instance.showMessage("绑定短信已发送成功！");
                 }
             }

@@ -1,6 +1,7 @@
 package game.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,9 +13,10 @@ import stubs.GameServer;
 
 /**
  * The role's own character: attribute points, buffs and the signature, settings kept over a
- * restart, the protection lock, a redeem code, a recharge that ends unpaid and an exchange, and a
- * skill learnt at the teacher, put on a quick key and another given up. One session: the role
- * enters once, then each case starts and ends on the bare map.
+ * restart, the protection lock, a redeem code, a recharge that ends unpaid and an exchange, a
+ * skill learnt at the teacher, put on a quick key and another given up, a bound mail, and the
+ * quick key used in a battle. One session: the role enters once (and again after each restart
+ * of the game), then each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
@@ -46,6 +48,42 @@ public class CharacterTest {
 
     static int playerInt(String field) throws Exception {
         return ((Number) Driver.getField(player(), field)).intValue();
+    }
+
+    /** The game quit and started again: the stored account logs in and the role enters. */
+    static void startAgain() throws Exception {
+        driver.restart();
+        // the first key ends the title's intro; 登录游戏 first tests the network, then logs in
+        for (int i = 0; i < 6 && driver.state() == 1; i++) {
+            driver.keys(53);
+            Thread.sleep(1000);
+        }
+        driver.awaitState(4);
+        Thread.sleep(500);
+        driver.keys(50, 50, 53);
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "secret01");
+        driver.awaitDisplayable("MainCanvas");
+        driver.keys(56, 56, 53);
+        driver.await("the role list", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                if (driver.state() == 6) {
+                    driver.keys(53);
+                }
+                return driver.state() == 15;
+            }
+        });
+        Thread.sleep(1000);
+        driver.enterSeat("Sage");
+    }
+
+    /** Waits until the int (or byte) field of GameState holds the value. */
+    static void awaitGameState(final String field, final int value) throws Exception {
+        driver.await(field + " " + value, new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) driver.get("unnamed.GameState", field)).intValue() == value;
+            }
+        });
     }
 
     /** Closes what is open until the map is bare. */
@@ -98,21 +136,16 @@ public class CharacterTest {
         driver.keys(-6, 57, 49);
         driver.awaitTop("SettingsScreen");
         driver.keys(56, 56, 54, -6);
-        driver.await("the setting saved", new Driver.Condition() {
-            public boolean holds() throws Exception {
-                return ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue() == 5;
-            }
-        });
+        awaitGameState("autoAttackRate", 5);
         backToMap();
-        // a new start has the defaults until the start's loadSettings reads the record store
-        driver.set("unnamed.GameState", "autoAttackRate", Byte.valueOf((byte) 100));
-        driver.call("unnamed.GameState", "loadSettings");
-        assertEquals(5, ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue());
         driver.await("the settings upload", new Driver.Condition() {
             public boolean holds() {
                 return role.sheet.settings != null;
             }
         });
+        // the game quit and started again: the row as it was saved
+        startAgain();
+        assertEquals(5, ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue());
     }
 
     @Test
@@ -123,16 +156,14 @@ public class CharacterTest {
         driver.keys(56, 53);
         driver.awaitDisplayable("InputForm");
         driver.submit("okCmd", "lock1234");
-        driver.await("the lock opened", new Driver.Condition() {
-            public boolean holds() throws Exception {
-                return ((Number) driver.get("unnamed.GameState", "lockState")).intValue() == 1;
-            }
-        });
+        awaitGameState("lockState", 1);
         assertEquals("lock1234", role.sheet.lockPassword);
         backToMap();
-        // a new start knows the lock but has not unlocked it
-        driver.set("unnamed.GameState", "lockVerified", Boolean.FALSE);
-        driver.set("unnamed.GameState", "protectionPassword", "");
+        // a new start knows the lock (the stand-in tells it on entering) but has not unlocked it
+        startAgain();
+        driver.awaitTop("Dialog");
+        assertEquals("保护锁已开启", dialogText());
+        backToMap();
         driver.keys(-6, 57, 42);
         driver.awaitDisplayable("InputForm");
         driver.submit("okCmd", "lock1234");
@@ -265,5 +296,42 @@ public class CharacterTest {
         });
         assertEquals(102, ((Number) Driver.getField(rowsOf(list).elementAt(0), "skillId")).intValue());
         backToMap();
+    }
+
+    @Test
+    public void g_mailIsBound() throws Exception {
+        // 系统 → 绑定: neither is bound yet; 绑定邮箱 and an address
+        driver.keys(-6, 57, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("绑定邮箱");
+        driver.awaitDisplayable("InputForm");
+        driver.submit("okCmd", "sage@example.com");
+        awaitGameState("emailBound", 1);
+        assertEquals("sage@example.com", role.sheet.email);
+        backToMap();
+        // the bind menu no longer offers the mail
+        driver.keys(-6, 57, 53);
+        driver.awaitTop("ChoiceDialog");
+        String rows = String.valueOf(rowsOf(Driver.getField(driver.topDialog(), "list")));
+        assertTrue(rows, rows.contains("绑定手机") && !rows.contains("绑定邮箱"));
+        backToMap();
+    }
+
+    @Test
+    public void h_theQuickKeyUsesTheSkillInBattle() throws Exception {
+        // down into the monster; in the battle 3 (the key f set) aims 破空斩, 5 picks the target
+        for (int i = 0; i < 8 && driver.state() == 11; i++) {
+            driver.hold(56);
+        }
+        driver.awaitTop("BattleScreen");
+        Object battle = driver.topDialog();
+        driver.keys(51);
+        driver.awaitTop("CursorPanel");
+        Object[] aimed = (Object[]) Driver.getField(driver.topDialog(), "userData");
+        assertEquals(102, ((Number) Driver.getField(aimed[1], "skillId")).intValue());
+        driver.keys(53);
+        driver.awaitTop("BattleScreen");
+        // the player's next turn is that skill (the turn itself is the battle's job)
+        assertEquals(102, ((Number) Driver.getField(Driver.getField(battle, "pendingSkill"), "skillId")).intValue());
     }
 }

@@ -31,7 +31,7 @@ public final class Driver {
     public final GameServer server;
     /** The screen states seen so far, each change once. */
     public final List<Integer> path = new ArrayList<Integer>();
-    private final ClassLoader loader;
+    private ClassLoader loader;
 
     private Driver(GameServer server, ClassLoader loader) {
         this.server = server;
@@ -118,6 +118,43 @@ public final class Driver {
     public GameServer.Role enterWorld(String account, String password, String roleName) throws Exception {
         register(account, password);
         return createRoleAndEnter(roleName);
+    }
+
+    /**
+     * From the world, as a user restarts the game: logs out (系统 → 退出), goes back to the title,
+     * quits there (退出游戏) and starts the MIDlet again from MicroEmulator's launcher. The record
+     * stores stay; the program's classes are loaded anew. Waits for the new title (state 1).
+     */
+    public void restart() throws Exception {
+        keys(-6, 57, 57);
+        awaitState(4);
+        Thread.sleep(500);
+        keys(-7);
+        awaitState(1);
+        Thread.sleep(1000);
+        Object title = topDialog();
+        int last = ((Object[]) getField(title, "menuItems")).length - 1;
+        for (int i = 0; i < 10 && ((Integer) getField(title, "selectedIndex")).intValue() != last; i++) {
+            keys(54);
+        }
+        final Object quitting = MIDletBridge.getCurrentMIDlet();
+        keys(53);
+        await("the launcher", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
+            }
+        });
+        // what the launcher's Start does (its list is empty when the MIDlet was named by its class)
+        ((org.microemu.app.CommonInterface) getField(MIDletBridge.getCurrentMIDlet(), "common")).initMIDlet(true);
+        await("the game started again", new Condition() {
+            public boolean holds() {
+                MIDlet current = (MIDlet) MIDletBridge.getCurrentMIDlet();
+                return current != quitting && current != null && current.getClass().getName().equals("game.main.MainMIDlet");
+            }
+        });
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        awaitState(1);
+        Thread.sleep(1500);
     }
 
     /** A static field of a class of the program, as its class loader sees it. */
