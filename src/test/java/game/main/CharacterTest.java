@@ -132,20 +132,24 @@ public class CharacterTest {
 
     @Test
     public void b_settingIsKeptForTheNextStart() throws Exception {
-        // 系统 → 设置, row 2 (视野范围) one step on, then save
+        // 系统 → 设置, rows 2 (视野范围, kept on the phone) and 3 (人名显示, kept by the server's
+        // op 143) one step on, then save
         driver.keys(-6, 57, 49);
         driver.awaitTop("SettingsScreen");
-        driver.keys(56, 56, 54, -6);
+        driver.keys(56, 56, 54, 56, 54, -6);
         awaitGameState("autoAttackRate", 5);
+        int names = ((Number) driver.get("unnamed.GameState", "nameDisplay")).intValue();
+        assertTrue(names != 1);
         backToMap();
         driver.await("the settings upload", new Driver.Condition() {
             public boolean holds() {
                 return role.sheet.settings != null;
             }
         });
-        // the game quit and started again: the row as it was saved
+        // the game quit and started again: the rows as they were saved
         startAgain();
         assertEquals(5, ((Number) driver.get("unnamed.GameState", "autoAttackRate")).intValue());
+        assertEquals(names, ((Number) driver.get("unnamed.GameState", "nameDisplay")).intValue());
     }
 
     @Test
