@@ -205,6 +205,9 @@ final class BattleDesk {
                 .writeShort(0).writeByte(result).writeInt(role.hp).writeInt(role.mp).writeInt(exp)
                 .writeInt(role.sheet.gold).writeInt(role.sheet.silver).writeInt(role.sheet.copper).writeInt(0).writeInt(0)
                 .writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));
+        if (result != 3) {
+            PetDesk.tire(request, role, replies);
+        }
     }
 
     /** Op 41 (revive, no payload): full hp and mp at the spawn point, answered with op 10. */

@@ -27,7 +27,7 @@
  *       i8 0 (the skills themselves are the skills job's).
  *   88  repair (Packet.createShortValue: i16 slot, -1 all) -> op 88 (Packet.parseChildren): i8 0
  *       child frames, after taking the repair price from the role's gold.
- *   144 pet fatigue (i8 all, i16 petSlot, i8 code) -> op 0 notice (the stand-in keeps no pets).
+ *   144 pet fatigue (i8 all, i16 petSlot, i8 code): answered by PetDesk.cure.
  *   Travel (op 16, the carter's travel row) moves the role to another map: answered by WorldMaps.
  */
 package stubs;
@@ -412,7 +412,7 @@ public final class NpcDesk {
                 return;
             }
             case 144:
-                replies.add(notice(request, "你还没有宠物"));
+                PetDesk.cure(request, role, in, replies);
                 return;
             default:
                 return;

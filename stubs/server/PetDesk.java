@@ -32,12 +32,18 @@
  *       pet's enhance cost; always succeeds: the partner is used up, the enhance level rises by
  *       one and the next costs 10 元宝 more -> 113 {i8 1, i32 pet, i8 level, kids: 62 the
  *       partner's slot, 146 the wallet}.
+ *   144 (sent to the pet trainer, answered here) cure fatigue (i8 all, i16 slot, i8 npc code):
+ *       each tired pet asked for costs fatigue x level copper -> 144 {i32 pet, i32 health,
+ *       i32 energy, i32 exp, i8 fatigue 0} a pet, 146 the wallet.
+ * A battle the role fights (BattleDesk.report) tires its deployed pet by BATTLE_FATIGUE, told by
+ * the same op 144 frame.
  */
 package stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,6 +58,8 @@ public final class PetDesk {
     /** The pet slots (Player: 84 and on, GameState.petSlotCount of them). */
     static final int FIRST_SLOT = 84;
     static final int SLOTS = 3;
+    /** The fatigue a battle leaves on the deployed pet. */
+    static final int BATTLE_FATIGUE = 5;
     /** Pet codes stay within a short: the client's list casts them (getMinionIndex((short) code)). */
     private static int nextCode = 301;
 
@@ -206,6 +214,46 @@ public final class PetDesk {
             default:
                 break;
         }
+    }
+
+    /** Op 144's frame: a pet's health, energy, exp and fatigue. */
+    private static Frame tiredness(Frame request, Pet pet) {
+        return frame(144, request, new Out().writeInt(pet.code).writeInt(pet.health).writeInt(pet.energy)
+                .writeInt(0).writeByte(pet.fatigue).bytes());
+    }
+
+    /** After a battle the role fought: its deployed pet tires. */
+    static void tire(Frame request, Role role, List<Frame> replies) {
+        Pet pet = pet(role, role.petSlot);
+        if (pet != null) {
+            pet.fatigue = Math.min(100, pet.fatigue + BATTLE_FATIGUE);
+            replies.add(tiredness(request, pet));
+        }
+    }
+
+    /** Op 144: every tired pet (all) or the one in the slot rests, for fatigue x level copper each. */
+    static void cure(Frame request, Role role, DataInputStream in, List<Frame> replies) throws IOException {
+        boolean all = in.readByte() == 1;
+        int chosen = in.readShort();
+        List<Pet> tired = new ArrayList<Pet>();
+        int cost = 0;
+        for (int slot = FIRST_SLOT; slot < FIRST_SLOT + SLOTS; slot++) {
+            Pet pet = pet(role, slot);
+            if (pet != null && pet.fatigue > 0 && (all || slot == chosen)) {
+                tired.add(pet);
+                cost += pet.fatigue * pet.level;
+            }
+        }
+        if (tired.isEmpty() || role.sheet.copper < cost) {
+            replies.add(GameServer.notice(request, 144, tired.isEmpty() ? "宠物没有疲劳" : "铜板不够"));
+            return;
+        }
+        role.sheet.copper -= cost;
+        for (Pet pet : tired) {
+            pet.fatigue = 0;
+            replies.add(tiredness(request, pet));
+        }
+        replies.add(coins(role, request));
     }
 
     private static Frame frame(int opcode, Frame request, byte[] payload) {

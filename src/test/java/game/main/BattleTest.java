@@ -29,8 +29,8 @@ public class BattleTest {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
-        walkDownIntoBattle();
-        command("攻击");
+        driver.holdIntoBattle(56);
+        driver.command("攻击");
         assertEquals(10, NpcDesk.exp(role));
         assertEquals(5005, role.sheet.copper);
         closeSummary();
@@ -38,12 +38,12 @@ public class BattleTest {
 
         // The bandit is back after its respawn time, on the tile the role stands on.
         driver.awaitState(20);
-        command("逃跑");
+        driver.command("逃跑");
         assertEquals(10, NpcDesk.exp(role));
         assertTrue("hp after fleeing " + role.hp, role.hp > 0 && client("health") > 0);
         closeSummary();
 
-        walkDownIntoBattle();
+        driver.holdIntoBattle(56);
         driver.awaitState(11);
         assertEquals(0, role.hp);
         assertEquals(0, client("health"));
@@ -83,32 +83,6 @@ public class BattleTest {
         System.out.println("states " + driver.path);
     }
 
-    /** Holds the down key until a battle opens. */
-    private void walkDownIntoBattle() throws Exception {
-        for (int i = 0; i < 8 && driver.state() == 11; i++) {
-            driver.hold(56);
-        }
-        driver.awaitState(20);
-        driver.awaitTop("BattleScreen");
-    }
-
-    /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
-    private void command(String row) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; driver.state() == 20; Thread.sleep(500)) {
-            assertTrue("battle still open", System.currentTimeMillis() < end);
-            if (driver.top().equals("BattleScreen")) {
-                driver.keys(53);
-            }
-            if (driver.top().equals("ChoiceDialog")) {
-                driver.choose(row);
-            }
-            if (driver.top().equals("CursorPanel")) {
-                driver.keys(53);
-            }
-        }
-        driver.awaitState(11);
-    }
-
     /** 5 next to Rival, its name, that row of the player menu; then command until the battle ends. */
     private void challenge(String row, String command) throws Exception {
         driver.keys(53);
@@ -117,7 +91,7 @@ public class BattleTest {
         driver.awaitTop("ChoiceDialog");
         driver.choose(row);
         driver.awaitState(20);
-        command(command);
+        driver.command(command);
     }
 
     /** The battle's summary closes with 5. */

@@ -276,6 +276,32 @@ public final class Driver {
         awaitTop("");
     }
 
+    /** Holds that arrow key until a battle opens. */
+    public void holdIntoBattle(int key) throws Exception {
+        for (int i = 0; i < 8 && state() == 11; i++) {
+            hold(key);
+        }
+        awaitState(20);
+        awaitTop("BattleScreen");
+    }
+
+    /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
+    public void command(String row) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; state() == 20; Thread.sleep(500)) {
+            assertTrue("battle still open", System.currentTimeMillis() < end);
+            if (top().equals("BattleScreen")) {
+                keys(53);
+            }
+            if (top().equals("ChoiceDialog")) {
+                choose(row);
+            }
+            if (top().equals("CursorPanel")) {
+                keys(53);
+            }
+        }
+        awaitState(11);
+    }
+
     /** Presses and releases each key in turn. */
     public void keys(int... codes) throws Exception {
         for (int code : codes) {

@@ -70,7 +70,7 @@ public class NpcServicesTest {
         driver.talkTo("驯兽师");
         awaitDialog(157);
         driver.choose("消除所有");
-        assertEquals("你的身上没有宠物！", message());
+        assertEquals("所有宠物的疲劳度为0，不需要消除！", message());
         driver.keys(53);
         awaitMap();
 

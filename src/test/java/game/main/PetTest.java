@@ -16,8 +16,8 @@ import stubs.PetDesk;
 /**
  * Pets (menu 5, a level-16 role with the stand-in's two pets in slots 84 and 85): a point added
  * to an attribute, a collar put on, the pet enhanced with the other one, then renamed and
- * deployed — each seen on the client and in the stand-in's state. One session; each case starts
- * and ends on the bare map.
+ * deployed, tired in a battle and rested at the pet trainer — each seen on the client and in the
+ * stand-in's state. One session; each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetTest {
@@ -134,6 +134,37 @@ public class PetTest {
             }
         });
         assertEquals(84, role.petSlot);
+        driver.backToMap();
+    }
+
+    @Test
+    public void e_tiredInABattleAndRestedAtTheTrainer() throws Exception {
+        // the deployed pet tires in the battle with the bandit below; 驯兽师 takes it away for copper
+        driver.holdIntoBattle(56);
+        driver.command("攻击");
+        // the battle's summary
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.await("the pet tired on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) clientPet(84, "fatigue2")).intValue() == 5;
+            }
+        });
+        assertEquals(5, PetDesk.pet(role, 84).fatigue);
+        int copper = role.sheet.copper;
+        driver.walkTo("驯兽师");
+        driver.talkTo("驯兽师");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("消除所有");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the pet rested on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) clientPet(84, "fatigue2")).intValue() == 0;
+            }
+        });
+        assertEquals(0, PetDesk.pet(role, 84).fatigue);
+        assertEquals(copper - 5, role.sheet.copper);
         driver.backToMap();
     }
 }
