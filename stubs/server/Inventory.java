@@ -306,6 +306,10 @@ public final class Inventory {
         Item unknown = new Item(8, 6001, "未鉴定的护腕", 40);
         unknown.colour = 3;
         bag.put(43, unknown, 1);
+        // one of a colour (purple) no charm of the bag fits
+        Item strange = new Item(8, 6002, "未鉴定的戒指", 40);
+        strange.colour = 4;
+        bag.put(51, strange, 1);
         Item charm = new Item(3, 9003, "蓝色鉴定符", 41);
         charm.colour = 3;
         charm.stackSize = 10;
@@ -404,11 +408,14 @@ public final class Inventory {
         return new Out().write(CharacterDesk.wallet(role.sheet));
     }
 
-    /** i8 n, n frames in Packet.read's layout. */
+    /**
+     * i8 n, n frames in Packet.read's layout. A kid carries flags 0 (no callback id): a kid that
+     * echoed the request's flags would answer the screen's listener before its parent does.
+     */
     private static Out kids(Out out, List<Frame> frames) {
         out.writeByte(frames.size());
         for (Frame kid : frames) {
-            out.writeByte(kid.opcode).writeByte(kid.flags).writeInt(kid.targetId)
+            out.writeByte(kid.opcode).writeByte(0).writeInt(kid.targetId)
                     .writeBlock(kid.payload);
         }
         return out;

@@ -195,6 +195,21 @@ public final class Driver {
         return stack.isEmpty() ? null : stack.lastElement();
     }
 
+    /** The text of the topmost Dialog (a message box): the characters and strings of its content. */
+    public String dialogText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        Object[] segments = (Object[]) getField(getField(topDialog(), "content"), "elements");
+        for (int i = 0; segments != null && i < segments.length; i++) {
+            Object[] values = (Object[]) getField(segments[i], "values");
+            for (int j = 0; values != null && j < values.length; j++) {
+                if (values[j] instanceof String || values[j] instanceof Character) {
+                    text.append(values[j]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
@@ -211,6 +226,14 @@ public final class Driver {
                 || !current().getClass().getSimpleName().equals(wanted); ) {
             check("displayable " + wanted, end);
         }
+    }
+
+    /** Closes what is open on the canvas (a message with 5, the rest with -7) until the map is bare. */
+    public void backToMap() throws Exception {
+        for (int i = 0; i < 6 && !top().equals(""); i++) {
+            keys(top().equals("Dialog") ? 53 : -7);
+        }
+        awaitTop("");
     }
 
     /** Waits until the condition holds, failing after WAIT. */

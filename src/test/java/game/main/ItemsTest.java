@@ -1,49 +1,67 @@
 package game.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import stubs.GameServer;
 import stubs.Inventory;
 
 /**
- * Items: a potion used from the bag, a weapon worn and taken off, an item put into storage and
- * taken back, a worn item repaired, a gem set, an item crafted — each seen on the client and in
- * the stand-in's state.
+ * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
+ * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
+ * with a crystal, and an item no charm of its colour can identify — each seen on the client and
+ * in the stand-in's state. One session: the role (level 20, past the craft menu's lock) enters
+ * once, then each case starts and ends on the bare map.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
-    private Driver driver;
+    private static Driver driver;
+    private static GameServer.Role role;
 
-    @After
-    public void stopServer() {
+    @BeforeClass
+    public static void enter() throws Exception {
+        driver = Driver.launch();
+        driver.server.levelOnEntry("Trader", 20);
+        role = driver.enterWorld("items01", "secret01", "Trader");
+    }
+
+    @AfterClass
+    public static void stopServer() {
         driver.stop();
     }
 
-    private Object player() throws Exception {
+    private static Object player() throws Exception {
         return Driver.getField(driver.get("unnamed.GameState", "session"), "player");
     }
 
+    private static Object clientSlot(int slot) throws Exception {
+        return ((Object[]) Driver.getField(player(), "items3"))[slot];
+    }
+
     /** The client's stack in a slot: its count, 0 when empty. */
-    private int clientCount(int slot) throws Exception {
-        Object stack = ((Object[]) Driver.getField(player(), "items3"))[slot];
+    private static int clientCount(int slot) throws Exception {
+        Object stack = clientSlot(slot);
         return stack == null ? 0 : ((Number) Driver.getField(stack, "level")).intValue();
     }
 
-    private int clientCode(int slot) throws Exception {
-        Object stack = ((Object[]) Driver.getField(player(), "items3"))[slot];
+    private static int clientCode(int slot) throws Exception {
+        Object stack = clientSlot(slot);
         return stack == null ? 0 : ((Number) Driver.getField(Driver.getField(stack, "item"), "code")).intValue();
     }
 
-    @Test
-    public void bagEquipmentStorageRepairGemAndCraft() throws Exception {
-        driver = Driver.launch();
-        final GameServer.Role role = driver.enterWorld("items01", "secret01", "Trader");
-        final int hp = ((Number) Driver.getField(player(), "health")).intValue();
-        System.out.println("hp " + hp + " max " + Driver.getField(player(), "maxHealth"));
+    /** A number field of the client's item in a slot. */
+    private static int clientItem(int slot, String field) throws Exception {
+        return ((Number) Driver.getField(Driver.getField(clientSlot(slot), "item"), field)).intValue();
+    }
 
+    @Test
+    public void a_potionFromTheBagRaisesHp() throws Exception {
+        final int hp = ((Number) Driver.getField(player(), "health")).intValue();
         // the bag (menu 4), the potion in its first cell: 使用 is the second row
         driver.keys(-6, 52);
         driver.awaitTop("BagScreen");
@@ -61,12 +79,15 @@ public class ItemsTest {
             }
         });
         assertEquals(4, Inventory.count(role, 20));
-
-        // the "生命 + 50" message closes; 放入仓库 (fourth row): the potions go to the first free
-        // storage slot (93) on the next poll
+        // the "生命 + 50" message closes
         driver.awaitTop("Dialog");
         driver.keys(53);
         driver.awaitTop("BagScreen");
+    }
+
+    @Test
+    public void b_itemGoesIntoStorageAndBack() throws Exception {
+        // 放入仓库 (fourth row): the potions go to the first free storage slot (93) on the next poll
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.keys(56, 56, 56, 53);
@@ -90,5 +111,165 @@ public class ItemsTest {
         });
         assertEquals(8, clientCount(41));
         assertEquals(0, clientCount(92));
+        driver.backToMap();
+    }
+
+    @Test
+    public void c_weaponWornAndTakenOff() throws Exception {
+        // the equipment screen (3), its focus in the bag's first cell: right to the sword (slot 24)
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(54, 54, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("装备");
+        driver.await("the sword worn on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 2) == 2002 && clientCode(2) == 2002;
+            }
+        });
+        assertEquals(0, Inventory.code(role, 24));
+        assertEquals(0, clientCode(24));
+        driver.backToMap();
+
+        // up to the tabs, up to the slot panel, right to the weapon slot (third): 解除 puts it into
+        // the first free bag cell (20, emptied by the deposit) on the next poll
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(50, 50, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("解除");
+        driver.await("the sword back in the bag on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 2) == 0 && Inventory.code(role, 20) == 2002;
+            }
+        });
+        assertEquals(0, clientCode(2));
+        assertEquals(2002, clientCode(20));
+        driver.backToMap();
+    }
+
+    @Test
+    public void d_wornHeadRepairedAtTheSmith() throws Exception {
+        final int copper = role.sheet.copper;
+        // the smith stands at (7, 7), two right and two down of the spawn: walk into it from above
+        walkTo(7, 6);
+        driver.keys(56);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("修理装备");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("修理一个装备");
+        driver.awaitTop("EquipScreen");
+        // up twice to the slot panel, right to the head slot (second), 装备修理
+        driver.keys(50, 50, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("装备修理");
+        driver.await("the head piece repaired on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.equipment(role, 1, "durability") == 60 && clientItem(1, "durability") == 60;
+            }
+        });
+        // (60 - 30) x tier 1 铜板
+        assertEquals(copper - 30, role.sheet.copper);
+        assertEquals(copper - 30, ((Number) Driver.getField(player(), "coinCopper")).intValue());
+        driver.backToMap();
+    }
+
+    @Test
+    public void e_gemSetInTheHeadPiece() throws Exception {
+        // the head slot's menu (up twice to the slot panel, right): 宝石镶嵌, then the first gem
+        // (红宝石, slot 45) and 镶嵌
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(50, 50, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("宝石镶嵌");
+        driver.awaitTop("GemInlayScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("镶嵌");
+        driver.await("the gem set on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.equipment(role, 1, "inlayCount") == 1 && clientItem(1, "inlayCount") == 1;
+            }
+        });
+        assertEquals(1, Inventory.count(role, 45));
+        assertEquals(1, clientCount(45));
+        driver.backToMap();
+    }
+
+    @Test
+    public void f_yellowArmourCraftedWithACrystal() throws Exception {
+        // 自制 (menu 6) says to choose a yellow equipment first; the focus is in the bag's first cell
+        driver.keys(-6, 54);
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("CraftScreen");
+        // the yellow armour (slot 38, third row), 选择; the strength crystal right of it (39), 选择
+        driver.keys(56, 56, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("选择");
+        driver.awaitTop("CraftScreen");
+        driver.keys(54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("选择");
+        driver.awaitTop("CraftScreen");
+        // up the grid to the tabs, up to 制作
+        driver.keys(50, 50, 50, 50, 53);
+        driver.await("the armour crafted on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.equipment(role, 38, "attributes") == 2
+                        && java.lang.reflect.Array.getLength(Driver.getField(Driver.getField(clientSlot(38), "item"), "attrTypes")) == 2;
+            }
+        });
+        assertEquals(2, Inventory.count(role, 39));
+        assertEquals(2, clientCount(39));
+        driver.awaitTop("Dialog");
+        assertEquals("自制装备成功！", driver.dialogText());
+        driver.backToMap();
+    }
+
+    @Test
+    public void g_itemIdentifiedOnlyWithACharmOfItsColour() throws Exception {
+        // the bag: the blue unidentified bracer (slot 43, the third row's last cell, left of its
+        // first) with the blue charm (44), then the purple one below it (51) with none of its colour
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
+        driver.keys(56, 56, 52, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("鉴定物品");
+        driver.await("the bracer identified on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.equipment(role, 43, "durability") > 0 && clientItem(43, "kind") == 1;
+            }
+        });
+        assertEquals(1, Inventory.count(role, 44));
+        assertEquals(1, clientCount(44));
+        driver.awaitTop("Dialog");
+        assertEquals("鉴定物品成功！", driver.dialogText());
+        driver.keys(53);
+        driver.awaitTop("BagScreen");
+        driver.keys(56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("鉴定物品");
+        driver.awaitTop("Dialog");
+        assertEquals("没有相应的鉴定符，不能执行鉴定！", driver.dialogText());
+        assertEquals(8, clientItem(51, "kind"));
+        assertEquals(-1, Inventory.equipment(role, 51, "durability"));
+        driver.backToMap();
+    }
+
+    /** Walks the player with the arrow keys to a free tile. */
+    private static void walkTo(int tileX, int tileY) throws Exception {
+        for (int i = 0; i < 12 && (playerTile("x") != tileX || playerTile("y") != tileY); i++) {
+            int x = playerTile("x");
+            driver.keys(x < tileX ? 54 : x > tileX ? 52 : playerTile("y") < tileY ? 56 : 50);
+        }
+        assertEquals(tileX, playerTile("x"));
+        assertEquals(tileY, playerTile("y"));
+    }
+
+    private static int playerTile(String axis) throws Exception {
+        return ((Number) Driver.getField(player(), axis)).intValue()
+                / ((Number) driver.get("unnamed.TileMap", axis.equals("x") ? "tileW" : "tileH")).intValue();
     }
 }
