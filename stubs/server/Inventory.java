@@ -607,7 +607,7 @@ public final class Inventory {
         for (int[] attribute : taken) {
             int free = role.bag.freeBagSlot();
             if (free >= 0) {
-                role.bag.put(free, crystal(5100 + attribute[0], "属性水晶", attribute[0], 32), 1);
+                role.bag.put(free, crystal(5200 + attribute[0], "属性水晶", attribute[0], 32), 1);
                 role.bag.get(free).item.value = attribute[1];
                 kids.add(placed(role, request, free));
             }
@@ -667,7 +667,7 @@ public final class Inventory {
             role.bag.slots.put(from + i, stacks.get(i));
         }
         int mask = which == 2 ? 1048576 : 16;
-        Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
+        Out out = new Out().writeInt(GameServer.MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(coinBytes(role).bytes()).writeInt(mask);
         out.writeBlock(which == 2 ? storageSection(role) : bagSection(role));
         replies.add(frame(10, request, out.bytes()));

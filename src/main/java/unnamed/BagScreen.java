@@ -852,11 +852,11 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 byte[] attachment = (byte[]) response.attachment;
                 switch (attachment[0]) {
                     case 1: {
-                        // Unlocking warehouse 2 adds a page starting at slot 220 and sets the
+                        // Unlocking warehouse 2 adds warehouse 3's page (slot 156) and sets the
                         // count to 2. Focus then moves to the tab at the unlocked number plus 1.
                         if (attachment[1] == 2) {
                             GameState.warehouses = 2;
-                            GridPanel warehouseGrid = new GridPanel("仓库3", 220, self.slotCols, self.slotRows, 2, 2, (byte) 0);
+                            GridPanel warehouseGrid = new GridPanel("仓库3", 156, self.slotCols, self.slotRows, 2, 2, (byte) 0);
                             warehouseGrid.grid.setListener(self);
                             self.itemList.addItem(warehouseGrid);
                             MainCanvas.instance.showMessage("仓库2开通成功！");

@@ -14,9 +14,10 @@ import stubs.Inventory;
 /**
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
  * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
- * with a crystal, and an item no charm of its colour can identify — each seen on the client and
- * in the stand-in's state. One session: the role (level 20, past the craft menu's lock) enters
- * once, then each case starts and ends on the bare map.
+ * with a crystal, an item identified and one no charm of its colour can identify, a second
+ * warehouse unlocked — each seen on the client and in the stand-in's state. One session: the
+ * role (level 20, past the craft menu's lock) enters once, then each case starts and ends on the
+ * bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
@@ -255,6 +256,25 @@ public class ItemsTest {
         assertEquals("没有相应的鉴定符，不能执行鉴定！", driver.dialogText());
         assertEquals(8, clientItem(51, "kind"));
         assertEquals(-1, Inventory.equipment(role, 51, "durability"));
+        driver.backToMap();
+    }
+
+    @Test
+    public void h_secondWarehouseUnlockedShowsTheThirdsPage() throws Exception {
+        // the bag: up to the tabs, right onto the locked 仓库2 (after 背包1, 背包2, 仓库1), 确定
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
+        Object tabs = Driver.getField(driver.topDialog(), "itemList");
+        driver.keys(50, 54, 54, 54);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.awaitTop("Dialog");
+        assertEquals("仓库2开通成功！", driver.dialogText());
+        // 100 元宝 (tableA) off the wallet; the page added for 仓库3 shows storage slots 156-187
+        assertEquals(0, role.sheet.gold);
+        assertEquals(2, ((Number) driver.get("unnamed.GameState", "warehouses")).intValue());
+        java.util.Vector pages = (java.util.Vector) Driver.getField(tabs, "items");
+        assertEquals(156, ((Number) Driver.getField(Driver.getField(pages.lastElement(), "grid"), "itemOffset")).intValue());
         driver.backToMap();
     }
 
