@@ -15,7 +15,7 @@ import stubs.Inventory;
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
  * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
  * with a crystal, an item identified and one no charm of its colour can identify, a second
- * warehouse unlocked — each seen on the client and in the stand-in's state. One session: the
+ * warehouse unlocked, the bag sorted — each seen on the client and in the stand-in's state. One session: the
  * role (level 20, past the craft menu's lock) enters once, then each case starts and ends on the
  * bare map.
  */
@@ -80,15 +80,17 @@ public class ItemsTest {
             }
         });
         assertEquals(4, Inventory.count(role, 20));
-        // the "生命 + 50" message closes
+        // the "生命 + 50" message
         driver.awaitTop("Dialog");
-        driver.keys(53);
-        driver.awaitTop("BagScreen");
+        driver.backToMap();
     }
 
     @Test
     public void b_itemGoesIntoStorageAndBack() throws Exception {
-        // 放入仓库 (fourth row): the potions go to the first free storage slot (93) on the next poll
+        // the potions' 放入仓库 (fourth row): they go to the first free storage slot (93) on the
+        // next poll
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.keys(56, 56, 56, 53);
@@ -275,6 +277,26 @@ public class ItemsTest {
         assertEquals(2, ((Number) driver.get("unnamed.GameState", "warehouses")).intValue());
         java.util.Vector pages = (java.util.Vector) Driver.getField(tabs, "items");
         assertEquals(156, ((Number) Driver.getField(Driver.getField(pages.lastElement(), "grid"), "itemOffset")).intValue());
+        driver.backToMap();
+    }
+
+    @Test
+    public void i_bagSortedInTheStandInsOrder() throws Exception {
+        // the bag's first cell holds the sword taken off; 整理物品 packs the bag, equipment first
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("整理物品");
+        driver.await("the necklace (2000) first on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 20) == 2000 && clientCode(20) == 2000;
+            }
+        });
+        for (int slot = 20; slot < 50; slot++) {
+            assertEquals("slot " + slot, Inventory.code(role, slot), clientCode(slot));
+        }
+        driver.awaitTop("BagScreen");
         driver.backToMap();
     }
 
