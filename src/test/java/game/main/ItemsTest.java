@@ -55,6 +55,15 @@ public class ItemsTest {
         return stack == null ? 0 : ((Number) Driver.getField(Driver.getField(stack, "item"), "code")).intValue();
     }
 
+    /** Opens the bag (menu 4), presses the keys that reach a cell and opens its item menu. */
+    private static void bagItemMenu(int... keys) throws Exception {
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
+        driver.keys(keys);
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+    }
+
     /** A number field of the client's item in a slot. */
     private static int clientItem(int slot, String field) throws Exception {
         return ((Number) Driver.getField(Driver.getField(clientSlot(slot), "item"), field)).intValue();
@@ -64,10 +73,7 @@ public class ItemsTest {
     public void a_potionFromTheBagRaisesHp() throws Exception {
         final int hp = ((Number) Driver.getField(player(), "health")).intValue();
         // the bag (menu 4), the potion in its first cell: 使用 is the second row
-        driver.keys(-6, 52);
-        driver.awaitTop("BagScreen");
-        driver.keys(53);
-        driver.awaitTop("ChoiceDialog");
+        bagItemMenu();
         driver.keys(56, 53);
         driver.await("hp up", new Driver.Condition() {
             public boolean holds() throws Exception {
@@ -89,10 +95,7 @@ public class ItemsTest {
     public void b_itemGoesIntoStorageAndBack() throws Exception {
         // the potions' 放入仓库 (fourth row): they go to the first free storage slot (93) on the
         // next poll
-        driver.keys(-6, 52);
-        driver.awaitTop("BagScreen");
-        driver.keys(53);
-        driver.awaitTop("ChoiceDialog");
+        bagItemMenu();
         driver.keys(56, 56, 56, 53);
         driver.await("potions in storage on the stand-in", new Driver.Condition() {
             public boolean holds() throws Exception {
@@ -221,7 +224,8 @@ public class ItemsTest {
         driver.await("the armour crafted on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return Inventory.equipment(role, 38, "attributes") == 2
-                        && java.lang.reflect.Array.getLength(Driver.getField(Driver.getField(clientSlot(38), "item"), "attrTypes")) == 2;
+                        && java.lang.reflect.Array.getLength(
+                                Driver.getField(Driver.getField(clientSlot(38), "item"), "attrTypes")) == 2;
             }
         });
         assertEquals(2, Inventory.count(role, 39));
@@ -235,10 +239,7 @@ public class ItemsTest {
     public void g_itemIdentifiedOnlyWithACharmOfItsColour() throws Exception {
         // the bag: the blue unidentified bracer (slot 43, the third row's last cell, left of its
         // first) with the blue charm (44), then the purple one below it (51) with none of its colour
-        driver.keys(-6, 52);
-        driver.awaitTop("BagScreen");
-        driver.keys(56, 56, 52, 53);
-        driver.awaitTop("ChoiceDialog");
+        bagItemMenu(56, 56, 52);
         driver.choose("鉴定物品");
         driver.await("the bracer identified on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
@@ -276,17 +277,15 @@ public class ItemsTest {
         assertEquals(0, role.sheet.gold);
         assertEquals(2, ((Number) driver.get("unnamed.GameState", "warehouses")).intValue());
         java.util.Vector pages = (java.util.Vector) Driver.getField(tabs, "items");
-        assertEquals(156, ((Number) Driver.getField(Driver.getField(pages.lastElement(), "grid"), "itemOffset")).intValue());
+        Object grid = Driver.getField(pages.lastElement(), "grid");
+        assertEquals(156, ((Number) Driver.getField(grid, "itemOffset")).intValue());
         driver.backToMap();
     }
 
     @Test
     public void i_bagSortedInTheStandInsOrder() throws Exception {
         // the bag's first cell holds the sword taken off; 整理物品 packs the bag, equipment first
-        driver.keys(-6, 52);
-        driver.awaitTop("BagScreen");
-        driver.keys(53);
-        driver.awaitTop("ChoiceDialog");
+        bagItemMenu();
         driver.choose("整理物品");
         driver.await("the necklace (2000) first on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
