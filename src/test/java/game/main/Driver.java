@@ -228,14 +228,6 @@ public final class Driver {
         }
     }
 
-    /** Closes what is open on the canvas (a message with 5, the rest with -7) until the map is bare. */
-    public void backToMap() throws Exception {
-        for (int i = 0; i < 6 && !top().equals(""); i++) {
-            keys(top().equals("Dialog") ? 53 : -7);
-        }
-        awaitTop("");
-    }
-
     /** Waits until the condition holds, failing after WAIT. */
     public void await(String what, Condition condition) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !condition.holds(); ) {
