@@ -232,6 +232,21 @@ public final class Driver {
         return stack.isEmpty() ? null : stack.lastElement();
     }
 
+    /** The text of the topmost Dialog (a message box): the characters and strings of its content. */
+    public String dialogText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        Object[] segments = (Object[]) getField(getField(topDialog(), "content"), "elements");
+        for (int i = 0; segments != null && i < segments.length; i++) {
+            Object[] values = (Object[]) getField(segments[i], "values");
+            for (int j = 0; values != null && j < values.length; j++) {
+                if (values[j] instanceof String || values[j] instanceof Character) {
+                    text.append(values[j]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
