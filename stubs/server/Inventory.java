@@ -312,6 +312,10 @@ public final class Inventory {
         Item unknown = new Item(8, 6001, "未鉴定的护腕", 40);
         unknown.colour = 3;
         bag.put(43, unknown, 1);
+        // one of a colour (purple) no charm of the bag fits
+        Item strange = new Item(8, 6002, "未鉴定的戒指", 40);
+        strange.colour = 4;
+        bag.put(51, strange, 1);
         Item charm = new Item(3, 9003, "蓝色鉴定符", 41);
         charm.colour = 3;
         charm.stackSize = 10;
@@ -411,11 +415,14 @@ public final class Inventory {
         return new Out().write(CharacterDesk.wallet(role.sheet));
     }
 
-    /** i8 n, n frames in Packet.read's layout. */
+    /**
+     * i8 n, n frames in Packet.read's layout. A kid carries flags 0 (no callback id): a kid that
+     * echoed the request's flags would answer the screen's listener before its parent does.
+     */
     private static Out kids(Out out, List<Frame> frames) {
         out.writeByte(frames.size());
         for (Frame kid : frames) {
-            out.writeByte(kid.opcode).writeByte(kid.flags).writeInt(kid.targetId)
+            out.writeByte(kid.opcode).writeByte(0).writeInt(kid.targetId)
                     .writeBlock(kid.payload);
         }
         return out;
@@ -607,7 +614,7 @@ public final class Inventory {
         for (int[] attribute : taken) {
             int free = role.bag.freeBagSlot();
             if (free >= 0) {
-                role.bag.put(free, crystal(5100 + attribute[0], "属性水晶", attribute[0], 32), 1);
+                role.bag.put(free, crystal(5200 + attribute[0], "属性水晶", attribute[0], 32), 1);
                 role.bag.get(free).item.value = attribute[1];
                 kids.add(placed(role, request, free));
             }
@@ -667,7 +674,7 @@ public final class Inventory {
             role.bag.slots.put(from + i, stacks.get(i));
         }
         int mask = which == 2 ? 1048576 : 16;
-        Out out = new Out().writeInt(role.mapId).writeShort(role.mapId).writeByte(role.tileX)
+        Out out = new Out().writeInt(GameServer.MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(coinBytes(role).bytes()).writeInt(mask);
         out.writeBlock(which == 2 ? storageSection(role) : bagSection(role));
         replies.add(frame(10, request, out.bytes()));

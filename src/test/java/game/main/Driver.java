@@ -232,6 +232,21 @@ public final class Driver {
         return stack.isEmpty() ? null : stack.lastElement();
     }
 
+    /** The text of the topmost Dialog (a message box): the characters and strings of its content. */
+    public String dialogText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        Object[] segments = (Object[]) getField(getField(topDialog(), "content"), "elements");
+        for (int i = 0; segments != null && i < segments.length; i++) {
+            Object[] values = (Object[]) getField(segments[i], "values");
+            for (int j = 0; values != null && j < values.length; j++) {
+                if (values[j] instanceof String || values[j] instanceof Character) {
+                    text.append(values[j]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
     public void awaitTop(String wanted) throws Exception {
         for (long end = System.currentTimeMillis() + WAIT; !top().equals(wanted)
                 || !current().getClass().getSimpleName().equals("MainCanvas"); ) {
@@ -274,6 +289,32 @@ public final class Driver {
             keys(top().equals("Dialog") ? 53 : -7);
         }
         awaitTop("");
+    }
+
+    /** Holds that arrow key until a battle opens. */
+    public void holdIntoBattle(int key) throws Exception {
+        for (int i = 0; i < 8 && state() == 11; i++) {
+            hold(key);
+        }
+        awaitState(20);
+        awaitTop("BattleScreen");
+    }
+
+    /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
+    public void command(String row) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; state() == 20; Thread.sleep(500)) {
+            assertTrue("battle still open", System.currentTimeMillis() < end);
+            if (top().equals("BattleScreen")) {
+                keys(53);
+            }
+            if (top().equals("ChoiceDialog")) {
+                choose(row);
+            }
+            if (top().equals("CursorPanel")) {
+                keys(53);
+            }
+        }
+        awaitState(11);
     }
 
     /** Presses and releases each key in turn. */
