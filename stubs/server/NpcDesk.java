@@ -25,8 +25,7 @@
  *   141 a server menu choice (b8 bytes) -> op 0 notice.
  *   81  the teacher (i16 spellId, i8 code) -> op 81 (Packet.applyCommandList): i16 listId, i8 code,
  *       i8 0 (the skills themselves are the skills job's).
- *   88  repair (Packet.createShortValue: i16 slot, -1 all) -> op 88 (Packet.parseChildren): i8 0
- *       child frames, after taking the repair price from the role's gold.
+ *   88  the smith's repair: answered by Inventory.
  *   144 pet fatigue (i8 all, i16 petSlot, i8 code): answered by PetDesk.cure.
  *   Travel (op 16, the carter's travel row) moves the role to another map: answered by WorldMaps.
  */
@@ -406,16 +405,6 @@ public final class NpcDesk {
                 replies.add(notice(request, "铁匠正忙，改日再来"));
                 return;
             }
-            case 88: {
-                in.readShort();
-                if (role.sheet.gold < REPAIR_PRICE) {
-                    replies.add(notice(request, "钱不够"));
-                    return;
-                }
-                role.sheet.gold -= REPAIR_PRICE;
-                replies.add(reply(88, request, new GameServer.Out().writeByte(0).bytes()));
-                return;
-            }
             case 144:
                 PetDesk.cure(request, role, in, replies);
                 return;
@@ -423,6 +412,4 @@ public final class NpcDesk {
                 return;
         }
     }
-
-    static final int REPAIR_PRICE = 5;
 }
