@@ -28,7 +28,7 @@ public class BattleTest {
     public void winFleeLoseReviveSparAndDuel() throws Exception {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
-        GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
+        final GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
         driver.holdIntoBattle(56);
         driver.command("攻击");
         assertEquals(10, NpcDesk.exp(role));
@@ -45,7 +45,11 @@ public class BattleTest {
 
         driver.holdIntoBattle(56);
         driver.awaitState(11);
-        assertEquals(0, role.hp);
+        driver.await("the report of the loss", new Driver.Condition() {
+            public boolean holds() {
+                return role.hp == 0;
+            }
+        });
         assertEquals(0, client("health"));
         closeSummary();
         driver.keys(57);
