@@ -9,7 +9,10 @@
  *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
  *    actions reported, and the reward, computed from the monster group, is applied to the role
  *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
- *    whose last action is 36) keeps its hp;
+ *    whose last action is 36) keeps its hp; a win whose last action is a capture (114: the
+ *    bandit, catchable, was taken off the field) gives the role a pet of it in a free pet slot
+ *    (PetDesk.caught), sent as an item of the reply; a potion used (34, a bag slot) is one fewer
+ *    in the bag (the client took it off its own already);
  *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
  */
 package stubs;
@@ -95,8 +98,8 @@ final class BattleDesk {
         writeSkill(out, SMASH, "重击", SMASH_POWER);
         out.writeByte(0);
         out.writeByte(2);
-        writeTemplate(out, MONSTER_ID, "山贼", 30, BITE);
-        writeTemplate(out, THUG_ID, "恶霸", 5000, SMASH);
+        writeTemplate(out, MONSTER_ID, "山贼", 30, BITE, 1);
+        writeTemplate(out, THUG_ID, "恶霸", 5000, SMASH, 0);
         out.writeByte(2).writeShort(GROUP_KEY);
         for (int id : GROUP) {
             out.writeShort(id);
@@ -108,10 +111,10 @@ final class BattleDesk {
         return out.bytes();
     }
 
-    /** A monster template (Pet.read) of that id, name and hp, striking with that skill. */
-    private static void writeTemplate(GameServer.Out out, int id, String name, int hp, int skill) {
+    /** A monster template (Pet.read) of that id, name and hp, striking with that skill; catchable 0 or 1. */
+    private static void writeTemplate(GameServer.Out out, int id, String name, int hp, int skill, int catchable) {
         out.writeShort(id).writeUTF(name).writeByte(0).writeShort(1)
-                .writeByte(MONSTER_LEVEL).writeInt(0).writeShort(0)
+                .writeByte(MONSTER_LEVEL).writeInt(catchable).writeShort(0)
                 .writeShort(20).writeShort(6).writeShort(2).writeShort(5).writeShort(1)
                 .writeInt(hp).writeInt(20);
         for (int i = 0; i < 8; i++) {
@@ -172,14 +175,19 @@ final class BattleDesk {
         int count = in.readByte();
         int actions = 0;
         int action = 0;
+        List<Integer> potions = new java.util.ArrayList<Integer>();
         for (int i = 0; i < count; i++) {
             in.readShort();
             action = in.readByte();
-            int length = action == 33 || action == 34 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
+            if (action == 34) {
+                potions.add((int) in.readShort());
+                in.readByte();
+            }
+            int length = action == 33 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
             for (int n = 0; n < length; n++) {
                 in.readByte();
             }
-            if (action == 33 || action == 34) {
+            if (action == 33 || action == 34 || action == 114) {
                 actions++;
             }
         }
@@ -201,10 +209,21 @@ final class BattleDesk {
         }
         NpcDesk.of(role).exp += exp;
         role.sheet.copper += copper;
+        for (int slot : potions) {
+            Inventory.Stack stack = slot >= 20 && slot < 84 ? role.bag.get(slot) : null;
+            if (stack != null && stack.item.kind == 2) {
+                Inventory.take(role, request, slot, 1);
+            }
+        }
+        int petSlot = result == 1 && action == 114 && !thug ? PetDesk.caught(role, "山贼") : -1;
+        GameServer.Out items = new GameServer.Out().writeByte(petSlot < 0 ? 0 : 1);
+        if (petSlot >= 0) {
+            items.writeShort(petSlot).writeByte(1).writeBlock(role.bag.get(petSlot).item.record());
+        }
         replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(thug ? THUG_CODE : MONSTER_CODE)
                 .writeShort(0).writeByte(result).writeInt(role.hp).writeInt(role.mp).writeInt(exp)
                 .writeInt(role.sheet.gold).writeInt(role.sheet.silver).writeInt(role.sheet.copper).writeInt(0).writeInt(0)
-                .writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));
+                .writeInt(0).writeInt(0).writeInt(0).write(items.bytes()).writeByte(0).bytes()));
         if (result != 3) {
             PetDesk.tire(request, role, replies);
         }

@@ -387,7 +387,7 @@ public final class Inventory {
     }
 
     /** Op 62: i16 slot, i16 -n, i8 n (n taken off the slot), and the stand-in takes them too. */
-    private static Frame take(Role role, Frame request, int slot, int n) {
+    static Frame take(Role role, Frame request, int slot, int n) {
         Stack stack = role.bag.get(slot);
         if (stack != null) {
             stack.count -= n;

@@ -36,7 +36,7 @@
  *       each tired pet asked for costs fatigue x level copper -> 144 {i32 pet, i32 health,
  *       i32 energy, i32 exp, i8 fatigue 0} a pet, 146 the wallet.
  * A battle the role fights (BattleDesk.report) tires its deployed pet by BATTLE_FATIGUE, told by
- * the same op 144 frame.
+ * the same op 144 frame; a monster it captures is a new pet in a free pet slot (caught).
  */
 package stubs;
 
@@ -146,6 +146,17 @@ public final class PetDesk {
         bag.put(FIRST_SLOT, bundle(new Pet("小狐", 1, 1)), 1);
         bag.put(FIRST_SLOT + 1, bundle(new Pet("灰狐", 1, 2)), 1);
         bag.put(bag.freeBagSlot(), Inventory.equipment(2301, "宠物项圈", 21, 26), 1);
+    }
+
+    /** A pet caught in a battle (BattleDesk.report), of that name, in the first free pet slot: the slot, or -1. */
+    static int caught(Role role, String name) {
+        for (int slot = FIRST_SLOT; slot < FIRST_SLOT + SLOTS; slot++) {
+            if (role.bag.get(slot) == null) {
+                role.bag.put(slot, bundle(new Pet(name, 1, 1)), 1);
+                return slot;
+            }
+        }
+        return -1;
     }
 
     /** The pet as a bag record of kind 4. */
