@@ -9,7 +9,7 @@
  *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
  *    actions reported, and the reward, computed from the monster group, is applied to the role
  *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
- *    whose last action is 36) keeps its hp;
+ *    whose last action is 36) keeps its hp; each cast of a skill of the role's takes its mp;
  *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
  */
 package stubs;
@@ -176,6 +176,10 @@ final class BattleDesk {
             in.readShort();
             action = in.readByte();
             int length = action == 33 || action == 34 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
+            if (action == 33) {
+                role.mp = Math.max(0, role.mp - SkillDesk.mp(role.sheet, in.readShort()));
+                length = 1;
+            }
             for (int n = 0; n < length; n++) {
                 in.readByte();
             }

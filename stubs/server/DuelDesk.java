@@ -119,10 +119,10 @@ final class DuelDesk {
     /**
      * An op-33 event (Packet.startBattle): i64 time (ms since the start), i8 unit, i8 target,
      * i8 range (1 one target), i8 move, i8 action, i8 level, i16 cast effect, i16 hit effect,
-     * utf skill, i8 1 nested frame: op 35 (i8 unit, i8 2 damage, i32 amount, i8 flag 0).
+     * utf skill, i8 1 nested frame: op 35 (i8 unit, i8 1 hp, i32 minus the damage, i8 flag 0).
      */
     private static GameServer.Frame event(GameServer.Frame request, Fight fight, int unit, int target) {
-        byte[] hit = new GameServer.Out().writeByte(target).writeByte(2).writeInt(BattleDesk.STRIKE_POWER)
+        byte[] hit = new GameServer.Out().writeByte(target).writeByte(1).writeInt(-BattleDesk.STRIKE_POWER)
                 .writeByte(0).bytes();
         GameServer.Out out = new GameServer.Out().writeLong(System.currentTimeMillis() - fight.start)
                 .writeByte(unit).writeByte(target).writeByte(1).writeByte(0).writeByte(0).writeByte(0)

@@ -105,6 +105,12 @@ public final class SkillDesk {
         return null;
     }
 
+    /** The mp a cast of that id costs the role (0 for the strike, a pet's negated id or no skill). */
+    static int mp(CharacterDesk.Sheet sheet, int id) {
+        Skill skill = find(sheet.skills, id);
+        return skill == null ? 0 : skill.mp;
+    }
+
     /** The teacher's rows the role has not learnt yet. */
     static List<Skill> teachable(CharacterDesk.Sheet sheet) {
         List<Skill> rows = new ArrayList<Skill>();

@@ -975,8 +975,9 @@ public final class Packet {
                     onItemUse();
                     break;
                 case 35: {
-                    // Hit-point change in battle. Payload layout: the unit index at 0, the sub
-                    // kind at 1 (1 heals, 2 damages), a 4-byte amount at 2, and a flag byte at 6.
+                    // Hit-point or energy change in battle. Payload layout: the unit index at 0, the
+                    // sub kind at 1 (1 hit points, 2 energy), a signed 4-byte amount at 2, and a
+                    // flag byte at 6.
                     Packet packet10 = this;
                     packet10.markFinished();
                     if (MainCanvas.activePursuit != null) {
@@ -1044,7 +1045,7 @@ public final class Packet {
                                     }
                                     unit.addHealth(amount);
                                 } else if (subKind == 2) {
-                                    unit.addHealth(-amount);
+                                    unit.addEnergy(amount);
                                 }
                                 // Checked after the change, so a unit brought to zero by this
                                 // damage schedules its death action and the battle is told about

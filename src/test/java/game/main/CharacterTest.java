@@ -332,7 +332,15 @@ public class CharacterTest {
         assertEquals(102, ((Number) Driver.getField(aimed[1], "skillId")).intValue());
         driver.keys(53);
         driver.awaitTop("BattleScreen");
-        // the player's next turn is that skill (the turn itself is the battle's job)
+        // the player's next turn is that skill; its turn takes its mp, and strikes end the battle
         assertEquals(102, ((Number) Driver.getField(Driver.getField(battle, "pendingSkill"), "skillId")).intValue());
+        final Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        driver.await("the skill's mp taken", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.state() != 20 || ((Number) Driver.getField(player, "energy")).intValue() < 50;
+            }
+        });
+        driver.command("攻击");
+        assertEquals(42, ((Number) Driver.getField(player, "energy")).intValue());
     }
 }
