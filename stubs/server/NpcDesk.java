@@ -25,8 +25,7 @@
  *   141 a server menu choice (b8 bytes) -> op 0 notice.
  *   81  the teacher (i16 spellId, i8 code) -> op 81 (Packet.applyCommandList): i16 listId, i8 code,
  *       i8 0 (the skills themselves are the skills job's).
- *   88  repair (Packet.createShortValue: i16 slot, -1 all) -> op 88 (Packet.parseChildren): i8 0
- *       child frames, after taking the repair price from the role's gold.
+ *   88  the smith's repair: answered by Inventory.
  *   144 pet fatigue (i8 all, i16 petSlot, i8 code): answered by PetDesk.cure.
  *   Travel (op 16, the carter's travel row) moves the role to another map: answered by WorldMaps.
  */
@@ -83,6 +82,7 @@ public final class NpcDesk {
         NPCS.add(new NpcRow(6, 10, 13, 3, 6, "帮派管理员", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(7, 12, 17, 3, 7, "驯兽师", "", PRESENT, new byte[0]));
         NPCS.add(new NpcRow(8, 5, 19, 3, 8, "车夫", "", PRESENT, new byte[] {0}));
+        NPCS.add(new NpcRow(ShopDesk.NPC_CODE, 5, 9, 3, 9, "杂货商", "", PRESENT, new byte[] {0}));
         NPCS.add(BattleDesk.monster());
         NPCS.add(BattleDesk.thug());
     }
@@ -301,7 +301,7 @@ public final class NpcDesk {
                 for (Quest quest : offers) {
                     out.write(questInfo(quest));
                 }
-                if (row.type == 5) {
+                if (row.type == 5 && row.code != ShopDesk.NPC_CODE) {
                     // travel list: the second map's spawn (op 16, WorldMaps.travel); fight list:
                     // the monster's group (a local battle from the combat tables of op 10);
                     // forge and spell lists and the combat tables empty
@@ -309,6 +309,10 @@ public final class NpcDesk {
                             .writeByte(GameServer.SPAWN_X).writeByte(GameServer.SPAWN_Y).writeShort(0).writeByte(0);
                     out.writeByte(1).writeUTF("挑战山贼").writeShort(BattleDesk.GROUP_KEY).writeShort(0).writeByte(0);
                     out.writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0).writeByte(0);
+                }
+                if (row.code == ShopDesk.NPC_CODE) {
+                    // the shop NPC: its shop entries (ShopDesk)
+                    out.write(ShopDesk.shopEntries());
                 }
                 replies.add(reply(21, request, out.bytes()));
                 return;
@@ -401,16 +405,6 @@ public final class NpcDesk {
                 replies.add(notice(request, "铁匠正忙，改日再来"));
                 return;
             }
-            case 88: {
-                in.readShort();
-                if (role.sheet.gold < REPAIR_PRICE) {
-                    replies.add(notice(request, "钱不够"));
-                    return;
-                }
-                role.sheet.gold -= REPAIR_PRICE;
-                replies.add(reply(88, request, new GameServer.Out().writeByte(0).bytes()));
-                return;
-            }
             case 144:
                 PetDesk.cure(request, role, in, replies);
                 return;
@@ -418,6 +412,4 @@ public final class NpcDesk {
                 return;
         }
     }
-
-    static final int REPAIR_PRICE = 5;
 }
