@@ -9,10 +9,10 @@
  *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
  *    actions reported, and the reward, computed from the monster group, is applied to the role
  *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
- *    whose last action is 36) keeps its hp; a win whose last action is a capture (114: the
- *    bandit, catchable, was taken off the field) gives the role a pet of it in a free pet slot
- *    (PetDesk.caught), sent as an item of the reply; a potion used (34, a bag slot) is one fewer
- *    in the bag (the client took it off its own already);
+ *    whose last action is 36) keeps its hp; each cast of a skill of the role's takes its mp; a win
+ *    whose last action is a capture (114: the bandit, catchable, was taken off the field) gives
+ *    the role a pet of it in a free pet slot (PetDesk.caught), sent as an item of the reply; a
+ *    potion used (34, a bag slot) is one fewer in the bag (the client took it off its own already);
  *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
  */
 package stubs;
@@ -183,7 +183,11 @@ final class BattleDesk {
                 potions.add((int) in.readShort());
                 in.readByte();
             }
-            int length = action == 33 ? 3 : action == 117 ? 2 : action == 114 ? 1 : 0;
+            int length = action == 117 ? 2 : action == 114 ? 1 : 0;
+            if (action == 33) {
+                role.mp = Math.max(0, role.mp - SkillDesk.mp(role.sheet, in.readShort()));
+                length = 1;
+            }
             for (int n = 0; n < length; n++) {
                 in.readByte();
             }
