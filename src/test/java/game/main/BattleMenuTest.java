@@ -29,8 +29,9 @@ public class BattleMenuTest {
         GameServer.Role role = driver.enterWorld("catcher01", "secret01", "Catcher");
         driver.holdIntoBattle(56);
         driver.command("捕宠");
-        assertEquals("山贼", PetDesk.pet(role, 86).name);
+        // the summary comes with the reply to the battle's report
         closeSummary();
+        assertEquals("山贼", PetDesk.pet(role, 86).name);
         assertTrue(items()[86] != null);
 
         // The bandit is back after its respawn time, on the tile the role stands on.
@@ -45,8 +46,8 @@ public class BattleMenuTest {
         driver.awaitTop("CursorPanel");
         driver.keys(53);
         driver.command("攻击");
-        assertEquals(4, Inventory.count(role, 20));
         closeSummary();
+        assertEquals(4, Inventory.count(role, 20));
         assertEquals(4, ((Number) Driver.getField(items()[20], "level")).intValue());
     }
 

@@ -28,30 +28,27 @@ public class BattleTest {
     public void winFleeLoseReviveSparAndDuel() throws Exception {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
-        final GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
+        GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
         driver.holdIntoBattle(56);
         driver.command("攻击");
+        // the summary comes with the reply to the battle's report
+        closeSummary();
         assertEquals(10, NpcDesk.exp(role));
         assertEquals(5005, role.sheet.copper);
-        closeSummary();
         assertEquals(10, client("exp"));
 
         // The bandit is back after its respawn time, on the tile the role stands on.
         driver.awaitState(20);
         driver.command("逃跑");
+        closeSummary();
         assertEquals(10, NpcDesk.exp(role));
         assertTrue("hp after fleeing " + role.hp, role.hp > 0 && client("health") > 0);
-        closeSummary();
 
         driver.holdIntoBattle(56);
         driver.awaitState(11);
-        driver.await("the report of the loss", new Driver.Condition() {
-            public boolean holds() {
-                return role.hp == 0;
-            }
-        });
-        assertEquals(0, client("health"));
         closeSummary();
+        assertEquals(0, role.hp);
+        assertEquals(0, client("health"));
         driver.keys(57);
         driver.awaitTop("ChoiceDialog");
         driver.choose("回到复活点");
