@@ -186,7 +186,7 @@ public final class CharacterDesk {
                 } else {
                     sheet.copper += amount * COPPER_RATE;
                 }
-                replies.add(GameServer.reply(146, request, wallet(sheet)));
+                replies.add(walletReply(request, sheet));
                 return true;
             }
             case 153: {
@@ -267,6 +267,11 @@ public final class CharacterDesk {
     static byte[] wallet(Sheet sheet) {
         return new GameServer.Out().writeInt(sheet.gold).writeInt(sheet.silver).writeInt(sheet.copper)
                 .writeInt(0).bytes();
+    }
+
+    /** Op 146 answering a request: the role's coins. */
+    static GameServer.Frame walletReply(GameServer.Frame request, Sheet sheet) {
+        return GameServer.reply(146, request, wallet(sheet));
     }
 
     /**

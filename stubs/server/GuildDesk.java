@@ -160,10 +160,6 @@ public final class GuildDesk {
         return new GameServer.Frame(opcode, flags, targetId, payload);
     }
 
-    private static GameServer.Frame reply(int opcode, GameServer.Frame request, byte[] payload) {
-        return frame(opcode, request.flags, -1, payload);
-    }
-
     /** Op 0, kind 5: a box that leaves the player in the world. */
     private static GameServer.Frame refuse(GameServer.Frame request, String text) {
         return frame(0, 0, -1, new GameServer.Out().writeShort(request.opcode).writeByte(5).writeUTF(text).bytes());
@@ -249,7 +245,7 @@ public final class GuildDesk {
                     setCoins(self, owned);
                     cancelApplications(self);
                     Guild guild = create(self, name);
-                    replies.add(reply(120, request, new GameServer.Out().writeInt(guild.id).writeUTF(guild.name)
+                    replies.add(GameServer.reply(120, request, new GameServer.Out().writeInt(guild.id).writeUTF(guild.name)
                             .writeByte(3).bytes()));
                 }
                 return;
@@ -260,13 +256,13 @@ public final class GuildDesk {
                 Guild guild = guilds.get(id);
                 if (id == 0) {
                     cancelApplications(self);
-                    replies.add(reply(121, request, new GameServer.Out().writeInt(0).writeUTF("").writeByte(0).bytes()));
+                    replies.add(GameServer.reply(121, request, new GameServer.Out().writeInt(0).writeUTF("").writeByte(0).bytes()));
                 } else if (mine != null || guild == null) {
                     replies.add(refuse(request, "不能申请加入这个帮派"));
                 } else {
                     cancelApplications(self);
                     apply(self, guild, text);
-                    replies.add(reply(121, request, new GameServer.Out().writeInt(-guild.id).writeUTF(guild.name)
+                    replies.add(GameServer.reply(121, request, new GameServer.Out().writeInt(-guild.id).writeUTF(guild.name)
                             .writeByte(0).bytes()));
                 }
                 return;
@@ -280,7 +276,7 @@ public final class GuildDesk {
                     return;
                 }
                 approve(mine, applicant.role, yes);
-                replies.add(reply(122, request, new GameServer.Out().writeInt(yes ? mine.id : 0).writeInt(roleId)
+                replies.add(GameServer.reply(122, request, new GameServer.Out().writeInt(yes ? mine.id : 0).writeInt(roleId)
                         .writeByte(yes ? 1 : 0).bytes()));
                 return;
             }
@@ -316,7 +312,7 @@ public final class GuildDesk {
                 if (me.rank == 3) {
                     mine.intro = intro;
                 }
-                replies.add(reply(126, request, new GameServer.Out().writeUTF(mine.notice).writeUTF(mine.intro).bytes()));
+                replies.add(GameServer.reply(126, request, new GameServer.Out().writeUTF(mine.notice).writeUTF(mine.intro).bytes()));
                 return;
             }
             case 127: {
@@ -333,7 +329,7 @@ public final class GuildDesk {
                             .writeByte(0).writeByte(guild.level).writeInt(prosperity(guild))
                             .writeShort(guild.members.size()).writeShort(cap(guild)).writeUTF(guild.intro);
                 }
-                replies.add(reply(127, request, out.bytes()));
+                replies.add(GameServer.reply(127, request, out.bytes()));
                 return;
             }
             case 128: {
@@ -352,7 +348,7 @@ public final class GuildDesk {
                             .writeByte(row.role.level).writeByte(row.rank).writeByte(row.role.inWorld ? 1 : 0)
                             .writeUTF("").writeUTF(row.text).writeLong(0).writeByte(0);
                 }
-                replies.add(reply(128, request, out.bytes()));
+                replies.add(GameServer.reply(128, request, out.bytes()));
                 return;
             }
             case 129: {
@@ -371,7 +367,7 @@ public final class GuildDesk {
                 } else {
                     target.rank = rank;
                 }
-                replies.add(reply(129, request, new GameServer.Out().writeInt(roleId).writeByte(rank).bytes()));
+                replies.add(GameServer.reply(129, request, new GameServer.Out().writeInt(roleId).writeByte(rank).bytes()));
                 if (roleId != self.id) {
                     post(roleId, frame(129, 0, roleId, new GameServer.Out().writeInt(roleId).writeByte(rank).bytes()));
                 }
@@ -384,7 +380,7 @@ public final class GuildDesk {
                 }
                 guilds.remove(mine.id);
                 byte[] payload = new GameServer.Out().writeInt(mine.id).writeUTF(mine.name).bytes();
-                replies.add(reply(130, request, payload));
+                replies.add(GameServer.reply(130, request, payload));
                 for (Member member : mine.members.values()) {
                     if (member.role != self) {
                         post(member.role.id, frame(130, 0, -1, payload));
@@ -424,7 +420,7 @@ public final class GuildDesk {
                 byte[] kid = new GameServer.Out().writeInt(owned[0]).writeInt(owned[1]).writeInt(owned[2])
                         .writeInt(0).bytes();
                 out.writeByte(1).writeByte(146).writeByte(0).writeInt(self.id).writeBlock(kid);
-                replies.add(reply(131, request, out.bytes()));
+                replies.add(GameServer.reply(131, request, out.bytes()));
                 return;
             }
             case 133: {
@@ -434,7 +430,7 @@ public final class GuildDesk {
                     return;
                 }
                 mine.tax = rate;
-                replies.add(reply(133, request, new GameServer.Out().writeShort(rate).bytes()));
+                replies.add(GameServer.reply(133, request, new GameServer.Out().writeShort(rate).bytes()));
                 return;
             }
             case 134: {
@@ -443,7 +439,7 @@ public final class GuildDesk {
                     replies.add(refuse(request, "没有这个帮派"));
                     return;
                 }
-                replies.add(reply(134, request, detail(guild)));
+                replies.add(GameServer.reply(134, request, detail(guild)));
                 return;
             }
             default:

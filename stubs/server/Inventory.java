@@ -382,10 +382,6 @@ public final class Inventory {
         return new Frame(77, request.flags, -1, out.bytes());
     }
 
-    private static Frame frame(int opcode, Frame request, byte[] payload) {
-        return new Frame(opcode, request.flags, -1, payload);
-    }
-
     /** Op 62: i16 slot, i16 -n, i8 n (n taken off the slot), and the stand-in takes them too. */
     static Frame take(Role role, Frame request, int slot, int n) {
         Stack stack = role.bag.get(slot);
@@ -395,20 +391,15 @@ public final class Inventory {
                 role.bag.slots.remove(slot);
             }
         }
-        return frame(62, request, new Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
+        return GameServer.reply(62, request, new Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
     }
 
     /** Op 64: i16 slot, i8 count, i16 length, record — the slot as the stand-in now holds it. */
     private static Frame placed(Role role, Frame request, int slot) {
         Stack stack = role.bag.get(slot);
         byte[] record = stack.item.record();
-        return frame(64, request, new Out().writeShort(slot).writeByte(stack.count).writeShort(record.length)
+        return GameServer.reply(64, request, new Out().writeShort(slot).writeByte(stack.count).writeShort(record.length)
                 .write(record).bytes());
-    }
-
-    /** Op 146: the four coins. */
-    private static Frame coins(Role role, Frame request) {
-        return frame(146, request, coinBytes(role).bytes());
     }
 
     private static Out coinBytes(Role role) {
@@ -430,7 +421,7 @@ public final class Inventory {
 
     /** An op 0 notice (i16 code, u8 kind, utf text). */
     private static Frame notice(Frame request, String text) {
-        return frame(0, request, new Out().writeShort(request.opcode).writeByte(0).writeUTF(text).bytes());
+        return GameServer.reply(0, request, new Out().writeShort(request.opcode).writeByte(0).writeUTF(text).bytes());
     }
 
     // ==================== Requests ====================
@@ -482,7 +473,7 @@ public final class Inventory {
         }
         Item item = stack.item;
         if (item.kind == 2) {
-            replies.add(frame(60, request, new Out().writeInt(unit > 0 ? unit : 0).writeByte(1)
+            replies.add(GameServer.reply(60, request, new Out().writeInt(unit > 0 ? unit : 0).writeByte(1)
                     .writeInt(item.value).bytes()));
             replies.add(take(role, request, slot, 1));
         } else if (item.kind == 1) {
@@ -493,7 +484,7 @@ public final class Inventory {
                 replies.add(placed(role, request, slot));
             } else {
                 role.bag.slots.remove(slot);
-                replies.add(frame(62, request, new Out().writeShort(slot).writeShort(-1).writeByte(1).bytes()));
+                replies.add(GameServer.reply(62, request, new Out().writeShort(slot).writeShort(-1).writeByte(1).bytes()));
             }
             replies.add(placed(role, request, item.category));
         } else if (item.kind == 9 && item.type == 2) {
@@ -569,7 +560,7 @@ public final class Inventory {
         equipment.inlayValue += gem.item.value;
         List<Frame> kids = new ArrayList<Frame>();
         kids.add(take(role, request, gemSlot, 1));
-        replies.add(frame(67, request, kids(new Out().writeByte(1).writeByte(equipSlot).writeByte(7)
+        replies.add(GameServer.reply(67, request, kids(new Out().writeByte(1).writeByte(equipSlot).writeByte(7)
                 .writeByte(equipment.inlaySlots).writeByte(equipment.inlayCount)
                 .writeShort(equipment.inlayValue), kids).bytes()));
     }
@@ -619,7 +610,7 @@ public final class Inventory {
                 kids.add(placed(role, request, free));
             }
         }
-        replies.add(frame(65, request, kids(coinBytes(role), kids).bytes()));
+        replies.add(GameServer.reply(65, request, kids(coinBytes(role), kids).bytes()));
     }
 
     /**
@@ -634,7 +625,7 @@ public final class Inventory {
         int n = in.readByte();
         Stack base = role.bag.get(baseSlot);
         if (base == null || base.item.kind != 1) {
-            replies.add(frame(66, request, new Out().writeByte(0).writeByte(0).bytes()));
+            replies.add(GameServer.reply(66, request, new Out().writeByte(0).writeByte(0).bytes()));
             return;
         }
         List<Frame> kids = new ArrayList<Frame>();
@@ -651,7 +642,7 @@ public final class Inventory {
         }
         base.item.name = base.item.name.startsWith("精制") ? base.item.name : "精制" + base.item.name;
         kids.add(placed(role, request, baseSlot));
-        replies.add(frame(66, request, kids(new Out().writeByte(1), kids).bytes()));
+        replies.add(GameServer.reply(66, request, kids(new Out().writeByte(1), kids).bytes()));
     }
 
     /** Op 69: i8 1 bag, 2 storage: the stacks packed from the range's first slot -> 10 with that section. */
@@ -677,7 +668,7 @@ public final class Inventory {
         Out out = new Out().writeInt(GameServer.MAP_TYPE).writeShort(role.mapId).writeByte(role.tileX)
                 .writeByte(role.tileY).write(coinBytes(role).bytes()).writeInt(mask);
         out.writeBlock(which == 2 ? storageSection(role) : bagSection(role));
-        replies.add(frame(10, request, out.bytes()));
+        replies.add(GameServer.reply(10, request, out.bytes()));
     }
 
     /** Op 87: i16 itemSlot, i16 charmSlot: the item becomes equipment -> 87 {coins, kids: 62 charm, 64 item}. */
@@ -694,7 +685,7 @@ public final class Inventory {
         found.colour = item.item.colour;
         item.item = found;
         kids.add(placed(role, request, itemSlot));
-        replies.add(frame(87, request, kids(coinBytes(role), kids).bytes()));
+        replies.add(GameServer.reply(87, request, kids(coinBytes(role), kids).bytes()));
     }
 
     /**
@@ -724,9 +715,9 @@ public final class Inventory {
             durability.writeShort(repaired).writeShort(item.durability);
         }
         List<Frame> kids = new ArrayList<Frame>();
-        kids.add(frame(63, request, durability.bytes()));
-        kids.add(coins(role, request));
-        replies.add(frame(88, request, kids(new Out(), kids).bytes()));
+        kids.add(GameServer.reply(63, request, durability.bytes()));
+        kids.add(CharacterDesk.walletReply(request, role.sheet));
+        replies.add(GameServer.reply(88, request, kids(new Out(), kids).bytes()));
     }
 
     /** Op 147: i8 kind (1 warehouse, 2 remote storage), i8 number -> 147 {kind, number, kids: 146}. */
@@ -741,7 +732,7 @@ public final class Inventory {
             role.bag.warehouses = Math.max(role.bag.warehouses, number);
         }
         List<Frame> kids = new ArrayList<Frame>();
-        kids.add(coins(role, request));
-        replies.add(frame(147, request, kids(new Out().writeByte(kind).writeByte(number), kids).bytes()));
+        kids.add(CharacterDesk.walletReply(request, role.sheet));
+        replies.add(GameServer.reply(147, request, kids(new Out().writeByte(kind).writeByte(number), kids).bytes()));
     }
 }

@@ -101,10 +101,6 @@ public final class MarketDesk {
         return null;
     }
 
-    private static GameServer.Frame frame(int opcode, GameServer.Frame request, byte[] payload) {
-        return new GameServer.Frame(opcode, request.flags, -1, payload);
-    }
-
     private static byte[] coins(GameServer.Role role) {
         return new GameServer.Out().writeInt(role.sheet.gold).writeInt(role.sheet.silver)
                 .writeInt(role.sheet.copper).bytes();
@@ -121,19 +117,14 @@ public final class MarketDesk {
 
     /** Op 62: i16 slot, i16 -n, i8 n (taken off the slot). */
     private static GameServer.Frame taken(GameServer.Frame request, int slot, int n) {
-        return frame(62, request, new GameServer.Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
+        return GameServer.reply(62, request, new GameServer.Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
     }
 
     /** Op 64: i16 slot, i8 count, i16 length, record, as the bag now holds the slot. */
     private static GameServer.Frame placed(GameServer.Role role, GameServer.Frame request, int slot) {
         Inventory.Stack stack = role.bag.get(slot);
-        return frame(64, request, new GameServer.Out().writeShort(slot).writeByte(stack.count)
+        return GameServer.reply(64, request, new GameServer.Out().writeShort(slot).writeByte(stack.count)
                 .writeBlock(stack.item.record()).bytes());
-    }
-
-    /** Op 146: i32 gold, silver, copper, contribution. */
-    private static GameServer.Frame wallet(GameServer.Role role, GameServer.Frame request) {
-        return frame(146, request, CharacterDesk.wallet(role.sheet));
     }
 
     /** Answers ops 102-108 of the role in the world. */
@@ -165,7 +156,7 @@ public final class MarketDesk {
                     }
                     orders.add(new Order(nextOrderId++, 1, role, held.item.copy(), count, gold, silver, copper));
                     kids.add(taken(request, slot, count));
-                    replies.add(frame(102, request, kids(new GameServer.Out().write(coins(role)), kids).bytes()));
+                    replies.add(GameServer.reply(102, request, kids(new GameServer.Out().write(coins(role)), kids).bytes()));
                     return;
                 }
                 if (!ShopDesk.canPay(role, gold * count, silver * count, copper * count)) {
@@ -174,7 +165,7 @@ public final class MarketDesk {
                 }
                 ShopDesk.pay(role, -gold * count, -silver * count, -copper * count);
                 orders.add(new Order(nextOrderId++, 2, role, held.item.copy(), count, gold, silver, copper));
-                replies.add(frame(103, request, coins(role)));
+                replies.add(GameServer.reply(103, request, coins(role)));
                 return;
             }
             case 107: {
@@ -207,7 +198,7 @@ public final class MarketDesk {
                             .writeShort(order.item.tier).writeByte(order.item.kind).writeByte(0)
                             .writeInt(order.owner.id).writeUTF(order.owner.name);
                 }
-                replies.add(frame(107, request, out.bytes()));
+                replies.add(GameServer.reply(107, request, out.bytes()));
                 return;
             }
             case 108: {
@@ -216,7 +207,7 @@ public final class MarketDesk {
                     replies.add(GameServer.notice(request, 108, "订单已不存在"));
                     return;
                 }
-                replies.add(frame(108, request, new GameServer.Out().writeInt(order.id).writeByte(order.type)
+                replies.add(GameServer.reply(108, request, new GameServer.Out().writeInt(order.id).writeByte(order.type)
                         .writeShort(order.count).writeInt(order.gold).writeInt(order.silver).writeInt(order.copper)
                         .writeBlock(order.item.record()).writeInt(order.owner.id).writeUTF(order.owner.name).bytes()));
                 return;
@@ -236,8 +227,8 @@ public final class MarketDesk {
                 ShopDesk.put(role, slot, order.item, order.count);
                 orders.remove(order);
                 kids.add(placed(role, request, slot));
-                kids.add(wallet(role, request));
-                replies.add(frame(105, request, kids(new GameServer.Out().writeInt(order.id), kids).bytes()));
+                kids.add(CharacterDesk.walletReply(request, role.sheet));
+                replies.add(GameServer.reply(105, request, kids(new GameServer.Out().writeInt(order.id), kids).bytes()));
                 return;
             }
             case 106: {
@@ -272,8 +263,8 @@ public final class MarketDesk {
                 if (order.count == 0) {
                     orders.remove(order);
                 }
-                kids.add(wallet(role, request));
-                replies.add(frame(106, request, kids(new GameServer.Out().writeInt(order.id).writeShort(count), kids)
+                kids.add(CharacterDesk.walletReply(request, role.sheet));
+                replies.add(GameServer.reply(106, request, kids(new GameServer.Out().writeInt(order.id).writeShort(count), kids)
                         .bytes()));
                 return;
             }
@@ -285,13 +276,13 @@ public final class MarketDesk {
                     return;
                 }
                 orders.remove(order);
-                replies.add(frame(104, request, new GameServer.Out().writeInt(order.id).bytes()));
+                replies.add(GameServer.reply(104, request, new GameServer.Out().writeInt(order.id).bytes()));
                 if (order.type == 1) {
                     ShopDesk.put(role, slot, order.item, order.count);
                     replies.add(placed(role, request, slot));
                 } else {
                     ShopDesk.pay(role, order.gold * order.count, order.silver * order.count, order.copper * order.count);
-                    replies.add(wallet(role, request));
+                    replies.add(CharacterDesk.walletReply(request, role.sheet));
                 }
                 return;
             }

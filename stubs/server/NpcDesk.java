@@ -268,12 +268,8 @@ public final class NpcDesk {
         return out.bytes();
     }
 
-    private static GameServer.Frame reply(int opcode, GameServer.Frame request, byte[] payload) {
-        return new GameServer.Frame(opcode, request.flags, -1, payload);
-    }
-
     private static GameServer.Frame notice(GameServer.Frame request, String text) {
-        return reply(0, request, new GameServer.Out().writeShort(request.opcode).writeByte(0).writeUTF(text).bytes());
+        return GameServer.reply(0, request, new GameServer.Out().writeShort(request.opcode).writeByte(0).writeUTF(text).bytes());
     }
 
     /** Answers one request of these jobs from the role in the world. */
@@ -314,7 +310,7 @@ public final class NpcDesk {
                     // the shop NPC: its shop entries (ShopDesk)
                     out.write(ShopDesk.shopEntries());
                 }
-                replies.add(reply(21, request, out.bytes()));
+                replies.add(GameServer.reply(21, request, out.bytes()));
                 return;
             }
             case 22: {
@@ -332,7 +328,7 @@ public final class NpcDesk {
                 } else {
                     out.writeByte(0);
                 }
-                replies.add(reply(22, request, out.writeByte(0).bytes()));
+                replies.add(GameServer.reply(22, request, out.writeByte(0).bytes()));
                 return;
             }
             case 23:
@@ -372,13 +368,13 @@ public final class NpcDesk {
                 if (rewardSlot >= 0) {
                     itemSlot(out.writeShort(rewardSlot), quest.rewardCode, quest.rewardName, 1);
                 }
-                replies.add(reply(23, request, out.writeByte(0).bytes()));
+                replies.add(GameServer.reply(23, request, out.writeByte(0).bytes()));
                 return;
             }
             case 24: {
                 short id = in.readShort();
                 progress.log.remove(Integer.valueOf(id));
-                replies.add(reply(24, request, new GameServer.Out().writeShort(id).bytes()));
+                replies.add(GameServer.reply(24, request, new GameServer.Out().writeShort(id).bytes()));
                 return;
             }
             case 27: {
@@ -388,14 +384,14 @@ public final class NpcDesk {
                     replies.add(notice(request, "找不到这个人物"));
                     return;
                 }
-                replies.add(reply(27, request, new GameServer.Out().writeShort(1).writeShort(mapId)
+                replies.add(GameServer.reply(27, request, new GameServer.Out().writeShort(1).writeShort(mapId)
                         .writeByte(row.code).writeByte(row.tileX).writeByte(row.tileY).bytes()));
                 return;
             }
             case 15: {
                 int forgeId = in.readInt();
                 byte[] choice = new GameServer.Out().writeInt(forgeId).bytes();
-                replies.add(reply(141, request, new GameServer.Out().writeUTF("打造").writeByte(1)
+                replies.add(GameServer.reply(141, request, new GameServer.Out().writeUTF("打造").writeByte(1)
                         .writeUTF("打造武器").writeUTF("打造一件武器，是否定下？").writeBytes8(choice).bytes()));
                 return;
             }

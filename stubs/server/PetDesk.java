@@ -206,7 +206,7 @@ public final class PetDesk {
                 for (Role other : server.getRoles()) {
                     Pet pet = other.id == id ? pet(other, other.petSlot) : null;
                     if (pet != null) {
-                        replies.add(frame(110, request, pet.blob()));
+                        replies.add(GameServer.reply(110, request, pet.blob()));
                         return;
                     }
                 }
@@ -229,7 +229,7 @@ public final class PetDesk {
 
     /** Op 144's frame: a pet's health, energy, exp and fatigue. */
     private static Frame tiredness(Frame request, Pet pet) {
-        return frame(144, request, new Out().writeInt(pet.code).writeInt(pet.health).writeInt(pet.energy)
+        return GameServer.reply(144, request, new Out().writeInt(pet.code).writeInt(pet.health).writeInt(pet.energy)
                 .writeInt(0).writeByte(pet.fatigue).bytes());
     }
 
@@ -264,22 +264,14 @@ public final class PetDesk {
             pet.fatigue = 0;
             replies.add(tiredness(request, pet));
         }
-        replies.add(coins(role, request));
-    }
-
-    private static Frame frame(int opcode, Frame request, byte[] payload) {
-        return new Frame(opcode, request.flags, -1, payload);
-    }
-
-    private static Frame coins(Role role, Frame request) {
-        return frame(146, request, CharacterDesk.wallet(role.sheet));
+        replies.add(CharacterDesk.walletReply(request, role.sheet));
     }
 
     /** Op 118: a slot of a pet deploys it; a negative slot recalls the deployed pet. */
     private static void deploy(Frame request, Role role, int slot, List<Frame> replies) {
         if (slot < 0) {
             role.petSlot = 0;
-            replies.add(frame(118, request, new Out().writeShort(0).bytes()));
+            replies.add(GameServer.reply(118, request, new Out().writeShort(0).bytes()));
             return;
         }
         Pet pet = pet(role, slot);
@@ -288,7 +280,7 @@ public final class PetDesk {
             return;
         }
         role.petSlot = slot;
-        replies.add(frame(118, request, new Out().writeShort(slot).bytes()));
+        replies.add(GameServer.reply(118, request, new Out().writeShort(slot).bytes()));
     }
 
     /** Op 119: the new name for RENAME_COST 元宝. */
@@ -301,8 +293,8 @@ public final class PetDesk {
         }
         role.sheet.gold -= RENAME_COST;
         pet.name = name;
-        replies.add(frame(119, request, new Out().writeShort(slot).writeUTF(name).bytes()));
-        replies.add(coins(role, request));
+        replies.add(GameServer.reply(119, request, new Out().writeShort(slot).writeUTF(name).bytes()));
+        replies.add(CharacterDesk.walletReply(request, role.sheet));
     }
 
     /** Op 62 for a pet slot: the pet leaves the bag (recalled first if deployed). */
@@ -314,7 +306,7 @@ public final class PetDesk {
         if (role.petSlot == slot) {
             role.petSlot = 0;
         }
-        replies.add(frame(62, request, new Out().writeShort(slot).writeShort(-1).writeByte(1).bytes()));
+        replies.add(GameServer.reply(62, request, new Out().writeShort(slot).writeShort(-1).writeByte(1).bytes()));
     }
 
     /** Op 111: points added (and removed, one 元宝 each) within the free pools. */
@@ -358,9 +350,9 @@ public final class PetDesk {
         for (short value : pet.elements) {
             out.writeShort(value);
         }
-        replies.add(frame(111, request, out.bytes()));
+        replies.add(GameServer.reply(111, request, out.bytes()));
         if (removed > 0) {
-            replies.add(coins(role, request));
+            replies.add(CharacterDesk.walletReply(request, role.sheet));
         }
     }
 
@@ -394,7 +386,7 @@ public final class PetDesk {
                 role.bag.slots.remove(bagSlot);
             }
         }
-        replies.add(frame(112, request, new Out().writeInt(code).writeInt(oldCode).writeShort(category)
+        replies.add(GameServer.reply(112, request, new Out().writeInt(code).writeInt(oldCode).writeShort(category)
                 .writeInt(newCode).writeShort(bagSlot).bytes()));
     }
 
@@ -415,10 +407,10 @@ public final class PetDesk {
         pet.cost += 10;
         Out out = new Out().writeByte(1).writeInt(pet.code).writeByte(pet.enhance).writeByte(2);
         for (Frame kid : new Frame[] {
-                frame(62, request, new Out().writeShort(partnerSlot).writeShort(-1).writeByte(1).bytes()),
-                coins(role, request)}) {
+                GameServer.reply(62, request, new Out().writeShort(partnerSlot).writeShort(-1).writeByte(1).bytes()),
+                CharacterDesk.walletReply(request, role.sheet)}) {
             out.writeByte(kid.opcode).writeByte(kid.flags).writeInt(kid.targetId).writeBlock(kid.payload);
         }
-        replies.add(frame(113, request, out.bytes()));
+        replies.add(GameServer.reply(113, request, out.bytes()));
     }
 }

@@ -187,7 +187,7 @@ public final class SocialDesk {
                 if (!list(self.id, kind).contains(other.id)) {
                     list(self.id, kind).add(other.id);
                 }
-                replies.add(frame(70, request, new GameServer.Out().writeByte(kind).writeInt(other.id)
+                replies.add(GameServer.reply(70, request, new GameServer.Out().writeByte(kind).writeInt(other.id)
                         .writeUTF(other.name).writeBytes8(other.appearance).writeByte(other.level).bytes()));
                 return;
             }
@@ -196,7 +196,7 @@ public final class SocialDesk {
                 // i32 roleId). Answers op 71 with no payload (the client reads nothing).
                 int kind = in.readByte();
                 list(self.id, kind).remove(Integer.valueOf(in.readInt()));
-                replies.add(frame(71, request, new byte[0]));
+                replies.add(GameServer.reply(71, request, new byte[0]));
                 return;
             }
             case 72: {
@@ -219,7 +219,7 @@ public final class SocialDesk {
                                 .writeByte(other.inWorld ? 1 : 0).writeUTF("").writeUTF(other.mapName());
                     }
                 }
-                replies.add(frame(72, request, out.bytes()));
+                replies.add(GameServer.reply(72, request, out.bytes()));
                 return;
             }
             case 73: {
@@ -232,7 +232,7 @@ public final class SocialDesk {
                     replies.add(notice(request, "没有这个玩家"));
                     return;
                 }
-                replies.add(frame(73, request, new GameServer.Out().writeInt(other.id).writeUTF(other.name)
+                replies.add(GameServer.reply(73, request, new GameServer.Out().writeInt(other.id).writeUTF(other.name)
                         .writeUTF(other.mapName()).writeByte(0).writeByte(0).writeInt(0)
                         .writeByte(other.level).writeBytes8(other.appearance).writeUTF("").writeInt(0)
                         .writeUTF("").writeByte(0).writeByte(0).writeByte(0).writeByte(0).bytes()));
@@ -424,7 +424,7 @@ public final class SocialDesk {
                     out.writeInt(mail.id).writeInt(mail.senderId).writeUTF(mail.senderName).writeUTF(mail.title)
                             .writeLong(mail.sentMillis).writeShort(hoursLeft(mail)).writeByte(0).writeByte(mail.state);
                 }
-                replies.add(frame(90, request, out.bytes()));
+                replies.add(GameServer.reply(90, request, out.bytes()));
                 return;
             }
             case 91: {
@@ -439,7 +439,7 @@ public final class SocialDesk {
                 if (mail.state == 0 || mail.state == 1) {
                     mail.state = mail.state == 1 ? 2 : 4;
                 }
-                replies.add(frame(91, request, new GameServer.Out().writeInt(mail.id).writeInt(mail.senderId)
+                replies.add(GameServer.reply(91, request, new GameServer.Out().writeInt(mail.id).writeInt(mail.senderId)
                         .writeUTF(mail.senderName).writeInt(mail.receiverId).writeUTF(mail.receiverName)
                         .writeUTF(mail.title).writeUTF(mail.body).writeByte(0).writeLong(mail.sentMillis)
                         .writeShort(hoursLeft(mail)).writeByte(mail.state).writeInt(mail.fee[0])
@@ -468,7 +468,7 @@ public final class SocialDesk {
                     return;
                 }
                 post(self, to, title, body, gift, fee);
-                replies.add(frame(92, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
+                replies.add(GameServer.reply(92, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
                         .writeInt(held[2]).writeByte(0).bytes()));
                 return;
             }
@@ -487,7 +487,7 @@ public final class SocialDesk {
                     mail.fee[i] = 0;
                 }
                 mail.state = 4;
-                replies.add(frame(93, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
+                replies.add(GameServer.reply(93, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
                         .writeInt(held[2]).writeInt(mail.id).writeByte(0).writeByte(0).bytes()));
                 return;
             }
@@ -496,7 +496,7 @@ public final class SocialDesk {
                 Mail mail = mailOf(self, in.readInt());
                 if (mail != null) {
                     inbox(self.id).remove(mail);
-                    replies.add(frame(94, request, new GameServer.Out().writeInt(mail.id).bytes()));
+                    replies.add(GameServer.reply(94, request, new GameServer.Out().writeInt(mail.id).bytes()));
                 }
                 return;
             }
@@ -551,12 +551,8 @@ public final class SocialDesk {
         return null;
     }
 
-    private static GameServer.Frame frame(int opcode, GameServer.Frame request, byte[] payload) {
-        return new GameServer.Frame(opcode, request.flags, -1, payload);
-    }
-
     /** Op 0 with kind 5: the box closes and the player stays where they are (in the world). */
     private static GameServer.Frame notice(GameServer.Frame request, String text) {
-        return frame(0, request, new GameServer.Out().writeShort(request.opcode).writeByte(5).writeUTF(text).bytes());
+        return GameServer.reply(0, request, new GameServer.Out().writeShort(request.opcode).writeByte(5).writeUTF(text).bytes());
     }
 }
