@@ -9,7 +9,7 @@
  *  - op 30, the report of a local battle (Packet.ofSnapshot): the result is checked against the
  *    actions reported, and the reward, computed from the monster group, is applied to the role
  *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
- *    whose last action is 36) keeps its hp; each cast of a skill of the role's takes its mp; a win
+ *    with a 36 among its actions) keeps its hp; each cast of a skill of the role's takes its mp; a win
  *    whose last action is a capture (114: the bandit, catchable, was taken off the field) gives
  *    the role a pet of it in a free pet slot (PetDesk.caught), sent as an item of the reply; a
  *    potion used (34, a bag slot) is one fewer in the bag (the client took it off its own already);
@@ -155,7 +155,7 @@ final class BattleDesk {
      * (10 ms), the action: 33 i16 skill i8 target | 34 i16 slot i8 target | 117 i16 pet slot |
      * 114 i8 target | 36}. A win is believed only for the group of the monster and with at least
      * one action of the player (never against the thug); otherwise it counts as an error (3) and
-     * gives nothing.
+     * gives nothing. A pet swapped in is the deployed one (PetDesk.send).
      * Answers op 30 (Packet.updateBattleStats): i8 npc code, i16, i8 result, i32 hp, i32 mp,
      * i32 exp gained, i32 gold, i32 silver, i32 copper, i32 contribution (absolute), i32,
      * i32 pet id, i32 pet exp, i32, i8 items, i8 quest goals.
@@ -175,6 +175,7 @@ final class BattleDesk {
         int count = in.readByte();
         int actions = 0;
         int action = 0;
+        boolean fled = false;
         List<Integer> potions = new java.util.ArrayList<Integer>();
         for (int i = 0; i < count; i++) {
             in.readShort();
@@ -183,7 +184,10 @@ final class BattleDesk {
                 potions.add((int) in.readShort());
                 in.readByte();
             }
-            int length = action == 117 ? 2 : action == 114 ? 1 : 0;
+            if (action == 117) {
+                PetDesk.send(role, in.readShort());
+            }
+            int length = action == 114 ? 1 : 0;
             if (action == 33) {
                 role.mp = Math.max(0, role.mp - SkillDesk.mp(role.sheet, in.readShort()));
                 length = 1;
@@ -191,6 +195,7 @@ final class BattleDesk {
             for (int n = 0; n < length; n++) {
                 in.readByte();
             }
+            fled |= action == 36;
             if (action == 33 || action == 34 || action == 114) {
                 actions++;
             }
@@ -208,7 +213,7 @@ final class BattleDesk {
         if (result == 1) {
             exp = EXP_EACH * MONSTER_LEVEL * monsters;
             copper = COPPER_EACH * MONSTER_LEVEL * monsters;
-        } else if (result == 0 && action != 36) {
+        } else if (result == 0 && !fled) {
             role.hp = 0;
         }
         NpcDesk.of(role).exp += exp;

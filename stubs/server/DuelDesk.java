@@ -5,10 +5,19 @@
  *  - op 31 (Packet.ofByteIntByte: i8 kind, i32 the other role's id, i8 npc): the other role, a
  *    role the stand-in plays itself, takes the duel or the spar at once; answered with op 31
  *    (Packet.loadMapState, mode the kind) listing both sides;
- *  - op 33 (Packet.ofShortByte: i16 skill, i8 target): the role's strike, then the other side's
- *    answer (the stand-in plays it: the same strike on the role), each an op-33 event frame with
- *    the hp change (op 35) nested; hp falls by the skill's power (BattleDesk.STRIKE_POWER);
+ *  - op 33 (Packet.ofShortByte: i16 skill, negative for the pet, i8 target): the strike of the
+ *    role or of its pet, then the other side's answer (the stand-in plays it: the same strike on
+ *    the role), each an op-33 event frame with the hp change (op 35) nested; hp falls by the
+ *    skill's power (BattleDesk.STRIKE_POWER);
+ *  - op 34 (Packet.encodeShortByte: i16 bag slot, i8 target): a potion heals the role by its
+ *    value, op 34 (i64 time, i8 unit, i8 target, i8, i8 1 nested op 35) and op 62 for the bag;
+ *  - op 117 (Packet.createShortBuffer: i16 pet slot): the pet comes out beside the role and is
+ *    the deployed one from then on (PetDesk.send), op 117 (i64 time, i8 owner, i8 slot, i32 code,
+ *    utf name, b8 dna, i16 interval, i32 hp, mp, max hp, max mp);
+ *  - op 150 (i32 0 for the role or its pet's code, i8 1 auto on, 0 off): the stand-in strikes for
+ *    that side, once a second, on the role's requests (deliver);
  *  - op 36 (flee, empty): op 36 (i64 time, i8 unit, i8 1), the role leaves the fight;
+ *  - op 114 is not sent: the client refuses to capture a role;
  *  - the end, when one side's hp is gone or the role fled: op 30 (Packet.updateBattleStats) with
  *    the result and the hp the fight left, which the roles keep after a duel; a spar leaves their
  *    hp as it was.
@@ -26,6 +35,8 @@ final class DuelDesk {
     /** The slots of the two sides (Packet.loadMapState: 0-9 one side, 10-19 the other). */
     static final int SELF_SLOT = 15;
     static final int OTHER_SLOT = 5;
+    /** The role's pet, beside it (BattleScreen: the owner's slot - 1 on that side). */
+    static final int PET_SLOT = 14;
     /** Each side's time between actions, in 10 ms. */
     static final int TICK = 100;
 
@@ -38,6 +49,10 @@ final class DuelDesk {
         int selfHp;
         int otherHp;
         final long start = System.currentTimeMillis();
+        /** The role's pet once swapped in, the slots on auto, when the stand-in last struck for them. */
+        PetDesk.Pet pet;
+        final java.util.Set<Integer> auto = new java.util.TreeSet<Integer>();
+        long lastRound;
 
         Fight(int id, GameServer.Role self, GameServer.Role other, int kind) {
             this.id = id;
@@ -96,39 +111,111 @@ final class DuelDesk {
                 .writeInt(role.id).writeBytes8(role.appearance);
     }
 
-    /** Op 33 in a fight: the role's strike and, while the other side stands, its answer. */
+    /** Op 33 in a fight: the strike of the role or of its pet (a negative skill), and the answer. */
     static synchronized void strike(GameServer.Frame request, DataInputStream in, GameServer.Role role,
             List<GameServer.Frame> replies) throws IOException {
         Fight fight = role == null ? null : FIGHTS.get(role.id);
         if (fight == null) {
             return;
         }
-        in.readShort();
+        int skill = in.readShort();
         in.readByte();
+        round(request.flags, fight, skill < 0 ? PET_SLOT : SELF_SLOT, replies);
+    }
+
+    /** A strike of a side on the other role and, while that stands, its answer on the role. */
+    private static void round(int flags, Fight fight, int striker, List<GameServer.Frame> replies) {
         fight.otherHp = Math.max(0, fight.otherHp - BattleDesk.STRIKE_POWER);
-        replies.add(event(request, fight, SELF_SLOT, OTHER_SLOT));
+        replies.add(event(flags, fight, striker, OTHER_SLOT));
         if (fight.otherHp > 0) {
             fight.selfHp = Math.max(0, fight.selfHp - BattleDesk.STRIKE_POWER);
-            replies.add(event(request, fight, OTHER_SLOT, SELF_SLOT));
+            replies.add(event(flags, fight, OTHER_SLOT, SELF_SLOT));
         }
         if (fight.otherHp == 0 || fight.selfHp == 0) {
-            end(request, fight, fight.otherHp == 0 ? 1 : 0, replies);
+            end(flags, fight, fight.otherHp == 0 ? 1 : 0, replies);
+        }
+    }
+
+    /** Op 34 in a fight: a potion in the role's bag heals the role by its value, capped at max hp. */
+    static synchronized void use(GameServer.Frame request, DataInputStream in, GameServer.Role role,
+            List<GameServer.Frame> replies) throws IOException {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        int slot = in.readShort();
+        in.readByte();
+        Inventory.Stack stack = fight != null && slot >= 20 && slot < 84 ? role.bag.get(slot) : null;
+        if (stack == null || stack.item.kind != 2) {
+            return;
+        }
+        int heal = Math.min(stack.item.value, BattleDesk.MAX_HP - fight.selfHp);
+        fight.selfHp += heal;
+        replies.add(Inventory.take(role, request, slot, 1));
+        replies.add(new GameServer.Frame(34, request.flags, -1, new GameServer.Out()
+                .writeLong(System.currentTimeMillis() - fight.start).writeByte(SELF_SLOT).writeByte(SELF_SLOT)
+                .writeByte(0).writeByte(1).write(hp(SELF_SLOT, heal)).bytes()));
+    }
+
+    /** Op 117 in a fight: the pet in the slot comes out beside the role, if it may fight. */
+    static synchronized void swap(GameServer.Frame request, DataInputStream in, GameServer.Role role,
+            List<GameServer.Frame> replies) throws IOException {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        PetDesk.Pet pet = fight == null ? null : PetDesk.send(role, in.readShort());
+        if (pet == null) {
+            return;
+        }
+        fight.pet = pet;
+        replies.add(new GameServer.Frame(117, request.flags, -1, new GameServer.Out()
+                .writeLong(System.currentTimeMillis() - fight.start).writeByte(SELF_SLOT).writeByte(PET_SLOT)
+                .writeInt(pet.code).writeUTF(pet.name).writeBytes8(new byte[] {(byte) pet.model}).writeShort(TICK)
+                .writeInt(pet.health).writeInt(pet.energy).writeInt(pet.maxHealth()).writeInt(pet.energy).bytes()));
+    }
+
+    /** Op 150 in a fight: auto on or off for the role (id 0) or its pet (its code). */
+    static synchronized void auto(DataInputStream in, GameServer.Role role) throws IOException {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        int id = in.readInt();
+        boolean on = in.readByte() == 1;
+        int slot = id == 0 ? SELF_SLOT : fight != null && fight.pet != null && fight.pet.code == id ? PET_SLOT : -1;
+        if (fight == null || slot < 0) {
+            return;
+        } else if (on) {
+            fight.auto.add(slot);
+        } else {
+            fight.auto.remove(slot);
+        }
+    }
+
+    /** With each request of the role: a strike for each side on auto, a second after the last. */
+    static synchronized void deliver(GameServer.Role role, List<GameServer.Frame> replies) {
+        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        long now = System.currentTimeMillis();
+        if (fight == null || fight.auto.isEmpty() || now - fight.lastRound < TICK * 10) {
+            return;
+        }
+        fight.lastRound = now;
+        for (int slot : fight.auto) {
+            if (FIGHTS.get(role.id) == fight) {
+                round(0, fight, slot, replies);
+            }
         }
     }
 
     /**
      * An op-33 event (Packet.startBattle): i64 time (ms since the start), i8 unit, i8 target,
      * i8 range (1 one target), i8 move, i8 action, i8 level, i16 cast effect, i16 hit effect,
-     * utf skill, i8 1 nested frame: op 35 (i8 unit, i8 1 hp, i32 minus the damage, i8 flag 0).
+     * utf skill, i8 1 nested frame: the hp change.
      */
-    private static GameServer.Frame event(GameServer.Frame request, Fight fight, int unit, int target) {
-        byte[] hit = new GameServer.Out().writeByte(target).writeByte(1).writeInt(-BattleDesk.STRIKE_POWER)
-                .writeByte(0).bytes();
+    private static GameServer.Frame event(int flags, Fight fight, int unit, int target) {
         GameServer.Out out = new GameServer.Out().writeLong(System.currentTimeMillis() - fight.start)
                 .writeByte(unit).writeByte(target).writeByte(1).writeByte(0).writeByte(0).writeByte(0)
                 .writeShort(8).writeShort(14).writeUTF("攻击").writeByte(1)
-                .writeByte(35).writeByte(0).writeInt(-1).writeBlock(hit);
-        return new GameServer.Frame(33, request.flags, -1, out.bytes());
+                .write(hp(target, -BattleDesk.STRIKE_POWER));
+        return new GameServer.Frame(33, flags, -1, out.bytes());
+    }
+
+    /** A nested op-35 frame (Packet.read): i8 unit, i8 1 hp, i32 the change, i8 flag 0. */
+    private static byte[] hp(int unit, int change) {
+        return new GameServer.Out().writeByte(35).writeByte(0).writeInt(-1).writeBlock(new GameServer.Out()
+                .writeByte(unit).writeByte(1).writeInt(change).writeByte(0).bytes()).bytes();
     }
 
     /** Op 36 in a fight: the role flees (op 36: i64 time, i8 unit, i8 1), and the fight ends lost. */
@@ -139,17 +226,17 @@ final class DuelDesk {
         }
         replies.add(new GameServer.Frame(36, request.flags, -1, new GameServer.Out()
                 .writeLong(System.currentTimeMillis() - fight.start).writeByte(SELF_SLOT).writeByte(1).bytes()));
-        end(request, fight, 0, replies);
+        end(request.flags, fight, 0, replies);
     }
 
     /** The end: after a duel both roles keep the hp the fight left; op 30 to the role with the result. */
-    private static void end(GameServer.Frame request, Fight fight, int result, List<GameServer.Frame> replies) {
+    private static void end(int flags, Fight fight, int result, List<GameServer.Frame> replies) {
         FIGHTS.remove(fight.self.id);
         if (fight.kind == 2) {
             fight.self.hp = fight.selfHp;
             fight.other.hp = fight.otherHp;
         }
-        replies.add(new GameServer.Frame(30, request.flags, -1, new GameServer.Out().writeByte(-1)
+        replies.add(new GameServer.Frame(30, flags, -1, new GameServer.Out().writeByte(-1)
                 .writeShort(0).writeByte(result).writeInt(fight.self.hp).writeInt(fight.self.mp).writeInt(0)
                 .writeInt(fight.self.sheet.gold).writeInt(fight.self.sheet.silver).writeInt(fight.self.sheet.copper)
                 .writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeByte(0).writeByte(0).bytes()));

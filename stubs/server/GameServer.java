@@ -55,7 +55,8 @@
  * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the
  * report of a local battle, answered with its reward), op 41 (revive, answered with op 10).
  * Duels (DuelDesk): op 31 (a duel or spar with a role the stand-in plays, answered with op 31,
- * the battle), op 33 (a strike, answered with the event frames of both sides), op 36 (flee); the
+ * the battle), op 33 (a strike, answered with the event frames of both sides), op 34 (a potion),
+ * op 117 (a pet swapped in), op 150 (auto: the stand-in strikes for the role), op 36 (flee); the
  * end goes out as op 30.
  * Pets (PetDesk, the pets in the bag's pet slots, the deployed one Role.petSlot): ops 118, 119,
  * 62 (for a pet slot), 110, 111, 112, 113.
@@ -330,6 +331,7 @@ public final class GameServer {
                         System.out.println("[stand-in] op " + request.opcode + " unreadable (" + e + ")");
                     }
                 }
+                DuelDesk.deliver(inWorld(account), replies);
                 address(replies, inWorld(account));
                 pollWorld(account, query, replies);
                 social.deliver(inWorld(account), replies);
@@ -846,6 +848,15 @@ public final class GameServer {
                 return account;
             case 33:
                 DuelDesk.strike(request, in, inWorld(account), replies);
+                return account;
+            case 34:
+                DuelDesk.use(request, in, inWorld(account), replies);
+                return account;
+            case 117:
+                DuelDesk.swap(request, in, inWorld(account), replies);
+                return account;
+            case 150:
+                DuelDesk.auto(in, inWorld(account));
                 return account;
             case 36:
                 DuelDesk.flee(request, inWorld(account), replies);

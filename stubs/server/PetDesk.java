@@ -35,8 +35,9 @@
  *   144 (sent to the pet trainer, answered here) cure fatigue (i8 all, i16 slot, i8 npc code):
  *       each tired pet asked for costs fatigue x level copper -> 144 {i32 pet, i32 health,
  *       i32 energy, i32 exp, i8 fatigue 0} a pet, 146 the wallet.
- * A battle the role fights (BattleDesk.report) tires its deployed pet by BATTLE_FATIGUE, told by
- * the same op 144 frame; a monster it captures is a new pet in a free pet slot (caught).
+ * A pet swapped into a battle (op 117, BattleDesk.report and DuelDesk.swap) is deployed by the
+ * same rule as op 118 (send). A battle the role fights (BattleDesk.report) tires its deployed pet
+ * by BATTLE_FATIGUE, told by the same op 144 frame; a monster it captures is a new pet in a free pet slot (caught).
  */
 package stubs;
 
@@ -267,6 +268,19 @@ public final class PetDesk {
         replies.add(CharacterDesk.walletReply(request, role.sheet));
     }
 
+    /**
+     * The pet in the slot goes to fight, deployed or swapped into a battle (op 117), if its carry
+     * level is within the role's level, it is alive and not tired out: it is the deployed pet.
+     */
+    static Pet send(Role role, int slot) {
+        Pet pet = pet(role, slot);
+        if (pet == null || pet.carryLevel > role.level || pet.health <= 0 || pet.fatigue >= 100) {
+            return null;
+        }
+        role.petSlot = slot;
+        return pet;
+    }
+
     /** Op 118: a slot of a pet deploys it; a negative slot recalls the deployed pet. */
     private static void deploy(Frame request, Role role, int slot, List<Frame> replies) {
         if (slot < 0) {
@@ -274,12 +288,10 @@ public final class PetDesk {
             replies.add(GameServer.reply(118, request, new Out().writeShort(0).bytes()));
             return;
         }
-        Pet pet = pet(role, slot);
-        if (pet == null || pet.carryLevel > role.level || pet.health <= 0 || pet.fatigue >= 100) {
+        if (send(role, slot) == null) {
             replies.add(GameServer.notice(request, 118, "宠物不能出战"));
             return;
         }
-        role.petSlot = slot;
         replies.add(GameServer.reply(118, request, new Out().writeShort(slot).bytes()));
     }
 

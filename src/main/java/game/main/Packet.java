@@ -5879,10 +5879,11 @@ public final class Packet {
             in.readFully(unit.dnaData);
             ((Player)unit).loadStats();
             // When this combatant is the local player, it is given the session player's items,
-            // animation, items3, exp and team slots by reference. Held is also set to true,
-            // which updateBattleStats clears.
+            // animation, items3, exp, level (the pets it may swap in) and team slots by reference.
+            // Held is also set to true, which updateBattleStats clears.
             if(unit.code == GameState.session.player.code) {
               unit.items = GameState.session.player.items;
+              ((Player)unit).level = GameState.session.player.level;
               ((Player)unit).animation = GameState.session.player.animation;
               ((Player)unit).items3 = GameState.session.player.items3;
               ((Player)unit).exp = GameState.session.player.exp;

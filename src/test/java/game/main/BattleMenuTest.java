@@ -11,9 +11,10 @@ import stubs.Inventory;
 import stubs.PetDesk;
 
 /**
- * The battle menu's 捕宠 and 物品 with the bandit below the spawn point: captured, it is a third
+ * The battle menu's 捕宠, 物品, 换宠 and 自动 with the bandit below the spawn point: captured, it is a third
  * pet on the stand-in and the client; in the next battle 捕宠 is refused (three pets) and a
- * 小还丹 (bag slot 20) used is one fewer on both sides.
+ * 小还丹 (bag slot 20) used is one fewer on both sides; at level 15 the captured pet swapped in
+ * (换宠) is the deployed one on both sides, tired by the battle, which 自动 runs to its end.
  */
 public class BattleMenuTest {
     private Driver driver;
@@ -24,49 +25,42 @@ public class BattleMenuTest {
     }
 
     @Test
-    public void captureThenPotion() throws Exception {
+    public void captureThenPotionSwapAndAuto() throws Exception {
         driver = Driver.launch();
+        // past the pets' carry level (10)
+        driver.server.levelOnEntry("Catcher", 15);
         GameServer.Role role = driver.enterWorld("catcher01", "secret01", "Catcher");
         driver.holdIntoBattle(56);
         driver.command("捕宠");
         // the summary comes with the reply to the battle's report
-        closeSummary();
+        driver.closeSummary();
         assertEquals("山贼", PetDesk.pet(role, 86).name);
         assertTrue(items()[86] != null);
-
         // The bandit is back after its respawn time, on the tile the role stands on.
         driver.awaitState(20);
-        menu("捕宠");
+        driver.menu("捕宠");
         driver.awaitTop("Dialog");
         assertTrue(driver.dialogText(), driver.dialogText().contains("已达最大数量3"));
         driver.keys(53);
-        menu("物品");
+        driver.menu("物品");
         driver.awaitTop("ChoiceDialog");
         driver.choose("小还丹");
         driver.awaitTop("CursorPanel");
         driver.keys(53);
-        driver.command("攻击");
-        closeSummary();
+        driver.swapThenAuto("山贼");
         assertEquals(4, Inventory.count(role, 20));
         assertEquals(4, ((Number) Driver.getField(items()[20], "level")).intValue());
+        assertEquals(86, role.petSlot);
+        assertEquals(5, PetDesk.pet(role, 86).fatigue);
+        assertEquals(86, ((Number) Driver.getField(player(), "petSlot")).intValue());
     }
 
-    /** 5 until the battle menu opens on the player's turn, then that row. */
-    private void menu(String row) throws Exception {
-        for (int i = 0; i < 60 && !driver.top().equals("ChoiceDialog"); i++) {
-            driver.keys(53);
-        }
-        driver.choose(row);
-    }
-
-    /** The battle's summary closes with 5. */
-    private void closeSummary() throws Exception {
-        driver.awaitTop("Dialog");
-        driver.keys(53);
+    private Object player() throws Exception {
+        return Driver.getField(driver.get("unnamed.GameState", "session"), "player");
     }
 
     /** The client's slots (Player.items3). */
     private Object[] items() throws Exception {
-        return (Object[]) Driver.getField(Driver.getField(driver.get("unnamed.GameState", "session"), "player"), "items3");
+        return (Object[]) Driver.getField(player(), "items3");
     }
 }

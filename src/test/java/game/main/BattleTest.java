@@ -12,9 +12,10 @@ import stubs.NpcDesk;
 /**
  * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
- * role flees; the thug below beats the role, which revives with 9 (回到复活点); a spar the role
- * flees and a duel with a role the stand-in plays, run by the stand-in: the spar leaves both hp,
- * the duel ends when the other role's hp is gone.
+ * role flees; the thug below beats the role, which
+ * revives with 9 (回到复活点); a spar the role flees and a duel with a role the stand-in plays, run
+ * by the stand-in: the spar leaves both hp; in the duel 攻击, 物品, 换宠 and 自动 act, and it ends
+ * when the other role's hp is gone.
  */
 public class BattleTest {
     private Driver driver;
@@ -32,7 +33,7 @@ public class BattleTest {
         driver.holdIntoBattle(56);
         driver.command("攻击");
         // the summary comes with the reply to the battle's report
-        closeSummary();
+        driver.closeSummary();
         assertEquals(10, NpcDesk.exp(role));
         assertEquals(5005, role.sheet.copper);
         assertEquals(10, client("exp"));
@@ -40,13 +41,13 @@ public class BattleTest {
         // The bandit is back after its respawn time, on the tile the role stands on.
         driver.awaitState(20);
         driver.command("逃跑");
-        closeSummary();
+        driver.closeSummary();
         assertEquals(10, NpcDesk.exp(role));
         assertTrue("hp after fleeing " + role.hp, role.hp > 0 && client("health") > 0);
 
         driver.holdIntoBattle(56);
         driver.awaitState(11);
-        closeSummary();
+        driver.closeSummary();
         assertEquals(0, role.hp);
         assertEquals(0, client("health"));
         driver.keys(57);
@@ -75,12 +76,23 @@ public class BattleTest {
         challenge("切磋", "逃跑");
         assertEquals(100, rival.hp);
         assertEquals(100, role.hp);
-        closeSummary();
-        challenge("决斗", "攻击");
+        driver.closeSummary();
+        // 攻击 (70 hp each), a 小还丹 (100), the other pet out, 自动: three strikes, two answers
+        challenge("决斗", null);
+        driver.menu("攻击");
+        driver.awaitTop("CursorPanel");
+        driver.keys(53);
+        driver.menu("物品");
+        driver.choose("小还丹");
+        driver.awaitTop("CursorPanel");
+        driver.keys(53);
+        driver.swapThenAuto("小狐");
         assertEquals(0, rival.hp);
-        assertEquals(10, role.hp);
-        closeSummary();
-        assertEquals(10, client("health"));
+        assertEquals(40, role.hp);
+        assertEquals(40, client("health"));
+        assertEquals(4, stubs.Inventory.count(role, 20));
+        assertEquals(84, role.petSlot);
+        assertEquals(84, client("petSlot"));
         System.out.println("states " + driver.path);
     }
 
@@ -92,18 +104,15 @@ public class BattleTest {
         driver.awaitTop("ChoiceDialog");
         driver.choose(row);
         driver.awaitState(20);
-        driver.command(command);
+        if (command != null) {
+            driver.command(command);
+        }
     }
 
-    /** The battle's summary closes with 5. */
-    private void closeSummary() throws Exception {
-        driver.awaitTop("Dialog");
-        driver.keys(53);
-    }
 
     /** An int field of the client's player. */
     private int client(String field) throws Exception {
         Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-        return ((Integer) Driver.getField(player, field)).intValue();
+        return ((Number) Driver.getField(player, field)).intValue();
     }
 }

@@ -209,7 +209,7 @@ public final class Driver {
         for (int i = 0; i < 20 && !selectedRow(list).contains(label); i++) {
             keys(56);
         }
-        assertTrue("no row " + label, selectedRow(list).contains(label));
+        assertTrue("no row " + label + " in " + getField(getField(list, "items"), "items"), selectedRow(list).contains(label));
         keys(53);
     }
 
@@ -303,18 +303,70 @@ public final class Driver {
     /** On each turn of the player, 5 and that row of the battle menu (a target with 5), until the battle ends. */
     public void command(String row) throws Exception {
         for (long end = System.currentTimeMillis() + 120000; state() == 20; Thread.sleep(500)) {
-            assertTrue("battle still open", System.currentTimeMillis() < end);
-            if (top().equals("BattleScreen")) {
+            assertTrue("battle still open under " + top(), System.currentTimeMillis() < end);
+            // no 5 once the battle has its result: the key would close the summary that follows
+            if (top().equals("BattleScreen") && !decided()) {
                 keys(53);
             }
             if (top().equals("ChoiceDialog")) {
-                choose(row);
+                pick(row);
             }
             if (top().equals("CursorPanel")) {
                 keys(53);
             }
         }
         awaitState(11);
+    }
+
+    /** Whether the open battle has its result: its own, or the server's report waiting for its end. */
+    private boolean decided() throws Exception {
+        Object battle = get("game.main.MainCanvas", "activePursuit");
+        return battle == null || ((Byte) getField(battle, "battleResult")).byteValue() != -1
+                || getField(battle, "pendingAction") != null;
+    }
+
+    /** That row of the open battle menu, unless the battle ended and took the menu with it. */
+    private void pick(String row) throws Exception {
+        try {
+            choose(row);
+        } catch (AssertionError e) {
+            if (!decided()) {
+                throw e;
+            }
+        }
+    }
+
+    /** 5 until the battle menu opens on a turn, then that row; nothing once the battle has its result. */
+    public void menu(String row) throws Exception {
+        for (int i = 0; i < 60 && !top().equals("ChoiceDialog") && !decided(); i++) {
+            keys(53);
+        }
+        if (top().equals("ChoiceDialog")) {
+            pick(row);
+        }
+    }
+
+    /**
+     * 换宠 to that pet; once it is out beside the role, 自动 on the next turn (the role's or the
+     * pet's), then no key until the battle ends; its summary closes.
+     */
+    public void swapThenAuto(String pet) throws Exception {
+        menu("换宠");
+        choose(pet);
+        await("the pet out", new Condition() {
+            public boolean holds() throws Exception {
+                return getField(get("game.main.MainCanvas", "activePursuit"), "companionUnit") != null;
+            }
+        });
+        menu("自动");
+        awaitState(11);
+        closeSummary();
+    }
+
+    /** The battle's summary, which comes with the reply to its report, closes with 5. */
+    public void closeSummary() throws Exception {
+        awaitTop("Dialog");
+        keys(53);
     }
 
     /** Presses and releases each key in turn. */
