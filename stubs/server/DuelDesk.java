@@ -8,7 +8,7 @@
  *  - op 33 (Packet.ofShortByte: i16 skill, negative for the pet, i8 target): the strike of the
  *    role or of its pet, then the other side's answer (the stand-in plays it: the same strike on
  *    the role), each an op-33 event frame with the hp change (op 35) nested; hp falls by the
- *    skill's power (BattleDesk.STRIKE_POWER);
+ *    strike's power (BattleDesk.STRIKE_POWER), a skill of the role's takes its mp;
  *  - op 34 (Packet.encodeShortByte: i16 bag slot, i8 target): a potion heals the role by its
  *    value, op 34 (i64 time, i8 unit, i8 target, i8, i8 1 nested op 35) and op 62 for the bag;
  *  - op 117 (Packet.createShortBuffer: i16 pet slot): the pet comes out beside the role and is
@@ -120,6 +120,7 @@ final class DuelDesk {
         }
         int skill = in.readShort();
         in.readByte();
+        role.mp = Math.max(0, role.mp - SkillDesk.mp(role.sheet, skill));
         round(request.flags, fight, skill < 0 ? PET_SLOT : SELF_SLOT, replies);
     }
 
