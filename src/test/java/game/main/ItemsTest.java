@@ -14,7 +14,8 @@ import stubs.Inventory;
 /**
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
  * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
- * with a crystal, an item identified and one no charm of its colour can identify, a second
+ * with a crystal, an item identified and one no charm of its colour can identify, an attribute
+ * drawn from the identified item into a crystal, a second
  * warehouse unlocked, the bag sorted — each seen on the client and in the stand-in's state. One session: the
  * role (level 20, past the craft menu's lock) enters once, then each case starts and ends on the
  * bare map.
@@ -259,6 +260,41 @@ public class ItemsTest {
         assertEquals("没有相应的鉴定符，不能执行鉴定！", driver.dialogText());
         assertEquals(8, clientItem(51, "kind"));
         assertEquals(-1, Inventory.equipment(role, 51, "durability"));
+        driver.backToMap();
+    }
+
+    @Test
+    public void gx_attributeDrawnFromTheIdentifiedBracer() throws Exception {
+        // 10 元宝 more for one attribute (tableB), brought to the client by 刷新 (system menu)
+        role.sheet.gold += 10;
+        driver.keys(-6, 57, 50);
+        driver.await("the 元宝 on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) Driver.getField(player(), "coinGold")).intValue() == role.sheet.gold;
+            }
+        });
+        // the bracer identified above (slot 43): 抽取属性, 5 marks its one attribute, -6, 确定
+        bagItemMenu(56, 56, 52);
+        driver.choose("抽取属性");
+        driver.awaitTop("AttributeDrawPage");
+        driver.keys(53, -6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the attribute drawn on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                Object types = Driver.getField(Driver.getField(clientSlot(43), "item"), "attrTypes");
+                return Inventory.equipment(role, 43, "attributes") == 0
+                        && (types == null || java.lang.reflect.Array.getLength(types) == 0);
+            }
+        });
+        assertEquals(4, Inventory.count(role, 42));
+        assertEquals(4, clientCount(42));
+        // its crystal (5200 + the attribute's type 1) in a free bag slot on both sides
+        int crystal = 20;
+        while (crystal < 84 && Inventory.code(role, crystal) != 5201) {
+            crystal++;
+        }
+        assertEquals(5201, clientCode(crystal));
         driver.backToMap();
     }
 
