@@ -14,8 +14,8 @@ import stubs.GameServer;
 /**
  * The role's own character: attribute points, buffs and the signature, settings kept over a
  * restart, the protection lock, a redeem code, a recharge that ends unpaid and an exchange, a
- * skill learnt at the teacher, put on a quick key and another given up, a bound mail, and the
- * quick key used in a battle. One session: the role enters once (and again after each restart
+ * skill learnt at the teacher, put on a quick key and another given up, an auto skill
+ * activated, a bound mail, and the quick key used in a battle. One session: the role enters once (and again after each restart
  * of the game), then each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -296,6 +296,15 @@ public class CharacterTest {
             }
         });
         assertEquals(102, ((Number) Driver.getField(rowsOf(list).elementAt(0), "skillId")).intValue());
+        // the 自动 page (right twice): 激活 its first row (回气诀)
+        driver.keys(50, 54, 54, 56, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("激活");
+        driver.await("the auto skill active", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return role.sheet.activeSkill == 301 && playerInt("activeItemId") == 301;
+            }
+        });
         backToMap();
     }
 
