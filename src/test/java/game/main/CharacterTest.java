@@ -15,8 +15,9 @@ import stubs.GameServer;
  * The role's own character: attribute points, buffs and the signature, settings kept over a
  * restart, the protection lock, a redeem code, a recharge that ends unpaid and an exchange, a
  * skill learnt at the teacher, put on a quick key and another given up, an auto skill
- * activated, a bound mail, and the quick key used in a battle. One session: the role enters once (and again after each restart
- * of the game), then each case starts and ends on the bare map.
+ * activated, a bound mail, and the quick key used in a battle. One session: the role enters
+ * once (and again after each restart of the game), then each case starts and ends on the bare
+ * map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
