@@ -15,10 +15,9 @@ import stubs.Inventory;
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
  * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
  * with a crystal, an item identified and one no charm of its colour can identify, an attribute
- * drawn from the identified item into a crystal, a second
- * warehouse unlocked, the bag sorted — each seen on the client and in the stand-in's state. One session: the
- * role (level 20, past the craft menu's lock) enters once, then each case starts and ends on the
- * bare map.
+ * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted —
+ * each seen on the client and in the stand-in's state. One session: the role (level 20, past
+ * the craft menu's lock) enters once, then each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
