@@ -92,6 +92,23 @@ public final class MarketDesk {
         }
     }
 
+    /**
+     * A purchase order of count of the item in the role's bag slot at that unit price, its coins
+     * taken from the role's wallet; null when it cannot pay.
+     */
+    public Order purchaseOrder(GameServer.Role owner, int slot, int count, int gold, int silver, int copper) {
+        synchronized (server) {
+            Inventory.Stack held = owner.bag.get(slot);
+            if (held == null || !ShopDesk.canPay(owner, gold * count, silver * count, copper * count)) {
+                return null;
+            }
+            ShopDesk.pay(owner, -gold * count, -silver * count, -copper * count);
+            Order order = new Order(nextOrderId++, 2, owner, held.item.copy(), count, gold, silver, copper);
+            orders.add(order);
+            return order;
+        }
+    }
+
     private Order order(int id) {
         for (Order order : orders) {
             if (order.id == id) {
@@ -159,12 +176,10 @@ public final class MarketDesk {
                     replies.add(GameServer.reply(102, request, kids(new GameServer.Out().write(coins(role)), kids).bytes()));
                     return;
                 }
-                if (!ShopDesk.canPay(role, gold * count, silver * count, copper * count)) {
+                if (purchaseOrder(role, slot, count, gold, silver, copper) == null) {
                     replies.add(GameServer.notice(request, 103, "钱不够"));
                     return;
                 }
-                ShopDesk.pay(role, -gold * count, -silver * count, -copper * count);
-                orders.add(new Order(nextOrderId++, 2, role, held.item.copy(), count, gold, silver, copper));
                 replies.add(GameServer.reply(103, request, coins(role)));
                 return;
             }
