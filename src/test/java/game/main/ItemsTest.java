@@ -15,10 +15,10 @@ import stubs.Inventory;
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
  * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
  * with a crystal, an item identified and one no charm of its colour can identify, an attribute
- * drawn from the identified item into a crystal, a second
- * warehouse unlocked, the bag sorted — each seen on the client and in the stand-in's state. One session: the
- * role (level 20, past the craft menu's lock) enters once, then each case starts and ends on the
- * bare map.
+ * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
+ * item discarded — each seen on the client and in the stand-in's state. One session: the role
+ * (level 20, past the craft menu's lock) enters once, then each case starts and ends on the bare
+ * map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
@@ -332,6 +332,21 @@ public class ItemsTest {
             assertEquals("slot " + slot, Inventory.code(role, slot), clientCode(slot));
         }
         driver.awaitTop("BagScreen");
+        driver.backToMap();
+    }
+
+    @Test
+    public void j_itemDiscardedFromTheBag() throws Exception {
+        // the necklace sorted into the bag's first cell, a stack of one: 丢弃, 确定
+        bagItemMenu();
+        driver.choose("丢弃");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the necklace gone on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 20) == 0 && clientCode(20) == 0;
+            }
+        });
         driver.backToMap();
     }
 

@@ -16,8 +16,8 @@ import stubs.PetDesk;
 /**
  * Pets (menu 5, a level-16 role with the stand-in's two pets in slots 84 and 85): a point added
  * to an attribute, a collar put on, the pet enhanced with the other one, then renamed and
- * deployed, tired in a battle and rested at the pet trainer — each seen on the client and in the
- * stand-in's state. One session; each case starts and ends on the bare map.
+ * deployed, tired in a battle and rested at the pet trainer, then released — each seen on the
+ * client and in the stand-in's state. One session; each case starts and ends on the bare map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetTest {
@@ -165,6 +165,23 @@ public class PetTest {
         });
         assertEquals(0, PetDesk.pet(role, 84).fatigue);
         assertEquals(copper - 5, role.sheet.copper);
+        driver.backToMap();
+    }
+
+    @Test
+    public void f_releasedWhileDeployed() throws Exception {
+        // 丢弃 (9), 确定: the last pet, deployed, leaves and is recalled
+        petAction(57);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the pet gone and recalled on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Object[]) Driver.getField(player(), "items3"))[84] == null
+                        && ((Number) Driver.getField(player(), "petSlot")).intValue() == 0;
+            }
+        });
+        assertNull(PetDesk.pet(role, 84));
+        assertEquals(0, role.petSlot);
         driver.backToMap();
     }
 }
