@@ -37,7 +37,8 @@
  *       i32 energy, i32 exp, i8 fatigue 0} a pet, 146 the wallet.
  * A pet swapped into a battle (op 117, BattleDesk.report and DuelDesk.swap) is deployed by the
  * same rule as op 118 (send). A battle the role fights (BattleDesk.report) tires its deployed pet
- * by BATTLE_FATIGUE, told by the same op 144 frame; a monster it captures is a new pet in a free pet slot (caught).
+ * by BATTLE_FATIGUE, told by the same op 144 frame; a monster it captures is a new pet in a
+ * free pet slot (caught).
  */
 package stubs;
 
