@@ -10,9 +10,10 @@
  *    actions reported, and the reward, computed from the monster group, is applied to the role
  *    and sent back (Packet.updateBattleStats); a loss leaves the role at hp 0, a flight (a loss
  *    with a 36 among its actions) keeps its hp; each cast of a skill of the role's takes its mp;
- *    a win whose last action is a capture (114: the bandit, catchable, was taken off the field) gives
- *    the role a pet of it in a free pet slot (PetDesk.caught), sent as an item of the reply; a
- *    potion used (34, a bag slot) is one fewer in the bag (the client took it off its own already);
+ *    a win whose last action is a capture (114: the bandit, catchable, was taken off the field)
+ *    gives the role a pet of it in a free pet slot (PetDesk.caught), sent as an item of the
+ *    reply; a potion used (34, a bag slot) is one fewer in the bag (the client took it off its own
+ *    already);
  *  - op 41, revive: hp and mp back to full at the spawn point, answered with the scene (op 10).
  */
 package stubs;
