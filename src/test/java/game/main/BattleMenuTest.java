@@ -27,8 +27,6 @@ public class BattleMenuTest {
     @Test
     public void captureThenPotionSwapAndAuto() throws Exception {
         driver = Driver.launch();
-        // past the pets' carry level (10)
-        driver.server.levelOnEntry("Catcher", 15);
         GameServer.Role role = driver.enterWorld("catcher01", "secret01", "Catcher");
         driver.holdIntoBattle(56);
         driver.command("捕宠");
@@ -36,8 +34,18 @@ public class BattleMenuTest {
         driver.closeSummary();
         assertEquals("山贼", PetDesk.pet(role, 86).name);
         assertTrue(items()[86] != null);
-        // The bandit is back after its respawn time, on the tile the role stands on.
-        driver.awaitState(20);
+        // level 15, past the pets' carry level (10), brought by 刷新 (system menu), which also puts
+        // the role and the bandit back in their places; down into the bandit again (a capture at
+        // level 1 costs little mp: at 15 the mp may run out before one succeeds)
+        role.level = 15;
+        driver.backToMap();
+        driver.keys(-6, 57, 50);
+        driver.await("level 15", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) Driver.getField(player(), "level")).intValue() == 15;
+            }
+        });
+        driver.holdIntoBattle(56);
         driver.menu("捕宠");
         driver.awaitTop("Dialog");
         assertTrue(driver.dialogText(), driver.dialogText().contains("已达最大数量3"));
