@@ -159,6 +159,8 @@ public class CharacterTest {
         driver.awaitDisplayable("InputForm");
         driver.submit("okCmd", "lock1234");
         awaitGameState("lockState", 1);
+        // the box with the password and its change code comes right after
+        driver.awaitTop("ChoiceDialog");
         assertEquals("lock1234", role.sheet.lockPassword);
         backToMap();
         // a new start knows the lock (the stand-in tells it on entering) but has not unlocked it
@@ -175,6 +177,7 @@ public class CharacterTest {
             }
         });
         assertEquals("lock1234", driver.get("unnamed.GameState", "protectionPassword"));
+        driver.awaitTop("Dialog");
         backToMap();
     }
 
@@ -319,6 +322,7 @@ public class CharacterTest {
         driver.submit("okCmd", "sage@example.com");
         awaitGameState("emailBound", 1);
         assertEquals("sage@example.com", role.sheet.email);
+        driver.awaitTop("Dialog");
         backToMap();
         // the bind menu no longer offers the mail
         driver.keys(-6, 57, 53);
