@@ -118,10 +118,11 @@ public class MapWorldTest {
 
     /** The other player the client holds with that id, or null. */
     private static Object unit(int id) throws Exception {
-        Vector units = (Vector) driver.get("unnamed.GameState", "units");
-        for (int i = 0; i < units.size(); i++) {
-            if (((Number) Driver.getField(units.elementAt(i), "code")).intValue() == id) {
-                return units.elementAt(i);
+        // a copy: the client takes a unit off while this looks
+        Object[] units = ((Vector) driver.get("unnamed.GameState", "units")).toArray();
+        for (int i = 0; i < units.length; i++) {
+            if (((Number) Driver.getField(units[i], "code")).intValue() == id) {
+                return units[i];
             }
         }
         return null;
