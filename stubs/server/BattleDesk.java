@@ -220,8 +220,7 @@ final class BattleDesk {
         NpcDesk.of(role).exp += exp;
         role.sheet.copper += copper;
         for (int slot : potions) {
-            Inventory.Stack stack = slot >= 20 && slot < 84 ? role.bag.get(slot) : null;
-            if (stack != null && stack.item.kind == 2) {
+            if (Inventory.potion(role, slot) != null) {
                 Inventory.take(role, request, slot, 1);
             }
         }

@@ -111,10 +111,15 @@ final class DuelDesk {
                 .writeInt(role.id).writeBytes8(role.appearance);
     }
 
+    /** The open fight of the role, or null. */
+    private static Fight fight(GameServer.Role role) {
+        return role == null ? null : FIGHTS.get(role.id);
+    }
+
     /** Op 33 in a fight: the strike of the role or of its pet (a negative skill), and the answer. */
     static synchronized void strike(GameServer.Frame request, DataInputStream in, GameServer.Role role,
             List<GameServer.Frame> replies) throws IOException {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         if (fight == null) {
             return;
         }
@@ -140,11 +145,11 @@ final class DuelDesk {
     /** Op 34 in a fight: a potion in the role's bag heals the role by its value, capped at max hp. */
     static synchronized void use(GameServer.Frame request, DataInputStream in, GameServer.Role role,
             List<GameServer.Frame> replies) throws IOException {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         int slot = in.readShort();
         in.readByte();
-        Inventory.Stack stack = fight != null && slot >= 20 && slot < 84 ? role.bag.get(slot) : null;
-        if (stack == null || stack.item.kind != 2) {
+        Inventory.Stack stack = fight == null ? null : Inventory.potion(role, slot);
+        if (stack == null) {
             return;
         }
         int heal = Math.min(stack.item.value, BattleDesk.MAX_HP - fight.selfHp);
@@ -158,7 +163,7 @@ final class DuelDesk {
     /** Op 117 in a fight: the pet in the slot comes out beside the role, if it may fight. */
     static synchronized void swap(GameServer.Frame request, DataInputStream in, GameServer.Role role,
             List<GameServer.Frame> replies) throws IOException {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         PetDesk.Pet pet = fight == null ? null : PetDesk.send(role, in.readShort());
         if (pet == null) {
             return;
@@ -172,7 +177,7 @@ final class DuelDesk {
 
     /** Op 150 in a fight: auto on or off for the role (id 0) or its pet (its code). */
     static synchronized void auto(DataInputStream in, GameServer.Role role) throws IOException {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         int id = in.readInt();
         boolean on = in.readByte() == 1;
         int slot = id == 0 ? SELF_SLOT : fight != null && fight.pet != null && fight.pet.code == id ? PET_SLOT : -1;
@@ -187,14 +192,14 @@ final class DuelDesk {
 
     /** With each request of the role: a strike for each side on auto, a second after the last. */
     static synchronized void deliver(GameServer.Role role, List<GameServer.Frame> replies) {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         long now = System.currentTimeMillis();
         if (fight == null || fight.auto.isEmpty() || now - fight.lastRound < TICK * 10) {
             return;
         }
         fight.lastRound = now;
         for (int slot : fight.auto) {
-            if (FIGHTS.get(role.id) == fight) {
+            if (fight(role) == fight) {
                 round(0, fight, slot, replies);
             }
         }
@@ -221,7 +226,7 @@ final class DuelDesk {
 
     /** Op 36 in a fight: the role flees (op 36: i64 time, i8 unit, i8 1), and the fight ends lost. */
     static synchronized void flee(GameServer.Frame request, GameServer.Role role, List<GameServer.Frame> replies) {
-        Fight fight = role == null ? null : FIGHTS.get(role.id);
+        Fight fight = fight(role);
         if (fight == null) {
             return;
         }

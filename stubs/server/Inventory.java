@@ -394,6 +394,12 @@ public final class Inventory {
         return GameServer.reply(62, request, new Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
     }
 
+    /** The potion (kind 2) in a bag slot (20 to 83) of the role, or null: what a battle may use. */
+    static Stack potion(Role role, int slot) {
+        Stack stack = slot >= 20 && slot < 84 ? role.bag.get(slot) : null;
+        return stack != null && stack.item.kind == 2 ? stack : null;
+    }
+
     /** Op 64: i16 slot, i8 count, i16 length, record — the slot as the stand-in now holds it. */
     private static Frame placed(Role role, Frame request, int slot) {
         Stack stack = role.bag.get(slot);
