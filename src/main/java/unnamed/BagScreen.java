@@ -303,10 +303,11 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             if (cur != null) {
                 this.lastSelection = cur;
-                // Special equipment shows the name of its pet instead of the item name. The count
+                // Special (pet) equipment is an Equipment with no pet of its own: it shows the pet
+                // label its categories 20 to 22 share (宠物装备) instead of the item name. The count
                 // is cur.level in both cases.
                 if (cur.item.isSpecialEquip()) {
-                    this.nameLabel.setText(new StringBuffer().append(((Item2) cur.item).pet.label).append(" x ").append(cur.level).toString());
+                    this.nameLabel.setText(new StringBuffer().append(((Equipment) cur.item).getCategoryName()).append(" x ").append(cur.level).toString());
                 } else {
                     this.nameLabel.setText(new StringBuffer().append(cur.item.name).append(" x ").append(cur.level).toString());
                 }

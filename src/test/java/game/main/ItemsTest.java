@@ -12,10 +12,10 @@ import stubs.GameServer;
 import stubs.Inventory;
 
 /**
- * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
- * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
- * with a crystal, an item identified and one no charm of its colour can identify, an attribute
- * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
+ * Items: a potion used from the bag, the bag's cursor past the pet collar, an item put into
+ * storage and taken back, a weapon worn and taken off, the worn head piece repaired at the smith,
+ * a gem set in it, a yellow armour crafted with a crystal, an item identified and one no charm of
+ * its colour can identify, an attribute drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
  * item discarded — each seen on the client and in the stand-in's state. One session: the role
  * (level 20, past the craft menu's lock) enters once, then each case starts and ends on the bare
  * map.
@@ -89,6 +89,23 @@ public class ItemsTest {
         assertEquals(4, Inventory.count(role, 20));
         // the "生命 + 50" message
         driver.awaitTop("Dialog");
+        driver.backToMap();
+    }
+
+    @Test
+    public void ax_cursorMovesPastThePetCollar() throws Exception {
+        // the bag: down three rows, right three cells onto the pet collar (slot 47, pet
+        // equipment), one more right past it
+        driver.keys(-6, 52);
+        driver.awaitTop("BagScreen");
+        final Object grid = Driver.getField(((java.util.Vector) Driver.getField(
+                Driver.getField(driver.topDialog(), "itemList"), "items")).firstElement(), "grid");
+        driver.keys(56, 56, 56, 54, 54, 54, 54);
+        driver.await("the cursor past the collar", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) Driver.getField(grid, "cursor")).intValue() == 48 - 20;
+            }
+        });
         driver.backToMap();
     }
 
