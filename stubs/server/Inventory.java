@@ -27,7 +27,8 @@
  *      potion, 62 {i16 slot, i16 -n, i8 n} for what is used up, 64 {i16 slot, i8 count,
  *      i16 length, record} for what is placed (the weapon in slot 2, a recipe's product);
  *   61 move (i16 from, i16 to, i8 count, i32, i32): to -1 discards (-> 62), otherwise the items
- *      of the two slots move or swap (equip, unequip, deposit, withdraw), no answer;
+ *      of the two slots move or swap (equip, unequip, deposit, withdraw), no answer; equipping
+ *      writes (i16 equipment slot, i16 bag slot, i8 mode 3 into an empty slot / 1 to swap, ...);
  *   65 extraction, 66 crafting, 67 gem inlay, 87 identify, 88 repair, 147 warehouse unlock
  *      (see each method), 69 sort (i8 1 bag, 2 storage) -> 10 with the bag or storage section.
  *   77 price tables (tableA, tableB) is sent with the role when it enters the world.
@@ -525,9 +526,16 @@ public final class Inventory {
     /**
      * Op 61: to -1 discards count from the slot (answered by op 62); otherwise the slots' items
      * move: onto a stack of the same item outside the equipment slots they add up, else the two
-     * slots swap (equip, unequip, deposit, withdraw). The client has moved them already.
+     * slots swap (equip, unequip, deposit, withdraw). The client has moved them already. Equipping
+     * (Player.swapItems) writes the equipment slot first and the bag slot second, with mode 3 into
+     * an empty slot or 1 to swap: the item comes from the bag slot.
      */
     private static void move(Frame request, Role role, int from, int to, int count, List<Frame> replies) {
+        if (from < 16 && to >= 20 && (count == 3 || count == 1)) {
+            int bagSlot = to;
+            to = from;
+            from = bagSlot;
+        }
         Stack source = role.bag.get(from);
         if (source == null) {
             return;

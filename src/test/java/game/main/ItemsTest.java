@@ -13,9 +13,10 @@ import stubs.Inventory;
 
 /**
  * Items: a potion used from the bag, the bag's cursor past the pet collar, an item put into
- * storage and taken back, a weapon worn and taken off, the worn head piece repaired at the smith,
- * a gem set in it, a yellow armour crafted with a crystal, an item identified and one no charm of
- * its colour can identify, an attribute drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
+ * storage and taken back, a weapon worn and taken off, a ring put on an empty slot and still worn
+ * after 刷新, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
+ * with a crystal, an item identified and one no charm of its colour can identify, an attribute
+ * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
  * item discarded — each seen on the client and in the stand-in's state. One session: the role
  * (level 20, past the craft menu's lock) enters once, then each case starts and ends on the bare
  * map.
@@ -169,6 +170,34 @@ public class ItemsTest {
         });
         assertEquals(0, clientCode(2));
         assertEquals(2002, clientCode(20));
+        driver.backToMap();
+    }
+
+    @Test
+    public void cx_ringOnTheEmptyLeftRingSlotStaysAfterRefresh() throws Exception {
+        // the equipment screen (3): down a row, right six cells to 左戒 (slot 34), 装备 into the
+        // empty left ring slot (12)
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(56, 54, 54, 54, 54, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("装备");
+        driver.await("the ring worn on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 12) == 2012 && Inventory.code(role, 34) == 0;
+            }
+        });
+        driver.backToMap();
+        // 刷新 (系统 menu) reloads the bag and equipment from the stand-in
+        final Object worn = clientSlot(12);
+        driver.keys(-6, 57, 50);
+        driver.await("the slots reloaded", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return clientSlot(12) != worn;
+            }
+        });
+        assertEquals(2012, clientCode(12));
+        assertEquals(0, clientCode(34));
         driver.backToMap();
     }
 
