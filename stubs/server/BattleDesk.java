@@ -59,9 +59,14 @@ final class BattleDesk {
     static final int THUG_ID = 2;
     static final int THUG_GROUP_KEY = 2;
 
-    /** A role's full hp and mp (GameServer.playerSection). */
+    /** A new role's hp and mp (GameServer.Role); mp is full at MAX_MP, hp at maxHp. */
     static final int MAX_HP = 100;
     static final int MAX_MP = 50;
+
+    /** A role's full hp as the client computes it (ItemSlot.calcAccuracy) from the level and 体质 it is sent. */
+    static int maxHp(GameServer.Role role) {
+        return 100 + 25 * role.level + 5 * role.sheet.attributes[0];
+    }
 
     private BattleDesk() {
     }
@@ -243,7 +248,7 @@ final class BattleDesk {
         if (role == null) {
             return false;
         }
-        role.hp = MAX_HP;
+        role.hp = maxHp(role);
         role.mp = MAX_MP;
         role.tileX = GameServer.SPAWN_X;
         role.tileY = GameServer.SPAWN_Y;

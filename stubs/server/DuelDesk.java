@@ -107,7 +107,7 @@ final class DuelDesk {
      */
     private static void writeUnit(GameServer.Out out, int slot, GameServer.Role role, int hp) {
         out.writeByte(slot).writeByte(2).writeUTF(role.name).writeShort(0).writeShort(TICK).writeInt(hp)
-                .writeInt(role.mp).writeInt(BattleDesk.MAX_HP).writeInt(BattleDesk.MAX_MP).writeByte(0)
+                .writeInt(role.mp).writeInt(BattleDesk.maxHp(role)).writeInt(BattleDesk.MAX_MP).writeByte(0)
                 .writeInt(role.id).writeBytes8(role.appearance);
     }
 
@@ -152,7 +152,7 @@ final class DuelDesk {
         if (stack == null) {
             return;
         }
-        int heal = Math.min(stack.item.value, BattleDesk.MAX_HP - fight.selfHp);
+        int heal = Math.min(stack.item.value, BattleDesk.maxHp(role) - fight.selfHp);
         fight.selfHp += heal;
         replies.add(Inventory.take(role, request, slot, 1));
         replies.add(new GameServer.Frame(34, request.flags, -1, new GameServer.Out()

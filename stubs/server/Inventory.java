@@ -479,8 +479,14 @@ public final class Inventory {
         }
         Item item = stack.item;
         if (item.kind == 2) {
+            int heal = item.value;
+            if (unit <= 0) {
+                // the role's own hp rises within its maximum (BattleDesk.maxHp)
+                heal = Math.max(0, Math.min(heal, BattleDesk.maxHp(role) - role.hp));
+                role.hp += heal;
+            }
             replies.add(GameServer.reply(60, request, new Out().writeInt(unit > 0 ? unit : 0).writeByte(1)
-                    .writeInt(item.value).bytes()));
+                    .writeInt(heal).bytes()));
             replies.add(take(role, request, slot, 1));
         } else if (item.kind == 1) {
             Stack worn = role.bag.get(item.category);

@@ -53,12 +53,13 @@ public class BattleTest {
         driver.keys(57);
         driver.awaitTop("ChoiceDialog");
         driver.choose("回到复活点");
+        // full hp, as the client computes it: 100 + 25 x level 15 + 5 x 体质 10
         driver.await("hp back", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return driver.state() == 11 && client("health") == 100;
+                return driver.state() == 11 && client("health") == 525;
             }
         });
-        assertEquals(100, role.hp);
+        assertEquals(525, role.hp);
 
         // A spar, then a duel with a role the stand-in plays, below the spawn point.
         GameServer.Role rival = driver.server.playRole("Rival", role.tileX, role.tileY + 1);
@@ -75,9 +76,9 @@ public class BattleTest {
         });
         challenge("切磋", "逃跑");
         assertEquals(100, rival.hp);
-        assertEquals(100, role.hp);
+        assertEquals(525, role.hp);
         driver.closeSummary();
-        // 攻击 (70 hp each), a 小还丹 (100), the other pet out, 自动: three strikes, two answers
+        // 攻击 (70 and 495 hp), a 小还丹 (525, the most), the other pet out, 自动: three strikes, two answers
         challenge("决斗", null);
         driver.menu("攻击");
         driver.awaitTop("CursorPanel");
@@ -88,8 +89,8 @@ public class BattleTest {
         driver.keys(53);
         driver.swapThenAuto("小狐");
         assertEquals(0, rival.hp);
-        assertEquals(40, role.hp);
-        assertEquals(40, client("health"));
+        assertEquals(465, role.hp);
+        assertEquals(465, client("health"));
         assertEquals(4, stubs.Inventory.count(role, 20));
         assertEquals(84, role.petSlot);
         assertEquals(84, client("petSlot"));

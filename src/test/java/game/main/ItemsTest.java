@@ -87,6 +87,8 @@ public class ItemsTest {
             }
         });
         assertEquals(4, Inventory.count(role, 20));
+        // the stand-in keeps the heal, past 100 and within the level-20 role's maximum (650)
+        assertEquals(hp + 50, role.hp);
         // the "生命 + 50" message
         driver.awaitTop("Dialog");
         driver.backToMap();
