@@ -701,7 +701,8 @@ public final class Inventory {
     }
 
     /**
-     * Op 88: i16 slot (-1 every worn item) -> 88 {kids: 63 {i32 0, i8 n, n x {i16 slot,
+     * Op 88: i16 slot (-1 every damaged equipment in slots 0-83, worn and in the bag, pet
+     * equipment aside, as Player.sumPower counts) -> 88 {kids: 63 {i32 0, i8 n, n x {i16 slot,
      * i16 durability}}, 146 coins}; costs (max - durability) x tier 铜板 per item.
      */
     private static void repair(Frame request, Role role, int slot, List<Frame> replies) {
@@ -709,7 +710,7 @@ public final class Inventory {
         int cost = 0;
         for (Map.Entry<Integer, Stack> entry : role.bag.slots.entrySet()) {
             Item item = entry.getValue().item;
-            if ((slot < 0 ? entry.getKey() < 16 : entry.getKey() == slot) && item.kind == 1
+            if ((slot < 0 ? entry.getKey() < 84 : entry.getKey() == slot) && item.kind == 1 && item.category < 20
                     && item.durability < item.maxDurability) {
                 slots.add(entry.getKey());
                 cost += (item.maxDurability - item.durability) * item.tier;

@@ -158,23 +158,33 @@ public class ItemsTest {
     }
 
     @Test
-    public void d_wornHeadRepairedAtTheSmith() throws Exception {
+    public void d_oldHeadRepairedInTheBagAtTheSmith() throws Exception {
         final int copper = role.sheet.copper;
+        // the equipment screen (3): right to the 布帽 (slot 23), 装备: the worn 旧布帽 (30/60) goes
+        // into its bag slot
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(54, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("装备");
+        driver.await("the old head piece in the bag on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 23) == 2101 && clientCode(23) == 2101;
+            }
+        });
+        driver.backToMap();
         // the smith stands at (7, 7), two right and two down of the spawn: walk into it from above
         walkTo(7, 6);
         driver.keys(56);
         driver.awaitTop("ChoiceDialog");
         driver.choose("修理装备");
         driver.awaitTop("ChoiceDialog");
-        driver.choose("修理一个装备");
-        driver.awaitTop("EquipScreen");
-        // up twice to the slot panel, right to the head slot (second), 装备修理
-        driver.keys(50, 50, 54, 53);
+        driver.choose("修理所有装备");
         driver.awaitTop("ChoiceDialog");
-        driver.choose("装备修理");
+        driver.choose("确定");
         driver.await("the head piece repaired on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return Inventory.equipment(role, 1, "durability") == 60 && clientItem(1, "durability") == 60;
+                return Inventory.equipment(role, 23, "durability") == 60 && clientItem(23, "durability") == 60;
             }
         });
         // (60 - 30) x tier 1 铜板
