@@ -626,9 +626,20 @@ public final class Inventory {
     }
 
     /**
+     * The crystal colours the craft screen's hint gives a base of each category 0-15
+     * (CraftScreen.canEquip by Equipment.getHandCount): weapons 7 red, 6 orange, 4 purple,
+     * 1 white; armour 5 yellow, 6, 2 green, 1; accessories 3 blue, 2, 4, 1; none to the others.
+     */
+    static final String[] CRYSTAL_COLOURS = {"3241", "5621", "7641", "", "5621", "5621", "5621", "5621", "3241",
+        "5621", "7641", "", "3241", "3241", "3241", "3241"};
+
+    /**
      * Op 66: i16 baseSlot, i16 specialSlot, i8 n, n x i16 crystalSlot, i32 code. The crystals'
      * attributes go onto the base equipment; crystals and the special item are used up
-     * -> 66 {i8 1, kids: 62 per used slot, 64 the product in the base slot}.
+     * -> 66 {i8 1, kids: 62 per used slot, 64 the product in the base slot}. What the craft
+     * screen's hints rule out is refused with a notice, which leaves the screen open: a base that
+     * is no yellow weapon, armour or accessory, a crystal of a colour its kind does not take
+     * (CRYSTAL_COLOURS), an attribute the base or another crystal has already.
      */
     private static void craft(Frame request, Role role, DataInputStream in, List<Frame> replies)
             throws IOException {
@@ -640,14 +651,37 @@ public final class Inventory {
             replies.add(GameServer.reply(66, request, new Out().writeByte(0).writeByte(0).bytes()));
             return;
         }
-        List<Frame> kids = new ArrayList<Frame>();
+        String colours = base.item.category < CRYSTAL_COLOURS.length ? CRYSTAL_COLOURS[base.item.category] : "";
+        if (base.item.colour != 5 || colours.isEmpty()) {
+            replies.add(notice(request, "可以放入武器、防具、饰品黄色装备"));
+            return;
+        }
+        List<Integer> types = new ArrayList<Integer>();
+        for (int[] attribute : base.item.attributes) {
+            types.add(attribute[0]);
+        }
+        List<Integer> crystals = new ArrayList<Integer>();
         for (int i = 0; i < n; i++) {
             int crystalSlot = in.readShort();
             Stack crystal = role.bag.get(crystalSlot);
             if (crystal != null && crystal.item.kind == 5) {
-                base.item.attributes.add(new int[] {crystal.item.type, crystal.item.value});
-                kids.add(take(role, request, crystalSlot, 1));
+                if (colours.indexOf('0' + crystal.item.colour) < 0) {
+                    replies.add(notice(request, "需要选择相应颜色的水晶"));
+                    return;
+                }
+                if (types.contains(crystal.item.type)) {
+                    replies.add(notice(request, "不允许重复属性"));
+                    return;
+                }
+                types.add(crystal.item.type);
+                crystals.add(crystalSlot);
             }
+        }
+        List<Frame> kids = new ArrayList<Frame>();
+        for (int crystalSlot : crystals) {
+            Item crystal = role.bag.get(crystalSlot).item;
+            base.item.attributes.add(new int[] {crystal.type, crystal.value});
+            kids.add(take(role, request, crystalSlot, 1));
         }
         if (specialSlot >= 0 && role.bag.get(specialSlot) != null) {
             kids.add(take(role, request, specialSlot, 1));

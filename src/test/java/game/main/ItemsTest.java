@@ -13,8 +13,9 @@ import stubs.Inventory;
 
 /**
  * Items: a potion used from the bag, an item put into storage and taken back, a weapon worn and
- * taken off, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
- * with a crystal, an item identified and one no charm of its colour can identify, an attribute
+ * taken off, the worn head piece swapped into the bag and repaired there at the smith (修理所有装备),
+ * a gem set in the head piece worn, a yellow armour crafted with a crystal and refused one of an
+ * attribute it has, an item identified and one no charm of its colour can identify, an attribute
  * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
  * item discarded — each seen on the client and in the stand-in's state. One session: the role
  * (level 20, past the craft menu's lock) enters once, then each case starts and ends on the bare
@@ -216,24 +217,31 @@ public class ItemsTest {
         driver.backToMap();
     }
 
-    @Test
-    public void f_yellowArmourCraftedWithACrystal() throws Exception {
-        // 自制 (menu 6) says to choose a yellow equipment first; the focus is in the bag's first cell
+    /** 自制 (menu 6): the yellow armour and the crystal the keys reach right of it, then 制作. */
+    private static void craftArmourWith(int... keys) throws Exception {
+        // 自制 says to choose a yellow equipment first; the focus is in the bag's first cell
         driver.keys(-6, 54);
         driver.awaitTop("Dialog");
         driver.keys(53);
         driver.awaitTop("CraftScreen");
-        // the yellow armour (slot 38, third row), 选择; the strength crystal right of it (39), 选择
+        // the yellow armour (slot 38, third row), 选择; the crystal, 选择
         driver.keys(56, 56, 54, 54, 53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("选择");
         driver.awaitTop("CraftScreen");
-        driver.keys(54, 53);
+        driver.keys(keys);
+        driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("选择");
         driver.awaitTop("CraftScreen");
         // up the grid to the tabs, up to 制作
         driver.keys(50, 50, 50, 50, 53);
+    }
+
+    @Test
+    public void f_yellowArmourCraftedWithACrystal() throws Exception {
+        // the agility crystal two right of the armour (40)
+        craftArmourWith(54, 54);
         driver.await("the armour crafted on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return Inventory.equipment(role, 38, "attributes") == 2
@@ -241,10 +249,21 @@ public class ItemsTest {
                                 Driver.getField(Driver.getField(clientSlot(38), "item"), "attrTypes")) == 2;
             }
         });
-        assertEquals(2, Inventory.count(role, 39));
-        assertEquals(2, clientCount(39));
+        assertEquals(2, Inventory.count(role, 40));
+        assertEquals(2, clientCount(40));
         driver.awaitTop("Dialog");
         assertEquals("自制装备成功！", driver.dialogText());
+        driver.backToMap();
+
+        // the strength crystal (39): the armour has 力量 already, which the craft screen's hint
+        // rules out; the stand-in's notice leaves the user on the screen
+        craftArmourWith(54);
+        driver.awaitTop("Dialog");
+        assertEquals("不允许重复属性(66)", driver.dialogText());
+        driver.keys(53);
+        driver.awaitTop("CraftScreen");
+        assertEquals(2, Inventory.equipment(role, 38, "attributes"));
+        assertEquals(3, Inventory.count(role, 39));
         driver.backToMap();
     }
 
