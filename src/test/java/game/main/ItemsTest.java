@@ -14,8 +14,9 @@ import stubs.Inventory;
 /**
  * Items: a potion used from the bag, the bag's cursor past the pet collar, an item put into
  * storage and taken back, a weapon worn and taken off, a ring put on an empty slot and still worn
- * after 刷新, the worn head piece repaired at the smith, a gem set in it, a yellow armour crafted
- * with a crystal, an item identified and one no charm of its colour can identify, an attribute
+ * after 刷新, the worn head piece swapped into the bag and repaired there at the smith (修理所有装备),
+ * a gem set in the head piece worn, a yellow armour crafted with a crystal and refused one of an
+ * attribute it has, an item identified and one no charm of its colour can identify, an attribute
  * drawn from the identified item into a crystal, a second warehouse unlocked, the bag sorted, an
  * item discarded — each seen on the client and in the stand-in's state. One session: the role
  * (level 20, past the craft menu's lock) enters once, then each case starts and ends on the bare
@@ -88,6 +89,8 @@ public class ItemsTest {
             }
         });
         assertEquals(4, Inventory.count(role, 20));
+        // the stand-in keeps the heal, past 100 and within the level-20 role's maximum (650)
+        assertEquals(hp + 50, role.hp);
         // the "生命 + 50" message
         driver.awaitTop("Dialog");
         driver.backToMap();
@@ -202,23 +205,33 @@ public class ItemsTest {
     }
 
     @Test
-    public void d_wornHeadRepairedAtTheSmith() throws Exception {
+    public void d_oldHeadRepairedInTheBagAtTheSmith() throws Exception {
         final int copper = role.sheet.copper;
+        // the equipment screen (3): right to the 布帽 (slot 23), 装备: the worn 旧布帽 (30/60) goes
+        // into its bag slot
+        driver.keys(51);
+        driver.awaitTop("EquipScreen");
+        driver.keys(54, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("装备");
+        driver.await("the old head piece in the bag on the stand-in and the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return Inventory.code(role, 23) == 2101 && clientCode(23) == 2101;
+            }
+        });
+        driver.backToMap();
         // the smith stands at (7, 7), two right and two down of the spawn: walk into it from above
         walkTo(7, 6);
         driver.keys(56);
         driver.awaitTop("ChoiceDialog");
         driver.choose("修理装备");
         driver.awaitTop("ChoiceDialog");
-        driver.choose("修理一个装备");
-        driver.awaitTop("EquipScreen");
-        // up twice to the slot panel, right to the head slot (second), 装备修理
-        driver.keys(50, 50, 54, 53);
+        driver.choose("修理所有装备");
         driver.awaitTop("ChoiceDialog");
-        driver.choose("装备修理");
+        driver.choose("确定");
         driver.await("the head piece repaired on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return Inventory.equipment(role, 1, "durability") == 60 && clientItem(1, "durability") == 60;
+                return Inventory.equipment(role, 23, "durability") == 60 && clientItem(23, "durability") == 60;
             }
         });
         // (60 - 30) x tier 1 铜板
@@ -250,24 +263,31 @@ public class ItemsTest {
         driver.backToMap();
     }
 
-    @Test
-    public void f_yellowArmourCraftedWithACrystal() throws Exception {
-        // 自制 (menu 6) says to choose a yellow equipment first; the focus is in the bag's first cell
+    /** 自制 (menu 6): the yellow armour and the crystal the keys reach right of it, then 制作. */
+    private static void craftArmourWith(int... keys) throws Exception {
+        // 自制 says to choose a yellow equipment first; the focus is in the bag's first cell
         driver.keys(-6, 54);
         driver.awaitTop("Dialog");
         driver.keys(53);
         driver.awaitTop("CraftScreen");
-        // the yellow armour (slot 38, third row), 选择; the strength crystal right of it (39), 选择
+        // the yellow armour (slot 38, third row), 选择; the crystal, 选择
         driver.keys(56, 56, 54, 54, 53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("选择");
         driver.awaitTop("CraftScreen");
-        driver.keys(54, 53);
+        driver.keys(keys);
+        driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("选择");
         driver.awaitTop("CraftScreen");
         // up the grid to the tabs, up to 制作
         driver.keys(50, 50, 50, 50, 53);
+    }
+
+    @Test
+    public void f_yellowArmourCraftedWithACrystal() throws Exception {
+        // the agility crystal two right of the armour (40)
+        craftArmourWith(54, 54);
         driver.await("the armour crafted on the stand-in and the client", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return Inventory.equipment(role, 38, "attributes") == 2
@@ -275,10 +295,21 @@ public class ItemsTest {
                                 Driver.getField(Driver.getField(clientSlot(38), "item"), "attrTypes")) == 2;
             }
         });
-        assertEquals(2, Inventory.count(role, 39));
-        assertEquals(2, clientCount(39));
+        assertEquals(2, Inventory.count(role, 40));
+        assertEquals(2, clientCount(40));
         driver.awaitTop("Dialog");
         assertEquals("自制装备成功！", driver.dialogText());
+        driver.backToMap();
+
+        // the strength crystal (39): the armour has 力量 already, which the craft screen's hint
+        // rules out; the stand-in's notice leaves the user on the screen
+        craftArmourWith(54);
+        driver.awaitTop("Dialog");
+        assertEquals("不允许重复属性(66)", driver.dialogText());
+        driver.keys(53);
+        driver.awaitTop("CraftScreen");
+        assertEquals(2, Inventory.equipment(role, 38, "attributes"));
+        assertEquals(3, Inventory.count(role, 39));
         driver.backToMap();
     }
 
