@@ -23,7 +23,7 @@ public final class CharacterDesk {
     /** What the stand-in keeps of one role's character. */
     public static final class Sheet {
         /** 体质, 力量, 智力, 敏捷 (the player section's vit, str, int, agi). */
-        public final short[] attributes = {10, 10, 10, 10};
+        public final short[] attributes = {START_ATTRIBUTE, START_ATTRIBUTE, START_ATTRIBUTE, START_ATTRIBUTE};
         /** 金, 木, 水, 火, 土. */
         public final short[] elements = {0, 0, 0, 0, 0};
         /** Free attribute points (Player.skillPoints2) and element points (talentPoints). */
@@ -55,6 +55,9 @@ public final class CharacterDesk {
         }
     }
 
+    /** Each attribute of a new role: 洗点 (op 80) takes none below it. */
+    static final short START_ATTRIBUTE = 10;
+
     /** The code every new role holds (README, tests). */
     public static final String REDEEM_CODE = "HELLO2026";
 
@@ -78,11 +81,14 @@ public final class CharacterDesk {
             case 80: {
                 // Add points (Packet.encodeIntGrid: 9 x i16 deltas, 体质 力量 智力 敏捷 then 金木水火土).
                 // Answers op 80 (Packet.applyPlayerStats): i16 free points, i16 element points,
-                // i16 str, int, vit, agi, then 金木水火土. Points beyond what the role holds or a
-                // value below the base: refused with the sheet unchanged.
+                // i16 str, int, vit, agi, then 金木水火土. A negative delta (洗点) takes points
+                // back into the free pool, down to the role's starting values, one 元宝 each (op
+                // 146 the wallet), as PetDesk's op 111. Points beyond what the role holds, a value
+                // below the start or too few 元宝: refused with the sheet unchanged.
                 int[] add = new int[9];
                 int spent = 0;
                 int spentElements = 0;
+                int removed = 0;
                 for (int i = 0; i < 9; i++) {
                     add[i] = in.readShort();
                     if (i < 4) {
@@ -90,10 +96,12 @@ public final class CharacterDesk {
                     } else {
                         spentElements += add[i];
                     }
+                    removed += add[i] < 0 ? -add[i] : 0;
                 }
-                boolean ok = spent <= sheet.attributePoints && spentElements <= sheet.elementPoints;
+                boolean ok = spent <= sheet.attributePoints && spentElements <= sheet.elementPoints
+                        && removed <= sheet.gold;
                 for (int i = 0; i < 9; i++) {
-                    ok &= add[i] >= 0;
+                    ok &= i < 4 ? sheet.attributes[i] + add[i] >= START_ATTRIBUTE : sheet.elements[i - 4] + add[i] >= 0;
                 }
                 if (ok) {
                     for (int i = 0; i < 4; i++) {
@@ -104,6 +112,7 @@ public final class CharacterDesk {
                     }
                     sheet.attributePoints -= spent;
                     sheet.elementPoints -= spentElements;
+                    sheet.gold -= removed;
                 }
                 out.writeShort(sheet.attributePoints).writeShort(sheet.elementPoints)
                         .writeShort(sheet.attributes[1]).writeShort(sheet.attributes[2])
@@ -112,6 +121,9 @@ public final class CharacterDesk {
                     out.writeShort(element);
                 }
                 replies.add(GameServer.reply(80, request, out.bytes()));
+                if (ok && removed > 0) {
+                    replies.add(walletReply(request, sheet));
+                }
                 return true;
             }
             case 74:

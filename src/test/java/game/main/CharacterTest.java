@@ -110,6 +110,20 @@ public class CharacterTest {
         });
         assertEquals(11, role.sheet.attributes[1]);
         assertEquals(11, playerInt("strengthBase"));
+        // 洗点: the point taken back (- on 力量) for one 元宝, back in the free pool
+        final int gold = role.sheet.gold;
+        driver.keys(52, -6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the point back on the stand-in", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return role.sheet.attributePoints == 5 && playerInt("skillPoints2") == 5
+                        && playerInt("coinGold") == gold - 1;
+            }
+        });
+        assertEquals(10, role.sheet.attributes[1]);
+        assertEquals(10, playerInt("strengthBase"));
+        assertEquals(gold - 1, role.sheet.gold);
         backToMap();
         // 人物 → 增益: the buff the stand-in keeps for the role
         driver.keys(-6, 50, 55);
