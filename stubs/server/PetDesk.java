@@ -23,8 +23,9 @@
  *   110 another role's deployed pet (i8 1, i32 role id, i32, i32) -> 110 {Pet2 blob};
  *   111 points (i32 pet, i16 x 4 attribute deltas, i16 x 5 element deltas): the added points net
  *       of the removed ones within each free pool, none below 1, each removed point one 元宝
- *       -> 111 {i32 pet, i16 health, maxHealth, 4 attributes, 5 elements} (max health 50 +
- *       10 x 体质), 146 the wallet when points were removed;
+ *       -> 43 {the pet's level record, with its free attribute points}, 111 {i32 pet, i16 health,
+ *       maxHealth, 4 attributes, 5 elements} (max health 50 + 10 x 体质), 146 the wallet when
+ *       points were removed;
  *   112 equipment (i32 pet, i32 old code, i16 category, i32 new code (-1 take off), i16 bag slot):
  *       the item moves from the bag slot onto the pet and what it wore into that slot, or back
  *       -> 112 {the request's fields};
@@ -356,6 +357,15 @@ public final class PetDesk {
         pet.elementPoints -= elementNet;
         role.sheet.gold -= removed;
         pet.health = Math.min(pet.health, pet.maxHealth());
+        // Op 111 carries no free points: the client learns them from op 43's pet branch (i32 pet,
+        // i8 level, i16 力量 敏捷 智力 体质, i32 health, maxHealth, energy, maxEnergy, exp,
+        // expLimit, i16 free attribute points, i16, i32), sent first with no callback id so
+        // that the panel op 111 rebuilds shows what is left.
+        replies.add(new Frame(43, 0, -1, new Out().writeInt(pet.code).writeByte(pet.level)
+                .writeShort(pet.attributes[1]).writeShort(pet.attributes[3]).writeShort(pet.attributes[2])
+                .writeShort(pet.attributes[0]).writeInt(pet.health).writeInt(pet.maxHealth()).writeInt(pet.energy)
+                .writeInt(pet.energy).writeInt(0).writeInt(100).writeShort(pet.attributePoints).writeShort(0)
+                .writeInt(0).bytes()));
         Out out = new Out().writeInt(pet.code).writeShort(pet.health).writeShort(pet.maxHealth());
         for (short value : pet.attributes) {
             out.writeShort(value);

@@ -71,6 +71,22 @@ public class PetTest {
         });
         assertEquals(6, PetDesk.pet(role, 84).attributes[0]);
         assertEquals(4, PetDesk.pet(role, 84).attributePoints);
+        // the panel counts the 4 points left: a fifth + adds none, and the 4 go on 体质
+        driver.await("4 points left on the panel", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((int[]) Driver.getField(driver.topDialog(), "pointsMax"))[0] == 4;
+            }
+        });
+        driver.keys(54, 54, 54, 54, 54, -6);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("体质 10 and no points left on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) clientPet(84, "baseHp")).intValue() == 10
+                        && ((Number) clientPet(84, "trainCount")).intValue() == 0;
+            }
+        });
+        assertEquals(0, PetDesk.pet(role, 84).attributePoints);
         driver.backToMap();
     }
 
