@@ -401,7 +401,7 @@ public final class Inventory {
     }
 
     /** Op 64: i16 slot, i8 count, i16 length, record — the slot as the stand-in now holds it. */
-    private static Frame placed(Role role, Frame request, int slot) {
+    static Frame placed(Role role, Frame request, int slot) {
         Stack stack = role.bag.get(slot);
         byte[] record = stack.item.record();
         return GameServer.reply(64, request, new Out().writeShort(slot).writeByte(stack.count).writeShort(record.length)
@@ -416,7 +416,7 @@ public final class Inventory {
      * i8 n, n frames in Packet.read's layout. A kid carries flags 0 (no callback id): a kid that
      * echoed the request's flags would answer the screen's listener before its parent does.
      */
-    private static Out kids(Out out, List<Frame> frames) {
+    static Out kids(Out out, List<Frame> frames) {
         out.writeByte(frames.size());
         for (Frame kid : frames) {
             out.writeByte(kid.opcode).writeByte(0).writeInt(kid.targetId)

@@ -133,7 +133,7 @@ public final class MarketDesk {
     }
 
     /** Op 62: i16 slot, i16 -n, i8 n (taken off the slot). */
-    private static GameServer.Frame taken(GameServer.Frame request, int slot, int n) {
+    static GameServer.Frame taken(GameServer.Frame request, int slot, int n) {
         return GameServer.reply(62, request, new GameServer.Out().writeShort(slot).writeShort(-n).writeByte(n).bytes());
     }
 

@@ -2,7 +2,8 @@
  * SocialDesk: the stand-in's mail, chat, friends and team (GameServer.answer delegates ops 20,
  * 50-59, 70-73 and 90-94 here). It keeps per role: the frames waiting for that role's next request
  * (chat lines, invitations, team changes, new-mail notes), the mailbox, the friend and black
- * lists, the coins mail moves, and the teams. A role the stand-in plays itself (playRole) gets its
+ * lists, and the teams; mail moves the coins of the roles' one wallet (Role.sheet) and the items
+ * of their one bag (Role.bag). A role the stand-in plays itself (playRole) gets its
  * frames queued like any other and answers invitations and applications at once (it accepts).
  */
 package stubs;
@@ -31,14 +32,15 @@ public final class SocialDesk {
         public int state;
         /** Gold, silver, copper the receiver gets on taking the attachment. */
         public final int[] gift = new int[3];
-        /** Gold, silver, copper the receiver pays (kept, not charged here). */
+        /** Gold, silver, copper the receiver pays the sender on taking the attachment. */
         int[] fee = new int[3];
+        /** The items taken from the sender's bag, for the receiver's bag with the attachment. */
+        public final List<Inventory.Stack> items = new ArrayList<Inventory.Stack>();
     }
 
     private final GameServer server;
     private final Map<Integer, List<GameServer.Frame>> pending = new HashMap<Integer, List<GameServer.Frame>>();
     private final Map<Integer, List<Mail>> inboxes = new HashMap<Integer, List<Mail>>();
-    private final Map<Integer, int[]> coins = new HashMap<Integer, int[]>();
     /** Friend (list 1) and black (list 2) lists per role: role ids in the order added. */
     private final Map<Integer, Map<Integer, List<Integer>>> lists = new HashMap<Integer, Map<Integer, List<Integer>>>();
     /** Team of each role by leader id; the leader is the first member. */
@@ -87,16 +89,6 @@ public final class SocialDesk {
         return box;
     }
 
-    /** Gold, silver, copper: what op 10 gives a role (100, 0, 0) until mail moves coins. */
-    public synchronized int[] coins(int roleId) {
-        int[] held = coins.get(roleId);
-        if (held == null) {
-            held = new int[] {100, 0, 0};
-            coins.put(roleId, held);
-        }
-        return held;
-    }
-
     public synchronized List<Integer> list(int roleId, int kind) {
         Map<Integer, List<Integer>> both = lists.get(roleId);
         if (both == null) {
@@ -125,8 +117,12 @@ public final class SocialDesk {
         played.add(role.id);
     }
 
-    /** A mail from one role to another, as op 92 makes it; the gift is taken from the sender. */
-    public synchronized Mail post(GameServer.Role from, GameServer.Role to, String title, String body, int[] gift, int[] fee) {
+    /**
+     * A mail from one role to another, as op 92 makes it; the gift is taken from the sender's
+     * wallet, and the items, {bag slot, count} each, from its bag.
+     */
+    public synchronized Mail post(GameServer.Role from, GameServer.Role to, String title, String body, int[] gift, int[] fee,
+            int[][] items) {
         Mail mail = new Mail();
         mail.id = nextMailId++;
         mail.senderId = from.id;
@@ -136,15 +132,20 @@ public final class SocialDesk {
         mail.title = title;
         mail.body = body;
         mail.sentMillis = System.currentTimeMillis();
-        int[] held = coins(from.id);
+        ShopDesk.pay(from, -gift[0], -gift[1], -gift[2]);
         boolean attached = false;
         for (int i = 0; i < 3; i++) {
             mail.gift[i] = gift[i];
             mail.fee[i] = fee[i];
-            held[i] -= gift[i];
             attached |= gift[i] != 0 || fee[i] != 0;
         }
-        mail.state = attached ? 1 : 0;
+        for (int[] item : items) {
+            Inventory.Stack held = from.bag.get(item[0]);
+            if (held != null && ShopDesk.take(from, item[0], held.item.code, item[1])) {
+                mail.items.add(new Inventory.Stack(held.item.copy(), item[1]));
+            }
+        }
+        mail.state = attached || !mail.items.isEmpty() ? 1 : 0;
         inbox(to.id).add(0, mail);
         // op 95 kind 1: the new-mail mark and a system line
         queue(to.id).add(new GameServer.Frame(95, 0, -1, new GameServer.Out().writeByte(1)
@@ -430,7 +431,8 @@ public final class SocialDesk {
             case 91: {
                 // i32 mailId. Answers op 91 (GameRecord.readFull): i32 id, i32 senderId,
                 // utf senderName, i32 receiverId, utf receiverName, utf title, utf body, i8,
-                // i64 sent, i16 hoursLeft, i8 state, i32 x 3 fee, i32 x 3 gift, i8 items (none).
+                // i64 sent, i16 hoursLeft, i8 state, i32 x 3 fee, i32 x 3 gift, i8 n, n x {i8 index,
+                // i8 count, i16 length, Item3} (ItemSlot.read).
                 Mail mail = mailOf(self, in.readInt());
                 if (mail == null) {
                     replies.add(notice(request, "邮件不存在"));
@@ -439,56 +441,95 @@ public final class SocialDesk {
                 if (mail.state == 0 || mail.state == 1) {
                     mail.state = mail.state == 1 ? 2 : 4;
                 }
-                replies.add(GameServer.reply(91, request, new GameServer.Out().writeInt(mail.id).writeInt(mail.senderId)
+                GameServer.Out out = new GameServer.Out().writeInt(mail.id).writeInt(mail.senderId)
                         .writeUTF(mail.senderName).writeInt(mail.receiverId).writeUTF(mail.receiverName)
                         .writeUTF(mail.title).writeUTF(mail.body).writeByte(0).writeLong(mail.sentMillis)
                         .writeShort(hoursLeft(mail)).writeByte(mail.state).writeInt(mail.fee[0])
                         .writeInt(mail.fee[1]).writeInt(mail.fee[2]).writeInt(mail.gift[0])
-                        .writeInt(mail.gift[1]).writeInt(mail.gift[2]).writeByte(0).bytes()));
+                        .writeInt(mail.gift[1]).writeInt(mail.gift[2]).writeByte(mail.items.size());
+                for (int i = 0; i < mail.items.size(); i++) {
+                    Inventory.Stack stack = mail.items.get(i);
+                    out.writeByte(i).writeByte(stack.count).writeBlock(stack.item.record());
+                }
+                replies.add(GameServer.reply(91, request, out.bytes()));
                 return;
             }
             case 92: {
                 // i32 receiverId (0: by name), utf receiverName, utf title, utf body, i32 x 3 fee,
-                // i32 x 3 gift, i8 n, n x {i16 bagSlot, i8 count}. Answers op 92
-                // (Packet.onMailSent): i32 gold, i32 silver, i32 copper (the sender's balances
-                // after the gift), i8 0 (no child frames).
+                // i32 x 3 gift, i8 n, n x {i16 bagSlot (-1: none), i8 count}. Answers op 92
+                // (Packet.onMailSent): i32 gold, i32 silver, i32 copper (the sender's wallet
+                // after the gift), kids: 62 per bag slot the items left.
                 int receiverId = in.readInt();
                 GameServer.Role to = find(receiverId == 0 ? -1 : receiverId, in.readUTF());
                 String title = in.readUTF();
                 String body = in.readUTF();
                 int[] fee = {in.readInt(), in.readInt(), in.readInt()};
                 int[] gift = {in.readInt(), in.readInt(), in.readInt()};
-                int[] held = coins(self.id);
+                List<int[]> items = new ArrayList<int[]>();
+                boolean held = true;
+                for (int i = in.readByte(); i > 0; i--) {
+                    int slot = in.readShort();
+                    int count = in.readByte();
+                    if (slot != -1) {
+                        Inventory.Stack stack = self.bag.get(slot);
+                        held &= slot >= 20 && slot < 84 && stack != null && count > 0 && stack.count >= count;
+                        items.add(new int[] {slot, count});
+                    }
+                }
                 if (to == null || to == self) {
                     replies.add(notice(request, "收件人不存在"));
                     return;
                 }
-                if (held[0] < gift[0] || held[1] < gift[1] || held[2] < gift[2]) {
-                    replies.add(notice(request, "金钱不足"));
+                if (!ShopDesk.canPay(self, gift[0], gift[1], gift[2]) || !held) {
+                    replies.add(notice(request, held ? "金钱不足" : "附件数量不足"));
                     return;
                 }
-                post(self, to, title, body, gift, fee);
-                replies.add(GameServer.reply(92, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
-                        .writeInt(held[2]).writeByte(0).bytes()));
+                post(self, to, title, body, gift, fee, items.toArray(new int[0][]));
+                List<GameServer.Frame> kids = new ArrayList<GameServer.Frame>();
+                for (int[] item : items) {
+                    kids.add(MarketDesk.taken(request, item[0], item[1]));
+                }
+                replies.add(GameServer.reply(92, request, Inventory.kids(new GameServer.Out().writeInt(self.sheet.gold)
+                        .writeInt(self.sheet.silver).writeInt(self.sheet.copper), kids).bytes()));
                 return;
             }
             case 93: {
                 // i32 mailId, i8. Answers op 93 (Packet.onAttachmentFetched): i32 gold,
-                // i32 silver, i32 copper (new balances), i32 mailId, i8 items (none), i8 0.
+                // i32 silver, i32 copper (the wallet after the gift and the charge), i32 mailId,
+                // i8 0, kids: 64 per item in a free bag slot. The charge goes to the sender.
                 Mail mail = mailOf(self, in.readInt());
                 if (mail == null) {
                     replies.add(notice(request, "邮件不存在"));
                     return;
                 }
-                int[] held = coins(self.id);
+                int free = 0;
+                for (int slot = 20; slot < 84; slot++) {
+                    free += self.bag.get(slot) == null ? 1 : 0;
+                }
+                if (!ShopDesk.canPay(self, mail.fee[0], mail.fee[1], mail.fee[2]) || free < mail.items.size()) {
+                    replies.add(notice(request, free < mail.items.size() ? "背包已满" : "金钱不足"));
+                    return;
+                }
+                GameServer.Role sender = find(mail.senderId, null);
+                if (sender != null) {
+                    ShopDesk.pay(sender, mail.fee[0], mail.fee[1], mail.fee[2]);
+                }
+                ShopDesk.pay(self, mail.gift[0] - mail.fee[0], mail.gift[1] - mail.fee[1], mail.gift[2] - mail.fee[2]);
+                List<GameServer.Frame> kids = new ArrayList<GameServer.Frame>();
+                for (Inventory.Stack stack : mail.items) {
+                    int slot = self.bag.freeBagSlot();
+                    ShopDesk.put(self, slot, stack.item, stack.count);
+                    kids.add(Inventory.placed(self, request, slot));
+                }
+                mail.items.clear();
                 for (int i = 0; i < 3; i++) {
-                    held[i] += mail.gift[i];
                     mail.gift[i] = 0;
                     mail.fee[i] = 0;
                 }
                 mail.state = 4;
-                replies.add(GameServer.reply(93, request, new GameServer.Out().writeInt(held[0]).writeInt(held[1])
-                        .writeInt(held[2]).writeInt(mail.id).writeByte(0).writeByte(0).bytes()));
+                replies.add(GameServer.reply(93, request, Inventory.kids(new GameServer.Out().writeInt(self.sheet.gold)
+                        .writeInt(self.sheet.silver).writeInt(self.sheet.copper).writeInt(mail.id).writeByte(0), kids)
+                        .bytes()));
                 return;
             }
             case 94: {

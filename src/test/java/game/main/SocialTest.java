@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stubs.GameServer;
+import stubs.Inventory;
 
 /**
  * Chat, mail, friends and team between the player's role and a role the stand-in plays, standing
@@ -79,7 +80,9 @@ public class SocialTest {
 
     @Test
     public void b_mailWithCoinsFromTheOtherRoleIsReadAndItsCoinsTaken() throws Exception {
-        driver.server.social.post(pal, hero, "", "a gift", new int[] {10, 0, 0}, new int[] {0, 0, 0});
+        // 10 元宝 and two of Pal's 力量水晶 (bag slot 39), for a charge of 100 铜板
+        driver.server.social.post(pal, hero, "", "a gift", new int[] {10, 0, 0}, new int[] {0, 0, 100},
+                new int[][] {{39, 2}});
         driver.keys(-6, 51, 50);
         driver.awaitTop("ChoiceDialog");
         driver.keys(53);
@@ -90,17 +93,21 @@ public class SocialTest {
         driver.awaitTop("MailView");
         driver.keys(-6);
         driver.awaitTop("ChoiceDialog");
-        driver.keys(53);
+        driver.choose("接收附件");
         driver.awaitTop("ChoiceDialog");
         driver.keys(56, 53);
-        driver.await("the coins taken", new Driver.Condition() {
+        driver.await("the coins and the items taken", new Driver.Condition() {
             public boolean holds() throws Exception {
-                Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-                return ((Integer) Driver.getField(player, "coinGold")).intValue() == 110;
+                return coin("coinGold") == 110 && coin("coinCopper") == 4900 && bagSlot(48) != null;
             }
         });
-        assertEquals(110, driver.server.social.coins(hero.id)[0]);
-        assertEquals(90, driver.server.social.coins(pal.id)[0]);
+        assertEquals(110, hero.sheet.gold);
+        assertEquals(4900, hero.sheet.copper);
+        assertEquals(90, pal.sheet.gold);
+        assertEquals(5100, pal.sheet.copper);
+        assertEquals(5001, Inventory.code(hero, 48));
+        assertEquals(2, Inventory.count(hero, 48));
+        assertEquals(1, Inventory.count(pal, 39));
         assertEquals(4, driver.server.social.inbox(hero.id).get(0).state);
         // the answer, with 5 gold
         driver.awaitTop("MailView");
@@ -110,6 +117,14 @@ public class SocialTest {
         driver.awaitTop("MailCompose");
         Object compose = top();
         fill(compose, Driver.getField(compose, "body"), "thanks");
+        // 附件: the bag's first slot (20, five potions), 添加为附件 (one)
+        focusOn(compose, ((Object[]) Driver.getField(compose, "items2"))[7]);
+        driver.keys(53);
+        driver.awaitTop("EquipScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("添加为附件");
+        driver.awaitTop("MailCompose");
         fill(compose, ((Object[]) Driver.getField(compose, "items2"))[18], "5");
         driver.keys(-6);
         driver.awaitTop("ChoiceDialog");
@@ -118,11 +133,29 @@ public class SocialTest {
         stubs.SocialDesk.Mail answer = driver.server.social.inbox(pal.id).get(0);
         assertEquals("thanks", answer.body);
         assertEquals(5, answer.gift[0]);
-        assertEquals(105, driver.server.social.coins(hero.id)[0]);
+        assertEquals(1, answer.items.size());
+        assertEquals(105, hero.sheet.gold);
+        assertEquals(4, Inventory.count(hero, 20));
+        driver.await("the potion gone from the client's bag", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return coin("coinGold") == 105 && ((Number) Driver.getField(bagSlot(20), "level")).intValue() == 4;
+            }
+        });
         driver.keys(-7);
         driver.awaitTop("HorizontalMenu");
         driver.keys(-7);
         driver.awaitTop("");
+    }
+
+    private static int coin(String field) throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        return ((Integer) Driver.getField(player, field)).intValue();
+    }
+
+    /** The client's ItemSlot in a bag slot, or null. */
+    private static Object bagSlot(int slot) throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        return ((Object[]) Driver.getField(player, "items3"))[slot];
     }
 
     private static Object top() throws Exception {
@@ -149,12 +182,17 @@ public class SocialTest {
                 .elementAt(((Integer) Driver.getField(screen, "selectedIndex")).intValue());
     }
 
-    /** Moves the focus of a screen down to a field, opens its input form and enters the value. */
-    private static void fill(Object screen, Object field, String value) throws Exception {
+    /** Moves the focus of a screen down to a field. */
+    private static void focusOn(Object screen, Object field) throws Exception {
         for (int i = 0; i < 25 && focus(screen) != field; i++) {
             driver.keys(56);
         }
         assertTrue("focus on a field", focus(screen) == field);
+    }
+
+    /** Moves the focus of a screen down to a field, opens its input form and enters the value. */
+    private static void fill(Object screen, Object field, String value) throws Exception {
+        focusOn(screen, field);
         driver.keys(53);
         driver.awaitDisplayable("InputForm");
         driver.submit("okCmd", value);
