@@ -6391,7 +6391,9 @@ public final class Packet {
                                     // tile byte of 3 with tileW 16 gives x = 48.
                                     q.x = TileMap.tileW * di.readByte();
                                     q.y = TileMap.tileH * di.readByte();
-                                    q.grade = di.readByte();
+                                    // The level under both names, as the join does: the duel
+                                    // check and the card read level.
+                                    q.level = q.grade = di.readByte();
                                     q.zone = di.readInt();
                                     q.flags = di.readByte();
                                     q.label = di.readUTF();

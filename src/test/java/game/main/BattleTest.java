@@ -13,8 +13,8 @@ import stubs.NpcDesk;
  * Battles with the monsters below the spawn point, as a user fights them: walking into the bandit
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
  * role flees; the thug below beats the role, which
- * revives with 9 (回到复活点); a spar the role flees and a duel with a role the stand-in plays, run
- * by the stand-in: the spar leaves both hp; in the duel 攻击, 物品, 换宠 and 自动 act, and it ends
+ * revives with 9 (回到复活点); a spar the role flees and a duel with a role the stand-in plays (on the
+ * map the revive brings), run by the stand-in: the spar leaves both hp; in the duel 攻击, 物品, 换宠 and 自动 act, and it ends
  * when the other role's hp is gone.
  */
 public class BattleTest {
@@ -30,6 +30,7 @@ public class BattleTest {
         driver = Driver.launch();
         driver.server.levelOnEntry("Fighter", 15);
         GameServer.Role role = driver.enterWorld("fighter01", "secret01", "Fighter");
+        int spawnX = role.tileX, spawnY = role.tileY;
         driver.holdIntoBattle(56);
         driver.command("攻击");
         // the summary comes with the reply to the battle's report
@@ -50,6 +51,9 @@ public class BattleTest {
         driver.closeSummary();
         assertEquals(0, role.hp);
         assertEquals(0, client("health"));
+        // A role the stand-in plays stands below the spawn point before the role comes back to it.
+        GameServer.Role rival = driver.server.playRole("Rival", spawnX, spawnY + 1);
+        rival.level = 15;
         driver.keys(57);
         driver.awaitTop("ChoiceDialog");
         driver.choose("回到复活点");
@@ -60,9 +64,7 @@ public class BattleTest {
         });
         assertEquals(100, role.hp);
 
-        // A spar, then a duel with a role the stand-in plays, below the spawn point.
-        GameServer.Role rival = driver.server.playRole("Rival", role.tileX, role.tileY + 1);
-        rival.level = 15;
+        // A spar, then a duel with it: it came with the map (section 128) of the revive.
         driver.await("Rival on the map", new Driver.Condition() {
             public boolean holds() throws Exception {
                 for (Object unit : (java.util.Vector) driver.get("unnamed.GameState", "units")) {
