@@ -699,7 +699,8 @@ public final class GameServer {
             case 5: {
                 // Create a role (Packet.ofNamedFlags: utf clientId, utf name, i8 sex, i8 job,
                 // i8 hair, i8 color, i8 face, i32 version). Answers op 5 (Packet.execute case 5):
-                // i32 id, utf name, b8 appearance, i8 level, utf profession. Refusals: op 0.
+                // i32 id, utf name, b8 appearance, i8 level, utf profession. Refusals: op 0 of kind 5,
+                // which leaves the user on the creation screen (CharacterDesk.refusal).
                 in.readUTF();
                 String name = in.readUTF().trim();
                 int sex = in.readByte();
@@ -708,15 +709,15 @@ public final class GameServer {
                 int color = in.readByte();
                 int face = in.readByte();
                 if (account == null) {
-                    replies.add(notice(request, 5, "请先登录"));
+                    replies.add(CharacterDesk.refusal(request, 5, "请先登录"));
                 } else if (name.length() == 0 || name.length() > 8) {
-                    replies.add(notice(request, 5, "角色名称须为1到8个字"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色名称须为1到8个字"));
                 } else if (findRole(name) != null) {
-                    replies.add(notice(request, 5, "角色名已被使用"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色名已被使用"));
                 } else if (account.roles.size() >= ROLE_LIMIT) {
-                    replies.add(notice(request, 5, "角色数量已满"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色数量已满"));
                 } else if (seatRow(job, sex) == null) {
-                    replies.add(notice(request, 5, "门派或性别不正确"));
+                    replies.add(CharacterDesk.refusal(request, 5, "门派或性别不正确"));
                 } else {
                     Role role = new Role(nextRoleId++, name, account, sex, job, hair, color, face);
                     synchronized (account) {

@@ -13,7 +13,7 @@ import stubs.GameServer;
 
 /**
  * Accounts and roles as a user meets them: quick registration, logging in again with the stored
- * account, deleting a role. One session, in name order.
+ * account, a taken role name refused on the creation screen, deleting a role. One session, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -99,7 +99,22 @@ public class AccountTest {
     public void c_aDeletedRoleLeavesTheListAndTheOtherEnters() throws Exception {
         Thread.sleep(1000);
         driver.keys(54);
-        driver.createRole("Second");
+        // a taken name is refused on the creation screen, which stays open for another
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.keys(53);
+        driver.awaitTop("CreateRoleScreen");
+        driver.keys(56, 56, 56, 56, 56);
+        driver.nameRole("Hero");
+        driver.awaitTop("Dialog");
+        assertEquals("角色名已被使用(5)", driver.dialogText());
+        driver.keys(53);
+        driver.awaitTop("CreateRoleScreen");
+        assertEquals(15, driver.state());
+        driver.keys(50);
+        driver.nameRole("Second");
+        driver.awaitTop("GuildSeatScreen");
+        Thread.sleep(1000);
         driver.keys(52);
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");

@@ -95,13 +95,19 @@ public final class Driver {
         awaitTop("ChoiceDialog");
         keys(53);
         awaitTop("CreateRoleScreen");
-        keys(56, 56, 56, 56, 56, 53);
+        keys(56, 56, 56, 56, 56);
+        nameRole(roleName);
+        awaitTop("GuildSeatScreen");
+        Thread.sleep(1000);
+    }
+
+    /** On the role creation screen, its name field chosen: that name typed in, then 创建. */
+    public void nameRole(String roleName) throws Exception {
+        keys(53);
         awaitDisplayable("InputForm");
         submit("okCmd", roleName);
         awaitDisplayable("MainCanvas");
         keys(56, 53);
-        awaitTop("GuildSeatScreen");
-        Thread.sleep(1000);
     }
 
     /** On the role list: the chosen seat's role into the world (state 11). */
