@@ -49,7 +49,8 @@
  * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, op 16 from a shop NPC's menu (-> 83),
  * from each role's wallet and bag.
  * Stalls (StallDesk): op 96 set up one's own stall, 97 view another's, 98 buy from it, 100 end
- * one's own; op 101 / 100 tell the roles around of a stall opened / ended.
+ * one's own; op 101 / 100 tell the roles around of a stall opened / ended, op 98 a seller of a
+ * sale from its stall.
  * The trading house (MarketDesk): ops 102 consign, 103 purchase order, 104 cancel, 105 buy,
  * 106 supply, 107 search, 108 an order's detail.
  * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the

@@ -4,6 +4,7 @@
  *   96  set up one's own stall -> 96 (the goods, each with its cell);
  *   97  view another role's stall (i32 owner) -> 97;
  *   98  buy a good of another role's stall -> 98 (the buyer's coins, the sold cell, op 64 kid);
+ *       the seller gets op 98 too (its coins, the sold cell, no kid) with its next request;
  *   100 end one's own stall -> 100 (target: the stalling unit).
  * A stalling role comes onto another's map with unit flag 4 (PlayerUnit.SHOP_FLAG: op 19, the
  * scene's section 128, flags()); roles that saw it before it opened its stall get op 101 (target:
@@ -58,6 +59,8 @@ public final class StallDesk {
     final Map<Integer, Stall> stalls = new HashMap<Integer, Stall>();
     /** For each role, the owners of the stalls it has been told of (op 101). */
     final Map<Integer, Set<Integer>> told = new HashMap<Integer, Set<Integer>>();
+    /** For each seller, the cells sold from its stall that it has not been told of (op 98). */
+    final Map<Integer, List<Integer>> sold = new HashMap<Integer, List<Integer>>();
 
     StallDesk(GameServer server) {
         this.server = server;
@@ -112,8 +115,7 @@ public final class StallDesk {
             Inventory.Stack bought = role.bag.get(slot);
             byte[] record = bought.item.record();
             byte[] placed = new GameServer.Out().writeShort(slot).writeByte(bought.count).writeBlock(record).bytes();
-            replies.add(GameServer.reply(98, request, new GameServer.Out().writeInt(role.sheet.gold)
-                    .writeInt(role.sheet.silver).writeInt(role.sheet.copper).writeByte(cell).writeByte(1)
+            replies.add(GameServer.reply(98, request, sale(role, cell).writeByte(1)
                     .writeByte(64).writeByte(request.flags).writeInt(-1).writeBlock(placed).bytes()));
             return;
         }
@@ -148,6 +150,12 @@ public final class StallDesk {
         }
         out.writeByte(0);
         replies.add(GameServer.reply(96, request, out.bytes()));
+    }
+
+    /** Op 98's start (Packet.applyBoothSetup): i32 gold, i32 silver, i32 copper of the role, i8 sold cell. */
+    private static GameServer.Out sale(GameServer.Role role, int cell) {
+        return new GameServer.Out().writeInt(role.sheet.gold).writeInt(role.sheet.silver).writeInt(role.sheet.copper)
+                .writeByte(cell);
     }
 
     private GameServer.Role role(int id) {
@@ -188,11 +196,16 @@ public final class StallDesk {
      * Adds to a role's reply op 101 (Packet.startStall, target the owner: utf title) for each
      * stall of another role on its map it has not been told of, and op 100 (Packet.endStall) for
      * each it was told of that has ended. A stall the reply's scene (op 10 with the units) or op 19
-     * shows with the unit flag needs no op 101.
+     * shows with the unit flag needs no op 101. A seller gets op 98 (target: itself, no kid) for
+     * each good sold from its stall since, which drops it from the client's stall.
      */
     synchronized void deliver(GameServer.Role self, List<GameServer.Frame> replies) {
         if (self == null) {
             return;
+        }
+        List<Integer> cells = sold.remove(self.id);
+        for (int i = 0; cells != null && i < cells.size(); i++) {
+            replies.add(new GameServer.Frame(98, 0, self.id, sale(self, cells.get(i)).writeByte(0).bytes()));
         }
         Set<Integer> known = told.get(self.id);
         if (known == null) {
@@ -225,7 +238,8 @@ public final class StallDesk {
 
     /**
      * The buyer buys the good in a cell of the owner's stall: the buyer's coins must cover the
-     * price; they move to the owner, the goods move from the owner's bag to the buyer's slot.
+     * price; they move to the owner, the goods move from the owner's bag to the buyer's slot, and
+     * the owner is told of the sale with its next request (deliver()).
      * Returns false when there is no such good or the buyer can't pay.
      */
     public boolean buy(GameServer.Role buyer, GameServer.Role owner, int cell, int buyerSlot) {
@@ -246,6 +260,10 @@ public final class StallDesk {
                 ShopDesk.pay(owner, entry.gold, entry.silver, entry.copper);
                 ShopDesk.put(buyer, buyerSlot, held.item, entry.quantity);
                 stall.entries.remove(entry);
+                if (!sold.containsKey(owner.id)) {
+                    sold.put(owner.id, new ArrayList<Integer>());
+                }
+                sold.get(owner.id).add(cell);
                 return true;
             }
         }

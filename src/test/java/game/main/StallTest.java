@@ -11,7 +11,8 @@ import stubs.Inventory;
 
 /**
  * A level-16 role in the town sets up its own stall with one priced potion; another role (played
- * by the stand-in) buys it, and the coins and the potion move at the stand-in. The stall ends;
+ * by the stand-in) buys it, and the coins and the potion move at the stand-in, which tells the
+ * seller's client (op 98). The stall ends;
  * the other role sets up a stall, and the player buys from it.
  */
 public class StallTest {
@@ -31,6 +32,12 @@ public class StallTest {
             }
         }
         return null;
+    }
+
+    /** An int field of the client's player. */
+    private int clientInt(String field) throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        return ((Number) Driver.getField(player, field)).intValue();
     }
 
     @Test
@@ -61,6 +68,13 @@ public class StallTest {
         assertEquals(95, buyer.sheet.gold);
         assertEquals(4, Inventory.count(role, 20));
         assertEquals(1001, Inventory.code(buyer, 60));
+        // the seller hears of the sale with its next request (op 98): its coins, the good off its stall
+        driver.await("the seller told of the sale", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return clientInt("coinGold") == 105
+                        && ((java.util.Vector<?>) driver.get("unnamed.StallScreen", "stallEntries")).isEmpty();
+            }
+        });
         // the stall ends (op 100); Pal, the role below, sets up one (op 101) and the player buys
         // its two potions from it (ops 97, 98)
         driver.awaitTop("Dialog");
@@ -73,6 +87,9 @@ public class StallTest {
             }
         });
         driver.keys(53);
+        // the sold potion stays sold in the client's bag too
+        assertEquals(4, ((Number) Driver.getField(((Object[]) Driver.getField(Driver.getField(driver.get(
+                "unnamed.GameState", "session"), "player"), "items3"))[20], "level")).intValue());
         driver.await("Pal on the client's map", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return unit(buyer.id) != null;
