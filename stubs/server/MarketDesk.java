@@ -9,8 +9,8 @@
  *   107 search (Packet.createCharacterData: i8 type, i8 minLevel, i8 maxLevel, i8 quality,
  *       i32 itemCode (0/-1 any), i8 category (item kind, -1 any), i8 position, i8 weaponType,
  *       utf keyword, i32 ownerId (0/-1 any), i32 pageStart, i8 rows, i8 sort)
- *       -> 107 (Packet.applyOrderRecords): i8 type, i16 pageStart (the first row's number from 1;
- *       0: none found), i32 total, i8 0, i8 n, n x {i32 orderId, i8 type, i16 gold, i32 count,
+ *       -> 107 (Packet.applyOrderRecords): i8 type, i16 pageStart (the one asked for, from 0;
+ *       no rows: none found), i32 total, i8 0, i8 n, n x {i32 orderId, i8 type, i16 gold, i32 count,
  *       i32 silver, i32 copper, utf name, i16 tier, i8 kind, i8 rank, i32 ownerId, utf owner};
  *   108 detail (i32 orderId, i8 type) -> 108 (MarketOrderPage.onAction): i32 orderId, i8 type,
  *       i16 count, i32 gold, i32 silver, i32 copper, i16 length + Item3, i32 ownerId, utf owner;
@@ -194,7 +194,7 @@ public final class MarketDesk {
                 in.readByte();
                 String keyword = in.readUTF();
                 int ownerId = in.readInt();
-                int start = Math.max(in.readInt() - 1, 0);
+                int start = Math.max(in.readInt(), 0);
                 int rows = in.readByte();
                 List<Order> found = new ArrayList<Order>();
                 for (Order order : orders) {
@@ -205,7 +205,7 @@ public final class MarketDesk {
                     }
                 }
                 List<Order> page = found.subList(Math.min(start, found.size()), Math.min(start + rows, found.size()));
-                GameServer.Out out = new GameServer.Out().writeByte(type).writeShort(page.isEmpty() ? 0 : start + 1)
+                GameServer.Out out = new GameServer.Out().writeByte(type).writeShort(start)
                         .writeInt(found.size()).writeByte(0).writeByte(page.size());
                 for (Order order : page) {
                     out.writeInt(order.id).writeByte(order.type).writeShort(order.gold).writeInt(order.count)

@@ -3914,9 +3914,9 @@ public final class Packet {
             d.readByte();
             byte count = d.readByte();
 
-            // A page start of 0 means the search matched nothing; the player gets a message and no
-            // page is opened.
-            if (pageStart == 0)
+            // A page with no orders means the search matched nothing; the player gets a message and
+            // no page is opened. The page start is 0-based, as MarketOrderPage keeps it.
+            if (count == 0)
             {
                 MainCanvas.instance.showMessage("没有找到相关的订单。");
                 return;

@@ -1,6 +1,7 @@
 package game.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +14,8 @@ import stubs.MarketDesk;
  * The trading house (寄卖行): a role consigns a potion from its bag, finds it among all
  * consignments and among its own (the search by owner), opens its detail and cancels it; the
  * potion goes back to the bag. Then it buys another role's consignment, supplies that role's
- * purchase order from its bag and places a purchase order of its own.
+ * purchase order from its bag and places a purchase order of its own; 21 purchase orders take
+ * two pages.
  */
 public class MarketTest {
     private Driver driver;
@@ -174,5 +176,33 @@ public class MarketTest {
         });
         assertEquals(2, market.orders(role, 2).get(0).count);
         assertEquals(94, role.sheet.gold);
+        // 20 more purchase orders of the other role: 21 in 供应, 20 a page from 0 (op 107)
+        for (int i = 0; i < 20; i++) {
+            market.purchaseOrder(other, 41, 1, 0, 0, 1);
+        }
+        visit("供应");
+        driver.await("the first page", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.top().equals("MarketOrderPage") && rows() == 20;
+            }
+        });
+        String first = menuRows();
+        assertTrue(first, first.contains("下一页") && !first.contains("上一页"));
+        driver.choose("下一页");
+        driver.await("the last order on the next page", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.top().equals("MarketOrderPage") && rows() == 1;
+            }
+        });
+        String next = menuRows();
+        assertTrue(next, next.contains("上一页") && !next.contains("下一页"));
+    }
+
+    /** On the MarketOrderPage: 5, and the rows of its menu. */
+    private String menuRows() throws Exception {
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        return String.valueOf(Driver.getField(Driver.getField(Driver.getField(driver.topDialog(), "list"), "items"),
+                "items"));
     }
 }
