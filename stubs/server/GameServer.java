@@ -49,7 +49,8 @@
  * Shops (ShopDesk): op 83 a shop's goods, 84 buy, 85 sell, op 16 from a shop NPC's menu (-> 83),
  * from each role's wallet and bag.
  * Stalls (StallDesk): op 96 set up one's own stall, 97 view another's, 98 buy from it, 100 end
- * one's own; op 101 / 100 tell the roles around of a stall opened / ended.
+ * one's own; op 101 / 100 tell the roles around of a stall opened / ended, op 98 a seller of a
+ * sale from its stall.
  * The trading house (MarketDesk): ops 102 consign, 103 purchase order, 104 cancel, 105 buy,
  * 106 supply, 107 search, 108 an order's detail.
  * Battles (BattleDesk): the monsters on the map and the combat tables in op 10; op 30 (the
@@ -699,7 +700,8 @@ public final class GameServer {
             case 5: {
                 // Create a role (Packet.ofNamedFlags: utf clientId, utf name, i8 sex, i8 job,
                 // i8 hair, i8 color, i8 face, i32 version). Answers op 5 (Packet.execute case 5):
-                // i32 id, utf name, b8 appearance, i8 level, utf profession. Refusals: op 0.
+                // i32 id, utf name, b8 appearance, i8 level, utf profession. Refusals: op 0 of kind 5,
+                // which leaves the user on the creation screen (CharacterDesk.refusal).
                 in.readUTF();
                 String name = in.readUTF().trim();
                 int sex = in.readByte();
@@ -708,15 +710,15 @@ public final class GameServer {
                 int color = in.readByte();
                 int face = in.readByte();
                 if (account == null) {
-                    replies.add(notice(request, 5, "请先登录"));
+                    replies.add(CharacterDesk.refusal(request, 5, "请先登录"));
                 } else if (name.length() == 0 || name.length() > 8) {
-                    replies.add(notice(request, 5, "角色名称须为1到8个字"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色名称须为1到8个字"));
                 } else if (findRole(name) != null) {
-                    replies.add(notice(request, 5, "角色名已被使用"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色名已被使用"));
                 } else if (account.roles.size() >= ROLE_LIMIT) {
-                    replies.add(notice(request, 5, "角色数量已满"));
+                    replies.add(CharacterDesk.refusal(request, 5, "角色数量已满"));
                 } else if (seatRow(job, sex) == null) {
-                    replies.add(notice(request, 5, "门派或性别不正确"));
+                    replies.add(CharacterDesk.refusal(request, 5, "门派或性别不正确"));
                 } else {
                     Role role = new Role(nextRoleId++, name, account, sex, job, hair, color, face);
                     synchronized (account) {
