@@ -18,6 +18,8 @@
  *   reply    HTTP 200, Content-Type audio/midi (fetch refetches on any other type), body
  *            i32 serverTime, i32 (unused), i16 count,
  *            count x {u8 opcode, u8 flags, i32 targetId, u16 length, payload}  (Packet.read)
+ *   Through the WAP gateway (client proxy on; PROXY in the JAD points here) a request comes
+ *   with the same path and query and the server's host:port in X-Online-Host: served alike.
  *   A reply frame carries the flags byte of the request frame it answers: the client keeps its
  *   callback id there (GameState.registerCallback / dispatchPacket). The client runs a frame
  *   itself only when its target is -1 or its opcode is self-targeted (Packet.isSelfTargeted);
@@ -346,7 +348,8 @@ public final class GameServer {
             body = encodeReply(new ArrayList<Frame>(), requestCount);
             log = "unreadable request (" + e + ")";
         }
-        System.out.println("[stand-in] " + log);
+        String host = exchange.getRequestHeaders().getFirst("X-Online-Host");
+        System.out.println("[stand-in] " + (host == null ? "" : "(gateway, X-Online-Host " + host + ") ") + log);
         exchange.getResponseHeaders().set("Content-Type", "audio/midi");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();

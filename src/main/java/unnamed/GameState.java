@@ -131,6 +131,8 @@ public final class GameState {
 	public static String[] serverUrls = { "http://203.0.113.39:9394/m3/h?", "http://203.0.113.27:9394/m3/h?" };
 	public static int serverIndex = 0;
 	public static String serverUrl = serverUrls[0];
+	// the WAP gateway useProxy sends every request through; PROXY in the JAD replaces it
+	public static String proxyUrl = "http://10.0.0.172:80";
 
 	// ==========================================================================
 	// Saved string tables

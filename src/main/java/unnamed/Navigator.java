@@ -143,10 +143,10 @@ public final class Navigator implements Runnable {
 
             String url;
             if (GameState.useProxy) {
-                // go through the WAP gateway; the real host is sent in X-Online-Host
+                // go through the WAP gateway (GameState.proxyUrl); the real host is sent in X-Online-Host
                 slash = data.name.indexOf('/');
                 String path = data.name.substring(slash);
-                url = "http://10.0.0.172:80" + path;
+                url = GameState.proxyUrl + path;
             } else {
                 url = "http://" + data.name;
             }

@@ -214,6 +214,11 @@ public final class MainCanvas extends Canvas
             GameState.serverUrls = new String[] { server };
             GameState.serverUrl = server;
         }
+        // PROXY in the JAD, when present, replaces the fixed WAP gateway address.
+        String proxy = ((MIDlet) (MainMIDlet.instance)).getAppProperty("PROXY");
+        if (proxy != null) {
+            GameState.proxyUrl = proxy;
+        }
     }
 
     // 游戏主循环

@@ -13,7 +13,8 @@ import stubs.GameServer;
 
 /**
  * Accounts and roles as a user meets them: quick registration, logging in again with the stored
- * account, deleting a role. One session, in name order.
+ * account, deleting a role, logging in through the WAP gateway (the JAD's PROXY). One session, in
+ * name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -121,6 +122,35 @@ public class AccountTest {
         GameServer.Role left = driver.server.findAccount("guest1").getRoles().get(0);
         assertEquals(Integer.valueOf(left.id), Driver.getField(characters[0], "code"));
         assertTrue(driver.enterSeat(left.name).inWorld);
+    }
+
+    @Test
+    public void d_withTheProxyOnTheLoginReachesTheRoleListThroughTheGateway() throws Exception {
+        driver.keys(-6, 57, 57);
+        driver.awaitState(4);
+        Thread.sleep(500);
+        driver.keys(-7);
+        driver.awaitState(1);
+        Thread.sleep(1000);
+        // 网络设置, right of 登录游戏: 设置代理, then 自动检测代理
+        driver.keys(54, 53);
+        driver.awaitTop("ChoiceDialog");
+        // the list opens on 不设置代理 (whose text holds 设置代理 too): up to 设置代理
+        driver.keys(50, 53);
+        driver.awaitTop("TitleScreen");
+        driver.keys(53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("自动检测代理");
+        driver.awaitTop("Dialog");
+        assertTrue(driver.dialogText(), driver.dialogText().contains("连网成功,你现在使用代理模式连网"));
+        // the message closes onto the login screen
+        driver.keys(53);
+        driver.awaitState(4);
+        Thread.sleep(500);
+        // 登录 (focused) with the remembered password, to the stored server's role list
+        driver.keys(53);
+        driver.awaitState(15);
+        assertEquals(Boolean.TRUE, driver.get("unnamed.GameState", "useProxy"));
     }
 
     private static int countRoles(Object[] characters) {

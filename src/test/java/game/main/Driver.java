@@ -38,7 +38,7 @@ public final class Driver {
         this.loader = loader;
     }
 
-    /** Starts the stand-in and the MIDlet from a JAD that points SERVER at it; waits for the title. */
+    /** Starts the stand-in and the MIDlet from a JAD that points SERVER and PROXY (the WAP gateway) at it; waits for the title. */
     public static Driver launch() throws Exception {
         GameServer server = GameServer.start(0);
         File jad = File.createTempFile("game", ".jad");
@@ -46,7 +46,8 @@ public final class Driver {
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: Game,,game.main.MainMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
-                + "MicroEdition-Profile: MIDP-2.0\nCP: 0\nUA: N73\nSERVER: " + server.getUrl() + "\n");
+                + "MicroEdition-Profile: MIDP-2.0\nCP: 0\nUA: N73\nSERVER: " + server.getUrl()
+                + "\nPROXY: http://127.0.0.1:" + server.getPort() + "\n");
         out.close();
         final String[] args = {"--rms", "memory", "--appclassloader", "strict", "--appclasspath",
                 new File("target/classes").getAbsolutePath(), "--propertiesjad", jad.getAbsolutePath(),
