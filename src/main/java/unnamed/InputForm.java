@@ -44,10 +44,10 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
-		input.setString(initString == null ? "" : initString);
 		input.setMaxSize(maxSize);
 		input.setConstraints(constraints);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		// Extra items from an earlier showWithImage or showWithText call are removed so they don't
 		// carry over.
 		instance.removeItem(imageItem);
@@ -59,12 +59,12 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
-		input.setString(initString == null ? "" : initString);
 		// This variant always caps input at 8 characters of any kind, whatever maxSize and
 		// constraints are passed.
 		input.setMaxSize(8);
 		input.setConstraints(TextField.ANY);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		if(img != null)
 		{
 			imageItem.setImage(img);
@@ -78,10 +78,10 @@ public final class InputForm extends Form implements CommandListener
 		instance.listener = listener;
 		instance.setTitle(title);
 		input.setLabel(hint);
-		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
-		input.setString(initString == null ? "" : initString);
 		input.setMaxSize(maxSize);
 		input.setConstraints(constraints);
+		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
+		input.setString(initString == null ? "" : initString);
 		if(text != null && text.length()>0)
 		{
 			instance.append(messageItem);

@@ -162,8 +162,9 @@ public class AccountTest {
         driver.keys(53);
         driver.awaitState(4);
         Thread.sleep(500);
-        // 登录 (focused) with the remembered password, to the stored server's role list
-        driver.keys(53);
+        // the password typed again into its field (the role deletion's short form came last), then
+        // 登录, to the stored server's role list
+        logIn(guest.password);
         driver.awaitState(15);
         assertEquals(Boolean.TRUE, driver.get("unnamed.GameState", "useProxy"));
     }
