@@ -14,8 +14,8 @@ import stubs.NpcDesk;
  * opens the battle, 攻击 ends it with its reward on the stand-in; the bandit comes back and the
  * role flees; the thug below beats the role, which
  * revives with 9 (回到复活点); a spar the role flees and a duel with a role the stand-in plays (on the
- * map the revive brings), run by the stand-in: the spar leaves both hp; in the duel 攻击, 物品, 换宠 and 自动 act, and it ends
- * when the other role's hp is gone.
+ * map the revive brings), run by the stand-in: the spar leaves both hp; in the duel 攻击, 物品, 换宠
+ * and 自动 act, and it ends when the other role's hp is gone.
  */
 public class BattleTest {
     private Driver driver;

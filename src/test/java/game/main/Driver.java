@@ -38,7 +38,10 @@ public final class Driver {
         this.loader = loader;
     }
 
-    /** Starts the stand-in and the MIDlet from a JAD that points SERVER and PROXY (the WAP gateway) at it; waits for the title. */
+    /**
+     * Starts the stand-in and the MIDlet from a JAD that points SERVER and PROXY (the WAP gateway)
+     * at it; waits for the title.
+     */
     public static Driver launch() throws Exception {
         GameServer server = GameServer.start(0);
         File jad = File.createTempFile("game", ".jad");
