@@ -31,7 +31,8 @@
  * Opcodes answered: 9, 1, 2, 3, 5, 19, 6 (-> 10), 12, 14, 7; maps (WorldMaps): 16 (-> 10),
  * 29, 41 (-> 10), 10.
  * Mail, chat, friends and team (SocialDesk): ops 20, 50, 51, 54, 56, 58, 59, 70-73, 90-94; the
- * frames for a role (chat lines, invitations, team changes, new mail) ride its next request.
+ * frames for a role (chat lines, invitations, team changes, new mail, op 53 for a teammate's
+ * changed hp or mp) ride its next request.
  * Opcodes answered about the role's own character (CharacterDesk, state kept in Role.sheet):
  * 10 refresh and 41 reset (op 10 with the player section), 74 signature, 80 attribute points,
  * 143 settings upload (kept; sent back as op 143 on entering the world, with op 154 when the role

@@ -2,9 +2,11 @@
  * SocialDesk: the stand-in's mail, chat, friends and team (GameServer.answer delegates ops 20,
  * 50-59, 70-73 and 90-94 here). It keeps per role: the frames waiting for that role's next request
  * (chat lines, invitations, team changes, new-mail notes), the mailbox, the friend and black
- * lists, and the teams; mail moves the coins of the roles' one wallet (Role.sheet) and the items
- * of their one bag (Role.bag). A role the stand-in plays itself (playRole) gets its
- * frames queued like any other and answers invitations and applications at once (it accepts).
+ * lists, the teams and what each role's client was last told of its teammates' hp and mp (a
+ * change goes out as op 53 with the role's next request); mail moves the coins of the roles' one
+ * wallet (Role.sheet) and the items of their one bag (Role.bag). A role the stand-in plays itself
+ * (playRole) gets its frames queued like any other and answers invitations and applications at
+ * once (it accepts).
  */
 package stubs;
 
@@ -45,6 +47,8 @@ public final class SocialDesk {
     private final Map<Integer, Map<Integer, List<Integer>>> lists = new HashMap<Integer, Map<Integer, List<Integer>>>();
     /** Team of each role by leader id; the leader is the first member. */
     private final Map<Integer, List<Integer>> teams = new LinkedHashMap<Integer, List<Integer>>();
+    /** Per role, per teammate: the hp, mp, max hp and max mp its client was last sent (op 57, op 53). */
+    private final Map<Integer, Map<Integer, int[]>> told = new HashMap<Integer, Map<Integer, int[]>>();
     /** Roles the stand-in plays. */
     private final List<Integer> played = new ArrayList<Integer>();
     private int nextMailId = 1;
@@ -161,6 +165,16 @@ public final class SocialDesk {
             List<GameServer.Frame> waiting = queue(self.id);
             replies.addAll(waiting);
             waiting.clear();
+            // op 53 (Packet.refreshQuestEntry, target = the teammate): the member record of op 57
+            List<Integer> team = teamOf(self.id);
+            for (int i = 0; team != null && i < team.size(); i++) {
+                GameServer.Role member = find(team.get(i).intValue(), null);
+                int[] now = member == null || member == self ? null : vitals(member);
+                if (now != null && !java.util.Arrays.equals(now, toldOf(self.id).get(member.id))) {
+                    toldOf(self.id).put(member.id, now);
+                    replies.add(new GameServer.Frame(53, 0, member.id, writeMember(new GameServer.Out(), member, now).bytes()));
+                }
+            }
         }
     }
 
@@ -294,8 +308,8 @@ public final class SocialDesk {
      * role as op 58 / op 50 (i32 fromId, utf fromName); op 59 / op 51 (i32 otherId, i8 accept)
      * answer them (a refusal reaches the asker as an op 0 notice); op 56 (i32 teamId, i32 roleId) leaves or kicks; op 54 (i32 teamId, i8 mode)
      * follows. Every member then gets op 57 (i32 teamId, i8 n, n x {i32 id, b8 appearance,
-     * utf name, i32 hp, i32 mp, i32 maxHp, i32 maxMp}); who leaves gets op 56 (target = the
-     * leaver: i32 new team id, 0 when the team is gone).
+     * utf name, i32 hp, i32 mp, i32 maxHp, i32 maxMp}), each member's own (vitals); who leaves
+     * gets op 56 (target = the leaver: i32 new team id, 0 when the team is gone).
      */
     private void team(GameServer.Frame request, GameServer.Role self, DataInputStream in,
             List<GameServer.Frame> replies) throws IOException {
@@ -390,15 +404,40 @@ public final class SocialDesk {
 
     private void sendTeam(List<Integer> team) {
         GameServer.Out out = new GameServer.Out().writeInt(team.get(0).intValue()).writeByte(team.size());
+        Map<Integer, int[]> sent = new HashMap<Integer, int[]>();
         for (Integer id : team) {
             GameServer.Role member = find(id.intValue(), null);
-            out.writeInt(member.id).writeBytes8(member.appearance).writeUTF(member.name)
-                    .writeInt(100).writeInt(50).writeInt(100).writeInt(50);
+            sent.put(id, vitals(member));
+            writeMember(out.writeInt(member.id), member, sent.get(id));
         }
         byte[] payload = out.bytes();
         for (Integer id : team) {
             queue(id).add(new GameServer.Frame(57, 0, -1, payload));
+            toldOf(id).putAll(sent);
         }
+    }
+
+    /** A member's hp, mp, max hp and max mp as the stand-in keeps and computes them. */
+    private static int[] vitals(GameServer.Role member) {
+        return new int[] {member.hp, member.mp, BattleDesk.maxHp(member), BattleDesk.MAX_MP};
+    }
+
+    /** A member record (Packet.readQuestData): b8 appearance, utf name, i32 hp, mp, max hp, max mp. */
+    private static GameServer.Out writeMember(GameServer.Out out, GameServer.Role member, int[] vitals) {
+        out.writeBytes8(member.appearance).writeUTF(member.name);
+        for (int value : vitals) {
+            out.writeInt(value);
+        }
+        return out;
+    }
+
+    private Map<Integer, int[]> toldOf(int roleId) {
+        Map<Integer, int[]> teammates = told.get(roleId);
+        if (teammates == null) {
+            teammates = new HashMap<Integer, int[]>();
+            told.put(roleId, teammates);
+        }
+        return teammates;
     }
 
     /**

@@ -207,6 +207,13 @@ public class SocialTest {
         driver.awaitTop("ChoiceDialog");
     }
 
+    /** An int field of Pal's entry among the client's teammates (Player.companions2). */
+    private static int palOnTheClient(String field) throws Exception {
+        Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
+        Object entry = ((java.util.Vector) Driver.getField(player, "companions2")).elementAt(0);
+        return ((Number) Driver.getField(entry, field)).intValue();
+    }
+
     @Test
     public void c_friendAddedFromThePlayerMenuIsListed() throws Exception {
         openPlayerMenu();
@@ -257,6 +264,16 @@ public class SocialTest {
             }
         });
         assertEquals(java.util.Arrays.asList(hero.id, pal.id), driver.server.social.teamOf(pal.id));
+        // Pal's own hp of its maximum, 100 + 25 x level 1 + 5 x 体质 10
+        assertEquals(100, palOnTheClient("health"));
+        assertEquals(175, palOnTheClient("maxHealth"));
+        // Pal revives (op 41, from its own account): its full hp comes as op 53
+        driver.send(pal.account.userId, 41, new byte[0]);
+        driver.await("Pal's hp 175 on the client", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return palOnTheClient("health") == 175;
+            }
+        });
         driver.awaitTop("");
         // and leaves it (社交, 队伍, 离开队伍)
         driver.keys(-6, 51, 52);
