@@ -165,15 +165,25 @@ public final class SocialDesk {
             List<GameServer.Frame> waiting = queue(self.id);
             replies.addAll(waiting);
             waiting.clear();
-            // op 53 (Packet.refreshQuestEntry, target = the teammate): the member record of op 57
-            List<Integer> team = teamOf(self.id);
-            for (int i = 0; team != null && i < team.size(); i++) {
-                GameServer.Role member = find(team.get(i).intValue(), null);
-                int[] now = member == null || member == self ? null : vitals(member);
-                if (now != null && !java.util.Arrays.equals(now, toldOf(self.id).get(member.id))) {
-                    toldOf(self.id).put(member.id, now);
-                    replies.add(new GameServer.Frame(53, 0, member.id, writeMember(new GameServer.Out(), member, now).bytes()));
-                }
+            tellTeammates(self, replies);
+        }
+    }
+
+    /** Op 53 (Packet.refreshQuestEntry: target = the teammate, op 57's member record) per change. */
+    private void tellTeammates(GameServer.Role self, List<GameServer.Frame> replies) {
+        List<Integer> team = teamOf(self.id);
+        if (team == null) {
+            return;
+        }
+        Map<Integer, int[]> known = toldOf(self.id);
+        for (Integer id : team) {
+            GameServer.Role member = find(id.intValue(), null);
+            if (member == null || member == self) {
+                continue;
+            }
+            int[] now = vitals(member);
+            if (!java.util.Arrays.equals(now, known.put(id, now))) {
+                replies.add(new GameServer.Frame(53, 0, member.id, writeMember(new GameServer.Out(), member, now).bytes()));
             }
         }
     }
@@ -407,8 +417,9 @@ public final class SocialDesk {
         Map<Integer, int[]> sent = new HashMap<Integer, int[]>();
         for (Integer id : team) {
             GameServer.Role member = find(id.intValue(), null);
-            sent.put(id, vitals(member));
-            writeMember(out.writeInt(member.id), member, sent.get(id));
+            int[] vitals = vitals(member);
+            sent.put(id, vitals);
+            writeMember(out.writeInt(member.id), member, vitals);
         }
         byte[] payload = out.bytes();
         for (Integer id : team) {
