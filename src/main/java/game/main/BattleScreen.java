@@ -1003,9 +1003,9 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 addEvent(Packet.ofByteAndLong(slot, time - battleStartTime));
                 return;
             }
-            // The swapped-in pet takes the slot next to the player: slot + 1 on the left side and
-            // slot - 1 on the right side.
-            byte petSlot = (byte) (slot < 10 ? slot + 1 : slot - 1);
+            // The swapped-in pet takes the slot just before the player's slot, where the companion
+            // stands.
+            byte petSlot = (byte) (slot - 1);
             swapIn.petIndex = petSlot;
             swapIn.lastTick = time;
             if (GameState.isCompanionAuto()) {
@@ -1843,7 +1843,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     if (isPlayerSide(unit) && (unit.hasStatusB() || unit.hasStatusC())
                             && unit.lastTick + unit.tickInterval * 10 <= now
                             && (unit.lastTick + unit.tickInterval * 10 <= closestTime || closestTime < 0L)) {
-                        closestTime = unit.nextTick;
+                        closestTime = unit.lastTick + unit.tickInterval * 10;
                         buff = null;
                         holder = unit;
                     }
@@ -1943,13 +1943,14 @@ public final class BattleScreen extends Container implements SelectionListener, 
             }
         }
         long now = lastInputTime;
+        boolean rotate = now - lastTurnTime > 2000L;
         for (int i = 0; i < units.length; i++) {
             Pet unit;
             if ((unit = units[i]) != null) {
                 unit.update();
                 if (!unit.isDead()) {
                     // 每 2 秒轮换一次显示在最上面的状态图标。
-                    if (unit.buffs.size() >= 2 && now - lastTurnTime > 2000L) {
+                    if (unit.buffs.size() >= 2 && rotate) {
                         lastTurnTime = now;
                         unit.shownBuff = (unit.shownBuff + 1) % unit.buffs.size();
                     }
@@ -2804,9 +2805,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         GameState.session.player.setHidden(false);
         for (short s = 84; s < 84 + GameState.petSlotCount; s++) {
             Pet2 pet;
-            // Only pets that had a slot greater than 0 are reset. A pet left with index 0 keeps
-            // its buffs.
-            if ((pet = GameState.session.player.getMinion(s)) != null && pet.petIndex > 0) {
+            // Only pets that had a battle slot (index 0 or above) are reset.
+            if ((pet = GameState.session.player.getMinion(s)) != null && pet.petIndex >= 0) {
                 pet.buffs.clear();
                 pet.petIndex = -1;
                 pet.targetIndex = -1;
