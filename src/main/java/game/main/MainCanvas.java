@@ -1229,7 +1229,7 @@ public final class MainCanvas extends Canvas
 					case 3: 
 						// The message is consumed on leave, so it is not shown again the next time
 						// this state is entered.
-						GameState.pendingMessage = "";
+						GameState.pendingMessage = null;
 						getMaxHeight();
 						break;
 				}
@@ -2580,7 +2580,9 @@ public final class MainCanvas extends Canvas
                GameState.serverUrl = GameState.serverUrls[GameState.serverIndex];
                // A fresh request is built for each address, because the previous one already holds
                // its response.
-               request = GameState.buildEmptyRequest();
+               if(attempt + 1 < GameState.serverUrls.length) {
+                  request = GameState.buildEmptyRequest();
+               }
                GameState.addSystemText("\u8fde\u63a5\u81f3\u5907\u7528\u5730\u5740[" + GameState.serverIndex + "]");
             }
 
