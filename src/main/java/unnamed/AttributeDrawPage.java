@@ -179,7 +179,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		
 		g.drawImage(separatorIcon, x + drawWidth / 2, y + drawHeight / 2, 6);
 		g.setColor(0x3E342B); // 绘制背景色
-		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - GameState.goldIcon.getWidth() - (marginX << 2), width);
+		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - separatorIcon.getWidth() - (marginX << 2), width);
 		DrawUtil.drawNumber(g, GameState.digitImage, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
 		DrawUtil.drawBorder(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
