@@ -382,8 +382,8 @@ public final class AttributeScreen extends Container implements SelectionListene
             }
 
             int tab;
-            // The detail tab is read-only.
-            if ((tab = this.attrList.getSelectedIndex()) == 2) {
+            // The detail and social tabs are read-only.
+            if ((tab = this.attrList.getSelectedIndex()) >= 2) {
                return;
             }
 
@@ -416,7 +416,7 @@ public final class AttributeScreen extends Container implements SelectionListene
             }
 
             int tab;
-            if ((tab = this.attrList.getSelectedIndex()) == 2) {
+            if ((tab = this.attrList.getSelectedIndex()) >= 2) {
                return;
             }
 
