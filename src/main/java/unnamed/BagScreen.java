@@ -290,9 +290,10 @@ public final class BagScreen extends Container implements SelectionListener, Act
             this.lastSelection = null;
         } else {
             ItemSlot is = this.bag.getItem(this.getSelectedSlot());
-            // The pane is not rebuilt when the focused slot is the same object as last time. An
-            // item changed inside that same slot object will not redraw until the selection moves.
-            if (is == this.lastSelection) {
+            // The pane is not rebuilt when the focused slot is the same object as last time and
+            // still holds an item. An emptied slot is cleared; a different item placed in that same
+            // slot object will not redraw until the selection moves.
+            if (is == this.lastSelection && (is == null || is.item != null)) {
                 return;
             }
             ItemSlot cur = null;
