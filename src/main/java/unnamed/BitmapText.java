@@ -88,10 +88,15 @@ public final class BitmapText {
 
 		// Drawing four copies offset by one pixel left, right, down and up builds the outline. The
 		// body pass comes last so it covers their centre.
+		int offset = scrollOffset;
 		drawGlyphs(g, (posX - 1), posY, anchor);
+		scrollOffset = offset;
 		drawGlyphs(g, (posX + 1), posY, anchor);
+		scrollOffset = offset;
 		drawGlyphs(g, posX, (posY + 1), anchor);
+		scrollOffset = offset;
 		drawGlyphs(g, posX, (posY - 1), anchor);
+		scrollOffset = offset;
 
 		g.setColor(color);
 
