@@ -29,9 +29,8 @@ public final class ChoiceDialog extends Container implements SelectionListener {
     private RichText[] options = null;
     private boolean listEnabled = true;
     public ChoiceDialog(int type, String[] options, String leftCap, String rightCap, boolean closable) {
-        // Every argument except type and options is ignored here: no captions, no title, and the
-        // dialog is always closable.
-        this(type, null, null, options, null, null, true);
+        // No title or subtitle is set here; captions and the closable flag are passed through.
+        this(type, null, null, options, leftCap, rightCap, closable);
     }
     private ChoiceDialog(int type, String title, String subtitle, String[] options, String leftCap, String rightCap, boolean closable) {
         this(type, title, subtitle, options, null, leftCap, rightCap, closable);
@@ -96,8 +95,8 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this(type, null, null, detail, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, RichText header, String[] options, boolean cancelable) {
-        // The dialog stays closable even when cancelable is false.
-        this(type, null, header, RichText.fromMarkups(options), null, "确定", "返回", true);
+        // The dialog is closable only when cancelable is true.
+        this(type, null, header, RichText.fromMarkups(options), null, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, RichText header, String[] options, Object[] data, boolean cancelable) {
         this(type, null, header, RichText.fromMarkups(options), data, "确定", cancelable ? "返回" : "", cancelable);
@@ -107,7 +106,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this(type, null, header, RichText.fromMarkups(options), data, "确定", cancelable ? "返回" : "", cancelable, extra);
     }
     public ChoiceDialog(int type, RichText[] detail, Object[] data, boolean cancelable) {
-        this(type, null, null, detail, data, "确定", "返回", true);
+        this(type, null, null, detail, data, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, String[] detail, Object[] data, boolean cancelable) {
         this(type, null, null, detail, data, "确定", cancelable ? "返回" : "", cancelable);
@@ -116,10 +115,10 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this(type, null, title, extra, data, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, String title, String subtitle, String[] detail, Object[] data, boolean cancelable) {
-        this(type, title, subtitle, detail, data, "确定", "返回", true);
+        this(type, title, subtitle, detail, data, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, String title, RichText subtitle, String[] detail, Object[] data, boolean cancelable) {
-        this(type, title, subtitle, RichText.fromMarkups(detail), data, "确定", "返回", true);
+        this(type, title, subtitle, RichText.fromMarkups(detail), data, "确定", cancelable ? "返回" : "", cancelable);
     }
     public ChoiceDialog(int type, String title, String[] detail, boolean width) {
         this(type, null, title, detail, "确定", "返回", true);
@@ -443,10 +442,10 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         return null;
     }
     /**
-     * Always reads entry 1, whatever index is passed.
+     * Reads the entry at the given index, or null when it is out of range.
      */
     public final Object getData(int index) {
-        if (this.userData != null && 1 < this.userData.length) return this.userData[1];
+        if (this.userData != null && index >= 0 && index < this.userData.length) return this.userData[index];
         return null;
     }
     public final String prevSelectableIndex() {
@@ -458,12 +457,12 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this.setItem(title, index, RichText.fromMarkup(description));
     }
     /**
-     * Writes only entry 1 and only when the array has at least two entries; otherwise the value is
+     * Writes the entry at the given index only when it is in range; otherwise the value is
      * dropped.
      */
     public final void setData(Object data, int index) {
-        if (this.userData != null && 1 < this.userData.length) {
-            this.userData[1] = data;
+        if (this.userData != null && index >= 0 && index < this.userData.length) {
+            this.userData[index] = data;
             return;
         }
     }
