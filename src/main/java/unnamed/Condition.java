@@ -24,13 +24,13 @@ public final class Condition {
 
   /**
    * Record layout is type byte, invert byte, length byte, then length payload bytes. The length is
-   * a signed byte, so a value of 128 or more comes out negative and the array allocation throws.
+   * taken as an unsigned byte, so payloads of up to 255 bytes load.
    */
   public static Condition read(DataInputStream input) throws IOException {
     Condition condition = new Condition(input.readByte());
     condition.invert = input.readByte();
     condition.length = input.readByte();
-    condition.data = new byte[condition.length];
+    condition.data = new byte[condition.length & 0xFF];
     input.readFully(condition.data);
     return condition;
   }
