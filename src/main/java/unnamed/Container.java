@@ -40,7 +40,7 @@ public class Container extends UiComponent {
 
    public Container(int type, boolean modal) {
       this(type);
-      this.modal = true;
+      this.modal = modal;
    }
 
    public void onKeyEvent(int keyCode) {
@@ -169,11 +169,21 @@ public class Container extends UiComponent {
 
    public final void removeItem(UiComponent item) {
       if(item != null) {
+         int idx = this.items.indexOf(item);
+         boolean wasFocused = idx >= 0 && idx == this.selectedIndex;
+         if(wasFocused) {
+            item.onHide();
+         } else if(idx >= 0 && idx < this.selectedIndex) {
+            --this.selectedIndex;
+         }
          item.container = null;
          // A removed item gets -1, matching the "not in list" value returned by the index
          // searches.
          item.keyCode = -1;
          this.items.removeElement(item);
+         if(wasFocused && this.getFocusTarget() != null) {
+            this.getFocusTarget().onShow();
+         }
       }
    }
 
