@@ -87,7 +87,7 @@ public final class FrameSheet
 	public final int frameOffsetX(int frame, int t)
 	{
 		// A frame out of range has no offset.
-		if (frame < 0 || frame >= offsetX.length)
+		if (offsetX == null || (frame < 0 || frame >= offsetX.length))
 		{
 			return 0;
 		}
@@ -124,7 +124,7 @@ public final class FrameSheet
 
 	public final int frameOffsetY(int frame, int t)
 	{
-		if (frame < 0 || frame >= offsetX.length)
+		if (offsetX == null || (frame < 0 || frame >= offsetX.length))
 		{
 			return 0;
 		}
