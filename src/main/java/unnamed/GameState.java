@@ -1316,10 +1316,11 @@ public final class GameState {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			// An empty table writes a single zero byte and then returns before writeRecord, so the
-			// stored record is not updated.
+			// An empty table stores a single zero byte, which loadMessages reads as no stored
+			// data.
 			if (table == null || table.isEmpty()) {
 				out.writeByte(0);
+				DrawUtil.writeRecord("mmo3_msg", bytes.toByteArray());
 				return;
 			}
 			// The count is written as one byte, so more than 127 entries would read back as a
@@ -1635,7 +1636,7 @@ public final class GameState {
 		int result;
 		if ((queue = incomingPackets) != null && !queue.isEmpty()) {
 			Packet packet = null;
-			for (int index = 0; index < queue.size(); index++) {
+			while (!queue.isEmpty()) {
 				(packet = (Packet) queue.elementAt(0)).execute();
 				if (!packet.isFinished()) {
 					break;
@@ -2731,8 +2732,8 @@ public final class GameState {
 				target.addHealth(hpGain);
 				packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 1, hpGain, (byte) 0));
 				int mpGain = target.maxEnergy - target.energy;
-				// The MP gap is passed to changeHp, while the packet reports it as stat 2.
-				target.addHealth(mpGain);
+				// The MP gap is restored as energy, and the packet reports it as stat 2.
+				target.addEnergy(mpGain);
 				packets.addElement(Packet.buildWithCount(target.petIndex, (byte) 2, mpGain, (byte) 0));
 				break;
 			}
