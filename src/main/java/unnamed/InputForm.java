@@ -65,6 +65,8 @@ public final class InputForm extends Form implements CommandListener
 		input.setConstraints(TextField.ANY);
 		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
 		input.setString(initString == null ? "" : initString);
+		instance.removeItem(imageItem);
+		instance.removeItem(messageItem);
 		if(img != null)
 		{
 			imageItem.setImage(img);
@@ -82,6 +84,8 @@ public final class InputForm extends Form implements CommandListener
 		input.setConstraints(constraints);
 		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
 		input.setString(initString == null ? "" : initString);
+		instance.removeItem(imageItem);
+		instance.removeItem(messageItem);
 		if(text != null && text.length()>0)
 		{
 			instance.append(messageItem);
