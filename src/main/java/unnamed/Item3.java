@@ -330,7 +330,7 @@ public class Item3 {
 	public Item3 copy() {
 		Item3 result = null;
 
-		// Kind 11 and unknown kinds leave result null, so the assignments below throw
+		// Unknown kinds leave result null, so the assignments below throw
 		// NullPointerException. Effect, expiry and subclass fields are not copied.
 		switch (this.kind) {
 			default:
@@ -348,6 +348,7 @@ public class Item3 {
 			case 7:
 			case 8:
 			case 9:
+			case 11:
 			result = new Item2(this.code);
 			break;
 		}
