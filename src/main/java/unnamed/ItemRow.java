@@ -134,7 +134,8 @@ public final class ItemRow implements RowRenderer
 		}
 
 		// Each position is the running sum of the widths before it.
-		positions[0] = 0;
+		if (positions.length > 0)
+			positions[0] = 0;
 		
 		for (int i0 = 1; i0 < positions.length; ++i0)
 		{
