@@ -224,6 +224,7 @@ public final class ItemRule
         }
         if (pet.statBonus[(m % 10)] >= k) {
           j = m;
+          k = pet.statBonus[(m % 10)];
         }
       }
     }
@@ -276,6 +277,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[m].tickInterval >= k) {
             j = m;
+            k = MainCanvas.activePursuit.unitCopies[m].tickInterval;
           }
         }
       }
@@ -294,6 +296,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[i1].tickInterval >= n) {
             j = i1;
+            n = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
         }
       }
@@ -314,6 +317,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[i1].health <= n) {
             j = i1;
+            n = MainCanvas.activePursuit.unitCopies[i1].health;
           }
         }
       }
@@ -332,6 +336,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[i1].health >= n) {
             j = i1;
+            n = MainCanvas.activePursuit.unitCopies[i1].health;
           }
         }
       }
@@ -351,8 +356,9 @@ public final class ItemRule
           if (i2 == 0) {
             i2 = MainCanvas.activePursuit.unitCopies[i3].health;
           }
-          if (MainCanvas.activePursuit.unitCopies[i3].tickInterval <= i2) {
+          if (MainCanvas.activePursuit.unitCopies[i3].health <= i2) {
             i = i3;
+            i2 = MainCanvas.activePursuit.unitCopies[i3].health;
           }
         }
       }
@@ -371,6 +377,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[i1].tickInterval <= k) {
             i = i1;
+            k = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
         }
       }
@@ -388,8 +395,9 @@ public final class ItemRule
           if (k == 0) {
             k = MainCanvas.activePursuit.unitCopies[i1].health;
           }
-          if (MainCanvas.activePursuit.unitCopies[i1].tickInterval >= k) {
+          if (MainCanvas.activePursuit.unitCopies[i1].health >= k) {
             i = i1;
+            k = MainCanvas.activePursuit.unitCopies[i1].health;
           }
         }
       }
@@ -409,6 +417,7 @@ public final class ItemRule
           }
           if (MainCanvas.activePursuit.unitCopies[i1].tickInterval <= k) {
             i = i1;
+            k = MainCanvas.activePursuit.unitCopies[i1].tickInterval;
           }
         }
       }
@@ -482,10 +491,10 @@ public final class ItemRule
       // The side offset is 0 for indices below 10, else 10.
       byte b = (byte)(pet.petIndex < 10 ? 0 : 10);
       byte[] deadSlots = new byte[10];
-      // Only slots 0..9 are scanned for dead members; the chosen slot is then shifted by the pet's
-      // side offset, e.g. dead slot 4 for pet 12 gives 14.
+      // Side-relative slots 0..9 of the pet's own side are scanned for dead members; the chosen
+      // slot is then shifted by the pet's side offset, e.g. relative slot 4 for pet 12 gives 14.
       for (byte b1 = 0; b1 < 10; b1 = (byte)(b1 + 1)) {
-        if ((MainCanvas.activePursuit.unitCopies[b1] != null) && (MainCanvas.activePursuit.unitCopies[b1].isDead())) {
+        if ((MainCanvas.activePursuit.unitCopies[b1 + b] != null) && (MainCanvas.activePursuit.unitCopies[b1 + b].isDead())) {
           deadSlots[(++j)] = b1;
         }
       }
