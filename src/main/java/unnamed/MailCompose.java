@@ -586,17 +586,17 @@ public final class MailCompose extends Container implements ActionHandler, Actio
         mailData.iconName = value;
       } else if (field == items2[8]) {
         count = parseCount(value);
-        if (count <= 0) {
+        if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef61\u6570\u91cf\uff01");
         } else {
-          // The cast keeps only the low 8 bits of count, so 200 is stored as -56 and 300 as 44.
-          // Only the count <= 0 check above guards the input.
+          // The cast keeps only the low 8 bits of count.
+          // The check above keeps count within 1 to Byte.MAX_VALUE, so the stored value matches.
           mailData.slotFlags[0] = (byte) count;
           items2[8].setText(new BitmapText("*" + count, GameState.font));
         }
       } else if (field == items2[10]) {
         count = parseCount(value);
-        if (count <= 0) {
+        if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef62\u6570\u91cf\uff01");
         } else {
           mailData.slotFlags[1] = (byte) count;
@@ -604,7 +604,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
         }
       } else if (field == items2[12]) {
         count = parseCount(value);
-        if (count <= 0) {
+        if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef63\u6570\u91cf\uff01");
         } else {
           mailData.slotFlags[2] = (byte) count;
