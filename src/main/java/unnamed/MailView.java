@@ -463,11 +463,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
                                         desc.appendMarkup("接收附件:");
                                     }
                                     if (this.mail.requirements != null) {
-                                        // Each requirement entry is dereferenced here without a
-                                        // null check, unlike the constructor and
-                                        // findNextSelectable, so every slot up to the array length
-                                        // is expected to hold an item at this point.
+                                        // Null entries are skipped here, as in the constructor and
+                                        // findNextSelectable, and every other slot is expected to
+                                        // hold an item at this point.
                                         for (int i = 0; i < this.mail.requirements.length; i++) {
+                                            if (this.mail.requirements[i] == null) {
+                                                continue;
+                                            }
                                             desc.appendMarkup("\n");
                                             desc.appendMarkup(this.mail.requirements[i].item.name);
                                         }
