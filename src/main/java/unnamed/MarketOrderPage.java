@@ -211,6 +211,7 @@ ActionListener {
 		graphics.setColor(0x88a69a);
 		n3 += 3;
 		this.tabs[0].drawGlyphs(graphics, n + 10, n3, 20);
+		this.tabs[1].drawGlyphs(graphics, MainCanvas.screenWidth / 2, n3, Graphics.TOP | Graphics.HCENTER);
 		this.tabs[2].drawGlyphs(graphics, MainCanvas.screenWidth - 4 - 8, n3, 24);
 		DrawUtil.drawBorder(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth2() + 8, this.orderList.getHeight2() + 8, DrawUtil.borderColor);
 		this.paintItems(graphics, n, n2);
@@ -262,7 +263,7 @@ ActionListener {
 						MainCanvas.instance.showMessage(new StringBuffer().append("\u94dc\u677f\u4e0d\u591f\uff0c\u9700\u8981").append(n3).append("\uff01").toString());
 						return;
 					}
-					if (GameState.session.player.countEmptySlots() < 0) {
+					if (GameState.session.player.countEmptySlots() <= 0) {
 						MainCanvas.instance.showMessage("\u80cc\u5305\u6ca1\u6709\u7a7a\u4f4d\uff01");
 						return;
 					}
@@ -431,9 +432,9 @@ ActionListener {
 				switch (n3) {
 					case 0: {
 						choiceDialog.removeFromStack();
-						// The search keeps the current pageStart but always asks for 20 rows,
+						// The search starts from offset 0 and always asks for 20 rows,
 						// using the filters built up in this dialog.
-						Packet packet = Packet.createCharacterData(this.orderType, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, this.itemIdFilter, this.pageStart, (byte)20, this.getSortCode());
+						Packet packet = Packet.createCharacterData(this.orderType, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, this.itemIdFilter, 0, (byte)20, this.getSortCode());
 						GameState.registerCallback(packet, (ActionListener)this);
 						MainCanvas.instance.pushScreen(true, packet);
 						break;
@@ -461,7 +462,7 @@ ActionListener {
 						if (this.categoryCodes[this.categoryIndex] == 1) {
 							int length = positionNames.length;
 							this.positionIndex++;
-							if (this.positionIndex == length - 1) {
+							if (this.positionIndex == length) {
 								this.positionIndex = 0;
 							}
 							string2 = new StringBuffer().append("\u6309\u4f4d\u7f6e#0000ff").append(positionNames[this.positionIndex]).toString();
