@@ -134,8 +134,8 @@ public final class MarqueeLabel extends UiComponent {
     public final void setImageWidth(int width){
         super.setWidth(width);
         if (image != null) {
-            // Compares the font height, not the image width, against the control width.
-            if (image.getFontHeight() > getWidth2()){
+            // Compares the image width against the control width.
+            if (image.getWidth() > getWidth2()){
                 alignOverflowingImage();
             } else {
                 centerImage();
@@ -195,8 +195,7 @@ public final class MarqueeLabel extends UiComponent {
     }
 
     public final void setAlignment(int alignment){
-        // The argument is ignored; alignment always becomes 1.
-        alignment2 = 1;
+        alignment2 = alignment;
     }
 
     /**
