@@ -60,9 +60,11 @@ public final class Navigator implements Runnable {
             while (this.pending.size() == 0) {
                 try {
                     synchronized (this) {
-                        this.waiting = true;
-                        this.wait();
-                        this.waiting = false;
+                        if (this.pending.size() == 0) {
+                            this.waiting = true;
+                            this.wait();
+                            this.waiting = false;
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -197,7 +199,8 @@ public final class Navigator implements Runnable {
 
             String type;
             // Outside redirects, a content type other than audio/midi triggers one fresh fetch
-            // from the original name. A second mismatch in a row gives up.
+            // from the original name. A second mismatch in a row marks the request failed (99), so
+            // it is retried like any other failure.
             if ((type = ((ContentConnection) connection).getType()) != null && !type.startsWith("audio/midi") && !isRedirect) {
                 if (wrongTypeCount <= 0) {
                     ++wrongTypeCount;
@@ -207,6 +210,7 @@ public final class Navigator implements Runnable {
                 }
 
                 wrongTypeCount = 0;
+                data.typeCode = 99;
                 return;
             }
 
