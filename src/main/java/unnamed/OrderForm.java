@@ -94,8 +94,9 @@ public final class OrderForm extends Form implements CommandListener {
 			// slot the copper. Event 4 signals OK and event 5 signals cancel.
 			order = new InventoryItem();
 			order.grade = mode;
-			// Cast to short, so counts above 32767 wrap.
-			order.count = (short) parseField(fldCount);
+			// Counts outside 0..32767 become 0, which isOrderValid rejects.
+			int countValue = parseField(fldCount);
+			order.count = (countValue < 0 || countValue > Short.MAX_VALUE) ? 0 : (short) countValue;
 			order.offsetX = parseField(fldGold);
 			order.slot = parseField(fldCopper);
 			order.template = listing.item;
@@ -120,11 +121,11 @@ public final class OrderForm extends Form implements CommandListener {
 	 */
 	public final boolean canAfford() {
 		if (GameState.session.player.getCoinGold()
-				< (order.count * order.offsetX)) {
+				< ((long) order.count * order.offsetX)) {
 			return false;
 		}
 		if (GameState.session.player.getCoinCopper()
-				< (order.count * order.slot)) {
+				< ((long) order.count * order.slot)) {
 			return false;
 		}
 		return true;
