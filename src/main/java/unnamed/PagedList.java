@@ -53,7 +53,7 @@ public final class PagedList
       DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageIndex + 1, x + getWidth2() / 2 - GameState.digitWidth / 2, n, 10);
       DrawUtil.drawSeparator(graphics, GameState.digitImage, x + getWidth2() / 2, n, 3);
       DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageStarts.length, x + getWidth2() / 2 + GameState.digitWidth / 2, n, 6);
-      graphics.drawImage(GameState.arrowImage, x + getWidth2() / 2 - GameState.digitWidth - new StringBuffer().append("").append(this.pageIndex).append(1).toString().length() * GameState.digitWidth, n, 10);
+      graphics.drawImage(GameState.arrowImage, x + getWidth2() / 2 - GameState.digitWidth - new StringBuffer().append("").append(this.pageIndex + 1).append(1).toString().length() * GameState.digitWidth, n, 10);
       DrawUtil.drawImage(graphics, GameState.arrowImage, 2, x + getWidth2() / 2 + GameState.digitWidth + new StringBuffer().append("").append(this.pageStarts.length).append(1).toString().length() * GameState.digitWidth, n, 6);
     }
   }
