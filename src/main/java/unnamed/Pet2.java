@@ -449,7 +449,7 @@ public final class Pet2 extends Pet implements RowRenderer {
      * it can't be swapped in again.
      */
     public final boolean isInTeam() {
-        return this.petIndex > 0;
+        return this.petIndex >= 0;
     }
 
     public final void clearActive() {
