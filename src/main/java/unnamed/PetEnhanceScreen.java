@@ -242,6 +242,9 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                 // attempt.
                 this.partner = null;
                 enableAllPetSlots();
+                if (this.isVisible()) {
+                    this.disableIneligiblePetSlots();
+                }
                 // A first payload byte of 1 opens the pet's attribute panel; other values only
                 // reset the selection.
                 if (by == 1) {
@@ -252,6 +255,18 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                     break;
                 }
                 break;
+            }
+        }
+    }
+
+    /**
+     * Deactivates the active pet, the main pet itself and pets of other types, as in onShow.
+     */
+    private void disableIneligiblePetSlots() {
+        for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
+            final Pet2 slotPet = GameState.session.player.getMinion(n);
+            if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || SpriteSet.getBaseId(this.pet.dnaData) != SpriteSet.getBaseId(slotPet.dnaData))) {
+                GameState.session.player.items3[n].setActive(false);
             }
         }
     }
