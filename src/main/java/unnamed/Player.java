@@ -703,6 +703,7 @@ public final class Player extends PlayerUnit {
 		copy.tutorialDone = this.tutorialDone;
 		copy.active = this.active;
 		copy.headModel = this.headModel;
+		copy.headColor = this.headColor;
 		copy.kind = this.kind;
 		copy.subKind = this.subKind;
 		copy.zone = this.zone;
@@ -809,7 +810,7 @@ public final class Player extends PlayerUnit {
 			Pet2 pet;
 			if (this.items3[slot] != null && this.items3[slot].item != null
 					&& slot != this.petSlot
-					&& !(pet = ((Item2) this.items3[slot].item).pet).isDead()
+					&& (pet = ((Item2) this.items3[slot].item).pet) != null && !pet.isDead()
 					&& !pet.isInTeam() && pet.carryLevel <= this.level) {
 				slots.addElement(new Short(slot));
 			}
@@ -1104,11 +1105,11 @@ public final class Player extends PlayerUnit {
 
 					for (short slot = 20; slot < 84; ++slot) {
 						ItemSlot owned;
-						// Needs strictly more than the required count in a single stack; an exact
-						// match or counts spread over several stacks do not count.
+						// Needs at least the required count in a single stack; counts spread over
+						// several stacks do not count.
 						if ((owned = this.items3[slot]) != null
 								&& owned.item.code == needed.item.code
-								&& owned.level > needed.level) {
+								&& owned.level >= needed.level) {
 							found = true;
 							break;
 						}
