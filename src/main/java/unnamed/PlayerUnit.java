@@ -224,7 +224,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
             // Clearing the anchor's history makes the new child trail from the shared position
             // instead of replaying older steps.
             anchor.clearHistory();
-            setDirection(anchor.direction);
+            child.setDirection(anchor.direction);
         }
         return added;
     }
