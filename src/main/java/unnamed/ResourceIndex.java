@@ -59,13 +59,15 @@ public final class ResourceIndex {
             for (int k = 0; k < keyCount; k++) {
                 index.keys[k] = din.readUTF();
                 int valCount = din.readShort();
-                // A key with no values leaves its row null. Looking that key up in
-                // hasEntryEndingWith then dereferences null.
+                // A key with no values gets an empty row, so hasEntryEndingWith finds nothing
+                // under it.
                 if (valCount > 0) {
                     index.values[k] = new String[valCount];
                     for (int v = 0; v < valCount; v++) {
                         index.values[k][v] = din.readUTF();
                     }
+                } else {
+                    index.values[k] = new String[0];
                 }
             }
 
