@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A single line of mixed segments (text runs, colour changes, images, sprites) laid out left to
- * right; totalWidth and lineHeight are kept in step by addElement only.
+ * right; totalWidth and lineHeight are kept in step by addElement and appendAll.
  */
 public final class RichText {
 
@@ -82,8 +82,8 @@ public final class RichText {
     }
 
     public final void appendColoredText(String s, int style, int color) {
-        // the style and color arguments are ignored
-        addElement(new TextSegment(s, 0, 0xffff00, this));
+        // the text is added with the given style and color
+        addElement(new TextSegment(s, style, color, this));
     }
 
     public final void appendStyled(BitmapText bt) {
@@ -111,6 +111,7 @@ public final class RichText {
         if(elements == null) {
             elements = new TextSegment[i.elements.length];
             System.arraycopy(i.elements, 0, elements, 0, i.elements.length);
+            adoptSegments(i.elements);
             return;
         }
 
@@ -120,6 +121,16 @@ public final class RichText {
         System.arraycopy(i.elements, 0, nTSA, elements.length,
                 i.elements.length);
         elements = nTSA;
+        adoptSegments(i.elements);
+    }
+
+    /** Points appended segments at this RichText and updates totalWidth and lineHeight. */
+    private void adoptSegments(TextSegment[] segs) {
+        for(int k = 0; k < segs.length; k++) {
+            TextSegment.setContext(segs[k], this);
+            totalWidth += segs[k].width;
+            lineHeight = Math.max(lineHeight, segs[k].getHeight());
+        }
     }
     
     /** Shallow copy for appendAll(). */
@@ -710,13 +721,14 @@ public final class RichText {
         elements = nArray;
     }
 
-    /* Makes the text flash. The argument is ignored. */
+    /* Makes the text flash when true, and stops it when false. */
     public final void freeze(boolean b) {
-        frozen = true;
+        frozen = b;
     }
 
     public final void resetFlashCount(int value) {
-        // The argument is not used; the limit is always reset to one flash.
-        flashLimit = 1;
+        // Restarts the flash count with the given limit.
+        flashCount = 0;
+        flashLimit = value;
     }
 }
