@@ -126,7 +126,7 @@ public final class ScrollListPanel extends UiComponent
             return;
         }
         --scrollY;
-        if (scrollY < this.paddingY - DrawUtil.lineHeight * this.itemCount)
+        if (scrollY < -this.paddingY - DrawUtil.lineHeight * this.itemCount)
         {
             scrollY = getHeight2() - paddingY;
         }
@@ -164,7 +164,7 @@ public final class ScrollListPanel extends UiComponent
                 ++scrollY;
                 // After the text runs off the bottom, it jumps to a full content height above the
                 // top.
-                if (scrollY > getHeight2() + DrawUtil.lineHeight * itemCount)
+                if (scrollY > getHeight2())
                 {
                     scrollY = -DrawUtil.lineHeight * itemCount;
                 }
