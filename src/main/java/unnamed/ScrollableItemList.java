@@ -299,11 +299,12 @@ public final class ScrollableItemList extends UiComponent {
         if (row == null) {
             return;
         }
-        if (row != null) {
-            // The height is subtracted before the removal, even when the row is not in the list.
+        int sizeBefore = this.items.size();
+        this.items.removeItem(row);
+        if (row != null && this.items.size() < sizeBefore) {
+            // The height is subtracted only when the row was actually removed.
             this.totalHeight -= row.getRowHeight();
         }
-        this.items.removeItem(row);
         if (this.items.size() == 0) {
             this.selectedIndex = 0;
             return;
@@ -324,9 +325,10 @@ public final class ScrollableItemList extends UiComponent {
         if (index < 0 || index >= this.items.size()) {
             return;
         }
-        // insert adds rather than replaces, so the list grows by one. The full recompute keeps
-        // totalHeight exact.
+        // insert shifts the old entry to index + 1, where it is then removed so the size stays the
+        // same. The full recompute keeps totalHeight exact.
         this.items.insert(row, index);
+        this.items.removeAt(index + 1);
         ScrollableItemList self = this;
         self.totalHeight = 0;
         for (int i = 0; i < this.items.size(); ++i) {
