@@ -67,6 +67,9 @@ public final class ServerSelectScreen extends Container implements ActionHandler
           case 0:
           case 8: {
             MenuItem selected = self.serverList.getSelected();
+            if (selected == null) {
+              return;
+            }
             String name = selected.label;
             // Both the index within its parent and the name are stored for the next start.
             GameState.lastServerIndex = (byte) selected.indexInParent();
