@@ -140,7 +140,7 @@ public final class ShopScreen extends Container implements
                     goldLabel.scrollWidth = cellWidth - GameState.goldIcon.getWidth() - 2;
                     goldLabel.drawGlyphs( g,
                             basePosx + GameState.goldIcon.getWidth() + 2,
-                            bagY + ( ( rowHeight - player.goldLabel.getFontHeight() ) / 2 ),
+                            bagY + ( ( rowHeight - goldLabel.getFontHeight() ) / 2 ),
                             Graphics.LEFT | Graphics.TOP );
                 }
                 // 银两图标
@@ -151,7 +151,7 @@ public final class ShopScreen extends Container implements
                     silverLabel.scrollWidth = cellWidth - GameState.silverIcon.getWidth() - 2;
                     silverLabel.drawGlyphs( g,
                             basePosx + MainCanvas.screenWidth / 4 + GameState.silverIcon.getWidth() + 2,
-                            bagY + ( ( rowHeight - player.silverLabel.getFontHeight() ) / 2 ),
+                            bagY + ( ( rowHeight - silverLabel.getFontHeight() ) / 2 ),
                             Graphics.LEFT | Graphics.TOP );
                 }
                 // 铜板图标
@@ -162,7 +162,7 @@ public final class ShopScreen extends Container implements
                     copperLabel.scrollWidth = cellWidth - GameState.copperIcon.getWidth() - 2;
                     copperLabel.drawGlyphs( g,
                             basePosx + MainCanvas.screenWidth / 2 + GameState.copperIcon.getWidth() + 2,
-                            bagY + ( ( rowHeight - player.copperLabel.getFontHeight() ) / 2 ),
+                            bagY + ( ( rowHeight - copperLabel.getFontHeight() ) / 2 ),
                             Graphics.LEFT | Graphics.TOP );
                 }
                 // 贡献值图标
@@ -173,7 +173,7 @@ public final class ShopScreen extends Container implements
                     contribLabel.scrollWidth = cellWidth - GameState.contribIcon.getWidth() - 2;
                     contribLabel.drawGlyphs( g,
                             basePosx + MainCanvas.screenWidth * 3 / 4 + GameState.contribIcon.getWidth() + 2,
-                            bagY + ( ( rowHeight - player.contribLabel.getFontHeight() ) / 2 ),
+                            bagY + ( ( rowHeight - contribLabel.getFontHeight() ) / 2 ),
                             Graphics.LEFT | Graphics.TOP );
                 }
                 bagY += rowHeight + vGap;
