@@ -52,7 +52,7 @@ public final class SkillEffect
             "减金抗", "减木抗", "减水抗", "减火抗", "减土抗",
             "减物攻", "减物攻", "减内攻",
             "减回避", "昏睡", "混乱", "封技", "点穴", "冰冻", "反叛", "中毒", "灼烧",
-            "减金相", "减木相", "减火相", "减水相", "减火相", "清除增益", "生命", "内力",
+            "减金相", "减木相", "减水相", "减火相", "减土相", "清除增益", "生命", "内力",
             "近暴", "远暴", "法暴", "全相性减少"
     };
 
@@ -238,14 +238,18 @@ public final class SkillEffect
      */
     public final SkillEffect copy() {
         // Built through the constructor so type and value are set and the name reloaded before the
-        // other fields are overwritten. maxUses, extraTime and the three icon indices are not
-        // carried over and keep their defaults in the copy.
+        // other fields are overwritten. extraTime is not carried over and keeps its default in the
+        // copy.
         SkillEffect cs = new SkillEffect(type, value);
         cs.displayName = displayName;
         cs.startTime = startTime;
         cs.duration = duration;
         cs.interval = interval;
         cs.ticks = ticks;
+        cs.maxUses = maxUses;
+        cs.skillIcon = skillIcon;
+        cs.statusIcon = statusIcon;
+        cs.effectImage = effectImage;
         cs.rangeType = rangeType;
         cs.targetType = targetType;
         cs.marked = marked;
@@ -539,9 +543,8 @@ public final class SkillEffect
             // For negative types the name is followed by a colon and the value is written with a
             // minus sign.
             rt.appendMarkup(buffNames[type * -1] + "：");
-            // The text appended here begins with its own colon and space, so the line ends up with
-            // two colons.
-            rt.appendMarkup(": -" + value);
+            // The text appended here is the value with its minus sign.
+            rt.appendMarkup("-" + value);
             rt.appendMarkup(percentSuffix(type));
         }
         return rt;
