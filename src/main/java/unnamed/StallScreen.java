@@ -283,7 +283,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             dialog.setListener((ActionHandler) this);
                             dialog.closeAndUnstack();
                         }
-                    } else if (startButton.isKeyChainEnabled()) {
+                    } else if (startButton != null && startButton.isKeyChainEnabled()) {
                         if (stallEntries.isEmpty()) {
                             MainCanvas.instance.showMessage("请选择要摆卖物品！");
                         } else {
@@ -293,7 +293,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                             dialog.setListener((ActionHandler) this);
                             dialog.closeAndUnstack();
                         }
-                    } else if (cancelButton.isKeyChainEnabled()) {
+                    } else if (cancelButton != null && cancelButton.isKeyChainEnabled()) {
                         removeFromStack();
                     }
                     break;
@@ -424,7 +424,7 @@ public final class StallScreen extends Container implements SelectionListener, A
                 String choice = dialog.prevSelectableIndex();
                 Object data = dialog.refresh();
                 // Both "返回" and the null data paired with it end the purchase without buying.
-                if (choice.equals("返回") || data == null) {
+                if (choice == null || choice.equals("返回") || data == null) {
                     break;
                 }
 
