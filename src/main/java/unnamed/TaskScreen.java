@@ -25,11 +25,10 @@ public final class TaskScreen extends Container implements
 
 		TaskScreen screen = this;
 		int count = screen.taskList.size();
-		// The loop reads the selected item each pass, not item i, so the row removed is the one
-		// still selected since the delete was confirmed. If the selection changed meanwhile,
-		// nothing is removed.
+		// The loop searches the listed rows by id, so the row removed is the deleted quest
+		// whatever is selected now.
 		for (int i = 0; i < count; i++) {
-			QuestInfo info = (QuestInfo) screen.taskList.getSelectedItem();
+			QuestInfo info = (QuestInfo) screen.taskList.getItem(i);
 			if (info.id != questId)
 				continue;
 
