@@ -58,8 +58,12 @@ public final class TextBlock implements RowRenderer {
     public final int getRowWidth() {
 
         if (items == null) return 0;
-        // Reports the width of the first wrapped line only.
-        return items[0].totalWidth;
+        // Reports the width of the widest wrapped line.
+        int w = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].totalWidth > w) w = items[i].totalWidth;
+        }
+        return w;
     }
 
     public final int getRowHeight() {
@@ -81,8 +85,8 @@ public final class TextBlock implements RowRenderer {
                 // VCENTER lifts the block by half its total height, so the block is centred on y.
                 tmpy -= totalHeight / 2;
             } else if ((alignment & Graphics.BOTTOM) != 0) { //render from bottom?
-                // BOTTOM applies the same half-height offset as VCENTER here.
-                tmpy -= totalHeight / 2;
+                // BOTTOM lifts the block by its full total height, so the block ends on y.
+                tmpy -= totalHeight;
             }
             // Per-line horizontal alignment
             int lineX = x;
