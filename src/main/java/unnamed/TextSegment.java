@@ -226,7 +226,7 @@ public final class TextSegment
 					break;
 					case TYPE_BITMAPTEXT:
 					BitmapText bmp = (BitmapText)values[0];
-					ts.addElement(new TextSegment(new BitmapText(str.substring(0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
+					ts.addElement(values[1] == null ? new TextSegment(new BitmapText(str.substring(0,i), bmp.getFont()), context) : new TextSegment(new BitmapText(str.substring(0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
 					break;
 				}
 				x0 = i;
@@ -245,7 +245,7 @@ public final class TextSegment
 
 			// The character that overflows starts the new line, so its width seeds sWidth instead
 			// of being dropped.
-			if(sWidth + w > widthFull || c == '\n')
+			if(sWidth + w > widthFull || (c == '\n' && i > x0))
 			{
 				sWidth = w;
 				switch(tp)
@@ -261,7 +261,7 @@ public final class TextSegment
 					break;
 					case TYPE_BITMAPTEXT:
 					BitmapText bmp = (BitmapText)values[0];
-					ts.addElement(new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
+					ts.addElement(values[1] == null ? new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), context) : new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
 					break;
 				}
 				x0 = i;
@@ -284,7 +284,7 @@ public final class TextSegment
 				break;
 				case TYPE_BITMAPTEXT:
 				BitmapText bmp = (BitmapText)values[0];
-				ts.addElement(new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
+				ts.addElement(values[1] == null ? new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), context) : new TextSegment(new BitmapText(str.substring(x0,i), bmp.getFont()), ((Integer)values[1]).intValue(), context));
 				break;
 			}
 		}
