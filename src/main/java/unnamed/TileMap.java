@@ -455,8 +455,8 @@ public final class TileMap {
 				start = i;
 			}
 		} else {
-			// 未移动时只需找到第一个类型4的层；没有时从0开始直接绘制
-			start = 0;
+			// 未移动时只需找到第一个类型4的层；没有时所有层都已缓存在纹理中
+			start = layers.length;
 			for (i = 0; i < layers.length; i++) {
 				if (layers[i].index == 4) {
 					start = i;
@@ -1615,6 +1615,11 @@ public final class TileMap {
 			// Unlike read, a read failure here still returns the partly filled map and loads its
 			// packs.
 			iOException.printStackTrace();
+		} finally {
+			try {
+				dataInputStream.close();
+			} catch (IOException closeException) {
+			}
 		}
 		tilemap.loadPacks();
 		return tilemap;
