@@ -289,7 +289,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
                default:
                   break;
                case 2:
-                  String msg = "#ffff00设置代理#:\n适合cmwap用户\n#ffff00不设置代理#:\n适合cmnet，联通，电信，wifi用户及其他用户\n" + "当前代理：#ffff00" + (GameState.useProxy?"开":"关#");
+                  String msg = "#ffff00设置代理#:\n适合cmwap用户\n#ffff00不设置代理#:\n适合cmnet，联通，电信，wifi用户及其他用户\n" + "当前代理：#ffff00" + (GameState.useProxy?"开":"关") + "#";
                   RichText message = new RichText(msg);
                   String[] options = new String[]{"设置代理", "不设置代理", "自动检测代理", "返回"};
                   ChoiceDialog choiceDialog = new ChoiceDialog(199, message, options, null, true);
