@@ -234,7 +234,7 @@ public final class Item2 extends Item3 {
 
     /**
      * Only the per-kind fields listed here are copied after super.copy. For kinds 5 and 7,
-     * attribute is not reassigned here. Kind 11 ingredients and product are also not handled here.
+     * attribute is not reassigned here.
      */
     public final Item3 copy() {
         Item2 copiedItem = (Item2) super.copy();
@@ -264,6 +264,11 @@ public final class Item2 extends Item3 {
                 copiedItem.silver = silver;
                 copiedItem.copper = copper;
                 copiedItem.count = count;
+                break;
+            }
+            case 11: {
+                copiedItem.ingredients = ingredients;
+                copiedItem.product = product;
                 break;
             }
         }
