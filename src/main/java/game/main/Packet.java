@@ -5584,9 +5584,9 @@ public final class Packet {
       // Bag slots start at 84
       for(short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
         Pet unit;
-        // Bag units with a positive petIndex get their stats refreshed, and the index is reset to
-        // -1 so a later pass skips them.
-        if((unit = GameState.session.player.getMinion(slot)) != null && unit.petIndex > 0) {
+        // Bag units with a battle slot (petIndex 0 or above) get their stats refreshed, and the
+        // index is reset to -1 so a later pass skips them.
+        if((unit = GameState.session.player.getMinion(slot)) != null && unit.petIndex >= 0) {
           ItemSlot.refreshStats(unit);
           unit.petIndex = -1;
         }
