@@ -516,7 +516,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // The price is stored as two fields, offsetX times 1000 plus slot. A sell
                         // total must be at least 5000, so offsetX 4 and slot 999 (4999) is
                         // refused.
-                        int total = ord.offsetX * 1000 + ord.slot;
+                        long total = (long) ord.offsetX * 1000 + ord.slot;
                         if (total < 5000) {
                             MainCanvas.instance.showMessage("交易的最低金额不能小于5000！");
                             return;
@@ -527,7 +527,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     case 2: {
                         // A buy total is the unit price times the count. For example, 2 units at 2
                         // times 1000 plus 600 give 5200, which is accepted.
-                        int total2 = ord.offsetX * ord.count * 1000 + ord.slot * ord.count;
+                        long total2 = (long) ord.offsetX * ord.count * 1000 + (long) ord.slot * ord.count;
                         if (total2 < 5000) {
                             MainCanvas.instance.showMessage("交易的最低金额不能小于5000！");
                             return;

@@ -184,7 +184,7 @@ public final class OrderForm extends Form implements CommandListener {
 			}
 			sh.appendMarkup( ("\n保管费：") );
 			// total in copper, 1% of it
-			int tax = ((order.offsetX * 1000) + order.slot) / 100;
+			long tax = (((long) order.offsetX * 1000) + order.slot) / 100;
 			sh.appendImage(GameState.copperIcon);
 			sh.appendMarkup( tax + "");
 			sh.appendMarkup( ("\n"));
