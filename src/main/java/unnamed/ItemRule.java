@@ -248,16 +248,14 @@ public final class ItemRule
       int i;
       // When no slot qualifies the result stays at the side base, not -1 as in findBestSlot.
       int j = i = (1 - pet.petIndex / 10) * 10;
-      int n = 0;
+      int n = Integer.MAX_VALUE;
       // Ties go to the later slot because the comparison includes equality.
       for (int i1 = i; i1 < i + 10; i1++) {
         if ((MainCanvas.activePursuit.unitCopies[i1] != null) && (!MainCanvas.activePursuit.unitCopies[i1].isDead()) && (!MainCanvas.activePursuit.unitCopies[i1].lockedFlag) && (!MainCanvas.activePursuit.unitCopies[i1].hasStatusD()))
         {
-          if (n == 0) {
-            n = self.statBonus[(i1 % 10)];
-          }
           if (n >= self.statBonus[(i1 % 10)]) {
             j = i1;
+            n = self.statBonus[(i1 % 10)];
           }
         }
       }
