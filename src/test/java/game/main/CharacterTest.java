@@ -140,6 +140,14 @@ public class CharacterTest {
         });
         assertEquals("一路向西", role.sheet.signature);
         backToMap();
+        // 社会, the last tab, is read-only: 6 and 4 on its second row leave the screen as it is
+        driver.keys(-6, 50, 50);
+        driver.awaitTop("Dialog");
+        driver.keys(53);
+        driver.awaitTop("AttributeScreen");
+        driver.keys(54, 54, 54, 56, 56, 54, 52);
+        assertEquals("AttributeScreen", driver.top());
+        backToMap();
     }
 
     @Test
