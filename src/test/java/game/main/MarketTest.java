@@ -196,6 +196,15 @@ public class MarketTest {
         });
         String next = menuRows();
         assertTrue(next, next.contains("上一页") && !next.contains("下一页"));
+        // 按条件搜索 → 确定 from the second page: the search lists from the first order again
+        driver.choose("按条件搜索");
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("确定");
+        driver.await("the search's first page", new Driver.Condition() {
+            public boolean holds() throws Exception {
+                return driver.top().equals("MarketOrderPage") && rows() == 20;
+            }
+        });
     }
 
     /** On the MarketOrderPage: 5, and the rows of its menu. */
