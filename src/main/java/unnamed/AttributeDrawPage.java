@@ -104,8 +104,8 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		itemPanel.posX = marginX + 3; // 左边距
 		itemPanel.posY = y + 3; // 上边距
 		// Width leaves the same margin on both sides: posX shifted left by one is 2 * posX.
-		itemPanel.setWidth(getWidth2() - (itemPanel.posX << 1)); // 右边距
-		itemPanel.setHeight(getHeight2() - itemPanel.posY - 5 - UiComponent.defaultHeight); // 底边距
+		itemPanel.setWidth(getWidth() - (itemPanel.posX << 1)); // 右边距
+		itemPanel.setHeight(getHeight() - itemPanel.posY - 5 - UiComponent.defaultHeight); // 底边距
 		addItem(itemPanel);
 	}
 
@@ -118,7 +118,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.setColor(0xFFFF00); // 物品名称默认黄色
 		g.setColor(selectedItem.getColorHex());
 		// Anchor 17 is TOP|HCENTER, so the name is centred on the page.
-		g.drawString(selectedItem.name, getWidth2() / 2, y, 17);
+		g.drawString(selectedItem.name, getWidth() / 2, y, 17);
 		int x = marginX; // 所有元素统一左边距
 		y += DrawUtil.fontHeight + spacing; // 物品名称下方间距
 		g.drawImage(background, x, y, 20);
@@ -127,9 +127,9 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.drawImage(GameState.slotFrame, x + background.getWidth() / 2, y + background.getHeight() / 2, 3);
 		g.drawImage(qualityIcon, x + background.getWidth() / 2, y + background.getHeight() / 2, 3);
 		g.drawImage(itemIcon, x + background.getWidth() / 2, y + background.getHeight() / 2, 3);
-		// Width of the cost boxes right of the item picture; with getWidth2() 120, background 40
+		// Width of the cost boxes right of the item picture; with getWidth() 120, background 40
 		// and marginX 2 it is 120 - (4 + 40 + 4) = 72.
-		int drawWidth = getWidth2() - ((x << 1) + background.getWidth() + (marginX << 1)); // 绘制边框的宽度
+		int drawWidth = getWidth() - ((x << 1) + background.getWidth() + (marginX << 1)); // 绘制边框的宽度
 		int drawHeight = DrawUtil.fontHeight + 2; // 绘制边框的高度
 		x += background.getWidth() + marginX;
 		
@@ -182,7 +182,7 @@ public final class AttributeDrawPage extends Container implements ActionHandler,
 		g.fillRect(x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, (drawWidth / 2) - separatorIcon.getWidth() - (marginX << 2), width);
 		DrawUtil.drawNumber(g, GameState.digitImage, crystalCount, x + (drawWidth / 2) + separatorIcon.getWidth() + (marginX << 1), y + (drawHeight - width) / 2, Graphics.TOP | Graphics.LEFT);
 		
-		DrawUtil.drawBorder(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth2() + 6, itemPanel.getHeight2() + 6, DrawUtil.borderColor);
+		DrawUtil.drawBorder(g, itemPanel.posX - 3, itemPanel.posY - 3, itemPanel.getWidth() + 6, itemPanel.getHeight() + 6, DrawUtil.borderColor);
 		renderCaptions(g);
 		paintItems(g, callerType, callbackData);
 	}

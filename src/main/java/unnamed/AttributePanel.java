@@ -203,15 +203,15 @@ public final class AttributePanel
     
     addItem(this.infoBox);
     
-    yOffset = yOffset + (this.infoBox.getHeight2() + this.margin);
+    yOffset = yOffset + (this.infoBox.getHeight() + this.margin);
     
     this.pageBox = new HorizontalMenu();
     this.pageBox.posX = 0;
     this.pageBox.posY = yOffset;
     // findPrevSelectable sizes each page list from the current pageBox width. Pages 0 and 1 are
     // therefore built narrower, which leaves sideWidth free for the stat panel drawn in paint.
-    this.pageBox.setWidth(getWidth2() - this.sideWidth);
-    this.pageBox.setHeight(getHeight2() - yOffset - UiComponent.defaultHeight - this.gap - (this.margin << 1));
+    this.pageBox.setWidth(getWidth() - this.sideWidth);
+    this.pageBox.setHeight(getHeight() - yOffset - UiComponent.defaultHeight - this.gap - (this.margin << 1));
     
     for (int i = 0; i < 4; i++) {
       MenuItem2 page = findPrevSelectable(i);
@@ -219,15 +219,15 @@ public final class AttributePanel
       // The box is widened only after page 1 is added, so pages 2 and 3, which have no side panel,
       // get the full width.
       if (i == 1) {
-        this.pageBox.setWidth(getWidth2());
-        this.pageBox.setHeight(getHeight2() - yOffset - UiComponent.defaultHeight - (this.margin << 1) + this.gap - DrawUtil.lineHeight);
+        this.pageBox.setWidth(getWidth());
+        this.pageBox.setHeight(getHeight() - yOffset - UiComponent.defaultHeight - (this.margin << 1) + this.gap - DrawUtil.lineHeight);
       }
     }
     addItem((UiComponent) this.pageBox);
     
     this.hintBox = new MarqueeLabel();
     this.hintBox.posX = 3;
-    this.hintBox.posY = (getHeight2() - this.margin - UiComponent.defaultHeight - this.hintBox.getHeight2());
+    this.hintBox.posY = (getHeight() - this.margin - UiComponent.defaultHeight - this.hintBox.getHeight());
     this.hintBox.setAlignment(1);
     this.hintBox.selected = true;
   }
@@ -247,7 +247,7 @@ public final class AttributePanel
     MenuItem2 tab = new MenuItem2(this.pageBox.posX, this.pageBox.posY, this.tabTitles[idx], list);
     // The panel listens for selection changes so that onSelect can update the hint text.
     list.setListener(this);
-    list.setWidth(this.pageBox.getWidth2() - 4);
+    list.setWidth(this.pageBox.getWidth() - 4);
     for (int i = 0; i < this.items5[idx].length; i++) {
       ItemRow item = new ItemRow(this.items5[idx][i]);
       if (idx < 2) {
@@ -298,30 +298,30 @@ public final class AttributePanel
     
     g.setColor(2790023);
     // The anchor value 20 used throughout is Graphics.TOP | LEFT.
-    g.fillRect(borderThickness, yOffset, getWidth2() - (borderThickness << 1), this.boxHeight + this.margin);
+    g.fillRect(borderThickness, yOffset, getWidth() - (borderThickness << 1), this.boxHeight + this.margin);
     
     g.setColor(1993044);
-    g.drawRect(borderThickness, yOffset, getWidth2() - (borderThickness << 1), this.boxHeight + this.margin);
+    g.drawRect(borderThickness, yOffset, getWidth() - (borderThickness << 1), this.boxHeight + this.margin);
     
     paint(g);
     
     yOffset += (this.margin << 1);
     
-    int levelX = this.infoBox.posX + this.infoBox.getWidth2();
+    int levelX = this.infoBox.posX + this.infoBox.getWidth();
     this.titleLabel.drawOutlined(g, 0, 14996142, levelX, yOffset - 1, 20);
     
-    this.levelLabel.drawOutlined(g, 995619, 16043827, getWidth2() / 2, yOffset - 1, 20);
+    this.levelLabel.drawOutlined(g, 995619, 16043827, getWidth() / 2, yOffset - 1, 20);
     
     int barWidth = 80;
     int barHeight = 6;
     
     // Screens under 320 pixels tall use shorter, thinner bars.
-    if (getHeight2() < 320) {
+    if (getHeight() < 320) {
       barWidth = 34;
       barHeight = 4;
     }
     
-    int statBarX = this.infoBox.posX + this.infoBox.getWidth2();
+    int statBarX = this.infoBox.posX + this.infoBox.getWidth();
     int statBarY = yOffset + (DrawUtil.lineHeight + 3);
     
     g.drawImage(GameState.healthIcon, statBarX, statBarY, 20);
@@ -333,7 +333,7 @@ public final class AttributePanel
     DrawUtil.drawBar(g, statBarX, statBarY, barWidth, barHeight, 16711680, 1517600, 0, this.preview.health * 100 / this.preview.maxHealth);
     drawBar(g, GameState.barImage, this.preview.health, this.preview.maxHealth, statBarX + (barWidth + 3), statBarY);
     
-    statBarX = this.infoBox.posX + this.infoBox.getWidth2();
+    statBarX = this.infoBox.posX + this.infoBox.getWidth();
     statBarY += GameState.healthIcon.getHeight() + 5;
     
     g.drawImage(GameState.energyIcon, statBarX, statBarY, 20);
@@ -342,7 +342,7 @@ public final class AttributePanel
     DrawUtil.drawBar(g, statBarX, statBarY, barWidth, barHeight, 2265748, 1517600, 0, this.preview.energy * 100 / this.preview.maxEnergy);
     drawBar(g, GameState.barImage, this.preview.energy, this.preview.maxEnergy, statBarX + (barWidth + 3), statBarY);
     
-    statBarX = this.infoBox.posX + this.infoBox.getWidth2();
+    statBarX = this.infoBox.posX + this.infoBox.getWidth();
     statBarY += GameState.energyIcon.getHeight() + 5;
     
     g.drawImage(GameState.strengthIcon, statBarX, statBarY, 20);
@@ -353,14 +353,14 @@ public final class AttributePanel
     
     paintItems(g, offsetX, offsetY);
     
-    int panelX = getWidth2() - this.sideWidth;
+    int panelX = getWidth() - this.sideWidth;
     int panelY = this.pageBox.posY + HorizontalMenu.itemHeight;
     AttributePanel self = this;
     int selectedTab = self.pageBox.getSelectedIndex();
     // The side stat panel and the hint line are drawn only on the two point-allocation tabs.
     if (selectedTab < 2)
     {
-      DrawUtil.drawBorder(g, panelX, panelY, this.sideWidth, this.pageBox.getHeight2() - HorizontalMenu.itemHeight - this.gap, DrawUtil.panelStyle);
+      DrawUtil.drawBorder(g, panelX, panelY, this.sideWidth, this.pageBox.getHeight() - HorizontalMenu.itemHeight - this.gap, DrawUtil.panelStyle);
       panelX += 7;
       panelY += 6;
       g.setColor(16777215);

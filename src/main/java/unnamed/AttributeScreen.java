@@ -159,23 +159,23 @@ public final class AttributeScreen extends Container implements SelectionListene
       this.attrList.visible2 = false;
       this.attrList.posX = 0;
       this.attrList.posY = top;
-      this.attrList.setWidth(this.getWidth2() - this.columnWidth);
+      this.attrList.setWidth(this.getWidth() - this.columnWidth);
       // On the first two tabs the list leaves columnWidth free on the right for the side stat
       // panel.
-      this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight);
+      this.attrList.setHeight(this.getHeight() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight);
 
       for(int tab = 0; tab < this.rowViews.length; ++tab) {
          MenuItem2 page = this.findNextSelectable(tab);
          this.attrList.addItem((UiComponent)page);
          // tabs after the second use the full width
          if (tab == 1) {
-            this.attrList.setWidth(this.getWidth2());
-            this.attrList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight + this.bottomGap);
+            this.attrList.setWidth(this.getWidth());
+            this.attrList.setHeight(this.getHeight() - top - UiComponent.defaultHeight - (this.margin << 1) - DrawUtil.lineHeight + this.bottomGap);
          }
       }
 
       this.addItem((UiComponent)this.attrList);
-      top += this.attrList.getHeight2();
+      top += this.attrList.getHeight();
       this.commandBar = new MarqueeLabel();
       this.commandBar.posX = 3;
       this.commandBar.posY = top - this.bottomGap + this.margin;
@@ -261,25 +261,25 @@ public final class AttributeScreen extends Container implements SelectionListene
       MainCanvas.fillBackground(g, 2116168);
       int top = Container.EXTRA_HEIGHT + this.margin;
       g.setColor(2790023);
-      g.fillRect(this.borderThickness, top, this.getWidth2() - (this.borderThickness << 1), this.statsHeight + this.margin);
+      g.fillRect(this.borderThickness, top, this.getWidth() - (this.borderThickness << 1), this.statsHeight + this.margin);
       g.setColor(1993044);
-      g.drawRect(this.borderThickness, top, this.getWidth2() - (this.borderThickness << 1), this.statsHeight + this.margin);
+      g.drawRect(this.borderThickness, top, this.getWidth() - (this.borderThickness << 1), this.statsHeight + this.margin);
       this.paint(g);
       top += this.margin << 1;
       int textOffset = 3;
       top += textOffset;
-      int left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
+      int left = this.borderThickness + this.labelGap + this.statsPanel.getWidth();
       this.levelLabel.drawOutlined(g, 0, 14996142, left, top - 1, 20);
-      this.titleText.drawOutlined(g, 995619, 16043827, this.getWidth2() / 2, top - 1, 20);
+      this.titleText.drawOutlined(g, 995619, 16043827, this.getWidth() / 2, top - 1, 20);
       int barWidth = 80;
       int barHeight = 6;
       // Screens under 320 pixels tall get narrower, thinner bars.
-      if (this.getHeight2() < 320) {
+      if (this.getHeight() < 320) {
          barWidth = 34;
          barHeight = 4;
       }
 
-      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
+      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth();
       top += this.titleText.getFontHeight() + 5;
       g.drawImage(GameState.hpIcon, left, top, 20);
       // Every row is offset by the exp icon width, so the three bars line up even if the icons
@@ -288,25 +288,25 @@ public final class AttributeScreen extends Container implements SelectionListene
       // The fill is a percentage; for example, hp 150 of maxHp 300 gives 50.
       DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16711680, 1517600, 0, this.player.health * 100 / this.player.maxHealth);
       drawFraction(g, GameState.digitImage, this.player.health, this.player.maxHealth, left += barWidth + 3, top);
-      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
+      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth();
       top += barHeight + 5;
       g.drawImage(GameState.mpIcon, left, top, 20);
       left += GameState.expIcon.getWidth() + 3;
       DrawUtil.drawBar(g, left, top, barWidth, barHeight, 2265748, 1517600, 0, this.player.energy * 100 / this.player.maxEnergy);
       drawFraction(g, GameState.digitImage, this.player.energy, this.player.maxEnergy, left += barWidth + 3, top);
-      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth2();
+      left = this.borderThickness + this.labelGap + this.statsPanel.getWidth();
       top += barHeight + 5;
       g.drawImage(GameState.expIcon, left, top, 20);
       left += GameState.expIcon.getWidth() + 3;
       DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16777215, 1517600, 0, this.player.exp * 100 / this.player.expMax2);
       drawFraction(g, GameState.digitImage, this.player.exp, this.player.expMax2, left += barWidth + 3, top);
       this.paintItems(g, mouseX, mouseY);
-      int panelX = this.getWidth2() - this.columnWidth;
+      int panelX = this.getWidth() - this.columnWidth;
       top = this.attrList.posY + HorizontalMenu.itemHeight;
       int tab;
       // the side panel is only shown on the first two tabs
       if ((tab = this.attrList.getSelectedIndex()) < 2) {
-         DrawUtil.drawBorder(g, panelX, top, this.columnWidth, this.attrList.getHeight2() - HorizontalMenu.itemHeight - this.bottomGap, DrawUtil.panelStyle);
+         DrawUtil.drawBorder(g, panelX, top, this.columnWidth, this.attrList.getHeight() - HorizontalMenu.itemHeight - this.bottomGap, DrawUtil.panelStyle);
          panelX += 7;
          top += 6;
          g.setColor(16777215);
@@ -678,7 +678,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       ScrollableItemList list = new ScrollableItemList();
       MenuItem2 page = new MenuItem2(this.attrList.posX, this.attrList.posY, this.tabNames[tab], list);
       list.setListener(this);
-      list.setWidth(this.attrList.getWidth2() - 4);
+      list.setWidth(this.attrList.getWidth() - 4);
 
       for(int row = 0; row < this.rowViews[tab].length; ++row) {
          ItemRow entry = new ItemRow(this.rowViews[tab][row]);

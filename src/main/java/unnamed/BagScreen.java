@@ -63,7 +63,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         y += GameState.font.getHeight();
         // Whatever height is left after the fixed bands is split into eight equal gaps. A negative
         // remainder is clamped to 1, but a remainder of 0 to 7 gives a gap of 0, which is kept.
-        this.gap = (this.getHeight2() - y) / 8;
+        this.gap = (this.getHeight() - y) / 8;
         if (this.gap < 0) {
             this.gap = 1;
         }
@@ -78,7 +78,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
         this.itemList.visible2 = false;
         this.itemList.posX = x;
         this.itemList.posY = y;
-        this.itemList.setWidth(this.getWidth2() - (this.itemList.posX << 1));
+        this.itemList.setWidth(this.getWidth() - (this.itemList.posX << 1));
         // The tab list must be tall enough for its tab row plus the preferred height of one grid
         // page. The extra 10 below is padding under the grid.
         final int maxGridHeight = HorizontalMenu.itemHeight + (bagPage.grid.getContentHeight());
@@ -115,20 +115,20 @@ public final class BagScreen extends Container implements SelectionListener, Act
                 this.itemList.addItem(depotPage);
             }
         }
-        y += this.itemList.getHeight2();
+        y += this.itemList.getHeight();
         this.nameLabel = new Button("");
         this.nameLabel.posX = x;
         this.nameLabel.posY = y;
-        this.nameLabel.setWidth(this.getWidth2() - (this.nameLabel.posX << 1));
+        this.nameLabel.setWidth(this.getWidth() - (this.nameLabel.posX << 1));
         this.nameLabel.setHeight(DrawUtil.lineHeight + 4);
         this.nameLabel.setEnabled(false);
         this.addItem(this.nameLabel);
-        y += this.nameLabel.getHeight2() + this.gap;
+        y += this.nameLabel.getHeight() + this.gap;
         this.descArea = new ScrollListPanel();
         this.descArea.posX = 4;
         this.descArea.posY = y + 2;
-        this.descArea.setWidth(this.getWidth2() - (this.descArea.posX << 1));
-        this.descArea.setHeight(this.getHeight2() - y - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 2));
+        this.descArea.setWidth(this.getWidth() - (this.descArea.posX << 1));
+        this.descArea.setHeight(this.getHeight() - y - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 2));
         // refresh runs before descArea is added. It only needs the nameLabel and descArea fields,
         // which are set by this point.
         this.refresh();
@@ -146,8 +146,8 @@ public final class BagScreen extends Container implements SelectionListener, Act
         this.paintBackground(g);
         int contentTop = Container.EXTRA_HEIGHT;
         super.paint(g);
-        DrawUtil.drawSeparator(g, contentTop + 2, this.getHeight2() - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 1));
-        DrawUtil.drawBorder(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth2() + 8, this.descArea.getHeight2() + 8, DrawUtil.borderColor);
+        DrawUtil.drawSeparator(g, contentTop + 2, this.getHeight() - DrawUtil.footerHeight - UiComponent.defaultHeight - (this.gap << 1));
+        DrawUtil.drawBorder(g, x + this.descArea.posX - 4, y + this.descArea.posY - 4, this.descArea.getWidth() + 8, this.descArea.getHeight() + 8, DrawUtil.borderColor);
         this.paintItems(g, x, y);
         this.renderCaptions(g);
     }
@@ -821,7 +821,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                     } else {
                         String msg = "现在使用宠物蛋以获得宠物，宠物能帮助你进行战斗哦。";
                         int boxX = self.itemList.posX + self.itemList.itemWidth;
-                        int boxY = self.itemList.posY + self.itemList.getHeight2();
+                        int boxY = self.itemList.posY + self.itemList.getHeight();
                         GridPanel focusCell = (GridPanel) self.itemList.refresh();
                         int bagX = self.itemList.posX + focusCell.grid.posX + focusCell.posX;
                         int bagY = self.itemList.posY + focusCell.grid.posY + focusCell.posY;

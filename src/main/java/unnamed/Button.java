@@ -138,7 +138,7 @@ public final class Button extends UiComponent {
 		// The caller's clip is saved so that every return below can restore it.
 		int saveCX = g.getClipX(), saveCY = g.getClipY(), saveCW = g.getClipWidth(), saveCH = g.getClipHeight();
 
-		g.clipRect(posX, posY, this.getWidth2(), this.getHeight2());
+		g.clipRect(posX, posY, this.getWidth(), this.getHeight());
 
 		// fill area and draw frame border (border col : focus/selected col)
 		if (this.selected) {
@@ -147,7 +147,7 @@ public final class Button extends UiComponent {
 			int bWidth = this.focusBorderColors.length;
 
 			g.setColor(this.isKeyChainEnabled() ? this.borderColor : this.backgroundColor); // inner fill
-			g.fillRect(posX + bWidth, posY + bWidth, this.getWidth2() - (bWidth << 1), this.getHeight2() - (bWidth << 1));
+			g.fillRect(posX + bWidth, posY + bWidth, this.getWidth() - (bWidth << 1), this.getHeight() - (bWidth << 1));
 
 			int bclr[] = this.isKeyChainEnabled() ? this.borderColors2 : this.focusBorderColors;
 
@@ -155,7 +155,7 @@ public final class Button extends UiComponent {
 				g.setColor(bclr[a]);
 				// Border ring a is inset by a pixels on each side, and the size is reduced by 2a +
 				// 1 because drawRect covers width + 1 pixels.
-				g.drawRect(posX + a, posY + a, this.getWidth2() - (a * 2 + 1), this.getHeight2() - (a * 2 + 1));
+				g.drawRect(posX + a, posY + a, this.getWidth() - (a * 2 + 1), this.getHeight() - (a * 2 + 1));
 			}
 		}
 
@@ -194,15 +194,15 @@ public final class Button extends UiComponent {
 		if (this.icons != null) {
 			for (int i = 0; i < this.icons.length; i++) {
 				if (this.icons[i] != null)
-					g.drawImage(this.icons[i], posX + this.getWidth2() / 2 - this.icons[i].getWidth() / 2,
-							posY + this.getHeight2() / 2 - this.icons[i].getHeight() / 2, 20);
+					g.drawImage(this.icons[i], posX + this.getWidth() / 2 - this.icons[i].getWidth() / 2,
+							posY + this.getHeight() / 2 - this.icons[i].getHeight() / 2, 20);
 			}
 		}
 
 		// text type (icon == null)
 		else if (this.label3 != null) {
 			label3.currentColor = this.isKeyChainEnabled() ? this.highlightColor3 : this.textColor4;
-			this.label3.paint(g, posX + this.getWidth2() / 2, posY + this.getHeight2() / 2, Graphics.VCENTER | Graphics.HCENTER);
+			this.label3.paint(g, posX + this.getWidth() / 2, posY + this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		// The clip is restored before the arrows are drawn because they sit outside the button's
@@ -212,10 +212,10 @@ public final class Button extends UiComponent {
 		// draw arrows for current item
 		if (this.showArrows && this.selected)
 		{	g.drawImage(GameState.arrowImage, posX - GameState.arrowImage.getWidth(),
-					posY + this.getHeight2() / 2 - GameState.arrowImage.getHeight() / 2, 20);
+					posY + this.getHeight() / 2 - GameState.arrowImage.getHeight() / 2, 20);
 			// draw opposite side arrow
-			DrawUtil.drawImage(g, GameState.arrowImage, 2, posX + this.getWidth2(),
-					posY + this.getHeight2() / 2, Graphics.LEFT | Graphics.VCENTER);
+			DrawUtil.drawImage(g, GameState.arrowImage, 2, posX + this.getWidth(),
+					posY + this.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}
 

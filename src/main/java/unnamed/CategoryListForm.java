@@ -67,13 +67,13 @@ final class CategoryListForm extends Container implements ActionHandler {
       // Places the list below the border, whose depth is the number of border colours plus border
       // layers.
       this.entryList.posY = this.borderColors.length + this.borderThickness;
-      this.entryList.setWidth(this.getWidth2() - (this.entryList.posX << 1));
-      this.entryList.setHeight(this.getHeight2() - this.entryList.posY);
+      this.entryList.setWidth(this.getWidth() - (this.entryList.posX << 1));
+      this.entryList.setHeight(this.getHeight() - this.entryList.posY);
       this.addItem(this.entryList);
    }
 
    public final void paint(Graphics g, int x, int y) {
-      DrawUtil.drawBorder(g, x + this.entryList.posX - 4, y + this.entryList.posY - 4, this.entryList.getWidth2() + 8, this.entryList.getHeight2() + 8, DrawUtil.borderColor);
+      DrawUtil.drawBorder(g, x + this.entryList.posX - 4, y + this.entryList.posY - 4, this.entryList.getWidth() + 8, this.entryList.getHeight() + 8, DrawUtil.borderColor);
       this.paintItems(g, x, y);
    }
 

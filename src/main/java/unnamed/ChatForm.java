@@ -160,8 +160,8 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
          this.iconGrid.setWidth(this.iconGrid.getContentWidth());
          this.iconGrid.setHeight(this.iconGrid.getContentHeight());
          // Centres the grid in the full-screen panel.
-         this.iconGrid.posX = (this.pickerPanel.getWidth2() - this.iconGrid.getWidth2()) / 2;
-         this.iconGrid.posY = (this.pickerPanel.getHeight2() - this.iconGrid.getHeight2()) / 2;
+         this.iconGrid.posX = (this.pickerPanel.getWidth() - this.iconGrid.getWidth()) / 2;
+         this.iconGrid.posY = (this.pickerPanel.getHeight() - this.iconGrid.getHeight()) / 2;
          this.pickerPanel.addItem(this.iconGrid);
          this.pickerPanel.selected = true;
       }

@@ -25,19 +25,19 @@ public final class CheckBox extends UiComponent {
         int noY = g.getClipY();
         int noW = g.getClipWidth();
         int noH = g.getClipHeight();
-        g.clipRect(dx, dy, this.getWidth2(), this.getHeight2());
+        g.clipRect(dx, dy, this.getWidth(), this.getHeight());
         // The box color follows isKeyChainEnabled(), not the checked state. The checked state only
         // adds the "*" mark.
         g.setColor(this.isKeyChainEnabled() ? this.checkedColor : this.uncheckedColor);
-        g.fillRect(dx, dy + (this.getHeight2() - this.boxSize) / 2, this.boxSize, this.boxSize);
+        g.fillRect(dx, dy + (this.getHeight() - this.boxSize) / 2, this.boxSize, this.boxSize);
         if (this.checked) {
             g.setColor(16777215);
-            g.drawString("*", dx + this.boxSize / 2, dy + (this.getHeight2() - DrawUtil.fontHeight) / 2, 17);
+            g.drawString("*", dx + this.boxSize / 2, dy + (this.getHeight() - DrawUtil.fontHeight) / 2, 17);
         }
 
         if (this.text != null) {
             g.setColor(14996142);
-            g.drawString(this.text, dx + 8 + this.boxSize, dy + (this.getHeight2() - DrawUtil.fontHeight) / 2, 20);
+            g.drawString(this.text, dx + 8 + this.boxSize, dy + (this.getHeight() - DrawUtil.fontHeight) / 2, 20);
         }
 
         g.setClip(noX, noY, noW, noH);

@@ -181,9 +181,9 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         if (this.extraPanel != null) {
             this.extraPanel.posX = x;
             this.extraPanel.posY = y;
-            y += this.extraPanel.getHeight2();
+            y += this.extraPanel.getHeight();
             // The list and detail pane then share only what the extra panel leaves.
-            col -= this.extraPanel.getHeight2();
+            col -= this.extraPanel.getHeight();
         }
         if (this.detailPane != null) {
             this.detailPane.posX = x;
@@ -191,10 +191,10 @@ public final class ChoiceDialog extends Container implements SelectionListener {
             this.detailPane.setWidth(row - 2 * this.detailPane.posX);
             this.detailPane.setHeight(col * 3 / 5);
             this.detailPane.selected = true;
-            y += this.detailPane.getHeight2() + 1;
+            y += this.detailPane.getHeight() + 1;
             // This adds back one pixel rather than taking away the separator, so the remaining
             // height is one more than the pane height subtracted.
-            col -= this.detailPane.getHeight2() - 1;
+            col -= this.detailPane.getHeight() - 1;
         }
         this.list.selected = true;
         this.list.fillColor = 0xD4B690;
@@ -208,10 +208,10 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         this.list.setHeight(Math.min(this.list.totalHeight, col * 3 / 5));
         // Space the list does not use goes to the detail pane, and the list moves down by the same
         // amount so the two still touch.
-        if (this.list.getHeight2() < col * 3 / 5) {
+        if (this.list.getHeight() < col * 3 / 5) {
             if (this.detailPane != null) {
-                int extra = col * 3 / 5 - this.list.getHeight2();
-                this.detailPane.setHeight(this.detailPane.getHeight2() + extra);
+                int extra = col * 3 / 5 - this.list.getHeight();
+                this.detailPane.setHeight(this.detailPane.getHeight() + extra);
                 this.list.posY += extra;
             }
         }
@@ -219,13 +219,13 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         // width.
         if (this.detailPane == null && this.extraPanel == null) {
             this.list.updateHeight();
-            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderThickness, row));
+            this.setWidth(Math.min(this.list.getWidth() + 2 * this.borderThickness, row));
         } else {
             this.setWidth(row);
         }
         // Total height equals the sum of the stacked parts, with one pixel of gap after the detail
         // pane, plus a border on each side.
-        this.setHeight((this.extraPanel == null ? 0 : this.extraPanel.getHeight2()) + (this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderThickness);
+        this.setHeight((this.extraPanel == null ? 0 : this.extraPanel.getHeight()) + (this.detailPane == null ? 0 : this.detailPane.getHeight() + 1) + this.list.getHeight() + 2 * this.borderThickness);
         this.centerOnScreen();
         this.selected = true;
         this.fillColor = 0x3D3329;
@@ -240,16 +240,16 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         if ((options != null && options.getModel() != null) || (description != null && !description.equals(""))) {
             this.setWidth(this.innerWidth);
             Container container = new Container(10);
-            container.setWidth(this.getWidth2() - 2 * this.borderThickness);
+            container.setWidth(this.getWidth() - 2 * this.borderThickness);
             container.setHeight(36);
-            int halfWidth = container.getWidth2() / 3;
+            int halfWidth = container.getWidth() / 3;
             if (options != null && options.getModel() != null) {
                 Selector status = new Selector(options.getModel().copy());
                 status.selected = true;
                 status.setPlayState(0, true);
                 ContentPanel creature = new ContentPanel(status);
                 creature.setWidth(halfWidth);
-                creature.setHeight(container.getHeight2());
+                creature.setHeight(container.getHeight());
                 creature.posX = 0;
                 creature.posY = 0;
                 container.addItem(creature);
@@ -258,15 +258,15 @@ public final class ChoiceDialog extends Container implements SelectionListener {
             if (description != null) {
                 Button action = new Button();
                 action.setEnabled(false);
-                action.setWidth(container.getWidth2() - halfWidth);
-                action.posX = halfWidth + (container.getWidth2() - halfWidth - action.getWidth2()) / 3;
+                action.setWidth(container.getWidth() - halfWidth);
+                action.posX = halfWidth + (container.getWidth() - halfWidth - action.getWidth()) / 3;
                 action.posY = 0;
                 action.setEnabled(false);
                 action.selected = false;
                 RichText descriptionText = new RichText();
                 descriptionText.appendText(description, 0xB6CE74);
                 action.label3 = descriptionText;
-                action.setHeight(container.getHeight2());
+                action.setHeight(container.getHeight());
                 container.addItem(action);
             }
             container.selected = true;
@@ -280,17 +280,17 @@ public final class ChoiceDialog extends Container implements SelectionListener {
     public final void setHeaderPair(Selector first, Selector second) {
         this.setWidth(this.innerWidth);
         Container container = new Container(10);
-        container.setWidth(this.getWidth2() - 2 * this.borderThickness);
+        container.setWidth(this.getWidth() - 2 * this.borderThickness);
         container.setHeight(52);
-        int halfWidth = container.getWidth2() / 3;
+        int halfWidth = container.getWidth() / 3;
         if (first != null) {
             // A non-null selector must have a model, since getModel() is used without a check.
             Selector status = new Selector(first.getModel().copy());
             status.play(0);
             ContentPanel creature = new ContentPanel(status);
             creature.setWidth(halfWidth);
-            creature.setHeight(container.getHeight2() - 2);
-            creature.posX = this.getWidth2() / 4 - creature.getWidth2() / 2;
+            creature.setHeight(container.getHeight() - 2);
+            creature.posX = this.getWidth() / 4 - creature.getWidth() / 2;
             creature.posY = 0;
             container.addItem(creature);
         }
@@ -299,16 +299,16 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         action.icons = new Image[]{GameState.arrowImage};
         action.setWidth(GameState.arrowImage.getWidth());
         action.setHeight(GameState.arrowImage.getHeight());
-        action.posX = container.getWidth2() / 2 - action.getWidth2() / 2;
-        action.posY = container.getHeight2() / 2 - action.getHeight2() / 2;
+        action.posX = container.getWidth() / 2 - action.getWidth() / 2;
+        action.posY = container.getHeight() / 2 - action.getHeight() / 2;
         container.addItem(action);
         if (second != null) {
             Selector second_ = new Selector(second.getModel().copy());
             second_.play(0);
             ContentPanel creature2 = new ContentPanel(second_);
             creature2.setWidth(halfWidth);
-            creature2.setHeight(container.getHeight2() - 2);
-            creature2.posX = this.getWidth2() * 3 / 4 - creature2.getWidth2() / 2;
+            creature2.setHeight(container.getHeight() - 2);
+            creature2.posX = this.getWidth() * 3 / 4 - creature2.getWidth() / 2;
             creature2.posY = 0;
             container.addItem(creature2);
         }
@@ -335,8 +335,8 @@ public final class ChoiceDialog extends Container implements SelectionListener {
             this.detailPane.setItems(header);
             this.detailPane.selected = true;
             this.addItem(this.detailPane);
-            stringHeight += this.detailPane.getHeight2() + 1;
-            col -= this.detailPane.getHeight2() - 1;
+            stringHeight += this.detailPane.getHeight() + 1;
+            col -= this.detailPane.getHeight() - 1;
         }
         this.list = new ScrollableItemList();
         this.list.showOverlay = true;
@@ -354,20 +354,20 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         }
         this.list.setHeight(Math.min(this.list.totalHeight, col * 3 / 5));
         this.addItem(this.list);
-        if (this.list.getHeight2() < col * 3 / 5) {
+        if (this.list.getHeight() < col * 3 / 5) {
             if (this.detailPane != null) {
-                int extra2 = col * 3 / 5 - this.list.getHeight2();
-                this.detailPane.setHeight(this.detailPane.getHeight2() + extra2);
+                int extra2 = col * 3 / 5 - this.list.getHeight();
+                this.detailPane.setHeight(this.detailPane.getHeight() + extra2);
                 this.list.posY += extra2;
             }
         }
         if (this.detailPane == null && this.extraPanel == null) {
             this.list.updateHeight();
-            this.setWidth(Math.min(this.list.getWidth2() + 2 * this.borderThickness, row));
+            this.setWidth(Math.min(this.list.getWidth() + 2 * this.borderThickness, row));
         } else {
             this.setWidth(row);
         }
-        this.setHeight((this.detailPane == null ? 0 : this.detailPane.getHeight2() + 1) + this.list.getHeight2() + 2 * this.borderThickness);
+        this.setHeight((this.detailPane == null ? 0 : this.detailPane.getHeight() + 1) + this.list.getHeight() + 2 * this.borderThickness);
         this.centerOnScreen();
         this.selected = true;
         this.fillColor = 0x3D3329;

@@ -73,52 +73,52 @@ public final class ConfirmDialog extends Container {
         this.touchX = touchx;
         this.touchY = touchy;
         // Show the tip only if the touch point is on screen and outside the dialog
-        showTip = (this.touchX == -1 && this.touchY == -1) ? false : DrawUtil.rectContains(this.posX, this.posY, this.getWidth2(), this.getHeight2(), this.touchX, this.touchY) ? false : DrawUtil.rectContains(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.touchX, this.touchY);
+        showTip = (this.touchX == -1 && this.touchY == -1) ? false : DrawUtil.rectContains(this.posX, this.posY, this.getWidth(), this.getHeight(), this.touchX, this.touchY) ? false : DrawUtil.rectContains(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.touchX, this.touchY);
         // Compute the tip triangle — from the dialog edge facing the touch point
         if (showTip) {
             // Edges are checked in order above, below, left, right. A touch that is diagonal to
             // the dialog therefore uses the top or bottom edge.
             if (this.touchY < this.posY) {
                 // Touch is above dialog — base on the top edge
-                this.tipX = this.posX + this.getWidth2() / 2;
+                this.tipX = this.posX + this.getWidth() / 2;
                 this.tipY = this.posY;
-                if (this.touchX <= this.posX + this.getWidth2() / 2) {
+                if (this.touchX <= this.posX + this.getWidth() / 2) {
                     // The second base corner goes to the quarter of the edge nearest the touch,
                     // making a triangle from the edge midpoint.
-                    this.tipX2 = this.posX + this.getWidth2() / 4;
+                    this.tipX2 = this.posX + this.getWidth() / 4;
                 } else {
-                    this.tipX2 = this.posX + this.getWidth2() * 3 / 4;
+                    this.tipX2 = this.posX + this.getWidth() * 3 / 4;
                 }
                 this.tipY2 = this.posY;
-            } else if (this.touchY > this.posY + this.getHeight2()) {
+            } else if (this.touchY > this.posY + this.getHeight()) {
                 // Touch is below dialog — base on the bottom edge
-                this.tipX = this.posX + this.getWidth2() / 2;
-                this.tipY = this.posY + this.getHeight2();
-                if (this.touchX <= this.posX + this.getWidth2() / 2) {
-                    this.tipX2 = this.posX + this.getWidth2() / 4;
+                this.tipX = this.posX + this.getWidth() / 2;
+                this.tipY = this.posY + this.getHeight();
+                if (this.touchX <= this.posX + this.getWidth() / 2) {
+                    this.tipX2 = this.posX + this.getWidth() / 4;
                 } else {
-                    this.tipX2 = this.posX + this.getWidth2() * 3 / 4;
+                    this.tipX2 = this.posX + this.getWidth() * 3 / 4;
                 }
-                this.tipY2 = this.posY + this.getHeight2();
+                this.tipY2 = this.posY + this.getHeight();
             } else if (this.touchX < this.posX) {
                 // Touch is left of dialog — base on the left edge
                 this.tipX = this.posX;
-                this.tipY = this.posY + this.getHeight2() / 2;
+                this.tipY = this.posY + this.getHeight() / 2;
                 this.tipX2 = this.posX;
-                if (this.touchY <= this.posY + this.getHeight2() / 2) {
-                    this.tipY2 = this.posY + this.getHeight2() / 4;
+                if (this.touchY <= this.posY + this.getHeight() / 2) {
+                    this.tipY2 = this.posY + this.getHeight() / 4;
                 } else {
-                    this.tipY2 = this.posY + this.getHeight2() * 3 / 4;
+                    this.tipY2 = this.posY + this.getHeight() * 3 / 4;
                 }
-            } else if (this.touchX > this.posX + this.getWidth2()) {
+            } else if (this.touchX > this.posX + this.getWidth()) {
                 // Touch is right of dialog — base on the right edge
-                this.tipX = this.posX + this.getWidth2();
-                this.tipY = this.posY + this.getHeight2() / 2;
-                this.tipX2 = this.posX + this.getWidth2();
-                if (this.touchY <= this.posY + this.getHeight2() / 2) {
-                    this.tipY2 = this.posY + this.getHeight2() / 4;
+                this.tipX = this.posX + this.getWidth();
+                this.tipY = this.posY + this.getHeight() / 2;
+                this.tipX2 = this.posX + this.getWidth();
+                if (this.touchY <= this.posY + this.getHeight() / 2) {
+                    this.tipY2 = this.posY + this.getHeight() / 4;
                 } else {
-                    this.tipY2 = this.posY + this.getHeight2() * 3 / 4;
+                    this.tipY2 = this.posY + this.getHeight() * 3 / 4;
                 }
             }
         }
@@ -135,7 +135,7 @@ public final class ConfirmDialog extends Container {
 
         if (lines == null) return;
         // Draw the background panel
-        DrawUtil.drawBorder(g, offsetX - 5, offsetY - 5, getWidth2() + 10, getHeight2() + 10, DrawUtil.panelStyle);
+        DrawUtil.drawBorder(g, offsetX - 5, offsetY - 5, getWidth() + 10, getHeight() + 10, DrawUtil.panelStyle);
         // Draw the tip triangle
         if (showTip) {
             g.setColor(0x3e342b);
@@ -146,7 +146,7 @@ public final class ConfirmDialog extends Container {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.clipRect(offsetX, offsetY, getWidth2(), getHeight2());
+        g.clipRect(offsetX, offsetY, getWidth(), getHeight());
         // Render visible lines with scroll offset
         int drawY = offsetY - scrollOffset;
         for (int i = 0; i < lineCount; i++) {
@@ -154,7 +154,7 @@ public final class ConfirmDialog extends Container {
             // the first line that would cross the bottom edge.
             if (drawY < offsetY - DrawUtil.lineHeight) {
                 drawY += lines[i].lineHeight;
-            } else if (drawY > offsetY + getHeight2() - DrawUtil.lineHeight) {
+            } else if (drawY > offsetY + getHeight() - DrawUtil.lineHeight) {
                 break;
             } else {
                 lines[i].paint(g, offsetX, drawY, 20);
@@ -202,7 +202,7 @@ public final class ConfirmDialog extends Container {
                 // Scrolling down stops once the offset passes content height minus the view
                 // height, so the last lines can show. With 5 lines of 20 pixels and a 66-pixel
                 // view, the offset stops at 40.
-                if (scrollOffset <= lineCount * DrawUtil.lineHeight - getHeight2()) {
+                if (scrollOffset <= lineCount * DrawUtil.lineHeight - getHeight()) {
                     scrollOffset += DrawUtil.lineHeight;
                     scrollOffset = scrollOffset / DrawUtil.lineHeight * DrawUtil.lineHeight;
                 }

@@ -380,8 +380,8 @@ public class Container extends UiComponent {
    }
 
    public final void centerOnScreen() {
-      this.posX = (MainCanvas.screenWidth - this.getWidth2()) / 2;
-      this.posY = (MainCanvas.screenHeight - this.getHeight2()) / 2;
+      this.posX = (MainCanvas.screenWidth - this.getWidth()) / 2;
+      this.posY = (MainCanvas.screenHeight - this.getHeight()) / 2;
    }
 
    /**

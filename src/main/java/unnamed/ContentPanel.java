@@ -29,13 +29,13 @@ public final class ContentPanel extends UiComponent {
             // The colour follows the inherited key-chain state: frame colour when it is on, fill
             // colour otherwise.
             graphics.setColor(super.isKeyChainEnabled() ? frameColor : fillColor);
-            graphics.fillRect(x, y, getWidth2(), getHeight2());
+            graphics.fillRect(x, y, getWidth(), getHeight());
         }
         if (content != null) {
             content.update(); // 更新内容
             // Content is drawn at the horizontal centre and bottom edge, so it must be anchored
             // there.
-            content.paint(graphics, x + getWidth2() / 2, y + getHeight2());
+            content.paint(graphics, x + getWidth() / 2, y + getHeight());
         }
     }
 }

@@ -97,21 +97,21 @@ public final class CraftScreen extends Container implements SelectionListener, A
         // 7) share the last row.
         int k = craftscreen.altBorderThickness + (craftscreen.gap << 2);
         int l = k + Container.EXTRA_HEIGHT;
-        craftscreen.slots[0].posX = (craftscreen.getWidth2() - craftscreen.slotSize) / 2;
+        craftscreen.slots[0].posX = (craftscreen.getWidth() - craftscreen.slotSize) / 2;
         craftscreen.slots[0].posY = l;
-        craftscreen.slots[1].posX = craftscreen.getWidth2() / 2 - (craftscreen.slotSize << 1) - 5;
+        craftscreen.slots[1].posX = craftscreen.getWidth() / 2 - (craftscreen.slotSize << 1) - 5;
         craftscreen.slots[1].posY = l + craftscreen.slotSize + 3;
-        craftscreen.slots[2].posX = craftscreen.getWidth2() / 2 + craftscreen.slotSize + 5;
+        craftscreen.slots[2].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 5;
         craftscreen.slots[2].posY = l + craftscreen.slotSize + 3;
-        craftscreen.slots[3].posX = craftscreen.getWidth2() / 2 - (craftscreen.slotSize << 1) - 5;
+        craftscreen.slots[3].posX = craftscreen.getWidth() / 2 - (craftscreen.slotSize << 1) - 5;
         craftscreen.slots[3].posY = l + (craftscreen.slotSize << 1) + 9;
-        craftscreen.slots[4].posX = craftscreen.getWidth2() / 2 + craftscreen.slotSize + 5;
+        craftscreen.slots[4].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 5;
         craftscreen.slots[4].posY = l + (craftscreen.slotSize << 1) + 9;
-        craftscreen.slots[5].posX = (craftscreen.getWidth2() - craftscreen.slotSize) / 2;
+        craftscreen.slots[5].posX = (craftscreen.getWidth() - craftscreen.slotSize) / 2;
         craftscreen.slots[5].posY = l + craftscreen.slotSize * 3 + 12;
-        craftscreen.slots[6].posX = craftscreen.getWidth2() / 2 - craftscreen.slotSize * 3 - 2;
+        craftscreen.slots[6].posX = craftscreen.getWidth() / 2 - craftscreen.slotSize * 3 - 2;
         craftscreen.slots[6].posY = l + (craftscreen.slotSize << 2) + 16;
-        craftscreen.slots[7].posX = craftscreen.getWidth2() / 2 + craftscreen.slotSize + 2;
+        craftscreen.slots[7].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 2;
         craftscreen.slots[7].posY = l + (craftscreen.slotSize << 2) + 16;
         for(int l2 = 0; l2 < 8; l2++)
         {
@@ -131,20 +131,20 @@ public final class CraftScreen extends Container implements SelectionListener, A
         craftscreen.infoLabel = new Button();
         craftscreen.infoLabel.setEnabled(false);
         craftscreen.infoLabel.posX = 0;
-        craftscreen.infoLabel.setWidth(craftscreen.getWidth2() - 2 * craftscreen.infoLabel.posX);
+        craftscreen.infoLabel.setWidth(craftscreen.getWidth() - 2 * craftscreen.infoLabel.posX);
         craftscreen.infoLabel.posY = craftscreen.slots[7].posY + craftscreen.slotSize + craftscreen.gap;
         craftscreen.infoLabel.setHeight(craftscreen.slotSize);
         craftscreen.addItem(craftscreen.infoLabel);
         // Bottom edge of the last button row. The panel and message box are placed relative to
         // this value.
-        int i1 = craftscreen.slots[7].posY + craftscreen.slots[7].getHeight2();
+        int i1 = craftscreen.slots[7].posY + craftscreen.slots[7].getHeight();
         i += i1;
         k = i += craftscreen.gap;
         craftscreen.craftPanel = new HorizontalMenu();
         craftscreen.craftPanel.visible2 = false;
-        craftscreen.craftPanel.setWidth(craftscreen.getWidth2());
+        craftscreen.craftPanel.setWidth(craftscreen.getWidth());
         craftscreen.craftPanel.setHeight(115);
-        craftscreen.craftPanel.posX = (craftscreen.getWidth2() - craftscreen.craftPanel.getWidth2()) / 2;
+        craftscreen.craftPanel.posX = (craftscreen.getWidth() - craftscreen.craftPanel.getWidth()) / 2;
         craftscreen.craftPanel.posY = k + craftscreen.gap;
 // (\u80CC\u53051)
         GridPanel gridpanel = new GridPanel("\u80cc\u53051", 20, 32, 8, 4);
@@ -155,12 +155,12 @@ public final class CraftScreen extends Container implements SelectionListener, A
         craftscreen.craftPanel.addItem((UiComponent) gridpanel1);
         gridpanel1.grid.setListener(craftscreen);
         craftscreen.addItem((UiComponent) craftscreen.craftPanel);
-        k += craftscreen.craftPanel.getHeight2() + craftscreen.gap;
+        k += craftscreen.craftPanel.getHeight() + craftscreen.gap;
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
         craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.font);
         craftscreen.messageBox = new MarqueeLabel(true);
         craftscreen.messageBox.posX = craftscreen.posX + UiComponent.borderColorCount + 10;
-        craftscreen.messageBox.setImageWidth(craftscreen.getWidth2() - (craftscreen.messageBox.posX << 1));
+        craftscreen.messageBox.setImageWidth(craftscreen.getWidth() - (craftscreen.messageBox.posX << 1));
         craftscreen.messageBox.posY = k;
         craftscreen.messageBox.setHeight(craftscreen.panelX);
         craftscreen.messageBox.setImage(craftscreen.statusLabel);
@@ -176,15 +176,15 @@ public final class CraftScreen extends Container implements SelectionListener, A
         MainCanvas.fillBackground(g, 0x204a48);
         int l = k + Container.EXTRA_HEIGHT + gap * 3;
         g.setColor(2790023);
-        g.fillRect(1, l, getWidth2() - 2, panelHeight);
+        g.fillRect(1, l, getWidth() - 2, panelHeight);
         // The panel fill must be drawn before the background image and items so it stays
         // underneath them.
         paint(g);
         l += gap << 1;
         // Anchor 17 is HCENTER|TOP, and anchor 3 centres the divider on the background image's
         // midpoint.
-        g.drawImage(background, getWidth2() / 2, l, 17);
-        g.drawImage(GameState.dividerImage, getWidth2() / 2, l + background.getHeight() / 2, 3);
+        g.drawImage(background, getWidth() / 2, l, 17);
+        g.drawImage(GameState.dividerImage, getWidth() / 2, l + background.getHeight() / 2, 3);
         paintItems(g, i, j);
         renderCaptions(g);
     }

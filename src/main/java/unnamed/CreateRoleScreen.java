@@ -115,10 +115,10 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.valueWidth = DrawUtil.lineHeight * 5;
         // Centers the label + field + value block horizontally. When the side margin would exceed
         // 20, it is capped at 20 and the spare width is split 3:8 / 5:8 between field and value.
-        this.offsetX2 = (this.getWidth2() - (this.borderThickness << 1) - this.labelWidth - this.fieldWidth - 2 - this.valueWidth) / 2;
+        this.offsetX2 = (this.getWidth() - (this.borderThickness << 1) - this.labelWidth - this.fieldWidth - 2 - this.valueWidth) / 2;
         if (this.offsetX2 > 20) {
             this.offsetX2 = 20;
-            int remainW = this.getWidth2() - (this.borderThickness << 1) - (this.offsetX2 << 1);
+            int remainW = this.getWidth() - (this.borderThickness << 1) - (this.offsetX2 << 1);
             remainW -= this.labelWidth + 2;
             this.fieldWidth = remainW * 3 / 8;
             this.valueWidth = remainW * 5 / 8;
@@ -150,13 +150,13 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         nextY += (this.rowHeight + this.rowGap) * this.rows.length;
         this.nameField.posX = this.borderThickness + this.offsetX2 + this.fieldWidth + 2 + 3;
         this.nameField.posY = nextY;
-        this.nameField.setWidth(this.getWidth2() - (this.borderThickness + this.offsetX2 << 1) - this.fieldWidth - 2 - 5);
+        this.nameField.setWidth(this.getWidth() - (this.borderThickness + this.offsetX2 << 1) - this.fieldWidth - 2 - 5);
         this.nameField.setHeight(this.rowHeight);
         this.addItem(this.nameField);
         nextY += this.rowHeight + this.rowGap;
         this.createButton.posX = x;
         this.createButton.posY = nextY;
-        this.createButton.setWidth(this.getWidth2() - (this.createButton.posX << 1));
+        this.createButton.setWidth(this.getWidth() - (this.createButton.posX << 1));
         this.createButton.setHeight(this.rowHeight);
         this.addItem(this.createButton);
         nextY += this.rowHeight + this.rowGap + 4;
@@ -164,8 +164,8 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         this.descBox.fillColor = 4076587;
         this.descBox.posX = x;
         this.descBox.posY = nextY;
-        this.descBox.setWidth(this.getWidth2() - (this.descBox.posX << 1));
-        this.descBox.setHeight(this.getHeight2() - 2 * this.borderThickness - nextY - UiComponent.defaultHeight - 5);
+        this.descBox.setWidth(this.getWidth() - (this.descBox.posX << 1));
+        this.descBox.setHeight(this.getHeight() - 2 * this.borderThickness - nextY - UiComponent.defaultHeight - 5);
         this.addItem(this.descBox);
         this.addItem(this.panel);
         // Selection starts on the job row. Indexes 0..4 of getSelectedIndex must match the rows
@@ -175,8 +175,8 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
 
     public final void paint(Graphics g, int dx, int dy) {
         MainCanvas.fillBackground(g, 2116168);
-        DrawUtil.drawBorder(g, this.descBox.posX - 4, this.descBox.posY - 4, this.descBox.getWidth2() + 8, this.descBox.getHeight2() + 8, DrawUtil.borderColor);
-        g.drawImage(this.seatImage, this.panel.posX + this.panel.getWidth2() / 2, this.panel.posY + this.panel.getHeight2() - 16, 17);
+        DrawUtil.drawBorder(g, this.descBox.posX - 4, this.descBox.posY - 4, this.descBox.getWidth() + 8, this.descBox.getHeight() + 8, DrawUtil.borderColor);
+        g.drawImage(this.seatImage, this.panel.posX + this.panel.getWidth() / 2, this.panel.posY + this.panel.getHeight() - 16, 17);
         super.paintItems(g, dx, dy);
         super.paint(g);
         int nextY = this.EXTRA_HEIGHT + (this.rowGap << 1);

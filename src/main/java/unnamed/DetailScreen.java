@@ -43,7 +43,7 @@ public final class DetailScreen extends Container implements SelectionListener, 
         titleLabel = new ContentPanel(avatar);
         titleLabel.setWidth(50);
         titleLabel.setHeight(66);
-        titleLabel.posX = (getWidth2() - titleLabel.getWidth2()) / 2;
+        titleLabel.posX = (getWidth() - titleLabel.getWidth()) / 2;
         // The avatar and the item grid both start at y; they are centred on the same axis.
         titleLabel.posY = y + gap * 3 / 2;
         titleLabel.visible3 = false;
@@ -51,19 +51,19 @@ public final class DetailScreen extends Container implements SelectionListener, 
         itemList = new SlotGridMenu(game);
         itemList.setWidth(itemList.getContentWidth());
         itemList.setHeight(itemList.getContentHeight());
-        itemList.posX = (getWidth2() - itemList.getWidth2()) / 2;
+        itemList.posX = (getWidth() - itemList.getWidth()) / 2;
         itemList.posY = y;
         itemList.setListener((SelectionListener) this);
         addItem((UiComponent) itemList);
 
         // Leaves room for the grid, a gap, the one-line name separator and another gap; paint()
         // repeats this same sum to place the separator.
-        int textY = y + (itemList.getHeight2() + gap) + (separatorHeight + gap);
+        int textY = y + (itemList.getHeight() + gap) + (separatorHeight + gap);
         textBox = new ScrollListPanel(0, 0);
         textBox.posX = x + margin + 4;
         textBox.posY = textY + 4;
-        textBox.setWidth(getWidth2() - (textBox.posX << 1));
-        textBox.setHeight(getHeight2() - textBox.posY - UiComponent.defaultHeight - gap);
+        textBox.setWidth(getWidth() - (textBox.posX << 1));
+        textBox.setHeight(getHeight() - textBox.posY - UiComponent.defaultHeight - gap);
         addItem(textBox);
         ItemSlot slot;
         // Without a selected item the box shows empty text, so it never keeps stale details.
@@ -82,18 +82,18 @@ public final class DetailScreen extends Container implements SelectionListener, 
         top += Container.EXTRA_HEIGHT;
         paint(g);
         top += gap * 2;
-        top += itemList.getHeight2() + gap;
+        top += itemList.getHeight() + gap;
         g.setColor(995619);
         // The bar's height matches separatorHeight, so the name fits one line plus a pixel.
-        g.fillRect(left, top, getWidth2() - (left << 1), separatorHeight);
+        g.fillRect(left, top, getWidth() - (left << 1), separatorHeight);
         g.setColor(1993044);
-        g.drawRect(left, top, getWidth2() - (left << 1), separatorHeight);
+        g.drawRect(left, top, getWidth() - (left << 1), separatorHeight);
         g.setColor(14996142);
         ItemSlot slot;
         if ((slot = itemList.prevSelectableIndex()) != null && slot.item != null){
-            g.drawString(slot.item.name, getWidth2() / 2, top + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(slot.item.name, getWidth() / 2, top + 1, Graphics.HCENTER | Graphics.TOP);
         }
-        DrawUtil.drawBorder(g, textBox.posX - 4, textBox.posY - 4, textBox.getWidth2() + 8, textBox.getHeight2() + 8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(g, textBox.posX - 4, textBox.posY - 4, textBox.getWidth() + 8, textBox.getHeight() + 8, DrawUtil.borderColor);
         renderCaptions(g);
         paintItems(g, x, y);
     }

@@ -114,8 +114,8 @@ public final class Dialog extends Container {
 
       this.setWidth(width + (this.borderThickness << 2));
       this.setHeight(height + (this.altBorderThickness << 1) + DrawUtil.lineHeight);
-      this.posX = (MainCanvas.screenWidth - this.getWidth2()) / 2;
-      this.posY = (MainCanvas.screenHeight - this.getHeight2()) / 2;
+      this.posX = (MainCanvas.screenWidth - this.getWidth()) / 2;
+      this.posY = (MainCanvas.screenHeight - this.getHeight()) / 2;
    }
 
    public final void paint(Graphics g, int px, int py) {
@@ -125,7 +125,7 @@ public final class Dialog extends Container {
       int clipHeight = g.getClipHeight();
       // The clip is narrowed to the dialog while painting and restored before the button outlines
       // are drawn outside it.
-      g.clipRect(this.posX, this.posY, this.getWidth2(), this.getHeight2());
+      g.clipRect(this.posX, this.posY, this.getWidth(), this.getHeight());
       this.fillColor = 4076587;
       this.paintFill(g);
       if(this.label != null) {
@@ -137,9 +137,9 @@ public final class Dialog extends Container {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       g.setColor(13612877);
       // okButton is created in layout, which every constructor calls, so it is non-null here.
-      g.drawRect(px + this.okButton.posX, py + this.okButton.posY, this.okButton.getWidth2(), this.okButton.getHeight2());
+      g.drawRect(px + this.okButton.posX, py + this.okButton.posY, this.okButton.getWidth(), this.okButton.getHeight());
       if(this.cancelButton != null) {
-         g.drawRect(px + this.cancelButton.posX, py + this.cancelButton.posY, this.cancelButton.getWidth2(), this.cancelButton.getHeight2());
+         g.drawRect(px + this.cancelButton.posX, py + this.cancelButton.posY, this.cancelButton.getWidth(), this.cancelButton.getHeight());
       }
 
    }
@@ -178,17 +178,17 @@ public final class Dialog extends Container {
       this.okButton = new Button(this.okLabel);
       // The button row is split in half when a cancel button exists, otherwise OK spans the full
       // inner width.
-      this.okButton.setWidth((this.getWidth2() - (borderColorCount << 1)) / (this.cancelLabel == null?1:2));
+      this.okButton.setWidth((this.getWidth() - (borderColorCount << 1)) / (this.cancelLabel == null?1:2));
       this.okButton.setHeight(DrawUtil.lineHeight);
       this.okButton.posX = borderColorCount;
-      this.okButton.posY = this.getHeight2() - this.altBorderThickness - this.okButton.getHeight2() - 1;
+      this.okButton.posY = this.getHeight() - this.altBorderThickness - this.okButton.getHeight() - 1;
       this.addItem(this.okButton);
       if(this.cancelLabel != null) {
          this.cancelButton = new Button(this.cancelLabel);
-         this.cancelButton.setWidth((this.getWidth2() - (borderColorCount << 1)) / 2);
+         this.cancelButton.setWidth((this.getWidth() - (borderColorCount << 1)) / 2);
          this.cancelButton.setHeight(DrawUtil.lineHeight);
-         this.cancelButton.posX = this.getWidth2() - borderColorCount - this.cancelButton.getWidth2() - 1;
-         this.cancelButton.posY = this.getHeight2() - this.altBorderThickness - this.cancelButton.getHeight2() - 1;
+         this.cancelButton.posX = this.getWidth() - borderColorCount - this.cancelButton.getWidth() - 1;
+         this.cancelButton.posY = this.getHeight() - this.altBorderThickness - this.cancelButton.getHeight() - 1;
          this.addItem(this.cancelButton);
       }
    }

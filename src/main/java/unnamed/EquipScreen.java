@@ -53,7 +53,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		// and the header. Whatever height is left over is shared out as 12 equal row gaps, so the
 		// panels spread evenly on taller screens. On a screen too short for the fixed rows this
 		// comes out negative.
-		this.rowHeight = (this.getHeight2() - y) / 12;
+		this.rowHeight = (this.getHeight() - y) / 12;
 		// loadImageCache runs after rowHeight is known and before anything is placed. The second pass
 		// below starts again from 0 and lays the panels out using this rowHeight.
 		GameState.loadImageCache();
@@ -65,32 +65,32 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		this.itemList = new ContentPanel(sel);
 		this.itemList.setWidth(50);
 		this.itemList.setHeight(66);
-		this.itemList.posX = (this.getWidth2() - this.itemList.getWidth2()) / 2;
+		this.itemList.posX = (this.getWidth() - this.itemList.getWidth()) / 2;
 		this.itemList.posY = y;
 		this.itemList.visible3 = false;
 		this.addItem(this.itemList);
 		this.equipPanel = new SlotGridMenu(this.playerData);
 		this.equipPanel.setWidth(this.equipPanel.getContentWidth());
 		this.equipPanel.setHeight(this.equipPanel.getContentHeight());
-		this.equipPanel.posX = (this.getWidth2() - this.equipPanel.getWidth2()) / 2;
+		this.equipPanel.posX = (this.getWidth() - this.equipPanel.getWidth()) / 2;
 		this.equipPanel.posY = y;
 		this.equipPanel.setListener((SelectionListener) this);
 		this.addItem((UiComponent) this.equipPanel);
-		y += this.equipPanel.getHeight2();
+		y += this.equipPanel.getHeight();
 		y += this.rowHeight;
 		this.infoLabel.posX = 0;
 		this.infoLabel.posY = y;
-		this.infoLabel.setWidth(this.getWidth2() - (this.infoLabel.posX << 1));
+		this.infoLabel.setWidth(this.getWidth() - (this.infoLabel.posX << 1));
 		this.infoLabel.setHeight(DrawUtil.lineHeight + 4);
 		this.infoLabel.setEnabled(false);
 		this.addItem(this.infoLabel);
-		y += this.infoLabel.getHeight2();
+		y += this.infoLabel.getHeight();
 		this.bagPanel = new HorizontalMenu();
 		this.bagPanel.visible2 = false;
-		this.bagPanel.setWidth(this.getWidth2());
+		this.bagPanel.setWidth(this.getWidth());
 		this.bagPanel
-				.setHeight(this.getHeight2() - 20 - (this.rowHeight << 1) - y - UiComponent.defaultHeight);
-		this.bagPanel.posX = (this.getWidth2() - this.bagPanel.getWidth2()) / 2;
+				.setHeight(this.getHeight() - 20 - (this.rowHeight << 1) - y - UiComponent.defaultHeight);
+		this.bagPanel.posX = (this.getWidth() - this.bagPanel.getWidth()) / 2;
 		this.bagPanel.posY = y;
 		this.addItem((UiComponent) this.bagPanel);
 		// Bag grids are laid out as 20..51 for page one, 52..83 for page two and 84 onward for the
@@ -129,7 +129,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		MainCanvas.fillBackground(g, 2116168);
 		this.paint(g);
 		this.paintItems(g, param2, param3);
-		DrawUtil.drawHint(g, borderThickness + 2, this.getHeight2() - 20 - UiComponent.defaultHeight
+		DrawUtil.drawHint(g, borderThickness + 2, this.getHeight() - 20 - UiComponent.defaultHeight
 				- this.rowHeight);
 		this.renderCaptions(g);
 	}

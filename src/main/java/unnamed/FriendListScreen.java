@@ -85,10 +85,10 @@ public final class FriendListScreen extends Container implements ActionHandler {
         this.itemList.posX = this.posX + this.borderThickness;
         // posY comes from border size only, not from this screen's own posY.
         this.itemList.posY = this.borderThickness + this.borderColors.length;
-        this.itemList.setWidth(this.getWidth2() - (this.itemList.posX << 1));
+        this.itemList.setWidth(this.getWidth() - (this.itemList.posX << 1));
         // Subtracts twice the inset and one font line, leaving room for the caption row at the
         // bottom.
-        this.itemList.setHeight(this.getHeight2() - (this.itemList.posY << 1) - GameState.font.getHeight());
+        this.itemList.setHeight(this.getHeight() - (this.itemList.posY << 1) - GameState.font.getHeight());
         this.addItem(this.itemList);
     }
 

@@ -49,13 +49,13 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         }
         this.hoverText = new BitmapText("镶嵌", GameState.font);
         // The bottom bar is narrowed by two scroll-bar widths plus eight paddings per side.
-        this.barWidth = this.getWidth2() - 2 * (UiComponent.scrollBarWidth + 4 * this.padding);
+        this.barWidth = this.getWidth() - 2 * (UiComponent.scrollBarWidth + 4 * this.padding);
         // At most 8 slots show in the selector; narrower screens fit as many as width allows after
         // both arrows and padding.
-        if (this.getWidth2() > (GameState.slotImage.getWidth() << 3) + (GameState.arrowImage.getWidth() << 1) + (this.padding << 1)) {
+        if (this.getWidth() > (GameState.slotImage.getWidth() << 3) + (GameState.arrowImage.getWidth() << 1) + (this.padding << 1)) {
             this.visibleCount = 8;
         } else {
-            this.visibleCount = (this.getWidth2() - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / GameState.slotImage.getWidth();
+            this.visibleCount = (this.getWidth() - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / GameState.slotImage.getWidth();
         }
         this.setCaptionText("镶嵌", "返回");
         // refresh must run before layout, because layout reads the first stone to fill the detail
@@ -94,7 +94,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
     public final void layout() {
         this.stoneList = new ScrollListPanel();
         this.stoneList.posX = 10;
-        this.stoneList.setWidth(this.getWidth2() - (this.stoneList.posX << 1));
+        this.stoneList.setWidth(this.getWidth() - (this.stoneList.posX << 1));
         final ItemSlot selected;
         if ((selected = this.selectedStone()) != null && selected.item != null) {
             this.stoneList.setItems(selected.item.getDetailPanel());
@@ -114,7 +114,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         int n4 = this.altBorderThickness + this.gap;
         // The title layer is drawn only on screens at least 320 pixels tall; shorter ones start
         // right under the border.
-        if (this.getHeight2() >= 320) {
+        if (this.getHeight() >= 320) {
             n4 = this.EXTRA_HEIGHT + this.gap;
             this.paint(graphics);
         }
@@ -123,7 +123,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         n4 += this.topMargin;
         // Centres a block the width of 10 dots plus 9 double paddings; with dotRadius 5 and
         // padding 2 that is 100 + 36 = 136 pixels.
-        final int n5 = (this.getWidth2() - this.dotRadius * 20 - (this.padding << 1) * 9) / 2;
+        final int n5 = (this.getWidth() - this.dotRadius * 20 - (this.padding << 1) * 9) / 2;
 
         // 道具图标框
         graphics.setColor(0x0F3123);                        // 背景色：暗绿
@@ -195,27 +195,27 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stoneList.posY = n4 + this.gap;
         // The list height is whatever remains after the name row, selector, progress bar and a
         // 40-pixel reserve.
-        this.stoneList.setHeight(this.getHeight2() - this.stoneList.posY - this.rowHeight - this.altBorderThickness - this.gap * 3 - GameState.slotImage.getHeight() - 40);
+        this.stoneList.setHeight(this.getHeight() - this.stoneList.posY - this.rowHeight - this.altBorderThickness - this.gap * 3 - GameState.slotImage.getHeight() - 40);
 
         // 列表边框
-        DrawUtil.drawBorder(graphics, this.stoneList.posX - 5, this.stoneList.posY - 4, this.stoneList.getWidth2() + 10, this.stoneList.getHeight2() + 8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(graphics, this.stoneList.posX - 5, this.stoneList.posY - 4, this.stoneList.getWidth() + 10, this.stoneList.getHeight() + 8, DrawUtil.borderColor);
         this.paintItems(graphics, n, n2);
 
         // === 选中宝石 ===
-        n4 = n4 + (this.stoneList.getHeight2() + 6) + this.gap;
+        n4 = n4 + (this.stoneList.getHeight() + 6) + this.gap;
         graphics.setColor(0x0F3123);
-        graphics.fillRect(n3, n4, this.getWidth2() - (n3 << 1) - 1, this.rowHeight);
+        graphics.fillRect(n3, n4, this.getWidth() - (n3 << 1) - 1, this.rowHeight);
         graphics.setColor(0x1E6954);
-        graphics.drawRect(n3, n4, this.getWidth2() - (n3 << 1) - 1, this.rowHeight);
+        graphics.drawRect(n3, n4, this.getWidth() - (n3 << 1) - 1, this.rowHeight);
         graphics.setColor(16777215);
         final ItemSlot selected;
         if ((selected = this.selectedStone()) != null && selected.item != null) {
-            graphics.drawString(new StringBuffer().append(selected.item.name).append(" x ").append(selected.level).toString(), this.getWidth2() / 2, n4 + 1, 17);
+            graphics.drawString(new StringBuffer().append(selected.item.name).append(" x ").append(selected.level).toString(), this.getWidth() / 2, n4 + 1, 17);
         }
 
         // === 宝石选择条 ===
         n4 += this.rowHeight + (this.gap << 1);
-        int n9 = (this.getWidth2() - GameState.slotImage.getWidth() * this.visibleCount - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / 2;
+        int n9 = (this.getWidth() - GameState.slotImage.getWidth() * this.visibleCount - (GameState.arrowImage.getWidth() << 1) - (this.padding << 1)) / 2;
 
         // 左箭头
         DrawUtil.drawImage(graphics, GameState.arrowImage, n9, n4 + (GameState.slotImage.getHeight() - GameState.arrowImage.getHeight()) / 2, 20);
@@ -242,7 +242,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         DrawUtil.drawImage(graphics, GameState.arrowImage, 2, n10, n4 + (GameState.slotImage.getHeight() - GameState.arrowImage.getHeight()) / 2, 20);
 
         // 进度条
-        final int n11 = (this.getWidth2() - this.barWidth) / 2;
+        final int n11 = (this.getWidth() - this.barWidth) / 2;
         n4 = n4 + GameState.slotImage.getHeight() + (this.gap << 1);
         graphics.setColor(0x0F3123);
         graphics.fillRect(n11, n4, this.barWidth, 6);

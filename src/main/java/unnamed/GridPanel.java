@@ -101,10 +101,10 @@ public final class GridPanel extends Container
     {
         // The grid is clamped to the panel size but centred on its full content size, so an
         // oversized grid gets a negative offset.
-        grid.setWidth(grid.getContentWidth() > getWidth2() ? getWidth2() : grid.getContentWidth());
-        grid.setHeight(grid.getContentHeight() > getHeight2() ? getHeight2() : grid.getContentHeight());
-        grid.posX = ((getWidth2()) - (grid.getContentWidth())) / 2;
-        grid.posY = ((getHeight2()) - (grid.getContentHeight())) / 2;
+        grid.setWidth(grid.getContentWidth() > getWidth() ? getWidth() : grid.getContentWidth());
+        grid.setHeight(grid.getContentHeight() > getHeight() ? getHeight() : grid.getContentHeight());
+        grid.posX = ((getWidth()) - (grid.getContentWidth())) / 2;
+        grid.posY = ((getHeight()) - (grid.getContentHeight())) / 2;
         addItem(grid);
     }
 }

@@ -63,9 +63,9 @@ public final class GuildDonateScreen
                 + 10;
         // Uses the same margin on both sides: a posX of 4 gives a list 8 pixels narrower than the
         // panel.
-        list.setWidth(getWidth2() - (list.posX << 1));
+        list.setWidth(getWidth() - (list.posX << 1));
         // Keeps the bottom strip free for the caption text drawn by renderCaptions.
-        list.setHeight(getHeight2()
+        list.setHeight(getHeight()
                 - list.posY
                 - GameState.font.getHeight() - 4);
         addItem(list);
@@ -135,8 +135,8 @@ public final class GuildDonateScreen
         DrawUtil.drawBorder(g,
             oriX + list.posX - 4,
             oriY + list.posY - 6,
-            list.getWidth2() + 8,
-            list.getHeight2() + 8,
+            list.getWidth() + 8,
+            list.getHeight() + 8,
             DrawUtil.borderColor);
 
         paintItems(g, oriX, oriY);

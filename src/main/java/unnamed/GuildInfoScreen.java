@@ -33,10 +33,10 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
         infoList = new ScrollableItemList();
         infoList.posX = posX + 4;
         infoList.posY = EXTRA_HEIGHT + 18;
-        infoList.setWidth(getWidth2() - (infoList.posX << 1));
+        infoList.setWidth(getWidth() - (infoList.posX << 1));
         // The list ends one default component height plus 4 pixels above the bottom so the
         // captions stay visible.
-        infoList.setHeight(getHeight2() - infoList.posY - UiComponent.defaultHeight - 4);
+        infoList.setHeight(getHeight() - infoList.posY - UiComponent.defaultHeight - 4);
         addItem(infoList);
     }
 
@@ -97,7 +97,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
     public final void paint(Graphics graphics, int x, int y) {
         MainCanvas.fillBackground(graphics, 2116168);
         super.paint(graphics);
-        DrawUtil.drawBorder(graphics, infoList.posX - 4, infoList.posY - 4, infoList.getWidth2() + 8, infoList.getHeight2() + 8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(graphics, infoList.posX - 4, infoList.posY - 4, infoList.getWidth() + 8, infoList.getHeight() + 8, DrawUtil.borderColor);
         paintItems(graphics, x, y);
         renderCaptions(graphics);
     }

@@ -62,10 +62,10 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
     public final void layout() {
         this.memberList.posX = this.posX + 4;
         this.memberList.posY = EXTRA_HEIGHT + GameState.font.getHeight() + 10;
-        this.memberList.setWidth(this.getWidth2() - (this.memberList.posX << 1));
+        this.memberList.setWidth(this.getWidth() - (this.memberList.posX << 1));
         // The bottom is cut back by one label-font height plus 4 to leave room for the soft-key
         // captions.
-        this.memberList.setHeight(this.getHeight2() - this.memberList.posY - GameState.font.getHeight() - 4);
+        this.memberList.setHeight(this.getHeight() - this.memberList.posY - GameState.font.getHeight() - 4);
         this.addItem(this.memberList);
     }
 
@@ -75,7 +75,7 @@ public final class GuildMemberScreen extends Container implements ActionHandler,
      */
     public final void paint(Graphics g, int x, int y) {
         this.paintFill(g);
-        DrawUtil.drawBorder(g, this.memberList.posX - 4, this.memberList.posY - 4, this.memberList.getWidth2() + 8, this.memberList.getHeight2() + 8, DrawUtil.panelStyle);
+        DrawUtil.drawBorder(g, this.memberList.posX - 4, this.memberList.posY - 4, this.memberList.getWidth() + 8, this.memberList.getHeight() + 8, DrawUtil.panelStyle);
         this.paint(g);
         int top = EXTRA_HEIGHT;
         g.setColor(995619);

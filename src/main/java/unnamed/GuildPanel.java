@@ -37,14 +37,14 @@ public final class GuildPanel extends Container implements ActionHandler, Action
    public final void layout() {
       this.list.posX = this.posX + 4;
       this.list.posY = Container.EXTRA_HEIGHT + GameState.font.getHeight() + 10;
-      this.list.setWidth(this.getWidth2() - (this.list.posX << 1));
-      this.list.setHeight(this.getHeight2() - this.list.posY - GameState.font.getHeight() - 4);
+      this.list.setWidth(this.getWidth() - (this.list.posX << 1));
+      this.list.setHeight(this.getHeight() - this.list.posY - GameState.font.getHeight() - 4);
       this.addItem(this.list);
    }
 
    public final void paint(Graphics graphics, int x, int y) {
       this.paintFill(graphics);
-      DrawUtil.drawBorder(graphics, this.list.posX - 4, this.list.posY - 4, this.list.getWidth2() + 8, this.list.getHeight2() + 8, DrawUtil.borderColor);
+      DrawUtil.drawBorder(graphics, this.list.posX - 4, this.list.posY - 4, this.list.getWidth() + 8, this.list.getHeight() + 8, DrawUtil.borderColor);
       this.paint(graphics);
       int top = Container.EXTRA_HEIGHT;
       graphics.setColor(995619);

@@ -94,22 +94,22 @@ public final class GuildSeatScreen
 		items.removeAllElements();		
 		
 		// 座位横向间隙
-		int gapWidth = (getWidth2() - (borderThickness << 1) 
+		int gapWidth = (getWidth() - (borderThickness << 1) 
                             - (seatWidth * 3)) / 4;
 		
 		// 座位纵向间隙
-		rowSpacing = getHeight2() - EXTRA_HEIGHT 
+		rowSpacing = getHeight() - EXTRA_HEIGHT 
 			        - (seatHeight << 1) - seatGap - 8;
 		
 		// 屏幕较矮时缩小信息栏高度并重新计算纵向间隙
-		if (getHeight2() < 320)
+		if (getHeight() < 320)
 		{		
 			// Below 320 pixels of height, the info-panel gap shrinks to twice lineHeight and the
 			// margin grows from 8 to 20.
 			int adjustment = DrawUtil.lineHeight << 1;		
 			
 			seatGap    = adjustment;
-			rowSpacing = getHeight2() - EXTRA_HEIGHT 
+			rowSpacing = getHeight() - EXTRA_HEIGHT 
 				        - (seatHeight << 1) - seatGap
                                         - 20;
 		}
@@ -132,14 +132,14 @@ public final class GuildSeatScreen
 		int labelY = EXTRA_HEIGHT + rowSpacing - labelOffset;
 			
 		// 下座坐标
-		seatSprites[0].posX = (getWidth2() - seatWidth) / 2;
+		seatSprites[0].posX = (getWidth() - seatWidth) / 2;
 		seatSprites[0].posY = labelY + seatHeight + rowSpacing;
 		
 		seatPositions[0][0] = seatSprites[0].posX;
 		seatPositions[0][1] = seatSprites[0].posY;
 		
 		// 右座坐标
-		seatSprites[1].posX = ((getWidth2() + seatWidth) / 2) + gapWidth;
+		seatSprites[1].posX = ((getWidth() + seatWidth) / 2) + gapWidth;
 		// Side seats sit halfway down between the top seat and the bottom seat.
 		seatSprites[1].posY = labelY + ((seatHeight + rowSpacing) / 2);
 
@@ -147,7 +147,7 @@ public final class GuildSeatScreen
 		seatPositions[1][1] = seatSprites[1].posY;
 				
 		// 上座坐标
-		seatSprites[2].posX = (getWidth2() - seatWidth) / 2;
+		seatSprites[2].posX = (getWidth() - seatWidth) / 2;
 		seatSprites[2].posY = labelY;
 
 		seatPositions[2][0] = seatSprites[2].posX;
@@ -172,15 +172,15 @@ public final class GuildSeatScreen
 		
 		// Widths from 200 up to 239, and above 240 with none below, fall to the next branch,
 		// except that 200–239 match no branch and keep the panel's default width.
-		if (getWidth2() < 200)
+		if (getWidth() < 200)
 			infoPanel.setWidth(160);
-		else if (getWidth2() == 240)
+		else if (getWidth() == 240)
 			infoPanel.setWidth(180);
-		else if (getWidth2() >= 240)
+		else if (getWidth() >= 240)
 			infoPanel.setWidth(200);
 		
-		infoPanel.posX = (getWidth2() - infoPanel.getWidth2()) / 2;
-		infoPanel.posY = getHeight2() - rowSpacing - seatGap - labelOffset;
+		infoPanel.posX = (getWidth() - infoPanel.getWidth()) / 2;
+		infoPanel.posY = getHeight() - rowSpacing - seatGap - labelOffset;
 		infoPanel.setHeight(seatGap);
 		
 		addItem(infoPanel);
@@ -233,15 +233,15 @@ public final class GuildSeatScreen
 		{		
 			g.drawImage(
 				seatImage,
-				seatSprites[i].posX + (seatSprites[i].getWidth2() / 2), 
-				seatSprites[i].posY + seatSprites[i].getHeight2() - 12, 
+				seatSprites[i].posX + (seatSprites[i].getWidth() / 2), 
+				seatSprites[i].posY + seatSprites[i].getHeight() - 12, 
 				Graphics.HCENTER | Graphics.TOP);
 		}		
 		
 		DrawUtil.drawBorder(g, infoPanel.posX - 4, 
 			                infoPanel.posY - 4, 
-				           (infoPanel.getWidth2() + 8), 
-				           (infoPanel.getHeight2() + 8),
+				           (infoPanel.getWidth() + 8), 
+				           (infoPanel.getHeight() + 8),
 			                DrawUtil.borderColor);
 		
 		
@@ -301,7 +301,7 @@ public final class GuildSeatScreen
 		if (GameState.groundShadow != null)
 		{
 			g.drawImage(GameState.groundShadow,
-						getWidth2() / 2,
+						getWidth() / 2,
 						EXTRA_HEIGHT + rowSpacing
                                 + seatHeight + rowSpacing - labelOffset,
 						Graphics.BOTTOM | Graphics.HCENTER);

@@ -136,8 +136,8 @@ public final class HorizontalMenu extends Container
 		else
 			cc.posY = itemHeight; // top-aligned
 
-		cc.setWidth(this.getWidth2() - 2 * cc.posX);
-		cc.setHeight(this.getHeight2() - cc.posY);
+		cc.setWidth(this.getWidth() - 2 * cc.posX);
+		cc.setHeight(this.getHeight() - cc.posY);
 
 		// The parent link is set before layout so that the child's layout sees this menu as its
 		// container.
@@ -152,7 +152,7 @@ public final class HorizontalMenu extends Container
 		{   // even spacing; items overlap horizontally when itemWidth*n > width
 			// Cells are spread so the last one ends flush with the right edge. For example, width
 			// 240, cell width 48 and 6 items give spacing (240-48)/5 = 38, so the cells overlap.
-			this.itemSpacing = (this.getWidth2() - this.itemWidth) / (this.items.size() - 1);
+			this.itemSpacing = (this.getWidth() - this.itemWidth) / (this.items.size() - 1);
 		}
 
 		// Adding an item always puts the focus back on the cell row, even when a sub-item held it
@@ -188,7 +188,7 @@ public final class HorizontalMenu extends Container
 		if (visible2)
 			this.paint(g);
 
-		int w = this.getWidth2();
+		int w = this.getWidth();
 		int si = this.selectedIndex;
 
 		// cell 0 starts at vx; items overlap when spacing < itemWidth

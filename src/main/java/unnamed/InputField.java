@@ -31,27 +31,27 @@ public final class InputField extends UiComponent {
         int clipWLocal = g.getClipWidth();
         int clipHLocal = g.getClipHeight();
         // Drawing is clipped to the field's bounds, and the caller's clip is restored at the end.
-        g.clipRect(x, y, this.getWidth2(), this.getHeight2());
+        g.clipRect(x, y, this.getWidth(), this.getHeight());
         int drawX = 0;
         if (this.label4 != null) {
             g.setColor(this.color);
-            g.drawString(this.label4, x, y + (this.getHeight2() - DrawUtil.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.label4, x, y + (this.getHeight() - DrawUtil.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
             drawX += DrawUtil.font.stringWidth(this.label4);
         }
 
         // The box is drawn only when at least two pixels remain to the right of the label.
-        if (this.getWidth2() > drawX + 1) {
+        if (this.getWidth() > drawX + 1) {
             if (this.outlined) {
                 g.setColor(this.isKeyChainEnabled() ? this.focusBorderColor : this.borderColor);
                 // The outlined style draws two nested rectangles, then the fill inset by 2 pixels.
                 // The right edge stops one pixel short, like the plain fill.
-                g.drawRect(x + drawX, y, this.getWidth2() - drawX - 1 - 1, this.getHeight2() - 1);
-                g.drawRect(x + drawX + 1, y + 1, this.getWidth2() - drawX - 1 - 3, this.getHeight2() - 3);
+                g.drawRect(x + drawX, y, this.getWidth() - drawX - 1 - 1, this.getHeight() - 1);
+                g.drawRect(x + drawX + 1, y + 1, this.getWidth() - drawX - 1 - 3, this.getHeight() - 3);
                 g.setColor(this.isKeyChainEnabled() ? this.focusFillColor : this.fillColor2);
-                g.fillRect(x + drawX + 2, y + 2, this.getWidth2() - drawX - 1 - 4, this.getHeight2() - 4);
+                g.fillRect(x + drawX + 2, y + 2, this.getWidth() - drawX - 1 - 4, this.getHeight() - 4);
             } else {
                 g.setColor(this.isKeyChainEnabled() ? this.focusFillColor : this.fillColor2);
-                g.fillRect(x + drawX, y, this.getWidth2() - drawX - 1, this.getHeight2());
+                g.fillRect(x + drawX, y, this.getWidth() - drawX - 1, this.getHeight());
             }
 
             if (this.text != null) {
@@ -67,7 +67,7 @@ public final class InputField extends UiComponent {
                     }
                 }
 
-                g.drawString(renderText, x + drawX + 3, y + this.getHeight2() / 2 - DrawUtil.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(renderText, x + drawX + 3, y + this.getHeight() / 2 - DrawUtil.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -93,20 +93,20 @@ public final class ItemGrid extends UiComponent {
     private void updateScrollBars() {
         boolean bv = hScrollVisible;
         boolean bh = vScrollVisible;
-        hScrollVisible = (getWidth2()  <  (cellWidth + cellSpaceX) * columns);
-        vScrollVisible = (getHeight2()  <  (cellHeight + cellSpaceY) * rows + (hScrollVisible ? 4 : 0));
+        hScrollVisible = (getWidth()  <  (cellWidth + cellSpaceX) * columns);
+        vScrollVisible = (getHeight()  <  (cellHeight + cellSpaceY) * rows + (hScrollVisible ? 4 : 0));
         // When the horizontal bar first appears, the component grows 4 pixels taller so the cells
         // keep their area.
         if (!bv && hScrollVisible) {
-        	super.setHeight(getHeight2() + (hScrollVisible ? 4 : 0));
+        	super.setHeight(getHeight() + (hScrollVisible ? 4 : 0));
         } else if (bv && !hScrollVisible) {
-        	super.setHeight(getHeight2() - (hScrollVisible ? 4 : 0));
+        	super.setHeight(getHeight() - (hScrollVisible ? 4 : 0));
         }
         // Likewise, it grows 4 pixels wider when the vertical bar first appears.
         if (!bh && vScrollVisible) {
-        	super.setWidth(getWidth2() + (vScrollVisible ? 4 : 0));
+        	super.setWidth(getWidth() + (vScrollVisible ? 4 : 0));
         } else if (bh && !vScrollVisible) {
-        	super.setWidth(getWidth2()  - (vScrollVisible ? 4 : 0));
+        	super.setWidth(getWidth()  - (vScrollVisible ? 4 : 0));
         }
     }
 
@@ -119,21 +119,21 @@ public final class ItemGrid extends UiComponent {
         if (h < scrollY) {
         	scrollY = (cellY( cursor ) - cellSpaceY);
         }
-        else if (h + cellHeight > scrollY + getHeight2() - (hScrollVisible ? 4 : 0)) {
+        else if (h + cellHeight > scrollY + getHeight() - (hScrollVisible ? 4 : 0)) {
         	// Scrolls just far enough that the cursor row's bottom fits above the horizontal bar.
         	// The value is never below 0.
         	scrollY = (Math.max(0 ,
         			cellY( cursor )
-        			- (getHeight2() - (hScrollVisible ? 4 : 0))
+        			- (getHeight() - (hScrollVisible ? 4 : 0))
         			+ (cellHeight + cellSpaceY)));
         }
 
         if (y < scrollX) {
         	scrollX = (cellX( cursor ) - cellSpaceX);
-        } else if (y + cellWidth > scrollX + getWidth2() - (vScrollVisible ? 4 : 0)) {
+        } else if (y + cellWidth > scrollX + getWidth() - (vScrollVisible ? 4 : 0)) {
         	scrollX = (Math.max(0 ,
         			cellX( cursor )
-        			- (getWidth2() - (vScrollVisible ? 4 : 0))
+        			- (getWidth() - (vScrollVisible ? 4 : 0))
         			+ (cellWidth + cellSpaceX)));
         }
     }
@@ -156,8 +156,8 @@ public final class ItemGrid extends UiComponent {
     	// Advances the frame counter that makes the cursor border blink: it uses the first colour
     	// while frameCounter < 8.
     	advanceFrame();
-        int ow = getWidth2() - (vScrollVisible ? 4 : 0);
-        int oh = getHeight2() - (hScrollVisible ? 4 : 0);
+        int ow = getWidth() - (vScrollVisible ? 4 : 0);
+        int oh = getHeight() - (hScrollVisible ? 4 : 0);
         if (selected) {
             g.setColor(fillColor);
             g.fillRect(x, y, ow, oh);
@@ -201,10 +201,10 @@ public final class ItemGrid extends UiComponent {
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (vScrollVisible) {
-            DrawUtil.drawScrollbar(g, maxScrollX, scrollY, oh, x + getWidth2()  - 4, y, getHeight2());
+            DrawUtil.drawScrollbar(g, maxScrollX, scrollY, oh, x + getWidth()  - 4, y, getHeight());
         }
         if (hScrollVisible) {
-            DrawUtil.drawHScrollBar(g, maxScrollY, scrollX, ow, x, y + getHeight2() - 4, getWidth2());
+            DrawUtil.drawHScrollBar(g, maxScrollY, scrollX, ow, x, y + getHeight() - 4, getWidth());
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -45,19 +45,19 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		headerBar.posY = y;
 		// The header box takes a quarter of the page width but never less than 60 pixels, so a
 		// 200-wide page still gets 60.
-		int width = (getWidth2() / 4) > 60 ? (getWidth2() / 4) : 60;
+		int width = (getWidth() / 4) > 60 ? (getWidth() / 4) : 60;
 		headerBar.setWidth(width);
 		headerBar.setHeight(68);
 		addItem(headerBar);
 
-		y = y + headerBar.getHeight2();
+		y = y + headerBar.getHeight();
 		itemList = new HorizontalMenu();
 		itemList.posX = 2;
 		itemList.posY = y;
-		itemList.setWidth(getWidth2() - (itemList.posX << 1));
+		itemList.setWidth(getWidth() - (itemList.posX << 1));
 		// The menu fills the space between the header box and the bottom bar, which is
 		// UiComponent.defaultHeight tall.
-		itemList.setHeight(getHeight2() - y - UiComponent.defaultHeight);
+		itemList.setHeight(getHeight() - y - UiComponent.defaultHeight);
 		itemList.setListener(this);
 
 		CategoryListForm itemListForm;
@@ -86,24 +86,24 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		int offsetY = 0 + topMargin + EXTRA_HEIGHT;
 
 		g.setColor(0x2A9287);
-		g.fillRect(2, offsetY, getWidth2() - 4, 64);
+		g.fillRect(2, offsetY, getWidth() - 4, 64);
 
 		super.paint(g);
 		offsetY += topMargin << 1;
-		int offsetX = headerBar.posX + headerBar.getWidth2();
+		int offsetX = headerBar.posX + headerBar.getWidth();
 
 		title.drawOutlined(g, 0, 0xE4D2AE, offsetX, offsetY - 1, 20);
 
 		int barHeight = 6;
 		int size = 80;
 		// Pages shorter than 320 pixels get 34-pixel bars 4 high instead of 80-pixel bars 6 high.
-		if (getHeight2() < 320) {
+		if (getHeight() < 320) {
 			size = 34;
 			barHeight = 4;
 		}
 		offsetY += DrawUtil.fontHeight;
 
-		offsetX = headerBar.getWidth2();
+		offsetX = headerBar.getWidth();
 		g.drawImage(GameState.hpIcon, offsetX, offsetY, 20);
 		offsetX += GameState.expIcon.getWidth() + 3;
 		// Fill percent is computed with integer division, so 37/120 health gives 30. A zero
@@ -112,14 +112,14 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		DrawUtil.drawBar(g, offsetX, offsetY, size, barHeight, 0xFF0000, 0x172820, 0, 100 * player.health / player.maxHealth);
 		drawProgressBar(g, GameState.digitImage, player.health, player.maxHealth, offsetX + size + 3, offsetY);
 
-		offsetX = headerBar.getWidth2();
+		offsetX = headerBar.getWidth();
 		offsetY += GameState.hpIcon.getHeight() + 5;
 		g.drawImage(GameState.mpIcon, offsetX, offsetY, 20);
 		offsetX += GameState.expIcon.getWidth() + 3;
 		DrawUtil.drawBar(g, offsetX, offsetY, size, barHeight, 0x229294, 0x172820, 0, 100 * player.energy / player.maxEnergy);
 		drawProgressBar(g, GameState.digitImage, player.energy, player.maxEnergy, offsetX + size + 3, offsetY);
 
-		offsetX = headerBar.getWidth2();
+		offsetX = headerBar.getWidth();
 		offsetY += GameState.mpIcon.getHeight() + 5;
 		g.drawImage(GameState.expIcon, offsetX, offsetY, 20);
 		offsetX += GameState.expIcon.getWidth() + 3;

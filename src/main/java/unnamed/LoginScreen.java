@@ -66,7 +66,7 @@ public final class LoginScreen extends Container {
 		// the field.
 		if (GameState.captchaImage != null && captchaField != null) {
 			g.drawImage(GameState.captchaImage,
-					captchaField.posX + captchaField.getWidth2() + 4,
+					captchaField.posX + captchaField.getWidth() + 4,
 					captchaField.posY, (Graphics.TOP  | Graphics.LEFT));
 		}
 
@@ -91,7 +91,7 @@ public final class LoginScreen extends Container {
 
 		// Height left over after the rows is split into nItem + 1 equal gaps. Example: 240 pixels
 		// free with 7 rows gives gaps of 30.
-		final int vIntv = (getHeight2() - EXTRA_HEIGHT - bH * nItem)
+		final int vIntv = (getHeight() - EXTRA_HEIGHT - bH * nItem)
 				/ (nItem + 1);
 
 		// Account name
@@ -101,11 +101,11 @@ public final class LoginScreen extends Container {
 		idField.outlined = true;
 		idField.color = 0xE4D2AE;
 		idField.setHeight(bH);
-		idField.setWidth(getWidth2() * 4 / 5);
+		idField.setWidth(getWidth() * 4 / 5);
 		idField.posY = curY;
-		idField.posX = (getWidth2() - idField.getWidth2()) / 2;
+		idField.posX = (getWidth() - idField.getWidth()) / 2;
 		addItem(idField);
-		curY += vIntv + idField.getHeight2();
+		curY += vIntv + idField.getHeight();
 
 		// Password
 		passwordField = new InputField( ("密码 "),
@@ -115,11 +115,11 @@ public final class LoginScreen extends Container {
 		passwordField.setHeight(bH);
 		// Narrower by the width of "ID" and shifted right by the same amount, so its right edge
 		// lines up with the ID field.
-		passwordField.setWidth(getWidth2() * 4 / 5 - DrawUtil.stringWidth("ID"));
+		passwordField.setWidth(getWidth() * 4 / 5 - DrawUtil.stringWidth("ID"));
 		passwordField.posY = curY;
 		passwordField.posX = idField.posX + DrawUtil.stringWidth("ID");
 		addItem(passwordField);
-		curY += vIntv + passwordField.getHeight2();
+		curY += vIntv + passwordField.getHeight();
 
 		// Captcha (only if an image has been loaded)
 		if (GameState.captchaImage != null) {
@@ -128,49 +128,49 @@ public final class LoginScreen extends Container {
 			captchaField.outlined = true;
 			captchaField.color = 0xE4D2AE;
 			captchaField.setHeight(bH);
-			captchaField.setWidth(getWidth2() * 2 / 5);
+			captchaField.setWidth(getWidth() * 2 / 5);
 			captchaField.posX = passwordField.posX;
 			captchaField.posY = curY;
 			addItem(captchaField);
-			curY += vIntv + captchaField.getHeight2();
+			curY += vIntv + captchaField.getHeight();
 		}
 
 		// "Remember password" checkbox
 		rememberCheck = new CheckBox( ("记住密码"), GameState.rememberPassword);
-		rememberCheck.setWidth(getWidth2() * 3 / 5);
+		rememberCheck.setWidth(getWidth() * 3 / 5);
 		rememberCheck.setHeight(bH);
-		rememberCheck.posX = (getWidth2() - rememberCheck.getWidth2()) / 2;
+		rememberCheck.posX = (getWidth() - rememberCheck.getWidth()) / 2;
 		rememberCheck.posY = curY;
 		addItem(rememberCheck);
-		curY += vIntv + rememberCheck.getHeight2();
+		curY += vIntv + rememberCheck.getHeight();
 
 		// Buttons are half the screen width, but at least five characters plus 4 pixels wide.
-		final int bw = ((DrawUtil.charWidth * 5 + 4) > (getWidth2() / 2) ? (DrawUtil.charWidth * 5 + 4)
-				: (getWidth2() / 2));
+		final int bw = ((DrawUtil.charWidth * 5 + 4) > (getWidth() / 2) ? (DrawUtil.charWidth * 5 + 4)
+				: (getWidth() / 2));
 
 		// Login button
 		loginButton = new Button( ("登录"));
 		loginButton.setWidth(bw);
 		loginButton.setHeight(bH);
-		loginButton.posX = (getWidth2() - loginButton.getWidth2()) / 2;
+		loginButton.posX = (getWidth() - loginButton.getWidth()) / 2;
 		loginButton.posY = curY;
 		addItem(loginButton);
-		curY += vIntv + loginButton.getHeight2();
+		curY += vIntv + loginButton.getHeight();
 
 		// Change-server button
 		serverButton = new Button( ("更换服务器"));
 		serverButton.setWidth(bw);
 		serverButton.setHeight(bH);
-		serverButton.posX = (getWidth2() - serverButton.getWidth2()) / 2;
+		serverButton.posX = (getWidth() - serverButton.getWidth()) / 2;
 		serverButton.posY = curY;
 		addItem(serverButton);
-		curY += vIntv + serverButton.getHeight2();
+		curY += vIntv + serverButton.getHeight();
 
 		// Exit button
 		exitButton = new Button( ("退出"));
 		exitButton.setWidth(bw);
 		exitButton.setHeight(bH);
-		exitButton.posX = (getWidth2() - exitButton.getWidth2()) / 2;
+		exitButton.posX = (getWidth() - exitButton.getWidth()) / 2;
 		exitButton.posY = curY;
 		addItem(exitButton);
 

@@ -45,7 +45,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[0].setEnabled(false);
     addItem(items2[0]);
     int headerX = 2 + (pad + GameState.attachIcon.getWidth());
-    int headerWidth = getWidth2() - 4 - pad - GameState.attachIcon.getWidth();
+    int headerWidth = getWidth() - 4 - pad - GameState.attachIcon.getWidth();
     items2[1] = new Button(new BitmapText("\u597d\u53cb\u5217\u8868", GameState.font));
     items2[1].posX = headerX;
     items2[1].posY = cursor;
@@ -72,7 +72,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[3] = new Button("");
     items2[3].posX = 2 + (rowInset + pad);
     items2[3].posY = cursor;
-    items2[3].setWidth(getWidth2() - items2[3].posX - 2);
+    items2[3].setWidth(getWidth() - items2[3].posX - 2);
     items2[3].setHeight(rowHeight);
     items2[3].backgroundColor = 0xf3123;
     items2[3].textColor4 = 0xffffff;
@@ -85,7 +85,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[4] = new Button(new BitmapText("\u90ae\u4ef6\u5185\u5bb9", GameState.font));
     items2[4].posX = 0;
     items2[4].posY = cursor;
-    items2[4].setWidth(getWidth2());
+    items2[4].setWidth(getWidth());
     items2[4].setHeight(rowHeight);
     items2[4].backgroundColor = 0x204a48;
     items2[4].textColor4 = 0xd4b690;
@@ -100,21 +100,21 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     // The body's top is placed directly from four rows of (rowHeight + gap) plus altBorderThickness,
     // not from cursor. If a row is added above the body, this line must change as well.
     body.posY = altBorderThickness + ((rowHeight + gap) << 2) + 4;
-    body.setWidth(getWidth2() - (body.posX << 1));
+    body.setWidth(getWidth() - (body.posX << 1));
     // The height leaves room for the three rows below the body (attachments, gifts, fees) and for
     // the bottom icon. If a row is added under the body, this subtraction must change too.
-    body.setHeight(getHeight2() - body.posY - 3 * (rowHeight + gap) - GameState.bottomIcon.getHeight() - gap - 4);
+    body.setHeight(getHeight() - body.posY - 3 * (rowHeight + gap) - GameState.bottomIcon.getHeight() - gap - 4);
     body.fillColor = 0xd4b690;
     body.foregroundColor = 0x3e332d;
     body.setText("");
     addItem(body);
     // The 8 matches the 4-pixel border drawn by paint() on each side of the body, so the rows
     // below clear that frame.
-    cursor += body.getHeight2() + 8 + gap;
+    cursor += body.getHeight() + 8 + gap;
     items2[5] = new Button("");
     items2[5].posX = 0;
     items2[5].posY = cursor;
-    items2[5].setWidth(getWidth2());
+    items2[5].setWidth(getWidth());
     items2[5].setHeight(rowHeight);
     items2[5].backgroundColor = 0x6a2305;
     items2[5].focusBorderColors = new int[] { 0x6a2305 };
@@ -131,16 +131,16 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[6]);
     items2[7] = new Button("");
     items2[7].icons = new Image[] { GameState.attachIcon };
-    items2[7].posX = items2[6].posX + items2[6].getWidth2();
+    items2[7].posX = items2[6].posX + items2[6].getWidth();
     items2[7].posY = cursor;
     items2[7].setWidth(GameState.attachIcon.getWidth() + 2);
     items2[7].setHeight(GameState.attachIcon.getHeight() + 2);
     items2[7].borderColors2 = new int[] { 0xfffd };
     addItem(items2[7]);
     // The width left after the label is split into three, one part per icon plus count pair.
-    int attachSlotWidth = (getWidth2() - items2[6].getWidth2()) / 3 - items2[7].getWidth2();
+    int attachSlotWidth = (getWidth() - items2[6].getWidth()) / 3 - items2[7].getWidth();
     items2[8] = new Button(new BitmapText("*0", GameState.font));
-    items2[8].posX = items2[7].posX + items2[7].getWidth2();
+    items2[8].posX = items2[7].posX + items2[7].getWidth();
     items2[8].posY = cursor + 2;
     items2[8].setWidth(attachSlotWidth);
     items2[8].setHeight(rowHeight - 4);
@@ -151,14 +151,14 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[8]);
     items2[9] = new Button("");
     items2[9].icons = new Image[] { GameState.attachIcon };
-    items2[9].posX = items2[8].posX + items2[8].getWidth2();
+    items2[9].posX = items2[8].posX + items2[8].getWidth();
     items2[9].posY = cursor;
     items2[9].setWidth(GameState.attachIcon.getWidth() + 2);
     items2[9].setHeight(GameState.attachIcon.getHeight() + 2);
     items2[9].borderColors2 = new int[] { 0xfffd };
     addItem(items2[9]);
     items2[10] = new Button(new BitmapText("*0", GameState.font));
-    items2[10].posX = items2[9].posX + items2[9].getWidth2();
+    items2[10].posX = items2[9].posX + items2[9].getWidth();
     items2[10].posY = cursor + 2;
     items2[10].setWidth(attachSlotWidth);
     items2[10].setHeight(rowHeight - 4);
@@ -170,14 +170,14 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[10]);
     items2[11] = new Button("");
     items2[11].icons = new Image[] { GameState.attachIcon };
-    items2[11].posX = items2[10].posX + items2[10].getWidth2();
+    items2[11].posX = items2[10].posX + items2[10].getWidth();
     items2[11].posY = cursor;
     items2[11].setWidth(GameState.attachIcon.getWidth() + 2);
     items2[11].setHeight(GameState.attachIcon.getHeight() + 2);
     items2[11].borderColors2 = new int[] { 0xfffd };
     addItem(items2[11]);
     items2[12] = new Button(new BitmapText("*0", GameState.font));
-    items2[12].posX = items2[11].posX + items2[11].getWidth2();
+    items2[12].posX = items2[11].posX + items2[11].getWidth();
     items2[12].posY = cursor + 2;
     items2[12].setWidth(attachSlotWidth);
     items2[12].setHeight(rowHeight - 4);
@@ -190,7 +190,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[13] = new Button("");
     items2[13].posX = 0;
     items2[13].posY = cursor;
-    items2[13].setWidth(getWidth2());
+    items2[13].setWidth(getWidth());
     items2[13].setHeight(rowHeight);
     items2[13].backgroundColor = 0x2a9287;
     items2[13].focusBorderColors = new int[] { 0x2a9287 };
@@ -208,7 +208,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[14]);
     items2[15] = new Button("");
     items2[15].icons = new Image[] { GameState.copperIcon };
-    items2[15].posX = items2[14].posX + items2[14].getWidth2();
+    items2[15].posX = items2[14].posX + items2[14].getWidth();
     items2[15].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
     items2[15].setWidth(GameState.copperIcon.getWidth());
     items2[15].setHeight(GameState.copperIcon.getHeight());
@@ -218,9 +218,9 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[15]);
     // The gift row has three icon widths, but only copper and gold slots are laid out, so about a
     // third of the row width is left unused.
-    int rewardSlotWidth = (getWidth2() - rowInset - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
+    int rewardSlotWidth = (getWidth() - rowInset - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
     items2[16] = new Button("");
-    items2[16].posX = items2[15].posX + items2[15].getWidth2();
+    items2[16].posX = items2[15].posX + items2[15].getWidth();
     items2[16].posY = cursor + 2;
     items2[16].setWidth(rewardSlotWidth);
     items2[16].setHeight(rowHeight - 4);
@@ -231,7 +231,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[16]);
     items2[17] = new Button("");
     items2[17].icons = new Image[] { GameState.goldIcon };
-    items2[17].posX = items2[16].posX + items2[16].getWidth2();
+    items2[17].posX = items2[16].posX + items2[16].getWidth();
     items2[17].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
     items2[17].setWidth(GameState.goldIcon.getWidth());
     items2[17].setHeight(GameState.goldIcon.getHeight());
@@ -240,7 +240,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[17].setEnabled(false);
     addItem(items2[17]);
     items2[18] = new Button("");
-    items2[18].posX = items2[17].posX + items2[17].getWidth2();
+    items2[18].posX = items2[17].posX + items2[17].getWidth();
     items2[18].posY = cursor + 2;
     items2[18].setWidth(rewardSlotWidth);
     items2[18].setHeight(rowHeight - 4);
@@ -253,7 +253,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[19] = new Button("");
     items2[19].posX = 0;
     items2[19].posY = cursor;
-    items2[19].setWidth(getWidth2());
+    items2[19].setWidth(getWidth());
     items2[19].setHeight(rowHeight);
     items2[19].backgroundColor = 0xff0000;
     items2[19].focusBorderColors = new int[] { 0xff0000 };
@@ -271,7 +271,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[20]);
     items2[21] = new Button("");
     items2[21].icons = new Image[] { GameState.copperIcon };
-    items2[21].posX = items2[20].posX + items2[20].getWidth2();
+    items2[21].posX = items2[20].posX + items2[20].getWidth();
     items2[21].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
     items2[21].setWidth(GameState.copperIcon.getWidth());
     items2[21].setHeight(GameState.copperIcon.getHeight());
@@ -279,9 +279,9 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[21].focusBorderColors = new int[] { 0xff0000 };
     items2[21].setEnabled(false);
     addItem(items2[21]);
-    int costSlotWidth = (getWidth2() - costLabelWidth - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
+    int costSlotWidth = (getWidth() - costLabelWidth - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
     items2[22] = new Button("");
-    items2[22].posX = items2[21].posX + items2[21].getWidth2();
+    items2[22].posX = items2[21].posX + items2[21].getWidth();
     items2[22].posY = cursor + 2;
     items2[22].setWidth(costSlotWidth);
     items2[22].setHeight(rowHeight - 4);
@@ -292,7 +292,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     addItem(items2[22]);
     items2[23] = new Button("");
     items2[23].icons = new Image[] { GameState.goldIcon };
-    items2[23].posX = items2[22].posX + items2[22].getWidth2();
+    items2[23].posX = items2[22].posX + items2[22].getWidth();
     items2[23].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
     items2[23].setWidth(GameState.goldIcon.getWidth());
     items2[23].setHeight(GameState.goldIcon.getHeight());
@@ -301,7 +301,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     items2[23].setEnabled(false);
     addItem(items2[23]);
     items2[24] = new Button("");
-    items2[24].posX = items2[23].posX + items2[23].getWidth2();
+    items2[24].posX = items2[23].posX + items2[23].getWidth();
     items2[24].posY = cursor + 2;
     items2[24].setWidth(costSlotWidth);
     items2[24].setHeight(rowHeight - 4);
@@ -318,9 +318,9 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     // The body frame is drawn 4 pixels outside the body, using the focus color only while the body
     // holds key focus.
     if (body.isKeyChainEnabled()) {
-      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.focusColor);
+      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth() + 8, body.getHeight() + 8, DrawUtil.focusColor);
     } else {
-      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth2() + 8, body.getHeight2() + 8, DrawUtil.borderColor);
+      DrawUtil.drawBorder(graphics, body.posX - 4, body.posY - 4, body.getWidth() + 8, body.getHeight() + 8, DrawUtil.borderColor);
     }
     paintItems(graphics, layerX, layerY);
     renderCaptions(graphics);

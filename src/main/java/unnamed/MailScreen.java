@@ -61,8 +61,8 @@ public final class MailScreen extends Container implements ActionHandler, Action
     public final void layout() {
         this.mailList.posX = this.borderThickness;
         this.mailList.posY = this.borderThickness;
-        this.mailList.setWidth(this.getWidth2() - (this.mailList.posX << 1));
-        this.mailList.setHeight(this.getHeight2() - (this.mailList.posY << 1) - GameState.font.getHeight());
+        this.mailList.setWidth(this.getWidth() - (this.mailList.posX << 1));
+        this.mailList.setHeight(this.getHeight() - (this.mailList.posY << 1) - GameState.font.getHeight());
         // Adds the list on every call, so layout should run only once per screen.
         this.addItem(this.mailList);
     }
@@ -175,8 +175,8 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             if (mailScreen.mode == 0 && GameState.session.player.mailHintShown && gameRecord.requirements != null && gameRecord.requirements[0] != null) {
                                 final UiComponent uiComponent2 = mailView.attachmentSlots[0];
                                 final String text2 = "这个是对方寄过来的附件，按确定键吧。";
-                                final int n2 = uiComponent2.posX + uiComponent2.getWidth2() / 2;
-                                final int n3 = uiComponent2.posY + uiComponent2.getHeight2();
+                                final int n2 = uiComponent2.posX + uiComponent2.getWidth() / 2;
+                                final int n3 = uiComponent2.posY + uiComponent2.getHeight();
                                 final ConfirmDialog confirmDialog;
                                 (confirmDialog = new ConfirmDialog(217, text2, (MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 2, MainCanvas.screenHeight / 2, n2, n3)).setListener(mailView);
                                 confirmDialog.closeAndUnstack();

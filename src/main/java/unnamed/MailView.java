@@ -84,10 +84,10 @@ public final class MailView extends Container implements ActionHandler, game.mai
             this.attachmentSlots[i].posY = top + ((this.rowHeight + 2) << 1);
             this.attachmentSlots[i].borderColor = ((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (0 & 0xFF);
             this.addItem(this.attachmentSlots[i]);
-            offset += this.attachmentSlots[i].getWidth2() + ((DrawUtil.charWidth * 5) / 2);
+            offset += this.attachmentSlots[i].getWidth() + ((DrawUtil.charWidth * 5) / 2);
         }
-        this.rowHeight = (this.rowHeight > this.attachmentSlots[0].getHeight2()) ? this.rowHeight :
-        this.attachmentSlots[0].getHeight2();
+        this.rowHeight = (this.rowHeight > this.attachmentSlots[0].getHeight()) ? this.rowHeight :
+        this.attachmentSlots[0].getHeight();
         this.contentPanel = new TextScroller();
         this.contentPanel.setEnabled(true);
         this.contentPanel.posX = 6;
@@ -96,9 +96,9 @@ public final class MailView extends Container implements ActionHandler, game.mai
         // negative space.
         this.contentPanel.posY = this.altBorderThickness + (this.rowHeight + this.rowGap) * 7 + 4;
         this.contentPanel.setHeight(
-                this.getHeight2() - this.contentPanel.posY - GameState.softkeyImage.getHeight() - this.rowGap - 4);
+                this.getHeight() - this.contentPanel.posY - GameState.softkeyImage.getHeight() - this.rowGap - 4);
         // The panel width keeps an equal 6-pixel margin on both sides.
-        this.contentPanel.setWidth(this.getWidth2() - (this.contentPanel.posX << 1));
+        this.contentPanel.setWidth(this.getWidth() - (this.contentPanel.posX << 1));
         this.contentPanel.fillColor = ((212 & 0xFF) << 16) | ((182 & 0xFF) << 8) | (144 & 0xFF);
         this.contentPanel.foregroundColor = ((0 & 0xFF) << 16) | ((0 & 0xFF) << 8) | (0 & 0xFF);
         this.contentPanel.setText(this.mail.iconName);
@@ -117,13 +117,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
         this.paint(g);
         g.setColor(((42 & 0xFF) << 16) | ((146 & 0xFF) << 8) | (135 & 0xFF));
         int w = DrawUtil.charWidth * 3;
-        g.fillRect(0, top, this.getWidth2(), this.rowHeight);
+        g.fillRect(0, top, this.getWidth(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.senderLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
 
         g.setColor(((15 & 0xFF) << 16) | ((49 & 0xFF) << 8) | (35 & 0xFF));
         int ix = w + this.sideGap + 2;
-        w = this.getWidth2() - ix - 2;
+        w = this.getWidth() - ix - 2;
         g.fillRect(ix, top, w + 2, this.rowHeight);
 
         g.setColor(((236 & 0xFF) << 16) | ((99 & 0xFF) << 8) | (27 & 0xFF));
@@ -131,7 +131,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         top += this.rowHeight + 2;
         g.setColor(((41 & 0xFF) << 16) | ((145 & 0xFF) << 8) | (134 & 0xFF));
-        g.fillRect(0, top, this.getWidth2(), this.rowHeight);
+        g.fillRect(0, top, this.getWidth(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         w = DrawUtil.charWidth << 1;
         this.expiryLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
@@ -146,19 +146,19 @@ public final class MailView extends Container implements ActionHandler, game.mai
         } else {
             str = str + this.mail.code / 24 + "天";
         }
-        g.drawString(str, this.getWidth2() / 2, top + 1, 17);
+        g.drawString(str, this.getWidth() / 2, top + 1, 17);
 
         top += this.rowHeight + 2;
         g.setColor(((42 & 0xFF) << 16) | ((146 & 0xFF) << 8) | (135 & 0xFF));
         w = DrawUtil.charWidth << 1;
-        g.fillRect(0, top, this.getWidth2(), this.rowHeight);
+        g.fillRect(0, top, this.getWidth(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.attachmentLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.senderLabel.getFontHeight()) >> 1), 17); // 0x11;
 
         // The three x-marks are offset differently, by +2, by sideGap and by 0, and use anchors 17
         // and 20. Changing the slot spacing in layout shifts all of them.
         ix = this.attachmentSlots[0].posX + 2;
-        w = ix + this.attachmentSlots[0].getWidth2();
+        w = ix + this.attachmentSlots[0].getWidth();
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.xLabel.drawGlyphs(g, w + 1, top + ((this.rowHeight - this.xLabel.getFontHeight()) >> 1), 17); // 0x11;
 
@@ -173,7 +173,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         }
 
         ix = this.attachmentSlots[1].posX + this.sideGap;
-        w = ix + this.attachmentSlots[1].getWidth2();
+        w = ix + this.attachmentSlots[1].getWidth();
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.xLabel.drawGlyphs(g, w + 1, top + ((this.rowHeight - this.xLabel.getFontHeight()) >> 1), 20); // 0x14;
 
@@ -188,7 +188,7 @@ public final class MailView extends Container implements ActionHandler, game.mai
         }
 
         ix = this.attachmentSlots[2].posX;
-        w = ix + this.attachmentSlots[2].getWidth2();
+        w = ix + this.attachmentSlots[2].getWidth();
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.xLabel.drawGlyphs(g, w + 1, top + ((this.rowHeight - this.xLabel.getFontHeight()) >> 1), 20); // 0x14;
 
@@ -205,13 +205,13 @@ public final class MailView extends Container implements ActionHandler, game.mai
         top += this.rowHeight + this.rowGap;
         g.setColor(((42 & 0xFF) << 16) | ((146 & 0xFF) << 8) | (135 & 0xFF));
         w = this.giftLabel.getWidth();
-        g.fillRect(0, top, this.getWidth2(), this.rowHeight);
+        g.fillRect(0, top, this.getWidth(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.giftLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.xLabel.getFontHeight()) >> 1), 17); // 0x11;
 
         // The width left after the label is split into three equal columns, one each for copper,
         // silver and gold. Each number box is a column minus the icon width and the side gap.
-        int bw = (this.getWidth2() - 4 - w - this.sideGap) / 3;
+        int bw = (this.getWidth() - 4 - w - this.sideGap) / 3;
         ix = this.giftLabel.getWidth() + 2 + this.sideGap;
         g.drawImage(GameState.copperIcon, ix, top + (this.rowHeight / 2), 6);
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
@@ -256,11 +256,11 @@ public final class MailView extends Container implements ActionHandler, game.mai
         }
 
         w = this.feeLabel.getWidth();
-        g.fillRect(0, top, this.getWidth2(), this.rowHeight);
+        g.fillRect(0, top, this.getWidth(), this.rowHeight);
         g.setColor(((255 & 0xFF) << 16) | ((255 & 0xFF) << 8) | (255 & 0xFF));
         this.feeLabel.drawGlyphs(g, w / 2 + 2, top + ((this.rowHeight - this.xLabel.getFontHeight()) >> 1), 17); // 0x11;
 
-        bw = (this.getWidth2() - 4 - w - this.sideGap) / 3;
+        bw = (this.getWidth() - 4 - w - this.sideGap) / 3;
         ix = 2 + this.feeLabel.getWidth() + this.sideGap;
         g.drawImage(GameState.copperIcon, ix, top + (this.rowHeight / 2), 6);
         g.setColor(((62 & 0xFF) << 16) | ((52 & 0xFF) << 8) | (43 & 0xFF));
@@ -297,14 +297,14 @@ public final class MailView extends Container implements ActionHandler, game.mai
 
         top += this.rowHeight + this.rowGap;
         g.setColor(((212 & 0xFF) << 16) | ((182 & 0xFF) << 8) | (144 & 0xFF));
-        this.contentLabel.drawGlyphs(g, this.getWidth2() / 2, top + 1, 17); // 0x11;
+        this.contentLabel.drawGlyphs(g, this.getWidth() / 2, top + 1, 17); // 0x11;
 
         // The frame around the content panel switches to the focus style while the panel takes key
         // input.
         if (this.contentPanel.isKeyChainEnabled()) {
-            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, DrawUtil.focusColor);
+            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth() + 8, this.contentPanel.getHeight() + 8, DrawUtil.focusColor);
         } else {
-            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth2() + 8, this.contentPanel.getHeight2() + 8, DrawUtil.borderColor);
+            DrawUtil.drawBorder(g, this.contentPanel.posX - 4, this.contentPanel.posY - 4, this.contentPanel.getWidth() + 8, this.contentPanel.getHeight() + 8, DrawUtil.borderColor);
         }
 
         // Items and captions are painted last so they sit on top of the row backgrounds drawn

@@ -175,9 +175,9 @@ ActionListener {
 		this.orderList.posX = this.posX + 4;
 		this.orderList.posY = Container.EXTRA_HEIGHT + GameState.font.getHeight() + 10;
 		// Doubling posX leaves an equal margin on both sides of the list.
-		this.orderList.setWidth(this.getWidth2() - (this.orderList.posX << 1));
+		this.orderList.setWidth(this.getWidth() - (this.orderList.posX << 1));
 		// The height leaves room below the list for one line of the small font plus 4 pixels.
-		this.orderList.setHeight(this.getHeight2() - this.orderList.posY - GameState.font.getHeight() - 4);
+		this.orderList.setHeight(this.getHeight() - this.orderList.posY - GameState.font.getHeight() - 4);
 		this.addItem(this.orderList);
 	}
 
@@ -213,7 +213,7 @@ ActionListener {
 		this.tabs[0].drawGlyphs(graphics, n + 10, n3, 20);
 		this.tabs[1].drawGlyphs(graphics, MainCanvas.screenWidth / 2, n3, Graphics.TOP | Graphics.HCENTER);
 		this.tabs[2].drawGlyphs(graphics, MainCanvas.screenWidth - 4 - 8, n3, 24);
-		DrawUtil.drawBorder(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth2() + 8, this.orderList.getHeight2() + 8, DrawUtil.borderColor);
+		DrawUtil.drawBorder(graphics, this.orderList.posX - 4, this.orderList.posY - 4, this.orderList.getWidth() + 8, this.orderList.getHeight() + 8, DrawUtil.borderColor);
 		this.paintItems(graphics, n, n2);
 		this.renderCaptions(graphics);
 	}

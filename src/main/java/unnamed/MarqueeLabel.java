@@ -88,7 +88,7 @@ public final class MarqueeLabel extends UiComponent {
         this.text = text;
         offsetX = 0;
         if(text != null) {
-            if(this.text.totalWidth > getWidth2()) {
+            if(this.text.totalWidth > getWidth()) {
                 alignOverflowingText();
             } else {
                 centerText();
@@ -108,7 +108,7 @@ public final class MarqueeLabel extends UiComponent {
         this.image = image;
         offsetX = 0;
         if(image != null) {
-            if(this.image.getWidth() > getWidth2()) {
+            if(this.image.getWidth() > getWidth()) {
                 alignOverflowingImage();
             } else {
                 centerImage();
@@ -123,7 +123,7 @@ public final class MarqueeLabel extends UiComponent {
     public final void setWidth(int width) {
         super.setWidth(width);
         if (text != null) {
-            if (text.totalWidth > getWidth2()){
+            if (text.totalWidth > getWidth()){
                 alignOverflowingText();
             } else {
                 centerText();
@@ -135,7 +135,7 @@ public final class MarqueeLabel extends UiComponent {
         super.setWidth(width);
         if (image != null) {
             // Compares the image width against the control width.
-            if (image.getWidth() > getWidth2()){
+            if (image.getWidth() > getWidth()){
                 alignOverflowingImage();
             } else {
                 centerImage();
@@ -144,10 +144,10 @@ public final class MarqueeLabel extends UiComponent {
     }
 
     private void alignOverflowingImage(){
-        if(image == null || image.getWidth() <= getWidth2()) return;
+        if(image == null || image.getWidth() <= getWidth()) return;
         if(scrollDirection == scrollLeft) {
             // Reads text.totalWidth even in image mode, where text can be null.
-            offsetX = -(text.totalWidth - getWidth2());
+            offsetX = -(text.totalWidth - getWidth());
         } else {
             offsetX = 0;
         }
@@ -158,9 +158,9 @@ public final class MarqueeLabel extends UiComponent {
      * offset -50.
      */
     private void alignOverflowingText(){
-        if(text == null || text.totalWidth <= getWidth2()) return;
+        if(text == null || text.totalWidth <= getWidth()) return;
         if(scrollDirection == scrollLeft) {
-            offsetX = -(text.totalWidth - getWidth2());
+            offsetX = -(text.totalWidth - getWidth());
         } else {
             offsetX = 0;
         }
@@ -171,25 +171,25 @@ public final class MarqueeLabel extends UiComponent {
      * right-align branch never runs.
      */
     private void centerText(){
-        if(this.text.totalWidth < getWidth2()) {
+        if(this.text.totalWidth < getWidth()) {
             if(alignment2 == 1) {
                 offsetY = 0;
             } else if(alignment2 == 1) {
-                offsetY = getWidth2() - text.totalWidth;
+                offsetY = getWidth() - text.totalWidth;
             } else {
-                offsetY = (getWidth2() - text.totalWidth) / 2;
+                offsetY = (getWidth() - text.totalWidth) / 2;
             }
         }
     }
 
     private void centerImage(){
-        if(image.getWidth() < getWidth2()) {
+        if(image.getWidth() < getWidth()) {
             if(alignment2 == 1) {
                 offsetY = 0;
             } else if(alignment2 == 1) {
-                offsetY = getWidth2() - image.getWidth();
+                offsetY = getWidth() - image.getWidth();
             } else {
-                offsetY = (getWidth2() - image.getWidth()) / 2;
+                offsetY = (getWidth() - image.getWidth()) / 2;
             }
         }
     }
@@ -203,15 +203,15 @@ public final class MarqueeLabel extends UiComponent {
      * -width, so the text re-enters from the right.
      */
     public final void tick(){
-        if (text != null && text.totalWidth >= getWidth2()) {
+        if (text != null && text.totalWidth >= getWidth()) {
             if (scrollDirection == defaultScroll) {
                 if (offsetX < text.totalWidth) {
                     offsetX++;
                 } else {
-                    offsetX = -getWidth2();
+                    offsetX = -getWidth();
                 }
             } else {
-                if (offsetX < getWidth2()) {
+                if (offsetX < getWidth()) {
                     offsetX++;
                 } else {
                     offsetX = -text.totalWidth;
@@ -220,15 +220,15 @@ public final class MarqueeLabel extends UiComponent {
         }
         // In image mode the same offset is advanced by the image rule as well, so text and image
         // should not both be set.
-        if (image != null && image.getWidth() >= getWidth2()) {
+        if (image != null && image.getWidth() >= getWidth()) {
             if (scrollDirection == defaultScroll) {
                 if (offsetX < image.getWidth()) {
                     offsetX++;
                 } else {
-                    offsetX = -getWidth2();
+                    offsetX = -getWidth();
                 }
             } else {
-                if (offsetX < getWidth2()) {
+                if (offsetX < getWidth()) {
                     offsetX++;
                 } else {
                     offsetX = -image.getWidth();
@@ -245,14 +245,14 @@ public final class MarqueeLabel extends UiComponent {
             int ch = g.getClipHeight();
             // The old clip is saved first and restored afterwards so scrolled text cannot spill
             // outside the control.
-            g.clipRect(x, y, getWidth2(), getHeight2());
+            g.clipRect(x, y, getWidth(), getHeight());
             if(selected){
                 g.setColor(backColor2);
-                g.fillRect(x, y, getWidth2(), getHeight2());
+                g.fillRect(x, y, getWidth(), getHeight());
             }
             g.setColor(textColor2);
-            y += (getHeight2() - text.lineHeight) / 2;
-            if (text.totalWidth >= getWidth2()) {
+            y += (getHeight() - text.lineHeight) / 2;
+            if (text.totalWidth >= getWidth()) {
                 // Multiplying by the direction makes one offset counter serve both scroll
                 // directions.
                 text.paint(g, x - offsetX * scrollDirection, y, Graphics.LEFT | Graphics.TOP);
@@ -266,14 +266,14 @@ public final class MarqueeLabel extends UiComponent {
             int cy = g.getClipY();
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
-            g.clipRect(x, y, getWidth2(), getHeight2());
+            g.clipRect(x, y, getWidth(), getHeight());
             if(selected){
                 g.setColor(backColor2);
-                g.fillRect(x, y, getWidth2(), getHeight2());
+                g.fillRect(x, y, getWidth(), getHeight());
             }
             g.setColor(textColor2);
-            y += (getHeight2() - image.getFontHeight()) / 2;
-            if (image.getWidth() >= getWidth2()) {
+            y += (getHeight() - image.getFontHeight()) / 2;
+            if (image.getWidth() >= getWidth()) {
                 image.drawGlyphs(g, x - offsetX * scrollDirection, y, Graphics.LEFT | Graphics.TOP);
             } else {
                 image.drawGlyphs(g, x + offsetY, y, Graphics.LEFT | Graphics.TOP);

@@ -145,10 +145,10 @@ public final class Menu extends Container implements SelectionListener, ActionHa
         if (this.menuItems != null && this.menuItems.length > 0 && this.menuItems[0].length > 0) {
             // Centres the grid horizontally with a fixed button width of 50. For example, a width
             // of 240 with 3 columns and a gap of 8 gives (240 - 150 - 16) / 2 = 37.
-            this.startX = (this.getWidth2() - 50 * this.menuItems[0].length - this.itemGap * (this.menuItems[0].length - 1)) / 2;
+            this.startX = (this.getWidth() - 50 * this.menuItems[0].length - this.itemGap * (this.menuItems[0].length - 1)) / 2;
             // Dividing by 3 instead of 2 puts the grid in the upper part of the screen, which
             // leaves room below for the coin panel drawn in paint.
-            this.startY = (this.getHeight2() - this.itemHeight * this.menuItems.length - this.rowGap * (this.menuItems.length - 1)) / 3;
+            this.startY = (this.getHeight() - this.itemHeight * this.menuItems.length - this.rowGap * (this.menuItems.length - 1)) / 3;
 
             int i;
             int j;
@@ -335,7 +335,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // Badges 1 to 9 go on the first nine buttons, matching keys 1 to 9 in handleKey.
             for (int i = 0; i < Math.min(itemCount, 9); ++i) {
                 Button btn = (Button) this.items.elementAt(i);
-                DrawUtil.drawDigit(g, GameState.badgeImage, i + 1, btn.posX + btn.getWidth2() - 2, btn.posY + btn.getHeight2() - 3, 40, false);
+                DrawUtil.drawDigit(g, GameState.badgeImage, i + 1, btn.posX + btn.getWidth() - 2, btn.posY + btn.getHeight() - 3, 40, false);
             }
 
             // Items 9, 10 and 11 get the badges for the *, 0 and # keys, which handleKey maps to
@@ -343,17 +343,17 @@ public final class Menu extends Container implements SelectionListener, ActionHa
             // badgeImage.
             if (itemCount > 9) {
                 Button btn = (Button) this.items.elementAt(9);
-                g.drawRegion(GameState.badgeImage, 78, 0, 6, 8, 0, btn.posX + btn.getWidth2() - 2, btn.posY + btn.getHeight2() - 3, 40);
+                g.drawRegion(GameState.badgeImage, 78, 0, 6, 8, 0, btn.posX + btn.getWidth() - 2, btn.posY + btn.getHeight() - 3, 40);
             }
 
             if (itemCount > 10) {
                 Button btn = (Button) this.items.elementAt(10);
-                DrawUtil.drawDigit(g, GameState.badgeImage, 0, btn.posX + btn.getWidth2() - 2, btn.posY + btn.getHeight2() - 3, 40, false);
+                DrawUtil.drawDigit(g, GameState.badgeImage, 0, btn.posX + btn.getWidth() - 2, btn.posY + btn.getHeight() - 3, 40, false);
             }
 
             if (itemCount > 11) {
                 Button btn = (Button) this.items.elementAt(11);
-                g.drawRegion(GameState.badgeImage, 84, 0, 6, 8, 0, btn.posX + btn.getWidth2() - 2, btn.posY + btn.getHeight2() - 3, 40);
+                g.drawRegion(GameState.badgeImage, 84, 0, 6, 8, 0, btn.posX + btn.getWidth() - 2, btn.posY + btn.getHeight() - 3, 40);
             }
         }
 

@@ -32,8 +32,8 @@ public final class MenuItem2
         // border.
         panel.posX = 2;
         panel.posY = 6;
-        panel.setWidth(getWidth2() - 4);
-        panel.setHeight(getHeight2() - 12);
+        panel.setWidth(getWidth() - 4);
+        panel.setHeight(getHeight() - 12);
 
         addItem(panel);
     }
@@ -44,7 +44,7 @@ public final class MenuItem2
 
         // Border is drawn after the fill so the fill does not cover it, and before the children so
         // they appear above it.
-        drawBorder(g, ox, oy, getWidth2(), getHeight2());
+        drawBorder(g, ox, oy, getWidth(), getHeight());
 
         // paint subitems
         paintItems(g, ox, oy);

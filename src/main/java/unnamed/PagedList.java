@@ -44,17 +44,17 @@ public final class PagedList
       this.pages[m].paint(graphics, x, k, 20);
       k += this.pages[m].lineHeight;
     }
-    int m = y + getHeight2() - this.barHeight;
+    int m = y + getHeight() - this.barHeight;
     graphics.setColor(this.barColor);
-    graphics.fillRect(x, m, getWidth2(), this.barHeight);
+    graphics.fillRect(x, m, getWidth(), this.barHeight);
     int n = m + this.barHeight / 2;
     if (this.pageStarts.length > 1)
     {
-      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageIndex + 1, x + getWidth2() / 2 - GameState.digitWidth / 2, n, 10);
-      DrawUtil.drawSeparator(graphics, GameState.digitImage, x + getWidth2() / 2, n, 3);
-      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageStarts.length, x + getWidth2() / 2 + GameState.digitWidth / 2, n, 6);
-      graphics.drawImage(GameState.arrowImage, x + getWidth2() / 2 - GameState.digitWidth - new StringBuffer().append("").append(this.pageIndex + 1).append(1).toString().length() * GameState.digitWidth, n, 10);
-      DrawUtil.drawImage(graphics, GameState.arrowImage, 2, x + getWidth2() / 2 + GameState.digitWidth + new StringBuffer().append("").append(this.pageStarts.length).append(1).toString().length() * GameState.digitWidth, n, 6);
+      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageIndex + 1, x + getWidth() / 2 - GameState.digitWidth / 2, n, 10);
+      DrawUtil.drawSeparator(graphics, GameState.digitImage, x + getWidth() / 2, n, 3);
+      DrawUtil.drawNumber(graphics, GameState.digitImage, this.pageStarts.length, x + getWidth() / 2 + GameState.digitWidth / 2, n, 6);
+      graphics.drawImage(GameState.arrowImage, x + getWidth() / 2 - GameState.digitWidth - new StringBuffer().append("").append(this.pageIndex + 1).append(1).toString().length() * GameState.digitWidth, n, 10);
+      DrawUtil.drawImage(graphics, GameState.arrowImage, 2, x + getWidth() / 2 + GameState.digitWidth + new StringBuffer().append("").append(this.pageStarts.length).append(1).toString().length() * GameState.digitWidth, n, 6);
     }
   }
   
@@ -64,12 +64,12 @@ public final class PagedList
       return;
     }
     this.pageSource = text;
-    if (getWidth2() == 0) {
+    if (getWidth() == 0) {
       // Before a width is set the text wraps at its own full width, so it is wrapped again once
       // setWidth is called.
       this.pages = text.wrap(text.totalWidth);
     } else {
-      this.pages = text.wrap(getWidth2());
+      this.pages = text.wrap(getWidth());
     }
     layoutPages();
   }
@@ -86,7 +86,7 @@ public final class PagedList
     if (this.pages == null) {
       return;
     }
-    int i = getHeight2() - this.barHeight;
+    int i = getHeight() - this.barHeight;
     Vector starts = new Vector();
     int j = 0;
     starts.addElement(new Integer(0));

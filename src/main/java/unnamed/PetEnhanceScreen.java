@@ -44,16 +44,16 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         this.petPanel.setWidth(80);
         this.petPanel.setHeight(68);
         this.addItem(this.petPanel);
-        n += this.petPanel.getHeight2() + (this.spacing << 1);
+        n += this.petPanel.getHeight() + (this.spacing << 1);
         this.rateLabel = new Button("强化成功率：");
         this.rateLabel.posX = 0;
         this.rateLabel.posY = n;
         // With posX 0 this spans the full container width.
-        this.rateLabel.setWidth(this.getWidth2() - (this.rateLabel.posX << 1));
+        this.rateLabel.setWidth(this.getWidth() - (this.rateLabel.posX << 1));
         this.rateLabel.setHeight(DrawUtil.fontHeight + 4);
         this.rateLabel.setEnabled(false);
         this.addItem(this.rateLabel);
-        n += this.rateLabel.getHeight2() + (this.spacing << 1);
+        n += this.rateLabel.getHeight() + (this.spacing << 1);
         this.partnerPanel = new ContentPanel(null);
         this.partnerPanel.visible3 = false;
         this.partnerPanel.posX = this.borderThickness;
@@ -61,7 +61,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         this.partnerPanel.setWidth(80);
         this.partnerPanel.setHeight(68);
         this.addItem(this.partnerPanel);
-        n += this.partnerPanel.getHeight2() + (this.spacing << 1);
+        n += this.partnerPanel.getHeight() + (this.spacing << 1);
         (this.progressBar = new ItemGrid(20, 20, 8, 1)).cellSpaceX = 2;
         this.progressBar.cellSpaceY = 2;
         final ItemGrid progressBar = this.progressBar;
@@ -69,7 +69,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         final ItemGrid progressBar2 = this.progressBar;
         (progressBar2).setHeight(progressBar2.getContentHeight());
         // Centred horizontally; the grid is sized to its content first so this width is final.
-        this.progressBar.posX = (this.getWidth2() - this.progressBar.getWidth2()) / 2;
+        this.progressBar.posX = (this.getWidth() - this.progressBar.getWidth()) / 2;
         this.progressBar.posY = n;
         this.addItem(this.progressBar);
     }
@@ -78,20 +78,20 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         this.paintFill(graphics);
         int n3 = this.EXTRA_HEIGHT + (this.spacing << 2);
         graphics.setColor(2790023);
-        graphics.fillRect(0, n3, this.getWidth2(), this.petPanel.getHeight2());
+        graphics.fillRect(0, n3, this.getWidth(), this.petPanel.getHeight());
         // The panel backgrounds are filled before the base paint so sprites and text draw on top
         // of them.
         this.paint(graphics);
         int n4 = n3 + 2;
         graphics.setColor(14996142);
         // Anchor 20 is TOP|LEFT; text starts right of the 80-pixel sprite panel.
-        graphics.drawString(new StringBuffer().append("主宠：").append(this.pet.label).toString(), this.petPanel.getWidth2(), n4, 20);
+        graphics.drawString(new StringBuffer().append("主宠：").append(this.pet.label).toString(), this.petPanel.getWidth(), n4, 20);
         n4 += DrawUtil.fontHeight;
-        graphics.drawString(new StringBuffer().append("强化等级：").append(this.pet.loyalty2).toString(), this.petPanel.getWidth2(), n4, 20);
+        graphics.drawString(new StringBuffer().append("强化等级：").append(this.pet.loyalty2).toString(), this.petPanel.getWidth(), n4, 20);
         n3 = this.partnerPanel.posY;
         n4 = n3;
         graphics.setColor(2790023);
-        graphics.fillRect(0, n4, this.getWidth2(), this.partnerPanel.getHeight2());
+        graphics.fillRect(0, n4, this.getWidth(), this.partnerPanel.getHeight());
         n3 = this.partnerPanel.posY + 2;
         graphics.setColor(14996142);
         String grade = "";
@@ -99,13 +99,13 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         if (this.partner != null) {
             grade = this.partner.label;
         }
-        graphics.drawString(new StringBuffer().append("副宠：").append(grade).toString(), this.partnerPanel.getWidth2(), n3, 20);
+        graphics.drawString(new StringBuffer().append("副宠：").append(grade).toString(), this.partnerPanel.getWidth(), n3, 20);
         n3 += DrawUtil.fontHeight;
         grade = "";
         if (this.partner != null) {
             grade = Pet2.qualityName(this.partner.gradeRating);
         }
-        graphics.drawString(new StringBuffer().append("资质评价：").append(grade).toString(), this.partnerPanel.getWidth2(), n3, 20);
+        graphics.drawString(new StringBuffer().append("资质评价：").append(grade).toString(), this.partnerPanel.getWidth(), n3, 20);
         this.paintItems(graphics, n, n2);
         this.renderCaptions(graphics);
     }

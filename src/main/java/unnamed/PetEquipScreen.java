@@ -50,11 +50,11 @@ public final class PetEquipScreen extends Container implements SelectionListener
         this.infoPanel.posY = top;
         // The info panel is a quarter of the screen width, but never narrower than 60. Example: a
         // width of 176 gives 44, so 60 is used.
-        this.infoPanel.setWidth(this.getWidth2() / 4 > 60 ? this.getWidth2() / 4 : 60);
+        this.infoPanel.setWidth(this.getWidth() / 4 > 60 ? this.getWidth() / 4 : 60);
         this.infoPanel.setHeight(60);
         this.addItem(this.infoPanel);
         // Skips the panel plus twice the padding so the slot row does not touch the panel.
-        top += this.infoPanel.getHeight2() + (this.padding << 1);
+        top += this.infoPanel.getHeight() + (this.padding << 1);
 
         int slot;
         for (slot = 0; slot < this.slotButtons.length; ++slot) {
@@ -76,25 +76,25 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
         // The three slot buttons are centred at 1/3, 1/2 and 2/3 of the width. The -2 covers half
         // of the 2-pixel border added to the button size above.
-        this.slotButtons[0].posX = this.getWidth2() / 3 - GameState.emptySlotImage.getWidth() / two - 2;
-        this.slotButtons[1].posX = this.getWidth2() / two - GameState.emptySlotImage.getWidth() / two - 2;
-        this.slotButtons[two].posX = (this.getWidth2() << 1) / 3 - GameState.emptySlotImage.getWidth() / two - 2;
-        top += this.slotButtons[0].getHeight2();
+        this.slotButtons[0].posX = this.getWidth() / 3 - GameState.emptySlotImage.getWidth() / two - 2;
+        this.slotButtons[1].posX = this.getWidth() / two - GameState.emptySlotImage.getWidth() / two - 2;
+        this.slotButtons[two].posX = (this.getWidth() << 1) / 3 - GameState.emptySlotImage.getWidth() / two - 2;
+        top += this.slotButtons[0].getHeight();
         this.descLabel = new Button("");
         this.descLabel.setEnabled(false);
         this.descLabel.posX = two;
         this.descLabel.posY = top;
-        this.descLabel.setWidth(this.getWidth2() - (this.descLabel.posX << 1));
+        this.descLabel.setWidth(this.getWidth() - (this.descLabel.posX << 1));
         this.descLabel.setHeight(DrawUtil.fontHeight + 4);
         this.addItem(this.descLabel);
-        top += this.descLabel.getHeight2() + this.padding;
+        top += this.descLabel.getHeight() + this.padding;
         this.itemList = new HorizontalMenu();
         this.itemList.visible2 = false;
-        this.itemList.setWidth(this.getWidth2());
+        this.itemList.setWidth(this.getWidth());
         // The list fills what is left above the caption bar: full height minus the current top,
         // one default component height and the padding.
-        this.itemList.setHeight(this.getHeight2() - top - UiComponent.defaultHeight - this.padding);
-        this.itemList.posX = (this.getWidth2() - this.itemList.getWidth2()) / 2;
+        this.itemList.setHeight(this.getHeight() - top - UiComponent.defaultHeight - this.padding);
+        this.itemList.posX = (this.getWidth() - this.itemList.getWidth()) / 2;
         this.itemList.posY = top;
         GridPanel page;
         (page = new GridPanel("背包1", 20, 32, 8, 4, two)).grid.setListener(this);
@@ -111,13 +111,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
         this.paintBackground(graphics);
         int top = 0 + (Container.EXTRA_HEIGHT + this.padding);
         graphics.setColor(2790023);
-        graphics.fillRect(2, top, this.getWidth2() - (2 << 1), this.infoPanel.getHeight2());
+        graphics.fillRect(2, top, this.getWidth() - (2 << 1), this.infoPanel.getHeight());
         this.paint(graphics);
-        int left = this.infoPanel.getWidth2();
+        int left = this.infoPanel.getWidth();
         graphics.drawImage(GameState.levelIcon, left, top + 5, 20);
         left += GameState.levelIcon.getWidth();
         DrawUtil.drawText(graphics, 0, 14996142, String.valueOf(this.player.grade), left, top - 4 + 5, 20);
-        left = this.infoPanel.getWidth2();
+        left = this.infoPanel.getWidth();
         int rowY = top + (GameState.levelIcon.getHeight() > DrawUtil.fontHeight ? GameState.levelIcon.getHeight() : DrawUtil.fontHeight) + 3;
         graphics.drawImage(GameState.hpIcon, left, rowY, 20);
         left += GameState.expIcon.getWidth() + 3;
@@ -126,13 +126,13 @@ public final class PetEquipScreen extends Container implements SelectionListener
         // gives 30 * 100 / 120 = 25.
         DrawUtil.drawBar(graphics, left, rowY, 80, 6, 16711680, 1517600, 0, this.player.baseHealth * 100 / this.player.maxHealth);
         drawProgressBar(graphics, GameState.barImage, this.player.baseHealth, this.player.maxHealth, left + 83, rowY);
-        left = this.infoPanel.getWidth2();
+        left = this.infoPanel.getWidth();
         rowY += GameState.hpIcon.getHeight() + 5;
         graphics.drawImage(GameState.energyIcon, left, rowY, 20);
         left += GameState.expIcon.getWidth() + 3;
         DrawUtil.drawBar(graphics, left, rowY, 80, 6, 2265748, 1517600, 0, this.player.energy * 100 / this.player.maxEnergy);
         drawProgressBar(graphics, GameState.barImage, this.player.energy, this.player.maxEnergy, left + 83, rowY);
-        left = this.infoPanel.getWidth2();
+        left = this.infoPanel.getWidth();
         rowY += GameState.energyIcon.getHeight() + 5;
         graphics.drawImage(GameState.expIcon, left, rowY, 20);
         left += GameState.expIcon.getWidth() + 3;
@@ -159,7 +159,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
         // vertical centre. Filled slots show only the item icon.
         for (int slot = 0; slot < 3; ++slot) {
             if (this.player.equipSlots[slot] == null) {
-                this.slotIcons[slot].drawGlyphs(graphics, this.slotButtons[slot].posX + (this.slotButtons[slot].getWidth2() >> 1), this.slotButtons[slot].posY + (this.slotButtons[slot].getHeight2() >> 1), 3);
+                this.slotIcons[slot].drawGlyphs(graphics, this.slotButtons[slot].posX + (this.slotButtons[slot].getWidth() >> 1), this.slotButtons[slot].posY + (this.slotButtons[slot].getHeight() >> 1), 3);
             }
         }
 

@@ -22,7 +22,7 @@ public final class ProgressBar extends Container {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      DrawUtil.drawProgress(graphics, this.frame, x, y, this.getWidth2());
+      DrawUtil.drawProgress(graphics, this.frame, x, y, this.getWidth());
    }
 
    public final void tick() {

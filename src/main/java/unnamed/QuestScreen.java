@@ -45,15 +45,15 @@ public final class QuestScreen extends Container
 		// The bottom also reserves the taller of the two font heights for the send button.
 		messageList.posX = borderColors.length;
 		messageList.posY = borderColors.length;
-		messageList.setWidth(getWidth2() - 2 * messageList.posX);
-		messageList.setHeight(getHeight2() - 2 * messageList.posY - Math.max(GameState.font.getHeight(), GameState.font.getHeight()));
+		messageList.setWidth(getWidth() - 2 * messageList.posX);
+		messageList.setHeight(getHeight() - 2 * messageList.posY - Math.max(GameState.font.getHeight(), GameState.font.getHeight()));
 		addItem(messageList);
 		sendButton.setEnabled(true);
 		sendButton.setWidth(GameState.font.getWidth() * "\u6309ok\u952E\u53D1\u9001\u4FE1\u606F".length() + 8);
 		sendButton.setHeight(GameState.font.getHeight() + 8);
-		sendButton.posX = (getWidth2() - sendButton.getWidth2()) / 2;
+		sendButton.posX = (getWidth() - sendButton.getWidth()) / 2;
 		// Centres the button vertically in the space left below the list.
-		sendButton.posY = messageList.posY + messageList.getHeight2() + (getHeight2() - messageList.getHeight2()) / 2 - sendButton.getHeight2() / 2;
+		sendButton.posY = messageList.posY + messageList.getHeight() + (getHeight() - messageList.getHeight()) / 2 - sendButton.getHeight() / 2;
 		addItem(sendButton);
 		
 	}
@@ -69,7 +69,7 @@ public final class QuestScreen extends Container
 	{
 		paintFill(g);
 		paintItems(g, xOffset, yOffset);
-		UiComponent.drawBorderColors(g, borderColors, xOffset, yOffset, getWidth2(), getHeight2() - GameState.font.getHeight());
+		UiComponent.drawBorderColors(g, borderColors, xOffset, yOffset, getWidth(), getHeight() - GameState.font.getHeight());
 		renderCaptions(g);
 	}
 
@@ -319,7 +319,7 @@ public final class QuestScreen extends Container
 		if(messageList.size() >= maxMessages)
 			messageList.removeAt(0);
 		messageList.addItem(msg);
-		msg.setSelectedIndex(messageList.getWidth2() - 4);
+		msg.setSelectedIndex(messageList.getWidth() - 4);
 		messageList.scrollToItem(messageList.size() - 1);
 	}
 

@@ -129,17 +129,17 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
     this.keySlots.posX = this.posX + 4;
     this.keySlots.posY = EXTRA_HEIGHT + 18;
     // Subtracting twice posX keeps the same margin on both sides.
-    this.keySlots.setWidth(this.getWidth2() - (this.keySlots.posX << 1));
+    this.keySlots.setWidth(this.getWidth() - (this.keySlots.posX << 1));
     this.keySlots.setHeight(
-        this.getHeight2() - this.keySlots.posY - UiComponent.defaultHeight - 4);
+        this.getHeight() - this.keySlots.posY - UiComponent.defaultHeight - 4);
     this.addItem(this.keySlots);
   }
   public final void paint(Graphics g, int i1, int i2) {
     MainCanvas.fillBackground(g, 0x204A48);
     this.paint(g);
     DrawUtil.drawBorder(g, this.keySlots.posX - 4, this.keySlots.posY - 4, this.keySlots
-        .getWidth2() + 8,
-        this.keySlots.getHeight2() + 8, DrawUtil.borderColor);
+        .getWidth() + 8,
+        this.keySlots.getHeight() + 8, DrawUtil.borderColor);
     this.paintItems(g, i1, i2);
     this.renderCaptions(g);
   }

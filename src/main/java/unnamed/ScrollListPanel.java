@@ -54,15 +54,15 @@ public final class ScrollListPanel extends UiComponent
         {
             return;
         }
-        items = richText.wrap(getWidth2());
+        items = richText.wrap(getWidth());
         itemCount = items.length;
         scrollY = 0;
         // This reads items[0], so the wrap must yield at least one line.
-        topOffset = items[0].totalWidth <= getWidth2() ? 0 : posX + getWidth2();
+        topOffset = items[0].totalWidth <= getWidth() ? 0 : posX + getWidth();
 
-        if ((itemCount * DrawUtil.lineHeight) > getHeight2())
+        if ((itemCount * DrawUtil.lineHeight) > getHeight())
         {
-            scrollY = getHeight2() / 3;
+            scrollY = getHeight() / 3;
         }
     }
 
@@ -74,7 +74,7 @@ public final class ScrollListPanel extends UiComponent
         }
         if (selected)
         {
-            DrawUtil.fillRect(g, posX - 4, posY - 4, getWidth2() + 8, getHeight2() + 8, DrawUtil.selectionColor);
+            DrawUtil.fillRect(g, posX - 4, posY - 4, getWidth() + 8, getHeight() + 8, DrawUtil.selectionColor);
         }
         int clipX = g.getClipX(),
                 clipY = g.getClipY(),
@@ -83,7 +83,7 @@ public final class ScrollListPanel extends UiComponent
 
         // Narrows the clip to the panel box; the old clip is saved above and restored after
         // drawing.
-        g.clipRect(x, y, getWidth2(), getHeight2());
+        g.clipRect(x, y, getWidth(), getHeight());
 
         int penX = x + paddingX;
         int penY = y + scrollY + paddingY;
@@ -97,7 +97,7 @@ public final class ScrollListPanel extends UiComponent
                 // 在可见区域上方，跳过
                 penY += items[i].lineHeight;
             }
-            else if (penY > y + getHeight2())
+            else if (penY > y + getHeight())
             {
                 // 已超出可见区域下方，后面的行不再绘制
                 break;
@@ -128,7 +128,7 @@ public final class ScrollListPanel extends UiComponent
         --scrollY;
         if (scrollY < -this.paddingY - DrawUtil.lineHeight * this.itemCount)
         {
-            scrollY = getHeight2() - paddingY;
+            scrollY = getHeight() - paddingY;
         }
     }
 
@@ -137,7 +137,7 @@ public final class ScrollListPanel extends UiComponent
     //
     public final void clampScroll()
     {
-        if (DrawUtil.lineHeight * this.itemCount <= getHeight2())
+        if (DrawUtil.lineHeight * this.itemCount <= getHeight())
         {
             return;
         }
@@ -164,7 +164,7 @@ public final class ScrollListPanel extends UiComponent
                 ++scrollY;
                 // After the text runs off the bottom, it jumps to a full content height above the
                 // top.
-                if (scrollY > getHeight2())
+                if (scrollY > getHeight())
                 {
                     scrollY = -DrawUtil.lineHeight * itemCount;
                 }

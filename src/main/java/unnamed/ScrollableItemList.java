@@ -81,7 +81,7 @@ public final class ScrollableItemList extends UiComponent {
         }
         // The result never exceeds the current width, so this can only shrink the list. An empty
         // list gives width 0.
-        this.setWidth(Math.min(this.getWidth2(), listWidth));
+        this.setWidth(Math.min(this.getWidth(), listWidth));
     }
 
     // -------- 游标控制 --------
@@ -121,7 +121,7 @@ public final class ScrollableItemList extends UiComponent {
         }
         if (itemTop < this.scrollOffset) {
             this.scrollToIndex(this.selectedIndex);
-        } else if (itemTop + item.getRowHeight() > this.scrollOffset + this.getHeight2()) {
+        } else if (itemTop + item.getRowHeight() > this.scrollOffset + this.getHeight()) {
             this.scrollToItem(this.selectedIndex);
         }
         // Runs even when no scroll was needed.
@@ -139,7 +139,7 @@ public final class ScrollableItemList extends UiComponent {
         if ((item = this.getItem(index)) != null) {
             // For example, item top 120, view 80 and row 20 give offset 60. The max keeps the
             // offset from going negative when the first rows already fit.
-            this.scrollOffset = Math.max(0, itemTop - (this.getHeight2() - item.getRowHeight()));
+            this.scrollOffset = Math.max(0, itemTop - (this.getHeight() - item.getRowHeight()));
         } else {
             this.scrollOffset = 0;
         }
@@ -192,21 +192,21 @@ public final class ScrollableItemList extends UiComponent {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        g.clipRect(x, y, this.getWidth2(), this.getHeight2());
+        g.clipRect(x, y, this.getWidth(), this.getHeight());
         // The result is discarded; an empty list already returned above.
         this.items.getItem(0);
         boolean showScrollbar;
-        showScrollbar = this.totalHeight > this.getHeight2();  // 行总高大于面板时才绘制滚动条
+        showScrollbar = this.totalHeight > this.getHeight();  // 行总高大于面板时才绘制滚动条
         int selOverlayY = 0;
         int usedHeight = 0;
         // 左右各 3px 边距，有滚动条时再留 4px
-        int rowWidth = this.getWidth2() - (showScrollbar ? 4 : 0) - 6;
+        int rowWidth = this.getWidth() - (showScrollbar ? 4 : 0) - 6;
         for (int i = 0; i < this.items.size(); ++i) {
             RowRenderer row = this.getItem(i);
             if (row == null) continue;
             // Checked before adding the row's height, so the first row starting past the bottom
             // edge stops the loop.
-            if (usedHeight > this.scrollOffset + this.getHeight2()) {
+            if (usedHeight > this.scrollOffset + this.getHeight()) {
                 break;  // 已越过可视区域底部
             }
             // Rows whose bottom edge is above scrollOffset are skipped; a row that is partly
@@ -228,8 +228,8 @@ public final class ScrollableItemList extends UiComponent {
             row.drawRow(g, x + 3, listY, rowWidth, i == this.selectedIndex);
         }
         if (showScrollbar) {
-            DrawUtil.drawScrollbar(g, this.totalHeight, this.scrollOffset, this.getHeight2(),
-                    x + this.getWidth2() - 4 - 1, y, this.getHeight2());
+            DrawUtil.drawScrollbar(g, this.totalHeight, this.scrollOffset, this.getHeight(),
+                    x + this.getWidth() - 4 - 1, y, this.getHeight());
         }
         if (this.showOverlay) {
             // The clip is widened to the full screen so the overlay can extend past the list; the
@@ -263,7 +263,7 @@ public final class ScrollableItemList extends UiComponent {
             int selectedIndex;
             // Despite its name, this holds the usable row width with the 4 px scrollbar and 1 px
             // reserved, which is passed to each row.
-            selectedIndex = this.getWidth2() - 4 - 1;
+            selectedIndex = this.getWidth() - 4 - 1;
             // 减去滚动条预留的宽度
             row.setSelectedIndex(selectedIndex);
             // totalHeight uses the row height at the time it is added; a row whose height changes

@@ -41,9 +41,9 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     this.serverList.rebuildList();
     this.serverList.posX = borderThickness;
     this.serverList.posY = EXTRA_HEIGHT + 8;
-    this.serverList.setWidth(this.getWidth2() - (this.serverList.posX << 1));
+    this.serverList.setWidth(this.getWidth() - (this.serverList.posX << 1));
     this.serverList.setHeight(
-        this.getHeight2() - this.serverList.posY - altBorderThickness - UiComponent.defaultHeight);
+        this.getHeight() - this.serverList.posY - altBorderThickness - UiComponent.defaultHeight);
     this.serverList.layout();
     this.addItem((UiComponent) this.serverList);
   }

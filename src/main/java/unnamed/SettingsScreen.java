@@ -119,18 +119,18 @@ public final class SettingsScreen extends Container implements ActionHandler {
    public final void layout() {
       this.mainMenu.posX = this.posX + 4;
       this.mainMenu.posY = Container.EXTRA_HEIGHT + 18;
-      this.mainMenu.setWidth(this.getWidth2() - (this.mainMenu.posX << 1));
+      this.mainMenu.setWidth(this.getWidth() - (this.mainMenu.posX << 1));
       // Height leaves room below for the softkey bar of UiComponent.defaultHeight plus a 4px
       // margin.
-      this.mainMenu.setHeight(this.getHeight2() - this.mainMenu.posY - UiComponent.defaultHeight - 4);
+      this.mainMenu.setHeight(this.getHeight() - this.mainMenu.posY - UiComponent.defaultHeight - 4);
       this.chatMenu.posX = this.posX + 4;
       this.chatMenu.posY = Container.EXTRA_HEIGHT + 18;
-      this.chatMenu.setWidth(this.getWidth2() - (this.chatMenu.posX << 1));
-      this.chatMenu.setHeight(this.getHeight2() - this.chatMenu.posY - UiComponent.defaultHeight - 4);
+      this.chatMenu.setWidth(this.getWidth() - (this.chatMenu.posX << 1));
+      this.chatMenu.setHeight(this.getHeight() - this.chatMenu.posY - UiComponent.defaultHeight - 4);
       this.battleSpeechMenu.posX = this.posX + 4;
       this.battleSpeechMenu.posY = Container.EXTRA_HEIGHT + 18;
-      this.battleSpeechMenu.setWidth(this.getWidth2() - (this.battleSpeechMenu.posX << 1));
-      this.battleSpeechMenu.setHeight(this.getHeight2() - this.battleSpeechMenu.posY - UiComponent.defaultHeight - 4);
+      this.battleSpeechMenu.setWidth(this.getWidth() - (this.battleSpeechMenu.posX << 1));
+      this.battleSpeechMenu.setHeight(this.getHeight() - this.battleSpeechMenu.posY - UiComponent.defaultHeight - 4);
       this.activeMenu = this.mainMenu;
       this.addItem(this.activeMenu);
    }
@@ -139,12 +139,12 @@ public final class SettingsScreen extends Container implements ActionHandler {
       MainCanvas.fillBackground(graphics, 2116168);
       this.paint(graphics);
       // The border sits 4px outside the list on each side, matching the posX + 4 inset.
-      DrawUtil.drawBorder(graphics, this.activeMenu.posX - 4, this.activeMenu.posY - 4, this.activeMenu.getWidth2() + 8, this.activeMenu.getHeight2() + 8, DrawUtil.borderColor);
+      DrawUtil.drawBorder(graphics, this.activeMenu.posX - 4, this.activeMenu.posY - 4, this.activeMenu.getWidth() + 8, this.activeMenu.getHeight() + 8, DrawUtil.borderColor);
       this.paintItems(graphics, x, y);
       RichText[] cells = ((ItemRow)this.activeMenu.getSelectedItem()).getItems();
       // Marker images on both sides of the selected value for rows cycled with left/right
       if ((this.activeMenu == this.mainMenu || this.activeMenu == this.chatMenu) && cells != null && cells.length >= 2 && !cells[1].toString().equals("按5键进入")) {
-         int markerX = this.activeMenu.getAbsoluteX() + this.activeMenu.getWidth2() / 2 - 2;
+         int markerX = this.activeMenu.getAbsoluteX() + this.activeMenu.getWidth() / 2 - 2;
          // Row centre on screen: list top, plus the row index times the line height, minus the
          // scroll offset, plus half a line.
          int markerY = this.activeMenu.getAbsoluteY() + this.activeMenu.getSelectedIndex() * DrawUtil.lineHeight - this.activeMenu.scrollOffset + DrawUtil.lineHeight / 2;

@@ -94,16 +94,16 @@ public final class ShopScreen extends Container implements
             // 初始坐标 + 框高 + 间隔
             y1 += height + vGap;
             // 计算名称栏的位置
-            int bagY = y1 + itemGrid.getHeight2() + vGap;
+            int bagY = y1 + itemGrid.getHeight() + vGap;
             // Child components (shop grid and bag tabs) are painted first, and the bars drawn here
             // go over them.
             paint(g);
             // 选中物品的名称栏
             {
                 g.setColor(0x0f3123);
-                g.fillRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+                g.fillRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
                 g.setColor(0x1e6954);
-                g.drawRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+                g.drawRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
                 g.setColor(0xe4d2ae);
             // 选中项的信息展示
                 if (selected2 != null && selected2.item != null && selected2.level > 0)
@@ -111,24 +111,24 @@ public final class ShopScreen extends Container implements
                     // A shop item shows only its name. A bag item also shows its count, for
                     // example "Name x 5".
                     if (this.getFocusTarget() == itemGrid)
-                        g.drawString(selected2.item.name, getWidth2() / 2, bagY + ((rowHeight - DrawUtil.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(selected2.item.name, getWidth() / 2, bagY + ((rowHeight - DrawUtil.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
                     else if (this.getFocusTarget() == itemList)
                         g.drawString(selected2.item.name + " x " + selected2.level,
-                                     getWidth2() / 2, bagY + ((rowHeight - DrawUtil.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+                                     getWidth() / 2, bagY + ((rowHeight - DrawUtil.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 bagY += rowHeight + vGap;
             }
             // 选中物品的价格栏
             {
                 g.setColor(0x0f3123);
-                g.fillRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+                g.fillRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
                 g.setColor(0x1e6954);
-                g.drawRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+                g.drawRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
                 int basePosx = marginX +1;
                 // The bar is split into four equal cells for gold, silver, copper and
                 // contribution. The icons, however, step by a quarter of the screen width, so the
                 // two line up only when the screen is full width.
-                int cellWidth = (getWidth2() - basePosx * 2) / 4;
+                int cellWidth = (getWidth() - basePosx * 2) / 4;
                 g.setColor( 0xf4cf33 );
                 // 元宝图标
                 g.drawImage( GameState.goldIcon, basePosx, bagY
@@ -179,19 +179,19 @@ public final class ShopScreen extends Container implements
                 bagY += rowHeight + vGap;
             }
             // Skip over the bag tabs to place the asset bar under them.
-            bagY += itemList.getHeight2() + vGap;
+            bagY += itemList.getHeight() + vGap;
             //============玩家资产标签
-            if ( this.getHeight2() >= 320 )
+            if ( this.getHeight() >= 320 )
             {
                 {
 	                g.setColor(0x0f3123);
-	                g.fillRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+	                g.fillRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
 	                g.setColor(0x1e6954);
-	                g.drawRect(marginX, bagY, getWidth2() - (marginX << 1), rowHeight);
+	                g.drawRect(marginX, bagY, getWidth() - (marginX << 1), rowHeight);
 	                
 	    	    // 占据的矩形位置
 	    	    int basePosx = marginX +1;
-	    	    int cellWidth = (getWidth2() - basePosx * 2) / 4;  
+	    	    int cellWidth = (getWidth() - basePosx * 2) / 4;  
 	    	    
 	    	    // 绘制元宝,银两,铜板,贡献值
 	    	    	g.setColor( 0xf4cf33 );
@@ -749,20 +749,20 @@ public final class ShopScreen extends Container implements
         int height = cellSize*4 + (itemGrid.cellSpaceY << 2) + itemGrid.cellSpaceY;
         itemGrid.setWidth(itemGrid.getContentWidth());
         itemGrid.setHeight(height);
-        itemGrid.posX = (getWidth2() - itemGrid.getWidth2()) / 2;
+        itemGrid.posX = (getWidth() - itemGrid.getWidth()) / 2;
         itemGrid.posY = y;           
         itemGrid.setListener(this);
         itemGrid.setItems(items4 , 0);
         addItem(itemGrid);
         // 物品格 + 两行标签
-        y += (itemGrid.getHeight2() + (padding << 2) + (rowHeight << 1));
+        y += (itemGrid.getHeight() + (padding << 2) + (rowHeight << 1));
         //设置好背包列表
         itemList = new HorizontalMenu();
         itemList.visible2 = false;
-        itemList.setWidth(this.getWidth2());
+        itemList.setWidth(this.getWidth());
         // The bag list fills what remains above the bottom bar, less one row and two paddings.
-        itemList.setHeight(this.getHeight2() - GameState.bottomBar.getHeight() - y - rowHeight - (padding << 1));
-        itemList.posX = (getWidth2() - itemList.getWidth2()) / 2;
+        itemList.setHeight(this.getHeight() - GameState.bottomBar.getHeight() - y - rowHeight - (padding << 1));
+        itemList.posX = (getWidth() - itemList.getWidth()) / 2;
         itemList.posY = y;
         GridPanel dc1;
         // Each bag tab shows 32 slots (8 × 4). The offsets 20 and 52 must stay in step with

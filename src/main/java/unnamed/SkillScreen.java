@@ -94,10 +94,10 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
         // The vertical offset comes from the number of border colours (4) plus the border layers,
         // not from posY.
         skillList.posY = borderColors.length + borderThickness;
-        skillList.setWidth(getWidth2() - (skillList.posX << 1));
+        skillList.setWidth(getWidth() - (skillList.posX << 1));
         // Margins are doubled for both sides, and one small-font line is kept free at the bottom
         // for the captions.
-        skillList.setHeight(getHeight2() - (skillList.posY << 1) - GameState.font.getHeight());
+        skillList.setHeight(getHeight() - (skillList.posY << 1) - GameState.font.getHeight());
         addItem(skillList);
     }
 

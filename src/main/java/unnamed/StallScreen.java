@@ -102,21 +102,21 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         itemGrid = new ItemGrid(8, 4);
         itemGrid.setItems(stallItems, 0);
-        itemGrid.posX = (getWidth2() - itemGrid.getContentWidth()) / 2;
+        itemGrid.posX = (getWidth() - itemGrid.getContentWidth()) / 2;
         itemGrid.posY = y;
         itemGrid.setWidth(itemGrid.getContentWidth());
         itemGrid.setHeight(itemGrid.getContentHeight());
         itemGrid.setListener(this);
         addItem(itemGrid);
 
-        y += itemGrid.getHeight2() + gap;
+        y += itemGrid.getHeight() + gap;
 
         if (canStart) {
             BitmapText text = new BitmapText("开始摆摊", GameState.font);
             startButton = new Button(text);
             // Centres the pair of buttons. The start button sits half of (width - 2 buttons - gap)
             // in from the left, and the cancel button begins gap/2 past the centre.
-            startButton.posX = (getWidth2() - 2 * buttonWidth - buttonGap) / 2;
+            startButton.posX = (getWidth() - 2 * buttonWidth - buttonGap) / 2;
             startButton.posY = y;
             startButton.setWidth(buttonWidth);
             startButton.setHeight(rowHeight);
@@ -124,7 +124,7 @@ public final class StallScreen extends Container implements SelectionListener, A
 
             text = new BitmapText("取消摆摊", GameState.font);
             cancelButton = new Button(text);
-            cancelButton.posX = (getWidth2() + buttonGap) / 2;
+            cancelButton.posX = (getWidth() + buttonGap) / 2;
             cancelButton.posY = y;
             cancelButton.setWidth(buttonWidth);
             cancelButton.setHeight(rowHeight);
@@ -138,9 +138,9 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         slotList = new HorizontalMenu();
         slotList.visible2 = false;
-        slotList.setWidth(getWidth2());
+        slotList.setWidth(getWidth());
         slotList.setHeight(115);
-        slotList.posX = (getWidth2() - slotList.getWidth2()) / 2;
+        slotList.posX = (getWidth() - slotList.getWidth()) / 2;
         slotList.posY = y;
 
         // The GridPanel offsets 20, 52 and 84 follow each other 32 apart, matching the 8x4 tabs.
@@ -179,23 +179,23 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         top += Container.EXTRA_HEIGHT + gap;
         top += gap;
-        top += itemGrid.getHeight2() + gap;
+        top += itemGrid.getHeight() + gap;
 
         if (canStart) {
             top += rowHeight + gap;
         }
 
         graphics.setColor(995619);
-        graphics.fillRect(left, top, getWidth2() - (left << 1), rowHeight);
+        graphics.fillRect(left, top, getWidth() - (left << 1), rowHeight);
         graphics.setColor(1993044);
-        graphics.drawRect(left, top, getWidth2() - (left << 1), rowHeight);
+        graphics.drawRect(left, top, getWidth() - (left << 1), rowHeight);
         graphics.setColor(14996142);
 
         if (selectedItem != null && selectedItem.level != 0 && selectedItem.item != null) {
             if (selectedItem.item.isLabel()) {
-                graphics.drawString(((Item2) selectedItem.item).pet.label, getWidth2() / 2, top + 1, 17);
+                graphics.drawString(((Item2) selectedItem.item).pet.label, getWidth() / 2, top + 1, 17);
             } else {
-                graphics.drawString(selectedItem.item.name + " x " + selectedItem.level, getWidth2() / 2, top + 1, 17);
+                graphics.drawString(selectedItem.item.name + " x " + selectedItem.level, getWidth() / 2, top + 1, 17);
             }
         }
 
@@ -205,8 +205,8 @@ public final class StallScreen extends Container implements SelectionListener, A
 
         // The hint is only drawn on screens at least 320 pixels tall, and only when the stall is
         // read-only.
-        if (getHeight2() >= 320 && (mode == 1 || (mode == 0 && player.isShopSlot()))) {
-            top += slotList.getHeight2();
+        if (getHeight() >= 320 && (mode == 1 || (mode == 0 && player.isShopSlot()))) {
+            top += slotList.getHeight();
             DrawUtil.drawHint(graphics, left, top);
         }
 

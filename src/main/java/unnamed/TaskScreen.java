@@ -92,7 +92,7 @@ public final class TaskScreen extends Container implements
         this.taskList = new ScrollableItemList();
         this.taskList.frameColor =0x204a48;
         this.taskList.setWidth(200);
-        this.taskList.posX =(this.getWidth2()-this.taskList.getWidth2())/2;
+        this.taskList.posX =(this.getWidth()-this.taskList.getWidth())/2;
         this.taskList.posY =y;
         // The list shows rowSpacing rows. With 5 rows of 14 px it is 5 * (14 + 2) = 80 px tall.
         this.taskList.setHeight(this.rowSpacing*(this.rowHeight+2));
@@ -113,16 +113,16 @@ public final class TaskScreen extends Container implements
         
         // The detail pane starts one row plus 2 px below the list. That gap holds the count label
         // drawn in paint.
-        y =this.taskList.posY +this.taskList.getHeight2();
+        y =this.taskList.posY +this.taskList.getHeight();
         y +=this.rowHeight +2;
 
         this.detailPanel = new ScrollListPanel();
         this.detailPanel.posX =this.borderThickness +4;
         this.detailPanel.posY =y;
-        this.detailPanel.setWidth(this.getWidth2() -(this.detailPanel.posX <<1));
+        this.detailPanel.setWidth(this.getWidth() -(this.detailPanel.posX <<1));
         // Height is what remains below the pane top, less the border, 4 px of padding, and the
         // footer height.
-        this.detailPanel.setHeight((this.getHeight2() -this.detailPanel.posY) -this.altBorderThickness -4 -UiComponent.defaultHeight);
+        this.detailPanel.setHeight((this.getHeight() -this.detailPanel.posY) -this.altBorderThickness -4 -UiComponent.defaultHeight);
         String line="总数:"+GameState.countQuests()+"/"+20;
         countLabel = new BitmapText(line, GameState.font);
         addItem(detailPanel);
@@ -133,15 +133,15 @@ public final class TaskScreen extends Container implements
         this.paint(g);
         g.setColor(0x2b9186);
         // Anchor 17 is HCENTER|TOP, which centres the header over the screen.
-        this.headerLabel.drawGlyphs(g, x +this.getWidth2()/2, this.titleY +4, 17);
+        this.headerLabel.drawGlyphs(g, x +this.getWidth()/2, this.titleY +4, 17);
         
         g.setColor(0x2c9287);
         // Right-aligned to the list's right edge, just under the list.
-        this.countLabel.drawGlyphs(g, this.taskList.posX + this.taskList.getWidth2(), 
-       		this.taskList.posY + this.taskList.getHeight2() + 2, Graphics.TOP | Graphics.RIGHT);        
+        this.countLabel.drawGlyphs(g, this.taskList.posX + this.taskList.getWidth(), 
+       		this.taskList.posY + this.taskList.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);        
         
         // The box sits 4 px outside the pane on each side, matching the 4 px inset used in layout.
-        DrawUtil.drawBorder(g, this.detailPanel.posX -4, this.detailPanel.posY -4, this.detailPanel.getWidth2() +8, this.detailPanel.getHeight2() +8, DrawUtil.borderColor);
+        DrawUtil.drawBorder(g, this.detailPanel.posX -4, this.detailPanel.posY -4, this.detailPanel.getWidth() +8, this.detailPanel.getHeight() +8, DrawUtil.borderColor);
         this.paintItems(g, x, y);
         this.renderCaptions(g);
     }

@@ -33,12 +33,12 @@ public final class TextScroller extends UiComponent {
      */
     public final void setLines(RichText text) {
         text.currentColor = foregroundColor;
-        lines = text.wrap(getWidth2() - padding);
+        lines = text.wrap(getWidth() - padding);
         if (lines == null) return;
         lineCount = lines.length;
         showScrollbar = scrollStep < lineCount;
         if (showScrollbar){
-            lines = text.wrap(getWidth2() - 4 - padding);
+            lines = text.wrap(getWidth() - 4 - padding);
             lineCount = lines.length;
             showScrollbar = scrollStep < lineCount;
         }
@@ -52,7 +52,7 @@ public final class TextScroller extends UiComponent {
 
     public final void paint(Graphics g, int x, int y) {
         g.setColor(fillColor);
-        g.fillRect(x, y, getWidth2(), getHeight2());
+        g.fillRect(x, y, getWidth(), getHeight());
         if (lines == null || lines.length == 0) return;
         int lineX = x + padding;
         int lineY = y + offset;
@@ -62,7 +62,7 @@ public final class TextScroller extends UiComponent {
             if (lineY < y)
                 lineY += lines[i].lineHeight;
             else
-            if (lineY > y + getHeight2() - lines[i].lineHeight)
+            if (lineY > y + getHeight() - lines[i].lineHeight)
                 break;
             else {
                 lines[i].paint(g, lineX, lineY, Graphics.LEFT | Graphics.TOP);
@@ -70,7 +70,7 @@ public final class TextScroller extends UiComponent {
             }
         }
         if (showScrollbar)
-            DrawUtil.drawScrollbar(g, lineCount, -offset / DrawUtil.lineHeight, scrollStep, x + getWidth2() - 4, y, getHeight2());
+            DrawUtil.drawScrollbar(g, lineCount, -offset / DrawUtil.lineHeight, scrollStep, x + getWidth() - 4, y, getHeight());
     }
 
     public final String getText(){
@@ -84,7 +84,7 @@ public final class TextScroller extends UiComponent {
 
     public final void scrollDown() {
         // Scrolls one line at a time and stops once the last line is visible.
-        if(-offset + getHeight2() < lineCount * DrawUtil.lineHeight)
+        if(-offset + getHeight() < lineCount * DrawUtil.lineHeight)
             offset -= DrawUtil.lineHeight;
     }
 
@@ -93,7 +93,7 @@ public final class TextScroller extends UiComponent {
     }
 
     public final boolean isAtBottom(){
-        return -offset + getHeight2() >= lineCount * DrawUtil.lineHeight;
+        return -offset + getHeight() >= lineCount * DrawUtil.lineHeight;
     }
 
 }

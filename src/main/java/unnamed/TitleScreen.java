@@ -129,7 +129,7 @@ public final class TitleScreen extends Container implements SelectionListener, A
             }
             // Removes the trailing spacing added after the last glyph before centring.
             int textHeight = total - button.lineSpacing;
-            button.topMargin = (button.getHeight2() - textHeight) / 2;
+            button.topMargin = (button.getHeight() - textHeight) / 2;
          }
          this.addItem(this.menuButtons[i]);
       }

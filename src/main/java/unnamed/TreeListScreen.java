@@ -33,7 +33,7 @@ public final class TreeListScreen extends Container {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.clipRect(x, y, this.getWidth2(), this.getHeight2());
+            g.clipRect(x, y, this.getWidth(), this.getHeight());
             super.paintItems(g, x, y);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -137,8 +137,8 @@ public final class TreeListScreen extends Container {
     public final void layout() {
         this.listView.posX = 0;
         this.listView.posY = 0;
-        this.listView.setWidth(this.getWidth2());
-        this.listView.setHeight(this.getHeight2());
+        this.listView.setWidth(this.getWidth());
+        this.listView.setHeight(this.getHeight());
         this.listView.cursorEnabled = false;
         // This passes a component, so it resolves to the container's addItem, not the String
         // overload above.

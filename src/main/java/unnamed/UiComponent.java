@@ -228,7 +228,7 @@ public abstract class UiComponent
         this.width = width;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
@@ -238,7 +238,7 @@ public abstract class UiComponent
         this.height = height;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }

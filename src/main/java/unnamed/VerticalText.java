@@ -62,16 +62,16 @@ public final class VerticalText extends UiComponent
         final int clipHeight = graphics.getClipHeight();
         // Narrows the clip to this component. The caller's clip is saved first and restored on
         // every path, including the early return.
-        graphics.clipRect(n, n2, this.getWidth2(), this.getHeight2());
+        graphics.clipRect(n, n2, this.getWidth(), this.getHeight());
         if (this.selected) {
             graphics.setColor(this.isKeyChainEnabled() ? this.selectedBorder : this.normalBorder);
-            graphics.drawRect(n, n2, this.getWidth2() - 1, this.getHeight2() - 1);
-            graphics.drawRect(n + 1, n2 + 1, this.getWidth2() - 3, this.getHeight2() - 3);
+            graphics.drawRect(n, n2, this.getWidth() - 1, this.getHeight() - 1);
+            graphics.drawRect(n + 1, n2 + 1, this.getWidth() - 3, this.getHeight() - 3);
             graphics.setColor(this.isKeyChainEnabled() ? this.selectedFill : this.borderColor);
             // The fill starts 2 pixels in horizontally but covers the full height, so it draws
             // over the inner frame's top and bottom rows. That is why the frame is drawn again
             // after the text.
-            graphics.fillRect(n + 2, n2, this.getWidth2() - 4, this.getHeight2());
+            graphics.fillRect(n + 2, n2, this.getWidth() - 4, this.getHeight());
         }
         if (!this.textVisible) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -83,21 +83,21 @@ public final class VerticalText extends UiComponent
                 this.lines[i].currentColor = (this.isKeyChainEnabled() ? this.selectedTextColor : this.textColor3);
                 // Anchor 17 is HCENTER|TOP, so each character sits centered at the column
                 // midpoint. The next line starts lineHeight plus lineSpacing lower.
-                this.lines[i].paint(graphics, n + this.getWidth2() / 2, n3, 17);
+                this.lines[i].paint(graphics, n + this.getWidth() / 2, n3, 17);
                 n3 += this.lines[i].lineHeight + this.lineSpacing;
             }
         }
         if (this.isKeyChainEnabled() && this.selected) {
             graphics.setColor(this.selectedBorder);
-            graphics.drawRect(n, n2, this.getWidth2() - 1, this.getHeight2() - 1);
-            graphics.drawRect(n + 1, n2 + 1, this.getWidth2() - 3, this.getHeight2() - 3);
+            graphics.drawRect(n, n2, this.getWidth() - 1, this.getHeight() - 1);
+            graphics.drawRect(n + 1, n2 + 1, this.getWidth() - 3, this.getHeight() - 3);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // The arrows are drawn after the clip is restored because they sit above and below the
         // component's bounds.
         if (this.marked) {
-            DrawUtil.drawImage(graphics, GameState.arrowImage, 5, n + this.getWidth2() / 2, n2 + 2 - GameState.arrowImage.getWidth(), 17);
-            DrawUtil.drawImage(graphics, GameState.arrowImage, 6, n + this.getWidth2() / 2, n2 - 2 + this.getHeight2(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowImage, 5, n + this.getWidth() / 2, n2 + 2 - GameState.arrowImage.getWidth(), 17);
+            DrawUtil.drawImage(graphics, GameState.arrowImage, 6, n + this.getWidth() / 2, n2 - 2 + this.getHeight(), 17);
         }
     }
 }

@@ -721,18 +721,18 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 // 不可用的快捷格画红叉。
                 if (!enabled) {
                     graphics.setColor(0xFF0000);
-                    graphics.drawLine(button.posX, button.posY, button.posX + button.getWidth2(),
-                            button.posY + button.getHeight2());
-                    graphics.drawLine(button.posX + 1, button.posY, button.posX + button.getWidth2(),
-                            button.posY + button.getHeight2() - 1);
-                    graphics.drawLine(button.posX, button.posY + 1, button.posX + button.getWidth2() - 1,
-                            button.posY + button.getHeight2());
-                    graphics.drawLine(button.posX + button.getWidth2(), button.posY, button.posX,
-                            button.posY + button.getHeight2());
-                    graphics.drawLine(button.posX + button.getWidth2() - 1, button.posY, button.posX,
-                            button.posY + button.getHeight2() - 1);
-                    graphics.drawLine(button.posX + button.getWidth2(), button.posY + 1, button.posX + 1,
-                            button.posY + button.getHeight2());
+                    graphics.drawLine(button.posX, button.posY, button.posX + button.getWidth(),
+                            button.posY + button.getHeight());
+                    graphics.drawLine(button.posX + 1, button.posY, button.posX + button.getWidth(),
+                            button.posY + button.getHeight() - 1);
+                    graphics.drawLine(button.posX, button.posY + 1, button.posX + button.getWidth() - 1,
+                            button.posY + button.getHeight());
+                    graphics.drawLine(button.posX + button.getWidth(), button.posY, button.posX,
+                            button.posY + button.getHeight());
+                    graphics.drawLine(button.posX + button.getWidth() - 1, button.posY, button.posX,
+                            button.posY + button.getHeight() - 1);
+                    graphics.drawLine(button.posX + button.getWidth(), button.posY + 1, button.posX + 1,
+                            button.posY + button.getHeight());
                 }
             }
         }
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             int boxHeight = Math.min(Packet.BUFFER_SIZE2, lines.length * DrawUtil.lineHeight);
             messageBox = EffectSprite.ofLabels(lines, -1, x,
                     MainCanvas.screenHeight - GameState.bannerIcon.getHeight() - boxHeight - 30, textWidth, boxHeight,
-                    skillButtons[0].posX + skillButtons[0].getWidth2() / 2, skillButtons[0].posY);
+                    skillButtons[0].posX + skillButtons[0].getWidth() / 2, skillButtons[0].posY);
             addOverlay(messageBox);
             playerUnit.dirty = false;
             return;

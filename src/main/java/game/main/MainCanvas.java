@@ -2275,7 +2275,7 @@ public final class MainCanvas extends Canvas
       } else {
          for(int index = size - 1; index >= 0; --index) {
             Container screen;
-            if((screen = (Container)this.dialogStack.elementAt(index)).getWidth2() == screenWidth && screen.getHeight2() == screenHeight && !screen.modal) {
+            if((screen = (Container)this.dialogStack.elementAt(index)).getWidth() == screenWidth && screen.getHeight() == screenHeight && !screen.modal) {
                return index;
             }
          }
@@ -4733,7 +4733,7 @@ public final class MainCanvas extends Canvas
             HorizontalMenu menu = bagScreen.getItemList();
             String message = "\u8bf7\u6309\u786e\u5b9a\u952e\u4f7f\u7528\u793c\u5305";
             int menuX = menu.posX + menu.itemWidth;
-            int menuY = menu.posY + menu.getHeight2();
+            int menuY = menu.posY + menu.getHeight();
             GridPanel grid = (GridPanel) menu.refresh();
             int gridX = menu.posX + grid.grid.posX + grid.posX;
             int gridY = menu.posY + grid.grid.posY + grid.posY;

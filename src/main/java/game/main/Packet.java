@@ -4351,8 +4351,8 @@ public final class Packet {
                     String text = "这个是对方寄过来的附件，按菜单键吧。";
                     // Points the dialog at the bottom-center of the first attachment slot; for
                     // posX 40 and width 24, x is 40 + 12 = 52.
-                    int x = first.posX + first.getWidth2() / 2;
-                    int y = first.posY + first.getHeight2();
+                    int x = first.posX + first.getWidth() / 2;
+                    int y = first.posY + first.getHeight();
                     Container dialog;
                     (dialog = new ConfirmDialog(217, text, (MainCanvas.screenWidth - ConfirmDialog.dialogWidth) / 2,
                                 MainCanvas.screenHeight / 2, x, y)).setListener(view);
