@@ -26,7 +26,7 @@ public final class CharacterDesk {
         public final short[] attributes = {START_ATTRIBUTE, START_ATTRIBUTE, START_ATTRIBUTE, START_ATTRIBUTE};
         /** 金, 木, 水, 火, 土. */
         public final short[] elements = {0, 0, 0, 0, 0};
-        /** Free attribute points (Player.skillPoints2) and element points (talentPoints). */
+        /** Free attribute points (Player.attributePoints) and element points (talentPoints). */
         public int attributePoints = 5;
         public int elementPoints = 0;
         /** 元宝, 银两, 铜板 (the op-10 header's first three currencies). */

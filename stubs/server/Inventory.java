@@ -2,7 +2,7 @@
  * Inventory: the stand-in's items of each role (bag, equipment, storage, coins) and its answers to
  * the requests of the bag, storage, equipment, repair, gem, extraction and crafting screens.
  *
- * Slots as the client numbers them (Player.items3): 0-15 equipment (slot = Equipment.category),
+ * Slots as the client numbers them (Player.slots): 0-15 equipment (slot = Equipment.category),
  * 20-51 bag 1, 52-83 bag 2, 84-91 pets, 92-123 / 124-155 / 156-187 storage 1-3.
  *
  * Item record (Item3.readFrom): i8 kind, i8 stackSize, i32 code, utf name, utf description,

@@ -78,7 +78,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       this.pendingDelta = new int[2][5];
       this.spentPoints = new int[2];
       // Upper limits for spentPoints, one per pool, in the same order as pendingDelta.
-      this.maxPoints = new int[]{this.player.skillPoints2, this.player.talentPoints};
+      this.maxPoints = new int[]{this.player.attributePoints, this.player.talentPoints};
       this.baseValues = null;
       this.rowTexts = null;
       this.statsHeight = 0;
@@ -219,7 +219,7 @@ public final class AttributeScreen extends Container implements SelectionListene
 
    private void refresh() {
       // The header shows net spent against available, e.g. "3/10 ".
-      String[] pointsRow = new String[]{"点数", "", "", this.spentPoints[0] + "/" + this.player.skillPoints2 + " "};
+      String[] pointsRow = new String[]{"点数", "", "", this.spentPoints[0] + "/" + this.player.attributePoints + " "};
       // The value in parentheses is the total minus the base value, i.e. the bonus coming from
       // other sources.
       String[] constitutionRow = new String[]{"体质", "-", this.player.vitalityBase + "(" + (this.player.currentVitality - this.player.vitalityBase) + ")", "+"};
@@ -298,8 +298,8 @@ public final class AttributeScreen extends Container implements SelectionListene
       top += barHeight + 5;
       g.drawImage(GameState.expIcon, left, top, 20);
       left += GameState.expIcon.getWidth() + 3;
-      DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16777215, 1517600, 0, this.player.exp * 100 / this.player.expMax2);
-      drawFraction(g, GameState.digitImage, this.player.exp, this.player.expMax2, left += barWidth + 3, top);
+      DrawUtil.drawBar(g, left, top, barWidth, barHeight, 16777215, 1517600, 0, this.player.exp * 100 / this.player.expLimit);
+      drawFraction(g, GameState.digitImage, this.player.exp, this.player.expLimit, left += barWidth + 3, top);
       this.paintItems(g, mouseX, mouseY);
       int panelX = this.getWidth() - this.columnWidth;
       top = this.attrList.posY + HorizontalMenu.itemHeight;
@@ -431,7 +431,7 @@ public final class AttributeScreen extends Container implements SelectionListene
                }
 
                // In the tutorial, once every point is placed, tell the player how to confirm.
-               if (GameState.session.player.attributeHintShown && this.spentPoints[0] == this.player.skillPoints2 || GameState.session.player.talentHintShown && this.spentPoints[1] == this.player.talentPoints) {
+               if (GameState.session.player.attributeHintShown && this.spentPoints[0] == this.player.attributePoints || GameState.session.player.talentHintShown && this.spentPoints[1] == this.player.talentPoints) {
                   Dialog notice;
                   (notice = new Dialog("按左软键或确定键完成属性分配。")).defaultType = 12;
                   notice.setListener((ActionHandler)this);
@@ -581,7 +581,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       int row = this.getSelectedAttrIndex();
       RichText hint = this.commandBar.getText();
       this.pendingDelta = new int[2][5];
-      this.maxPoints = new int[]{this.player.skillPoints2, this.player.talentPoints};
+      this.maxPoints = new int[]{this.player.attributePoints, this.player.talentPoints};
       this.spentPoints = new int[2];
       this.buildPointArrays();
       // layout adds its widgets again, so the old ones are removed first.
@@ -594,7 +594,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       ((MenuItem2)this.attrList.getFocusTarget()).panel.setSelectedIndex(row);
       this.commandBar.setText(hint);
       // A tutorial ends once its pool is empty, and only then may the screen be closed.
-      if (GameState.session.player.attributeHintShown && GameState.session.player.skillPoints2 == 0) {
+      if (GameState.session.player.attributeHintShown && GameState.session.player.attributePoints == 0) {
          Player.markAttributeGuideDone();
          GameState.session.player.attributeHintShown = false;
          MainCanvas.instance.showMessage("加属性点教程完毕。按右软键可退出当前界面。");
@@ -720,7 +720,7 @@ public final class AttributeScreen extends Container implements SelectionListene
 
          if (source == this) {
             // during a tutorial the screen stays open until all points are spent
-            if (GameState.session.player.attributeHintShown && GameState.session.player.skillPoints2 != 0) {
+            if (GameState.session.player.attributeHintShown && GameState.session.player.attributePoints != 0) {
                MainCanvas.instance.showMessage("把剩余的属性点给分配完离开吧。");
                return;
             }

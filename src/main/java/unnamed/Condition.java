@@ -96,7 +96,7 @@ public final class Condition {
 
         case 6:
           short expBase = bufIn.readShort();
-          int expLevel = player.expMax2;
+          int expLevel = player.expLimit;
           result = expLevel >= expBase;
           break;
 

@@ -174,7 +174,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		for (int i1 = 20; i1 < 84; i1++)
 		{
 			ItemSlot slotItem;
-			if ((slotItem = this.playerData.items3[i1]) != null && slotItem.item.isEquip())
+			if ((slotItem = this.playerData.slots[i1]) != null && slotItem.item.isEquip())
 			{
 				Equipment equip = (Equipment) slotItem.item;
 				Item3 item = equip;
@@ -679,7 +679,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 												// freeSlot so the screen updates at once. The packet
 												// below then tells the server about the same move,
 												// using emptySlot as the target.
-												this.playerData.items3[itemId] = null;
+												this.playerData.slots[itemId] = null;
 												this.playerData.putItem(freeSlot, equipped);
 												this.playerData.rebuildModel();
 												Selector sel;
@@ -969,7 +969,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		ItemSlot slotItem = null;
 		if (this.getFocusTarget() == this.equipPanel)
 		{
-			slotItem = this.playerData.items3[this.equipPanel.getSelectedIndex()];
+			slotItem = this.playerData.slots[this.equipPanel.getSelectedIndex()];
 		}
 		else if (this.getFocusTarget() == this.bagPanel && !this.bagPanel.prevSelectableIndex())
 		{

@@ -2575,8 +2575,8 @@ public final class GameState {
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
 		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		// equip temporarily to read the resulting stats
-		ItemSlot previous = player.items3[slot];
-		player.items3[slot] = new ItemSlot(equipment, (byte) 1);
+		ItemSlot previous = player.slots[slot];
+		player.slots[slot] = new ItemSlot(equipment, (byte) 1);
 		ItemSlot.refreshStats(player);
 		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		for (int index = 0; index < labels.length; index++) {
@@ -2590,7 +2590,7 @@ public final class GameState {
 		if (!changed) {
 			text.appendMarkup("无变化.");
 		}
-		player.items3[slot] = previous;
+		player.slots[slot] = previous;
 		ItemSlot.refreshStats(player);
 		return text;
 	}
@@ -2639,8 +2639,8 @@ public final class GameState {
 		String[] labels = { "生命：", "内力：", "金抗：", "木抗：", "水抗：", "火抗：", "土抗：", "护甲：", "气墙：", "物攻：", "内攻：", "物防：", "内防：", "速度：", "物暴：" };
 		int[] before = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		// equip temporarily to read the resulting stats
-		ItemSlot previous = player.items3[slot];
-		player.items3[slot] = new ItemSlot(newItem, (byte) 1);
+		ItemSlot previous = player.slots[slot];
+		player.slots[slot] = new ItemSlot(newItem, (byte) 1);
 		ItemSlot.refreshStats(player);
 		int[] after = { player.maxHealth, player.maxEnergy, player.growthHealth, player.growthAttack, player.growthDefense, player.growthSpeed, player.growthMagic, player.age, player.lifeSpan, player.maxStrength, player.expGain, player.hunger, player.mood, player.expMax, player.rankPoints };
 		for (int index = 0; index < labels.length; index++) {
@@ -2653,7 +2653,7 @@ public final class GameState {
 		text.appendMarkup("耐久度：" + oldItem.durability + " -> ");
 		text.appendText(newItem.durability + "", colorFor(text, oldItem.durability, newItem.durability));
 		text.appendMarkup("\n");
-		player.items3[slot] = previous;
+		player.slots[slot] = previous;
 		ItemSlot.refreshStats(player);
 		player.health = hp;
 		player.energy = mp;
@@ -3355,11 +3355,11 @@ public final class GameState {
 		Vector labels = new Vector();
 		Vector slotIds = new Vector();
 		for (short slot = 84; slot < 92; slot++) {
-			if (player.items3[slot] != null && player.items3[slot].item != null) {
+			if (player.slots[slot] != null && player.slots[slot].item != null) {
 				Pet pet;
 				// A pet that is the player's current pet is labelled as the battle pet. Slots 84
 				// to 91 are scanned.
-				if ((pet = ((Item2) player.items3[slot].item).pet) == player.partner) {
+				if ((pet = ((Item2) player.slots[slot].item).pet) == player.partner) {
 					labels.addElement(pet.label + "(战宠)   " + pet.grade + "级");
 				} else {
 					labels.addElement(pet.label + "   " + pet.grade + "级");
@@ -3543,7 +3543,7 @@ public final class GameState {
 		ItemSlot slot;
 		byte weaponKind;
 		// An empty weapon slot falls back to weapon kind 12.
-		if ((slot = session.player.items3[2]) == null) {
+		if ((slot = session.player.slots[2]) == null) {
 			weaponKind = 12;
 		} else {
 			weaponKind = ((Equipment) slot.item).weaponType;

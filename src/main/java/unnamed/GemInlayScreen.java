@@ -40,7 +40,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.iconSize = DrawUtil.fontHeight + 1;
         this.gemSlot = n;
         // The slot is assumed to hold an Equipment; the cast fails otherwise.
-        this.gem = (Equipment) GameState.session.player.items3[n].item;
+        this.gem = (Equipment) GameState.session.player.slots[n].item;
         this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots)
                 .toString(), GameState.font);
         if (this.gem.inlayCount > 0) {
@@ -74,7 +74,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stones.removeAllElements();
         this.stoneIcons.removeAllElements();
         this.stoneIndexes.removeAllElements();
-        final ItemSlot[] slots = GameState.session.player.items3;
+        final ItemSlot[] slots = GameState.session.player.slots;
         // 只列出类型匹配的宝石
         for (int i = 20; i < 84; ++i) {
             // Once something is inlaid with a non-zero type, only stones whose slotType matches

@@ -22,7 +22,7 @@ public final class GridPanel extends Container
         hoverText = new BitmapText(name, GameState.font);
         // The grid shows the player's bag starting at offset, so two panels with offsets 20 and 52
         // show consecutive 32-slot ranges.
-        grid.setItems(GameState.session.player.items3, offset);
+        grid.setItems(GameState.session.player.slots, offset);
         // A negative gap means "keep the grid's own value".
         if (gapX >= 0)
             grid.cellSpaceX = gapX;
@@ -55,7 +55,7 @@ public final class GridPanel extends Container
         {   
     		int start = offset;
             // An offset past the end of the bag leaves the grid with no items.
-            if (start >= GameState.session.player.items3.length)
+            if (start >= GameState.session.player.slots.length)
                 list = null;
             else
             {
@@ -69,18 +69,18 @@ public final class GridPanel extends Container
                         for (int i = start; i < stop; i++)
                         {
                             // The check stops early when the bag ends inside the 32-slot window.
-                            if (i >= GameState.session.player.items3.length)
+                            if (i >= GameState.session.player.slots.length)
                                 break;
-                            if (GameState.session.player.items3[i] != null)
+                            if (GameState.session.player.slots[i] != null)
                             {   // Check status.
                                 Item3 item;
                                 // Only gems, special equipment and cards are marked active. Every
                                 // other non-empty slot in the window is set inactive.
-                                if ((slot = GameState.session.player.items3[i]) != null && slot.item != null &&
+                                if ((slot = GameState.session.player.slots[i]) != null && slot.item != null &&
                                     ((item = slot.item).isGem() || item.isSpecialEquip() || item.isCard()))
-                                    GameState.session.player.items3[i].setActive(true);
+                                    GameState.session.player.slots[i].setActive(true);
                                 else
-                                    GameState.session.player.items3[i].setActive(false);
+                                    GameState.session.player.slots[i].setActive(false);
                             }
                         }
                     }
@@ -88,7 +88,7 @@ public final class GridPanel extends Container
                 default:
                     break;
                 }
-                list = GameState.session.player.items3;
+                list = GameState.session.player.slots;
             }
         }
         grid.setItems(list, offset);

@@ -702,7 +702,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                     ChoiceDialog talentDialog = new ChoiceDialog(156, "\u6ce8\u610f\u5c4f\u5e55\u5e95\u4e0b\u7684\u8bf4\u660e\uff0c\u9009\u62e9\u4f60\u60f3\u63d0\u5347\u7684\u76f8\u6027\u5427\u3002\u6bcf\u5347\u4e24\u7ea7\u90fd\u80fd\u83b7\u5f971\u70b9\u81ea\u7531\u5206\u914d\u7684\u76f8\u6027\u70b9\u54e6\u3002", new String[]{"\u786e\u5b9a"}, true);
                                     talentDialog.setListener((ActionHandler) attrScr);
                                     talentDialog.closeAndUnstack();
-                                } else if (this.player.skillPoints2 > 0) {
+                                } else if (this.player.attributePoints > 0) {
                                     MainCanvas.instance.showMessage("\u6309\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u589e\u51cf\u4f60\u7684\u5c5e\u6027\u503c\u3002");
                                 } else if (this.player.talentPoints > 0) {
                                     attrScr.attrList.findNextSelectable(1);
@@ -1175,7 +1175,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
 
             texts.addElement("\u79bb\u5f00\u961f\u4f0d");
             data.addElement(player);
-            Vector members = player.companions2;
+            Vector members = player.teamMembers;
 
             for (int i = 0; i < members.size(); ++i) {
                 PlayerUnit member = (PlayerUnit) members.elementAt(i);

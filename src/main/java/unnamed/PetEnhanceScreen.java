@@ -178,12 +178,12 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
 
     public final void onShow() {
         this.progressBar.clearItems();
-        this.progressBar.setItems(GameState.session.player.items3, 84);
+        this.progressBar.setItems(GameState.session.player.slots, 84);
         // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             final Pet2 slotPet = GameState.session.player.getMinion(n);
             if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || SpriteSet.getBaseId(this.pet.dnaData) != SpriteSet.getBaseId(slotPet.dnaData))) {
-                GameState.session.player.items3[n].setActive(false);
+                GameState.session.player.slots[n].setActive(false);
             }
         }
         this.refresh();
@@ -266,7 +266,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             final Pet2 slotPet = GameState.session.player.getMinion(n);
             if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || SpriteSet.getBaseId(this.pet.dnaData) != SpriteSet.getBaseId(slotPet.dnaData))) {
-                GameState.session.player.items3[n].setActive(false);
+                GameState.session.player.slots[n].setActive(false);
             }
         }
     }
@@ -277,7 +277,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
     private static void enableAllPetSlots() {
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             if (GameState.session.player.getMinion(n) != null) {
-                GameState.session.player.items3[n].setActive(true);
+                GameState.session.player.slots[n].setActive(true);
             }
         }
     }

@@ -337,7 +337,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
 
 //将装备从背包中删除(并设置为原来装备的位置)
-                                GameState.session.player.items3[bagIndex] = oldSlot;//调整背包位置
+                                GameState.session.player.slots[bagIndex] = oldSlot;//调整背包位置
                                 if (equipment != null) {
                                     Player.writeEffect(this.player.dnaData, equipment.subCategory, equipment.bonusU, equipment.bonusW);
                                 }
@@ -388,7 +388,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                             Player.writeEffect(this.player.dnaData, part, 0, 0);
                                             break;
                                     }
-                                    GameState.session.player.items3[bagIndex] = this.player.equipSlots[slotIndex];
+                                    GameState.session.player.slots[bagIndex] = this.player.equipSlots[slotIndex];
                                     this.player.equipSlots[slotIndex] = null;
                                     this.slotButtons[slotIndex].icons = new Image[]{GameState.emptySlotImage};
                                     Selector selector;

@@ -26,8 +26,8 @@ public final class Player extends PlayerUnit {
 	public short currentIntellect = intellectBase;
 	public short currentAgility = agilityBase;
 	public int exp = 0;
-	public int expMax2 = 100;
-	public short skillPoints2 = 0;
+	public int expLimit = 100;
+	public short attributePoints = 0;
 	public short talentPoints = 0;
 	// read where Pet2 reads its potential (evolveStage): after health and energy, before exp
 	public int potential = 0;
@@ -48,12 +48,12 @@ public final class Player extends PlayerUnit {
 	public byte[] saveData = null;
 	private boolean tutorialDone = false;
 	// Slots 0-19 equipped, 20-83 bag, 84 and up pets, 92-187 storage.
-	public ItemSlot[] items3 = new ItemSlot[188];
+	public ItemSlot[] slots = new ItemSlot[188];
 	public GuildRecord party = null;
 	public String[] hintTexts = {"\u5148\u6253\u5927\u602a\uff01", "\u628a\u5c0f\u5175\u6e05\u4e86",
 			"\u5e2e\u6211\u52a0\u8840\uff01", "\u5bf9\u4f4d\u6253\u602a\uff01", "\u7528\u6280\u80fd\u554a\u3002",
 			"\u6253\u4e0d\u8d62\u4e86\uff0c\u8dd1\u5427\u3002"};
-	public Vector companions2 = null;
+	public Vector teamMembers = null;
 	public FriendListScreen friendList = null;
 	public FriendListScreen enemyList = null;
 	public FriendListScreen petList = null;
@@ -137,8 +137,8 @@ public final class Player extends PlayerUnit {
 			this.energy = in.readInt();
 			this.potential = in.readInt();
 			this.exp = in.readInt();
-			this.expMax2 = in.readInt();
-			this.skillPoints2 = in.readShort();
+			this.expLimit = in.readInt();
+			this.attributePoints = in.readShort();
 			this.talentPoints = in.readShort();
 			this.maxStrength = in.readShort();
 			this.hunger = in.readShort();
@@ -207,20 +207,20 @@ public final class Player extends PlayerUnit {
 		if (unit.code == this.code) {
 			return false;
 		} else {
-			if (this.companions2 == null) {
-				this.companions2 = new Vector();
+			if (this.teamMembers == null) {
+				this.teamMembers = new Vector();
 			}
 
-			return PlayerUnit.addUnique(this.companions2, unit);
+			return PlayerUnit.addUnique(this.teamMembers, unit);
 		}
 	}
 
 	public final void removeCompanion(int unitId) {
-		if (this.companions2 != null) {
-			for (int i = 0; i < this.companions2.size(); ++i) {
+		if (this.teamMembers != null) {
+			for (int i = 0; i < this.teamMembers.size(); ++i) {
 				PlayerUnit unit;
-				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).code == unitId) {
-					this.companions2.removeElementAt(i);
+				if ((unit = (PlayerUnit) this.teamMembers.elementAt(i)).code == unitId) {
+					this.teamMembers.removeElementAt(i);
 					return;
 				}
 			}
@@ -229,12 +229,12 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final PlayerUnit findCompanion(int unitId) {
-		if (this.companions2 == null) {
+		if (this.teamMembers == null) {
 			return null;
 		} else {
-			for (int i = 0; i < this.companions2.size(); ++i) {
+			for (int i = 0; i < this.teamMembers.size(); ++i) {
 				PlayerUnit unit;
-				if ((unit = (PlayerUnit) this.companions2.elementAt(i)).code == unitId) {
+				if ((unit = (PlayerUnit) this.teamMembers.elementAt(i)).code == unitId) {
 					return unit;
 				}
 			}
@@ -244,13 +244,13 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final int getCompanionCount() {
-		return this.companions2 == null ? 0 : this.companions2.size();
+		return this.teamMembers == null ? 0 : this.teamMembers.size();
 	}
 
 	public final void clearCompanions() {
-		if (this.companions2 != null) {
-			this.companions2.removeAllElements();
-			this.companions2 = null;
+		if (this.teamMembers != null) {
+			this.teamMembers.removeAllElements();
+			this.teamMembers = null;
 		}
 	}
 
@@ -268,19 +268,19 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void clearBackpack() {
-		if (this.items3 != null) {
+		if (this.slots != null) {
 			// Clears slots 0 to 91: equipped items, bag and pet slots; storage is untouched.
 			for (int i = 0; i < 92; ++i) {
-				this.items3[i] = null;
+				this.slots[i] = null;
 			}
 
 		}
 	}
 
 	public final void clearStorage() {
-		if (this.items3 != null) {
+		if (this.slots != null) {
 			for (int i = 92; i < 188; ++i) {
-				this.items3[i] = null;
+				this.slots[i] = null;
 			}
 
 		}
@@ -291,16 +291,16 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final ItemSlot getItem(short slot) {
-		return this.items3 != null && slot >= 0 && slot < this.items3.length
-				? this.items3[slot]
+		return this.slots != null && slot >= 0 && slot < this.slots.length
+				? this.slots[slot]
 				: null;
 	}
 
 	private ItemSlot getItemOfType(short slot, byte type) {
-		if (this.items3 != null && slot >= 0 && slot < this.items3.length
-				&& this.items3[slot] != null) {
+		if (this.slots != null && slot >= 0 && slot < this.slots.length
+				&& this.slots[slot] != null) {
 			ItemSlot itemSlot;
-			return (itemSlot = this.items3[slot]) != null && itemSlot.item.kind == type
+			return (itemSlot = this.slots[slot]) != null && itemSlot.item.kind == type
 					? itemSlot
 					: null;
 		} else {
@@ -330,7 +330,7 @@ public final class Player extends PlayerUnit {
 		// a bundle.
 		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
 			Pet2 pet;
-			if (this.items3[slot] != null && (pet = ((Item2) this.items3[slot].item).pet) != null
+			if (this.slots[slot] != null && (pet = ((Item2) this.slots[slot].item).pet) != null
 					&& pet.code == petId) {
 				return pet;
 			}
@@ -345,8 +345,8 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final short firstEmptySlot() {
-		for (int i = 20; i < 84 && i < this.items3.length; ++i) {
-			if (this.items3[i] == null) {
+		for (int i = 20; i < 84 && i < this.slots.length; ++i) {
+			if (this.slots[i] == null) {
 				return (short) i;
 			}
 		}
@@ -358,7 +358,7 @@ public final class Player extends PlayerUnit {
 		int count = 0;
 
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] == null) {
+			if (this.slots[i] == null) {
 				++count;
 			}
 		}
@@ -369,7 +369,7 @@ public final class Player extends PlayerUnit {
 	public final ItemSlot findItemByCode(int itemId) {
 		for (int i = 20; i < 84; ++i) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[i]) != null && itemSlot.item.code == itemId) {
+			if ((itemSlot = this.slots[i]) != null && itemSlot.item.code == itemId) {
 				return itemSlot;
 			}
 		}
@@ -461,8 +461,8 @@ public final class Player extends PlayerUnit {
 		int total = 0;
 
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item.code == itemId) {
-				total += this.items3[i].level;
+			if (this.slots[i] != null && this.slots[i].item.code == itemId) {
+				total += this.slots[i].level;
 			}
 		}
 
@@ -473,9 +473,9 @@ public final class Player extends PlayerUnit {
 		int total = 0;
 
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item.isMaterial()
-					&& this.items3[i].item.colorIndex == 8) {
-				total += this.items3[i].level;
+			if (this.slots[i] != null && this.slots[i].item.isMaterial()
+					&& this.slots[i].item.colorIndex == 8) {
+				total += this.slots[i].level;
 			}
 		}
 
@@ -503,7 +503,7 @@ public final class Player extends PlayerUnit {
 		} else {
 			for (short slot = 20; slot < 84; ++slot) {
 				ItemSlot itemSlot;
-				if ((itemSlot = this.items3[slot]) != null && itemSlot.item == item) {
+				if ((itemSlot = this.slots[slot]) != null && itemSlot.item == item) {
 					return slot;
 				}
 			}
@@ -515,8 +515,8 @@ public final class Player extends PlayerUnit {
 	public final short getMinionIndex(int petId) {
 		for (short slot = 84; slot < 84 + GameState.petSlotCount; ++slot) {
 			MovableActor pet;
-			if (this.items3[slot] != null
-					&& (pet = ((Item2) this.items3[slot].item).pet) != null
+			if (this.slots[slot] != null
+					&& (pet = ((Item2) this.slots[slot].item).pet) != null
 					&& pet.code == petId) {
 				return slot;
 			}
@@ -528,7 +528,7 @@ public final class Player extends PlayerUnit {
 	public final boolean hasItemCode(int itemId) {
 		for (int i = 0; i < 20; ++i) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[i]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[i]) != null && itemSlot.item != null
 					&& itemSlot.item.code == itemId) {
 				return true;
 			}
@@ -587,7 +587,7 @@ public final class Player extends PlayerUnit {
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
 			Item3 item;
-			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[slot]) != null && itemSlot.item != null
 					&& ((item = itemSlot.item).kind == 3
 							&& item.code >= 9001 && item.code <= 9004
 							|| item.code >= 9102 && item.code <= 9104)
@@ -604,7 +604,7 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[slot]) != null && itemSlot.item != null
 					&& itemSlot.item.isLocked()) {
 				total += itemSlot.level;
 			}
@@ -619,7 +619,7 @@ public final class Player extends PlayerUnit {
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
 			Item3 item;
-			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[slot]) != null && itemSlot.item != null
 					&& (item = itemSlot.item).kind == 9
 					&& ((Item2) item).itemKind == 6) {
 				total += itemSlot.level;
@@ -635,7 +635,7 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 20; slot < 84; ++slot) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[slot]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[slot]) != null && itemSlot.item != null
 					&& itemSlot.item.isCoin()) {
 				total += itemSlot.level;
 			}
@@ -668,10 +668,10 @@ public final class Player extends PlayerUnit {
 		super.copyTo(copy);
 		// The slot array is new but shares the ItemSlot objects with this player, unlike
 		// spriteData, which is copied byte by byte.
-		copy.items3 = new ItemSlot[this.items3.length];
+		copy.slots = new ItemSlot[this.slots.length];
 
-		for (int i = 0; i < this.items3.length; ++i) {
-			copy.items3[i] = this.items3[i];
+		for (int i = 0; i < this.slots.length; ++i) {
+			copy.slots[i] = this.slots[i];
 		}
 
 		copy.targetId = this.targetId;
@@ -687,11 +687,11 @@ public final class Player extends PlayerUnit {
 		copy.currentIntellect = this.currentIntellect;
 		copy.currentAgility = this.currentAgility;
 		copy.exp = this.exp;
-		copy.expMax2 = this.expMax2;
-		copy.skillPoints2 = this.skillPoints2;
+		copy.expLimit = this.expLimit;
+		copy.attributePoints = this.attributePoints;
 		copy.talentPoints = this.talentPoints;
 		copy.potential = this.potential;
-		copy.skillPoints2 = this.skillPoints2;
+		copy.attributePoints = this.attributePoints;
 		copy.talentPoints = this.talentPoints;
 		copy.title2 = this.title2;
 		copy.setCoinGold(this.coinGold);
@@ -737,9 +737,9 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 20; slot < 84; ++slot) {
 			Consumable usable;
-			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item.kind == 2
-					&& (usable = (Consumable) this.items3[slot].item).tier <= GameState.session.player.level
+			if (this.slots[slot] != null && this.slots[slot].item != null
+					&& this.slots[slot].item.kind == 2
+					&& (usable = (Consumable) this.slots[slot].item).tier <= GameState.session.player.level
 					&& (usable.usageFlags & 2) != 0) {
 				slots.addElement(new Short(slot));
 			}
@@ -765,9 +765,9 @@ public final class Player extends PlayerUnit {
 		// Scans the fixed 84 to 91 range, not petSlotCount.
 		for (short slot = 84; slot < 92; ++slot) {
 			MovableActor pet;
-			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof Item2
-					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
+			if (this.slots[slot] != null && this.slots[slot].item != null
+					&& this.slots[slot].item instanceof Item2
+					&& (pet = ((Item2) this.slots[slot].item).pet) != null) {
 				names.addElement(pet.label);
 			}
 		}
@@ -781,9 +781,9 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 84; slot < end; ++slot) {
 			Pet pet;
-			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof Item2
-					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
+			if (this.slots[slot] != null && this.slots[slot].item != null
+					&& this.slots[slot].item instanceof Item2
+					&& (pet = ((Item2) this.slots[slot].item).pet) != null) {
 				slots.addElement(new Short(slot));
 			}
 		}
@@ -808,9 +808,9 @@ public final class Player extends PlayerUnit {
 
 		for (short slot = 84; slot < end; ++slot) {
 			Pet2 pet;
-			if (this.items3[slot] != null && this.items3[slot].item != null
+			if (this.slots[slot] != null && this.slots[slot].item != null
 					&& slot != this.petSlot
-					&& (pet = ((Item2) this.items3[slot].item).pet) != null && !pet.isDead()
+					&& (pet = ((Item2) this.slots[slot].item).pet) != null && !pet.isDead()
 					&& !pet.isInTeam() && pet.carryLevel <= this.level) {
 				slots.addElement(new Short(slot));
 			}
@@ -831,17 +831,17 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void syncFollowers(int x, int y, int direction) {
-		if (this.companions2 != null && this.companions2.size() != 0) {
+		if (this.teamMembers != null && this.teamMembers.size() != 0) {
 			PlayerUnit leader;
 			// Nothing moves when the leader is not found, even for followers who are present.
 			if ((leader = GameState.findUnitById(this.zone)) == null) {
 				return;
 			}
 
-			for (int i = 0; i < this.companions2.size(); ++i) {
+			for (int i = 0; i < this.teamMembers.size(); ++i) {
 				MovableActor member;
 				PlayerUnit unit;
-				if ((unit = GameState.findUnitById((member = (PlayerUnit) this.companions2
+				if ((unit = GameState.findUnitById((member = (PlayerUnit) this.teamMembers
 						.elementAt(i)).code)) != null && unit.isQueued()) {
 					member.x = x;
 					member.y = y;
@@ -884,7 +884,7 @@ public final class Player extends PlayerUnit {
 
 		for (int i = 0; i < result.length; ++i) {
 			ItemSlot itemSlot;
-			if ((itemSlot = this.items3[i]) != null && itemSlot.item != null
+			if ((itemSlot = this.slots[i]) != null && itemSlot.item != null
 					&& itemSlot.item.kind == 1) {
 				result[i] = itemSlot.item;
 			}
@@ -941,8 +941,8 @@ public final class Player extends PlayerUnit {
 
 			// The local state is swapped right after the packet is sent, without waiting for a
 			// reply.
-			this.items3[targetSlot] = source;
-			this.items3[sourceSlot] = target;
+			this.slots[targetSlot] = source;
+			this.slots[sourceSlot] = target;
 			// Two-part equipment also switches the active weapon skill from the skill table and
 			// saves settings; a missing table entry throws on the next line.
 			if (equipment.isConsumable()) {
@@ -1060,7 +1060,7 @@ public final class Player extends PlayerUnit {
 		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
-			if (this.items3[i] != null) {
+			if (this.slots[i] != null) {
 				++count;
 			}
 		}
@@ -1072,7 +1072,7 @@ public final class Player extends PlayerUnit {
 		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
-			if (this.items3[i] != null) {
+			if (this.slots[i] != null) {
 				return true;
 			}
 		}
@@ -1084,7 +1084,7 @@ public final class Player extends PlayerUnit {
 		int end = 84 + GameState.petSlotCount;
 
 		for (int i = 84; i < end; ++i) {
-			if (this.items3[i] == null) {
+			if (this.slots[i] == null) {
 				return true;
 			}
 		}
@@ -1107,7 +1107,7 @@ public final class Player extends PlayerUnit {
 						ItemSlot owned;
 						// Needs at least the required count in a single stack; counts spread over
 						// several stacks do not count.
-						if ((owned = this.items3[slot]) != null
+						if ((owned = this.slots[slot]) != null
 								&& owned.item.code == needed.item.code
 								&& owned.level >= needed.level) {
 							found = true;
@@ -1147,7 +1147,7 @@ public final class Player extends PlayerUnit {
 			int oldColor = SpriteSet.getFieldFlags(this.dnaData, (byte) 6);
 			int oldModel = SpriteSet.getFieldValue(this.dnaData, (byte) 6);
 			this.applyEquipmentLook(equipment);
-			if (this.items3[3] != null) {
+			if (this.slots[3] != null) {
 				result.setPairedPart(modelId, equipment.bonusW, equipment.weaponType);
 			} else if (equipment.weaponType != oldPairType) {
 				// A different pair type needs a full rebuild from the bytes; a changed model or
@@ -1370,7 +1370,7 @@ public final class Player extends PlayerUnit {
 
 		// The attribute hint is queued only at exactly level 2, the bag hint at level 5 and the
 		// talent hint at level 10, so a player past those levels never gets them.
-		if (!GameState.attributeGuideDone && this.level == 2 && this.skillPoints2 > 0) {
+		if (!GameState.attributeGuideDone && this.level == 2 && this.attributePoints > 0) {
 			this.pendingAttributeHint = true;
 		}
 
@@ -1523,16 +1523,16 @@ public final class Player extends PlayerUnit {
 		// Wearable items in equipment and bag slots both add to the total, then pets in slots 84
 		// to 91.
 		for (int i = 0; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item.isNormalEquip()) {
-				total += ((Equipment) this.items3[i].item).getRepairCost();
+			if (this.slots[i] != null && this.slots[i].item.isNormalEquip()) {
+				total += ((Equipment) this.slots[i].item).getRepairCost();
 			}
 		}
 
 		for (short slot = 84; slot < 92; ++slot) {
 			Pet2 pet;
-			if (this.items3[slot] != null && this.items3[slot].item != null
-					&& this.items3[slot].item instanceof Item2
-					&& (pet = ((Item2) this.items3[slot].item).pet) != null) {
+			if (this.slots[slot] != null && this.slots[slot].item != null
+					&& this.slots[slot].item instanceof Item2
+					&& (pet = ((Item2) this.slots[slot].item).pet) != null) {
 				total += pet.getTotalSkillPower();
 			}
 		}
@@ -1704,8 +1704,8 @@ public final class Player extends PlayerUnit {
 
 	public final int findFirstUsable() {
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isNormalEquip()) {
+			if (this.slots[i] != null && this.slots[i].item != null
+					&& this.slots[i].item.isNormalEquip()) {
 				return i;
 			}
 		}
@@ -1725,9 +1725,9 @@ public final class Player extends PlayerUnit {
 
 	public final int findFirstDrop() {
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isPotion()
-					&& this.items3[i].item.tier == 5) {
+			if (this.slots[i] != null && this.slots[i].item != null
+					&& this.slots[i].item.isPotion()
+					&& this.slots[i].item.tier == 5) {
 				return i;
 			}
 		}
@@ -1737,8 +1737,8 @@ public final class Player extends PlayerUnit {
 
 	public final int findFirstTalent() {
 		for (int i = 20; i < 84; ++i) {
-			if (this.items3[i] != null && this.items3[i].item != null
-					&& this.items3[i].item.isMaterial()) {
+			if (this.slots[i] != null && this.slots[i].item != null
+					&& this.slots[i].item.isMaterial()) {
 				return i;
 			}
 		}
@@ -1751,7 +1751,7 @@ public final class Player extends PlayerUnit {
 			ItemSlot itemSlot;
 			Item3 item;
 			Consumable usable;
-			if ((itemSlot = this.items3[i]) != null
+			if ((itemSlot = this.slots[i]) != null
 					&& (item = itemSlot.item).isGem()
 					&& ((usable = (Consumable) item).usageFlags & 2) != 0) {
 				boolean seen = false;
@@ -1784,14 +1784,14 @@ public final class Player extends PlayerUnit {
 
 	// Stacks onto a matching slot in [from, to) or takes the first free one.
 	private short placeItem(ItemSlot itemSlot, int from, int to) {
-		// Requires to <= items3.length and from >= 0; otherwise nothing is placed and -1 is
+		// Requires to <= slots.length and from >= 0; otherwise nothing is placed and -1 is
 		// returned.
-		if (itemSlot != null && from >= 0 && to <= this.items3.length) {
+		if (itemSlot != null && from >= 0 && to <= this.slots.length) {
 			int freeSlot = -1;
 
 			for (int i = from; i < to; ++i) {
 				ItemSlot existing;
-				if ((existing = this.items3[i]) == null) {
+				if ((existing = this.slots[i]) == null) {
 					if (freeSlot < 0) {
 						freeSlot = i;
 					}
@@ -1806,7 +1806,7 @@ public final class Player extends PlayerUnit {
 			}
 
 			if (freeSlot != -1) {
-				this.items3[freeSlot] = itemSlot;
+				this.slots[freeSlot] = itemSlot;
 			}
 
 			// Returns -1 when the range had neither room on a stack nor an empty slot; callers
@@ -1833,21 +1833,21 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void putItem(short slot, ItemSlot itemSlot) {
-		if (slot >= 0 && slot < this.items3.length) {
+		if (slot >= 0 && slot < this.slots.length) {
 			if (itemSlot == null || itemSlot.item == null || itemSlot.level == 0) {
 				return;
 			}
 
 			// When ids match but the stack would overflow, the incoming item is dropped and the
 			// slot keeps its old contents.
-			if (this.items3[slot] != null
-					&& this.items3[slot].item.code == itemSlot.item.code) {
-				if (itemSlot.item.stackSize >= this.items3[slot].level + itemSlot.level) {
-					ItemSlot existing = this.items3[slot];
+			if (this.slots[slot] != null
+					&& this.slots[slot].item.code == itemSlot.item.code) {
+				if (itemSlot.item.stackSize >= this.slots[slot].level + itemSlot.level) {
+					ItemSlot existing = this.slots[slot];
 					existing.level = (byte) (existing.level + itemSlot.level);
 				}
 			} else {
-				this.items3[slot] = itemSlot;
+				this.slots[slot] = itemSlot;
 			}
 
 			if (isBagSlot(slot)) {
@@ -1858,14 +1858,14 @@ public final class Player extends PlayerUnit {
 	}
 
 	public final void reduceItem(short slot, byte amount) {
-		if (slot >= 0 && slot < this.items3.length && this.items3[slot] != null) {
-			ItemSlot itemSlot = this.items3[slot];
+		if (slot >= 0 && slot < this.slots.length && this.slots[slot] != null) {
+			ItemSlot itemSlot = this.slots[slot];
 			// Subtracts amount, clamped between 0 and the stack limit, so a removal larger than
 			// the stack empties it instead of going negative.
-			this.items3[slot].level = (byte) DrawUtil.addClamped(this.items3[slot].level, -amount,
-					this.items3[slot].item.stackSize, 0);
-			if (this.items3[slot].level <= 0) {
-				this.items3[slot] = null;
+			this.slots[slot].level = (byte) DrawUtil.addClamped(this.slots[slot].level, -amount,
+					this.slots[slot].item.stackSize, 0);
+			if (this.slots[slot].level <= 0) {
+				this.slots[slot] = null;
 			}
 
 			// The removed stack reference is kept above so quest progress can still be reported
@@ -1882,20 +1882,20 @@ public final class Player extends PlayerUnit {
 			return;
 		}
 
-		ItemSlot itemSlot = this.items3[slot];
-		this.items3[slot] = null;
+		ItemSlot itemSlot = this.slots[slot];
+		this.slots[slot] = null;
 		this.describeQuestProgress(itemSlot);
 	}
 
 	public final void clearSlot(short slot) {
-		if (slot >= 0 && slot < this.items3.length) {
-			this.items3[slot] = null;
+		if (slot >= 0 && slot < this.slots.length) {
+			this.slots[slot] = null;
 		}
 	}
 
 	public final void setSlot(ItemSlot itemSlot, short slot) {
-		if (this.items3 != null && slot >= 0 && slot < this.items3.length) {
-			this.items3[slot] = itemSlot;
+		if (this.slots != null && slot >= 0 && slot < this.slots.length) {
+			this.slots[slot] = itemSlot;
 		}
 	}
 

@@ -105,18 +105,18 @@ public final class SlotGridMenu extends Container
 
     /**
      * Copies the icon of each equipment entry onto the matching button, or clears it for an empty
-     * slot. items3 must have at least size() entries.
+     * slot. slots must have at least size() entries.
      */
     public final void refresh()
     {        //装备
         for (int i = 0; i < this.size(); ++i)
         {
             Button b = (Button) getItem(i);
-            if (this.p.items3[i] != null)
+            if (this.p.slots[i] != null)
             {
                 b.icons = new Image[]
                 {
-                    this.p.items3[i].item.buildIcon()
+                    this.p.slots[i].item.buildIcon()
                 };
             }
             else

@@ -593,7 +593,7 @@ public final class StallScreen extends Container implements SelectionListener, A
             Record entry = (Record) entries.elementAt(i);
             int code = entry.recordId;
             ItemSlot found = null;
-            ItemSlot[] inventory = player.items3;
+            ItemSlot[] inventory = player.slots;
             int index = 20;
 
             // looks for the item in the bag slots 20 to 91
@@ -693,7 +693,7 @@ public final class StallScreen extends Container implements SelectionListener, A
      * Only bag slots 20 to 91 are cleared of zero-count items.
      */
     public static void clearEmptyItems() {
-        ItemSlot[] inventory = GameState.session.player.items3;
+        ItemSlot[] inventory = GameState.session.player.slots;
 
         for (int i = 20; i < 92; i++) {
             if (inventory[i] != null && inventory[i].level == 0) {

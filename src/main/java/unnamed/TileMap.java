@@ -512,8 +512,8 @@ public final class TileMap {
 		int bar_y = 30;
 		// The bar position only advances for units that are drawn, so units without a portrait
 		// leave no gap.
-		for (int i = 0; i < player.companions2.size(); i++) {
-			PlayerUnit unit = (PlayerUnit) player.companions2.elementAt(i);
+		for (int i = 0; i < player.teamMembers.size(); i++) {
+			PlayerUnit unit = (PlayerUnit) player.teamMembers.elementAt(i);
 			if (unit != null && unit.animation != null) {
 				g.drawImage(GameState.member2Image, 0, bar_y, 20);
 				unit.animation.draw(g, 18, bar_y + 16, Graphics.HCENTER | Graphics.VCENTER);
@@ -566,7 +566,7 @@ public final class TileMap {
 				| Graphics.BOTTOM);
 		barY -= 6;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 16777215, 1517600, 0,
-				100 * GameState.session.player.exp / GameState.session.player.expMax2);
+				100 * GameState.session.player.exp / GameState.session.player.expLimit);
 		barY -= 8;
 		DrawUtil.drawBar(g, 43, barY, 34, 3, 2265748, 1517600, 0, 100
 				* GameState.session.player.energy / GameState.session.player.maxEnergy);
@@ -1958,7 +1958,7 @@ public final class TileMap {
 	 * 根据技能点和天赋点数量更新对应按钮的可见性。
 	 */
 	public static void updateStatusIcons() {
-		if( GameState.session.player.skillPoints2 > 0 ){
+		if( GameState.session.player.attributePoints > 0 ){
 			buttons[3].setVisible(true);
 		}else {
 			buttons[3].setVisible(false);

@@ -605,7 +605,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             graphics.drawImage(GameState.moodIcon, 29, 37, 36);
             DrawUtil.drawBar(graphics, 42, 16, 34, 3, 0xFF0000, 0x172820, 0, player.health * 100 / player.maxHealth);
             DrawUtil.drawBar(graphics, 42, 24, 34, 3, 0x229294, 0x172820, 0, player.energy * 100 / player.maxEnergy);
-            DrawUtil.drawBar(graphics, 42, 32, 34, 3, 0xFFFFFF, 0x172820, 0, player.exp * 100 / player.expMax2);
+            DrawUtil.drawBar(graphics, 42, 32, 34, 3, 0xFFFFFF, 0x172820, 0, player.exp * 100 / player.expLimit);
             if (player.animation != null) {
                 player.animation.draw(graphics, 13, 26, 3);
             }
@@ -2824,7 +2824,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             GameState.ruleCache[i] = null;
         }
         if (GameState.session.player.getCompanionCount() > 0 && playerUnit.isDead()) {
-            GameState.session.player.companions2.removeAllElements();
+            GameState.session.player.teamMembers.removeAllElements();
         }
         super.prepare();
     }

@@ -1530,9 +1530,9 @@ public final class MainCanvas extends Canvas
     public static void refreshWeaponFlags() {
         // All 16 equipment slots are checked for an item at zero durability that is not a charm.
         for (int i = 0; i < 16; i++) {
-            if (GameState.session.player.items3[i] != null) {
+            if (GameState.session.player.slots[i] != null) {
                 Equipment equipment;
-                if ((equipment = (Equipment) GameState.session.player.items3[i].item).durability == 0 &&
+                if ((equipment = (Equipment) GameState.session.player.slots[i].item).durability == 0 &&
                         !equipment.isCharm()) {
                     GameState.session.player.active = true;
                     break;
@@ -4757,7 +4757,7 @@ public final class MainCanvas extends Canvas
                 return;
             }
 
-            // Bag slots start at index 20 in items3 (the medicine scan below also starts there),
+            // Bag slots start at index 20 in slots (the medicine scan below also starts there),
             // so this turns the slot into a grid-relative cell.
             index2 -= 20;
             // The grid is 8 cells wide with a 21 px pitch. For example, slot 29 becomes cell 9,
@@ -4956,7 +4956,7 @@ public final class MainCanvas extends Canvas
 
         // Collect usable medicine items from bag
         for (int i = 20; i < 84; ++i) {
-            ItemSlot slot = GameState.session.player.items3[i];
+            ItemSlot slot = GameState.session.player.slots[i];
             if (slot != null) {
                 Item3 item = slot.item;
                 if (item.isGem() && (((Consumable) item).usageFlags & 1) != 0) {

@@ -1156,8 +1156,8 @@ public final class Packet {
                             self.energy = dataStream7.readInt();
                             self.maxEnergy = dataStream7.readInt();
                             self.exp = dataStream7.readInt();
-                            self.expMax2 = dataStream7.readInt();
-                            self.skillPoints2 = dataStream7.readShort();
+                            self.expLimit = dataStream7.readInt();
+                            self.attributePoints = dataStream7.readShort();
                             self.skillPoints = dataStream7.readShort();
                             self.reputation = dataStream7.readInt();
                             GameState.levelBonus = dataStream7.readByte();
@@ -5225,7 +5225,7 @@ public final class Packet {
 
       try {
          Player player = GameState.session.player;
-         player.skillPoints2 = in.readShort();
+         player.attributePoints = in.readShort();
          player.talentPoints = in.readShort();
          player.strengthBase = in.readShort();
          player.intellectBase = in.readShort();
@@ -5284,7 +5284,7 @@ public final class Packet {
          if (itemCount > 0) {
             // The 20-slot array is only made when items follow, and each item is stored at its
             // equipment category, so a later item of the same category replaces an earlier one.
-            player.items3 = new ItemSlot[20];
+            player.slots = new ItemSlot[20];
 
             for (int i = 0; i < itemCount; i++) {
                in.readShort();
@@ -5293,7 +5293,7 @@ public final class Packet {
                Equipment equip = (Equipment)Item3.readFrom(in);
                ItemSlot slot = new ItemSlot(equip, (byte)1);
                int cat = equip.category;
-               player.items3[cat] = slot;
+               player.slots[cat] = slot;
             }
          }
 
@@ -5455,8 +5455,8 @@ public final class Packet {
          if (GameState.session.player.getCompanionCount() > 0) {
             // Companions with the same code get the same array object, so the party list shows the
             // change too.
-            for (int i = 0; i < GameState.session.player.companions2.size(); i++) {
-               PlayerUnit member = (PlayerUnit)GameState.session.player.companions2.elementAt(i);
+            for (int i = 0; i < GameState.session.player.teamMembers.size(); i++) {
+               PlayerUnit member = (PlayerUnit)GameState.session.player.teamMembers.elementAt(i);
                if (member.code == this.targetId) {
                   member.dnaData = data;
                   member.refresh();
@@ -5879,15 +5879,15 @@ public final class Packet {
             in.readFully(unit.dnaData);
             ((Player)unit).loadStats();
             // When this combatant is the local player, it is given the session player's items,
-            // animation, items3, exp, level (the pets it may swap in) and team slots by reference.
+            // animation, slots, exp, level (the pets it may swap in) and team slots by reference.
             // Held is also set to true, which updateBattleStats clears.
             if(unit.code == GameState.session.player.code) {
               unit.items = GameState.session.player.items;
               ((Player)unit).level = GameState.session.player.level;
               ((Player)unit).animation = GameState.session.player.animation;
-              ((Player)unit).items3 = GameState.session.player.items3;
+              ((Player)unit).slots = GameState.session.player.slots;
               ((Player)unit).exp = GameState.session.player.exp;
-              ((Player)unit).expMax2 = GameState.session.player.expMax2;
+              ((Player)unit).expLimit = GameState.session.player.expLimit;
               unit.teamSlots = GameState.session.player.teamSlots;
               GameState.session.player.setHeld(true);
             }
@@ -5944,7 +5944,7 @@ public final class Packet {
    */
   private void refreshQuestEntry() {
     this.state = 1;
-    if(GameState.session.player.companions2 == null) {
+    if(GameState.session.player.teamMembers == null) {
       return;
     }
 
@@ -5952,9 +5952,9 @@ public final class Packet {
     DataInputStream in = new DataInputStream(byteStream);
 
     try {
-      for(int i = 0; i < GameState.session.player.companions2.size(); ++i) {
+      for(int i = 0; i < GameState.session.player.teamMembers.size(); ++i) {
         PlayerUnit companion;
-        if((companion = (PlayerUnit)GameState.session.player.companions2.elementAt(i)).code == this.targetId) {
+        if((companion = (PlayerUnit)GameState.session.player.teamMembers.elementAt(i)).code == this.targetId) {
           readQuestData(companion, in);
           return;
         }
@@ -5981,8 +5981,8 @@ public final class Packet {
     DataInputStream in = new DataInputStream(byteStream);
 
     try {
-      if(GameState.session.player.companions2 != null) {
-        GameState.session.player.companions2.removeAllElements();
+      if(GameState.session.player.teamMembers != null) {
+        GameState.session.player.teamMembers.removeAllElements();
       }
 
       int zone = in.readInt();

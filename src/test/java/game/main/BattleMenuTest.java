@@ -51,8 +51,8 @@ public class BattleMenuTest {
         assertEquals(4, ((Number) Driver.getField(items()[20], "level")).intValue());
     }
 
-    /** The client's slots (Player.items3). */
+    /** The client's slots (Player.slots). */
     private Object[] items() throws Exception {
-        return (Object[]) Driver.getField(Driver.getField(driver.get("unnamed.GameState", "session"), "player"), "items3");
+        return (Object[]) Driver.getField(Driver.getField(driver.get("unnamed.GameState", "session"), "player"), "slots");
     }
 }

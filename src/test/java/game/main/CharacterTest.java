@@ -105,7 +105,7 @@ public class CharacterTest {
         driver.keys(56, 53);
         driver.await("the point on the stand-in", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return role.sheet.attributePoints == 4 && playerInt("skillPoints2") == 4;
+                return role.sheet.attributePoints == 4 && playerInt("attributePoints") == 4;
             }
         });
         assertEquals(11, role.sheet.attributes[1]);
@@ -117,7 +117,7 @@ public class CharacterTest {
         driver.choose("确定");
         driver.await("the point back on the stand-in", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return role.sheet.attributePoints == 5 && playerInt("skillPoints2") == 5
+                return role.sheet.attributePoints == 5 && playerInt("attributePoints") == 5
                         && playerInt("coinGold") == gold - 1;
             }
         });

@@ -44,7 +44,7 @@ public class ItemsTest {
     }
 
     private static Object clientSlot(int slot) throws Exception {
-        return ((Object[]) Driver.getField(player(), "items3"))[slot];
+        return ((Object[]) Driver.getField(player(), "slots"))[slot];
     }
 
     /** The client's stack in a slot: its count, 0 when empty. */

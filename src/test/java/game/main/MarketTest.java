@@ -33,7 +33,7 @@ public class MarketTest {
     /** The count in the client's bag slot, 0 when empty. */
     private int slotCount(int slot) throws Exception {
         Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-        Object held = ((Object[]) Driver.getField(player, "items3"))[slot];
+        Object held = ((Object[]) Driver.getField(player, "slots"))[slot];
         return held == null ? 0 : ((Number) Driver.getField(held, "level")).intValue();
     }
 

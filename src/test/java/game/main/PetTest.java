@@ -43,7 +43,7 @@ public class PetTest {
 
     /** A field of the client's pet in a slot, or null when the slot holds none. */
     static Object clientPet(int slot, String field) throws Exception {
-        Object stack = ((Object[]) Driver.getField(player(), "items3"))[slot];
+        Object stack = ((Object[]) Driver.getField(player(), "slots"))[slot];
         return stack == null ? null : Driver.getField(Driver.getField(Driver.getField(stack, "item"), "pet"), field);
     }
 
@@ -105,7 +105,7 @@ public class PetTest {
             }
         });
         assertEquals(0, Inventory.count(role, 47));
-        assertNull(((Object[]) Driver.getField(player(), "items3"))[47]);
+        assertNull(((Object[]) Driver.getField(player(), "slots"))[47]);
         driver.backToMap();
     }
 
@@ -119,7 +119,7 @@ public class PetTest {
         driver.choose("强化");
         driver.await("the partner gone on the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return ((Object[]) Driver.getField(player(), "items3"))[85] == null;
+                return ((Object[]) Driver.getField(player(), "slots"))[85] == null;
             }
         });
         assertNull(PetDesk.pet(role, 85));
@@ -192,7 +192,7 @@ public class PetTest {
         driver.choose("确定");
         driver.await("the pet gone and recalled on the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return ((Object[]) Driver.getField(player(), "items3"))[84] == null
+                return ((Object[]) Driver.getField(player(), "slots"))[84] == null
                         && ((Number) Driver.getField(player(), "petSlot")).intValue() == 0;
             }
         });

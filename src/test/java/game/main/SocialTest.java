@@ -155,7 +155,7 @@ public class SocialTest {
     /** The client's ItemSlot in a bag slot, or null. */
     private static Object bagSlot(int slot) throws Exception {
         Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-        return ((Object[]) Driver.getField(player, "items3"))[slot];
+        return ((Object[]) Driver.getField(player, "slots"))[slot];
     }
 
     private static Object top() throws Exception {
@@ -207,10 +207,10 @@ public class SocialTest {
         driver.awaitTop("ChoiceDialog");
     }
 
-    /** An int field of Pal's entry among the client's teammates (Player.companions2). */
+    /** An int field of Pal's entry among the client's teammates (Player.teamMembers). */
     private static int palOnTheClient(String field) throws Exception {
         Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-        Object entry = ((java.util.Vector) Driver.getField(player, "companions2")).elementAt(0);
+        Object entry = ((java.util.Vector) Driver.getField(player, "teamMembers")).elementAt(0);
         return ((Number) Driver.getField(entry, field)).intValue();
     }
 
@@ -258,7 +258,7 @@ public class SocialTest {
         driver.await("the player leads a team with Pal", new Driver.Condition() {
             public boolean holds() throws Exception {
                 Object player = Driver.getField(driver.get("unnamed.GameState", "session"), "player");
-                Object members = Driver.getField(player, "companions2");
+                Object members = Driver.getField(player, "teamMembers");
                 return ((Integer) Driver.getField(player, "zone")).intValue() == hero.id
                         && members != null && ((java.util.Vector) members).size() == 1;
             }

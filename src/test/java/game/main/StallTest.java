@@ -89,7 +89,7 @@ public class StallTest {
         driver.keys(53);
         // the sold potion stays sold in the client's bag too
         assertEquals(4, ((Number) Driver.getField(((Object[]) Driver.getField(Driver.getField(driver.get(
-                "unnamed.GameState", "session"), "player"), "items3"))[20], "level")).intValue());
+                "unnamed.GameState", "session"), "player"), "slots"))[20], "level")).intValue());
         driver.await("Pal on the client's map", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return unit(buyer.id) != null;
