@@ -78,7 +78,7 @@ public final class AttributePanel
     setCaptionText("确定", "返回");
     this.character = character;
     this.preview = ((Pet2) character.copy());
-    this.pointsMax = new int[] { character.trainCount, character.feedCount };
+    this.pointsMax = new int[] { character.attributePoints, character.talentPoints };
     this.panel = new Selector(SpriteSet.createFromBytesDefault(character.dnaData));
     this.panel.getModel().refresh();
     this.panel.updateState(false);
@@ -101,7 +101,7 @@ public final class AttributePanel
   {
     // These are the four tab-0 stats, in row order 1..4 of the tab-0 table. The table's column
     // index is the row index minus one.
-    int[] tab0 = { this.preview.baseHp, this.preview.baseAttack2, this.preview.baseDefense2, this.preview.baseSpeed2 };
+    int[] tab0 = { this.preview.vitalityBase, this.preview.strengthBase, this.preview.intellectBase, this.preview.agilityBase };
     // These are the five tab-1 stats, in row order 1..5 of the tab-1 table.
     int[] tab1 = { this.preview.baseHealth, this.preview.baseAttack, this.preview.baseDefense, this.preview.baseSpeed, this.preview.baseMagic };
     this.limits = new int[][] { tab0, tab1 };
@@ -116,14 +116,14 @@ public final class AttributePanel
     // Each stat row reads "value(diff)", where diff is a second preview field minus the value. For
     // example, 30 and 42 give "30(12)".
     String[][] tab0Rows = {
-      { "点数", "", "", this.pointsSpent[0] + "/" + this.preview.trainCount + " " }, 
-      { "体质", "-", this.preview.baseHp + "(" + (this.preview.baseMagic2 - this.preview.baseHp) + ")", "+" }, 
-      { "力量", "-", this.preview.baseAttack2 + "(" + (this.preview.baseSpirit - this.preview.baseAttack2) + ")", "+" }, 
-      { "智力", "-", this.preview.baseDefense2 + "(" + (this.preview.baseLuck - this.preview.baseDefense2) + ")", "+" }, 
-      { "敏捷", "-", this.preview.baseSpeed2 + "(" + (this.preview.baseStamina - this.preview.baseSpeed2) + ")", "+" } };
+      { "点数", "", "", this.pointsSpent[0] + "/" + this.preview.attributePoints + " " }, 
+      { "体质", "-", this.preview.vitalityBase + "(" + (this.preview.currentVitality - this.preview.vitalityBase) + ")", "+" }, 
+      { "力量", "-", this.preview.strengthBase + "(" + (this.preview.currentStrength - this.preview.strengthBase) + ")", "+" }, 
+      { "智力", "-", this.preview.intellectBase + "(" + (this.preview.currentIntellect - this.preview.intellectBase) + ")", "+" }, 
+      { "敏捷", "-", this.preview.agilityBase + "(" + (this.preview.currentAgility - this.preview.agilityBase) + ")", "+" } };
     
     String[][] tab1Rows = {
-      { "点数", "", "", this.pointsSpent[1] + "/" + this.preview.feedCount + " " }, 
+      { "点数", "", "", this.pointsSpent[1] + "/" + this.preview.talentPoints + " " }, 
       { "金", "-", this.preview.baseHealth + "(" + (this.preview.bonusHealth - this.preview.baseHealth) + ")", "+" }, 
       { "木", "-", this.preview.baseAttack + "(" + (this.preview.bonusAttack - this.preview.baseAttack) + ")", "+" }, 
       { "水", "-", this.preview.baseDefense + "(" + (this.preview.bonusDefense - this.preview.baseDefense) + ")", "+" }, 
@@ -502,10 +502,10 @@ public final class AttributePanel
   {
     AttributePanel self = this;
     
-    self.preview.baseHp = ((short)(self.character.baseHp + self.pointsAdded[0][0]));
-    self.preview.baseAttack2 = ((short)(self.character.baseAttack2 + self.pointsAdded[0][1]));
-    self.preview.baseDefense2 = ((short)(self.character.baseDefense2 + self.pointsAdded[0][2]));
-    self.preview.baseSpeed2 = ((short)(self.character.baseSpeed2 + self.pointsAdded[0][3]));
+    self.preview.vitalityBase = ((short)(self.character.vitalityBase + self.pointsAdded[0][0]));
+    self.preview.strengthBase = ((short)(self.character.strengthBase + self.pointsAdded[0][1]));
+    self.preview.intellectBase = ((short)(self.character.intellectBase + self.pointsAdded[0][2]));
+    self.preview.agilityBase = ((short)(self.character.agilityBase + self.pointsAdded[0][3]));
     
     self.preview.baseHealth = ((short)(self.character.baseHealth + self.pointsAdded[1][0]));
     self.preview.baseAttack = ((short)(self.character.baseAttack + self.pointsAdded[1][1]));
@@ -699,8 +699,8 @@ public final class AttributePanel
     
     this.pointsAdded = new int[2][5];
     this.pointsMax = new int[] { 
-      this.preview.trainCount, 
-      this.preview.feedCount };
+      this.preview.attributePoints, 
+      this.preview.talentPoints };
     this.pointsSpent = new int[2];
     refresh();
     

@@ -380,10 +380,10 @@ implements RowRenderer, Drawable {
         if (pet.type == 4) {
             Pet2 pet2;
             if ((pet2 = (Pet2)pet) != null) {
-                pet2.baseMagic2 = pet2.baseHp;
-                pet2.baseSpirit = pet2.baseAttack2;
-                pet2.baseStamina = pet2.baseSpeed2;
-                pet2.baseLuck = pet2.baseDefense2;
+                pet2.currentVitality = pet2.vitalityBase;
+                pet2.currentStrength = pet2.strengthBase;
+                pet2.currentAgility = pet2.agilityBase;
+                pet2.currentIntellect = pet2.intellectBase;
                 pet2.bonusHealth = pet2.baseHealth;
                 pet2.bonusAttack = pet2.baseAttack;
                 pet2.bonusDefense = pet2.baseDefense;
@@ -391,33 +391,33 @@ implements RowRenderer, Drawable {
                 pet2.bonusMagic = pet2.baseMagic;
                 pet2.age = 0;
                 pet2.lifeSpan = 0;
-                if (pet2.loyalty2 < 0) {
-                    pet2.loyalty2 = 0;
+                if (pet2.enhanceLevel < 0) {
+                    pet2.enhanceLevel = 0;
                 }
-                // Growth is scaled in thousandths by loyalty2, 3.5% per point. For example,
-                // loyalty2 4 gives 1140/1000, so growth 200 becomes 228. loyalty2 is floored at 0
+                // Growth is scaled in thousandths by enhanceLevel, 3.5% per point. For example,
+                // enhanceLevel 4 gives 1140/1000, so growth 200 becomes 228. enhanceLevel is floored at 0
                 // first so the factor never drops below 1.
-                pet2.maxAttack = (short)(pet2.hpGrowth * (1000 + pet2.loyalty2 * 35) / 1000);
-                pet2.maxHp = (short)(pet2.attackGrowth * (1000 + pet2.loyalty2 * 35) / 1000);
-                pet2.maxSpeed = (short)(pet2.defenseGrowth * (1000 + pet2.loyalty2 * 35) / 1000);
-                pet2.maxDefense = (short)(pet2.speedGrowth * (1000 + pet2.loyalty2 * 35) / 1000);
+                pet2.maxAttack = (short)(pet2.hpGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
+                pet2.maxHp = (short)(pet2.attackGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
+                pet2.maxSpeed = (short)(pet2.defenseGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
+                pet2.maxDefense = (short)(pet2.speedGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
                 ItemSlot.applySkills(pet2);
                 ItemSlot.applySkillStats(pet2, pet2.items);
                 ItemSlot.applyItems(pet2, pet2.currentFrame());
                 // Monsters use their stats multiplied by the growth maxima in thousandths, not the
                 // raw stats.
-                pet2.strength = ItemSlot.calcAccuracy(pet2.baseMagic2 * pet2.maxHp / 1000, pet2.grade, pet2.bonusDefense);
-                pet2.stamina = ItemSlot.calcDodge(pet2.baseLuck * pet2.maxDefense / 1000, pet2.grade);
+                pet2.strength = ItemSlot.calcAccuracy(pet2.currentVitality * pet2.maxHp / 1000, pet2.grade, pet2.bonusDefense);
+                pet2.stamina = ItemSlot.calcDodge(pet2.currentIntellect * pet2.maxDefense / 1000, pet2.grade);
                 ItemSlot.applyMonsterBuffs(pet2, pet2.buffCache);
                 ItemSlot.applyMonsterBuffs(pet2, pet2.buffs);
                 ItemSlot.applyUnitBuffs(pet2, pet2.buffCache);
                 ItemSlot.applyUnitBuffs(pet2, pet2.buffs);
                 // The potentials use the shifted stats, so buff and item shifts above are
                 // included.
-                pet2.potentialHp = (short)(pet2.baseMagic2 * pet2.maxHp / 1000);
-                pet2.potentialAttack = (short)(pet2.baseSpirit * pet2.maxAttack / 1000);
-                pet2.potentialSpeed = (short)(pet2.baseStamina * pet2.maxSpeed / 1000);
-                pet2.potentialDefense = (short)(pet2.baseLuck * pet2.maxDefense / 1000);
+                pet2.potentialHp = (short)(pet2.currentVitality * pet2.maxHp / 1000);
+                pet2.potentialAttack = (short)(pet2.currentStrength * pet2.maxAttack / 1000);
+                pet2.potentialSpeed = (short)(pet2.currentAgility * pet2.maxSpeed / 1000);
+                pet2.potentialDefense = (short)(pet2.currentIntellect * pet2.maxDefense / 1000);
             }
             if (pet.type == 4 && (pet2 = (Pet2)pet) != null) {
                 pet2.maxHealth = ItemSlot.calcAccuracy(pet2.potentialHp, pet2.grade, pet2.bonusDefense);
@@ -430,7 +430,7 @@ implements RowRenderer, Drawable {
                 pet2.maxStrength = ItemSlot.calcHpBonus(pet2.potentialAttack, pet2.bonusMagic);
                 pet2.maxStamina = ItemSlot.calcAtkBonus(pet2.potentialSpeed, pet2.bonusAttack);
                 pet2.expGain = ItemSlot.calcDefBonus(pet2.potentialDefense, pet2.bonusHealth);
-                pet2.expMax = ItemSlot.calcCritRate(pet2.grade, pet2.baseStamina, pet2.bonusSpeed);
+                pet2.expMax = ItemSlot.calcCritRate(pet2.grade, pet2.currentAgility, pet2.bonusSpeed);
                 pet2.hunger = ItemSlot.calcSpeed(pet2.potentialHp, pet2.potentialAttack, pet2.bonusAttack);
                 pet2.fatigue = ItemSlot.calcMagic(pet2.potentialHp, pet2.potentialSpeed, pet2.bonusAttack);
                 pet2.mood = ItemSlot.calcLuck(pet2.potentialDefense, pet2.potentialHp, pet2.bonusAttack);
@@ -440,7 +440,7 @@ implements RowRenderer, Drawable {
                 pet2.loyaltyRate = 0;
                 pet2.skillPoints = 0;
                 pet2.trainPoints = 0;
-                pet2.rankPoints = ItemSlot.calcSpCap(pet2.baseStamina, pet2.grade);
+                pet2.rankPoints = ItemSlot.calcSpCap(pet2.currentAgility, pet2.grade);
                 pet2.rankMax = 0;
                 pet2.talentA = 0;
                 pet2.talentB = 0;
@@ -585,27 +585,27 @@ implements RowRenderer, Drawable {
     private static void applyMonsterShift(Pet2 pet2, int n, int n2) {
         switch (n) {
             case 4: {
-                pet2.baseLuck += n2;
+                pet2.currentIntellect += n2;
                 break;
             }
             case 3: {
-                pet2.baseStamina += n2;
+                pet2.currentAgility += n2;
                 break;
             }
             case 2: {
-                pet2.baseMagic2 += n2;
+                pet2.currentVitality += n2;
                 break;
             }
             case 1: {
-                pet2.baseSpirit += n2;
+                pet2.currentStrength += n2;
                 break;
             }
             case 32: {
                 // raises all four base stats
-                pet2.baseSpirit += n2;
-                pet2.baseMagic2 += n2;
-                pet2.baseStamina += n2;
-                pet2.baseLuck += n2;
+                pet2.currentStrength += n2;
+                pet2.currentVitality += n2;
+                pet2.currentAgility += n2;
+                pet2.currentIntellect += n2;
             }
         }
     }

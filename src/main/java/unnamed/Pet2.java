@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * Pet with extra stats, equipment slots and buffs. It also renders itself as a list row.
  */
 public final class Pet2 extends Pet implements RowRenderer {
-    public short baseHp = 2;
-    public short baseAttack2 = 2;
-    public short baseDefense2 = 2;
-    public short baseSpeed2 = 2;
-    public short baseMagic2 = 2;
-    public short baseSpirit = 2;
-    public short baseLuck = 2;
-    public short baseStamina = 2;
+    public short vitalityBase = 2;
+    public short strengthBase = 2;
+    public short intellectBase = 2;
+    public short agilityBase = 2;
+    public short currentVitality = 2;
+    public short currentStrength = 2;
+    public short currentIntellect = 2;
+    public short currentAgility = 2;
 
     public short hpGrowth = 0;
     public short attackGrowth = 0;
@@ -35,7 +35,7 @@ public final class Pet2 extends Pet implements RowRenderer {
     public short potentialDefense = 2;
     public short potentialSpeed = 2;
 
-    public byte loyalty2 = 0;
+    public byte enhanceLevel = 0;
     public int experience = 0;
     public int expLimit = 100;
 
@@ -54,10 +54,10 @@ public final class Pet2 extends Pet implements RowRenderer {
     private short extraStat7;
     private short extraStat8;
 
-    public short age2 = 0;
+    public short enhanceCost = 0;
     public byte carryLevel = 100;
-    public short trainCount = 0;
-    public short feedCount = 0;
+    public short attributePoints = 0;
+    public short talentPoints = 0;
     public int evolveStage = 1;
     public byte fatigue2 = 0;
     public int battleWins =0;
@@ -103,21 +103,21 @@ public final class Pet2 extends Pet implements RowRenderer {
         Pet2 result = new Pet2();
         result.code = dis.readInt();
         result.label = dis.readUTF();
-        result.baseHp = dis.readShort();
-        result.baseAttack2 = dis.readShort();
-        result.baseDefense2 = dis.readShort();
-        result.baseSpeed2 = dis.readShort();
+        result.vitalityBase = dis.readShort();
+        result.strengthBase = dis.readShort();
+        result.intellectBase = dis.readShort();
+        result.agilityBase = dis.readShort();
         result.attackGrowth = dis.readShort();
         result.hpGrowth = dis.readShort();
         result.speedGrowth = dis.readShort();
         result.defenseGrowth = dis.readShort();
-        result.loyalty2 = dis.readByte();
+        result.enhanceLevel = dis.readByte();
         result.bodyQuality = dis.readByte();
         result.strengthQuality = dis.readByte();
         result.intelligenceQuality = dis.readByte();
         result.agilityQuality = dis.readByte();
         result.gradeRating = dis.readByte();
-        result.age2 = dis.readShort();
+        result.enhanceCost = dis.readShort();
         result.grade = dis.readByte();
         result.carryLevel = dis.readByte();
         result.health = dis.readInt();
@@ -125,8 +125,8 @@ public final class Pet2 extends Pet implements RowRenderer {
         result.evolveStage = dis.readInt();
         result.experience = dis.readInt();
         result.expLimit = dis.readInt();
-        result.trainCount = dis.readShort();
-        result.feedCount = dis.readShort();
+        result.attributePoints = dis.readShort();
+        result.talentPoints = dis.readShort();
         result.fatigue2 = dis.readByte();
         result.baseHealth = dis.readShort();
         result.baseAttack = dis.readShort();
@@ -289,14 +289,14 @@ public final class Pet2 extends Pet implements RowRenderer {
 
     public final void copyTo(Pet2 target) {
         super.copyTo(target);
-        target.baseHp = this.baseHp;
-        target.baseAttack2 = this.baseAttack2;
-        target.baseDefense2 = this.baseDefense2;
-        target.baseSpeed2 = this.baseSpeed2;
-        target.baseMagic2 = this.baseMagic2;
-        target.baseSpirit = this.baseSpirit;
-        target.baseLuck = this.baseLuck;
-        target.baseStamina = this.baseStamina;
+        target.vitalityBase = this.vitalityBase;
+        target.strengthBase = this.strengthBase;
+        target.intellectBase = this.intellectBase;
+        target.agilityBase = this.agilityBase;
+        target.currentVitality = this.currentVitality;
+        target.currentStrength = this.currentStrength;
+        target.currentIntellect = this.currentIntellect;
+        target.currentAgility = this.currentAgility;
         target.hpGrowth = this.hpGrowth;
         target.attackGrowth = this.attackGrowth;
         target.defenseGrowth = this.defenseGrowth;
@@ -325,8 +325,8 @@ public final class Pet2 extends Pet implements RowRenderer {
         target.extraStat7 = this.extraStat7;
         target.extraStat8 = this.extraStat8;
         target.carryLevel = this.carryLevel;
-        target.trainCount = this.trainCount;
-        target.feedCount = this.feedCount;
+        target.attributePoints = this.attributePoints;
+        target.talentPoints = this.talentPoints;
         target.evolveStage = this.evolveStage;
         target.fatigue2 = this.fatigue2;
         target.battleWins = this.battleWins;
@@ -336,7 +336,7 @@ public final class Pet2 extends Pet implements RowRenderer {
         // affect both.
         target.equipSlots = this.equipSlots;
         target.targetIndex = this.targetIndex;
-        target.loyalty2 = this.loyalty2;
+        target.enhanceLevel = this.enhanceLevel;
     }
 
     public final int getRowHeight() {

@@ -87,7 +87,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         // Anchor 20 is TOP|LEFT; text starts right of the 80-pixel sprite panel.
         graphics.drawString(new StringBuffer().append("主宠：").append(this.pet.label).toString(), this.petPanel.getWidth(), n4, 20);
         n4 += DrawUtil.fontHeight;
-        graphics.drawString(new StringBuffer().append("强化等级：").append(this.pet.loyalty2).toString(), this.petPanel.getWidth(), n4, 20);
+        graphics.drawString(new StringBuffer().append("强化等级：").append(this.pet.enhanceLevel).toString(), this.petPanel.getWidth(), n4, 20);
         n3 = this.partnerPanel.posY;
         n4 = n3;
         graphics.setColor(2790023);
@@ -128,7 +128,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                         if (this.pet != null && this.partner != null) {
                             final RichText richText = new RichText("强化成功后，可以提高宠物的属性，副宠会消失。强化需收取");
                             richText.wrap(GameState.textWidth);
-                            richText.appendMarkup(new StringBuffer().append("").append(this.pet.age2).toString());
+                            richText.appendMarkup(new StringBuffer().append("").append(this.pet.enhanceCost).toString());
                             final Container choiceDialog;
                             (choiceDialog = new ChoiceDialog(178, richText, new String[] { "强化", "返回" }, null, true)).setListener(this);
                             choiceDialog.closeAndUnstack();
@@ -151,8 +151,8 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
                 if ((prevSelectableIndex = choiceDialog.prevSelectableIndex()) != null && !prevSelectableIndex.equals("返回") && prevSelectableIndex.equals("强化")) {
                     // The ingot check is local, before any request is sent; the message shows both
                     // required and current amounts.
-                    if (GameState.session.player.getCoinGold() < this.pet.age2) {
-                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.age2).append("个，你当前有").append(GameState.session.player.getCoinGold()).append("个。").toString());
+                    if (GameState.session.player.getCoinGold() < this.pet.enhanceCost) {
+                        MainCanvas.instance.showMessage(new StringBuffer().append("元宝不够！需要元宝").append(this.pet.enhanceCost).append("个，你当前有").append(GameState.session.player.getCoinGold()).append("个。").toString());
                         return;
                     }
                     final Packet createIdPair = Packet.createIdPair(this.pet.code, this.partner.code);

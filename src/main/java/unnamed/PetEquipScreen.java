@@ -272,14 +272,14 @@ public final class PetEquipScreen extends Container implements SelectionListener
                             } else if (this.player.strength < equipment.strength) {
                                 MainCanvas.instance.showMessage("力量达到" + equipment.strength + "才能装备该物品, 你现在的力量是" + this.player.strength);
                                 meetsRequirement = false;
-                            } else if (this.player.baseLuck < equipment.intellect) {
-                                MainCanvas.instance.showMessage("智力达到" + equipment.intellect + "才能装备该物品, 你现在的智力是" + this.player.baseLuck);
+                            } else if (this.player.currentIntellect < equipment.intellect) {
+                                MainCanvas.instance.showMessage("智力达到" + equipment.intellect + "才能装备该物品, 你现在的智力是" + this.player.currentIntellect);
                                 meetsRequirement = false;
-                            } else if (this.player.baseStamina < equipment.agility) {
-                                MainCanvas.instance.showMessage("敏捷达到" + equipment.agility + "才能装备该物品, 你现在的敏捷是" + this.player.baseStamina);
+                            } else if (this.player.currentAgility < equipment.agility) {
+                                MainCanvas.instance.showMessage("敏捷达到" + equipment.agility + "才能装备该物品, 你现在的敏捷是" + this.player.currentAgility);
                                 meetsRequirement = false;
-                            } else if (this.player.baseMagic2 < equipment.physique) {
-                                MainCanvas.instance.showMessage("体质达到" + equipment.physique + "才能装备该物品, 你现在的体质是" + this.player.baseMagic2);
+                            } else if (this.player.currentVitality < equipment.physique) {
+                                MainCanvas.instance.showMessage("体质达到" + equipment.physique + "才能装备该物品, 你现在的体质是" + this.player.currentVitality);
                                 meetsRequirement = false;
                             } else {
                                 meetsRequirement = true;

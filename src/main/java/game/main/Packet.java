@@ -1180,17 +1180,17 @@ public final class Packet {
                             Pet2 pet4;
                             if ((pet4 = GameState.session.player.findMinion(readInt)) != null) {
                                 pet4.grade = dataStream7.readByte();
-                                pet4.baseAttack2 = dataStream7.readShort();
-                                pet4.baseSpeed2 = dataStream7.readShort();
-                                pet4.baseDefense2 = dataStream7.readShort();
-                                pet4.baseHp = dataStream7.readShort();
+                                pet4.strengthBase = dataStream7.readShort();
+                                pet4.agilityBase = dataStream7.readShort();
+                                pet4.intellectBase = dataStream7.readShort();
+                                pet4.vitalityBase = dataStream7.readShort();
                                 pet4.health = dataStream7.readInt();
                                 pet4.maxHealth = dataStream7.readInt();
                                 pet4.energy = dataStream7.readInt();
                                 pet4.maxEnergy = dataStream7.readInt();
                                 pet4.experience = dataStream7.readInt();
                                 pet4.expLimit = dataStream7.readInt();
-                                pet4.trainCount = dataStream7.readShort();
+                                pet4.attributePoints = dataStream7.readShort();
                                 pet4.skillPoints = dataStream7.readShort();
                                 pet4.loyalty = dataStream7.readInt();
                                 // After the pet's stats are replaced, its equipment bonuses are
@@ -3735,7 +3735,7 @@ public final class Packet {
 
                 // The level is stored and the pet's slot refreshed before the notice, so the UI
                 // already shows the new value when the message appears.
-                pet.loyalty2 = level;
+                pet.enhanceLevel = level;
                 ItemSlot.refreshStats(pet);
 
                 if (result == 1)
@@ -3824,10 +3824,10 @@ public final class Packet {
 
             pet.health = stream.readShort();
             pet.maxHealth = stream.readShort();
-            pet.baseHp = stream.readShort();
-            pet.baseAttack2 = stream.readShort();
-            pet.baseDefense2 = stream.readShort();
-            pet.baseSpeed2 = stream.readShort();
+            pet.vitalityBase = stream.readShort();
+            pet.strengthBase = stream.readShort();
+            pet.intellectBase = stream.readShort();
+            pet.agilityBase = stream.readShort();
             pet.baseHealth = stream.readShort();
             pet.baseAttack = stream.readShort();
             pet.baseDefense = stream.readShort();

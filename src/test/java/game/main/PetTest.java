@@ -66,7 +66,7 @@ public class PetTest {
         driver.choose("确定");
         driver.await("体质 6 on the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) clientPet(84, "baseHp")).intValue() == 6;
+                return ((Number) clientPet(84, "vitalityBase")).intValue() == 6;
             }
         });
         assertEquals(6, PetDesk.pet(role, 84).attributes[0]);
@@ -82,8 +82,8 @@ public class PetTest {
         driver.choose("确定");
         driver.await("体质 10 and no points left on the client", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) clientPet(84, "baseHp")).intValue() == 10
-                        && ((Number) clientPet(84, "trainCount")).intValue() == 0;
+                return ((Number) clientPet(84, "vitalityBase")).intValue() == 10
+                        && ((Number) clientPet(84, "attributePoints")).intValue() == 0;
             }
         });
         assertEquals(0, PetDesk.pet(role, 84).attributePoints);
@@ -124,7 +124,7 @@ public class PetTest {
         });
         assertNull(PetDesk.pet(role, 85));
         assertEquals(1, PetDesk.pet(role, 84).enhance);
-        assertEquals(1, ((Number) clientPet(84, "loyalty2")).intValue());
+        assertEquals(1, ((Number) clientPet(84, "enhanceLevel")).intValue());
         driver.backToMap();
     }
 
