@@ -55,7 +55,7 @@ public final class SkillDesk {
         new Skill(102, "破空斩", 3, 8, 1, 1, "一刀斩向敌人。"),
         new Skill(103, "狂风诀", 3, 12, 30, 1, "风一样的连击。")};
 
-    /** Section 32 (Packet.readStatusEffects): i16 activeItemId, i8 n, n x Skill.readSkill. */
+    /** Section 32 (Packet.readStatusEffects): i16 activeSkillId, i8 n, n x Skill.readSkill. */
     static byte[] section(CharacterDesk.Sheet sheet) {
         GameServer.Out out = new GameServer.Out().writeShort(sheet.activeSkill);
         writeSkills(out, sheet.skills);

@@ -28,7 +28,7 @@ public final class AttributePanel
   private int[] pointsMax;
   private int[][] limits;
   private String[][][] rows;
-  private RichText[][][] items5;
+  private RichText[][][] cells;
   private int boxHeight;
   private String[] tabTitles;
   private RichText physAtkLabel;
@@ -54,7 +54,7 @@ public final class AttributePanel
     this.pointsSpent = new int[2];
     this.limits = null;
     this.rows = null;
-    this.items5 = null;
+    this.cells = null;
     this.addIcon = DrawUtil.loadImage("/sign_add.png");
     this.subIcon = DrawUtil.loadImage("/sign_sub.png");
     this.tabTitles = new String[] {"属性", "相性", "资质", "详细" };
@@ -156,21 +156,21 @@ public final class AttributePanel
    */
   private void buildItems()
   {
-    this.items5 = new RichText[this.rows.length][][];
+    this.cells = new RichText[this.rows.length][][];
     for (int tab = 0; tab < this.rows.length; tab++) {
-      this.items5[tab] = new RichText[this.rows[tab].length][];
+      this.cells[tab] = new RichText[this.rows[tab].length][];
       for (int row = 0; row < this.rows[tab].length; row++) {
-        this.items5[tab][row] = new RichText[this.rows[tab][row].length];
+        this.cells[tab][row] = new RichText[this.rows[tab][row].length];
         for (int col = 0; col < this.rows[tab][row].length; col++) {
           
           if (this.rows[tab][row][col].equals("-")) {
-            this.items5[tab][row][col] = new RichText();
-            this.items5[tab][row][col].appendImage(this.subIcon);
+            this.cells[tab][row][col] = new RichText();
+            this.cells[tab][row][col].appendImage(this.subIcon);
           } else if (this.rows[tab][row][col].equals("+")) {
-            this.items5[tab][row][col] = new RichText();
-            this.items5[tab][row][col].appendImage(this.addIcon);
+            this.cells[tab][row][col] = new RichText();
+            this.cells[tab][row][col].appendImage(this.addIcon);
           } else
-            this.items5[tab][row][col] = new RichText(new BitmapText(this.rows[tab][row][col], GameState.font));
+            this.cells[tab][row][col] = new RichText(new BitmapText(this.rows[tab][row][col], GameState.font));
         }
       }
     }
@@ -233,7 +233,7 @@ public final class AttributePanel
   }
 
   /**
-   * Builds one tab page holding a list of ItemRows from items5[idx]. The weights and alignments
+   * Builds one tab page holding a list of ItemRows from cells[idx]. The weights and alignments
    * apply only to tabs 0 and 1, whose rows have the header/-/value/+ layout.
    */
   private MenuItem2 findPrevSelectable(int idx)
@@ -248,8 +248,8 @@ public final class AttributePanel
     // The panel listens for selection changes so that onSelect can update the hint text.
     list.setListener(this);
     list.setWidth(this.pageBox.getWidth() - 4);
-    for (int i = 0; i < this.items5[idx].length; i++) {
-      ItemRow item = new ItemRow(this.items5[idx][i]);
+    for (int i = 0; i < this.cells[idx].length; i++) {
+      ItemRow item = new ItemRow(this.cells[idx][i]);
       if (idx < 2) {
         if (i == 0) {
           item.setWeights(widths0);
@@ -552,7 +552,7 @@ public final class AttributePanel
           compareColor(self.currentAttrs[i][j], limits2[i][j]));
       }
     }
-    self.items5[2] = items2;
+    self.cells[2] = items2;
     self.pageBox.addItem((UiComponent) self.findPrevSelectable(2));
     
     // These are the comparison values for tab 3. Their layout matches currentElements cell for
@@ -587,7 +587,7 @@ public final class AttributePanel
           compareColor(self.currentElements[i][j], limits3[i][j]));
       }
     }
-    self.items5[3] = items3;
+    self.cells[3] = items3;
     // Pages 2 and 3 are re-added in order, so the tab indices match the tab titles again.
     self.pageBox.addItem((UiComponent) self.findPrevSelectable(3));
     self.pageBox.setSelectedIndex(prevTab);
@@ -633,7 +633,7 @@ public final class AttributePanel
     MenuItem2 activePage = (MenuItem2)this.pageBox.refresh();
     
     ItemRow rowPanel = (ItemRow)activePage.panel.getItem(row);
-    RichText[] cells = this.items5[tab][row];
+    RichText[] cells = this.cells[tab][row];
     
     int pending = this.pointsAdded[tab][(row - 1)];
     if (pending > 0) {
@@ -654,7 +654,7 @@ public final class AttributePanel
     rowPanel.setItems(cells);
     
     rowPanel = (ItemRow)activePage.panel.getItem(0);
-    (cells = this.items5[tab][0])[3] = new RichText();
+    (cells = this.cells[tab][0])[3] = new RichText();
     cells[3].appendStyled(new BitmapText(this.pointsSpent[tab] + "/" + this.pointsMax[tab] + " ", GameState.font));
     rowPanel.setItems(cells);
   }

@@ -32,7 +32,7 @@ final class CategoryListForm extends Container implements ActionHandler {
 
    private void refresh() {
       // With no owner or no skills the list stays empty and no header is set.
-      if (this.owner == null || this.owner.items == null) {
+      if (this.owner == null || this.owner.skills == null) {
     	  
       }
       else
@@ -49,7 +49,7 @@ final class CategoryListForm extends Container implements ActionHandler {
 	         this.hoverText = new BitmapText("主动", GameState.font);
 	      }
 	
-	      Vector skills = this.owner.items;
+	      Vector skills = this.owner.skills;
 	
 	      for(int index = 0; index < skills.size(); ++index) {
 	         Skill skill;

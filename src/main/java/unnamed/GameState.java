@@ -1926,7 +1926,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Finds the first NPC of a given kind (its type2).
+	 * Finds the first NPC of a given kind (its npcType).
 	 *
 	 * @param kind the NPC kind
 	 * @return the first Npc of that kind, or null
@@ -1934,7 +1934,7 @@ public final class GameState {
 	public static Npc findNpcByKind(byte kind) {
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
-			if ((npc = (Npc) npcs.elementAt(index)).type2 == kind) {
+			if ((npc = (Npc) npcs.elementAt(index)).npcType == kind) {
 				return npc;
 			}
 		}
@@ -2087,7 +2087,7 @@ public final class GameState {
 	 */
 	public static void showNpcMenu(Npc npc) {
 		// Type 4 NPCs never open this menu.
-		if (session.player != null && npc != null && npc.type2 != 4) {
+		if (session.player != null && npc != null && npc.npcType != 4) {
 			QuestInfo[] quests = session.player.quests;
 			Vector labels = new Vector();
 			Vector actions = new Vector();
@@ -2120,7 +2120,7 @@ public final class GameState {
 					}
 				}
 			}
-			if (npc.type2 == 5) {
+			if (npc.npcType == 5) {
 				addTypedItems(npc, labels, actions);
 			}
 			if (npc.title != null && npc.title.trim().length() > 0) {
@@ -3340,7 +3340,7 @@ public final class GameState {
 		markedNpcs.removeAllElements();
 		for (int index = 0; index < npcs.size(); index++) {
 			Npc npc;
-			if ((npc = (Npc) npcs.elementAt(index)).type2 == 3) {
+			if ((npc = (Npc) npcs.elementAt(index)).npcType == 3) {
 				markedNpcs.addElement(npc);
 			}
 		}

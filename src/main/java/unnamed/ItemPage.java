@@ -160,7 +160,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 						// whether the skill is the pet's active item. The data array is
 						// index-aligned with choices, and "返回" maps to null.
 						if (skill.triggerType == 1) {
-							if (player.activeItemId == skill.skillId) {
+							if (player.activeSkillId == skill.skillId) {
 								choices = new String[]{"返回", "不激活", "放弃"};
 							} else {
 								choices = new String[]{"返回", "激活", "放弃"};

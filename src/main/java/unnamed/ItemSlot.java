@@ -294,7 +294,7 @@ implements RowRenderer, Drawable {
             player.age = 0;
             player.lifeSpan = 0;
             ItemSlot.applySkills(player);
-            ItemSlot.applySkillStats(player, player.items);
+            ItemSlot.applySkillStats(player, player.skills);
             ItemSlot.applyItems(player, player.getSpecialItems());
             // strength and stamina are taken here, before buffs, and become the base for the
             // percentage value codes 50 and 51.
@@ -351,7 +351,7 @@ implements RowRenderer, Drawable {
                 player.resistPoison = 0;
                 player.resistIce = 0;
                 ItemSlot.applyItemValues(player, player.getSpecialItems());
-                ItemSlot.applySkillValues(player, player.items);
+                ItemSlot.applySkillValues(player, player.skills);
                 ItemSlot.applyValueBuffs(player, player.buffCache);
                 ItemSlot.applyValueBuffs(player, player.buffs);
                 // These rates depend on values the deltas just changed, so they must come after
@@ -402,7 +402,7 @@ implements RowRenderer, Drawable {
                 pet2.maxSpeed = (short)(pet2.defenseGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
                 pet2.maxDefense = (short)(pet2.speedGrowth * (1000 + pet2.enhanceLevel * 35) / 1000);
                 ItemSlot.applySkills(pet2);
-                ItemSlot.applySkillStats(pet2, pet2.items);
+                ItemSlot.applySkillStats(pet2, pet2.skills);
                 ItemSlot.applyItems(pet2, pet2.currentFrame());
                 // Monsters use their stats multiplied by the growth maxima in thousandths, not the
                 // raw stats.
@@ -461,7 +461,7 @@ implements RowRenderer, Drawable {
                 pet2.resistPoison = 0;
                 pet2.resistIce = 0;
                 ItemSlot.applyItemValues(pet2, pet2.currentFrame());
-                ItemSlot.applySkillValues(pet2, pet2.items);
+                ItemSlot.applySkillValues(pet2, pet2.skills);
                 ItemSlot.applyValueBuffs(pet2, pet2.buffCache);
                 ItemSlot.applyValueBuffs(pet2, pet2.buffs);
                 pet2.heightCm = ItemSlot.calcBlockRate(pet2.hunger, pet2.age, pet2.loyalty);
@@ -492,7 +492,7 @@ implements RowRenderer, Drawable {
             pet.bonusMagic = pet.baseMagic;
             pet.age = pet.toyValue;
             pet.lifeSpan = pet.medicineValue;
-            ItemSlot.applySkillStats(pet, pet.items);
+            ItemSlot.applySkillStats(pet, pet.skills);
             ItemSlot.applyUnitBuffs(pet, pet.buffCache);
             ItemSlot.applyUnitBuffs(pet, pet.buffs);
             pet.growthHealth = pet.bonusHealth;
@@ -534,7 +534,7 @@ implements RowRenderer, Drawable {
             pet.resistDark = 0;
             pet.resistPoison = 0;
             pet.resistIce = 0;
-            ItemSlot.applySkillValues(pet, pet.items);
+            ItemSlot.applySkillValues(pet, pet.skills);
             ItemSlot.applyValueBuffs(pet, pet.buffCache);
             ItemSlot.applyValueBuffs(pet, pet.buffs);
             pet.heightCm = ItemSlot.calcBlockRate(pet.hunger, pet.age, pet.loyalty);
@@ -1151,7 +1151,7 @@ implements RowRenderer, Drawable {
         if (pet == null) {
             return;
         }
-        Vector vector = pet.items;
+        Vector vector = pet.skills;
         if (vector == null) {
             return;
         }

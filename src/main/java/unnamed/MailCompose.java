@@ -9,9 +9,9 @@ import game.main.MainMIDlet;
 import game.main.Packet;
 
 public final class MailCompose extends Container implements ActionHandler, ActionListener {
-  private static Button[] items2 = null;
+  private static Button[] buttons = null;
   public TextScroller body = null;
-  // The recipient button (items2[3]), for callers that move the focus to it.
+  // The recipient button (buttons[3]), for callers that move the focus to it.
   public Button toField = null;
   public static GameRecord mailData = null;
   private int gap = 2;
@@ -28,7 +28,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     label = "\u53d1\u9001\u90ae\u4ef6";
     fillColor = 0x204a48;
     iconImage = GameState.talkIcons[1];
-    items2 = new Button[25];
+    buttons = new Button[25];
     layout();
     setListener(this);
     setCaptionText("\u786e\u5b9a", "\u8fd4\u56de");
@@ -36,63 +36,63 @@ public final class MailCompose extends Container implements ActionHandler, Actio
 
   public final void layout() {
     int cursor = gap + EXTRA_HEIGHT;
-    items2[0] = new Button("");
-    items2[0].icons = new Image[] { GameState.attachIcon, iconImage };
-    items2[0].posX = 2;
-    items2[0].posY = cursor;
-    items2[0].setWidth(GameState.attachIcon.getWidth());
-    items2[0].setHeight(GameState.attachIcon.getHeight());
-    items2[0].setEnabled(false);
-    addItem(items2[0]);
+    buttons[0] = new Button("");
+    buttons[0].icons = new Image[] { GameState.attachIcon, iconImage };
+    buttons[0].posX = 2;
+    buttons[0].posY = cursor;
+    buttons[0].setWidth(GameState.attachIcon.getWidth());
+    buttons[0].setHeight(GameState.attachIcon.getHeight());
+    buttons[0].setEnabled(false);
+    addItem(buttons[0]);
     int headerX = 2 + (pad + GameState.attachIcon.getWidth());
     int headerWidth = getWidth() - 4 - pad - GameState.attachIcon.getWidth();
-    items2[1] = new Button(new BitmapText("\u597d\u53cb\u5217\u8868", GameState.font));
-    items2[1].posX = headerX;
-    items2[1].posY = cursor;
-    items2[1].setWidth(headerWidth);
-    items2[1].setHeight(rowHeight);
-    items2[1].backgroundColor = 0x845d40;
-    items2[1].textColor4 = 0xf2c21a;
-    items2[1].borderColor = 0x845d40;
-    items2[1].highlightColor3 = 0xf2c21a;
-    items2[1].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[1]);
+    buttons[1] = new Button(new BitmapText("\u597d\u53cb\u5217\u8868", GameState.font));
+    buttons[1].posX = headerX;
+    buttons[1].posY = cursor;
+    buttons[1].setWidth(headerWidth);
+    buttons[1].setHeight(rowHeight);
+    buttons[1].backgroundColor = 0x845d40;
+    buttons[1].textColor4 = 0xf2c21a;
+    buttons[1].borderColor = 0x845d40;
+    buttons[1].highlightColor3 = 0xf2c21a;
+    buttons[1].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[1]);
     cursor += rowHeight + gap;
     // The label column is four characters wide.
     int rowInset = GameState.font.getWidth() << 2;
-    items2[2] = new Button(new BitmapText("\u6536\u4ef6\u4eba", GameState.font));
-    items2[2].posX = 2;
-    items2[2].posY = cursor;
-    items2[2].setWidth(rowInset);
-    items2[2].setHeight(rowHeight);
-    items2[2].setEnabled(false);
-    items2[2].focusBorderColors = new int[] { 0x2a9287 };
-    items2[2].backgroundColor = 0x2a9287;
-    addItem(items2[2]);
-    items2[3] = new Button("");
-    items2[3].posX = 2 + (rowInset + pad);
-    items2[3].posY = cursor;
-    items2[3].setWidth(getWidth() - items2[3].posX - 2);
-    items2[3].setHeight(rowHeight);
-    items2[3].backgroundColor = 0xf3123;
-    items2[3].textColor4 = 0xffffff;
-    items2[3].highlightColor3 = 0xffffff;
-    items2[3].borderColor = 0xf3123;
-    items2[3].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[3]);
-    toField = items2[3];
+    buttons[2] = new Button(new BitmapText("\u6536\u4ef6\u4eba", GameState.font));
+    buttons[2].posX = 2;
+    buttons[2].posY = cursor;
+    buttons[2].setWidth(rowInset);
+    buttons[2].setHeight(rowHeight);
+    buttons[2].setEnabled(false);
+    buttons[2].focusBorderColors = new int[] { 0x2a9287 };
+    buttons[2].backgroundColor = 0x2a9287;
+    addItem(buttons[2]);
+    buttons[3] = new Button("");
+    buttons[3].posX = 2 + (rowInset + pad);
+    buttons[3].posY = cursor;
+    buttons[3].setWidth(getWidth() - buttons[3].posX - 2);
+    buttons[3].setHeight(rowHeight);
+    buttons[3].backgroundColor = 0xf3123;
+    buttons[3].textColor4 = 0xffffff;
+    buttons[3].highlightColor3 = 0xffffff;
+    buttons[3].borderColor = 0xf3123;
+    buttons[3].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[3]);
+    toField = buttons[3];
     cursor += rowHeight + gap;
-    items2[4] = new Button(new BitmapText("\u90ae\u4ef6\u5185\u5bb9", GameState.font));
-    items2[4].posX = 0;
-    items2[4].posY = cursor;
-    items2[4].setWidth(getWidth());
-    items2[4].setHeight(rowHeight);
-    items2[4].backgroundColor = 0x204a48;
-    items2[4].textColor4 = 0xd4b690;
-    items2[4].focusBorderColors = new int[] { 0x204a48 };
-    items2[4].setEnabled(false);
-    items2[4].showArrows = false;
-    addItem(items2[4]);
+    buttons[4] = new Button(new BitmapText("\u90ae\u4ef6\u5185\u5bb9", GameState.font));
+    buttons[4].posX = 0;
+    buttons[4].posY = cursor;
+    buttons[4].setWidth(getWidth());
+    buttons[4].setHeight(rowHeight);
+    buttons[4].backgroundColor = 0x204a48;
+    buttons[4].textColor4 = 0xd4b690;
+    buttons[4].focusBorderColors = new int[] { 0x204a48 };
+    buttons[4].setEnabled(false);
+    buttons[4].showArrows = false;
+    addItem(buttons[4]);
     cursor += rowHeight + gap;
     body = new TextScroller();
     body.setEnabled(true);
@@ -111,205 +111,205 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     // The 8 matches the 4-pixel border drawn by paint() on each side of the body, so the rows
     // below clear that frame.
     cursor += body.getHeight() + 8 + gap;
-    items2[5] = new Button("");
-    items2[5].posX = 0;
-    items2[5].posY = cursor;
-    items2[5].setWidth(getWidth());
-    items2[5].setHeight(rowHeight);
-    items2[5].backgroundColor = 0x6a2305;
-    items2[5].focusBorderColors = new int[] { 0x6a2305 };
-    items2[5].setEnabled(false);
-    addItem(items2[5]);
-    items2[6] = new Button(new BitmapText("\u9644\u4ef6", GameState.font));
-    items2[6].posX = 0;
-    items2[6].posY = cursor;
-    items2[6].setWidth(rowInset);
-    items2[6].setHeight(rowHeight);
-    items2[6].backgroundColor = 0x6a2305;
-    items2[6].focusBorderColors = new int[] { 0x6a2305 };
-    items2[6].setEnabled(false);
-    addItem(items2[6]);
-    items2[7] = new Button("");
-    items2[7].icons = new Image[] { GameState.attachIcon };
-    items2[7].posX = items2[6].posX + items2[6].getWidth();
-    items2[7].posY = cursor;
-    items2[7].setWidth(GameState.attachIcon.getWidth() + 2);
-    items2[7].setHeight(GameState.attachIcon.getHeight() + 2);
-    items2[7].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[7]);
+    buttons[5] = new Button("");
+    buttons[5].posX = 0;
+    buttons[5].posY = cursor;
+    buttons[5].setWidth(getWidth());
+    buttons[5].setHeight(rowHeight);
+    buttons[5].backgroundColor = 0x6a2305;
+    buttons[5].focusBorderColors = new int[] { 0x6a2305 };
+    buttons[5].setEnabled(false);
+    addItem(buttons[5]);
+    buttons[6] = new Button(new BitmapText("\u9644\u4ef6", GameState.font));
+    buttons[6].posX = 0;
+    buttons[6].posY = cursor;
+    buttons[6].setWidth(rowInset);
+    buttons[6].setHeight(rowHeight);
+    buttons[6].backgroundColor = 0x6a2305;
+    buttons[6].focusBorderColors = new int[] { 0x6a2305 };
+    buttons[6].setEnabled(false);
+    addItem(buttons[6]);
+    buttons[7] = new Button("");
+    buttons[7].icons = new Image[] { GameState.attachIcon };
+    buttons[7].posX = buttons[6].posX + buttons[6].getWidth();
+    buttons[7].posY = cursor;
+    buttons[7].setWidth(GameState.attachIcon.getWidth() + 2);
+    buttons[7].setHeight(GameState.attachIcon.getHeight() + 2);
+    buttons[7].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[7]);
     // The width left after the label is split into three, one part per icon plus count pair.
-    int attachSlotWidth = (getWidth() - items2[6].getWidth()) / 3 - items2[7].getWidth();
-    items2[8] = new Button(new BitmapText("*0", GameState.font));
-    items2[8].posX = items2[7].posX + items2[7].getWidth();
-    items2[8].posY = cursor + 2;
-    items2[8].setWidth(attachSlotWidth);
-    items2[8].setHeight(rowHeight - 4);
-    items2[8].backgroundColor = 0x3e342b;
-    items2[8].focusBorderColors = new int[] { 0x3e342b };
-    items2[8].borderColor = 0x3e342b;
-    items2[8].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[8]);
-    items2[9] = new Button("");
-    items2[9].icons = new Image[] { GameState.attachIcon };
-    items2[9].posX = items2[8].posX + items2[8].getWidth();
-    items2[9].posY = cursor;
-    items2[9].setWidth(GameState.attachIcon.getWidth() + 2);
-    items2[9].setHeight(GameState.attachIcon.getHeight() + 2);
-    items2[9].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[9]);
-    items2[10] = new Button(new BitmapText("*0", GameState.font));
-    items2[10].posX = items2[9].posX + items2[9].getWidth();
-    items2[10].posY = cursor + 2;
-    items2[10].setWidth(attachSlotWidth);
-    items2[10].setHeight(rowHeight - 4);
-    items2[10].backgroundColor = 0x3e342b;
-    items2[10].focusBorderColors = new int[] { 0x3e342b };
+    int attachSlotWidth = (getWidth() - buttons[6].getWidth()) / 3 - buttons[7].getWidth();
+    buttons[8] = new Button(new BitmapText("*0", GameState.font));
+    buttons[8].posX = buttons[7].posX + buttons[7].getWidth();
+    buttons[8].posY = cursor + 2;
+    buttons[8].setWidth(attachSlotWidth);
+    buttons[8].setHeight(rowHeight - 4);
+    buttons[8].backgroundColor = 0x3e342b;
+    buttons[8].focusBorderColors = new int[] { 0x3e342b };
+    buttons[8].borderColor = 0x3e342b;
+    buttons[8].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[8]);
+    buttons[9] = new Button("");
+    buttons[9].icons = new Image[] { GameState.attachIcon };
+    buttons[9].posX = buttons[8].posX + buttons[8].getWidth();
+    buttons[9].posY = cursor;
+    buttons[9].setWidth(GameState.attachIcon.getWidth() + 2);
+    buttons[9].setHeight(GameState.attachIcon.getHeight() + 2);
+    buttons[9].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[9]);
+    buttons[10] = new Button(new BitmapText("*0", GameState.font));
+    buttons[10].posX = buttons[9].posX + buttons[9].getWidth();
+    buttons[10].posY = cursor + 2;
+    buttons[10].setWidth(attachSlotWidth);
+    buttons[10].setHeight(rowHeight - 4);
+    buttons[10].backgroundColor = 0x3e342b;
+    buttons[10].focusBorderColors = new int[] { 0x3e342b };
     // Counts start at "*0" and change only through input or findNextSelectable.
-    items2[10].borderColor = 0x3e342b;
-    items2[10].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[10]);
-    items2[11] = new Button("");
-    items2[11].icons = new Image[] { GameState.attachIcon };
-    items2[11].posX = items2[10].posX + items2[10].getWidth();
-    items2[11].posY = cursor;
-    items2[11].setWidth(GameState.attachIcon.getWidth() + 2);
-    items2[11].setHeight(GameState.attachIcon.getHeight() + 2);
-    items2[11].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[11]);
-    items2[12] = new Button(new BitmapText("*0", GameState.font));
-    items2[12].posX = items2[11].posX + items2[11].getWidth();
-    items2[12].posY = cursor + 2;
-    items2[12].setWidth(attachSlotWidth);
-    items2[12].setHeight(rowHeight - 4);
-    items2[12].backgroundColor = 0x3e342b;
-    items2[12].focusBorderColors = new int[] { 0x3e342b };
-    items2[12].borderColor = 0x3e342b;
-    items2[12].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[12]);
+    buttons[10].borderColor = 0x3e342b;
+    buttons[10].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[10]);
+    buttons[11] = new Button("");
+    buttons[11].icons = new Image[] { GameState.attachIcon };
+    buttons[11].posX = buttons[10].posX + buttons[10].getWidth();
+    buttons[11].posY = cursor;
+    buttons[11].setWidth(GameState.attachIcon.getWidth() + 2);
+    buttons[11].setHeight(GameState.attachIcon.getHeight() + 2);
+    buttons[11].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[11]);
+    buttons[12] = new Button(new BitmapText("*0", GameState.font));
+    buttons[12].posX = buttons[11].posX + buttons[11].getWidth();
+    buttons[12].posY = cursor + 2;
+    buttons[12].setWidth(attachSlotWidth);
+    buttons[12].setHeight(rowHeight - 4);
+    buttons[12].backgroundColor = 0x3e342b;
+    buttons[12].focusBorderColors = new int[] { 0x3e342b };
+    buttons[12].borderColor = 0x3e342b;
+    buttons[12].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[12]);
     cursor += rowHeight + gap;
-    items2[13] = new Button("");
-    items2[13].posX = 0;
-    items2[13].posY = cursor;
-    items2[13].setWidth(getWidth());
-    items2[13].setHeight(rowHeight);
-    items2[13].backgroundColor = 0x2a9287;
-    items2[13].focusBorderColors = new int[] { 0x2a9287 };
-    items2[13].setEnabled(false);
-    addItem(items2[13]);
+    buttons[13] = new Button("");
+    buttons[13].posX = 0;
+    buttons[13].posY = cursor;
+    buttons[13].setWidth(getWidth());
+    buttons[13].setHeight(rowHeight);
+    buttons[13].backgroundColor = 0x2a9287;
+    buttons[13].focusBorderColors = new int[] { 0x2a9287 };
+    buttons[13].setEnabled(false);
+    addItem(buttons[13]);
     rowInset = GameState.font.getWidth() << 2;
-    items2[14] = new Button(new BitmapText("\u8d60\u9001", GameState.font));
-    items2[14].posX = 0;
-    items2[14].posY = cursor;
-    items2[14].setWidth(rowInset);
-    items2[14].setHeight(rowHeight);
-    items2[14].backgroundColor = 0x2a9287;
-    items2[14].focusBorderColors = new int[] { 0x2a9287 };
-    items2[14].setEnabled(false);
-    addItem(items2[14]);
-    items2[15] = new Button("");
-    items2[15].icons = new Image[] { GameState.copperIcon };
-    items2[15].posX = items2[14].posX + items2[14].getWidth();
-    items2[15].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
-    items2[15].setWidth(GameState.copperIcon.getWidth());
-    items2[15].setHeight(GameState.copperIcon.getHeight());
-    items2[15].backgroundColor = 0x2a9287;
-    items2[15].focusBorderColors = new int[] { 0x2a9287 };
-    items2[15].setEnabled(false);
-    addItem(items2[15]);
+    buttons[14] = new Button(new BitmapText("\u8d60\u9001", GameState.font));
+    buttons[14].posX = 0;
+    buttons[14].posY = cursor;
+    buttons[14].setWidth(rowInset);
+    buttons[14].setHeight(rowHeight);
+    buttons[14].backgroundColor = 0x2a9287;
+    buttons[14].focusBorderColors = new int[] { 0x2a9287 };
+    buttons[14].setEnabled(false);
+    addItem(buttons[14]);
+    buttons[15] = new Button("");
+    buttons[15].icons = new Image[] { GameState.copperIcon };
+    buttons[15].posX = buttons[14].posX + buttons[14].getWidth();
+    buttons[15].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
+    buttons[15].setWidth(GameState.copperIcon.getWidth());
+    buttons[15].setHeight(GameState.copperIcon.getHeight());
+    buttons[15].backgroundColor = 0x2a9287;
+    buttons[15].focusBorderColors = new int[] { 0x2a9287 };
+    buttons[15].setEnabled(false);
+    addItem(buttons[15]);
     // The gift row has three icon widths, but only copper and gold slots are laid out, so about a
     // third of the row width is left unused.
     int rewardSlotWidth = (getWidth() - rowInset - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
-    items2[16] = new Button("");
-    items2[16].posX = items2[15].posX + items2[15].getWidth();
-    items2[16].posY = cursor + 2;
-    items2[16].setWidth(rewardSlotWidth);
-    items2[16].setHeight(rowHeight - 4);
-    items2[16].backgroundColor = 0x3e342b;
-    items2[16].focusBorderColors = new int[] { 0x3e342b };
-    items2[16].borderColor = 0x3e342b;
-    items2[16].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[16]);
-    items2[17] = new Button("");
-    items2[17].icons = new Image[] { GameState.goldIcon };
-    items2[17].posX = items2[16].posX + items2[16].getWidth();
-    items2[17].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
-    items2[17].setWidth(GameState.goldIcon.getWidth());
-    items2[17].setHeight(GameState.goldIcon.getHeight());
-    items2[17].backgroundColor = 0x2a9287;
-    items2[17].focusBorderColors = new int[] { 0x2a9287 };
-    items2[17].setEnabled(false);
-    addItem(items2[17]);
-    items2[18] = new Button("");
-    items2[18].posX = items2[17].posX + items2[17].getWidth();
-    items2[18].posY = cursor + 2;
-    items2[18].setWidth(rewardSlotWidth);
-    items2[18].setHeight(rowHeight - 4);
-    items2[18].backgroundColor = 0x3e342b;
-    items2[18].focusBorderColors = new int[] { 0x3e342b };
-    items2[18].borderColor = 0x3e342b;
-    items2[18].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[18]);
+    buttons[16] = new Button("");
+    buttons[16].posX = buttons[15].posX + buttons[15].getWidth();
+    buttons[16].posY = cursor + 2;
+    buttons[16].setWidth(rewardSlotWidth);
+    buttons[16].setHeight(rowHeight - 4);
+    buttons[16].backgroundColor = 0x3e342b;
+    buttons[16].focusBorderColors = new int[] { 0x3e342b };
+    buttons[16].borderColor = 0x3e342b;
+    buttons[16].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[16]);
+    buttons[17] = new Button("");
+    buttons[17].icons = new Image[] { GameState.goldIcon };
+    buttons[17].posX = buttons[16].posX + buttons[16].getWidth();
+    buttons[17].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
+    buttons[17].setWidth(GameState.goldIcon.getWidth());
+    buttons[17].setHeight(GameState.goldIcon.getHeight());
+    buttons[17].backgroundColor = 0x2a9287;
+    buttons[17].focusBorderColors = new int[] { 0x2a9287 };
+    buttons[17].setEnabled(false);
+    addItem(buttons[17]);
+    buttons[18] = new Button("");
+    buttons[18].posX = buttons[17].posX + buttons[17].getWidth();
+    buttons[18].posY = cursor + 2;
+    buttons[18].setWidth(rewardSlotWidth);
+    buttons[18].setHeight(rowHeight - 4);
+    buttons[18].backgroundColor = 0x3e342b;
+    buttons[18].focusBorderColors = new int[] { 0x3e342b };
+    buttons[18].borderColor = 0x3e342b;
+    buttons[18].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[18]);
     cursor += rowHeight + gap;
-    items2[19] = new Button("");
-    items2[19].posX = 0;
-    items2[19].posY = cursor;
-    items2[19].setWidth(getWidth());
-    items2[19].setHeight(rowHeight);
-    items2[19].backgroundColor = 0xff0000;
-    items2[19].focusBorderColors = new int[] { 0xff0000 };
-    items2[19].setEnabled(false);
-    addItem(items2[19]);
+    buttons[19] = new Button("");
+    buttons[19].posX = 0;
+    buttons[19].posY = cursor;
+    buttons[19].setWidth(getWidth());
+    buttons[19].setHeight(rowHeight);
+    buttons[19].backgroundColor = 0xff0000;
+    buttons[19].focusBorderColors = new int[] { 0xff0000 };
+    buttons[19].setEnabled(false);
+    addItem(buttons[19]);
     int costLabelWidth = GameState.font.getWidth() << 2;
-    items2[20] = new Button(new BitmapText("\u6536\u8d39", GameState.font));
-    items2[20].posX = 0;
-    items2[20].posY = cursor;
-    items2[20].setWidth(costLabelWidth);
-    items2[20].setHeight(rowHeight);
-    items2[20].backgroundColor = 0xff0000;
-    items2[20].focusBorderColors = new int[] { 0xff0000 };
-    items2[20].setEnabled(false);
-    addItem(items2[20]);
-    items2[21] = new Button("");
-    items2[21].icons = new Image[] { GameState.copperIcon };
-    items2[21].posX = items2[20].posX + items2[20].getWidth();
-    items2[21].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
-    items2[21].setWidth(GameState.copperIcon.getWidth());
-    items2[21].setHeight(GameState.copperIcon.getHeight());
-    items2[21].backgroundColor = 0xff0000;
-    items2[21].focusBorderColors = new int[] { 0xff0000 };
-    items2[21].setEnabled(false);
-    addItem(items2[21]);
+    buttons[20] = new Button(new BitmapText("\u6536\u8d39", GameState.font));
+    buttons[20].posX = 0;
+    buttons[20].posY = cursor;
+    buttons[20].setWidth(costLabelWidth);
+    buttons[20].setHeight(rowHeight);
+    buttons[20].backgroundColor = 0xff0000;
+    buttons[20].focusBorderColors = new int[] { 0xff0000 };
+    buttons[20].setEnabled(false);
+    addItem(buttons[20]);
+    buttons[21] = new Button("");
+    buttons[21].icons = new Image[] { GameState.copperIcon };
+    buttons[21].posX = buttons[20].posX + buttons[20].getWidth();
+    buttons[21].posY = cursor + (rowHeight - GameState.copperIcon.getHeight()) / 2;
+    buttons[21].setWidth(GameState.copperIcon.getWidth());
+    buttons[21].setHeight(GameState.copperIcon.getHeight());
+    buttons[21].backgroundColor = 0xff0000;
+    buttons[21].focusBorderColors = new int[] { 0xff0000 };
+    buttons[21].setEnabled(false);
+    addItem(buttons[21]);
     int costSlotWidth = (getWidth() - costLabelWidth - GameState.copperIcon.getWidth() - GameState.silverIcon.getWidth() - GameState.goldIcon.getWidth()) / 3;
-    items2[22] = new Button("");
-    items2[22].posX = items2[21].posX + items2[21].getWidth();
-    items2[22].posY = cursor + 2;
-    items2[22].setWidth(costSlotWidth);
-    items2[22].setHeight(rowHeight - 4);
-    items2[22].backgroundColor = 0x3e342b;
-    items2[22].focusBorderColors = new int[] { 0x3e342b };
-    items2[22].borderColor = 0x3e342b;
-    items2[22].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[22]);
-    items2[23] = new Button("");
-    items2[23].icons = new Image[] { GameState.goldIcon };
-    items2[23].posX = items2[22].posX + items2[22].getWidth();
-    items2[23].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
-    items2[23].setWidth(GameState.goldIcon.getWidth());
-    items2[23].setHeight(GameState.goldIcon.getHeight());
-    items2[23].backgroundColor = 0xff0000;
-    items2[23].focusBorderColors = new int[] { 0xff0000 };
-    items2[23].setEnabled(false);
-    addItem(items2[23]);
-    items2[24] = new Button("");
-    items2[24].posX = items2[23].posX + items2[23].getWidth();
-    items2[24].posY = cursor + 2;
-    items2[24].setWidth(costSlotWidth);
-    items2[24].setHeight(rowHeight - 4);
-    items2[24].backgroundColor = 0x3e342b;
-    items2[24].focusBorderColors = new int[] { 0x3e342b };
-    items2[24].borderColor = 0x3e342b;
-    items2[24].borderColors2 = new int[] { 0xfffd };
-    addItem(items2[24]);
+    buttons[22] = new Button("");
+    buttons[22].posX = buttons[21].posX + buttons[21].getWidth();
+    buttons[22].posY = cursor + 2;
+    buttons[22].setWidth(costSlotWidth);
+    buttons[22].setHeight(rowHeight - 4);
+    buttons[22].backgroundColor = 0x3e342b;
+    buttons[22].focusBorderColors = new int[] { 0x3e342b };
+    buttons[22].borderColor = 0x3e342b;
+    buttons[22].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[22]);
+    buttons[23] = new Button("");
+    buttons[23].icons = new Image[] { GameState.goldIcon };
+    buttons[23].posX = buttons[22].posX + buttons[22].getWidth();
+    buttons[23].posY = cursor + (rowHeight - GameState.goldIcon.getHeight()) / 2;
+    buttons[23].setWidth(GameState.goldIcon.getWidth());
+    buttons[23].setHeight(GameState.goldIcon.getHeight());
+    buttons[23].backgroundColor = 0xff0000;
+    buttons[23].focusBorderColors = new int[] { 0xff0000 };
+    buttons[23].setEnabled(false);
+    addItem(buttons[23]);
+    buttons[24] = new Button("");
+    buttons[24].posX = buttons[23].posX + buttons[23].getWidth();
+    buttons[24].posY = cursor + 2;
+    buttons[24].setWidth(costSlotWidth);
+    buttons[24].setHeight(rowHeight - 4);
+    buttons[24].backgroundColor = 0x3e342b;
+    buttons[24].focusBorderColors = new int[] { 0x3e342b };
+    buttons[24].borderColor = 0x3e342b;
+    buttons[24].borderColors2 = new int[] { 0xfffd };
+    addItem(buttons[24]);
   }
 
   public final void paint(Graphics graphics, int layerX, int layerY) {
@@ -370,10 +370,10 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     boolean valid = false;
     if (mailData.description == null || mailData.description.length() == 0) {
       MainCanvas.instance.showMessage("\u8bf7\u8f93\u5165\u6536\u4ef6\u4eba\uff01");
-      setSelectedItem(items2[3]);
+      setSelectedItem(buttons[3]);
     } else if (GameState.session.player.label.equals(mailData.description) || GameState.session.player.code == mailData.level) {
       MainCanvas.instance.showMessage("\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u81ea\u8eab\uff01");
-      setSelectedItem(items2[3]);
+      setSelectedItem(buttons[3]);
     } else {
       // The body text is copied into mailData here, even if a later check in this method fails.
       mailData.iconName = body.getText();
@@ -396,7 +396,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef6" + (idx + 1) + "\u6570\u91cf\uff01");
           // Attachment slot idx maps to its count button at 8 + 2*idx: slot 0 to 8, slot 1 to 10,
           // slot 2 to 12. Keep this in step with the order of buttons in layout().
-          setSelectedItem(items2[8 + (idx << 1)]);
+          setSelectedItem(buttons[8 + (idx << 1)]);
           invalid = true;
           break;
         }
@@ -521,7 +521,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
       switch (eventId) {
         case 0:
           UiComponent target = getFocusTarget();
-          if (target == items2[1]) {
+          if (target == buttons[1]) {
             HorizontalMenu menu = new HorizontalMenu();
             menu.hoverText = new BitmapText("\u8054\u7cfb\u4eba", GameState.font);
             menu.itemWidth = 59;
@@ -533,33 +533,33 @@ public final class MailCompose extends Container implements ActionHandler, Actio
             menu.addItem(GameState.session.player.friendList);
             menu.setListener(MainCanvas.instance);
             menu.closeAndUnstack();
-          } else if (target == items2[3]) {
+          } else if (target == buttons[3]) {
             showInput("\u6536\u4ef6\u4eba", "\u59d3\u540d", mailData.description, 10, 0);
           } else if (target == body) {
             showInput("\u90ae\u4ef6\u5185\u5bb9", "\u6b63\u6587", body.getText(), 100, 0);
-          } else if (target == items2[7]) {
+          } else if (target == buttons[7]) {
             openAttachSlotMenu(0);
-          } else if (target == items2[8]) {
+          } else if (target == buttons[8]) {
             // Count prompts start empty, not with the current count. An empty entry fails parsing
             // and gives -1, which is rejected.
             showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
-          } else if (target == items2[9]) {
+          } else if (target == buttons[9]) {
             openAttachSlotMenu(1);
-          } else if (target == items2[10]) {
+          } else if (target == buttons[10]) {
             showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
-          } else if (target == items2[11]) {
+          } else if (target == buttons[11]) {
             openAttachSlotMenu(2);
-          } else if (target == items2[12]) {
+          } else if (target == buttons[12]) {
             showInput("\u8f93\u5165", "\u7269\u54c1\u6570\u91cf", null, 10, 2);
-          } else if (target == items2[16]) {
+          } else if (target == buttons[16]) {
             // The prompt shows the player's current balance as the upper limit. This limit is
             // checked again only in send().
             showInput("\u8f93\u5165", "\u8d60\u9001\u94dc\u677f\u6570\u91cf0~" + GameState.session.player.getCoinCopper(), mailData.rewardC + "", 10, 2);
-          } else if (target == items2[18]) {
+          } else if (target == buttons[18]) {
             showInput("\u8f93\u5165", "\u8d60\u9001\u5143\u5b9d\u6570\u91cf0~" + GameState.session.player.getCoinGold(), mailData.rewardA + "", 10, 2);
-          } else if (target == items2[22]) {
+          } else if (target == buttons[22]) {
             showInput("\u8f93\u5165", "\u6536\u53d6\u94dc\u677f\u6570\u91cf", mailData.itemCost + "", 12, 2);
-          } else if (target == items2[24]) {
+          } else if (target == buttons[24]) {
             showInput("\u8f93\u5165", "\u6536\u53d6\u5143\u5b9d\u6570\u91cf", mailData.goldCost + "", 12, 2);
           }
           break;
@@ -578,13 +578,13 @@ public final class MailCompose extends Container implements ActionHandler, Actio
       String value = InputForm.getInput();
       int count;
       UiComponent field = getFocusTarget();
-      if (field == items2[3]) {
+      if (field == buttons[3]) {
         mailData.description = value;
-        items2[3].setText(value);
+        buttons[3].setText(value);
       } else if (field == body) {
         body.setText(value);
         mailData.iconName = value;
-      } else if (field == items2[8]) {
+      } else if (field == buttons[8]) {
         count = parseCount(value);
         if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef61\u6570\u91cf\uff01");
@@ -592,25 +592,25 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           // The cast keeps only the low 8 bits of count.
           // The check above keeps count within 1 to Byte.MAX_VALUE, so the stored value matches.
           mailData.slotFlags[0] = (byte) count;
-          items2[8].setText(new BitmapText("*" + count, GameState.font));
+          buttons[8].setText(new BitmapText("*" + count, GameState.font));
         }
-      } else if (field == items2[10]) {
+      } else if (field == buttons[10]) {
         count = parseCount(value);
         if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef62\u6570\u91cf\uff01");
         } else {
           mailData.slotFlags[1] = (byte) count;
-          items2[10].setText(new BitmapText("*" + count, GameState.font));
+          buttons[10].setText(new BitmapText("*" + count, GameState.font));
         }
-      } else if (field == items2[12]) {
+      } else if (field == buttons[12]) {
         count = parseCount(value);
         if (count <= 0 || count > Byte.MAX_VALUE) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u9644\u4ef63\u6570\u91cf\uff01");
         } else {
           mailData.slotFlags[2] = (byte) count;
-          items2[12].setText(new BitmapText("*" + count, GameState.font));
+          buttons[12].setText(new BitmapText("*" + count, GameState.font));
         }
-      } else if (field == items2[16]) {
+      } else if (field == buttons[16]) {
         count = parseCount(value);
         // For gift and fee amounts zero is allowed, unlike attachment counts. Any text that is not
         // a number parses to -1 and is rejected.
@@ -618,25 +618,25 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u94dc\u677f\u6570\u91cf\uff01");
         } else {
           mailData.rewardC = count;
-          items2[16].setText(new BitmapText(count + "", GameState.font));
+          buttons[16].setText(new BitmapText(count + "", GameState.font));
         }
-      } else if (field == items2[18]) {
+      } else if (field == buttons[18]) {
         count = parseCount(value);
         if (count < 0) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u8d60\u9001\u5143\u5b9d\u6570\u91cf\uff01");
         } else {
           mailData.rewardA = count;
-          items2[18].setText(new BitmapText(count + "", GameState.font));
+          buttons[18].setText(new BitmapText(count + "", GameState.font));
         }
-      } else if (field == items2[22]) {
+      } else if (field == buttons[22]) {
         count = parseCount(value);
         if (count < 0) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u6536\u53d6\u94dc\u677f\u6570\u91cf\uff01");
         } else {
           mailData.itemCost = count;
-          items2[22].setText(new BitmapText(count + "", GameState.font));
+          buttons[22].setText(new BitmapText(count + "", GameState.font));
         }
-      } else if (field == items2[24]) {
+      } else if (field == buttons[24]) {
         count = parseCount(value);
         if (count < 0) {
           MainCanvas.instance.showMessage("\u8bf7\u68c0\u67e5\u6536\u53d6\u5143\u5b9d\u6570\u91cf\uff01");
@@ -644,7 +644,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
           mailData.goldCost = count;
           // goldCost and itemCost hold the fees shown in the summary with the gold and copper
           // icons.
-          items2[24].setText(new BitmapText(count + "", GameState.font));
+          buttons[24].setText(new BitmapText(count + "", GameState.font));
         }
       }
       return;
@@ -694,10 +694,10 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     switch (sender.defaultType) {
       case 97:
         mailData = null;
-        for (int idx = 0; idx < items2.length; idx++) {
-          items2[idx] = null;
+        for (int idx = 0; idx < buttons.length; idx++) {
+          buttons[idx] = null;
         }
-        items2 = null;
+        buttons = null;
         break;
     }
   }
@@ -709,13 +709,13 @@ public final class MailCompose extends Container implements ActionHandler, Actio
   public static void setAttachIcon(int slotIndex, Image icon) {
     switch (slotIndex) {
       case 0:
-        items2[7].icons = new Image[] { GameState.attachIcon, icon };
+        buttons[7].icons = new Image[] { GameState.attachIcon, icon };
         break;
       case 1:
-        items2[9].icons = new Image[] { GameState.attachIcon, icon };
+        buttons[9].icons = new Image[] { GameState.attachIcon, icon };
         break;
       case 2:
-        items2[11].icons = new Image[] { GameState.attachIcon, icon };
+        buttons[11].icons = new Image[] { GameState.attachIcon, icon };
         break;
     }
   }
@@ -727,19 +727,19 @@ public final class MailCompose extends Container implements ActionHandler, Actio
   public static void findNextSelectable(int slotIndex) {
     switch (slotIndex) {
       case 0:
-        items2[8].setText(new BitmapText("*" + mailData.slotFlags[0], GameState.font));
+        buttons[8].setText(new BitmapText("*" + mailData.slotFlags[0], GameState.font));
         break;
       case 1:
-        items2[10].setText(new BitmapText("*" + mailData.slotFlags[1], GameState.font));
+        buttons[10].setText(new BitmapText("*" + mailData.slotFlags[1], GameState.font));
         break;
       case 2:
-        items2[12].setText(new BitmapText("*" + mailData.slotFlags[2], GameState.font));
+        buttons[12].setText(new BitmapText("*" + mailData.slotFlags[2], GameState.font));
         break;
     }
   }
 
   public static void setRecipient(String name) {
-    items2[3].setText(name);
+    buttons[3].setText(name);
   }
 
   /**

@@ -709,7 +709,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                                     MainCanvas.instance.showMessage("\u6309\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u589e\u51cf\u4f60\u7684\u76f8\u6027\u503c\u3002");
                                 }
                             } else if (name.equals("\u6280\u80fd")) {
-                                MainCanvas.instance.showSkills((byte) 1, GameState.session.player.items);
+                                MainCanvas.instance.showSkills((byte) 1, GameState.session.player.skills);
                             } else if (name.equals("\u5e2e\u6d3e")) {
                                 if (TileMap.isSpecialType(GameState.tileMap.mapType)) {
                                     MainCanvas.instance.showMessage("\u5728\u65b0\u624b\u5c9b\uff0c\u5e2e\u6d3e\u529f\u80fd\u672a\u5f00\u901a\uff01");

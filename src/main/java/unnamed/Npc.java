@@ -54,7 +54,7 @@ public final class Npc extends Selector {
      */
     private int gridWidth = 0;
     private int gridHeight = 0;
-    public byte type2 = 0;
+    public byte npcType = 0;
     public short param = 0;
     public long spawnTime = 0;
     public int counter = 0;
@@ -70,12 +70,12 @@ public final class Npc extends Selector {
 
     private Npc(byte npcType) {
         super((byte) 1);
-        type2 = npcType;
+        this.npcType = npcType;
     }
 
     public final void paint(Graphics g, int x, int y) {
         // A type 4 NPC is not drawn until its model has loaded.
-        if (type2 == 4 && !getModel().isLoaded()) {
+        if (npcType == 4 && !getModel().isLoaded()) {
             return;
         }
         super.paint(g, x, y);
@@ -129,7 +129,7 @@ public final class Npc extends Selector {
             npc.text = "a_npc_" + npc.npcId;
             // The payload after this point depends on the type. Type 4 and unknown types read
             // nothing more.
-            switch (npc.type2) {
+            switch (npc.npcType) {
                 case 0:
                     dis.readByte();
                     break;

@@ -118,15 +118,15 @@ public class Pet extends Selector {
 	public int partnerCount = 0;
 	public boolean lockedFlag = false;
 
-	public Vector items = new Vector();
+	public Vector skills = new Vector();
 
 	private Vector itemCounts = new Vector();
 
-	public Skill mainItem = null;
+	public Skill mainSkill = null;
 
 	public SpriteSet scriptData = null;
 
-	public short activeItemId = 0;
+	public short activeSkillId = 0;
 
 	public Hashtable buffs = new Hashtable();
 
@@ -205,9 +205,9 @@ public class Pet extends Selector {
 				byte quantity = stream.readByte();
 				Skill item = GameState.findSkillInfo(skills, itemId);
 				if (item != null && quantity > 0) {
-					pet.addItem(item);
-					// A count is stored only when the item is added. addItem ignores duplicates,
-					// so a repeated id can leave itemCounts out of step with items.
+					pet.addSkill(item);
+					// A count is stored only when the item is added. addSkill ignores duplicates,
+					// so a repeated id can leave itemCounts out of step with skills.
 					pet.itemCounts.addElement(new Byte(quantity));
 				}
 			}
@@ -221,43 +221,43 @@ public class Pet extends Selector {
 	}
 
 	/**
-	 * Searches the item list first and mainItem last, so an item in the list with the same id is
-	 * returned in preference to mainItem.
+	 * Searches the skills list first and mainSkill last, so a skill in the list with the same id is
+	 * returned in preference to mainSkill.
 	 */
 	public final Skill getBuffSkill(short skillId) {
-		for (int i = items.size() - 1; i >= 0; --i) {
+		for (int i = skills.size() - 1; i >= 0; --i) {
 			Skill skill;
-			if ((skill = (Skill) items.elementAt(i)).skillId == skillId) {
+			if ((skill = (Skill) skills.elementAt(i)).skillId == skillId) {
 				return skill;
 			}
 		}
-		if (mainItem != null && mainItem.skillId == skillId) {
-			return mainItem;
+		if (mainSkill != null && mainSkill.skillId == skillId) {
+			return mainSkill;
 		}
 		return null;
 	}
 
-	public final void addItem(Skill skill) {
+	public final void addSkill(Skill skill) {
 		if (skill == null) {
 			return;
 		}
 		if (getBuffSkill(skill.skillId) != null) {
 			return;
 		}
-		items.addElement(skill);
+		skills.addElement(skill);
 	}
 
 	/**
-	 * Removes only the last item with this id. activeItemId is cleared when the removed item had
+	 * Removes only the last item with this id. activeSkillId is cleared when the removed item had
 	 * trigger type 1 and was the active one.
 	 */
 	public final void removeItem(short skillId) {
-		for (int i = items.size() - 1; i >= 0; --i) {
+		for (int i = skills.size() - 1; i >= 0; --i) {
 			Skill skill;
-			if ((skill = (Skill) items.elementAt(i)).skillId == skillId) {
-				items.removeElementAt(i);
-				if (skill.triggerType == 1 && skill.skillId == activeItemId) {
-					activeItemId = 0;
+			if ((skill = (Skill) skills.elementAt(i)).skillId == skillId) {
+				skills.removeElementAt(i);
+				if (skill.triggerType == 1 && skill.skillId == activeSkillId) {
+					activeSkillId = 0;
 				}
 				return;
 			}
@@ -265,13 +265,13 @@ public class Pet extends Selector {
 	}
 
 	public final Vector mainItems() {
-		if (items == null) {
+		if (skills == null) {
 			return null;
 		}
 		Vector mainItems = new Vector();
-		for (int i = 0; i < items.size(); ++i) {
+		for (int i = 0; i < skills.size(); ++i) {
 			Skill skill;
-			if ((skill = (Skill) items.elementAt(i)).triggerType == 3) {
+			if ((skill = (Skill) skills.elementAt(i)).triggerType == 3) {
 				mainItems.addElement(skill);
 			}
 		}
@@ -296,10 +296,10 @@ public class Pet extends Selector {
 	}
 
 	public final Skill firstItem() {
-		if (items == null || items.size() == 0) {
+		if (skills == null || skills.size() == 0) {
 			return null;
 		}
-		return (Skill) items.elementAt(0);
+		return (Skill) skills.elementAt(0);
 	}
 
 	public final byte getSpecies() {
@@ -449,7 +449,7 @@ public class Pet extends Selector {
 	}
 
 	/**
-	 * The items, itemCounts, buffSlots, dnaData and scriptData references are shared with the
+	 * The skills, itemCounts, buffSlots, dnaData and scriptData references are shared with the
 	 * copy. The buff tables are copied through DrawUtil.copyHashtable, and the companions,
 	 * statBonus and teamSlots arrays are copied element by element.
 	 */
@@ -528,9 +528,9 @@ public class Pet extends Selector {
 		pet.colorIndex = colorIndex;
 		pet.catchable = catchable;
 		pet.lockedFlag = lockedFlag;
-		pet.items = items;
+		pet.skills = skills;
 		pet.itemCounts = itemCounts;
-		pet.mainItem = mainItem;
+		pet.mainSkill = mainSkill;
 		pet.buffs = DrawUtil.copyHashtable(buffs);
 		pet.buffCache = DrawUtil.copyHashtable(buffCache);
 		pet.buffSlots = buffSlots;
@@ -554,7 +554,7 @@ public class Pet extends Selector {
 		pet.text = text;
 		pet.partnerCount = partnerCount;
 		pet.scriptData = scriptData;
-		pet.activeItemId = activeItemId;
+		pet.activeSkillId = activeSkillId;
 		// The copy always gets a 10-element statBonus array, which stays all zero when the source
 		// has none.
 		pet.statBonus = new int[10];
@@ -975,19 +975,19 @@ public class Pet extends Selector {
 	}
 
 	/**
-	 * Slot 0 holds mainItem if there is one, followed by items with trigger type 3, up to five
+	 * Slot 0 holds mainSkill if there is one, followed by skills with trigger type 3, up to five
 	 * slots in all. Row 0 marks a slot as used and row 1 holds the skill id.
 	 */
 	public final void rebuildTeam() {
 		teamSlots = new int[2][7];
 		int idx = 0;
-		if (mainItem != null) {
+		if (mainSkill != null) {
 			teamSlots[0][0] = 1;
-			teamSlots[1][0] = mainItem.skillId;
+			teamSlots[1][0] = mainSkill.skillId;
 			++idx;
 		}
-		for (int i = 0; i < items.size(); ++i) {
-			Skill sk = (Skill) items.elementAt(i);
+		for (int i = 0; i < skills.size(); ++i) {
+			Skill sk = (Skill) skills.elementAt(i);
 			if (idx < 5) {
 				if (sk.triggerType == 3) {
 					teamSlots[0][idx] = 1;
@@ -1050,7 +1050,7 @@ public class Pet extends Selector {
 	}
 
 	/**
-	 * Puts mainItem into the first free slot of the first five, but only when none of those five
+	 * Puts mainSkill into the first free slot of the first five, but only when none of those five
 	 * is in use.
 	 */
 	public final void fillEmptySlot() {
@@ -1064,9 +1064,9 @@ public class Pet extends Selector {
 			}
 		}
 		if (emptySlot >= 0) {
-			if (mainItem != null) {
+			if (mainSkill != null) {
 				teamSlots[0][emptySlot] = 1;
-				teamSlots[1][emptySlot] = mainItem.skillId;
+				teamSlots[1][emptySlot] = mainSkill.skillId;
 			}
 		}
 	}

@@ -134,18 +134,18 @@ public final class Pet2 extends Pet implements RowRenderer {
         result.baseSpeed = dis.readShort();
         result.baseMagic = dis.readShort();
         result.ageDays = dis.readInt();
-        result.activeItemId = dis.readShort();
+        result.activeSkillId = dis.readShort();
         byte dnaSize = dis.readByte();
         // A size of zero or below leaves dnaData unchanged.
         if (dnaSize > 0) {
             result.dnaData = new byte[dnaSize];
             dis.readFully(result.dnaData);
         }
-        result.mainItem = Skill.readSkill(dis);
+        result.mainSkill = Skill.readSkill(dis);
         byte skillCount = dis.readByte();
         if (skillCount > 0) {
             for (int i = 0; i < skillCount; i++) {
-                result.addItem(Skill.readSkill(dis));
+                result.addSkill(Skill.readSkill(dis));
             }
         }
         byte equipCount = dis.readByte();

@@ -150,7 +150,7 @@ public final class Player extends PlayerUnit {
 			this.title2 = in.readUTF();
 			this.subtitle = in.readUTF();
 			this.groupId = in.readInt();
-			this.code2 = in.readUTF();
+			this.groupName = in.readUTF();
 			this.iconType = in.readByte();
 			this.rank = in.readByte();
 			if (this.buffCache != null) {
@@ -713,7 +713,7 @@ public final class Player extends PlayerUnit {
 		copy.groupId = this.groupId;
 		copy.rank = this.rank;
 		copy.iconType = this.iconType;
-		copy.code2 = this.code2;
+		copy.groupName = this.groupName;
 		copy.subtitle = this.subtitle;
 		copy.fame = this.fame;
 		copy.honor = this.honor;

@@ -30,7 +30,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
      * Group membership id
      */
     public int groupId;
-    public String code2;
+    public String groupName;
 
     // ==================== Appearance & State ======================================
     /**
@@ -727,7 +727,7 @@ public class PlayerUnit extends Pet implements RowRenderer {
         // Any negative type resets the whole group state; nonnegative values are stored as given.
         if (type < 0) {
             groupId = 0;
-            code2 = null;
+            groupName = null;
             rank = 0;
             iconType = 0;
         } else

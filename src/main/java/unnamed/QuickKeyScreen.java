@@ -271,7 +271,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
               if (items == null) {
                 items = new Vector();
               }
-              items.insertElementAt(GameState.session.player.partner.mainItem, 0);
+              items.insertElementAt(GameState.session.player.partner.mainSkill, 0);
             }
             // If mode were neither 0 nor 1, items would still be null here and this would throw.
             int count = items.size();

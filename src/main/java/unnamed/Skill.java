@@ -223,7 +223,7 @@ public final class Skill implements RowRenderer {
                 if (triggerType == 1) {
                     // Checks for null because ItemPage.player can be unset; case 1 reads
                     // GameState.session.player without this check.
-                    active = (ItemPage.player != null) && (skillId == ItemPage.player.activeItemId) ? 1 : 0;
+                    active = (ItemPage.player != null) && (skillId == ItemPage.player.activeSkillId) ? 1 : 0;
 
                     if (active != 0)
                         g.drawString(new StringBuffer().append(name).append("(激活)").toString(), x + offset, y, 20);
@@ -259,7 +259,7 @@ public final class Skill implements RowRenderer {
                 return;
             case 1:
                 if (triggerType == 1) {
-                    active = skillId == GameState.session.player.activeItemId ? 1 : 0;
+                    active = skillId == GameState.session.player.activeSkillId ? 1 : 0;
 
                     if (active != 0)
                         g.drawString(new StringBuffer().append(name).append("(激活)").toString(), x + offset, y, 20);

@@ -154,9 +154,9 @@ public final class SkillScreen extends Container implements ActionHandler, Actio
                             case 1:
                                 options = new String[]{"\u8fd4\u56de", "\u653e\u5f03"};
                                 // Auto skills get an extra toggle; the label depends on whether
-                                // this skill is the player's current activeItemId.
+                                // this skill is the player's current activeSkillId.
                                 if (mode == 1) {
-                                    if (GameState.session.player.activeItemId == skill.skillId) {
+                                    if (GameState.session.player.activeSkillId == skill.skillId) {
                                         options = new String[]{"\u8fd4\u56de", "\u4e0d\u6fc0\u6d3b", "\u653e\u5f03"};
                                     } else {
                                         options = new String[]{"\u8fd4\u56de", "\u6fc0\u6d3b", "\u653e\u5f03"};

@@ -90,7 +90,7 @@ public final class TileLayer extends CanvasItem {
 		// Each actor is painted only on its own tile row, so it is drawn once per frame.
 		if (actor.getTileY() != n4) {
 			// tall NPCs standing on an earlier row are still drawn on the top visible row
-			if (actor.type == 1 && ((Npc)actor).type2 == 4 && n2 / TileMap.tileH == n4 && actor.getTileY() < n4 && actor.y - n2 + (n6 + TileMap.tileH) + actor.frame / 2 > 0) {
+			if (actor.type == 1 && ((Npc)actor).npcType == 4 && n2 / TileMap.tileH == n4 && actor.getTileY() < n4 && actor.y - n2 + (n6 + TileMap.tileH) + actor.frame / 2 > 0) {
 				actor.paint(graphics, n7 + n5 + TileMap.tileW / 2, actor.y - n2 + (n6 + TileMap.tileH));
 			}
 		}

@@ -648,7 +648,7 @@ public final class TileMap {
 			int ty = npc.getTileY() - viewTileY;
 			if (tx >= 0 && tx < this.viewCols && ty >= 0
 					&& ty < this.viewRows && npc.isBlocking()) {
-				switch (npc.type2) {
+				switch (npc.npcType) {
 				case 1:
 					g.setColor(16139814);
 					break;
@@ -884,7 +884,7 @@ public final class TileMap {
 			int y = npc.getTileY();
 			// Types 1, 3 and 4 are skipped here. paintMinimap draws types 1 and 3 live, so they
 			// can blink.
-			switch (npc.type2) {
+			switch (npc.npcType) {
 			case 0:
 			case 5:
 			case 8:
@@ -1018,7 +1018,7 @@ public final class TileMap {
 					{
 						int col2;
 						if( actor.type==1 ){
-							if( ((Npc)actor).type2 == 1 ) {
+							if( ((Npc)actor).npcType == 1 ) {
 								col2 = 16711680;//Red
 							}
 							else {

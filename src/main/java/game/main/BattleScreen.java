@@ -469,8 +469,8 @@ public final class BattleScreen extends Container implements SelectionListener, 
         for (int i = 0; i < size; i++) {
             Pet unit;
             Skill skill;
-            if ((unit = (Pet) actors.elementAt(i)) != null && unit.activeItemId != 0 && !unit.isDead()
-                    && (skill = unit.getBuffSkill(unit.activeItemId)) != null && unit.energy >= skill.mpCost) {
+            if ((unit = (Pet) actors.elementAt(i)) != null && unit.activeSkillId != 0 && !unit.isDead()
+                    && (skill = unit.getBuffSkill(unit.activeSkillId)) != null && unit.energy >= skill.mpCost) {
                 byte target = unit.petIndex;
                 if (!skill.isHeal()) {
                     // (1 - slot / 10) * 10 is the first slot of the opposing side. A unit in slot
@@ -507,7 +507,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                 } else {
                     unit.setModel(SpriteSet.createFromBytes(unit.dnaData, true));
                 }
-                unit.mainItem = GameState.getWeaponSkill();
+                unit.mainSkill = GameState.getWeaponSkill();
             } else if (unit.type == 4) {
                 if (unit.scriptData != null) {
                     unit.setModel(unit.scriptData);
@@ -854,7 +854,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (pet.code == playerId) {
             if (GameState.isAutoBattle()) {
                 pendingActionType = 1;
-                pendingSkill = pet.mainItem;
+                pendingSkill = pet.mainSkill;
                 pendingTarget = pet.getSpecies();
             }
             buildAndQueue(pet, pendingActionType, pendingSkill, pendingTarget, pendingItemId);
@@ -870,7 +870,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         if (companionUnit != null && pet.type == 4 && pet.code == companionUnit.code) {
             if (GameState.isCompanionAuto()) {
                 companionActionType = 1;
-                companionSkill = pet.mainItem;
+                companionSkill = pet.mainSkill;
                 companionTarget = pet.getSpecies();
             }
             buildAndQueue(pet, companionActionType, companionSkill, companionTarget, companionItemId);
@@ -896,7 +896,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
         Pet actor;
         if ((actor = getUnit(unitCopies, slot)) != null && !actor.isDead()) {
             Skill skill;
-            if (actor.items != null && actor.items.size() != 0) {
+            if (actor.skills != null && actor.skills.size() != 0) {
                 if (!actor.hasStatusC() && !actor.hasStatusB() && !actor.hasStatusA()) {
                     if (actor.species == null) {
                         skill = actor.firstItem();
@@ -1210,7 +1210,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
             String op;
             if ((op = menu.prevSelectableIndex()) != null && !op.equals("返回")) {
                 if (op.equals("攻击")) {
-                    startSkillEffect(pet.mainItem);
+                    startSkillEffect(pet.mainSkill);
                 } else if (op.equals("技能")) {
                     Pet caster;
                     if ((caster = getActiveUnit(units)).canUseTraining()) {
@@ -1914,7 +1914,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     } else if (holder.hasStatusC()) {
                         pendingTarget = (byte) findRandomTarget(unitCopies, 0, 20, DrawUtil.sharedRandom, holder);
                     }
-                    pendingSkill = holder.mainItem;
+                    pendingSkill = holder.mainSkill;
                     performUnitTurn(holder, now);
                     continue;
                 }
@@ -1935,7 +1935,7 @@ public final class BattleScreen extends Container implements SelectionListener, 
                     } else if (holder.hasStatusC()) {
                         companionTarget = (byte) findRandomTarget(unitCopies, 0, 20, DrawUtil.sharedRandom, holder);
                     }
-                    companionSkill = holder.mainItem;
+                    companionSkill = holder.mainSkill;
                     performUnitTurn(holder, now);
                     continue;
                 }

@@ -1592,11 +1592,11 @@ public final class MainCanvas extends Canvas
     }
 
     private void tryFollowTeammate() {
-        // Scans the NPC list from the end. An NPC qualifies only if it blocks, has type2 1, shares
+        // Scans the NPC list from the end. An NPC qualifies only if it blocks, has npcType 1, shares
         // the hero's tile column, is within 8 in y, and has at least one trade id.
         for (int i = GameState.npcs.size() - 1; i >= 0; i--) {
             Npc npc;
-            if ((npc = (Npc) GameState.npcs.elementAt(i)) != null && npc.isBlocking() && npc.type2 == 1)
+            if ((npc = (Npc) GameState.npcs.elementAt(i)) != null && npc.isBlocking() && npc.npcType == 1)
                 if (npc.getTileX() == GameState.session.player.getTileX() && DrawUtil.distance(npc.y,
                         GameState.session.player.y) < 8 && npc.tradeIds != null && npc.tradeIds.length > 0)
                     if (GameState.session.player.isCurrent() && GameState.session.player.getCompanionCount() > 0) {
@@ -1625,11 +1625,11 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * The returned battle only starts from NPCs of type2 1 or 5 that have a trade id at the given
+     * The returned battle only starts from NPCs of npcType 1 or 5 that have a trade id at the given
      * index. Otherwise it returns null.
      */
     private static BattleScreen findPursuit(Npc npc, int index) {
-        if (npc == null || npc.type2 != 1 && npc.type2 != 5) {
+        if (npc == null || npc.npcType != 1 && npc.npcType != 5) {
             return null;
         }
 
@@ -1645,7 +1645,7 @@ public final class MainCanvas extends Canvas
         int unitIndex = index;
         Npc source = npc;
         Pet[] units2 = null;
-        if (source.type2 == 1 || source.type2 == 5) {
+        if (source.npcType == 1 || source.npcType == 5) {
             if (source.tradeIds != null) {
                 if (unitIndex < source.tradeIds.length) {
                     units2 = GameState.findCombatantsByKey(source.tradeIds[unitIndex]);
@@ -1877,7 +1877,7 @@ public final class MainCanvas extends Canvas
 
    /**
     * Checks the tiles the player returns for (tileX, tileY) and handles the first blocking NPC
-    * found, unless its type2 is 1 or 4. Returns true once an NPC is handled. Returns false if no
+    * found, unless its npcType is 1 or 4. Returns true once an NPC is handled. Returns false if no
     * tile gives a usable NPC.
     */
    private boolean tryHandleTile(int tileX, int tileY) {
@@ -1885,7 +1885,7 @@ public final class MainCanvas extends Canvas
 
       for (int i = 0; i < tiles.length; ++i) {
          Npc npc = GameState.findNpcAt(tiles[i][0], tiles[i][1]);
-         if (npc != null && npc.type2 != 1 && npc.type2 != 4 && npc.isBlocking()) {
+         if (npc != null && npc.npcType != 1 && npc.npcType != 4 && npc.isBlocking()) {
             boolean handled;
             // This repeats the isBlocking test from the loop condition, so the else branch that
             // sets handled to false is never reached as the code stands.
@@ -1913,7 +1913,7 @@ public final class MainCanvas extends Canvas
                if(questReady) {
                   GameState.showNpcMenu(npc);
                   menuShown = true;
-               } else if(npc.type2 == 3) {
+               } else if(npc.npcType == 3) {
                   // In every menu the targets array runs parallel to the options. A null target
                   // marks the final "back" entry.
                   String[] options = new String[]{npc.label, "\u8fd4\u56de"};
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends Canvas
                   // canvas as listener.
                   menu.closeAndUnstack();
                   menuShown = true;
-               } else if(npc.type2 == 7) {
+               } else if(npc.npcType == 7) {
                   RichText talkRow = new RichText();
                   talkRow.appendImage(GameState.talkIcon);
                   talkRow.appendMarkup(npc.dialogText);
@@ -1936,11 +1936,11 @@ public final class MainCanvas extends Canvas
                   (menu = new ChoiceDialog(78, rows, targets, true)).setListener(this);
                   menu.closeAndUnstack();
                   menuShown = true;
-               } else if(npc.type2 == 8) {
+               } else if(npc.npcType == 8) {
                   // Type 8 shows no menu and falls through to the subtitle and action checks
                   // below.
                   menuShown = false;
-               } else if(npc.type2 == 2) {
+               } else if(npc.npcType == 2) {
                   RichText nameRow = new RichText();
                   nameRow.appendImage(GameState.smithIcon);
                   nameRow.appendMarkup(npc.label);
@@ -1952,14 +1952,14 @@ public final class MainCanvas extends Canvas
                   (menu = new ChoiceDialog(106, rows, targets, true)).setListener(this);
                   menu.closeAndUnstack();
                   menuShown = true;
-               } else if(npc.type2 == 9) {
+               } else if(npc.npcType == 9) {
                   String[] options = new String[]{"\u5bc4\u5356", "\u6536\u8d2d", "\u8d2d\u4e70", "\u4f9b\u5e94", "\u8fd4\u56de"};
                   Object[] targets = new Object[]{npc, npc, npc, npc, null};
                   Container menu;
                   (menu = new ChoiceDialog(115, options, targets, true)).setListener(this);
                   menu.closeAndUnstack();
                   menuShown = true;
-               } else if(npc.type2 == 10) {
+               } else if(npc.npcType == 10) {
                   Object[] targets;
                   String[] options;
                   // A positive groupId means the player has a guild, which gives a four-entry
@@ -1976,7 +1976,7 @@ public final class MainCanvas extends Canvas
                   (menu = new ChoiceDialog(147, options, targets, true)).setListener(this);
                   menu.closeAndUnstack();
                   menuShown = true;
-               } else if(npc.type2 == 12) {
+               } else if(npc.npcType == 12) {
                   String[] options = new String[]{"\u6d88\u9664\u6240\u6709\u5ba0\u7269\u75b2\u52b3\u5ea6", "\u9009\u62e9\u5ba0\u7269\u6d88\u9664\u75b2\u52b3\u5ea6", "\u8fd4\u56de"};
                   Object[] targets = new Object[]{npc, npc, null};
                   Container menu;
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Canvas
                Npc npc;
                long now;
                // respawn the NPC once its timer has run out
-               if((npc = (Npc)actor).type2 == 1 && npc.param > 0 && npc.spawnTime > 0L && (now = System.currentTimeMillis()) - npc.spawnTime >= (long)(npc.param * 1000)) {
+               if((npc = (Npc)actor).npcType == 1 && npc.param > 0 && npc.spawnTime > 0L && (now = System.currentTimeMillis()) - npc.spawnTime >= (long)(npc.param * 1000)) {
                   npc.setStopped(true);
                   npc.setBlocking(true);
                   npc.setHidden(true);
@@ -2950,7 +2950,7 @@ public final class MainCanvas extends Canvas
                }
 
                if(label.equals("\u67e5\u770b\u6280\u80fd")) {
-                  this.buildSkillMenu((byte)2, target.items, target.label);
+                  this.buildSkillMenu((byte)2, target.skills, target.label);
                   return;
                }
 
@@ -5215,7 +5215,7 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * This is blocked while following another player or while a path is queued. NPCs of type2 1
+     * This is blocked while following another player or while a path is queued. NPCs of npcType 1
      * and NPCs with a blank label are left out. If none remain, the method returns without any
      * message.
      */
@@ -5237,7 +5237,7 @@ public final class MainCanvas extends Canvas
         for (int i = 0; i < GameState.npcs.size(); ++i) {
             Npc npc = (Npc) GameState.npcs.elementAt(i);
             MovableActor actor = npc;
-            if (npc.type2 != 1 && actor.label != null && !actor.label.trim().equals("")) {
+            if (npc.npcType != 1 && actor.label != null && !actor.label.trim().equals("")) {
                 npcList.addElement(actor);
             }
         }

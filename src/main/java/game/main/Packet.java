@@ -2910,7 +2910,7 @@ public final class Packet {
             PlayerUnit c = GameState.findUnitById(this.targetId);
             if (c != null) {
                 c.groupId = newGroupId;
-                c.code2 = groupName;
+                c.groupName = groupName;
 
                 // A positive group id sets iconType 1 and takes the rank from the payload. Zero or
                 // a negative id resets both to 0, while groupId and groupName still take the
@@ -2992,7 +2992,7 @@ public final class Packet {
             if (posType == 0) {
                 c.rank = 0;
                 c.iconType = 0;
-                c.code2 = null;
+                c.groupName = null;
             } else if (posType == 1) {
                 c.iconType = 1;
             }
@@ -3022,7 +3022,7 @@ public final class Packet {
             // The player's fields are overwritten before the branch below, even when groupId is
             // zero or negative.
             player.groupId = groupId;
-            player.code2 = groupName;
+            player.groupName = groupName;
             player.rank = rank;
 
             String message = null;
@@ -3076,13 +3076,13 @@ public final class Packet {
         DataInputStream dis = new DataInputStream(bais);
         try {
             GameState.session.player.groupId = dis.readInt();
-            GameState.session.player.code2 = dis.readUTF();
+            GameState.session.player.groupName = dis.readUTF();
             GameState.session.player.rank = dis.readByte();
             // The icon is always set to 3, whatever rank was read.
             GameState.session.player.iconType = 3;
 
             MainCanvas.instance.showMessage(new StringBuffer()
-                    .append("#ffff00").append(GameState.session.player.code2)
+                    .append("#ffff00").append(GameState.session.player.groupName)
                     .append("#帮派建立成功！").toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -3344,15 +3344,15 @@ public final class Packet {
                         pet.energy = mp;
                         pet.maxHealth = maxHp;
                         pet.maxEnergy = maxMp;
-                        pet.mainItem = GameState.session.player.partner.mainItem;
-                        pet.items = GameState.session.player.partner.items;
+                        pet.mainSkill = GameState.session.player.partner.mainSkill;
+                        pet.skills = GameState.session.player.partner.skills;
                         pet.teamSlots = GameState.session.player.partner.teamSlots;
                     }
                     pet.busy = false;
                     MainCanvas.activePursuit.companionUnit = pet;
                     MainCanvas.activePursuit.loadShortcuts(MainCanvas.activePursuit.companionUnit);
                 } else {
-                    // A pet of another character is built only from the payload, with no items.
+                    // A pet of another character is built only from the payload, with no skills.
                     pet = new Pet2();
                     pet.code = petCode;
                     pet.label = petLabel;
@@ -5066,28 +5066,28 @@ public final class Packet {
          if (petId <= 0) {
             player.potential = stage;
             player.removeItem(itemId);
-            player.addItem(reward);
+            player.addSkill(reward);
             ItemSlot.refreshStats(player);
             // Trigger type 3 takes over the replaced skill's shortcut and the shortcuts are saved;
-            // type 1 becomes the active skill only if none is set yet (activeItemId 0).
+            // type 1 becomes the active skill only if none is set yet (activeSkillId 0).
             if (reward.triggerType == 3) {
                player.setTeamSlot(1, itemId, reward.skillId);
                GameState.saveState();
-            } else if (reward.triggerType == 1 && player.activeItemId == 0) {
-               player.activeItemId = reward.skillId;
+            } else if (reward.triggerType == 1 && player.activeSkillId == 0) {
+               player.activeSkillId = reward.skillId;
             }
          } else {
             Pet2 pet = player.findMinion(petId);
             if (pet != null) {
                pet.evolveStage = stage;
                pet.removeItem(itemId);
-               pet.addItem(reward);
+               pet.addSkill(reward);
                ItemSlot.refreshStats(pet);
                if (reward.triggerType == 3) {
                   pet.setTeamSlot(1, itemId, reward.skillId);
                   GameState.saveState();
-               } else if (reward.triggerType == 1 && pet.activeItemId == 0) {
-                  pet.activeItemId = reward.skillId;
+               } else if (reward.triggerType == 1 && pet.activeSkillId == 0) {
+                  pet.activeSkillId = reward.skillId;
                }
             }
          }
@@ -5302,7 +5302,7 @@ public final class Packet {
             for (int i = 0; i < skillCount; i++) {
                in.readShort();
                Skill skill = Skill.readSkillLite(in);
-               player.addItem(skill);
+               player.addSkill(skill);
             }
          }
 
@@ -5878,11 +5878,11 @@ public final class Packet {
             unit.dnaData = new byte[in.readByte()];
             in.readFully(unit.dnaData);
             ((Player)unit).loadStats();
-            // When this combatant is the local player, it is given the session player's items,
+            // When this combatant is the local player, it is given the session player's skills,
             // animation, slots, exp, level (the pets it may swap in) and team slots by reference.
             // Held is also set to true, which updateBattleStats clears.
             if(unit.code == GameState.session.player.code) {
-              unit.items = GameState.session.player.items;
+              unit.skills = GameState.session.player.skills;
               ((Player)unit).level = GameState.session.player.level;
               ((Player)unit).animation = GameState.session.player.animation;
               ((Player)unit).slots = GameState.session.player.slots;
@@ -5908,10 +5908,10 @@ public final class Packet {
             }
 
             // When the code matches the player's partner, the unit shares that partner's main
-            // item, items and team slots.
+            // skill, skills and team slots.
             if(GameState.session.player.partner != null && unit.code == GameState.session.player.partner.code) {
-              unit.mainItem = GameState.session.player.partner.mainItem;
-              unit.items = GameState.session.player.partner.items;
+              unit.mainSkill = GameState.session.player.partner.mainSkill;
+              unit.skills = GameState.session.player.partner.skills;
               unit.teamSlots = GameState.session.player.partner.teamSlots;
             }
             break;
@@ -6370,7 +6370,7 @@ public final class Packet {
                         Player p = GameState.session.player;
                         // The item list is cleared here because the reader that follows only adds
                         // skills and the active item id.
-                        p.items.removeAllElements();
+                        p.skills.removeAllElements();
                         readStatusEffects(sectionData);
                         break;
                     case 128:
@@ -6545,7 +6545,7 @@ public final class Packet {
                 PlayerUnit playerNpc = GameState.findUnitById(j);
                 if (playerNpc != null) {
                     playerNpc.groupId = k;
-                    playerNpc.code2 = s;
+                    playerNpc.groupName = s;
                     playerNpc.rank = b;
                 }
             }
@@ -6617,7 +6617,7 @@ public final class Packet {
     }
 
     /**
-     * Reads the active item id and then a byte count of skills, each passed to addItem. A null
+     * Reads the active skill id and then a byte count of skills, each passed to addSkill. A null
      * array is ignored.
      */
     private static void readStatusEffects(byte[] data) {
@@ -6627,11 +6627,11 @@ public final class Packet {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(byteStream);
         try {
-            GameState.session.player.activeItemId = inputStream.readShort();
+            GameState.session.player.activeSkillId = inputStream.readShort();
             byte b1 = inputStream.readByte();
             for (int i=0;i<b1;i++){
                 Skill skill = Skill.readSkill(inputStream);
-                GameState.session.player.addItem(skill);
+                GameState.session.player.addSkill(skill);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7260,7 +7260,7 @@ public final class Packet {
          leader.label = dataIn.readUTF();
          leader.flags = dataIn.readByte();
          leader.groupId = dataIn.readInt();
-         leader.code2 = dataIn.readUTF();
+         leader.groupName = dataIn.readUTF();
          leader.rank = dataIn.readByte();
          // Tile coordinates become pixels by multiplying by the tile size, so tile x 3 with a
          // tileW of 16 gives x 48.
@@ -7306,7 +7306,7 @@ public final class Packet {
             member.label = dataIn.readUTF();
             member.flags = dataIn.readByte();
             member.groupId = dataIn.readInt();
-            member.code2 = dataIn.readUTF();
+            member.groupName = dataIn.readUTF();
             member.rank = dataIn.readByte();
             // Same pet handling as for the leader: a length of zero or less means no pet follows.
             if((memberSize = dataIn.readByte()) > 0) {
@@ -10732,7 +10732,7 @@ public final class Packet {
 			short item = in.readShort();
 			// Id 0 stands for the player, any other id for one of the player's pets
 			if (targetId == 0) {
-				GameState.session.player.activeItemId = item;
+				GameState.session.player.activeSkillId = item;
 			} else {
 				Pet pet;
 				// A pet id the player has no pet for is dropped silently, and nothing is changed.
@@ -10740,7 +10740,7 @@ public final class Packet {
 					return;
 				}
 
-				pet.activeItemId = item;
+				pet.activeSkillId = item;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

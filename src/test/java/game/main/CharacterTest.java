@@ -328,7 +328,7 @@ public class CharacterTest {
         driver.choose("激活");
         driver.await("the auto skill active", new Driver.Condition() {
             public boolean holds() throws Exception {
-                return role.sheet.activeSkill == 301 && playerInt("activeItemId") == 301;
+                return role.sheet.activeSkill == 301 && playerInt("activeSkillId") == 301;
             }
         });
         backToMap();

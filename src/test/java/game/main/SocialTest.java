@@ -118,14 +118,14 @@ public class SocialTest {
         Object compose = top();
         fill(compose, Driver.getField(compose, "body"), "thanks");
         // 附件: the bag's first slot (20, five potions), 添加为附件 (one)
-        focusOn(compose, ((Object[]) Driver.getField(compose, "items2"))[7]);
+        focusOn(compose, ((Object[]) Driver.getField(compose, "buttons"))[7]);
         driver.keys(53);
         driver.awaitTop("EquipScreen");
         driver.keys(53);
         driver.awaitTop("ChoiceDialog");
         driver.choose("添加为附件");
         driver.awaitTop("MailCompose");
-        fill(compose, ((Object[]) Driver.getField(compose, "items2"))[18], "5");
+        fill(compose, ((Object[]) Driver.getField(compose, "buttons"))[18], "5");
         driver.keys(-6);
         driver.awaitTop("ChoiceDialog");
         driver.choose("发送");
