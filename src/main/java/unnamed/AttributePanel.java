@@ -184,7 +184,7 @@ public final class AttributePanel
     int yOffset = EXTRA_HEIGHT + this.margin;
     
     this.infoBox = new ContentPanel(this.panel);
-    this.infoBox.visible3 = false;
+    this.infoBox.drawBackground = false;
     this.infoBox.posX = borderThickness;
     
     this.boxHeight = 68;

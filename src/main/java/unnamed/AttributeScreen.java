@@ -141,7 +141,7 @@ public final class AttributeScreen extends Container implements SelectionListene
       Selector avatar = new Selector(this.player.getModel());
       avatar.updateState(false);
       this.statsPanel = new ContentPanel(avatar);
-      this.statsPanel.visible3 = false;
+      this.statsPanel.drawBackground = false;
       this.statsPanel.posX = this.borderThickness;
       this.statsPanel.posY = top;
       this.statsPanel.setWidth(55);

@@ -31,7 +31,7 @@ public final class Button extends UiComponent {
 	public int textColor4 = 0xE4D2AE; // text color
 
 	/** Colour used for the text label when the key-chain is active. */
-	public int highlightColor3 = 0xFFFFFF; // highlight color
+	public int highlightColor = 0xFFFFFF; // highlight color
 
 	/** Fill colour of the button's background when {@link #selected} and the key-chain is not active. */
 	public int backgroundColor = 0x0F3123; // fill color
@@ -121,7 +121,7 @@ public final class Button extends UiComponent {
 	 *       {@link #repeatCount} is {@code -1}, otherwise until {@link #repeatCount} cycles have played.</li>
 	 *   <li>In image mode: draws each of the {@link #icons} centred within the bounds.</li>
 	 *   <li>In text mode: sets {@link RichText#currentColor} to {@link #textColor4} (text mode)
-	 *       or {@link #highlightColor3} (key-chain active) and draws centred at
+	 *       or {@link #highlightColor} (key-chain active) and draws centred at
 	 *       {@code (posX + width/2, posY + height/2)}.</li>
 	 *   <li>Restores the clip.</li>
 	 *   <li>If {@link #showArrows} is set and the button is selected: draws {@link GameState#arrowImage}
@@ -201,7 +201,7 @@ public final class Button extends UiComponent {
 
 		// text type (icon == null)
 		else if (this.label3 != null) {
-			label3.currentColor = this.isKeyChainEnabled() ? this.highlightColor3 : this.textColor4;
+			label3.currentColor = this.isKeyChainEnabled() ? this.highlightColor : this.textColor4;
 			this.label3.paint(g, posX + this.getWidth() / 2, posY + this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 

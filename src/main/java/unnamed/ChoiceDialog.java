@@ -158,20 +158,20 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         if (this.extraPanel != null) clearExtra();
         this.extraPanel = extra;
         this.addItem((UiComponent) extra);
-        this.layout2();
+        this.relayout();
     }
     public final void clearExtra() {
         if (this.extraPanel == null) return;
         this.removeItem(this.extraPanel);
         this.extraPanel = null;
-        this.layout2();
+        this.relayout();
     }
     /**
      * Recomputes positions after the extra panel or an item changes. Stacking order top to bottom
      * is extra panel, detail pane, list; each part takes space from maxHeight before the next is
      * sized.
      */
-    private void layout2() {
+    private void relayout() {
         int row = this.innerWidth;
         int col = maxHeight;
         this.borderColors = new int[]{0x3D3329, 0xEBD732, 0xE08A57, 0x775D2C};
@@ -476,7 +476,7 @@ public final class ChoiceDialog extends Container implements SelectionListener {
         option.setSelectedIndex(this.innerWidth - (this.list.posX << 1));
         this.list.setItem(variant, option);
         if (this.detailPane != null) this.detailPane.setItems(extra);
-        this.layout2();
+        this.relayout();
     }
     public final int indexOf(String title) {
         // Blank titles never match, so they return -1 without searching.

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ContentPanel extends UiComponent {
     public Selector content; // 子内容
-    public boolean visible3; // 是否绘制背景
+    public boolean drawBackground; // 是否绘制背景
 
     public ContentPanel(Selector content) {
         super(35);
-        visible3 = true; // 默认绘制
+        drawBackground = true; // 默认绘制
         this.content = content; // 内容
         update();
         // Disabled so it never takes focus; it only draws.
@@ -25,7 +25,7 @@ public final class ContentPanel extends UiComponent {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        if (visible3) {
+        if (drawBackground) {
             // The colour follows the inherited key-chain state: frame colour when it is on, fill
             // colour otherwise.
             graphics.setColor(super.isKeyChainEnabled() ? frameColor : fillColor);

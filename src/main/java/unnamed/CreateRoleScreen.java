@@ -126,7 +126,7 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
 
         int x = this.borderThickness + this.offsetX2;
         this.panel = new ContentPanel(this.avatar);
-        this.panel.visible3 = false;
+        this.panel.drawBackground = false;
         this.panel.posX = x;
         this.panel.posY = nextY;
         this.panel.setWidth(this.labelWidth);

@@ -46,7 +46,7 @@ public final class DetailScreen extends Container implements SelectionListener, 
         titleLabel.posX = (getWidth() - titleLabel.getWidth()) / 2;
         // The avatar and the item grid both start at y; they are centred on the same axis.
         titleLabel.posY = y + gap * 3 / 2;
-        titleLabel.visible3 = false;
+        titleLabel.drawBackground = false;
         addItem(titleLabel);
         itemList = new SlotGridMenu(game);
         itemList.setWidth(itemList.getContentWidth());

@@ -67,7 +67,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 		this.itemList.setHeight(66);
 		this.itemList.posX = (this.getWidth() - this.itemList.getWidth()) / 2;
 		this.itemList.posY = y;
-		this.itemList.visible3 = false;
+		this.itemList.drawBackground = false;
 		this.addItem(this.itemList);
 		this.equipPanel = new SlotGridMenu(this.playerData);
 		this.equipPanel.setWidth(this.equipPanel.getContentWidth());

@@ -123,7 +123,7 @@ public final class GuildSeatScreen
 			// Seat panels are added in index order, and placeSeats and findNextSelectable rely on
 			// items.elementAt(i) being seat i. That holds only while nothing is added before them.
 			seatSprites[i] = new ContentPanel(characters[i]);	
-			seatSprites[i].visible3    = false;		
+			seatSprites[i].drawBackground    = false;		
 			seatSprites[i].setWidth(seatWidth);	
 			seatSprites[i].setHeight(seatHeight);	
 			addItem(seatSprites[i]);						

@@ -40,7 +40,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		selector.updateState(false);
 
 		headerBar = new ContentPanel(selector);
-		headerBar.visible3 = false;
+		headerBar.drawBackground = false;
 		headerBar.posX = borderThickness;
 		headerBar.posY = y;
 		// The header box takes a quarter of the page width but never less than 60 pixels, so a

@@ -54,7 +54,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     buttons[1].backgroundColor = 0x845d40;
     buttons[1].textColor4 = 0xf2c21a;
     buttons[1].borderColor = 0x845d40;
-    buttons[1].highlightColor3 = 0xf2c21a;
+    buttons[1].highlightColor = 0xf2c21a;
     buttons[1].borderColors2 = new int[] { 0xfffd };
     addItem(buttons[1]);
     cursor += rowHeight + gap;
@@ -76,7 +76,7 @@ public final class MailCompose extends Container implements ActionHandler, Actio
     buttons[3].setHeight(rowHeight);
     buttons[3].backgroundColor = 0xf3123;
     buttons[3].textColor4 = 0xffffff;
-    buttons[3].highlightColor3 = 0xffffff;
+    buttons[3].highlightColor = 0xffffff;
     buttons[3].borderColor = 0xf3123;
     buttons[3].borderColors2 = new int[] { 0xfffd };
     addItem(buttons[3]);

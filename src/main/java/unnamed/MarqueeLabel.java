@@ -17,7 +17,7 @@ public final class MarqueeLabel extends UiComponent {
     private int alignment2; //对齐方式
     public boolean scrolling; //滚动状态
     private int textColor2; //文本颜色
-    private int backColor2; //背景颜色
+    private int backColor; //背景颜色
     private int offsetX; //滚动偏移
     private int offsetY; //对齐偏移
     private boolean imageMode; //是否图片模式
@@ -44,7 +44,7 @@ public final class MarqueeLabel extends UiComponent {
         alignment2 = 0;
         scrolling = false;
         textColor2 = 16777215;
-        backColor2 = 995619;
+        backColor = 995619;
         offsetX = 0;
         offsetY = 0;
         imageMode = false;
@@ -73,7 +73,7 @@ public final class MarqueeLabel extends UiComponent {
         alignment2 = 0;
         scrolling = false;
         textColor2 = 16777215;
-        backColor2 = 995619;
+        backColor = 995619;
         offsetX = 0;
         offsetY = 0;
         this.imageMode = false;
@@ -247,7 +247,7 @@ public final class MarqueeLabel extends UiComponent {
             // outside the control.
             g.clipRect(x, y, getWidth(), getHeight());
             if(selected){
-                g.setColor(backColor2);
+                g.setColor(backColor);
                 g.fillRect(x, y, getWidth(), getHeight());
             }
             g.setColor(textColor2);
@@ -268,7 +268,7 @@ public final class MarqueeLabel extends UiComponent {
             int ch = g.getClipHeight();
             g.clipRect(x, y, getWidth(), getHeight());
             if(selected){
-                g.setColor(backColor2);
+                g.setColor(backColor);
                 g.fillRect(x, y, getWidth(), getHeight());
             }
             g.setColor(textColor2);

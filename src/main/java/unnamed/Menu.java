@@ -158,7 +158,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                     btn.backgroundColor = this.focusColor2;
                     btn.borderColor = this.borderColor;
                     btn.textColor4 = this.lineColor;
-                    btn.highlightColor3 = this.highlightColor2;
+                    btn.highlightColor = this.highlightColor2;
                     btn.focusBorderColors = this.gradientColors;
                     btn.borderColors2 = this.gradientColors;
                     btn.setText(new BitmapText(this.menuItems[i][j], GameState.font));

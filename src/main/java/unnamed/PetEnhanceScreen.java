@@ -38,7 +38,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         (selector = new Selector(SpriteSet.createFromBytesDefault(this.pet.dnaData))).getModel().refresh();
         selector.updateState(false);
         this.petPanel = new ContentPanel(selector);
-        this.petPanel.visible3 = false;
+        this.petPanel.drawBackground = false;
         this.petPanel.posX = this.borderThickness;
         this.petPanel.posY = n;
         this.petPanel.setWidth(80);
@@ -55,7 +55,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
         this.addItem(this.rateLabel);
         n += this.rateLabel.getHeight() + (this.spacing << 1);
         this.partnerPanel = new ContentPanel(null);
-        this.partnerPanel.visible3 = false;
+        this.partnerPanel.drawBackground = false;
         this.partnerPanel.posX = this.borderThickness;
         this.partnerPanel.posY = n;
         this.partnerPanel.setWidth(80);

@@ -45,7 +45,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
         (selector = new Selector(SpriteSet.createFromBytesDefault(this.player.dnaData))).getModel().refresh();
         selector.updateState(false);
         this.infoPanel = new ContentPanel(selector);
-        this.infoPanel.visible3 = false;
+        this.infoPanel.drawBackground = false;
         this.infoPanel.posX = this.borderThickness;
         this.infoPanel.posY = top;
         // The info panel is a quarter of the screen width, but never narrower than 60. Example: a

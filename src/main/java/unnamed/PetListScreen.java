@@ -56,7 +56,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 		int n = Container.EXTRA_HEIGHT + this.padding;
 		int n2 = n + this.padding;
 		this.detailPanel = new ContentPanel(null);
-		this.detailPanel.visible3 = false;
+		this.detailPanel.drawBackground = false;
 		this.detailPanel.posX = this.borderThickness;
 		this.detailPanel.posY = n2;
 		this.detailPanel.setWidth(this.getWidth() / 4 > 100 ? this.getWidth() / 4 : 100);
