@@ -60,7 +60,7 @@ public final class GuildInfoScreen extends Container implements ActionHandler, A
         }
         // Treasury rows (gold, silver, copper) are shown only to members whose groupId equals this
         // guild's id.
-        boolean has = ((Player) GameState.session.player).groupId == guild.id;
+        boolean has = GameState.session.player.groupId == guild.id;
         if (has) {
             infoList.addItem(new ItemRow(new String[]{"\u5143\u5b9d", guild.attack + ""}));
             infoList.addItem(new ItemRow(new String[]{"\u94f6\u4e24", guild.defense + ""}));

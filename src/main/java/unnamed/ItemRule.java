@@ -341,7 +341,7 @@ public final class ItemRule
       return (byte)j;
     }
     case 13: 
-      return (byte)pet.petIndex;
+      return pet.petIndex;
     case 7: 
     {
       Pet self = pet;

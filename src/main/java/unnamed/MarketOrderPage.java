@@ -322,7 +322,7 @@ ActionListener {
 						if (n3 < 0) {
 							n3 = 0;
 						}
-						Packet packet = Packet.createCharacterData((byte)marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, n3, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData(marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, n3, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -330,7 +330,7 @@ ActionListener {
 						// The next page starts right after the rows received so far (pageStart +
 						// pageLength). This option is only offered when that is still below
 						// totalCount.
-						Packet packet = Packet.createCharacterData((byte)marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, marketOrderPage.pageStart + marketOrderPage.pageLength, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData(marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, marketOrderPage.pageStart + marketOrderPage.pageLength, (byte)20, marketOrderPage.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -343,7 +343,7 @@ ActionListener {
 							marketOrderPage.showOrderDetail();
 							return;
 						}
-						Packet packet = Packet.createIdByte(inventoryItem.itemId, (byte)inventoryItem.grade);
+						Packet packet = Packet.createIdByte(inventoryItem.itemId, inventoryItem.grade);
 						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
@@ -409,7 +409,7 @@ ActionListener {
 						return;
 					}
 					if (string2.equals("\u53d6\u6d88\u8ba2\u5355")) {
-						Packet packet = Packet.createWithFlag(inventoryItem.itemId, (byte)inventoryItem.grade);
+						Packet packet = Packet.createWithFlag(inventoryItem.itemId, inventoryItem.grade);
 						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
 						MainCanvas.instance.pushScreen(true, packet);
 					}

@@ -259,7 +259,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                     ItemSlot bagSlot;//背包内物品
                     if (selected.equals("装备")) {
                         bagIndex = (short) this.refresh();
-                        if ((bagSlot = GameState.session.player.getItem((short) bagIndex)) != null) {
+                        if ((bagSlot = GameState.session.player.getItem(bagIndex)) != null) {
                             Equipment equipment = (Equipment) bagSlot.item;
                             int petKind = SpriteSet.getBaseId(this.player.dnaData);
                             boolean meetsRequirement;
@@ -356,7 +356,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                 }
 
                                 MainCanvas.refreshEquipFlags();
-                                Packet packet = Packet.createPlacement(this.player.code, oldCode, (short) equipment.category, equipment.code, (short) bagIndex);
+                                Packet packet = Packet.createPlacement(this.player.code, oldCode, (short) equipment.category, equipment.code, bagIndex);
                                 MainCanvas.instance.pushScreen(false, packet);
                                 ItemSlot.refreshStats(this.player);
                             }
@@ -401,7 +401,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                                     }
 
                                     MainCanvas.refreshEquipFlags();
-                                    Packet packet = Packet.createPlacement(this.player.code, unequipped.code, (short) unequipped.category, -1, (short) bagIndex);
+                                    Packet packet = Packet.createPlacement(this.player.code, unequipped.code, (short) unequipped.category, -1, bagIndex);
                                     MainCanvas.instance.pushScreen(false, packet);
                                     ItemSlot.refreshStats(this.player);
                                 }
@@ -411,7 +411,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
                         } else if (selected.equals("使用")) {
                             bagIndex = (short) this.refresh();
                             Item3 consumable;
-                            if ((consumable = GameState.session.player.getItemData((short) bagIndex)) != null) {
+                            if ((consumable = GameState.session.player.getItemData(bagIndex)) != null) {
                                 int error = 0;
                                 // A nonzero code from checkCarryLevel blocks the use and is turned
                                 // into the message shown. Only a zero result sends the use packet.
@@ -422,7 +422,7 @@ public final class PetEquipScreen extends Container implements SelectionListener
 
                                     }
                                 Packet packet;
-                                GameState.registerCallback((packet = Packet.encodeIntShortInt(this.player.code, (short) bagIndex, 0)), this);
+                                GameState.registerCallback((packet = Packet.encodeIntShortInt(this.player.code, bagIndex, 0)), this);
                                 MainCanvas.instance.pushScreen(true, packet);
                             }
                         }

@@ -384,7 +384,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 				final Object[] array;
 				// The new name is the second element of the attachment; it is applied to whatever
 				// pet is selected when the reply arrives.
-				final String s = (String)(array = (Object[])(Object)reply.attachment)[1];
+				final String s = (String)(array = (Object[])reply.attachment)[1];
 				final Pet2 pet = (Pet2)self.petList.getSelectedItem();
 				pet.label = s;
 				MainCanvas.instance.showMessage("\u5ba0\u7269\u6539\u540d\u6210\u529f\uff01");

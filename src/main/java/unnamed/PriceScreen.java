@@ -234,7 +234,7 @@ public final class PriceScreen extends Form implements CommandListener {
         // below Integer.MAX_VALUE, so that value only ever marks a parse failure.
         if (field.getString() != null && !field.getString().trim().equals("")) {
             try {
-                price = (int) Integer.parseInt(field.getString().trim());
+                price = Integer.parseInt(field.getString().trim());
             } catch (Exception ex) {
                 return Integer.MAX_VALUE;
             }

@@ -920,7 +920,7 @@ public final class SkillEffect
         // An effectImage outside 1..effectImages.length is skipped rather than drawn.
         if (effectImage - 1 >= 0 &&
             effectImage - 1 < GameState.overlayIcons.length) {
-            gr.drawImage(GameState.overlayIcons[ (int) effectImage - 1],
+            gr.drawImage(GameState.overlayIcons[ effectImage - 1],
                          GameState.screenImage.getWidth() / 2,
                          GameState.screenImage.getHeight() / 2,
                          Graphics.VCENTER | Graphics.HCENTER);
@@ -928,14 +928,14 @@ public final class SkillEffect
 
         // Skill icons are loaded on first use and kept in the shared array. skillIcon is not
         // range-checked, so the default of 0 gives index -1 and throws.
-        if (GameState.skillImages[(int) skillIcon - 1] == null) {
-            GameState.skillImages[(int) skillIcon -
+        if (GameState.skillImages[skillIcon - 1] == null) {
+            GameState.skillImages[skillIcon -
                                    1] = ResourcePack.loadImage(
                     "/images.pak", "/skill_" + skillIcon + ".png");
 
         }
 
-        gr.drawImage(GameState.skillImages[ (int) skillIcon - 1],
+        gr.drawImage(GameState.skillImages[ skillIcon - 1],
                      GameState.screenImage.getWidth() /
                      2,
                      GameState.screenImage.getHeight() / 2,
@@ -943,12 +943,12 @@ public final class SkillEffect
 
         // Only status indices 0 and 1 are drawn; -1 leaves the icon without an overlay.
         if (statusIcon >= 0 && statusIcon <= 1) {
-            if (GameState.statusImages[ (int) statusIcon] == null) {
-                GameState.statusImages[ (int) statusIcon] =
+            if (GameState.statusImages[ statusIcon] == null) {
+                GameState.statusImages[ statusIcon] =
                         ResourcePack.loadImage(
                                 "/images.pak", "/sta_" + statusIcon + ".png");
             }
-            gr.drawImage(GameState.statusImages[ (int) statusIcon], 0, 0,
+            gr.drawImage(GameState.statusImages[ statusIcon], 0, 0,
                          Graphics.TOP | Graphics.LEFT);
         }
 

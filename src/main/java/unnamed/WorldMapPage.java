@@ -336,7 +336,7 @@ public final class WorldMapPage extends Container implements ActionHandler {
 		case 179:
 			ChoiceDialog dialogA = (ChoiceDialog) ui;
 			dialogA.removeFromStack();
-			String value = ((ChoiceDialog) dialogA).prevSelectableIndex();
+			String value = dialogA.prevSelectableIndex();
 			
 			if ((value == null) || (value.equals("返回"))) {
 				break;

@@ -2365,7 +2365,7 @@ public final class Packet {
                     if(i<count-1) {
                         // Arguments are passed as id, the second byte, the third byte, the first
                         // byte and -1, in a different order from the one they are read in.
-                        Packet mc = createPacket((short) id, some2, x, some1, -1);
+                        Packet mc = createPacket(id, some2, x, some1, -1);
                       GameState.session.player.pendingActions.addElement(mc);
                     }
                 }
@@ -2657,7 +2657,7 @@ public final class Packet {
              byte grade = in.readByte();
             if (g != null) {
                 g.keys[index] = (byte) type;
-                g.values[index] = (byte) grade;
+                g.values[index] = grade;
             }
             // Skips three ints (12 bytes), then count pairs of ints; a count of 2 skips 16 more
             // bytes.
