@@ -1,5 +1,5 @@
 /*
- * WorldMaps: the stand-in's maps and the ways between them (issue 18). Two maps of the same
+ * WorldMaps: the stand-in's maps and the ways between them. Two maps of the same
  * layout (GameServer.Files.map) with their own names; the world map lists them, and a role moves
  * between them by op 16 (a world-map jump costs one flying charm), is put back on its map's
  * spawn by op 41, and gets its scene again by op 10.
