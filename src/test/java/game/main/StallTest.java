@@ -90,6 +90,15 @@ public class StallTest {
         // the sold potion stays sold in the client's bag too
         assertEquals(4, ((Number) Driver.getField(((Object[]) Driver.getField(Driver.getField(driver.get(
                 "unnamed.GameState", "session"), "player"), "slots"))[20], "level")).intValue());
+        // the recipe (bag slot 46: the first tab's fourth row, third column) goes to pricing too
+        driver.keys(-6, 50, 53);
+        driver.awaitTop("StallScreen");
+        driver.keys(56, 56, 56, 54, 54, 53);
+        driver.awaitTop("ChoiceDialog");
+        driver.choose("商品上架");
+        driver.awaitDisplayable("PriceScreen");
+        driver.submit("cancelCommand");
+        driver.backToMap();
         driver.await("Pal on the client's map", new Driver.Condition() {
             public boolean holds() throws Exception {
                 return unit(buyer.id) != null;
