@@ -104,35 +104,34 @@ public final class AccountForm extends Form implements CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == AccountForm.confirmCommand) {
             MainMIDlet.display.setCurrent(MainCanvas.instance);
-            final AccountForm accountForm = this;
             String string;
-            if ((string = accountForm.accountField.getString()) == null || string.trim().length() <= 0) {
+            if ((string = this.accountField.getString()) == null || string.trim().length() <= 0) {
                 MainCanvas.instance.showMessage("输入的星河ID不能为空！ ");
                 return;
             }
             final String string2;
             // The check accepts 6 to 20 characters, while the message says 6 to 12.
-            if ((string2 = accountForm.passwordField.getString()) == null || string2.length() < 6 || string2.length() > 20) {
+            if ((string2 = this.passwordField.getString()) == null || string2.length() < 6 || string2.length() > 20) {
                 MainCanvas.instance.showMessage("输入的密码为6~12位！");
                 return;
             }
             String string3;
             // extraField is never added to the form, so it normally stays empty; a null value
             // becomes an empty string.
-            if ((string3 = accountForm.extraField.getString()) == null) {
+            if ((string3 = this.extraField.getString()) == null) {
                 string3 = "";
             }
-            if (accountForm.mode == 2) {
-                if (!string2.equals(accountForm.confirmField.getString())) {
+            if (this.mode == 2) {
+                if (!string2.equals(this.confirmField.getString())) {
                     MainCanvas.instance.showMessage("输入密码不一致！");
                     return;
                 }
                 final Packet packet = Packet.buildLoginPacket(string, string2, string3, false);
                 MainCanvas.instance.pushScreen(true, packet);
             }
-            else if (accountForm.mode == 1) {
-                if (accountForm.captchaField != null) {
-                    GameState.captchaCode = accountForm.captchaField.getString();
+            else if (this.mode == 1) {
+                if (this.captchaField != null) {
+                    GameState.captchaCode = this.captchaField.getString();
                 }
                 // Before logging in with the activated account, the first known role is
                 // preselected, if any.

@@ -355,8 +355,7 @@ public final class AttributePanel
     
     int panelX = getWidth() - this.sideWidth;
     int panelY = this.pageBox.posY + HorizontalMenu.itemHeight;
-    AttributePanel self = this;
-    int selectedTab = self.pageBox.getSelectedIndex();
+    int selectedTab = this.pageBox.getSelectedIndex();
     // The side stat panel and the hint line are drawn only on the two point-allocation tabs.
     if (selectedTab < 2)
     {
@@ -364,35 +363,35 @@ public final class AttributePanel
       panelX += 7;
       panelY += 6;
       g.setColor(16777215);
-      self.physAtkLabel.paint(g, panelX, panelY, 20);
-      self.qualityValue.paint(g, panelX + self.physAtkLabel.totalWidth + 1, panelY, 20);
+      this.physAtkLabel.paint(g, panelX, panelY, 20);
+      this.qualityValue.paint(g, panelX + this.physAtkLabel.totalWidth + 1, panelY, 20);
       panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
-      self.innerAtkLabel.paint(g, panelX, panelY, 20);
-      self.innerAtkValue.paint(g, panelX + self.innerAtkLabel.totalWidth + 1, panelY, 20);
+      this.innerAtkLabel.paint(g, panelX, panelY, 20);
+      this.innerAtkValue.paint(g, panelX + this.innerAtkLabel.totalWidth + 1, panelY, 20);
       panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
-      self.physDefLabel.paint(g, panelX, panelY, 20);
-      self.physDefValue.paint(g, panelX + self.physDefLabel.totalWidth + 1, panelY, 20);
+      this.physDefLabel.paint(g, panelX, panelY, 20);
+      this.physDefValue.paint(g, panelX + this.physDefLabel.totalWidth + 1, panelY, 20);
       panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
-      self.innerDefLabel.paint(g, panelX, panelY, 20);
-      self.innerDefValue.paint(g, panelX + self.innerDefLabel.totalWidth + 1, panelY, 20);
+      this.innerDefLabel.paint(g, panelX, panelY, 20);
+      this.innerDefValue.paint(g, panelX + this.innerDefLabel.totalWidth + 1, panelY, 20);
       panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
-      self.speedLabel.paint(g, panelX, panelY, 20);
-      self.speedValue.paint(g, panelX + self.speedLabel.totalWidth + 1, panelY, 20);
+      this.speedLabel.paint(g, panelX, panelY, 20);
+      this.speedValue.paint(g, panelX + this.speedLabel.totalWidth + 1, panelY, 20);
       panelY += DrawUtil.lineHeight;
       
       g.setColor(16777215);
-      self.physCritLabel.paint(g, panelX, panelY, 20);
-      self.critValue.paint(g, panelX + self.physCritLabel.totalWidth + 1, panelY, 20);
+      this.physCritLabel.paint(g, panelX, panelY, 20);
+      this.critValue.paint(g, panelX + this.physCritLabel.totalWidth + 1, panelY, 20);
       
-      self.hintBox.paint(g, self.hintBox.posX, self.hintBox.posY);
+      this.hintBox.paint(g, this.hintBox.posX, this.hintBox.posY);
     }
     
     renderCaptions(g);
@@ -500,99 +499,98 @@ public final class AttributePanel
    */
   private void refreshStats()
   {
-    AttributePanel self = this;
     
-    self.preview.vitalityBase = ((short)(self.character.vitalityBase + self.pointsAdded[0][0]));
-    self.preview.strengthBase = ((short)(self.character.strengthBase + self.pointsAdded[0][1]));
-    self.preview.intellectBase = ((short)(self.character.intellectBase + self.pointsAdded[0][2]));
-    self.preview.agilityBase = ((short)(self.character.agilityBase + self.pointsAdded[0][3]));
+    this.preview.vitalityBase = ((short)(this.character.vitalityBase + this.pointsAdded[0][0]));
+    this.preview.strengthBase = ((short)(this.character.strengthBase + this.pointsAdded[0][1]));
+    this.preview.intellectBase = ((short)(this.character.intellectBase + this.pointsAdded[0][2]));
+    this.preview.agilityBase = ((short)(this.character.agilityBase + this.pointsAdded[0][3]));
     
-    self.preview.baseHealth = ((short)(self.character.baseHealth + self.pointsAdded[1][0]));
-    self.preview.baseAttack = ((short)(self.character.baseAttack + self.pointsAdded[1][1]));
-    self.preview.baseDefense = ((short)(self.character.baseDefense + self.pointsAdded[1][2]));
-    self.preview.baseSpeed = ((short)(self.character.baseSpeed + self.pointsAdded[1][3]));
-    self.preview.baseMagic = ((short)(self.character.baseMagic + self.pointsAdded[1][4]));
+    this.preview.baseHealth = ((short)(this.character.baseHealth + this.pointsAdded[1][0]));
+    this.preview.baseAttack = ((short)(this.character.baseAttack + this.pointsAdded[1][1]));
+    this.preview.baseDefense = ((short)(this.character.baseDefense + this.pointsAdded[1][2]));
+    this.preview.baseSpeed = ((short)(this.character.baseSpeed + this.pointsAdded[1][3]));
+    this.preview.baseMagic = ((short)(this.character.baseMagic + this.pointsAdded[1][4]));
     
-    ItemSlot.refreshStats(self.preview);
+    ItemSlot.refreshStats(this.preview);
     
     initValueLabels();
     
     // Remember the tab and row, because pages 2 and 3 are rebuilt below and the selection must be
     // restored afterwards.
-    int prevTab = self.pageBox.getSelectedIndex();
-    int prevRow = self.getSelectedIndex3();
+    int prevTab = this.pageBox.getSelectedIndex();
+    int prevRow = this.getSelectedIndex3();
     
     // Page 3 is removed before page 2 so that index 2 still refers to the right page.
-    self.pageBox.removeItem(self.pageBox.getItem(3));
-    self.pageBox.removeItem(self.pageBox.getItem(2));
+    this.pageBox.removeItem(this.pageBox.getItem(3));
+    this.pageBox.removeItem(this.pageBox.getItem(2));
     
     // These are the values each tab-2 cell is compared against. They have the same shape as
     // currentAttrs, where 1 marks a cell that never changes color.
     int[][] limits2 = {
-      { 1, 1, self.preview.gradeRating }, 
-      { 1, self.preview.maxHp, self.preview.bodyQuality }, 
-      { 1, self.preview.maxAttack, self.preview.strengthQuality }, 
-      { 1, self.preview.maxDefense, self.preview.intelligenceQuality }, 
-      { 1, self.preview.maxSpeed, self.preview.agilityQuality } };
+      { 1, 1, this.preview.gradeRating }, 
+      { 1, this.preview.maxHp, this.preview.bodyQuality }, 
+      { 1, this.preview.maxAttack, this.preview.strengthQuality }, 
+      { 1, this.preview.maxDefense, this.preview.intelligenceQuality }, 
+      { 1, this.preview.maxSpeed, this.preview.agilityQuality } };
     
     String[][] rows2 = {
-      { "资质", "", Pet2.qualityName(self.preview.gradeRating) }, 
-      { "体质资质", self.preview.attackGrowth + "(" + (self.preview.maxHp - self.preview.attackGrowth) + ")", Pet2.qualityName(self.preview.bodyQuality) }, 
-      { "力量资质", self.preview.hpGrowth + "(" + (self.preview.maxAttack - self.preview.hpGrowth) + ")", Pet2.qualityName(self.preview.strengthQuality) }, 
-      { "智力资质", self.preview.speedGrowth + "(" + (self.preview.maxDefense - self.preview.speedGrowth) + ")", Pet2.qualityName(self.preview.intelligenceQuality) }, 
-      { "敏捷资质", self.preview.defenseGrowth + "(" + (self.preview.maxSpeed - self.preview.defenseGrowth) + ")", Pet2.qualityName(self.preview.agilityQuality) } };
+      { "资质", "", Pet2.qualityName(this.preview.gradeRating) }, 
+      { "体质资质", this.preview.attackGrowth + "(" + (this.preview.maxHp - this.preview.attackGrowth) + ")", Pet2.qualityName(this.preview.bodyQuality) }, 
+      { "力量资质", this.preview.hpGrowth + "(" + (this.preview.maxAttack - this.preview.hpGrowth) + ")", Pet2.qualityName(this.preview.strengthQuality) }, 
+      { "智力资质", this.preview.speedGrowth + "(" + (this.preview.maxDefense - this.preview.speedGrowth) + ")", Pet2.qualityName(this.preview.intelligenceQuality) }, 
+      { "敏捷资质", this.preview.defenseGrowth + "(" + (this.preview.maxSpeed - this.preview.defenseGrowth) + ")", Pet2.qualityName(this.preview.agilityQuality) } };
     
-    self.rows[2] = rows2;
+    this.rows[2] = rows2;
     RichText[][] items2 = new RichText[rows2.length][];
     for (int i = 0; i < rows2.length; i++) {
       items2[i] = new RichText[rows2[i].length];
       for (int j = 0; j < rows2[j].length; j++) {
         items2[i][j] = new RichText();
         items2[i][j].appendStyledAt(new BitmapText(rows2[i][j], GameState.font), 
-          compareColor(self.currentAttrs[i][j], limits2[i][j]));
+          compareColor(this.currentAttrs[i][j], limits2[i][j]));
       }
     }
-    self.cells[2] = items2;
-    self.pageBox.addItem((UiComponent) self.findPrevSelectable(2));
+    this.cells[2] = items2;
+    this.pageBox.addItem((UiComponent) this.findPrevSelectable(2));
     
     // These are the comparison values for tab 3. Their layout matches currentElements cell for
     // cell.
     int[][] limits3 = { 
-      { 1, self.preview.growthHealth, 1, self.preview.maxStrength }, 
-      { 1, self.preview.growthAttack, 1, self.preview.expGain }, 
-      { 1, self.preview.growthDefense, 1, self.preview.hunger }, 
-      { 1, self.preview.growthSpeed, 1, self.preview.mood }, 
-      { 1, self.preview.growthMagic, 1, self.preview.rankPoints }, 
-      { 1, self.preview.age, 1, self.preview.skillPoints + 95 }, 
-      { 1, self.preview.lifeSpan, 1, self.preview.trainPoints }, 
-      { 1, self.preview.expMax, 1, 1 } };
+      { 1, this.preview.growthHealth, 1, this.preview.maxStrength }, 
+      { 1, this.preview.growthAttack, 1, this.preview.expGain }, 
+      { 1, this.preview.growthDefense, 1, this.preview.hunger }, 
+      { 1, this.preview.growthSpeed, 1, this.preview.mood }, 
+      { 1, this.preview.growthMagic, 1, this.preview.rankPoints }, 
+      { 1, this.preview.age, 1, this.preview.skillPoints + 95 }, 
+      { 1, this.preview.lifeSpan, 1, this.preview.trainPoints }, 
+      { 1, this.preview.expMax, 1, 1 } };
     
     String[][] rows3 = { 
-      { "金抗", self.preview.growthHealth + "", "物攻", self.preview.maxStrength + "" }, 
-      { "木抗", self.preview.growthAttack + "", "内攻", self.preview.expGain + "" }, 
-      { "水抗", self.preview.growthDefense + "", "物防", self.preview.hunger + "" }, 
-      { "火抗", self.preview.growthSpeed + "", "内防", self.preview.mood + "" }, 
-      { "土抗", self.preview.growthMagic + "", "物暴", self.preview.rankPoints + "" }, 
-      { "护甲", self.preview.age + "", "命中", self.preview.skillPoints + 95 + "" }, 
-      { "气墙", self.preview.lifeSpan + "", "回避", self.preview.trainPoints + "" }, 
-      { "速度", self.preview.expMax + "", "", "" } };
+      { "金抗", this.preview.growthHealth + "", "物攻", this.preview.maxStrength + "" }, 
+      { "木抗", this.preview.growthAttack + "", "内攻", this.preview.expGain + "" }, 
+      { "水抗", this.preview.growthDefense + "", "物防", this.preview.hunger + "" }, 
+      { "火抗", this.preview.growthSpeed + "", "内防", this.preview.mood + "" }, 
+      { "土抗", this.preview.growthMagic + "", "物暴", this.preview.rankPoints + "" }, 
+      { "护甲", this.preview.age + "", "命中", this.preview.skillPoints + 95 + "" }, 
+      { "气墙", this.preview.lifeSpan + "", "回避", this.preview.trainPoints + "" }, 
+      { "速度", this.preview.expMax + "", "", "" } };
     
-    self.rows[3] = rows3;
+    this.rows[3] = rows3;
     RichText[][] items3 = new RichText[rows3.length][];
     for (int i = 0; i < rows3.length; i++) {
       items3[i] = new RichText[rows3[i].length];
       for (int j = 0; j < rows3[j].length; j++) {
         items3[i][j] = new RichText();
         items3[i][j].appendStyledAt(new BitmapText(rows3[i][j], GameState.font), 
-          compareColor(self.currentElements[i][j], limits3[i][j]));
+          compareColor(this.currentElements[i][j], limits3[i][j]));
       }
     }
-    self.cells[3] = items3;
+    this.cells[3] = items3;
     // Pages 2 and 3 are re-added in order, so the tab indices match the tab titles again.
-    self.pageBox.addItem((UiComponent) self.findPrevSelectable(3));
-    self.pageBox.setSelectedIndex(prevTab);
+    this.pageBox.addItem((UiComponent) this.findPrevSelectable(3));
+    this.pageBox.setSelectedIndex(prevTab);
     MenuItem2 activePage;
-    (activePage = (MenuItem2)self.pageBox.getFocusTarget()).panel.setSelectedIndex(prevRow);
+    (activePage = (MenuItem2)this.pageBox.getFocusTarget()).panel.setSelectedIndex(prevRow);
   }  
   
   /**
@@ -693,9 +691,8 @@ public final class AttributePanel
     initElements();
     initAttrs();
     
-    AttributePanel self = this;
-    int prevTab = self.pageBox.getSelectedIndex();
-    int prevRow = self.getSelectedIndex3();
+    int prevTab = this.pageBox.getSelectedIndex();
+    int prevRow = this.getSelectedIndex3();
     
     this.pointsAdded = new int[2][5];
     this.pointsMax = new int[] { 
@@ -726,16 +723,15 @@ public final class AttributePanel
       return;
     }
     
-    AttributePanel self = this;
-    int tab = self.pageBox.getSelectedIndex();
+    int tab = this.pageBox.getSelectedIndex();
     
     // A hint appears only when a list row is focused on a tab that has hints. Tabs 2 and 3 show an
     // empty line.
-    if ((!self.pageBox.prevSelectableIndex()) && (tab < self.hints.length)) {
-      int row = self.getSelectedIndex3();
-      self.hintBox.setText(self.hints[tab][row]);
+    if ((!this.pageBox.prevSelectableIndex()) && (tab < this.hints.length)) {
+      int row = this.getSelectedIndex3();
+      this.hintBox.setText(this.hints[tab][row]);
     } else {
-      self.hintBox.setText("");
+      this.hintBox.setText("");
     }
   }
   
@@ -751,10 +747,9 @@ public final class AttributePanel
       case 0:
       case 8:
         {
-          AttributePanel self = this;
           int pending = getPendingPoints();
           // Confirming with no change opens no dialog and does nothing.
-          if ((self.pointsSpent[0] != 0) || (self.pointsSpent[1] != 0) || (pending != 0))
+          if ((this.pointsSpent[0] != 0) || (this.pointsSpent[1] != 0) || (pending != 0))
           {
             String text;
             // When points were removed, the dialog shows their count as the price.
@@ -764,7 +759,7 @@ public final class AttributePanel
               text = "是否确定分配？";
             }
             Container dialog = new ChoiceDialog(177, text, new String[] { "返回", "确定" }, true);
-            dialog.setListener((ActionHandler) self);
+            dialog.setListener((ActionHandler) this);
             dialog.closeAndUnstack();
           }
           return;
@@ -785,7 +780,6 @@ public final class AttributePanel
     case 177:
       {
         ChoiceDialog dialog = (ChoiceDialog)parent;
-        AttributePanel self = this;
         dialog.removeFromStack();
         String choice = dialog.prevSelectableIndex();
         
@@ -793,14 +787,14 @@ public final class AttributePanel
           break;
         }
         if (choice.equals("确定")) {
-          int cost = self.getPendingPoints();
+          int cost = this.getPendingPoints();
           // Pure additions cost nothing. Otherwise the removed-point count must not exceed the
           // wallet balance.
           if ((cost <= 0) || (cost <= GameState.session.player.getCoinGold())) {
             Packet p;
             // The packet carries the character code and the full pointsAdded table, including
             // negative removals. onAction runs with the reply.
-            GameState.registerCallback(p = Packet.createGridLayout(self.preview.code, self.pointsAdded), self);
+            GameState.registerCallback(p = Packet.createGridLayout(this.preview.code, this.pointsAdded), this);
             MainCanvas.instance.pushScreen(true, p);
           } else {
             MainCanvas.instance.showMessage("需要" + cost + "个元宝, 你当前元宝数为" + 

@@ -195,9 +195,8 @@ public final class BagScreen extends Container implements SelectionListener, Act
         if (this.itemList.prevSelectableIndex()) {
             return;
         }
-        BagScreen self = this;
         short slot = getSelectedSlot();
-        ItemSlot is = self.bag.getItem(slot);
+        ItemSlot is = this.bag.getItem(slot);
         if (is == null || is.item == null) {
             return;
         }
@@ -498,14 +497,13 @@ public final class BagScreen extends Container implements SelectionListener, Act
         switch (screen.defaultType) {
             case 113: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 final String command = dlg.prevSelectableIndex();
                 if (command == null || !command.equals("确定")) {
                     return;
                 }
                 InventoryItem ord = OrderForm.instance.order;
-                short slot = self.getSelectedSlot();
+                short slot = this.getSelectedSlot();
                 Packet p = null;
                 switch (ord.grade) {
                     case 1: {
@@ -539,26 +537,25 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         return;
                     }
                 }
-                GameState.registerCallback(p, self);
+                GameState.registerCallback(p, this);
                 MainCanvas.instance.pushScreen(true, p);
                 return;
             }
             case 167: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 String action2 = dlg.prevSelectableIndex();
                 if (action2 == null || action2.equals("返回")) {
                     return;
                 } else if (action2.equals("确定")) {
-                    short slot = self.getSelectedSlot();
+                    short slot = this.getSelectedSlot();
                     ItemSlot is = GameState.session.player.getItem(slot);
                     int amount = ((Integer) dlg.refresh()).intValue();
                     Packet p = Packet.buildFiveIntPacket(0, 0, 0, is.item.code, amount);
                     // The donation result goes to the screen that opened this one, so callerScreen
                     // must be an ActionListener. This branch is reached only from the constructor
                     // that sets it.
-                    GameState.registerCallback(p, (ActionListener) self.callerScreen);
+                    GameState.registerCallback(p, (ActionListener) this.callerScreen);
                     MainCanvas.instance.pushScreen(true, p);
                     return;
                 } else {
@@ -567,20 +564,18 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             case 200: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 String action2 = dlg.prevSelectableIndex();
                 if (action2.equals("丢弃一个")) {
-                    MainCanvas.instance.useItem(self.pendingSlot, (byte) 1, self);
+                    MainCanvas.instance.useItem(this.pendingSlot, (byte) 1, this);
                 } else if (action2.equals("丢弃全部")) {
-                    MainCanvas.instance.useItem(self.pendingSlot, (byte) 2, self);
+                    MainCanvas.instance.useItem(this.pendingSlot, (byte) 2, this);
                 } else if (action2.equals("返回")) {
                 }
                 return;
             }
             case 171: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 String action2 = dlg.prevSelectableIndex();
                 if (action2 == null || action2.equals("返回")) {
@@ -592,7 +587,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         MainCanvas.instance.showMessage(new StringBuffer().append("开通仓库远程功能需要元宝").append(cost).append("个，你当前只有元宝").append(GameState.session.player.getCoinGold()).append("个。").toString());
                         return;
                     }
-                    GameState.registerCallback(p = Packet.buildBytePairPacket((byte) 2, (byte) 0), self);
+                    GameState.registerCallback(p = Packet.buildBytePairPacket((byte) 2, (byte) 0), this);
                     MainCanvas.instance.pushScreen(true, p);
                     return;
                 } else {
@@ -601,7 +596,6 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             case 160: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 Object result = dlg.refresh();
                 // The cancel option carries null, so only a confirmed choice continues. Warehouse
@@ -622,20 +616,19 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         }
                     }
                     Packet p = Packet.buildBytePairPacket((byte) 1, (byte) slotIndex);
-                    GameState.registerCallback(p, self);
+                    GameState.registerCallback(p, this);
                     MainCanvas.instance.pushScreen(true, p);
                 }
                 return;
             }
             case 60: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 Object data = dlg.refresh();
                 String command = dlg.prevSelectableIndex();
                 if (command != null && !command.equals("返回") && data != null) {
                     short slot = ((Short) data).shortValue();
-                    ItemSlot is = self.bag.getItem(slot);
+                    ItemSlot is = this.bag.getItem(slot);
                     if (is == null || is.item == null) {
                         dlg.removeFromStack();
                         return;
@@ -652,7 +645,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         return;
                     } else if (command.equals("查看")) {
                         ChoiceDialog detail = new ChoiceDialog(-1, is.item.getDetailPanel(), new String[]{"返回"}, null, true);
-                        detail.setListener((ActionHandler) self);
+                        detail.setListener((ActionHandler) this);
                         detail.closeAndUnstack();
                         return;
                     } else if (command.equals("使用")) {
@@ -661,11 +654,11 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // goes through the normal use flow.
                         if (GameState.session.player.newbieBagHintShown && (GameState.session.player.getItemData(slot).isStrongPotion() || GameState.session.player.getItemData(slot).isMaterial())) {
                             Packet usePacket = Packet.encodeIntShortInt(-1, slot, 0);
-                            GameState.registerCallback(usePacket, self);
+                            GameState.registerCallback(usePacket, this);
                             MainCanvas.instance.pushScreen(true, usePacket);
                             MainCanvas.instance.hideChat();
                         } else {
-                            MainCanvas.instance.useItem(slot, self);
+                            MainCanvas.instance.useItem(slot, this);
                         }
                         return;
                     } else if (command.equals("丢弃")) {
@@ -674,13 +667,13 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // to drop one or all, keeping the slot in pendingSlot for the follow-up
                         // dialog (200).
                         if (is.level == 1) {
-                            MainCanvas.instance.useItem(slot, (byte) 1, self);
+                            MainCanvas.instance.useItem(slot, (byte) 1, this);
                             return;
                         } else if (is.level > 1) {
-                            self.pendingSlot = slot;
+                            this.pendingSlot = slot;
                             String[] options2 = new String[]{"丢弃一个", "丢弃全部", "返回"};
                             ChoiceDialog amount = new ChoiceDialog(200, options2, null, null, true);
-                            amount.setListener((ActionHandler) self);
+                            amount.setListener((ActionHandler) this);
                             amount.closeAndUnstack();
                             return;
                         } else {
@@ -688,11 +681,11 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         }
                     } else if (command.equals("丢弃一个")) {
                         dlg.removeFromStack();
-                        MainCanvas.instance.useItem(slot, (byte) 1, self);
+                        MainCanvas.instance.useItem(slot, (byte) 1, this);
                         return;
                     } else if (command.equals("丢弃全部")) {
                         dlg.removeFromStack();
-                        MainCanvas.instance.useItem(slot, (byte) 2, self);
+                        MainCanvas.instance.useItem(slot, (byte) 2, this);
                         return;
                     } else if (command.equals("放入仓库")) {
                         // Storing and sorting are blocked while the gift-bag guide runs, so the
@@ -701,27 +694,27 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             MainCanvas.instance.showMessage("当前正在进行礼包使用引导，不能执行此项操作！");
                             return;
                         }
-                        self.moveItem(slot);
+                        this.moveItem(slot);
                         return;
                     } else if (command.equals("放回背包")) {
-                        self.moveItem(slot);
+                        this.moveItem(slot);
                         return;
                     } else if (command.equals("鉴定物品")) {
-                        MainCanvas.identifyItem(slot, self);
+                        MainCanvas.identifyItem(slot, this);
                         return;
                     } else if (command.equals("整理物品")) {
                         if (GameState.session.player.newbieBagHintShown) {
                             MainCanvas.instance.showMessage("当前正在进行礼包使用引导，不能执行此项操作！");
                             return;
                         }
-                        MainCanvas.instance.identifyItemMenu(slot, self);
+                        MainCanvas.instance.identifyItemMenu(slot, this);
                         return;
                     } else if (command.equals("寄卖")) {
-                        OrderForm order = OrderForm.show(self, is, "寄卖商品定价", (byte) 1);
+                        OrderForm order = OrderForm.show(this, is, "寄卖商品定价", (byte) 1);
                         MainMIDlet.display.setCurrent(order);
                         return;
                     } else if (command.equals("收购")) {
-                        OrderForm order2 = OrderForm.show(self, is, "收购商品定价", (byte) 2);
+                        OrderForm order2 = OrderForm.show(this, is, "收购商品定价", (byte) 2);
                         MainMIDlet.display.setCurrent(order2);
                         return;
                     } else if (command.equals("搜索寄卖订单")) {
@@ -737,7 +730,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         String desc = "输入捐献数量";
                         int maxCount = GameState.session.player.countItemsOf(is.item.code);
                         String minText = new StringBuffer().append("捐献最大数量为").append(maxCount).toString();
-                        MainCanvas.instance.inputPanel = InputForm.showWithText(self, title, desc, "0", minText, maxCount, 2);
+                        MainCanvas.instance.inputPanel = InputForm.showWithText(this, title, desc, "0", minText, maxCount, 2);
                         MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
                         return;
                     } else {
@@ -750,7 +743,6 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             case 61: {
                 ChoiceDialog dlg = (ChoiceDialog) screen;
-                BagScreen self = this;
                 dlg.removeFromStack();
                 String command = dlg.prevSelectableIndex();
                 if (command != null && command.equals("确定")) {
@@ -759,7 +751,7 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // The count is cut to a byte for the move packet, so counts above 127
                         // wrap.
                         byte amount = ((Integer) countObj).byteValue();
-                        short slot = self.getSelectedSlot();
+                        short slot = this.getSelectedSlot();
                         GameState.queuePacket(Packet.encodeShortPairByte(slot, (short) -1, amount));
                         return;
                     } else {
@@ -812,19 +804,18 @@ public final class BagScreen extends Container implements SelectionListener, Act
             // talent item and moves the focus there.
             case 60: {
                 if (GameState.session.player.newbieBagHintShown) {
-                    BagScreen self = this;
                     if (GameState.session.player.isGuideComplete()) {
                         GameState.session.player.newbieBagHintShown = false;
                         MainCanvas.instance.showMessage("礼包使用引导完成。可按右软键退出。");
-                        self.guideDone = true;
+                        this.guideDone = true;
                         Player.markNewbieBagGuideDone();
                     } else {
                         String msg = "现在使用宠物蛋以获得宠物，宠物能帮助你进行战斗哦。";
-                        int boxX = self.itemList.posX + self.itemList.itemWidth;
-                        int boxY = self.itemList.posY + self.itemList.getHeight();
-                        GridPanel focusCell = (GridPanel) self.itemList.refresh();
-                        int bagX = self.itemList.posX + focusCell.grid.posX + focusCell.posX;
-                        int bagY = self.itemList.posY + focusCell.grid.posY + focusCell.posY;
+                        int boxX = this.itemList.posX + this.itemList.itemWidth;
+                        int boxY = this.itemList.posY + this.itemList.getHeight();
+                        GridPanel focusCell = (GridPanel) this.itemList.refresh();
+                        int bagX = this.itemList.posX + focusCell.grid.posX + focusCell.posX;
+                        int bagY = this.itemList.posY + focusCell.grid.posY + focusCell.posY;
                         int talentSlot = GameState.session.player.findFirstTalent();
                         if (talentSlot == -1) {
                             GameState.session.player.newbieBagHintShown = false;
@@ -835,9 +826,9 @@ public final class BagScreen extends Container implements SelectionListener, Act
                             bagX += ((talentSlot - 20) % 8) * 21 + 10;
                             bagY += ((talentSlot - 20) / 8) * 21 + 20;
                             ConfirmDialog hint = new ConfirmDialog(193, msg, boxX, boxY, bagX, bagY);
-                            hint.setListener((ActionHandler) self);
+                            hint.setListener((ActionHandler) this);
                             hint.closeAndUnstack();
-                            self.itemList.setActive(false);
+                            this.itemList.setActive(false);
                             focusCell.grid.setCursor(talentSlot - 20);
                         }
                     }
@@ -847,7 +838,6 @@ public final class BagScreen extends Container implements SelectionListener, Act
             }
             case 147: {
                 Packet response = packet;
-                BagScreen self = this;
                 if (response == null || response.attachment == null) {
                     return;
                 }
@@ -858,15 +848,15 @@ public final class BagScreen extends Container implements SelectionListener, Act
                         // count to 2. Focus then moves to the tab at the unlocked number plus 1.
                         if (attachment[1] == 2) {
                             GameState.warehouses = 2;
-                            GridPanel warehouseGrid = new GridPanel("仓库3", 156, self.slotCols, self.slotRows, 2, 2, (byte) 0);
-                            warehouseGrid.grid.setListener(self);
-                            self.itemList.addItem(warehouseGrid);
+                            GridPanel warehouseGrid = new GridPanel("仓库3", 156, this.slotCols, this.slotRows, 2, 2, (byte) 0);
+                            warehouseGrid.grid.setListener(this);
+                            this.itemList.addItem(warehouseGrid);
                             MainCanvas.instance.showMessage("仓库2开通成功！");
                         } else if (attachment[1] == 3) {
                             GameState.warehouses = 3;
                             MainCanvas.instance.showMessage("仓库3开通成功！");
                         }
-                        self.itemList.findNextSelectable(attachment[1] + 1);
+                        this.itemList.findNextSelectable(attachment[1] + 1);
                         break;
                     }
                     // Remote-storage unlock falls through to default, which simply breaks.

@@ -288,9 +288,8 @@ public final class ChatMessage implements RowRenderer {
       return;
     }
 
-    ChatMessage self = this;
     RichText text;
-    RichText[] chunks = (text = self.toRichText()).wrap(maxWidth);
+    RichText[] chunks = (text = this.toRichText()).wrap(maxWidth);
 
     for (int k = 0; k < chunks.length; ++k) {
       // The wrapped pieces copy the color cycling of the whole message so highlighted lines keep
@@ -300,15 +299,15 @@ public final class ChatMessage implements RowRenderer {
       chunks[k].colorCycle = text.colorCycle;
     }
 
-    self.lines = chunks;
-    self.totalHeight = 0;
+    this.lines = chunks;
+    this.totalHeight = 0;
     // The width is reset here and then rebuilt as the widest wrapped line, so the early return
     // compares with that width rather than the one passed in.
-    self.maxWidth = 0;
-    if (self.lines != null) {
-      for (int i = 0; i < self.lines.length; ++i) {
-        self.totalHeight += self.lines[i].lineHeight;
-        self.maxWidth = Math.max(self.maxWidth, self.lines[i].totalWidth);
+    this.maxWidth = 0;
+    if (this.lines != null) {
+      for (int i = 0; i < this.lines.length; ++i) {
+        this.totalHeight += this.lines[i].lineHeight;
+        this.maxWidth = Math.max(this.maxWidth, this.lines[i].totalWidth);
       }
     }
 

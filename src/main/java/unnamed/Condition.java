@@ -45,15 +45,14 @@ public final class Condition {
     DataInputStream buf = new DataInputStream(buffer);
     boolean result = false;
     try {
-      Condition cond = this;
       Player player = GameState.session.player;
-      ByteArrayInputStream bytesIn = new ByteArrayInputStream(cond.data);
+      ByteArrayInputStream bytesIn = new ByteArrayInputStream(this.data);
       DataInputStream bufIn = new DataInputStream(bytesIn);
-      switch (cond.type) {
+      switch (this.type) {
         case 0:
           // Type 0 carries no payload, so it returns invert == 0 here, and the final flip turns a
           // nonzero invert back into true. Both branches therefore end up true.
-          result = cond.invert == 0;
+          result = this.invert == 0;
           break;
 
         case 1:
@@ -225,7 +224,7 @@ public final class Condition {
       DrawUtil.closeQuietly((InputStream) bufIn);
       DrawUtil.closeQuietly(bytesIn);
       // A nonzero invert negates every branch that reached this point.
-      return cond.invert == 0 ? result : !result;
+      return this.invert == 0 ? result : !result;
     } catch (IOException e) {
       e.printStackTrace();
       return false;

@@ -86,88 +86,87 @@ public final class CraftScreen extends Container implements SelectionListener, A
         // Vertical layout starts below the caption area. The craft panel is stacked under the slot
         // grid, and the message box goes under the panel.
         int i = Container.EXTRA_HEIGHT + gap;
-        CraftScreen craftscreen = this;
-        craftscreen.slots = new Button[8];
+        this.slots = new Button[8];
         for(int j = 0; j < 8; j++)
-            craftscreen.slots[j] = new Button(craftscreen.slotLabels[j]);
+            this.slots[j] = new Button(this.slotLabels[j]);
 
         // Rows are offset from the top slot row l. For example, if slotSize is 14, the rows sit at
         // l, l+17, l+37, l+54 and l+72. Slot 0 is centred; slots 1 and 3 sit to the left and slots
         // 2 and 4 to the right; slot 5 is centred below them; the preview and craft buttons (6 and
         // 7) share the last row.
-        int k = craftscreen.altBorderThickness + (craftscreen.gap << 2);
+        int k = this.altBorderThickness + (this.gap << 2);
         int l = k + Container.EXTRA_HEIGHT;
-        craftscreen.slots[0].posX = (craftscreen.getWidth() - craftscreen.slotSize) / 2;
-        craftscreen.slots[0].posY = l;
-        craftscreen.slots[1].posX = craftscreen.getWidth() / 2 - (craftscreen.slotSize << 1) - 5;
-        craftscreen.slots[1].posY = l + craftscreen.slotSize + 3;
-        craftscreen.slots[2].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 5;
-        craftscreen.slots[2].posY = l + craftscreen.slotSize + 3;
-        craftscreen.slots[3].posX = craftscreen.getWidth() / 2 - (craftscreen.slotSize << 1) - 5;
-        craftscreen.slots[3].posY = l + (craftscreen.slotSize << 1) + 9;
-        craftscreen.slots[4].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 5;
-        craftscreen.slots[4].posY = l + (craftscreen.slotSize << 1) + 9;
-        craftscreen.slots[5].posX = (craftscreen.getWidth() - craftscreen.slotSize) / 2;
-        craftscreen.slots[5].posY = l + craftscreen.slotSize * 3 + 12;
-        craftscreen.slots[6].posX = craftscreen.getWidth() / 2 - craftscreen.slotSize * 3 - 2;
-        craftscreen.slots[6].posY = l + (craftscreen.slotSize << 2) + 16;
-        craftscreen.slots[7].posX = craftscreen.getWidth() / 2 + craftscreen.slotSize + 2;
-        craftscreen.slots[7].posY = l + (craftscreen.slotSize << 2) + 16;
+        this.slots[0].posX = (this.getWidth() - this.slotSize) / 2;
+        this.slots[0].posY = l;
+        this.slots[1].posX = this.getWidth() / 2 - (this.slotSize << 1) - 5;
+        this.slots[1].posY = l + this.slotSize + 3;
+        this.slots[2].posX = this.getWidth() / 2 + this.slotSize + 5;
+        this.slots[2].posY = l + this.slotSize + 3;
+        this.slots[3].posX = this.getWidth() / 2 - (this.slotSize << 1) - 5;
+        this.slots[3].posY = l + (this.slotSize << 1) + 9;
+        this.slots[4].posX = this.getWidth() / 2 + this.slotSize + 5;
+        this.slots[4].posY = l + (this.slotSize << 1) + 9;
+        this.slots[5].posX = (this.getWidth() - this.slotSize) / 2;
+        this.slots[5].posY = l + this.slotSize * 3 + 12;
+        this.slots[6].posX = this.getWidth() / 2 - this.slotSize * 3 - 2;
+        this.slots[6].posY = l + (this.slotSize << 2) + 16;
+        this.slots[7].posX = this.getWidth() / 2 + this.slotSize + 2;
+        this.slots[7].posY = l + (this.slotSize << 2) + 16;
         for(int l2 = 0; l2 < 8; l2++)
         {
             // Slots 0 to 5 are square. The two action buttons are twice as wide so their
             // two-character labels fit.
             if(l2 < 6)
-                craftscreen.slots[l2].setWidth(craftscreen.slotSize);
+                this.slots[l2].setWidth(this.slotSize);
             else
-                craftscreen.slots[l2].setWidth(craftscreen.slotSize << 1);
-            craftscreen.slots[l2].setHeight(craftscreen.slotSize);
-            craftscreen.slots[l2].borderColors2 = (new int[] {
+                this.slots[l2].setWidth(this.slotSize << 1);
+            this.slots[l2].setHeight(this.slotSize);
+            this.slots[l2].borderColors2 = (new int[] {
                 0x53d1c3
             });
-            craftscreen.addItem(craftscreen.slots[l2]);
+            this.addItem(this.slots[l2]);
         }
 
-        craftscreen.infoLabel = new Button();
-        craftscreen.infoLabel.setEnabled(false);
-        craftscreen.infoLabel.posX = 0;
-        craftscreen.infoLabel.setWidth(craftscreen.getWidth() - 2 * craftscreen.infoLabel.posX);
-        craftscreen.infoLabel.posY = craftscreen.slots[7].posY + craftscreen.slotSize + craftscreen.gap;
-        craftscreen.infoLabel.setHeight(craftscreen.slotSize);
-        craftscreen.addItem(craftscreen.infoLabel);
+        this.infoLabel = new Button();
+        this.infoLabel.setEnabled(false);
+        this.infoLabel.posX = 0;
+        this.infoLabel.setWidth(this.getWidth() - 2 * this.infoLabel.posX);
+        this.infoLabel.posY = this.slots[7].posY + this.slotSize + this.gap;
+        this.infoLabel.setHeight(this.slotSize);
+        this.addItem(this.infoLabel);
         // Bottom edge of the last button row. The panel and message box are placed relative to
         // this value.
-        int i1 = craftscreen.slots[7].posY + craftscreen.slots[7].getHeight();
+        int i1 = this.slots[7].posY + this.slots[7].getHeight();
         i += i1;
-        k = i += craftscreen.gap;
-        craftscreen.craftPanel = new HorizontalMenu();
-        craftscreen.craftPanel.visible2 = false;
-        craftscreen.craftPanel.setWidth(craftscreen.getWidth());
-        craftscreen.craftPanel.setHeight(115);
-        craftscreen.craftPanel.posX = (craftscreen.getWidth() - craftscreen.craftPanel.getWidth()) / 2;
-        craftscreen.craftPanel.posY = k + craftscreen.gap;
+        k = i += this.gap;
+        this.craftPanel = new HorizontalMenu();
+        this.craftPanel.visible2 = false;
+        this.craftPanel.setWidth(this.getWidth());
+        this.craftPanel.setHeight(115);
+        this.craftPanel.posX = (this.getWidth() - this.craftPanel.getWidth()) / 2;
+        this.craftPanel.posY = k + this.gap;
 // (\u80CC\u53051)
         GridPanel gridpanel = new GridPanel("\u80cc\u53051", 20, 32, 8, 4);
-        craftscreen.craftPanel.addItem((UiComponent) gridpanel);
-        gridpanel.grid.setListener(craftscreen);
+        this.craftPanel.addItem((UiComponent) gridpanel);
+        gridpanel.grid.setListener(this);
 // (\u80CC\u53052)
         GridPanel gridpanel1 = new GridPanel("\u80cc\u53052", 52, 32, 8, 4);
-        craftscreen.craftPanel.addItem((UiComponent) gridpanel1);
-        gridpanel1.grid.setListener(craftscreen);
-        craftscreen.addItem((UiComponent) craftscreen.craftPanel);
-        k += craftscreen.craftPanel.getHeight() + craftscreen.gap;
+        this.craftPanel.addItem((UiComponent) gridpanel1);
+        gridpanel1.grid.setListener(this);
+        this.addItem((UiComponent) this.craftPanel);
+        k += this.craftPanel.getHeight() + this.gap;
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
-        craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.font);
-        craftscreen.messageBox = new MarqueeLabel(true);
-        craftscreen.messageBox.posX = craftscreen.posX + UiComponent.borderColorCount + 10;
-        craftscreen.messageBox.setImageWidth(craftscreen.getWidth() - (craftscreen.messageBox.posX << 1));
-        craftscreen.messageBox.posY = k;
-        craftscreen.messageBox.setHeight(craftscreen.panelX);
-        craftscreen.messageBox.setImage(craftscreen.statusLabel);
-        craftscreen.messageBox.selected = true;
-        craftscreen.addItem(craftscreen.messageBox);
-        craftscreen.craftPanel.propagateKey();
-        craftscreen.craftPanel.setSelectedIndex(0);
+        this.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uff01", GameState.font);
+        this.messageBox = new MarqueeLabel(true);
+        this.messageBox.posX = this.posX + UiComponent.borderColorCount + 10;
+        this.messageBox.setImageWidth(this.getWidth() - (this.messageBox.posX << 1));
+        this.messageBox.posY = k;
+        this.messageBox.setHeight(this.panelX);
+        this.messageBox.setImage(this.statusLabel);
+        this.messageBox.selected = true;
+        this.addItem(this.messageBox);
+        this.craftPanel.propagateKey();
+        this.craftPanel.setSelectedIndex(0);
     }
 
     public final void paint(Graphics g, int i, int j)
@@ -266,7 +265,6 @@ public final class CraftScreen extends Container implements SelectionListener, A
         }
         if(button == slots[6])
         {
-            CraftScreen craftscreen = this;
             int i = countCrystals();
             if(i == 0)
             {
@@ -276,7 +274,7 @@ public final class CraftScreen extends Container implements SelectionListener, A
             }
             // Preview works on a copy so the bag item is untouched. colorIndex 4 and one attribute
             // per placed crystal are set on the copy.
-            Equipment equipment = (Equipment)((Equipment)craftscreen.equipped[0].item).copy();
+            Equipment equipment = (Equipment)((Equipment)this.equipped[0].item).copy();
             equipment.colorIndex = 4;
             equipment.attrTypes = new byte[i];
             equipment.attrValues = new short[i];
@@ -284,10 +282,10 @@ public final class CraftScreen extends Container implements SelectionListener, A
             // j within the array of size countCrystals(), because the two arrays are set and
             // cleared together.
             for(int j = 0, k = 1; k < 5; k++)
-                if(craftscreen.levels[k] != -1 && craftscreen.equipped[k] != null)
+                if(this.levels[k] != -1 && this.equipped[k] != null)
                 {
-                    equipment.attrTypes[j] = ((Item2)craftscreen.equipped[k].item).attribute.type;
-                    equipment.attrValues[j] = ((Item2)craftscreen.equipped[k].item).attribute.value;
+                    equipment.attrTypes[j] = ((Item2)this.equipped[k].item).attribute.type;
+                    equipment.attrValues[j] = ((Item2)this.equipped[k].item).attribute.value;
                     j++;
                 }
 
@@ -295,13 +293,12 @@ public final class CraftScreen extends Container implements SelectionListener, A
             // (\u8FD4\u56DE)
             String as[] = { "\u8fd4\u56de" };
             Container container = new ChoiceDialog(2, richtext, as, null, true);
-            container.setListener((ActionHandler) craftscreen);
+            container.setListener((ActionHandler) this);
             container.closeAndUnstack();
             return;
         }
         if(button == slots[7])
         {
-            CraftScreen craftscreen = this;
             int l = countCrystals();
             if(l == 0)
             {
@@ -311,8 +308,8 @@ public final class CraftScreen extends Container implements SelectionListener, A
             }
             // The server receives the six bag slot numbers, with -1 marking empty slots. Its reply
             // arrives in onAction with opcode 66.
-            Packet packet = Packet.encodeShortArray(craftscreen.levels);
-            GameState.registerCallback(packet, craftscreen);
+            Packet packet = Packet.encodeShortArray(this.levels);
+            GameState.registerCallback(packet, this);
             MainCanvas.instance.pushScreen(true, packet);
             return;
         }
@@ -402,11 +399,10 @@ public final class CraftScreen extends Container implements SelectionListener, A
                 else
                     itemslot.setActive(false);
             ItemSlot itemslot1 = itemslot;
-            CraftScreen craftscreen = this;
             boolean flag = false;
-            for(int i1 = 0; i1 < craftscreen.equipped.length; i1++)
+            for(int i1 = 0; i1 < this.equipped.length; i1++)
             {
-                if(itemslot1 != craftscreen.equipped[i1])
+                if(itemslot1 != this.equipped[i1])
                     continue;
                 flag = true;
                 break;
@@ -513,7 +509,6 @@ public final class CraftScreen extends Container implements SelectionListener, A
         {
         case 0: // '\0'
             ChoiceDialog choicedialog = (ChoiceDialog)container;
-            CraftScreen craftscreen = this;
             choicedialog.removeFromStack();
             // The chosen option label is compared with the literal labels used when the dialog was
             // built. Those must stay identical.
@@ -522,43 +517,41 @@ public final class CraftScreen extends Container implements SelectionListener, A
                 break;
             if(s.equals("\u9009\u62E9"))
             {
-                ItemSlot itemslot = craftscreen.refresh();
+                ItemSlot itemslot = this.refresh();
                 if(itemslot == null || itemslot.item == null)
                     break;
                 if(itemslot.item.isNormalEquip() || itemslot.item.isSpecialEquip())
                 {
                     ItemSlot itemslot1 = itemslot;
-                    CraftScreen craftscreen2 = craftscreen;
-                    ItemSlot itemslot3 = craftscreen.equipped[0];
+                    ItemSlot itemslot3 = this.equipped[0];
                     // Replacing the base reactivates the previous base in the bag.
                     if(itemslot3 != null && itemslot3.item != null)
                         itemslot3.setActive(true);
-                    craftscreen2.equipped[0] = itemslot1;
-                    craftscreen2.levels[0] = craftscreen2.prevSelectableIndex();
-                    craftscreen2.slots[0].icons = (new Image[] {
+                    this.equipped[0] = itemslot1;
+                    this.levels[0] = this.prevSelectableIndex();
+                    this.slots[0].icons = (new Image[] {
                         itemslot1.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot1.item.imageId]
                     });
                     itemslot1.setActive(false);
 // (\u8BF7\u9009\u62E9\u6C34\u6676\u6216\u7279\u6B8A\u6750\u6599\uFF01\u6C34\u6676\u53EF\u901A\u8FC7\u62BD\u53D6\u5C5E\u6027\u83B7\u5F97\uFF01)
-                    craftscreen.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u6c34\u6676\u6216\u7279\u6b8a\u6750\u6599\uff01\u6c34\u6676\u53ef\u901a\u8fc7\u62bd\u53d6\u5c5e\u6027\u83b7\u5f97\uff01", GameState.font);
-                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
+                    this.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u6c34\u6676\u6216\u7279\u6b8a\u6750\u6599\uff01\u6c34\u6676\u53ef\u901a\u8fc7\u62bd\u53d6\u5c5e\u6027\u83b7\u5f97\uff01", GameState.font);
+                    this.messageBox.setImage(this.statusLabel);
                 } else
                 if(itemslot.item.isScroll())
                 {
                     ItemSlot itemslot2 = itemslot;
-                    CraftScreen craftscreen1 = craftscreen;
-                    if(craftscreen.canEquip(itemslot2))
+                    if(this.canEquip(itemslot2))
                     {
                         int j;
                         // A crystal goes into the first empty slot from 1 to 4. If j ends at 5,
                         // all four were full and nothing changed.
                         for(j = 1; j <= 4; j++)
                         {
-                            if(craftscreen1.equipped[j] != null)
+                            if(this.equipped[j] != null)
                                 continue;
-                            craftscreen1.equipped[j] = itemslot2;
-                            craftscreen1.levels[j] = craftscreen1.prevSelectableIndex();
-                            craftscreen1.slots[j].icons = (new Image[] {
+                            this.equipped[j] = itemslot2;
+                            this.levels[j] = this.prevSelectableIndex();
+                            this.slots[j].icons = (new Image[] {
                                 itemslot2.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot2.item.imageId]
                             });
                             itemslot2.setActive(false);
@@ -574,81 +567,78 @@ public final class CraftScreen extends Container implements SelectionListener, A
                     {
                         MainCanvas.instance.showMessage("\u8be5\u6c34\u6676\u4e0d\u7b26\u5408\u8981\u6c42\u6216\u5df2\u5b58\u5728\uff01");
                     }
-                    craftscreen.statusLabel = new BitmapText("", GameState.font);
-                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
+                    this.statusLabel = new BitmapText("", GameState.font);
+                    this.messageBox.setImage(this.statusLabel);
                 } else if(itemslot.item.isFragment())
                 {
                     ItemSlot itemslot1 = itemslot;
-                    CraftScreen craftscreen2 = craftscreen;
-                    ItemSlot itemslot3 = craftscreen.equipped[5];
+                    ItemSlot itemslot3 = this.equipped[5];
                     if(itemslot3 != null && itemslot3.item != null)
                         itemslot3.setActive(true);
-                    craftscreen2.equipped[5] = itemslot1;
-                    craftscreen2.levels[5] = craftscreen2.prevSelectableIndex();
-                    craftscreen2.slots[5].icons = (new Image[] {
+                    this.equipped[5] = itemslot1;
+                    this.levels[5] = this.prevSelectableIndex();
+                    this.slots[5].icons = (new Image[] {
                         itemslot1.item.getImageFor(GameState.qualityFrames), GameState.itemIcons[itemslot1.item.imageId]
                     });
                     itemslot1.setActive(false);
-                    craftscreen.statusLabel = new BitmapText("", GameState.font);
-                    craftscreen.messageBox.setImage(craftscreen.statusLabel);
+                    this.statusLabel = new BitmapText("", GameState.font);
+                    this.messageBox.setImage(this.statusLabel);
                 }
                 // Re-filtering is needed because the allowed crystals depend on the current base
                 // and on the attribute types already placed.
-                craftscreen.findNextSelectable(2);
-                craftscreen.updateInfo();
+                this.findNextSelectable(2);
+                this.updateInfo();
             }
             break;
 
         case 1: // '\001'
             ChoiceDialog choicedialog1 = (ChoiceDialog)container;
-            CraftScreen craftscreen1 = this;
             choicedialog1.removeFromStack();
             String s1 = choicedialog1.prevSelectableIndex();
             if(s1 == null || s1.equals("\u8FD4\u56DE"))
                 break;
             if(s1.equals("\u89E3\u9664"))
             {
-                CraftScreen craftscreen3 = craftscreen1;
-                UiComponent uicomponent2 = craftscreen1.getFocusTarget();
-                if(uicomponent2 == craftscreen3.slots[0])
+                UiComponent uicomponent2 = this.getFocusTarget();
+                if(uicomponent2 == this.slots[0])
                 {
                     // Removing the base clears the base and all crystals, since crystal validity
                     // depends on it. Slot 5 is left as it is. Mode 1 then offers only bases again.
                     for(int l = 0; l < 5; l++)
                     {
-                        craftscreen3.equipped[l] = null;
-                        craftscreen3.levels[l] = -1;
-                        craftscreen3.slots[l].icons = null;
+                        this.equipped[l] = null;
+                        this.levels[l] = -1;
+                        this.slots[l].icons = null;
                     }
 
-                    craftscreen3.findNextSelectable(1);
+                    this.findNextSelectable(1);
 // (\u8BF7\u9009\u62E9\u4E00\u4E2A\u9EC4\u8272\u88C5\u5907\uFF01)
-                    craftscreen3.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uFF01", GameState.font);
-                    craftscreen3.messageBox.setImage(craftscreen3.statusLabel);
+                    this.statusLabel = new BitmapText("\u8bf7\u9009\u62e9\u4e00\u4e2a\u9ec4\u8272\u88c5\u5907\uFF01", GameState.font);
+                    this.messageBox.setImage(this.statusLabel);
                 } else
                 {
-                    if(uicomponent2 == craftscreen3.slots[5])
+                    if(uicomponent2 == this.slots[5])
                     {
-                        craftscreen3.equipped[5] = null;
-                        craftscreen3.levels[5] = -1;
-                        craftscreen3.slots[5].icons = null;
+                        this.equipped[5] = null;
+                        this.levels[5] = -1;
+                        this.slots[5].icons = null;
                     } else
                     {
                         // Clears only the crystal slot that has focus. Remaining crystals keep
                         // their positions, and the next placement fills the lowest empty slot.
                         for(int i1 = 1; i1 < 5; i1++)
                         {
-                            if(uicomponent2 != craftscreen3.slots[i1])
+                            if(uicomponent2 != this.slots[i1])
                                 continue;
-                            craftscreen3.equipped[i1] = null;
-                            craftscreen3.levels[i1] = -1;
-                            craftscreen3.slots[i1].icons = null;
+                            this.equipped[i1] = null;
+                            this.levels[i1] = -1;
+                            this.slots[i1].icons = null;
                         }
 
                     }
-                    craftscreen3.findNextSelectable(2);
+                    this.findNextSelectable(2);
                 }
-                craftscreen1.updateInfo();
+                this.updateInfo();
             }
             break;
 

@@ -243,38 +243,37 @@ public final class CreateRoleScreen extends Container implements ActionHandler {
         // 1..5 and sex 0 or 1, which all ten rows cover.
         int[] data = seatData;
         int[] d = data;
-        CreateRoleScreen roleCreate = this;
         String modelName = new StringBuffer().append("a_p_").append(d[2]).toString();
         if (this.avatar == null) {
             this.avatar = new Selector(modelName);
         }
 
-        if (roleCreate.avatar.getModel() == null || !roleCreate.avatar.getModel().name.equals(modelName)) {
-            roleCreate.avatar.text = modelName;
-            roleCreate.avatar.setModel(new SpriteSet(modelName));
-            roleCreate.avatar.getModel().initialize();
+        if (this.avatar.getModel() == null || !this.avatar.getModel().name.equals(modelName)) {
+            this.avatar.text = modelName;
+            this.avatar.setModel(new SpriteSet(modelName));
+            this.avatar.getModel().initialize();
             // If initialize leaves no model, part setup is skipped and the avatar stays without
             // parts.
-            if (roleCreate.avatar.getModel() == null) {
+            if (this.avatar.getModel() == null) {
                 return;
             }
 
-            roleCreate.avatar.setPlayState(0, true);
-            roleCreate.avatar.getModel().setPart(0, 12);
-            roleCreate.avatar.getModel().setPart(0, 9);
-            roleCreate.avatar.getModel().setPart(0, 10);
-            roleCreate.avatar.getModel().setPart(0, 8);
+            this.avatar.setPlayState(0, true);
+            this.avatar.getModel().setPart(0, 12);
+            this.avatar.getModel().setPart(0, 9);
+            this.avatar.getModel().setPart(0, 10);
+            this.avatar.getModel().setPart(0, 8);
         }
 
         // Columns 3..6 of the seat row go to part slots 6, 2, 1 and 5. That puts the last column,
         // which getModelId also returns, into slot 5.
-        roleCreate.avatar.getModel().setPart(d[3], 6);
-        roleCreate.avatar.getModel().setPart(d[4], 2);
-        roleCreate.avatar.getModel().setPart(d[5], 1);
-        roleCreate.avatar.getModel().setPart(d[6], 5);
+        this.avatar.getModel().setPart(d[3], 6);
+        this.avatar.getModel().setPart(d[4], 2);
+        this.avatar.getModel().setPart(d[5], 1);
+        this.avatar.getModel().setPart(d[6], 5);
         // Hair and face are applied after the body parts so they are set on the current model.
-        roleCreate.applyAvatarLook(roleCreate.avatar);
-        roleCreate.avatar.getModel().resolveParts();
+        this.applyAvatarLook(this.avatar);
+        this.avatar.getModel().resolveParts();
     }
 
     /**

@@ -363,7 +363,6 @@ public final class EquipScreen extends Container implements SelectionListener, R
 							}
 							if (this.defaultType == 169)
 							{
-								EquipScreen owner = this;
 								int i1 = this.selectedSlot();
 								ItemSlot slotItem;
 								if ((slotItem = GameState.session.player.getItem((short) i1)) != null
@@ -390,7 +389,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 									Object[] os = {null, new Integer(i1)};
 									Container dialog2;
 									(dialog2 = new ChoiceDialog(170, text, ss, os, true))
-											.setListener((ActionHandler) owner);
+											.setListener((ActionHandler) this);
 									dialog2.closeAndUnstack();
 									return;
 								}
@@ -834,7 +833,6 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			case 170:
 				{
 					ChoiceDialog dialog = (ChoiceDialog) container;
-					EquipScreen owner = this;
 					dialog.removeFromStack();
 					String arName = dialog.prevSelectableIndex();
 					Object value = dialog.refresh();
@@ -848,13 +846,13 @@ public final class EquipScreen extends Container implements SelectionListener, R
 							// The cost check only applies to the "装备修理" option. The request packet
 							// carries just the slot. pushScreen(true, c1) then waits for the
 							// server's reply.
-							if ((n = (equip = (Equipment) owner.playerData.getItemData(i))
+							if ((n = (equip = (Equipment) this.playerData.getItemData(i))
 									.getRepairCost()) == 0)
 							{
 								MainCanvas.instance.showMessage("该装备不需要修理.");
 								break;
 							}
-							if (owner.playerData.getCoinCopper() < n)
+							if (this.playerData.getCoinCopper() < n)
 							{
 								MainCanvas.instance.showMessage(new StringBuffer().append("你的铜板不足。")
 										.append(n).append("个.").toString());
@@ -862,7 +860,7 @@ public final class EquipScreen extends Container implements SelectionListener, R
 							}
 						}
 						Packet c1;
-						GameState.registerCallback(c1 = Packet.createShortValue(i), owner);
+						GameState.registerCallback(c1 = Packet.createShortValue(i), this);
 						MainCanvas.instance.pushScreen(true, c1);
 						return;
 					}
@@ -879,17 +877,16 @@ public final class EquipScreen extends Container implements SelectionListener, R
 			case 300:
 				{
 					ChoiceDialog dialog2 = (ChoiceDialog) container;
-					EquipScreen owner = this;
 					dialog2.removeFromStack();
 					String option;
 					if ((option = dialog2.prevSelectableIndex()).equals("丢弃一个"))
 					{
-						MainCanvas.instance.useItem(owner.pendingItemId, (byte) 1, owner);
+						MainCanvas.instance.useItem(this.pendingItemId, (byte) 1, this);
 						return;
 					}
 					if (option.equals("丢弃全部"))
 					{
-						MainCanvas.instance.useItem(owner.pendingItemId, (byte) 2, owner);
+						MainCanvas.instance.useItem(this.pendingItemId, (byte) 2, this);
 						return;
 					}
 					if (option.equals("返回"))

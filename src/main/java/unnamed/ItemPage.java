@@ -149,7 +149,6 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 				// Commands 0 and 8 open a dialog for the selected skill. A null selection does
 				// nothing.
 				case 8: {
-					ItemPage page = this;
 					CategoryListForm form;
 					form = (CategoryListForm) itemList.getFocusTarget();
 					Skill skill;
@@ -173,7 +172,7 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 						RichText richtext;
 						richtext = skill.buildSummaryInfo();
 						ChoiceDialog dialog;
-						(dialog = new ChoiceDialog(79, skill.name, richtext, choices, data, true)).setListener(page);
+						(dialog = new ChoiceDialog(79, skill.name, richtext, choices, data, true)).setListener(this);
 						dialog.closeAndUnstack();
 					}
 				}
@@ -186,7 +185,6 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 		switch (source.defaultType) {
 			case 79: {
 				ChoiceDialog dialog = (ChoiceDialog) source;
-				ItemPage page = this;
 				dialog.removeFromStack();
 				String label = dialog.prevSelectableIndex();
 				Object data = dialog.refresh();
@@ -199,16 +197,16 @@ public final class ItemPage extends Container implements ActionHandler, ActionLi
 					// Discarding sends the pet id and skill id. The reply comes back through
 					// onAction on this page.
 					Packet _packet = Packet.encodeIntShort(player.code, skill.skillId);
-					GameState.registerCallback(_packet, page);
+					GameState.registerCallback(_packet, this);
 					MainCanvas.instance.pushScreen(true, _packet);
 					return;
 				}
 				else if (label.equals("激活")) {
-					page.setItemActive(skill, true);
+					this.setItemActive(skill, true);
 					return;
 				}
 				else if (label.equals("不激活")) {
-					page.setItemActive(skill, false);
+					this.setItemActive(skill, false);
 				}
 				break;
 			}

@@ -85,17 +85,16 @@ public final class ItemRule
       Random rand = random;
       int n = i;
       Pet self = pet;
-      ItemRule rule = this;
       int matched;
-      switch (rule.conditionTypes[n])
+      switch (this.conditionTypes[n])
       {
       case 1: 
-        matched = self.partnerCount == rule.conditionValues[n] ? 1 : 0;
+        matched = self.partnerCount == this.conditionValues[n] ? 1 : 0;
         break;
       case 2: 
         // Health is compared as a whole percent, e.g. 37 of 120 gives 3700 / 120 = 30, so a value
         // of 30 matches. A zero maxHealth would throw here.
-        matched = self.health * 100 / self.maxHealth >= rule.conditionValues[n] ? 1 : 0;
+        matched = self.health * 100 / self.maxHealth >= this.conditionValues[n] ? 1 : 0;
         break;
       case 3: 
       {
@@ -116,7 +115,7 @@ public final class ItemRule
           int roll;
           // Only when someone on our side is dead, the entry fires with a chance of value percent,
           // e.g. value 25 fires for rolls 0..24.
-          matched = (roll = DrawUtil.randomInt(rand, 100)) < rule.conditionValues[n] ? 1 : 0;
+          matched = (roll = DrawUtil.randomInt(rand, 100)) < this.conditionValues[n] ? 1 : 0;
         }
         else
         {
@@ -126,21 +125,21 @@ public final class ItemRule
       }
       case 4: 
         // Compares elapsed wall-clock milliseconds since the pursuit started with the value.
-        matched = System.currentTimeMillis() - MainCanvas.activePursuit.battleStartTime >= rule.conditionValues[n] ? 1 : 0;
+        matched = System.currentTimeMillis() - MainCanvas.activePursuit.battleStartTime >= this.conditionValues[n] ? 1 : 0;
         break;
       case 5: 
       {
         // Opposite side base: index 3 gives (1 - 0) * 10 = 10, index 13 gives (1 - 1) * 10 = 0.
         int j = (1 - self.petIndex / 10) * 10;
         int aliveCount;
-        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= rule.conditionValues[n] ? 1 : 0;
+        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= this.conditionValues[n] ? 1 : 0;
         break;
       }
       case 6: 
       {
         int j = self.petIndex / 10 * 10;
         int aliveCount;
-        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= rule.conditionValues[n] ? 1 : 0;
+        matched = (aliveCount = BattleScreen.countAlive(MainCanvas.activePursuit.unitCopies, j)) >= this.conditionValues[n] ? 1 : 0;
         break;
       }
       case 7: 

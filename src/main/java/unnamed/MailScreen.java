@@ -152,11 +152,10 @@ public final class MailScreen extends Container implements ActionHandler, Action
             switch (container.defaultType) {
                 case 104: {
                     final ChoiceDialog choiceDialog = (ChoiceDialog)container;
-                    final MailScreen mailScreen = this;
                     String s;
                     // While the guided flow runs, any choice other than "查看" is ignored and the
                     // menu stays open.
-                    if ((s = choiceDialog.prevSelectableIndex()) == null || (mailScreen.mode == 0 && GameState.session.player.mailHintShown && !s.equals("查看"))) {
+                    if ((s = choiceDialog.prevSelectableIndex()) == null || (this.mode == 0 && GameState.session.player.mailHintShown && !s.equals("查看"))) {
                         return;
                     }
                     choiceDialog.removeFromStack();
@@ -167,12 +166,12 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         final GameRecord gameRecord;
                         // An expanded record is opened locally at once. Otherwise the record id is
                         // sent and a wait screen is pushed until the reply arrives.
-                        if ((gameRecord = (GameRecord)mailScreen.mailList.getSelectedItem()).expanded) {
+                        if ((gameRecord = (GameRecord)this.mailList.getSelectedItem()).expanded) {
                             final MailView mailView;
                             (mailView = new MailView(gameRecord)).closeAndUnstack();
                             // In the guided flow, a hint pointing at the first attachment slot is
                             // shown only if the mail has a first requirement entry.
-                            if (mailScreen.mode == 0 && GameState.session.player.mailHintShown && gameRecord.requirements != null && gameRecord.requirements[0] != null) {
+                            if (this.mode == 0 && GameState.session.player.mailHintShown && gameRecord.requirements != null && gameRecord.requirements[0] != null) {
                                 final UiComponent uiComponent2 = mailView.attachmentSlots[0];
                                 final String text2 = "这个是对方寄过来的附件，按确定键吧。";
                                 final int n2 = uiComponent2.posX + uiComponent2.getWidth() / 2;
@@ -184,18 +183,18 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             return;
                         }
                         final Packet ofInt;
-                        GameState.registerCallback(ofInt = Packet.encodeIntBlob2(gameRecord.id), mailScreen);
+                        GameState.registerCallback(ofInt = Packet.encodeIntBlob2(gameRecord.id), this);
                         MainCanvas.instance.pushScreen(true, ofInt);
                         return;
                     }
                     else {
                         if (s.equals("删除")) {
-                            final GameRecord gameRecord2 = (GameRecord)mailScreen.mailList.getSelectedItem();
+                            final GameRecord gameRecord2 = (GameRecord)this.mailList.getSelectedItem();
                             final RichText text3;
                             (text3 = new RichText()).appendMarkup((gameRecord2.getState() == 5 || gameRecord2.getState() == 1 || gameRecord2.getState() == 2 || gameRecord2.getState() == 3 || gameRecord2.hasEffects()) ? "#ff0000该邮件带有附件！# \n确定要删除吗？" : (gameRecord2.isBasic() ? "#ff0000该邮件是未读邮件！# \n确定要删除吗？" : "确定要删除该邮件吗？"));
                             final String[] array2 = {"返回", "确定"};
                             final ChoiceDialog choiceDialog2;
-                            (choiceDialog2 = new ChoiceDialog(223, text3, array2, true)).setListener((ActionHandler)mailScreen);
+                            (choiceDialog2 = new ChoiceDialog(223, text3, array2, true)).setListener((ActionHandler)this);
                             choiceDialog2.closeAndUnstack();
                             return;
                         }
@@ -203,33 +202,33 @@ public final class MailScreen extends Container implements ActionHandler, Action
                             short n4;
                             // Steps back one fixed page of 20 and clamps at 0, e.g. offset 12 asks
                             // for 0 rather than -8.
-                            if ((n4 = (short)(mailScreen.pageOffset - 20)) < 0) {
+                            if ((n4 = (short)(this.pageOffset - 20)) < 0) {
                                 n4 = 0;
                             }
                             final Packet buildMailListRequest;
-                            GameState.registerCallback(buildMailListRequest = Packet.encodeByteShortByte(mailScreen.getMailType(), n4, (byte)20), mailScreen);
+                            GameState.registerCallback(buildMailListRequest = Packet.encodeByteShortByte(this.getMailType(), n4, (byte)20), this);
                             MainCanvas.instance.pushScreen(true, buildMailListRequest);
                             return;
                         }
                         if (s.equals("下一页")) {
                             // The next page starts right after the entries now shown, and up to 20
                             // are requested.
-                            final short n5 = (short)(mailScreen.pageOffset + mailScreen.pageCount);
+                            final short n5 = (short)(this.pageOffset + this.pageCount);
                             final Packet buildMailListRequest2;
-                            GameState.registerCallback(buildMailListRequest2 = Packet.encodeByteShortByte(mailScreen.getMailType(), n5, (byte)20), mailScreen);
+                            GameState.registerCallback(buildMailListRequest2 = Packet.encodeByteShortByte(this.getMailType(), n5, (byte)20), this);
                             MainCanvas.instance.pushScreen(true, buildMailListRequest2);
                             return;
                         }
                         if (s.equals("回复")) {
                             final GameRecord gameRecord3;
-                            GameState.sendMail(gameRecord3 = (GameRecord)mailScreen.mailList.getSelectedItem());
+                            GameState.sendMail(gameRecord3 = (GameRecord)this.mailList.getSelectedItem());
                             return;
                         }
                         if (s.equals("删除已读")) {
                             final String text4 = "确定要删除所有已读且无附件的邮件吗？";
                             final String[] array3 = {"返回", "确定"};
                             final ChoiceDialog choiceDialog3;
-                            (choiceDialog3 = new ChoiceDialog(222, text4, array3, true)).setListener((ActionHandler)mailScreen);
+                            (choiceDialog3 = new ChoiceDialog(222, text4, array3, true)).setListener((ActionHandler)this);
                             choiceDialog3.closeAndUnstack();
                             return;
                         }
@@ -246,19 +245,18 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 }
                 case 222: {
                     final ChoiceDialog choiceDialog4 = (ChoiceDialog)container;
-                    final MailScreen mailScreen2 = this;
                     choiceDialog4.removeFromStack();
                     final String prevSelectableIndex;
                     // The dialog is removed before its choice is read. The code assumes the choice
                     // stays readable afterwards and is never null.
                     if ((prevSelectableIndex = choiceDialog4.prevSelectableIndex()).equals("确定")) {
                         final Vector vector = new Vector();
-                        for (int j = 0; j < mailScreen2.mailList.size(); ++j) {
+                        for (int j = 0; j < this.mailList.size(); ++j) {
                             final GameRecord gameRecord4;
                             // State 4 is the state this path treats as read and without
                             // attachment. One delete packet is sent per such mail, and one
                             // combined wait covers all of them.
-                            if ((gameRecord4 = (GameRecord)mailScreen2.mailList.getItem(j)).getState() == 4) {
+                            if ((gameRecord4 = (GameRecord)this.mailList.getItem(j)).getState() == 4) {
                                 vector.addElement(gameRecord4);
                             }
                         }
@@ -269,7 +267,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         final Packet[] array4 = new Packet[vector.size()];
                         for (int k = 0; k < array4.length; ++k) {
                             array4[k] = Packet.ofRawData(((GameRecord)vector.elementAt(k)).id);
-                            GameState.registerCallback(array4[k], mailScreen2);
+                            GameState.registerCallback(array4[k], this);
                         }
                         MainCanvas.instance.pushScreens(true, array4);
                         return;
@@ -278,7 +276,6 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 }
                 case 223: {
                     final ChoiceDialog choiceDialog5 = (ChoiceDialog)container;
-                    final MailScreen mailScreen3 = this;
                     choiceDialog5.removeFromStack();
                     final String prevSelectableIndex2;
                     if ((prevSelectableIndex2 = choiceDialog5.prevSelectableIndex()).equals("确定")) {
@@ -286,7 +283,7 @@ public final class MailScreen extends Container implements ActionHandler, Action
                         final Packet ofRawData;
                         // Deletes the mail selected now, not a stored one, so the selection must
                         // not change while the confirmation is open.
-                        GameState.registerCallback(ofRawData = Packet.ofRawData((gameRecord5 = (GameRecord)mailScreen3.mailList.getSelectedItem()).id), mailScreen3);
+                        GameState.registerCallback(ofRawData = Packet.ofRawData((gameRecord5 = (GameRecord)this.mailList.getSelectedItem()).id), this);
                         MainCanvas.instance.pushScreen(true, ofRawData);
                         return;
                     }
@@ -346,16 +343,14 @@ public final class MailScreen extends Container implements ActionHandler, Action
             // copied from it, and the old list and selection are cleared first.
             case 90: {
                 final Packet packet2 = packet;
-                final MailScreen mailScreen = this;
                 final MailScreen mailScreen2 = (MailScreen)packet2.attachment;
-                mailScreen.total = mailScreen2.total;
-                mailScreen.pageOffset = mailScreen2.pageOffset;
-                mailScreen.pageCount = mailScreen2.pageCount;
-                final MailScreen mailScreen3 = mailScreen;
-                mailScreen.mailList.clearItems();
-                mailScreen3.mailList.resetSelection();
+                this.total = mailScreen2.total;
+                this.pageOffset = mailScreen2.pageOffset;
+                this.pageCount = mailScreen2.pageCount;
+                this.mailList.clearItems();
+                this.mailList.resetSelection();
                 for (int i = 0; i < mailScreen2.mailList.size(); ++i) {
-                    mailScreen.mailList.addItem(mailScreen2.mailList.getItem(i));
+                    this.mailList.addItem(mailScreen2.mailList.getItem(i));
                 }
                 // In the guided flow the first mail is selected and a hint anchored near the top
                 // of the list is shown. Setting dismissed to false keeps that hint up after it is
@@ -380,12 +375,11 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 if (packet.attachment != null) {
                     // A mail detail reply replaces the summary entry at the selected index.
                     final GameRecord list = (GameRecord)packet.attachment;
-                    final MailScreen mailScreen4 = this;
                     if (list == null) {
                         return;
                     }
-                    final int selectedIndex = mailScreen4.mailList.getSelectedIndex();
-                    mailScreen4.mailList.getItems().setItem(list, selectedIndex);
+                    final int selectedIndex = this.mailList.getSelectedIndex();
+                    this.mailList.getItems().setItem(list, selectedIndex);
                     return;
                 }
                 break;
@@ -394,15 +388,12 @@ public final class MailScreen extends Container implements ActionHandler, Action
                 // A delete reply carries the deleted id. Only the first matching entry is removed,
                 // and pageCount and total drop by one. An unknown id leaves everything unchanged.
                 final int intValue = (int)packet.attachment;
-                final MailScreen mailScreen5 = this;
-                for (int j = 0; j < mailScreen5.mailList.size(); ++j) {
+                for (int j = 0; j < this.mailList.size(); ++j) {
                     final GameRecord list2;
-                    if ((list2 = (GameRecord)mailScreen5.mailList.getItem(j)).id == intValue) {
-                        mailScreen5.mailList.removeItem(list2);
-                        final MailScreen mailScreen6 = mailScreen5;
-                        --mailScreen6.pageCount;
-                        final MailScreen mailScreen7 = mailScreen5;
-                        --mailScreen7.total;
+                    if ((list2 = (GameRecord)this.mailList.getItem(j)).id == intValue) {
+                        this.mailList.removeItem(list2);
+                        --this.pageCount;
+                        --this.total;
                         return;
                     }
                 }

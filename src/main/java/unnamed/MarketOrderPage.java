@@ -242,11 +242,10 @@ ActionListener {
 		switch (container.defaultType) {
 			case 100: {
 				ChoiceDialog choiceDialog = (ChoiceDialog)container;
-				MarketOrderPage marketOrderPage = this;
 				choiceDialog.removeFromStack();
 				String string2;
 				if ((string2 = choiceDialog.prevSelectableIndex()) != null && !string2.equals("\u8fd4\u56de")) {
-					final InventoryItem inventoryItem = (InventoryItem)marketOrderPage.orderList.getSelectedItem();
+					final InventoryItem inventoryItem = (InventoryItem)this.orderList.getSelectedItem();
 					// Gold, then silver, then copper are checked in turn. The first shortfall
 					// shows the amount required and stops the purchase before anything is sent.
 					if (inventoryItem.offsetX > GameState.session.player.getCoinGold()) {
@@ -268,7 +267,7 @@ ActionListener {
 						return;
 					}
 					Packet packet = Packet.createRawBlock(inventoryItem.itemId);
-					GameState.registerCallback(packet, (ActionListener)marketOrderPage);
+					GameState.registerCallback(packet, (ActionListener)this);
 					MainCanvas.instance.pushScreen(true, packet);
 					return;
 				}
@@ -311,18 +310,17 @@ ActionListener {
 			}
 			case 118: {
 				ChoiceDialog choiceDialog = (ChoiceDialog)container;
-				MarketOrderPage marketOrderPage = this;
 				choiceDialog.removeFromStack();
 				String string2;
 				if ((string2 = choiceDialog.prevSelectableIndex()) != null && !string2.equals("\u8fd4\u56de")) {
 					if (string2.equals("\u4e0a\u4e00\u9875")) {
 						// Goes back one page of 20 rows, clamped at 0: pageStart 10 gives 0,
 						// pageStart 45 gives 25.
-						int n3 = marketOrderPage.pageStart - 20;
+						int n3 = this.pageStart - 20;
 						if (n3 < 0) {
 							n3 = 0;
 						}
-						Packet packet = Packet.createCharacterData(marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, n3, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData(this.orderType, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, 0, n3, (byte)20, this.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -330,21 +328,21 @@ ActionListener {
 						// The next page starts right after the rows received so far (pageStart +
 						// pageLength). This option is only offered when that is still below
 						// totalCount.
-						Packet packet = Packet.createCharacterData(marketOrderPage.orderType, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, 0, marketOrderPage.pageStart + marketOrderPage.pageLength, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData(this.orderType, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, 0, this.pageStart + this.pageLength, (byte)20, this.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
 					if (string2.equals("\u67e5\u770b")) {
-						final InventoryItem inventoryItem = (InventoryItem)marketOrderPage.orderList.getSelectedItem();
+						final InventoryItem inventoryItem = (InventoryItem)this.orderList.getSelectedItem();
 						// A template code other than -1 means the details are already held and the
 						// detail view opens at once. Otherwise the details are requested first,
 						// and onAction shows them when the reply arrives.
 						if (inventoryItem.template.code != -1) {
-							marketOrderPage.showOrderDetail();
+							this.showOrderDetail();
 							return;
 						}
 						Packet packet = Packet.createIdByte(inventoryItem.itemId, inventoryItem.grade);
-						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
+						GameState.registerCallback(packet, (ActionListener)this);
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
@@ -352,32 +350,32 @@ ActionListener {
 						// Passes the player's userId in the argument the general listings leave at
 						// 0, and starts from offset 0, with order type 1. The next branch does the
 						// same with order type 2.
-						Packet packet = Packet.createCharacterData((byte)1, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.code, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)1, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, GameState.session.player.code, 0, (byte)20, this.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
 					if (string2.equals("\u6211\u7684\u6536\u8d2d\u8ba2\u5355")) {
-						Packet packet = Packet.createCharacterData((byte)2, marketOrderPage.minLevel, marketOrderPage.maxLevel, marketOrderPage.qualityIndex, 0, marketOrderPage.categoryCodes[marketOrderPage.categoryIndex], marketOrderPage.positionCodes[marketOrderPage.positionIndex], marketOrderPage.typeCodes[marketOrderPage.typeIndex], marketOrderPage.keyword, GameState.session.player.code, 0, (byte)20, marketOrderPage.getSortCode());
+						Packet packet = Packet.createCharacterData((byte)2, this.minLevel, this.maxLevel, this.qualityIndex, 0, this.categoryCodes[this.categoryIndex], this.positionCodes[this.positionIndex], this.typeCodes[this.typeIndex], this.keyword, GameState.session.player.code, 0, (byte)20, this.getSortCode());
 						MainCanvas.instance.pushScreen(true, packet);
 						return;
 					}
 					if (string2.equals("\u6309\u6761\u4ef6\u641c\u7d22")) {
 						// Every filter is reset before the search dialog opens, so its rows always
 						// start from the "全部" labels they are built with.
-						marketOrderPage.minLevel = 0;
-						marketOrderPage.maxLevel = 0;
-						marketOrderPage.levelIndex = 0;
-						marketOrderPage.qualityIndex = 0;
-						marketOrderPage.categoryIndex = 0;
-						marketOrderPage.positionIndex = 0;
-						marketOrderPage.typeIndex = 0;
-						marketOrderPage.keyword = "";
-						marketOrderPage.itemIdFilter = -1;
-						marketOrderPage.sortMode = 0;
+						this.minLevel = 0;
+						this.maxLevel = 0;
+						this.levelIndex = 0;
+						this.qualityIndex = 0;
+						this.categoryIndex = 0;
+						this.positionIndex = 0;
+						this.typeIndex = 0;
+						this.keyword = "";
+						this.itemIdFilter = -1;
+						this.sortMode = 0;
 						String[] menuOptions = new String[]{"\u8fd4\u56de", "\u6309\u79cd\u7c7b#0000ff\u5168\u90e8#", "#999999\u6309\u4f4d\u7f6e\u5168\u90e8#", "#999999\u6309\u7c7b\u578b\u5168\u90e8#", "\u6309\u7b49\u7ea7#0000ff\u5168\u90e8#", "\u6309\u54c1\u8d28#0000ff\u5168\u90e8#", "#0000ff\u6392\u5e8f\u65b9\u5f0f", "\u786e\u5b9a"};
 						Object[] arrobject = new Object[]{null, new Integer(1), new Integer(2), new Integer(3), new Integer(4), new Integer(5), new Integer(6), new Integer(0)};
 						ChoiceDialog choiceDialog2 = new ChoiceDialog(122, menuOptions, arrobject, true);
-						choiceDialog2.setListener(marketOrderPage);
+						choiceDialog2.setListener(this);
 						choiceDialog2.closeAndUnstack();
 						return;
 					}
@@ -387,13 +385,12 @@ ActionListener {
 			}
 			case 119: {
 				ChoiceDialog choiceDialog = (ChoiceDialog)container;
-				MarketOrderPage marketOrderPage = this;
 				choiceDialog.removeFromStack();
 				String string2;
 				if ((string2 = choiceDialog.prevSelectableIndex()) != null && !string2.equals("\u8fd4\u56de")) {
-					final InventoryItem inventoryItem = (InventoryItem)marketOrderPage.orderList.getSelectedItem();
+					final InventoryItem inventoryItem = (InventoryItem)this.orderList.getSelectedItem();
 					if (string2.equals("\u8d2d\u4e70")) {
-						MainCanvas.showConfirm(100, (ActionHandler)marketOrderPage, "\u662f\u5426\u786e\u8ba4\u8981\u8d2d\u4e70\uff1f");
+						MainCanvas.showConfirm(100, (ActionHandler)this, "\u662f\u5426\u786e\u8ba4\u8981\u8d2d\u4e70\uff1f");
 						return;
 					}
 					if (string2.equals("\u4f9b\u8d27")) {
@@ -404,13 +401,13 @@ ActionListener {
 							MainCanvas.instance.showMessage("\u4f60\u7684\u80cc\u5305\u6ca1\u6709\u6b64\u6536\u8d2d\u7684\u7269\u54c1\uff01");
 							return;
 						}
-						InputForm inputForm = InputForm.show(marketOrderPage, "\u4f9b\u8d27", new StringBuffer().append("\u8f93\u5165\u6570\u91cf\uff081~").append(n3).append("\uff09").toString(), "", n3, 2);
+						InputForm inputForm = InputForm.show(this, "\u4f9b\u8d27", new StringBuffer().append("\u8f93\u5165\u6570\u91cf\uff081~").append(n3).append("\uff09").toString(), "", n3, 2);
 						MainMIDlet.display.setCurrent(inputForm);
 						return;
 					}
 					if (string2.equals("\u53d6\u6d88\u8ba2\u5355")) {
 						Packet packet = Packet.createWithFlag(inventoryItem.itemId, inventoryItem.grade);
-						GameState.registerCallback(packet, (ActionListener)marketOrderPage);
+						GameState.registerCallback(packet, (ActionListener)this);
 						MainCanvas.instance.pushScreen(true, packet);
 					}
 					return;

@@ -993,9 +993,8 @@ public final class Menu extends Container implements SelectionListener, ActionHa
 
                     if (category.equals("\u8054\u7cfb\u5ba2\u670d")) {
                         String[] items4 = new String[]{"\u5145\u503c\u95ee\u9898", "BUG\u53cd\u9988", "\u8d26\u53f7\u95ee\u9898", "\u5bc6\u7801\u95ee\u9898", "\u7269\u54c1\u4e22\u5931", "\u89d2\u8272\u6062\u590d", "\u6e38\u620f\u4e3e\u62a5", "\u7f51\u7edc\u95ee\u9898", "\u6e38\u620f\u5efa\u8bae", "\u8fd4\u56de"};
-                        Menu menu = this;
                         ChoiceDialog dialog15 = new ChoiceDialog(183, items4, null, true);
-                        dialog15.setListener((ActionHandler) menu);
+                        dialog15.setListener((ActionHandler) this);
                         dialog15.closeAndUnstack();
                         return;
                     }
@@ -1042,7 +1041,6 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                 }
                 case 216: {
                     ChoiceDialog dialog = (ChoiceDialog) container;
-                    Menu menu = this;
                     // This dialog is not removed up front. Only confirm, a null pick and the
                     // password change close it, so toggling and viewing the help keep it open.
                     if ((category = dialog.prevSelectableIndex()) == null) {
@@ -1067,7 +1065,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                     if (category.equals("\u4fdd\u62a4\u9501\u4f7f\u7528\u8bf4\u660e")) {
                         if (event == 0) {
                             ChoiceDialog dialog16 = new ChoiceDialog(-1, "\u4fdd\u62a4\u9501\u4f7f\u7528\u8bf4\u660e", "\u5f00\u542f\u4fdd\u62a4\u9501\u540e\uff0c\u6bcf\u6b21\u767b\u5f55\u65f6\u7684\u7b2c\u4e00\u6b21#ff0000\u91d1\u94b1\u6216\u8d35\u91cd\u7269\u54c1#\u64cd\u4f5c\u9700\u8981\u89e3\u9501\u624d\u80fd\u8fdb\u884c\uff0c\u6bcf\u6b21\u767b\u9646\u53ea\u9700\u8981\u89e3\u9501\u4e00\u6b21\u3002\n\u60a8\u53ef\u4ee5\u901a\u8fc7#00ff00\u83dc\u5355-\u7cfb\u7edf-\u4fdd\u62a4\u9501#\u8bbe\u7f6e\u4e0b\u6b21\u767b\u5f55\u65f6\u662f\u5426\u81ea\u52a8\u5f00\u542f\u4fdd\u62a4\u9501\u529f\u80fd\u3002\n\u767b\u5f55account.example\u53ef\u4ee5\u4fee\u6539\u60a8\u7684\u4fdd\u62a4\u9501\u5bc6\u7801\uff0c\u5982\u679c\u60a8\u5fd8\u8bb0\u4fdd\u62a4\u9501\u5bc6\u7801\uff0c\u53ef\u4ee5\u4f7f\u7528\u5bc6\u7801\u4fee\u6539\u7801\u8fdb\u884c\u5f3a\u5236\u4fee\u6539\u3002\u4e3a\u4e86\u4fdd\u62a4\u60a8\u6e38\u620f\u8d22\u4ea7\u7684\u4fdd\u9669\u5b89\u5168\uff0c\u8bf7\u5207\u8bb0\u4e0d\u8981\u5c06\u60a8\u7684\u4fdd\u62a4\u9501\u5bc6\u7801\u5411\u5176\u5b83\u4eba\u900f\u9732\uff0c\u56e0\u4fdd\u62a4\u9501\u5bc6\u7801\u4fdd\u7ba1\u4e0d\u5f53\u4ea7\u751f\u7684\u4efb\u4f55\u95ee\u9898\u540e\u679c\u81ea\u8d1f\u3002", new String[]{"\u8fd4\u56de"}, true);
-                            dialog16.setListener((ActionHandler) menu);
+                            dialog16.setListener((ActionHandler) this);
                             dialog16.closeAndUnstack();
                             break;
                         }
@@ -1075,7 +1073,7 @@ public final class Menu extends Container implements SelectionListener, ActionHa
                         if (event == 0) {
                             String msgStr = new StringBuffer().append("\u60a8\u7684\u4fdd\u62a4\u9501\u5bc6\u7801\uff1a\n#ff0000").append(GameState.protectionPassword).append("#").append("\n\u4fee\u6539\u7801\uff1a\n").append("#ff0000").append(GameState.protectionNewPassword).append("#").append("\n").append("\u767b\u5f55account.example,\u51ed\u4fee\u6539\u7801\u53ef\u4ee5\u5bf9\u4fdd\u62a4\u9501\u5bc6\u7801\u8fdb\u884c\u4fee\u6539\u3002").toString();
                             ChoiceDialog dialog21 = new ChoiceDialog(-1, "\u4fee\u6539\u7801\u4fe1\u606f\u67e5\u770b", msgStr, new String[]{"\u8fd4\u56de"}, true);
-                            dialog21.setListener((ActionHandler) menu);
+                            dialog21.setListener((ActionHandler) this);
                             dialog21.closeAndUnstack();
                             break;
                         }

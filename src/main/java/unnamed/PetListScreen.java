@@ -36,11 +36,10 @@ public final class PetListScreen extends Container implements SelectionListener,
 		// pet slots start at index 84
 		short n = 84;
 		
-		PetListScreen self = this;
 		while (n < 84 + GameState.petSlotCount) {
 			Pet2 pet;
 			if ((pet = GameState.session.player.getMinion(n)) != null) {
-				self.petList.addItem(pet);
+				this.petList.addItem(pet);
 			}
 			++n;
 		}
@@ -216,7 +215,6 @@ public final class PetListScreen extends Container implements SelectionListener,
 			}
 			else {
 				final Menu menu = (Menu)source;
-				final PetListScreen self = this;
 				menu.removeFromStack();
 				final String s2;
 				// Labels are compared by text, so the strings here must match menuItems exactly.
@@ -224,7 +222,7 @@ public final class PetListScreen extends Container implements SelectionListener,
 					return;
 				}
 				Pet2 pet;
-				if ((pet = (Pet2)self.petList.getSelectedItem()) != null) {
+				if ((pet = (Pet2)this.petList.getSelectedItem()) != null) {
 					if (s2.equals("\u5c5e\u6027")) {
 						new AttributePanel(pet).closeAndUnstack();
 						return;
@@ -256,9 +254,8 @@ public final class PetListScreen extends Container implements SelectionListener,
 							MainCanvas.instance.showMessage("\u8be5\u5ba0\u7269\u5df2\u7ecf\u662f\u6218\u5ba0\u4e86\uff01");
 							return;
 						}
-						final PetListScreen owner = this;
 						Pet2 selected;
-						if ((selected = (Pet2)self.petList.getSelectedItem()) != null) {
+						if ((selected = (Pet2)this.petList.getSelectedItem()) != null) {
 							// Each check stops before the request, so only a pet within the
 							// player's grade that is neither dead nor exhausted is sent.
 							if (selected.carryLevel > GameState.session.player.grade) {
@@ -288,17 +285,15 @@ public final class PetListScreen extends Container implements SelectionListener,
 						return;
 					}
 					else if (s2.equals("\u4e22\u5f03")) {
-						final PetListScreen owner = this;
 						final ChoiceDialog dialog;
-						(dialog = new ChoiceDialog(61, "\u662f\u5426\u786e\u8ba4\u4e22\u5f03\uff1f", new String[] { "\u786e\u5b9a", "\u53d6\u6d88" }, null, true)).setListener((ActionHandler)owner);
+						(dialog = new ChoiceDialog(61, "\u662f\u5426\u786e\u8ba4\u4e22\u5f03\uff1f", new String[] { "\u786e\u5b9a", "\u53d6\u6d88" }, null, true)).setListener((ActionHandler)this);
 						dialog.closeAndUnstack();
 						return;
 					}
 					else if (s2.equals("\u6539\u540d")) {
-						final PetListScreen owner = this;
 						final int n3 = GameState.tableA[3][0];
 						final ChoiceDialog dialog;
-						(dialog = new ChoiceDialog(205, new RichText("\u5ba0\u7269\u6539\u540d\u9700\u8981" + n3 + "\u4e2a\u5143\u5b9d\uff0c\u786e\u5b9a\u8981\u6539\u540d\u5417\uff1f"), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, true)).setListener((ActionHandler)owner);
+						(dialog = new ChoiceDialog(205, new RichText("\u5ba0\u7269\u6539\u540d\u9700\u8981" + n3 + "\u4e2a\u5143\u5b9d\uff0c\u786e\u5b9a\u8981\u6539\u540d\u5417\uff1f"), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, true)).setListener((ActionHandler)this);
 						dialog.closeAndUnstack();
 					}
 				}
@@ -307,13 +302,12 @@ public final class PetListScreen extends Container implements SelectionListener,
 		}
 		case 205: {
 			final ChoiceDialog dialog = (ChoiceDialog)source;
-			final PetListScreen self = this;
 			dialog.removeFromStack();
 			final String s3;
 			// Any choice other than the back label opens the text box, which is limited to 8
 			// characters.
 			if ((s3 = dialog.prevSelectableIndex()) != null && !s3.equals("\u8fd4\u56de")) {
-				MainCanvas.instance.inputPanel = InputForm.show(self, "\u5ba0\u7269\u6539\u540d", "\u4e3a\u4f60\u7684\u5ba0\u7269\u6539\u4e2a\u559c\u6b22\u7684\u540d\u5b57\u5427\uff088\u4e2a\u5b57\u4ee5\u5185\uff09", "", 8, 0);
+				MainCanvas.instance.inputPanel = InputForm.show(this, "\u5ba0\u7269\u6539\u540d", "\u4e3a\u4f60\u7684\u5ba0\u7269\u6539\u4e2a\u559c\u6b22\u7684\u540d\u5b57\u5427\uff088\u4e2a\u5b57\u4ee5\u5185\uff09", "", 8, 0);
 				MainMIDlet.display.setCurrent(MainCanvas.instance.inputPanel);
 				return;
 			}
@@ -321,18 +315,17 @@ public final class PetListScreen extends Container implements SelectionListener,
 		}
 		case 61: {
 			final ChoiceDialog dialog2 = (ChoiceDialog)source;
-			final PetListScreen self = this;
 			dialog2.removeFromStack();
 			final String s4;
 			if ((s4 = dialog2.prevSelectableIndex()) == null || s4.equals("\u53d6\u6d88")) {
 				return;
 			}
 			if (s4.equals("\u786e\u5b9a")) {
-				final Pet2 pet = (Pet2)self.petList.getSelectedItem();
+				final Pet2 pet = (Pet2)this.petList.getSelectedItem();
 				Packet packet;
 				// A second value of -1 and flag 1 go with the slot in the release request; the
 				// screen pushed with false differs from the rename and deploy pushes.
-				GameState.registerCallback(packet = Packet.encodeShortPairByteB(GameState.session.player.getMinionIndex((short) pet.code), (short)(-1), (byte)1), self);
+				GameState.registerCallback(packet = Packet.encodeShortPairByteB(GameState.session.player.getMinionIndex((short) pet.code), (short)(-1), (byte)1), this);
 				MainCanvas.instance.pushScreen(false, packet);
 				return;
 			}
@@ -379,13 +372,12 @@ public final class PetListScreen extends Container implements SelectionListener,
 		}
 		case 119: {
 			final Packet reply = packet;
-			final PetListScreen self = this;
 			if (reply.attachment != null) {
 				final Object[] array;
 				// The new name is the second element of the attachment; it is applied to whatever
 				// pet is selected when the reply arrives.
 				final String s = (String)(array = (Object[])reply.attachment)[1];
-				final Pet2 pet = (Pet2)self.petList.getSelectedItem();
+				final Pet2 pet = (Pet2)this.petList.getSelectedItem();
 				pet.label = s;
 				MainCanvas.instance.showMessage("\u5ba0\u7269\u6539\u540d\u6210\u529f\uff01");
 			}

@@ -122,16 +122,14 @@ public final class QuestScreen extends Container
 			switch(action)
 			{
 			case 0: // '\0'
-				QuestScreen form = this;
 				// Mode 7 never opens the chat form from here and always falls through to the
 				// message popup.
-				if(mode != 7 && form.sendButton.isKeyChainEnabled())
+				if(mode != 7 && this.sendButton.isKeyChainEnabled())
 				{
-					form.refresh();
+					this.refresh();
 					break;
 				}
-				QuestScreen popupForm = this;
-				ChatMessage msg = (ChatMessage)form.messageList.getSelectedItem();
+				ChatMessage msg = (ChatMessage)this.messageList.getSelectedItem();
 				// The popup appears only for sender ids above 10000. Other-player actions are left
 				// out for the player's own messages, and the two team entries depend on team
 				// state.
@@ -161,7 +159,7 @@ public final class QuestScreen extends Container
 						data.addElement(msg);
 
 					Container popup = new ChoiceDialog(65, labels, data, true);
-					popup.setListener(popupForm);
+					popup.setListener(this);
 					popup.closeAndUnstack();
 					return;
 				}

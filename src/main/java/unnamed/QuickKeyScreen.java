@@ -147,21 +147,19 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
     if (cont == this) {
       switch (command) {
         case 0: {
-          QuickKeyScreen self = this;
           int selectedIndex;
           // Index 5 is the chat key and the last index is the battle-speech key; both are fixed,
           // so no menu opens for them.
-          if ((selectedIndex = self.keySlots.getSelectedIndex()) == 5) {
+          if ((selectedIndex = this.keySlots.getSelectedIndex()) == 5) {
             MainCanvas.instance.showMessage("\u804a\u5929\u5feb\u6377\u952e\uFF0C\u4e0d\u80fd\u4fee\u6539\uFF01");
-          } else if (selectedIndex == self.keyLabels.length - 1) {
+          } else if (selectedIndex == this.keyLabels.length - 1) {
             MainCanvas.instance.showMessage("\u6218\u6597\u53D1\u8A00\u5FEB\u6377\u952E\uFF0C\u4e0d\u80FD\u4FEE\u6539\uFF01");
           } else {
-            QuickKeyScreen ctx = self;
             String[] labels = new String[] {"\u8BBE\u7F6E\u6280\u80FD", "\u8BBE\u7F6E\u7269\u54C1", "\u4E0D\u8BBE\u7F6E",
                 "\u8FD4\u56DE"};
             Container dialog;
             (dialog = new ChoiceDialog(207, labels, null, true)).setListener(
-                ctx);
+                this);
             // The dialog's listener is set before it is shown, so its choice comes back to this
             // screen as type 207.
             dialog.closeAndUnstack();
@@ -190,7 +188,6 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
     switch (cont.defaultType) {
       case 144: {
         ChoiceDialog equipPicker = (ChoiceDialog) cont;
-        QuickKeyScreen ctx1 = this;
         // The dialog is removed first, so the key list's selection read next is the key that
         // opened it.
         equipPicker.removeFromStack();
@@ -199,27 +196,26 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
         // The back entry sits at index 0 with no data, so a null extra also means no item was
         // chosen.
         if (choice != null && extra != null && !choice.equals("\u8FD4\u56DE")) {
-          int slotIdx = ctx1.keySlots.getSelectedIndex();
+          int slotIdx = this.keySlots.getSelectedIndex();
           int itemId = ((Integer) extra).intValue();
           ItemSlot itemSlot;
           // The item is checked again in case it is gone from the equipment; if it is, the slot
           // stays as it was.
           if ((itemSlot = GameState.session.player.findItemByCode(itemId)) != null) {
-            ctx1.savedSlots[0][slotIdx] = 2;
-            ctx1.savedSlots[1][slotIdx] = itemId;
-            ctx1.slotNames[slotIdx] = itemSlot.item.name;
+            this.savedSlots[0][slotIdx] = 2;
+            this.savedSlots[1][slotIdx] = itemId;
+            this.slotNames[slotIdx] = itemSlot.item.name;
             ItemSlot finalItemSlot = itemSlot;
             int idx = slotIdx;
-            QuickKeyScreen kbScreen = ctx1;
-            if (idx >= 0 && idx < kbScreen.keySlots.size()) {
+            if (idx >= 0 && idx < this.keySlots.size()) {
               ItemRow slotRow;
-              if ((slotRow = (ItemRow) kbScreen.keySlots.getItem(idx)) != null) {
-                RichText newLabel = new RichText(kbScreen.keyLabels[idx]);
+              if ((slotRow = (ItemRow) this.keySlots.getItem(idx)) != null) {
+                RichText newLabel = new RichText(this.keyLabels[idx]);
                 RichText newValue = new RichText();
                 if (finalItemSlot != null) {
                   newValue.appendImage(finalItemSlot.item.buildItemIcon());
                 }
-                newValue.appendText(kbScreen.slotNames[idx], 0xFF00);
+                newValue.appendText(this.slotNames[idx], 0xFF00);
                 slotRow.setItems(new RichText[] {newLabel, newValue});
                 slotRow.setAlignments(new byte[] {1, 1});
               }
@@ -230,26 +226,24 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
       }
       case 191: {
         ChoiceDialog skillDialog = (ChoiceDialog) cont;
-        QuickKeyScreen ctx1 = this;
         skillDialog.removeFromStack();
-        int skillIdx = ctx1.keySlots.getSelectedIndex();
+        int skillIdx = this.keySlots.getSelectedIndex();
         String choice;
         if ((choice = skillDialog.prevSelectableIndex()) != null && !choice.equals("\u8FD4\u56DE")) {
           Skill chosen;
           // The trailing back row carries null data, so picking it changes nothing.
           if ((chosen = (Skill) skillDialog.refresh()) != null) {
-            ctx1.savedSlots[0][skillIdx] = 1;
+            this.savedSlots[0][skillIdx] = 1;
             // The slot keeps the full int skill id, but the constructor reads it back as a short.
-            ctx1.savedSlots[1][skillIdx] = chosen.skillId;
-            ctx1.slotNames[skillIdx] = chosen.name;
-            ctx1.updateSlot(skillIdx, chosen);
+            this.savedSlots[1][skillIdx] = chosen.skillId;
+            this.slotNames[skillIdx] = chosen.name;
+            this.updateSlot(skillIdx, chosen);
           }
         }
         break;
       }
       case 207: {
         ChoiceDialog choiceDialog = (ChoiceDialog) cont;
-        QuickKeyScreen kbScreen = this;
         choiceDialog.removeFromStack();
         String choice;
         if ((choice = choiceDialog.prevSelectableIndex()) != null) {
@@ -257,8 +251,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
             break;
           if (choice.equals("\u8BBE\u7F6E\u6280\u80FD")) {
             Vector items = null;
-            QuickKeyScreen ctx = kbScreen;
-            if (ctx.mode == 0) {
+            if (this.mode == 0) {
               items = GameState.session.player.mainItems();
               // The default skill is put first in the list; the check makes sure there is a Vector
               // to insert into.
@@ -266,7 +259,7 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
                 items = new Vector();
               }
               items.insertElementAt(GameState.getWeaponSkill(), 0);
-            } else if (ctx.mode == 1) {
+            } else if (this.mode == 1) {
               items = GameState.session.player.partner.mainItems();
               if (items == null) {
                 items = new Vector();
@@ -300,32 +293,31 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
             (skillPicker =
                 new ChoiceDialog(191, null, null, labels, extras, true, 20))
                 .closeAndUnstack();
-            skillPicker.setListener(ctx);
+            skillPicker.setListener(this);
             break;
           }
 
           if (choice.equals("\u8BBE\u7F6E\u7269\u54C1")) {
-            kbScreen.showEquipPicker();
+            this.showEquipPicker();
           } else if (choice.equals("\u4E0D\u8BBE\u7F6E")) {
-            int slotIdx = kbScreen.keySlots.getSelectedIndex();
-            kbScreen.savedSlots[0][slotIdx] = 0;
-            kbScreen.savedSlots[1][slotIdx] = 0;
-            kbScreen.slotNames[slotIdx] = "\u672A\u8BBE\u7F6E";
-            kbScreen.updateSlot(slotIdx, null);
+            int slotIdx = this.keySlots.getSelectedIndex();
+            this.savedSlots[0][slotIdx] = 0;
+            this.savedSlots[1][slotIdx] = 0;
+            this.slotNames[slotIdx] = "\u672A\u8BBE\u7F6E";
+            this.updateSlot(slotIdx, null);
           }
         }
         break;
       }
       case 210: {
         ChoiceDialog saveDialog = (ChoiceDialog) cont;
-        QuickKeyScreen self2 = this;
         saveDialog.removeFromStack();
         String choice;
         if ((choice = saveDialog.prevSelectableIndex()) != null) {
           if (choice.equals("\u662F")) {
-            self2.saveChanges();
+            this.saveChanges();
           } else if (choice.equals("\u5426")) {
-            self2.removeFromStack();
+            this.removeFromStack();
           }
         }
         break;
@@ -412,12 +404,11 @@ public final class QuickKeyScreen extends Container implements ActionHandler {
     if (cont != this || !this.isModified()) {
       cont.removeFromStack();
     } else {
-      QuickKeyScreen ctx = this;
       // "No" is listed before "Yes"; case 210 compares the text, not the position.
       String[] labels = new String[] {"\u5426", "\u662F"};
       Container dialog;
       (dialog = new ChoiceDialog(210, "\u8981\u4FDD\u5B58\u6240\u505A\u4FEE\u6539\u5417\uFF1F", labels, true)).setListener(
-          ctx);
+          this);
       dialog.closeAndUnstack();
     }
   }

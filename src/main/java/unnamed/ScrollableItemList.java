@@ -329,8 +329,7 @@ public final class ScrollableItemList extends UiComponent {
         // same. The full recompute keeps totalHeight exact.
         this.items.insert(row, index);
         this.items.removeAt(index + 1);
-        ScrollableItemList self = this;
-        self.totalHeight = 0;
+        this.totalHeight = 0;
         for (int i = 0; i < this.items.size(); ++i) {
             this.totalHeight += this.items.getItem(i).getRowHeight();
         }
@@ -427,17 +426,16 @@ public final class ScrollableItemList extends UiComponent {
      */
     public final void selectItem(RowRenderer target) {
         RowRenderer target2 = target;
-        ScrollableItemList self = this;
         if (target != null) {
-            for (int i = 0; i < self.items.size(); ++i) {
-                if (self.items.getItem(i) != target2) continue;
-                self.selectedIndex = i;
+            for (int i = 0; i < this.items.size(); ++i) {
+                if (this.items.getItem(i) != target2) continue;
+                this.selectedIndex = i;
                 return;
             }
         }
         // A null target or one not in the list leaves selectedIndex at -1, for which
         // getSelectedItem returns null.
-        self.selectedIndex = -1;
+        this.selectedIndex = -1;
     }
 
     /**

@@ -14,20 +14,19 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     this.serverNames = GameState.serverNames;
     this.setCaptionText("\u786E\u5B9A", "\u8FD4\u56DE");
     this.layout();
-    ServerSelectScreen screen = this;
     // With no remembered server, the list starts fresh. Otherwise the remembered server is
     // selected and its entry is expanded.
     if (GameState.lastServer == null || GameState.lastServer.trim().length() == 0) {
-      screen.serverList.refresh();
+      this.serverList.refresh();
     } else {
-      screen.serverList.rebuildList();
-      screen.serverList.addItem(GameState.lastServer);
+      this.serverList.rebuildList();
+      this.serverList.addItem(GameState.lastServer);
       MenuItem menuItem;
-      if ((menuItem = screen.serverList.getSelected()) != null) {
+      if ((menuItem = this.serverList.getSelected()) != null) {
         menuItem.expanded = true;
       }
 
-      screen.serverList.rebuildList();
+      this.serverList.rebuildList();
     }
 
     this.setListener((ActionHandler) this);
@@ -62,11 +61,10 @@ public final class ServerSelectScreen extends Container implements ActionHandler
     switch (cont.defaultType) {
       case 33: {
         int n1 = command;
-        ServerSelectScreen self = this;
         switch (n1) {
           case 0:
           case 8: {
-            MenuItem selected = self.serverList.getSelected();
+            MenuItem selected = this.serverList.getSelected();
             if (selected == null) {
               return;
             }

@@ -497,27 +497,26 @@ public final class StallScreen extends Container implements SelectionListener, A
      * report focus. Prices are cleared for inactive or empty selections.
      */
     public final void refreshSelection() {
-        StallScreen stall = this;
         ItemSlot selected = null;
-        if (stall.itemGrid.isKeyChainEnabled()) {
-            selected = (ItemSlot) stall.itemGrid.getCursorItem();
+        if (this.itemGrid.isKeyChainEnabled()) {
+            selected = (ItemSlot) this.itemGrid.getCursorItem();
         }
-        if (stall.slotList.isKeyChainEnabled() && !stall.slotList.prevSelectableIndex()) {
-            GridPanel panel = (GridPanel) stall.slotList.getFocusTarget();
+        if (this.slotList.isKeyChainEnabled() && !this.slotList.prevSelectableIndex()) {
+            GridPanel panel = (GridPanel) this.slotList.getFocusTarget();
             selected = (ItemSlot) panel.grid.getCursorItem();
         }
 
-        stall.selectedItem = selected;
-        if (stall.selectedItem == null || stall.selectedItem.item == null || !stall.selectedItem.isActive()) {
-            stall.priceGold = null;
-            stall.priceSilver = null;
-            stall.priceCopper = null;
+        this.selectedItem = selected;
+        if (this.selectedItem == null || this.selectedItem.item == null || !this.selectedItem.isActive()) {
+            this.priceGold = null;
+            this.priceSilver = null;
+            this.priceCopper = null;
             return;
         }
 
-        stall.priceGold = new BitmapText(stall.selectedItem.item.gold + "", GameState.font);
-        stall.priceSilver = new BitmapText(stall.selectedItem.item.silver + "", GameState.font);
-        stall.priceCopper = new BitmapText(stall.selectedItem.item.copper + "", GameState.font);
+        this.priceGold = new BitmapText(this.selectedItem.item.gold + "", GameState.font);
+        this.priceSilver = new BitmapText(this.selectedItem.item.silver + "", GameState.font);
+        this.priceCopper = new BitmapText(this.selectedItem.item.copper + "", GameState.font);
     }
 
     /**

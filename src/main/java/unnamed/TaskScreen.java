@@ -23,20 +23,19 @@ public final class TaskScreen extends Container implements
 			return;
 		short questId = DrawUtil.readShort(p.payload, 0);
 
-		TaskScreen screen = this;
-		int count = screen.taskList.size();
+		int count = this.taskList.size();
 		// The loop searches the listed rows by id, so the row removed is the deleted quest
 		// whatever is selected now.
 		for (int i = 0; i < count; i++) {
-			QuestInfo info = (QuestInfo) screen.taskList.getItem(i);
+			QuestInfo info = (QuestInfo) this.taskList.getItem(i);
 			if (info.id != questId)
 				continue;
 
-			screen.taskList.removeItem(info);
+			this.taskList.removeItem(info);
 			// Reset the selection before refresh so the detail pane does not describe the removed
 			// quest.
-			screen.taskList.resetSelection();
-			screen.refresh();
+			this.taskList.resetSelection();
+			this.refresh();
 
 			GameState.addSystemText("任务《" + info.name + "》删除成功！");
 			break;
@@ -204,7 +203,6 @@ public final class TaskScreen extends Container implements
                 // dialog is unstacked.
                 case 58: {
                     ChoiceDialog dialog = (ChoiceDialog)sender;
-                    TaskScreen screen = this;
                     if (dialog ==null) {
                         break;
                     }
@@ -223,7 +221,7 @@ public final class TaskScreen extends Container implements
                             MainCanvas.instance.showMessage("寻路中，不能使用此功能！");
                             break;
                         }
-                        QuestInfo quest = (QuestInfo) screen.taskList.getSelectedItem();
+                        QuestInfo quest = (QuestInfo) this.taskList.getSelectedItem();
                         if (quest ==null) {
                             break;
                         }
@@ -257,7 +255,7 @@ public final class TaskScreen extends Container implements
                         }
                         String title = "开始自动寻路？";
                         String[] choices = new String[] {"确定","返回"};
-                        QuestInfo quest = (QuestInfo) screen.taskList.getSelectedItem();
+                        QuestInfo quest = (QuestInfo) this.taskList.getSelectedItem();
                         if (quest ==null) {
                             break;
                         }
@@ -270,7 +268,7 @@ public final class TaskScreen extends Container implements
                         dlg2.closeAndUnstack();
                     }
                     else if (choice.equals("删除")) {
-                        QuestInfo quest = (QuestInfo) screen.taskList.getSelectedItem();
+                        QuestInfo quest = (QuestInfo) this.taskList.getSelectedItem();
                         if(quest ==null) {
                             break;
                         }
@@ -286,21 +284,20 @@ public final class TaskScreen extends Container implements
                 // opcode 24.
                 case 59: {
                     ChoiceDialog dialog = (ChoiceDialog)sender;
-                    TaskScreen screen = this;
                     dialog.removeFromStack();
                     String answer = dialog.prevSelectableIndex();
                     if (answer ==null||answer.equals("取消")) {
                         return;
                     }
                     if (answer.equals("确定")) {
-                        QuestInfo quest = (QuestInfo) screen.taskList.getSelectedItem();
+                        QuestInfo quest = (QuestInfo) this.taskList.getSelectedItem();
                         if(quest ==null) {
                             break;
                         }
                         // Only the quest id is sent. The list is not changed until the server
                         // replies.
                         Packet cmd = Packet.ofShortCode(quest.id);
-                        GameState.registerCallback(cmd, screen);
+                        GameState.registerCallback(cmd, this);
                         MainCanvas.instance.pushScreen(true, cmd);
                     }
                     break;

@@ -183,50 +183,49 @@ public final class TitleScreen extends Container implements SelectionListener, A
       // advances the sweep by up to 32 pixels.
       if(!leafIntroDone) {
          Graphics g1 = g;
-         TitleScreen self = this;
          switch(this.introStep) {
          case 0:
             MainCanvas.fillBackground(g1, 0);
             g1.setColor(16777215);
-            g1.drawLine(0, centerY, self.lineX, self.lineY);
-            self.lineX = DrawUtil.approach(self.lineX, targetX, 32);
-            self.lineY = DrawUtil.approach(self.lineY, targetY, 32);
+            g1.drawLine(0, centerY, this.lineX, this.lineY);
+            this.lineX = DrawUtil.approach(this.lineX, targetX, 32);
+            this.lineY = DrawUtil.approach(this.lineY, targetY, 32);
             // Exact equality is needed to move on, so approach must land on the target rather than
             // overshoot it.
-            if(self.lineX == targetX && self.lineY == targetY) {
-               self.introStep = 1;
+            if(this.lineX == targetX && this.lineY == targetY) {
+               this.introStep = 1;
             }
             break;
          case 1:
             g1.setColor(0);
             // Top half: first the left wedge closes upward to y 0, then the top strip closes
             // rightward.
-            if(self.triangleY1 > 0) {
+            if(this.triangleY1 > 0) {
                g1.fillTriangle(targetX, targetY, 0, 0, MainCanvas.screenWidth, 0);
-               g1.fillTriangle(0, self.triangleY1, 0, 0, targetX, targetY);
-               self.triangleY1 = DrawUtil.approach(self.triangleY1, 0, 32);
+               g1.fillTriangle(0, this.triangleY1, 0, 0, targetX, targetY);
+               this.triangleY1 = DrawUtil.approach(this.triangleY1, 0, 32);
             } else {
-               g1.fillTriangle(self.triangleX1, 0, MainCanvas.screenWidth, 0, targetX, targetY);
-               self.triangleX1 = DrawUtil.approach(self.triangleX1, MainCanvas.screenWidth, 32);
+               g1.fillTriangle(this.triangleX1, 0, MainCanvas.screenWidth, 0, targetX, targetY);
+               this.triangleX1 = DrawUtil.approach(this.triangleX1, MainCanvas.screenWidth, 32);
             }
 
             // Bottom half mirrors the top, closing downward and then rightward.
-            if(self.triangleY2 < MainCanvas.screenHeight) {
-               g1.fillTriangle(0, self.triangleY2, 0, MainCanvas.screenHeight, targetX, targetY);
+            if(this.triangleY2 < MainCanvas.screenHeight) {
+               g1.fillTriangle(0, this.triangleY2, 0, MainCanvas.screenHeight, targetX, targetY);
                g1.fillTriangle(0, MainCanvas.screenHeight, MainCanvas.screenWidth, MainCanvas.screenHeight, targetX, targetY);
-               self.triangleY2 = DrawUtil.approach(self.triangleY2, MainCanvas.screenHeight, 32);
+               this.triangleY2 = DrawUtil.approach(this.triangleY2, MainCanvas.screenHeight, 32);
             } else {
-               g1.fillTriangle(self.triangleX2, MainCanvas.screenHeight, MainCanvas.screenWidth, MainCanvas.screenHeight, targetX, targetY);
-               self.triangleX2 = DrawUtil.approach(self.triangleX2, MainCanvas.screenWidth, 32);
+               g1.fillTriangle(this.triangleX2, MainCanvas.screenHeight, MainCanvas.screenWidth, MainCanvas.screenHeight, targetX, targetY);
+               this.triangleX2 = DrawUtil.approach(this.triangleX2, MainCanvas.screenWidth, 32);
             }
 
             // Both rightward closes must finish before the leaves start, and all leaves restart
             // from the left.
-            if(self.triangleX1 == MainCanvas.screenWidth && self.triangleX2 == MainCanvas.screenWidth) {
+            if(this.triangleX1 == MainCanvas.screenWidth && this.triangleX2 == MainCanvas.screenWidth) {
                leafIntroDone = true;
 
-               for(i = 0; i < self.leafSprites.length; ++i) {
-                  self.findNextSelectable(i);
+               for(i = 0; i < this.leafSprites.length; ++i) {
+                  this.findNextSelectable(i);
                }
             }
          }
@@ -472,18 +471,17 @@ public final class TitleScreen extends Container implements SelectionListener, A
       super.tick();
       // animFrame cycles 0 to 19 and drives the blinking prompt.
       this.animFrame = (this.animFrame + 1) % this.frameCount;
-      TitleScreen self = this;
-      self.logoSprite.advance();
+      this.logoSprite.advance();
 
-      for(int i = 0; i < self.leafSprites.length; ++i) {
-         self.leafSprites[i].advance();
+      for(int i = 0; i < this.leafSprites.length; ++i) {
+         this.leafSprites[i].advance();
          // A leaf keeps moving until it passes 10 pixels beyond the right or bottom edge, then it
          // is respawned.
-         if(self.leafPositions[i][0] <= MainCanvas.screenWidth + 10 && self.leafPositions[i][1] <= MainCanvas.screenHeight + 10) {
-            self.leafPositions[i][0] += self.leafPositions[i][2];
-            self.leafPositions[i][1] += self.leafPositions[i][3];
+         if(this.leafPositions[i][0] <= MainCanvas.screenWidth + 10 && this.leafPositions[i][1] <= MainCanvas.screenHeight + 10) {
+            this.leafPositions[i][0] += this.leafPositions[i][2];
+            this.leafPositions[i][1] += this.leafPositions[i][3];
          } else {
-            self.findNextSelectable(i);
+            this.findNextSelectable(i);
          }
       }
 

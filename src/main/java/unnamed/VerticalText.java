@@ -42,7 +42,6 @@ public final class VerticalText extends UiComponent
             }
         }
         final BitmapText[] array2 = array;
-        final VerticalText verticalText = this;
         if (array2 != null) {
             final RichText[] array3 = new RichText[array2.length];
             for (int j = 0; j < array3.length; ++j) {
@@ -50,8 +49,7 @@ public final class VerticalText extends UiComponent
                 array3[j].appendStyled(array2[j]);
             }
             final RichText[] array4 = array3;
-            final VerticalText verticalText2 = verticalText;
-            verticalText.lines = array4;
+            this.lines = array4;
         }
     }
 

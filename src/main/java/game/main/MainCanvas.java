@@ -1792,7 +1792,6 @@ public final class MainCanvas extends Canvas
             // Build the list label for this member
             PlayerUnit member2 = member;
             Vector leaders2 = vector;
-            MainCanvas this2 = this;
             StringBuffer sb = new StringBuffer();
             if (member2.isShopSlot()) {
                 sb.append("【摆摊】");

@@ -325,28 +325,27 @@ public final class Packet {
                     break;
                 case -109: {
                     // Waits until the given number of milliseconds has passed.
-                    Packet packet = this;
                     int duration;
                     // The duration is a 4-byte int at offset 0. A value of zero or less finishes
                     // the packet at once, although the start time is still recorded on that first
                     // call.
-                    if ((duration = DrawUtil.readInt(packet.payload, 0)) <= 0) {
-                        packet.markFinished();
+                    if ((duration = DrawUtil.readInt(this.payload, 0)) <= 0) {
+                        this.markFinished();
                     }
                     // The first call only records the start time. Later calls compare the current
                     // time against it.
-                    if (packet.loadStage == 0) {
-                        packet.loadStage++;
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
                         // The start time is stored boxed in attachment so that it survives until
                         // the next call.
-                        packet.attachment = new Long(System.currentTimeMillis());
+                        this.attachment = new Long(System.currentTimeMillis());
                         break;
                     }
-                    long startTime = ((Long) packet.attachment).longValue();
+                    long startTime = ((Long) this.attachment).longValue();
                     // Uses a strict comparison. With a start of 1000 and a duration of 500, the
                     // packet finishes on the first call made after the clock passes 1500.
                     if (System.currentTimeMillis() > startTime + duration) {
-                        packet.markFinished();
+                        this.markFinished();
                     }
                     break;
                 }
@@ -356,10 +355,9 @@ public final class Packet {
                 case -105: {
                     // Sets the active battle's result to the first payload byte. Outside a battle
                     // nothing changes, and the packet finishes either way.
-                    Packet packet = this;
                     markFinished();
                     if (MainCanvas.activePursuit != null) {
-                        MainCanvas.activePursuit.battleResult = packet.payload[0];
+                        MainCanvas.activePursuit.battleResult = this.payload[0];
                     }
                     break;
                 }
@@ -367,10 +365,9 @@ public final class Packet {
                     // Looks up the battle unit whose index is the first payload byte and starts
                     // its action 7 if the unit exists and is alive. The packet finishes on this
                     // call whatever the outcome.
-                    Packet packet = this;
                     markFinished();
-                    packet.loadStage++;
-                    byte unitIndex = packet.payload[0];
+                    this.loadStage++;
+                    byte unitIndex = this.payload[0];
                     Pet unit;
                     // This call dereferences activePursuit directly. With no battle active it
                     // throws, and the outer catch ends the packet.
@@ -378,18 +375,17 @@ public final class Packet {
                         unit.setPlayState(7, 0);
                         break;
                     }
-                    packet.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case -102: {
                     // Payload layout: a unit index byte at offset 0, then an 8-byte time offset at
                     // offset 1. The offset is added to the battle's battleStartTime to give the
                     // unit's new act time.
-                    Packet packet = this;
                     markFinished();
                     if (MainCanvas.activePursuit != null) {
-                        byte unitIndex = packet.payload[0];
-                        long offset = DrawUtil.readLong(packet.payload, 1);
+                        byte unitIndex = this.payload[0];
+                        long offset = DrawUtil.readLong(this.payload, 1);
                         Pet unit;
                         if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                             unit.lastTick = MainCanvas.activePursuit.battleStartTime + offset;
@@ -437,75 +433,71 @@ public final class Packet {
                 case -101: {
                     // Plays a battle animation and waits for it to end. Payload: the unit index at
                     // 0, then the two setPlayState arguments at offsets 1 and 2.
-                    Packet packet = this;
                     if (MainCanvas.activePursuit == null) {
-                        packet.markFinished();
+                        this.markFinished();
                         break;
                     }
-                    byte unitIndex = packet.payload[0];
+                    byte unitIndex = this.payload[0];
                     Pet unit;
                     if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // loadStage changes to 1 after the first call, so setPlayState is started
                         // only once. Later calls only poll isReady.
-                        if (packet.loadStage == 0) {
-                            unit.setPlayState(packet.payload[1], packet.payload[2]);
-                            packet.loadStage = 1;
+                        if (this.loadStage == 0) {
+                            unit.setPlayState(this.payload[1], this.payload[2]);
+                            this.loadStage = 1;
                         }
                         if (unit.isReady()) {
-                            packet.markFinished();
+                            this.markFinished();
                         }
                         break;
                     }
                     // A missing or dead unit finishes the packet immediately, so a unit that dies
                     // mid-animation does not leave the packet waiting.
-                    packet.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case -100: {
                     // Moves a battle unit step by step toward the target position.
-                    Packet packet = this;
                     if (MainCanvas.activePursuit == null) {
-                        packet.markFinished();
+                        this.markFinished();
                         break;
                     }
-                    byte unitIndex = packet.payload[0];
+                    byte unitIndex = this.payload[0];
                     Pet unit;
                     if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // The target x is a short at offset 1 and the target y a short at offset
                         // 3, both in the same coordinate space as x and y.
-                        short targetX = DrawUtil.readShort(packet.payload, 1);
-                        short targetY = DrawUtil.readShort(packet.payload, 3);
+                        short targetX = DrawUtil.readShort(this.payload, 1);
+                        short targetY = DrawUtil.readShort(this.payload, 3);
                         // Each call moves each axis one DrawUtil.approach step closer. The packet
                         // finishes only when both coordinates equal the target exactly, so the
                         // number of calls depends on approach's step size and the distance.
                         unit.x = DrawUtil.approach(unit.x, targetX);
                         unit.y = DrawUtil.approach(unit.y, targetY);
                         if (unit.x == targetX && unit.y == targetY) {
-                            packet.markFinished();
+                            this.markFinished();
                         }
                         break;
                     }
-                    packet.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case -99: {
-                    Packet packet = this;
                     markFinished();
                     // Stores the first payload byte, as a signed value, in resultCode, then
                     // finishes.
-                    packet.resultCode = packet.payload[0];
+                    this.resultCode = this.payload[0];
                     break;
                 }
                 case -98:
                     notifyLocal();
                     break;
                 case 0: {
-                    Packet packet = this;
                     markFinished();
                     // Payload layout: a short message code, one kind byte read as unsigned so
                     // values 128 to 255 stay positive, and a UTF text. In battle, item kinds are
                     // followed by a length-prefixed byte array.
-                    ByteArrayInputStream byteStream = new ByteArrayInputStream(packet.payload);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     try {
                         short readShort = dataStream.readShort();
@@ -592,10 +584,9 @@ public final class Packet {
                     // Account creation. The first call stores the new credentials, saves settings,
                     // and decodes the trailing child packets. Every later call runs one step of
                     // those children until they are all finished.
-                    Packet packet2 = this;
-                    if (packet2.loadStage == 0) {
-                        packet2.loadStage++;
-                        ByteArrayInputStream byteStream2 = new ByteArrayInputStream(packet2.payload);
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
+                        ByteArrayInputStream byteStream2 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream2 = new DataInputStream(byteStream2);
                         try {
                             // Payload order: account, password, then two UTF strings that are read
@@ -609,19 +600,19 @@ public final class Packet {
                             // This flag tells the next login result (opcode 3) to show the new
                             // credentials to the user once.
                             GameState.newAccount = true;
-                            packet2.children = readChildren(dataStream2);
+                            this.children = readChildren(dataStream2);
                         } catch (IOException ex2) {
                             IOException err2 = ex2;
                             ex2.printStackTrace();
                             // A parse failure ends the packet at once instead of running any
                             // children.
-                            packet2.markFinished();
+                            this.markFinished();
                         } finally {
                             DrawUtil.closeQuietly(byteStream2);
                             DrawUtil.closeQuietly((InputStream) dataStream2);
                         }
-                    } else if (packet2.advanceChildren()) {
-                        packet2.markFinished();
+                    } else if (this.advanceChildren()) {
+                        this.markFinished();
                     }
                     break;
                 }
@@ -632,9 +623,8 @@ public final class Packet {
                     // Login result. A non-empty session key means success, and the rest of the
                     // account record follows. An empty key means a captcha challenge, and a text
                     // plus an image follows instead.
-                    Packet packet3 = this;
-                    packet3.markFinished();
-                    ByteArrayInputStream byteStream3 = new ByteArrayInputStream(packet3.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream3 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream3 = new DataInputStream(byteStream3);
                     try {
                         // The current game data is replaced before any field is read, so even a
@@ -678,7 +668,7 @@ public final class Packet {
                                 if ((s1 = GameState.loadSavedAccount(GameState.lastServerIndex)) != null) {
                                     GameState.saveSettings();
                                     AccountStore.save(GameState.savedAccount, GameState.savedPassword, GameState.serverIndex, GameState.serverName);
-                                    packet3.resultCode = 15;
+                                    this.resultCode = 15;
                                 } else {
                                     MainCanvas.sendCommand((byte) 6);
                                 }
@@ -698,7 +688,7 @@ public final class Packet {
                             GameState.newAccount = false;
                             // resultCode 4 marks the captcha outcome, which is also what opcode 7
                             // reports.
-                            packet3.resultCode = 4;
+                            this.resultCode = 4;
                         }
                     } catch (IOException ex3) {
                         IOException err3 = ex3;
@@ -714,9 +704,8 @@ public final class Packet {
                     // length-prefixed appearance, level and map name. The sprite is loaded as
                     // soon as the appearance bytes are in, and the role is placed first in the
                     // list and selected.
-                    Packet packet4 = this;
-                    packet4.markFinished();
-                    ByteArrayInputStream byteStream4 = new ByteArrayInputStream(packet4.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream4 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream4 = new DataInputStream(byteStream4);
                     try {
                         Player player;
@@ -739,10 +728,9 @@ public final class Packet {
                     break;
                 }
                 case 7: {
-                    Packet packet5 = this;
                     // Finishes at once with resultCode 4 and reads nothing from the payload.
-                    packet5.markFinished();
-                    packet5.resultCode = 4;
+                    this.markFinished();
+                    this.resultCode = 4;
                     break;
                 }
                 case 9:
@@ -752,9 +740,8 @@ public final class Packet {
                     // Scene entry. Reads the scene and map ids and a spawn cell, then the four
                     // currency values, then further sections through readSections, and then
                     // refreshes the camera, stats and area type.
-                    Packet packet6 = this;
-                    packet6.markFinished();
-                    ByteArrayInputStream byteStream5 = new ByteArrayInputStream(packet6.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream5 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream5 = new DataInputStream(byteStream5);
                     try {
                         GameState.sceneId = dataStream5.readInt();
@@ -772,7 +759,7 @@ public final class Packet {
                         GameState.session.player.setContribution(dataStream5.readInt());
                         // readSections consumes the rest of the stream. It must come after the
                         // fixed header fields above, because the stream is sequential.
-                        packet6.readSections(dataStream5, packet6);
+                        this.readSections(dataStream5, this);
                         if (MainCanvas.activePursuit == null) {
                             // Cells are converted to pixels by the tile size of the map the
                             // sections above carried (a new map sets it), not the previous one's.
@@ -810,7 +797,7 @@ public final class Packet {
                         ex5.printStackTrace();
                         // Any failure here is reported as resultCode 127. Scene fields already
                         // applied before the failure stay applied.
-                        packet6.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream5);
                         DrawUtil.closeQuietly((InputStream) dataStream5);
@@ -828,20 +815,19 @@ public final class Packet {
                     break;
                 case 15: {
                     // Walks the target a number of steps in the given direction.
-                    Packet packet7 = this;
                     // Payload layout: a 4-byte target id at 0, the direction at offset 4, the
                     // number of steps at offset 5, and the target kind at offset 6.
-                    byte mode = packet7.payload[4];
+                    byte mode = this.payload[4];
                     stage:
                     {
                         // Setup happens only on the first call. If the target cannot be resolved,
                         // the labelled break skips all movement and the packet finishes on this
                         // call.
-                        if (packet7.loadStage == 0) {
-                            int targetId = DrawUtil.readInt(packet7.payload, 0);
-                            byte kind = packet7.payload[6];
-                            packet7.owner = packet7.resolveTarget(targetId, kind);
-                            if (packet7.owner == null)
+                        if (this.loadStage == 0) {
+                            int targetId = DrawUtil.readInt(this.payload, 0);
+                            byte kind = this.payload[6];
+                            this.owner = this.resolveTarget(targetId, kind);
+                            if (this.owner == null)
                                 break stage;
                             switch (kind) {
                                 case 2:
@@ -850,41 +836,41 @@ public final class Packet {
                                     // partner toward it, and one with queued children that is
                                     // already walking turns each child toward the unit in front of
                                     // it. Either way, control falls through to the default branch.
-                                    if (!((PlayerUnit) packet7.owner).hasQueuedChildren()) {
-                                        ((PlayerUnit) packet7.owner).alignWithPartner();
+                                    if (!((PlayerUnit) this.owner).hasQueuedChildren()) {
+                                        ((PlayerUnit) this.owner).alignWithPartner();
                                     } else {
                                         PlayerUnit group;
-                                        if ((group = (PlayerUnit) packet7.owner) != null && group.isMoving()) {
+                                        if ((group = (PlayerUnit) this.owner) != null && group.isMoving()) {
                                             group.alignChildren();
                                         }
                                     }
                                 // Every kind ends up here: the actor turns to the direction,
                                 // starts walking, and attempts is set to steps minus one.
                                 default:
-                                    packet7.owner.setDirection(mode);
-                                    ((Selector) packet7.owner).setWalking(true);
-                                    packet7.attempts = packet7.payload[5] - 1;
+                                    this.owner.setDirection(mode);
+                                    ((Selector) this.owner).setWalking(true);
+                                    this.attempts = this.payload[5] - 1;
                             }
                         }
                         // Runs on every call, including the first. Each call moves the actor and
                         // records the step in its history, tileWidth / steps pixels each, so all
                         // the steps together add up to about one tile.
-                        packet7.loadStage++;
-                        int step = TileMap.tileW / packet7.payload[5];
-                        packet7.owner.stepDirection(mode, step);
-                        packet7.owner.moveAbsolute(mode, step);
+                        this.loadStage++;
+                        int step = TileMap.tileW / this.payload[5];
+                        this.owner.stepDirection(mode, step);
+                        this.owner.moveAbsolute(mode, step);
                         // Example: with 4 steps and a tileWidth of 24, attempts is 3 and each call
                         // moves 6 pixels. loadStage goes 1, 2, 3, 4, and on the fourth call 4 > 3
                         // ends the walk after 24 pixels. The camera then follows, but only when
                         // the actor is of kind 2.
-                        if (packet7.loadStage > packet7.attempts) {
-                            if (packet7.owner.type == 2)
+                        if (this.loadStage > this.attempts) {
+                            if (this.owner.type == 2)
                                 GameState.tileMap.updateCamera();
                         } else {
                             break;
                         }
                     }
-                    packet7.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case 17:
@@ -899,9 +885,8 @@ public final class Packet {
                 case 20: {
                     // Chat. The decoded message is added to the chat log before any check, and a
                     // null message or null content stops further handling.
-                    Packet packet8 = this;
-                    packet8.markFinished();
-                    ByteArrayInputStream byteStream6 = new ByteArrayInputStream(packet8.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream6 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream6 = new DataInputStream(byteStream6);
                     try {
                         ChatMessage message;
@@ -922,7 +907,7 @@ public final class Packet {
                     } catch (Exception ex6) {
                         Exception err6 = ex6;
                         ex6.printStackTrace();
-                        packet8.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream6);
                         DrawUtil.closeQuietly((InputStream) dataStream6);
@@ -939,11 +924,10 @@ public final class Packet {
                     applyTaskCompletion();
                     break;
                 case 24: {
-                    Packet packet9 = this;
                     // Removes the quest whose id is the short at offset 0 from the player's log, and
                     // finishes.
-                    packet9.markFinished();
-                    short id = DrawUtil.readShort(packet9.payload, 0);
+                    this.markFinished();
+                    short id = DrawUtil.readShort(this.payload, 0);
                     GameState.removeQuestById(id);
                     break;
                 }
@@ -978,18 +962,17 @@ public final class Packet {
                     // Hit-point or energy change in battle. Payload layout: the unit index at 0, the
                     // sub kind at 1 (1 hit points, 2 energy), a signed 4-byte amount at 2, and a
                     // flag byte at 6.
-                    Packet packet10 = this;
-                    packet10.markFinished();
+                    this.markFinished();
                     if (MainCanvas.activePursuit != null) {
-                        byte unitId = packet10.payload[0];
+                        byte unitId = this.payload[0];
                         Pet unit;
                         if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitId)) != null) {
-                            byte sub = packet10.payload[1];
-                            int amount = DrawUtil.readInt(packet10.payload, 2);
+                            byte sub = this.payload[1];
+                            int amount = DrawUtil.readInt(this.payload, 2);
                             byte flag;
                             // Flags 4 (miss), 32 (immune) and 16 (resist) each show their own icon
                             // on the unit and change no hit points at all.
-                            if ((flag = packet10.payload[6]) == 4) {
+                            if ((flag = this.payload[6]) == 4) {
                                 MainCanvas.activePursuit.showIconAt(unitId, MainCanvas.activePursuit.missImage);
                             } else if (flag == 32) {
                                 MainCanvas.activePursuit.showIconAt(unitId, MainCanvas.activePursuit.immuneImage);
@@ -1056,8 +1039,8 @@ public final class Packet {
                                 }
                                 // The number is shown for every heal, but only for damage greater
                                 // than zero. Damage of 0 shows nothing.
-                                if (packet10.payload[1] != 2 || amount > 0) {
-                                    MainCanvas.activePursuit.showDamageNumber(amount, packet10.payload[0], flag);
+                                if (this.payload[1] != 2 || amount > 0) {
+                                    MainCanvas.activePursuit.showDamageNumber(amount, this.payload[0], flag);
                                 }
                             }
                         }
@@ -1065,21 +1048,20 @@ public final class Packet {
                     break;
                 }
                 case 36: {
-                    Packet packet11 = this;
                     // Escape attempt. Payload layout: an 8-byte time at 0, the unit index at 8,
                     // and the sub kind at 9 (1 means success). The first call asks the battle to
                     // build the follow-up packets, and later calls run them as children.
                     if (MainCanvas.activePursuit == null) {
-                        packet11.markFinished();
+                        this.markFinished();
                     } else {
-                        long time = DrawUtil.readLong(packet11.payload, 0);
-                        byte unitId = packet11.payload[8];
-                        byte sub = packet11.payload[9];
-                        if (packet11.loadStage == 0) {
+                        long time = DrawUtil.readLong(this.payload, 0);
+                        byte unitId = this.payload[8];
+                        byte sub = this.payload[9];
+                        if (this.loadStage == 0) {
                             if (sub == 1) {
                                 // The battle supplies the child list directly. If it returns null,
                                 // advanceChildren reports completion on the next call.
-                                packet11.children = MainCanvas.activePursuit.buildDefeatEvents(unitId);
+                                this.children = MainCanvas.activePursuit.buildDefeatEvents(unitId);
                             } else {
                                 MovableActor actor;
                                 if ((actor = MainCanvas.activePursuit.getUnitAt((int) unitId)) != null) {
@@ -1087,11 +1069,11 @@ public final class Packet {
                                     // the follow-up children are built.
                                     GameState.addSystemText(new StringBuffer().append(actor.label).append("逃跑失败!").toString());
                                 }
-                                packet11.children = MainCanvas.activePursuit.buildTurnEvents(unitId, time);
+                                this.children = MainCanvas.activePursuit.buildTurnEvents(unitId, time);
                             }
-                            packet11.loadStage++;
-                        } else if (packet11.advanceChildren()) {
-                            packet11.markFinished();
+                            this.loadStage++;
+                        } else if (this.advanceChildren()) {
+                            this.markFinished();
                         }
                     }
                     break;
@@ -1106,13 +1088,12 @@ public final class Packet {
                     // Toggles one status on a character. The first byte picks the status (8 for
                     // the mark, 16 for trading, 64 for away) and the second byte is 1 for on and
                     // anything else for off.
-                    Packet packet12 = this;
-                    packet12.markFinished();
-                    byte kind = packet12.payload[0];
-                    byte value = packet12.payload[1];
+                    this.markFinished();
+                    byte kind = this.payload[0];
+                    byte value = this.payload[1];
                     if (kind == 8) {
                         PlayerUnit group2;
-                        if ((group2 = GameState.findUnitById(packet12.targetId)) != null) {
+                        if ((group2 = GameState.findUnitById(this.targetId)) != null) {
                             // The mark uses one value for both the marked state and its
                             // visibility.
                             boolean enabled = value == 1;
@@ -1121,12 +1102,12 @@ public final class Packet {
                         }
                     } else if (kind == 16) {
                         PlayerUnit group3;
-                        if ((group3 = GameState.findUnitById(packet12.targetId)) != null) {
+                        if ((group3 = GameState.findUnitById(this.targetId)) != null) {
                             group3.setBlocked(value == 1);
                         }
                     } else if (kind == 64) {
                         PlayerUnit group4;
-                        if ((group4 = GameState.findUnitById(packet12.targetId)) != null) {
+                        if ((group4 = GameState.findUnitById(this.targetId)) != null) {
                             group4.setMarked(value == 1);
                         }
                     }
@@ -1135,9 +1116,8 @@ public final class Packet {
                 case 43: {
                     // Level up. A leading int of zero or less means the local player's own record.
                     // A positive int is a pet id, and its record is read only if the pet is found.
-                    Packet packet13 = this;
-                    packet13.markFinished();
-                    ByteArrayInputStream byteStream7 = new ByteArrayInputStream(packet13.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream7 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream7 = new DataInputStream(byteStream7);
                     try {
                         int readInt;
@@ -1203,7 +1183,7 @@ public final class Packet {
                     } catch (Exception ex7) {
                         Exception err7 = ex7;
                         ex7.printStackTrace();
-                        packet13.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream7);
                         DrawUtil.closeQuietly((InputStream) dataStream7);
@@ -1213,12 +1193,11 @@ public final class Packet {
                 case 44: {
                     // Announces another player's new level, but only when the kind byte is 0 and
                     // the character is found.
-                    Packet packet14 = this;
-                    packet14.markFinished();
-                    byte kind = packet14.payload[0];
-                    byte level = packet14.payload[1];
+                    this.markFinished();
+                    byte kind = this.payload[0];
+                    byte level = this.payload[1];
                     MovableActor actor2;
-                    if (kind == 0 && (actor2 = GameState.findUnitById(packet14.targetId)) != null) {
+                    if (kind == 0 && (actor2 = GameState.findUnitById(this.targetId)) != null) {
                         GameState.addSystemText(new StringBuffer().append("玩家#ffff00").append(actor2.label).append("#升到").append((int) level).append("级。").toString());
                     }
                     break;
@@ -1236,9 +1215,8 @@ public final class Packet {
                     // Request to join the local player's team. Both dialog choices carry the same
                     // data: the requester id, the name and 2. That 2 distinguishes this dialog
                     // from the team invitation (opcode 58), which builds the same dialog with 1.
-                    Packet packet15 = this;
-                    packet15.markFinished();
-                    ByteArrayInputStream byteStream8 = new ByteArrayInputStream(packet15.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream8 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream8 = new DataInputStream(byteStream8);
                     try {
                         int readInt2 = dataStream8.readInt();
@@ -1255,7 +1233,7 @@ public final class Packet {
                     } catch (Exception ex8) {
                         Exception err8 = ex8;
                         ex8.printStackTrace();
-                        packet15.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream8);
                         DrawUtil.closeQuietly((InputStream) dataStream8);
@@ -1265,13 +1243,12 @@ public final class Packet {
                 case 52: {
                     // A new team member. Reads a length-prefixed appearance (the sprite is loaded
                     // right after it), then the name and the hit and mana points.
-                    Packet packet16 = this;
-                    packet16.markFinished();
-                    ByteArrayInputStream byteStream9 = new ByteArrayInputStream(packet16.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream9 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream9 = new DataInputStream(byteStream9);
                     try {
                         PlayerUnit member;
-                        (member = new PlayerUnit()).code = packet16.targetId;
+                        (member = new PlayerUnit()).code = this.targetId;
                         member.dnaData = new byte[dataStream9.readByte()];
                         dataStream9.readFully(member.dnaData);
                         member.rebuildModel();
@@ -1293,14 +1270,14 @@ public final class Packet {
                         PlayerUnit group5;
                         // If the same character is also present on the map, its map copy gets the
                         // same leader id.
-                        if ((group5 = GameState.findUnitById(packet16.targetId)) != null) {
+                        if ((group5 = GameState.findUnitById(this.targetId)) != null) {
                             group5.zone = GameState.session.player.zone;
                         }
                         GameState.addSystemText(new StringBuffer().append(member.label).append("加入了队伍!").toString());
                     } catch (Exception ex9) {
                         Exception err9 = ex9;
                         ex9.printStackTrace();
-                        packet16.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream9);
                         DrawUtil.closeQuietly((InputStream) dataStream9);
@@ -1311,16 +1288,15 @@ public final class Packet {
                     refreshQuestEntry();
                     break;
                 case 54: {
-                    Packet packet17 = this;
-                    packet17.markFinished();
+                    this.markFinished();
                     // By default the packet target is the leader and the payload id is the
                     // follower. Mode 1 (follow) swaps the two.
-                    int leaderTarget = packet17.targetId;
-                    int followerTarget = DrawUtil.readInt(packet17.payload, 0);
+                    int leaderTarget = this.targetId;
+                    int followerTarget = DrawUtil.readInt(this.payload, 0);
                     byte mode2;
-                    if ((mode2 = packet17.payload[4]) == 1) {
-                        leaderTarget = DrawUtil.readInt(packet17.payload, 0);
-                        followerTarget = packet17.targetId;
+                    if ((mode2 = this.payload[4]) == 1) {
+                        leaderTarget = DrawUtil.readInt(this.payload, 0);
+                        followerTarget = this.targetId;
                     }
                     PlayerUnit first;
                     PlayerUnit second;
@@ -1348,39 +1324,37 @@ public final class Packet {
                         break;
                 }
                 case 55: {
-                    Packet packet18 = this;
                     // Sets the found character's leader to the 4-byte id at offset 0.
-                    packet18.markFinished();
-                    int value2 = DrawUtil.readInt(packet18.payload, 0);
+                    this.markFinished();
+                    int value2 = DrawUtil.readInt(this.payload, 0);
                     PlayerUnit group6;
-                    if ((group6 = GameState.findUnitById(packet18.targetId)) != null) {
+                    if ((group6 = GameState.findUnitById(this.targetId)) != null) {
                         group6.setZone(value2);
                         break;
                     } else
                         break;
                 }
                 case 56: {
-                    Packet packet19 = this;
-                    packet19.markFinished();
-                    int value3 = DrawUtil.readInt(packet19.payload, 0);
+                    this.markFinished();
+                    int value3 = DrawUtil.readInt(this.payload, 0);
                     // A member leaves. If the local player is the one leaving, its team is
                     // cleared.
                     Player self2 = GameState.session.player;
-                    if (packet19.targetId == self2.code) {
+                    if (this.targetId == self2.code) {
                         self2.clearCompanions();
                     }
                     PlayerUnit group7;
                     // When the leaver was in the local team and the team becomes empty, the team
                     // is cleared and the leader id is set to 0.
-                    if ((group7 = self2.findCompanion(packet19.targetId)) != null) {
-                        self2.removeCompanion(packet19.targetId);
+                    if ((group7 = self2.findCompanion(this.targetId)) != null) {
+                        self2.removeCompanion(this.targetId);
                         if (self2.getCompanionCount() == 0) {
                             self2.clearCompanions();
                             self2.setZone(0);
                         }
                     }
                     PlayerUnit member2;
-                    if ((member2 = GameState.findUnitById(packet19.targetId)) != null) {
+                    if ((member2 = GameState.findUnitById(this.targetId)) != null) {
                         // The map copy of the leaver receives the payload value through leaveTeam.
                         member2.detachFromZone(value3);
                         break;
@@ -1393,9 +1367,8 @@ public final class Packet {
                 case 58: {
                     // Team invitation. It builds the same dialog as the join request, but tags the
                     // data with 1.
-                    Packet packet20 = this;
-                    packet20.markFinished();
-                    ByteArrayInputStream byteStream10 = new ByteArrayInputStream(packet20.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream10 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream10 = new DataInputStream(byteStream10);
                     try {
                         int readInt3 = dataStream10.readInt();
@@ -1412,7 +1385,7 @@ public final class Packet {
                         ex10.printStackTrace();
                         // A parse error here only marks the packet finished again, which it
                         // already is. resultCode stays unchanged.
-                        packet20.markFinished();
+                        this.markFinished();
                     } finally {
                         DrawUtil.closeQuietly(byteStream10);
                         DrawUtil.closeQuietly((InputStream) dataStream10);
@@ -1423,19 +1396,17 @@ public final class Packet {
                     applyStatChange();
                     break;
                 case 61: {
-                    Packet packet21 = this;
-                    packet21.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case 62: {
-                    Packet packet22 = this;
-                    packet22.markFinished();
+                    this.markFinished();
                     // Payload layout: the item id as a short at 0, the amount as a short at 2, and
                     // a flag byte at 4. Only a negative amount on an existing slot that holds an
                     // item has any effect.
-                    short itemId = DrawUtil.readShort(packet22.payload, 0);
-                    short amount2 = DrawUtil.readShort(packet22.payload, 2);
-                    byte flag = packet22.payload[4];
+                    short itemId = DrawUtil.readShort(this.payload, 0);
+                    short amount2 = DrawUtil.readShort(this.payload, 2);
+                    byte flag = this.payload[4];
                     ItemSlot slot;
                     if (amount2 < 0 && (slot = GameState.session.player.getItem(itemId)) != null && slot.item != null) {
                         if (amount2 < 0) {
@@ -1456,9 +1427,8 @@ public final class Packet {
                     applyAttributeUpdates();
                     break;
                 case 64: {
-                    Packet packet23 = this;
-                    packet23.markFinished();
-                    ByteArrayInputStream byteStream11 = new ByteArrayInputStream(packet23.payload);
+                    this.markFinished();
+                    ByteArrayInputStream byteStream11 = new ByteArrayInputStream(this.payload);
                     DataInputStream dataStream11 = new DataInputStream(byteStream11);
                     try {
                         // Slot update. Reads the slot id, the count and a short that is skipped,
@@ -1478,7 +1448,7 @@ public final class Packet {
                     } catch (Exception ex11) {
                         Exception err11 = ex11;
                         ex11.printStackTrace();
-                        packet23.resultCode = 127;
+                        this.resultCode = 127;
                     } finally {
                         DrawUtil.closeQuietly(byteStream11);
                         DrawUtil.closeQuietly((InputStream) dataStream11);
@@ -1486,46 +1456,44 @@ public final class Packet {
                     break;
                 }
                 case 65: {
-                    Packet packet24 = this;
                     // The first call updates the four currencies and reads the child list. Later
                     // calls run the children, and when they are all done the success tip is shown
                     // just before finishing.
-                    if (packet24.loadStage == 0) {
-                        packet24.loadStage++;
-                        ByteArrayInputStream byteStream12 = new ByteArrayInputStream(packet24.payload);
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
+                        ByteArrayInputStream byteStream12 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream12 = new DataInputStream(byteStream12);
                         try {
                             GameState.session.player.setCoinGold(dataStream12.readInt());
                             GameState.session.player.setCoinSilver(dataStream12.readInt());
                             GameState.session.player.setCoinCopper(dataStream12.readInt());
                             GameState.session.player.setContribution(dataStream12.readInt());
-                            packet24.children = readChildren(dataStream12);
+                            this.children = readChildren(dataStream12);
                         } catch (Exception ex12) {
                             Exception err12 = ex12;
                             ex12.printStackTrace();
                             // A parse failure ends the packet without running any children or
                             // showing the tip.
-                            packet24.markFinished();
+                            this.markFinished();
                         } finally {
                             DrawUtil.closeQuietly(byteStream12);
                             DrawUtil.closeQuietly((InputStream) dataStream12);
                         }
-                    } else if (packet24.advanceChildren()) {
+                    } else if (this.advanceChildren()) {
                         GameState.addSystemText("抽取属性成功！");
-                        packet24.markFinished();
+                        this.markFinished();
                     }
                     break;
                 }
                 case 66: {
-                    Packet packet25 = this;
-                    if (packet25.loadStage == 0) {
-                        packet25.loadStage++;
-                        ByteArrayInputStream byteStream13 = new ByteArrayInputStream(packet25.payload);
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
+                        ByteArrayInputStream byteStream13 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream13 = new DataInputStream(byteStream13);
                         try {
                             // The first payload byte is skipped, and the child list follows it.
                             dataStream13.readByte();
-                            packet25.children = readChildren(dataStream13);
+                            this.children = readChildren(dataStream13);
                         } catch (Exception ex13) {
                             Exception err13 = ex13;
                             ex13.printStackTrace();
@@ -1533,16 +1501,15 @@ public final class Packet {
                             DrawUtil.closeQuietly(byteStream13);
                             DrawUtil.closeQuietly((InputStream) dataStream13);
                         }
-                    } else if (packet25.advanceChildren()) {
-                        packet25.markFinished();
+                    } else if (this.advanceChildren()) {
+                        this.markFinished();
                     }
                     break;
                 }
                 case 67: {
-                    Packet packet26 = this;
-                    if (packet26.loadStage == 0) {
-                        packet26.loadStage++;
-                        ByteArrayInputStream byteStream14 = new ByteArrayInputStream(packet26.payload);
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
+                        ByteArrayInputStream byteStream14 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream14 = new DataInputStream(byteStream14);
                         try {
                             // Socket result. Reads the result byte, the slot and the kind. The
@@ -1558,7 +1525,7 @@ public final class Packet {
                                 (equipment = (Equipment) slot2.item).inlaySlots = dataStream14.readByte();
                                 equipment.inlayCount = dataStream14.readByte();
                                 equipment.inlayValue = dataStream14.readShort();
-                                packet26.children = readChildren(dataStream14);
+                                this.children = readChildren(dataStream14);
                                 // A result of 0 shows the failure tip, and any other value shows
                                 // the success tip. Player equipment is applied again in both
                                 // cases.
@@ -1573,18 +1540,17 @@ public final class Packet {
                             IOException err14 = ex14;
                             ex14.printStackTrace();
                         }
-                    } else if (packet26.advanceChildren()) {
-                        packet26.markFinished();
+                    } else if (this.advanceChildren()) {
+                        this.markFinished();
                     }
                     break;
                 }
                 case 68: {
-                    Packet packet27 = this;
-                    packet27.markFinished();
+                    this.markFinished();
                     // Sets the insurance line on the equipment in the given slot. The short value
                     // is cast to a byte, so 300 becomes 44.
-                    byte slotIndex = packet27.payload[0];
-                    short value4 = DrawUtil.readShort(packet27.payload, 1);
+                    byte slotIndex = this.payload[0];
+                    short value4 = DrawUtil.readShort(this.payload, 1);
                     ItemSlot slot3;
                     if ((slot3 = GameState.session.player.getItem((short) slotIndex)) != null && slot3.item != null && ((Equipment) slot3.item).category == 1) {
                         Equipment equipment2;
@@ -1598,8 +1564,7 @@ public final class Packet {
                     applyBlacklistEntry();
                     break;
                 case 71: {
-                    Packet packet28 = this;
-                    packet28.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case 72:
@@ -1636,16 +1601,14 @@ public final class Packet {
                     applyFormation();
                     break;
                 case 84: {
-                    Packet packet29 = this;
                     // Shows the purchase success text and finishes.
-                    packet29.markFinished();
+                    this.markFinished();
                     GameState.addSystemText("购买成功！");
                     break;
                 }
                 case 85: {
-                    Packet packet30 = this;
                     // Shows the sale success text and finishes.
-                    packet30.markFinished();
+                    this.markFinished();
                     GameState.addSystemText("卖出成功！");
                     break;
                 }
@@ -1653,12 +1616,11 @@ public final class Packet {
                     applyTeamUpdate();
                     break;
                 case 87: {
-                    Packet packet31 = this;
                     // Same flow as opcode 65: currencies first, then children. Here the tip is
                     // shown after the packet is marked finished, on the same call.
-                    if (packet31.loadStage == 0) {
-                        packet31.loadStage++;
-                        ByteArrayInputStream byteStream15 = new ByteArrayInputStream(packet31.payload);
+                    if (this.loadStage == 0) {
+                        this.loadStage++;
+                        ByteArrayInputStream byteStream15 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream15 = new DataInputStream(byteStream15);
                         Player self4 = GameState.session.player;
                         try {
@@ -1666,13 +1628,13 @@ public final class Packet {
                             self4.setCoinSilver(dataStream15.readInt());
                             self4.setCoinCopper(dataStream15.readInt());
                             self4.setContribution(dataStream15.readInt());
-                            packet31.children = readChildren(dataStream15);
+                            this.children = readChildren(dataStream15);
                         } catch (IOException ex15) {
                             IOException err15 = ex15;
                             ex15.printStackTrace();
                         }
-                    } else if (packet31.advanceChildren()) {
-                        packet31.markFinished();
+                    } else if (this.advanceChildren()) {
+                        this.markFinished();
                         MainCanvas.instance.showMessage("鉴定物品成功！");
                     }
                     break;
@@ -1737,8 +1699,7 @@ public final class Packet {
                     applyOrderRecords();
                     break;
                 case 108: {
-                    Packet packet32 = this;
-                    packet32.markFinished();
+                    this.markFinished();
                     break;
                 }
                 case 110:
