@@ -176,11 +176,11 @@ public final class Packet {
     }
 
     /**
-     * The only place that ends a packet. Calling it again has no further effect, which matters
+     * Ends a packet. Calling it again has no further effect, which matters
      * because several handlers reach it more than once on the same call.
      */
     private void markFinished() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
     }
 
     /**
@@ -188,7 +188,7 @@ public final class Packet {
      * to move on.
      */
     public final boolean isFinished() {
-        return this.state == 1;
+        return this.state == STATE_COMPLETE;
     }
 
     /**
@@ -334,7 +334,7 @@ public final class Packet {
                     }
                     // The first call only records the start time. Later calls compare the current
                     // time against it.
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         // The start time is stored boxed in attachment so that it survives until
                         // the next call.
@@ -442,7 +442,7 @@ public final class Packet {
                     if ((unit = MainCanvas.activePursuit.getUnitAt((int) unitIndex)) != null && !unit.isDead()) {
                         // loadStage changes to 1 after the first call, so setPlayState is started
                         // only once. Later calls only poll isReady.
-                        if (this.loadStage == 0) {
+                        if (this.loadStage == LOAD_STEP_INITIAL) {
                             unit.setPlayState(this.payload[1], this.payload[2]);
                             this.loadStage = 1;
                         }
@@ -584,7 +584,7 @@ public final class Packet {
                     // Account creation. The first call stores the new credentials, saves settings,
                     // and decodes the trailing child packets. Every later call runs one step of
                     // those children until they are all finished.
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         ByteArrayInputStream byteStream2 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream2 = new DataInputStream(byteStream2);
@@ -823,7 +823,7 @@ public final class Packet {
                         // Setup happens only on the first call. If the target cannot be resolved,
                         // the labelled break skips all movement and the packet finishes on this
                         // call.
-                        if (this.loadStage == 0) {
+                        if (this.loadStage == LOAD_STEP_INITIAL) {
                             int targetId = DrawUtil.readInt(this.payload, 0);
                             byte kind = this.payload[6];
                             this.owner = this.resolveTarget(targetId, kind);
@@ -1057,7 +1057,7 @@ public final class Packet {
                         long time = DrawUtil.readLong(this.payload, 0);
                         byte unitId = this.payload[8];
                         byte sub = this.payload[9];
-                        if (this.loadStage == 0) {
+                        if (this.loadStage == LOAD_STEP_INITIAL) {
                             if (sub == 1) {
                                 // The battle supplies the child list directly. If it returns null,
                                 // advanceChildren reports completion on the next call.
@@ -1459,7 +1459,7 @@ public final class Packet {
                     // The first call updates the four currencies and reads the child list. Later
                     // calls run the children, and when they are all done the success tip is shown
                     // just before finishing.
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         ByteArrayInputStream byteStream12 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream12 = new DataInputStream(byteStream12);
@@ -1486,7 +1486,7 @@ public final class Packet {
                     break;
                 }
                 case 66: {
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         ByteArrayInputStream byteStream13 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream13 = new DataInputStream(byteStream13);
@@ -1507,7 +1507,7 @@ public final class Packet {
                     break;
                 }
                 case 67: {
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         ByteArrayInputStream byteStream14 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream14 = new DataInputStream(byteStream14);
@@ -1618,7 +1618,7 @@ public final class Packet {
                 case 87: {
                     // Same flow as opcode 65: currencies first, then children. Here the tip is
                     // shown after the packet is marked finished, on the same call.
-                    if (this.loadStage == 0) {
+                    if (this.loadStage == LOAD_STEP_INITIAL) {
                         this.loadStage++;
                         ByteArrayInputStream byteStream15 = new ByteArrayInputStream(this.payload);
                         DataInputStream dataStream15 = new DataInputStream(byteStream15);
@@ -1839,7 +1839,7 @@ public final class Packet {
 
     private void loadTables() {
         // Set before parsing so the packet finishes even if decoding fails.
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inputStream = new ByteArrayInputStream(payload);
         DataInputStream in = new DataInputStream(inputStream);
@@ -1850,7 +1850,7 @@ public final class Packet {
             readTables(in);
         } catch (Exception e) {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(inputStream);
             DrawUtil.closeQuietly((InputStream) in);
@@ -1898,14 +1898,14 @@ public final class Packet {
      * Completes at once without reading the payload.
      */
     private void markReady() {
-        state = 1;
+        state = STATE_COMPLETE;
     }
 
 
 
     private void ensureChildren() {
         // First call: parse the children only; they are run on later calls.
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage = 1;
             ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
             DataInputStream dataIn        = new DataInputStream(inStream);
@@ -1914,25 +1914,25 @@ public final class Packet {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A parse failure finishes the packet instead of moving on to the children.
-                state = 1;
+                state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(inStream);
                 DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
     private void resetView() {
-        state = 1;
+        state = STATE_COMPLETE;
         // Finishing this packet also releases the player from the frozen state.
         GameState.session.player.setHeld(false);
     }
 
     // Sparring invitation from another player.
     private void showInvite() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inputStream = new ByteArrayInputStream(payload);
         DataInputStream in = new DataInputStream(inputStream);
@@ -1972,7 +1972,7 @@ public final class Packet {
     }
 
     private void readSettings() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn        = new DataInputStream(inStream);
@@ -1995,7 +1995,7 @@ public final class Packet {
     }
 
     private void showBindResult() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream   inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn   = new DataInputStream(inStream);
@@ -2026,7 +2026,7 @@ public final class Packet {
     }
 
     private void changeSignature() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2045,7 +2045,7 @@ public final class Packet {
     }
 
     private void readExtra() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2064,7 +2064,7 @@ public final class Packet {
     }
 
     private void loadBytesAndChildren() {
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage = 1;
             ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
             DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2077,18 +2077,18 @@ public final class Packet {
                 children  = readChildren(dataIn);
             } catch (Exception e) {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(inStream);
                 DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
     private void applyExchange() {
-        if(loadStage == 0){
+        if(loadStage == LOAD_STEP_INITIAL){
             // Same two-phase flow as ensureChildren, with a success notice at the end.
             ++loadStage;
             ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
@@ -2097,7 +2097,7 @@ public final class Packet {
                 children  = readChildren(dataIn);
             } catch (Exception e) {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(inStream);
                 DrawUtil.closeQuietly((InputStream) dataIn);
@@ -2105,7 +2105,7 @@ public final class Packet {
             } else if (advanceChildren()) {
             // The notice appears only once all children have finished, not when they are parsed.
             GameState.addSystemText("兑换成功！");
-        state = 1;
+        state = STATE_COMPLETE;
     }
 
     }
@@ -2151,7 +2151,7 @@ public final class Packet {
     }
 
     private void loadSubCommands() {
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage = 1;
             ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
             DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2159,26 +2159,26 @@ public final class Packet {
                 children  = readChildren(dataIn);
             } catch (Exception e) {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(inStream);
                 DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
     // Waits one frame, then until the battle's effects have all ended, and asks it to exit.
     private void enableFlag() {
-        if(loadStage == 0){
+        if(loadStage == LOAD_STEP_INITIAL){
             // The first call only advances the stage, so the effects are first checked on the next
             // call.
             ++loadStage;
     }else {
         // Polled on every later call; the packet stays unfinished until no effect is left.
         if (MainCanvas.activePursuit.isEffectsEmpty()) {
-            state = 1;
+            state = STATE_COMPLETE;
             MainCanvas.activePursuit.exitRequested = true;
                 }
 
@@ -2188,14 +2188,14 @@ public final class Packet {
 
     // Moves the player to the npc's tile, pathing step by step on screen 11.
     private void applyTile() {
-        if(loadStage == 0){
+        if(loadStage == LOAD_STEP_INITIAL){
             ++loadStage;
             // The first payload byte is the npc index; no other bytes are read.
             byte actorIndex = this.payload[0];
         Npc targetMover = GameState.findNpcById(actorIndex);
         if (targetMover == null) {
             // An unknown npc ends the packet with no movement.
-            state = 1;
+            state = STATE_COMPLETE;
             return;
         }
         int destX = targetMover.getTileX();
@@ -2254,7 +2254,7 @@ public final class Packet {
     } else if(advanceChildren()) {
         // Button 5 is reset to state 0 once every step packet has finished.
         TileMap.buttons[5].setFrame(0);
-        state = 1;
+        state = STATE_COMPLETE;
     }
     }
 
@@ -2278,7 +2278,7 @@ public final class Packet {
     }
 
     private void applyCommand() {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream bai = new ByteArrayInputStream(payload);
         DataInputStream dain     = new DataInputStream(bai);
         try {
@@ -2301,7 +2301,7 @@ public final class Packet {
 
     // Resets the player and queues the received actions.
     private void loadBoardItems() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream bytearrinput = new ByteArrayInputStream(payload);
         DataInputStream in                = new DataInputStream(bytearrinput);
@@ -2341,7 +2341,7 @@ public final class Packet {
     }
 
     private void loadNestedCommands() {
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage = 1;
             ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
             DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2363,13 +2363,13 @@ public final class Packet {
                 DrawUtil.closeQuietly((InputStream) dataIn);
             }
         } else if (advanceChildren()) {
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
     // Option list with a trailing back button.
     private void showChoiceDialog() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream bytearrinput = new ByteArrayInputStream(payload);
         DataInputStream in                = new DataInputStream(bytearrinput);
@@ -2413,7 +2413,7 @@ public final class Packet {
     }
 
     private void loadServerConfig() {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(payload);
         DataInputStream dais      = new DataInputStream(bais);
         try {
@@ -2441,7 +2441,7 @@ public final class Packet {
     }
 
     private void applyLogin() {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn        = new DataInputStream(inStream);
         try {
@@ -2482,7 +2482,7 @@ public final class Packet {
 
     // Rich text with link images, shown in a dialog.
     private void showListDialog() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream bytearrinput = new ByteArrayInputStream(payload);
         DataInputStream in                = new DataInputStream(bytearrinput);
@@ -2523,7 +2523,7 @@ public final class Packet {
 
     // Adds an npc and its message resources.
     private void showUnitStrings() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream bytearrinput = new ByteArrayInputStream(payload);
         DataInputStream in                = new DataInputStream(bytearrinput);
@@ -2562,7 +2562,7 @@ public final class Packet {
     }
 
     private void selectMenu() {
-        state = 1;
+        state = STATE_COMPLETE;
         // Only the first payload byte is used: the id of the npc to remove.
         GameState.removeNpc(payload[0]);
         if (GameState.npcGreeting != 2) {
@@ -2572,7 +2572,7 @@ public final class Packet {
 
 
     private void readCustom() {
-        state = 1;
+        state = STATE_COMPLETE;
 
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
         DataInputStream dataIn        = new DataInputStream(inStream);
@@ -2581,7 +2581,7 @@ public final class Packet {
             attachment = GuildRecord.readDetail(dataIn);
         } catch (Exception e) {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(inStream);
             DrawUtil.closeQuietly((InputStream) dataIn);
@@ -2590,7 +2590,7 @@ public final class Packet {
 
     /** Tax rate changed: updates screen 141 if it is open. */
     private void applyTaxRate() {
-        state = 1;
+        state = STATE_COMPLETE;
         // Reads a short from payload bytes 0 and 1.
         short rate = DrawUtil.readShort(payload, 0);
         Container screen   = MainCanvas.instance.setFrame(141);
@@ -2604,7 +2604,7 @@ public final class Packet {
     }
 
     private void applyGridCells() {
-        if(loadStage == 0){
+        if(loadStage == LOAD_STEP_INITIAL){
             ++loadStage;
 
         ByteArrayInputStream inStream = new ByteArrayInputStream(payload);
@@ -2642,7 +2642,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(inStream);
             DrawUtil.closeQuietly((InputStream) in);
@@ -2651,7 +2651,7 @@ public final class Packet {
         // Once every child has finished, the current screen is refreshed before the packet is
         // marked done.
         MainCanvas.instance.getMaxWidth();
-            state = 1;
+            state = STATE_COMPLETE;
     }
     }
 
@@ -2664,7 +2664,7 @@ public final class Packet {
         Exception e;
         // First call only: decodes the record and the children, and leaves state at 0 so later
         // calls step the children.
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage++;
             bais = new ByteArrayInputStream(this.payload);
             dis = new DataInputStream(bais);
@@ -2708,14 +2708,14 @@ public final class Packet {
                 e.printStackTrace();
                 // A decoding failure ends the packet at once, so the children never run and no
                 // success text is shown.
-                this.state = 1;
+                this.state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(bais);
                 DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
             MainCanvas.instance.showMessage("捐献成功！");
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         }
     }
 
@@ -2725,7 +2725,7 @@ public final class Packet {
     private void onGuildDisband() {
         // Marked done before parsing, so this handler runs exactly once whatever the payload
         // holds.
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2753,7 +2753,7 @@ public final class Packet {
                     .append("#已经解散！").toString());
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2764,7 +2764,7 @@ public final class Packet {
      * Handle guild member role change (帮派成员职位变化)
      */
     private void onMemberRoleChange() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2802,7 +2802,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2813,21 +2813,21 @@ public final class Packet {
      * Mark as done
      */
     private void clearPending() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
     }
 
     /**
      * Mark as done
      */
     private void resetState() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
     }
 
     /**
      * Apply guild rename result (修改帮派成功)
      */
     private void applyGuildRename() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2845,7 +2845,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2856,7 +2856,7 @@ public final class Packet {
      * Apply guild info to the member this message targets
      */
     private void applyGuildInfo() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2886,7 +2886,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2897,7 +2897,7 @@ public final class Packet {
      * Show guild join dialog (加入帮派)
      */
     private void showGuildInvite() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2923,7 +2923,7 @@ public final class Packet {
             dialog.replaceWith(MainCanvas.activePursuit);
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2934,7 +2934,7 @@ public final class Packet {
      * Apply member position change (帮派成员职位信息)
      */
     private void applyMemberPosition() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -2959,7 +2959,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -2970,7 +2970,7 @@ public final class Packet {
      * Apply guild join result - success, reject, or pending
      */
     private void applyJoinResult() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3021,7 +3021,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3032,7 +3032,7 @@ public final class Packet {
      * Apply guild creation result (帮派建立成功)
      */
     private void applyGuildCreated() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3047,7 +3047,7 @@ public final class Packet {
                     .append("#帮派建立成功！").toString());
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3063,7 +3063,7 @@ public final class Packet {
         Exception e;
         // Uses the same two-stage pattern as loadGuildRecord, but the payload holds only child
         // messages.
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage++;
             bais = new ByteArrayInputStream(this.payload);
             dis = new DataInputStream(bais);
@@ -3072,13 +3072,13 @@ public final class Packet {
             } catch (Exception ex) {
                 e = ex;
                 e.printStackTrace();
-                this.state = 1;
+                this.state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(bais);
                 DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         }
     }
 
@@ -3086,7 +3086,7 @@ public final class Packet {
      * Show a speech bubble above a character
      */
     private void showSpeechBubble() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3141,7 +3141,7 @@ public final class Packet {
             MainCanvas.activePursuit.addOverlay(effect);
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3152,7 +3152,7 @@ public final class Packet {
      * Apply map object update - position and nearby object flags
      */
     private void applyMapObjectUpdate() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         // Fixed layout read by offset: an int id at 0, x at 4, y at 8 and a type byte at 12. Reads
         // here are outside any try block.
         int x = DrawUtil.readInt(this.payload, 4);
@@ -3258,10 +3258,10 @@ public final class Packet {
     private void applyPetSpawn() {
         // With no active scene, the packet ends without reading its payload.
         if (MainCanvas.activePursuit == null) {
-            this.state = 1;
+            this.state = STATE_COMPLETE;
             return;
         }
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3356,7 +3356,7 @@ public final class Packet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3370,13 +3370,13 @@ public final class Packet {
         // This check runs on every call, so losing the scene partway through ends the packet
         // without stepping the remaining children.
         if (MainCanvas.activePursuit == null) {
-            this.state = 1;
+            this.state = STATE_COMPLETE;
             return;
         }
         ByteArrayInputStream bais;
         DataInputStream dis;
         Exception e;
-        if (loadStage == 0) {
+        if (loadStage == LOAD_STEP_INITIAL) {
             loadStage++;
             bais = new ByteArrayInputStream(this.payload);
             dis = new DataInputStream(bais);
@@ -3424,13 +3424,13 @@ public final class Packet {
             } catch (Exception ex) {
                 e = ex;
                 e.printStackTrace();
-                this.state = 1;
+                this.state = STATE_COMPLETE;
             } finally {
                 DrawUtil.closeQuietly(bais);
                 DrawUtil.closeQuietly((InputStream) dis);
             }
         } else if (advanceChildren()) {
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         }
     }
 
@@ -3438,7 +3438,7 @@ public final class Packet {
      * Apply pet stats and fatigue update
      */
     private void applyPetTiredness() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3464,7 +3464,7 @@ public final class Packet {
             pet.fatigue2 = newFatigue;
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3475,7 +3475,7 @@ public final class Packet {
      * Apply equipment value updates for the player or one of the pets
      */
     private void applyAttributeUpdates() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -3523,7 +3523,7 @@ public final class Packet {
             MainCanvas.refreshEquipFlags();
         } catch (Exception e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -3536,7 +3536,7 @@ public final class Packet {
     {
         // First call only: reads a signed child count byte followed by that many packets; a count
         // of zero or below leaves children null, and a signed byte caps the count at 127.
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -3561,7 +3561,7 @@ public final class Packet {
                 e.printStackTrace();
                 // A partial read leaves whatever children were read so far, but state 1 stops the
                 // packet from being driven further.
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -3578,7 +3578,7 @@ public final class Packet {
         if (advanceChildren())
         {
             GameState.addSystemText("装备修理完成！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -3590,11 +3590,11 @@ public final class Packet {
         // without decoding.
         if (MainCanvas.activePursuit == null)
         {
-            state = 1;
+            state = STATE_COMPLETE;
             return;
         }
 
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -3663,7 +3663,7 @@ public final class Packet {
         }
         else if (advanceChildren())
         {
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -3673,7 +3673,7 @@ public final class Packet {
     {
         // First call decodes a result byte (1 means success), the pet id and its new level, then
         // the nested children that follow in the same payload.
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -3690,7 +3690,7 @@ public final class Packet {
                 // closes the streams despite the return inside try.
                 if ((pet = GameState.session.player.findMinion(petId)) == null)
                 {
-                    state = 1;
+                    state = STATE_COMPLETE;
                     return;
                 }
 
@@ -3713,7 +3713,7 @@ public final class Packet {
             catch (Exception e)
             {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -3728,7 +3728,7 @@ public final class Packet {
         if (advanceChildren())
         {
             MainCanvas.instance.getMaxWidth();
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -3738,7 +3738,7 @@ public final class Packet {
     {
         // Reads and discards a fixed 16-byte record (int, int, short, int, short); its only effect
         // is printing a stack trace if the payload is shorter than that.
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -3753,7 +3753,7 @@ public final class Packet {
         catch (Exception e)
         {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         }
         finally
         {
@@ -3769,7 +3769,7 @@ public final class Packet {
      */
     private void applyItemStats()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -3799,7 +3799,7 @@ public final class Packet {
         catch (Exception e)
         {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         }
         finally
         {
@@ -3814,7 +3814,7 @@ public final class Packet {
      */
     private void loadItem()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -3834,7 +3834,7 @@ public final class Packet {
         catch (Exception e)
         {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         }
         finally
         {
@@ -3849,7 +3849,7 @@ public final class Packet {
     {
         // Payload holds four consecutive ints at byte offsets 0, 4, 8 and 12: gold, silver, copper
         // and guild contribution, so it must be at least 16 bytes long.
-        state = 1;
+        state = STATE_COMPLETE;
         GameState.session.player.setCoinGold(DrawUtil.readInt(payload, 0));
         GameState.session.player.setCoinSilver(DrawUtil.readInt(payload, 4));
         GameState.session.player.setCoinCopper(DrawUtil.readInt(payload, 8));
@@ -3860,7 +3860,7 @@ public final class Packet {
 
     private void applyOrderRecords()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -3945,7 +3945,7 @@ public final class Packet {
 
     private void onSupplyResult()
     {
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -3972,7 +3972,7 @@ public final class Packet {
             catch (Exception e)
             {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -3987,7 +3987,7 @@ public final class Packet {
         {
             MainCanvas.instance.getMaxWidth();
             GameState.addSystemText("供货成功！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -3995,7 +3995,7 @@ public final class Packet {
 
     private void onPurchaseResult()
     {
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -4022,7 +4022,7 @@ public final class Packet {
             catch (Exception e)
             {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -4036,7 +4036,7 @@ public final class Packet {
         if (advanceChildren())
         {
             GameState.addSystemText("购买成功！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -4044,7 +4044,7 @@ public final class Packet {
 
     private void readIntResult()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         // Boxes the int at offset 0 into attachment; the payload must hold at least 4 bytes.
         int id = DrawUtil.readInt(payload, 0);
         attachment = new Integer(id);
@@ -4056,7 +4056,7 @@ public final class Packet {
      */
     private void onOrderResult()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         GameState.session.player.setCoinGold(DrawUtil.readInt(payload, 0));
         GameState.session.player.setCoinSilver(DrawUtil.readInt(payload, 4));
         GameState.session.player.setCoinCopper(DrawUtil.readInt(payload, 8));
@@ -4067,7 +4067,7 @@ public final class Packet {
 
     private void onConsignResult()
     {
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -4095,7 +4095,7 @@ public final class Packet {
             catch (Exception e)
             {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -4109,7 +4109,7 @@ public final class Packet {
         if (advanceChildren())
         {
             GameState.addSystemText("寄卖物品成功！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -4117,7 +4117,7 @@ public final class Packet {
 
     private void onSystemMessage()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -4165,7 +4165,7 @@ public final class Packet {
         catch (Exception e)
         {
             e.printStackTrace();
-            state = 1;
+            state = STATE_COMPLETE;
         }
         finally
         {
@@ -4178,7 +4178,7 @@ public final class Packet {
 
     private void readIntValue()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         // Same decoding as readIntResult: the first 4 payload bytes become a boxed Integer in
         // attachment.
         int id = DrawUtil.readInt(payload, 0);
@@ -4189,7 +4189,7 @@ public final class Packet {
 
     private void onAttachmentFetched()
     {
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -4223,7 +4223,7 @@ public final class Packet {
             catch (Exception e)
             {
                 e.printStackTrace();
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -4241,7 +4241,7 @@ public final class Packet {
         if (advanceChildren())
         {
             GameState.addSystemText("[系统]成功获取附件！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -4249,7 +4249,7 @@ public final class Packet {
 
     private void onMailSent()
     {
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -4266,7 +4266,7 @@ public final class Packet {
             }
             catch (Exception e)
             {
-                state = 1;
+                state = STATE_COMPLETE;
             }
             finally
             {
@@ -4280,7 +4280,7 @@ public final class Packet {
         if (advanceChildren())
         {
             GameState.addSystemText("[系统]发送邮件成功！");
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -4290,7 +4290,7 @@ public final class Packet {
     {
         // Reads one complete mail record and opens a MailView for it; a null record leaves
         // attachment null and opens nothing.
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -4338,7 +4338,7 @@ public final class Packet {
 
     private void readItemList()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -4386,11 +4386,11 @@ public final class Packet {
     {
         if (MainCanvas.activePursuit == null)
         {
-            state = 1;
+            state = STATE_COMPLETE;
             return;
         }
 
-        if (loadStage == 0)
+        if (loadStage == LOAD_STEP_INITIAL)
         {
             loadStage++;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
@@ -4480,7 +4480,7 @@ public final class Packet {
             // attachment still holds the nested packet array from the first stage, since nothing
             // in this handler replaces it in between.
             finishAll((Packet[])attachment);
-            state = 1;
+            state = STATE_COMPLETE;
         }
     }
 
@@ -4488,7 +4488,7 @@ public final class Packet {
 
     private void applyPetUpdate()
     {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream stream = new DataInputStream(byteStream);
 
@@ -4733,7 +4733,7 @@ public final class Packet {
     * handled state is set before the null check, so it is marked even when no pursuit is active.
     */
    private void notifyLocal() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       if (MainCanvas.activePursuit == null) {
          return;
       }
@@ -4798,7 +4798,7 @@ public final class Packet {
     * byte action, int seconds, short max uses, short type code.
     */
    private void applyItemChange() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -4854,7 +4854,7 @@ public final class Packet {
     * count, then per item three price ints, an int count, a skipped short and an item record.
     */
    private void applyFormation() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -4898,7 +4898,7 @@ public final class Packet {
     * skill (and its shortcuts) from the player or from one pet.
     */
    private void applyTeamUpdate() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -4945,7 +4945,7 @@ public final class Packet {
     * them as a skill menu.
     */
    private void applyCommandList() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -4984,7 +4984,7 @@ public final class Packet {
     * given by id) to the player or a pet, and leaves both decoded skills in attachment.
     */
    private void applyTradeOffer() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5069,7 +5069,7 @@ public final class Packet {
     * record (type 3), caches it and shows it in a one-button dialog.
     */
    private void applyDialog() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5105,7 +5105,7 @@ public final class Packet {
    }
 
    private void applyStatChange() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       // payload: int unit id, byte stat kind, int delta
       int petId = DrawUtil.readInt(this.payload, 0);
       byte kind = this.payload[4];
@@ -5180,7 +5180,7 @@ public final class Packet {
     * order, then refreshes.
     */
    private void applyPlayerStats() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5212,7 +5212,7 @@ public final class Packet {
     * takes it from attachment.
     */
    private void applyCharacterData() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5281,7 +5281,7 @@ public final class Packet {
     * the matching list.
     */
    private void applyFriendList() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5340,7 +5340,7 @@ public final class Packet {
     * history and to the chat display, other actions post nothing.
     */
    private void applyBlacklistEntry() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream buffer = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(buffer);
 
@@ -5381,7 +5381,7 @@ public final class Packet {
     * the payload.
     */
    private void applyEntityUpdate() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       PlayerUnit target = GameState.findUnitById(this.targetId);
       if (target == null) {
          return;
@@ -5464,7 +5464,7 @@ public final class Packet {
    * result, updates the player, minion, items and quests, and shows one summary.
    */
   private void updateBattleStats() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     GameState.session.player.setHeld(false);
     GameState.session.player.setWalking(false);
 
@@ -5665,11 +5665,11 @@ public final class Packet {
    */
   private void startBattle() {
     if(MainCanvas.activePursuit == null) {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       return;
     }
 
-    if(this.loadStage == 0) {
+    if(this.loadStage == LOAD_STEP_INITIAL) {
       ++this.loadStage;
       ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
       DataInputStream in = new DataInputStream(byteStream);
@@ -5748,7 +5748,7 @@ public final class Packet {
           return;
         }
 
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         return;
       } catch (Exception e) {
         e.printStackTrace();
@@ -5759,7 +5759,7 @@ public final class Packet {
     // On later calls, the packet finishes only when advanceChildren is true; until then, state stays 0.
     if(this.advanceChildren()) {
       MainCanvas.activePursuit.setMarked(this.targetId, false);
-      this.state = 1;
+      this.state = STATE_COMPLETE;
     }
   }
 
@@ -5767,7 +5767,7 @@ public final class Packet {
    * Builds and installs a new networked BattleScreen from the combatant list in the payload.
    */
   private void loadMapState() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -5904,7 +5904,7 @@ public final class Packet {
    * null or no companion matches.
    */
   private void refreshQuestEntry() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     if(GameState.session.player.teamMembers == null) {
       return;
     }
@@ -5937,7 +5937,7 @@ public final class Packet {
    * readQuestData record.
    */
   private void loadQuestList() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -5998,7 +5998,7 @@ public final class Packet {
    * which shows the facing badges, is redrawn unless it is switched off (setting 2).
    */
   private void applyAttributeSettings() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -6028,7 +6028,7 @@ public final class Packet {
   }
 
   private void applyTaskCompletion() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -6090,7 +6090,7 @@ public final class Packet {
    * packets, sets progress and hands the quest to the session.
    */
   private void applyNpcChange() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -6159,7 +6159,7 @@ public final class Packet {
    * open the NPC's menu. Unlike most handlers, failures here leave resultCode unchanged.
    */
   private void acceptTask2() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -6221,7 +6221,7 @@ public final class Packet {
    * with byte 15, and then sets session.player to null for every later reader.
    */
   private void removeDeletedRole() {
-    this.state = 1;
+    this.state = STATE_COMPLETE;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(this.payload);
     DataInputStream in = new DataInputStream(byteStream);
 
@@ -6823,7 +6823,7 @@ public final class Packet {
      * set first, so the packet counts as handled even if parsing throws.
      */
     private void loadResourceFiles() {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream inputStream = new DataInputStream(byteStream);
         try {
@@ -7011,7 +7011,7 @@ public final class Packet {
      * server config and reports the result according to the screen state.
      */
     private void loadStringTable() {
-        state = 1;
+        state = STATE_COMPLETE;
         ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
         DataInputStream inputStream = new DataInputStream(byteStream);
         try {
@@ -7075,7 +7075,7 @@ public final class Packet {
      * true.
      */
     private void updatePosition() {
-        if (this.loadStage == 0) {
+        if (this.loadStage == LOAD_STEP_INITIAL) {
             ++this.loadStage;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(payload);
             DataInputStream inputStream = new DataInputStream(byteStream);
@@ -7086,7 +7086,7 @@ public final class Packet {
                 PlayerUnit unit = GameState.findUnitById(this.targetId);
                 // An unknown unit ends the packet at once.
                 if (unit == null) {
-                    state = 1;
+                    state = STATE_COMPLETE;
                     return;
                 }
 
@@ -7097,7 +7097,7 @@ public final class Packet {
                     unit.y = tileY * TileMap.tileH;
                     unit.syncPartner();
                     unit.syncChildren();
-                    state = 1;
+                    state = STATE_COMPLETE;
                     return;
                 }
 
@@ -7135,7 +7135,7 @@ public final class Packet {
 
         } else {
             if (this.advanceChildren())
-                state = 1;
+                state = STATE_COMPLETE;
         }
     }
 
@@ -7173,7 +7173,7 @@ public final class Packet {
     * GameState once the leader is gone.
     */
    private void removeObject() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       PlayerUnit unit;
       if((unit = GameState.findUnitById(this.targetId)) == null) {
          GameState.session.player.removeCompanion(this.targetId);
@@ -7200,7 +7200,7 @@ public final class Packet {
     * GameState.
     */
    private void loadObjects() {
-      this.state = 1;
+      this.state = STATE_COMPLETE;
       ByteArrayInputStream in = new ByteArrayInputStream(this.payload);
       DataInputStream dataIn = new DataInputStream(in);
 
@@ -9227,7 +9227,7 @@ public final class Packet {
      * enterStall gives the local player.
      */
     private void startStall() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -9247,7 +9247,7 @@ public final class Packet {
             GameState.addSystemText(u.label + "开始摆摊！");
         } catch (IOException e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -9264,7 +9264,7 @@ public final class Packet {
      * stall is closed.
      */
     private void endStall() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         PlayerUnit u = GameState.findUnitById(this.targetId);
         if (u == null) {
             return;
@@ -9343,7 +9343,7 @@ public final class Packet {
      * move past it, and the first list becomes StallScreen.stallEntries.
      */
     private void enterStall() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -9386,7 +9386,7 @@ public final class Packet {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -9405,7 +9405,7 @@ public final class Packet {
      * positive, an Item3. kind is used as the array index for the item.
      */
     private void applyStallInventory() {
-        this.state = 1;
+        this.state = STATE_COMPLETE;
         ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -9499,7 +9499,7 @@ public final class Packet {
             sf.closeAndUnstack();
         } catch (IOException e) {
             e.printStackTrace();
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         } finally {
             DrawUtil.closeQuietly(bais);
             DrawUtil.closeQuietly((InputStream) dis);
@@ -9543,7 +9543,7 @@ public final class Packet {
     private void applyBoothSetup() {
         // loadStage is bumped before decoding, so a failed read is never retried; the catch sets
         // state to 1 instead.
-        if (this.loadStage == 0) {
+        if (this.loadStage == LOAD_STEP_INITIAL) {
             this.loadStage++;
             ByteArrayInputStream bais = new ByteArrayInputStream(this.payload);
             DataInputStream dis = new DataInputStream(bais);
@@ -9565,10 +9565,10 @@ public final class Packet {
                 this.children = readChildren(dis);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.state = 1;
+                this.state = STATE_COMPLETE;
             }
         } else if (advanceChildren()) {
-            this.state = 1;
+            this.state = STATE_COMPLETE;
         }
     }
 
@@ -9985,7 +9985,7 @@ public final class Packet {
 	 * it. A slot out of range unlinks the pet and falls back to slot 0.
 	 */
 	private void handlePageSwitch() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		short id;
 		// Pet slots start at 84
 		if ((id = DrawUtil.readShort(this.payload, 0)) < 84 || id >= 84 + GameState.petSlotCount) {
@@ -10021,7 +10021,7 @@ public final class Packet {
 	 * new map page.
 	 */
 	private void readItemBatch() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
@@ -10045,7 +10045,7 @@ public final class Packet {
 			(new WorldMapPage()).closeAndUnstack();
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.state = 1;
+			this.state = STATE_COMPLETE;
 			return;
 		} finally {
 			DrawUtil.closeQuietly(byteIn);
@@ -10684,7 +10684,7 @@ public final class Packet {
 	 * one of its pets.
 	 */
 	private void handleSlotUpdate() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
@@ -10741,7 +10741,7 @@ public final class Packet {
 	 * dialog with both values highlighted.
 	 */
 	private void handleProtectionLock() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
@@ -10797,7 +10797,7 @@ public final class Packet {
 	 * Reads one byte, stores it as the protection flag, then reports the change.
 	 */
 	private void handleProtectionToggle() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
@@ -10851,7 +10851,7 @@ public final class Packet {
 	 * confirms with a message.
 	 */
 	private void handlePasswordChanged() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
@@ -10899,7 +10899,7 @@ public final class Packet {
 	 * clears pendingPassword.
 	 */
 	private void handleUnlockResult() {
-		this.state = 1;
+		this.state = STATE_COMPLETE;
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(this.payload);
 		DataInputStream in = new DataInputStream(byteIn);
 
