@@ -36,10 +36,10 @@ public final class AccountForm extends Form implements CommandListener {
         this.callback = null;
         // The size limits of 18, 20 and 12 characters match the maximum lengths given in the field
         // labels.
-        this.accountField = new TextField("", "", 18, 0);
-        this.passwordField = new TextField("", "", 20, 0);
-        this.confirmField = new TextField("", "", 20, 0);
-        this.extraField = new TextField("", "", 12, 0);
+        this.accountField = new TextField("", "", 18, TextField.ANY);
+        this.passwordField = new TextField("", "", 20, TextField.ANY);
+        this.confirmField = new TextField("", "", 20, TextField.ANY);
+        this.extraField = new TextField("", "", 12, TextField.ANY);
         this.captchaField = null;
         this.mode = 0;
     }
@@ -54,30 +54,30 @@ public final class AccountForm extends Form implements CommandListener {
         AccountForm.instance.accountField.setLabel("输入账号6~18位字母或数字");
         AccountForm.instance.accountField.setString("");
         AccountForm.instance.accountField.setMaxSize(18);
-        AccountForm.instance.accountField.setConstraints(0);
+        AccountForm.instance.accountField.setConstraints(TextField.ANY);
         AccountForm.instance.append(AccountForm.instance.accountField);
         AccountForm.instance.passwordField.setLabel("输入密码，6~20位");
         AccountForm.instance.passwordField.setString("");
         AccountForm.instance.passwordField.setMaxSize(20);
-        AccountForm.instance.passwordField.setConstraints(0);
+        AccountForm.instance.passwordField.setConstraints(TextField.ANY);
         AccountForm.instance.append(AccountForm.instance.passwordField);
         if (mode == 2) {
             AccountForm.instance.setTitle("注册账号");
-            AccountForm.confirmCommand = new Command("注册", 4, 1);
+            AccountForm.confirmCommand = new Command("注册", Command.OK, 1);
             AccountForm.instance.confirmField.setLabel("确认密码");
             AccountForm.instance.confirmField.setString("");
             AccountForm.instance.confirmField.setMaxSize(20);
-            AccountForm.instance.confirmField.setConstraints(0);
+            AccountForm.instance.confirmField.setConstraints(TextField.ANY);
             AccountForm.instance.append(AccountForm.instance.confirmField);
         }
         else if (mode == 1) {
             AccountForm.instance.setTitle("激活已有账号");
             AccountForm.instance.accountField.setLabel("输入要激活的帐号6~18位字母或数字");
-            AccountForm.confirmCommand = new Command("激活", 4, 1);
+            AccountForm.confirmCommand = new Command("激活", Command.OK, 1);
             AccountForm.instance.accountField.setString(value);
             AccountForm.instance.passwordField.setString(value2);
             if (GameState.captchaImage != null) {
-                AccountForm.instance.captchaField = new TextField("", "", 20, 0);
+                AccountForm.instance.captchaField = new TextField("", "", 20, TextField.ANY);
                 AccountForm.instance.captchaField.setLabel("输入验证码");
                 AccountForm.instance.append(AccountForm.instance.captchaField);
                 final ImageItem imageItem = new ImageItem((String)null, GameState.captchaImage, 1, (String)null);
@@ -94,7 +94,7 @@ public final class AccountForm extends Form implements CommandListener {
 
     static {
         AccountForm.confirmCommand = null;
-        AccountForm.cancelCommand = new Command("取消", 2, 1);
+        AccountForm.cancelCommand = new Command("取消", Command.BACK, 1);
     }
 
     /**

@@ -23,11 +23,11 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
     * Shared input of at most 20 characters; every insert helper checks the escape fits within this
     * limit before appending.
     */
-   private static TextField messageInput = new TextField("", "", 20, 0);
-   private static Command okCommand = new Command("确定", 4, 1);
-   private static Command insertEmojiCommand = new Command("插入表情", 2, 1);
-   private static Command insertItemCommand = new Command("插入物品", 2, 1);
-   private static Command insertTaskCommand = new Command("插入任务", 2, 1);
+   private static TextField messageInput = new TextField("", "", 20, TextField.ANY);
+   private static Command okCommand = new Command("确定", Command.OK, 1);
+   private static Command insertEmojiCommand = new Command("插入表情", Command.BACK, 1);
+   private static Command insertItemCommand = new Command("插入物品", Command.BACK, 1);
+   private static Command insertTaskCommand = new Command("插入任务", Command.BACK, 1);
    private static Command cancelCommand;
    private static byte[] channelIds;
    private static ChoiceGroup channelChoice;
@@ -237,7 +237,7 @@ public final class ChatForm extends Form implements ActionHandler, CommandListen
    }
 
    static {
-      cancelCommand = new Command("取消", 2, 1);
+      cancelCommand = new Command("取消", Command.BACK, 1);
       // Channel ids start at 1; index in this array is the choice index, id indexes channelNames.
       channelIds = new byte[]{1, 2, 3, 4, 5, 6};
       channelChoice = null;

@@ -25,8 +25,8 @@ public final class Display2
     /**
      * Command types 4 and 2 are Command.OK and Command.BACK.
      */
-    private Command okCommand = new Command("\u786e\u5b9a", 4, 1);
-    private Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+    private Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+    private Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
     /**
      * Each field accepts up to 10 characters of any kind. The extra limits on the new password are
      * checked in commandAction.

@@ -42,11 +42,11 @@ public final class PriceScreen extends Form implements CommandListener {
      * Numeric fields. The count takes at most two characters, so it ranges from -9 to 99. The
      * price fields take seven characters, up to 9999999. The open methods replace the labels.
      */
-    private static TextField countField = new TextField("\u552e\u51fa\u6570\u91cf(\u5f53\u524d\u62e5\u6709X)", "", 2, 2);
+    private static TextField countField = new TextField("\u552e\u51fa\u6570\u91cf(\u5f53\u524d\u62e5\u6709X)", "", 2, TextField.NUMERIC);
     private static TextField goldPriceField =
-            new TextField("\u5143\u5b9d(\u603b\u4ef7)", "", 7, 2);
+            new TextField("\u5143\u5b9d(\u603b\u4ef7)", "", 7, TextField.NUMERIC);
     private static TextField copperPriceField =
-            new TextField("\u94dc\u677f(\u603b\u4ef7)", "", 7, 2);
+            new TextField("\u94dc\u677f(\u603b\u4ef7)", "", 7, TextField.NUMERIC);
     private static StringItem nameItem = new StringItem("", "");
     private static StringItem priceItem = new StringItem("", "");
     private static Command okCommand;
