@@ -22,9 +22,6 @@ import game.main.Packet;
 public final class Display2
         extends Form implements CommandListener {
 
-    /**
-     * Command types 4 and 2 are Command.OK and Command.BACK.
-     */
     private Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     private Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
     /**

@@ -111,8 +111,8 @@ public final class Packet {
      */
     private Packet[] children = null;
     /**
-     * 0 while running and 1 once markFinished has been called. Nothing in this class sets it back
-     * to 0.
+     * 0 while running and STATE_COMPLETE (1) once the packet has ended. Nothing in this class sets
+     * it back to 0.
      */
     private byte state = 0;
     /**
