@@ -103,6 +103,8 @@ public class GuildTest {
         driver.awaitDisplayable("InputForm");
         driver.submit("okCmd", "青龙帮");
         awaitGroup(true, false);
+        // the id is set before the message opens, so closeAll waits for the message
+        driver.awaitTop("Dialog");
         GuildDesk.Guild guild = driver.server.guilds.find("青龙帮");
         assertNotNull(guild);
         assertEquals(guild.id, groupId());
