@@ -95,6 +95,12 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         this.stoneList = new ScrollListPanel();
         this.stoneList.posX = 10;
         this.stoneList.setWidth(this.getWidth() - (this.stoneList.posX << 1));
+        this.showStoneDetail();
+        this.addItem(this.stoneList);
+    }
+
+    /** Fills the detail list from the selected stone, or says why there is none. */
+    private void showStoneDetail() {
         final ItemSlot selected;
         if ((selected = this.selectedStone()) != null && selected.item != null) {
             this.stoneList.setItems(selected.item.getDetailPanel());
@@ -103,7 +109,6 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
         } else {
             this.stoneList.setItemsFromText("暂时没有可供镶嵌的宝石！");
         }
-        this.addItem(this.stoneList);
     }
 
     @Override
@@ -398,14 +403,7 @@ public final class GemInlayScreen extends Container implements ActionHandler, Ac
                 this.refresh();
                 this.scrollOffset = 0;
                 this.selectedIndex3 = 0;
-                final ItemSlot selected = this.selectedStone();
-                if (selected != null && selected.item != null) {
-                    this.stoneList.setItems(selected.item.getDetailPanel());
-                } else if (this.gem.inlayCount > 0 && this.gem.inlayType != 0) {
-                    this.stoneList.setItemsFromText(new StringBuffer().append("背包中没有可供镶嵌的").append(SkillEffect.nameOf(this.gem.inlayType)).append("宝石").toString());
-                } else {
-                    this.stoneList.setItemsFromText("暂时没有可供镶嵌的宝石！");
-                }
+                this.showStoneDetail();
                 this.chanceLabel = new BitmapText(new StringBuffer().append("镶嵌次数:").append(this.gem.inlayCount).append("/").append(this.gem.inlaySlots).toString(), GameState.font);
                 if (this.gem.inlayCount > 0) {
                     this.bonusLabel = new BitmapText(new StringBuffer().append(SkillEffect.nameOf(this.gem.inlayType)).append("+").append(this.gem.inlayValue).toString(), GameState.font);

@@ -56,17 +56,9 @@ public final class InputForm extends Form implements CommandListener
 	}
 	public static InputForm showWithImage(Container listener, String title, String hint, String initString, Image img, int maxSize, int constraints)
 	{
-		instance.listener = listener;
-		instance.setTitle(title);
-		input.setLabel(hint);
 		// This variant always caps input at 8 characters of any kind, whatever maxSize and
 		// constraints are passed.
-		input.setMaxSize(8);
-		input.setConstraints(TextField.ANY);
-		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
-		input.setString(initString == null ? "" : initString);
-		instance.removeItem(imageItem);
-		instance.removeItem(messageItem);
+		show(listener, title, hint, initString, 8, TextField.ANY);
 		if(img != null)
 		{
 			imageItem.setImage(img);
@@ -77,15 +69,7 @@ public final class InputForm extends Form implements CommandListener
 	}
 	public static InputForm showWithText(Container listener, String title, String hint, String initString, String text, int maxSize, int constraints)
 	{
-		instance.listener = listener;
-		instance.setTitle(title);
-		input.setLabel(hint);
-		input.setMaxSize(maxSize);
-		input.setConstraints(constraints);
-		// MicroEmulator's TextField takes no null text (MIDP reads null as empty).
-		input.setString(initString == null ? "" : initString);
-		instance.removeItem(imageItem);
-		instance.removeItem(messageItem);
+		show(listener, title, hint, initString, maxSize, constraints);
 		if(text != null && text.length()>0)
 		{
 			instance.append(messageItem);

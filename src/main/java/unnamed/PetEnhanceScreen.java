@@ -179,13 +179,7 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
     public final void onShow() {
         this.progressBar.clearItems();
         this.progressBar.setItems(GameState.session.player.slots, 84);
-        // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
-        for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
-            final Pet2 slotPet = GameState.session.player.getMinion(n);
-            if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || SpriteSet.getBaseId(this.pet.dnaData) != SpriteSet.getBaseId(slotPet.dnaData))) {
-                GameState.session.player.slots[n].setActive(false);
-            }
-        }
+        this.disableIneligiblePetSlots();
         this.refresh();
     }
 
@@ -260,9 +254,10 @@ public final class PetEnhanceScreen extends Container implements ActionHandler, 
     }
 
     /**
-     * Deactivates the active pet, the main pet itself and pets of other types, as in onShow.
+     * Deactivates the active pet, the main pet itself and pets of other types.
      */
     private void disableIneligiblePetSlots() {
+        // 出战宠物、主宠本身以及不同种类的宠物不能作为副宠
         for (short n = 84; n < 84 + GameState.petSlotCount; ++n) {
             final Pet2 slotPet = GameState.session.player.getMinion(n);
             if (slotPet != null && (GameState.session.player.petSlot == n || this.pet.code == slotPet.code || SpriteSet.getBaseId(this.pet.dnaData) != SpriteSet.getBaseId(slotPet.dnaData))) {

@@ -127,9 +127,7 @@ public final class RichText {
     /** Points appended segments at this RichText and updates totalWidth and lineHeight. */
     private void adoptSegments(TextSegment[] segs) {
         for(int k = 0; k < segs.length; k++) {
-            TextSegment.setContext(segs[k], this);
-            totalWidth += segs[k].width;
-            lineHeight = Math.max(lineHeight, segs[k].getHeight());
+            adopt(segs[k]);
         }
     }
     
@@ -290,6 +288,10 @@ public final class RichText {
             nArray[nArray.length - 1] = seg;
             elements = nArray;
         }
+        adopt(seg);
+    }
+
+    private void adopt(TextSegment seg) {
         // Points the segment back at this RichText, so a segment moved from another RichText by
         // appendAll or wrap now reads colour from here.
         TextSegment.setContext(seg, this);

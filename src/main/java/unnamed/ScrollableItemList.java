@@ -301,7 +301,7 @@ public final class ScrollableItemList extends UiComponent {
         }
         int sizeBefore = this.items.size();
         this.items.removeItem(row);
-        if (row != null && this.items.size() < sizeBefore) {
+        if (this.items.size() < sizeBefore) {
             // The height is subtracted only when the row was actually removed.
             this.totalHeight -= row.getRowHeight();
         }
@@ -325,10 +325,8 @@ public final class ScrollableItemList extends UiComponent {
         if (index < 0 || index >= this.items.size()) {
             return;
         }
-        // insert shifts the old entry to index + 1, where it is then removed so the size stays the
-        // same. The full recompute keeps totalHeight exact.
-        this.items.insert(row, index);
-        this.items.removeAt(index + 1);
+        // The full recompute keeps totalHeight exact.
+        this.items.setItem(row, index);
         this.totalHeight = 0;
         for (int i = 0; i < this.items.size(); ++i) {
             this.totalHeight += this.items.getItem(i).getRowHeight();
